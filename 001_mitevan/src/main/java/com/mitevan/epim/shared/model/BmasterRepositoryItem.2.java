@@ -1,0 +1,164 @@
+package com.mitevan.epim.shared.model;
+import com.mitevan.epim.shared.logger.EPIMLogManager;
+import com.mitevan.epim.shared.logger.EPIMLogger;
+import com.mitevan.epim.shared.model.core.BaseValueObject;
+import com.mitevan.epim.shared.util.EnvironmentManager;
+
+import java.io.Serializable;
+
+/**
+ * Holds the SQL text for B_MASTER_REPOSITORY_ITEM and its history table, with per-database
+ * variants where ATTR_DATA needs XMLType handling on Oracle.
+ */
+public class BmasterRepositoryItem extends BaseValueObject implements Serializable {
+
+    private static EPIMLogger logger = EPIMLogManager.getInstance().getLogger("com.mitevan.epim.facade");
+    private static EnvironmentManager env = EnvironmentManager.getInstance();
+
+    /**
+     * Each array is indexed by database: 0 is Oracle, 1 is SQL Server, 2 is PostgreSQL. Every
+     * per-database array below must keep that order. Here the 37 SET placeholders come first and
+     * ITEM_ID is the 38th. Only the Oracle entry wraps ATTR_DATA (index 18) in XMLType(?), so the
+     * same string value binds on all three.
+     */
+    private static final String SQL_UPDATE_LIST[] = {
+        // Oracle
+        "UPDATE B_MASTER_REPOSITORY_ITEM SET REPOSITORY_ID = ?, HAS_ERROR_IND = ?, SYNC_ACTION = ?, SYNC_ACTION_DELETE = ?, IS_DUPLICATE = ?, RECORD_STATE = ?, PRODUCTION_STATE = ?, WORKFLOW_STATE = ?, MESSAGE_ID = ?, TRANSACTION_ID = ?, STATE_UPDATE_TIME = ?, STATE_UPDATE_MSG = ?, PK_COL_1 = ?, PK_COL_2 = ?, PK_COL_3 = ?, PK_COL_4 = ?, PK_COL_5 = ?, ATTR_DATA = XMLType(?), LAST_UPDATE_DATETIME = ?, LAST_UPDATE_BY = ?, MODIFY_ACTION = ?, ATTR_LAST_UPDATE_DATETIME = ?, ATTR_LAST_UPDATE_BY = ?, EXTERNAL_SESSION_INFO =?, PLT_ITEM_ID = ?, STAGING_ITEM_ID=?, GLOBAL_IND=?, VALIDATION_LEVEL_IND=?, OVERALL_ERROR_IND=?, HAS_ERROR_IND_1=?, HAS_ERROR_IND_2=?, HAS_ERROR_IND_3=?, HAS_ERROR_IND_4=?, HAS_ERROR_IND_5=?, SECURITY_CONTEXT_VALUE=?, MERGED_INTO_ITEM_ID=?, CREATED_BY=? WHERE ITEM_ID = ?",
+        // SqlServer
+        "UPDATE B_MASTER_REPOSITORY_ITEM SET REPOSITORY_ID = ?, HAS_ERROR_IND = ?, SYNC_ACTION = ?, SYNC_ACTION_DELETE = ?, IS_DUPLICATE = ?, RECORD_STATE = ?, PRODUCTION_STATE = ?, WORKFLOW_STATE = ?, MESSAGE_ID = ?, TRANSACTION_ID = ?, STATE_UPDATE_TIME = ?, STATE_UPDATE_MSG = ?, PK_COL_1 = ?, PK_COL_2 = ?, PK_COL_3 = ?, PK_COL_4 = ?, PK_COL_5 = ?, ATTR_DATA = ?, LAST_UPDATE_DATETIME = ?, LAST_UPDATE_BY = ?, MODIFY_ACTION = ?, ATTR_LAST_UPDATE_DATETIME = ?, ATTR_LAST_UPDATE_BY = ?, EXTERNAL_SESSION_INFO =?, PLT_ITEM_ID = ?, STAGING_ITEM_ID=?, GLOBAL_IND=?, VALIDATION_LEVEL_IND=?, OVERALL_ERROR_IND=?, HAS_ERROR_IND_1=?, HAS_ERROR_IND_2=?, HAS_ERROR_IND_3=?, HAS_ERROR_IND_4=?, HAS_ERROR_IND_5=?, SECURITY_CONTEXT_VALUE=?, MERGED_INTO_ITEM_ID=?, CREATED_BY=? WHERE ITEM_ID = ?",
+        // PostgreSQL
+        "UPDATE B_MASTER_REPOSITORY_ITEM SET REPOSITORY_ID = ?, HAS_ERROR_IND = ?, SYNC_ACTION = ?, SYNC_ACTION_DELETE = ?, IS_DUPLICATE = ?, RECORD_STATE = ?, PRODUCTION_STATE = ?, WORKFLOW_STATE = ?, MESSAGE_ID = ?, TRANSACTION_ID = ?, STATE_UPDATE_TIME = ?, STATE_UPDATE_MSG = ?, PK_COL_1 = ?, PK_COL_2 = ?, PK_COL_3 = ?, PK_COL_4 = ?, PK_COL_5 = ?, ATTR_DATA = ?, LAST_UPDATE_DATETIME = ?, LAST_UPDATE_BY = ?, MODIFY_ACTION = ?, ATTR_LAST_UPDATE_DATETIME = ?, ATTR_LAST_UPDATE_BY = ?, EXTERNAL_SESSION_INFO =?, PLT_ITEM_ID = ?, STAGING_ITEM_ID=?, GLOBAL_IND=?, VALIDATION_LEVEL_IND=?, OVERALL_ERROR_IND=?, HAS_ERROR_IND_1=?, HAS_ERROR_IND_2=?, HAS_ERROR_IND_3=?, HAS_ERROR_IND_4=?, HAS_ERROR_IND_5=?, SECURITY_CONTEXT_VALUE=?, MERGED_INTO_ITEM_ID=?, CREATED_BY=? WHERE ITEM_ID = ?"
+    };
+
+    /**
+     * This update leaves PK_COL_1 to PK_COL_5 and CREATED_BY untouched, so it binds 32 values
+     * instead of 38. ATTR_DATA moves from index 18 to 13, and ITEM_ID goes from 38 to 32.
+     */
+    private static final String SQL_UPDATE_NO_PK_LIST[] = {
+        // Oracle
+        "UPDATE B_MASTER_REPOSITORY_ITEM SET REPOSITORY_ID = ?, HAS_ERROR_IND = ?, SYNC_ACTION = ?, SYNC_ACTION_DELETE = ?, IS_DUPLICATE = ?, RECORD_STATE = ?, PRODUCTION_STATE = ?, WORKFLOW_STATE = ?, MESSAGE_ID = ?, TRANSACTION_ID = ?, STATE_UPDATE_TIME = ?, STATE_UPDATE_MSG = ?, ATTR_DATA = XMLType(?), LAST_UPDATE_DATETIME = ?, LAST_UPDATE_BY = ?, MODIFY_ACTION = ?, ATTR_LAST_UPDATE_DATETIME = ?, ATTR_LAST_UPDATE_BY = ?, EXTERNAL_SESSION_INFO =?, PLT_ITEM_ID = ?, STAGING_ITEM_ID=?, GLOBAL_IND=?, VALIDATION_LEVEL_IND=?, OVERALL_ERROR_IND=?, HAS_ERROR_IND_1=?, HAS_ERROR_IND_2=?, HAS_ERROR_IND_3=?, HAS_ERROR_IND_4=?, HAS_ERROR_IND_5=?, SECURITY_CONTEXT_VALUE=?, MERGED_INTO_ITEM_ID=? WHERE ITEM_ID = ?",
+        // SqlServer
+        "UPDATE B_MASTER_REPOSITORY_ITEM SET REPOSITORY_ID = ?, HAS_ERROR_IND = ?, SYNC_ACTION = ?, SYNC_ACTION_DELETE = ?, IS_DUPLICATE = ?, RECORD_STATE = ?, PRODUCTION_STATE = ?, WORKFLOW_STATE = ?, MESSAGE_ID = ?, TRANSACTION_ID = ?, STATE_UPDATE_TIME = ?, STATE_UPDATE_MSG = ?, ATTR_DATA = ?, LAST_UPDATE_DATETIME = ?, LAST_UPDATE_BY = ?, MODIFY_ACTION = ?, ATTR_LAST_UPDATE_DATETIME = ?, ATTR_LAST_UPDATE_BY = ?, EXTERNAL_SESSION_INFO =?, PLT_ITEM_ID = ?, STAGING_ITEM_ID=?, GLOBAL_IND=?, VALIDATION_LEVEL_IND=?, OVERALL_ERROR_IND=?, HAS_ERROR_IND_1=?, HAS_ERROR_IND_2=?, HAS_ERROR_IND_3=?, HAS_ERROR_IND_4=?, HAS_ERROR_IND_5=?, SECURITY_CONTEXT_VALUE=?, MERGED_INTO_ITEM_ID=? WHERE ITEM_ID = ?",
+        // PostgreSQL
+        "UPDATE B_MASTER_REPOSITORY_ITEM SET REPOSITORY_ID = ?, HAS_ERROR_IND = ?, SYNC_ACTION = ?, SYNC_ACTION_DELETE = ?, IS_DUPLICATE = ?, RECORD_STATE = ?, PRODUCTION_STATE = ?, WORKFLOW_STATE = ?, MESSAGE_ID = ?, TRANSACTION_ID = ?, STATE_UPDATE_TIME = ?, STATE_UPDATE_MSG = ?, ATTR_DATA = ?, LAST_UPDATE_DATETIME = ?, LAST_UPDATE_BY = ?, MODIFY_ACTION = ?, ATTR_LAST_UPDATE_DATETIME = ?, ATTR_LAST_UPDATE_BY = ?, EXTERNAL_SESSION_INFO =?, PLT_ITEM_ID = ?, STAGING_ITEM_ID=?, GLOBAL_IND=?, VALIDATION_LEVEL_IND=?, OVERALL_ERROR_IND=?, HAS_ERROR_IND_1=?, HAS_ERROR_IND_2=?, HAS_ERROR_IND_3=?, HAS_ERROR_IND_4=?, HAS_ERROR_IND_5=?, SECURITY_CONTEXT_VALUE=?, MERGED_INTO_ITEM_ID=? WHERE ITEM_ID = ?"
+    };
+    /**
+     * This update has no ATTR_DATA, so one string serves every database. It binds 27 values, and
+     * CREATED_BY sits at 16 rather than at 37 as in the full update. PK columns, ATTR_DATA and the
+     * ATTR_LAST_UPDATE_* columns are left as stored.
+     */
+    private static final String SQL_UPDATE_STATUS = "UPDATE B_MASTER_REPOSITORY_ITEM SET REPOSITORY_ID = ?, HAS_ERROR_IND = ?, SYNC_ACTION = ?, SYNC_ACTION_DELETE = ?, IS_DUPLICATE = ?, RECORD_STATE = ?, PRODUCTION_STATE = ?, WORKFLOW_STATE = ?, MESSAGE_ID = ?, TRANSACTION_ID = ?, STATE_UPDATE_TIME = ?, STATE_UPDATE_MSG = ?, LAST_UPDATE_DATETIME = ?, LAST_UPDATE_BY = ?, MODIFY_ACTION = ?, CREATED_BY=?, GLOBAL_IND=?, VALIDATION_LEVEL_IND=?, OVERALL_ERROR_IND=?, HAS_ERROR_IND_1=?, HAS_ERROR_IND_2=?, HAS_ERROR_IND_3=?, HAS_ERROR_IND_4=?, HAS_ERROR_IND_5=?, SECURITY_CONTEXT_VALUE=?, MERGED_INTO_ITEM_ID=? WHERE ITEM_ID = ?";
+    /**
+     * WORKFLOW_STATE is the fifth placeholder, after MODIFY_ACTION, and ITEM_ID is the sixth.
+     */
+    private static final String SQL_UPDATE_ACTION_STATUS = "UPDATE B_MASTER_REPOSITORY_ITEM SET RECORD_STATE = ?, LAST_UPDATE_DATETIME = ?, LAST_UPDATE_BY = ?, MODIFY_ACTION = ?, WORKFLOW_STATE=? WHERE ITEM_ID = ?";
+    /**
+     * ATTR_DATA is aliased back to its own name so readers can fetch it by the same column label
+     * on every database. Oracle reaches getCLOBVal() through the table alias bmi, which is needed
+     * to call a method on an XMLType column. None of these selects has a WHERE clause, so callers
+     * append their own conditions using the bmi alias.
+     */
+    private static final String SQL_QUERY_LIST[] = {
+        // the select for Oracle uses the getCLOBVal() function for ATTR_DATA
+        "SELECT bmi.ITEM_ID, REPOSITORY_ID, HAS_ERROR_IND, SYNC_ACTION, SYNC_ACTION_DELETE, IS_DUPLICATE, RECORD_STATE, PRODUCTION_STATE, WORKFLOW_STATE, MESSAGE_ID, TRANSACTION_ID, STATE_UPDATE_TIME, STATE_UPDATE_MSG, PK_COL_1, PK_COL_2, PK_COL_3, PK_COL_4, PK_COL_5, bmi.ATTR_DATA.getCLOBVal() as ATTR_DATA, bmi.CREATION_DATETIME, CREATED_BY, bmi.LAST_UPDATE_DATETIME, bmi.LAST_UPDATE_BY, MODIFY_ACTION, ATTR_LAST_UPDATE_DATETIME, ATTR_LAST_UPDATE_BY, EXTERNAL_SESSION_INFO,PLT_ITEM_ID, STAGING_ITEM_ID, GLOBAL_IND, VALIDATION_LEVEL_IND, OVERALL_ERROR_IND, HAS_ERROR_IND_1, HAS_ERROR_IND_2, HAS_ERROR_IND_3, HAS_ERROR_IND_4, HAS_ERROR_IND_5, SECURITY_CONTEXT_VALUE, MERGED_INTO_ITEM_ID from B_MASTER_REPOSITORY_ITEM bmi",
+
+        // SqlServer
+        "SELECT bmi.ITEM_ID, REPOSITORY_ID, HAS_ERROR_IND, SYNC_ACTION, SYNC_ACTION_DELETE, IS_DUPLICATE, RECORD_STATE, PRODUCTION_STATE, WORKFLOW_STATE, MESSAGE_ID, TRANSACTION_ID, STATE_UPDATE_TIME, STATE_UPDATE_MSG, PK_COL_1, PK_COL_2, PK_COL_3, PK_COL_4, PK_COL_5, ATTR_DATA, bmi.CREATION_DATETIME, CREATED_BY, bmi.LAST_UPDATE_DATETIME, bmi.LAST_UPDATE_BY, MODIFY_ACTION, ATTR_LAST_UPDATE_DATETIME, ATTR_LAST_UPDATE_BY, EXTERNAL_SESSION_INFO,PLT_ITEM_ID, STAGING_ITEM_ID, GLOBAL_IND, VALIDATION_LEVEL_IND, OVERALL_ERROR_IND, HAS_ERROR_IND_1, HAS_ERROR_IND_2, HAS_ERROR_IND_3, HAS_ERROR_IND_4, HAS_ERROR_IND_5, SECURITY_CONTEXT_VALUE, MERGED_INTO_ITEM_ID from B_MASTER_REPOSITORY_ITEM bmi",
+
+        // PostgreSQL
+        "SELECT bmi.ITEM_ID, REPOSITORY_ID, HAS_ERROR_IND, SYNC_ACTION, SYNC_ACTION_DELETE, IS_DUPLICATE, RECORD_STATE, PRODUCTION_STATE, WORKFLOW_STATE, MESSAGE_ID, TRANSACTION_ID, STATE_UPDATE_TIME, STATE_UPDATE_MSG, PK_COL_1, PK_COL_2, PK_COL_3, PK_COL_4, PK_COL_5, ATTR_DATA, bmi.CREATION_DATETIME, CREATED_BY, bmi.LAST_UPDATE_DATETIME, bmi.LAST_UPDATE_BY, MODIFY_ACTION, ATTR_LAST_UPDATE_DATETIME, ATTR_LAST_UPDATE_BY, EXTERNAL_SESSION_INFO,PLT_ITEM_ID, STAGING_ITEM_ID, GLOBAL_IND, VALIDATION_LEVEL_IND, OVERALL_ERROR_IND, HAS_ERROR_IND_1, HAS_ERROR_IND_2, HAS_ERROR_IND_3, HAS_ERROR_IND_4, HAS_ERROR_IND_5, SECURITY_CONTEXT_VALUE, MERGED_INTO_ITEM_ID from B_MASTER_REPOSITORY_ITEM bmi",
+    };
+
+    private static final String SQL_ATTR_DATA_QUERY_LIST[] = {
+        // the select for Oracle uses the getCLOBVal() function for ATTR_DATA
+        "SELECT bmi.ATTR_DATA.getCLOBVal() as ATTR_DATA  from B_MASTER_REPOSITORY_ITEM bmi",
+        // SqlServer
+        "SELECT ATTR_DATA  from B_MASTER_REPOSITORY_ITEM bmi",
+        // PostgreSQL
+        "SELECT ATTR_DATA  from B_MASTER_REPOSITORY_ITEM bmi"
+    };
+
+    /**
+     * This is only a prefix that stops inside an open parenthesis after PK_COL_1. The caller must
+     * append the comparison, any further PK columns and the closing parenthesis.
+     */
+    private static final String SQL_DUPLICATE = "SELECT top 1 ITEM_ID from B_MASTER_REPOSITORY_ITEM WHERE (PK_COL_1 ";
+    private static final String SQL_DELETE = "DELETE FROM B_MASTER_REPOSITORY_ITEM WHERE ITEM_ID = ?";
+
+    /**
+     * The Oracle insert supplies REPOSITORY_ITEM_HISTORY_ID itself as the first of 23
+     * placeholders. SQL Server and PostgreSQL leave it out, bind 22 values and return the
+     * generated key in a result set instead. Every later index therefore shifts by one: ATTR_DATA
+     * binds at 4 on Oracle but at 3 on the others. On SQL Server, "set nocount on" keeps the
+     * insert's update count from arriving ahead of the scope_identity() row.
+     */
+    private static final String SQL_ITEM_HISTORY_LIST[] = {
+        // Oracle
+        "INSERT INTO B_REPOSITORY_ITEM_HISTORY (REPOSITORY_ITEM_HISTORY_ID, MASTER_REPOSITORY_ID, ITEM_ID, ATTR_DATA, MODIFICATION_DATETIME, MODIFIED_BY, MODIFY_ACTION, "
+            + "USER_LOGIN, RECORD_STATE, PRODUCTION_STATE, WORKFLOW_STATE, MESSAGE_ID, TRANSACTION_ID, "
+            + "STATE_UPDATE_TIME, STATE_UPDATE_MSG, EXTERNAL_SESSION_INFO, ENTRY_DATETIME, "
+            + "STAGING_ITEM_ID, OPERATION_USER, OPERATION_JOB_ID, VALIDATION_LEVEL_IND, SECURITY_CONTEXT_VALUE, MERGED_INTO_ITEM_ID) VALUES (?,?,?,XMLType(?),?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?) ",
+
+        // SqlServer, auto-increment primary key version
+        "set nocount on;INSERT INTO B_REPOSITORY_ITEM_HISTORY (MASTER_REPOSITORY_ID, ITEM_ID, ATTR_DATA, MODIFICATION_DATETIME, MODIFIED_BY, MODIFY_ACTION, "
+            + "USER_LOGIN, RECORD_STATE, PRODUCTION_STATE, WORKFLOW_STATE, MESSAGE_ID, TRANSACTION_ID, "
+            + "STATE_UPDATE_TIME, STATE_UPDATE_MSG, EXTERNAL_SESSION_INFO, ENTRY_DATETIME, "
+            + "STAGING_ITEM_ID, OPERATION_USER, OPERATION_JOB_ID, VALIDATION_LEVEL_IND, SECURITY_CONTEXT_VALUE, MERGED_INTO_ITEM_ID) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?); select scope_identity() ",
+
+        // PostgreSQL
+        "INSERT INTO B_REPOSITORY_ITEM_HISTORY ( MASTER_REPOSITORY_ID, ITEM_ID, ATTR_DATA, MODIFICATION_DATETIME, MODIFIED_BY, MODIFY_ACTION, "
+            + "USER_LOGIN, RECORD_STATE, PRODUCTION_STATE, WORKFLOW_STATE, MESSAGE_ID, TRANSACTION_ID, "
+            + "STATE_UPDATE_TIME, STATE_UPDATE_MSG, EXTERNAL_SESSION_INFO, ENTRY_DATETIME, "
+            + "STAGING_ITEM_ID, OPERATION_USER, OPERATION_JOB_ID, VALIDATION_LEVEL_IND, SECURITY_CONTEXT_VALUE, MERGED_INTO_ITEM_ID) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?) RETURNING B_REPOSITORY_ITEM_HISTORY.REPOSITORY_ITEM_HISTORY_ID as historyId"
+    };
+
+    /**
+     * This select leaves out ATTR_DATA, so one string works on every database. It has no WHERE
+     * clause.
+     */
+    private static final String SQL_QUERY_FOR_STATUS = "SELECT ITEM_ID, REPOSITORY_ID, RECORD_STATE, PRODUCTION_STATE, WORKFLOW_STATE, MESSAGE_ID, TRANSACTION_ID, STATE_UPDATE_TIME, STATE_UPDATE_MSG, MODIFY_ACTION, CREATED_BY, ATTR_LAST_UPDATE_BY, EXTERNAL_SESSION_INFO, CREATION_DATETIME, ATTR_LAST_UPDATE_DATETIME, GLOBAL_IND, VALIDATION_LEVEL_IND, OVERALL_ERROR_IND, HAS_ERROR_IND_1, HAS_ERROR_IND_2, HAS_ERROR_IND_3, HAS_ERROR_IND_4, HAS_ERROR_IND_5, SECURITY_CONTEXT_VALUE, MERGED_INTO_ITEM_ID from B_MASTER_REPOSITORY_ITEM bmi";
+
+    private static final String SQL_MASTER_REPO_ITEM_ATTR_DATA_UPDATE_LIST[] = {
+        // Oracle
+        "update B_MASTER_REPOSITORY_ITEM set ATTR_DATA = XMLType(?) where ITEM_ID = ?",
+
+        // SqlServer
+        "update B_MASTER_REPOSITORY_ITEM set ATTR_DATA = ? where ITEM_ID = ?",
+
+        // PostgreSQL
+        "update B_MASTER_REPOSITORY_ITEM set ATTR_DATA = ? where ITEM_ID = ?"
+    };
+
+    /**
+     * Same database order as above: Oracle, SQL Server, PostgreSQL. This rule also holds for the
+     * three arrays that follow.
+     */
+    private static final String SQL_MASTER_REPO_ITEM_ID_ATTR_DATA_SELECT_LIST[] = {
+        "select ITEM_ID, bmi.ATTR_DATA.getCLOBVal() as ATTR_DATA from B_MASTER_REPOSITORY_ITEM bmi ",
+        "select ITEM_ID, ATTR_DATA from B_MASTER_REPOSITORY_ITEM bmi ",
+        "select ITEM_ID, ATTR_DATA from B_MASTER_REPOSITORY_ITEM bmi "
+    };
+
+    private static final String SQL_MASTER_REPO_ITEM_ATTR_DATA_SELECT_LIST[] = {
+        "select bmi.ATTR_DATA.getCLOBVal() as ATTR_DATA from B_MASTER_REPOSITORY_ITEM bmi ",
+        "select ATTR_DATA from B_MASTER_REPOSITORY_ITEM bmi ",
+        "select ATTR_DATA from B_MASTER_REPOSITORY_ITEM bmi "
+    };
+
+    private static final String SQL_MASTER_REPO_ID_ATTR_DATA_SELECT_LIST[] = {
+        "select repository_id, bmi.ATTR_DATA.getCLOBVal() as ATTR_DATA from B_MASTER_REPOSITORY_ITEM bmi ",
+        "select repository_id, ATTR_DATA from B_MASTER_REPOSITORY_ITEM bmi ",
+        "select repository_id, ATTR_DATA from B_MASTER_REPOSITORY_ITEM bmi "
+    };
+
+    private static final String SQL_REPO_ITEM_HISTORY_ATTR_DATA_SELECT_LIST[] = {
+        "select rih.ATTR_DATA.getCLOBVal() as ATTR_DATA from B_REPOSITORY_ITEM_HISTORY rih ",
+        "select ATTR_DATA from B_REPOSITORY_ITEM_HISTORY rih ",
+        "select ATTR_DATA from B_REPOSITORY_ITEM_HISTORY rih "
+    };
+    /**
+     * There is no placeholder here; the staging item id is appended straight after "= ".
+     */
+    private static final String SQL_QUERY_STAGING_ID = "SELECT PRODUCTION_ITEM_ID from B_REPOSITORY_ITEM_VERSION where STAGING_ITEM_ID = ";
+
+}
