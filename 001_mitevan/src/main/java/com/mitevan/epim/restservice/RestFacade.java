@@ -432,8 +432,8 @@ public class RestFacade {
 		if (savedSet != null && savedSet.getSavedSetId() != 0)
 			searchConditionDTO.setSavedSetId(savedSet.getSavedSetId());
 
-		searchConditionDTO.setPage(page);
-		searchConditionDTO.setPageSize(pageSize);
+		searchConditionDTO.setPage((long) page);
+		searchConditionDTO.setPageSize((long) pageSize);
 
 		URI targetUrl= UriComponentsBuilder.fromUriString(BASE_URL).path(path)
 				.build().toUri();
@@ -501,8 +501,8 @@ public class RestFacade {
 		searchConditionDTO.setRepositoryId(repository.getRepositoryId());
 		if (savedSet != null && savedSet.getSavedSetId() != 0)
 			searchConditionDTO.setSavedSetId(savedSet.getSavedSetId());
-		searchConditionDTO.setPage(page);
-		searchConditionDTO.setPageSize(pageSize);
+		searchConditionDTO.setPage((long) page);
+		searchConditionDTO.setPageSize((long) pageSize);
 
 		URI targetUrl= UriComponentsBuilder.fromUriString(BASE_URL).path(path)
 				.queryParam("getCodeSetDesc", getCodeSetDesc)

@@ -164,6 +164,9 @@ public class ItemList implements IUnmarshallable, IMarshallable {
 	public String JiBX_getName() {
 		return "com.mitevan.epim.webservice.ItemList";
 	}
+	public String JiBX_className() {
+		return "com.mitevan.epim.webservice.ItemList";
+	}
 
 	public long JiBX_access_load_searchTotal_1_0() {
 		return searchTotal;

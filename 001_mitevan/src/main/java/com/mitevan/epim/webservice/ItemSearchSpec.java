@@ -231,6 +231,9 @@ public class ItemSearchSpec implements IUnmarshallable, IMarshallable
 	public String JiBX_getName() {
 		return "com.mitevan.epim.webservice.ItemSearchSpec";
 	}
+	public String JiBX_className() {
+		return "com.mitevan.epim.webservice.ItemSearchSpec";
+	}
 	public Long JiBX_access_load_userPreferenceId_1_0() { return userPreferenceId; }
 	public Long JiBX_access_load_savedSetId_1_0() { return savedSetId; }
 	public Long JiBX_access_load_textSearchConfigId_1_0() { return textSearchConfigId; }

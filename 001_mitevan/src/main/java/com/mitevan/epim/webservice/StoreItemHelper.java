@@ -89,14 +89,6 @@ public class StoreItemHelper {
 	    // A null XML string leaves every field at its default.
 	    if(storeItemHelperXML != null){
 	        
-	    	/* Trigger external function according to the repository's event handler profile */
-		
-		    RepositoryFacade repositoryFacade = RepositoryFacade.getInstance();
-       		MasterDetailObject mro = repositoryFacade.getMasterDetail(new Long(this.repository.getRepositoryId()), bsession);
-		getLogger().info("The value of repository id in StoreItemHelper() is - "+ this.repository.getRepositoryId());
-		// This value is only a starting point: a triggerExternalFunction element in the XML, read
-		// later, overrides it.
-		setTriggerExternalFunction(envMgr.isAllowEventHandlerForRepo(mro.getEventHandlerProfile()));
 		
 		KeyValuePair[] thisItemDataList = null;
 		ArrayList<KeyValuePair> itemDataArrayList = new ArrayList<KeyValuePair>();
@@ -177,6 +169,15 @@ public class StoreItemHelper {
 			getLogger().severe(envMgr.getMessageByLocale("ssb.item.storeItemHelper.invalidXml", bsession) + storeItemHelperXML);
 			throw new Exception(envMgr.getMessageByLocale("ssb.item.storeItemHelper.invalidXml", bsession) + storeItemHelperXML);
 		}
+	    	/* Trigger external function according to the repository's event handler profile */
+		
+		    RepositoryFacade repositoryFacade = RepositoryFacade.getInstance();
+       		MasterDetailObject mro = repositoryFacade.getMasterDetail(new Long(this.repository.getRepositoryId()), bsession);
+		getLogger().info("The value of repository id in StoreItemHelper() is - "+ this.repository.getRepositoryId());
+		// The repository read from the XML gives the default; a triggerExternalFunction element in
+		// the XML, read above, overrides it.
+		if (storeItemHelperXML.indexOf("<triggerExternalFunction>") < 0)
+		setTriggerExternalFunction(envMgr.isAllowEventHandlerForRepo(mro.getEventHandlerProfile()));
 		// With no entries, itemData and searchConditions stay null rather than becoming empty
 		// arrays.
 		if(itemDataArrayList.size() > 0){

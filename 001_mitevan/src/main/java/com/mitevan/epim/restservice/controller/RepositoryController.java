@@ -2166,7 +2166,7 @@ public class RepositoryController {
 		if (paramDTO == null)
 			 return null;
 		
-		SimpleListDTO<String>  objList = null;
+		SimpleListDTO  objList = null;
 		// A null report type and an unsupported report type fail with the same message.
 		if (paramDTO.getReportType() == null)
 			 throw new Exception("Unknow report type");

@@ -3287,46 +3287,46 @@ public class CatalogExportEngine
 			if (st != null) {
 				st.setLong(index++, itemData.getItemId());
 				if (exportItemStateField || exportItemStateFieldsToInclude.equalsIgnoreCase("All")) {
-					st.setInt(index++, itemData.getHasErrorInd());
+					st.setInt(index++, itemData.getHasErrorInd().intValue());
 					// Null indicators are written as 0, so these columns never receive a SQL null
 					// from this path.
 					if (itemData.getOverallErrorInd() != null) {
-						st.setInt(index++, itemData.getOverallErrorInd());
+						st.setInt(index++, itemData.getOverallErrorInd().intValue());
 					} else {
 						st.setInt(index++, 0);
 					}
 					if (itemData.getValidationLevelInd() != null) {
-						st.setInt(index++, itemData.getValidationLevelInd());
+						st.setInt(index++, itemData.getValidationLevelInd().intValue());
 					} else {
 						st.setInt(index++, 0);
 					}
 					if (itemData.getHasErrorInd1() != null) {
-						st.setInt(index++, itemData.getHasErrorInd1());
+						st.setInt(index++, itemData.getHasErrorInd1().intValue());
 					} else {
 						st.setInt(index++, 0);
 					}
 					if (itemData.getHasErrorInd2() != null) {
-						st.setInt(index++, itemData.getHasErrorInd2());
+						st.setInt(index++, itemData.getHasErrorInd2().intValue());
 					} else {
 						st.setInt(index++, 0);
 					}
 					if (itemData.getHasErrorInd3() != null) {
-						st.setInt(index++, itemData.getHasErrorInd3());
+						st.setInt(index++, itemData.getHasErrorInd3().intValue());
 					} else {
 						st.setInt(index++, 0);
 					}
 					if (itemData.getHasErrorInd4() != null) {
-						st.setInt(index++, itemData.getHasErrorInd4());
+						st.setInt(index++, itemData.getHasErrorInd4().intValue());
 					} else {
 						st.setInt(index++, 0);
 					}
 					if (itemData.getHasErrorInd5() != null) {
-						st.setInt(index++, itemData.getHasErrorInd5());
+						st.setInt(index++, itemData.getHasErrorInd5().intValue());
 					} else {
 						st.setInt(index++, 0);
 					}
-					st.setInt(index++, itemData.getIsDuplicate());
-					st.setInt(index++, itemData.getRecordState());
+					st.setInt(index++, itemData.getIsDuplicate().intValue());
+					st.setInt(index++, itemData.getRecordState().intValue());
 					st.setTimestamp(index++, itemData.getCreationDatetime());
 					st.setTimestamp(index++, itemData.getLastUpdateDatetime());
 					st.setInt(index++, itemData.getCreatedBy());

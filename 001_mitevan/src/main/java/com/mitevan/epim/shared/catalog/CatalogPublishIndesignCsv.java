@@ -2304,7 +2304,7 @@ public class CatalogPublishIndesignCsv
                 // columns.
                 int imageMax = 0; 
                 if (repLinkrelInfoObj.getLinkrelNode().getPubCmRepLinkrel().getImageMaxCount() != null) {
-                    imageMax = repLinkrelInfoObj.getLinkrelNode().getPubCmRepLinkrel().getImageMaxCount();
+                    imageMax = repLinkrelInfoObj.getLinkrelNode().getPubCmRepLinkrel().getImageMaxCount().intValue();
                 }
                 
                 Iterator<String> imageContextIter = pubSpecObj.getImageContextHash().keySet().iterator();
@@ -2418,7 +2418,7 @@ public class CatalogPublishIndesignCsv
                 
                 int maxIconCount = 0; 
                 if ((designElement != null) && (designElement.getMaxIconCount() != null)) {
-                    maxIconCount = designElement.getMaxIconCount();
+                    maxIconCount = designElement.getMaxIconCount().intValue();
                 }
                 
                 // A design icon max count of n gives n numbered columns, e.g. 3 gives "Icon_1",

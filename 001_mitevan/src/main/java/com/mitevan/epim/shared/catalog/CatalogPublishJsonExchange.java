@@ -1995,7 +1995,7 @@ public class CatalogPublishJsonExchange {
 
         }
 
-        pubJsonUtil.writeJson(PubJsonUtil.XML_TAG_PRINT_HIERARCHY, '{', pubOutput);
+        pubJsonUtil.writeJson(pubJsonUtil.XML_TAG_PRINT_HIERARCHY, '{', pubOutput);
         printCodeSetTree(codeSetHash, null, 0, maxCodeLevel, printNullTag, codeSetHash, null, pubOutput);
 
         // The trailing comma separates the tree from the item data written after it.
@@ -2062,12 +2062,12 @@ public class CatalogPublishJsonExchange {
                 pubJsonUtil.writeJson(",", pubOutput);
             }
             pubJsonUtil.writeJson("{", pubOutput);
-            pubJsonUtil.writeJson(PubJsonUtil.XML_TAG_SORT, (sequence == null ? "" : sequence.toString()), pubOutput);
+            pubJsonUtil.writeJson(pubJsonUtil.XML_TAG_SORT, (sequence == null ? "" : sequence.toString()), pubOutput);
 
-            pubJsonUtil.writeJson(PubJsonUtil.XML_TAG_NAME, code, true, pubOutput);
-            pubJsonUtil.writeJson(PubJsonUtil.XML_TAG_ID, id, true, pubOutput);
+            pubJsonUtil.writeJson(pubJsonUtil.XML_TAG_NAME, code, true, pubOutput);
+            pubJsonUtil.writeJson(pubJsonUtil.XML_TAG_ID, id, true, pubOutput);
             if (codeLevel != 0) {
-                pubJsonUtil.writeJson(PubJsonUtil.XML_TAG_PARENT_ID, idPath, true, pubOutput);
+                pubJsonUtil.writeJson(pubJsonUtil.XML_TAG_PARENT_ID, idPath, true, pubOutput);
             }
 
             boolean printEmptyNode = false;
@@ -2096,10 +2096,10 @@ public class CatalogPublishJsonExchange {
                 String emptyTag = "SubCategory_" + (codeLevel + 1);
 
                 pubJsonUtil.writeJson(emptyTag, "{", pubOutput);
-                pubJsonUtil.writeJson(PubJsonUtil.XML_TAG_SORT, this.outputValueForNull, pubOutput);
-                pubJsonUtil.writeJson(PubJsonUtil.XML_TAG_NAME, code, true, pubOutput);
-                pubJsonUtil.writeJson(PubJsonUtil.XML_TAG_ID, id, true, pubOutput);
-                pubJsonUtil.writeJson(PubJsonUtil.XML_TAG_PARENT_ID, id, true, pubOutput);
+                pubJsonUtil.writeJson(pubJsonUtil.XML_TAG_SORT, this.outputValueForNull, pubOutput);
+                pubJsonUtil.writeJson(pubJsonUtil.XML_TAG_NAME, code, true, pubOutput);
+                pubJsonUtil.writeJson(pubJsonUtil.XML_TAG_ID, id, true, pubOutput);
+                pubJsonUtil.writeJson(pubJsonUtil.XML_TAG_PARENT_ID, id, true, pubOutput);
                 pubJsonUtil.writeJson("}", pubOutput);
             }
 
@@ -2123,7 +2123,7 @@ public class CatalogPublishJsonExchange {
             return;
         }
 
-        pubJsonUtil.writeJson(PubJsonUtil.XML_TAG_PRINT_HIERARCHY, "{", pubOutput);
+        pubJsonUtil.writeJson(pubJsonUtil.XML_TAG_PRINT_HIERARCHY, "{", pubOutput);
         printCodeSetTree(printHier, null, 0, maxCodeLevel, printNullTag, prodPKHash, null, pubOutput);
 
         pubJsonUtil.writeJson("}", pubOutput);
@@ -2363,7 +2363,7 @@ public class CatalogPublishJsonExchange {
             if (value == null || value.length() == 0) {
                 value = this.outputValueForNull;
             }
-            String tag = PubJsonUtil.XML_TAG_PK + i + shortName;
+            String tag = pubJsonUtil.XML_TAG_PK + i + shortName;
             arrayBuilder.add(new LinkedHashMap().put(tag, value));
         }
     }

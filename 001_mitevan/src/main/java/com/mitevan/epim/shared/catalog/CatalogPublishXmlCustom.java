@@ -1909,6 +1909,9 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 		}
 	}
 
+	protected void clearOutputRecordHash() {
+	}
+
 	/**
 	 * This method is to get the item according to node type and itemId.
 	 * 

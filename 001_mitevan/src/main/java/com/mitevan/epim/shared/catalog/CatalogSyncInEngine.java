@@ -10484,7 +10484,7 @@ public class CatalogSyncInEngine {
 							BimportConfigDetail icd = null;
 							// Saved-set-only imports use the first detail with mapped columns. If
 							// no detail has columns, anIcd is null and the next line throws.
-							if (importOpts.getIsSavedSetOnly().booleanValue()) {
+							if (importOpts.getIsSavedSetOnly()) {
 								BimportConfigDetail anIcd = findAlternateRepoIcd(iConfig);
 								// tci is null when the updates map has no entry for this detail.
 								// It is passed on as is.
@@ -10572,7 +10572,7 @@ public class CatalogSyncInEngine {
 						produceSavedSetOfRemovedItems(this.syncInHistoryVO.getBjob(), importOptions.getRemovedItemsSavedSetName(), bsession);
 					}
 				}
-				if (importOptions.getShouldDeleteCustomFile().booleanValue()) {
+				if (importOptions.getShouldDeleteCustomFile()) {
 					FileUtility.deleteFile(importOptions.getImportFileName());
 				}
 				if ((importOptions.getIsSavedSetOnly()) && (importOptions.getTempSavedSetId() != null)) {
@@ -10846,7 +10846,7 @@ public class CatalogSyncInEngine {
 	    	BaseCatalog catalog = CatalogFactory.getInstance().getCatalog(profile, jobSession);
 	    	
 	    	// Construct the temp. table
-	    	ArrayList<String> primaryKeyValues = new ArrayList<String>();
+	    	ArrayList<Long> primaryKeyValues = new ArrayList<Long>();
 	    	
 	    	String tempTableName =
 	    		repositoryDataFacade.
@@ -13016,7 +13016,7 @@ public class CatalogSyncInEngine {
 				if (statusValue==null || statusValue.trim().length()<=0) {
 					logFileWriter.println(MessageHelper.formatMessage(env.getMessageByLocale("catalog.syncIn.delta", this.bsession), "  -- NOT SETTING INACTIVE STATUS on items not included in this Import because STATUS VALUE IS EMPTY.  --", Calendar.getInstance().getTime()));
 				} else {
-	    			int faSize = statusFa.getAttributeSize();
+	    			int faSize = statusFa.getAttributeSize().intValue();
 	                // Truncation keeps faSize-1 characters. With size 10, a 12 character value
 	                // becomes 9 characters.
 	                if (faSize < statusValue.length()) {
@@ -13096,7 +13096,7 @@ public class CatalogSyncInEngine {
         BformatAttr fa = icd.getBformatAttr();
         if ( fa.getDataType()!=null && fa.getDataType().trim().toUpperCase().contains("VARCHAR"))
         {
-            int faSize = fa.getAttributeSize();
+            int faSize = fa.getAttributeSize().intValue();
 
             if (faSize < value.length()) {
                 value = value.substring(0,faSize-1);
@@ -13909,7 +13909,7 @@ public class CatalogSyncInEngine {
 						syncOptionInds, binsert, bsynchAll, isSqlServer, useAlternateKeys, keyMap, 
 						importOptions, defaultTaxNodeValue,isMulTaxNode, csDefaultValuesMap,
 						null, null, null, null, null, null
-						,null,"0", isKeepRepoValuesWhenNull,repoFreqMaxStr,
+						,null,"0", isKeepRepoValuesWhenNull,null,
 						slanguage, null, itemStateFieldMap, configDefaultValuesMap);
 
 				SyncInJobSetting.getInstance().setColPositionToFNameMap(syncInJobId, importOptions.getColPositionToFNameMap());

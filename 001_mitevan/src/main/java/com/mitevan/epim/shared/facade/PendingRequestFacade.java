@@ -3861,7 +3861,7 @@ public class PendingRequestFacade extends BaseFacade {
                     while (iterator.hasNext()) {
                         BtextSearchConfigAttr tsca = iterator.next();
                         if (tsca.getItemStateColumn() != null) {
-                            switch (tsca.getItemStateColumn()) {
+                            switch (tsca.getItemStateColumn().intValue()) {
                                 case -219:
                                 case -218:
                                     usesAttrSearch = true;

@@ -209,7 +209,7 @@ public class RepositoryDataFacade extends BaseFacade {
 	 * Selector passed to findPkAttrNames. The primary-key overload uses this one, and the item-ID
 	 * overload without a link uses FIND_PK_ATTR_NAME_TAX_NODE.
 	 */
-	public int FIND_PK_ATTR_NAME_ALL = 0;
+	public static int FIND_PK_ATTR_NAME_ALL = 0;
 
 	// =======================================================================
 	private int FIND_PK_ATTR_NAME_TAX_NODE = 1;

@@ -9267,14 +9267,19 @@ public class RepositoryFacade
 	}
 
 	/**
-	 * Quotes only when needed: with alwaysQuote false a simple identifier such as ORDER_IDX comes
-	 * back unchanged, while my idx comes back as "my idx". A name the driver cannot quote raises
-	 * SQLException. Each call opens and closes its own Statement.
+	 * Quotes only when needed: a simple identifier such as ORDER_IDX comes back unchanged, while
+	 * my idx comes back as "my idx". A name that cannot be quoted raises SQLException. This is the
+	 * rule of Statement.enquoteIdentifier(name, false), which the Java 8 API lacks.
 	 */
 	private static String sqlIdentifier( Connection conn, String name ) throws SQLException {
-		try (Statement s = conn.createStatement( )) {
-			return s.enquoteIdentifier( name, false );
-		}
+		if (name.length() < 1 || name.length() > 128)
+			throw new SQLException("Invalid name");
+		if (name.matches("[\\p{Alpha}][\\p{Alnum}_]*"))
+			return name;
+		String bare = name.matches("^\".+\"$") ? name.substring(1, name.length() - 1) : name;
+		if (!bare.matches("[^\u0000\"]+"))
+			throw new SQLException("Invalid name");
+		return "\"" + bare + "\"";
 	}
 
 	/**

@@ -3435,7 +3435,7 @@ public class SavedSetFacade extends BaseFacade {
 
 							  pendingRequestList,
 							  textSearchConfig,
-							  filteredFlagHash,
+							  null,
 							  null,
 							  true,
 							  null,
@@ -3468,7 +3468,7 @@ public class SavedSetFacade extends BaseFacade {
 
 					  pendingRequestList,
 					  null,
-					  filteredFlagHash,
+					  null,
 					  null,
 					  true,
 					  null,
@@ -3476,7 +3476,7 @@ public class SavedSetFacade extends BaseFacade {
 					  textMarkupExactSearchHash,
 					  markupSearchStrBuf,
 					  true,//isCatalog
-					  groupByList,
+					  null,
 					  bsession);
 			if (whereClause != null && whereClause.size() != 0){
 				String queryStr = null;

@@ -6,8 +6,6 @@ import java.util.Date;
 import java.util.logging.Formatter;
 import java.util.logging.LogRecord;
 
-import sun.security.action.GetPropertyAction;
-
 /**
  * Writes one header line per record (timestamp, short class name and method, message, thread name
  * in brackets), then, when a throwable is attached, its message and each stack frame on
@@ -15,8 +13,7 @@ import sun.security.action.GetPropertyAction;
  */
 public class EPIMLogFormatter extends Formatter
 {
-	private static String lineSeperator = (String) AccessController.doPrivileged(
-			new GetPropertyAction("line.separator"));
+	private static String lineSeperator = System.getProperty("line.separator");
 	private static SimpleDateFormat sdf = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss:SSS Z" );
 
 	@Override

@@ -128,7 +128,7 @@ public class WorkflowSubmit extends BaseExternalFunction {
 		}
 
 		if(process) {
-			List<Long> itemIdList = new ArrayList<Long>();
+			ArrayList<Long> itemIdList = new ArrayList<Long>();
 			itemIdList.add(itemData.getItemId());
 			HashMap<String, String> workItemPropsToSubmit = new HashMap<String, String>();
 			

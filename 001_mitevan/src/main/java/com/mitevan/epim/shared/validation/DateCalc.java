@@ -4,7 +4,7 @@ import com.mitevan.epim.shared.facade.RepositoryFacade;
 import com.mitevan.epim.shared.model.BformatAttr;
 import com.mitevan.epim.shared.model.extensions.CustomFormatAttrValue;
 import com.mitevan.epim.shared.model.extensions.CustomRepositoryItem;
-import com.mitevan.epim.shared.model.extensions.MasterRepositoryObject;
+import com.mitevan.epim.shared.model.extensions.MasterDetailObject;
 import com.mitevan.epim.shared.model.extensions.RepositoryItemDiff;
 import com.mitevan.epim.shared.util.DataCacheManager;
 import com.mitevan.epim.shared.util.DateUtility;
@@ -95,7 +95,7 @@ public class DateCalc extends BaseCustomPreSaveValidationAction {
 		}
 		
 		// If the item carries no master detail, it is loaded by repository id.
-		MasterRepositoryObject mro = ((CustomRepositoryItem)cri).getMasterDetailObject() ; 
+		MasterDetailObject mro = ((CustomRepositoryItem)cri).getMasterDetailObject() ; 
 		if (mro == null)
 			mro = RepositoryFacade.getInstance().getMasterDetail(((CustomRepositoryItem)cri).getRepositoryId(), itemObj.getCurSession()) ;
 		

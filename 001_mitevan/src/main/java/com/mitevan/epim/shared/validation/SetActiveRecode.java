@@ -199,7 +199,7 @@ public class SetActiveRecode extends BaseCustomValidationAction {
 			if (targetItemList != null && targetItemList.getItems() != null && targetItemList.getItems().size() > 0) {
 				String activeStatus = "";
 				for (int k = 0; k < targetItemList.getItems().size(); k++) {
-					CustomRepositoryItem updateItem = targetItemList.getItems().get(k);
+					CustomRepositoryItem updateItem = (CustomRepositoryItem) targetItemList.getItems().get(k);
 					updateItem.setFormatAttrHash(curFormatAttrMap);
 					updateItem.setCurSession(crItem.getCurSession());
 					try {

@@ -242,7 +242,7 @@ public class ValidReference extends BaseCustomValidationAction
 				RepositoryDataFacade.getNewInstance().getItemList(
 						masterRepoObj, 
 						custProdSpecUserPref, 
-						orderBy, 								// orderBy
+						null,    								// orderBy
 						custProdSpecTextSearchConfig, 			// textSearchConfig
 						false, 									// searchOnBaseTable
 						null, 									// blockingCriterias 

@@ -14,6 +14,7 @@ import com.mitevan.epim.shared.model.BtextSearchConfig;
 import com.mitevan.epim.shared.model.extensions.CustomFormatAttrValue;
 import com.mitevan.epim.shared.model.extensions.CustomRepositoryItem;
 import com.mitevan.epim.shared.model.extensions.CustomRepositoryItemList;
+import com.mitevan.epim.shared.model.extensions.MasterDetailObject;
 import com.mitevan.epim.shared.model.extensions.MasterRepositoryObject;
 import com.mitevan.epim.shared.util.DataCacheManager;
 import com.mitevan.epim.shared.util.EPIMUtility;
@@ -100,7 +101,7 @@ public class ValidateMultiValueAgainstLinkRepo
          return false;
       }
       
-      MasterRepositoryObject mro = cri.getMasterDetailObject();
+      MasterDetailObject mro = cri.getMasterDetailObject();
       if (mro == null)
          mro = RepositoryFacade.getInstance().getMasterDetail(cri.getRepositoryId(), itemData.getCurSession());
       

@@ -12771,10 +12771,10 @@ public boolean sendItemIdListToWorkFlow(MasterDetailObject masterRepo, ArrayList
 		        	
 		        	curDynCodesetSubsetMap = new OrderedHashMap<String, BcodeSetDetail>();
 		        	//add everything into curDynCodesetSubsetMap
-		        	for (Iterator<BcodeSetDetail> iter0 = mergedDynCodesetDetailList.iterator(); iter0.hasNext(); ) 
+		        	for (Iterator<BcodeSetDetail> iter1 = mergedDynCodesetDetailList.iterator(); iter1.hasNext(); ) 
 		        	{
 		        		
-		        		BcodeSetDetail detail = iter0.next();
+		        		BcodeSetDetail detail = iter1.next();
 		        		curDynCodesetSubsetMap.put(detail.getCode(), detail);		        			
 	        			
 	        			valueSet.add(detail.getCode());
@@ -13275,7 +13275,7 @@ public boolean sendItemIdListToWorkFlow(MasterDetailObject masterRepo, ArrayList
                                 null, null, false, null, null, 1, 20, bs);
 
                             if (cril != null && cril.getItems() != null && cril.getItems().size() > 0) {
-                                CustomRepositoryItem cri = cril.getItems().get(0);
+                                CustomRepositoryItem cri = (CustomRepositoryItem) cril.getItems().get(0);
                                 im = cri.getItemMap();
                                 if (im == null) {
                                     im = new HashMap();

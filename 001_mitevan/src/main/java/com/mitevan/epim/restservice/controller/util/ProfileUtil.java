@@ -1872,7 +1872,7 @@ public class ProfileUtil extends BaseUtil {
 
         // Keyed by format attribute id of this profile; the condition and mapping object ids below
         // must be keys here, so a rule cannot point at another profile's attributes.
-        HashMap<Long, BformatAttr> formatAttrIdMap = fmtAttrManager.getFormatAttrIdMap(profileId, null);
+        HashMap<Long, BformatAttr> formatAttrIdMap = fmtAttrManager.getFormatAttrIdMap(profileId, (Long) null);
 
         DtoCopyUtil.copyObj(newObj, rule, "BformatAttr");
 

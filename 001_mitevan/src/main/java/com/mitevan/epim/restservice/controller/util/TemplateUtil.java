@@ -9758,7 +9758,7 @@ public class TemplateUtil extends BaseUtil {
 		// read from index 3.
 		int headerRowNumber=0;
 		try{
-			headerRowNumber=importParam.getHeaderRowNum();
+			headerRowNumber=importParam.getHeaderRowNum().intValue();
 			headerRowNumber--;
 			if(headerRowNumber<0){
 				headerRowNumber=0;

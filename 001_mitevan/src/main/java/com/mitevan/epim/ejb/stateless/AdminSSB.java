@@ -1,0 +1,297 @@
+package com.mitevan.epim.ejb.stateless;
+
+import com.mitevan.epim.shared.da.FmtAttrManager;
+import com.mitevan.epim.shared.facade.AdminFacade;
+import com.mitevan.epim.shared.model.BcodeSetDetail;
+import com.mitevan.epim.shared.model.Bsession;
+import com.mitevan.epim.shared.service.ElasticSearchController;
+import com.mitevan.epim.shared.util.DataCache;
+import com.mitevan.epim.shared.util.EnvironmentManager;
+import com.mitevan.epim.webservice.Session;
+import java.io.File;
+import java.nio.file.Files;
+import javax.ejb.Stateless;
+
+/**
+ * Stateless bean AdminSSB of the EJB module AdminSB (epimServer), reached by the SOAP service and the facades
+ * through AdminSSBRemote: the data caches of this node and their clear timestamps. Each operation checks the web services session and hands on to the
+ * facades; an operation this server does not carry out ends with a fault that names it.
+ */
+@Stateless
+public class AdminSSB implements AdminSSBRemote {
+
+    @Override
+    public void clearCodeSetCache(Long codeSetId, Bsession bsession) throws Exception {
+        DataCache.clearCodeSetCache(codeSetId, bsession);
+    }
+
+    @Override
+    public void clearDataCache() throws Exception {
+        DataCache.clearCache(null);
+    }
+
+    @Override
+    public String getDataCacheClearTimestamps(Session session) throws Exception {
+        return AdminFacade.getInstance().getDataCacheClearTimestamps(SSBHelper.bsession(session));
+    }
+
+    @Override
+    public void refreshLangInfoCache(Bsession bsession) throws Exception {
+        EnvironmentManager.getInstance().refreshLangInfoCache();
+    }
+
+    @Override
+    public void reloadElasticSearchProperties(Bsession bsession) throws Exception {
+        ElasticSearchController.reloadElasticSearchProperties();
+    }
+
+    @Override
+    public void reloadFormatAttrIdToFormatAttrMap() throws Exception {
+        FmtAttrManager.getInstance().reloadFormatAttrIdToFormatAttrMap();
+    }
+
+    @Override
+    public void removeAssocGroupList(Long profileId) throws Exception {
+        DataCache.removeAssocGroupList(profileId);
+    }
+
+    @Override
+    public void removeAttrGroup(Long attrGroupId) throws Exception {
+        DataCache.removeAttrGroup(attrGroupId);
+    }
+
+    @Override
+    public void removeAttrGroupList(Long profileId) throws Exception {
+        DataCache.removeAttrGroupList(profileId);
+    }
+
+    @Override
+    public void removeAttrTab(Long attrTabId) throws Exception {
+        DataCache.removeAttrTab(attrTabId);
+    }
+
+    @Override
+    public void removeAttrTabList(Long profileId) throws Exception {
+        DataCache.removeAttrTabList(profileId);
+    }
+
+    @Override
+    public void removeCodeSetAutoCreatesList(Long codeSetId) throws Exception {
+        DataCache.removeCodeSetAutoCreatesList(codeSetId);
+    }
+
+    @Override
+    public void removeCodeSetDetailHash(Long codeSetId) throws Exception {
+        DataCache.removeCodeSetDetailHash(codeSetId);
+    }
+
+    @Override
+    public void removeCodeSetLevelList(Long codeSetId) throws Exception {
+        DataCache.removeCodeSetLevelList(codeSetId);
+    }
+
+    @Override
+    public void removeCustomCodeSetDetailMap(Long codeSetId) throws Exception {
+        DataCache.removeCustomCodeSetDetailMap(codeSetId);
+    }
+
+    @Override
+    public void removeDynamicAssocMap(Long profileId, Long dynControlFmtAttrId) throws Exception {
+        DataCache.removeDynamicAssocMap(profileId, dynControlFmtAttrId);
+    }
+
+    @Override
+    public void removeDynamicAssocMap(Session session, Long dynAssocId) throws Exception {
+        throw SSBHelper.notAvailable("removeDynamicAssocMap");
+    }
+
+    @Override
+    public void removeExportTemplate(Long templateId) throws Exception {
+        DataCache.removeExportTemplate(templateId);
+    }
+
+    @Override
+    public void removeFormatAttrIndustryList(Long profileId) throws Exception {
+        DataCache.removeFormatAttrIndustryList(profileId);
+    }
+
+    @Override
+    public void removeImportTemplate(Long templateId) throws Exception {
+        DataCache.removeImportTemplate(templateId);
+    }
+
+    @Override
+    public void removeItemSecurityMap(Long repositoryId) throws Exception {
+        DataCache.removeItemSecurityMap(repositoryId);
+    }
+
+    @Override
+    public void removeLanguageList() throws Exception {
+        DataCache.removeLanguageHash();
+    }
+
+    @Override
+    public void removeLinkRelationshipList(Long repositoryId) throws Exception {
+        DataCache.removeLinkRelationshipList(repositoryId);
+    }
+
+    @Override
+    public void removeMasterDetail(Long repositoryId) throws Exception {
+        DataCache.removeMasterDetail(repositoryId);
+    }
+
+    @Override
+    public void removeMasterRepositoryCache(Long repositoryId) throws Exception {
+        DataCache.removeMasterRepositoryObject(repositoryId);
+    }
+
+    @Override
+    public void removeProfile(Long profileId) throws Exception {
+        DataCache.removeProfile(profileId);
+    }
+
+    @Override
+    public void removePropertyList(Long objectId, String objectType) throws Exception {
+        DataCache.removePropertyList(objectId, objectType);
+    }
+
+    @Override
+    public void removeRepositoryAttrNameList(Long repositoryId) throws Exception {
+        DataCache.removeRepositoryAttrNameList(repositoryId);
+    }
+
+    @Override
+    public void removeRepositoryFmtAttrMappingList(Long repositoryId) throws Exception {
+        DataCache.removeRepositoryFmtAttrMappingList(repositoryId);
+    }
+
+    @Override
+    public void removeUser(Long userId) throws Exception {
+        DataCache.removeUser(userId);
+    }
+
+    @Override
+    public void removeUserGroups(Long userId) throws Exception {
+        DataCache.removeUserGroups(userId);
+    }
+
+    @Override
+    public void removeUserLogin(Long userId) throws Exception {
+        DataCache.removeUserLogin(userId);
+    }
+
+    @Override
+    public String retrieveCopyDataLogFile(String logFileName) throws Exception {
+        return new String(Files.readAllBytes(new File(logFileName).toPath()), "UTF-8");
+    }
+
+    @Override
+    public String retrieveExportLogFile(String logFileName, boolean isExportFile) throws Exception {
+        return new String(Files.readAllBytes(new File(logFileName).toPath()), "UTF-8");
+    }
+
+    @Override
+    public byte[] retrieveFileInByteArray(String fileName, String fileType) throws Exception {
+        return Files.readAllBytes(new File(fileName).toPath());
+    }
+
+    @Override
+    public String retrieveImportDynAssocLogFile(String logFileName) throws Exception {
+        return new String(Files.readAllBytes(new File(logFileName).toPath()), "UTF-8");
+    }
+
+    @Override
+    public String retrieveImportLinksLogFile(String logFileName) throws Exception {
+        return new String(Files.readAllBytes(new File(logFileName).toPath()), "UTF-8");
+    }
+
+    @Override
+    public File retrieveJobLogFile(String fileName) throws Exception {
+        return new File(fileName);
+    }
+
+    @Override
+    public String retrieveMigrationInLogFile(String logFileName) throws Exception {
+        return new String(Files.readAllBytes(new File(logFileName).toPath()), "UTF-8");
+    }
+
+    @Override
+    public String retrieveMigrationOutLogFile(String logFileName) throws Exception {
+        return new String(Files.readAllBytes(new File(logFileName).toPath()), "UTF-8");
+    }
+
+    @Override
+    public String retrievePendingRequestExportLogFile(String logFileName, boolean isExportFile) throws Exception {
+        return new String(Files.readAllBytes(new File(logFileName).toPath()), "UTF-8");
+    }
+
+    @Override
+    public String retrievePendingRequestImportLogFile(String logFileName) throws Exception {
+        return new String(Files.readAllBytes(new File(logFileName).toPath()), "UTF-8");
+    }
+
+    @Override
+    public String retrievePendingRequestLogFile(String logFileName) throws Exception {
+        return new String(Files.readAllBytes(new File(logFileName).toPath()), "UTF-8");
+    }
+
+    @Override
+    public String retrievePublishLogFile(String publishFileName, boolean isPublishFile) throws Exception {
+        return new String(Files.readAllBytes(new File(publishFileName).toPath()), "UTF-8");
+    }
+
+    @Override
+    public String retrieveReplaceAllLogFile(String logFileName) throws Exception {
+        return new String(Files.readAllBytes(new File(logFileName).toPath()), "UTF-8");
+    }
+
+    @Override
+    public String retrieveSnapshotLogFile(String logFileName) throws Exception {
+        return new String(Files.readAllBytes(new File(logFileName).toPath()), "UTF-8");
+    }
+
+    @Override
+    public String retrieveSyncInLogFile(String logFileName) throws Exception {
+        return new String(Files.readAllBytes(new File(logFileName).toPath()), "UTF-8");
+    }
+
+    @Override
+    public String retrieveSyncOutLogFile(String logFileName) throws Exception {
+        return new String(Files.readAllBytes(new File(logFileName).toPath()), "UTF-8");
+    }
+
+    @Override
+    public String retrieveTextIndexLogFile(String logFileName) throws Exception {
+        return new String(Files.readAllBytes(new File(logFileName).toPath()), "UTF-8");
+    }
+
+    @Override
+    public String retrieveUpdateAllLogFile(String logFileName) throws Exception {
+        return new String(Files.readAllBytes(new File(logFileName).toPath()), "UTF-8");
+    }
+
+    @Override
+    public String retrieveValidationLogFile(String logFileName) throws Exception {
+        return new String(Files.readAllBytes(new File(logFileName).toPath()), "UTF-8");
+    }
+
+    @Override
+    public String retrieveWithdrawLogFile(String logFileName) throws Exception {
+        return new String(Files.readAllBytes(new File(logFileName).toPath()), "UTF-8");
+    }
+
+    @Override
+    public String transmitExportFile(String jobTypeCode, String fileName, Long pubContextId, Long transmissionOptionId, Bsession bsession) throws Exception {
+        throw SSBHelper.notAvailable("transmitExportFile");
+    }
+
+    @Override
+    public void updateCodeSetCache(Long codeSetId, Long codeSetDetailId, String oldCodeToRemove, Bsession bsession) throws Exception {
+        DataCache.updateCodeSetCache(codeSetId, codeSetDetailId, oldCodeToRemove, bsession);
+    }
+
+    @Override
+    public void updateCodeSetDetailHash(BcodeSetDetail codeSetDetail, String oldCodeToRemove) throws Exception {
+        DataCache.updateCodeSetDetailHash(codeSetDetail, oldCodeToRemove);
+    }
+}

@@ -1,0 +1,413 @@
+package com.mitevan.epim.ejb.stateless;
+
+import com.mitevan.epim.shared.facade.RepositoryDataFacade;
+import com.mitevan.epim.shared.facade.RepositoryFacade;
+import com.mitevan.epim.shared.facade.RepositoryItemFacade;
+import com.mitevan.epim.shared.facade.SavedSetFacade;
+import com.mitevan.epim.shared.model.BmasterRepositoryItem;
+import com.mitevan.epim.shared.model.BrepositoryFmtAttrMapping;
+import com.mitevan.epim.shared.model.BsavedSet;
+import com.mitevan.epim.shared.model.Bsession;
+import com.mitevan.epim.shared.model.BtextSearchConfig;
+import com.mitevan.epim.shared.model.BuserPreference;
+import com.mitevan.epim.shared.model.extensions.CustomFormatAttrValue;
+import com.mitevan.epim.shared.model.extensions.CustomRepositoryItem;
+import com.mitevan.epim.shared.model.extensions.CustomRepositoryItemList;
+import com.mitevan.epim.shared.model.extensions.MasterRepositoryObject;
+import com.mitevan.epim.shared.util.EPIMUtility;
+import com.mitevan.epim.shared.util.EnvironmentManager;
+import com.mitevan.epim.shared.util.EpimCustomHelper;
+import com.mitevan.epim.webservice.ApiReturnStatus;
+import com.mitevan.epim.webservice.AttrData;
+import com.mitevan.epim.webservice.EnableTreeNode;
+import com.mitevan.epim.webservice.Item;
+import com.mitevan.epim.webservice.ItemList;
+import com.mitevan.epim.webservice.ItemState;
+import com.mitevan.epim.webservice.KeyValuePair;
+import com.mitevan.epim.webservice.Repository;
+import com.mitevan.epim.webservice.SavedSet;
+import com.mitevan.epim.webservice.SearchCondition;
+import com.mitevan.epim.webservice.SearchItemHelper;
+import com.mitevan.epim.webservice.Session;
+import com.mitevan.epim.webservice.SortCondition;
+import com.mitevan.epim.webservice.StoreItemHelper;
+import com.mitevan.epim.webservice.TextSearchConfig;
+import com.mitevan.epim.webservice.TransactionStatus;
+import com.mitevan.epim.webservice.UserPreference;
+import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import javax.ejb.Stateless;
+import org.jibx.runtime.BindingDirectory;
+import org.jibx.runtime.IMarshallingContext;
+
+/**
+ * Stateless bean ItemSSB of the EJB module ItemSB (epimServer), reached by the SOAP service and the facades
+ * through ItemSSBRemote: items: create, read, update, delete and search (the results as an itemList document). Each operation checks the web services session and hands on to the
+ * facades; an operation this server does not carry out ends with a fault that names it.
+ */
+@Stateless
+public class ItemSSB implements ItemSSBRemote {
+
+    @Override
+    public String addManualLinkRelationshipItems(Session session, Repository repository, long itemId, String linkRelationshipName, boolean isParent, KeyValuePair[] itemSequenceDataArray) throws Exception {
+        throw SSBHelper.notAvailable("addManualLinkRelationshipItems");
+    }
+
+    @Override
+    public void copyItems(Session session, String sourceRepositoryName, String otherSourceAttrsToUpdateXml, String otherSourceStatusToUpdateXml, long[] itemIdList, String targetRepositoryName, String targetAttrsToPreserveXml, String otherTargetAttrsToUpdateXml, String otherTargetStatusToUpdateXml) throws Exception {
+        throw SSBHelper.notAvailable("copyItems");
+    }
+
+    @Override
+    public long createItem(Session session, Repository repository, KeyValuePair[] attributesToUpdate) throws Exception {
+        Bsession bs = SSBHelper.bsession(session);
+        MasterRepositoryObject mro = SSBHelper.repository(repository, bs);
+        HashMap<String, CustomFormatAttrValue> itemMap = new HashMap<String, CustomFormatAttrValue>();
+        HashMap<String, Long> formatAttrIds = new HashMap<String, Long>();
+        for (BrepositoryFmtAttrMapping rfam : mro.getRepositoryFmtAttrMappingList()) {
+            String key = "F_" + rfam.getBformatAttr().getFormatAttrId();
+            if (rfam.getAttrDefault() != null) {
+                itemMap.put(key, new CustomFormatAttrValue(key, rfam.getAttrDefault()));
+            }
+            formatAttrIds.put(key, rfam.getBformatAttr().getFormatAttrId());
+        }
+        putAttributes(itemMap, formatAttrIds, attributesToUpdate, bs);
+        BmasterRepositoryItem bmri = new BmasterRepositoryItem();
+        bmri.setRepositoryId(mro.getMasterRepository().getMasterRepositoryId());
+        bmri.setSyncAction(new Long(0L));
+        bmri.setRecordState(new Long(1L));
+        bmri.setProductionState(new Long(0L));
+        bmri.setWorkflowState(new Long(0L));
+        CustomRepositoryItem item = new CustomRepositoryItem(bmri);
+        item.setProfileId(mro.getMasterRepository().getBprofile().getProfileId());
+        item.setItemMap(itemMap);
+        CustomRepositoryItem newItem = RepositoryItemFacade.getInstance().storeItem(item, false,
+                EnvironmentManager.getInstance().isAllowEventHandlerForRepo(mro.getEventHandlerProfile()), null, null, false, bs, false);
+        return newItem.getItemId().longValue();
+    }
+
+    @Override
+    public long createItemDuplicateCheck(Session session, Repository rep, KeyValuePair[] attributesToUpdate, long checkForDuplicates) throws Exception {
+        throw SSBHelper.notAvailable("createItemDuplicateCheck");
+    }
+
+    @Override
+    public void deleteAllRepositoryData(Session session, Repository repository) throws Exception {
+        throw SSBHelper.notAvailable("deleteAllRepositoryData");
+    }
+
+    @Override
+    public void deleteItem(Session session, Repository repository, long itemId) throws Exception {
+        Bsession bs = SSBHelper.bsession(session);
+        RepositoryItemFacade.getInstance().deleteItem(item(SSBHelper.repository(repository, bs), itemId, bs), bs);
+    }
+
+    @Override
+    public long deleteItemsBySavedSet(Session session, Repository repository, SavedSet savedSet, SearchCondition[] conds, boolean isAnd, boolean triggerExternalFunction) throws Exception {
+        throw SSBHelper.notAvailable("deleteItemsBySavedSet");
+    }
+
+    @Override
+    public void delistItem(Session session, Repository repository, long itemId) throws Exception {
+        throw SSBHelper.notAvailable("delistItem");
+    }
+
+    @Override
+    public KeyValuePair[] getItem(Session session, Repository rep, long itemId) throws Exception {
+        Bsession bs = SSBHelper.bsession(session);
+        CustomRepositoryItem item = item(SSBHelper.repository(rep, bs), itemId, bs);
+        List<KeyValuePair> kvps = new ArrayList<KeyValuePair>();
+        kvps.add(new KeyValuePair("ITEM_ID", String.valueOf(item.getItemId())));
+        for (Map.Entry<String, CustomFormatAttrValue> e : new TreeMap<String, CustomFormatAttrValue>(item.getItemMap()).entrySet()) {
+            kvps.add(new KeyValuePair(e.getKey(), e.getValue() == null ? null : e.getValue().getValue()));
+        }
+        return kvps.toArray(new KeyValuePair[kvps.size()]);
+    }
+
+    @Override
+    public ItemState getItemState(Session session, Repository rep, long itemId, boolean doValidation) throws Exception {
+        throw SSBHelper.notAvailable("getItemState");
+    }
+
+    @Override
+    public String getItemVariant(Session session, Repository productRepo, String linkRelationshipName, long parentItemId, KeyValuePair[] variantValues, KeyValuePair[] additionalAttributePairs) throws Exception {
+        throw SSBHelper.notAvailable("getItemVariant");
+    }
+
+    @Override
+    public TextSearchConfig[] getTextSearchConfigList(Session session, Repository repository) throws Exception {
+        throw SSBHelper.notAvailable("getTextSearchConfigList");
+    }
+
+    @Override
+    public boolean isValidParent(Session session, long parentItemId, long linkRelationshipId) throws Exception {
+        throw SSBHelper.notAvailable("isValidParent");
+    }
+
+    @Override
+    public String removeLinkRelationshipItems(Session session, Repository repository, long itemId, String linkRelationshipName, String[] itemIdArray) throws Exception {
+        throw SSBHelper.notAvailable("removeLinkRelationshipItems");
+    }
+
+    @Override
+    public String removeManualLinkRelationshipItems(Session session, Repository repository, long itemId, String linkRelationshipName, boolean isParent, KeyValuePair[] keyValuePairXML) throws Exception {
+        throw SSBHelper.notAvailable("removeManualLinkRelationshipItems");
+    }
+
+    @Override
+    public String searchItem(Session session, Repository repository, SearchCondition[] searchConds, SortCondition[] orderStruct, boolean isAnd, String[] projs, long start, long end) throws Exception {
+        Bsession bs = SSBHelper.bsession(session);
+        return search(SSBHelper.repository(repository, bs), null, searchConds, orderStruct, isAnd, projs, start, end, bs);
+    }
+
+    @Override
+    public String searchItem(Session session, SavedSet savedSet, SearchCondition[] searchConds, SortCondition[] orderStruct, boolean isAnd, String[] projs, long start, long end) throws Exception {
+        Bsession bs = SSBHelper.bsession(session);
+        BsavedSet bss = savedSet(savedSet, bs);
+        MasterRepositoryObject mro = RepositoryFacade.getInstance().getMasterRepository(
+                bss.getBmasterRepository().getMasterRepositoryId(), bs);
+        return search(mro, bss, searchConds, orderStruct, isAnd, projs, start, end, bs);
+    }
+
+    @Override
+    public String searchItem(Session session, String parmString) throws Exception {
+        Bsession bs = SSBHelper.bsession(session);
+        SearchItemHelper helper = new SearchItemHelper(parmString, bs);
+        if (helper.getRepository() == null && helper.getSavedSet() != null) {
+            return searchItem(session, helper.getSavedSet(), helper.getSearchConditions(), helper.getSortConditions(),
+                    helper.getIsANDIndicator(), helper.getProjections(), helper.getStart(), helper.getEnd());
+        }
+        return search(SSBHelper.repository(helper.getRepository(), bs), savedSet(helper.getSavedSet(), bs),
+                helper.getSearchConditions(), helper.getSortConditions(), helper.getIsANDIndicator(), helper.getProjections(),
+                helper.getStart(), helper.getEnd(), bs);
+    }
+
+    @Override
+    public long[] searchItemByConfig(Session session, Repository repository, UserPreference userPreference, TextSearchConfig textSearchConfig) throws Exception {
+        throw SSBHelper.notAvailable("searchItemByConfig");
+    }
+
+    @Override
+    public long[] searchItemByKeyword(Session session, Repository repository, UserPreference userPreference, String textQuery) throws Exception {
+        throw SSBHelper.notAvailable("searchItemByKeyword");
+    }
+
+    @Override
+    public long[] searchItemByRepository(Session session, Repository repository, SearchCondition[] searchConds, boolean isAnd) throws Exception {
+        Bsession bs = SSBHelper.bsession(session);
+        MasterRepositoryObject mro = SSBHelper.repository(repository, bs);
+        List<Long> ids = EpimCustomHelper.getItemIdList(mro.getMasterRepository().getName(), null, searchConds, isAnd, bs);
+        long[] result = new long[ids == null ? 0 : ids.size()];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = ids.get(i).longValue();
+        }
+        return result;
+    }
+
+    @Override
+    public long[] searchItemByUserPreference(Session session, UserPreference userPreference, SearchCondition[] searchConds, boolean isAnd) throws Exception {
+        throw SSBHelper.notAvailable("searchItemByUserPreference");
+    }
+
+    @Override
+    public String searchItemWithLinkRelationship(Session session, Repository repository, SearchCondition[] searchConditions, SortCondition[] sortConditions, boolean isANDIndicator, String[] projections, long start, long end) throws Exception {
+        throw SSBHelper.notAvailable("searchItemWithLinkRelationship");
+    }
+
+    @Override
+    public String searchItemWithLinkRelationshipPub(Session session, Repository repository, SearchCondition[] searchConds, SortCondition[] orderStruct, boolean isAnd, long start, long end) throws Exception {
+        throw SSBHelper.notAvailable("searchItemWithLinkRelationshipPub");
+    }
+
+    @Override
+    public void setDataPoolResponseStatus(Session session, String dataPoolMessageId, long ackCode, String ackMessage) throws Exception {
+        throw SSBHelper.notAvailable("setDataPoolResponseStatus");
+    }
+
+    @Override
+    public void setDataPoolResponseStatus(Session session, String fromGLN, String toGLN, String[] primaryKeysList, long ackCode, String ackMessage) throws Exception {
+        throw SSBHelper.notAvailable("setDataPoolResponseStatus");
+    }
+
+    @Override
+    public void setDataPoolResponseStatusByFile(Session session, String responseFileName, long ackCode, String ackMessage) throws Exception {
+        throw SSBHelper.notAvailable("setDataPoolResponseStatusByFile");
+    }
+
+    @Override
+    public void setDataPoolResponseStatusByTransaction(Session session, String dataPoolMessageId, TransactionStatus[] requestList, String fromGLN) throws Exception {
+        throw SSBHelper.notAvailable("setDataPoolResponseStatusByTransaction");
+    }
+
+    @Override
+    public void setDataPoolSyncOutStatus(Session session, String messageId, long errorCode, String errorDescription) throws Exception {
+        throw SSBHelper.notAvailable("setDataPoolSyncOutStatus");
+    }
+
+    @Override
+    public void setDataPoolSyncOutStatusByFile(Session session, String fileName, long errorCode, String errorDescription) throws Exception {
+        throw SSBHelper.notAvailable("setDataPoolSyncOutStatusByFile");
+    }
+
+    @Override
+    public void setItemState(Session session, Repository rep, long itemId, long actionStatusCode, boolean ignoreActionStatusCodeValue, long publicationStatusCode, boolean ignorePublicationStatusCodeValue, long recipientStateCode, boolean ignoreRecipientStateCodeValue, long subscriberStateCode, boolean ignoreSubscriberStateCodeValue) throws Exception {
+        throw SSBHelper.notAvailable("setItemState");
+    }
+
+    @Override
+    public String sortItems(Session session, Repository repository, KeyValuePair[] itemSequenceDataArray) throws Exception {
+        throw SSBHelper.notAvailable("sortItems");
+    }
+
+    @Override
+    public String sortLinkRelationshipItems(Session session, Repository repository, long itemId, String linkRelationshipName, boolean isParent, KeyValuePair[] itemSequenceDataArray) throws Exception {
+        throw SSBHelper.notAvailable("sortLinkRelationshipItems");
+    }
+
+    @Override
+    public String sortProductTaxonomyItems(Session session, Repository rep, String taxonomyId, String nodePathVal, EnableTreeNode[] productSequenceNodes) throws Exception {
+        throw SSBHelper.notAvailable("sortProductTaxonomyItems");
+    }
+
+    @Override
+    public String sortProductTaxonomyItems(Session session, Repository rep, String taxonomyId, long nodePathId, EnableTreeNode[] productSequenceNodes) throws Exception {
+        throw SSBHelper.notAvailable("sortProductTaxonomyItems");
+    }
+
+    @Override
+    public long storeItem(Session session, String parmString) throws Exception {
+        StoreItemHelper helper = new StoreItemHelper(parmString, SSBHelper.bsession(session));
+        if (helper.getCreateOrUpdateInd() == StoreItemHelper.CREATE) {
+            return createItem(session, helper.getRepository(), helper.getItemData());
+        }
+        updateItem(session, helper.getRepository(), helper.getItemId(), helper.getItemData(), helper.getTriggerExternalFunction());
+        return helper.getItemId();
+    }
+
+    @Override
+    public void storeProductTaxonomySequence(Session session, Repository repository, String taxonomyId, String currentNode, String nodePrimaryKeyAttrValue1, String nodePrimaryKeyAttrValue2, String nodePrimaryKeyAttrValue3, String nodePrimaryKeyAttrValue4, String nodePrimaryKeyAttrValue5, long sequenceNumber, String oldNode, long operationIndicator) throws Exception {
+        throw SSBHelper.notAvailable("storeProductTaxonomySequence");
+    }
+
+    @Override
+    public void storeProductTaxonomySequence(Session session, Repository repository, String taxonomyId, long currentNodeId, String nodePrimaryKeyAttrValue1, String nodePrimaryKeyAttrValue2, String nodePrimaryKeyAttrValue3, String nodePrimaryKeyAttrValue4, String nodePrimaryKeyAttrValue5, long sequenceNumber, long oldNodeId, long operationIndicator) throws Exception {
+        throw SSBHelper.notAvailable("storeProductTaxonomySequence");
+    }
+
+    @Override
+    public void updateItem(Session session, Repository rep, long itemId, KeyValuePair[] attributeList, boolean triggerExternalFunction) throws Exception {
+        Bsession bs = SSBHelper.bsession(session);
+        MasterRepositoryObject mro = SSBHelper.repository(rep, bs);
+        CustomRepositoryItem item = item(mro, itemId, bs);
+        HashMap<String, Long> formatAttrIds = new HashMap<String, Long>();
+        for (BrepositoryFmtAttrMapping rfam : mro.getRepositoryFmtAttrMappingList()) {
+            formatAttrIds.put("F_" + rfam.getBformatAttr().getFormatAttrId(), rfam.getBformatAttr().getFormatAttrId());
+        }
+        putAttributes(item.getItemMap(), formatAttrIds, attributeList, bs);
+        RepositoryItemFacade.getInstance().storeItem(item, false, triggerExternalFunction, null, null, false, bs, false);
+    }
+
+    @Override
+    public long updateItems(Session session, Repository repository, KeyValuePair[] attributesToUpdate, SearchCondition[] updateCondsXML, boolean isAnd, boolean triggerExternalFunction) throws Exception {
+        throw SSBHelper.notAvailable("updateItems");
+    }
+
+    @Override
+    public long updateItems(Session session, Repository repository, SavedSet savedSet, KeyValuePair[] updateData, SearchCondition[] conds, boolean isAnd, boolean triggerCustomExtension) throws Exception {
+        throw SSBHelper.notAvailable("updateItems");
+    }
+
+    @Override
+    public long updateItemsByKeywordSearch(Session session, Repository repository, KeyValuePair[] attributesToUpdate, String searchString) throws Exception {
+        throw SSBHelper.notAvailable("updateItemsByKeywordSearch");
+    }
+
+    @Override
+    public ApiReturnStatus updateProduct(Session session, String params) throws Exception {
+        throw SSBHelper.notAvailable("updateProduct");
+    }
+
+    /** The item of a repository; throws when there is none with this id. */
+    private CustomRepositoryItem item(MasterRepositoryObject mro, long itemId, Bsession bs) throws Exception {
+        CustomRepositoryItem item = RepositoryDataFacade.getInstance().getItem(new Long(itemId), mro, bs);
+        if (item == null) {
+            throw new Exception(EnvironmentManager.getInstance().getMessageByLocale("ssb.item.not.found", bs) + " item id:" + itemId);
+        }
+        return item;
+    }
+
+    /** The saved set a web services SavedSet names, or null for none. */
+    private BsavedSet savedSet(SavedSet savedSet, Bsession bs) throws Exception {
+        if (savedSet == null) {
+            return null;
+        }
+        BsavedSet bss = SavedSetFacade.getInstance().getSavedSet(new Long(savedSet.getSavedSetId()), bs);
+        if (bss == null) {
+            throw new Exception("Saved set not found: " + savedSet.getSavedSetId());
+        }
+        return bss;
+    }
+
+    /** Puts attribute values (keys are the system names F_<format attribute id>) into an item map. */
+    private void putAttributes(HashMap<String, CustomFormatAttrValue> itemMap, HashMap<String, Long> formatAttrIds,
+            KeyValuePair[] attributes, Bsession bs) throws Exception {
+        if (attributes == null || attributes.length == 0) {
+            throw new Exception("Item data is null or empty.");
+        }
+        for (KeyValuePair kvp : attributes) {
+            String key = kvp.getKey() == null ? null : kvp.getKey().trim().toUpperCase();
+            if (key == null || !formatAttrIds.containsKey(key)) {
+                throw new Exception(EnvironmentManager.getInstance().getMessageByLocale("ssb.item.create.invalid.attribute", bs)
+                        + kvp.getKey());
+            }
+            itemMap.put(key, new CustomFormatAttrValue(key, kvp.getValue()));
+        }
+    }
+
+    /**
+     * Searches a repository (optionally within a saved set) and returns the page of items as an
+     * itemList document (the JiBX binding of ItemList).
+     */
+    private String search(MasterRepositoryObject mro, BsavedSet savedSet, SearchCondition[] conds, SortCondition[] sorts,
+            boolean isAnd, String[] projections, long start, long end, Bsession bs) throws Exception {
+        BtextSearchConfig textSearch = conds == null || conds.length == 0 ? null
+                : EPIMUtility.convertSearchConditionsToTextSearchConfig(conds, isAnd, mro, bs);
+        BuserPreference userPref = EPIMUtility.convertSortConditionsToUserPreference(sorts, projections, mro, bs);
+        CustomRepositoryItemList found = RepositoryDataFacade.getInstance().getItemList(mro, userPref, savedSet, textSearch,
+                false, null, null, true, (int) start, (int) end, bs);
+        ArrayList<Item> items = new ArrayList<Item>();
+        if (found != null && found.getItems() != null) {
+            for (Object o : found.getItems()) {
+                CustomRepositoryItem cri = (CustomRepositoryItem) o;
+                Item item = new Item();
+                item.setItemId(cri.getItemId());
+                ArrayList<AttrData> attrs = new ArrayList<AttrData>();
+                if (cri.getItemMap() != null) {
+                    for (Map.Entry<String, CustomFormatAttrValue> e : new TreeMap<String, CustomFormatAttrValue>(cri.getItemMap()).entrySet()) {
+                        AttrData ad = new AttrData();
+                        ad.setName(e.getKey());
+                        ad.setValue(e.getValue() == null ? null : e.getValue().getValue());
+                        attrs.add(ad);
+                    }
+                }
+                item.setAttrList(attrs);
+                items.add(item);
+            }
+        }
+        ItemList itemList = new ItemList();
+        itemList.setItemList(items);
+        itemList.setReturnTotal(items.size());
+        itemList.setSearchTotal(found == null || found.getTotalRows() == null ? items.size() : found.getTotalRows().longValue());
+        itemList.setSnapshotQueryResults(found != null && found.getSnapshotQueryResults());
+        StringWriter out = new StringWriter();
+        IMarshallingContext ctx = BindingDirectory.getFactory(ItemList.class).createMarshallingContext();
+        ctx.setOutput(out);
+        itemList.marshal(ctx);
+        ctx.getXmlWriter().flush();
+        return out.toString();
+    }
+}

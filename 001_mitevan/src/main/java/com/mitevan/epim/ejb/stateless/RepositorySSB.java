@@ -1,0 +1,624 @@
+package com.mitevan.epim.ejb.stateless;
+
+import com.mitevan.epim.shared.facade.JobsFacade;
+import com.mitevan.epim.shared.facade.PendingRequestFacade;
+import com.mitevan.epim.shared.facade.RepositoryFacade;
+import com.mitevan.epim.shared.facade.SavedSetFacade;
+import com.mitevan.epim.shared.model.BformatAttr;
+import com.mitevan.epim.shared.model.Bjob;
+import com.mitevan.epim.shared.model.BjobHistory;
+import com.mitevan.epim.shared.model.BmasterRepository;
+import com.mitevan.epim.shared.model.BrepositoryFmtAttrMapping;
+import com.mitevan.epim.shared.model.BsavedSet;
+import com.mitevan.epim.shared.model.Bsession;
+import com.mitevan.epim.shared.model.Bview;
+import com.mitevan.epim.shared.model.extensions.JobXmlObj;
+import com.mitevan.epim.shared.model.extensions.MasterRepositoryObject;
+import com.mitevan.epim.shared.util.EPIMConstants;
+import com.mitevan.epim.shared.util.EpimCustomHelper;
+import com.mitevan.epim.shared.util.ObjectXmlConvertor;
+import com.mitevan.epim.webservice.AttrCodeSetMapping;
+import com.mitevan.epim.webservice.Attribute;
+import com.mitevan.epim.webservice.Domain;
+import com.mitevan.epim.webservice.DomainView;
+import com.mitevan.epim.webservice.ImportConfig;
+import com.mitevan.epim.webservice.ItemHistory;
+import com.mitevan.epim.webservice.ItemHistoryDiff;
+import com.mitevan.epim.webservice.KeyValuePair;
+import com.mitevan.epim.webservice.PendRequest;
+import com.mitevan.epim.webservice.PendRequestValidationResult;
+import com.mitevan.epim.webservice.PubContext;
+import com.mitevan.epim.webservice.PubContextGroup;
+import com.mitevan.epim.webservice.RelationMetaData;
+import com.mitevan.epim.webservice.Repository;
+import com.mitevan.epim.webservice.RepositoryGroup;
+import com.mitevan.epim.webservice.RepositoryLink;
+import com.mitevan.epim.webservice.RepositoryViewMapping;
+import com.mitevan.epim.webservice.SavedSet;
+import com.mitevan.epim.webservice.SearchCondition;
+import com.mitevan.epim.webservice.Session;
+import com.mitevan.epim.webservice.SyncInHelper;
+import com.mitevan.epim.webservice.UserPreference;
+import com.mitevan.epim.webservice.ValidateHelper;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import javax.ejb.Stateless;
+
+/**
+ * Stateless bean RepositorySSB of the EJB module RepositorySB (epimServer), reached by the SOAP service and the facades
+ * through RepositorySSBRemote: repositories and their attributes, relation metadata, saved sets and pending requests. Each operation checks the web services session and hands on to the
+ * facades; an operation this server does not carry out ends with a fault that names it.
+ */
+@Stateless
+public class RepositorySSB implements RepositorySSBRemote {
+
+    @Override
+    public void addItemsToSavedSet(Session session, SavedSet savedSet, long[] itemIdList) throws Exception {
+        SavedSetFacade.getInstance().addItemsToSavedSet(ids(itemIdList), new Long(savedSet.getSavedSetId()), SSBHelper.bsession(session));
+    }
+
+    @Override
+    public String createCSVFromTable(Session session, String tableName) throws Exception {
+        throw SSBHelper.notAvailable("createCSVFromTable");
+    }
+
+    @Override
+    public PendRequestValidationResult createPendingRequest(Session session, PendRequest pendingRequest) throws Exception {
+        throw SSBHelper.notAvailable("createPendingRequest");
+    }
+
+    @Override
+    public long createSavedSet(Session session, SavedSet saveset) throws Exception {
+        Bsession bs = SSBHelper.bsession(session);
+        BsavedSet bss = new BsavedSet();
+        bss.setBuser(bs.getBuser());
+        bss.setTemporaryInd(new Long(0L));
+        return storeSavedSet(bss, saveset, bs).getSavedSetId().longValue();
+    }
+
+    @Override
+    public void deletePendingRequest(Session session, PendRequest pendRequest) throws Exception {
+        PendingRequestFacade.getInstance().deletePendingRequest(new Long(pendRequest.getPendRequestId()), SSBHelper.bsession(session));
+    }
+
+    @Override
+    public String deletePublication(Session session, long jobId) throws Exception {
+        throw SSBHelper.notAvailable("deletePublication");
+    }
+
+    @Override
+    public void deleteSavedSet(Session session, SavedSet saveset) throws Exception {
+        SavedSetFacade.getInstance().deleteSavedSet(new Long(saveset.getSavedSetId()), SSBHelper.bsession(session));
+    }
+
+    @Override
+    public boolean doesSavedSetExist(Session session, String savedSetName, String repName) throws Exception {
+        Bsession bs = SSBHelper.bsession(session);
+        Long repId = repName == null ? null : RepositoryFacade.getInstance().getMasterRepository(repName, bs).getMasterRepositoryId();
+        return SavedSetFacade.getInstance().getSavedSet(savedSetName, repId, bs) != null;
+    }
+
+    @Override
+    public long export(Session session, String parmString) throws Exception {
+        throw SSBHelper.notAvailable("export");
+    }
+
+    @Override
+    public long exportPendingRequest(Session session, Repository rep, String effectiveDateFrom, String effectiveDateTo, String expirationDateFrom, String expirationDateTo, long createdBy, String appliedStatusCode) throws Exception {
+        throw SSBHelper.notAvailable("exportPendingRequest");
+    }
+
+    @Override
+    public long exportRepository(Session session, Repository rep, UserPreference userPref, SearchCondition[] searchConds, boolean isAnd, String[] projs, long projectionFlag) throws Exception {
+        throw SSBHelper.notAvailable("exportRepository");
+    }
+
+    @Override
+    public long exportRepository(Session session, Repository rep, UserPreference userPref, SearchCondition[] searchConds, boolean isAnd, String[] projs, long projectionFlag, long savedSetId) throws Exception {
+        throw SSBHelper.notAvailable("exportRepository");
+    }
+
+    @Override
+    public long exportRepository(Session session, Repository rep, UserPreference userPref, SearchCondition[] searchConds, boolean isAnd, String[] projs, long projectionFlag, long savedSetId, long outputFormatId) throws Exception {
+        throw SSBHelper.notAvailable("exportRepository");
+    }
+
+    @Override
+    public long exportRepositorySplitFileOption(Session session, Repository rep, UserPreference userPref, SearchCondition[] searchConds, boolean isAnd, String[] projs, long projectionFlag, long savedSetId, long outputFormatId, long splitFileOption) throws Exception {
+        throw SSBHelper.notAvailable("exportRepositorySplitFileOption");
+    }
+
+    @Override
+    public long genRetailProds(Session session, String parmString) throws Exception {
+        throw SSBHelper.notAvailable("genRetailProds");
+    }
+
+    @Override
+    public ImportConfig[] getAllImportConfigList(Session session) throws Exception {
+        throw SSBHelper.notAvailable("getAllImportConfigList");
+    }
+
+    @Override
+    public AttrCodeSetMapping[] getAttrCodeSetMapping(Session session, String repositoryName, long typeCode) throws Exception {
+        throw SSBHelper.notAvailable("getAttrCodeSetMapping");
+    }
+
+    @Override
+    public RepositoryLink[] getChildRepositoryLinkList(Session session, Repository rep) throws Exception {
+        throw SSBHelper.notAvailable("getChildRepositoryLinkList");
+    }
+
+    @Override
+    public Repository[] getDamUseRepositoryList(Session session) throws Exception {
+        throw SSBHelper.notAvailable("getDamUseRepositoryList");
+    }
+
+    @Override
+    public Domain[] getDomainList(Session session) throws Exception {
+        throw SSBHelper.notAvailable("getDomainList");
+    }
+
+    @Override
+    public DomainView getDomainView(Session session, long domainId) throws Exception {
+        throw SSBHelper.notAvailable("getDomainView");
+    }
+
+    @Override
+    public DomainView[] getDomainViewList(Session session, long domainId) throws Exception {
+        throw SSBHelper.notAvailable("getDomainViewList");
+    }
+
+    @Override
+    public ItemHistory getItemHistory(Session session, Repository rep, long itemHistoryId) throws Exception {
+        throw SSBHelper.notAvailable("getItemHistory");
+    }
+
+    @Override
+    public ItemHistoryDiff[] getItemHistoryAttrDiffList(Session session, ItemHistory firstItem, ItemHistory secondItem, boolean modifiedAttrsOnly) throws Exception {
+        throw SSBHelper.notAvailable("getItemHistoryAttrDiffList");
+    }
+
+    @Override
+    public ItemHistory[] getItemHistoryList(Session session, Repository rep, long itemId, String beginDateRange, String endDateRange, long lastUpdateBy, long formatAttrId) throws Exception {
+        throw SSBHelper.notAvailable("getItemHistoryList");
+    }
+
+    @Override
+    public long[] getItemIdsBySavedSetId(long savedSetId, Session session) throws Exception {
+        List<Long> ids = SavedSetFacade.getInstance().getItemIdsBySavedSetId(new Long(savedSetId), SSBHelper.bsession(session));
+        long[] result = new long[ids == null ? 0 : ids.size()];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = ids.get(i).longValue();
+        }
+        return result;
+    }
+
+    @Override
+    public long[] getItemIdsBySavedSetName(String savedSetName, long repositoryId, Session session) throws Exception {
+        Bsession bs = SSBHelper.bsession(session);
+        BsavedSet bss = SavedSetFacade.getInstance().getSavedSet(savedSetName, repositoryId > 0 ? new Long(repositoryId) : null, bs);
+        if (bss == null) {
+            throw new Exception("Saved set not found: " + savedSetName);
+        }
+        return getItemIdsBySavedSetId(bss.getSavedSetId().longValue(), session);
+    }
+
+    @Override
+    public PendRequest[] getItemPendingRequestList(Session session, long itemId, String effectiveDateFrom, String effectiveDateTo, String expirationDateFrom, String expirationDateTo, long createdBy, String appliedStatusCode) throws Exception {
+        throw SSBHelper.notAvailable("getItemPendingRequestList");
+    }
+
+    @Override
+    public ItemHistoryDiff[] getMostRecentItemHistoryAttrDiffList(Session session, long itemId, boolean modifiedAttrsOnly) throws Exception {
+        throw SSBHelper.notAvailable("getMostRecentItemHistoryAttrDiffList");
+    }
+
+    @Override
+    public RepositoryLink[] getParentRepositoryLinkList(Session session, Repository rep) throws Exception {
+        throw SSBHelper.notAvailable("getParentRepositoryLinkList");
+    }
+
+    @Override
+    public PubContext getPubContextByName(Session session, String pTaxonomyName) throws Exception {
+        throw SSBHelper.notAvailable("getPubContextByName");
+    }
+
+    @Override
+    public PubContextGroup[] getPubContextGroupList(Session session) throws Exception {
+        throw SSBHelper.notAvailable("getPubContextGroupList");
+    }
+
+    @Override
+    public PubContext[] getPubContextListForRepository(Session session, long repoId) throws Exception {
+        throw SSBHelper.notAvailable("getPubContextListForRepository");
+    }
+
+    @Override
+    public PubContext[] getPublicationContextList(Session session, long codeSetId, long repositoryId) throws Exception {
+        throw SSBHelper.notAvailable("getPublicationContextList");
+    }
+
+    @Override
+    public RelationMetaData[] getRelationMetaDataList(Session session, String pRepositoryName, String cRepositoryName) throws Exception {
+        return RepositoryFacade.getInstance().getRelationMetaDataList(SSBHelper.bsession(session), pRepositoryName, cRepositoryName);
+    }
+
+    @Override
+    public Attribute[] getRepositoryAttributeList(Session session, Repository rep) throws Exception {
+        Bsession bs = SSBHelper.bsession(session);
+        MasterRepositoryObject mro = SSBHelper.repository(rep, bs);
+        List<Attribute> attrs = new ArrayList<Attribute>();
+        List<BrepositoryFmtAttrMapping> mappings = mro.getRepositoryFmtAttrMappingList();
+        if (mappings != null) {
+            for (BrepositoryFmtAttrMapping m : mappings) {
+                BformatAttr fa = m.getBformatAttr();
+                attrs.add(new Attribute(fa.getFormatAttrId().longValue(), fa.getName(), "F_" + fa.getFormatAttrId(),
+                        fa.getDataType(), fa.getAttributeSize() == null ? 0 : fa.getAttributeSize().longValue()));
+            }
+        }
+        return attrs.toArray(new Attribute[attrs.size()]);
+    }
+
+    @Override
+    public Repository getRepositoryById(Session session, long repositoryId) throws Exception {
+        Bsession bs = SSBHelper.bsession(session);
+        BmasterRepository bmr = RepositoryFacade.getInstance().getMasterRepositoryLite(new Long(repositoryId), bs);
+        if (bmr == null) {
+            throw new Exception("Repository not found: " + repositoryId);
+        }
+        return EpimCustomHelper.convertRepoObj(bmr, bs);
+    }
+
+    @Override
+    public Repository getRepositoryByName(Session session, String repositoryName, boolean isMasterIndicator) throws Exception {
+        Bsession bs = SSBHelper.bsession(session);
+        // Only master repositories are kept by this server.
+        BmasterRepository bmr = isMasterIndicator ? RepositoryFacade.getInstance().getMasterRepository(repositoryName, bs) : null;
+        if (bmr == null) {
+            throw new Exception("Repository not found: " + repositoryName);
+        }
+        return EpimCustomHelper.convertRepoObj(bmr, bs);
+    }
+
+    @Override
+    public RepositoryGroup[] getRepositoryGroupList(Session session) throws Exception {
+        throw SSBHelper.notAvailable("getRepositoryGroupList");
+    }
+
+    @Override
+    public Repository[] getRepositoryList(Session session) throws Exception {
+        Bsession bs = SSBHelper.bsession(session);
+        List<BmasterRepository> list = RepositoryFacade.getInstance().getMasterRepositoryList(bs);
+        List<Repository> reps = new ArrayList<Repository>();
+        if (list != null) {
+            for (BmasterRepository bmr : list) {
+                Repository rep = EpimCustomHelper.convertRepoObj(bmr, bs);
+                if (rep != null) {
+                    reps.add(rep);
+                }
+            }
+        }
+        return reps.toArray(new Repository[reps.size()]);
+    }
+
+    @Override
+    public Repository[] getRepositoryListByGroupName(Session session, String repositoryGroupName) throws Exception {
+        throw SSBHelper.notAvailable("getRepositoryListByGroupName");
+    }
+
+    @Override
+    public long[] getRepositoryPendingRequestItemsList(Session session, Repository rep, String effectiveDateFrom, String effectiveDateTo, String expirationDateFrom, String expirationDateTo, long createdBy, String appliedStatusCode) throws Exception {
+        throw SSBHelper.notAvailable("getRepositoryPendingRequestItemsList");
+    }
+
+    @Override
+    public SavedSet getSavedSet(Session session, long savedSetId) throws Exception {
+        BsavedSet ss = SavedSetFacade.getInstance().getSavedSet(new Long(savedSetId), SSBHelper.bsession(session));
+        if (ss == null) {
+            throw new Exception("Saved set not found: " + savedSetId);
+        }
+        return savedSet(ss);
+    }
+
+    @Override
+    public SavedSet[] getSavedSetList(Session session, Repository repsotiory) throws Exception {
+        Bsession bs = SSBHelper.bsession(session);
+        MasterRepositoryObject mro = SSBHelper.repository(repsotiory, bs);
+        List<BsavedSet> list = SavedSetFacade.getInstance().getSavedSetList(mro.getMasterRepository().getMasterRepositoryId(), bs);
+        SavedSet[] sets = new SavedSet[list == null ? 0 : list.size()];
+        for (int i = 0; i < sets.length; i++) {
+            sets[i] = savedSet(list.get(i));
+        }
+        return sets;
+    }
+
+    @Override
+    public SavedSet[] getSavedSetList(Session session, int sharedInd) throws Exception {
+        List<BsavedSet> list = SavedSetFacade.getInstance().getSavedSetList(sharedInd, SSBHelper.bsession(session));
+        SavedSet[] sets = new SavedSet[list == null ? 0 : list.size()];
+        for (int i = 0; i < sets.length; i++) {
+            sets[i] = savedSet(list.get(i));
+        }
+        return sets;
+    }
+
+    @Override
+    public Attribute[] getUserPreferenceAttributeList(Session session, UserPreference userPref) throws Exception {
+        throw SSBHelper.notAvailable("getUserPreferenceAttributeList");
+    }
+
+    @Override
+    public UserPreference getUserPreferenceByName(Session session, Repository rep, String userPreferenceName) throws Exception {
+        throw SSBHelper.notAvailable("getUserPreferenceByName");
+    }
+
+    @Override
+    public UserPreference[] getUserPreferenceList(Session session, Repository rep) throws Exception {
+        throw SSBHelper.notAvailable("getUserPreferenceList");
+    }
+
+    @Override
+    public RepositoryViewMapping[] getViewMappingList(Session session, Repository rep, boolean validOnlyIndicator) throws Exception {
+        throw SSBHelper.notAvailable("getViewMappingList");
+    }
+
+    @Override
+    public Attribute[] getViewMetaData(Session session, String viewName) throws Exception {
+        throw SSBHelper.notAvailable("getViewMetaData");
+    }
+
+    @Override
+    public long importLink(Session session, Repository repositoryRepParent, Repository repositoryRepChild, String fileName, String fileDelimiter, String fileTextQualifier, long fileStartRow, long fileStopRow, long linkId, String parentFlds, String childFlds) throws Exception {
+        throw SSBHelper.notAvailable("importLink");
+    }
+
+    @Override
+    public long importPendingRequest(Session session, Repository rep, String fileName, String transactionTypeCode) throws Exception {
+        throw SSBHelper.notAvailable("importPendingRequest");
+    }
+
+    @Override
+    public void pendingRequestWorkflowSend(Session session, Repository rep, long taskId, KeyValuePair[] workflowDataGlobal, String[] processTokenList) throws Exception {
+        throw SSBHelper.notAvailable("pendingRequestWorkflowSend");
+    }
+
+    @Override
+    public KeyValuePair[] promoteFromSavedSet(Session session, String parmString) throws Exception {
+        throw SSBHelper.notAvailable("promoteFromSavedSet");
+    }
+
+    @Override
+    public long promoteToProduction(Session session, String parmString) throws Exception {
+        throw SSBHelper.notAvailable("promoteToProduction");
+    }
+
+    @Override
+    public long promotionRollbackFromSavedSet(Session session, String parmString) throws Exception {
+        throw SSBHelper.notAvailable("promotionRollbackFromSavedSet");
+    }
+
+    @Override
+    public String publish(Session session, String publishName, String publishInputFQName, String publishSpec, String publishSchedule) throws Exception {
+        throw SSBHelper.notAvailable("publish");
+    }
+
+    @Override
+    public void removeItemsFromSavedSet(Session session, SavedSet savedSet, long[] itemIdList) throws Exception {
+        SavedSetFacade.getInstance().removeItemsFromSavedSet(ids(itemIdList), new Long(savedSet.getSavedSetId()), SSBHelper.bsession(session));
+    }
+
+    @Override
+    public void savedSetWorkflowSend(Session session, Repository rep, long taskId, KeyValuePair[] workflowDataGlobal, String[] processTokenList) throws Exception {
+        throw SSBHelper.notAvailable("savedSetWorkflowSend");
+    }
+
+    @Override
+    public String searchViewData(Session session, String viewName, SearchCondition[] searchConds, boolean isAnd, String[] projections, long start, long end) throws Exception {
+        throw SSBHelper.notAvailable("searchViewData");
+    }
+
+    @Override
+    public long snapshotSavedSet(Session session, Long repositoryId, String savedSetName) throws Exception {
+        throw SSBHelper.notAvailable("snapshotSavedSet");
+    }
+
+    @Override
+    public long syncIn(Session session, String parmString) throws Exception {
+        Bsession bs = SSBHelper.bsession(session);
+        SyncInHelper h = new SyncInHelper(parmString, bs);
+        HashMap<String, Object> dataHash = new HashMap<String, Object>();
+        dataHash.put("SYNC_CUSTOM_FILE_NAME", h.getFilename());
+        dataHash.put("SYNC_ALLOW_CUSTOM_TRIGGERS", String.valueOf(h.getAllowExternalTriggers()));
+        dataHash.put("SYNC_CREATE_ONLY", flag(h.getShouldCreateOnly()));
+        dataHash.put("SYNC_UPDATE_ONLY", flag(h.getShouldUpdateOnly()));
+        dataHash.put("SYNC_DISALLOW_NULL_PK", flag(h.getShouldDisallowNullPK()));
+        dataHash.put("SYNC_PERFORM_DUPLICATE_FOR_NULL_PK", flag(h.getPerformDuplicateCheckIfNullPrimaryKeyValue()));
+        dataHash.put("SYNC_ENCODING", h.getEncodingOption());
+        dataHash.put("SYNC_IN_KEEP_DATA_IND", flag(h.getKeepRepoValues()));
+        dataHash.put("RECREATE_PLT_TABLES", flag(h.getRecreatePLT()));
+        dataHash.put("SYNC_IN_PERFORM_SEQUENCE_GEN_IND", flag(h.getPerformSequenceGen()));
+        dataHash.put("SYNC_IN_PERFORM_PK_COL_UPDATE_IND", flag(h.getPerformPKColUpdate()));
+        dataHash.put("SYNC_IN_IGNORE_WHITE_SPACE", flag(h.getShouldIgnoreWhiteSpace()));
+        dataHash.put("SYNC_UPD_CHK_FOR_CHANGE", flag(h.getCheckForChangedDataBeforeUpdate()));
+        dataHash.put("SYNC_FORMAT_DATE", flag(h.getShouldFormatDate()));
+        dataHash.put("SYNC_SCAN_HTML", flag(h.getShouldScanHtml()));
+        dataHash.put("SYNC_SCAN_XML", flag(h.getShouldScanXml()));
+        dataHash.put("VALIDATE_IMPORT_FILE_COLUMN_COUNT_KEY", flag(h.getValidateImportFileColumnCount()));
+        dataHash.put("VALIDATE_IMPORT_FILE_REQUIRED_ATTRIBUTES_KEY", flag(h.getValidateImportFileRequiredAttr()));
+        dataHash.put("VALIDATE_IMPORT_FILE_NON_PK_DATA_KEY", flag(h.getValidateImportFileNonPKData()));
+        dataHash.put("VALIDATE_IMPORT_FILE_BUSINESS_DATA_KEY", flag(h.getValidateBusinessKeysData()));
+        dataHash.put("IMPORT_CONFIG_PROCEED_OPTION", String.valueOf(h.getShouldProceedOption()));
+        dataHash.put("IMPORT_CONFIG_PRODUCE_EXPORT_OF_ERROR_LINES", flag(h.getShouldProduceExportOfErrors()));
+        dataHash.put("IMPORT_CONFIG_PRODUCE_EXPORT_FILE_NAME", h.getErrorFileName());
+        dataHash.put("CREATE_SS_OF_DEL_ITEMS", flag(h.getShouldProduceSavedSetOfRemovedItems()));
+        dataHash.put("SS_OF_DEL_ITEMS_NAME", h.getRemovedItemsSavedSetName());
+        if (h.getJdbcDataSourceWhereClause() != null) {
+            dataHash.put("SYNC_JDBC_WHERE_CLAUSE", h.getJdbcDataSourceWhereClause());
+        }
+        if (h.getSyncToLanguage() != null && h.getSyncToLanguage().length() > 0) {
+            dataHash.put("SYNC_TO_LANGUAGE", h.getSyncToLanguage());
+        }
+        if (h.getSaveAsSet()) {
+            dataHash.put("SAVE_AS_SET", "1");
+            dataHash.put("SAVED_SET_NAME", h.getSavedSetName());
+            dataHash.put("SAVED_SET_DESC", h.getSavedSetDescription());
+            dataHash.put("SYNC_ADD_ITEM_TO_SAVED_SET", flag(h.getAddItemToSavedSet()));
+        }
+        JobXmlObj jobXmlObj = new JobXmlObj();
+        jobXmlObj.setValidateAfterSyncInd(new Long(h.getValidateAfterSyncInd() ? 1L : 0L));
+        jobXmlObj.setWorksheet(new Integer(h.getWorksheet()));
+        if (h.getImportConfigId() > 0) {
+            jobXmlObj.setImportConfigId(new Long(h.getImportConfigId()));
+        }
+        if (h.getExchangePubContextId() > 0) {
+            jobXmlObj.setPubContextId(new Long(h.getExchangePubContextId()));
+        }
+        jobXmlObj.setDataHash(dataHash);
+        Bjob job = syncInJob(bs, SSBHelper.repository(h.getRepository(), bs).getMasterRepository(), h.getViewId(), jobXmlObj);
+        if (h.getDependentJobJsonStr() != null && h.getDependentJobJsonStr().length() > 0) {
+            job.setDependentJobs(h.getDependentJobJsonStr());
+        }
+        return JobsFacade.getInstance().storeJobAndSyncInHistory(job, syncInHistory(bs, job), bs).getJobId().longValue();
+    }
+
+    @Override
+    public long syncInRepository(Session session, Long viewId, Repository rep) throws Exception {
+        return syncInWithSavedSetRepository(session, viewId, rep, null);
+    }
+
+    @Override
+    public long syncInWithSavedSetRepository(Session session, Long viewId, Repository rep, String savedSetName) throws Exception {
+        Bsession bs = SSBHelper.bsession(session);
+        HashMap<String, Object> dataHash = new HashMap<String, Object>();
+        dataHash.put("SYNC_ALLOW_CUSTOM_TRIGGERS", "0");
+        if (savedSetName != null && savedSetName.length() > 0) {
+            dataHash.put("SAVE_AS_SET", "1");
+            dataHash.put("SAVED_SET_NAME", savedSetName);
+            dataHash.put("SYNC_ADD_ITEM_TO_SAVED_SET", "1");
+        }
+        JobXmlObj jobXmlObj = new JobXmlObj();
+        jobXmlObj.setValidateAfterSyncInd(new Long(0L));
+        jobXmlObj.setDataHash(dataHash);
+        Bjob job = syncInJob(bs, SSBHelper.repository(rep, bs).getMasterRepository(),
+                viewId == null ? 0 : viewId.longValue(), jobXmlObj);
+        return JobsFacade.getInstance().storeJobAndSyncInHistory(job, syncInHistory(bs, job), bs).getJobId().longValue();
+    }
+
+    @Override
+    public long syncOutRepository(Session session, Repository rep, boolean transmitIndicator) throws Exception {
+        throw SSBHelper.notAvailable("syncOutRepository");
+    }
+
+    @Override
+    public PendRequestValidationResult updatePendingRequest(Session session, PendRequest pendingRequest) throws Exception {
+        throw SSBHelper.notAvailable("updatePendingRequest");
+    }
+
+    @Override
+    public void updateSavedSet(Session session, SavedSet saveset) throws Exception {
+        Bsession bs = SSBHelper.bsession(session);
+        BsavedSet bss = SavedSetFacade.getInstance().getSavedSet(new Long(saveset.getSavedSetId()), bs);
+        if (bss == null) {
+            throw new Exception("Saved set not found: " + saveset.getSavedSetId());
+        }
+        storeSavedSet(bss, saveset, bs);
+    }
+
+    @Override
+    public long validate(Session session, String params) throws Exception {
+        Bsession bs = SSBHelper.bsession(session);
+        ValidateHelper h = new ValidateHelper(params, bs);
+        MasterRepositoryObject mro = SSBHelper.repository(h.getRepository(), bs);
+        String savedSetId = h.getSavedSet() == null ? null : String.valueOf(h.getSavedSet().getSavedSetId());
+        return EpimCustomHelper.makeValidationJob(bs, mro.getMasterRepository().getMasterRepositoryId(),
+                String.valueOf(h.getOptionCode()), savedSetId == null ? "4" : "5", "0", savedSetId,
+                flag(h.getDoDynamicAttrCheck()), flag(h.getBuildCorrectionFile()), String.valueOf(h.getBuildCorrectionFileTypeCode()),
+                String.valueOf(h.getReportValidationLevel()), null).getJobId().longValue();
+    }
+
+    @Override
+    public long validateRepository(Session session, Repository rep) throws Exception {
+        return validateRepositoryOption(session, rep, 0L);
+    }
+
+    @Override
+    public long validateRepositoryOption(Session session, Repository rep, long action) throws Exception {
+        Bsession bs = SSBHelper.bsession(session);
+        MasterRepositoryObject mro = SSBHelper.repository(rep, bs);
+        return EpimCustomHelper.makeValidationJob(bs, mro.getMasterRepository().getMasterRepositoryId(), String.valueOf(action),
+                "4", "0", null, "1", "0", "0", "1", null).getJobId().longValue();
+    }
+
+    private static String flag(boolean value) {
+        return value ? "1" : "0";
+    }
+
+    private static ArrayList<Long> ids(long[] itemIds) {
+        ArrayList<Long> list = new ArrayList<Long>();
+        for (int i = 0; itemIds != null && i < itemIds.length; i++) {
+            list.add(new Long(itemIds[i]));
+        }
+        return list;
+    }
+
+    /** A queued sync-in job (type 1) of a repository through a view (when one is given). */
+    private static Bjob syncInJob(Bsession bs, BmasterRepository bmr, long viewId, JobXmlObj jobXmlObj) throws Exception {
+        Bjob job = new Bjob();
+        if (viewId > 0) {
+            Bview view = RepositoryFacade.getInstance().getView(new Long(viewId), bs);
+            if (view == null) {
+                throw new Exception("View not found: " + viewId);
+            }
+            job.setBview(view);
+        }
+        Timestamp ts = new Timestamp(System.currentTimeMillis());
+        job.setBmasterRepository(bmr);
+        job.setNextExecutionTime(ts);
+        job.setJobTypeCode(String.valueOf(1));
+        job.setStatus(new Long(0L));
+        job.setAutoExecuteInd(new Long(0L));
+        job.setUserId(bs.getBuser().getUserId());
+        job.setStartTime(ts);
+        job.setAdditionalXmlData(ObjectXmlConvertor.toXml(jobXmlObj));
+        return job;
+    }
+
+    /** The queued history entry of a sync-in job. */
+    private static BjobHistory syncInHistory(Bsession bs, Bjob job) {
+        BjobHistory history = new BjobHistory();
+        history.setBmasterRepository(job.getBmasterRepository());
+        history.setJobDate(job.getStartTime());
+        history.setUserLogin(bs.getBuser().getLogin());
+        history.setUserId(bs.getBuser().getUserId());
+        history.setStatus(EPIMConstants.SYNC_JOB_QUEUE);
+        history.setNumInserts(new Long(0L));
+        history.setNumUpdates(new Long(0L));
+        history.setNumDeletes(new Long(0L));
+        history.setNumErrors(new Long(0L));
+        history.setProcessingCount(new Long(0L));
+        history.setTotalItems(new Long(0L));
+        history.setLogfile(" ");
+        history.setJobTypeCode(job.getJobTypeCode());
+        return history;
+    }
+
+    /** Copies name, description, sharing and repository of a web services saved set and stores it. */
+    private static BsavedSet storeSavedSet(BsavedSet bss, SavedSet savedSet, Bsession bs) throws Exception {
+        bss.setName(savedSet.getName());
+        bss.setDescription(savedSet.getDescription());
+        bss.setSharedInd(new Long(savedSet.getSharedInd()));
+        ArrayList<Long> repoIds = new ArrayList<Long>();
+        if (savedSet.getRepositoryId() > 0) {
+            repoIds.add(new Long(savedSet.getRepositoryId()));
+        }
+        return SavedSetFacade.getInstance().storeSavedSet(bss, repoIds, bs);
+    }
+
+    private static SavedSet savedSet(BsavedSet ss) {
+        return new SavedSet(ss.getSavedSetId().longValue(), ss.getName(), ss.getDescription(),
+                ss.getBmasterRepository() == null ? 0 : ss.getBmasterRepository().getMasterRepositoryId().longValue(),
+                ss.getSharedInd() == null ? 0 : ss.getSharedInd().longValue());
+    }
+}

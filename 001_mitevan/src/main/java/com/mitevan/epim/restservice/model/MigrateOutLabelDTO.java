@@ -1,0 +1,27 @@
+package com.mitevan.epim.restservice.model;
+
+public class MigrateOutLabelDTO {
+
+	private Long id;
+	private String label;
+	private boolean groupInd;
+
+	public Long getId() {
+		return id;
+	}
+	public void setId(Long id) {
+		this.id = id;
+	}
+	public String getLabel() {
+		return label;
+	}
+	public void setLabel(String label) {
+		this.label = label;
+	}
+	public boolean isGroupInd() {
+		return groupInd;
+	}
+	public void setGroupInd(boolean groupInd) {
+		this.groupInd = groupInd;
+	}
+}
