@@ -7,9 +7,13 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import java.util.Base64;
 
+import com.mitevan.epim.shared.da.DataAccessHelper;
+import com.mitevan.epim.shared.facade.ProfileFacade;
+import com.mitevan.epim.shared.model.BcodeSetType;
+import com.mitevan.epim.shared.model.Bsession;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpServletResponse;
@@ -81,7 +85,6 @@ public class RestServiceWiringTest {
 	}
 
 	@Test
-	@Ignore("needs the REST controllers, which compile only once the webapps.webcm classes RepoUtil, TemplateUtil, CodeSetUtil and ItemUtil use exist")
 	public void passwordLoginGivesTokenThatReadsTheLanguages() throws Exception {
 		MockHttpServletResponse response = read("/api/languages", token());
 		assertEquals(response.getContentAsString(), 200, response.getStatus());
@@ -89,7 +92,6 @@ public class RestServiceWiringTest {
 	}
 
 	@Test
-	@Ignore("needs the REST controllers, which compile only once the webapps.webcm classes RepoUtil, TemplateUtil, CodeSetUtil and ItemUtil use exist")
 	public void eachControllerAnswersARead() throws Exception {
 		String token = token();
 		for (String path : new String[] { "/api/repositories", "/api/codeSets", "/api/groups", "/api/users/1",
@@ -99,14 +101,24 @@ public class RestServiceWiringTest {
 		}
 	}
 
+	/** The id of a flat code set type for the test's code sets (stored on first use). */
+	private static Long codeSetTypeId() throws Exception {
+		Bsession bs = DataAccessHelper.getSystemUserSession();
+		BcodeSetType type = ProfileFacade.getInstance().getCodeSetType("REST_test_type", bs);
+		if (type == null) {
+			type = ProfileFacade.getInstance().storeCodeSetType(new BcodeSetType("REST_test_type", "REST test", 0L, 0L, null, null, null), bs);
+		}
+		return type.getCodeSetTypeId();
+	}
+
 	@Test
-	@Ignore("needs the REST controllers, which compile only once the webapps.webcm classes RepoUtil, TemplateUtil, CodeSetUtil and ItemUtil use exist")
 	public void createdCodeSetIsReadBack() throws Exception {
 		String token = token();
 		String name = "REST_test_" + System.currentTimeMillis();
 		MockHttpServletResponse created = perform(rest(post("/webcm/rest/api/codeSets"))
 				.header("Authorization", "Bearer " + token).contentType(MediaType.APPLICATION_JSON)
-				.content("{\"name\":\"" + name + "\",\"description\":\"REST test\"}"));
+				.content("{\"name\":\"" + name + "\",\"description\":\"REST test\",\"codeSetTypeId\":" + codeSetTypeId()
+						+ ",\"pathCode\":0}"));
 		assertTrue(created.getContentAsString(), created.getStatus() == 200 || created.getStatus() == 201);
 
 		MockHttpServletResponse read = read("/api/codeSets?name=" + name, token);

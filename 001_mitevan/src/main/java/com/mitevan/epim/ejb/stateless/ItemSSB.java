@@ -3,9 +3,12 @@ package com.mitevan.epim.ejb.stateless;
 import com.mitevan.epim.shared.facade.RepositoryDataFacade;
 import com.mitevan.epim.shared.facade.RepositoryFacade;
 import com.mitevan.epim.shared.facade.RepositoryItemFacade;
+import com.mitevan.epim.shared.facade.RepositoryLinkFacade;
 import com.mitevan.epim.shared.facade.SavedSetFacade;
+import com.mitevan.epim.shared.model.BlinkRelationship;
 import com.mitevan.epim.shared.model.BmasterRepositoryItem;
 import com.mitevan.epim.shared.model.BrepositoryFmtAttrMapping;
+import com.mitevan.epim.shared.model.BrepositoryLink;
 import com.mitevan.epim.shared.model.BsavedSet;
 import com.mitevan.epim.shared.model.Bsession;
 import com.mitevan.epim.shared.model.BtextSearchConfig;
@@ -17,6 +20,7 @@ import com.mitevan.epim.shared.model.extensions.MasterRepositoryObject;
 import com.mitevan.epim.shared.util.EPIMUtility;
 import com.mitevan.epim.shared.util.EnvironmentManager;
 import com.mitevan.epim.shared.util.EpimCustomHelper;
+import com.mitevan.epim.shared.util.WSReplyMessage;
 import com.mitevan.epim.webservice.ApiReturnStatus;
 import com.mitevan.epim.webservice.AttrData;
 import com.mitevan.epim.webservice.EnableTreeNode;
@@ -37,8 +41,10 @@ import com.mitevan.epim.webservice.UserPreference;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import javax.ejb.Stateless;
 import org.jibx.runtime.BindingDirectory;
@@ -54,7 +60,23 @@ public class ItemSSB implements ItemSSBRemote {
 
     @Override
     public String addManualLinkRelationshipItems(Session session, Repository repository, long itemId, String linkRelationshipName, boolean isParent, KeyValuePair[] itemSequenceDataArray) throws Exception {
-        throw SSBHelper.notAvailable("addManualLinkRelationshipItems");
+        Bsession bs = SSBHelper.bsession(session);
+        MasterRepositoryObject mro = SSBHelper.repository(repository, bs);
+        BlinkRelationship lr = linkRelationship(linkRelationshipName, bs);
+        RepositoryLinkFacade rlf = RepositoryLinkFacade.getInstance();
+        Long parentRepId = lr.getBmasterRepository().getMasterRepositoryId();
+        Long childRepId = rlf.getChildLinkRep(lr, bs).getMasterRepositoryId();
+        for (int i = 0; itemSequenceDataArray != null && i < itemSequenceDataArray.length; i++) {
+            Long otherId = new Long(itemSequenceDataArray[i].getKey().trim());
+            CustomRepositoryItem parent = isParent ? item(mro, itemId, bs)
+                    : item(RepositoryFacade.getInstance().getMasterRepository(parentRepId, bs), otherId.longValue(), bs);
+            String seq = itemSequenceDataArray[i].getValue();
+            HashMap<Long, Long> children = new HashMap<Long, Long>();
+            children.put(isParent ? otherId : new Long(itemId), seq == null || seq.trim().length() == 0
+                    ? rlf.getNextAvailableManualLinkSequenceNum(lr, parent.getItemId(), bs) : new Long(seq.trim()));
+            rlf.storeRepositoryLinkList(parentRepId, childRepId, lr, parent, children, lr.getLinkTypeCode(), 0L, bs);
+        }
+        return new WSReplyMessage().toString();
     }
 
     @Override
@@ -145,7 +167,7 @@ public class ItemSSB implements ItemSSBRemote {
 
     @Override
     public boolean isValidParent(Session session, long parentItemId, long linkRelationshipId) throws Exception {
-        throw SSBHelper.notAvailable("isValidParent");
+        return RepositoryLinkFacade.getInstance().isValidParentItem(new Long(parentItemId), new Long(linkRelationshipId), SSBHelper.bsession(session));
     }
 
     @Override
@@ -155,7 +177,21 @@ public class ItemSSB implements ItemSSBRemote {
 
     @Override
     public String removeManualLinkRelationshipItems(Session session, Repository repository, long itemId, String linkRelationshipName, boolean isParent, KeyValuePair[] keyValuePairXML) throws Exception {
-        throw SSBHelper.notAvailable("removeManualLinkRelationshipItems");
+        Bsession bs = SSBHelper.bsession(session);
+        SSBHelper.repository(repository, bs);
+        Set<Long> otherIds = new HashSet<Long>();
+        for (int i = 0; keyValuePairXML != null && i < keyValuePairXML.length; i++) {
+            otherIds.add(new Long(keyValuePairXML[i].getKey().trim()));
+        }
+        List<BrepositoryLink> remove = new ArrayList<BrepositoryLink>();
+        for (BrepositoryLink rl : RepositoryLinkFacade.getInstance().getRepositoryLinkList(linkRelationship(linkRelationshipName, bs),
+                new Long(itemId), isParent, bs)) {
+            if (otherIds.contains(isParent ? rl.getChildItemId() : rl.getParentItemId())) {
+                remove.add(rl);
+            }
+        }
+        RepositoryLinkFacade.getInstance().deleteRepositoryLinkList(remove, bs);
+        return new WSReplyMessage().toString();
     }
 
     @Override
@@ -290,7 +326,10 @@ public class ItemSSB implements ItemSSBRemote {
 
     @Override
     public void storeProductTaxonomySequence(Session session, Repository repository, String taxonomyId, String currentNode, String nodePrimaryKeyAttrValue1, String nodePrimaryKeyAttrValue2, String nodePrimaryKeyAttrValue3, String nodePrimaryKeyAttrValue4, String nodePrimaryKeyAttrValue5, long sequenceNumber, String oldNode, long operationIndicator) throws Exception {
-        throw SSBHelper.notAvailable("storeProductTaxonomySequence");
+        Bsession bs = SSBHelper.bsession(session);
+        RepositoryItemFacade.getInstance().storeProductTaxonomySequence(bs, SSBHelper.repository(repository, bs), taxonomyId, currentNode,
+                nodePrimaryKeyAttrValue1, nodePrimaryKeyAttrValue2, nodePrimaryKeyAttrValue3, nodePrimaryKeyAttrValue4,
+                nodePrimaryKeyAttrValue5, sequenceNumber, oldNode, operationIndicator);
     }
 
     @Override
@@ -338,6 +377,15 @@ public class ItemSSB implements ItemSSBRemote {
             throw new Exception(EnvironmentManager.getInstance().getMessageByLocale("ssb.item.not.found", bs) + " item id:" + itemId);
         }
         return item;
+    }
+
+    /** The link relationship of a name; throws when there is none. */
+    private BlinkRelationship linkRelationship(String name, Bsession bs) throws Exception {
+        BlinkRelationship lr = RepositoryLinkFacade.getInstance().getLinkRelationship(name, bs);
+        if (lr == null) {
+            throw new Exception("Link relationship not found: " + name);
+        }
+        return lr;
     }
 
     /** The saved set a web services SavedSet names, or null for none. */

@@ -1,19 +1,30 @@
 package com.mitevan.epim.ejb.stateless;
 
+import com.mitevan.epim.shared.facade.ImportConfigFacade;
 import com.mitevan.epim.shared.facade.JobsFacade;
 import com.mitevan.epim.shared.facade.PendingRequestFacade;
 import com.mitevan.epim.shared.facade.RepositoryFacade;
+import com.mitevan.epim.shared.facade.RepositoryItemFacade;
+import com.mitevan.epim.shared.facade.RepositoryLinkFacade;
 import com.mitevan.epim.shared.facade.SavedSetFacade;
+import com.mitevan.epim.shared.facade.UserPreferenceFacade;
 import com.mitevan.epim.shared.model.BformatAttr;
+import com.mitevan.epim.shared.model.BimportConfig;
 import com.mitevan.epim.shared.model.Bjob;
 import com.mitevan.epim.shared.model.BjobHistory;
+import com.mitevan.epim.shared.model.BlinkRelationship;
 import com.mitevan.epim.shared.model.BmasterRepository;
+import com.mitevan.epim.shared.model.BrepositoryItemHistory;
 import com.mitevan.epim.shared.model.BrepositoryFmtAttrMapping;
+import com.mitevan.epim.shared.model.BrepositoryGroup;
 import com.mitevan.epim.shared.model.BsavedSet;
 import com.mitevan.epim.shared.model.Bsession;
+import com.mitevan.epim.shared.model.extensions.RepositoryItemDiff;
+import com.mitevan.epim.shared.model.BuserPreference;
 import com.mitevan.epim.shared.model.Bview;
 import com.mitevan.epim.shared.model.extensions.JobXmlObj;
 import com.mitevan.epim.shared.model.extensions.MasterRepositoryObject;
+import com.mitevan.epim.shared.util.DateUtility;
 import com.mitevan.epim.shared.util.EPIMConstants;
 import com.mitevan.epim.shared.util.EpimCustomHelper;
 import com.mitevan.epim.shared.util.ObjectXmlConvertor;
@@ -42,6 +53,7 @@ import com.mitevan.epim.webservice.UserPreference;
 import com.mitevan.epim.webservice.ValidateHelper;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import javax.ejb.Stateless;
@@ -137,7 +149,15 @@ public class RepositorySSB implements RepositorySSBRemote {
 
     @Override
     public ImportConfig[] getAllImportConfigList(Session session) throws Exception {
-        throw SSBHelper.notAvailable("getAllImportConfigList");
+        Bsession bs = SSBHelper.bsession(session);
+        List<BimportConfig> list = ImportConfigFacade.getInstance().getImportConfigList(false, true, bs);
+        ImportConfig[] configs = new ImportConfig[list == null ? 0 : list.size()];
+        for (int i = 0; i < configs.length; i++) {
+            BmasterRepository start = ImportConfigFacade.getInstance().getStartRepository(list.get(i));
+            configs[i] = new ImportConfig(list.get(i).getImportConfigId().longValue(), list.get(i).getName(),
+                    start == null ? 0 : start.getMasterRepositoryId().longValue());
+        }
+        return configs;
     }
 
     @Override
@@ -147,12 +167,15 @@ public class RepositorySSB implements RepositorySSBRemote {
 
     @Override
     public RepositoryLink[] getChildRepositoryLinkList(Session session, Repository rep) throws Exception {
-        throw SSBHelper.notAvailable("getChildRepositoryLinkList");
+        Bsession bs = SSBHelper.bsession(session);
+        MasterRepositoryObject mro = SSBHelper.repository(rep, bs);
+        return links(RepositoryFacade.getInstance().getChildLinkRelationshipList(mro.getMasterRepository().getMasterRepositoryId(), bs), bs);
     }
 
     @Override
     public Repository[] getDamUseRepositoryList(Session session) throws Exception {
-        throw SSBHelper.notAvailable("getDamUseRepositoryList");
+        Bsession bs = SSBHelper.bsession(session);
+        return repositories(RepositoryFacade.getInstance().getDamUseMasterRepositoryList(bs), bs);
     }
 
     @Override
@@ -172,17 +195,36 @@ public class RepositorySSB implements RepositorySSBRemote {
 
     @Override
     public ItemHistory getItemHistory(Session session, Repository rep, long itemHistoryId) throws Exception {
-        throw SSBHelper.notAvailable("getItemHistory");
+        Bsession bs = SSBHelper.bsession(session);
+        Long repId = SSBHelper.repository(rep, bs).getMasterRepository().getMasterRepositoryId();
+        return itemHistory(history(repId, null, itemHistoryId, bs), repId);
     }
 
     @Override
     public ItemHistoryDiff[] getItemHistoryAttrDiffList(Session session, ItemHistory firstItem, ItemHistory secondItem, boolean modifiedAttrsOnly) throws Exception {
-        throw SSBHelper.notAvailable("getItemHistoryAttrDiffList");
+        Bsession bs = SSBHelper.bsession(session);
+        Long repId = new Long(firstItem.getRepositoryId());
+        return diffs(history(repId, new Long(firstItem.getItemId()), firstItem.getItemHistoryId(), bs),
+                history(repId, new Long(secondItem.getItemId()), secondItem.getItemHistoryId(), bs), modifiedAttrsOnly, bs);
     }
 
     @Override
     public ItemHistory[] getItemHistoryList(Session session, Repository rep, long itemId, String beginDateRange, String endDateRange, long lastUpdateBy, long formatAttrId) throws Exception {
-        throw SSBHelper.notAvailable("getItemHistoryList");
+        Bsession bs = SSBHelper.bsession(session);
+        Long repId = SSBHelper.repository(rep, bs).getMasterRepository().getMasterRepositoryId();
+        ArrayList<Long> fmtAttrIds = null;
+        if (formatAttrId > 0) {
+            fmtAttrIds = new ArrayList<Long>();
+            fmtAttrIds.add(new Long(formatAttrId));
+        }
+        List<BrepositoryItemHistory> list = RepositoryItemFacade.getInstance().getRepositoryItemHistoryList(repId, 0,
+                itemId > 0 ? new Long(itemId) : null, date(beginDateRange), date(endDateRange),
+                lastUpdateBy > 0 ? new Long(lastUpdateBy) : null, fmtAttrIds, bs).getItems();
+        ItemHistory[] histories = new ItemHistory[list == null ? 0 : list.size()];
+        for (int i = 0; i < histories.length; i++) {
+            histories[i] = itemHistory(list.get(i), repId);
+        }
+        return histories;
     }
 
     @Override
@@ -217,7 +259,9 @@ public class RepositorySSB implements RepositorySSBRemote {
 
     @Override
     public RepositoryLink[] getParentRepositoryLinkList(Session session, Repository rep) throws Exception {
-        throw SSBHelper.notAvailable("getParentRepositoryLinkList");
+        Bsession bs = SSBHelper.bsession(session);
+        MasterRepositoryObject mro = SSBHelper.repository(rep, bs);
+        return links(RepositoryFacade.getInstance().getParentLinkRelationshipList(mro.getMasterRepository().getMasterRepositoryId(), true, bs), bs);
     }
 
     @Override
@@ -284,7 +328,13 @@ public class RepositorySSB implements RepositorySSBRemote {
 
     @Override
     public RepositoryGroup[] getRepositoryGroupList(Session session) throws Exception {
-        throw SSBHelper.notAvailable("getRepositoryGroupList");
+        List<BrepositoryGroup> list = RepositoryFacade.getInstance().getRepositoryGroupList(SSBHelper.bsession(session));
+        RepositoryGroup[] groups = new RepositoryGroup[list == null ? 0 : list.size()];
+        for (int i = 0; i < groups.length; i++) {
+            BrepositoryGroup g = list.get(i);
+            groups[i] = new RepositoryGroup(g.getRepositoryGroupId().longValue(), g.getName(), g.getDescription());
+        }
+        return groups;
     }
 
     @Override
@@ -305,7 +355,12 @@ public class RepositorySSB implements RepositorySSBRemote {
 
     @Override
     public Repository[] getRepositoryListByGroupName(Session session, String repositoryGroupName) throws Exception {
-        throw SSBHelper.notAvailable("getRepositoryListByGroupName");
+        Bsession bs = SSBHelper.bsession(session);
+        BrepositoryGroup group = RepositoryFacade.getInstance().getRepositoryGroupByName(repositoryGroupName, bs);
+        if (group == null) {
+            throw new Exception("Repository group not found: " + repositoryGroupName);
+        }
+        return repositories(new ArrayList<BmasterRepository>(group.getBmasterRepositories()), bs);
     }
 
     @Override
@@ -351,17 +406,40 @@ public class RepositorySSB implements RepositorySSBRemote {
 
     @Override
     public UserPreference getUserPreferenceByName(Session session, Repository rep, String userPreferenceName) throws Exception {
-        throw SSBHelper.notAvailable("getUserPreferenceByName");
+        Bsession bs = SSBHelper.bsession(session);
+        Long repId = SSBHelper.repository(rep, bs).getMasterRepository().getMasterRepositoryId();
+        BuserPreference up = UserPreferenceFacade.getInstance().getUserPreference(userPreferenceName, repId, 0, bs);
+        if (up == null) {
+            throw new Exception("User preference not found: " + userPreferenceName);
+        }
+        return new UserPreference(up.getUserPreferenceId().longValue(), up.getName(), repId.longValue());
     }
 
     @Override
     public UserPreference[] getUserPreferenceList(Session session, Repository rep) throws Exception {
-        throw SSBHelper.notAvailable("getUserPreferenceList");
+        Bsession bs = SSBHelper.bsession(session);
+        MasterRepositoryObject mro = SSBHelper.repository(rep, bs);
+        List<BuserPreference> list = UserPreferenceFacade.getInstance().getRepoUserPrefList(mro.getMasterRepository().getMasterRepositoryId(), null, bs);
+        UserPreference[] prefs = new UserPreference[list == null ? 0 : list.size()];
+        for (int i = 0; i < prefs.length; i++) {
+            prefs[i] = new UserPreference(list.get(i).getUserPreferenceId().longValue(), list.get(i).getName(),
+                    mro.getMasterRepository().getMasterRepositoryId().longValue());
+        }
+        return prefs;
     }
 
     @Override
     public RepositoryViewMapping[] getViewMappingList(Session session, Repository rep, boolean validOnlyIndicator) throws Exception {
-        throw SSBHelper.notAvailable("getViewMappingList");
+        Bsession bs = SSBHelper.bsession(session);
+        Long repId = SSBHelper.repository(rep, bs).getMasterRepository().getMasterRepositoryId();
+        List<Bview> list = RepositoryFacade.getInstance().getRepositoryViewMappingList(repId, 0, validOnlyIndicator, bs);
+        RepositoryViewMapping[] views = new RepositoryViewMapping[list == null ? 0 : list.size()];
+        for (int i = 0; i < views.length; i++) {
+            Bview v = list.get(i);
+            views[i] = new RepositoryViewMapping(v.getViewId().longValue(), v.getName(), repId.longValue(),
+                    v.getValidInd() != null && v.getValidInd().longValue() == 1);
+        }
+        return views;
     }
 
     @Override
@@ -549,6 +627,60 @@ public class RepositorySSB implements RepositorySSBRemote {
         MasterRepositoryObject mro = SSBHelper.repository(rep, bs);
         return EpimCustomHelper.makeValidationJob(bs, mro.getMasterRepository().getMasterRepositoryId(), String.valueOf(action),
                 "4", "0", null, "1", "0", "0", "1", null).getJobId().longValue();
+    }
+
+    private static Repository[] repositories(List<BmasterRepository> list, Bsession bs) {
+        List<Repository> reps = new ArrayList<Repository>();
+        for (int i = 0; list != null && i < list.size(); i++) {
+            Repository rep = EpimCustomHelper.convertRepoObj(list.get(i), bs);
+            if (rep != null) {
+                reps.add(rep);
+            }
+        }
+        return reps.toArray(new Repository[reps.size()]);
+    }
+
+    private static RepositoryLink[] links(List<BlinkRelationship> list, Bsession bs) throws Exception {
+        RepositoryLink[] links = new RepositoryLink[list == null ? 0 : list.size()];
+        for (int i = 0; i < links.length; i++) {
+            BlinkRelationship lr = list.get(i);
+            BmasterRepository child = RepositoryLinkFacade.getInstance().getChildLinkRep(lr, bs);
+            links[i] = new RepositoryLink(lr.getLinkRelationshipId().longValue(), lr.getName(), lr.getLinkTypeCode(),
+                    lr.getBmasterRepository() == null ? null : lr.getBmasterRepository().getName(), child == null ? null : child.getName());
+        }
+        return links;
+    }
+
+    private static Date date(String value) throws Exception {
+        return value == null || value.trim().length() == 0 ? null : DateUtility.getDateTimeDataForQuery(value.trim());
+    }
+
+    private static ItemHistory itemHistory(BrepositoryItemHistory h, Long repId) {
+        return new ItemHistory(h.getRepositoryItemHistoryId().longValue(), h.getItemId().longValue(), repId.longValue(),
+                String.valueOf(h.getModificationDatetime()), h.getModifiedBy() == null ? 0 : h.getModifiedBy().longValue());
+    }
+
+    /** A history record of a repository (of one item when given); throws when there is none with this id. */
+    private static BrepositoryItemHistory history(Long repId, Long itemId, long itemHistoryId, Bsession bs) throws Exception {
+        List<BrepositoryItemHistory> list = RepositoryItemFacade.getInstance().getRepositoryItemHistoryList(repId, 0, itemId,
+                null, null, null, null, bs).getItems();
+        for (int i = 0; list != null && i < list.size(); i++) {
+            if (list.get(i).getRepositoryItemHistoryId().longValue() == itemHistoryId) {
+                return list.get(i);
+            }
+        }
+        throw new Exception("Item history not found: " + itemHistoryId);
+    }
+
+    private static ItemHistoryDiff[] diffs(BrepositoryItemHistory first, BrepositoryItemHistory second, boolean modifiedOnly,
+            Bsession bs) throws Exception {
+        List<ItemHistoryDiff> diffs = new ArrayList<ItemHistoryDiff>();
+        for (RepositoryItemDiff d : RepositoryItemFacade.getInstance().getRepositoryItemHistoryDiffList(first, second, bs)) {
+            if (!modifiedOnly || d.getHasChanged()) {
+                diffs.add(new ItemHistoryDiff(d.getName(), d.getNewValue(), d.getOldValue()));
+            }
+        }
+        return diffs.toArray(new ItemHistoryDiff[diffs.size()]);
     }
 
     private static String flag(boolean value) {

@@ -3,15 +3,24 @@ package com.mitevan.epim.ejb.stateless;
 import com.mitevan.epim.shared.facade.AdminFacade;
 import com.mitevan.epim.shared.facade.EventFacade;
 import com.mitevan.epim.shared.facade.JobsFacade;
+import com.mitevan.epim.shared.facade.ProfileFacade;
 import com.mitevan.epim.shared.facade.RepositoryDataFacade;
 import com.mitevan.epim.shared.facade.RepositoryFacade;
 import com.mitevan.epim.shared.facade.SecurityFacade;
+import com.mitevan.epim.shared.model.BcodeSet;
+import com.mitevan.epim.shared.model.BcodeSetDetail;
 import com.mitevan.epim.shared.model.Bgroup;
+import com.mitevan.epim.shared.model.Bjob;
 import com.mitevan.epim.shared.model.Blanguage;
 import com.mitevan.epim.shared.model.BmasterRepository;
 import com.mitevan.epim.shared.model.BmigrationObj;
+import com.mitevan.epim.shared.model.Bproperty;
+import com.mitevan.epim.shared.model.BpropertyValue;
 import com.mitevan.epim.shared.model.Bsession;
 import com.mitevan.epim.shared.model.Buser;
+import com.mitevan.epim.shared.util.EnvironmentManager;
+import com.mitevan.epim.shared.util.MigrationConstants;
+import com.mitevan.epim.shared.util.ObjectXmlConvertor;
 import com.mitevan.epim.webservice.CodeSet;
 import com.mitevan.epim.webservice.CodeSetDetail;
 import com.mitevan.epim.webservice.EnableTreeNode;
@@ -22,6 +31,7 @@ import com.mitevan.epim.webservice.Media;
 import com.mitevan.epim.webservice.MediaGroup;
 import com.mitevan.epim.webservice.MediaReference;
 import com.mitevan.epim.webservice.Parameter;
+import com.mitevan.epim.webservice.Property;
 import com.mitevan.epim.webservice.PubContext;
 import com.mitevan.epim.webservice.Repository;
 import com.mitevan.epim.webservice.Session;
@@ -29,6 +39,10 @@ import com.mitevan.epim.webservice.StyleMap;
 import com.mitevan.epim.webservice.Subscription;
 import com.mitevan.epim.webservice.TradingPartner;
 import com.mitevan.epim.webservice.User;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import javax.ejb.Stateless;
 
@@ -42,7 +56,7 @@ public class ServerSSB implements ServerSSBRemote {
 
     @Override
     public boolean abortJob(Session session, long jobId) throws Exception {
-        throw SSBHelper.notAvailable("abortJob");
+        return JobsFacade.getInstance().cancelJob(new Long(jobId), SSBHelper.bsession(session));
     }
 
     @Override
@@ -56,7 +70,14 @@ public class ServerSSB implements ServerSSBRemote {
 
     @Override
     public void createCodeSetDetail(Session session, long codeSetId, CodeSetDetail codeDetail) throws Exception {
-        throw SSBHelper.notAvailable("createCodeSetDetail");
+        Bsession bs = SSBHelper.bsession(session);
+        BcodeSet cs = ProfileFacade.getInstance().getCodeSetNoDetails(new Long(codeSetId), bs);
+        if (cs == null) {
+            throw new Exception("Code set not found: " + codeSetId);
+        }
+        BcodeSetDetail detail = new BcodeSetDetail();
+        detail.setBcodeSet(cs);
+        storeDetail(detail, codeDetail, bs);
     }
 
     @Override
@@ -86,7 +107,8 @@ public class ServerSSB implements ServerSSBRemote {
 
     @Override
     public void deleteCodeSetDetail(Session session, long codeSetId, String code) throws Exception {
-        throw SSBHelper.notAvailable("deleteCodeSetDetail");
+        Bsession bs = SSBHelper.bsession(session);
+        ProfileFacade.getInstance().deleteCodeSetDetail(detail(codeSetId, code, bs), null, bs, false);
     }
 
     @Override
@@ -127,32 +149,44 @@ public class ServerSSB implements ServerSSBRemote {
 
     @Override
     public CodeSet getCodeSet(Session session, long codeSetId) throws Exception {
-        throw SSBHelper.notAvailable("getCodeSet");
+        BcodeSet cs = ProfileFacade.getInstance().getCodeSetNoDetails(new Long(codeSetId), SSBHelper.bsession(session));
+        if (cs == null) {
+            throw new Exception("Code set not found: " + codeSetId);
+        }
+        return new CodeSet(cs.getCodeSetId().longValue(), cs.getName(), cs.getDescription());
     }
 
     @Override
     public CodeSetDetail[] getCodeSetDetail(Session session, String sCodeSetName) throws Exception {
-        throw SSBHelper.notAvailable("getCodeSetDetail");
+        Bsession bs = SSBHelper.bsession(session);
+        return details(ProfileFacade.getInstance().getCodeSetDetailList(codeSet(sCodeSetName, bs).getCodeSetId(), bs), false, bs);
     }
 
     @Override
     public CodeSetDetail[] getCodeSetDetail(Session session, long codeSetId) throws Exception {
-        throw SSBHelper.notAvailable("getCodeSetDetail");
+        return getCodeSetDetail(session, codeSetId, false);
     }
 
     @Override
     public CodeSetDetail[] getCodeSetDetail(Session session, long codeSetId, boolean getProperties) throws Exception {
-        throw SSBHelper.notAvailable("getCodeSetDetail");
+        Bsession bs = SSBHelper.bsession(session);
+        return details(ProfileFacade.getInstance().getCodeSetDetailList(new Long(codeSetId), bs), getProperties, bs);
     }
 
     @Override
     public CodeSetDetail getCodeSetDetailByCode(Session session, long codeSetId, String code) throws Exception {
-        throw SSBHelper.notAvailable("getCodeSetDetailByCode");
+        return getSingleCodeSetCodeDetail(session, codeSetId, code, false);
     }
 
     @Override
     public CodeSet[] getCodeSetList(Session session) throws Exception {
-        throw SSBHelper.notAvailable("getCodeSetList");
+        List<BcodeSet> list = ProfileFacade.getInstance().getCodeSetList(SSBHelper.bsession(session));
+        CodeSet[] codeSets = new CodeSet[list == null ? 0 : list.size()];
+        for (int i = 0; i < codeSets.length; i++) {
+            BcodeSet cs = list.get(i);
+            codeSets[i] = new CodeSet(cs.getCodeSetId().longValue(), cs.getName(), cs.getDescription());
+        }
+        return codeSets;
     }
 
     @Override
@@ -202,7 +236,11 @@ public class ServerSSB implements ServerSSBRemote {
 
     @Override
     public String getJobStatus(Session session, long jobId) throws Exception {
-        throw SSBHelper.notAvailable("getJobStatus");
+        Bjob job = JobsFacade.getInstance().getJob(new Long(jobId), SSBHelper.bsession(session));
+        if (job == null) {
+            throw new Exception("Job not found: " + jobId);
+        }
+        return String.valueOf(job.getStatus());
     }
 
     @Override
@@ -218,12 +256,14 @@ public class ServerSSB implements ServerSSBRemote {
 
     @Override
     public CodeSetDetail[] getLowerLevelCodeSetDetail(Session session, String parentCodeSetName, String parentCodeValue) throws Exception {
-        throw SSBHelper.notAvailable("getLowerLevelCodeSetDetail");
+        Bsession bs = SSBHelper.bsession(session);
+        return details(ProfileFacade.getInstance().getCodeSetDetailList(codeSet(parentCodeSetName, bs).getCodeSetId(), parentCodeValue, bs), false, bs);
     }
 
     @Override
     public CodeSetDetail[] getLowerLevelCodeSetDetail(Session session, long codeSetId, String parentCodeValue) throws Exception {
-        throw SSBHelper.notAvailable("getLowerLevelCodeSetDetail");
+        Bsession bs = SSBHelper.bsession(session);
+        return details(ProfileFacade.getInstance().getCodeSetDetailList(new Long(codeSetId), parentCodeValue, bs), false, bs);
     }
 
     @Override
@@ -242,8 +282,10 @@ public class ServerSSB implements ServerSSBRemote {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public List<BmigrationObj> getMigrationDetailList(String msfName, String zipName) throws Exception {
-        throw SSBHelper.notAvailable("getMigrationDetailList");
+        File msf = new File(EnvironmentManager.getInstance().getConfig(MigrationConstants.MIGRATION_PATH_KEY), msfName);
+        return (List<BmigrationObj>) ObjectXmlConvertor.toObject(new String(Files.readAllBytes(msf.toPath()), "UTF-8"));
     }
 
     @Override
@@ -258,7 +300,8 @@ public class ServerSSB implements ServerSSBRemote {
 
     @Override
     public CodeSetDetail getSingleCodeSetCodeDetail(Session session, long codeSetId, String codeValue, boolean getProperties) throws Exception {
-        throw SSBHelper.notAvailable("getSingleCodeSetCodeDetail");
+        Bsession bs = SSBHelper.bsession(session);
+        return details(Collections.singletonList(detail(codeSetId, codeValue, bs)), getProperties, bs)[0];
     }
 
     @Override
@@ -303,12 +346,12 @@ public class ServerSSB implements ServerSSBRemote {
 
     @Override
     public List<String> listMigrationFiles() throws Exception {
-        throw SSBHelper.notAvailable("listMigrationFiles");
+        return fileNames(MigrationConstants.MIGRATION_PATH_KEY, true);
     }
 
     @Override
     public List<String> listMigrationSpecificationFiles() throws Exception {
-        throw SSBHelper.notAvailable("listMigrationSpecificationFiles");
+        return fileNames(MigrationConstants.MIGRATION_PATH_KEY, false);
     }
 
     @Override
@@ -358,7 +401,8 @@ public class ServerSSB implements ServerSSBRemote {
 
     @Override
     public void updateCodeSetDetail(Session session, long codeSetId, String code, CodeSetDetail codeDetail) throws Exception {
-        throw SSBHelper.notAvailable("updateCodeSetDetail");
+        Bsession bs = SSBHelper.bsession(session);
+        storeDetail(detail(codeSetId, code, bs), codeDetail, bs);
     }
 
     @Override
@@ -404,6 +448,88 @@ public class ServerSSB implements ServerSSBRemote {
     @Override
     public void updateSubscriptionState(Session session, long subscriptionId, int status, String errorMessage) throws Exception {
         throw SSBHelper.notAvailable("updateSubscriptionState");
+    }
+
+    /** The code set of a name; throws when there is none. */
+    private static BcodeSet codeSet(String name, Bsession bs) throws Exception {
+        BcodeSet cs = ProfileFacade.getInstance().getCodeSet(name, bs);
+        if (cs == null) {
+            throw new Exception("Code set not found: " + name);
+        }
+        return cs;
+    }
+
+    /** The detail of a code in a code set; throws when there is none. */
+    private static BcodeSetDetail detail(long codeSetId, String code, Bsession bs) throws Exception {
+        BcodeSetDetail detail = ProfileFacade.getInstance().getCodeSetDetail(new Long(codeSetId), code, bs);
+        if (detail == null) {
+            throw new Exception("Code not found in code set " + codeSetId + ": " + code);
+        }
+        return detail;
+    }
+
+    /** The web services details of code set details, with their property values when asked for. */
+    private static CodeSetDetail[] details(List<BcodeSetDetail> list, boolean getProperties, Bsession bs) throws Exception {
+        CodeSetDetail[] details = new CodeSetDetail[list == null ? 0 : list.size()];
+        for (int i = 0; i < details.length; i++) {
+            BcodeSetDetail d = getProperties ? ProfileFacade.getInstance().getCodeSetDetail(list.get(i).getCodeSetDetailId(), true, bs) : list.get(i);
+            details[i] = new CodeSetDetail(d.getCodeSetDetailId(), d.getCode(), d.getDescription(), d.getParentCode(),
+                    d.getNavigationElementInd(), d.getSequenceNum(), getProperties ? properties(d) : null);
+        }
+        return details;
+    }
+
+    private static Property[] properties(BcodeSetDetail d) {
+        List<Property> props = new ArrayList<Property>();
+        if (d.getBproperties() != null) {
+            for (Bproperty p : d.getBproperties()) {
+                String value = null;
+                if (p.getBpropertyValues() != null && !p.getBpropertyValues().isEmpty()) {
+                    value = p.getBpropertyValues().iterator().next().getPropertyValue();
+                }
+                props.add(new Property(p.getPropertyId(), p.getPropertyName(), value, p.getDataType(), d.getCodeSetDetailId(),
+                        "BcodeSetDetail", d.getBcodeSet().getCodeSetId(), p.getPropertyPrecision(), p.getPropertyScale(),
+                        p.getPropertySize(), p.getSequenceNum(), null));
+            }
+        }
+        return props.toArray(new Property[props.size()]);
+    }
+
+    /** Copies a web services detail (and its property values, matched by id or name) into a code set detail and stores it. */
+    private static void storeDetail(BcodeSetDetail detail, CodeSetDetail codeDetail, Bsession bs) throws Exception {
+        detail.setCode(codeDetail.getCode());
+        detail.setDescription(codeDetail.getDescription());
+        detail.setParentCode(codeDetail.getParentCode());
+        detail.setNavigationElementInd(codeDetail.getNavElementInd());
+        detail.setSequenceNum(codeDetail.getSequenceNum());
+        ArrayList<BpropertyValue> values = new ArrayList<BpropertyValue>();
+        if (codeDetail.getPropertyList() != null) {
+            List<Bproperty> props = ProfileFacade.getInstance().getCodeSetProperties(detail.getBcodeSet().getCodeSetId(), bs);
+            for (Property given : codeDetail.getPropertyList()) {
+                for (Bproperty p : props) {
+                    if (p.getPropertyId().equals(given.getPropertyId()) || p.getPropertyName().equals(given.getPropertyName())) {
+                        BpropertyValue value = new BpropertyValue();
+                        value.setBproperty(p);
+                        value.setPropertyValue(given.getPropertyValue());
+                        values.add(value);
+                    }
+                }
+            }
+        }
+        ProfileFacade.getInstance().storeCodeSetDetail(detail, values, null, bs, false);
+    }
+
+    /** The names of the files in the folder a setting names: the zip files, or the other files. */
+    private static List<String> fileNames(String pathKey, boolean zipFiles) {
+        List<String> names = new ArrayList<String>();
+        File[] files = new File(EnvironmentManager.getInstance().getConfig(pathKey)).listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            if (files[i].isFile() && files[i].getName().toLowerCase().endsWith(".zip") == zipFiles) {
+                names.add(files[i].getName());
+            }
+        }
+        Collections.sort(names);
+        return names;
     }
 
     private static User[] users(List<Buser> list) {

@@ -5219,7 +5219,7 @@ public class ItemUtil extends BaseUtil {
         		if(val != null && val.toString().equals(ImportCfgSyncInForm.REPO_CREATE_ONLY_CODE)) {
         			dataHash.put("SYNC_CREATE_ONLY_"+ repoId, "1");
         			dataHash.put("SYNC_UPDATE_ONLY_"+ repoId, "0");
-        		} else if(val != null && val.equals(ImportCfgSyncInForm.REPO_UPDATE_ONLY_CODE)) {
+        		} else if(val != null && val.toString().equals(ImportCfgSyncInForm.REPO_UPDATE_ONLY_CODE)) {
         			dataHash.put("SYNC_CREATE_ONLY_"+ repoId, "0");
         			dataHash.put("SYNC_UPDATE_ONLY_"+ repoId, "1");
         		} else {

@@ -1,10 +1,17 @@
 package com.mitevan.epim.webapps.webcm.importcfg.delegate;
 
+import com.mitevan.epim.shared.facade.RepositoryDataFacade;
+import com.mitevan.epim.shared.facade.RepositoryLinkFacade;
+import com.mitevan.epim.shared.model.BimportConfig;
 import com.mitevan.epim.shared.model.BlinkRelationship;
 import com.mitevan.epim.shared.model.BmasterRepository;
 import com.mitevan.epim.shared.model.BimportConfigLink;
+import com.mitevan.epim.shared.model.Bsession;
+import com.mitevan.epim.shared.model.extensions.MasterDetailObject;
 
+import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 
 /**
  * One node of an import template's tree of linked repositories: the repository, the link that
@@ -21,6 +28,61 @@ public class TemplateCustomLinkrelObj {
 	private boolean selected = false;
 	private LinkedHashMap<String, TemplateCustomLinkrelObj> parentNodeMap;
 	private LinkedHashMap<String, TemplateCustomLinkrelObj> childNodeMap;
+
+	/**
+	 * Builds the node of curNodeRepo reached from prevNode through linkRelationship (the root has
+	 * neither) and, below it, the whole tree of repositories linked to it: the children through
+	 * the links in which it is the parent, the parents through the links in which it is the
+	 * child. A link is followed at most once on a path from the root, so the tree is finite. A
+	 * node without repository has no linked nodes.
+	 *
+	 * @param reachedAsParent whether curNodeRepo is the parent side of linkRelationship
+	 * @param importConfig the import template the tree is built for
+	 */
+	public TemplateCustomLinkrelObj(Bsession bs, BmasterRepository curNodeRepo, TemplateCustomLinkrelObj prevNode, boolean root,
+			boolean reachedAsParent, BimportConfig importConfig, BlinkRelationship linkRelationship) throws Exception {
+		this.curNodeRepo = curNodeRepo;
+		this.prevNode = prevNode;
+		this.root = root;
+		this.linkRelationship = linkRelationship;
+		if (linkRelationship != null) {
+			String prevPath = (prevNode == null) ? null : prevNode.getLinkPath();
+			this.linkPath = (prevPath == null) ? linkRelationship.getLinkRelationshipId().toString()
+					: prevPath + "," + linkRelationship.getLinkRelationshipId();
+		}
+		this.parentNodeMap = new LinkedHashMap<String, TemplateCustomLinkrelObj>();
+		this.childNodeMap = new LinkedHashMap<String, TemplateCustomLinkrelObj>();
+		if (curNodeRepo == null) {
+			return;
+		}
+		RepositoryDataFacade rdf = RepositoryDataFacade.getInstance();
+		RepositoryLinkFacade rlf = RepositoryLinkFacade.getInstance();
+		Long repoId = curNodeRepo.getRepositoryId();
+		for (BlinkRelationship link : rlf.getParentLinkRelationshipList(repoId, true, bs)) {
+			if (isOnPath(link)) {
+				continue;
+			}
+			MasterDetailObject child = rdf.getLinkedRepositoryObj(link, true, bs);
+			if (child != null) {
+				TemplateCustomLinkrelObj node = new TemplateCustomLinkrelObj(bs, child.getMasterRepository(), this, false, false, importConfig, link);
+				childNodeMap.put(node.getLinkPath(), node);
+			}
+		}
+		for (BlinkRelationship link : rlf.getChildLinkRelationshipList(repoId, bs)) {
+			if (isOnPath(link) || link.getBmasterRepository() == null) {
+				continue;
+			}
+			MasterDetailObject parent = rdf.getLinkedRepositoryObj(link, false, bs);
+			if (parent != null) {
+				TemplateCustomLinkrelObj node = new TemplateCustomLinkrelObj(bs, parent.getMasterRepository(), this, false, true, importConfig, link);
+				parentNodeMap.put(node.getLinkPath(), node);
+			}
+		}
+	}
+
+	private boolean isOnPath(BlinkRelationship link) {
+		return linkPath != null && Arrays.asList(linkPath.split(",")).contains(link.getLinkRelationshipId().toString());
+	}
 
 	/**
 	 * @return the repository of this node (the root repository for the root node).
