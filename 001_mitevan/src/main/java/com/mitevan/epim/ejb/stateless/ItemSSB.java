@@ -1,10 +1,13 @@
 package com.mitevan.epim.ejb.stateless;
 
+import com.mitevan.epim.shared.facade.JobsFacade;
 import com.mitevan.epim.shared.facade.RepositoryDataFacade;
 import com.mitevan.epim.shared.facade.RepositoryFacade;
 import com.mitevan.epim.shared.facade.RepositoryItemFacade;
 import com.mitevan.epim.shared.facade.RepositoryLinkFacade;
 import com.mitevan.epim.shared.facade.SavedSetFacade;
+import com.mitevan.epim.shared.model.Bjob;
+import com.mitevan.epim.shared.model.BjobHistory;
 import com.mitevan.epim.shared.model.BlinkRelationship;
 import com.mitevan.epim.shared.model.BmasterRepositoryItem;
 import com.mitevan.epim.shared.model.BrepositoryFmtAttrMapping;
@@ -17,6 +20,7 @@ import com.mitevan.epim.shared.model.extensions.CustomFormatAttrValue;
 import com.mitevan.epim.shared.model.extensions.CustomRepositoryItem;
 import com.mitevan.epim.shared.model.extensions.CustomRepositoryItemList;
 import com.mitevan.epim.shared.model.extensions.MasterRepositoryObject;
+import com.mitevan.epim.shared.util.EPIMConstants;
 import com.mitevan.epim.shared.util.EPIMUtility;
 import com.mitevan.epim.shared.util.EnvironmentManager;
 import com.mitevan.epim.shared.util.EpimCustomHelper;
@@ -39,7 +43,9 @@ import com.mitevan.epim.webservice.TextSearchConfig;
 import com.mitevan.epim.webservice.TransactionStatus;
 import com.mitevan.epim.webservice.UserPreference;
 import java.io.StringWriter;
+import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -352,12 +358,14 @@ public class ItemSSB implements ItemSSBRemote {
 
     @Override
     public long updateItems(Session session, Repository repository, KeyValuePair[] attributesToUpdate, SearchCondition[] updateCondsXML, boolean isAnd, boolean triggerExternalFunction) throws Exception {
-        throw SSBHelper.notAvailable("updateItems");
+        Bsession bs = SSBHelper.bsession(session);
+        return updateAllJob(SSBHelper.repository(repository, bs), null, attributesToUpdate, updateCondsXML, isAnd, bs);
     }
 
     @Override
     public long updateItems(Session session, Repository repository, SavedSet savedSet, KeyValuePair[] updateData, SearchCondition[] conds, boolean isAnd, boolean triggerCustomExtension) throws Exception {
-        throw SSBHelper.notAvailable("updateItems");
+        Bsession bs = SSBHelper.bsession(session);
+        return updateAllJob(SSBHelper.repository(repository, bs), savedSet(savedSet, bs), updateData, conds, isAnd, bs);
     }
 
     @Override
@@ -386,6 +394,48 @@ public class ItemSSB implements ItemSSBRemote {
             throw new Exception("Link relationship not found: " + name);
         }
         return lr;
+    }
+
+    /** Queues an update-all job (type 5) setting the values on the items the conditions (and saved set) select; returns its id. */
+    private long updateAllJob(MasterRepositoryObject mro, BsavedSet savedSet, KeyValuePair[] values, SearchCondition[] conds,
+            boolean isAnd, Bsession bs) throws Exception {
+        HashMap<String, CustomFormatAttrValue> itemMap = new HashMap<String, CustomFormatAttrValue>();
+        HashMap<String, Long> formatAttrIds = new HashMap<String, Long>();
+        for (BrepositoryFmtAttrMapping rfam : mro.getRepositoryFmtAttrMappingList()) {
+            formatAttrIds.put("F_" + rfam.getBformatAttr().getFormatAttrId(), rfam.getBformatAttr().getFormatAttrId());
+        }
+        putAttributes(itemMap, formatAttrIds, values, bs);
+        BmasterRepositoryItem bmri = new BmasterRepositoryItem();
+        bmri.setRepositoryId(mro.getMasterRepository().getMasterRepositoryId());
+        CustomRepositoryItem model = new CustomRepositoryItem(bmri);
+        model.setProfileId(mro.getMasterRepository().getBprofile().getProfileId());
+        model.setItemMap(itemMap);
+        List<BtextSearchConfig> textSearch = conds == null || conds.length == 0 ? null
+                : Collections.singletonList(EPIMUtility.convertSearchConditionsToTextSearchConfig(conds, isAnd, mro, bs));
+        Timestamp ts = new Timestamp(System.currentTimeMillis());
+        Bjob job = new Bjob();
+        job.setBmasterRepository(mro.getMasterRepository());
+        job.setNextExecutionTime(ts);
+        job.setJobTypeCode(String.valueOf(5));
+        job.setStatus(new Long(0L));
+        job.setAutoExecuteInd(new Long(0L));
+        job.setUserId(bs.getBuser().getUserId());
+        job.setStartTime(ts);
+        job.setBatchInd(new Long(1L));
+        BjobHistory history = new BjobHistory();
+        history.setBmasterRepository(mro.getMasterRepository());
+        history.setJobDate(ts);
+        history.setUserLogin(bs.getBuser().getLogin());
+        history.setUserId(bs.getBuser().getUserId());
+        history.setStatus(EPIMConstants.UPDATE_ALL_JOB_QUEUE);
+        history.setNumUpdates(new Long(0L));
+        history.setNumErrors(new Long(0L));
+        history.setProcessingCount(new Long(0L));
+        history.setTotalItems(new Long(0L));
+        history.setLogfile(" ");
+        history.setJobTypeCode(job.getJobTypeCode());
+        return JobsFacade.getInstance().storeJobAndUpdateAllItemsHistory(job, history, model, null, textSearch, savedSet, null, null,
+                false, null, null, bs).getJobId().longValue();
     }
 
     /** The saved set a web services SavedSet names, or null for none. */

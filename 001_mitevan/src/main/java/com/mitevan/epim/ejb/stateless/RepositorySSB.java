@@ -3,6 +3,7 @@ package com.mitevan.epim.ejb.stateless;
 import com.mitevan.epim.shared.facade.ImportConfigFacade;
 import com.mitevan.epim.shared.facade.JobsFacade;
 import com.mitevan.epim.shared.facade.PendingRequestFacade;
+import com.mitevan.epim.shared.facade.PubFacade;
 import com.mitevan.epim.shared.facade.RepositoryFacade;
 import com.mitevan.epim.shared.facade.RepositoryItemFacade;
 import com.mitevan.epim.shared.facade.RepositoryLinkFacade;
@@ -15,6 +16,7 @@ import com.mitevan.epim.shared.model.BjobHistory;
 import com.mitevan.epim.shared.model.BlinkRelationship;
 import com.mitevan.epim.shared.model.BmasterRepository;
 import com.mitevan.epim.shared.model.BrepositoryItemHistory;
+import com.mitevan.epim.shared.model.BpubContextGroup;
 import com.mitevan.epim.shared.model.BrepositoryFmtAttrMapping;
 import com.mitevan.epim.shared.model.BrepositoryGroup;
 import com.mitevan.epim.shared.model.BsavedSet;
@@ -266,22 +268,32 @@ public class RepositorySSB implements RepositorySSBRemote {
 
     @Override
     public PubContext getPubContextByName(Session session, String pTaxonomyName) throws Exception {
-        throw SSBHelper.notAvailable("getPubContextByName");
+        for (PubContext pc : SSBHelper.pubContexts(PubFacade.getInstance().getPubContextList(false, SSBHelper.bsession(session)))) {
+            if (pc.getName().equals(pTaxonomyName)) {
+                return pc;
+            }
+        }
+        throw new Exception("Publication context not found: " + pTaxonomyName);
     }
 
     @Override
     public PubContextGroup[] getPubContextGroupList(Session session) throws Exception {
-        throw SSBHelper.notAvailable("getPubContextGroupList");
+        List<BpubContextGroup> list = PubFacade.getInstance().getPubContextGroupList(SSBHelper.bsession(session));
+        PubContextGroup[] groups = new PubContextGroup[list == null ? 0 : list.size()];
+        for (int i = 0; i < groups.length; i++) {
+            groups[i] = new PubContextGroup(list.get(i).getPubContextGroupId().longValue(), list.get(i).getName());
+        }
+        return groups;
     }
 
     @Override
     public PubContext[] getPubContextListForRepository(Session session, long repoId) throws Exception {
-        throw SSBHelper.notAvailable("getPubContextListForRepository");
+        return SSBHelper.pubContexts(PubFacade.getInstance().getPubContextListByRepositoryId(new Long(repoId), true, SSBHelper.bsession(session)));
     }
 
     @Override
     public PubContext[] getPublicationContextList(Session session, long codeSetId, long repositoryId) throws Exception {
-        throw SSBHelper.notAvailable("getPublicationContextList");
+        return SSBHelper.pubContexts(PubFacade.getInstance().getPubContextList(new Long(codeSetId), new Long(repositoryId), SSBHelper.bsession(session)));
     }
 
     @Override

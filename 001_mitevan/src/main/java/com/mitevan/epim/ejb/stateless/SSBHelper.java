@@ -3,10 +3,13 @@ package com.mitevan.epim.ejb.stateless;
 import com.mitevan.epim.shared.facade.RemoteFacade;
 import com.mitevan.epim.shared.facade.RepositoryFacade;
 import com.mitevan.epim.shared.facade.SecurityFacade;
+import com.mitevan.epim.shared.model.BpubContext;
 import com.mitevan.epim.shared.model.Bsession;
 import com.mitevan.epim.shared.model.extensions.MasterRepositoryObject;
+import com.mitevan.epim.webservice.PubContext;
 import com.mitevan.epim.webservice.Repository;
 import com.mitevan.epim.webservice.Session;
+import java.util.List;
 
 /**
  * What the four stateless beans share: the web services session checked against the login session
@@ -41,6 +44,19 @@ final class SSBHelper {
                     + (rep == null ? null : (rep.getRepositoryId() > 0 ? String.valueOf(rep.getRepositoryId()) : rep.getName())));
         }
         return mro;
+    }
+
+    /** The web services publication contexts of publication contexts. */
+    static PubContext[] pubContexts(List<BpubContext> list) {
+        PubContext[] contexts = new PubContext[list == null ? 0 : list.size()];
+        for (int i = 0; i < contexts.length; i++) {
+            BpubContext pc = list.get(i);
+            contexts[i] = new PubContext(pc.getPubContextId().longValue(), pc.getName(), pc.getDescription(),
+                    pc.getTypeCode() == null ? null : String.valueOf(pc.getTypeCode()),
+                    pc.getBpubContextGroup() == null ? 0 : pc.getBpubContextGroup().getPubContextGroupId().longValue(),
+                    pc.getBcodeSetByTaxonomyCodeSetId() == null ? 0 : pc.getBcodeSetByTaxonomyCodeSetId().getCodeSetId().longValue());
+        }
+        return contexts;
     }
 
     /** The fault of an operation this server does not carry out. */

@@ -4,6 +4,7 @@ import com.mitevan.epim.shared.facade.AdminFacade;
 import com.mitevan.epim.shared.facade.EventFacade;
 import com.mitevan.epim.shared.facade.JobsFacade;
 import com.mitevan.epim.shared.facade.ProfileFacade;
+import com.mitevan.epim.shared.facade.PubFacade;
 import com.mitevan.epim.shared.facade.RepositoryDataFacade;
 import com.mitevan.epim.shared.facade.RepositoryFacade;
 import com.mitevan.epim.shared.facade.SecurityFacade;
@@ -17,6 +18,7 @@ import com.mitevan.epim.shared.model.BmigrationObj;
 import com.mitevan.epim.shared.model.Bproperty;
 import com.mitevan.epim.shared.model.BpropertyValue;
 import com.mitevan.epim.shared.model.Bsession;
+import com.mitevan.epim.shared.model.BstyleMap;
 import com.mitevan.epim.shared.model.Buser;
 import com.mitevan.epim.shared.util.EnvironmentManager;
 import com.mitevan.epim.shared.util.MigrationConstants;
@@ -118,7 +120,7 @@ public class ServerSSB implements ServerSSBRemote {
 
     @Override
     public void deletePubContext(Session session, long pubContextId) throws Exception {
-        throw SSBHelper.notAvailable("deletePubContext");
+        PubFacade.getInstance().deletePubContext(new Long(pubContextId), SSBHelper.bsession(session));
     }
 
     @Override
@@ -231,7 +233,10 @@ public class ServerSSB implements ServerSSBRemote {
 
     @Override
     public CodeSetDetail[] getHierarchySegment(Session session, String taxonomyName, long nodeId) throws Exception {
-        throw SSBHelper.notAvailable("getHierarchySegment");
+        Bsession bs = SSBHelper.bsession(session);
+        BcodeSetDetail node = nodeId > 0 ? ProfileFacade.getInstance().getCodeSetDetail(new Long(nodeId), bs) : null;
+        return details(ProfileFacade.getInstance().getCodeSetDetailList(codeSet(taxonomyName, bs).getCodeSetId(),
+                node == null ? null : node.getCode(), bs), false, bs);
     }
 
     @Override
@@ -295,7 +300,8 @@ public class ServerSSB implements ServerSSBRemote {
 
     @Override
     public PubContext[] getPubContextList(Session session, long pubContextGroupId, long getDetailInd) throws Exception {
-        throw SSBHelper.notAvailable("getPubContextList");
+        return SSBHelper.pubContexts(PubFacade.getInstance().getPubContextList(pubContextGroupId > 0 ? new Long(pubContextGroupId) : null,
+                getDetailInd == 0, SSBHelper.bsession(session)));
     }
 
     @Override
@@ -306,7 +312,12 @@ public class ServerSSB implements ServerSSBRemote {
 
     @Override
     public StyleMap[] getStyleMapList(Session session, long getDetailInd) throws Exception {
-        throw SSBHelper.notAvailable("getStyleMapList");
+        List<BstyleMap> list = PubFacade.getInstance().getStyleMapList(getDetailInd == 0, SSBHelper.bsession(session));
+        StyleMap[] maps = new StyleMap[list == null ? 0 : list.size()];
+        for (int i = 0; i < maps.length; i++) {
+            maps[i] = new StyleMap(list.get(i).getStyleMapId().longValue(), list.get(i).getName(), list.get(i).getDescription());
+        }
+        return maps;
     }
 
     @Override
