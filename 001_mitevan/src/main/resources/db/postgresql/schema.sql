@@ -436,6 +436,10 @@ create function xpath(text, text) returns xml[] language sql immutable as
 create function xpath_exists(text, text) returns boolean language sql immutable as
     $$ select pg_catalog.xpath_exists($1, $2::xml) $$;
 
+-- xmlexists(... PASSING BY REF attr_data) is parsed into pg_catalog.xmlexists, so its text form goes there.
+create function pg_catalog.xmlexists(text, text) returns boolean language sql immutable as
+    $$ select pg_catalog.xmlexists($1, $2::xml) $$;
+
 -- Ids that native SQL takes from the generic sequence.
 create sequence hibernate_sequence;
 

@@ -2844,7 +2844,8 @@ public class DataAccessHelper {
             // session that has thrown should not be reused.
             if (trx!=null) trx.rollback(); 
         } catch (Exception ignore) {} 		
-        resetSession();
+        // only the thread's own session is replaced; a failed local session leaves none behind
+        if (tls.get() != null) resetSession();
     }	
 
     public static Connection openConnection() throws Exception {

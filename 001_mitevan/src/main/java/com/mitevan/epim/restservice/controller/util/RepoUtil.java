@@ -4035,7 +4035,7 @@ public class RepoUtil extends BaseUtil {
         if (bObj == null) {
             throw new ObjNotFoundException("Repository", repositoryId);
         }
-        rlf_.deleteLinkRelationship(repositoryId, bs);
+        rf_.deleteMasterRepository(repositoryId, bs);
     }
 
     public void createSavedSet(SavedSetDTO newObj, Bsession bs) throws Exception {

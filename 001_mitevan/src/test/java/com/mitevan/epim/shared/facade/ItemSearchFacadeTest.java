@@ -1,0 +1,158 @@
+package com.mitevan.epim.shared.facade;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.mitevan.epim.shared.model.Battr;
+import com.mitevan.epim.shared.model.BattrGroup;
+import com.mitevan.epim.shared.model.BattrTab;
+import com.mitevan.epim.shared.model.BformatAttr;
+import com.mitevan.epim.shared.model.BmasterRepository;
+import com.mitevan.epim.shared.model.BmasterRepositoryItem;
+import com.mitevan.epim.shared.model.Bprofile;
+import com.mitevan.epim.shared.model.BrepositoryFmtAttrMapping;
+import com.mitevan.epim.shared.model.Bsession;
+import com.mitevan.epim.shared.model.BtextSearchConfig;
+import com.mitevan.epim.shared.model.BtradingPartner;
+import com.mitevan.epim.shared.model.extensions.CustomFormatAttrValue;
+import com.mitevan.epim.shared.model.extensions.CustomRepositoryItem;
+import com.mitevan.epim.shared.model.extensions.CustomRepositoryItemList;
+import com.mitevan.epim.shared.model.extensions.MasterRepositoryObject;
+import com.mitevan.epim.shared.util.DataCache;
+import com.mitevan.epim.shared.util.EPIMUtility;
+import com.mitevan.epim.shared.util.EpimCustomHelper;
+import com.mitevan.epim.shared.da.FmtAttrManager;
+import com.mitevan.epim.webservice.SearchCondition;
+
+/**
+ * Item search against the database of sharedConfig.properties (PostgreSQL "epim", made by
+ * scripts/db-create.sh): a repository with one attribute and two items is stored through the
+ * facades, then searched by the attribute value the way the SOAP searchItem and
+ * searchItemByRepository do. Test objects are named SEARCH_... and removed afterwards.
+ */
+public class ItemSearchFacadeTest {
+
+	private static Bsession bs;
+	private static String name;
+	private static Bprofile profile;
+	private static BtradingPartner owner;
+	private static BmasterRepository bmr;
+	private static String key;
+	private static long firstId;
+
+	@BeforeClass
+	public static void storeRepositoryAndItems() throws Exception {
+		bs = SecurityFacade.getInstance().login("system", "system", true, false);
+		name = "SEARCH_" + System.nanoTime();
+		profile = new Bprofile();
+		profile.setName(name);
+		profile.setFormatTypeCode("EPIM");
+		profile.setProfileId(-1 - (System.nanoTime() & Long.MAX_VALUE));
+		profile = ProfileFacade.getInstance().storeProfile(profile, bs);
+		BattrTab tab = new BattrTab();
+		tab.setName(name);
+		tab.setProfileId(profile.getProfileId());
+		tab = ProfileFacade.getInstance().storeAttrTab(tab, bs, false);
+		BattrGroup group = new BattrGroup();
+		group.setName(name);
+		group.setProfileId(profile.getProfileId());
+		group.setBattrTab(tab);
+		group = ProfileFacade.getInstance().storeAttrGroup(group, bs, false);
+		Battr attr = new Battr();
+		attr.setAttrId(-1L);
+		attr.setName(name);
+		attr.setDataType("VARCHAR");
+		attr.setAttributeSize(40L);
+		BformatAttr fa = new BformatAttr();
+		fa.setBattr(attr);
+		fa.setName("SKU");
+		fa.setDataType("VARCHAR");
+		fa.setAttributeSize(40L);
+		fa.setPkeySeqNum(1L);
+		fa.setBattrGroup(group);
+		ProfileFacade.getInstance().storeNewOrUpdateProfileFormatAttr(profile, fa, new HashMap<String, String>(), bs);
+		FmtAttrManager.getInstance().reloadFormatAttrIdToFormatAttrMap();
+		owner = new BtradingPartner();
+		owner.setName(name);
+		owner = TradingPartnerFacade.getInstance().storeTradingPartner(owner, bs);
+		bmr = new BmasterRepository();
+		bmr.setBtradingPartnerByOwnerTradingPartnerId(owner);
+		bmr.setName(name);
+		bmr.setBprofile(profile);
+		bmr.setTabName(name);
+		bmr.setAutoGtinInd(0L);
+		bmr.setTrackItemHistoryInd(0L);
+		BrepositoryFmtAttrMapping mapping = new BrepositoryFmtAttrMapping();
+		mapping.setBformatAttr(fa);
+		List<BrepositoryFmtAttrMapping> mappings = new ArrayList<BrepositoryFmtAttrMapping>();
+		mappings.add(mapping);
+		bmr = RepositoryFacade.getInstance().storeMasterRepository(bmr, mappings, bs);
+		DataCache.removeMasterRepositoryObject(bmr.getMasterRepositoryId());
+		key = "F_" + fa.getFormatAttrId();
+		firstId = storeItem(name + "_A");
+		storeItem(name + "_B");
+	}
+
+	/** As ItemSSB.createItem. */
+	private static long storeItem(String sku) throws Exception {
+		BmasterRepositoryItem bmri = new BmasterRepositoryItem();
+		bmri.setRepositoryId(bmr.getMasterRepositoryId());
+		bmri.setSyncAction(0L);
+		bmri.setRecordState(1L);
+		bmri.setProductionState(0L);
+		bmri.setWorkflowState(0L);
+		CustomRepositoryItem item = new CustomRepositoryItem(bmri);
+		item.setProfileId(profile.getProfileId());
+		HashMap<String, CustomFormatAttrValue> itemMap = new HashMap<String, CustomFormatAttrValue>();
+		itemMap.put(key, new CustomFormatAttrValue(key, sku));
+		item.setItemMap(itemMap);
+		return RepositoryItemFacade.getInstance().storeItem(item, false, false, null, null, false, bs, false).getItemId().longValue();
+	}
+
+	private static SearchCondition[] skuIs(String value) {
+		SearchCondition cond = new SearchCondition();
+		cond.setAttributeName(key);
+		cond.setOperator("=");
+		cond.setValue(value);
+		return new SearchCondition[] { cond };
+	}
+
+	@AfterClass
+	public static void removeData() throws Exception {
+		if (bmr != null) {
+			RepositoryFacade.getInstance().deleteMasterRepository(bmr.getMasterRepositoryId(), bs);
+		}
+		if (owner != null) {
+			TradingPartnerFacade.getInstance().deleteTradingPartner(owner.getTradingPartnerId(), bs);
+		}
+		if (profile != null) {
+			ProfileFacade.getInstance().deleteProfile(profile.getProfileId(), bs);
+		}
+	}
+
+	/** As the SOAP searchItem: getItemList with the conditions turned into a text-search config. */
+	@Test
+	public void getItemListFindsItemByAttributeValue() throws Exception {
+		MasterRepositoryObject mro = RepositoryFacade.getInstance().getMasterRepository(bmr.getMasterRepositoryId(), bs);
+		BtextSearchConfig textSearch = EPIMUtility.convertSearchConditionsToTextSearchConfig(skuIs(name + "_A"), true, mro, bs);
+		CustomRepositoryItemList found = RepositoryDataFacade.getInstance().getItemList(mro, null, null, textSearch,
+				false, null, null, true, 1, 10, bs);
+		assertEquals(1, found.getItems().size());
+		assertEquals(firstId, ((CustomRepositoryItem) found.getItems().get(0)).getItemId().longValue());
+	}
+
+	/** As the SOAP searchItemByRepository. */
+	@Test
+	public void getItemIdListFindsItemByAttributeValue() throws Exception {
+		ArrayList<Long> ids = EpimCustomHelper.getItemIdList(name, null, skuIs(name + "_A"), true, bs);
+		assertEquals(1, ids.size());
+		assertEquals(firstId, ids.get(0).longValue());
+	}
+}

@@ -1,0 +1,97 @@
+package com.mitevan.epim.webservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.mitevan.epim.restservice.RestApiClient;
+import com.mitevan.epim.restservice.RestApiClient.TestRepository;
+
+import java.net.URL;
+import java.rmi.RemoteException;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The SOAP service "server" on the started server (scripts/server.sh start), through the client of
+ * ServerServiceLocator. The repository it works on (profile with the attributes Name and Price) is made
+ * through the REST API; its data are named "soapit-..." and removed at the end.
+ */
+public class SoapServiceIT {
+
+    private static String token;
+    private static TestRepository repo;
+    private static Server server;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        token = RestApiClient.systemToken();
+        repo = new TestRepository("soapit").create(token);
+        server = new ServerServiceLocator().getserver(new URL(RestApiClient.BASE + "/services/server"));
+    }
+
+    @AfterClass
+    public static void tearDown() throws Exception {
+        if (repo != null) {
+            repo.remove(token);
+        }
+    }
+
+    @Test
+    public void loginReadRepositoryStoreAndSearchItemLogout() throws Exception {
+        Session session = server.login("system", "system", true, "en_US");
+        assertTrue(session.getSessionId() > 0);
+        Repository rep = server.getRepositoryByName(session, "soapit-repo", true);
+        assertEquals(repo.repositoryId.longValue(), rep.getRepositoryId());
+        assertEquals("soapit-repo", rep.getName());
+
+        Map<String, Attribute> attrs = new HashMap<String, Attribute>();
+        for (Attribute a : server.getRepositoryAttributeList(session, rep)) {
+            attrs.put(a.getName(), a);
+        }
+        assertEquals(2, attrs.size());
+        assertEquals("VARCHAR", attrs.get("Price").getDataType());
+        assertEquals(20, attrs.get("Price").getSize());
+
+        // items are written and searched by the attributes' system names (F_<id>)
+        String name = attrs.get("Name").getSystemName();
+        String price = attrs.get("Price").getSystemName();
+        long itemId = server.createItem(session, rep,
+                new KeyValuePair[] { new KeyValuePair(name, "soapit-bell"), new KeyValuePair(price, "12.50") });
+        assertTrue(itemId > 0);
+        try {
+            String found = server.searchItem(session, rep,
+                    new SearchCondition[] { new SearchCondition(name, "=", "soapit-bell", "VARCHAR", Boolean.FALSE) },
+                    new SortCondition[0], true,
+                    new String[] { name, price }, 1, 10);
+            assertNotNull(found);
+            assertTrue(found, found.contains("soapit-bell"));
+            assertTrue(found, found.contains("12.50"));
+            assertTrue(found, found.contains(String.valueOf(itemId)));
+
+            String none = server.searchItem(session, rep,
+                    new SearchCondition[] { new SearchCondition(name, "=", "soapit-none", "VARCHAR", Boolean.FALSE) },
+                    new SortCondition[0], true, new String[] { name }, 1, 10);
+            assertTrue(none, !none.contains("soapit-bell"));
+        } finally {
+            server.deleteItem(session, rep, itemId);
+            server.logout(session);
+        }
+    }
+
+    @Test
+    public void wrongPasswordReturnsTheLoginFault() throws Exception {
+        try {
+            server.login("system", "soapit-wrong", true, "en_US");
+            fail("login with a wrong password");
+        } catch (RemoteException e) {
+            // SecurityFacade.login turns every failure into security.facade.error.login of eMessages.properties
+            assertTrue(e.getMessage(), e.getMessage().contains("Security facade error login: system"));
+        }
+    }
+}
