@@ -4734,20 +4734,20 @@ public class RepositoryDataFacade extends BaseFacade {
                         "select a.item_id from (select item_id, rownum r from (select /*+INDEX(t EPIMCONTEXTINDEX)*/ " +
                         EPIMConstants.TABLE_ALIAS_SNAPSHOT + ".item_id as item_id " + "from " + snapShotTableName + " " +
                         EPIMConstants.TABLE_ALIAS_SNAPSHOT + "," + "B_MASTER_REPOSITORY_ITEM" + " " +
-                        EPIMConstants.TABLE_ALIAS_MASTER_REPOSITORY_ITEM;
+                        EPIMConstants.TABLE_ALIAS_MASTER_REPOSITORY_ITEM + repoId;
 
                 if (whereClause != null && whereClause.length() != 0) {
                     query = query + " " + whereClause + " and";
                 } else {
                     query = query + " where";
                 }
-                query = query + " " + EPIMConstants.TABLE_ALIAS_SNAPSHOT + ".item_id=" + EPIMConstants.TABLE_ALIAS_MASTER_REPOSITORY_ITEM +
+                query = query + " " + EPIMConstants.TABLE_ALIAS_SNAPSHOT + ".item_id=" + EPIMConstants.TABLE_ALIAS_MASTER_REPOSITORY_ITEM + repoId +
                         ".item_id " + sortClause + ",item_id) where";
             } else {
                 query =
                         "select a.item_id from (select /*+INDEX(t EPIMCONTEXTINDEX)*/ " + EPIMConstants.TABLE_ALIAS_SNAPSHOT + ".item_id as item_id " + "from " +
                         snapShotTableName + " " + EPIMConstants.TABLE_ALIAS_SNAPSHOT + "," + "B_MASTER_REPOSITORY_ITEM" +
-                        " " + EPIMConstants.TABLE_ALIAS_MASTER_REPOSITORY_ITEM;
+                        " " + EPIMConstants.TABLE_ALIAS_MASTER_REPOSITORY_ITEM + repoId;
 
                 if (whereClause != null && whereClause.length() != 0) {
                     query = query + " " + whereClause + " and ";
@@ -4755,7 +4755,7 @@ public class RepositoryDataFacade extends BaseFacade {
                     query = query + " where ";
                 }
 
-                query = query + " " + EPIMConstants.TABLE_ALIAS_SNAPSHOT + ".item_id=" + EPIMConstants.TABLE_ALIAS_MASTER_REPOSITORY_ITEM +
+                query = query + " " + EPIMConstants.TABLE_ALIAS_SNAPSHOT + ".item_id=" + EPIMConstants.TABLE_ALIAS_MASTER_REPOSITORY_ITEM + repoId +
                         ".item_id ";
             }
             query = query + "  ) a limit " + (endRow - startRow) + " offset " + (startRow - 1);
@@ -4842,7 +4842,7 @@ public class RepositoryDataFacade extends BaseFacade {
 			if (sortClause == null || sortClause.length() == 0) {
 				query += "select /*+INDEX(t EPIMCONTEXTINDEX)*/ " + EPIMConstants.TABLE_ALIAS_SNAPSHOT + ".item_id as item_id";
 				query += " from " + snapShotTableName + " " + EPIMConstants.TABLE_ALIAS_SNAPSHOT + "," + "B_MASTER_REPOSITORY_ITEM" + " "
-				+   EPIMConstants.TABLE_ALIAS_MASTER_REPOSITORY_ITEM;
+				+   EPIMConstants.TABLE_ALIAS_MASTER_REPOSITORY_ITEM + repoId;
 
 				if (whereClause != null && whereClause.length() != 0) {
 					query += " " + whereClause + " and ";
@@ -4850,12 +4850,12 @@ public class RepositoryDataFacade extends BaseFacade {
 					query += " where ";
 				}
 
-				query += " " + EPIMConstants.TABLE_ALIAS_SNAPSHOT + ".item_id=" +   EPIMConstants.TABLE_ALIAS_MASTER_REPOSITORY_ITEM + ".item_id and";
+				query += " " + EPIMConstants.TABLE_ALIAS_SNAPSHOT + ".item_id=" +   EPIMConstants.TABLE_ALIAS_MASTER_REPOSITORY_ITEM + repoId + ".item_id and";
 
 			} else {
 				query = "select item_id from (select /*+INDEX(t EPIMCONTEXTINDEX)*/ " + EPIMConstants.TABLE_ALIAS_SNAPSHOT + ".item_id as item_id from "
 				+ snapShotTableName + " " + EPIMConstants.TABLE_ALIAS_SNAPSHOT+ "," + "B_MASTER_REPOSITORY_ITEM" + " "
-				+   EPIMConstants.TABLE_ALIAS_MASTER_REPOSITORY_ITEM;
+				+   EPIMConstants.TABLE_ALIAS_MASTER_REPOSITORY_ITEM + repoId;
 
 				if (whereClause != null && whereClause.length() != 0) {
 					query += " "+ whereClause + " and";
@@ -4864,7 +4864,7 @@ public class RepositoryDataFacade extends BaseFacade {
 					query += " where";
 				}
 
-				query += " " + EPIMConstants.TABLE_ALIAS_SNAPSHOT + ".item_id=" +   EPIMConstants.TABLE_ALIAS_MASTER_REPOSITORY_ITEM + ".item_id "
+				query += " " + EPIMConstants.TABLE_ALIAS_SNAPSHOT + ".item_id=" +   EPIMConstants.TABLE_ALIAS_MASTER_REPOSITORY_ITEM + repoId + ".item_id "
 				+ sortClause + ",item_id) where";
 
 			}

@@ -2,6 +2,8 @@ package com.mitevan.epim.shared.facade;
 
 import static org.junit.Assert.assertEquals;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -10,6 +12,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.mitevan.epim.shared.da.DataAccessHelper;
 import com.mitevan.epim.shared.model.Battr;
 import com.mitevan.epim.shared.model.BattrGroup;
 import com.mitevan.epim.shared.model.BattrTab;
@@ -134,6 +137,16 @@ public class ItemSearchFacadeTest {
 		}
 		if (profile != null) {
 			ProfileFacade.getInstance().deleteProfile(profile.getProfileId(), bs);
+		}
+		// no facade removes the attribute itself
+		Connection conn = DataAccessHelper.openConnection();
+		try {
+			PreparedStatement st = conn.prepareStatement("delete from b_attr where name = ?");
+			st.setString(1, name);
+			st.executeUpdate();
+			st.close();
+		} finally {
+			conn.close();
 		}
 	}
 
