@@ -1,6 +1,7 @@
 package com.mitevan.epim.shared.facade;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -12,7 +13,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.mitevan.epim.shared.da.DataAccessHelper;
+import com.mitevan.epim.shared.da.DataAccessManager;
 import com.mitevan.epim.shared.model.Battr;
 import com.mitevan.epim.shared.model.BattrGroup;
 import com.mitevan.epim.shared.model.BattrTab;
@@ -120,9 +121,13 @@ public class ItemSearchFacadeTest {
 	}
 
 	private static SearchCondition[] skuIs(String value) {
+		return sku("=", value);
+	}
+
+	private static SearchCondition[] sku(String operator, String value) {
 		SearchCondition cond = new SearchCondition();
 		cond.setAttributeName(key);
-		cond.setOperator("=");
+		cond.setOperator(operator);
 		cond.setValue(value);
 		return new SearchCondition[] { cond };
 	}
@@ -139,12 +144,15 @@ public class ItemSearchFacadeTest {
 			ProfileFacade.getInstance().deleteProfile(profile.getProfileId(), bs);
 		}
 		// no facade removes the attribute itself
-		Connection conn = DataAccessHelper.openConnection();
+		Connection conn = DataAccessManager.getPooledDBConnection();
 		try {
 			PreparedStatement st = conn.prepareStatement("delete from b_attr where name = ?");
 			st.setString(1, name);
 			st.executeUpdate();
 			st.close();
+			if (!conn.getAutoCommit()) {
+				conn.commit();
+			}
 		} finally {
 			conn.close();
 		}
@@ -167,5 +175,20 @@ public class ItemSearchFacadeTest {
 		ArrayList<Long> ids = EpimCustomHelper.getItemIdList(name, null, skuIs(name + "_A"), true, bs);
 		assertEquals(1, ids.size());
 		assertEquals(firstId, ids.get(0).longValue());
+	}
+
+	/** Rows after the first page come from the paged id query; pages 1 and 2 together hold both items. */
+	@Test
+	public void secondPageOfIdsHoldsTheOtherItem() throws Exception {
+		MasterRepositoryObject mro = RepositoryFacade.getInstance().getMasterRepository(bmr.getMasterRepositoryId(), bs);
+		RepositoryDataFacade rdf = RepositoryDataFacade.getInstance();
+		BtextSearchConfig textSearch = EPIMUtility.convertSearchConditionsToTextSearchConfig(sku("IS NOT NULL", null), true, mro, bs);
+		String where = rdf.getWhereClauseForTextSearch(profile.getProfileId(), 0, bmr.getMasterRepositoryId(), textSearch, null);
+		CustomRepositoryItemList first = rdf.getItemIdList(mro, null, null, null, null, null, where, 1, 1, bs);
+		CustomRepositoryItemList second = rdf.getItemIdList(mro, null, null, null, null, null, where, 2, 3, bs);
+		assertEquals(2, first.getTotalRows().intValue());
+		assertEquals(1, first.getItemsIdList().size());
+		assertEquals(1, second.getItemsIdList().size());
+		assertNotEquals(first.getItemsIdList().get(0), second.getItemsIdList().get(0));
 	}
 }
