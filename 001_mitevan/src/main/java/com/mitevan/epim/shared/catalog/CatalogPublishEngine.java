@@ -295,12 +295,12 @@ public class CatalogPublishEngine {
 				Object[] vargs = new Object[0];
 				throw new CatalogException(CATALOG_PUBLISH_COMPONENT, "catalog.error.publish.job.null", vargs, bsession);
 			}
+			this.publishHistoryVO=publishHistory;
 			if(publicationSpec==null || publicationSpec.length()==0){
 				noError = false;
 				Object[] vargs = new Object[0];
 				throw new CatalogException(CATALOG_PUBLISH_COMPONENT, "catalog.error.publish.spec.filename.null", vargs, bsession);
 			}
-			this.publishHistoryVO=publishHistory;
 
 			publishHistoryVO.setStatus(EPIMConstants.PUBLISH_OUTPUT_JOB_RUNNING);
 

@@ -277,7 +277,10 @@ public class JobMessageDispatcher {
             jobsFacade.finalizeReplaceAllBatchJob(job, jobStatus, history, bsession);
             break;
         case 37:
+            // the publish engine stores its own copy of the history: this one must not be in the session then
+            DataAccessHelper.getCurrentSession().evict(history);
             jobsFacade.finalizePublishBatchJob(job, jobStatus, history, bsession);
+            history = HistoryFacade.getNewInstance().getJobHistory(jobId, bsession);
             break;
         case 38:
             jobsFacade.finalizeRepoPromoteBatchJob(job, jobStatus, history, bsession);
