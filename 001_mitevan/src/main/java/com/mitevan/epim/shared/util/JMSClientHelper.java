@@ -199,7 +199,7 @@ public final class JMSClientHelper {
 			// them open.
 			cleanup();
 		}
-		return true;
+		return isQueueSessionConnectionValid_;
 
 	}
 
