@@ -196,7 +196,7 @@ public class CatalogCodeSetImportEngine  {
                 .append(dbTableName).append(" order by id").toString();
                 logger.log(Level.FINE, new StringBuilder("codeSet import query: ")
                 .append(query).toString());
-                ItemIdPager pager = new ItemIdPager(conn, query, PAGE_SIZE, job.getJobId());
+                ItemIdPager pager = new ItemIdPager(conn, query, PAGE_SIZE, job.getJobId(), "id");
                 pager.executeQuery();
                 int startRow = 1;
                 int endRow =  PAGE_SIZE;

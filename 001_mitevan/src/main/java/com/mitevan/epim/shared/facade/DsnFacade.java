@@ -2196,6 +2196,10 @@ public class DsnFacade extends BaseFacade {
         {
             identityId = "ID BIGINT IDENTITY(1,1)";
         }
+        else if (DataAccessHelper.isPostgreSQL)
+        {
+            identityId = "ID BIGSERIAL";
+        }
         else
         {
             identityId = "ID NUMBER(38) ";
@@ -2211,7 +2215,7 @@ public class DsnFacade extends BaseFacade {
         {
             String colName = (String)tableColNameMap.get(new Long(i));
             String dataType = (String)tableColDataTypeMap.get(new Long(i));
-            sql += ", " + addBrackets(colName) + " " + dataType;
+            sql += ", " + addBrackets(colName) + " " + (DataAccessHelper.isPostgreSQL ? dataType.replace("NVARCHAR", "VARCHAR") : dataType);
         }
 
         sql += ", PRIMARY KEY (ID)";
@@ -2224,7 +2228,7 @@ public class DsnFacade extends BaseFacade {
 
     /*
      * Construct a create table statement for the specified importConfig object.
-     * Note that all of the columns are NVARCHAR(MAX).
+     * Note that all of the columns are NVARCHAR(MAX) (unbounded VARCHAR on PostgreSQL).
      */
     public String constructCreateTableSQL(BimportConfig importConfig, HashMap<String, String> attrNamesMap,
             Connection conn, Long jobId) throws Exception
@@ -2233,7 +2237,7 @@ public class DsnFacade extends BaseFacade {
 
         String identityId = "";
 
-        if (DataAccessHelper.isSQLServer)
+        if (DataAccessHelper.isSQLServer || DataAccessHelper.isPostgreSQL)
         {
             identityId = "ID BIGINT not null, ";
         }
@@ -2260,7 +2264,7 @@ public class DsnFacade extends BaseFacade {
         while (colIter.hasNext())
         {
             col = (String) colIter.next();
-            dataType = "NVARCHAR";
+            dataType = DataAccessHelper.isPostgreSQL ? "VARCHAR" : "NVARCHAR";
 
             if (firstCol)
             {
@@ -2272,7 +2276,7 @@ public class DsnFacade extends BaseFacade {
                 sql += (", " + col + " " + dataType);
             }
 
-            sql += "(MAX)";
+            sql += DataAccessHelper.isPostgreSQL ? "" : "(MAX)";
         }
         sql += ")";
 
@@ -8765,6 +8769,7 @@ public class DsnFacade extends BaseFacade {
 			// NULL CODE in the import table makes NOT IN match nothing.
 			String sql = "INSERT into " + options.getDbTableName() + " (code,[parent code], Existing_CSD_Id, Delete_This_Flag) " + "SELECT code,parent_code,code_set_detail_id, 1 FROM B_CODE_SET_DETAIL WHERE CODE_SET_ID=? and CODE not in ( "
 					+ "SELECT CODE from " + options.getDbTableName() + " ) ";
+			if (DataAccessHelper.isPostgreSQL) sql = sql.replace("[parent code]", "\"parent code\"");
 
 			updateSt = conn.prepareStatement(sql);
 			updateSt.setLong(1, options.getCodeSetId());
@@ -9072,7 +9077,10 @@ public class DsnFacade extends BaseFacade {
 
 	 private String addBrackets(final String text){
 		 String retStr = text;
-		 if( text != null ) {
+		 if( text != null && DataAccessHelper.isPostgreSQL ) {
+			 // PostgreSQL quotes with double quotes; the lower-case name is the one its unquoted names fold to.
+			 retStr = "\"" + text.toLowerCase() + "\"";
+		 } else if( text != null ) {
 			 // Wraps the name as a bracket-quoted identifier. Null is returned unchanged.
 			 retStr = "["+retStr + "]";
 		 }

@@ -189,7 +189,7 @@ public class PublishJobTest {
     }
 
     private static Connection db() throws Exception {
-        return DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/epim", "postgres", "");
+        return DriverManager.getConnection(EnvironmentManager.getInstance().getConfig("epim.connection.url"), "postgres", "");
     }
 
     private Long codeSet(String name) throws Exception {

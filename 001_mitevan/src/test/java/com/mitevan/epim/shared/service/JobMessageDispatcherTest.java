@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.mitevan.epim.shared.util.EnvironmentManager;
 import com.mitevan.epim.shared.da.DataAccessHelper;
 import com.mitevan.epim.shared.facade.HistoryFacade;
 import com.mitevan.epim.shared.facade.JobsFacade;
@@ -130,7 +131,7 @@ public class JobMessageDispatcherTest {
     @Test
     public void jobMessageRunsTheJobPhaseAndEndsAFailedJob() throws Exception {
         Long codeSetId;
-        Connection conn = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/epim", "postgres", "");
+        Connection conn = DriverManager.getConnection(EnvironmentManager.getInstance().getConfig("epim.connection.url"), "postgres", "");
         try {
             ResultSet rs = conn.createStatement().executeQuery(
                     "insert into b_code_set (name, description) values ('jobs-test-codeset', 'jobs test') returning code_set_id");
@@ -155,7 +156,7 @@ public class JobMessageDispatcherTest {
             assertNull(job.getNextExecutionTime());
         } finally {
             jobsFacade.deleteJob(jobsFacade.getJob(codeSetJobId, bsession), bsession);
-            conn = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/epim", "postgres", "");
+            conn = DriverManager.getConnection(EnvironmentManager.getInstance().getConfig("epim.connection.url"), "postgres", "");
             try {
                 conn.createStatement().executeUpdate("delete from b_code_set where code_set_id = " + codeSetId);
             } finally {

@@ -1,5 +1,6 @@
 package com.mitevan.epim.shared.model.extensions;
 
+import com.mitevan.epim.shared.da.DataAccessHelper;
 import com.mitevan.epim.shared.util.EnvironmentManager;
 
 import java.io.PrintWriter;
@@ -526,7 +527,10 @@ public class ImportCodeSetOptionsObj {
 		
 		// A null name is returned unchanged, without brackets. The brackets let names that contain
 		// spaces, such as "Parent Code", be used as SQL identifiers.
-		if(str!=null){
+		if(str!=null && DataAccessHelper.isPostgreSQL){
+			// PostgreSQL quotes with double quotes; the lower-case name is the one its unquoted names fold to.
+			retStr = "\"" + str.toLowerCase() + "\"";
+		} else if(str!=null){
 			retStr = "[" + retStr + "]";
 		}
 		
