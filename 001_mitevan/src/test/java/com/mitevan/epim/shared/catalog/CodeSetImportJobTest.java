@@ -85,18 +85,12 @@ public class CodeSetImportJobTest {
         return DriverManager.getConnection(env.getConfig("epim.connection.url"), env.getConfig("epim.connection.username"), "");
     }
 
-    private NotificationMessageObj message(int type, HashMap<String, Object> msgHash) {
-        NotificationMessageObj msg = new NotificationMessageObj(type);
-        msg.setMsgInfoHashMap(msgHash);
-        return msg;
-    }
-
     @Test
     public void codeSetImportJobCreatesTheCodesOfTheCsv() throws Exception {
         // job phase: the CSV is loaded into PLT_CODESET_<code set>_<job> and the batch is sent (no JMS here)
         HashMap<String, Object> msgHash = new HashMap<String, Object>();
         msgHash.put("JobObjectID", jobId);
-        JobMessageDispatcher.getInstance().onJobsMessage(message(1, msgHash));
+        JobMessageDispatcher.getInstance().onJobsMessage(JobTestData.message(1, msgHash));
         assertEquals(1, JobsFacade.getInstance().getNumOfBatchNotDone(jobId));
 
         // batch phase with the page the job phase sent: the ids of the loaded rows
@@ -111,13 +105,13 @@ public class CodeSetImportJobTest {
         msgHash.put("JobTypeCode", new Integer(48));
         msgHash.put("BatchObjectID", new Long(1));
         msgHash.put("ItemIdList", new ArrayList<Long>(rowIds));
-        JobMessageDispatcher.getInstance().onBatchMessage(message(11, msgHash));
+        JobMessageDispatcher.getInstance().onBatchMessage(JobTestData.message(11, msgHash));
         assertEquals(0, JobsFacade.getInstance().getNumOfBatchNotDone(jobId));
 
         // status check: all batches done, so the finalize phase ends the job
         msgHash = new HashMap<String, Object>();
         msgHash.put("JobObjectID", jobId);
-        JobMessageDispatcher.getInstance().onJobsMessage(message(12, msgHash));
+        JobMessageDispatcher.getInstance().onJobsMessage(JobTestData.message(12, msgHash));
 
         assertEquals(EPIMConstants.CODE_SET_IMPORT_JOB_COMPLETED, HistoryFacade.getNewInstance().getJobHistory(jobId, bsession).getStatus());
         StringBuilder codes = new StringBuilder();

@@ -74,15 +74,15 @@ public class PublishJobTest {
         bsession = SecurityFacade.getInstance().login("system", "system", true, false);
         removeTestData();
         Long contextCodeSetId = codeSet("PUB_ImageContext");
-        repo("PUB_DamLink", "DAM_LINK", new String[] {"MasterId", "RepoName", "RepoId", "Context", "Pk1", "Pk2", "Pk3", "Pk4", "Pk5", "Priority", "Caption"},
-                new long[] {50, 42, 53, 48, 43, 44, 45, 46, 47, 49, 52}, contextCodeSetId);
-        repo("PUB_DamMaster", "DAM_MASTER", new String[] {"LinkId", "FilePath", "MediaType"}, new long[] {51, 41, 83}, null);
-        repo("PUB_DamConfig", "DAM_CONFIG", new String[] {"ConfigKey", "ConfigValue"}, new long[] {32, 33}, null);
-        repo("PUB_DamVariants", "DAM_VARIANTS", new String[] {"Variant", "VName", "ImageType", "OutPath", "ZipPath"}, new long[] {36, 5, 40, 37, 38}, null);
-        repo("PUB_DamVariantSize", "DAM_VARIANTS_SIZE", new String[] {"VariantName"}, new long[] {0}, null);
+        JobTestData.repo("PUB_DamLink", "DAM_LINK", new String[] {"MasterId", "RepoName", "RepoId", "Context", "Pk1", "Pk2", "Pk3", "Pk4", "Pk5", "Priority", "Caption"},
+                new long[] {50, 42, 53, 48, 43, 44, 45, 46, 47, 49, 52}, contextCodeSetId, bsession);
+        JobTestData.repo("PUB_DamMaster", "DAM_MASTER", new String[] {"LinkId", "FilePath", "MediaType"}, new long[] {51, 41, 83}, null, bsession);
+        JobTestData.repo("PUB_DamConfig", "DAM_CONFIG", new String[] {"ConfigKey", "ConfigValue"}, new long[] {32, 33}, null, bsession);
+        JobTestData.repo("PUB_DamVariants", "DAM_VARIANTS", new String[] {"Variant", "VName", "ImageType", "OutPath", "ZipPath"}, new long[] {36, 5, 40, 37, 38}, null, bsession);
+        JobTestData.repo("PUB_DamVariantSize", "DAM_VARIANTS_SIZE", new String[] {"VariantName"}, new long[] {0}, null, bsession);
         DAMInfoFacade.getInstance().getDamInfo(true);
 
-        BmasterRepository itemRepo = repo("PUB_Items", "EPIM", new String[] {"SKU", "NAME"}, new long[] {0, 0}, null);
+        BmasterRepository itemRepo = JobTestData.repo("PUB_Items", "EPIM", new String[] {"SKU", "NAME"}, new long[] {0, 0}, null, bsession);
         List<BformatAttr> attrs = new ArrayList<BformatAttr>(FmtAttrManager.getInstance().getFormatAttrList(itemRepo.getBprofile().getProfileId()));
         for (int i = 1; i <= 2; i++) {
             HashMap<String, CustomFormatAttrValue> itemMap = new HashMap<String, CustomFormatAttrValue>();
@@ -202,53 +202,6 @@ public class PublishJobTest {
         }
     }
 
-    /** a profile of the given type with one attribute per name (special function when non-zero) and its repository */
-    private BmasterRepository repo(String name, String typeCode, String[] names, long[] special, Long codeSetId) throws Exception {
-        ProfileFacade pf = ProfileFacade.getInstance();
-        Bprofile p = new Bprofile();
-        p.setName(name + "_profile");
-        p.setFormatTypeCode(typeCode);
-        p.setProfileId(-1L);
-        pf.storeDetailedProfile(p, null, null, null, null, null, null, null, null, true, bsession);
-        BattrTab tab = new BattrTab(); tab.setAttrTabId(-1L); tab.setName("Main"); tab.setSequenceNum(1L); tab.setProfileId(p.getProfileId());
-        tab = pf.storeAttrTab(tab, bsession, true);
-        BattrGroup grp = new BattrGroup(); grp.setAttrGroupId(-1L); grp.setName("General"); grp.setSequenceNum(1L); grp.setProfileId(p.getProfileId()); grp.setBattrTab(tab);
-        grp = pf.storeAttrGroup(grp, bsession, true);
-        List<BformatAttr> attrs = new ArrayList<BformatAttr>();
-        for (int i = 0; i < names.length; i++) {
-            Battr at = new Battr(); at.setAttrId(-1L - i); at.setName(name + "_" + names[i]); at.setDataType("VARCHAR"); at.setAttributeSize(100L);
-            BformatAttr fa = new BformatAttr(); fa.setFormatAttrId(-10L - i); fa.setBattr(at); fa.setName(names[i]); fa.setDataType("VARCHAR"); fa.setBattrGroup(grp);
-            fa.setAttributeSize(100L); fa.setSequenceNum((long) i + 1);
-            if (special[i] != 0) fa.setSpecialFunctionInd(special[i]);
-            if (special[i] == 48) fa.setBcodeSet(pf.getCodeSet(codeSetId, bsession));
-            if (i == 0) fa.setPkeySeqNum(1L);
-            attrs.add(fa);
-        }
-        pf.storeDetailedProfile(p, attrs, null, null, null, null, null, null, null, true, bsession);
-        BrepositoryGroup g = RepositoryFacade.getInstance().getRepositoryGroup(name + "_group", null, bsession);
-        if (g == null) {
-            g = new BrepositoryGroup(); g.setName(name + "_group");
-            g = RepositoryFacade.getInstance().storeRepositoryGroup(g, bsession);
-        }
-        BmasterRepository r = new BmasterRepository();
-        r.setName(name); r.setTabName(name); r.setValidInd(1L); r.setBprofile(pf.getProfile(p.getProfileId(), bsession)); r.setBrepositoryGroup(g);
-        r.setTrackItemHistoryInd(0L); r.setAutoPublishInd(0L); r.setAutoSyncInd(0L); r.setDamUseInd(0L); r.setStagingProductionInd(0L); r.setAutoGtinInd(0L);
-        r.setSequenceNum(1L);
-        BtradingPartner tp = new BtradingPartner(); tp.setName(name + "_tp");
-        tp = TradingPartnerFacade.getInstance().storeTradingPartner(tp, bsession);
-        r.setBtradingPartnerByOwnerTradingPartnerId(tp); r.setBtradingPartnerByTargetTradingPartnerId(tp);
-        List<BrepositoryFmtAttrMapping> maps = new ArrayList<BrepositoryFmtAttrMapping>();
-        for (BformatAttr fa : attrs) { BrepositoryFmtAttrMapping m = new BrepositoryFmtAttrMapping(); m.setBformatAttr(fa); m.setSearchableInd(1L); maps.add(m); }
-        r = RepositoryFacade.getInstance().storeMasterRepository(r, maps, bsession);
-        return r;
-    }
-
-    private NotificationMessageObj message(int type, HashMap<String, Object> msgHash) {
-        NotificationMessageObj msg = new NotificationMessageObj(type);
-        msg.setMsgInfoHashMap(msgHash);
-        return msg;
-    }
-
     @Test
     public void publishJobWritesTheXmlOfBothItems() throws Exception {
         assertTrue(DAMInfoFacade.getInstance().getDamInfo(false).getErrMsg(), DAMInfoFacade.getInstance().getDamInfo(false).isValid());
@@ -256,7 +209,7 @@ public class PublishJobTest {
         // job phase: the publisher pages the items and sends the batch (no JMS here: the message is dropped)
         HashMap<String, Object> msgHash = new HashMap<String, Object>();
         msgHash.put("JobObjectID", jobId);
-        JobMessageDispatcher.getInstance().onJobsMessage(message(1, msgHash));
+        JobMessageDispatcher.getInstance().onJobsMessage(JobTestData.message(1, msgHash));
         assertEquals(1, JobsFacade.getInstance().getNumOfBatchNotDone(jobId));
 
         // batch phase with the page the job phase sent
@@ -265,13 +218,13 @@ public class PublishJobTest {
         msgHash.put("JobTypeCode", new Integer(37));
         msgHash.put("BatchObjectID", new Long(1));
         msgHash.put("ItemIdList", new ArrayList<Long>(itemIds));
-        JobMessageDispatcher.getInstance().onBatchMessage(message(11, msgHash));
+        JobMessageDispatcher.getInstance().onBatchMessage(JobTestData.message(11, msgHash));
         assertEquals(0, JobsFacade.getInstance().getNumOfBatchNotDone(jobId));
 
         // status check: all batches done, so the finalize phase ends the job
         msgHash = new HashMap<String, Object>();
         msgHash.put("JobObjectID", jobId);
-        JobMessageDispatcher.getInstance().onJobsMessage(message(12, msgHash));
+        JobMessageDispatcher.getInstance().onJobsMessage(JobTestData.message(12, msgHash));
 
         BjobHistory history = HistoryFacade.getNewInstance().getJobHistory(jobId, bsession);
         assertEquals(EPIMConstants.PUBLISH_OUTPUT_JOB_COMPLETED, history.getStatus());
@@ -299,7 +252,7 @@ public class PublishJobTest {
         try {
             HashMap<String, Object> msgHash = new HashMap<String, Object>();
             msgHash.put("JobObjectID", noSpecJobId);
-            JobMessageDispatcher.getInstance().onJobsMessage(message(1, msgHash));
+            JobMessageDispatcher.getInstance().onJobsMessage(JobTestData.message(1, msgHash));
 
             assertEquals(EPIMConstants.PUBLISH_OUTPUT_JOB_ERROR, HistoryFacade.getNewInstance().getJobHistory(noSpecJobId, bsession).getStatus());
             Bjob job = JobsFacade.getInstance().getJob(noSpecJobId, bsession);

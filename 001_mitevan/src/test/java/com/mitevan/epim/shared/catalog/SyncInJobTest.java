@@ -68,7 +68,7 @@ public class SyncInJobTest {
     public void setUp() throws Exception {
         bsession = SecurityFacade.getInstance().login("system", "system", true, false);
         removeTestData();
-        repo = repo("SYNC_Items", "EPIM", new String[] {"SKU", "NAME"}, new long[] {0, 0});
+        repo = JobTestData.repo("SYNC_Items", "EPIM", new String[] {"SKU", "NAME"}, new long[] {0, 0}, null, bsession);
 
         BfileDefinition fd = new BfileDefinition();
         fd.setName("SYNC_Csv"); fd.setFormatTypeCode("Delimited"); fd.setFieldDelimiter(","); fd.setTextQualifier("\"");
@@ -168,52 +168,6 @@ public class SyncInJobTest {
         return DriverManager.getConnection(env.getConfig("epim.connection.url"), env.getConfig("epim.connection.username"), "");
     }
 
-    /** a profile of the given type with one attribute per name (special function when non-zero) and its repository */
-    private BmasterRepository repo(String name, String typeCode, String[] names, long[] special) throws Exception {
-        ProfileFacade pf = ProfileFacade.getInstance();
-        Bprofile p = new Bprofile();
-        p.setName(name + "_profile");
-        p.setFormatTypeCode(typeCode);
-        p.setProfileId(-1L);
-        pf.storeDetailedProfile(p, null, null, null, null, null, null, null, null, true, bsession);
-        BattrTab tab = new BattrTab(); tab.setAttrTabId(-1L); tab.setName("Main"); tab.setSequenceNum(1L); tab.setProfileId(p.getProfileId());
-        tab = pf.storeAttrTab(tab, bsession, true);
-        BattrGroup grp = new BattrGroup(); grp.setAttrGroupId(-1L); grp.setName("General"); grp.setSequenceNum(1L); grp.setProfileId(p.getProfileId()); grp.setBattrTab(tab);
-        grp = pf.storeAttrGroup(grp, bsession, true);
-        List<BformatAttr> attrs = new ArrayList<BformatAttr>();
-        for (int i = 0; i < names.length; i++) {
-            Battr at = new Battr(); at.setAttrId(-1L - i); at.setName(name + "_" + names[i]); at.setDataType("VARCHAR"); at.setAttributeSize(100L);
-            BformatAttr fa = new BformatAttr(); fa.setFormatAttrId(-10L - i); fa.setBattr(at); fa.setName(names[i]); fa.setDataType("VARCHAR"); fa.setBattrGroup(grp);
-            fa.setAttributeSize(100L); fa.setSequenceNum((long) i + 1);
-            if (special[i] != 0) fa.setSpecialFunctionInd(special[i]);
-                        if (i == 0) fa.setPkeySeqNum(1L);
-            attrs.add(fa);
-        }
-        pf.storeDetailedProfile(p, attrs, null, null, null, null, null, null, null, true, bsession);
-        BrepositoryGroup g = RepositoryFacade.getInstance().getRepositoryGroup(name + "_group", null, bsession);
-        if (g == null) {
-            g = new BrepositoryGroup(); g.setName(name + "_group");
-            g = RepositoryFacade.getInstance().storeRepositoryGroup(g, bsession);
-        }
-        BmasterRepository r = new BmasterRepository();
-        r.setName(name); r.setTabName(name); r.setValidInd(1L); r.setBprofile(pf.getProfile(p.getProfileId(), bsession)); r.setBrepositoryGroup(g);
-        r.setTrackItemHistoryInd(0L); r.setAutoPublishInd(0L); r.setAutoSyncInd(0L); r.setDamUseInd(0L); r.setStagingProductionInd(0L); r.setAutoGtinInd(0L);
-        r.setSequenceNum(1L);
-        BtradingPartner tp = new BtradingPartner(); tp.setName(name + "_tp");
-        tp = TradingPartnerFacade.getInstance().storeTradingPartner(tp, bsession);
-        r.setBtradingPartnerByOwnerTradingPartnerId(tp); r.setBtradingPartnerByTargetTradingPartnerId(tp);
-        List<BrepositoryFmtAttrMapping> maps = new ArrayList<BrepositoryFmtAttrMapping>();
-        for (BformatAttr fa : attrs) { BrepositoryFmtAttrMapping m = new BrepositoryFmtAttrMapping(); m.setBformatAttr(fa); m.setSearchableInd(1L); maps.add(m); }
-        r = RepositoryFacade.getInstance().storeMasterRepository(r, maps, bsession);
-        return r;
-    }
-
-    private NotificationMessageObj message(int type, HashMap<String, Object> msgHash) {
-        NotificationMessageObj msg = new NotificationMessageObj(type);
-        msg.setMsgInfoHashMap(msgHash);
-        return msg;
-    }
-
     private List<Long> itemIds() throws Exception {
         List<Long> ids = new ArrayList<Long>();
         try (Connection c = db(); PreparedStatement ps = c.prepareStatement(
@@ -230,7 +184,7 @@ public class SyncInJobTest {
         // job phase: the CSV is loaded into the job's tables and the batch is sent (no JMS here: the message is dropped)
         HashMap<String, Object> msgHash = new HashMap<String, Object>();
         msgHash.put("JobObjectID", jobId);
-        JobMessageDispatcher.getInstance().onJobsMessage(message(1, msgHash));
+        JobMessageDispatcher.getInstance().onJobsMessage(JobTestData.message(1, msgHash));
         assertEquals(1, JobsFacade.getInstance().getNumOfBatchNotDone(jobId));
 
         // batch phase with the page the job phase sent: the item_ids of the updates table of the (only) detail
@@ -245,13 +199,13 @@ public class SyncInJobTest {
         msgHash.put("JobTypeCode", new Integer(1));
         msgHash.put("BatchObjectID", new Long(1));
         msgHash.put("ItemIdList", new ArrayList<Long>(rowIds));
-        JobMessageDispatcher.getInstance().onBatchMessage(message(11, msgHash));
+        JobMessageDispatcher.getInstance().onBatchMessage(JobTestData.message(11, msgHash));
         assertEquals(0, JobsFacade.getInstance().getNumOfBatchNotDone(jobId));
 
         // status check: all batches done, so the finalize phase ends the job
         msgHash = new HashMap<String, Object>();
         msgHash.put("JobObjectID", jobId);
-        JobMessageDispatcher.getInstance().onJobsMessage(message(12, msgHash));
+        JobMessageDispatcher.getInstance().onJobsMessage(JobTestData.message(12, msgHash));
 
         assertEquals(EPIMConstants.SYNC_JOB_COMPLETED, HistoryFacade.getNewInstance().getJobHistory(jobId, bsession).getStatus());
         assertEquals(2, itemIds().size());
