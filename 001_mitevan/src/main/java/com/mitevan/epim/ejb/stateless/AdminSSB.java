@@ -2,11 +2,17 @@ package com.mitevan.epim.ejb.stateless;
 
 import com.mitevan.epim.shared.da.FmtAttrManager;
 import com.mitevan.epim.shared.facade.AdminFacade;
+import com.mitevan.epim.shared.facade.PubFacade;
+import com.mitevan.epim.shared.facade.RemoteFacade;
+import com.mitevan.epim.shared.facade.TransmissionOptionFacade;
 import com.mitevan.epim.shared.model.BcodeSetDetail;
+import com.mitevan.epim.shared.model.BpubContext;
 import com.mitevan.epim.shared.model.Bsession;
 import com.mitevan.epim.shared.service.ElasticSearchController;
 import com.mitevan.epim.shared.util.DataCache;
+import com.mitevan.epim.shared.util.EPIMConstants;
 import com.mitevan.epim.shared.util.EnvironmentManager;
+import com.mitevan.epim.shared.util.FileUtility;
 import com.mitevan.epim.webservice.Session;
 import java.io.File;
 import java.nio.file.Files;
@@ -14,7 +20,7 @@ import javax.ejb.Stateless;
 
 /**
  * Stateless bean AdminSSB of the EJB module AdminSB (epimServer), reached by the SOAP service and the facades
- * through AdminSSBRemote: the data caches of this node and their clear timestamps. Each operation checks the web services session and hands on to the
+ * through AdminSSBRemote: the data caches of this node and their clear timestamps, log files and the transmission of job output files. Each operation checks the web services session and hands on to the
  * facades; an operation this server does not carry out ends with a fault that names it.
  */
 @Stateless
@@ -102,7 +108,8 @@ public class AdminSSB implements AdminSSBRemote {
 
     @Override
     public void removeDynamicAssocMap(Session session, Long dynAssocId) throws Exception {
-        throw SSBHelper.notAvailable("removeDynamicAssocMap");
+        SSBHelper.bsession(session);
+        RemoteFacade.removeDynamicAssocMap(session, dynAssocId);
     }
 
     @Override
@@ -282,7 +289,20 @@ public class AdminSSB implements AdminSSBRemote {
 
     @Override
     public String transmitExportFile(String jobTypeCode, String fileName, Long pubContextId, Long transmissionOptionId, Bsession bsession) throws Exception {
-        throw SSBHelper.notAvailable("transmitExportFile");
+        // a publication's file is in the publish output folder, any other job's in the export one (as the engines write them)
+        boolean publish = String.valueOf(EPIMConstants.JOB_TYPE_CODE_PUBLISH_OUTPUT).equals(jobTypeCode);
+        EnvironmentManager env = EnvironmentManager.getInstance();
+        BpubContext pc = publish && pubContextId != null ? PubFacade.getInstance().getPubContext(pubContextId, true, bsession) : null;
+        // WebDAV split as CatalogPublishEngine decides it: type 11, or type 13 with a callout class configured for it
+        boolean webDav = pc != null && pc.getTypeCode() != null && pc.getTypeCode().longValue() == 11;
+        if (pc != null && pc.getTypeCode() != null && pc.getTypeCode().longValue() == 13 && pc.getCustomCalloutClass() != null) {
+            for (String name : env.getConfig("pubContext.custom.xml.class.list", "").split(",")) {
+                webDav |= pc.getCustomCalloutClass().equals(env.getConfig("pubContext.custom.xml." + name + ".classpath", ""))
+                        && "1".equals(env.getConfig("pubContext.custom.xml." + name + ".transmit.webdav.split", "0"));
+            }
+        }
+        return TransmissionOptionFacade.getInstance().transmitExportFile(FileUtility.getValidPathString(
+                env.getConfig(publish ? "publish.output.path" : "export.output.path")), fileName, webDav, transmissionOptionId, bsession);
     }
 
     @Override

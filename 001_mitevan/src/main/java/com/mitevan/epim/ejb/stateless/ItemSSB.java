@@ -1,20 +1,25 @@
 package com.mitevan.epim.ejb.stateless;
 
+import com.mitevan.epim.shared.facade.ItemBulkFacade;
 import com.mitevan.epim.shared.facade.JobsFacade;
 import com.mitevan.epim.shared.facade.RepositoryDataFacade;
 import com.mitevan.epim.shared.facade.RepositoryFacade;
 import com.mitevan.epim.shared.facade.RepositoryItemFacade;
 import com.mitevan.epim.shared.facade.RepositoryLinkFacade;
 import com.mitevan.epim.shared.facade.SavedSetFacade;
+import com.mitevan.epim.shared.facade.TextSearchFacade;
+import com.mitevan.epim.shared.facade.UserPreferenceFacade;
 import com.mitevan.epim.shared.model.Bjob;
 import com.mitevan.epim.shared.model.BjobHistory;
 import com.mitevan.epim.shared.model.BlinkRelationship;
+import com.mitevan.epim.shared.model.BmasterRepository;
 import com.mitevan.epim.shared.model.BmasterRepositoryItem;
 import com.mitevan.epim.shared.model.BrepositoryFmtAttrMapping;
 import com.mitevan.epim.shared.model.BrepositoryLink;
 import com.mitevan.epim.shared.model.BsavedSet;
 import com.mitevan.epim.shared.model.Bsession;
 import com.mitevan.epim.shared.model.BtextSearchConfig;
+import com.mitevan.epim.shared.model.BtextSearchConfigAttr;
 import com.mitevan.epim.shared.model.BuserPreference;
 import com.mitevan.epim.shared.model.extensions.CustomFormatAttrValue;
 import com.mitevan.epim.shared.model.extensions.CustomRepositoryItem;
@@ -40,11 +45,13 @@ import com.mitevan.epim.webservice.Session;
 import com.mitevan.epim.webservice.SortCondition;
 import com.mitevan.epim.webservice.StoreItemHelper;
 import com.mitevan.epim.webservice.TextSearchConfig;
+import com.mitevan.epim.webservice.TextSearchConfigAttr;
 import com.mitevan.epim.webservice.TransactionStatus;
 import com.mitevan.epim.webservice.UserPreference;
 import java.io.StringWriter;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -87,11 +94,39 @@ public class ItemSSB implements ItemSSBRemote {
 
     @Override
     public void copyItems(Session session, String sourceRepositoryName, String otherSourceAttrsToUpdateXml, String otherSourceStatusToUpdateXml, long[] itemIdList, String targetRepositoryName, String targetAttrsToPreserveXml, String otherTargetAttrsToUpdateXml, String otherTargetStatusToUpdateXml) throws Exception {
-        throw SSBHelper.notAvailable("copyItems");
+        Bsession bs = SSBHelper.bsession(session);
+        BmasterRepository src = RepositoryFacade.getInstance().getMasterRepository(sourceRepositoryName, bs);
+        if (src == null) {
+            throw new Exception("Repository not found: " + sourceRepositoryName);
+        }
+        ArrayList<Long> ids = new ArrayList<Long>();
+        for (int i = 0; itemIdList != null && i < itemIdList.length; i++) {
+            ids.add(new Long(itemIdList[i]));
+        }
+        // a temporary saved set of the source repository holds the items (as ItemUtil does for promotions)
+        BsavedSet bss = new BsavedSet();
+        bss.setBuser(bs.getBuser());
+        bss.setSharedInd(new Long(0L));
+        bss.setName("Temp_Copy_Items_" + System.currentTimeMillis());
+        bss.setTemporaryInd(new Long(1L));
+        bss.setBmasterRepository(src);
+        bss = SavedSetFacade.getInstance().storeSavedSet(bss, new ArrayList<Long>(Collections.singletonList(src.getMasterRepositoryId())), bs);
+        SavedSetFacade.getInstance().addItemsToSavedSet(ids, bss.getSavedSetId(), bs);
+        try {
+            new ItemBulkFacade().copyItems(bs, sourceRepositoryName, otherSourceAttrsToUpdateXml, otherSourceStatusToUpdateXml, bss,
+                    targetRepositoryName, targetAttrsToPreserveXml, otherTargetAttrsToUpdateXml, otherTargetStatusToUpdateXml);
+        } finally {
+            SavedSetFacade.getInstance().deleteSavedSet(bss, bs);
+        }
     }
 
     @Override
     public long createItem(Session session, Repository repository, KeyValuePair[] attributesToUpdate) throws Exception {
+        return createItemDuplicateCheck(session, repository, attributesToUpdate, 1L);
+    }
+
+    @Override
+    public long createItemDuplicateCheck(Session session, Repository repository, KeyValuePair[] attributesToUpdate, long checkForDuplicates) throws Exception {
         Bsession bs = SSBHelper.bsession(session);
         MasterRepositoryObject mro = SSBHelper.repository(repository, bs);
         HashMap<String, CustomFormatAttrValue> itemMap = new HashMap<String, CustomFormatAttrValue>();
@@ -113,19 +148,17 @@ public class ItemSSB implements ItemSSBRemote {
         CustomRepositoryItem item = new CustomRepositoryItem(bmri);
         item.setProfileId(mro.getMasterRepository().getBprofile().getProfileId());
         item.setItemMap(itemMap);
+        item.setPerformDuplicateItemCheck(checkForDuplicates != 0);
         CustomRepositoryItem newItem = RepositoryItemFacade.getInstance().storeItem(item, false,
                 EnvironmentManager.getInstance().isAllowEventHandlerForRepo(mro.getEventHandlerProfile()), null, null, false, bs, false);
         return newItem.getItemId().longValue();
     }
 
     @Override
-    public long createItemDuplicateCheck(Session session, Repository rep, KeyValuePair[] attributesToUpdate, long checkForDuplicates) throws Exception {
-        throw SSBHelper.notAvailable("createItemDuplicateCheck");
-    }
-
-    @Override
     public void deleteAllRepositoryData(Session session, Repository repository) throws Exception {
-        throw SSBHelper.notAvailable("deleteAllRepositoryData");
+        Bsession bs = SSBHelper.bsession(session);
+        RepositoryItemFacade.getInstance().deleteMasterRepositoryItems(
+                SSBHelper.repository(repository, bs).getMasterRepository().getMasterRepositoryId(), bs);
     }
 
     @Override
@@ -136,12 +169,17 @@ public class ItemSSB implements ItemSSBRemote {
 
     @Override
     public long deleteItemsBySavedSet(Session session, Repository repository, SavedSet savedSet, SearchCondition[] conds, boolean isAnd, boolean triggerExternalFunction) throws Exception {
-        throw SSBHelper.notAvailable("deleteItemsBySavedSet");
+        Bsession bs = SSBHelper.bsession(session);
+        return updateAllJob(EPIMConstants.JOB_TYPE_CODE_DELETE_ALL, SSBHelper.repository(repository, bs), savedSet(savedSet, bs), null,
+                conds, isAnd, bs);
     }
 
     @Override
     public void delistItem(Session session, Repository repository, long itemId) throws Exception {
-        throw SSBHelper.notAvailable("delistItem");
+        Bsession bs = SSBHelper.bsession(session);
+        CustomRepositoryItem item = item(SSBHelper.repository(repository, bs), itemId, bs);
+        item.setRecordState(new Long(EPIMConstants.RECORD_STATE_DELETE));
+        RepositoryItemFacade.getInstance().updateItemStatus(item, bs);
     }
 
     @Override
@@ -158,7 +196,11 @@ public class ItemSSB implements ItemSSBRemote {
 
     @Override
     public ItemState getItemState(Session session, Repository rep, long itemId, boolean doValidation) throws Exception {
-        throw SSBHelper.notAvailable("getItemState");
+        Bsession bs = SSBHelper.bsession(session);
+        CustomRepositoryItem item = item(SSBHelper.repository(rep, bs), itemId, bs);
+        // the recipient state is the record state (Catalog.getRecordState), the subscriber state the workflow state
+        return new ItemState(itemId, state(item.getRecordState()), state(item.getProductionState()), state(item.getRecordState()),
+                state(item.getWorkflowState()));
     }
 
     @Override
@@ -168,7 +210,21 @@ public class ItemSSB implements ItemSSBRemote {
 
     @Override
     public TextSearchConfig[] getTextSearchConfigList(Session session, Repository repository) throws Exception {
-        throw SSBHelper.notAvailable("getTextSearchConfigList");
+        Bsession bs = SSBHelper.bsession(session);
+        List<BtextSearchConfig> list = TextSearchFacade.getInstance().getTextSearchConfigList(
+                SSBHelper.repository(repository, bs).getMasterRepository().getMasterRepositoryId(), new Long(0L), bs);
+        TextSearchConfig[] configs = new TextSearchConfig[list == null ? 0 : list.size()];
+        for (int i = 0; i < configs.length; i++) {
+            BtextSearchConfig tsc = list.get(i);
+            List<TextSearchConfigAttr> attrs = new ArrayList<TextSearchConfigAttr>();
+            for (BtextSearchConfigAttr a : tsc.getBtextSearchConfigAttrs()) {
+                attrs.add(new TextSearchConfigAttr(a.getBformatAttr() == null ? null : "F_" + a.getBformatAttr().getFormatAttrId(),
+                        a.getBlinkRelationship() == null ? null : a.getBlinkRelationship().getLinkRelationshipId()));
+            }
+            configs[i] = new TextSearchConfig(tsc.getTextSearchConfigId().longValue(), tsc.getName(),
+                    tsc.getAndOrInd() == null ? null : String.valueOf(tsc.getAndOrInd()), attrs.toArray(new TextSearchConfigAttr[attrs.size()]));
+        }
+        return configs;
     }
 
     @Override
@@ -178,7 +234,11 @@ public class ItemSSB implements ItemSSBRemote {
 
     @Override
     public String removeLinkRelationshipItems(Session session, Repository repository, long itemId, String linkRelationshipName, String[] itemIdArray) throws Exception {
-        throw SSBHelper.notAvailable("removeLinkRelationshipItems");
+        KeyValuePair[] children = new KeyValuePair[itemIdArray == null ? 0 : itemIdArray.length];
+        for (int i = 0; i < children.length; i++) {
+            children[i] = new KeyValuePair(itemIdArray[i], null);
+        }
+        return removeManualLinkRelationshipItems(session, repository, itemId, linkRelationshipName, true, children);
     }
 
     @Override
@@ -230,12 +290,19 @@ public class ItemSSB implements ItemSSBRemote {
 
     @Override
     public long[] searchItemByConfig(Session session, Repository repository, UserPreference userPreference, TextSearchConfig textSearchConfig) throws Exception {
-        throw SSBHelper.notAvailable("searchItemByConfig");
+        Bsession bs = SSBHelper.bsession(session);
+        BtextSearchConfig tsc = TextSearchFacade.getInstance().getTextSearchConfigById(new Long(textSearchConfig.getTextSearchConfigId()), bs);
+        if (tsc == null) {
+            throw new Exception("Text search config not found: " + textSearchConfig.getTextSearchConfigId());
+        }
+        return itemIds(SSBHelper.repository(repository, bs), userPreference, tsc, bs);
     }
 
     @Override
     public long[] searchItemByKeyword(Session session, Repository repository, UserPreference userPreference, String textQuery) throws Exception {
-        throw SSBHelper.notAvailable("searchItemByKeyword");
+        Bsession bs = SSBHelper.bsession(session);
+        MasterRepositoryObject mro = SSBHelper.repository(repository, bs);
+        return itemIds(mro, userPreference, EPIMUtility.convertSearchConditionsToTextSearchConfig(keyword(textQuery), true, mro, bs), bs);
     }
 
     @Override
@@ -252,7 +319,9 @@ public class ItemSSB implements ItemSSBRemote {
 
     @Override
     public long[] searchItemByUserPreference(Session session, UserPreference userPreference, SearchCondition[] searchConds, boolean isAnd) throws Exception {
-        throw SSBHelper.notAvailable("searchItemByUserPreference");
+        Bsession bs = SSBHelper.bsession(session);
+        MasterRepositoryObject mro = RepositoryFacade.getInstance().getMasterRepository(new Long(userPreference.getRepositoryId()), bs);
+        return itemIds(mro, userPreference, EPIMUtility.convertSearchConditionsToTextSearchConfig(searchConds, isAnd, mro, bs), bs);
     }
 
     @Override
@@ -297,7 +366,21 @@ public class ItemSSB implements ItemSSBRemote {
 
     @Override
     public void setItemState(Session session, Repository rep, long itemId, long actionStatusCode, boolean ignoreActionStatusCodeValue, long publicationStatusCode, boolean ignorePublicationStatusCodeValue, long recipientStateCode, boolean ignoreRecipientStateCodeValue, long subscriberStateCode, boolean ignoreSubscriberStateCodeValue) throws Exception {
-        throw SSBHelper.notAvailable("setItemState");
+        Bsession bs = SSBHelper.bsession(session);
+        CustomRepositoryItem item = item(SSBHelper.repository(rep, bs), itemId, bs);
+        if (!ignoreActionStatusCodeValue) {
+            item.setRecordState(new Long(actionStatusCode));
+        }
+        if (!ignorePublicationStatusCodeValue) {
+            item.setProductionState(new Long(publicationStatusCode));
+        }
+        if (!ignoreRecipientStateCodeValue) {
+            item.setRecordState(new Long(recipientStateCode));
+        }
+        if (!ignoreSubscriberStateCodeValue) {
+            item.setWorkflowState(new Long(subscriberStateCode));
+        }
+        RepositoryItemFacade.getInstance().updateItemStatus(item, bs);
     }
 
     @Override
@@ -307,12 +390,18 @@ public class ItemSSB implements ItemSSBRemote {
 
     @Override
     public String sortLinkRelationshipItems(Session session, Repository repository, long itemId, String linkRelationshipName, boolean isParent, KeyValuePair[] itemSequenceDataArray) throws Exception {
-        throw SSBHelper.notAvailable("sortLinkRelationshipItems");
+        Bsession bs = SSBHelper.bsession(session);
+        RepositoryLinkFacade.getInstance().updateLinkedItemsOrder(SSBHelper.repository(repository, bs).getMasterRepository()
+                .getMasterRepositoryId(), new Long(itemId), linkRelationshipName, isParent, Arrays.asList(itemSequenceDataArray), bs);
+        return new WSReplyMessage().toString();
     }
 
     @Override
     public String sortProductTaxonomyItems(Session session, Repository rep, String taxonomyId, String nodePathVal, EnableTreeNode[] productSequenceNodes) throws Exception {
-        throw SSBHelper.notAvailable("sortProductTaxonomyItems");
+        Bsession bs = SSBHelper.bsession(session);
+        RepositoryItemFacade.getInstance().updateProductTaxonomyItemsOrder(SSBHelper.repository(rep, bs).getMasterRepository()
+                .getMasterRepositoryId(), taxonomyId, nodePathVal, Arrays.asList(productSequenceNodes), bs);
+        return new WSReplyMessage().toString();
     }
 
     @Override
@@ -359,18 +448,22 @@ public class ItemSSB implements ItemSSBRemote {
     @Override
     public long updateItems(Session session, Repository repository, KeyValuePair[] attributesToUpdate, SearchCondition[] updateCondsXML, boolean isAnd, boolean triggerExternalFunction) throws Exception {
         Bsession bs = SSBHelper.bsession(session);
-        return updateAllJob(SSBHelper.repository(repository, bs), null, attributesToUpdate, updateCondsXML, isAnd, bs);
+        return updateAllJob(EPIMConstants.JOB_TYPE_CODE_UPDATE_ALL, SSBHelper.repository(repository, bs), null, attributesToUpdate,
+                updateCondsXML, isAnd, bs);
     }
 
     @Override
     public long updateItems(Session session, Repository repository, SavedSet savedSet, KeyValuePair[] updateData, SearchCondition[] conds, boolean isAnd, boolean triggerCustomExtension) throws Exception {
         Bsession bs = SSBHelper.bsession(session);
-        return updateAllJob(SSBHelper.repository(repository, bs), savedSet(savedSet, bs), updateData, conds, isAnd, bs);
+        return updateAllJob(EPIMConstants.JOB_TYPE_CODE_UPDATE_ALL, SSBHelper.repository(repository, bs), savedSet(savedSet, bs),
+                updateData, conds, isAnd, bs);
     }
 
     @Override
     public long updateItemsByKeywordSearch(Session session, Repository repository, KeyValuePair[] attributesToUpdate, String searchString) throws Exception {
-        throw SSBHelper.notAvailable("updateItemsByKeywordSearch");
+        Bsession bs = SSBHelper.bsession(session);
+        return updateAllJob(EPIMConstants.JOB_TYPE_CODE_UPDATE_ALL, SSBHelper.repository(repository, bs), null, attributesToUpdate,
+                keyword(searchString), true, bs);
     }
 
     @Override
@@ -396,15 +489,43 @@ public class ItemSSB implements ItemSSBRemote {
         return lr;
     }
 
-    /** Queues an update-all job (type 5) setting the values on the items the conditions (and saved set) select; returns its id. */
-    private long updateAllJob(MasterRepositoryObject mro, BsavedSet savedSet, KeyValuePair[] values, SearchCondition[] conds,
+    /** The item ids a search of a repository (with an optional user preference) finds. */
+    private long[] itemIds(MasterRepositoryObject mro, UserPreference userPreference, BtextSearchConfig tsc, Bsession bs) throws Exception {
+        BuserPreference bup = userPreference == null || userPreference.getUserPreferenceId() <= 0 ? null
+                : UserPreferenceFacade.getInstance().getUserPreference(new Long(userPreference.getUserPreferenceId()), bs);
+        CustomRepositoryItemList found = RepositoryDataFacade.getInstance().getItemIdList(mro, bup, tsc, null, null, bs);
+        List<Long> ids = found == null ? null : found.getItemsIdList();
+        long[] result = new long[ids == null ? 0 : ids.size()];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = ids.get(i).longValue();
+        }
+        return result;
+    }
+
+    /** A keyword search: one condition on any attribute. */
+    private static SearchCondition[] keyword(String text) {
+        return new SearchCondition[] { new SearchCondition("ANY", "=", text, null, null, null) };
+    }
+
+    /** A state column's value, 0 when unset. */
+    private static long state(Long value) {
+        return value == null ? 0L : value.longValue();
+    }
+
+    /**
+     * Queues an update-all job of a type (5 update, 7 delete) for the items the conditions (and saved set) select,
+     * setting the values (update only); returns its id.
+     */
+    private long updateAllJob(int jobType, MasterRepositoryObject mro, BsavedSet savedSet, KeyValuePair[] values, SearchCondition[] conds,
             boolean isAnd, Bsession bs) throws Exception {
         HashMap<String, CustomFormatAttrValue> itemMap = new HashMap<String, CustomFormatAttrValue>();
         HashMap<String, Long> formatAttrIds = new HashMap<String, Long>();
         for (BrepositoryFmtAttrMapping rfam : mro.getRepositoryFmtAttrMappingList()) {
             formatAttrIds.put("F_" + rfam.getBformatAttr().getFormatAttrId(), rfam.getBformatAttr().getFormatAttrId());
         }
-        putAttributes(itemMap, formatAttrIds, values, bs);
+        if (jobType == EPIMConstants.JOB_TYPE_CODE_UPDATE_ALL) {
+            putAttributes(itemMap, formatAttrIds, values, bs);
+        }
         BmasterRepositoryItem bmri = new BmasterRepositoryItem();
         bmri.setRepositoryId(mro.getMasterRepository().getMasterRepositoryId());
         CustomRepositoryItem model = new CustomRepositoryItem(bmri);
@@ -416,7 +537,7 @@ public class ItemSSB implements ItemSSBRemote {
         Bjob job = new Bjob();
         job.setBmasterRepository(mro.getMasterRepository());
         job.setNextExecutionTime(ts);
-        job.setJobTypeCode(String.valueOf(5));
+        job.setJobTypeCode(String.valueOf(jobType));
         job.setStatus(new Long(0L));
         job.setAutoExecuteInd(new Long(0L));
         job.setUserId(bs.getBuser().getUserId());

@@ -1,9 +1,11 @@
 package com.mitevan.epim.ejb.stateless;
 
+import com.mitevan.epim.shared.facade.AdminFacade;
 import com.mitevan.epim.shared.facade.ImportConfigFacade;
 import com.mitevan.epim.shared.facade.JobsFacade;
 import com.mitevan.epim.shared.facade.PendingRequestFacade;
 import com.mitevan.epim.shared.facade.PubFacade;
+import com.mitevan.epim.shared.facade.RepositoryDataFacade;
 import com.mitevan.epim.shared.facade.RepositoryFacade;
 import com.mitevan.epim.shared.facade.RepositoryItemFacade;
 import com.mitevan.epim.shared.facade.RepositoryLinkFacade;
@@ -13,33 +15,48 @@ import com.mitevan.epim.shared.model.BformatAttr;
 import com.mitevan.epim.shared.model.BimportConfig;
 import com.mitevan.epim.shared.model.Bjob;
 import com.mitevan.epim.shared.model.BjobHistory;
+import com.mitevan.epim.shared.model.Blanguage;
 import com.mitevan.epim.shared.model.BlinkRelationship;
 import com.mitevan.epim.shared.model.BmasterRepository;
 import com.mitevan.epim.shared.model.BrepositoryItemHistory;
+import com.mitevan.epim.shared.model.BpendingRequest;
+import com.mitevan.epim.shared.model.BpendingRequestAttr;
+import com.mitevan.epim.shared.model.BpendingRequestDetail;
+import com.mitevan.epim.shared.model.BpubContext;
 import com.mitevan.epim.shared.model.BpubContextGroup;
+import com.mitevan.epim.shared.model.BpubContextMapRep;
 import com.mitevan.epim.shared.model.BrepositoryFmtAttrMapping;
 import com.mitevan.epim.shared.model.BrepositoryGroup;
 import com.mitevan.epim.shared.model.BsavedSet;
 import com.mitevan.epim.shared.model.Bsession;
+import com.mitevan.epim.shared.model.BtextSearchConfig;
+import com.mitevan.epim.shared.model.BtextSearchConfigAttr;
 import com.mitevan.epim.shared.model.extensions.RepositoryItemDiff;
+import com.mitevan.epim.shared.model.BuserPrefDisplayAttr;
 import com.mitevan.epim.shared.model.BuserPreference;
 import com.mitevan.epim.shared.model.Bview;
+import com.mitevan.epim.shared.model.extensions.ItemData;
 import com.mitevan.epim.shared.model.extensions.JobXmlObj;
 import com.mitevan.epim.shared.model.extensions.MasterRepositoryObject;
 import com.mitevan.epim.shared.util.DateUtility;
 import com.mitevan.epim.shared.util.EPIMConstants;
+import com.mitevan.epim.shared.util.EPIMUtility;
 import com.mitevan.epim.shared.util.EpimCustomHelper;
 import com.mitevan.epim.shared.util.ObjectXmlConvertor;
+import com.mitevan.epim.shared.util.StringUtils;
 import com.mitevan.epim.webservice.AttrCodeSetMapping;
 import com.mitevan.epim.webservice.Attribute;
 import com.mitevan.epim.webservice.Domain;
 import com.mitevan.epim.webservice.DomainView;
+import com.mitevan.epim.webservice.ExportHelper;
+import com.mitevan.epim.webservice.GenRetailProdsHelper;
 import com.mitevan.epim.webservice.ImportConfig;
 import com.mitevan.epim.webservice.ItemHistory;
 import com.mitevan.epim.webservice.ItemHistoryDiff;
 import com.mitevan.epim.webservice.KeyValuePair;
 import com.mitevan.epim.webservice.PendRequest;
 import com.mitevan.epim.webservice.PendRequestValidationResult;
+import com.mitevan.epim.webservice.PromotionHelper;
 import com.mitevan.epim.webservice.PubContext;
 import com.mitevan.epim.webservice.PubContextGroup;
 import com.mitevan.epim.webservice.RelationMetaData;
@@ -55,10 +72,15 @@ import com.mitevan.epim.webservice.UserPreference;
 import com.mitevan.epim.webservice.ValidateHelper;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.TimeZone;
 import javax.ejb.Stateless;
+import org.jdom2.Element;
 
 /**
  * Stateless bean RepositorySSB of the EJB module RepositorySB (epimServer), reached by the SOAP service and the facades
@@ -116,27 +138,43 @@ public class RepositorySSB implements RepositorySSBRemote {
 
     @Override
     public long export(Session session, String parmString) throws Exception {
-        throw SSBHelper.notAvailable("export");
+        Bsession bs = SSBHelper.bsession(session);
+        ExportHelper h = new ExportHelper(parmString, bs);
+        return exportJob(bs, h.getRepository(), h.getUserPreferenceId(), h.getSearchConditions(), h.getIsANDIndicator(),
+                h.getProjections(), h.getProjectionFlag(), h.getSavedSet() == null ? 0 : h.getSavedSet().getSavedSetId(),
+                h.getOutputFormat(), h.getEncodingOption(), h.getLanguageExt(), h.getTransmissionId());
     }
 
     @Override
     public long exportPendingRequest(Session session, Repository rep, String effectiveDateFrom, String effectiveDateTo, String expirationDateFrom, String expirationDateTo, long createdBy, String appliedStatusCode) throws Exception {
-        throw SSBHelper.notAvailable("exportPendingRequest");
+        Bsession bs = SSBHelper.bsession(session);
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("EFFECTIVE_DATE_FROM", effectiveDateFrom);
+        params.put("EFFECTIVE_DATE_TO", effectiveDateTo);
+        params.put("EXPIRATION_DATE_FROM", expirationDateFrom);
+        params.put("EXPIRATION_DATE_TO", expirationDateTo);
+        params.put("CREATED_BY", createdBy > 0 ? String.valueOf(createdBy) : null);
+        params.put("APPLIED_STATUS_CODE", appliedStatusCode);
+        Bjob job = job(bs, SSBHelper.repository(rep, bs).getMasterRepository(), EPIMConstants.JOB_TYPE_CODE_PENDING_REQUEST_EXPORT,
+                StringUtils.constructAdditionalXmlDataFromStrings(params));
+        job.setBatchInd(new Long(1L));
+        return JobsFacade.getInstance().storeJobAndJobHistory(job, queuedHistory(bs, job), bs).getJobId().longValue();
     }
 
     @Override
     public long exportRepository(Session session, Repository rep, UserPreference userPref, SearchCondition[] searchConds, boolean isAnd, String[] projs, long projectionFlag) throws Exception {
-        throw SSBHelper.notAvailable("exportRepository");
+        return exportRepository(session, rep, userPref, searchConds, isAnd, projs, projectionFlag, 0L, 0L);
     }
 
     @Override
     public long exportRepository(Session session, Repository rep, UserPreference userPref, SearchCondition[] searchConds, boolean isAnd, String[] projs, long projectionFlag, long savedSetId) throws Exception {
-        throw SSBHelper.notAvailable("exportRepository");
+        return exportRepository(session, rep, userPref, searchConds, isAnd, projs, projectionFlag, savedSetId, 0L);
     }
 
     @Override
     public long exportRepository(Session session, Repository rep, UserPreference userPref, SearchCondition[] searchConds, boolean isAnd, String[] projs, long projectionFlag, long savedSetId, long outputFormatId) throws Exception {
-        throw SSBHelper.notAvailable("exportRepository");
+        return exportJob(SSBHelper.bsession(session), rep, userPref == null ? 0 : userPref.getUserPreferenceId(), searchConds, isAnd,
+                projs, projectionFlag, savedSetId, outputFormatId, null, null, 0L);
     }
 
     @Override
@@ -146,7 +184,18 @@ public class RepositorySSB implements RepositorySSBRemote {
 
     @Override
     public long genRetailProds(Session session, String parmString) throws Exception {
-        throw SSBHelper.notAvailable("genRetailProds");
+        Bsession bs = SSBHelper.bsession(session);
+        GenRetailProdsHelper h = new GenRetailProdsHelper(parmString, bs);
+        Long repId = SSBHelper.repository(h.getRepository(), bs).getMasterRepository().getMasterRepositoryId();
+        StringBuffer errBuf = new StringBuffer();
+        Long jobId = EPIMConstants.WEB_PRODUCT_ACTION_SPLIT.equalsIgnoreCase(h.getActionTypeCode())
+                ? RepositoryDataFacade.getInstance().genRetailProductsBySplitRecord(repId, new Long(h.getItemId()), h.getSelAttrNameList(),
+                        h.getUpdateFalg() == 1, errBuf, bs)
+                : RepositoryDataFacade.getInstance().genRetailProductsByCloneRecord(repId, new Long(h.getItemId()), h.getCloneCount(), errBuf, bs);
+        if (jobId == null) {
+            throw new Exception("No retail product job was made: " + errBuf);
+        }
+        return jobId.longValue();
     }
 
     @Override
@@ -251,12 +300,35 @@ public class RepositorySSB implements RepositorySSBRemote {
 
     @Override
     public PendRequest[] getItemPendingRequestList(Session session, long itemId, String effectiveDateFrom, String effectiveDateTo, String expirationDateFrom, String expirationDateTo, long createdBy, String appliedStatusCode) throws Exception {
-        throw SSBHelper.notAvailable("getItemPendingRequestList");
+        Bsession bs = SSBHelper.bsession(session);
+        List<PendRequest> requests = new ArrayList<PendRequest>();
+        for (BpendingRequest pr : PendingRequestFacade.getInstance().getPendingRequestListByItemId(new Long(itemId), requestSearch(null,
+                effectiveDateFrom, effectiveDateTo, expirationDateFrom, expirationDateTo, createdBy, appliedStatusCode), 0, true, bs)) {
+            for (BpendingRequestDetail d : pr.getBpendingRequestDetails()) {
+                List<KeyValuePair> attrs = new ArrayList<KeyValuePair>();
+                for (BpendingRequestAttr a : d.getBpendingRequestAttrs()) {
+                    attrs.add(new KeyValuePair("F_" + a.getBformatAttr().getFormatAttrId(), a.getPendingValue()));
+                }
+                requests.add(new PendRequest(pr.getPendingRequestId().longValue(), pr.getRepositoryId() == null ? 0 : pr.getRepositoryId().longValue(),
+                        d.getItemId().longValue(), String.valueOf(pr.getRequestType()), String.valueOf(d.getAppliedStatusCode()),
+                        String.valueOf(pr.getEffectiveDate()), pr.getExpirationDate() == null ? null : String.valueOf(pr.getExpirationDate()),
+                        pr.getCreatedBy() == null ? 0 : pr.getCreatedBy().longValue(), attrs.toArray(new KeyValuePair[attrs.size()])));
+            }
+        }
+        return requests.toArray(new PendRequest[requests.size()]);
     }
 
     @Override
     public ItemHistoryDiff[] getMostRecentItemHistoryAttrDiffList(Session session, long itemId, boolean modifiedAttrsOnly) throws Exception {
-        throw SSBHelper.notAvailable("getMostRecentItemHistoryAttrDiffList");
+        Bsession bs = SSBHelper.bsession(session);
+        Long repId = RepositoryDataFacade.getInstance().getRepoIdFromItemId(new Long(itemId));
+        // newest first
+        List<BrepositoryItemHistory> list = RepositoryItemFacade.getInstance().getRepositoryItemHistoryList(repId, 0, new Long(itemId),
+                null, null, null, null, bs).getItems();
+        if (list == null || list.size() < 2) {
+            return new ItemHistoryDiff[0];
+        }
+        return diffs(list.get(0), list.get(1), modifiedAttrsOnly, bs);
     }
 
     @Override
@@ -377,7 +449,22 @@ public class RepositorySSB implements RepositorySSBRemote {
 
     @Override
     public long[] getRepositoryPendingRequestItemsList(Session session, Repository rep, String effectiveDateFrom, String effectiveDateTo, String expirationDateFrom, String expirationDateTo, long createdBy, String appliedStatusCode) throws Exception {
-        throw SSBHelper.notAvailable("getRepositoryPendingRequestItemsList");
+        Bsession bs = SSBHelper.bsession(session);
+        BmasterRepository bmr = SSBHelper.repository(rep, bs).getMasterRepository();
+        List<Long> ids = new ArrayList<Long>();
+        // the facade lists the ids of the matching request details
+        for (Long detailId : PendingRequestFacade.getInstance().getPendingDetailItemListForRepository(bmr.getMasterRepositoryId(), requestSearch(bmr,
+                effectiveDateFrom, effectiveDateTo, expirationDateFrom, expirationDateTo, createdBy, appliedStatusCode), bs, null)) {
+            Long itemId = PendingRequestFacade.getInstance().getPendingRequestDetailById(detailId, false, bs).getItemId();
+            if (!ids.contains(itemId)) {
+                ids.add(itemId);
+            }
+        }
+        long[] result = new long[ids.size()];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = ids.get(i).longValue();
+        }
+        return result;
     }
 
     @Override
@@ -413,7 +500,24 @@ public class RepositorySSB implements RepositorySSBRemote {
 
     @Override
     public Attribute[] getUserPreferenceAttributeList(Session session, UserPreference userPref) throws Exception {
-        throw SSBHelper.notAvailable("getUserPreferenceAttributeList");
+        BuserPreference up = UserPreferenceFacade.getInstance().getUserPreference(new Long(userPref.getUserPreferenceId()), true,
+                SSBHelper.bsession(session));
+        if (up == null) {
+            throw new Exception("User preference not found: " + userPref.getUserPreferenceId());
+        }
+        List<BuserPrefDisplayAttr> list = new ArrayList<BuserPrefDisplayAttr>(up.getBuserPrefDisplayAttrs());
+        Collections.sort(list, new Comparator<BuserPrefDisplayAttr>() {
+            public int compare(BuserPrefDisplayAttr a, BuserPrefDisplayAttr b) {
+                return Long.compare(a.getSeqNum() == null ? 0 : a.getSeqNum(), b.getSeqNum() == null ? 0 : b.getSeqNum());
+            }
+        });
+        Attribute[] attrs = new Attribute[list.size()];
+        for (int i = 0; i < attrs.length; i++) {
+            BformatAttr fa = list.get(i).getBformatAttr();
+            attrs[i] = new Attribute(fa.getFormatAttrId().longValue(), fa.getName(), "F_" + fa.getFormatAttrId(),
+                    fa.getDataType(), fa.getAttributeSize() == null ? 0 : fa.getAttributeSize().longValue());
+        }
+        return attrs;
     }
 
     @Override
@@ -466,7 +570,10 @@ public class RepositorySSB implements RepositorySSBRemote {
 
     @Override
     public long importPendingRequest(Session session, Repository rep, String fileName, String transactionTypeCode) throws Exception {
-        throw SSBHelper.notAvailable("importPendingRequest");
+        Bsession bs = SSBHelper.bsession(session);
+        TimeZone tz = TimeZone.getDefault();
+        return JobsFacade.getInstance().storeImportPendingRequestJob(SSBHelper.repository(rep, bs).getMasterRepository().getMasterRepositoryId(),
+                fileName, transactionTypeCode, null, tz.getRawOffset(), tz.getID(), bs);
     }
 
     @Override
@@ -481,7 +588,11 @@ public class RepositorySSB implements RepositorySSBRemote {
 
     @Override
     public long promoteToProduction(Session session, String parmString) throws Exception {
-        throw SSBHelper.notAvailable("promoteToProduction");
+        Bsession bs = SSBHelper.bsession(session);
+        PromotionHelper h = new PromotionHelper(parmString, bs);
+        // the promote configuration names the staging and production repositories
+        return JobsFacade.getInstance().defineRepoAndLinkedReposPromoteJobs(h.getPromoteConfigName(), h.getSavedSetName(),
+                String.valueOf(h.getValidationTypeInd()), String.valueOf(h.getValidationJobOptionInd()), h.getDoLogFileWrite(), 1, bs).longValue();
     }
 
     @Override
@@ -491,7 +602,21 @@ public class RepositorySSB implements RepositorySSBRemote {
 
     @Override
     public String publish(Session session, String publishName, String publishInputFQName, String publishSpec, String publishSchedule) throws Exception {
-        throw SSBHelper.notAvailable("publish");
+        Bsession bs = SSBHelper.bsession(session);
+        Element context = new ItemData(publishSpec).getDoc().getRootElement().getChild("publicationContext");
+        BpubContext pc = context == null ? null
+                : PubFacade.getInstance().getPubContext(new Long(context.getAttributeValue("publicationContextId")), false, bs);
+        if (pc == null || pc.getBpubContextMapReps() == null || pc.getBpubContextMapReps().isEmpty()) {
+            throw new Exception("Publication context or its repository not found in the publication specification");
+        }
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("publicationName", publishName);
+        params.put("publicationInputFQName", publishInputFQName);
+        params.put("publicationSpec", publishSpec);
+        Bjob job = job(bs, ((BpubContextMapRep) pc.getBpubContextMapReps().iterator().next()).getBmasterRepository(),
+                EPIMConstants.JOB_TYPE_CODE_PUBLISH_OUTPUT, StringUtils.constructAdditionalXmlDataFromStrings(params));
+        job.setBatchInd(new Long(1L));
+        return String.valueOf(JobsFacade.getInstance().storeJobAndJobHistory(job, queuedHistory(bs, job), bs).getJobId());
     }
 
     @Override
@@ -511,7 +636,16 @@ public class RepositorySSB implements RepositorySSBRemote {
 
     @Override
     public long snapshotSavedSet(Session session, Long repositoryId, String savedSetName) throws Exception {
-        throw SSBHelper.notAvailable("snapshotSavedSet");
+        Bsession bs = SSBHelper.bsession(session);
+        BmasterRepository bmr = RepositoryFacade.getInstance().getMasterRepositoryLite(repositoryId, bs);
+        BsavedSet bss = bmr == null ? null : SavedSetFacade.getInstance().getSavedSet(savedSetName, repositoryId, bs);
+        if (bss == null) {
+            throw new Exception("Saved set not found: " + savedSetName);
+        }
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("SNAPSHOT_POPULATION_SAVED_SET_ID", String.valueOf(bss.getSavedSetId()));
+        Bjob job = job(bs, bmr, EPIMConstants.JOB_TYPE_CODE_SNAPSHOT, StringUtils.constructAdditionalXmlDataFromStrings(params));
+        return JobsFacade.getInstance().storeJobAndSnapshotPopulationHistory(job, queuedHistory(bs, job), bs).getJobId().longValue();
     }
 
     @Override
@@ -559,6 +693,7 @@ public class RepositorySSB implements RepositorySSBRemote {
         JobXmlObj jobXmlObj = new JobXmlObj();
         jobXmlObj.setValidateAfterSyncInd(new Long(h.getValidateAfterSyncInd() ? 1L : 0L));
         jobXmlObj.setWorksheet(new Integer(h.getWorksheet()));
+        jobXmlObj.setFileName(h.getFilename());
         if (h.getImportConfigId() > 0) {
             jobXmlObj.setImportConfigId(new Long(h.getImportConfigId()));
         }
@@ -570,7 +705,7 @@ public class RepositorySSB implements RepositorySSBRemote {
         if (h.getDependentJobJsonStr() != null && h.getDependentJobJsonStr().length() > 0) {
             job.setDependentJobs(h.getDependentJobJsonStr());
         }
-        return JobsFacade.getInstance().storeJobAndSyncInHistory(job, syncInHistory(bs, job), bs).getJobId().longValue();
+        return JobsFacade.getInstance().storeJobAndSyncInHistory(job, queuedHistory(bs, job), bs).getJobId().longValue();
     }
 
     @Override
@@ -593,12 +728,15 @@ public class RepositorySSB implements RepositorySSBRemote {
         jobXmlObj.setDataHash(dataHash);
         Bjob job = syncInJob(bs, SSBHelper.repository(rep, bs).getMasterRepository(),
                 viewId == null ? 0 : viewId.longValue(), jobXmlObj);
-        return JobsFacade.getInstance().storeJobAndSyncInHistory(job, syncInHistory(bs, job), bs).getJobId().longValue();
+        return JobsFacade.getInstance().storeJobAndSyncInHistory(job, queuedHistory(bs, job), bs).getJobId().longValue();
     }
 
     @Override
     public long syncOutRepository(Session session, Repository rep, boolean transmitIndicator) throws Exception {
-        throw SSBHelper.notAvailable("syncOutRepository");
+        Bsession bs = SSBHelper.bsession(session);
+        Bjob job = job(bs, SSBHelper.repository(rep, bs).getMasterRepository(), EPIMConstants.JOB_TYPE_CODE_SYNC_OUT, null);
+        job.setTransmitFileInd(new Long(transmitIndicator ? 1L : 0L));
+        return JobsFacade.getInstance().storeJobAndSyncOutHistory(job, queuedHistory(bs, job), bs).getJobId().longValue();
     }
 
     @Override
@@ -709,7 +847,7 @@ public class RepositorySSB implements RepositorySSBRemote {
 
     /** A queued sync-in job (type 1) of a repository through a view (when one is given). */
     private static Bjob syncInJob(Bsession bs, BmasterRepository bmr, long viewId, JobXmlObj jobXmlObj) throws Exception {
-        Bjob job = new Bjob();
+        Bjob job = job(bs, bmr, EPIMConstants.JOB_TYPE_CODE_SYNC_IN, ObjectXmlConvertor.toXml(jobXmlObj));
         if (viewId > 0) {
             Bview view = RepositoryFacade.getInstance().getView(new Long(viewId), bs);
             if (view == null) {
@@ -717,20 +855,102 @@ public class RepositorySSB implements RepositorySSBRemote {
             }
             job.setBview(view);
         }
+        return job;
+    }
+
+    /** A queued job of a type on a repository with its parameter XML. */
+    private static Bjob job(Bsession bs, BmasterRepository bmr, int typeCode, String xml) {
+        Bjob job = new Bjob();
         Timestamp ts = new Timestamp(System.currentTimeMillis());
         job.setBmasterRepository(bmr);
         job.setNextExecutionTime(ts);
-        job.setJobTypeCode(String.valueOf(1));
+        job.setJobTypeCode(String.valueOf(typeCode));
         job.setStatus(new Long(0L));
         job.setAutoExecuteInd(new Long(0L));
         job.setUserId(bs.getBuser().getUserId());
         job.setStartTime(ts);
-        job.setAdditionalXmlData(ObjectXmlConvertor.toXml(jobXmlObj));
+        job.setAdditionalXmlData(xml);
         return job;
     }
 
-    /** The queued history entry of a sync-in job. */
-    private static BjobHistory syncInHistory(Bsession bs, Bjob job) {
+    /**
+     * A queued export job (type 12), with the parameters batchExportRepository reads: search conditions as a text
+     * search config, user preference or projection flag, projections, saved set, file format (the codes of
+     * EPIMConstants.getFileFormatByName), encoding (index of its name) and language.
+     */
+    private static long exportJob(Bsession bs, Repository rep, long userPrefId, SearchCondition[] conds, boolean isAnd,
+            String[] projs, long projectionFlag, long savedSetId, long format, String encoding, String languageExt,
+            long transmissionId) throws Exception {
+        MasterRepositoryObject mro = SSBHelper.repository(rep, bs);
+        JobXmlObj jobXmlObj = new JobXmlObj();
+        HashMap<String, Object> dataHash = new HashMap<String, Object>();
+        BtextSearchConfig tsc = EPIMUtility.convertSearchConditionsToTextSearchConfig(conds, isAnd, mro, bs);
+        if (tsc != null) {
+            dataHash.put("_TSC_ID_1", new Long(0L));
+            dataHash.put("_AND_IND_1", tsc.getAndOrInd());
+            dataHash.put("_TSC_ATTR_VALUES_1", EPIMUtility.constructAttrValuesStrArray(tsc));
+        }
+        if (userPrefId > 0) {
+            jobXmlObj.setUserPreferenceId(new Long(userPrefId));
+        }
+        dataHash.put("_PROJECTION_FLAG", new Long(projectionFlag));
+        if (projs != null && projs.length > 0) {
+            dataHash.put("_PROJECTION_LIST", projs);
+        }
+        if (savedSetId > 0) {
+            jobXmlObj.setSavedSetId(new Long(savedSetId));
+        }
+        String[] formats = {"csv", "xls", "xml", "db", "xlsx"};
+        dataHash.put("_FILE_FORMAT", format == 9 ? "json" : format == 8 ? "xlsx" : format > 0 && format < 5 ? formats[(int) format] : "csv");
+        if (format == 8 || format == 9) {
+            dataHash.put("_DATA_FORMAT_IND", "1");
+        }
+        int enc = 0;
+        for (int i = 0; encoding != null && i < EPIMConstants.EXPORT_OUTPUT_ENCODING_NAME_LIST_ORDERED_BY_ID.length; i++) {
+            if (encoding.equalsIgnoreCase(EPIMConstants.EXPORT_OUTPUT_ENCODING_NAME_LIST_ORDERED_BY_ID[i])) {
+                enc = i;
+            }
+        }
+        dataHash.put("_ENCODING", String.valueOf(enc));
+        if (languageExt != null && languageExt.length() > 0 && !"null".equals(languageExt)) {
+            Blanguage lang = AdminFacade.getInstance().getLanguage(languageExt, bs);
+            if (lang == null) {
+                throw new Exception("Language not found: " + languageExt);
+            }
+            dataHash.put("_LANGUAGE_ID", String.valueOf(lang.getLanguageId()));
+        }
+        jobXmlObj.setDataHash(dataHash);
+        Bjob job = job(bs, mro.getMasterRepository(), EPIMConstants.JOB_TYPE_CODE_EXPORT, ObjectXmlConvertor.toXml(jobXmlObj));
+        job.setBatchInd(new Long(1L));
+        job.setTransmitFileInd(transmissionId > 0 ? new Long(transmissionId) : null);
+        return JobsFacade.getInstance().storeJobAndExportHistory(job, queuedHistory(bs, job), bs).getJobId().longValue();
+    }
+
+    /** The pending-request search of these values (empty ones left out), with the columns and search types batchPendingRequestExport uses. */
+    private static BtextSearchConfig requestSearch(BmasterRepository bmr, String effectiveFrom, String effectiveTo, String expirationFrom,
+            String expirationTo, long createdBy, String appliedStatusCode) {
+        String[] values = {effectiveFrom, effectiveTo, expirationFrom, expirationTo, createdBy > 0 ? String.valueOf(createdBy) : null, appliedStatusCode};
+        long[] columns = {-201, -201, -202, -202, -203, -210};
+        long[] types = {13, 15, 13, 15, 10, 10};
+        BtextSearchConfig tsc = new BtextSearchConfig();
+        tsc.setBmasterRepository(bmr);
+        tsc.setAndOrInd(new Long(0L));
+        tsc.setBtextSearchConfigAttrs(new HashSet<BtextSearchConfigAttr>());
+        for (int i = 0; i < values.length; i++) {
+            if (values[i] != null && values[i].length() > 0) {
+                BtextSearchConfigAttr attr = new BtextSearchConfigAttr();
+                attr.setTextSearchConfigAttrId(new Long(-1 - i));
+                attr.setItemStateColumn(new Long(columns[i]));
+                attr.setSearchTypeCode(new Long(types[i]));
+                attr.setDefaultValue(values[i]);
+                tsc.getBtextSearchConfigAttrs().add(attr);
+            }
+        }
+        return tsc;
+    }
+
+    /** The queued history entry of a job. */
+    private static BjobHistory queuedHistory(Bsession bs, Bjob job) {
         BjobHistory history = new BjobHistory();
         history.setBmasterRepository(job.getBmasterRepository());
         history.setJobDate(job.getStartTime());

@@ -11,15 +11,19 @@ import com.mitevan.epim.shared.facade.SecurityFacade;
 import com.mitevan.epim.shared.model.BcodeSet;
 import com.mitevan.epim.shared.model.BcodeSetDetail;
 import com.mitevan.epim.shared.model.Bgroup;
+import com.mitevan.epim.shared.model.BdesignElement;
 import com.mitevan.epim.shared.model.Bjob;
 import com.mitevan.epim.shared.model.Blanguage;
 import com.mitevan.epim.shared.model.BmasterRepository;
 import com.mitevan.epim.shared.model.BmigrationObj;
 import com.mitevan.epim.shared.model.Bproperty;
 import com.mitevan.epim.shared.model.BpropertyValue;
+import com.mitevan.epim.shared.model.BpubContext;
 import com.mitevan.epim.shared.model.Bsession;
 import com.mitevan.epim.shared.model.BstyleMap;
+import com.mitevan.epim.shared.model.BtradingPartner;
 import com.mitevan.epim.shared.model.Buser;
+import com.mitevan.epim.shared.util.EPIMConstants;
 import com.mitevan.epim.shared.util.EnvironmentManager;
 import com.mitevan.epim.shared.util.MigrationConstants;
 import com.mitevan.epim.shared.util.ObjectXmlConvertor;
@@ -45,12 +49,14 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import javax.ejb.Stateless;
 
 /**
  * Stateless bean ServerSSB of the EJB module ServerSB (epimServer), reached by the SOAP service and the facades
- * through ServerSSBRemote: sessions (login, logout, password), users, groups, languages, stored procedures and custom actions and jobs. Each operation checks the web services session and hands on to the
+ * through ServerSSBRemote: sessions (login, logout, password), users, groups, trading partners, languages, style maps, publication contexts, stored procedures and custom actions and jobs. Each operation checks the web services session and hands on to the
  * facades; an operation this server does not carry out ends with a fault that names it.
  */
 @Stateless
@@ -94,12 +100,15 @@ public class ServerSSB implements ServerSSBRemote {
 
     @Override
     public void createPubContext(Session session, PubContext pubContext) throws Exception {
-        throw SSBHelper.notAvailable("createPubContext");
+        storePubContext(new BpubContext(), pubContext, SSBHelper.bsession(session));
     }
 
     @Override
     public void createStyleMap(Session session, StyleMap styleMap) throws Exception {
-        throw SSBHelper.notAvailable("createStyleMap");
+        BstyleMap sm = new BstyleMap();
+        sm.setName(styleMap.getName());
+        sm.setDescription(styleMap.getDescription());
+        PubFacade.getInstance().storeStyleMap(sm, null, SSBHelper.bsession(session));
     }
 
     @Override
@@ -125,7 +134,10 @@ public class ServerSSB implements ServerSSBRemote {
 
     @Override
     public void deleteStyleMap(Session session, long styleMapId) throws Exception {
-        throw SSBHelper.notAvailable("deleteStyleMap");
+        List<String> usedBy = PubFacade.getInstance().deleteStyleMap(new Long(styleMapId), SSBHelper.bsession(session));
+        if (usedBy != null && !usedBy.isEmpty()) {
+            throw new Exception("Style map " + styleMapId + " is used by " + usedBy);
+        }
     }
 
     @Override
@@ -146,7 +158,13 @@ public class ServerSSB implements ServerSSBRemote {
 
     @Override
     public KeyValuePair[] getAttributeSpecialFunctionIndicators(Session session) throws Exception {
-        throw SSBHelper.notAvailable("getAttributeSpecialFunctionIndicators");
+        SSBHelper.bsession(session);
+        String[][] list = EPIMConstants.FORMAT_ATTR_SPECIAL_FUNCTION_CODE_TO_LABEL_LIST;
+        KeyValuePair[] pairs = new KeyValuePair[list.length];
+        for (int i = 0; i < pairs.length; i++) {
+            pairs[i] = new KeyValuePair(list[i][0], list[i][1]);
+        }
+        return pairs;
     }
 
     @Override
@@ -193,12 +211,12 @@ public class ServerSSB implements ServerSSBRemote {
 
     @Override
     public TradingPartner[] getCustomerList(Session session) throws Exception {
-        throw SSBHelper.notAvailable("getCustomerList");
+        return partners(session, false, null);
     }
 
     @Override
     public TradingPartner[] getCustomerListBySupplierGLN(Session session, String supplierGLN) throws Exception {
-        throw SSBHelper.notAvailable("getCustomerListBySupplierGLN");
+        return partners(session, false, supplierGLN);
     }
 
     @Override
@@ -327,7 +345,7 @@ public class ServerSSB implements ServerSSBRemote {
 
     @Override
     public TradingPartner[] getSupplierList(Session session) throws Exception {
-        throw SSBHelper.notAvailable("getSupplierList");
+        return partners(session, true, null);
     }
 
     @Override
@@ -443,12 +461,21 @@ public class ServerSSB implements ServerSSBRemote {
 
     @Override
     public void updatePubContext(Session session, PubContext pubContext) throws Exception {
-        throw SSBHelper.notAvailable("updatePubContext");
+        Bsession bs = SSBHelper.bsession(session);
+        storePubContext(PubFacade.getInstance().getPubContext(new Long(pubContext.getPubContextId()), true, bs), pubContext, bs);
     }
 
     @Override
     public void updateStyleMap(Session session, StyleMap styleMap) throws Exception {
-        throw SSBHelper.notAvailable("updateStyleMap");
+        Bsession bs = SSBHelper.bsession(session);
+        BstyleMap sm = PubFacade.getInstance().getStyleMap(new Long(styleMap.getStyleMapId()), bs);
+        if (sm == null) {
+            throw new Exception("Style map not found: " + styleMap.getStyleMapId());
+        }
+        sm.setName(styleMap.getName());
+        sm.setDescription(styleMap.getDescription());
+        // the design elements go back unchanged: the facade deletes those left out of the list
+        PubFacade.getInstance().storeStyleMap(sm, new ArrayList<BdesignElement>(sm.getBdesignElements()), bs);
     }
 
     @Override
@@ -528,6 +555,34 @@ public class ServerSSB implements ServerSSBRemote {
             }
         }
         ProfileFacade.getInstance().storeCodeSetDetail(detail, values, null, bs, false);
+    }
+
+    /** Copies a web services publication context into a publication context and stores it. */
+    private static void storePubContext(BpubContext pc, PubContext given, Bsession bs) throws Exception {
+        pc.setName(given.getName());
+        pc.setDescription(given.getDescription());
+        pc.setTypeCode(given.getTypeCode() == null || given.getTypeCode().isEmpty() ? null : Long.valueOf(given.getTypeCode()));
+        pc.setBpubContextGroup(given.getPubContextGroupId() > 0
+                ? PubFacade.getInstance().getPubContextGroup(new Long(given.getPubContextGroupId()), bs) : null);
+        pc.setBcodeSetByTaxonomyCodeSetId(given.getCodeSetId() > 0
+                ? ProfileFacade.getInstance().getCodeSetNoDetails(new Long(given.getCodeSetId()), bs) : null);
+        PubFacade.getInstance().storeSimplePubContext(pc, bs);
+    }
+
+    /**
+     * The trading partners that own the master repositories (suppliers) or that they are meant for (customers),
+     * each once; with a supplier GLN, only the customers of repositories owned by the partner of that GLN.
+     */
+    private static TradingPartner[] partners(Session session, boolean suppliers, String supplierGLN) throws Exception {
+        Map<Long, TradingPartner> partners = new LinkedHashMap<Long, TradingPartner>();
+        for (BmasterRepository r : RepositoryFacade.getInstance().getMasterRepositoryList(SSBHelper.bsession(session))) {
+            BtradingPartner owner = r.getBtradingPartnerByOwnerTradingPartnerId();
+            BtradingPartner tp = suppliers ? owner : r.getBtradingPartnerByTargetTradingPartnerId();
+            if (tp != null && (supplierGLN == null || owner != null && supplierGLN.equals(owner.getIdentification()))) {
+                partners.put(tp.getTradingPartnerId(), new TradingPartner(tp.getTradingPartnerId().longValue(), tp.getName(), tp.getIdentification()));
+            }
+        }
+        return partners.values().toArray(new TradingPartner[partners.size()]);
     }
 
     /** The names of the files in the folder a setting names: the zip files, or the other files. */

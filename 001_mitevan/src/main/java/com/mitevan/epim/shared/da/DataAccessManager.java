@@ -448,7 +448,7 @@ public class DataAccessManager {
       // Logs in as the stored system user, using that user's password decoded with the secret key.
       // If no "system" user exists, getLoginUser returns null, and the resulting exception is
       // caught below.
-      Bsession bsession = SecurityFacade.getInstance().login(systemUser.getLogin(), cryptoHelper.decodeUsingSecretKey(systemUser.getPswd()),true, true);
+      Bsession bsession = SecurityFacade.getNewInstance().login(systemUser.getLogin(), cryptoHelper.decodeUsingSecretKey(systemUser.getPswd()),true, true);
       String logDir = env.getConfig("debug.directory");
       AdminFacade adminFacade = AdminFacade.getNewInstance();
 
@@ -494,7 +494,7 @@ public class DataAccessManager {
       }
       // This logout runs only when every step above succeeded. An exception jumps straight to the
       // catch and skips it.
-      SecurityFacade.getInstance().logout(bsession);
+      SecurityFacade.getNewInstance().logout(bsession);
     } catch (Exception ex) {
       ex.printStackTrace();
     }

@@ -83,7 +83,6 @@ public class SecurityFacade extends BaseFacade {
 	
 	private static final String AUDIT_COMPONENT = "security.facade";
 
-	private static SecurityFacade instance_ = new SecurityFacade();
     /**
      * Shared by all instances. It supplies the configurable indicator and delimiters used when
      * resolving dynamic filter values.
@@ -93,6 +92,8 @@ public class SecurityFacade extends BaseFacade {
 	private static boolean licenseValid = false;
 	private static final EPIMLogger logger = EPIMLogManager.getInstance().getLogger(
 			"com.mitevan.epim.facade");
+	// Built after envMgr and logger: its constructor may start the data layer, whose log sweep logs in.
+	private static SecurityFacade instance_ = new SecurityFacade();
 	
 
 	

@@ -1,13 +1,19 @@
 package com.mitevan.epim.ejb.stateless;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 
+import com.mitevan.epim.shared.facade.JobsFacade;
 import com.mitevan.epim.shared.facade.ProfileFacade;
 import com.mitevan.epim.shared.facade.RepositoryFacade;
 import com.mitevan.epim.shared.facade.SecurityFacade;
@@ -23,6 +29,7 @@ import com.mitevan.epim.shared.model.Bsession;
 import com.mitevan.epim.shared.model.BtradingPartner;
 import com.mitevan.epim.webservice.KeyValuePair;
 import com.mitevan.epim.webservice.Repository;
+import com.mitevan.epim.webservice.SearchCondition;
 import com.mitevan.epim.webservice.Session;
 
 /**
@@ -32,17 +39,21 @@ import com.mitevan.epim.webservice.Session;
  */
 public class ItemSSBTest {
 
-	/**
-	 * An item created through the bean reads back with the value it was stored with. (The search
-	 * side of the round trip waits on the data layer: its item-list SQL fails on PostgreSQL.)
-	 */
-	@Test
-	public void createdItemReadsBack() throws Exception {
-		Session session = new ServerSSB().loginWithExternalSessionInfo("system", "system", true, null, "");
-		Bsession bs = SecurityFacade.getInstance().login("system", "system", true, false);
-		String name = "SSB_" + System.nanoTime();
+	private Session session;
+	private Bsession bs;
+	private String name;
+	private BformatAttr fa;
+	private Bprofile profile;
+	private BtradingPartner owner;
+	private String key;
 
-		Bprofile profile = new Bprofile();
+	@Before
+	public void setUp() throws Exception {
+		session = new ServerSSB().loginWithExternalSessionInfo("system", "system", true, null, "");
+		bs = SecurityFacade.getInstance().login("system", "system", true, false);
+		name = "SSB_" + System.nanoTime();
+
+		profile = new Bprofile();
 		profile.setName(name);
 		profile.setFormatTypeCode("EPIM");
 		profile.setProfileId(-1 - (System.nanoTime() & Long.MAX_VALUE));
@@ -61,7 +72,7 @@ public class ItemSSBTest {
 		attr.setName(name);
 		attr.setDataType("VARCHAR");
 		attr.setAttributeSize(40L);
-		BformatAttr fa = new BformatAttr();
+		fa = new BformatAttr();
 		fa.setBattr(attr);
 		fa.setName("SKU");
 		fa.setDataType("VARCHAR");
@@ -71,29 +82,75 @@ public class ItemSSBTest {
 		ProfileFacade.getInstance().storeNewOrUpdateProfileFormatAttr(profile, fa, new HashMap<String, String>(), bs);
 		// Outside the container the facades' remote cache calls find no bean: this node's AdminSSB does them.
 		new AdminSSB().reloadFormatAttrIdToFormatAttrMap();
-		BtradingPartner owner = new BtradingPartner();
+		owner = new BtradingPartner();
 		owner.setName(name);
 		owner = TradingPartnerFacade.getInstance().storeTradingPartner(owner, bs);
+		key = "F_" + fa.getFormatAttrId();
+	}
+
+	/** A new repository of the set-up profile (its SKU attribute searchable). */
+	private Repository repository(String repName) throws Exception {
 		BmasterRepository bmr = new BmasterRepository();
 		bmr.setBtradingPartnerByOwnerTradingPartnerId(owner);
-		bmr.setName(name);
+		bmr.setName(repName);
 		bmr.setBprofile(profile);
-		bmr.setTabName(name);
+		bmr.setTabName(repName);
 		bmr.setAutoGtinInd(0L);
 		bmr.setTrackItemHistoryInd(0L);
 		BrepositoryFmtAttrMapping mapping = new BrepositoryFmtAttrMapping();
 		mapping.setBformatAttr(fa);
+		mapping.setSearchableInd(1L);
 		List<BrepositoryFmtAttrMapping> mappings = new ArrayList<BrepositoryFmtAttrMapping>();
 		mappings.add(mapping);
 		bmr = RepositoryFacade.getInstance().storeMasterRepository(bmr, mappings, bs);
 		new AdminSSB().removeMasterRepositoryCache(bmr.getMasterRepositoryId());
-
 		Repository rep = new Repository();
-		rep.setName(name);
-		String key = "F_" + fa.getFormatAttrId();
+		rep.setName(repName);
+		return rep;
+	}
+
+	/**
+	 * An item created through the bean reads back with the value it was stored with. (The search
+	 * side of the round trip waits on the data layer: its item-list SQL fails on PostgreSQL.)
+	 */
+	@Test
+	public void createdItemReadsBack() throws Exception {
+		Repository rep = repository(name);
 		long itemId = new ItemSSB().createItem(session, rep, new KeyValuePair[] { new KeyValuePair(key, name) });
 		KeyValuePair[] read = new ItemSSB().getItem(session, rep, itemId);
 		assertEquals(String.valueOf(itemId), read[0].getValue());
 		assertEquals(key + "=" + name, read[1].getKey() + "=" + read[1].getValue());
+		// a second item of the same key only without the duplicate check
+		assertTrue(new ItemSSB().createItemDuplicateCheck(session, rep, new KeyValuePair[] { new KeyValuePair(key, name) }, 0) > itemId);
+	}
+
+	/**
+	 * A keyword search finds a new item; delistItem sets its action status to 3; deleteItemsBySavedSet
+	 * queues a delete job (type 7, removed again); deleteAllRepositoryData empties the repository.
+	 */
+	@Test
+	public void itemsAreFoundDelistedAndDeleted() throws Exception {
+		Repository rep = repository(name);
+		ItemSSB ssb = new ItemSSB();
+		long itemId = ssb.createItem(session, rep, new KeyValuePair[] { new KeyValuePair(key, name) });
+		assertArrayEquals(new long[] { itemId }, ssb.searchItemByKeyword(session, rep, null, name));
+
+		ssb.delistItem(session, rep, itemId);
+		assertEquals(3, ssb.getItemState(session, rep, itemId, false).getActionStatusCode());
+
+		long jobId = ssb.deleteItemsBySavedSet(session, rep, null,
+				new SearchCondition[] { new SearchCondition(key, "=", name, null, null, null) }, true, false);
+		try {
+			assertEquals("7", JobsFacade.getInstance().getJob(jobId, bs).getJobTypeCode());
+		} finally {
+			JobsFacade.getInstance().deleteJob(JobsFacade.getInstance().getJob(jobId, bs), bs);
+		}
+
+		ssb.deleteAllRepositoryData(session, rep);
+		try {
+			ssb.getItem(session, rep, itemId);
+			fail("item " + itemId + " left");
+		} catch (Exception expected) {
+		}
 	}
 }

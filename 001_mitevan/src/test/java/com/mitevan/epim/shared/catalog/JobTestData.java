@@ -1,28 +1,58 @@
 package com.mitevan.epim.shared.catalog;
 
+import com.mitevan.epim.shared.da.FmtAttrManager;
+import com.mitevan.epim.shared.facade.DAMInfoFacade;
+import com.mitevan.epim.shared.facade.DsnFacade;
+import com.mitevan.epim.shared.facade.ImportConfigFacade;
+import com.mitevan.epim.shared.facade.JobsFacade;
 import com.mitevan.epim.shared.facade.ProfileFacade;
+import com.mitevan.epim.shared.facade.PubFacade;
 import com.mitevan.epim.shared.facade.RepositoryFacade;
+import com.mitevan.epim.shared.facade.RepositoryItemFacade;
 import com.mitevan.epim.shared.facade.TradingPartnerFacade;
 import com.mitevan.epim.shared.message.NotificationMessageObj;
 import com.mitevan.epim.shared.model.Battr;
 import com.mitevan.epim.shared.model.BattrGroup;
 import com.mitevan.epim.shared.model.BattrTab;
+import com.mitevan.epim.shared.model.BfileDefinition;
 import com.mitevan.epim.shared.model.BformatAttr;
+import com.mitevan.epim.shared.model.BimportConfig;
+import com.mitevan.epim.shared.model.BimportConfigColumn;
+import com.mitevan.epim.shared.model.BimportConfigDetail;
+import com.mitevan.epim.shared.model.Bjob;
+import com.mitevan.epim.shared.model.BjobHistory;
 import com.mitevan.epim.shared.model.BmasterRepository;
 import com.mitevan.epim.shared.model.Bprofile;
+import com.mitevan.epim.shared.model.BpubCmRepLinkrel;
+import com.mitevan.epim.shared.model.BpubContext;
+import com.mitevan.epim.shared.model.BpubContextMapRep;
+import com.mitevan.epim.shared.model.BpubXmlAttr;
 import com.mitevan.epim.shared.model.BrepositoryFmtAttrMapping;
 import com.mitevan.epim.shared.model.BrepositoryGroup;
 import com.mitevan.epim.shared.model.Bsession;
 import com.mitevan.epim.shared.model.BtradingPartner;
+import com.mitevan.epim.shared.model.extensions.JobXmlObj;
+import com.mitevan.epim.shared.util.EnvironmentManager;
+import com.mitevan.epim.shared.util.ObjectXmlConvertor;
+import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Scanner;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
-/** Test data and messages shared by the job tests of this package. */
-final class JobTestData {
+/** Test data, jobs and messages shared by the job tests of this package (and JobsIT). */
+public final class JobTestData {
 
     /** a profile of the given type with one attribute per name (special function when non-zero) and its repository */
-    static BmasterRepository repo(String name, String typeCode, String[] names, long[] special, Long codeSetId, Bsession bsession) throws Exception {
+    public static BmasterRepository repo(String name, String typeCode, String[] names, long[] special, Long codeSetId, Bsession bsession) throws Exception {
         ProfileFacade pf = ProfileFacade.getInstance();
         Bprofile p = new Bprofile();
         p.setName(name + "_profile");
@@ -60,6 +90,176 @@ final class JobTestData {
         for (BformatAttr fa : attrs) { BrepositoryFmtAttrMapping m = new BrepositoryFmtAttrMapping(); m.setBformatAttr(fa); m.setSearchableInd(1L); maps.add(m); }
         r = RepositoryFacade.getInstance().storeMasterRepository(r, maps, bsession);
         return r;
+    }
+
+    /** a delimited file definition (header row, comma) and an import config into the repository, SKU the alternate key */
+    static Long importConfig(String prefix, BmasterRepository repo, Bsession bsession) throws Exception {
+        BfileDefinition fd = new BfileDefinition();
+        fd.setName(prefix + "_Csv"); fd.setFormatTypeCode("Delimited"); fd.setFieldDelimiter(","); fd.setTextQualifier("\"");
+        fd.setStartRow(2L); fd.setFirstRowHeaderInd(1L); fd.setIgnoreWhiteSpaceInd(0L); fd.setDeleteAfterSyncInd(0L);
+        fd = DsnFacade.getInstance().storeFileDefinitionSimple(fd, bsession);
+        BimportConfig ic = new BimportConfig();
+        ic.setName(prefix + "_Config"); ic.setBfileDefinition(fd); ic.setImportValidationInd(0L); ic.setRepositoryReplacementInd(0L);
+        ic.setAliasFormatInd(0L);
+        BimportConfigDetail icd = new BimportConfigDetail();
+        icd.setBmasterRepository(repo); icd.setStartRepositoryInd(1L); icd.setImportOrderNum(1L); icd.setShortName("Items");
+        icd.setBimportConfig(ic);
+        long pos = 1;
+        for (BformatAttr fa : FmtAttrManager.getInstance().getFormatAttrList(repo.getBprofile().getProfileId())) {
+            BimportConfigColumn col = new BimportConfigColumn();
+            col.setImportConfigColumnId(-pos); col.setBformatAttr(fa); col.setSourceColumnName(fa.getName()); col.setAlternatePkeyInd(fa.getName().equals("SKU") ? 1L : 0L); col.setColumnPosition(pos++); col.setBimportConfigDetail(icd);
+            icd.getBimportConfigColumns().add(col);
+        }
+        ic.getBimportConfigDetails().add(icd);
+        return ImportConfigFacade.getInstance().storeImportConfig(ic, bsession).getImportConfigId();
+    }
+
+    /** the job parameters of an import (sync-in) job of the file through the import config */
+    static String syncInXml(Long importConfigId, String fileName) throws Exception {
+        JobXmlObj jx = new JobXmlObj();
+        jx.setImportConfigId(importConfigId);
+        jx.setFileName(fileName);
+        return ObjectXmlConvertor.toXml(jx);
+    }
+
+    private static void damRepos(String prefix, Bsession bsession) throws Exception {
+        Long contextCodeSetId;
+        try (Connection c = db(); PreparedStatement ps = c.prepareStatement(
+                "insert into b_code_set (name, description) values (?, 'publish test') returning code_set_id")) {
+            ps.setString(1, prefix + "_ImageContext");
+            ResultSet rs = ps.executeQuery();
+            rs.next();
+            contextCodeSetId = rs.getLong(1);
+        }
+        repo(prefix + "_DamLink", "DAM_LINK", new String[] {"MasterId", "RepoName", "RepoId", "Context", "Pk1", "Pk2", "Pk3", "Pk4", "Pk5", "Priority", "Caption"},
+                new long[] {50, 42, 53, 48, 43, 44, 45, 46, 47, 49, 52}, contextCodeSetId, bsession);
+        repo(prefix + "_DamMaster", "DAM_MASTER", new String[] {"LinkId", "FilePath", "MediaType"}, new long[] {51, 41, 83}, null, bsession);
+        repo(prefix + "_DamConfig", "DAM_CONFIG", new String[] {"ConfigKey", "ConfigValue"}, new long[] {32, 33}, null, bsession);
+        repo(prefix + "_DamVariants", "DAM_VARIANTS", new String[] {"Variant", "VName", "ImageType", "OutPath", "ZipPath"}, new long[] {36, 5, 40, 37, 38}, null, bsession);
+        repo(prefix + "_DamVariantSize", "DAM_VARIANTS_SIZE", new String[] {"VariantName"}, new long[] {0}, null, bsession);
+    }
+
+    /**
+     * the five image-store repositories the publisher needs, named damPrefix_..., unless there are some, and an XML
+     * publication context (type 1) with each attribute of the repository; returns the parameters of a publish job
+     * (type 37) of all its items to a file
+     */
+    static String publishXml(String prefix, String damPrefix, BmasterRepository itemRepo, Bsession bsession) throws Exception {
+        List<BmasterRepository> damLinks = RepositoryFacade.getInstance().getRepositoryListByProfileType("DAM_LINK", bsession);
+        if (damLinks == null || damLinks.isEmpty()) {
+            damRepos(damPrefix, bsession);
+        }
+        DAMInfoFacade.getInstance().getDamInfo(true);
+
+        BpubContext ctx = new BpubContext();
+        ctx.setPubContextId(-1L);
+        ctx.setName(prefix + "_XmlContext");
+        ctx.setTypeCode(1L);
+        BpubContextMapRep mapRep = new BpubContextMapRep();
+        mapRep.setBmasterRepository(itemRepo);
+        mapRep.setShortName("Item");
+        for (BformatAttr fa : FmtAttrManager.getInstance().getFormatAttrList(itemRepo.getBprofile().getProfileId())) {
+            // each attribute of the items is an XML attribute of the publication
+            BpubXmlAttr xa = new BpubXmlAttr();
+            xa.setPubXmlAttrId(-fa.getSequenceNum());
+            xa.setBformatAttr(fa);
+            xa.setBpubContextMapRep(mapRep);
+            xa.setColumnPosition(fa.getSequenceNum());
+            mapRep.getBpubXmlAttrs().add(xa);
+        }
+        HashMap<BpubContextMapRep, ArrayList<BpubCmRepLinkrel>> reps = new HashMap<BpubContextMapRep, ArrayList<BpubCmRepLinkrel>>();
+        reps.put(mapRep, new ArrayList<BpubCmRepLinkrel>());
+        Long pubContextId = PubFacade.getInstance().storePubContext(ctx, reps, null, bsession);
+        String spec = "<publicationSpecification><publicationContext publicationContextId=\"" + pubContextId + "\"/>"
+                + "<allItemsInd>yes</allItemsInd><output><toFile>yes</toFile></output></publicationSpecification>";
+        return "<Item><publicationName>" + prefix + "_Xml</publicationName><publicationSpec>"
+                + spec.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</publicationSpec></Item>";
+    }
+
+    /** the XML file of a publish job: the engine zips its output folder into publish.output.path/<history file name> */
+    static String publishedXml(String fileName) throws Exception {
+        try (ZipFile zf = new ZipFile(new File(EnvironmentManager.getInstance().getConfig("publish.output.path"), fileName))) {
+            for (ZipEntry e : Collections.list(zf.entries())) {
+                if (e.getName().endsWith(".xml")) return new Scanner(zf.getInputStream(e), "UTF-8").useDelimiter("\\A").next();
+            }
+        }
+        return null;
+    }
+
+    /** a manual job of the type as it is stored for the job queue, with its queued history */
+    static Long storeJob(String typeCode, BmasterRepository repo, String additionalXmlData, Bsession bsession) throws Exception {
+        Timestamp ts = new Timestamp(System.currentTimeMillis());
+        Bjob job = new Bjob();
+        job.setNextExecutionTime(ts); job.setJobTypeCode(typeCode); job.setStatus(0L); job.setAutoExecuteInd(0L);
+        job.setUserId(bsession.getBuser().getUserId()); job.setBatchInd(0L); job.setStartTime(ts);
+        job.setBmasterRepository(repo);
+        job.setAdditionalXmlData(additionalXmlData);
+        BjobHistory h = new BjobHistory();
+        h.setJobDate(ts); h.setUserLogin(bsession.getBuser().getLogin()); h.setUserId(bsession.getBuser().getUserId());
+        // queued: 0 for every job type
+        h.setStatus(0L); h.setLogfile(" "); h.setProcessingCount(0L); h.setTotalItems(0L);
+        h.setNumItemErrors(0L); h.setJobTypeCode(typeCode); h.setBmasterRepository(repo);
+        JobsFacade.getInstance().storeJobAndJobHistory(job, h, bsession);
+        return job.getJobId();
+    }
+
+    /** the database of the settings (epim.connection.*) */
+    static Connection db() throws Exception {
+        EnvironmentManager env = EnvironmentManager.getInstance();
+        return DriverManager.getConnection(env.getConfig("epim.connection.url"), env.getConfig("epim.connection.username"), "");
+    }
+
+    private static List<Long> ids(String sql, String prefix) throws Exception {
+        List<Long> ids = new ArrayList<Long>();
+        try (Connection c = db(); PreparedStatement ps = c.prepareStatement(sql)) {
+            ps.setString(1, prefix + "\\_%");
+            ResultSet rs = ps.executeQuery();
+            while (rs.next()) ids.add(rs.getLong(1));
+        }
+        return ids;
+    }
+
+    private static void delete(String table, String prefix) throws Exception {
+        try (Connection c = db(); PreparedStatement ps = c.prepareStatement("delete from " + table + " where name like ?")) {
+            ps.setString(1, prefix + "\\_%");
+            ps.executeUpdate();
+        }
+    }
+
+    /** removes the jobs and every object named prefix_..., also those a broken earlier run left behind */
+    static void remove(String prefix, Bsession bsession, Long... jobIds) throws Exception {
+        JobsFacade jf = JobsFacade.getInstance();
+        for (Long jobId : jobIds) {
+            if (jobId == null) continue;
+            try { jf.deleteBatchJob(jobId, bsession); } catch (Exception e) { e.printStackTrace(); }
+            try { jf.deleteJob(jf.getJob(jobId, bsession), bsession); } catch (Exception e) { e.printStackTrace(); }
+        }
+        for (Long id : ids("select pub_context_id from b_pub_context where name like ?", prefix)) {
+            try { PubFacade.getInstance().deletePubContext(id, bsession); } catch (Exception e) { e.printStackTrace(); }
+        }
+        for (Long id : ids("select import_config_id from b_import_config where name like ?", prefix)) {
+            try { ImportConfigFacade.getInstance().deleteImportConfig(id, bsession); } catch (Exception e) { e.printStackTrace(); }
+        }
+        delete("b_file_definition", prefix);
+        for (Long id : ids("select master_repository_id from b_master_repository where name like ?", prefix)) {
+            try {
+                RepositoryItemFacade.getInstance().deleteMasterRepositoryItems(id, bsession);
+                RepositoryFacade.getInstance().deleteMasterRepository(id, bsession);
+            } catch (Exception e) { e.printStackTrace(); }
+        }
+        for (Long id : ids("select profile_id from b_profile where name like ?", prefix)) {
+            try { ProfileFacade.getInstance().deleteProfile(id, bsession); } catch (Exception e) { e.printStackTrace(); }
+        }
+        for (Long id : ids("select repository_group_id from b_repository_group where name like ?", prefix)) {
+            try { RepositoryFacade.getInstance().deleteRepositoryGroup(id, bsession); } catch (Exception e) { e.printStackTrace(); }
+        }
+        for (Long id : ids("select trading_partner_id from b_trading_partner where name like ?", prefix)) {
+            try { TradingPartnerFacade.getInstance().deleteTradingPartner(TradingPartnerFacade.getInstance().getTradingPartner(id, bsession), bsession); } catch (Exception e) { e.printStackTrace(); }
+        }
+        // the facade refuses group id 1, which a test's group gets on a fresh database
+        delete("b_repository_group", prefix);
+        delete("b_code_set", prefix);
+        DAMInfoFacade.getInstance().getDamInfo(true);
     }
 
     static NotificationMessageObj message(int type, HashMap<String, Object> msgHash) {
