@@ -4729,6 +4729,7 @@ public class RepositoryDataFacade extends BaseFacade {
             pst = conn.prepareStatement(query);
             pst.setInt(1, startRow);
         } else {
+            if (whereClause != null) whereClause = whereClause.replaceAll("s" + repoId.longValue(), EPIMConstants.TABLE_ALIAS_SNAPSHOT); // point the repository alias at the snapshot alias
             if (sortClause != null && sortClause.length() != 0) {
                 query =
                         "select a.item_id from (select item_id, rownum r from (select /*+INDEX(t EPIMCONTEXTINDEX)*/ " +
@@ -4839,6 +4840,7 @@ public class RepositoryDataFacade extends BaseFacade {
 		else
 		{
 
+			if (whereClause != null) whereClause = whereClause.replaceAll("s" + repoId.longValue(), EPIMConstants.TABLE_ALIAS_SNAPSHOT); // point the repository alias at the snapshot alias
 			if (sortClause == null || sortClause.length() == 0) {
 				query += "select /*+INDEX(t EPIMCONTEXTINDEX)*/ " + EPIMConstants.TABLE_ALIAS_SNAPSHOT + ".item_id as item_id";
 				query += " from " + snapShotTableName + " " + EPIMConstants.TABLE_ALIAS_SNAPSHOT + "," + "B_MASTER_REPOSITORY_ITEM" + " "

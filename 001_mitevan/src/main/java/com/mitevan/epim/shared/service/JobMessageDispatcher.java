@@ -364,6 +364,9 @@ public class JobMessageDispatcher {
         case 1: case 20: case 22: case 52:
             jobsFacade.syncIn(viewId, job, history, bsession);
             break;
+        case 2:
+            jobsFacade.syncOutMaster(job.getTransmitFileInd() != null && job.getTransmitFileInd().intValue() == 1, repoId, null, jobId, history, null, bsession);
+            break;
         case 3:
             jobsFacade.batchValidateRepository(job, history, bsession);
             break;

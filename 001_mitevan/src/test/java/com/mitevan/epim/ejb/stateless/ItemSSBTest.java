@@ -124,6 +124,15 @@ public class ItemSSBTest {
 		assertTrue(new ItemSSB().createItemDuplicateCheck(session, rep, new KeyValuePair[] { new KeyValuePair(key, name) }, 0) > itemId);
 	}
 
+	/** searchItemByRepository finds a new item by an attribute condition. */
+	@Test
+	public void itemIsFoundByRepositorySearch() throws Exception {
+		Repository rep = repository(name);
+		long itemId = new ItemSSB().createItem(session, rep, new KeyValuePair[] { new KeyValuePair(key, name) });
+		assertArrayEquals(new long[] { itemId }, new ItemSSB().searchItemByRepository(session, rep,
+				new SearchCondition[] { new SearchCondition(key, "=", name, null, null, null) }, true));
+	}
+
 	/**
 	 * A keyword search finds a new item; delistItem sets its action status to 3; deleteItemsBySavedSet
 	 * queues a delete job (type 7, removed again); deleteAllRepositoryData empties the repository.

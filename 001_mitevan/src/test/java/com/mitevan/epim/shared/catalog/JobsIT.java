@@ -64,8 +64,7 @@ public class JobsIT {
         try {
             BmasterRepository repo = JobTestData.repo("JIT_Items", "EPIM", new String[] {"SKU", "NAME"}, new long[] {0, 0}, null, bsession);
             Long importConfigId = JobTestData.importConfig("JIT", repo, bsession);
-            // the image-store repositories stay: the server's web requests leave their transactions open on their tables
-            String publishXml = JobTestData.publishXml("JIT", "JITDAM", repo, bsession);
+            String publishXml = JobTestData.publishXml("JIT", "JIT", repo, bsession);
             // the server reloads its caches (attributes, image-store repositories) to see the objects made here
             Server server = new ServerServiceLocator().getserver(new URL(RestApiClient.BASE + "/services/server"));
             Session session = server.login("system", "system", true, "en_US");
