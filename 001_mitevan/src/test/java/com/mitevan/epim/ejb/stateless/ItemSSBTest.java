@@ -110,8 +110,7 @@ public class ItemSSBTest {
 	}
 
 	/**
-	 * An item created through the bean reads back with the value it was stored with. (The search
-	 * side of the round trip waits on the data layer: its item-list SQL fails on PostgreSQL.)
+	 * An item created through the bean reads back with the value it was stored with.
 	 */
 	@Test
 	public void createdItemReadsBack() throws Exception {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,7 +61,7 @@ public class RepositorySSBTest {
         BmasterRepository bmr = repository(name);
         Long repId = bmr.getMasterRepositoryId();
         // staging repository of itself, for the promotion
-        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/epim", "postgres", "")) {
+        try (Connection c = JobTestData.db()) {
             c.createStatement().executeUpdate("update b_master_repository set json_properties = '{}', staging_prod_partner_repo_id = "
                     + repId + " where master_repository_id = " + repId);
         }

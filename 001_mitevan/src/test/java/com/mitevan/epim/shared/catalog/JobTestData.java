@@ -204,7 +204,7 @@ public final class JobTestData {
     }
 
     /** the database of the settings (epim.connection.*) */
-    static Connection db() throws Exception {
+    public static Connection db() throws Exception {
         EnvironmentManager env = EnvironmentManager.getInstance();
         return DriverManager.getConnection(env.getConfig("epim.connection.url"), env.getConfig("epim.connection.username"), "");
     }
