@@ -209,6 +209,18 @@ public final class JobTestData {
         return DriverManager.getConnection(env.getConfig("epim.connection.url"), env.getConfig("epim.connection.username"), "");
     }
 
+    /** the stored attribute XML of each item of a repository, in item id order */
+    static List<String> itemXmls(Long repositoryId) throws Exception {
+        List<String> xmls = new ArrayList<String>();
+        try (Connection c = db(); PreparedStatement ps = c.prepareStatement(
+                "select attr_data from b_master_repository_item where repository_id = ? order by item_id")) {
+            ps.setLong(1, repositoryId);
+            ResultSet rs = ps.executeQuery();
+            while (rs.next()) xmls.add(rs.getString(1));
+        }
+        return xmls;
+    }
+
     private static List<Long> ids(String sql, String prefix) throws Exception {
         List<Long> ids = new ArrayList<Long>();
         try (Connection c = db(); PreparedStatement ps = c.prepareStatement(sql)) {

@@ -1,7 +1,6 @@
 package com.mitevan.epim.shared.catalog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.mitevan.epim.restservice.RestApiClient;
@@ -23,6 +22,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -80,15 +80,10 @@ public class JobsIT {
             // an empty file and a missing file end the job in error (the engine fails reading the header or the file)
             assertEquals(EPIMConstants.SYNC_JOB_ERROR.toString(), waitForEnd(jobs[1], until)[0]);
             assertEquals(EPIMConstants.SYNC_JOB_ERROR.toString(), waitForEnd(jobs[2], until)[0]);
-            try (Connection c = JobTestData.db(); PreparedStatement ps = c.prepareStatement(
-                    "select attr_data from b_master_repository_item where repository_id = ? order by item_id")) {
-                ps.setLong(1, repo.getMasterRepositoryId());
-                ResultSet rs = ps.executeQuery();
-                for (int i = 1; i <= 2; i++) {
-                    assertTrue(rs.next());
-                    assertTrue(rs.getString(1), rs.getString(1).contains(">JIT-SKU-" + i + "<") && rs.getString(1).contains(">JIT Item " + i + "<"));
-                }
-                assertFalse(rs.next());
+            List<String> xmls = JobTestData.itemXmls(repo.getMasterRepositoryId());
+            assertEquals(2, xmls.size());
+            for (int i = 1; i <= 2; i++) {
+                assertTrue(xmls.get(i - 1), xmls.get(i - 1).contains(">JIT-SKU-" + i + "<") && xmls.get(i - 1).contains(">JIT Item " + i + "<"));
             }
 
             // export and publish of the imported items

@@ -96,15 +96,9 @@ public class SyncInJobTest {
         assertEquals(EPIMConstants.SYNC_JOB_COMPLETED, HistoryFacade.getNewInstance().getJobHistory(jobId, bsession).getStatus());
         assertEquals(2, itemIds().size());
         // each item holds both values of its CSV row
-        try (Connection c = JobTestData.db(); PreparedStatement ps = c.prepareStatement(
-                "select attr_data from b_master_repository_item where repository_id = ? order by item_id")) {
-            ps.setLong(1, repo.getMasterRepositoryId());
-            ResultSet rs = ps.executeQuery();
-            for (int i = 1; i <= 2; i++) {
-                assertTrue(rs.next());
-                String xml = rs.getString(1);
-                assertTrue(xml, xml.contains(">SYNC-SKU-" + i + "<") && xml.contains(">SYNC Item " + i + "<"));
-            }
+        List<String> xmls = JobTestData.itemXmls(repo.getMasterRepositoryId());
+        for (int i = 1; i <= 2; i++) {
+            assertTrue(xmls.get(i - 1), xmls.get(i - 1).contains(">SYNC-SKU-" + i + "<") && xmls.get(i - 1).contains(">SYNC Item " + i + "<"));
         }
     }
 }
