@@ -99,10 +99,7 @@ public class ItemSSB implements ItemSSBRemote {
         if (src == null) {
             throw new Exception("Repository not found: " + sourceRepositoryName);
         }
-        ArrayList<Long> ids = new ArrayList<Long>();
-        for (int i = 0; itemIdList != null && i < itemIdList.length; i++) {
-            ids.add(new Long(itemIdList[i]));
-        }
+        ArrayList<Long> ids = SSBHelper.ids(itemIdList);
         // a temporary saved set of the source repository holds the items (as ItemUtil does for promotions)
         BsavedSet bss = new BsavedSet();
         bss.setBuser(bs.getBuser());
@@ -310,11 +307,7 @@ public class ItemSSB implements ItemSSBRemote {
         Bsession bs = SSBHelper.bsession(session);
         MasterRepositoryObject mro = SSBHelper.repository(repository, bs);
         List<Long> ids = EpimCustomHelper.getItemIdList(mro.getMasterRepository().getName(), null, searchConds, isAnd, bs);
-        long[] result = new long[ids == null ? 0 : ids.size()];
-        for (int i = 0; i < result.length; i++) {
-            result[i] = ids.get(i).longValue();
-        }
-        return result;
+        return SSBHelper.idArray(ids);
     }
 
     @Override
@@ -495,11 +488,7 @@ public class ItemSSB implements ItemSSBRemote {
                 : UserPreferenceFacade.getInstance().getUserPreference(new Long(userPreference.getUserPreferenceId()), bs);
         CustomRepositoryItemList found = RepositoryDataFacade.getInstance().getItemIdList(mro, bup, tsc, null, null, bs);
         List<Long> ids = found == null ? null : found.getItemsIdList();
-        long[] result = new long[ids == null ? 0 : ids.size()];
-        for (int i = 0; i < result.length; i++) {
-            result[i] = ids.get(i).longValue();
-        }
-        return result;
+        return SSBHelper.idArray(ids);
     }
 
     /** A keyword search: one condition on any attribute. */

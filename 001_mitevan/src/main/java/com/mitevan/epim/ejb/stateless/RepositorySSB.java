@@ -92,7 +92,7 @@ public class RepositorySSB implements RepositorySSBRemote {
 
     @Override
     public void addItemsToSavedSet(Session session, SavedSet savedSet, long[] itemIdList) throws Exception {
-        SavedSetFacade.getInstance().addItemsToSavedSet(ids(itemIdList), new Long(savedSet.getSavedSetId()), SSBHelper.bsession(session));
+        SavedSetFacade.getInstance().addItemsToSavedSet(SSBHelper.ids(itemIdList), new Long(savedSet.getSavedSetId()), SSBHelper.bsession(session));
     }
 
     @Override
@@ -281,11 +281,7 @@ public class RepositorySSB implements RepositorySSBRemote {
     @Override
     public long[] getItemIdsBySavedSetId(long savedSetId, Session session) throws Exception {
         List<Long> ids = SavedSetFacade.getInstance().getItemIdsBySavedSetId(new Long(savedSetId), SSBHelper.bsession(session));
-        long[] result = new long[ids == null ? 0 : ids.size()];
-        for (int i = 0; i < result.length; i++) {
-            result[i] = ids.get(i).longValue();
-        }
-        return result;
+        return SSBHelper.idArray(ids);
     }
 
     @Override
@@ -460,11 +456,7 @@ public class RepositorySSB implements RepositorySSBRemote {
                 ids.add(itemId);
             }
         }
-        long[] result = new long[ids.size()];
-        for (int i = 0; i < result.length; i++) {
-            result[i] = ids.get(i).longValue();
-        }
-        return result;
+        return SSBHelper.idArray(ids);
     }
 
     @Override
@@ -621,7 +613,7 @@ public class RepositorySSB implements RepositorySSBRemote {
 
     @Override
     public void removeItemsFromSavedSet(Session session, SavedSet savedSet, long[] itemIdList) throws Exception {
-        SavedSetFacade.getInstance().removeItemsFromSavedSet(ids(itemIdList), new Long(savedSet.getSavedSetId()), SSBHelper.bsession(session));
+        SavedSetFacade.getInstance().removeItemsFromSavedSet(SSBHelper.ids(itemIdList), new Long(savedSet.getSavedSetId()), SSBHelper.bsession(session));
     }
 
     @Override
@@ -835,14 +827,6 @@ public class RepositorySSB implements RepositorySSBRemote {
 
     private static String flag(boolean value) {
         return value ? "1" : "0";
-    }
-
-    private static ArrayList<Long> ids(long[] itemIds) {
-        ArrayList<Long> list = new ArrayList<Long>();
-        for (int i = 0; itemIds != null && i < itemIds.length; i++) {
-            list.add(new Long(itemIds[i]));
-        }
-        return list;
     }
 
     /** A queued sync-in job (type 1) of a repository through a view (when one is given). */

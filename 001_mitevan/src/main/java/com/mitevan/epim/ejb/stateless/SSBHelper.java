@@ -9,6 +9,7 @@ import com.mitevan.epim.shared.model.extensions.MasterRepositoryObject;
 import com.mitevan.epim.webservice.PubContext;
 import com.mitevan.epim.webservice.Repository;
 import com.mitevan.epim.webservice.Session;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -57,6 +58,24 @@ final class SSBHelper {
                     pc.getBcodeSetByTaxonomyCodeSetId() == null ? 0 : pc.getBcodeSetByTaxonomyCodeSetId().getCodeSetId().longValue());
         }
         return contexts;
+    }
+
+    /** The ids of an array as a list. */
+    static ArrayList<Long> ids(long[] itemIds) {
+        ArrayList<Long> list = new ArrayList<Long>();
+        for (int i = 0; itemIds != null && i < itemIds.length; i++) {
+            list.add(new Long(itemIds[i]));
+        }
+        return list;
+    }
+
+    /** The ids of a list (none for null) as an array. */
+    static long[] idArray(List<Long> ids) {
+        long[] result = new long[ids == null ? 0 : ids.size()];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = ids.get(i).longValue();
+        }
+        return result;
     }
 
     /** The fault of an operation this server does not carry out. */
