@@ -985,7 +985,7 @@ public class AdminController {
 		return new ResponseEntity<WrapperDTO<Void>>(wrapper, HttpStatus.OK);
 	}
 	
-	@RequestMapping(value = "/api/groups/{groupId} /capabilities", method = RequestMethod.PUT, produces = "application/json")
+	@RequestMapping(value = "/api/groups/{groupId}/capabilities", method = RequestMethod.PUT, produces = "application/json")
 	@ResponseStatus(HttpStatus.OK)
 	@ApiOperation(value = "Update capabilites by group id", notes = "Update capabilites of a group for the enable2020 ui through the group id")
 	public ResponseEntity<WrapperDTO<CapabilityDTO>> updateGroupCapabilites(
