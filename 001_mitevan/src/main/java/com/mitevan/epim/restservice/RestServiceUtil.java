@@ -17,7 +17,7 @@ import org.springframework.security.core.GrantedAuthority;
  */
 public class RestServiceUtil {
 
-	private static EPIMLogger logger = EPIMLogManager.getInstance().getLogger("com.mitevan.epim.restservice");
+	private static EPIMLogger logger = EPIMLogManager.getInstance().getLogger("com.mitevan.epim.webapp");
 
 	public RestServiceUtil() {
 	}
