@@ -492,7 +492,7 @@ public class ProfileUtil extends BaseUtil {
 		    	validateAttributeDTO(newDto, formatAttrIdSet, restrictedNameSet, bs);
 		        
 		        BformatAttr formatAttr = new BformatAttr();
-		        DtoCopyUtil.copyObj(newDto, formatAttr, null);
+		        DtoCopyUtil.copyObj(newDto, formatAttr, bs);
 		        
 		        //primary key sequence numbers are checked only when the profile is used in repositories.
 		        if (hasRepositoryDependancy) {
