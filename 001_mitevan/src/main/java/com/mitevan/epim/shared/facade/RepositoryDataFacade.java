@@ -20170,7 +20170,7 @@ private String getWhereClauseForLinkedItemSearch(
                 joinOnStr += " and "+EPIMConstants.TABLE_ALIAS_MASTER_REPOSITORY_ITEM + ".REPOSITORY_ID="+masterRepositoryObj.getMasterRepository().getRepositoryId();
             }
 
-            textSearchStr = "inner join "+textSearchStr+" on "+joinOnStr+" ";
+            textSearchStr = " inner join "+textSearchStr+" on "+joinOnStr+" ";
             innerJoinQueryStr.add(textSearchStr);
             
             // join the owner code set for the main repository.
