@@ -960,6 +960,7 @@ public class RepositorySSB implements RepositorySSBRemote {
         ArrayList<Long> repoIds = new ArrayList<Long>();
         if (savedSet.getRepositoryId() > 0) {
             repoIds.add(new Long(savedSet.getRepositoryId()));
+            bss.setBmasterRepository(RepositoryFacade.getInstance().getMasterRepositoryLite(new Long(savedSet.getRepositoryId()), bs));
         }
         return SavedSetFacade.getInstance().storeSavedSet(bss, repoIds, bs);
     }
