@@ -5,6 +5,7 @@ public class RuleMappingDTO extends BaseDTO {
 	private Long ruleMappingId;
 	private Long ruleId;
 	private String objectType;
+	private Long objectId;
 
 	public Long getRuleMappingId() {
 		return ruleMappingId;
@@ -23,5 +24,11 @@ public class RuleMappingDTO extends BaseDTO {
 	}
 	public void setObjectType(String objectType) {
 		this.objectType = objectType;
+	}
+	public Long getObjectId() {
+		return objectId;
+	}
+	public void setObjectId(Long objectId) {
+		this.objectId = objectId;
 	}
 }

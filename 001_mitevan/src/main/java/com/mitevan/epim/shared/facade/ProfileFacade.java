@@ -641,21 +641,31 @@ public class ProfileFacade extends BaseFacade
     {
         final Brule rule = ruleObj.getBrule();
         write("addorUpdateProfileFormatAttrRule", rule.getName(), bsession, session -> {
-            storeRuleObject(session, ruleObj, bsession);
+            storeRuleObject(session, profile, ruleObj, bsession);
             return null;
         });
     }
 
-    private void storeRuleObject(Session session, CustomRuleObject ruleObj, Bsession bsession) throws Exception
+    private void storeRuleObject(Session session, Bprofile profile, CustomRuleObject ruleObj, Bsession bsession) throws Exception
     {
         Brule rule = ruleObj.getBrule();
-        if (isNewId(rule.getRuleId()))
+        boolean isNew = isNewId(rule.getRuleId());
+        if (isNew)
             rule.setRuleId(null);
         if (rule.getMappingType() == null)
             rule.setMappingType("BformatAttr");
         session.saveOrUpdate(rule);
         session.flush();
         Long ruleId = rule.getRuleId();
+        if (isNew)
+        {
+            // a new rule is listed under its profile through its Bprofile mapping (RuleFacade.getRuleListByProfileId)
+            BruleMapping profileMapping = new BruleMapping();
+            profileMapping.setBrule(rule);
+            profileMapping.setObjectType("Bprofile");
+            profileMapping.setObjectId(profile.getProfileId());
+            session.save(profileMapping);
+        }
         hqlUpdate(session, "delete from Bcondition c where c.brule.ruleId = :id", "id", ruleId);
         hqlUpdate(session, "delete from BruleMapping m where m.brule.ruleId = :id and m.objectType = 'BformatAttr'", "id", ruleId);
         for (Bcondition condition : ruleObj.getRuleConditionList())
@@ -1061,7 +1071,7 @@ public class ProfileFacade extends BaseFacade
                 {
                     if (sourceToCopyFormatAttrMap != null)
                         ruleObj.setNewFormatAttrId(sourceToCopyFormatAttrMap, newFormatAttrMap);
-                    storeRuleObject(session, ruleObj, bsession);
+                    storeRuleObject(session, profile, ruleObj, bsession);
                 }
             }
 
