@@ -1,9 +1,12 @@
 package com.mitevan.epim.restservice;
 
+import com.mitevan.epim.shared.facade.AdminFacade;
 import com.mitevan.epim.shared.facade.ProfileFacade;
 import com.mitevan.epim.shared.facade.SecurityFacade;
 import com.mitevan.epim.shared.facade.TradingPartnerFacade;
+import com.mitevan.epim.shared.model.Bcapability;
 import com.mitevan.epim.shared.model.BcodeSetType;
+import com.mitevan.epim.shared.model.BgroupCapability;
 import com.mitevan.epim.shared.model.Bsession;
 import com.mitevan.epim.shared.model.BtradingPartner;
 
@@ -15,7 +18,9 @@ import java.net.URL;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 import java.util.Properties;
 
 import org.json.JSONArray;
@@ -192,6 +197,51 @@ public class RestApiClient {
              PreparedStatement st = conn.prepareStatement("delete from b_code_set_type where code_set_type_id = ?")) {
             st.setLong(1, id);
             st.executeUpdate();
+        }
+    }
+
+    /** A capability named name (made through AdminFacade; there is no REST endpoint for it). */
+    public static long createCapability(String name) throws Exception {
+        Bsession bs = SecurityFacade.getInstance().login("system", "system", true, false);
+        try {
+            Bcapability cap = new Bcapability();
+            cap.setName(name);
+            cap.setTypeInd(4L);
+            return AdminFacade.getInstance().storeCapability(cap, bs).getCapabilityId();
+        } finally {
+            SecurityFacade.getInstance().logout(bs);
+        }
+    }
+
+    /** The ids of the capabilities stored for the group. */
+    public static List<Long> groupCapabilityIds(long groupId) throws Exception {
+        Bsession bs = SecurityFacade.getInstance().login("system", "system", true, false);
+        try {
+            List<Long> ids = new ArrayList<Long>();
+            for (BgroupCapability gc : AdminFacade.getInstance().getGroupCapabilityList(groupId, bs)) {
+                ids.add(gc.getBcapability().getCapabilityId());
+            }
+            return ids;
+        } finally {
+            SecurityFacade.getInstance().logout(bs);
+        }
+    }
+
+    /** Deletes the capability and its group links (AdminFacade has no delete for it). */
+    public static void deleteCapability(long id) throws Exception {
+        Properties p = new Properties();
+        try (InputStream in = RestApiClient.class.getResourceAsStream("/sharedConfig.properties")) {
+            p.load(in);
+        }
+        try (Connection conn = DriverManager.getConnection(p.getProperty("epim.connection.url"),
+                p.getProperty("epim.connection.username"), p.getProperty("epim.connection.password"))) {
+            for (String sql : new String[] { "delete from b_group_capability where capability_id = ?",
+                    "delete from b_capability where capability_id = ?" }) {
+                try (PreparedStatement st = conn.prepareStatement(sql)) {
+                    st.setLong(1, id);
+                    st.executeUpdate();
+                }
+            }
         }
     }
 }

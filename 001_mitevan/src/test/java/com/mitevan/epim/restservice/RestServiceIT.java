@@ -11,6 +11,7 @@ import com.mitevan.epim.restservice.RestApiClient.TestRepository;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -160,5 +161,76 @@ public class RestServiceIT {
         Reply r = RestApiClient.token("system", "wrong-password");
         assertEquals(400, r.code);
         assertEquals("invalid_grant", r.json().getString("error"));
+    }
+
+    // profile rules, profile details, job errors and group capabilities on good input
+    @Test
+    public void ruleWithMappingsIsStoredListedAndReadBack() throws Exception {
+        long priceId = 0;
+        for (Object o : get("profiles/" + repo.profileId + "/attributes").getJSONArray("data")) {
+            if ("Price".equals(((JSONObject) o).getString("name"))) {
+                priceId = ((JSONObject) o).getLong("attributeId");
+            }
+        }
+        long ruleId = data(call("POST", "/rest/api/profiles/" + repo.profileId + "/rules", token, "{\"name\":\"restit-rule\","
+                + "\"ruleTypeCode\":\"VALIDATION\",\"operator\":\"=\",\"value1\":\"1\",\"ruleMappingList\":[{\"objectId\":" + priceId + "}]}"), 201)
+                .getJSONObject("data").getLong("ruleId");
+        try {
+            assertTrue(hasName(get("profiles/" + repo.profileId + "/rules").getJSONArray("data"), "restit-rule"));
+            JSONObject rule = get("profiles/" + repo.profileId + "/rules/" + ruleId + "?detail=true").getJSONObject("data");
+            assertEquals(priceId, rule.getJSONArray("ruleMappingList").getJSONObject(0).getLong("objectId"));
+            data(call("PUT", "/rest/api/repositories/" + repo.repositoryId + "/ruleMappings", token, "[{\"ruleId\":" + ruleId + "}]"), 200);
+            assertEquals(ruleId, get("repositories/" + repo.repositoryId + "/ruleMappings").getJSONArray("data").getJSONObject(0).getLong("ruleId"));
+        } finally {
+            data(call("PUT", "/rest/api/repositories/" + repo.repositoryId + "/ruleMappings", token, "[]"), 200);
+            data(call("DELETE", "/rest/api/profiles/" + repo.profileId + "/rules/" + ruleId, token, null), 200);
+        }
+    }
+
+    @Test
+    public void profileDetailsAreUpdatedAndReadBack() throws Exception {
+        JSONArray attrs = get("profiles/" + repo.profileId + "/attributes").getJSONArray("data");
+        long priceId = 0;
+        for (Object o : attrs) {
+            JSONObject a = (JSONObject) o;
+            if ("Price".equals(a.getString("name"))) {
+                priceId = a.getLong("attributeId");
+                a.put("description", "restit-price");
+            }
+        }
+        data(call("PUT", "/rest/api/profiles/" + repo.profileId + "/details", token, new JSONObject().put("attrList", attrs).toString()), 200);
+        assertEquals("restit-price", get("profiles/" + repo.profileId + "/attributes/" + priceId).getJSONObject("data").getString("description"));
+    }
+
+    @Test
+    public void jobNotFoundAnswersTheFacadeError() throws Exception {
+        Reply r = call("GET", "/rest/api/jobs/-1", token, null);
+        assertEquals(500, r.code);
+        assertTrue(r.body, r.body.contains("jobs.facade.error.getJob") && !r.body.contains("NullPointerException"));
+    }
+
+    @Test
+    public void groupCapabilitiesAreSet() throws Exception {
+        long capabilityId = RestApiClient.createCapability("restit-capability");
+        Long groupId = null;
+        JSONArray groups = get("groups").optJSONArray("data");
+        for (Object o : groups == null ? new JSONArray() : groups) {
+            if ("restit-group".equals(((JSONObject) o).getString("name"))) {
+                groupId = ((JSONObject) o).getLong("groupId");
+            }
+        }
+        try {
+            if (groupId == null) {
+                groupId = data(call("POST", "/rest/api/groups", token, "{\"name\":\"restit-group\"}"), 201).getJSONObject("data").getLong("groupId");
+            }
+            data(call("PUT", "/rest/api/groups/" + groupId + "/capabilities", token, "[{\"name\":\"restit-capability\"}]"), 200);
+            assertEquals(Collections.singletonList(capabilityId), RestApiClient.groupCapabilityIds(groupId));
+        } finally {
+            // the first group made is the Administrator group (id 1), which stays
+            if (groupId != null && groupId.longValue() != 1) {
+                data(call("DELETE", "/rest/api/groups/" + groupId, token, null), 200);
+            }
+            RestApiClient.deleteCapability(capabilityId);
+        }
     }
 }

@@ -13,6 +13,7 @@ import java.rmi.RemoteException;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -92,6 +93,57 @@ public class SoapServiceIT {
         } catch (RemoteException e) {
             // SecurityFacade.login turns every failure into security.facade.error.login of eMessages.properties
             assertTrue(e.getMessage(), e.getMessage().contains("Security facade error login: system"));
+        }
+    }
+
+    // saved sets made through SOAP, and the attribute-filter report over items made through SOAP
+    @Test
+    public void savedSetMadeThroughSoapFindsItsItems() throws Exception {
+        Session session = server.login("system", "system", true, "en_US");
+        Repository rep = server.getRepositoryByName(session, "soapit-repo", true);
+        String name = null;
+        for (Attribute a : server.getRepositoryAttributeList(session, rep)) {
+            if ("Name".equals(a.getName())) {
+                name = a.getSystemName();
+            }
+        }
+        long itemId = server.createItem(session, rep, new KeyValuePair[] { new KeyValuePair(name, "soapit-ss-bell") });
+        SavedSet ss = new SavedSet(0, "soapit-ss", "items of the test", rep.getRepositoryId(), 0);
+        try {
+            ss.setSavedSetId(server.createSavedSet(session, ss));
+            server.addItemsToSavedSet(session, ss, new long[] { itemId });
+            assertEquals(rep.getRepositoryId(), server.getSavedSet(session, ss.getSavedSetId()).getRepositoryId());
+            String found = server.searchItemBySavedSet(session, ss, new SearchCondition[0], new SortCondition[0], true,
+                    new String[] { name }, 1, 10);
+            assertTrue(found, found.contains("soapit-ss-bell"));
+        } finally {
+            if (ss.getSavedSetId() > 0) {
+                server.deleteSavedSet(session, ss);
+            }
+            server.deleteItem(session, rep, itemId);
+            server.logout(session);
+        }
+    }
+
+    @Test
+    public void attributeFilterReportCountsTheValuesOfItems() throws Exception {
+        Session session = server.login("system", "system", true, "en_US");
+        Repository rep = server.getRepositoryByName(session, "soapit-repo", true);
+        Map<String, Attribute> attrs = new HashMap<String, Attribute>();
+        for (Attribute a : server.getRepositoryAttributeList(session, rep)) {
+            attrs.put(a.getName(), a);
+        }
+        long itemId = server.createItem(session, rep, new KeyValuePair[] {
+                new KeyValuePair(attrs.get("Name").getSystemName(), "soapit-report-bell"),
+                new KeyValuePair(attrs.get("Price").getSystemName(), "soapit-9.75") });
+        try {
+            JSONObject report = RestApiClient.data(RestApiClient.call("POST", "/rest/api/system/report/attrFilter", token,
+                    "{\"repositoryId\":" + rep.getRepositoryId() + ",\"attibuteId\":" + attrs.get("Price").getAttributeId()
+                    + ",\"maxCount\":10}"), 200);
+            assertEquals("1", report.getJSONObject("data").getJSONObject("itemHash").getString("soapit-9.75"));
+        } finally {
+            server.deleteItem(session, rep, itemId);
+            server.logout(session);
         }
     }
 }
