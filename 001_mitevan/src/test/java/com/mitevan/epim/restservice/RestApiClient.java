@@ -23,6 +23,13 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Properties;
 
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpPatch;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -242,6 +249,16 @@ public class RestApiClient {
                     st.executeUpdate();
                 }
             }
+        }
+    }
+
+    /** A PATCH call (HttpURLConnection can't send PATCH; Apache HttpClient does). */
+    public static Reply patch(String path, String token, String json) throws Exception {
+        HttpPatch patch = new HttpPatch(BASE + path);
+        patch.setHeader("Authorization", "Bearer " + token);
+        patch.setEntity(new StringEntity(json, ContentType.APPLICATION_JSON));
+        try (CloseableHttpClient client = HttpClients.createDefault(); CloseableHttpResponse r = client.execute(patch)) {
+            return new Reply(r.getStatusLine().getStatusCode(), EntityUtils.toByteArray(r.getEntity()));
         }
     }
 }

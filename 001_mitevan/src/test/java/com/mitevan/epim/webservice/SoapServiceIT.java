@@ -13,6 +13,7 @@ import java.rmi.RemoteException;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -126,22 +127,41 @@ public class SoapServiceIT {
     }
 
     @Test
-    public void attributeFilterReportCountsTheValuesOfItems() throws Exception {
+    public void attributeFilterReportCountsTheValuesOfASavedSetsItems() throws Exception {
         Session session = server.login("system", "system", true, "en_US");
         Repository rep = server.getRepositoryByName(session, "soapit-repo", true);
         Map<String, Attribute> attrs = new HashMap<String, Attribute>();
         for (Attribute a : server.getRepositoryAttributeList(session, rep)) {
             attrs.put(a.getName(), a);
         }
+        long priceId = attrs.get("Price").getAttributeId();
         long itemId = server.createItem(session, rep, new KeyValuePair[] {
                 new KeyValuePair(attrs.get("Name").getSystemName(), "soapit-report-bell"),
                 new KeyValuePair(attrs.get("Price").getSystemName(), "soapit-9.75") });
+        SavedSet ss = new SavedSet(0, "soapit-report-ss", null, rep.getRepositoryId(), 0);
+        // the report reads a non-searchable attribute from the items' XML
+        JSONObject mapping = null;
+        for (Object o : RestApiClient.data(RestApiClient.call("GET", "/rest/api/repositories/" + rep.getRepositoryId() + "/attrMappings",
+                token, null), 200).getJSONArray("data")) {
+            if (((JSONObject) o).getLong("attributeId") == priceId) {
+                mapping = (JSONObject) o;
+            }
+        }
         try {
+            ss.setSavedSetId(server.createSavedSet(session, ss));
+            server.addItemsToSavedSet(session, ss, new long[] { itemId });
+            RestApiClient.data(RestApiClient.patch("/rest/api/repositories/" + rep.getRepositoryId() + "/attrMappings", token,
+                    new JSONArray().put(mapping.put("searchableInd", 0)).toString()), 200);
             JSONObject report = RestApiClient.data(RestApiClient.call("POST", "/rest/api/system/report/attrFilter", token,
-                    "{\"repositoryId\":" + rep.getRepositoryId() + ",\"attibuteId\":" + attrs.get("Price").getAttributeId()
+                    "{\"repositoryId\":" + rep.getRepositoryId() + ",\"attibuteId\":" + priceId + ",\"savedSetId\":" + ss.getSavedSetId()
                     + ",\"maxCount\":10}"), 200);
             assertEquals("1", report.getJSONObject("data").getJSONObject("itemHash").getString("soapit-9.75"));
         } finally {
+            RestApiClient.data(RestApiClient.patch("/rest/api/repositories/" + rep.getRepositoryId() + "/attrMappings", token,
+                    new JSONArray().put(mapping.put("searchableInd", JSONObject.NULL)).toString()), 200);
+            if (ss.getSavedSetId() > 0) {
+                server.deleteSavedSet(session, ss);
+            }
             server.deleteItem(session, rep, itemId);
             server.logout(session);
         }
