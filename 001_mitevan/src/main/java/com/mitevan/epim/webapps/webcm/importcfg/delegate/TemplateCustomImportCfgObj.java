@@ -31,6 +31,7 @@ import java.util.Map;
 public class TemplateCustomImportCfgObj {
 
 	private final BimportConfig importConfig;
+	private final Bsession bs;
 	private Long rootRepoId;
 	private String languageId;
 	private TemplateCustomLinkrelObj templateRootRepoLinkObj;
@@ -50,6 +51,7 @@ public class TemplateCustomImportCfgObj {
 
 	public TemplateCustomImportCfgObj(BimportConfig importConfig, Bsession bs) {
 		this.importConfig = importConfig;
+		this.bs = bs;
 		if (importConfig == null || importConfig.getBimportConfigDetails() == null) {
 			return;
 		}
@@ -105,8 +107,44 @@ public class TemplateCustomImportCfgObj {
 		this.languageId = languageId;
 	}
 
-	public TemplateCustomLinkrelObj getTemplateRootRepoLinkObj() {
+	/**
+	 * @return the tree of the repositories linked to the start repository, the root and the nodes
+	 *         of the template's links selected (as TemplateUtil.getImportTemplateNodeTree marks
+	 *         them); built on the first call when not set, null when the template has no start
+	 *         repository.
+	 */
+	public TemplateCustomLinkrelObj getTemplateRootRepoLinkObj() throws Exception {
+		if (templateRootRepoLinkObj == null && rootRepoId != null) {
+			BimportConfigDetail rootDetail = combIdToImportCfgDetailObjMap.get("0:" + rootRepoId);
+			TemplateCustomLinkrelObj root = new TemplateCustomLinkrelObj(bs, rootDetail.getBmasterRepository(), null, true, false,
+					importConfig, null);
+			root.setSelected(true);
+			markTemplateLinkNodes(root, new HashMap<String, String>());
+			BimportConfigLink rootLink = new BimportConfigLink();
+			rootLink.setBimportConfigDetail(rootDetail);
+			root.setLinkRel(rootLink);
+			templateRootRepoLinkObj = root;
+		}
 		return templateRootRepoLinkObj;
+	}
+
+	/**
+	 * Selects below the node each node whose link and repository are a detail of the template
+	 * (once each), gives it the template's link, and goes on below it.
+	 */
+	private void markTemplateLinkNodes(TemplateCustomLinkrelObj node, HashMap<String, String> markedCombIds) {
+		ArrayList<TemplateCustomLinkrelObj> nextNodes = new ArrayList<TemplateCustomLinkrelObj>(node.getParentNodeMap().values());
+		nextNodes.addAll(node.getChildNodeMap().values());
+		for (TemplateCustomLinkrelObj next : nextNodes) {
+			String combId = next.getLinkRelationship().getLinkRelationshipId() + ":" + next.getCurNodeRepo().getRepositoryId();
+			BimportConfigLink link = combIdToImportConfigLinkMap.get(combId);
+			if (link != null && !markedCombIds.containsKey(combId)) {
+				markedCombIds.put(combId, combId);
+				next.setSelected(true);
+				next.setLinkRel(link);
+				markTemplateLinkNodes(next, markedCombIds);
+			}
+		}
 	}
 
 	public void setTemplateRootRepoLinkObj(TemplateCustomLinkrelObj templateRootRepoLinkObj) {
