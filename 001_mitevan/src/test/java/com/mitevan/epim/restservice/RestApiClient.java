@@ -18,6 +18,13 @@ import java.sql.PreparedStatement;
 import java.util.Base64;
 import java.util.Properties;
 
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpPatch;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -146,6 +153,16 @@ public class RestApiClient {
             return null;
         }
 
+        /** The field name ("F_" and the format attribute id) of the repository's attribute with the name. */
+        public String field(String token, String name) throws Exception {
+            for (Object o : data(call("GET", "/rest/api/repositories/" + repositoryId + "/attributes", token, null), 200).getJSONArray("data")) {
+                if (name.equals(((JSONObject) o).getString("name"))) {
+                    return "F_" + ((JSONObject) o).getLong("attributeId");
+                }
+            }
+            throw new AssertionError("no attribute " + name);
+        }
+
         /** Removes what create made, the repository first; the repository group 1 is the default one and stays. */
         public void remove(String token) throws Exception {
             if (repositoryId != null) {
@@ -193,5 +210,50 @@ public class RestApiClient {
             st.setLong(1, id);
             st.executeUpdate();
         }
+    }
+
+    /** Creates an item in the repository from the JSON of its field values; returns its id. */
+    public static long createItem(String token, long repositoryId, String itemData) throws Exception {
+        return data(call("POST", "/rest/api/items?repositoryId=" + repositoryId, token, itemData), 201)
+                .getJSONObject("data").getLong("itemId");
+    }
+
+    /** PATCH (which HttpURLConnection does not send) with a JSON body. */
+    public static Reply patch(String path, String token, String json) throws Exception {
+        try (CloseableHttpClient client = HttpClients.createDefault()) {
+            HttpPatch req = new HttpPatch(BASE + path);
+            req.setHeader("Authorization", "Bearer " + token);
+            req.setEntity(new StringEntity(json, ContentType.APPLICATION_JSON));
+            try (CloseableHttpResponse resp = client.execute(req)) {
+                return new Reply(resp.getStatusLine().getStatusCode(),
+                        resp.getEntity() == null ? new byte[0] : EntityUtils.toByteArray(resp.getEntity()));
+            }
+        }
+    }
+
+    /** POST of one file as the multipart part "file". */
+    public static Reply upload(String path, String token, String fileName, byte[] content) throws Exception {
+        String boundary = "restit" + System.nanoTime();
+        HttpURLConnection c = (HttpURLConnection) new URL(BASE + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setRequestProperty("Authorization", "Bearer " + token);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
+                    + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
+            out.write(content);
+            out.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
+        }
+        int code = c.getResponseCode();
+        InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        try (InputStream is = in) {
+            byte[] b = new byte[8192];
+            for (int n; (n = is.read(b)) > 0;) {
+                buf.write(b, 0, n);
+            }
+        }
+        return new Reply(code, buf.toByteArray());
     }
 }

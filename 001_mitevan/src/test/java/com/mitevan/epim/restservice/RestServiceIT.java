@@ -161,4 +161,29 @@ public class RestServiceIT {
         assertEquals(400, r.code);
         assertEquals("invalid_grant", r.json().getString("error"));
     }
+
+    // Item API
+    @Test
+    public void itemsCreatedAreReadUpdatedFoundAndDeleted() throws Exception {
+        String name = repo.field(token, "Name"), price = repo.field(token, "Price");
+        long a = RestApiClient.createItem(token, repo.repositoryId, "{\"" + name + "\":\"restit-item-a\",\"" + price + "\":\"10\"}");
+        long b = RestApiClient.createItem(token, repo.repositoryId, "{\"" + name + "\":\"restit-item-b\",\"" + price + "\":\"20\"}");
+        try {
+            assertEquals("restit-item-a", get("items/" + a).getJSONObject("data").getJSONObject("itemDataMap").getString(name));
+            data(RestApiClient.patch("/rest/api/items/" + b, token, "{\"" + price + "\":\"25\"}"), 200);
+            assertEquals("25", get("items/" + b).getJSONObject("data").getJSONObject("itemDataMap").getString(price));
+            String search = "{\"repositoryId\":" + repo.repositoryId + ",\"page\":1,\"pageSize\":10}";
+            JSONObject found = data(call("POST", "/rest/api/items/search", token, search), 200).getJSONObject("data");
+            assertEquals(2, found.getLong("searchTotal"));
+            assertEquals(2, data(call("POST", "/rest/api/items/count", token, search), 200).getLong("data"));
+            String filter = "{\"repositoryId\":" + repo.repositoryId + ",\"attributeIdList\":[" + name.substring(2) + "]}";
+            JSONObject values = data(call("POST", "/rest/api/items/filters", token, filter), 200).getJSONObject("data").getJSONObject("itemHash");
+            assertEquals(1, values.getLong("restit-item-a"));
+            assertEquals(1, values.getLong("restit-item-b"));
+        } finally {
+            data(call("DELETE", "/rest/api/items/" + a, token, null), 200);
+            data(call("DELETE", "/rest/api/items?itemIdList=" + b, token, null), 200);
+        }
+        assertEquals(0, data(call("POST", "/rest/api/items/count", token, "{\"repositoryId\":" + repo.repositoryId + "}"), 200).getLong("data"));
+    }
 }
