@@ -1,5 +1,6 @@
 package com.mitevan.epim.restservice;
 
+import com.mitevan.epim.shared.facade.PendingRequestFacade;
 import com.mitevan.epim.shared.facade.ProfileFacade;
 import com.mitevan.epim.shared.facade.SecurityFacade;
 import com.mitevan.epim.shared.facade.TradingPartnerFacade;
@@ -255,5 +256,15 @@ public class RestApiClient {
             }
         }
         return new Reply(code, buf.toByteArray());
+    }
+
+    /** Deletes the named event (there is no REST endpoint for it). */
+    public static void deleteNamedEvent(long id) throws Exception {
+        Bsession bs = SecurityFacade.getInstance().login("system", "system", true, false);
+        try {
+            PendingRequestFacade.getInstance().deletePendingRequest(id, bs);
+        } finally {
+            SecurityFacade.getInstance().logout(bs);
+        }
     }
 }

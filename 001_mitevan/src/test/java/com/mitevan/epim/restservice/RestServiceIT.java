@@ -186,4 +186,50 @@ public class RestServiceIT {
         }
         assertEquals(0, data(call("POST", "/rest/api/items/count", token, "{\"repositoryId\":" + repo.repositoryId + "}"), 200).getLong("data"));
     }
+
+    @Test
+    public void historyAndDiffOfAnUpdatedItemShowTheChange() throws Exception {
+        String name = repo.field(token, "Name"), price = repo.field(token, "Price");
+        long id = RestApiClient.createItem(token, repo.repositoryId, "{\"" + name + "\":\"restit-item-h\",\"" + price + "\":\"10\"}");
+        try {
+            data(RestApiClient.patch("/rest/api/items/" + id, token, "{\"" + price + "\":\"25\"}"), 200);
+            JSONArray hist = get("items/" + id + "/itemHistories?repositoryId=" + repo.repositoryId).getJSONArray("data");
+            assertEquals(2, hist.length());
+            assertEquals("current", hist.getJSONObject(0).getString("action"));
+            assertEquals("create", hist.getJSONObject(1).getString("action"));
+            JSONArray diff = get("items/" + id + "/historyDiff?repositoryId=" + repo.repositoryId + "&itemHistoryId1="
+                    + hist.getJSONObject(1).getString("historyId")).getJSONArray("data");
+            boolean priceChanged = false;
+            for (Object o : diff) {
+                JSONObject d = (JSONObject) o;
+                priceChanged |= "Price".equals(d.getString("attibute")) && "10".equals(d.getString("oldValue"))
+                        && "25".equals(d.getString("newValue"));
+            }
+            assertTrue(diff.toString(), priceChanged);
+        } finally {
+            data(call("DELETE", "/rest/api/items/" + id, token, null), 200);
+        }
+    }
+
+    @Test
+    public void namedEventCreatedIsReadBack() throws Exception {
+        Reply created = call("POST", "/rest/api/namedEvents", token, "{\"name\":\"restit-event\",\"description\":\"price change\","
+                + "\"effectiveDate\":\"12/31/2030 00:00:00\"}");
+        long id = data(created, 201).getJSONObject("data").getLong("namedEventId");
+        try {
+            JSONObject e = get("namedEvents/" + id).getJSONObject("data");
+            assertEquals("restit-event", e.getString("name"));
+            assertEquals("price change", e.getString("description"));
+            assertEquals("12/31/2030 00:00:00", e.getString("effectiveDate"));
+        } finally {
+            RestApiClient.deleteNamedEvent(id);
+        }
+    }
+
+    @Test
+    public void unknownItemIdGetsTheNotFoundError() throws Exception {
+        Reply r = call("GET", "/rest/api/items/987654321", token, null);
+        assertEquals(500, r.code);
+        assertTrue(r.body, r.body.contains("not found for item with ID 987654321"));
+    }
 }
