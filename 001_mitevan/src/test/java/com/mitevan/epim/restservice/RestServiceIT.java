@@ -232,4 +232,21 @@ public class RestServiceIT {
         assertEquals(500, r.code);
         assertTrue(r.body, r.body.contains("not found for item with ID 987654321"));
     }
+
+    @Test
+    public void validateItemsReturnsTheRuleFailuresOfAnItem() throws Exception {
+        String name = repo.field(token, "Name"), price = repo.field(token, "Price");
+        long id = RestApiClient.createItem(token, repo.repositoryId, "{\"" + name + "\":\"restit-item-v\",\"" + price
+                + "\":\"1234567890123456789012345\"}");
+        try {
+            // Price is 20 long: the data type length rule fails, Name passes
+            JSONObject info = data(call("POST", "/rest/api/items/validate?repositoryId=" + repo.repositoryId, token, "[" + id + "]"), 200)
+                    .getJSONArray("data").getJSONObject(0).getJSONObject("itemInfoMap");
+            assertEquals("Attribute Price: Catalog validation error data type length",
+                    info.getJSONObject(price).getJSONArray("errorList").getString(0));
+            assertEquals(0, info.getJSONObject(name).getJSONArray("errorList").length());
+        } finally {
+            data(call("DELETE", "/rest/api/items/" + id, token, null), 200);
+        }
+    }
 }
