@@ -267,4 +267,24 @@ public class RestApiClient {
             SecurityFacade.getInstance().logout(bs);
         }
     }
+
+    /** The job (GET /rest/api/jobs/{id}) once the server has ended it (status 1), waiting up to 3 minutes. */
+    public static JSONObject waitForJob(String token, long jobId) throws Exception {
+        long until = System.currentTimeMillis() + 180000;
+        while (true) {
+            JSONObject job = data(call("GET", "/rest/api/jobs/" + jobId, token, null), 200).getJSONObject("data");
+            if (job.getLong("status") == 1) {
+                return job;
+            }
+            if (System.currentTimeMillis() > until) {
+                throw new AssertionError("job not ended: " + job);
+            }
+            Thread.sleep(2000);
+        }
+    }
+
+    /** Deletes the job and its history. */
+    public static void deleteJob(String token, long jobId) throws Exception {
+        data(call("DELETE", "/rest/api/jobs", token, "[" + jobId + "]"), 200);
+    }
 }

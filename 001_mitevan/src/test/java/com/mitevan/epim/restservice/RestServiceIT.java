@@ -249,4 +249,37 @@ public class RestServiceIT {
             data(call("DELETE", "/rest/api/items/" + id, token, null), 200);
         }
     }
+
+    @Test
+    public void csvImportedThroughImportItemRunsAJobThatCreatesItsRows() throws Exception {
+        long dsnId = data(RestApiClient.upload("/rest/api/items/import/files?repositoryId=" + repo.repositoryId, token, "restit-import.csv",
+                "Name,Price\nrestit-imp-1,1\nrestit-imp-2,2\n".getBytes("UTF-8")), 200).getLong("data");
+        String file = "\"dsnId\":" + dsnId + ",\"fileType\":\"Delimited\",\"fieldDelimiter\":\",\",\"headerRowNum\":1";
+        JSONArray mapping = data(call("POST", "/rest/api/items/import/mappings", token, "{" + file + "}"), 200).getJSONArray("data");
+        assertEquals(2, mapping.length());
+        mapping.getJSONObject(0).put("pkeyInd", 1);
+        long jobId = data(call("POST", "/rest/api/items/import", token, "{" + file + ",\"startLineNum\":2,\"fileMappingList\":" + mapping + "}"), 200)
+                .getLong("data");
+        StringBuilder ids = new StringBuilder();
+        try {
+            RestApiClient.waitForJob(token, jobId);
+            JSONArray items = data(call("POST", "/rest/api/items/search", token, "{\"repositoryId\":" + repo.repositoryId + "}"), 200)
+                    .getJSONObject("data").getJSONArray("itemList");
+            String name = repo.field(token, "Name"), price = repo.field(token, "Price");
+            JSONObject values = new JSONObject();
+            for (Object o : items) {
+                JSONObject item = ((JSONObject) o).getJSONObject("itemDataMap");
+                values.put(item.getString(name), item.getString(price));
+                ids.append(ids.length() == 0 ? "" : ",").append(((JSONObject) o).getLong("itemId"));
+            }
+            assertEquals(2, values.length());
+            assertEquals("1", values.getString("restit-imp-1"));
+            assertEquals("2", values.getString("restit-imp-2"));
+        } finally {
+            if (ids.length() > 0) {
+                data(call("DELETE", "/rest/api/items?itemIdList=" + ids, token, null), 200);
+            }
+            RestApiClient.deleteJob(token, jobId);
+        }
+    }
 }
