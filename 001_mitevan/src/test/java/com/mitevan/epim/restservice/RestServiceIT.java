@@ -8,10 +8,14 @@ import static org.junit.Assert.assertTrue;
 
 import com.mitevan.epim.restservice.RestApiClient.Reply;
 import com.mitevan.epim.restservice.RestApiClient.TestRepository;
+import com.mitevan.epim.shared.util.EnvironmentManager;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -280,6 +284,33 @@ public class RestServiceIT {
                 data(call("DELETE", "/rest/api/items?itemIdList=" + ids, token, null), 200);
             }
             RestApiClient.deleteJob(token, jobId);
+        }
+    }
+
+    @Test
+    public void exportItemsRunsAJobThatWritesTheFile() throws Exception {
+        String name = repo.field(token, "Name"), price = repo.field(token, "Price");
+        long id = RestApiClient.createItem(token, repo.repositoryId, "{\"" + name + "\":\"restit-item-e\",\"" + price + "\":\"42\"}");
+        Long jobId = null;
+        try {
+            jobId = data(call("POST", "/rest/api/items/export", token, "{\"repositoryId\":" + repo.repositoryId
+                    + ",\"exportFileName\":\"restit-export\",\"exportFileFormatCode\":0,\"itemIdList\":[" + id + "]}"), 200).getLong("data");
+            RestApiClient.waitForJob(token, jobId);
+            String fileName = get("jobs/" + jobId + "/history").getJSONObject("data").getString("filename");
+            File zip = new File(EnvironmentManager.getInstance().getConfig("export.output.path"), fileName);
+            try (ZipFile z = new ZipFile(zip)) {
+                ZipEntry csv = z.getEntry("restit-export.csv");
+                assertTrue(fileName + " holds restit-export.csv", csv != null);
+                String text = new String(IOUtils.toByteArray(z.getInputStream(csv)), "UTF-8");
+                assertTrue(text, text.contains("restit-item-e,42"));
+            } finally {
+                zip.delete();
+            }
+        } finally {
+            data(call("DELETE", "/rest/api/items/" + id, token, null), 200);
+            if (jobId != null) {
+                RestApiClient.deleteJob(token, jobId);
+            }
         }
     }
 }
