@@ -154,16 +154,6 @@ public class RestApiClient {
             return null;
         }
 
-        /** The field name ("F_" and the format attribute id) of the repository's attribute with the name. */
-        public String field(String token, String name) throws Exception {
-            for (Object o : data(call("GET", "/rest/api/repositories/" + repositoryId + "/attributes", token, null), 200).getJSONArray("data")) {
-                if (name.equals(((JSONObject) o).getString("name"))) {
-                    return "F_" + ((JSONObject) o).getLong("attributeId");
-                }
-            }
-            throw new AssertionError("no attribute " + name);
-        }
-
         /** Removes what create made, the repository first; the repository group 1 is the default one and stays. */
         public void remove(String token) throws Exception {
             if (repositoryId != null) {
@@ -286,5 +276,17 @@ public class RestApiClient {
     /** Deletes the job and its history. */
     public static void deleteJob(String token, long jobId) throws Exception {
         data(call("DELETE", "/rest/api/jobs", token, "[" + jobId + "]"), 200);
+    }
+
+    /** The field name ("F_" and the format attribute id) of the repository's attribute with the name. */
+    public static String field(String token, long repositoryId, String name) throws Exception {
+        JSONArray attributes = data(call("GET", "/rest/api/repositories/" + repositoryId + "/attributes", token, null), 200)
+                .getJSONArray("data");
+        for (Object o : attributes) {
+            if (name.equals(((JSONObject) o).getString("name"))) {
+                return "F_" + ((JSONObject) o).getLong("attributeId");
+            }
+        }
+        throw new AssertionError("no attribute " + name);
     }
 }

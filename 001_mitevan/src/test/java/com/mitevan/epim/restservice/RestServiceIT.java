@@ -167,11 +167,22 @@ public class RestServiceIT {
     }
 
     // Item API
+    /** The field name of the test repository's attribute (Name or Price). */
+    private static String field(String attribute) throws Exception {
+        return RestApiClient.field(token, repo.repositoryId, attribute);
+    }
+
+    /** An item of the test repository with its Name and Price; returns its id. */
+    private static long createItem(String name, String price) throws Exception {
+        return RestApiClient.createItem(token, repo.repositoryId,
+                "{\"" + field("Name") + "\":\"" + name + "\",\"" + field("Price") + "\":\"" + price + "\"}");
+    }
+
     @Test
     public void itemsCreatedAreReadUpdatedFoundAndDeleted() throws Exception {
-        String name = repo.field(token, "Name"), price = repo.field(token, "Price");
-        long a = RestApiClient.createItem(token, repo.repositoryId, "{\"" + name + "\":\"restit-item-a\",\"" + price + "\":\"10\"}");
-        long b = RestApiClient.createItem(token, repo.repositoryId, "{\"" + name + "\":\"restit-item-b\",\"" + price + "\":\"20\"}");
+        String name = field("Name"), price = field("Price");
+        long a = createItem("restit-item-a", "10");
+        long b = createItem("restit-item-b", "20");
         try {
             assertEquals("restit-item-a", get("items/" + a).getJSONObject("data").getJSONObject("itemDataMap").getString(name));
             data(RestApiClient.patch("/rest/api/items/" + b, token, "{\"" + price + "\":\"25\"}"), 200);
@@ -181,22 +192,23 @@ public class RestServiceIT {
             assertEquals(2, found.getLong("searchTotal"));
             assertEquals(2, data(call("POST", "/rest/api/items/count", token, search), 200).getLong("data"));
             String filter = "{\"repositoryId\":" + repo.repositoryId + ",\"attributeIdList\":[" + name.substring(2) + "]}";
-            JSONObject values = data(call("POST", "/rest/api/items/filters", token, filter), 200).getJSONObject("data").getJSONObject("itemHash");
+            JSONObject values = data(call("POST", "/rest/api/items/filters", token, filter), 200).getJSONObject("data")
+                    .getJSONObject("itemHash");
             assertEquals(1, values.getLong("restit-item-a"));
             assertEquals(1, values.getLong("restit-item-b"));
         } finally {
             data(call("DELETE", "/rest/api/items/" + a, token, null), 200);
             data(call("DELETE", "/rest/api/items?itemIdList=" + b, token, null), 200);
         }
-        assertEquals(0, data(call("POST", "/rest/api/items/count", token, "{\"repositoryId\":" + repo.repositoryId + "}"), 200).getLong("data"));
+        assertEquals(0, data(call("POST", "/rest/api/items/count", token, "{\"repositoryId\":" + repo.repositoryId + "}"), 200)
+                .getLong("data"));
     }
 
     @Test
     public void historyAndDiffOfAnUpdatedItemShowTheChange() throws Exception {
-        String name = repo.field(token, "Name"), price = repo.field(token, "Price");
-        long id = RestApiClient.createItem(token, repo.repositoryId, "{\"" + name + "\":\"restit-item-h\",\"" + price + "\":\"10\"}");
+        long id = createItem("restit-item-h", "10");
         try {
-            data(RestApiClient.patch("/rest/api/items/" + id, token, "{\"" + price + "\":\"25\"}"), 200);
+            data(RestApiClient.patch("/rest/api/items/" + id, token, "{\"" + field("Price") + "\":\"25\"}"), 200);
             JSONArray hist = get("items/" + id + "/itemHistories?repositoryId=" + repo.repositoryId).getJSONArray("data");
             assertEquals(2, hist.length());
             assertEquals("current", hist.getJSONObject(0).getString("action"));
@@ -239,16 +251,14 @@ public class RestServiceIT {
 
     @Test
     public void validateItemsReturnsTheRuleFailuresOfAnItem() throws Exception {
-        String name = repo.field(token, "Name"), price = repo.field(token, "Price");
-        long id = RestApiClient.createItem(token, repo.repositoryId, "{\"" + name + "\":\"restit-item-v\",\"" + price
-                + "\":\"1234567890123456789012345\"}");
+        long id = createItem("restit-item-v", "1234567890123456789012345");
         try {
             // Price is 20 long: the data type length rule fails, Name passes
-            JSONObject info = data(call("POST", "/rest/api/items/validate?repositoryId=" + repo.repositoryId, token, "[" + id + "]"), 200)
-                    .getJSONArray("data").getJSONObject(0).getJSONObject("itemInfoMap");
+            JSONObject info = data(call("POST", "/rest/api/items/validate?repositoryId=" + repo.repositoryId, token, "[" + id + "]"),
+                    200).getJSONArray("data").getJSONObject(0).getJSONObject("itemInfoMap");
             assertEquals("Attribute Price: Catalog validation error data type length",
-                    info.getJSONObject(price).getJSONArray("errorList").getString(0));
-            assertEquals(0, info.getJSONObject(name).getJSONArray("errorList").length());
+                    info.getJSONObject(field("Price")).getJSONArray("errorList").getString(0));
+            assertEquals(0, info.getJSONObject(field("Name")).getJSONArray("errorList").length());
         } finally {
             data(call("DELETE", "/rest/api/items/" + id, token, null), 200);
         }
@@ -256,20 +266,20 @@ public class RestServiceIT {
 
     @Test
     public void csvImportedThroughImportItemRunsAJobThatCreatesItsRows() throws Exception {
-        long dsnId = data(RestApiClient.upload("/rest/api/items/import/files?repositoryId=" + repo.repositoryId, token, "restit-import.csv",
-                "Name,Price\nrestit-imp-1,1\nrestit-imp-2,2\n".getBytes("UTF-8")), 200).getLong("data");
+        long dsnId = data(RestApiClient.upload("/rest/api/items/import/files?repositoryId=" + repo.repositoryId, token,
+                "restit-import.csv", "Name,Price\nrestit-imp-1,1\nrestit-imp-2,2\n".getBytes("UTF-8")), 200).getLong("data");
         String file = "\"dsnId\":" + dsnId + ",\"fileType\":\"Delimited\",\"fieldDelimiter\":\",\",\"headerRowNum\":1";
         JSONArray mapping = data(call("POST", "/rest/api/items/import/mappings", token, "{" + file + "}"), 200).getJSONArray("data");
         assertEquals(2, mapping.length());
         mapping.getJSONObject(0).put("pkeyInd", 1);
-        long jobId = data(call("POST", "/rest/api/items/import", token, "{" + file + ",\"startLineNum\":2,\"fileMappingList\":" + mapping + "}"), 200)
-                .getLong("data");
+        long jobId = data(call("POST", "/rest/api/items/import", token,
+                "{" + file + ",\"startLineNum\":2,\"fileMappingList\":" + mapping + "}"), 200).getLong("data");
         StringBuilder ids = new StringBuilder();
         try {
             RestApiClient.waitForJob(token, jobId);
             JSONArray items = data(call("POST", "/rest/api/items/search", token, "{\"repositoryId\":" + repo.repositoryId + "}"), 200)
                     .getJSONObject("data").getJSONArray("itemList");
-            String name = repo.field(token, "Name"), price = repo.field(token, "Price");
+            String name = field("Name"), price = field("Price");
             JSONObject values = new JSONObject();
             for (Object o : items) {
                 JSONObject item = ((JSONObject) o).getJSONObject("itemDataMap");
@@ -289,12 +299,12 @@ public class RestServiceIT {
 
     @Test
     public void exportItemsRunsAJobThatWritesTheFile() throws Exception {
-        String name = repo.field(token, "Name"), price = repo.field(token, "Price");
-        long id = RestApiClient.createItem(token, repo.repositoryId, "{\"" + name + "\":\"restit-item-e\",\"" + price + "\":\"42\"}");
+        long id = createItem("restit-item-e", "42");
         Long jobId = null;
         try {
             jobId = data(call("POST", "/rest/api/items/export", token, "{\"repositoryId\":" + repo.repositoryId
-                    + ",\"exportFileName\":\"restit-export\",\"exportFileFormatCode\":0,\"itemIdList\":[" + id + "]}"), 200).getLong("data");
+                    + ",\"exportFileName\":\"restit-export\",\"exportFileFormatCode\":0,\"itemIdList\":[" + id + "]}"), 200)
+                    .getLong("data");
             RestApiClient.waitForJob(token, jobId);
             String fileName = get("jobs/" + jobId + "/history").getJSONObject("data").getString("filename");
             File zip = new File(EnvironmentManager.getInstance().getConfig("export.output.path"), fileName);
