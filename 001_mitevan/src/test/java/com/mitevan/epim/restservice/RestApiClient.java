@@ -1,6 +1,7 @@
 package com.mitevan.epim.restservice;
 
 import com.mitevan.epim.shared.facade.AdminFacade;
+import com.mitevan.epim.shared.facade.PendingRequestFacade;
 import com.mitevan.epim.shared.facade.ProfileFacade;
 import com.mitevan.epim.shared.facade.SecurityFacade;
 import com.mitevan.epim.shared.facade.TradingPartnerFacade;
@@ -260,5 +261,91 @@ public class RestApiClient {
         try (CloseableHttpClient client = HttpClients.createDefault(); CloseableHttpResponse r = client.execute(patch)) {
             return new Reply(r.getStatusLine().getStatusCode(), EntityUtils.toByteArray(r.getEntity()));
         }
+    }
+    /** Creates an item in the repository from the JSON of its field values; returns its id. */
+    public static long createItem(String token, long repositoryId, String itemData) throws Exception {
+        return data(call("POST", "/rest/api/items?repositoryId=" + repositoryId, token, itemData), 201)
+                .getJSONObject("data").getLong("itemId");
+    }
+
+    /** PATCH (which HttpURLConnection does not send) with a JSON body. */
+    public static Reply patch(String path, String token, String json) throws Exception {
+        try (CloseableHttpClient client = HttpClients.createDefault()) {
+            HttpPatch req = new HttpPatch(BASE + path);
+            req.setHeader("Authorization", "Bearer " + token);
+            req.setEntity(new StringEntity(json, ContentType.APPLICATION_JSON));
+            try (CloseableHttpResponse resp = client.execute(req)) {
+                return new Reply(resp.getStatusLine().getStatusCode(),
+                        resp.getEntity() == null ? new byte[0] : EntityUtils.toByteArray(resp.getEntity()));
+            }
+        }
+    }
+
+    /** POST of one file as the multipart part "file". */
+    public static Reply upload(String path, String token, String fileName, byte[] content) throws Exception {
+        String boundary = "restit" + System.nanoTime();
+        HttpURLConnection c = (HttpURLConnection) new URL(BASE + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setRequestProperty("Authorization", "Bearer " + token);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
+                    + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
+            out.write(content);
+            out.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
+        }
+        int code = c.getResponseCode();
+        InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        try (InputStream is = in) {
+            byte[] b = new byte[8192];
+            for (int n; (n = is.read(b)) > 0;) {
+                buf.write(b, 0, n);
+            }
+        }
+        return new Reply(code, buf.toByteArray());
+    }
+
+    /** Deletes the named event (there is no REST endpoint for it). */
+    public static void deleteNamedEvent(long id) throws Exception {
+        Bsession bs = SecurityFacade.getInstance().login("system", "system", true, false);
+        try {
+            PendingRequestFacade.getInstance().deletePendingRequest(id, bs);
+        } finally {
+            SecurityFacade.getInstance().logout(bs);
+        }
+    }
+
+    /** The job (GET /rest/api/jobs/{id}) once the server has ended it (status 1), waiting up to 3 minutes. */
+    public static JSONObject waitForJob(String token, long jobId) throws Exception {
+        long until = System.currentTimeMillis() + 180000;
+        while (true) {
+            JSONObject job = data(call("GET", "/rest/api/jobs/" + jobId, token, null), 200).getJSONObject("data");
+            if (job.getLong("status") == 1) {
+                return job;
+            }
+            if (System.currentTimeMillis() > until) {
+                throw new AssertionError("job not ended: " + job);
+            }
+            Thread.sleep(2000);
+        }
+    }
+
+    /** Deletes the job and its history. */
+    public static void deleteJob(String token, long jobId) throws Exception {
+        data(call("DELETE", "/rest/api/jobs", token, "[" + jobId + "]"), 200);
+    }
+
+    /** The field name ("F_" and the format attribute id) of the repository's attribute with the name. */
+    public static String field(String token, long repositoryId, String name) throws Exception {
+        JSONArray attributes = data(call("GET", "/rest/api/repositories/" + repositoryId + "/attributes", token, null), 200)
+                .getJSONArray("data");
+        for (Object o : attributes) {
+            if (name.equals(((JSONObject) o).getString("name"))) {
+                return "F_" + ((JSONObject) o).getLong("attributeId");
+            }
+        }
+        throw new AssertionError("no attribute " + name);
     }
 }

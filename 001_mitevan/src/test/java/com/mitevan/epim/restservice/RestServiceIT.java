@@ -8,11 +8,15 @@ import static org.junit.Assert.assertTrue;
 
 import com.mitevan.epim.restservice.RestApiClient.Reply;
 import com.mitevan.epim.restservice.RestApiClient.TestRepository;
+import com.mitevan.epim.shared.util.EnvironmentManager;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -231,6 +235,161 @@ public class RestServiceIT {
                 data(call("DELETE", "/rest/api/groups/" + groupId, token, null), 200);
             }
             RestApiClient.deleteCapability(capabilityId);
+    // Item API
+    /** The field name of the test repository's attribute (Name or Price). */
+    private static String field(String attribute) throws Exception {
+        return RestApiClient.field(token, repo.repositoryId, attribute);
+    }
+
+    /** An item of the test repository with its Name and Price; returns its id. */
+    private static long createItem(String name, String price) throws Exception {
+        return RestApiClient.createItem(token, repo.repositoryId,
+                "{\"" + field("Name") + "\":\"" + name + "\",\"" + field("Price") + "\":\"" + price + "\"}");
+    }
+
+    @Test
+    public void itemsCreatedAreReadUpdatedFoundAndDeleted() throws Exception {
+        String name = field("Name"), price = field("Price");
+        long a = createItem("restit-item-a", "10");
+        long b = createItem("restit-item-b", "20");
+        try {
+            assertEquals("restit-item-a", get("items/" + a).getJSONObject("data").getJSONObject("itemDataMap").getString(name));
+            data(RestApiClient.patch("/rest/api/items/" + b, token, "{\"" + price + "\":\"25\"}"), 200);
+            assertEquals("25", get("items/" + b).getJSONObject("data").getJSONObject("itemDataMap").getString(price));
+            String search = "{\"repositoryId\":" + repo.repositoryId + ",\"page\":1,\"pageSize\":10}";
+            JSONObject found = data(call("POST", "/rest/api/items/search", token, search), 200).getJSONObject("data");
+            assertEquals(2, found.getLong("searchTotal"));
+            assertEquals(2, data(call("POST", "/rest/api/items/count", token, search), 200).getLong("data"));
+            String filter = "{\"repositoryId\":" + repo.repositoryId + ",\"attributeIdList\":[" + name.substring(2) + "]}";
+            JSONObject values = data(call("POST", "/rest/api/items/filters", token, filter), 200).getJSONObject("data")
+                    .getJSONObject("itemHash");
+            assertEquals(1, values.getLong("restit-item-a"));
+            assertEquals(1, values.getLong("restit-item-b"));
+        } finally {
+            data(call("DELETE", "/rest/api/items/" + a, token, null), 200);
+            data(call("DELETE", "/rest/api/items?itemIdList=" + b, token, null), 200);
+        }
+        assertEquals(0, data(call("POST", "/rest/api/items/count", token, "{\"repositoryId\":" + repo.repositoryId + "}"), 200)
+                .getLong("data"));
+    }
+
+    @Test
+    public void historyAndDiffOfAnUpdatedItemShowTheChange() throws Exception {
+        long id = createItem("restit-item-h", "10");
+        try {
+            data(RestApiClient.patch("/rest/api/items/" + id, token, "{\"" + field("Price") + "\":\"25\"}"), 200);
+            JSONArray hist = get("items/" + id + "/itemHistories?repositoryId=" + repo.repositoryId).getJSONArray("data");
+            assertEquals(2, hist.length());
+            assertEquals("current", hist.getJSONObject(0).getString("action"));
+            assertEquals("create", hist.getJSONObject(1).getString("action"));
+            JSONArray diff = get("items/" + id + "/historyDiff?repositoryId=" + repo.repositoryId + "&itemHistoryId1="
+                    + hist.getJSONObject(1).getString("historyId")).getJSONArray("data");
+            boolean priceChanged = false;
+            for (Object o : diff) {
+                JSONObject d = (JSONObject) o;
+                priceChanged |= "Price".equals(d.getString("attibute")) && "10".equals(d.getString("oldValue"))
+                        && "25".equals(d.getString("newValue"));
+            }
+            assertTrue(diff.toString(), priceChanged);
+        } finally {
+            data(call("DELETE", "/rest/api/items/" + id, token, null), 200);
+        }
+    }
+
+    @Test
+    public void namedEventCreatedIsReadBack() throws Exception {
+        Reply created = call("POST", "/rest/api/namedEvents", token, "{\"name\":\"restit-event\",\"description\":\"price change\","
+                + "\"effectiveDate\":\"12/31/2030 00:00:00\"}");
+        long id = data(created, 201).getJSONObject("data").getLong("namedEventId");
+        try {
+            JSONObject e = get("namedEvents/" + id).getJSONObject("data");
+            assertEquals("restit-event", e.getString("name"));
+            assertEquals("price change", e.getString("description"));
+            assertEquals("12/31/2030 00:00:00", e.getString("effectiveDate"));
+        } finally {
+            RestApiClient.deleteNamedEvent(id);
+        }
+    }
+
+    @Test
+    public void unknownItemIdGetsTheNotFoundError() throws Exception {
+        Reply r = call("GET", "/rest/api/items/987654321", token, null);
+        assertEquals(500, r.code);
+        assertTrue(r.body, r.body.contains("not found for item with ID 987654321"));
+    }
+
+    @Test
+    public void validateItemsReturnsTheRuleFailuresOfAnItem() throws Exception {
+        long id = createItem("restit-item-v", "1234567890123456789012345");
+        try {
+            // Price is 20 long: the data type length rule fails, Name passes
+            JSONObject info = data(call("POST", "/rest/api/items/validate?repositoryId=" + repo.repositoryId, token, "[" + id + "]"),
+                    200).getJSONArray("data").getJSONObject(0).getJSONObject("itemInfoMap");
+            assertEquals("Attribute Price: Catalog validation error data type length",
+                    info.getJSONObject(field("Price")).getJSONArray("errorList").getString(0));
+            assertEquals(0, info.getJSONObject(field("Name")).getJSONArray("errorList").length());
+        } finally {
+            data(call("DELETE", "/rest/api/items/" + id, token, null), 200);
+        }
+    }
+
+    @Test
+    public void csvImportedThroughImportItemRunsAJobThatCreatesItsRows() throws Exception {
+        long dsnId = data(RestApiClient.upload("/rest/api/items/import/files?repositoryId=" + repo.repositoryId, token,
+                "restit-import.csv", "Name,Price\nrestit-imp-1,1\nrestit-imp-2,2\n".getBytes("UTF-8")), 200).getLong("data");
+        String file = "\"dsnId\":" + dsnId + ",\"fileType\":\"Delimited\",\"fieldDelimiter\":\",\",\"headerRowNum\":1";
+        JSONArray mapping = data(call("POST", "/rest/api/items/import/mappings", token, "{" + file + "}"), 200).getJSONArray("data");
+        assertEquals(2, mapping.length());
+        mapping.getJSONObject(0).put("pkeyInd", 1);
+        long jobId = data(call("POST", "/rest/api/items/import", token,
+                "{" + file + ",\"startLineNum\":2,\"fileMappingList\":" + mapping + "}"), 200).getLong("data");
+        StringBuilder ids = new StringBuilder();
+        try {
+            RestApiClient.waitForJob(token, jobId);
+            JSONArray items = data(call("POST", "/rest/api/items/search", token, "{\"repositoryId\":" + repo.repositoryId + "}"), 200)
+                    .getJSONObject("data").getJSONArray("itemList");
+            String name = field("Name"), price = field("Price");
+            JSONObject values = new JSONObject();
+            for (Object o : items) {
+                JSONObject item = ((JSONObject) o).getJSONObject("itemDataMap");
+                values.put(item.getString(name), item.getString(price));
+                ids.append(ids.length() == 0 ? "" : ",").append(((JSONObject) o).getLong("itemId"));
+            }
+            assertEquals(2, values.length());
+            assertEquals("1", values.getString("restit-imp-1"));
+            assertEquals("2", values.getString("restit-imp-2"));
+        } finally {
+            if (ids.length() > 0) {
+                data(call("DELETE", "/rest/api/items?itemIdList=" + ids, token, null), 200);
+            }
+            RestApiClient.deleteJob(token, jobId);
+        }
+    }
+
+    @Test
+    public void exportItemsRunsAJobThatWritesTheFile() throws Exception {
+        long id = createItem("restit-item-e", "42");
+        Long jobId = null;
+        try {
+            jobId = data(call("POST", "/rest/api/items/export", token, "{\"repositoryId\":" + repo.repositoryId
+                    + ",\"exportFileName\":\"restit-export\",\"exportFileFormatCode\":0,\"itemIdList\":[" + id + "]}"), 200)
+                    .getLong("data");
+            RestApiClient.waitForJob(token, jobId);
+            String fileName = get("jobs/" + jobId + "/history").getJSONObject("data").getString("filename");
+            File zip = new File(EnvironmentManager.getInstance().getConfig("export.output.path"), fileName);
+            try (ZipFile z = new ZipFile(zip)) {
+                ZipEntry csv = z.getEntry("restit-export.csv");
+                assertTrue(fileName + " holds restit-export.csv", csv != null);
+                String text = new String(IOUtils.toByteArray(z.getInputStream(csv)), "UTF-8");
+                assertTrue(text, text.contains("restit-item-e,42"));
+            } finally {
+                zip.delete();
+            }
+        } finally {
+            data(call("DELETE", "/rest/api/items/" + id, token, null), 200);
+            if (jobId != null) {
+                RestApiClient.deleteJob(token, jobId);
+            }
         }
     }
 }
