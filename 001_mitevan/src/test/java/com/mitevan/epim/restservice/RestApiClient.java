@@ -253,15 +253,6 @@ public class RestApiClient {
         }
     }
 
-    /** A PATCH call (HttpURLConnection can't send PATCH; Apache HttpClient does). */
-    public static Reply patch(String path, String token, String json) throws Exception {
-        HttpPatch patch = new HttpPatch(BASE + path);
-        patch.setHeader("Authorization", "Bearer " + token);
-        patch.setEntity(new StringEntity(json, ContentType.APPLICATION_JSON));
-        try (CloseableHttpClient client = HttpClients.createDefault(); CloseableHttpResponse r = client.execute(patch)) {
-            return new Reply(r.getStatusLine().getStatusCode(), EntityUtils.toByteArray(r.getEntity()));
-        }
-    }
     /** Creates an item in the repository from the JSON of its field values; returns its id. */
     public static long createItem(String token, long repositoryId, String itemData) throws Exception {
         return data(call("POST", "/rest/api/items?repositoryId=" + repositoryId, token, itemData), 201)

@@ -235,6 +235,9 @@ public class RestServiceIT {
                 data(call("DELETE", "/rest/api/groups/" + groupId, token, null), 200);
             }
             RestApiClient.deleteCapability(capabilityId);
+        }
+    }
+
     // Item API
     /** The field name of the test repository's attribute (Name or Price). */
     private static String field(String attribute) throws Exception {
