@@ -36,7 +36,7 @@ start() {
     psql -h 127.0.0.1 -p 5432 -U postgres -d postgres -v db="$db" -tA)
   [ "$exists" = 1 ] || bash scripts/db-create.sh "$db"
   # the folders the settings name for logs, job files and uploads
-  mkdir -p $(sed -n 's#^[^=]*=\(/tmp/epim/[^ ]*\)$#\1#p' 001_mitevan/src/main/resources/sharedConfig.properties)
+  mkdir -p $(sed -n 's#^[^=]*=\(/tmp/epim/[^ ]*/\)$#\1#p' 001_mitevan/src/main/resources/sharedConfig.properties)
   bash scripts/wildfly-setup.sh
 
   touch "$WF_HOME/.epim-start"

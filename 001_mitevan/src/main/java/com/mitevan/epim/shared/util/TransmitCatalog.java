@@ -116,6 +116,10 @@ public class TransmitCatalog {
     private final static String AWSAccessKey  = env.getConfig("amazon.s3.AWSAccessKey");
     private final static String AWSSecretKey  = env.getConfig("amazon.s3.AWSSecretKey");
     private final static String AWSRegion = env.getConfig("amazon.s3.AWSRegion");
+    /**
+     * The address of an S3-compatible service; when empty the client reaches Amazon's own.
+     */
+    private final static String AWSEndpoint = env.getConfig("amazon.s3.endpoint");
     
     /**
      * The log is never cleared, so reusing an instance appends to the previous transmission's
@@ -773,6 +777,9 @@ public class TransmitCatalog {
                             s3Client = new AmazonS3Client(credentials);
                             logger.fine("AmazonS3: s3Client using credentials");
                             
+                        }
+                        if (AWSEndpoint != null && AWSEndpoint.length() > 0) {
+                            s3Client.setEndpoint(AWSEndpoint);
                         }
                         
                         // Backslashes become "/" and a trailing "/" is ensured. For example,
