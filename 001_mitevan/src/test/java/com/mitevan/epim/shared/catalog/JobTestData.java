@@ -10,6 +10,7 @@ import com.mitevan.epim.shared.facade.PubFacade;
 import com.mitevan.epim.shared.facade.RepositoryFacade;
 import com.mitevan.epim.shared.facade.RepositoryItemFacade;
 import com.mitevan.epim.shared.facade.TradingPartnerFacade;
+import com.mitevan.epim.shared.facade.TransmissionOptionFacade;
 import com.mitevan.epim.shared.message.NotificationMessageObj;
 import com.mitevan.epim.shared.model.Battr;
 import com.mitevan.epim.shared.model.BattrGroup;
@@ -22,6 +23,7 @@ import com.mitevan.epim.shared.model.BimportConfigDetail;
 import com.mitevan.epim.shared.model.Bjob;
 import com.mitevan.epim.shared.model.BjobHistory;
 import com.mitevan.epim.shared.model.BmasterRepository;
+import com.mitevan.epim.shared.model.BmasterRepositoryItem;
 import com.mitevan.epim.shared.model.Bprofile;
 import com.mitevan.epim.shared.model.BpubCmRepLinkrel;
 import com.mitevan.epim.shared.model.BpubContext;
@@ -31,8 +33,12 @@ import com.mitevan.epim.shared.model.BrepositoryFmtAttrMapping;
 import com.mitevan.epim.shared.model.BrepositoryGroup;
 import com.mitevan.epim.shared.model.Bsession;
 import com.mitevan.epim.shared.model.BtradingPartner;
+import com.mitevan.epim.shared.model.BtransmissionOption;
+import com.mitevan.epim.shared.model.extensions.CustomFormatAttrValue;
+import com.mitevan.epim.shared.model.extensions.CustomRepositoryItem;
 import com.mitevan.epim.shared.model.extensions.JobXmlObj;
 import com.mitevan.epim.shared.util.EnvironmentManager;
+import com.mitevan.epim.shared.util.FileUtility;
 import com.mitevan.epim.shared.util.ObjectXmlConvertor;
 import java.io.File;
 import java.sql.Connection;
@@ -278,5 +284,62 @@ public final class JobTestData {
         NotificationMessageObj msg = new NotificationMessageObj(type);
         msg.setMsgInfoHashMap(msgHash);
         return msg;
+    }
+
+    /** the items prefix-SKU-i / prefix Item i (i = 1..count) stored in a repository of the attributes SKU and NAME, as ItemSSB stores one */
+    static void storeItems(BmasterRepository repo, String prefix, int count, Bsession bsession) throws Exception {
+        List<BformatAttr> attrs = FmtAttrManager.getInstance().getFormatAttrList(repo.getBprofile().getProfileId());
+        for (int i = 1; i <= count; i++) {
+            HashMap<String, CustomFormatAttrValue> itemMap = new HashMap<String, CustomFormatAttrValue>();
+            for (BformatAttr fa : attrs) {
+                String f = "F_" + fa.getFormatAttrId();
+                itemMap.put(f, new CustomFormatAttrValue(f, prefix + (fa.getName().equals("SKU") ? "-SKU-" : " Item ") + i));
+            }
+            BmasterRepositoryItem bmri = new BmasterRepositoryItem();
+            bmri.setRepositoryId(repo.getMasterRepositoryId());
+            bmri.setSyncAction(0L); bmri.setRecordState(1L); bmri.setProductionState(0L); bmri.setWorkflowState(0L);
+            bmri.setLastUpdateBy(bsession.getBuser().getUserId());
+            CustomRepositoryItem item = new CustomRepositoryItem(bmri);
+            item.setProfileId(repo.getBprofile().getProfileId());
+            item.setItemMap(itemMap);
+            RepositoryItemFacade.getInstance().storeItem(item, false, bsession);
+        }
+    }
+
+    /** a transmission option (not stored): server (FTP, SFTP, WEBDAV) or folder (Copy), user, password, remote folder, properties (JSON) */
+    static BtransmissionOption transmissionOption(String type, String server, String port, String user, String password, String dir, String propData) {
+        BtransmissionOption o = new BtransmissionOption();
+        o.setTransTypeCode(type); o.setFtpServerName(server); o.setFtpPort(port); o.setFtpUsername(user); o.setFtpPassword(password);
+        o.setFtpDirectory(dir); o.setFtpMode("binary"); o.setFtpPassiveInd(1L); o.setLocalDirectory(type.equals("Copy") ? server : null);
+        o.setPropData(propData);
+        return o;
+    }
+
+    /** removes the transmission options named prefix_... */
+    static void removeTransmissionOptions(String prefix, Bsession bsession) throws Exception {
+        for (Long id : ids("select transmission_option_id from b_transmission_option where name like ?", prefix)) {
+            try { TransmissionOptionFacade.getInstance().deleteTransmissionOption(id, bsession); } catch (Exception e) { e.printStackTrace(); }
+        }
+    }
+
+    /** the text of the one file in an export zip */
+    static String zippedText(File zip) throws Exception {
+        try (ZipFile zf = new ZipFile(zip)) {
+            for (ZipEntry e : Collections.list(zf.entries())) {
+                if (!e.isDirectory()) return new Scanner(zf.getInputStream(e), "UTF-8").useDelimiter("\\A").next();
+            }
+        }
+        return null;
+    }
+
+    /** the log of a job (export.log.path/<history log file>) */
+    static String exportLog(Long jobId) throws Exception {
+        try (Connection c = db(); PreparedStatement ps = c.prepareStatement("select logfile from b_job_history where job_id = ?")) {
+            ps.setLong(1, jobId);
+            ResultSet rs = ps.executeQuery();
+            rs.next();
+            File log = new File(FileUtility.getValidPathString(EnvironmentManager.getInstance().getConfig("export.log.path")) + rs.getString(1));
+            return new String(java.nio.file.Files.readAllBytes(log.toPath()), "UTF-8");
+        }
     }
 }

@@ -1,29 +1,55 @@
 package com.mitevan.epim.shared.catalog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.mitevan.epim.restservice.RestApiClient;
 import com.mitevan.epim.shared.facade.SecurityFacade;
+import com.mitevan.epim.shared.facade.TransmissionOptionFacade;
 import com.mitevan.epim.shared.model.BmasterRepository;
 import com.mitevan.epim.shared.model.Bsession;
+import com.mitevan.epim.shared.model.BtransmissionOption;
 import com.mitevan.epim.shared.util.EPIMConstants;
 import com.mitevan.epim.shared.util.EpimCustomHelper;
 import com.mitevan.epim.shared.util.EnvironmentManager;
 import com.mitevan.epim.webservice.Server;
 import com.mitevan.epim.webservice.ServerServiceLocator;
 import com.mitevan.epim.webservice.Session;
+import com.mitevan.stubs.webdav.WebDavServer;
 
 import java.io.File;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Properties;
 
+import org.apache.commons.io.FileUtils;
+import org.apache.ftpserver.DataConnectionConfigurationFactory;
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
+import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
+import org.apache.sshd.common.keyprovider.KeyPairProvider;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.sftp.server.SftpSubsystemFactory;
+import org.gaul.s3proxy.AuthenticationType;
+import org.gaul.s3proxy.S3Proxy;
+import org.jclouds.ContextBuilder;
+import org.jclouds.blobstore.BlobStoreContext;
 import org.junit.Test;
 
 /**
@@ -109,6 +135,178 @@ public class JobsIT {
             JobTestData.remove("JIT", bsession, jobs);
             csv.delete();
             empty.delete();
+        }
+    }
+
+    // Transmission of an export job's file to FTP, SFTP, S3, WebDAV and Copy targets, each a server or folder on 127.0.0.1
+
+    private static final String TX_USER = "jtx", TX_PASSWORD = "jtx-secret";
+
+    /**
+     * Stores two items and an export job (zipped CSV) per option that sends its file there, and waits for the
+     * server to run them: the file of the first option arrives in the folder (read back from there), the
+     * second option (a wrong password, if any) leaves the error in its job's log; then the REST call sends the
+     * first job's file again.
+     */
+    private static void exportAndTransmit(String type, BtransmissionOption good, BtransmissionOption bad, File folder, String error) throws Exception {
+        Bsession bsession = SecurityFacade.getInstance().login("system", "system", true, false);
+        JobTestData.remove("JTX", bsession);
+        JobTestData.removeTransmissionOptions("JTX", bsession);
+        Long[] jobs = new Long[2];
+        String[][] histories = new String[2][];
+        try {
+            BmasterRepository repo = JobTestData.repo("JTX_Items", "EPIM", new String[] {"SKU", "NAME"}, new long[] {0, 0}, null, bsession);
+            JobTestData.storeItems(repo, "JTX", 2, bsession);
+            Server server = new ServerServiceLocator().getserver(new URL(RestApiClient.BASE + "/services/server"));
+            Session session = server.login("system", "system", true, "en_US");
+            server.clearDataCache(session, "ALL_ON_CLIENT", 0);
+            server.logout(session);
+            BtransmissionOption[] options = {good, bad};
+            long until = System.currentTimeMillis() + WAIT_MS;
+            for (int i = 0; i < 2 && options[i] != null; i++) {
+                options[i].setName("JTX_" + type + (i == 0 ? "" : "_bad"));
+                Long optionId = TransmissionOptionFacade.getInstance().storeTransmissionOption(options[i], bsession).getTransmissionOptionId();
+                jobs[i] = EpimCustomHelper.makeExportRecodesToFileJob(bsession, repo, options[i].getName(), "csv", null, null, null, null, null, null,
+                        optionId.toString(), true, null, null).getJobId();
+            }
+            for (int i = 0; i < 2 && jobs[i] != null; i++) {
+                histories[i] = waitForEnd(jobs[i], until);
+                assertEquals(EPIMConstants.EXPORT_JOB_COMPLETED.toString(), histories[i][0]);
+            }
+            File sent = new File(folder, histories[0][1]);
+            String[] lines = JobTestData.zippedText(sent).replace("\r", "").split("\n");
+            Arrays.sort(lines, 1, lines.length);
+            assertEquals("SKU,NAME,|JTX-SKU-1,JTX Item 1,|JTX-SKU-2,JTX Item 2,", String.join("|", lines));
+            if (bad != null) {
+                assertFalse(new File(folder, histories[1][1]).exists());
+                String log = JobTestData.exportLog(jobs[1]);
+                assertTrue(log, log.contains("Catalog export transmitted fail") && log.contains(error));
+            }
+            // the REST call sends the finished job's file again
+            assertTrue(sent.delete());
+            RestApiClient.data(RestApiClient.call("GET", "/rest/api/jobs/" + jobs[0] + "/transmitFile?transmissionId=" + good.getTransmissionOptionId(),
+                    RestApiClient.systemToken(), null), 200);
+            assertTrue(sent.getPath(), sent.isFile() && JobTestData.zippedText(sent).contains("JTX-SKU-2,JTX Item 2,"));
+        } finally {
+            JobTestData.remove("JTX", bsession, jobs);
+            JobTestData.removeTransmissionOptions("JTX", bsession);
+            for (String[] h : histories) {
+                if (h != null) new File(EnvironmentManager.getInstance().getConfig("export.output.path"), h[1]).delete();
+            }
+        }
+    }
+
+    @Test
+    public void exportJobSendsItsFileToAnFtpServer() throws Exception {
+        File home = Files.createTempDirectory("JTX_ftp").toFile();
+        File folder = new File(home, "exports");
+        folder.mkdir();
+        FtpServerFactory factory = new FtpServerFactory();
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress("127.0.0.1");
+        listener.setPort(2121);
+        DataConnectionConfigurationFactory data = new DataConnectionConfigurationFactory();
+        data.setPassiveAddress("127.0.0.1");
+        data.setPassivePorts("2122-2129");
+        listener.setDataConnectionConfiguration(data.createDataConnectionConfiguration());
+        factory.addListener("default", listener.createListener());
+        BaseUser user = new BaseUser();
+        user.setName(TX_USER);
+        user.setPassword(TX_PASSWORD);
+        user.setHomeDirectory(home.getAbsolutePath());
+        user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
+        factory.getUserManager().save(user);
+        FtpServer ftp = factory.createServer();
+        ftp.start();
+        try {
+            exportAndTransmit("FTP", JobTestData.transmissionOption("FTP", "127.0.0.1", "2121", TX_USER, TX_PASSWORD, "exports", null),
+                    JobTestData.transmissionOption("FTP", "127.0.0.1", "2121", TX_USER, "wrong", "exports", null), folder, "FTP server login failure");
+        } finally {
+            ftp.stop();
+            FileUtils.deleteDirectory(home);
+        }
+    }
+
+    @Test
+    public void exportJobSendsItsFileToAnSftpServer() throws Exception {
+        File home = Files.createTempDirectory("JTX_sftp").toFile();
+        File folder = new File(home, "exports");
+        folder.mkdir();
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+        generator.initialize(256);
+        KeyPair hostKey = generator.generateKeyPair();
+        SshServer sshd = SshServer.setUpDefaultServer();
+        sshd.setHost("127.0.0.1");
+        sshd.setPort(2221);
+        sshd.setKeyPairProvider(KeyPairProvider.wrap(hostKey));
+        sshd.setPasswordAuthenticator((name, password, s) -> TX_USER.equals(name) && TX_PASSWORD.equals(password));
+        sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
+        sshd.setFileSystemFactory(new VirtualFileSystemFactory(home.toPath()));
+        sshd.start();
+        // the server's host key, as JSch looks a host on another port than 22 up
+        File knownHosts = new File(EnvironmentManager.getInstance().getConfig("sftp.known.hosts"));
+        Files.write(knownHosts.toPath(), ("[127.0.0.1]:2221 " + PublicKeyEntry.toString(hostKey.getPublic()) + "\n").getBytes(StandardCharsets.UTF_8));
+        try {
+            exportAndTransmit("SFTP", JobTestData.transmissionOption("SFTP", "127.0.0.1", "2221", TX_USER, TX_PASSWORD, "exports", null),
+                    JobTestData.transmissionOption("SFTP", "127.0.0.1", "2221", TX_USER, "wrong", "exports", null), folder, "transmitFile type= sftp");
+        } finally {
+            sshd.stop();
+            knownHosts.delete();
+            FileUtils.deleteDirectory(home);
+        }
+    }
+
+    @Test
+    public void exportJobSendsItsFileToAnS3Bucket() throws Exception {
+        File root = Files.createTempDirectory("JTX_s3").toFile();
+        Properties properties = new Properties();
+        properties.setProperty("jclouds.filesystem.basedir", root.getAbsolutePath());
+        BlobStoreContext context = ContextBuilder.newBuilder("filesystem").credentials("identity", "credential").overrides(properties)
+                .build(BlobStoreContext.class);
+        context.getBlobStore().createContainerInLocation(null, "jtx-bucket");
+        // at the address the shipped settings name (amazon.s3.endpoint)
+        S3Proxy s3 = S3Proxy.builder().blobStore(context.getBlobStore()).endpoint(URI.create(EnvironmentManager.getInstance().getConfig("amazon.s3.endpoint")))
+                .awsAuthentication(AuthenticationType.AWS_V2_OR_V4, TX_USER, TX_PASSWORD).build();
+        s3.start();
+        while (!"STARTED".equals(s3.getState())) {
+            Thread.sleep(100);
+        }
+        String props = "{\"AccessKey\":\"" + TX_USER + "\",\"BucketName\":\"jtx-bucket\",\"FolderName\":\"exports\",\"SecretKey\":\"";
+        try {
+            exportAndTransmit("AmazonS3", JobTestData.transmissionOption("AmazonS3", null, null, null, null, null, props + TX_PASSWORD + "\"}"),
+                    JobTestData.transmissionOption("AmazonS3", null, null, null, null, null, props + "wrong\"}"),
+                    new File(root, "jtx-bucket/exports"), "HTTP Status Code: 403");
+        } finally {
+            s3.stop();
+            context.close();
+            FileUtils.deleteDirectory(root);
+        }
+    }
+
+    @Test
+    public void exportJobSendsItsFileToAWebDavServer() throws Exception {
+        File root = Files.createTempDirectory("JTX_dav").toFile();
+        File folder = new File(root, "exports");
+        folder.mkdir();
+        WebDavServer dav = new WebDavServer(8091, root, TX_USER, TX_PASSWORD);
+        dav.start();
+        try {
+            exportAndTransmit("WEBDAV", JobTestData.transmissionOption("WEBDAV", "http://127.0.0.1:8091/", null, TX_USER, TX_PASSWORD, "exports", null),
+                    JobTestData.transmissionOption("WEBDAV", "http://127.0.0.1:8091/", null, TX_USER, "wrong", "exports", null), folder,
+                    "Error connecting to http://127.0.0.1:8091/exports/ with status code: 401");
+        } finally {
+            dav.stop();
+            FileUtils.deleteDirectory(root);
+        }
+    }
+
+    @Test
+    public void exportJobCopiesItsFileToAFolder() throws Exception {
+        File folder = Files.createTempDirectory("JTX_copy").toFile();
+        try {
+            exportAndTransmit("Copy", JobTestData.transmissionOption("Copy", folder.getAbsolutePath(), null, null, null, null, null), null, folder, null);
+        } finally {
+            FileUtils.deleteDirectory(folder);
         }
     }
 }
