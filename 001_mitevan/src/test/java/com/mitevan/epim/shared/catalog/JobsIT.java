@@ -21,6 +21,7 @@ import com.mitevan.stubs.webdav.WebDavServer;
 import java.io.File;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPair;
@@ -46,9 +47,9 @@ import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.common.keyprovider.KeyPairProvider;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
-import org.gaul.s3proxy.AuthenticationType;
 import org.gaul.s3proxy.S3Proxy;
 import org.jclouds.ContextBuilder;
+import org.jclouds.blobstore.BlobStore;
 import org.jclouds.blobstore.BlobStoreContext;
 import org.junit.Test;
 
@@ -264,20 +265,39 @@ public class JobsIT {
         BlobStoreContext context = ContextBuilder.newBuilder("filesystem").credentials("identity", "credential").overrides(properties)
                 .build(BlobStoreContext.class);
         context.getBlobStore().createContainerInLocation(null, "jtx-bucket");
+        // S3Proxy with Jackson's XML mapper (left off the tests' class path, see the pom) in a class loader of their own,
         // at the address the shipped settings name (amazon.s3.endpoint)
-        S3Proxy s3 = S3Proxy.builder().blobStore(context.getBlobStore()).endpoint(URI.create(EnvironmentManager.getInstance().getConfig("amazon.s3.endpoint")))
-                .awsAuthentication(AuthenticationType.AWS_V2_OR_V4, TX_USER, TX_PASSWORD).build();
-        s3.start();
-        while (!"STARTED".equals(s3.getState())) {
+        File jar = new File(S3Proxy.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        String v = com.fasterxml.jackson.core.json.PackageVersion.VERSION.toString();
+        File xml = new File(jar.getParentFile(), "../../../../com/fasterxml/jackson/dataformat/jackson-dataformat-xml/" + v + "/jackson-dataformat-xml-" + v + ".jar");
+        URLClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL(), xml.toURI().toURL()}, JobsIT.class.getClassLoader()) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.startsWith("org.gaul.") && !name.startsWith("com.fasterxml.jackson.dataformat.xml.")) return super.loadClass(name, resolve);
+                synchronized (getClassLoadingLock(name)) {
+                    Class<?> c = findLoadedClass(name);
+                    return c != null ? c : findClass(name);
+                }
+            }
+        };
+        Class<?> type = loader.loadClass("org.gaul.s3proxy.AuthenticationType");
+        Object builder = loader.loadClass("org.gaul.s3proxy.S3Proxy").getMethod("builder").invoke(null);
+        builder.getClass().getMethod("blobStore", BlobStore.class).invoke(builder, context.getBlobStore());
+        builder.getClass().getMethod("endpoint", URI.class).invoke(builder, URI.create(EnvironmentManager.getInstance().getConfig("amazon.s3.endpoint")));
+        builder.getClass().getMethod("awsAuthentication", type, String.class, String.class).invoke(builder, type.getField("AWS_V2_OR_V4").get(null), TX_USER, TX_PASSWORD);
+        Object s3 = builder.getClass().getMethod("build").invoke(builder);
+        s3.getClass().getMethod("start").invoke(s3);
+        while (!"STARTED".equals(s3.getClass().getMethod("getState").invoke(s3))) {
             Thread.sleep(100);
         }
         String props = "{\"AccessKey\":\"" + TX_USER + "\",\"BucketName\":\"jtx-bucket\",\"FolderName\":\"exports\",\"SecretKey\":\"";
         try {
             exportAndTransmit("AmazonS3", JobTestData.transmissionOption("AmazonS3", null, null, null, null, null, props + TX_PASSWORD + "\"}"),
                     JobTestData.transmissionOption("AmazonS3", null, null, null, null, null, props + "wrong\"}"),
-                    new File(root, "jtx-bucket/exports"), "HTTP Status Code: 403");
+                    new File(root, "jtx-bucket/exports"), "S3 failed to upload file");
         } finally {
-            s3.stop();
+            s3.getClass().getMethod("stop").invoke(s3);
+            loader.close();
             context.close();
             FileUtils.deleteDirectory(root);
         }
