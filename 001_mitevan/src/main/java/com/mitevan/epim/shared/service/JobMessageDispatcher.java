@@ -294,7 +294,7 @@ public class JobMessageDispatcher {
         case 42:
             jobsFacade.finalizeTaxonomyNodeSequenceBatchJob(job, jobStatus, history, bsession);
             break;
-        case 43:
+        case 43: case 44: case 45:
             jobsFacade.finalizeGenerateVariantsBatchJob(job, jobStatus, history, bsession);
             break;
         case 48:
@@ -346,7 +346,7 @@ public class JobMessageDispatcher {
         switch (jobTypeCode) {
         case 1: case 20: case 22: case 52: case 3: case 5: case 6: case 7: case 8: case 9: case 10:
         case 31: case 32: case 33: case 34: case 12: case 21: case 15: case 18: case 23: case 25: case 26:
-        case 29: case 30: case 37: case 38: case 39: case 40: case 42: case 43: case 48: case 50:
+        case 29: case 30: case 37: case 38: case 39: case 40: case 42: case 43: case 44: case 45: case 48: case 50:
             return true;
         default:
             return false;
@@ -439,7 +439,7 @@ public class JobMessageDispatcher {
         case 42:
             jobsFacade.doTaxonomyNodeSequenceJob(job, history, bsession);
             break;
-        case 43:
+        case 43: case 44: case 45:
             jobsFacade.batchGenerateVariantsRepository(job, history, bsession);
             break;
         case 46:
