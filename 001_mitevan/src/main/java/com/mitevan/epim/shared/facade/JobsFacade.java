@@ -24798,7 +24798,7 @@ public void snapshotItemList(Long jobId, Long batchId, ArrayList<Long> itemIdLis
      * Stores one queued job, with its history row, for a single repository. Job type code 29 is
      * written to both the job and the history so they match.
      */
-    private void storeSearchReplaceJobForExtendedRepoAttrName(BmasterRepository masterRepo, HashMap<String, String> additionalXmlDataMap, Bsession bsession)
+    void storeSearchReplaceJobForExtendedRepoAttrName(BmasterRepository masterRepo, HashMap<String, String> additionalXmlDataMap, Bsession bsession)
             throws Exception {
         Bjob job = new Bjob();
         Timestamp ts = new Timestamp(System.currentTimeMillis());

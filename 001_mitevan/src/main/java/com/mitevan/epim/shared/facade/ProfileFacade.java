@@ -1955,7 +1955,8 @@ public class ProfileFacade extends BaseFacade
      * "|D|E|L|") into what refers to the codes inside the code set's own data: the parent codes
      * of its details and the codes of the dynamic associations built on it (attribute maps, code
      * subsets and attribute sequences). The cached objects of the repositories in repoList are
-     * dropped so that they reload.
+     * dropped so that they reload, and each of them gets a replace-all job (type 29) that carries
+     * the renames and deletions into its items.
      */
     public BcodeSet startUpdatesForModifiedCodes(final BcodeSet codeSet, final HashMap<String, String> modCodes, ArrayList<BmasterRepository> repoList,
             final Bsession bsession) throws CatalogException
@@ -1994,8 +1995,30 @@ public class ProfileFacade extends BaseFacade
         });
         clearCodeSetCaches(codeSet.getCodeSetId(), bsession);
         if (repoList != null)
+        {
+            HashMap<String, String> jobData = new HashMap<String, String>();
+            jobData.put("CODE_SET_ID", codeSet.getCodeSetId().toString());
+            jobData.put("CODE_SET_NAME", codeSet.getName());
+            jobData.put("CODE_SET_MODIFIED_CODES_SIZE", String.valueOf(modCodes.size()));
+            int pos = 0;
+            for (Map.Entry<String, String> entry : modCodes.entrySet())
+            {
+                jobData.put("M_OLD_" + pos, entry.getKey());
+                jobData.put("M_NEW_" + pos++, entry.getValue());
+            }
             for (BmasterRepository repo : repoList)
+            {
                 DataCacheManager.removeMasterRepositoryObject(repo.getMasterRepositoryId(), bsession);
+                try
+                {
+                    JobsFacade.getInstance().storeSearchReplaceJobForExtendedRepoAttrName(repo, jobData, bsession);
+                }
+                catch (Exception e)
+                {
+                    throw new CatalogException(AUDIT_COMPONENT, "profile.facade.error.startUpdatesForModifiedCodes", new Object[] { codeSet.getCodeSetId() }, e, bsession);
+                }
+            }
+        }
         return codeSet;
     }
 
