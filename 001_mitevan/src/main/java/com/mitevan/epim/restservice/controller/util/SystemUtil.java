@@ -18,6 +18,7 @@ import com.mitevan.epim.restservice.model.ReportRepoStatusParamDTO;
 import com.mitevan.epim.restservice.model.ServerPropertyDTO;
 import com.mitevan.epim.restservice.model.SimpleListDTO;
 import com.mitevan.epim.restservice.model.SystemStatusDTO;
+import com.mitevan.epim.shared.crypto.CryptoHelper;
 import com.mitevan.epim.shared.da.FmtAttrManager;
 import com.mitevan.epim.shared.facade.AdminFacade;
 import com.mitevan.epim.shared.facade.HistoryFacade;
@@ -41,12 +42,19 @@ import com.mitevan.epim.shared.model.extensions.CustomDbConnection;
 import com.mitevan.epim.shared.model.extensions.CustomSnapshotValueList;
 import com.mitevan.epim.shared.model.extensions.JobHistoryObject;
 import com.mitevan.epim.shared.model.extensions.MasterRepositoryObject;
+import com.mitevan.epim.shared.service.JobController;
 import com.mitevan.epim.shared.util.DataCache;
 import com.mitevan.epim.shared.util.EPIMConstants;
 import com.mitevan.epim.shared.util.OrderedHashMap;
 import com.mitevan.epim.shared.util.PagedArrayList;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.sql.Connection;
 import java.util.ArrayList;
@@ -54,10 +62,16 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
+
+import javax.naming.Context;
+import javax.naming.InitialContext;
+
+import org.json.JSONObject;
 
 /**
  * Logic behind SystemController: jobs, transmissions, server and shared configuration, caches,
@@ -135,8 +149,13 @@ public class SystemUtil extends BaseUtil {
 		}
 	}
 
+	/**
+	 * Sends the job's file again; the error text of a failed send is thrown.
+	 */
 	public void transmissionFile(Long jobId, Long transmissionId, Bsession bs) throws Exception {
-		hf_.transmitFile(jobId, transmissionId, bs);
+		String errMsg = hf_.transmitFile(jobId, transmissionId, bs);
+		if (errMsg != null)
+			throw new Exception(errMsg);
 	}
 
 	/**
@@ -220,43 +239,165 @@ public class SystemUtil extends BaseUtil {
 	}
 
 	/**
-	 * Checks the parts this server can reach itself: EPIM_TOMCAT (this web application),
-	 * EPIM_DATABASE (a connection from the pool) and EPIM_TOMCAT_FILE_SYSTEM (the upload
-	 * directory). Other types are answered as not checked.
+	 * Checks each part from what its settings name: EPIM_TOMCAT (this web application),
+	 * EPIM_DATABASE (a connection from the pool), EPIM_JBOSS_CONTROLLER (the job controller of this
+	 * server has started), EPIM_JBOSS_WORKER (a naming lookup of the JMS connection factory at
+	 * jboss.context.url), EPIM_JOB_MONITOR (the job list is read), EPIM_TOMCAT_FILE_SYSTEM (the
+	 * upload directory), EPIM_JBOSS_CONTROLLER_FILE_SYSTEM (the folders the jobs write to),
+	 * EPX_TOMCAT (the workflow server at epx.server.host and epx.server.port answers), EPX_JBOSS (a
+	 * login there as epxUserName / epxPassword), EPX_BIC_MANAGER (a work item of the process flow
+	 * epxProcessFlowName, from its start to its end activity, through the connection
+	 * AdminUtil.createWorkItem uses) and ENABLE_WEB (fromApp.enable.baseUrl answers). No setting
+	 * names the workflow server's file system, so EPX_FILE_SYSTEM is answered as not checked.
 	 */
 	public List<SystemStatusDTO> getSystemStatusList(List<String> systemCheckList, Map<String, String> epxInfo,
 			Bsession bs) throws Exception {
+		if (epxInfo == null)
+			epxInfo = new HashMap<String, String>();
+		String epxUser = epxValue(epxInfo, "epxUserName", "admin");
+		String epxPassword = epxValue(epxInfo, "epxPassword", "admin");
+		String epxBase = "http://" + envMgr.getConfig("epx.server.host") + ":" + envMgr.getConfig("epx.server.port");
 		List<SystemStatusDTO> objList = new ArrayList<SystemStatusDTO>();
 		for (String check : systemCheckList) {
 			SystemStatusDTO status = new SystemStatusDTO();
 			status.setName(check);
-			if (check.equalsIgnoreCase("EPIM_TOMCAT")) {
-				status.setStatus("OK");
-			} else if (check.equalsIgnoreCase("EPIM_DATABASE")) {
-				CustomDbConnection customConnection = null;
-				try {
-					customConnection = new CustomDbConnection();
-					Connection conn = customConnection.getConnection();
-					status.setStatus(conn != null && conn.isValid(10) ? "OK" : "ERROR");
-				} catch (Exception e) {
-					status.setStatus("ERROR");
-					status.setMessage(e.getMessage());
-				} finally {
-					if (customConnection != null)
+			status.setStatus("OK");
+			try {
+				if (check.equalsIgnoreCase("EPIM_TOMCAT")) {
+					// this request is served by it
+				} else if (check.equalsIgnoreCase("EPIM_DATABASE")) {
+					CustomDbConnection customConnection = new CustomDbConnection();
+					try {
+						Connection conn = customConnection.getConnection();
+						status.setStatus(conn != null && conn.isValid(10) ? "OK" : "ERROR");
+					} finally {
 						customConnection.closeIfLocal();
+					}
+				} else if (check.equalsIgnoreCase("EPIM_JBOSS_CONTROLLER")) {
+					if (!JobController.hasJobControllerInitialized()) {
+						status.setStatus("ERROR");
+						status.setMessage("The job controller has not started.");
+					}
+				} else if (check.equalsIgnoreCase("EPIM_JBOSS_WORKER")) {
+					String vendor = envMgr.getConfigProperty("appserver.vendor");
+					String url = envMgr.getConfigProperty(vendor + ".context.url");
+					Hashtable<String, String> env = new Hashtable<String, String>();
+					env.put(Context.INITIAL_CONTEXT_FACTORY, "org.jboss.naming.remote.client.InitialContextFactory");
+					env.put(Context.PROVIDER_URL, "http-remoting://" + url);
+					env.put(Context.SECURITY_PRINCIPAL, envMgr.getConfigProperty(vendor + ".context.username"));
+					env.put(Context.SECURITY_CREDENTIALS, CryptoHelper.getInstance().decodeUsingSecretKey(envMgr.getConfigProperty(vendor + ".context.pw")));
+					InitialContext context = new InitialContext(env);
+					try {
+						context.lookup("jms/RemoteConnectionFactory");
+					} finally {
+						context.close();
+					}
+					status.setMessage(url);
+				} else if (check.equalsIgnoreCase("EPIM_JOB_MONITOR")) {
+					status.setMessage(jf_.getPagedJobList(null, null, null, null, null, null, 0L, 1L, 1L, null, false, bs).getTotalRows() + " jobs");
+				} else if (check.equalsIgnoreCase("EPIM_TOMCAT_FILE_SYSTEM")) {
+					checkDirectories(status, envMgr.getConfig("temp.file.base.directory.upload", System.getProperty("java.io.tmpdir")));
+				} else if (check.equalsIgnoreCase("EPIM_JBOSS_CONTROLLER_FILE_SYSTEM")) {
+					checkDirectories(status, envMgr.getConfig("export.output.path"), envMgr.getConfig("export.log.path"),
+							envMgr.getConfig("syncIn.output.path"), envMgr.getConfig("syncIn.log.path"), envMgr.getConfig("publish.output.path"));
+				} else if (check.equalsIgnoreCase("EPX_TOMCAT")) {
+					status.setMessage(epxBase + " HTTP " + httpCall(epxBase + "/", null, null));
+				} else if (check.equalsIgnoreCase("EPX_JBOSS") || check.equalsIgnoreCase("EPX_BIC_MANAGER")) {
+					String epxSessionId = epxLogon(epxBase, epxUser, epxPassword, status);
+					if (epxSessionId != null && check.equalsIgnoreCase("EPX_BIC_MANAGER")) {
+						StringBuilder form = new StringBuilder("sessionid=").append(URLEncoder.encode(epxSessionId, "UTF-8"))
+								.append("&tm_applicationtype=TM&tm_clienttype=portlet&tm_fromApp=epim")
+								.append("&tm_flowname=").append(URLEncoder.encode(epxValue(epxInfo, "epxProcessFlowName", "Ping-Enable"), "UTF-8"))
+								.append("&tm_startingpoint=").append(URLEncoder.encode(epxValue(epxInfo, "epxProcessFlowStartActivity", "Start"), "UTF-8"))
+								.append("&tm_endingpoint=").append(URLEncoder.encode(epxValue(epxInfo, "epxProcessFlowEndActivity", "End"), "UTF-8"))
+								.append("&tm_workitemname=").append(URLEncoder.encode("System check " + new Date(), "UTF-8"))
+								.append("&tm_workitemdescription=").append(URLEncoder.encode("System check", "UTF-8"));
+						StringBuffer reply = new StringBuffer();
+						httpCall(epxBase + envMgr.getConfig("epx.server.create.task.url", "/tm/html/tm.edss"), form.toString(), reply);
+						JSONObject result = new JSONObject(reply.toString());
+						if (result.has("errorMsg") || result.optBoolean("epxSessionError")) {
+							status.setStatus("ERROR");
+							status.setMessage(result.optString("errorMsg", "Session error"));
+						} else {
+							status.setMessage(result.toString());
+						}
+					}
+				} else if (check.equalsIgnoreCase("ENABLE_WEB")) {
+					String url = envMgr.getConfig("fromApp.enable.baseUrl");
+					status.setMessage(url + " HTTP " + httpCall(url, null, null));
+				} else {
+					status.setStatus("UNKNOWN");
+					status.setMessage("Not checked by this server.");
 				}
-			} else if (check.equalsIgnoreCase("EPIM_TOMCAT_FILE_SYSTEM")) {
-				File dir = new File(envMgr.getConfig("temp.file.base.directory.upload", System.getProperty("java.io.tmpdir")));
-				boolean ok = dir.isDirectory() && dir.canWrite();
-				status.setStatus(ok ? "OK" : "ERROR");
-				status.setMessage(dir.getPath() + (ok ? " free bytes: " + dir.getUsableSpace() : " is not a writable directory"));
-			} else {
-				status.setStatus("UNKNOWN");
-				status.setMessage("Not checked by this server.");
+			} catch (Exception e) {
+				status.setStatus("ERROR");
+				status.setMessage(e.toString());
 			}
 			objList.add(status);
 		}
 		return objList;
+	}
+
+	private static String epxValue(Map<String, String> epxInfo, String key, String defaultValue) {
+		String value = epxInfo.get(key);
+		return (value == null || value.length() == 0) ? defaultValue : value;
+	}
+
+	/** OK with the free space when each directory is writable, otherwise ERROR naming the first that is not. */
+	private static void checkDirectories(SystemStatusDTO status, String... dirs) {
+		StringBuilder msg = new StringBuilder();
+		for (String dirName : dirs) {
+			File dir = new File(dirName);
+			if (!dir.isDirectory() || !dir.canWrite()) {
+				status.setStatus("ERROR");
+				status.setMessage(dir.getPath() + " is not a writable directory");
+				return;
+			}
+			msg.append(msg.length() == 0 ? "" : ", ").append(dir.getPath()).append(" free bytes: ").append(dir.getUsableSpace());
+		}
+		status.setMessage(msg.toString());
+	}
+
+	/** The workflow server's session id of a login as the user, as AdminUtil.logon reads it (status code 100); null and ERROR otherwise. */
+	private String epxLogon(String epxBase, String user, String password, SystemStatusDTO status) throws Exception {
+		String form = "username=" + URLEncoder.encode(user, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8")
+				+ "&gId=" + URLEncoder.encode(envMgr.getConfig("epx.server.gId", ""), "UTF-8")
+				+ "&fromApp=" + URLEncoder.encode(envMgr.getConfig("epx.server.fromApp", "epim"), "UTF-8");
+		StringBuffer reply = new StringBuffer();
+		httpCall(epxBase + envMgr.getConfig("epx.server.login.url", "/tm/apps/enable/epxLogin.jsp"), form, reply);
+		String r = reply.toString();
+		int code = r.indexOf("<statusCode>");
+		if (code >= 0 && r.startsWith("100", code + 12) && r.indexOf("<sessionid>") >= 0) {
+			status.setMessage("Logged in as " + user);
+			return r.substring(r.indexOf("<sessionid>") + 11, r.indexOf("</sessionid>"));
+		}
+		int msg = r.indexOf("<statusMsg>");
+		status.setStatus("ERROR");
+		status.setMessage(msg >= 0 ? r.substring(msg + 11, r.indexOf("</statusMsg>")) : "Unrecognized reply: " + r);
+		return null;
+	}
+
+	/** GET (form null) or form POST; the HTTP status, the body read into reply when given. */
+	private static int httpCall(String url, String form, StringBuffer reply) throws Exception {
+		HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+		con.setConnectTimeout(10000);
+		con.setReadTimeout(30000);
+		if (form != null) {
+			con.setDoOutput(true);
+			con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			try (OutputStream out = con.getOutputStream()) {
+				out.write(form.getBytes("UTF-8"));
+			}
+		}
+		int code = con.getResponseCode();
+		if (reply != null) {
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream(), "UTF-8"))) {
+				for (String line = in.readLine(); line != null; line = in.readLine())
+					reply.append(line);
+			}
+		}
+		con.disconnect();
+		return code;
 	}
 
 	public JobHistoryDTO getJobHistoryByJobId(Long jobId, Bsession bs) throws Exception {
