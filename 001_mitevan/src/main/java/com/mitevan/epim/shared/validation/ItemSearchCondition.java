@@ -25,4 +25,20 @@ public class ItemSearchCondition {
     public boolean getCaseInsensitiveSearch() {
         return caseInsensitiveSearch;
     }
+
+    public void setAttributeName(String attributeName) {
+        this.attributeName = attributeName;
+    }
+
+    public void setOperator(String operator) {
+        this.operator = operator;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+
+    public void setCaseInsensitiveSearch(boolean caseInsensitiveSearch) {
+        this.caseInsensitiveSearch = caseInsensitiveSearch;
+    }
 }
