@@ -7,9 +7,11 @@ import com.mitevan.epim.shared.model.BlinkRelationship;
 import com.mitevan.epim.shared.model.Bsession;
 import com.mitevan.epim.shared.model.BvariantsChildAttrMapping;
 import com.mitevan.epim.shared.model.extensions.MasterDetailObject;
+import com.mitevan.epim.shared.util.DataCacheManager;
 import com.mitevan.epim.shared.util.EnvironmentManager;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.apache.struts.util.LabelValueBean;
@@ -78,13 +80,22 @@ public class RepositoryMetaDataObj {
 
 	/**
 	 * @return the repository's variant attributes (type code "1") or its other attributes (any
-	 *         other type code), as name and format attribute id. The code set detail is not used
-	 *         to narrow the list.
+	 *         other type code), as name and format attribute id. With a code set detail, only the
+	 *         attributes that the dynamic association maps to that code.
 	 */
 	public ArrayList<LabelValueBean> getVariantsParentAttrList(String typeCode, String codeSetDetail, Bsession bs) {
+		List<String> detailSysIds = null;
+		if (codeSetDetail != null && codeSetDetail.length() > 0) {
+			HashMap<String, ArrayList<String>> dynamicAssocMap = DataCacheManager.getDynamicAssocMap(
+					repoObj.getMasterRepository().getBprofile().getProfileId(), repoObj.getDynamicControlAttr(), bs);
+			detailSysIds = (dynamicAssocMap == null || dynamicAssocMap.get(codeSetDetail) == null)
+					? new ArrayList<String>() : dynamicAssocMap.get(codeSetDetail);
+		}
 		ArrayList<LabelValueBean> list = new ArrayList<LabelValueBean>();
 		for (BformatAttr attr : getAttrList("1".equals(typeCode))) {
-			list.add(new LabelValueBean(attr.getName(), attr.getFormatAttrId().toString()));
+			if (detailSysIds == null || detailSysIds.contains("F_" + attr.getFormatAttrId())) {
+				list.add(new LabelValueBean(attr.getName(), attr.getFormatAttrId().toString()));
+			}
 		}
 		return list;
 	}
