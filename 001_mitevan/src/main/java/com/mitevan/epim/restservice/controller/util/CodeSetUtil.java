@@ -75,6 +75,7 @@ import jxl.write.WritableSheet;
 import jxl.write.WritableWorkbook;
 import jxl.write.WriteException;
 import jxl.write.biff.RowsExceededException;
+import org.apache.commons.beanutils.BeanUtils;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.Font;
 import org.apache.poi.ss.usermodel.Row;
@@ -1722,19 +1723,20 @@ public class CodeSetUtil extends BaseUtil {
 						if (cso == null || cso.getCodeSet() == null) {
 							// skip
 						} else {
-							csd = bcsd;
+							// the loaded detail keeps its code, for getModifiedCodes
+							csd = (BcodeSetDetail) BeanUtils.cloneBean(bcsd);
 							DtoCopyUtil.copyObj(detailDto, csd,
 									cso.getCodeSet().getCodeSetId(), bs);
 							OrderedHashMap<Long, BpropertyValue> csdPropValMap = cso
 									.getActivePropMap();
-							if (!csd.getCode().equals(code)) {
+							if (!bcsd.getCode().equals(code)) {
 								// populate the change
 								if (Long.valueOf(2L).equals(bcs.getPathCode())) {
-									populateToChildren(csd.getCode(), code,
+									populateToChildren(bcsd.getCode(), code,
 											cso, destCSDCodeToSrcCSDObjMap);
 								}
 							}
-							String oldCode = csd.getCode();
+							String oldCode = bcsd.getCode();
 							cso.setActiveCodeSetDetail(csd);
 							cso.setActivePropMap(csdPropValMap);
 							cso.getHierTreeDetailMap().remove(oldCode);
