@@ -194,4 +194,14 @@ public class RestApiClient {
             st.executeUpdate();
         }
     }
+    /** PATCH with a JSON body (HttpURLConnection has no PATCH), through Apache HttpClient. */
+    public static Reply patch(String path, String token, String json) throws Exception {
+        org.apache.http.client.methods.HttpPatch patch = new org.apache.http.client.methods.HttpPatch(BASE + path);
+        patch.setHeader("Authorization", "Bearer " + token);
+        patch.setEntity(new org.apache.http.entity.StringEntity(json, org.apache.http.entity.ContentType.APPLICATION_JSON));
+        try (org.apache.http.impl.client.CloseableHttpClient client = org.apache.http.impl.client.HttpClients.createDefault();
+             org.apache.http.client.methods.CloseableHttpResponse r = client.execute(patch)) {
+            return new Reply(r.getStatusLine().getStatusCode(), r.getEntity() == null ? new byte[0] : org.apache.http.util.EntityUtils.toByteArray(r.getEntity()));
+        }
+    }
 }

@@ -22,6 +22,7 @@ import com.mitevan.epim.shared.model.BimportConfigDetail;
 import com.mitevan.epim.shared.model.Bjob;
 import com.mitevan.epim.shared.model.BjobHistory;
 import com.mitevan.epim.shared.model.BmasterRepository;
+import com.mitevan.epim.shared.model.BmasterRepositoryItem;
 import com.mitevan.epim.shared.model.Bprofile;
 import com.mitevan.epim.shared.model.BpubCmRepLinkrel;
 import com.mitevan.epim.shared.model.BpubContext;
@@ -31,6 +32,8 @@ import com.mitevan.epim.shared.model.BrepositoryFmtAttrMapping;
 import com.mitevan.epim.shared.model.BrepositoryGroup;
 import com.mitevan.epim.shared.model.Bsession;
 import com.mitevan.epim.shared.model.BtradingPartner;
+import com.mitevan.epim.shared.model.extensions.CustomFormatAttrValue;
+import com.mitevan.epim.shared.model.extensions.CustomRepositoryItem;
 import com.mitevan.epim.shared.model.extensions.JobXmlObj;
 import com.mitevan.epim.shared.util.EnvironmentManager;
 import com.mitevan.epim.shared.util.ObjectXmlConvertor;
@@ -278,5 +281,53 @@ public final class JobTestData {
         NotificationMessageObj msg = new NotificationMessageObj(type);
         msg.setMsgInfoHashMap(msgHash);
         return msg;
+    }
+    /** the log file of a job's history (its engine writes it under export.log.path) */
+    static String historyLog(Long jobId) throws Exception {
+        try (Connection c = db(); PreparedStatement ps = c.prepareStatement("select logfile from b_job_history where job_id = ?")) {
+            ps.setLong(1, jobId);
+            ResultSet rs = ps.executeQuery();
+            rs.next();
+            return new String(java.nio.file.Files.readAllBytes(new File(EnvironmentManager.getInstance().getConfig("export.log.path"), rs.getString(1).trim()).toPath()), "UTF-8");
+        }
+    }
+
+    /** the repository's attribute takes its values from the code set (as the profile pages set it) */
+    static void useCodeSet(BmasterRepository repo, String attrName, Long codeSetId) throws Exception {
+        try (Connection c = db(); PreparedStatement ps = c.prepareStatement("update b_format_attr set code_set_id = ? where profile_id = ? and name = ?")) {
+            ps.setLong(1, codeSetId);
+            ps.setLong(2, repo.getBprofile().getProfileId());
+            ps.setString(3, attrName);
+            ps.executeUpdate();
+        }
+        FmtAttrManager.getInstance().reloadFormatAttrIdToFormatAttrMap();
+    }
+
+    /** an item of the repository with the values of the named attributes, as ItemSSB.createItem stores it */
+    static Long storeItem(BmasterRepository repo, String[] names, String[] values, Bsession bsession) throws Exception {
+        BmasterRepositoryItem bmri = new BmasterRepositoryItem();
+        bmri.setRepositoryId(repo.getMasterRepositoryId());
+        bmri.setSyncAction(0L); bmri.setRecordState(1L); bmri.setProductionState(0L); bmri.setWorkflowState(0L);
+        CustomRepositoryItem item = new CustomRepositoryItem(bmri);
+        item.setProfileId(repo.getBprofile().getProfileId());
+        HashMap<String, CustomFormatAttrValue> itemMap = new HashMap<String, CustomFormatAttrValue>();
+        for (BformatAttr fa : FmtAttrManager.getInstance().getFormatAttrList(repo.getBprofile().getProfileId())) {
+            for (int i = 0; i < names.length; i++) {
+                if (names[i].equals(fa.getName())) itemMap.put("F_" + fa.getFormatAttrId(), new CustomFormatAttrValue("F_" + fa.getFormatAttrId(), values[i]));
+            }
+        }
+        item.setItemMap(itemMap);
+        return RepositoryItemFacade.getInstance().storeItem(item, false, false, null, null, false, bsession, false).getItemId();
+    }
+
+    /** the job of the type that the server stored for the repository */
+    static Long jobOf(BmasterRepository repo, String typeCode) throws Exception {
+        try (Connection c = db(); PreparedStatement ps = c.prepareStatement("select max(job_id) from b_job where master_repository_id = ? and job_type_code = ?")) {
+            ps.setLong(1, repo.getMasterRepositoryId());
+            ps.setString(2, typeCode);
+            ResultSet rs = ps.executeQuery();
+            rs.next();
+            return rs.getObject(1) == null ? null : rs.getLong(1);
+        }
     }
 }

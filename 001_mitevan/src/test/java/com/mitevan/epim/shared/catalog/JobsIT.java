@@ -111,4 +111,63 @@ public class JobsIT {
             empty.delete();
         }
     }
+    // Image-store jobs and code-set renames, reached from their REST calls
+    @Test
+    public void imageReportAndOrphanedImageJobsRunTheirPhases() throws Exception {
+        Bsession bsession = SecurityFacade.getInstance().login("system", "system", true, false);
+        JobTestData.remove("JIT_IMG", bsession);
+        Long[] jobs = new Long[2];
+        try {
+            BmasterRepository repo = JobTestData.repo("JIT_IMG_Master", "EPIM", new String[] {"SKU"}, new long[] {0}, null, bsession);
+            JobTestData.storeItem(repo, new String[] {"SKU"}, new String[] {"JIT-IMG-1"}, bsession);
+            RestApiClient.data(RestApiClient.call("POST", "/rest/api/server/clearCache?type=All", RestApiClient.systemToken(), null), 200);
+            jobs[0] = JobTestData.storeJob("45", repo, null, bsession);
+            jobs[1] = JobTestData.storeJob("44", repo, null, bsession);
+            long until = System.currentTimeMillis() + WAIT_MS;
+            String[] prefixes = {"ImageReport_", "ImageDeleteReport_"};
+            for (int i = 0; i < 2; i++) {
+                String[] ended = waitForEnd(jobs[i], until);
+                // the job phase named the report, the finalize phase ran the image utility
+                assertTrue(ended[1], ended[1] != null && ended[1].startsWith(prefixes[i]) && ended[1].endsWith(".zip"));
+                String log = JobTestData.historyLog(jobs[i]);
+                assertTrue(log, log.contains("Executing image variant script"));
+            }
+        } finally {
+            JobTestData.remove("JIT_IMG", bsession, jobs);
+        }
+    }
+
+    @Test
+    public void renamedCodeReachesTheItemsOfTheRepository() throws Exception {
+        Bsession bsession = SecurityFacade.getInstance().login("system", "system", true, false);
+        JobTestData.remove("JIT_CS", bsession);
+        String token = RestApiClient.systemToken();
+        long typeId = RestApiClient.createCodeSetType("JIT_CS_type");
+        Long codeSetId = null;
+        Long replaceJob = null;
+        try {
+            codeSetId = RestApiClient.data(RestApiClient.call("POST", "/rest/api/codeSets", token, "{\"name\":\"JIT_CS_sizes\",\"codeSetTypeId\":" + typeId
+                    + ",\"pathCode\":0,\"numLevels\":1,\"codeSetDetailList\":[{\"code\":\"JIT-OLD\",\"description\":\"old\",\"parentCode\":\"\",\"sequenceNum\":1,\"isActiveInd\":1}]}"), 201)
+                    .getJSONObject("data").getLong("codeSetId");
+            BmasterRepository repo = JobTestData.repo("JIT_CS_Items", "EPIM", new String[] {"SKU", "SIZE"}, new long[] {0, 0}, null, bsession);
+            JobTestData.useCodeSet(repo, "SIZE", codeSetId);
+            JobTestData.storeItem(repo, new String[] {"SKU", "SIZE"}, new String[] {"JIT-CS-1", "JIT-OLD"}, bsession);
+            RestApiClient.data(RestApiClient.call("POST", "/rest/api/server/clearCache?type=All", token, null), 200);
+            long detailId = RestApiClient.data(RestApiClient.call("GET", "/rest/api/codeSets/" + codeSetId + "/codeSetDetails", token, null), 200)
+                    .getJSONArray("data").getJSONObject(0).getLong("codeSetDetailId");
+            RestApiClient.data(RestApiClient.patch("/rest/api/codeSets/" + codeSetId, token, "{\"codeSetDetailUpdateList\":[{\"action\":\"edit\",\"codeSetDetail\":{\"codeSetId\":"
+                    + codeSetId + ",\"codeSetDetailId\":" + detailId + ",\"code\":\"JIT-NEW\",\"description\":\"new\",\"parentCode\":\"\",\"sequenceNum\":1,\"isActiveInd\":1}}],"
+                    + "\"repoIdList\":[" + repo.getMasterRepositoryId() + "]}"), 200);
+            replaceJob = JobTestData.jobOf(repo, "29");
+            assertEquals(EPIMConstants.REPLACE_ALL_JOB_COMPLETED.toString(), waitForEnd(replaceJob, System.currentTimeMillis() + WAIT_MS)[0]);
+            String xml = JobTestData.itemXmls(repo.getMasterRepositoryId()).get(0);
+            assertTrue(xml, xml.contains(">JIT-NEW<") && !xml.contains("JIT-OLD"));
+        } finally {
+            JobTestData.remove("JIT_CS", bsession, replaceJob);
+            if (codeSetId != null) {
+                RestApiClient.call("DELETE", "/rest/api/codeSets/" + codeSetId, token, null);
+            }
+            RestApiClient.deleteCodeSetType(typeId);
+        }
+    }
 }
