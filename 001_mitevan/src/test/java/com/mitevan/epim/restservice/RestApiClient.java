@@ -204,4 +204,25 @@ public class RestApiClient {
             return new Reply(r.getStatusLine().getStatusCode(), r.getEntity() == null ? new byte[0] : org.apache.http.util.EntityUtils.toByteArray(r.getEntity()));
         }
     }
+    /** Sets (or with null removes) a setting of the server's database rows that override sharedConfig.properties; the server reads them on a cache clear. */
+    public static void setSharedConfig(String key, String value) throws Exception {
+        Properties p = new Properties();
+        try (InputStream in = RestApiClient.class.getResourceAsStream("/sharedConfig.properties")) {
+            p.load(in);
+        }
+        try (Connection conn = DriverManager.getConnection(p.getProperty("epim.connection.url"),
+                p.getProperty("epim.connection.username"), p.getProperty("epim.connection.password"))) {
+            try (PreparedStatement st = conn.prepareStatement("delete from b_server_property where property_type = 'SharedConfiguration' and property_key = ?")) {
+                st.setString(1, key);
+                st.executeUpdate();
+            }
+            if (value != null) {
+                try (PreparedStatement st = conn.prepareStatement("insert into b_server_property (property_key, property_value, property_type) values (?, ?, 'SharedConfiguration')")) {
+                    st.setString(1, key);
+                    st.setString(2, value);
+                    st.executeUpdate();
+                }
+            }
+        }
+    }
 }

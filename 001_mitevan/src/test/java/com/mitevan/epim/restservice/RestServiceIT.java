@@ -9,8 +9,15 @@ import static org.junit.Assert.assertTrue;
 import com.mitevan.epim.restservice.RestApiClient.Reply;
 import com.mitevan.epim.restservice.RestApiClient.TestRepository;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Scanner;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -160,5 +167,51 @@ public class RestServiceIT {
         Reply r = RestApiClient.token("system", "wrong-password");
         assertEquals(400, r.code);
         assertEquals("invalid_grant", r.json().getString("error"));
+    }
+    // System check: each type from its own check; the workflow server (a listener of this test) up and stopped
+    @Test
+    public void systemCheckReportsEachTypeAndTheWorkflowServerWhenStopped() throws Exception {
+        final List<String> posted = Collections.synchronizedList(new ArrayList<String>());
+        HttpServer epx = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        epx.createContext("/", exchange -> {
+            Scanner in = new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A");
+            String body = in.hasNext() ? in.next() : "";
+            posted.add(exchange.getRequestURI().getPath() + "?" + body);
+            // the login and work-item replies as AdminUtil reads them
+            String reply = exchange.getRequestURI().getPath().endsWith("epxLogin.jsp")
+                    ? "<epx><sessionid>restit-s1</sessionid><statusCode>100</statusCode><statusMsg>OK</statusMsg></epx>"
+                    : body.contains("sessionid=restit-s1") ? "{\"workItemId\":\"restit-1\"}" : "ok";
+            byte[] b = reply.getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, b.length);
+            exchange.getResponseBody().write(b);
+            exchange.close();
+        });
+        epx.start();
+        String[] types = {"EPIM_TOMCAT", "EPIM_DATABASE", "EPIM_JBOSS_CONTROLLER", "EPIM_JBOSS_WORKER", "EPIM_JOB_MONITOR", "EPIM_TOMCAT_FILE_SYSTEM",
+                "EPIM_JBOSS_CONTROLLER_FILE_SYSTEM", "EPX_TOMCAT", "EPX_JBOSS", "EPX_BIC_MANAGER", "EPX_FILE_SYSTEM", "ENABLE_WEB"};
+        String epxInfo = "{\"epxUserName\":\"restit-user\",\"epxPassword\":\"restit-pw\",\"epxProcessFlowName\":\"restit-flow\"}";
+        try {
+            RestApiClient.setSharedConfig("epx.server.host", "127.0.0.1");
+            RestApiClient.setSharedConfig("epx.server.port", String.valueOf(epx.getAddress().getPort()));
+            data(call("POST", "/rest/api/server/clearCache?type=Web", token, null), 200);
+            JSONArray up = data(call("POST", "/rest/api/system/check?systemCheckList=" + String.join("&systemCheckList=", types), token, epxInfo), 200).getJSONArray("data");
+            for (int i = 0; i < types.length; i++) {
+                JSONObject st = up.getJSONObject(i);
+                assertEquals(types[i], st.getString("name"));
+                // no setting names the workflow server's file system
+                assertEquals(st.toString(), types[i].equals("EPX_FILE_SYSTEM") ? "UNKNOWN" : "OK", st.getString("status"));
+            }
+            String login = posted.stream().filter(p -> p.contains("epxLogin.jsp")).findFirst().orElse("");
+            assertTrue(login, login.contains("username=restit-user") && login.contains("password=restit-pw"));
+            assertTrue(posted.toString(), posted.stream().anyMatch(p -> p.contains("tm_flowname=restit-flow") && p.contains("sessionid=restit-s1")));
+            epx.stop(0);
+            JSONObject down = data(call("POST", "/rest/api/system/check?systemCheckList=EPX_TOMCAT", token, epxInfo), 200).getJSONArray("data").getJSONObject(0);
+            assertEquals(down.toString(), "ERROR", down.getString("status"));
+        } finally {
+            epx.stop(0);
+            RestApiClient.setSharedConfig("epx.server.host", null);
+            RestApiClient.setSharedConfig("epx.server.port", null);
+            call("POST", "/rest/api/server/clearCache?type=Web", token, null);
+        }
     }
 }

@@ -330,4 +330,17 @@ public final class JobTestData {
             return rs.getObject(1) == null ? null : rs.getLong(1);
         }
     }
+    /** a manual job that the server ended with its file, as its history keeps it (file name, server of jboss.context.url) */
+    static Long storeEndedJob(String typeCode, String fileName, Bsession bsession) throws Exception {
+        Timestamp ts = new Timestamp(System.currentTimeMillis());
+        Bjob job = new Bjob();
+        job.setJobTypeCode(typeCode); job.setStatus(1L); job.setAutoExecuteInd(0L);
+        job.setUserId(bsession.getBuser().getUserId()); job.setBatchInd(0L); job.setStartTime(ts);
+        BjobHistory h = new BjobHistory();
+        h.setJobDate(ts); h.setUserLogin(bsession.getBuser().getLogin()); h.setUserId(bsession.getBuser().getUserId());
+        h.setStatus(2L); h.setLogfile(" "); h.setFilename(fileName); h.setAppserverJndi(EnvironmentManager.getInstance().getConfig("jboss.context.url"));
+        h.setProcessingCount(0L); h.setTotalItems(0L); h.setNumItemErrors(0L); h.setJobTypeCode(typeCode);
+        JobsFacade.getInstance().storeJobAndJobHistory(job, h, bsession);
+        return job.getJobId();
+    }
 }

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.mitevan.epim.restservice.RestApiClient;
 import com.mitevan.epim.shared.facade.SecurityFacade;
+import com.mitevan.epim.shared.facade.TransmissionOptionFacade;
 import com.mitevan.epim.shared.model.BmasterRepository;
 import com.mitevan.epim.shared.model.Bsession;
+import com.mitevan.epim.shared.model.BtransmissionOption;
 import com.mitevan.epim.shared.util.EPIMConstants;
 import com.mitevan.epim.shared.util.EpimCustomHelper;
 import com.mitevan.epim.shared.util.EnvironmentManager;
@@ -168,6 +170,34 @@ public class JobsIT {
                 RestApiClient.call("DELETE", "/rest/api/codeSets/" + codeSetId, token, null);
             }
             RestApiClient.deleteCodeSetType(typeId);
+        }
+    }
+    @Test
+    public void transmissionToARefusingTargetAnswersItsError() throws Exception {
+        Bsession bsession = SecurityFacade.getInstance().login("system", "system", true, false);
+        JobTestData.remove("JIT_TX", bsession);
+        File file = new File(EnvironmentManager.getInstance().getConfig("export.output.path"), "JIT_TX_items.csv");
+        Long jobId = null;
+        Long optionId = null;
+        try {
+            Files.write(file.toPath(), "SKU\nJIT-TX-1\n".getBytes(StandardCharsets.UTF_8));
+            int closedPort;
+            try (java.net.ServerSocket s = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+                closedPort = s.getLocalPort();
+            }
+            BtransmissionOption ftp = new BtransmissionOption();
+            ftp.setName("JIT_TX_ftp"); ftp.setTransTypeCode("FTP"); ftp.setFtpServerName("127.0.0.1"); ftp.setFtpPort(String.valueOf(closedPort));
+            ftp.setFtpUsername("jit"); ftp.setFtpPassword("jit"); ftp.setFtpPassiveInd(1L);
+            optionId = TransmissionOptionFacade.getInstance().storeTransmissionOption(ftp, bsession).getTransmissionOptionId();
+            jobId = JobTestData.storeEndedJob("12", file.getName(), bsession);
+            RestApiClient.Reply r = RestApiClient.call("GET", "/rest/api/jobs/" + jobId + "/transmitFile?transmissionId=" + optionId, RestApiClient.systemToken(), null);
+            assertTrue(r.toString(), r.code >= 400 && r.body.contains("Connection refused"));
+        } finally {
+            JobTestData.remove("JIT_TX", bsession, jobId);
+            if (optionId != null) {
+                TransmissionOptionFacade.getInstance().deleteTransmissionOption(optionId, bsession);
+            }
+            file.delete();
         }
     }
 }
