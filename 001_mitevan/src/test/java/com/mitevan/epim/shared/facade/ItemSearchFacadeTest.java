@@ -1,11 +1,15 @@
 package com.mitevan.epim.shared.facade;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -28,11 +32,15 @@ import com.mitevan.epim.shared.model.BtradingPartner;
 import com.mitevan.epim.shared.model.extensions.CustomFormatAttrValue;
 import com.mitevan.epim.shared.model.extensions.CustomRepositoryItem;
 import com.mitevan.epim.shared.model.extensions.CustomRepositoryItemList;
+import com.mitevan.epim.shared.model.extensions.MasterDetailObject;
 import com.mitevan.epim.shared.model.extensions.MasterRepositoryObject;
 import com.mitevan.epim.shared.util.DataCache;
 import com.mitevan.epim.shared.util.EPIMUtility;
 import com.mitevan.epim.shared.util.EpimCustomHelper;
 import com.mitevan.epim.shared.da.FmtAttrManager;
+import com.mitevan.epim.shared.validation.BaseCustomValidationAction;
+import com.mitevan.epim.shared.validation.ItemObject;
+import com.mitevan.epim.shared.validation.ItemSearchCondition;
 import com.mitevan.epim.webservice.SearchCondition;
 
 /**
@@ -95,6 +103,8 @@ public class ItemSearchFacadeTest {
 		bmr.setTrackItemHistoryInd(0L);
 		BrepositoryFmtAttrMapping mapping = new BrepositoryFmtAttrMapping();
 		mapping.setBformatAttr(fa);
+		// searchable: the snapshot table (B_SNAPSHOT_<id>) that getItemIdByCondition reads has its column
+		mapping.setSearchableInd(1L);
 		List<BrepositoryFmtAttrMapping> mappings = new ArrayList<BrepositoryFmtAttrMapping>();
 		mappings.add(mapping);
 		bmr = RepositoryFacade.getInstance().storeMasterRepository(bmr, mappings, bs);
@@ -190,5 +200,42 @@ public class ItemSearchFacadeTest {
 		assertEquals(1, first.getItemsIdList().size());
 		assertEquals(1, second.getItemsIdList().size());
 		assertNotEquals(first.getItemsIdList().get(0), second.getItemsIdList().get(0));
+	}
+	// Item search conditions of custom rule classes
+	/** A rule in the form of the custom validation classes: a value no other item of the repository has. */
+	static class UniqueValueRule extends BaseCustomValidationAction {
+		public Collection<String> getPropertyKeyList() {
+			return Collections.emptyList();
+		}
+
+		@Override
+		public boolean validate(String attrName, String attrValue, ItemObject itemData, HashMap<String, String> propertyHash, StringBuffer errMsg) throws Exception {
+			ItemSearchCondition cond = new ItemSearchCondition();
+			cond.setAttributeName(attrName);
+			cond.setOperator("=");
+			cond.setValue(attrValue);
+			cond.setCaseInsensitiveSearch(true);
+			for (Long id : itemData.getItemIdByCondition(Collections.singletonList(cond), true)) {
+				if (!id.equals(((CustomRepositoryItem) itemData).getItemId())) {
+					errMsg.append(attrValue + " is the value of item " + id);
+					return false;
+				}
+			}
+			return true;
+		}
+	}
+
+	@Test
+	public void ruleClassFindsItemByItsSearchCondition() throws Exception {
+		MasterDetailObject mdo = RepositoryFacade.getInstance().getMasterDetail(bmr.getMasterRepositoryId(), bs);
+		CustomRepositoryItem first = RepositoryDataFacade.getInstance().getItem(firstId, mdo, bs);
+		first.setCurSession(bs);
+		first.setMasterDetailObject(mdo);
+		first.setFormatAttrHash(mdo.getFormatAttrMap());
+		StringBuffer err = new StringBuffer();
+		assertTrue(new UniqueValueRule().validate("SKU", name + "_A", first, null, err));
+		// the other item's value, in other case
+		assertFalse(new UniqueValueRule().validate("SKU", (name + "_B").toLowerCase(), first, null, err));
+		assertTrue(err.toString(), err.toString().startsWith((name + "_B").toLowerCase() + " is the value of item "));
 	}
 }
