@@ -225,4 +225,23 @@ public class RestApiClient {
             }
         }
     }
+    /** Runs SQL on the server's database (test data no endpoint makes); a query gives the first column of its first row. */
+    public static Long db(String sql, Object... args) throws Exception {
+        Properties p = new Properties();
+        try (InputStream in = RestApiClient.class.getResourceAsStream("/sharedConfig.properties")) {
+            p.load(in);
+        }
+        try (Connection conn = DriverManager.getConnection(p.getProperty("epim.connection.url"),
+                p.getProperty("epim.connection.username"), p.getProperty("epim.connection.password"));
+             PreparedStatement st = conn.prepareStatement(sql)) {
+            for (int i = 0; i < args.length; i++) {
+                st.setObject(i + 1, args[i]);
+            }
+            if (!st.execute()) {
+                return null;
+            }
+            java.sql.ResultSet rs = st.getResultSet();
+            return rs.next() ? rs.getLong(1) : null;
+        }
+    }
 }

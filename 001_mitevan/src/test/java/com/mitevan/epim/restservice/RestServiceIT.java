@@ -214,4 +214,50 @@ public class RestServiceIT {
             call("POST", "/rest/api/server/clearCache?type=Web", token, null);
         }
     }
+    @Test
+    public void variantParentAttributesDifferByCodeSetDetail() throws Exception {
+        TestRepository va = null;
+        long typeId = RestApiClient.createCodeSetType("restit-va-type");
+        Long codeSetId = null;
+        try {
+            va = new TestRepository("restit-va").create(token);
+            codeSetId = data(call("POST", "/rest/api/codeSets", token, "{\"name\":\"restit-va-codes\",\"codeSetTypeId\":" + typeId + ",\"pathCode\":0,\"numLevels\":1,"
+                    + "\"codeSetDetailList\":[{\"code\":\"A\",\"description\":\"a\",\"parentCode\":\"\",\"sequenceNum\":1,\"isActiveInd\":1},"
+                    + "{\"code\":\"B\",\"description\":\"b\",\"parentCode\":\"\",\"sequenceNum\":2,\"isActiveInd\":1}]}"), 201).getJSONObject("data").getLong("codeSetId");
+            String attrId = "select format_attr_id from b_format_attr where profile_id = ? and name = ?";
+            long nameId = RestApiClient.db(attrId, va.profileId, "Name");
+            long priceId = RestApiClient.db(attrId, va.profileId, "Price");
+            // Name controls the taxonomy association (special function 31); the code A brings Price
+            RestApiClient.db("update b_format_attr set special_function_ind = 31, code_set_id = ? where format_attr_id = ?", codeSetId, nameId);
+            data(call("POST", "/rest/api/profiles/" + va.profileId + "/dynAssoc", token, "{\"name\":\"restit-va-da\",\"codeSetId\":" + codeSetId + "}"), 201);
+            long dynAssocId = RestApiClient.db("select dyn_assoc_id from b_dyn_assoc where name = ?", "restit-va-da");
+            data(call("POST", "/rest/api/profiles/" + dynAssocId + "/dynAssocMappings?controlAttrId=" + nameId, token,
+                    "[{\"attributeId\":" + priceId + ",\"codeSetDetailCode\":\"A\",\"dynAssocId\":" + dynAssocId + "}]"), 201);
+            data(call("POST", "/rest/api/server/clearCache?type=Web", token, null), 200);
+            String path = "repositories/" + va.repositoryId + "/variants/parentAttributes";
+            assertEquals("[Name, Price]", labels(get(path).getJSONArray("data")));
+            assertEquals("[Price]", labels(get(path + "?codeSetDetail=A").getJSONArray("data")));
+            assertEquals("[]", labels(get(path + "?codeSetDetail=B").getJSONArray("data")));
+        } finally {
+            if (va != null) {
+                RestApiClient.db("update b_format_attr set dyn_assoc_id = null, special_function_ind = null, code_set_id = null where profile_id = ?", va.profileId);
+                RestApiClient.db("delete from b_dyn_assoc_attr_map where dyn_assoc_id in (select dyn_assoc_id from b_dyn_assoc where profile_id = ?)", va.profileId);
+                RestApiClient.db("delete from b_dyn_assoc where profile_id = ?", va.profileId);
+                va.remove(token);
+            }
+            if (codeSetId != null) {
+                call("DELETE", "/rest/api/codeSets/" + codeSetId, token, null);
+            }
+            RestApiClient.deleteCodeSetType(typeId);
+        }
+    }
+
+    private static String labels(JSONArray list) {
+        List<String> labels = new ArrayList<String>();
+        for (Object o : list) {
+            labels.add(((JSONObject) o).getString("label"));
+        }
+        Collections.sort(labels);
+        return labels.toString();
+    }
 }
