@@ -148,7 +148,7 @@ public class JobsIT {
         Long codeSetId = null;
         Long replaceJob = null;
         try {
-            codeSetId = RestApiClient.data(RestApiClient.call("POST", "/rest/api/codeSets", token, "{\"name\":\"JIT_CS_sizes\",\"codeSetTypeId\":" + typeId
+            codeSetId = RestApiClient.data(RestApiClient.call("POST", "/rest/api/codeSets", token, "{\"name\":\"JITCS_sizes\",\"codeSetTypeId\":" + typeId
                     + ",\"pathCode\":0,\"numLevels\":1,\"codeSetDetailList\":[{\"code\":\"JIT-OLD\",\"description\":\"old\",\"parentCode\":\"\",\"sequenceNum\":1,\"isActiveInd\":1}]}"), 201)
                     .getJSONObject("data").getLong("codeSetId");
             BmasterRepository repo = JobTestData.repo("JIT_CS_Items", "EPIM", new String[] {"SKU", "SIZE"}, new long[] {0, 0}, null, bsession);
