@@ -237,6 +237,18 @@ public class RestApiClient {
 
     /** Deletes the capability and its group links (AdminFacade has no delete for it). */
     public static void deleteCapability(long id) throws Exception {
+    /** PATCH with a JSON body (HttpURLConnection has no PATCH), through Apache HttpClient. */
+    public static Reply patch(String path, String token, String json) throws Exception {
+        org.apache.http.client.methods.HttpPatch patch = new org.apache.http.client.methods.HttpPatch(BASE + path);
+        patch.setHeader("Authorization", "Bearer " + token);
+        patch.setEntity(new org.apache.http.entity.StringEntity(json, org.apache.http.entity.ContentType.APPLICATION_JSON));
+        try (org.apache.http.impl.client.CloseableHttpClient client = org.apache.http.impl.client.HttpClients.createDefault();
+             org.apache.http.client.methods.CloseableHttpResponse r = client.execute(patch)) {
+            return new Reply(r.getStatusLine().getStatusCode(), r.getEntity() == null ? new byte[0] : org.apache.http.util.EntityUtils.toByteArray(r.getEntity()));
+        }
+    }
+    /** Sets (or with null removes) a setting of the server's database rows that override sharedConfig.properties; the server reads them on a cache clear. */
+    public static void setSharedConfig(String key, String value) throws Exception {
         Properties p = new Properties();
         try (InputStream in = RestApiClient.class.getResourceAsStream("/sharedConfig.properties")) {
             p.load(in);
@@ -247,6 +259,14 @@ public class RestApiClient {
                     "delete from b_capability where capability_id = ?" }) {
                 try (PreparedStatement st = conn.prepareStatement(sql)) {
                     st.setLong(1, id);
+            try (PreparedStatement st = conn.prepareStatement("delete from b_server_property where property_type = 'SharedConfiguration' and property_key = ?")) {
+                st.setString(1, key);
+                st.executeUpdate();
+            }
+            if (value != null) {
+                try (PreparedStatement st = conn.prepareStatement("insert into b_server_property (property_key, property_value, property_type) values (?, ?, 'SharedConfiguration')")) {
+                    st.setString(1, key);
+                    st.setString(2, value);
                     st.executeUpdate();
                 }
             }
@@ -338,5 +358,24 @@ public class RestApiClient {
             }
         }
         throw new AssertionError("no attribute " + name);
+    }
+    /** Runs SQL on the server's database (test data no endpoint makes); a query gives the first column of its first row. */
+    public static Long db(String sql, Object... args) throws Exception {
+        Properties p = new Properties();
+        try (InputStream in = RestApiClient.class.getResourceAsStream("/sharedConfig.properties")) {
+            p.load(in);
+        }
+        try (Connection conn = DriverManager.getConnection(p.getProperty("epim.connection.url"),
+                p.getProperty("epim.connection.username"), p.getProperty("epim.connection.password"));
+             PreparedStatement st = conn.prepareStatement(sql)) {
+            for (int i = 0; i < args.length; i++) {
+                st.setObject(i + 1, args[i]);
+            }
+            if (!st.execute()) {
+                return null;
+            }
+            java.sql.ResultSet rs = st.getResultSet();
+            return rs.next() ? rs.getLong(1) : null;
+        }
     }
 }

@@ -10,11 +10,18 @@ import com.mitevan.epim.restservice.RestApiClient.Reply;
 import com.mitevan.epim.restservice.RestApiClient.TestRepository;
 import com.mitevan.epim.shared.util.EnvironmentManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Scanner;
 
 import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
@@ -394,5 +401,96 @@ public class RestServiceIT {
                 RestApiClient.deleteJob(token, jobId);
             }
         }
+    // System check: each type from its own check; the workflow server (a listener of this test) up and stopped
+    @Test
+    public void systemCheckReportsEachTypeAndTheWorkflowServerWhenStopped() throws Exception {
+        final List<String> posted = Collections.synchronizedList(new ArrayList<String>());
+        HttpServer epx = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        epx.createContext("/", exchange -> {
+            Scanner in = new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A");
+            String body = in.hasNext() ? in.next() : "";
+            posted.add(exchange.getRequestURI().getPath() + "?" + body);
+            // the login and work-item replies as AdminUtil reads them
+            String reply = exchange.getRequestURI().getPath().endsWith("epxLogin.jsp")
+                    ? "<epx><sessionid>restit-s1</sessionid><statusCode>100</statusCode><statusMsg>OK</statusMsg></epx>"
+                    : body.contains("sessionid=restit-s1") ? "{\"workItemId\":\"restit-1\"}" : "ok";
+            byte[] b = reply.getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, b.length);
+            exchange.getResponseBody().write(b);
+            exchange.close();
+        });
+        epx.start();
+        String[] types = {"EPIM_TOMCAT", "EPIM_DATABASE", "EPIM_JBOSS_CONTROLLER", "EPIM_JBOSS_WORKER", "EPIM_JOB_MONITOR", "EPIM_TOMCAT_FILE_SYSTEM",
+                "EPIM_JBOSS_CONTROLLER_FILE_SYSTEM", "EPX_TOMCAT", "EPX_JBOSS", "EPX_BIC_MANAGER", "EPX_FILE_SYSTEM", "ENABLE_WEB"};
+        String epxInfo = "{\"epxUserName\":\"restit-user\",\"epxPassword\":\"restit-pw\",\"epxProcessFlowName\":\"restit-flow\"}";
+        try {
+            RestApiClient.setSharedConfig("epx.server.host", "127.0.0.1");
+            RestApiClient.setSharedConfig("epx.server.port", String.valueOf(epx.getAddress().getPort()));
+            data(call("POST", "/rest/api/server/clearCache?type=Web", token, null), 200);
+            JSONArray up = data(call("POST", "/rest/api/system/check?systemCheckList=" + String.join("&systemCheckList=", types), token, epxInfo), 200).getJSONArray("data");
+            for (int i = 0; i < types.length; i++) {
+                JSONObject st = up.getJSONObject(i);
+                assertEquals(types[i], st.getString("name"));
+                // no setting names the workflow server's file system
+                assertEquals(st.toString(), types[i].equals("EPX_FILE_SYSTEM") ? "UNKNOWN" : "OK", st.getString("status"));
+            }
+            String login = posted.stream().filter(p -> p.contains("epxLogin.jsp")).findFirst().orElse("");
+            assertTrue(login, login.contains("username=restit-user") && login.contains("password=restit-pw"));
+            assertTrue(posted.toString(), posted.stream().anyMatch(p -> p.contains("tm_flowname=restit-flow") && p.contains("sessionid=restit-s1")));
+            epx.stop(0);
+            JSONObject down = data(call("POST", "/rest/api/system/check?systemCheckList=EPX_TOMCAT", token, epxInfo), 200).getJSONArray("data").getJSONObject(0);
+            assertEquals(down.toString(), "ERROR", down.getString("status"));
+        } finally {
+            epx.stop(0);
+            RestApiClient.setSharedConfig("epx.server.host", null);
+            RestApiClient.setSharedConfig("epx.server.port", null);
+            call("POST", "/rest/api/server/clearCache?type=Web", token, null);
+        }
+    }
+    @Test
+    public void variantParentAttributesDifferByCodeSetDetail() throws Exception {
+        TestRepository va = null;
+        long typeId = RestApiClient.createCodeSetType("restit-va-type");
+        Long codeSetId = null;
+        try {
+            va = new TestRepository("restit-va").create(token);
+            codeSetId = data(call("POST", "/rest/api/codeSets", token, "{\"name\":\"restit-va-codes\",\"codeSetTypeId\":" + typeId + ",\"pathCode\":0,\"numLevels\":1,"
+                    + "\"codeSetDetailList\":[{\"code\":\"A\",\"description\":\"a\",\"parentCode\":\"\",\"sequenceNum\":1,\"isActiveInd\":1},"
+                    + "{\"code\":\"B\",\"description\":\"b\",\"parentCode\":\"\",\"sequenceNum\":2,\"isActiveInd\":1}]}"), 201).getJSONObject("data").getLong("codeSetId");
+            String attrId = "select format_attr_id from b_format_attr where profile_id = ? and name = ?";
+            long nameId = RestApiClient.db(attrId, va.profileId, "Name");
+            long priceId = RestApiClient.db(attrId, va.profileId, "Price");
+            // Name controls the taxonomy association (special function 31); the code A brings Price
+            RestApiClient.db("update b_format_attr set special_function_ind = 31, code_set_id = ? where format_attr_id = ?", codeSetId, nameId);
+            data(call("POST", "/rest/api/profiles/" + va.profileId + "/dynAssoc", token, "{\"name\":\"restit-va-da\",\"codeSetId\":" + codeSetId + "}"), 201);
+            long dynAssocId = RestApiClient.db("select dyn_assoc_id from b_dyn_assoc where name = ?", "restit-va-da");
+            data(call("POST", "/rest/api/profiles/" + dynAssocId + "/dynAssocMappings?controlAttrId=" + nameId, token,
+                    "[{\"attributeId\":" + priceId + ",\"codeSetDetailCode\":\"A\",\"dynAssocId\":" + dynAssocId + "}]"), 201);
+            data(call("POST", "/rest/api/server/clearCache?type=Web", token, null), 200);
+            String path = "repositories/" + va.repositoryId + "/variants/parentAttributes";
+            assertEquals("[Name, Price]", labels(get(path).getJSONArray("data")));
+            assertEquals("[Price]", labels(get(path + "?codeSetDetail=A").getJSONArray("data")));
+            assertEquals("[]", labels(get(path + "?codeSetDetail=B").getJSONArray("data")));
+        } finally {
+            if (va != null) {
+                RestApiClient.db("update b_format_attr set dyn_assoc_id = null, special_function_ind = null, code_set_id = null where profile_id = ?", va.profileId);
+                RestApiClient.db("delete from b_dyn_assoc_attr_map where dyn_assoc_id in (select dyn_assoc_id from b_dyn_assoc where profile_id = ?)", va.profileId);
+                RestApiClient.db("delete from b_dyn_assoc where profile_id = ?", va.profileId);
+                va.remove(token);
+            }
+            if (codeSetId != null) {
+                call("DELETE", "/rest/api/codeSets/" + codeSetId, token, null);
+            }
+            RestApiClient.deleteCodeSetType(typeId);
+        }
+    }
+
+    private static String labels(JSONArray list) {
+        List<String> labels = new ArrayList<String>();
+        for (Object o : list) {
+            labels.add(((JSONObject) o).getString("label"));
+        }
+        Collections.sort(labels);
+        return labels.toString();
     }
 }
