@@ -46,12 +46,16 @@ import com.mitevan.epim.webservice.Subscription;
 import com.mitevan.epim.webservice.TradingPartner;
 import com.mitevan.epim.webservice.User;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import javax.ejb.Stateless;
 
 /**
@@ -307,7 +311,19 @@ public class ServerSSB implements ServerSSBRemote {
     @Override
     @SuppressWarnings("unchecked")
     public List<BmigrationObj> getMigrationDetailList(String msfName, String zipName) throws Exception {
-        File msf = new File(EnvironmentManager.getInstance().getConfig(MigrationConstants.MIGRATION_PATH_KEY), msfName);
+        String dir = EnvironmentManager.getInstance().getConfig(MigrationConstants.MIGRATION_PATH_KEY);
+        if (msfName == null || msfName.trim().length() == 0) {
+            // the list of the zip file's objects
+            try (ZipFile zip = new ZipFile(new File(dir, zipName))) {
+                ZipEntry entry = zip.getEntry(MigrationConstants.MIGRATION_CONTENTS_FILENAME);
+                if (entry == null) {
+                    throw new FileNotFoundException(zipName + " holds no " + MigrationConstants.MIGRATION_CONTENTS_FILENAME);
+                }
+                Scanner in = new Scanner(zip.getInputStream(entry), "UTF-8").useDelimiter("\\A");
+                return (List<BmigrationObj>) ((Map<?, ?>) ObjectXmlConvertor.toObject(in.next())).get("contents");
+            }
+        }
+        File msf = new File(dir, msfName);
         return (List<BmigrationObj>) ObjectXmlConvertor.toObject(new String(Files.readAllBytes(msf.toPath()), "UTF-8"));
     }
 

@@ -22,6 +22,7 @@ import com.mitevan.epim.shared.da.FmtAttrManager;
 import com.mitevan.epim.shared.facade.AdminFacade;
 import com.mitevan.epim.shared.facade.HistoryFacade;
 import com.mitevan.epim.shared.facade.JobsFacade;
+import com.mitevan.epim.shared.facade.MigrationFacade;
 import com.mitevan.epim.shared.facade.RemoteFacade;
 import com.mitevan.epim.shared.facade.ReportFacade;
 import com.mitevan.epim.shared.facade.RepositoryDataFacade;
@@ -33,6 +34,7 @@ import com.mitevan.epim.shared.model.Bjob;
 import com.mitevan.epim.shared.model.BjobAbort;
 import com.mitevan.epim.shared.model.BjobHistory;
 import com.mitevan.epim.shared.model.Blanguage;
+import com.mitevan.epim.shared.model.BmigrationObj;
 import com.mitevan.epim.shared.model.BserverProperty;
 import com.mitevan.epim.shared.model.Bsession;
 import com.mitevan.epim.shared.model.BtextSearchConfig;
@@ -43,14 +45,15 @@ import com.mitevan.epim.shared.model.extensions.JobHistoryObject;
 import com.mitevan.epim.shared.model.extensions.MasterRepositoryObject;
 import com.mitevan.epim.shared.util.DataCache;
 import com.mitevan.epim.shared.util.EPIMConstants;
+import com.mitevan.epim.shared.util.MigrationConstants;
 import com.mitevan.epim.shared.util.OrderedHashMap;
 import com.mitevan.epim.shared.util.PagedArrayList;
 
 import java.io.File;
 import java.nio.charset.Charset;
 import java.sql.Connection;
+import java.sql.Timestamp;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -58,6 +61,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
+
+import org.jdom2.Element;
+import org.jdom2.output.XMLOutputter;
 
 /**
  * Logic behind SystemController: jobs, transmissions, server and shared configuration, caches,
@@ -72,6 +78,7 @@ public class SystemUtil extends BaseUtil {
 	private RepositoryFacade rf_ = RepositoryFacade.getNewInstance();
 	private RepositoryDataFacade rdf_ = RepositoryDataFacade.getNewInstance();
 	private FmtAttrManager fmtAttrManager = FmtAttrManager.getInstance();
+	private MigrationFacade mf_ = MigrationFacade.getInstance();
 
 	public SystemUtil() {
 		super();
@@ -320,60 +327,178 @@ public class SystemUtil extends BaseUtil {
 	}
 
 	/**
-	 * The migration engine (package com.mitevan.epim.migration) is not part of this source tree,
-	 * so the migration calls fail with this message.
+	 * The object types of the migration maps: the label of the REST map, the object type of
+	 * MigrationFacade and, for code sets, taxonomies and hierarchies, the object type of their
+	 * group (groupInd true). Types come before the code sets and profiles that use them.
 	 */
-	private Exception migrationUnavailable() {
-		return new UnsupportedOperationException("Migration is not available on this server.");
+	private static final String[][] MIGRATION_TYPES = {
+			{ "Users", "Buser", null }, { "Groups", "Bgroup", null }, { "Data Source", "BrmtDsn", null },
+			{ "Sequences", "BtradingPartner", null }, { "Code Sets", "BcodeSet", "BcodeSetType" },
+			{ "Taxonomies", "Taxonomy", "TaxonomyType" }, { "Hierarchies", "Hierarchy", "HierarchyType" },
+			{ "Profiles", "Bprofile", null }, { "Association Groups", "BassocGroup", null },
+			{ "Transmission Options", "BtransmissionOption", null }, { "Attribute Security Filters", "BattrSecurityFilter", null },
+			{ "Record Security Filters", "BitemSecurityFilter", null }, { "File Definitions", "BfileDefinition", null },
+			{ "Repository Folders", "BrepositoryGroup", null }, { "Repositories", "BmasterRepository", null },
+			{ "Export Template Folders", "BpubContextGroup", null }, { "Export Templates", "BpubContext", null },
+			{ "Style Map Folders", "BstyleMapGroup", null }, { "Style Maps", "BstyleMap", null },
+			{ "Home Configs", "BhomeConfig", null }, { "Import Templates", "BimportConfig", null } };
+
+	private static String[] migrationType(String label) throws Exception {
+		for (String[] type : MIGRATION_TYPES) {
+			if (type[0].equals(label))
+				return type;
+		}
+		throw new InvalidParamException("Unknown object type " + label);
+	}
+
+	/** The entry of list with the object id, or ObjNotFoundException. */
+	private static BmigrationObj migrationObj(List<BmigrationObj> list, String label, Long id) throws Exception {
+		if (list != null) {
+			for (BmigrationObj obj : list) {
+				if (obj.getObjectId() != null && obj.getObjectId().equals(id))
+					return obj;
+			}
+		}
+		throw new ObjNotFoundException(label, id);
+	}
+
+	/**
+	 * Stores a migration job (type 11 out, 4 in) with its objects; the job XML names the zip and
+	 * specification files as JobsFacade.migrateOut and migrateIn read them.
+	 */
+	private Long storeMigrationJob(String jobTypeCode, ArrayList<BmigrationObj> objList, String zipFileName,
+			String specFileName, Bsession bs) throws Exception {
+		Timestamp ts = new Timestamp(System.currentTimeMillis());
+		Bjob job = new Bjob();
+		job.setNextExecutionTime(ts);
+		job.setJobTypeCode(jobTypeCode);
+		job.setStatus(new Long(0));
+		job.setAutoExecuteInd(new Long(0));
+		job.setUserId(bs.getBuser().getUserId());
+		job.setBatchInd(new Long(0));
+		job.setStartTime(ts);
+		Element item = new Element("Item");
+		item.addContent(new Element(MigrationConstants.ZIP_FILE_STR).setText(zipFileName));
+		item.addContent(new Element(MigrationConstants.MSF_FILE_STR).setText(specFileName == null ? "" : specFileName));
+		job.setAdditionalXmlData(new XMLOutputter().outputString(item));
+
+		BjobHistory history = new BjobHistory();
+		history.setJobDate(ts);
+		history.setUserLogin(bs.getBuser().getLogin());
+		history.setUserId(bs.getBuser().getUserId());
+		history.setStatus(EPIMConstants.MIGRATION_JOB_QUEUE);
+		history.setLogfile(" ");
+		history.setProcessingCount(new Long(0));
+		history.setTotalItems(new Long(objList.size()));
+		history.setNumItemErrors(new Long(0));
+		history.setJobTypeCode(jobTypeCode);
+		jf_.storeJobAndMigrationHistory(job, history, objList, bs);
+		return job.getJobId();
 	}
 
 	public LinkedHashMap<String, List<MigrateOutLabelDTO>> getMigrateOutObjectMap(Bsession bs) throws Exception {
-		throw migrationUnavailable();
+		HashMap<String, ArrayList<BmigrationObj>> outMap = mf_.getMigrationOutHashMap(null, bs);
+		LinkedHashMap<String, List<MigrateOutLabelDTO>> map = new LinkedHashMap<String, List<MigrateOutLabelDTO>>();
+		for (String[] type : MIGRATION_TYPES) {
+			List<MigrateOutLabelDTO> objList = new ArrayList<MigrateOutLabelDTO>();
+			for (int i = type[2] == null ? 1 : 2; i > 0; i--) {
+				List<BmigrationObj> list = outMap.get(type[i]);
+				for (int j = 0; list != null && j < list.size(); j++) {
+					MigrateOutLabelDTO dto = new MigrateOutLabelDTO();
+					dto.setId(list.get(j).getObjectId());
+					dto.setLabel(list.get(j).getObjectName());
+					dto.setGroupInd(i == 2);
+					objList.add(dto);
+				}
+			}
+			map.put(type[0], objList);
+		}
+		return map;
 	}
 
 	public Long migrateOut(HashMap<String, List<MigrateOutObjDTO>> migrateObjMap, String zipFileName,
 			String specFileType, Bsession bs) throws Exception {
-		throw migrationUnavailable();
-	}
-
-	/**
-	 * @return the names of the .zip files in the migration input directory (migration.in.output.path).
-	 */
-	public List<String> getMigrationInZipFileList(Bsession bs) throws Exception {
-		return getMigrationInFileList(".zip");
-	}
-
-	/**
-	 * @return the names of the .msf (migration specification) files in the migration input directory.
-	 */
-	public List<String> getMigrationInMsfFileList(Bsession bs) throws Exception {
-		return getMigrationInFileList(".msf");
-	}
-
-	private List<String> getMigrationInFileList(String ext) throws Exception {
-		List<String> objList = new ArrayList<String>();
-		String path = envMgr.getConfig("migration.in.output.path");
-		if (path == null || path.length() == 0)
-			return objList;
-		File[] files = new File(path).listFiles();
-		if (files != null) {
-			for (File file : files) {
-				if (file.isFile() && file.getName().toLowerCase().endsWith(ext))
-					objList.add(file.getName());
+		if (migrateObjMap == null || migrateObjMap.isEmpty())
+			return null;
+		HashMap<String, ArrayList<BmigrationObj>> outMap = mf_.getMigrationOutHashMap(null, bs);
+		ArrayList<BmigrationObj> objList = new ArrayList<BmigrationObj>();
+		for (Map.Entry<String, List<MigrateOutObjDTO>> entry : migrateObjMap.entrySet()) {
+			String[] type = migrationType(entry.getKey());
+			for (MigrateOutObjDTO dto : entry.getValue()) {
+				String objectType = dto.isGroupInd() && type[2] != null ? type[2] : type[1];
+				BmigrationObj obj = migrationObj(outMap.get(objectType), entry.getKey(), dto.getId());
+				obj.setIncludeFlag(new Long(1));
+				objList.add(obj);
 			}
 		}
-		Collections.sort(objList);
-		return objList;
+		return storeMigrationJob("11", objList, zipFileName, specFileType, bs);
 	}
 
+	/**
+	 * @return the names of the .zip files in the migration folder (epim.migration.path).
+	 */
+	public List<String> getMigrationInZipFileList(Bsession bs) throws Exception {
+		List<String> objList = mf_.listMigrationFilesOnServer(bs);
+		return objList == null ? new ArrayList<String>() : objList;
+	}
+
+	/**
+	 * @return the names of the migration specification files in the migration folder.
+	 */
+	public List<String> getMigrationInMsfFileList(Bsession bs) throws Exception {
+		List<String> objList = mf_.listMigrationSpecificationFilesOnServer(bs);
+		return objList == null ? new ArrayList<String>() : objList;
+	}
+
+	/**
+	 * The objects of the zip file (or of the specification file when one is named); existInd
+	 * tells whether an object of that type and name is stored here.
+	 */
 	public LinkedHashMap<String, List<MigrateInLabelDTO>> getMigrateInObjectMap(String zipFileName, String mfsFileName,
 			Bsession bs) throws Exception {
-		throw migrationUnavailable();
+		HashMap<String, ArrayList<BmigrationObj>> inMap = mf_.getMigrationInHashMap(zipFileName, mfsFileName, bs);
+		HashMap<String, ArrayList<BmigrationObj>> outMap = mf_.getMigrationOutHashMap(null, bs);
+		LinkedHashMap<String, List<MigrateInLabelDTO>> map = new LinkedHashMap<String, List<MigrateInLabelDTO>>();
+		for (String[] type : MIGRATION_TYPES) {
+			List<MigrateInLabelDTO> objList = new ArrayList<MigrateInLabelDTO>();
+			for (int i = type[2] == null ? 1 : 2; i > 0; i--) {
+				List<BmigrationObj> list = inMap.get(type[i]);
+				for (int j = 0; list != null && j < list.size(); j++) {
+					MigrateInLabelDTO dto = new MigrateInLabelDTO();
+					dto.setId(list.get(j).getObjectId());
+					dto.setLabel(list.get(j).getObjectName());
+					dto.setGroupInd(i == 2);
+					List<BmigrationObj> stored = outMap.get(type[i]);
+					for (int k = 0; stored != null && k < stored.size(); k++) {
+						if (stored.get(k).getObjectName() != null && stored.get(k).getObjectName().equals(dto.getLabel()))
+							dto.setExistInd(true);
+					}
+					objList.add(dto);
+				}
+			}
+			map.put(type[0], objList);
+		}
+		return map;
 	}
 
 	public Long migrateIn(HashMap<String, List<MigrateInObjDTO>> migrateObjMap, String zipFileName,
 			String specFileType, Bsession bs) throws Exception {
-		throw migrationUnavailable();
+		if (migrateObjMap == null || migrateObjMap.isEmpty())
+			return null;
+		HashMap<String, ArrayList<BmigrationObj>> inMap = mf_.getMigrationInHashMap(zipFileName, specFileType, bs);
+		ArrayList<BmigrationObj> objList = new ArrayList<BmigrationObj>();
+		for (Map.Entry<String, List<MigrateInObjDTO>> entry : migrateObjMap.entrySet()) {
+			String[] type = migrationType(entry.getKey());
+			for (MigrateInObjDTO dto : entry.getValue()) {
+				String objectType = dto.isGroupInd() && type[2] != null ? type[2] : type[1];
+				BmigrationObj obj = migrationObj(inMap.get(objectType), entry.getKey(), dto.getId());
+				obj.setMigrationObjId(null);
+				obj.setIncludeFlag(dto.getIncludeFlag());
+				obj.setConflictResFlag(dto.getConflictResFlag());
+				objList.add(obj);
+			}
+		}
+		return storeMigrationJob("4", objList, zipFileName, specFileType, bs);
 	}
 
 	/**
