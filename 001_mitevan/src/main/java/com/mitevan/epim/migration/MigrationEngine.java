@@ -2,6 +2,7 @@ package com.mitevan.epim.migration;
 
 import com.mitevan.epim.shared.da.DataAccessHelper;
 import com.mitevan.epim.shared.da.DataAccessManager;
+import com.mitevan.epim.shared.da.FmtAttrManager;
 import com.mitevan.epim.shared.model.BmigrationObj;
 import com.mitevan.epim.shared.model.Bsession;
 import com.mitevan.epim.shared.model.core.BaseValueObject;
@@ -9,6 +10,11 @@ import com.mitevan.epim.shared.model.extensions.CustomHibernateSession;
 import com.mitevan.epim.shared.util.EnvironmentManager;
 import com.mitevan.epim.shared.util.MigrationConstants;
 import com.mitevan.epim.shared.util.ObjectXmlConvertor;
+
+import com.mitevan.epim.shared.facade.RepositoryFacade;
+import com.mitevan.epim.shared.model.BmasterRepository;
+import com.mitevan.epim.shared.model.BrepositoryFmtAttrMapping;
+import com.mitevan.epim.shared.util.DataCache;
 
 import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
@@ -18,30 +24,81 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.PrintWriter;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import org.hibernate.Query;
+import org.hibernate.ReplicationMode;
 import org.hibernate.Session;
 import org.hibernate.Transaction;
+import org.hibernate.metadata.ClassMetadata;
+import org.hibernate.type.Type;
 
 /**
- * Moves configuration objects (users, groups, profiles, code sets, ...) between servers. An
- * object goes out as one XML entry "objectType/objectName.xml" of a zip file in the migration
- * folder (config epim.migration.path): its own values, and each object it refers to reduced to
- * its id. The migration specification file (msf) beside it lists the objects written. Coming in,
- * an object replaces a stored object of the same name only when overwriting is asked for; a new
- * one is inserted. Each run writes its log to logfileName under the migration output folder of
- * its direction and returns the number of objects that failed.
+ * Moves configuration objects (users, groups, profiles, code sets, repositories, ...) between
+ * servers. An object goes out as one XML entry "prefix_objectName.xml" of a zip file in the
+ * migration folder (config epim.migration.path), the prefix of its type from MigrationConstants:
+ * the object with the objects it holds (a profile its tabs, groups, attributes; a code set its
+ * levels and details; a repository its attribute mappings). An object it refers to otherwise is
+ * written as its uuid and name. The entry MigrationContents.xml lists the objects of the zip, and
+ * the migration specification file (msf) beside it, when named, too. Coming in, an object matches
+ * the stored object of the same uuid, or else of the same name (login for users, key for server
+ * properties); it replaces it only when overwriting is asked for, else a new one is inserted.
+ * References are found the same way. Each run writes its log to logfileName under the migration
+ * output folder of its direction and returns the number of objects that failed.
  */
 public class MigrationEngine
 {
     private static final String MODEL_PACKAGE = "com.mitevan.epim.shared.model.";
+
+    /** The objects an object of the type holds (HQL, :id its id), written after it in this order. */
+    private static final HashMap<String, String[]> HELD = new HashMap<String, String[]>();
+
+    /** The entry prefix of each object type. */
+    private static final HashMap<String, String> PREFIX = new HashMap<String, String>();
+
+    /** The types that come in first, in this order: an object comes after those it refers to. */
+    private static final List<String> ORDER = Arrays.asList("BcodeSetType", "BcodeSet", "Bgroup", "Buser", "BtradingPartner",
+            "BtransmissionOption", "BrepositoryGroup", "BassocGroup", "BattrTab", "BattrGroup", "Bprofile", "BmasterRepository");
+
+    static
+    {
+        HELD.put("Bprofile", new String[] { "from BattrTab o where o.profileId = :id", "from BattrGroup o where o.profileId = :id",
+                "select distinct o.battr from BformatAttr o where o.bprofile.profileId = :id", "from BformatAttr o where o.bprofile.profileId = :id" });
+        HELD.put("BcodeSet", new String[] { "from BcodeSetLevel o where o.bcodeSet.codeSetId = :id", "from BcodeSetDetail o where o.bcodeSet.codeSetId = :id" });
+        HELD.put("BmasterRepository", new String[] { "from BrepositoryFmtAttrMapping o where o.bmasterRepository.masterRepositoryId = :id" });
+        String[][] prefixes = { { "Buser", MigrationConstants.USER_PREFIX }, { "Bgroup", MigrationConstants.GROUP_PREFIX },
+                { "BrmtDsn", MigrationConstants.REMOTEDSN_PREFIX }, { "BtradingPartner", MigrationConstants.TRADING_PARTNER_PREFIX },
+                { "Bprofile", MigrationConstants.PROFILE_PREFIX }, { "BassocGroup", MigrationConstants.ASSOC_GROUP_PREFIX },
+                { "BattrTab", MigrationConstants.ATTR_TAB_PREFIX }, { "BattrGroup", MigrationConstants.ATTR_GROUP_PREFIX },
+                { "BformatAttr", MigrationConstants.ATTR_PREFIX }, { "Brule", MigrationConstants.RULE_PREFIX },
+                { "BformatAttrIndustry", MigrationConstants.FMT_ATTR_INDUSTRY_PREFIX }, { "BcodeSetType", MigrationConstants.CODESETTYPE_PREFIX },
+                { "BcodeSet", MigrationConstants.CODESET_PREFIX }, { "TaxonomyType", MigrationConstants.TAXONOMYTYPE_PREFIX },
+                { "Taxonomy", MigrationConstants.TAXONOMY_PREFIX }, { "HierarchyType", MigrationConstants.HIERARCHYTYPE_PREFIX },
+                { "Hierarchy", MigrationConstants.HIERARCHY_PREFIX }, { "BtransmissionOption", MigrationConstants.TRANSMISSION_OPTION_PREFIX },
+                { "BattrSecurityFilter", MigrationConstants.ATTR_SECURITY_FILTER_PREFIX },
+                { "BitemSecurityFilter", MigrationConstants.ITEM_SECURITY_FILTER_PREFIX },
+                { "BfileDefinition", MigrationConstants.FILE_DEFINITION_PREFIX }, { "BrepositoryGroup", MigrationConstants.REPOSITORY_GROUP_PREFIX },
+                { "BmasterRepository", MigrationConstants.MASTER_REPOSITORY_PREFIX }, { "BlinkRelationship", MigrationConstants.LINKRELATIONSHIP_PREFIX },
+                { "BpubContextGroup", MigrationConstants.PUB_CONTEXT_GROUP_PREFIX }, { "BpubContext", MigrationConstants.PUB_CONTEXT_PREFIX },
+                { "BstyleMapGroup", MigrationConstants.STYLE_MAP_GROUP_PREFIX }, { "BstyleMap", MigrationConstants.STYLE_MAP_PREFIX },
+                { "BhomeConfig", MigrationConstants.HOME_CONFIG_PREFIX }, { "BimportConfig", MigrationConstants.IMPORT_CONFIG_PREFIX },
+                { "BserverProperty", MigrationConstants.SERVER_PROPERTY_PREFIX } };
+        for (String[] prefix : prefixes)
+            PREFIX.put(prefix[0], prefix[1]);
+    }
 
     private final EnvironmentManager env = EnvironmentManager.getInstance();
 
@@ -73,11 +130,19 @@ public class MigrationEngine
                     BaseValueObject entity = find(session, obj.getObjectType(), obj.getObjectId(), obj.getObjectName());
                     if (entity == null)
                         throw new MigrationException("migration.error.objectNotFound", new Object[] { obj.getObjectType(), obj.getObjectName() }, null);
+                    ArrayList<BaseValueObject> objects = new ArrayList<BaseValueObject>();
+                    objects.add(copy(session, entity));
+                    String[] held = HELD.get(entity.getEntityName());
+                    for (int i = 0; held != null && i < held.length; i++)
+                    {
+                        for (Object child : session.createQuery(held[i]).setParameter("id", property(entity, entity.getPrimaryKeyName())).list())
+                            objects.add(copy(session, (BaseValueObject) child));
+                    }
                     zip.putNextEntry(new ZipEntry(entryName(obj.getObjectType(), obj.getObjectName())));
-                    zip.write(ObjectXmlConvertor.toXml(flatCopy(entity)).getBytes("UTF-8"));
+                    zip.write(ObjectXmlConvertor.toXml(contents("objects", objects)).getBytes("UTF-8"));
                     zip.closeEntry();
                     written.add(listCopy(obj));
-                    log.println("Migrated out " + obj.getObjectType() + " " + obj.getObjectName());
+                    log.println("Migrated out " + obj.getObjectType() + " " + obj.getObjectName() + " with " + (objects.size() - 1) + " objects it holds");
                 }
                 catch (Exception e)
                 {
@@ -85,6 +150,9 @@ public class MigrationEngine
                     log.println("ERROR migrating out " + obj.getObjectType() + " " + obj.getObjectName() + ": " + e.getMessage());
                 }
             }
+            zip.putNextEntry(new ZipEntry(MigrationConstants.MIGRATION_CONTENTS_FILENAME));
+            zip.write(ObjectXmlConvertor.toXml(contents("contents", written)).getBytes("UTF-8"));
+            zip.closeEntry();
             if (msfFilename != null && msfFilename.trim().length() > 0)
             {
                 try (FileOutputStream msf = new FileOutputStream(migrationFile(msfFilename)))
@@ -102,7 +170,11 @@ public class MigrationEngine
         return errors;
     }
 
-    /** Reads the included objects of objList from zipFilename and stores them. */
+    /**
+     * Reads the included objects of objList from zipFilename and stores them. The spec file, when
+     * named, gives the include and overwrite flags of the objects objList leaves without, and its
+     * objects are the list when objList is empty.
+     */
     public int migrateIn(Bsession bsession, String zipFilename, String msfFilename, ArrayList<BmigrationObj> objList, boolean includeAll,
             String logfileName, Long jobId) throws Exception
     {
@@ -111,15 +183,26 @@ public class MigrationEngine
         try (ZipFile zip = new ZipFile(migrationFile(zipFilename)))
         {
             log.println(new Date() + " migrate in job " + jobId + " from " + zipFilename + " (" + msfFilename + ")");
+            specFlags(objList, msfFilename);
+            Collections.sort(objList, new Comparator<BmigrationObj>()
+            {
+                public int compare(BmigrationObj a, BmigrationObj b)
+                {
+                    return rank(a.getObjectType()) - rank(b.getObjectType());
+                }
+            });
+            HashMap<String, BaseValueObject> stored = new HashMap<String, BaseValueObject>();
             for (BmigrationObj obj : objList)
             {
                 if (!includeAll && !isIncluded(obj))
                     continue;
                 ZipEntry entry = zip.getEntry(entryName(obj.getObjectType(), obj.getObjectName()));
-                boolean overwrite = obj.getConflictResFlag() != null && obj.getConflictResFlag().longValue() == 1;
-                if (!importEntry(zip, entry, obj.getObjectType(), overwrite, bsession, log))
+                boolean overwrite = obj.getConflictResFlag() != null && obj.getConflictResFlag().longValue() >= 1;
+                if (!importEntry(zip, entry, obj.getObjectType(), overwrite, stored, bsession, log))
                     errors++;
             }
+            if (!stored.isEmpty())
+                DataCache.clearCache(bsession);
             log.println(new Date() + " migrate in done, errors: " + errors);
         }
         finally
@@ -139,11 +222,12 @@ public class MigrationEngine
         try (ZipFile zip = new ZipFile(zipFile))
         {
             log.println(new Date() + " migrate in users job " + jobId + " from " + zipFile + " (" + msfFilename + ")");
+            HashMap<String, BaseValueObject> stored = new HashMap<String, BaseValueObject>();
             Enumeration<? extends ZipEntry> entries = zip.entries();
             while (entries.hasMoreElements())
             {
                 ZipEntry entry = entries.nextElement();
-                if (entry.getName().startsWith("Buser/") && !importEntry(zip, entry, "Buser", overwrite, bsession, log))
+                if (entry.getName().startsWith(MigrationConstants.USER_PREFIX + "_") && !importEntry(zip, entry, "Buser", overwrite, stored, bsession, log))
                     errors++;
             }
             log.println(new Date() + " migrate in users done, errors: " + errors);
@@ -155,7 +239,13 @@ public class MigrationEngine
         return errors;
     }
 
-    private boolean importEntry(ZipFile zip, ZipEntry entry, String objectType, boolean overwrite, Bsession bsession, PrintWriter log)
+    /**
+     * Stores the objects of one entry: the object, matched by uuid or name, then the objects it
+     * holds, matched by uuid or else among those the stored object holds. stored collects what
+     * this run stored, by type and uuid, for the references of later objects.
+     */
+    private boolean importEntry(ZipFile zip, ZipEntry entry, String objectType, boolean overwrite, HashMap<String, BaseValueObject> stored,
+            Bsession bsession, PrintWriter log)
     {
         if (entry == null)
         {
@@ -173,28 +263,57 @@ public class MigrationEngine
                 for (int n; (n = in.read(b)) > 0;)
                     buf.write(b, 0, n);
             }
-            BaseValueObject obj = (BaseValueObject) ObjectXmlConvertor.toObject(buf.toString("UTF-8"));
+            @SuppressWarnings("unchecked")
+            List<BaseValueObject> objects = (List<BaseValueObject>) ((Map<?, ?>) ObjectXmlConvertor.toObject(buf.toString("UTF-8"))).get("objects");
+            BaseValueObject obj = objects.get(0);
             chSession = new CustomHibernateSession(DataAccessManager.getFactory());
             Session session = chSession.getSession();
-            String nameProperty = "Buser".equals(obj.getEntityName()) ? "login" : "name";
-            Object name = property(obj, nameProperty);
-            BaseValueObject existing = find(session, obj.getEntityName(), null, name == null ? null : name.toString());
-            PropertyDescriptor idProp = descriptor(obj.getClass(), obj.getPrimaryKeyName());
+            BaseValueObject existing = match(session, obj, true);
             if (existing != null && !overwrite)
             {
                 log.println("Skipped " + entry.getName() + ": it exists already");
+                stored.put(key(obj), existing);
                 return true;
             }
-            idProp.getWriteMethod().invoke(obj, existing == null ? null : property(existing, obj.getPrimaryKeyName()));
-            if (existing != null)
-                session.evict(existing);
+            Object existingId = existing == null ? null : property(existing, existing.getPrimaryKeyName());
+            if (obj instanceof BmasterRepository)
+            {
+                storeRepository(session, (BmasterRepository) obj, (Long) existingId, objects.subList(1, objects.size()), stored, bsession, log);
+                log.println("Migrated in " + entry.getName());
+                return true;
+            }
             trx = session.beginTransaction();
-            if (existing == null)
-                session.save(obj);
-            else
-                session.merge(obj);
+            String[] held = HELD.get(obj.getEntityName());
+            BaseValueObject root = null;
+            for (BaseValueObject o : objects)
+            {
+                resolve(session, o, stored, log);
+                BaseValueObject found = existing;
+                if (root != null)
+                {
+                    // a held object names the object it belongs to by its id or refers to it
+                    if (has(metadata(session, o), root.getPrimaryKeyName()))
+                        metadata(session, o).setPropertyValue(o, root.getPrimaryKeyName(), property(root, root.getPrimaryKeyName()));
+                    found = matchHeld(session, o, held, existingId);
+                }
+                String key = key(o);
+                descriptor(o.getClass(), o.getPrimaryKeyName()).getWriteMethod().invoke(o, found == null ? null : property(found, o.getPrimaryKeyName()));
+                if (found != null)
+                {
+                    session.evict(found);
+                    o = (BaseValueObject) session.merge(o);
+                }
+                else
+                    session.save(o);
+                stored.put(key, o);
+                if (root == null)
+                    root = o;
+            }
             DataAccessHelper.commitHibernateTrx(trx);
-            log.println("Migrated in " + entry.getName());
+            // the facades read attributes from FmtAttrManager's maps
+            if (held != null)
+                FmtAttrManager.getInstance().reloadFormatAttrIdToFormatAttrMap();
+            log.println("Migrated in " + entry.getName() + " with " + (objects.size() - 1) + " objects it holds");
             return true;
         }
         catch (Exception e)
@@ -222,6 +341,67 @@ public class MigrationEngine
         }
     }
 
+    /**
+     * A repository is stored by RepositoryFacade, which also builds its snapshot table and view.
+     * A new one keeps the id it had where it came from when no repository here has that id (the
+     * media jobs of MediaUtil name the image-store repository DAMMaster by its id).
+     */
+    private void storeRepository(Session session, BmasterRepository repo, Long existingId, List<BaseValueObject> mappings,
+            HashMap<String, BaseValueObject> stored, Bsession bsession, PrintWriter log) throws Exception
+    {
+        String key = key(repo);
+        resolve(session, repo, stored, log);
+        repo.setDefaultViewId(null);
+        repo.setSystemViewName(null);
+        if (existingId == null && repo.getMasterRepositoryId() != null && session.get(BmasterRepository.class, repo.getMasterRepositoryId()) == null)
+        {
+            Transaction trx = session.beginTransaction();
+            session.replicate(repo, ReplicationMode.EXCEPTION);
+            DataAccessHelper.commitHibernateTrx(trx);
+            session.evict(repo);
+        }
+        else
+            repo.setMasterRepositoryId(existingId);
+        stored.put(key, repo);
+        List<BrepositoryFmtAttrMapping> mappingList = new ArrayList<BrepositoryFmtAttrMapping>();
+        for (BaseValueObject o : mappings)
+        {
+            resolve(session, o, stored, log);
+            ((BrepositoryFmtAttrMapping) o).setRepositoryFmtAttrMapping(null);
+            mappingList.add((BrepositoryFmtAttrMapping) o);
+        }
+        session.clear();
+        RepositoryFacade.getInstance().storeMasterRepository(repo, mappingList, bsession);
+    }
+
+    /** Gives objects of objList the flags the spec file names for them; its objects when objList is empty. */
+    private void specFlags(ArrayList<BmigrationObj> objList, String msfFilename) throws Exception
+    {
+        if (msfFilename == null || msfFilename.trim().length() == 0)
+            return;
+        @SuppressWarnings("unchecked")
+        List<BmigrationObj> spec = (List<BmigrationObj>) ObjectXmlConvertor.toObject(
+                new String(Files.readAllBytes(migrationFile(msfFilename).toPath()), "UTF-8"));
+        if (objList.isEmpty())
+        {
+            objList.addAll(spec);
+            return;
+        }
+        for (BmigrationObj obj : objList)
+        {
+            for (BmigrationObj s : spec)
+            {
+                if (s.getObjectType().equals(obj.getObjectType()) && String.valueOf(s.getObjectName()).equals(obj.getObjectName()))
+                {
+                    if (obj.getIncludeFlag() == null)
+                        obj.setIncludeFlag(s.getIncludeFlag());
+                    if (obj.getConflictResFlag() == null)
+                        obj.setConflictResFlag(s.getConflictResFlag());
+                }
+            }
+        }
+    }
+
     private static boolean isIncluded(BmigrationObj obj)
     {
         return obj.getIncludeFlag() != null && obj.getIncludeFlag().longValue() == 1;
@@ -239,7 +419,24 @@ public class MigrationEngine
 
     private static String entryName(String objectType, String objectName)
     {
-        return entityName(objectType) + "/" + String.valueOf(objectName).replaceAll("[\\\\/:*?\"<>|]", "_") + ".xml";
+        String prefix = PREFIX.get(objectType);
+        return (prefix == null ? objectType : prefix) + "_" + String.valueOf(objectName).replaceAll("[\\\\/:*?\"<>|]", "_")
+                + MigrationConstants.XML_EXTENSION;
+    }
+
+    private static int rank(String objectType)
+    {
+        int rank = ORDER.indexOf(entityName(objectType));
+        return rank < 0 ? ORDER.size() : rank;
+    }
+
+    /** A zip entry's content: the XML version and the value. */
+    private static LinkedHashMap<String, Object> contents(String name, Object value)
+    {
+        LinkedHashMap<String, Object> map = new LinkedHashMap<String, Object>();
+        map.put("version", MigrationConstants.XML_VERSION);
+        map.put(name, value);
+        return map;
     }
 
     private File migrationFile(String fileName)
@@ -257,44 +454,135 @@ public class MigrationEngine
         return new PrintWriter(new FileWriter(file, true), true);
     }
 
-    /** The stored object by id, or by name (login for users) when there is no id. */
+    /** The property naming a stored object of the type: login for users, key for server properties. */
+    private static String nameProperty(String entityName)
+    {
+        return "Buser".equals(entityName) ? "login" : "BserverProperty".equals(entityName) ? "propertyKey" : "name";
+    }
+
+    /** The stored object by id, or by name when there is no id. */
     private static BaseValueObject find(Session session, String objectType, Long id, String name) throws Exception
     {
         Class<?> cls = Class.forName(MODEL_PACKAGE + entityName(objectType));
         if (id != null)
             return (BaseValueObject) session.get(cls, id);
-        Query q = session.createQuery("from " + cls.getSimpleName() + " o where o." + ("Buser".equals(cls.getSimpleName()) ? "login" : "name") + " = :name");
+        Query q = session.createQuery("from " + cls.getSimpleName() + " o where o." + nameProperty(cls.getSimpleName()) + " = :name");
         q.setParameter("name", name);
         List<?> list = q.list();
         return list.isEmpty() ? null : (BaseValueObject) list.get(0);
     }
 
-    /**
-     * A copy holding the object's own values; an object it refers to is replaced by a copy that
-     * holds only its id, and collections are left out.
-     */
-    private static BaseValueObject flatCopy(BaseValueObject src) throws Exception
+    private static boolean has(ClassMetadata meta, String property)
     {
-        Class<?> cls = Class.forName(MODEL_PACKAGE + src.getEntityName());
-        BaseValueObject copy = (BaseValueObject) cls.newInstance();
-        for (PropertyDescriptor pd : Introspector.getBeanInfo(cls).getPropertyDescriptors())
+        return Arrays.asList(meta.getPropertyNames()).contains(property);
+    }
+
+    private static ClassMetadata metadata(Session session, Object obj)
+    {
+        return session.getSessionFactory().getClassMetadata(obj.getClass());
+    }
+
+    /** The key of an object in the map of stored objects: its type and uuid, or else its name. */
+    private static String key(BaseValueObject obj) throws Exception
+    {
+        return obj.getEntityName() + ":" + (obj.getUUIDValue() != null ? obj.getUUIDValue() : String.valueOf(property(obj, nameProperty(obj.getEntityName()))));
+    }
+
+    /**
+     * The stored object of the same uuid; with byName, when the model has none or no object has
+     * it, the stored object of the same name.
+     */
+    private static BaseValueObject match(Session session, BaseValueObject obj, boolean byName) throws Exception
+    {
+        ClassMetadata meta = metadata(session, obj);
+        String cls = obj.getEntityName();
+        if (has(meta, "uuid") && obj.getUUIDValue() != null)
         {
-            if (pd.getReadMethod() == null || pd.getWriteMethod() == null)
+            List<?> list = session.createQuery("from " + cls + " o where o.uuid = :uuid").setParameter("uuid", obj.getUUIDValue()).list();
+            if (!list.isEmpty())
+                return (BaseValueObject) list.get(0);
+        }
+        Object name = has(meta, nameProperty(cls)) ? meta.getPropertyValue(obj, nameProperty(cls)) : null;
+        if (!byName || name == null)
+            return null;
+        List<?> list = session.createQuery("from " + cls + " o where o." + nameProperty(cls) + " = :name").setParameter("name", name).list();
+        return list.isEmpty() ? null : (BaseValueObject) list.get(0);
+    }
+
+    /**
+     * The stored object a held object replaces: the one of its uuid, or else, of the objects the
+     * stored object existingId holds, the one of the same name (level number for code set levels).
+     */
+    private static BaseValueObject matchHeld(Session session, BaseValueObject obj, String[] held, Object existingId) throws Exception
+    {
+        ClassMetadata meta = metadata(session, obj);
+        if (has(meta, "uuid"))
+            return match(session, obj, false);
+        String keyProperty = has(meta, "name") ? "name" : has(meta, "levelNum") ? "levelNum" : null;
+        if (existingId == null || keyProperty == null)
+            return null;
+        for (String hql : held)
+        {
+            for (Object o : session.createQuery(hql).setParameter("id", existingId).list())
+            {
+                if (o.getClass() == obj.getClass() && meta.getPropertyValue(o, keyProperty) != null
+                        && meta.getPropertyValue(o, keyProperty).equals(meta.getPropertyValue(obj, keyProperty)))
+                    return (BaseValueObject) o;
+            }
+        }
+        return null;
+    }
+
+    /** Replaces each object obj refers to by the one stored in this run or here, matched by uuid or name. */
+    private static void resolve(Session session, BaseValueObject obj, HashMap<String, BaseValueObject> stored, PrintWriter log) throws Exception
+    {
+        ClassMetadata meta = metadata(session, obj);
+        Type[] types = meta.getPropertyTypes();
+        String[] names = meta.getPropertyNames();
+        for (int i = 0; i < names.length; i++)
+        {
+            if (!types[i].isEntityType() || meta.getPropertyValue(obj, names[i]) == null)
                 continue;
-            Class<?> type = pd.getPropertyType();
-            Object value = pd.getReadMethod().invoke(src);
-            if (value == null)
+            BaseValueObject ref = (BaseValueObject) meta.getPropertyValue(obj, names[i]);
+            BaseValueObject found = stored.get(key(ref));
+            if (found == null)
+                found = match(session, ref, !"BformatAttr".equals(ref.getEntityName()));
+            if (found == null)
+                log.println("WARNING " + obj.getEntityName() + " " + property(obj, nameProperty(obj.getEntityName())) + ": " + names[i] + " "
+                        + property(ref, nameProperty(ref.getEntityName())) + " (" + ref.getUUIDValue() + ") is not stored here");
+            meta.setPropertyValue(obj, names[i], found);
+        }
+    }
+
+    /**
+     * A copy holding the object's mapped values and its id; an object it refers to is replaced by
+     * a copy that holds only its uuid and name, and collections are left out.
+     */
+    private static BaseValueObject copy(Session session, BaseValueObject src) throws Exception
+    {
+        ClassMetadata meta = session.getSessionFactory().getClassMetadata(Class.forName(MODEL_PACKAGE + src.getEntityName()));
+        BaseValueObject copy = (BaseValueObject) meta.getMappedClass().newInstance();
+        descriptor(copy.getClass(), src.getPrimaryKeyName()).getWriteMethod().invoke(copy, property(src, src.getPrimaryKeyName()));
+        Type[] types = meta.getPropertyTypes();
+        String[] names = meta.getPropertyNames();
+        for (int i = 0; i < names.length; i++)
+        {
+            Object value = meta.getPropertyValue(src, names[i]);
+            if (value == null || types[i].isCollectionType())
                 continue;
-            if (type.isPrimitive() || type == String.class || Number.class.isAssignableFrom(type) || Date.class.isAssignableFrom(type)
-                    || type == Boolean.class || type == byte[].class)
-                pd.getWriteMethod().invoke(copy, value);
-            else if (BaseValueObject.class.isAssignableFrom(type))
+            if (types[i].isEntityType())
             {
                 BaseValueObject ref = (BaseValueObject) value;
-                BaseValueObject refCopy = (BaseValueObject) Class.forName(MODEL_PACKAGE + ref.getEntityName()).newInstance();
-                descriptor(refCopy.getClass(), ref.getPrimaryKeyName()).getWriteMethod().invoke(refCopy, property(ref, ref.getPrimaryKeyName()));
-                pd.getWriteMethod().invoke(copy, refCopy);
+                ClassMetadata refMeta = session.getSessionFactory().getClassMetadata(Class.forName(MODEL_PACKAGE + ref.getEntityName()));
+                BaseValueObject refCopy = (BaseValueObject) refMeta.getMappedClass().newInstance();
+                for (String name : new String[] { "uuid", nameProperty(ref.getEntityName()) })
+                {
+                    if (has(refMeta, name))
+                        refMeta.setPropertyValue(refCopy, name, refMeta.getPropertyValue(ref, name));
+                }
+                value = refCopy;
             }
+            meta.setPropertyValue(copy, names[i], value);
         }
         return copy;
     }

@@ -194,4 +194,36 @@ public class RestApiClient {
             st.executeUpdate();
         }
     }
+
+    /** The id of the entry labelled label in the list of a migration object map, or null. */
+    public static Long migrationId(JSONObject map, String type, String label) {
+        for (Object o : map.getJSONArray(type)) {
+            if (label.equals(((JSONObject) o).getString("label"))) {
+                return ((JSONObject) o).getLong("id");
+            }
+        }
+        return null;
+    }
+
+    /** Waits (up to 3 minutes) for the server's timer to run the job; its history status (2 = completed). */
+    public static long waitForJob(String token, long jobId) throws Exception {
+        for (int i = 0; i < 90; i++) {
+            JSONObject h = data(call("GET", "/rest/api/jobs/" + jobId + "/history", token, null), 200).getJSONObject("data");
+            long status = h.optLong("historyStatus", 0);
+            if (status != 0 && status != 1) {
+                return status;
+            }
+            Thread.sleep(2000);
+        }
+        throw new AssertionError("job " + jobId + " did not end");
+    }
+
+    /** The value of the key in sharedConfig.properties, the settings of the server. */
+    public static String setting(String key) throws Exception {
+        Properties p = new Properties();
+        try (InputStream in = RestApiClient.class.getResourceAsStream("/sharedConfig.properties")) {
+            p.load(in);
+        }
+        return p.getProperty(key);
+    }
 }

@@ -161,4 +161,62 @@ public class RestServiceIT {
         assertEquals(400, r.code);
         assertEquals("invalid_grant", r.json().getString("error"));
     }
+
+    // Migration out and in
+    @Test
+    public void migrationCarriesProfileCodeSetAndRepositoryOutAndBackIn() throws Exception {
+        String zip = "migit-" + System.currentTimeMillis() + ".zip";
+        TestRepository mig = new TestRepository("migit").create(token);
+        long typeId = RestApiClient.createCodeSetType("migit-type");
+        Long codeSetId = data(call("POST", "/rest/api/codeSets", token, "{\"name\":\"migit-codes\",\"codeSetTypeId\":" + typeId
+                + ",\"pathCode\":0}"), 201).getJSONObject("data").getLong("codeSetId");
+        JSONArray jobIds = new JSONArray();
+        try {
+            data(call("POST", "/rest/api/codeSetDetails?codeSetId=" + codeSetId, token, "{\"code\":\"S\",\"description\":\"Small\"}"), 201);
+            JSONObject out = get("migrateOutObjs").getJSONObject("data");
+            assertEquals(mig.profileId, RestApiClient.migrationId(out, "Profiles", "migit-profile"));
+            assertEquals(codeSetId, RestApiClient.migrationId(out, "Code Sets", "migit-codes"));
+            assertEquals(mig.repositoryId, RestApiClient.migrationId(out, "Repositories", "migit-repo"));
+            String objs = "{\"Profiles\":[{\"id\":" + mig.profileId + "}],\"Repositories\":[{\"id\":" + mig.repositoryId + "}],"
+                    + "\"Code Sets\":[{\"id\":" + typeId + ",\"groupInd\":true},{\"id\":" + codeSetId + "}]}";
+            jobIds.put(data(call("POST", "/rest/api/migrateOut?zipFileName=" + zip, token, objs), 200).getLong("data"));
+            assertEquals(2, RestApiClient.waitForJob(token, jobIds.getLong(0)));
+            assertTrue(get("migrateInZipFiles").getJSONArray("data").toList().contains(zip));
+
+            data(call("DELETE", "/rest/api/repositories/" + mig.repositoryId, token, null), 200);
+            data(call("DELETE", "/rest/api/profiles/" + mig.profileId, token, null), 200);
+            data(call("DELETE", "/rest/api/codeSets/" + codeSetId, token, null), 200);
+            RestApiClient.deleteCodeSetType(typeId);
+            mig.repositoryId = mig.profileId = codeSetId = null;
+
+            JSONObject in = get("migrateInObjs?zipFileName=" + zip).getJSONObject("data");
+            String inObjs = "{\"Profiles\":[{\"id\":" + RestApiClient.migrationId(in, "Profiles", "migit-profile") + ",\"includeFlag\":1}],"
+                    + "\"Repositories\":[{\"id\":" + RestApiClient.migrationId(in, "Repositories", "migit-repo") + ",\"includeFlag\":1}],"
+                    + "\"Code Sets\":[{\"id\":" + RestApiClient.migrationId(in, "Code Sets", "migit-type") + ",\"groupInd\":true,\"includeFlag\":1},"
+                    + "{\"id\":" + RestApiClient.migrationId(in, "Code Sets", "migit-codes") + ",\"includeFlag\":1}]}";
+            jobIds.put(data(call("POST", "/rest/api/migrateIn?zipFileName=" + zip + "&specFileType=", token, inObjs), 200).getLong("data"));
+            assertEquals(2, RestApiClient.waitForJob(token, jobIds.getLong(1)));
+
+            out = get("migrateOutObjs").getJSONObject("data");
+            mig.profileId = RestApiClient.migrationId(out, "Profiles", "migit-profile");
+            mig.repositoryId = RestApiClient.migrationId(out, "Repositories", "migit-repo");
+            codeSetId = RestApiClient.migrationId(out, "Code Sets", "migit-codes");
+            typeId = RestApiClient.migrationId(out, "Code Sets", "migit-type");
+            JSONArray attrs = get("profiles/" + mig.profileId + "/attributes").getJSONArray("data");
+            assertTrue(hasName(attrs, "Name") && hasName(attrs, "Price"));
+            assertEquals("Small", get("codeSets/" + codeSetId + "/codeSetDetails").getJSONArray("data").getJSONObject(0).getString("description"));
+            assertEquals(typeId, get("codeSets/" + codeSetId).getJSONObject("data").getLong("codeSetTypeId"));
+            assertEquals(mig.profileId.longValue(), get("repositories/" + mig.repositoryId).getJSONObject("data").getLong("profileId"));
+
+            assertEquals(500, call("GET", "/rest/api/migrateInObjs?zipFileName=migit-missing.zip", token, null).code);
+        } finally {
+            if (codeSetId != null) {
+                data(call("DELETE", "/rest/api/codeSets/" + codeSetId, token, null), 200);
+            }
+            RestApiClient.deleteCodeSetType(typeId);
+            mig.remove(token);
+            data(call("DELETE", "/rest/api/jobs", token, jobIds.toString()), 200);
+            new File(RestApiClient.setting("epim.migration.path"), zip).delete();
+        }
+    }
 }
