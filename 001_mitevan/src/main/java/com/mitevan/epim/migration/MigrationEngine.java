@@ -7,6 +7,7 @@ import com.mitevan.epim.shared.model.BmigrationObj;
 import com.mitevan.epim.shared.model.Bsession;
 import com.mitevan.epim.shared.model.core.BaseValueObject;
 import com.mitevan.epim.shared.model.extensions.CustomHibernateSession;
+import com.mitevan.epim.shared.util.EPIMConstants;
 import com.mitevan.epim.shared.util.EnvironmentManager;
 import com.mitevan.epim.shared.util.MigrationConstants;
 import com.mitevan.epim.shared.util.ObjectXmlConvertor;
@@ -343,8 +344,9 @@ public class MigrationEngine
 
     /**
      * A repository is stored by RepositoryFacade, which also builds its snapshot table and view.
-     * A new one keeps the id it had where it came from when no repository here has that id (the
-     * media jobs of MediaUtil name the image-store repository DAMMaster by its id).
+     * A new DAMMaster keeps the id it had where it came from when no repository here has that id:
+     * the media jobs of MediaUtil name the image-store repository by its id (10001 in the
+     * DAMRequiredObjects.zip migration file).
      */
     private void storeRepository(Session session, BmasterRepository repo, Long existingId, List<BaseValueObject> mappings,
             HashMap<String, BaseValueObject> stored, Bsession bsession, PrintWriter log) throws Exception
@@ -353,7 +355,8 @@ public class MigrationEngine
         resolve(session, repo, stored, log);
         repo.setDefaultViewId(null);
         repo.setSystemViewName(null);
-        if (existingId == null && repo.getMasterRepositoryId() != null && session.get(BmasterRepository.class, repo.getMasterRepositoryId()) == null)
+        if (existingId == null && EPIMConstants.DAM_MASTER_REPO_NAME.equals(repo.getName()) && repo.getMasterRepositoryId() != null
+                && session.get(BmasterRepository.class, repo.getMasterRepositoryId()) == null)
         {
             Transaction trx = session.beginTransaction();
             session.replicate(repo, ReplicationMode.EXCEPTION);
@@ -482,10 +485,16 @@ public class MigrationEngine
         return session.getSessionFactory().getClassMetadata(obj.getClass());
     }
 
+    private static String uuid(BaseValueObject obj)
+    {
+        String uuid = obj.getUUIDValue();
+        return uuid == null || uuid.trim().length() == 0 ? null : uuid;
+    }
+
     /** The key of an object in the map of stored objects: its type and uuid, or else its name. */
     private static String key(BaseValueObject obj) throws Exception
     {
-        return obj.getEntityName() + ":" + (obj.getUUIDValue() != null ? obj.getUUIDValue() : String.valueOf(property(obj, nameProperty(obj.getEntityName()))));
+        return obj.getEntityName() + ":" + (uuid(obj) != null ? uuid(obj) : String.valueOf(property(obj, nameProperty(obj.getEntityName()))));
     }
 
     /**
@@ -496,9 +505,9 @@ public class MigrationEngine
     {
         ClassMetadata meta = metadata(session, obj);
         String cls = obj.getEntityName();
-        if (has(meta, "uuid") && obj.getUUIDValue() != null)
+        if (has(meta, "uuid") && uuid(obj) != null)
         {
-            List<?> list = session.createQuery("from " + cls + " o where o.uuid = :uuid").setParameter("uuid", obj.getUUIDValue()).list();
+            List<?> list = session.createQuery("from " + cls + " o where o.uuid = :uuid").setParameter("uuid", uuid(obj)).list();
             if (!list.isEmpty())
                 return (BaseValueObject) list.get(0);
         }
@@ -549,7 +558,7 @@ public class MigrationEngine
                 found = match(session, ref, !"BformatAttr".equals(ref.getEntityName()));
             if (found == null)
                 log.println("WARNING " + obj.getEntityName() + " " + property(obj, nameProperty(obj.getEntityName())) + ": " + names[i] + " "
-                        + property(ref, nameProperty(ref.getEntityName())) + " (" + ref.getUUIDValue() + ") is not stored here");
+                        + property(ref, nameProperty(ref.getEntityName())) + " (" + uuid(ref) + ") is not stored here");
             meta.setPropertyValue(obj, names[i], found);
         }
     }

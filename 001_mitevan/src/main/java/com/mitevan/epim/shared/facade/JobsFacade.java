@@ -7986,8 +7986,8 @@ public class JobsFacade extends BaseFacade
 			}
 
 			// The final status is written in a separate transaction on this facade's session,
-			// after the history facade has stored the engine's result.
-			if (!abortFlag) {
+			// unless the history facade has stored the engine's result.
+			if (!abortFlag && EPIMConstants.MIGRATION_JOB_RUNNING.equals(migrationHistoryVO.getStatus())) {
 				trx = session.beginTransaction();
 				// The status of the history is only changed here, if it hasn't aborted, else it is set in the abort logic
 				migrationHistoryVO.setStatus(EPIMConstants.MIGRATION_JOB_COMPLETED);
