@@ -226,4 +226,18 @@ public class RestApiClient {
         }
         return p.getProperty(key);
     }
+
+    /** Removes the code set, code set type, repository folder and sequence of DAMRequiredObjects.zip. */
+    public static void removeDamRequiredObjects() throws Exception {
+        try (Connection conn = DriverManager.getConnection(setting("epim.connection.url"), setting("epim.connection.username"),
+                setting("epim.connection.password"))) {
+            for (String[] row : new String[][] { { "b_code_set", "DAMImageContext" }, { "b_code_set_type", "DAM" },
+                    { "b_repository_group", "DAM" }, { "b_trading_partner", "DAM" } }) {
+                try (PreparedStatement st = conn.prepareStatement("delete from " + row[0] + " where name = ?")) {
+                    st.setString(1, row[1]);
+                    st.executeUpdate();
+                }
+            }
+        }
+    }
 }

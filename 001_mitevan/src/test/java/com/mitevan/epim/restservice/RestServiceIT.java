@@ -10,7 +10,9 @@ import com.mitevan.epim.restservice.RestApiClient.Reply;
 import com.mitevan.epim.restservice.RestApiClient.TestRepository;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -217,6 +219,67 @@ public class RestServiceIT {
             mig.remove(token);
             data(call("DELETE", "/rest/api/jobs", token, jobIds.toString()), 200);
             new File(RestApiClient.setting("epim.migration.path"), zip).delete();
+        }
+    }
+
+    @Test
+    public void damRequiredObjectsMigrateInMakeTheImageStoreForExportPreview() throws Exception {
+        File zip = new File(RestApiClient.setting("epim.migration.path"), "DAMRequiredObjects.zip");
+        try (InputStream in = RestServiceIT.class.getResourceAsStream("/migration/DAMRequiredObjects.zip")) {
+            Files.copy(in, zip.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        JSONObject in = get("migrateInObjs?zipFileName=DAMRequiredObjects.zip").getJSONObject("data");
+        JSONObject all = new JSONObject();
+        for (String type : in.keySet()) {
+            for (Object o : in.getJSONArray(type)) {
+                all.append(type, new JSONObject().put("id", ((JSONObject) o).getLong("id"))
+                        .put("groupInd", ((JSONObject) o).getBoolean("groupInd")).put("includeFlag", 1));
+            }
+        }
+        JSONArray jobIds = new JSONArray();
+        Long groupId = null, templateId = null;
+        try {
+            jobIds.put(data(call("POST", "/rest/api/migrateIn?zipFileName=DAMRequiredObjects.zip&specFileType=", token, all.toString()), 200)
+                    .getLong("data"));
+            assertEquals(2, RestApiClient.waitForJob(token, jobIds.getLong(0)));
+            JSONObject out = get("migrateOutObjs").getJSONObject("data");
+            assertTrue(RestApiClient.migrationId(out, "Repositories", "DAMLink") != null);
+            assertTrue(RestApiClient.migrationId(out, "Repositories", "DAMVariants") != null);
+            assertEquals(Long.valueOf(10001), RestApiClient.migrationId(out, "Repositories", "DAMMaster"));
+
+            data(call("POST", "/rest/api/exportTemplateGroups", token, "{\"name\":\"migit-etg\",\"groupType\":1}"), 201);
+            for (Object o : get("exportTemplateGroups").getJSONArray("data")) {
+                if ("migit-etg".equals(((JSONObject) o).getString("name"))) {
+                    groupId = ((JSONObject) o).getLong("pubContextGroupId");
+                }
+            }
+            templateId = data(call("POST", "/rest/api/exportTemplates", token, "{\"name\":\"migit-et\",\"typeCode\":1,\"templateGroupId\":"
+                    + groupId + ",\"repositoryId\":" + repo.repositoryId + "}"), 201).getJSONObject("data").getLong("templateId");
+            Reply preview = call("POST", "/rest/api/exportTemplates/" + templateId + "/preview?vtlString=migit", token, "{}");
+            assertEquals(preview.toString(), 200, preview.code);
+        } finally {
+            if (templateId != null) {
+                data(call("DELETE", "/rest/api/exportTemplates/" + templateId, token, null), 200);
+            }
+            if (groupId != null) {
+                data(call("DELETE", "/rest/api/exportTemplateGroups/" + groupId, token, null), 200);
+            }
+            JSONObject out = get("migrateOutObjs").getJSONObject("data");
+            for (String name : new String[] { "DAMLink", "DAMMaster", "DAMVariants", "DAMConfig", "DAMVariantsSize" }) {
+                Long id = RestApiClient.migrationId(out, "Repositories", name);
+                if (id != null) {
+                    data(call("DELETE", "/rest/api/repositories/" + id, token, null), 200);
+                }
+            }
+            for (String name : new String[] { "DAMLink", "DAMMaster", "DamVariants", "DAMConfig", "DAMVariantsSize" }) {
+                Long id = RestApiClient.migrationId(out, "Profiles", name);
+                if (id != null) {
+                    data(call("DELETE", "/rest/api/profiles/" + id, token, null), 200);
+                }
+            }
+            RestApiClient.removeDamRequiredObjects();
+            data(call("DELETE", "/rest/api/jobs", token, jobIds.toString()), 200);
+            zip.delete();
         }
     }
 }
