@@ -249,6 +249,31 @@ public class RestApiClient {
     }
     /** Sets (or with null removes) a setting of the server's database rows that override sharedConfig.properties; the server reads them on a cache clear. */
     public static void setSharedConfig(String key, String value) throws Exception {
+    /** The id of the entry labelled label in the list of a migration object map, or null. */
+    public static Long migrationId(JSONObject map, String type, String label) {
+        for (Object o : map.getJSONArray(type)) {
+            if (label.equals(((JSONObject) o).getString("label"))) {
+                return ((JSONObject) o).getLong("id");
+            }
+        }
+        return null;
+    }
+
+    /** Waits (up to 3 minutes) for the server's timer to run the job; its history status (2 = completed). */
+    public static long waitForJob(String token, long jobId) throws Exception {
+        for (int i = 0; i < 90; i++) {
+            JSONObject h = data(call("GET", "/rest/api/jobs/" + jobId + "/history", token, null), 200).getJSONObject("data");
+            long status = h.optLong("historyStatus", 0);
+            if (status != 0 && status != 1) {
+                return status;
+            }
+            Thread.sleep(2000);
+        }
+        throw new AssertionError("job " + jobId + " did not end");
+    }
+
+    /** The value of the key in sharedConfig.properties, the settings of the server. */
+    public static String setting(String key) throws Exception {
         Properties p = new Properties();
         try (InputStream in = RestApiClient.class.getResourceAsStream("/sharedConfig.properties")) {
             p.load(in);
@@ -267,6 +292,17 @@ public class RestApiClient {
                 try (PreparedStatement st = conn.prepareStatement("insert into b_server_property (property_key, property_value, property_type) values (?, ?, 'SharedConfiguration')")) {
                     st.setString(1, key);
                     st.setString(2, value);
+        return p.getProperty(key);
+    }
+
+    /** Removes the code set, code set type, repository folder and sequence of DAMRequiredObjects.zip. */
+    public static void removeDamRequiredObjects() throws Exception {
+        try (Connection conn = DriverManager.getConnection(setting("epim.connection.url"), setting("epim.connection.username"),
+                setting("epim.connection.password"))) {
+            for (String[] row : new String[][] { { "b_code_set", "DAMImageContext" }, { "b_code_set_type", "DAM" },
+                    { "b_repository_group", "DAM" }, { "b_trading_partner", "DAM" } }) {
+                try (PreparedStatement st = conn.prepareStatement("delete from " + row[0] + " where name = ?")) {
+                    st.setString(1, row[1]);
                     st.executeUpdate();
                 }
             }

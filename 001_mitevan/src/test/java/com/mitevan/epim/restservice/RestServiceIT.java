@@ -22,6 +22,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
@@ -492,5 +495,122 @@ public class RestServiceIT {
         }
         Collections.sort(labels);
         return labels.toString();
+    // Migration out and in
+    @Test
+    public void migrationCarriesProfileCodeSetAndRepositoryOutAndBackIn() throws Exception {
+        String zip = "migit-" + System.currentTimeMillis() + ".zip";
+        TestRepository mig = new TestRepository("migit").create(token);
+        long typeId = RestApiClient.createCodeSetType("migit-type");
+        Long codeSetId = data(call("POST", "/rest/api/codeSets", token, "{\"name\":\"migit-codes\",\"codeSetTypeId\":" + typeId
+                + ",\"pathCode\":0}"), 201).getJSONObject("data").getLong("codeSetId");
+        JSONArray jobIds = new JSONArray();
+        try {
+            data(call("POST", "/rest/api/codeSetDetails?codeSetId=" + codeSetId, token, "{\"code\":\"S\",\"description\":\"Small\"}"), 201);
+            JSONObject out = get("migrateOutObjs").getJSONObject("data");
+            assertEquals(mig.profileId, RestApiClient.migrationId(out, "Profiles", "migit-profile"));
+            assertEquals(codeSetId, RestApiClient.migrationId(out, "Code Sets", "migit-codes"));
+            assertEquals(mig.repositoryId, RestApiClient.migrationId(out, "Repositories", "migit-repo"));
+            String objs = "{\"Profiles\":[{\"id\":" + mig.profileId + "}],\"Repositories\":[{\"id\":" + mig.repositoryId + "}],"
+                    + "\"Code Sets\":[{\"id\":" + typeId + ",\"groupInd\":true},{\"id\":" + codeSetId + "}]}";
+            jobIds.put(data(call("POST", "/rest/api/migrateOut?zipFileName=" + zip, token, objs), 200).getLong("data"));
+            assertEquals(2, RestApiClient.waitForJob(token, jobIds.getLong(0)));
+            assertTrue(get("migrateInZipFiles").getJSONArray("data").toList().contains(zip));
+
+            data(call("DELETE", "/rest/api/repositories/" + mig.repositoryId, token, null), 200);
+            data(call("DELETE", "/rest/api/profiles/" + mig.profileId, token, null), 200);
+            data(call("DELETE", "/rest/api/codeSets/" + codeSetId, token, null), 200);
+            RestApiClient.deleteCodeSetType(typeId);
+            mig.repositoryId = mig.profileId = codeSetId = null;
+
+            JSONObject in = get("migrateInObjs?zipFileName=" + zip).getJSONObject("data");
+            String inObjs = "{\"Profiles\":[{\"id\":" + RestApiClient.migrationId(in, "Profiles", "migit-profile") + ",\"includeFlag\":1}],"
+                    + "\"Repositories\":[{\"id\":" + RestApiClient.migrationId(in, "Repositories", "migit-repo") + ",\"includeFlag\":1}],"
+                    + "\"Code Sets\":[{\"id\":" + RestApiClient.migrationId(in, "Code Sets", "migit-type") + ",\"groupInd\":true,\"includeFlag\":1},"
+                    + "{\"id\":" + RestApiClient.migrationId(in, "Code Sets", "migit-codes") + ",\"includeFlag\":1}]}";
+            jobIds.put(data(call("POST", "/rest/api/migrateIn?zipFileName=" + zip + "&specFileType=", token, inObjs), 200).getLong("data"));
+            assertEquals(2, RestApiClient.waitForJob(token, jobIds.getLong(1)));
+
+            out = get("migrateOutObjs").getJSONObject("data");
+            mig.profileId = RestApiClient.migrationId(out, "Profiles", "migit-profile");
+            mig.repositoryId = RestApiClient.migrationId(out, "Repositories", "migit-repo");
+            codeSetId = RestApiClient.migrationId(out, "Code Sets", "migit-codes");
+            typeId = RestApiClient.migrationId(out, "Code Sets", "migit-type");
+            JSONArray attrs = get("profiles/" + mig.profileId + "/attributes").getJSONArray("data");
+            assertTrue(hasName(attrs, "Name") && hasName(attrs, "Price"));
+            assertEquals("Small", get("codeSets/" + codeSetId + "/codeSetDetails").getJSONArray("data").getJSONObject(0).getString("description"));
+            assertEquals(typeId, get("codeSets/" + codeSetId).getJSONObject("data").getLong("codeSetTypeId"));
+            assertEquals(mig.profileId.longValue(), get("repositories/" + mig.repositoryId).getJSONObject("data").getLong("profileId"));
+
+            assertEquals(500, call("GET", "/rest/api/migrateInObjs?zipFileName=migit-missing.zip", token, null).code);
+        } finally {
+            if (codeSetId != null) {
+                data(call("DELETE", "/rest/api/codeSets/" + codeSetId, token, null), 200);
+            }
+            RestApiClient.deleteCodeSetType(typeId);
+            mig.remove(token);
+            data(call("DELETE", "/rest/api/jobs", token, jobIds.toString()), 200);
+            new File(RestApiClient.setting("epim.migration.path"), zip).delete();
+        }
+    }
+
+    @Test
+    public void damRequiredObjectsMigrateInMakeTheImageStoreForExportPreview() throws Exception {
+        File zip = new File(RestApiClient.setting("epim.migration.path"), "DAMRequiredObjects.zip");
+        try (InputStream in = RestServiceIT.class.getResourceAsStream("/migration/DAMRequiredObjects.zip")) {
+            Files.copy(in, zip.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        JSONObject in = get("migrateInObjs?zipFileName=DAMRequiredObjects.zip").getJSONObject("data");
+        JSONObject all = new JSONObject();
+        for (String type : in.keySet()) {
+            for (Object o : in.getJSONArray(type)) {
+                all.append(type, new JSONObject().put("id", ((JSONObject) o).getLong("id"))
+                        .put("groupInd", ((JSONObject) o).getBoolean("groupInd")).put("includeFlag", 1));
+            }
+        }
+        JSONArray jobIds = new JSONArray();
+        Long groupId = null, templateId = null;
+        try {
+            jobIds.put(data(call("POST", "/rest/api/migrateIn?zipFileName=DAMRequiredObjects.zip&specFileType=", token, all.toString()), 200)
+                    .getLong("data"));
+            assertEquals(2, RestApiClient.waitForJob(token, jobIds.getLong(0)));
+            JSONObject out = get("migrateOutObjs").getJSONObject("data");
+            assertTrue(RestApiClient.migrationId(out, "Repositories", "DAMLink") != null);
+            assertTrue(RestApiClient.migrationId(out, "Repositories", "DAMVariants") != null);
+            assertEquals(Long.valueOf(10001), RestApiClient.migrationId(out, "Repositories", "DAMMaster"));
+
+            data(call("POST", "/rest/api/exportTemplateGroups", token, "{\"name\":\"migit-etg\",\"groupType\":1}"), 201);
+            for (Object o : get("exportTemplateGroups").getJSONArray("data")) {
+                if ("migit-etg".equals(((JSONObject) o).getString("name"))) {
+                    groupId = ((JSONObject) o).getLong("pubContextGroupId");
+                }
+            }
+            templateId = data(call("POST", "/rest/api/exportTemplates", token, "{\"name\":\"migit-et\",\"typeCode\":1,\"templateGroupId\":"
+                    + groupId + ",\"repositoryId\":" + repo.repositoryId + "}"), 201).getJSONObject("data").getLong("templateId");
+            Reply preview = call("POST", "/rest/api/exportTemplates/" + templateId + "/preview?vtlString=migit", token, "{}");
+            assertEquals(preview.toString(), 200, preview.code);
+        } finally {
+            if (templateId != null) {
+                data(call("DELETE", "/rest/api/exportTemplates/" + templateId, token, null), 200);
+            }
+            if (groupId != null) {
+                data(call("DELETE", "/rest/api/exportTemplateGroups/" + groupId, token, null), 200);
+            }
+            JSONObject out = get("migrateOutObjs").getJSONObject("data");
+            for (String name : new String[] { "DAMLink", "DAMMaster", "DAMVariants", "DAMConfig", "DAMVariantsSize" }) {
+                Long id = RestApiClient.migrationId(out, "Repositories", name);
+                if (id != null) {
+                    data(call("DELETE", "/rest/api/repositories/" + id, token, null), 200);
+                }
+            }
+            for (String name : new String[] { "DAMLink", "DAMMaster", "DamVariants", "DAMConfig", "DAMVariantsSize" }) {
+                Long id = RestApiClient.migrationId(out, "Profiles", name);
+                if (id != null) {
+                    data(call("DELETE", "/rest/api/profiles/" + id, token, null), 200);
+                }
+            }
+            RestApiClient.removeDamRequiredObjects();
+            data(call("DELETE", "/rest/api/jobs", token, jobIds.toString()), 200);
+            zip.delete();
+        }
     }
 }
