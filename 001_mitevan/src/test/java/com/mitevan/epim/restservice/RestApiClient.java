@@ -237,43 +237,6 @@ public class RestApiClient {
 
     /** Deletes the capability and its group links (AdminFacade has no delete for it). */
     public static void deleteCapability(long id) throws Exception {
-    /** PATCH with a JSON body (HttpURLConnection has no PATCH), through Apache HttpClient. */
-    public static Reply patch(String path, String token, String json) throws Exception {
-        org.apache.http.client.methods.HttpPatch patch = new org.apache.http.client.methods.HttpPatch(BASE + path);
-        patch.setHeader("Authorization", "Bearer " + token);
-        patch.setEntity(new org.apache.http.entity.StringEntity(json, org.apache.http.entity.ContentType.APPLICATION_JSON));
-        try (org.apache.http.impl.client.CloseableHttpClient client = org.apache.http.impl.client.HttpClients.createDefault();
-             org.apache.http.client.methods.CloseableHttpResponse r = client.execute(patch)) {
-            return new Reply(r.getStatusLine().getStatusCode(), r.getEntity() == null ? new byte[0] : org.apache.http.util.EntityUtils.toByteArray(r.getEntity()));
-        }
-    }
-    /** Sets (or with null removes) a setting of the server's database rows that override sharedConfig.properties; the server reads them on a cache clear. */
-    public static void setSharedConfig(String key, String value) throws Exception {
-    /** The id of the entry labelled label in the list of a migration object map, or null. */
-    public static Long migrationId(JSONObject map, String type, String label) {
-        for (Object o : map.getJSONArray(type)) {
-            if (label.equals(((JSONObject) o).getString("label"))) {
-                return ((JSONObject) o).getLong("id");
-            }
-        }
-        return null;
-    }
-
-    /** Waits (up to 3 minutes) for the server's timer to run the job; its history status (2 = completed). */
-    public static long waitForJob(String token, long jobId) throws Exception {
-        for (int i = 0; i < 90; i++) {
-            JSONObject h = data(call("GET", "/rest/api/jobs/" + jobId + "/history", token, null), 200).getJSONObject("data");
-            long status = h.optLong("historyStatus", 0);
-            if (status != 0 && status != 1) {
-                return status;
-            }
-            Thread.sleep(2000);
-        }
-        throw new AssertionError("job " + jobId + " did not end");
-    }
-
-    /** The value of the key in sharedConfig.properties, the settings of the server. */
-    public static String setting(String key) throws Exception {
         Properties p = new Properties();
         try (InputStream in = RestApiClient.class.getResourceAsStream("/sharedConfig.properties")) {
             p.load(in);
@@ -284,25 +247,6 @@ public class RestApiClient {
                     "delete from b_capability where capability_id = ?" }) {
                 try (PreparedStatement st = conn.prepareStatement(sql)) {
                     st.setLong(1, id);
-            try (PreparedStatement st = conn.prepareStatement("delete from b_server_property where property_type = 'SharedConfiguration' and property_key = ?")) {
-                st.setString(1, key);
-                st.executeUpdate();
-            }
-            if (value != null) {
-                try (PreparedStatement st = conn.prepareStatement("insert into b_server_property (property_key, property_value, property_type) values (?, ?, 'SharedConfiguration')")) {
-                    st.setString(1, key);
-                    st.setString(2, value);
-        return p.getProperty(key);
-    }
-
-    /** Removes the code set, code set type, repository folder and sequence of DAMRequiredObjects.zip. */
-    public static void removeDamRequiredObjects() throws Exception {
-        try (Connection conn = DriverManager.getConnection(setting("epim.connection.url"), setting("epim.connection.username"),
-                setting("epim.connection.password"))) {
-            for (String[] row : new String[][] { { "b_code_set", "DAMImageContext" }, { "b_code_set_type", "DAM" },
-                    { "b_repository_group", "DAM" }, { "b_trading_partner", "DAM" } }) {
-                try (PreparedStatement st = conn.prepareStatement("delete from " + row[0] + " where name = ?")) {
-                    st.setString(1, row[1]);
                     st.executeUpdate();
                 }
             }
@@ -364,21 +308,6 @@ public class RestApiClient {
         }
     }
 
-    /** The job (GET /rest/api/jobs/{id}) once the server has ended it (status 1), waiting up to 3 minutes. */
-    public static JSONObject waitForJob(String token, long jobId) throws Exception {
-        long until = System.currentTimeMillis() + 180000;
-        while (true) {
-            JSONObject job = data(call("GET", "/rest/api/jobs/" + jobId, token, null), 200).getJSONObject("data");
-            if (job.getLong("status") == 1) {
-                return job;
-            }
-            if (System.currentTimeMillis() > until) {
-                throw new AssertionError("job not ended: " + job);
-            }
-            Thread.sleep(2000);
-        }
-    }
-
     /** Deletes the job and its history. */
     public static void deleteJob(String token, long jobId) throws Exception {
         data(call("DELETE", "/rest/api/jobs", token, "[" + jobId + "]"), 200);
@@ -394,6 +323,27 @@ public class RestApiClient {
             }
         }
         throw new AssertionError("no attribute " + name);
+    }
+    /** Sets (or with null removes) a setting of the server's database rows that override sharedConfig.properties; the server reads them on a cache clear. */
+    public static void setSharedConfig(String key, String value) throws Exception {
+        Properties p = new Properties();
+        try (InputStream in = RestApiClient.class.getResourceAsStream("/sharedConfig.properties")) {
+            p.load(in);
+        }
+        try (Connection conn = DriverManager.getConnection(p.getProperty("epim.connection.url"),
+                p.getProperty("epim.connection.username"), p.getProperty("epim.connection.password"))) {
+            try (PreparedStatement st = conn.prepareStatement("delete from b_server_property where property_type = 'SharedConfiguration' and property_key = ?")) {
+                st.setString(1, key);
+                st.executeUpdate();
+            }
+            if (value != null) {
+                try (PreparedStatement st = conn.prepareStatement("insert into b_server_property (property_key, property_value, property_type) values (?, ?, 'SharedConfiguration')")) {
+                    st.setString(1, key);
+                    st.setString(2, value);
+                    st.executeUpdate();
+                }
+            }
+        }
     }
     /** Runs SQL on the server's database (test data no endpoint makes); a query gives the first column of its first row. */
     public static Long db(String sql, Object... args) throws Exception {
@@ -412,6 +362,52 @@ public class RestApiClient {
             }
             java.sql.ResultSet rs = st.getResultSet();
             return rs.next() ? rs.getLong(1) : null;
+        }
+    }
+
+    /** The id of the entry labelled label in the list of a migration object map, or null. */
+    public static Long migrationId(JSONObject map, String type, String label) {
+        for (Object o : map.getJSONArray(type)) {
+            if (label.equals(((JSONObject) o).getString("label"))) {
+                return ((JSONObject) o).getLong("id");
+            }
+        }
+        return null;
+    }
+
+    /** Waits (up to 3 minutes) for the server's timer to run the job; its history status (2 = completed). */
+    public static long waitForJob(String token, long jobId) throws Exception {
+        for (int i = 0; i < 90; i++) {
+            JSONObject h = data(call("GET", "/rest/api/jobs/" + jobId + "/history", token, null), 200).getJSONObject("data");
+            long status = h.optLong("historyStatus", 0);
+            if (status != 0 && status != 1) {
+                return status;
+            }
+            Thread.sleep(2000);
+        }
+        throw new AssertionError("job " + jobId + " did not end");
+    }
+
+    /** The value of the key in sharedConfig.properties, the settings of the server. */
+    public static String setting(String key) throws Exception {
+        Properties p = new Properties();
+        try (InputStream in = RestApiClient.class.getResourceAsStream("/sharedConfig.properties")) {
+            p.load(in);
+        }
+        return p.getProperty(key);
+    }
+
+    /** Removes the code set, code set type, repository folder and sequence of DAMRequiredObjects.zip. */
+    public static void removeDamRequiredObjects() throws Exception {
+        try (Connection conn = DriverManager.getConnection(setting("epim.connection.url"), setting("epim.connection.username"),
+                setting("epim.connection.password"))) {
+            for (String[] row : new String[][] { { "b_code_set", "DAMImageContext" }, { "b_code_set_type", "DAM" },
+                    { "b_repository_group", "DAM" }, { "b_trading_partner", "DAM" } }) {
+                try (PreparedStatement st = conn.prepareStatement("delete from " + row[0] + " where name = ?")) {
+                    st.setString(1, row[1]);
+                    st.executeUpdate();
+                }
+            }
         }
     }
 }

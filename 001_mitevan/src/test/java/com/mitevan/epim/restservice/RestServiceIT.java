@@ -14,16 +14,14 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
-import java.io.InputStream;
-import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
 import org.apache.commons.io.IOUtils;
@@ -404,6 +402,7 @@ public class RestServiceIT {
                 RestApiClient.deleteJob(token, jobId);
             }
         }
+    }
     // System check: each type from its own check; the workflow server (a listener of this test) up and stopped
     @Test
     public void systemCheckReportsEachTypeAndTheWorkflowServerWhenStopped() throws Exception {
@@ -495,6 +494,8 @@ public class RestServiceIT {
         }
         Collections.sort(labels);
         return labels.toString();
+    }
+
     // Migration out and in
     @Test
     public void migrationCarriesProfileCodeSetAndRepositoryOutAndBackIn() throws Exception {

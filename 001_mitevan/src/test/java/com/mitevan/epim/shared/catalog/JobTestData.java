@@ -334,8 +334,6 @@ public final class JobTestData {
 
     /** the log of a job (export.log.path/<history log file>) */
     static String exportLog(Long jobId) throws Exception {
-    /** the log file of a job's history (its engine writes it under export.log.path) */
-    static String historyLog(Long jobId) throws Exception {
         try (Connection c = db(); PreparedStatement ps = c.prepareStatement("select logfile from b_job_history where job_id = ?")) {
             ps.setLong(1, jobId);
             ResultSet rs = ps.executeQuery();
@@ -344,6 +342,12 @@ public final class JobTestData {
             return new String(java.nio.file.Files.readAllBytes(log.toPath()), "UTF-8");
         }
     }
+    /** the log file of a job's history (its engine writes it under export.log.path) */
+    static String historyLog(Long jobId) throws Exception {
+        try (Connection c = db(); PreparedStatement ps = c.prepareStatement("select logfile from b_job_history where job_id = ?")) {
+            ps.setLong(1, jobId);
+            ResultSet rs = ps.executeQuery();
+            rs.next();
             return new String(java.nio.file.Files.readAllBytes(new File(EnvironmentManager.getInstance().getConfig("export.log.path"), rs.getString(1).trim()).toPath()), "UTF-8");
         }
     }

@@ -194,29 +194,6 @@ public class JobsIT {
             for (String[] h : histories) {
                 if (h != null) new File(EnvironmentManager.getInstance().getConfig("export.output.path"), h[1]).delete();
             }
-    // Image-store jobs and code-set renames, reached from their REST calls
-    @Test
-    public void imageReportAndOrphanedImageJobsRunTheirPhases() throws Exception {
-        Bsession bsession = SecurityFacade.getInstance().login("system", "system", true, false);
-        JobTestData.remove("JIT_IMG", bsession);
-        Long[] jobs = new Long[2];
-        try {
-            BmasterRepository repo = JobTestData.repo("JIT_IMG_Master", "EPIM", new String[] {"SKU"}, new long[] {0}, null, bsession);
-            JobTestData.storeItem(repo, new String[] {"SKU"}, new String[] {"JIT-IMG-1"}, bsession);
-            RestApiClient.data(RestApiClient.call("POST", "/rest/api/server/clearCache?type=All", RestApiClient.systemToken(), null), 200);
-            jobs[0] = JobTestData.storeJob("45", repo, null, bsession);
-            jobs[1] = JobTestData.storeJob("44", repo, null, bsession);
-            long until = System.currentTimeMillis() + WAIT_MS;
-            String[] prefixes = {"ImageReport_", "ImageDeleteReport_"};
-            for (int i = 0; i < 2; i++) {
-                String[] ended = waitForEnd(jobs[i], until);
-                // the job phase named the report, the finalize phase ran the image utility
-                assertTrue(ended[1], ended[1] != null && ended[1].startsWith(prefixes[i]) && ended[1].endsWith(".zip"));
-                String log = JobTestData.historyLog(jobs[i]);
-                assertTrue(log, log.contains("Executing image variant script"));
-            }
-        } finally {
-            JobTestData.remove("JIT_IMG", bsession, jobs);
         }
     }
 
@@ -350,6 +327,35 @@ public class JobsIT {
             exportAndTransmit("Copy", JobTestData.transmissionOption("Copy", folder.getAbsolutePath(), null, null, null, null, null), null, folder, null);
         } finally {
             FileUtils.deleteDirectory(folder);
+        }
+    }
+    // Image-store jobs and code-set renames, reached from their REST calls
+    @Test
+    public void imageReportAndOrphanedImageJobsRunTheirPhases() throws Exception {
+        Bsession bsession = SecurityFacade.getInstance().login("system", "system", true, false);
+        JobTestData.remove("JIT_IMG", bsession);
+        Long[] jobs = new Long[2];
+        try {
+            BmasterRepository repo = JobTestData.repo("JIT_IMG_Master", "EPIM", new String[] {"SKU"}, new long[] {0}, null, bsession);
+            JobTestData.storeItem(repo, new String[] {"SKU"}, new String[] {"JIT-IMG-1"}, bsession);
+            RestApiClient.data(RestApiClient.call("POST", "/rest/api/server/clearCache?type=All", RestApiClient.systemToken(), null), 200);
+            jobs[0] = JobTestData.storeJob("45", repo, null, bsession);
+            jobs[1] = JobTestData.storeJob("44", repo, null, bsession);
+            long until = System.currentTimeMillis() + WAIT_MS;
+            String[] prefixes = {"ImageReport_", "ImageDeleteReport_"};
+            for (int i = 0; i < 2; i++) {
+                String[] ended = waitForEnd(jobs[i], until);
+                // the job phase named the report, the finalize phase ran the image utility
+                assertTrue(ended[1], ended[1] != null && ended[1].startsWith(prefixes[i]) && ended[1].endsWith(".zip"));
+                String log = JobTestData.historyLog(jobs[i]);
+                assertTrue(log, log.contains("Executing image variant script"));
+            }
+        } finally {
+            JobTestData.remove("JIT_IMG", bsession, jobs);
+        }
+    }
+
+    @Test
     public void renamedCodeReachesTheItemsOfTheRepository() throws Exception {
         Bsession bsession = SecurityFacade.getInstance().login("system", "system", true, false);
         JobTestData.remove("JIT_CS", bsession);
