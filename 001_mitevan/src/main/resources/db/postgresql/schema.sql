@@ -217,7 +217,7 @@ create table b_link_child_repository (link_child_repository_id int8 not null def
 create table b_link_display_attr (link_display_attr_id int8 not null default nextval('b_link_display_attr_seq'), nested_parent_link_rel_id int8, link_child_repository_id int8, nested_child_link_rel_id int8, format_attr_id int8, property_id int8, link_relationship_id int8, seq_num int8, display_width int8, item_state_column int8, access_bitmask int8, primary key (link_display_attr_id));
 create table b_link_join_condition (link_join_condition_id int8 not null default nextval('b_link_join_condition_seq'), child_format_attr_id int8, parent_format_attr_id int8, link_relationship_id int8, join_value text, primary key (link_join_condition_id));
 create table b_link_operation (link_operation_id int8 not null default nextval('b_link_operation_seq'), link_child_repository_id int8, link_relationship_id int8, operation_name text, operation_ind int8, operation_display_name text, operation_display_icon text, primary key (link_operation_id));
-create table b_link_relationship (link_relationship_id int8 not null default nextval('b_link_relationship_seq'), format_attr_id int8, parent_repository_id int8, code_set_id int8, attr_group_id int8, name text, description text, link_type_code text, sub_type_code text, editor_display_parent_ind int8, editor_display_child_ind int8, uuid text, final_link_rel_id int8, user_preference_id int8, general_display_ind int8, rows_per_page int8, window_display_height int8, max_link_count int8, sort_asc_desc_code text, json_properties text, primary key (link_relationship_id));
+create table b_link_relationship (link_relationship_id int8 not null default nextval('b_link_relationship_seq'), format_attr_id int8, parent_repository_id int8, code_set_id int8, attr_group_id int8, name text, description text, link_type_code text, sub_type_code text default '0', editor_display_parent_ind int8, editor_display_child_ind int8, uuid text, final_link_rel_id int8, user_preference_id int8, general_display_ind int8, rows_per_page int8, window_display_height int8, max_link_count int8, sort_asc_desc_code text, json_properties text, primary key (link_relationship_id));
 create table b_master_repository (master_repository_id int8 not null default nextval('b_master_repository_seq'), transmission_option_id int8, repository_group_id int8, target_trading_partner_id int8, format_attr_id int8, owner_trading_partner_id int8, profile_id int8, description text, default_view_id int8, name text, creation_datetime timestamp, created_by int8, last_update_datetime timestamp, last_update_by int8, valid_ind int8, catalog_src_type int8, reclock int8, publication_user text, track_item_history_ind int8, certification_service_ind int8, auto_sync_ind int8, auto_publish_ind int8, auto_sync_interval int8, auto_publish_interval int8, auto_sync_seed_time timestamp, auto_publish_seed_time timestamp, system_view_name text, validation_status int8, auto_gtin_ind int8, derive_indicator_digit_ind int8, repository_type int8, auto_withdraw_ind int8, auto_withdraw_interval int8, auto_withdraw_seed_time timestamp, dam_use_ind int8, uuid text, tab_name text, staging_production_ind int8, staging_prod_partner_repo_id int8, include_in_datamart int8, validate_after_multi_edit_ind int8, sequence_num int8, dam_link_trigger_ind int8, dam_hierarchy_node_value text, dam_link_include_children_ind int8, dam_link_custom_class text, security_context_ind int8, include_snapshot_kv_ind int8, clone_action_ind int8, cascade_delete_action_ind int8, num_validation_levels int8, variants_enabled_ind int8, variants_link_relationship_id int8, snapshot_lang_ind int8, validation_level_interaction int8, validation_level_post_action int8, validation_level_labels text, all_languages text, workflow_settings text, json_properties text, primary key (master_repository_id));
 create table b_migration_obj (migration_obj_id int8 not null default nextval('b_migration_obj_seq'), job_id int8, parent_obj_name text, object_name text, object_type text, object_id int8, disabled_flag int8, include_flag int8, conflict_res_flag int8, include_type int8, primary key (migration_obj_id));
 create table b_obj_history (obj_history_id int8 not null default nextval('b_obj_history_seq'), obj_id int8, obj_name text, field text, old_value text, new_value text, modified_by int8, modified_datetime timestamp, lookup_obj_name text, user_login text, primary key (obj_history_id));
@@ -668,6 +668,20 @@ create function epim_update_one_item_str_replace(p_item_id text, p_element text,
         p_whole_value_ind, p_repository_id, p_history_ind, p_modify_date_ind)
 $$;
 
+-- The attribute XML of an item (<Item><F_1>value</F_1>...</Item>) with one element's value set, added under the
+-- parent element, or removed (update-all jobs); the value is escaped here.
+create function epim_update_xml_element(p_element text, p_value text, p_attr_data text) returns text language sql immutable as $$
+    select regexp_replace(p_attr_data, '<' || p_element || '(>[^<]*</' || p_element || '>|/>)',
+        '<' || p_element || '>' || replace(epim_convert_xml_special_chars(p_value), '\', '\\') || '</' || p_element || '>')
+$$;
+create function epim_insert_xml_element(p_element text, p_value text, p_parent text, p_attr_data text) returns text language sql immutable as $$
+    select regexp_replace(p_attr_data, '</' || p_parent || '>\s*$',
+        '<' || p_element || '>' || replace(epim_convert_xml_special_chars(p_value), '\', '\\') || '</' || p_element || '></' || p_parent || '>')
+$$;
+create function epim_delete_xml_element(p_element text, p_attr_data text) returns text language sql immutable as $$
+    select regexp_replace(p_attr_data, '<' || p_element || '(>[^<]*</' || p_element || '>|/>)', '')
+$$;
+
 -- Sets one status attribute (by name) of the items the query selects (item_id column) in a
 -- repository, recording history and the modify date as the options ask.
 create function epim_update_bulk_from_sql(p_repository_name text, p_attr_name text, p_value text, p_query text, p_options text)
@@ -1106,6 +1120,15 @@ insert into b_user (user_id, login, pswd, first_name, last_name, description, ld
     values (1, 'system', 'i/N96FRt78yEHkAkvP8PXw==', 'System', 'Administrator', 'System administrator', 0, 0, 0,
         0, 0, 1, 'system', now(), 1, 'system', now());
 alter sequence b_user_seq restart with 2;
+
+-- Group 1 is the administrators' group (DataAccessHelper grants its members every capability and object); the
+-- system user is its member. Every user may read the users (object security with no user and no group), so a
+-- user's own session loads its user.
+insert into b_group (group_id, name, description, created_by, creation_datetime, last_update_by, last_update_datetime)
+    values (1, 'Administrators', 'Administrators', 1, now(), 1, now());
+alter sequence b_group_seq restart with 2;
+insert into b_group_user (group_id, user_id) values (1, 1);
+insert into b_obj_security (obj_name, permission_bitmask) values ('Buser', 1);
 
 -- The server row; it has no licence key.
 insert into b_server (server_id, license_key, last_update_datetime) values (1, null, now());

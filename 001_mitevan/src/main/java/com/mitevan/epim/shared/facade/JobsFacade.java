@@ -21068,8 +21068,8 @@ public void snapshotItemList(Long jobId, Long batchId, ArrayList<Long> itemIdLis
 
 		MasterDetailObject mdObj = ValidationJobSetting.getInstance()
 				.getMasterDetailObject(job.getJobId());
-		// Without a profile that has a format type code, no catalog finalize runs. The method then
-		// returns false and leaves the settings in place.
+		// Without a profile that has a format type code, no catalog finalize runs, and the job is
+		// done.
 		if ((mdObj != null) && (mdObj.getBProfile() != null)
 				&& (mdObj.getBProfile().getFormatTypeCode() != null)) {
 			BaseCatalog catalog = CatalogFactory.getInstance().getCatalog(
@@ -21089,6 +21089,9 @@ public void snapshotItemList(Long jobId, Long batchId, ArrayList<Long> itemIdLis
 
 			// reload the job, the finalize step may have changed it
 			job = this.getJob(jobId, bsession);
+		} else {
+			// no settings: the job phase ended the validation itself (no items to validate)
+			multipleRepoImportDone = true;
 		}
 
 		this.getLogger().info("retrieve validation job settingings");

@@ -3853,7 +3853,8 @@ public class PendingRequestFacade extends BaseFacade {
 
             MasterRepositoryObject repository = repositoryFacade.getMasterRepository(repositoryId, bsession);
 
-            conn.setTransactionIsolation(Connection.TRANSACTION_READ_UNCOMMITTED);
+            if (DataAccessHelper.isSQLServer)
+                conn.setTransactionIsolation(Connection.TRANSACTION_READ_UNCOMMITTED);
             boolean usesAttrSearch = false;
             if (requestSearchConfig != null) {
                 if (requestSearchConfig.getBtextSearchConfigAttrs() != null && requestSearchConfig.getBtextSearchConfigAttrs().size() > 0) {
@@ -6757,8 +6758,9 @@ public class PendingRequestFacade extends BaseFacade {
             customConnection = new CustomDbConnection();
             Connection conn = customConnection.getConnection();
 
-            // set to read uncommitted
-            conn.setTransactionIsolation(Connection.TRANSACTION_READ_UNCOMMITTED);
+            // set to read uncommitted (SQL Server)
+            if (DataAccessHelper.isSQLServer)
+                conn.setTransactionIsolation(Connection.TRANSACTION_READ_UNCOMMITTED);
 
             String sqlStr = "select pr.PENDING_REQUEST_ID,pr.REPOSITORY_ID,pr.NAME,pr.CREATED_BY,u.LOGIN,pr.EFFECTIVE_DATE,pr.EXPIRATION_DATE,pr.REQUEST_TYPE,pr.APPROVAL_REQUIRED_IND,pr.REQUEST_STATUS,prd.PENDING_REQUEST_DETAIL_ID,prd.ITEM_ID";
 

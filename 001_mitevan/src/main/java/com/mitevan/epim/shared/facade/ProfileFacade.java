@@ -1205,8 +1205,8 @@ public class ProfileFacade extends BaseFacade
     }
 
     /**
-     * Stores an attribute tab; a tab name must be unique within its profile. With clearCache the
-     * cached tab and tab list of the profile are dropped.
+     * Stores an attribute tab; a tab name must be unique within its profile. The cached tab is
+     * dropped; with clearCache also the tab list of the profile.
      */
     public BattrTab storeAttrTab(final BattrTab tab, final Bsession bsession, boolean clearCache) throws CatalogException
     {
@@ -1220,11 +1220,9 @@ public class ProfileFacade extends BaseFacade
             DataAccessHelper.saveOrUpdateUUID(tab, bsession, session);
             return tab;
         });
+        DataCacheManager.removeAttrTab(tab.getAttrTabId());
         if (clearCache)
-        {
-            DataCacheManager.removeAttrTab(tab.getAttrTabId());
             DataCacheManager.removeAttrTabList(tab.getProfileId());
-        }
         return tab;
     }
 

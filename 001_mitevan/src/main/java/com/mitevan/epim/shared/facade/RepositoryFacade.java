@@ -3362,6 +3362,7 @@ public class RepositoryFacade
             // Remove object from cache
             //
             DataCacheManager.removeMasterRepositoryObject(masterRepositoryId, bsession);
+            DataCacheManager.removeRepositoryFmtAttrMappingList(masterRepositoryId);
         } catch (Exception e) {
             getLogger().severe("EXCEPTION: " + e.getMessage());
             getLogger().severe(e);

@@ -91,12 +91,17 @@ public class JobMessageDispatcher {
         Collection<?> idList = (Collection<?>) msgHash.get(EPIMConstants.NOTIFICATION_MSG_HASH_KEY_ITEM_ID_LIST);
         String parametersJSON = (String) msgHash.get(EPIMConstants.NOTIFICATION_MSG_HASH_KEY_PARAMETERS_JSON);
         try {
+            // the batch engines work on the thread's connection (DataAccessHelper.getCurrentConnection)
             DataAccessHelper.openSession();
+            DataAccessHelper.openConnection();
             runBatch(jobId, batchTypeCode.intValue(), batchId, idList, parametersJSON, DataAccessHelper.getSystemUserSession());
         } catch (Exception e) {
             ejbLogger.log(Level.SEVERE, "Batch " + batchId + " of job " + jobId + " failed: " + e.getMessage(), e);
         } finally {
             closeSession();
+            try {
+                DataAccessHelper.closeConnection();
+            } catch (Exception e) { }
         }
     }
 
