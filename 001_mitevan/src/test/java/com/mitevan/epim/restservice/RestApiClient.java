@@ -194,4 +194,35 @@ public class RestApiClient {
             st.executeUpdate();
         }
     }
+
+    /** The attribute ids of a repository by attribute name. */
+    public static java.util.Map<String, Long> attributeIds(String token, long repositoryId) throws Exception {
+        java.util.Map<String, Long> ids = new java.util.HashMap<String, Long>();
+        for (Object o : data(call("GET", "/rest/api/repositories/" + repositoryId + "/attributes", token, null), 200).getJSONArray("data")) {
+            ids.put(((JSONObject) o).getString("name"), ((JSONObject) o).getLong("attributeId"));
+        }
+        return ids;
+    }
+
+    /** Makes every attribute of the repository searchable (a column of its snapshot table, as links join on them). */
+    public static void searchable(String token, long repositoryId) throws Exception {
+        JSONArray mappings = data(call("GET", "/rest/api/repositories/" + repositoryId + "/attrMappings", token, null), 200).getJSONArray("data");
+        for (Object o : mappings) {
+            ((JSONObject) o).put("searchableInd", 1).remove("links");
+        }
+        data(call("PATCH", "/rest/api/repositories/" + repositoryId + "/attrMappings", token, mappings.toString()), 200);
+    }
+
+    /** A link relationship from the parent's to the child's repository, joined on their attributes "Name"; its id. */
+    public static long createLink(String token, String name, TestRepository parent, TestRepository child) throws Exception {
+        return data(call("POST", "/rest/api/links", token, linkJson(token, name, null, parent, child)), 201)
+                .getJSONObject("data").getLong("linkRelationshipId");
+    }
+
+    public static String linkJson(String token, String name, Long linkId, TestRepository parent, TestRepository child) throws Exception {
+        return "{" + (linkId == null ? "" : "\"linkRelationshipId\":" + linkId + ",") + "\"name\":\"" + name + "\",\"repositoryId\":"
+                + parent.repositoryId + ",\"linkChildRepo\":{\"repositoryId\":" + child.repositoryId + "},\"linkJoinConditionList\":[{"
+                + "\"parentAttributeId\":" + attributeIds(token, parent.repositoryId).get("Name") + ",\"childAttributeId\":"
+                + attributeIds(token, child.repositoryId).get("Name") + "}]}";
+    }
 }

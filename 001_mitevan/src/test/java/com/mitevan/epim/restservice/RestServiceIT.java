@@ -161,4 +161,92 @@ public class RestServiceIT {
         assertEquals(400, r.code);
         assertEquals("invalid_grant", r.json().getString("error"));
     }
+
+    // Link relationships, collections read after the facade's session, reads after an update
+
+    @Test
+    public void linkRelationshipIsMadeListedAndUpdated() throws Exception {
+        TestRepository parent = new TestRepository("restit-lp");
+        TestRepository child = new TestRepository("restit-lc");
+        Long linkId = null;
+        try {
+            parent.create(token);
+            child.create(token);
+            RestApiClient.searchable(token, parent.repositoryId);
+            RestApiClient.searchable(token, child.repositoryId);
+            linkId = RestApiClient.createLink(token, "restit-link", parent, child);
+            JSONObject listed = null;
+            for (Object o : get("repositories/" + parent.repositoryId + "/links").getJSONArray("data")) {
+                if (linkId.longValue() == ((JSONObject) o).getLong("linkRelationshipId")) {
+                    listed = (JSONObject) o;
+                }
+            }
+            assertTrue("link listed", listed != null);
+            assertEquals("0", listed.getString("subTypeCode"));
+            assertEquals(1, listed.getJSONArray("linkJoinConditionList").length());
+            data(call("PUT", "/rest/api/links/" + linkId, token, RestApiClient.linkJson(token, "restit-link2", linkId, parent, child)), 200);
+            assertEquals("restit-link2", get("links/" + linkId).getJSONObject("data").getString("name"));
+        } finally {
+            if (linkId != null) {
+                data(call("DELETE", "/rest/api/links/" + linkId, token, null), 200);
+            }
+            child.remove(token);
+            parent.remove(token);
+        }
+    }
+
+    @Test
+    public void codeSetsOfATypeAreReadWithTheirLevels() throws Exception {
+        long typeId = RestApiClient.createCodeSetType("restit-lvtype");
+        Long codeSetId = null;
+        try {
+            codeSetId = data(call("POST", "/rest/api/codeSets", token, "{\"name\":\"restit-lvcodes\",\"codeSetTypeId\":"
+                    + typeId + ",\"pathCode\":0}"), 201).getJSONObject("data").getLong("codeSetId");
+            JSONArray list = get("codeSetTypes/" + typeId + "/codeSets").getJSONArray("data");
+            assertEquals(1, list.length());
+            assertEquals("restit-lvcodes", list.getJSONObject(0).getString("name"));
+            assertEquals(0, list.getJSONObject(0).getJSONArray("codeSetLevelList").length());
+        } finally {
+            if (codeSetId != null) {
+                data(call("DELETE", "/rest/api/codeSets/" + codeSetId, token, null), 200);
+            }
+            RestApiClient.deleteCodeSetType(typeId);
+        }
+    }
+
+    @Test
+    public void ruleIsUpdatedThroughPut() throws Exception {
+        String path = "/rest/api/profiles/" + repo.profileId + "/rules";
+        String rule = ",\"ruleTypeCode\":\"1\",\"operator\":\"=\",\"value1\":\"1\",\"validInd\":1,\"andOrInd\":0}";
+        long ruleId = data(call("POST", path, token, "{\"name\":\"restit-rule\"" + rule), 200, 201).getJSONObject("data").getLong("ruleId");
+        try {
+            data(call("PUT", path + "/" + ruleId, token, "{\"ruleId\":" + ruleId + ",\"name\":\"restit-rule2\"" + rule), 200);
+            assertTrue(hasName(get("profiles/" + repo.profileId + "/rules").getJSONArray("data"), "restit-rule2"));
+        } finally {
+            data(call("DELETE", path + "/" + ruleId, token, null), 200);
+        }
+    }
+
+    @Test
+    public void attrTabUpdateIsReadBack() throws Exception {
+        long tabId = get("profiles/" + repo.profileId + "/attrTabs").getJSONArray("data").getJSONObject(0).getLong("attrTabId");
+        String path = "profiles/" + repo.profileId + "/attrTabs/" + tabId;
+        assertEquals("restit-tab", get(path).getJSONObject("data").getString("name"));
+        data(call("PUT", "/rest/api/" + path, token, "{\"name\":\"restit-tab2\",\"sequenceNum\":1}"), 200);
+        assertEquals("restit-tab2", get(path).getJSONObject("data").getString("name"));
+    }
+
+    @Test
+    public void attrMappingUpdateIsReadBack() throws Exception {
+        String path = "repositories/" + repo.repositoryId + "/attrMappings";
+        JSONArray mappings = get(path).getJSONArray("data");
+        for (Object o : mappings) {
+            assertEquals(0, ((JSONObject) o).getLong("summaryInfoInd"));
+            ((JSONObject) o).put("summaryInfoInd", 1).remove("links");
+        }
+        data(call("PATCH", "/rest/api/" + path, token, mappings.toString()), 200);
+        for (Object o : get(path).getJSONArray("data")) {
+            assertEquals(1, ((JSONObject) o).getLong("summaryInfoInd"));
+        }
+    }
 }

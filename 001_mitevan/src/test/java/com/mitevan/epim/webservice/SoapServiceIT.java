@@ -94,4 +94,89 @@ public class SoapServiceIT {
             assertTrue(e.getMessage(), e.getMessage().contains("Security facade error login: system"));
         }
     }
+
+    // Sessions of users who are not the system user, repositories of a group, links between items
+
+    @Test
+    public void plainUserChangesItsPasswordAndLogsOut() throws Exception {
+        long userId = RestApiClient.data(RestApiClient.call("POST", "/rest/api/users", token, "{\"login\":\"soapit-user\","
+                + "\"password\":\"soapit-pw1\",\"firstName\":\"Soap\",\"lastName\":\"User\",\"ldapInd\":false}"), 200, 201)
+                .getJSONObject("data").getLong("userId");
+        try {
+            Session session = server.login("soapit-user", "soapit-pw1", true, "en_US");
+            server.changeUserPassword(session, "soapit-pw1", "soapit-pw2");
+            server.logout(session);
+            server.logout(server.login("soapit-user", "soapit-pw2", true, "en_US"));
+        } finally {
+            RestApiClient.data(RestApiClient.call("DELETE", "/rest/api/users/" + userId, token, null), 200);
+        }
+    }
+
+    @Test
+    public void repositoryListOfAGroupHoldsItsRepository() throws Exception {
+        Session session = server.login("system", "system", true, "en_US");
+        try {
+            boolean found = false;
+            for (Repository r : server.getRepositoryListByGroupName(session, "soapit-rg")) {
+                found |= r.getRepositoryId() == repo.repositoryId.longValue();
+            }
+            assertTrue(found);
+        } finally {
+            server.logout(session);
+        }
+    }
+
+    @Test
+    public void linkRelationshipLinksTwoItems() throws Exception {
+        TestRepository parent = new TestRepository("soapit-lp");
+        TestRepository child = new TestRepository("soapit-lc");
+        Long linkId = null;
+        Session session = server.login("system", "system", true, "en_US");
+        long parentItem = 0, childItem = 0;
+        Repository rep = null, childRep = null;
+        try {
+            parent.create(token);
+            child.create(token);
+            RestApiClient.searchable(token, parent.repositoryId);
+            RestApiClient.searchable(token, child.repositoryId);
+            linkId = RestApiClient.createLink(token, "soapit-link", parent, child);
+            rep = server.getRepositoryByName(session, "soapit-lp-repo", true);
+            childRep = server.getRepositoryByName(session, "soapit-lc-repo", true);
+            parentItem = server.createItem(session, rep, new KeyValuePair[] { new KeyValuePair(systemName(session, rep, "Name"), "soapit-bell") });
+            childItem = server.createItem(session, childRep, new KeyValuePair[] { new KeyValuePair(systemName(session, childRep, "Name"), "soapit-clapper") });
+            server.addManualLinkRelationshipItems(session, rep, parentItem, "soapit-link", true,
+                    new KeyValuePair[] { new KeyValuePair(String.valueOf(childItem), "") });
+            try (java.sql.Connection c = com.mitevan.epim.shared.catalog.JobTestData.db(); java.sql.PreparedStatement ps = c.prepareStatement(
+                    "select count(*) from b_repository_link where link_relationship_id = ? and parent_item_id = ? and child_item_id = ?")) {
+                ps.setLong(1, linkId);
+                ps.setLong(2, parentItem);
+                ps.setLong(3, childItem);
+                java.sql.ResultSet rs = ps.executeQuery();
+                rs.next();
+                assertEquals(1, rs.getLong(1));
+            }
+        } finally {
+            if (parentItem > 0) {
+                server.deleteItem(session, rep, parentItem);
+            }
+            if (childItem > 0) {
+                server.deleteItem(session, childRep, childItem);
+            }
+            server.logout(session);
+            if (linkId != null) {
+                RestApiClient.data(RestApiClient.call("DELETE", "/rest/api/links/" + linkId, token, null), 200);
+            }
+            child.remove(token);
+            parent.remove(token);
+        }
+    }
+
+    private String systemName(Session session, Repository rep, String name) throws Exception {
+        for (Attribute a : server.getRepositoryAttributeList(session, rep)) {
+            if (name.equals(a.getName())) {
+                return a.getSystemName();
+            }
+        }
+        return null;
+    }
 }

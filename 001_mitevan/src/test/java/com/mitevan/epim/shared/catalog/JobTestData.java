@@ -34,6 +34,11 @@ import com.mitevan.epim.shared.model.BtradingPartner;
 import com.mitevan.epim.shared.model.extensions.JobXmlObj;
 import com.mitevan.epim.shared.util.EnvironmentManager;
 import com.mitevan.epim.shared.util.ObjectXmlConvertor;
+import com.mitevan.epim.webservice.Attribute;
+import com.mitevan.epim.webservice.KeyValuePair;
+import com.mitevan.epim.webservice.Repository;
+import com.mitevan.epim.webservice.Server;
+import com.mitevan.epim.webservice.Session;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -278,5 +283,23 @@ public final class JobTestData {
         NotificationMessageObj msg = new NotificationMessageObj(type);
         msg.setMsgInfoHashMap(msgHash);
         return msg;
+    }
+
+    /** the server's client, logged in as system, after the server reloaded its caches (objects made here) */
+    static Session soapSession(Server server) throws Exception {
+        Session session = server.login("system", "system", true, "en_US");
+        server.clearDataCache(session, "ALL_ON_CLIENT", 0);
+        return session;
+    }
+
+    /** items made through the server, one per SKU, each with the price; their ids */
+    static ArrayList<Long> soapItems(Server server, Session session, Repository rep, String price, String... skus) throws Exception {
+        HashMap<String, String> names = new HashMap<String, String>();
+        for (Attribute a : server.getRepositoryAttributeList(session, rep)) names.put(a.getName(), a.getSystemName());
+        ArrayList<Long> ids = new ArrayList<Long>();
+        for (String sku : skus) {
+            ids.add(server.createItem(session, rep, new KeyValuePair[] { new KeyValuePair(names.get("SKU"), sku), new KeyValuePair(names.get("PRICE"), price) }));
+        }
+        return ids;
     }
 }

@@ -4,12 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.mitevan.epim.restservice.RestApiClient;
+import com.mitevan.epim.shared.da.FmtAttrManager;
+import com.mitevan.epim.shared.facade.SavedSetFacade;
+import com.mitevan.epim.shared.model.BformatAttr;
+import com.mitevan.epim.shared.model.BsavedSet;
 import com.mitevan.epim.shared.facade.SecurityFacade;
 import com.mitevan.epim.shared.model.BmasterRepository;
 import com.mitevan.epim.shared.model.Bsession;
 import com.mitevan.epim.shared.util.EPIMConstants;
 import com.mitevan.epim.shared.util.EpimCustomHelper;
 import com.mitevan.epim.shared.util.EnvironmentManager;
+import com.mitevan.epim.webservice.Attribute;
+import com.mitevan.epim.webservice.KeyValuePair;
+import com.mitevan.epim.webservice.Repository;
+import com.mitevan.epim.webservice.SearchCondition;
 import com.mitevan.epim.webservice.Server;
 import com.mitevan.epim.webservice.ServerServiceLocator;
 import com.mitevan.epim.webservice.Session;
@@ -21,6 +29,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -109,6 +118,125 @@ public class JobsIT {
             JobTestData.remove("JIT", bsession, jobs);
             csv.delete();
             empty.delete();
+        }
+    }
+
+    // Update-all, validation, snapshot and pending-request export jobs started through the SOAP service
+
+    private static Server server() throws Exception {
+        return new ServerServiceLocator().getserver(new URL(RestApiClient.BASE + "/services/server"));
+    }
+
+    @Test
+    public void updateAllJobChangesTheItems() throws Exception {
+        Bsession bsession = SecurityFacade.getInstance().login("system", "system", true, false);
+        JobTestData.remove("JBU", bsession);
+        Long jobId = null;
+        Server server = server();
+        Session session = null;
+        try {
+            BmasterRepository repo = JobTestData.repo("JBU_Items", "EPIM", new String[] {"SKU", "PRICE"}, new long[] {0, 0}, null, bsession);
+            session = JobTestData.soapSession(server);
+            Repository rep = server.getRepositoryByName(session, "JBU_Items", true);
+            JobTestData.soapItems(server, session, rep, "1.00", "JBU-1", "JBU-2");
+            String price = null;
+            for (Attribute a : server.getRepositoryAttributeList(session, rep)) if (a.getName().equals("PRICE")) price = a.getSystemName();
+            jobId = server.updateItems(session, rep, new KeyValuePair[] { new KeyValuePair(price, "9.99") }, new SearchCondition[0], true);
+            assertEquals(EPIMConstants.UPDATE_ALL_JOB_COMPLETED.toString(), waitForEnd(jobId, System.currentTimeMillis() + WAIT_MS)[0]);
+            for (String xml : JobTestData.itemXmls(repo.getMasterRepositoryId())) {
+                assertTrue(xml, xml.contains(">9.99<") && !xml.contains(">1.00<"));
+            }
+        } finally {
+            if (session != null) server.logout(session);
+            JobTestData.remove("JBU", bsession, jobId);
+        }
+    }
+
+    @Test
+    public void validationJobEndsAndTheNextJobOnTheRepositoryRuns() throws Exception {
+        Bsession bsession = SecurityFacade.getInstance().login("system", "system", true, false);
+        JobTestData.remove("JBV", bsession);
+        Long[] jobs = new Long[3];
+        Server server = server();
+        Session session = null;
+        try {
+            JobTestData.repo("JBV_Items", "EPIM", new String[] {"SKU", "PRICE"}, new long[] {0, 0}, null, bsession);
+            session = JobTestData.soapSession(server);
+            Repository rep = server.getRepositoryByName(session, "JBV_Items", true);
+            JobTestData.soapItems(server, session, rep, "1.00", "JBV-1");
+            long until = System.currentTimeMillis() + WAIT_MS;
+            jobs[0] = server.validateRepositoryOption(session, rep, 0);
+            assertEquals(EPIMConstants.VALIDATION_JOB_COMPLETED.toString(), waitForEnd(jobs[0], until)[0]);
+            // option 1 (items in error or not validated): none left, the job ends without batches
+            jobs[1] = server.validateRepositoryOption(session, rep, 1);
+            assertEquals(EPIMConstants.VALIDATION_JOB_COMPLETED.toString(), waitForEnd(jobs[1], until)[0]);
+            jobs[2] = server.validateRepositoryOption(session, rep, 0);
+            assertEquals(EPIMConstants.VALIDATION_JOB_COMPLETED.toString(), waitForEnd(jobs[2], until)[0]);
+        } finally {
+            if (session != null) server.logout(session);
+            JobTestData.remove("JBV", bsession, jobs);
+        }
+    }
+
+    @Test
+    public void snapshotJobOfASavedSetWritesItsRows() throws Exception {
+        Bsession bsession = SecurityFacade.getInstance().login("system", "system", true, false);
+        JobTestData.remove("JBS", bsession);
+        Long jobId = null;
+        Long savedSetId = null;
+        Server server = server();
+        Session session = null;
+        try {
+            BmasterRepository repo = JobTestData.repo("JBS_Items", "EPIM", new String[] {"SKU", "PRICE"}, new long[] {0, 0}, null, bsession);
+            session = JobTestData.soapSession(server);
+            Repository rep = server.getRepositoryByName(session, "JBS_Items", true);
+            ArrayList<Long> ids = JobTestData.soapItems(server, session, rep, "1.00", "JBS-1", "JBS-2");
+            BsavedSet set = SavedSetFacade.getInstance().createSavedSetAndAddItems(repo, ids, false, bsession);
+            savedSetId = set.getSavedSetId();
+            String table = "b_snapshot_" + repo.getMasterRepositoryId();
+            try (Connection c = JobTestData.db(); PreparedStatement ps = c.prepareStatement("delete from " + table)) {
+                ps.executeUpdate();
+            }
+            jobId = server.snapshotSavedSet(session, repo.getMasterRepositoryId(), set.getName());
+            assertEquals(EPIMConstants.SNAPSHOT_JOB_COMPLETED.toString(), waitForEnd(jobId, System.currentTimeMillis() + WAIT_MS)[0]);
+            String sku = null;
+            for (BformatAttr fa : FmtAttrManager.getInstance().getFormatAttrList(repo.getBprofile().getProfileId())) {
+                if (fa.getName().equals("SKU")) sku = "f_" + fa.getFormatAttrId();
+            }
+            try (Connection c = JobTestData.db(); PreparedStatement ps = c.prepareStatement("select " + sku + " from " + table + " order by item_id")) {
+                ResultSet rs = ps.executeQuery();
+                for (String expected : new String[] {"JBS-1", "JBS-2"}) {
+                    assertTrue(rs.next());
+                    assertEquals(expected, rs.getString(1));
+                }
+                assertTrue(!rs.next());
+            }
+        } finally {
+            if (session != null) server.logout(session);
+            if (savedSetId != null) SavedSetFacade.getInstance().deleteSavedSet(savedSetId, bsession);
+            JobTestData.remove("JBS", bsession, jobId);
+        }
+    }
+
+    @Test
+    public void pendingRequestExportJobWritesItsFile() throws Exception {
+        Bsession bsession = SecurityFacade.getInstance().login("system", "system", true, false);
+        JobTestData.remove("JBP", bsession);
+        Long jobId = null;
+        Server server = server();
+        Session session = null;
+        try {
+            JobTestData.repo("JBP_Items", "EPIM", new String[] {"SKU", "PRICE"}, new long[] {0, 0}, null, bsession);
+            session = JobTestData.soapSession(server);
+            Repository rep = server.getRepositoryByName(session, "JBP_Items", true);
+            jobId = server.exportPendingRequest(session, rep, null, null, null, null, 0, null);
+            String[] end = waitForEnd(jobId, System.currentTimeMillis() + WAIT_MS);
+            assertEquals(EPIMConstants.PENDING_REQUEST_JOB_COMPLETED.toString(), end[0]);
+            File file = new File(EnvironmentManager.getInstance().getConfig("export.output.path"), end[1]);
+            assertTrue(file.getPath(), file.delete());
+        } finally {
+            if (session != null) server.logout(session);
+            JobTestData.remove("JBP", bsession, jobId);
         }
     }
 }
