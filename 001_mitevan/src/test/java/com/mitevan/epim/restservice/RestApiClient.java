@@ -210,7 +210,7 @@ public class RestApiClient {
         for (Object o : mappings) {
             ((JSONObject) o).put("searchableInd", 1).remove("links");
         }
-        data(call("PATCH", "/rest/api/repositories/" + repositoryId + "/attrMappings", token, mappings.toString()), 200);
+        data(patch("/rest/api/repositories/" + repositoryId + "/attrMappings", token, mappings.toString()), 200);
     }
 
     /** A link relationship from the parent's to the child's repository, joined on their attributes "Name"; its id. */
@@ -224,5 +224,16 @@ public class RestApiClient {
                 + parent.repositoryId + ",\"linkChildRepo\":{\"repositoryId\":" + child.repositoryId + "},\"linkJoinConditionList\":[{"
                 + "\"parentAttributeId\":" + attributeIds(token, parent.repositoryId).get("Name") + ",\"childAttributeId\":"
                 + attributeIds(token, child.repositoryId).get("Name") + "}]}";
+    }
+
+    /** A PATCH call (HttpURLConnection has no PATCH), through Apache HttpClient. */
+    public static Reply patch(String path, String token, String json) throws Exception {
+        org.apache.http.client.methods.HttpPatch patch = new org.apache.http.client.methods.HttpPatch(BASE + path);
+        patch.setHeader("Authorization", "Bearer " + token);
+        patch.setEntity(new org.apache.http.entity.StringEntity(json, org.apache.http.entity.ContentType.APPLICATION_JSON));
+        try (org.apache.http.impl.client.CloseableHttpClient client = org.apache.http.impl.client.HttpClients.createDefault();
+             org.apache.http.client.methods.CloseableHttpResponse r = client.execute(patch)) {
+            return new Reply(r.getStatusLine().getStatusCode(), org.apache.http.util.EntityUtils.toByteArray(r.getEntity()));
+        }
     }
 }

@@ -221,7 +221,13 @@ public class RestServiceIT {
         long ruleId = data(call("POST", path, token, "{\"name\":\"restit-rule\"" + rule), 200, 201).getJSONObject("data").getLong("ruleId");
         try {
             data(call("PUT", path + "/" + ruleId, token, "{\"ruleId\":" + ruleId + ",\"name\":\"restit-rule2\"" + rule), 200);
-            assertTrue(hasName(get("profiles/" + repo.profileId + "/rules").getJSONArray("data"), "restit-rule2"));
+            try (java.sql.Connection c = com.mitevan.epim.shared.catalog.JobTestData.db();
+                 java.sql.PreparedStatement ps = c.prepareStatement("select name from b_rule where rule_id = ?")) {
+                ps.setLong(1, ruleId);
+                java.sql.ResultSet rs = ps.executeQuery();
+                assertTrue(rs.next());
+                assertEquals("restit-rule2", rs.getString(1));
+            }
         } finally {
             data(call("DELETE", path + "/" + ruleId, token, null), 200);
         }
@@ -244,7 +250,7 @@ public class RestServiceIT {
             assertEquals(0, ((JSONObject) o).getLong("summaryInfoInd"));
             ((JSONObject) o).put("summaryInfoInd", 1).remove("links");
         }
-        data(call("PATCH", "/rest/api/" + path, token, mappings.toString()), 200);
+        data(RestApiClient.patch("/rest/api/" + path, token, mappings.toString()), 200);
         for (Object o : get(path).getJSONArray("data")) {
             assertEquals(1, ((JSONObject) o).getLong("summaryInfoInd"));
         }

@@ -7,9 +7,15 @@ import static org.junit.Assert.fail;
 
 import com.mitevan.epim.restservice.RestApiClient;
 import com.mitevan.epim.restservice.RestApiClient.TestRepository;
+import com.mitevan.epim.shared.catalog.JobTestData;
+import com.mitevan.epim.shared.facade.SecurityFacade;
+import com.mitevan.epim.shared.model.Bsession;
 
 import java.net.URL;
 import java.rmi.RemoteException;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -129,44 +135,51 @@ public class SoapServiceIT {
     @Test
     public void linkRelationshipLinksTwoItems() throws Exception {
         TestRepository parent = new TestRepository("soapit-lp");
-        TestRepository child = new TestRepository("soapit-lc");
+        // the child's items take a link's sequence number in an attribute of special function 1
+        Bsession bs = SecurityFacade.getInstance().login("system", "system", true, false);
+        JobTestData.remove("SOAPIT", bs);
+        TestRepository child = new TestRepository("SOAPIT");
         Long linkId = null;
-        Session session = server.login("system", "system", true, "en_US");
+        Session session = null;
         long parentItem = 0, childItem = 0;
         Repository rep = null, childRep = null;
         try {
             parent.create(token);
-            child.create(token);
             RestApiClient.searchable(token, parent.repositoryId);
-            RestApiClient.searchable(token, child.repositoryId);
+            child.repositoryId = JobTestData.repo("SOAPIT_Child", "EPIM", new String[] { "Name", "Seq" }, new long[] { 0, 1 }, null, bs)
+                    .getMasterRepositoryId();
+            session = server.login("system", "system", true, "en_US");
+            server.clearDataCache(session, "ALL_ON_CLIENT", 0);
             linkId = RestApiClient.createLink(token, "soapit-link", parent, child);
             rep = server.getRepositoryByName(session, "soapit-lp-repo", true);
-            childRep = server.getRepositoryByName(session, "soapit-lc-repo", true);
+            childRep = server.getRepositoryByName(session, "SOAPIT_Child", true);
             parentItem = server.createItem(session, rep, new KeyValuePair[] { new KeyValuePair(systemName(session, rep, "Name"), "soapit-bell") });
             childItem = server.createItem(session, childRep, new KeyValuePair[] { new KeyValuePair(systemName(session, childRep, "Name"), "soapit-clapper") });
             server.addManualLinkRelationshipItems(session, rep, parentItem, "soapit-link", true,
                     new KeyValuePair[] { new KeyValuePair(String.valueOf(childItem), "") });
-            try (java.sql.Connection c = com.mitevan.epim.shared.catalog.JobTestData.db(); java.sql.PreparedStatement ps = c.prepareStatement(
-                    "select count(*) from b_repository_link where link_relationship_id = ? and parent_item_id = ? and child_item_id = ?")) {
-                ps.setLong(1, linkId);
-                ps.setLong(2, parentItem);
-                ps.setLong(3, childItem);
-                java.sql.ResultSet rs = ps.executeQuery();
-                rs.next();
-                assertEquals(1, rs.getLong(1));
+            // a join link: the child takes the parent's value of the join attribute
+            try (Connection c = JobTestData.db(); PreparedStatement ps = c.prepareStatement(
+                    "select attr_data from b_master_repository_item where item_id = ?")) {
+                ps.setLong(1, childItem);
+                ResultSet rs = ps.executeQuery();
+                assertTrue(rs.next());
+                assertTrue(rs.getString(1), rs.getString(1).contains(">soapit-bell<"));
             }
         } finally {
-            if (parentItem > 0) {
-                server.deleteItem(session, rep, parentItem);
-            }
             if (childItem > 0) {
                 server.deleteItem(session, childRep, childItem);
             }
-            server.logout(session);
+            if (parentItem > 0) {
+                server.deleteItem(session, rep, parentItem);
+            }
+            if (session != null) {
+                server.logout(session);
+            }
             if (linkId != null) {
                 RestApiClient.data(RestApiClient.call("DELETE", "/rest/api/links/" + linkId, token, null), 200);
             }
-            child.remove(token);
+            JobTestData.remove("SOAPIT", bs);
+            SecurityFacade.getInstance().logout(bs);
             parent.remove(token);
         }
     }

@@ -72,7 +72,7 @@ public final class JobTestData {
         for (int i = 0; i < names.length; i++) {
             Battr at = new Battr(); at.setAttrId(-1L - i); at.setName(name + "_" + names[i]); at.setDataType("VARCHAR"); at.setAttributeSize(100L);
             BformatAttr fa = new BformatAttr(); fa.setFormatAttrId(-10L - i); fa.setBattr(at); fa.setName(names[i]); fa.setDataType("VARCHAR"); fa.setBattrGroup(grp);
-            fa.setAttributeSize(100L); fa.setSequenceNum((long) i + 1);
+            fa.setAttributeSize(100L); fa.setSequenceNum((long) i + 1); fa.setStaticInd(1L);
             if (special[i] != 0) fa.setSpecialFunctionInd(special[i]);
             if (special[i] == 48) fa.setBcodeSet(pf.getCodeSet(codeSetId, bsession));
             if (i == 0) fa.setPkeySeqNum(1L);
@@ -244,7 +244,7 @@ public final class JobTestData {
     }
 
     /** removes the jobs and every object named prefix_..., also those a broken earlier run left behind */
-    static void remove(String prefix, Bsession bsession, Long... jobIds) throws Exception {
+    public static void remove(String prefix, Bsession bsession, Long... jobIds) throws Exception {
         JobsFacade jf = JobsFacade.getInstance();
         for (Long jobId : jobIds) {
             if (jobId == null) continue;
