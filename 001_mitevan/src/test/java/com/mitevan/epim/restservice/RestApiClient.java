@@ -204,15 +204,6 @@ public class RestApiClient {
         return ids;
     }
 
-    /** Makes every attribute of the repository searchable (a column of its snapshot table, as links join on them). */
-    public static void searchable(String token, long repositoryId) throws Exception {
-        JSONArray mappings = data(call("GET", "/rest/api/repositories/" + repositoryId + "/attrMappings", token, null), 200).getJSONArray("data");
-        for (Object o : mappings) {
-            ((JSONObject) o).put("searchableInd", 1).remove("links");
-        }
-        data(patch("/rest/api/repositories/" + repositoryId + "/attrMappings", token, mappings.toString()), 200);
-    }
-
     /** A link relationship from the parent's to the child's repository, joined on their attributes "Name"; its id. */
     public static long createLink(String token, String name, TestRepository parent, TestRepository child) throws Exception {
         return data(call("POST", "/rest/api/links", token, linkJson(token, name, null, parent, child)), 201)

@@ -172,8 +172,6 @@ public class RestServiceIT {
         try {
             parent.create(token);
             child.create(token);
-            RestApiClient.searchable(token, parent.repositoryId);
-            RestApiClient.searchable(token, child.repositoryId);
             linkId = RestApiClient.createLink(token, "restit-link", parent, child);
             JSONObject listed = null;
             for (Object o : get("repositories/" + parent.repositoryId + "/links").getJSONArray("data")) {

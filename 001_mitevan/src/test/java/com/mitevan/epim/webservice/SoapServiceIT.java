@@ -145,7 +145,6 @@ public class SoapServiceIT {
         Repository rep = null, childRep = null;
         try {
             parent.create(token);
-            RestApiClient.searchable(token, parent.repositoryId);
             child.repositoryId = JobTestData.repo("SOAPIT_Child", "EPIM", new String[] { "Name", "Seq" }, new long[] { 0, 1 }, null, bs)
                     .getMasterRepositoryId();
             session = server.login("system", "system", true, "en_US");

@@ -4212,6 +4212,8 @@ public class RepoUtil extends BaseUtil {
             if (!fmtAttrIdSet.contains(fmtAttr.getFormatAttrId())) {
                 BrepositoryFmtAttrMapping bMapping = new BrepositoryFmtAttrMapping();
                 bMapping.setBformatAttr(fmtAttr);
+                // searchable: a column of the repository's snapshot table (searches, sorts, link joins)
+                bMapping.setSearchableInd(1L);
                 attrMappingList.add(bMapping);
             }
             profileFmtAttrIdSet.add(fmtAttr.getFormatAttrId());
