@@ -7,9 +7,15 @@ import static org.junit.Assert.fail;
 
 import com.mitevan.epim.restservice.RestApiClient;
 import com.mitevan.epim.restservice.RestApiClient.TestRepository;
+import com.mitevan.epim.shared.catalog.JobTestData;
+import com.mitevan.epim.shared.facade.SecurityFacade;
+import com.mitevan.epim.shared.model.Bsession;
 
 import java.net.URL;
 import java.rmi.RemoteException;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -165,5 +171,96 @@ public class SoapServiceIT {
             server.deleteItem(session, rep, itemId);
             server.logout(session);
         }
+    }
+
+    // Sessions of users who are not the system user, repositories of a group, links between items
+
+    @Test
+    public void plainUserChangesItsPasswordAndLogsOut() throws Exception {
+        long userId = RestApiClient.data(RestApiClient.call("POST", "/rest/api/users", token, "{\"login\":\"soapit-user\","
+                + "\"password\":\"soapit-pw1\",\"firstName\":\"Soap\",\"lastName\":\"User\",\"ldapInd\":false}"), 200, 201)
+                .getJSONObject("data").getLong("userId");
+        try {
+            Session session = server.login("soapit-user", "soapit-pw1", true, "en_US");
+            server.changeUserPassword(session, "soapit-pw1", "soapit-pw2");
+            server.logout(session);
+            server.logout(server.login("soapit-user", "soapit-pw2", true, "en_US"));
+        } finally {
+            RestApiClient.data(RestApiClient.call("DELETE", "/rest/api/users/" + userId, token, null), 200);
+        }
+    }
+
+    @Test
+    public void repositoryListOfAGroupHoldsItsRepository() throws Exception {
+        Session session = server.login("system", "system", true, "en_US");
+        try {
+            boolean found = false;
+            for (Repository r : server.getRepositoryListByGroupName(session, "soapit-rg")) {
+                found |= r.getRepositoryId() == repo.repositoryId.longValue();
+            }
+            assertTrue(found);
+        } finally {
+            server.logout(session);
+        }
+    }
+
+    @Test
+    public void linkRelationshipLinksTwoItems() throws Exception {
+        TestRepository parent = new TestRepository("soapit-lp");
+        // the child's items take a link's sequence number in an attribute of special function 1
+        Bsession bs = SecurityFacade.getInstance().login("system", "system", true, false);
+        JobTestData.remove("SOAPIT", bs);
+        TestRepository child = new TestRepository("SOAPIT");
+        Long linkId = null;
+        Session session = null;
+        long parentItem = 0, childItem = 0;
+        Repository rep = null, childRep = null;
+        try {
+            parent.create(token);
+            child.repositoryId = JobTestData.repo("SOAPIT_Child", "EPIM", new String[] { "Name", "Seq" }, new long[] { 0, 1 }, null, bs)
+                    .getMasterRepositoryId();
+            session = server.login("system", "system", true, "en_US");
+            server.clearDataCache(session, "ALL_ON_CLIENT", 0);
+            linkId = RestApiClient.createLink(token, "soapit-link", parent, child);
+            rep = server.getRepositoryByName(session, "soapit-lp-repo", true);
+            childRep = server.getRepositoryByName(session, "SOAPIT_Child", true);
+            parentItem = server.createItem(session, rep, new KeyValuePair[] { new KeyValuePair(systemName(session, rep, "Name"), "soapit-bell") });
+            childItem = server.createItem(session, childRep, new KeyValuePair[] { new KeyValuePair(systemName(session, childRep, "Name"), "soapit-clapper") });
+            server.addManualLinkRelationshipItems(session, rep, parentItem, "soapit-link", true,
+                    new KeyValuePair[] { new KeyValuePair(String.valueOf(childItem), "") });
+            // a join link: the child takes the parent's value of the join attribute
+            try (Connection c = JobTestData.db(); PreparedStatement ps = c.prepareStatement(
+                    "select attr_data from b_master_repository_item where item_id = ?")) {
+                ps.setLong(1, childItem);
+                ResultSet rs = ps.executeQuery();
+                assertTrue(rs.next());
+                assertTrue(rs.getString(1), rs.getString(1).contains(">soapit-bell<"));
+            }
+        } finally {
+            if (childItem > 0) {
+                server.deleteItem(session, childRep, childItem);
+            }
+            if (parentItem > 0) {
+                server.deleteItem(session, rep, parentItem);
+            }
+            if (session != null) {
+                server.logout(session);
+            }
+            if (linkId != null) {
+                RestApiClient.data(RestApiClient.call("DELETE", "/rest/api/links/" + linkId, token, null), 200);
+            }
+            JobTestData.remove("SOAPIT", bs);
+            SecurityFacade.getInstance().logout(bs);
+            parent.remove(token);
+        }
+    }
+
+    private String systemName(Session session, Repository rep, String name) throws Exception {
+        for (Attribute a : server.getRepositoryAttributeList(session, rep)) {
+            if (name.equals(a.getName())) {
+                return a.getSystemName();
+            }
+        }
+        return null;
     }
 }

@@ -40,6 +40,11 @@ import com.mitevan.epim.shared.model.extensions.JobXmlObj;
 import com.mitevan.epim.shared.util.EnvironmentManager;
 import com.mitevan.epim.shared.util.FileUtility;
 import com.mitevan.epim.shared.util.ObjectXmlConvertor;
+import com.mitevan.epim.webservice.Attribute;
+import com.mitevan.epim.webservice.KeyValuePair;
+import com.mitevan.epim.webservice.Repository;
+import com.mitevan.epim.webservice.Server;
+import com.mitevan.epim.webservice.Session;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -73,7 +78,7 @@ public final class JobTestData {
         for (int i = 0; i < names.length; i++) {
             Battr at = new Battr(); at.setAttrId(-1L - i); at.setName(name + "_" + names[i]); at.setDataType("VARCHAR"); at.setAttributeSize(100L);
             BformatAttr fa = new BformatAttr(); fa.setFormatAttrId(-10L - i); fa.setBattr(at); fa.setName(names[i]); fa.setDataType("VARCHAR"); fa.setBattrGroup(grp);
-            fa.setAttributeSize(100L); fa.setSequenceNum((long) i + 1);
+            fa.setAttributeSize(100L); fa.setSequenceNum((long) i + 1); fa.setStaticInd(1L);
             if (special[i] != 0) fa.setSpecialFunctionInd(special[i]);
             if (special[i] == 48) fa.setBcodeSet(pf.getCodeSet(codeSetId, bsession));
             if (i == 0) fa.setPkeySeqNum(1L);
@@ -245,7 +250,7 @@ public final class JobTestData {
     }
 
     /** removes the jobs and every object named prefix_..., also those a broken earlier run left behind */
-    static void remove(String prefix, Bsession bsession, Long... jobIds) throws Exception {
+    public static void remove(String prefix, Bsession bsession, Long... jobIds) throws Exception {
         JobsFacade jf = JobsFacade.getInstance();
         for (Long jobId : jobIds) {
             if (jobId == null) continue;
@@ -402,5 +407,23 @@ public final class JobTestData {
         h.setProcessingCount(0L); h.setTotalItems(0L); h.setNumItemErrors(0L); h.setJobTypeCode(typeCode);
         JobsFacade.getInstance().storeJobAndJobHistory(job, h, bsession);
         return job.getJobId();
+    }
+
+    /** the server's client, logged in as system, after the server reloaded its caches (objects made here) */
+    static Session soapSession(Server server) throws Exception {
+        Session session = server.login("system", "system", true, "en_US");
+        server.clearDataCache(session, "ALL_ON_CLIENT", 0);
+        return session;
+    }
+
+    /** items made through the server, one per SKU, each with the price; their ids */
+    static ArrayList<Long> soapItems(Server server, Session session, Repository rep, String price, String... skus) throws Exception {
+        HashMap<String, String> names = new HashMap<String, String>();
+        for (Attribute a : server.getRepositoryAttributeList(session, rep)) names.put(a.getName(), a.getSystemName());
+        ArrayList<Long> ids = new ArrayList<Long>();
+        for (String sku : skus) {
+            ids.add(server.createItem(session, rep, new KeyValuePair[] { new KeyValuePair(names.get("SKU"), sku), new KeyValuePair(names.get("PRICE"), price) }));
+        }
+        return ids;
     }
 }
