@@ -6,7 +6,9 @@
 #        remote naming, EJB and JMS on port 8080, management on 9990) and deploys the EAR, waiting until it is
 #        deployed; a failed deployment ends it with the error and exit status 1 (the server keeps running: stop it
 #        with stop).
-# stop:  shuts WildFly down.
+#        Starts the stand-ins of stubs/workflow-server (127.0.0.1:8099) and stubs/dedup-service (127.0.0.1:8094)
+#        unless their ports are in use (logs and pids: target/workflow-server.*, target/dedup-service.*).
+# stop:  shuts WildFly and the stand-ins it started down.
 # Logs: target/wildfly/standalone/log/server.log (console: target/wildfly/console.log).
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -25,7 +27,7 @@ start() {
   # build when the EAR is missing or older than a source (directories count: they change when a file goes)
   if [ ! -f "$EAR" ] || [ -n "$(find pom.xml 001_mitevan epimServer stubs -name target -prune -o \
       -newer "$EAR" -print -quit)" ]; then
-    mvn -B -ntp -Dmaven.test.skip=true package -pl epimServer -am
+    mvn -B -ntp -Dmaven.test.skip=true package -pl epimServer,stubs/workflow-server,stubs/dedup-service -am
   fi
   # the database of epim.connection.url, made once (db-create.sh drops and makes it)
   local db exists
@@ -38,6 +40,11 @@ start() {
   # the folders the settings name for logs, job files and uploads
   mkdir -p $(sed -n 's#^[^=]*=\(/tmp/epim/[^ ]*\)$#\1#p' 001_mitevan/src/main/resources/sharedConfig.properties)
   bash scripts/wildfly-setup.sh
+  # the stand-ins the jobs call: workflow server (epx.server.port) and deduplication service (deduplication.host)
+  port_busy 8099 || { nohup java -cp "stubs/workflow-server/target/classes:001_mitevan/target/webcm/WEB-INF/lib/*" \
+    com.mitevan.stubs.workflow.WorkflowServer 8099 > target/workflow-server.log 2>&1 & echo $! > target/workflow-server.pid; }
+  port_busy 8094 || { nohup java -cp stubs/dedup-service/target/classes com.mitevan.stubs.dedup.DedupService 8094 \
+    > target/dedup-service.log 2>&1 & echo $! > target/dedup-service.pid; }
 
   touch "$WF_HOME/.epim-start"
   if running; then
@@ -79,6 +86,9 @@ start() {
 }
 
 stop() {
+  for f in target/workflow-server.pid target/dedup-service.pid; do
+    [ -f $f ] && { kill "$(cat $f)" 2>/dev/null || true; rm -f $f; }
+  done
   if ! running; then echo "WildFly is not running"; return 0; fi
   local pid; pid=$(cat "$PIDFILE")
   "$WF_HOME/bin/jboss-cli.sh" --connect --controller=127.0.0.1:9990 --command=:shutdown > /dev/null || kill "$pid"
