@@ -7,16 +7,24 @@ import com.mitevan.epim.shared.model.BcodeSetType;
 import com.mitevan.epim.shared.model.Bsession;
 import com.mitevan.epim.shared.model.BtradingPartner;
 
+import com.mitevan.epim.shared.catalog.JobTestData;
+import com.mitevan.epim.shared.util.EnvironmentManager;
+import com.mitevan.epim.webservice.Server;
+import com.mitevan.epim.webservice.ServerServiceLocator;
+import com.mitevan.epim.webservice.Session;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.util.Base64;
 import java.util.Properties;
+import java.util.Scanner;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -192,6 +200,66 @@ public class RestApiClient {
              PreparedStatement st = conn.prepareStatement("delete from b_code_set_type where code_set_type_id = ?")) {
             st.setLong(1, id);
             st.executeUpdate();
+        }
+    }
+
+    /** Stores server properties (b_server_property rows) of the type from key/value pairs; clearServerCache makes the server read them. */
+    public static void storeServerProperties(String type, String... keyValues) throws Exception {
+        try (Connection c = JobTestData.db(); PreparedStatement ps = c.prepareStatement(
+                "insert into b_server_property (property_key, property_value, property_type) values (?, ?, ?)")) {
+            for (int i = 0; i + 1 < keyValues.length; i += 2) {
+                ps.setString(1, keyValues[i]);
+                ps.setString(2, keyValues[i + 1]);
+                ps.setString(3, type);
+                ps.executeUpdate();
+            }
+        }
+    }
+
+    /** Deletes the server properties of the keys of key/value pairs. */
+    public static void deleteServerProperties(String... keyValues) throws Exception {
+        try (Connection c = JobTestData.db(); PreparedStatement ps = c.prepareStatement("delete from b_server_property where property_key = ?")) {
+            for (int i = 0; i < keyValues.length; i += 2) {
+                ps.setString(1, keyValues[i]);
+                ps.executeUpdate();
+            }
+        }
+    }
+
+    /** SOAP clearDataCache (ALL_ON_CLIENT): the server reloads its settings, server properties and LDAP settings. */
+    public static void clearServerCache() throws Exception {
+        Server server = new ServerServiceLocator().getserver(new URL(BASE + "/services/server"));
+        Session session = server.login("system", "system", true, "en_US");
+        server.clearDataCache(session, "ALL_ON_CLIENT", 0);
+        server.logout(session);
+    }
+
+    /** The last work item whose field has the value, as the workflow server (epx.server.*) lists them in its box after a log-on; or null. */
+    public static JSONObject workflowServerItem(String field, String value) throws Exception {
+        EnvironmentManager env = EnvironmentManager.getInstance();
+        String base = "http://" + env.getConfig("epx.server.host") + ":" + env.getConfig("epx.server.port");
+        String logon = post(base + env.getConfig("epx.server.login.url"), "username=system&gId=" + URLEncoder.encode(env.getConfig("epx.server.gId"), "UTF-8"));
+        String session = logon.substring(logon.indexOf("<sessionid>") + 11, logon.indexOf("</sessionid>"));
+        JSONArray items = new JSONObject(post(base + env.getConfig("epx.server.box.url"), "returnJSON=1&tm_action=getActivityListForWorkItem&sessionid="
+                + URLEncoder.encode(session, "UTF-8") + "&workItemIdList=%5B%5D")).getJSONArray("wivActivityList");
+        JSONObject found = null;
+        for (int i = 0; i < items.length(); i++) {
+            if (value.equals(items.getJSONObject(i).optString(field))) {
+                found = items.getJSONObject(i);
+            }
+        }
+        return found;
+    }
+
+    private static String post(String url, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes("UTF-8"));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
         }
     }
 }

@@ -161,4 +161,28 @@ public class RestServiceIT {
         assertEquals(400, r.code);
         assertEquals("invalid_grant", r.json().getString("error"));
     }
+
+    // workflow server (stubs/workflow-server)
+
+    @Test
+    public void epxTaskStartCreatesAWorkItemOnTheWorkflowServer() throws Exception {
+        String[] task = {"epx.tasklist.tasks", "restit_wf", "epx.tasklist.restit_wf.name", "restit task", "epx.tasklist.restit_wf.flowname",
+                "restit-flow", "epx.tasklist.restit_wf.startingpoint", "restit-start", "epx.tasklist.restit_wf.workitemname", "restit-item"};
+        RestApiClient.storeServerProperties("SharedConfiguration", task);
+        try {
+            RestApiClient.clearServerCache();
+            assertTrue(get("epxTasks").getJSONObject("data").has("restit_wf"));
+            JSONObject started = new JSONObject(data(call("POST", "/rest/api/epxTasks/restit_wf/start", token, null), 200).getString("data"));
+            assertEquals(started.toString(), 100, started.getInt("statusCode"));
+            JSONObject item = RestApiClient.workflowServerItem("workItemId", String.valueOf(started.getLong("workItemId")));
+            assertEquals("restit-flow", item.getString("flowName"));
+            assertEquals("restit-start", item.getString("tm_startingpoint"));
+            assertTrue(item.getString("tm_workitemname"), item.getString("tm_workitemname").startsWith("restit-item_"));
+            JSONObject unknown = new JSONObject(data(call("POST", "/rest/api/epxTasks/restit_none/start", token, null), 200).getString("data"));
+            assertEquals("No task defined", unknown.getString("errorMsg"));
+        } finally {
+            RestApiClient.deleteServerProperties(task);
+            RestApiClient.clearServerCache();
+        }
+    }
 }

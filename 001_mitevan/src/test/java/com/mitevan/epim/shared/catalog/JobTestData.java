@@ -48,6 +48,8 @@ import java.util.Scanner;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import org.json.JSONObject;
+
 /** Test data, jobs and messages shared by the job tests of this package (and JobsIT). */
 public final class JobTestData {
 
@@ -278,5 +280,32 @@ public final class JobTestData {
         NotificationMessageObj msg = new NotificationMessageObj(type);
         msg.setMsgInfoHashMap(msgHash);
         return msg;
+    }
+
+    /** the synchronous workflow of the repository on: the process, its starting point Start, the work item name and user system */
+    static void workflowSettings(BmasterRepository repo, String processName) throws Exception {
+        String json = new JSONObject().put("workflowEnabled", true).put("sync", true).put("processName", processName)
+                .put("startingPoint", "Start").put("workItemName", processName + " items").put("epxSubmittingUser", "system")
+                .put("allowMultiSelect", true).put("conditionClass", "").put("lockControl", false).put("validationInd", false)
+                .put("updateAttributes", new JSONObject()).put("submissionAttributes", new JSONObject()).toString();
+        try (Connection c = db(); PreparedStatement ps = c.prepareStatement(
+                "update b_master_repository set workflow_settings = ? where master_repository_id = ?")) {
+            ps.setString(1, json);
+            ps.setLong(2, repo.getMasterRepositoryId());
+            ps.executeUpdate();
+        }
+    }
+
+    /** the job parameters: import config, file name and the data hash of the key/value pairs */
+    static String jobXml(Long importConfigId, String fileName, String... keyValues) throws Exception {
+        JobXmlObj jx = new JobXmlObj();
+        jx.setImportConfigId(importConfigId);
+        jx.setFileName(fileName);
+        HashMap<String, Object> dataHash = new HashMap<String, Object>();
+        for (int i = 0; i + 1 < keyValues.length; i += 2) {
+            dataHash.put(keyValues[i], keyValues[i + 1]);
+        }
+        jx.setDataHash(dataHash);
+        return ObjectXmlConvertor.toXml(jx);
     }
 }

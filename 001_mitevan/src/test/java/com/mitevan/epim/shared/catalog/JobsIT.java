@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.mitevan.epim.restservice.RestApiClient;
+import com.mitevan.epim.shared.facade.SavedSetFacade;
 import com.mitevan.epim.shared.facade.SecurityFacade;
 import com.mitevan.epim.shared.model.BmasterRepository;
+import com.mitevan.epim.shared.model.BsavedSet;
 import com.mitevan.epim.shared.model.Bsession;
 import com.mitevan.epim.shared.util.EPIMConstants;
 import com.mitevan.epim.shared.util.EpimCustomHelper;
@@ -24,6 +26,7 @@ import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 /**
@@ -109,6 +112,39 @@ public class JobsIT {
             JobTestData.remove("JIT", bsession, jobs);
             csv.delete();
             empty.delete();
+        }
+    }
+
+    // workflow server (stubs/workflow-server)
+
+    @Test
+    public void syncInJobSendsItsSavedSetToTheWorkflowServer() throws Exception {
+        Bsession bsession = SecurityFacade.getInstance().login("system", "system", true, false);
+        JobTestData.remove("JWF", bsession);
+        File csv = new File(EnvironmentManager.getInstance().getConfig("syncIn.output.path"), "JWF_items.csv");
+        Long jobId = null;
+        BsavedSet savedSet = null;
+        try {
+            BmasterRepository repo = JobTestData.repo("JWF_Items", "EPIM", new String[] {"SKU", "NAME"}, new long[] {0, 0}, null, bsession);
+            Long importConfigId = JobTestData.importConfig("JWF", repo, bsession);
+            JobTestData.workflowSettings(repo, "JWF-flow");
+            RestApiClient.clearServerCache();
+            Files.write(csv.toPath(), "SKU,NAME\nJWF-SKU-1,JWF Item 1\n".getBytes(StandardCharsets.UTF_8));
+            jobId = JobTestData.storeJob("1", repo, JobTestData.jobXml(importConfigId, csv.getAbsolutePath(),
+                    "SAVED_SET_SEND_TO_WORKFLOW", "1", "SAVED_SET_NAME", "JWF_set"), bsession);
+            assertEquals(EPIMConstants.SYNC_JOB_COMPLETED.toString(), waitForEnd(jobId, System.currentTimeMillis() + WAIT_MS)[0]);
+            savedSet = SavedSetFacade.getInstance().getSavedSet("JWF_set", repo.getMasterRepositoryId(), bsession);
+            JSONObject item = RestApiClient.workflowServerItem("savedSetId", String.valueOf(savedSet.getSavedSetId()));
+            assertEquals("JWF-flow", item.getString("flowName"));
+            assertEquals("JWF_set", item.getString("savedSetName"));
+            assertEquals("JWF_Items", item.getString("repositoryName"));
+            assertEquals("itemBulkChange", item.getString("repositoryOperation"));
+        } finally {
+            if (savedSet != null) {
+                SavedSetFacade.getInstance().deleteSavedSet(savedSet.getSavedSetId(), bsession);
+            }
+            JobTestData.remove("JWF", bsession, jobId);
+            csv.delete();
         }
     }
 }
