@@ -35,6 +35,8 @@ import com.mitevan.epim.shared.model.extensions.JobXmlObj;
 import com.mitevan.epim.shared.util.EnvironmentManager;
 import com.mitevan.epim.shared.util.ObjectXmlConvertor;
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -48,6 +50,7 @@ import java.util.Scanner;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** Test data, jobs and messages shared by the job tests of this package (and JobsIT). */
@@ -307,5 +310,13 @@ public final class JobTestData {
         }
         jx.setDataHash(dataHash);
         return ObjectXmlConvertor.toXml(jx);
+    }
+
+    /** the requests the deduplication service at deduplication.host (stubs/dedup-service) has been sent */
+    static JSONArray dedupRequests() throws Exception {
+        URL url = new URL("http://" + EnvironmentManager.getInstance().getConfig("deduplication.host") + "/api/v1/executeJob");
+        try (InputStream in = url.openStream()) {
+            return new JSONArray(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+        }
     }
 }

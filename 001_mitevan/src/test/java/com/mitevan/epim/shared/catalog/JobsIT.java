@@ -26,6 +26,7 @@ import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -115,7 +116,7 @@ public class JobsIT {
         }
     }
 
-    // workflow server (stubs/workflow-server)
+    // workflow server (stubs/workflow-server) and deduplication service (stubs/dedup-service)
 
     @Test
     public void syncInJobSendsItsSavedSetToTheWorkflowServer() throws Exception {
@@ -145,6 +146,37 @@ public class JobsIT {
             }
             JobTestData.remove("JWF", bsession, jobId);
             csv.delete();
+        }
+    }
+
+    @Test
+    public void deduplicationJobSendsItsScenarioToTheService() throws Exception {
+        Bsession bsession = SecurityFacade.getInstance().login("system", "system", true, false);
+        String scenario = "JDD_scenario_" + System.currentTimeMillis();
+        Long jobId = null;
+        try {
+            jobId = JobTestData.storeJob("51", null, JobTestData.jobXml(null, null, "SYNC_DEDUP_SCENARIO", scenario), bsession);
+            JSONObject request = null;
+            for (long until = System.currentTimeMillis() + WAIT_MS; request == null; Thread.sleep(2000)) {
+                assertTrue("no request of job " + jobId, System.currentTimeMillis() < until);
+                JSONArray requests = JobTestData.dedupRequests();
+                for (int i = 0; i < requests.length(); i++) {
+                    if (scenario.equals(requests.getJSONObject(i).getJSONObject("operation").getJSONObject("opParams").getString("scenario"))) {
+                        request = requests.getJSONObject(i);
+                    }
+                }
+            }
+            assertEquals("RunScenario", request.getJSONObject("operation").getString("opName"));
+            assertEquals(EnvironmentManager.getInstance().getConfig("deduplication.apiKey"), request.getString("apiKey"));
+            // the service runs the scenario on its own: the job's history stays running
+            try (Connection c = JobTestData.db(); PreparedStatement ps = c.prepareStatement("select status from b_job_history where job_id = ?")) {
+                ps.setLong(1, jobId);
+                ResultSet rs = ps.executeQuery();
+                assertTrue(rs.next());
+                assertEquals(EPIMConstants.DEDUPLICATION_JOB_RUNNING.longValue(), rs.getLong(1));
+            }
+        } finally {
+            JobTestData.remove("JDD", bsession, jobId);
         }
     }
 }
