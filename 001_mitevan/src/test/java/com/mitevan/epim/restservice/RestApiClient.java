@@ -12,11 +12,19 @@ import com.mitevan.epim.shared.util.EnvironmentManager;
 import com.mitevan.epim.webservice.Server;
 import com.mitevan.epim.webservice.ServerServiceLocator;
 import com.mitevan.epim.webservice.Session;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSimpleBindRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
+import com.unboundid.ldap.sdk.LDAPException;
+import com.unboundid.ldap.sdk.SimpleBindRequest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.sql.Connection;
@@ -261,5 +269,31 @@ public class RestApiClient {
         try (InputStream in = c.getInputStream()) {
             return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
         }
+    }
+
+    /**
+     * An in-memory LDAP directory on 127.0.0.1 (ephemeral port) under dc=restit,dc=test holding the user with the
+     * password; a simple bind as user@restit.test (Active Directory style, LdapDefaultDomain "@restit.test") binds
+     * to the user's entry.
+     */
+    public static InMemoryDirectoryServer ldapDirectory(String user, String password) throws Exception {
+        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=restit,dc=test");
+        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getByName("127.0.0.1"), 0, null));
+        config.addInMemoryOperationInterceptor(new InMemoryOperationInterceptor() {
+            @Override
+            public void processSimpleBindRequest(InMemoryInterceptedSimpleBindRequest request) throws LDAPException {
+                String name = request.getRequest().getBindDN();
+                if (name.endsWith("@restit.test")) {
+                    request.setRequest(new SimpleBindRequest("uid=" + name.substring(0, name.indexOf('@')) + ",dc=restit,dc=test",
+                            request.getRequest().getPassword().getValue()));
+                }
+            }
+        });
+        InMemoryDirectoryServer dir = new InMemoryDirectoryServer(config);
+        dir.add("dn: dc=restit,dc=test", "objectClass: domain", "dc: restit");
+        dir.add("dn: uid=" + user + ",dc=restit,dc=test", "objectClass: inetOrgPerson", "uid: " + user, "cn: " + user, "sn: " + user,
+                "userPassword: " + password);
+        dir.startListening();
+        return dir;
     }
 }

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import com.mitevan.epim.restservice.RestApiClient.Reply;
 import com.mitevan.epim.restservice.RestApiClient.TestRepository;
 
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+
 import java.io.File;
 import java.nio.file.Files;
 
@@ -162,7 +164,7 @@ public class RestServiceIT {
         assertEquals("invalid_grant", r.json().getString("error"));
     }
 
-    // workflow server (stubs/workflow-server)
+    // workflow server (stubs/workflow-server) and LDAP login
 
     @Test
     public void epxTaskStartCreatesAWorkItemOnTheWorkflowServer() throws Exception {
@@ -183,6 +185,30 @@ public class RestServiceIT {
         } finally {
             RestApiClient.deleteServerProperties(task);
             RestApiClient.clearServerCache();
+        }
+    }
+
+    @Test
+    public void ldapUserLogsInWithTheDirectoryPassword() throws Exception {
+        InMemoryDirectoryServer dir = RestApiClient.ldapDirectory("restit-ldap", "directory-secret");
+        String[] ldap = {"LdapInd", "1", "LdapHost", "127.0.0.1", "LdapPort", String.valueOf(dir.getListenPort()), "LdapDefaultDomain", "@restit.test"};
+        Long userId = null;
+        try {
+            RestApiClient.storeServerProperties("LdapProperties", ldap);
+            RestApiClient.clearServerCache();
+            userId = data(call("POST", "/rest/api/users", token, "{\"login\":\"restit-ldap\",\"name\":\"restit LDAP user\","
+                    + "\"password\":\"stored-secret\",\"ldapInd\":true}"), 201).getJSONObject("data").getLong("userId");
+            assertEquals("bearer", data(RestApiClient.token("restit-ldap", "directory-secret"), 200).getString("token_type").toLowerCase());
+            Reply refused = RestApiClient.token("restit-ldap", "stored-secret");
+            assertEquals(400, refused.code);
+            assertEquals("invalid_grant", refused.json().getString("error"));
+        } finally {
+            if (userId != null) {
+                data(call("DELETE", "/rest/api/users/" + userId, token, null), 200);
+            }
+            RestApiClient.deleteServerProperties(ldap);
+            RestApiClient.clearServerCache();
+            dir.shutDown(true);
         }
     }
 }

@@ -7,6 +7,7 @@ import com.mitevan.epim.shared.da.DataAccessHelper;
 import com.mitevan.epim.shared.da.FmtAttrManager;
 import com.mitevan.epim.shared.facade.AdminFacade;
 import com.mitevan.epim.shared.facade.DAMInfoFacade;
+import com.mitevan.epim.shared.facade.LdapFacade;
 import com.mitevan.epim.shared.facade.ProfileFacade;
 import com.mitevan.epim.shared.facade.RepositoryDataFacade;
 import com.mitevan.epim.shared.facade.RepositoryFacade;
@@ -267,6 +268,8 @@ public class DataCache {
             EnvironmentManager.getInstance().reLoadEnviroment();
         } catch (Exception e) {
         }
+        //reload the LDAP settings (server properties of type LdapProperties)
+        LdapFacade.getInstance().reloadLdapInfo();
         //reload fmt Attr info for repositories
         try {
             FmtAttrManager.getInstance().reloadFormatAttrIdToFormatAttrMap();
