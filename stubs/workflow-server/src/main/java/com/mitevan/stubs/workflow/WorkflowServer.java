@@ -5,7 +5,8 @@
  *  - /tm/apps/enable/directCreateWorkItem.jsp (WorkFlowHandler): username, gId, tm_flowname, tm_startingpoint,
  *    tm_workitemname and the item properties -> <epx><createWorkItem><statusCode>100</statusCode>...
  *  - epx.server.create.task.url (/tm/html/tm.edss, AdminUtil.createWorkItem): sessionid and the tm_ fields -> JSON
- *  - epx.server.box.url (/tm/html/tmbox.tbs): sessionid, workItemIdList -> JSON wivActivityList of the work items
+ *  - epx.server.box.url (/tm/html/tmbox.tbs): sessionid, tm_action getActivityListForWorkItem, workItemIdList -> JSON
+ *    wivActivityList of the work items
  * Work items and sessions are kept in memory; an unknown session id gets {"epxSessionError":true}.
  * Usage: java -cp "stubs/workflow-server/target/classes:<org.json jar>" com.mitevan.stubs.workflow.WorkflowServer [port]
  */
@@ -102,10 +103,16 @@ public class WorkflowServer {
 		return o.put("statusCode", 101).put("statusMsg", r).toString();
 	}
 
-	/** the work items of workItemIdList (all of them when the list is empty or holds only -1) */
+	/**
+	 * tm_action getActivityListForWorkItem: the work items of workItemIdList (all of them when the list is empty or
+	 * holds only -1); other actions (starting points, send) get an empty list: the stand-in holds no process definitions
+	 */
 	private synchronized String box(Map<String, String> f) {
 		if (!sessions.containsKey(f.get("sessionid"))) {
 			return new JSONObject().put("epxSessionError", true).toString();
+		}
+		if (!"getActivityListForWorkItem".equals(f.get("tm_action"))) {
+			return new JSONObject().put("epxSessionError", false).put("wivActivityList", new JSONArray()).toString();
 		}
 		JSONArray ids = new JSONArray(isEmpty(f.get("workItemIdList")) ? "[]" : f.get("workItemIdList"));
 		Set<Long> wanted = new HashSet<>();
