@@ -12,6 +12,8 @@ import com.mitevan.epim.shared.util.EnvironmentManager;
 
 import com.sun.net.httpserver.HttpServer;
 
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.io.InputStream;
@@ -704,6 +706,54 @@ public class RestServiceIT {
         data(RestApiClient.patch("/rest/api/" + path, token, mappings.toString()), 200);
         for (Object o : get(path).getJSONArray("data")) {
             assertEquals(1, ((JSONObject) o).getLong("summaryInfoInd"));
+        }
+    }
+
+    // workflow server (stubs/workflow-server) and LDAP login
+
+    @Test
+    public void epxTaskStartCreatesAWorkItemOnTheWorkflowServer() throws Exception {
+        String[] task = {"epx.tasklist.tasks", "restit_wf", "epx.tasklist.restit_wf.name", "restit task", "epx.tasklist.restit_wf.flowname",
+                "restit-flow", "epx.tasklist.restit_wf.startingpoint", "restit-start", "epx.tasklist.restit_wf.workitemname", "restit-item"};
+        RestApiClient.storeServerProperties("SharedConfiguration", task);
+        try {
+            RestApiClient.clearServerCache();
+            assertTrue(get("epxTasks").getJSONObject("data").has("restit_wf"));
+            JSONObject started = new JSONObject(data(call("POST", "/rest/api/epxTasks/restit_wf/start", token, null), 200).getString("data"));
+            assertEquals(started.toString(), 100, started.getInt("statusCode"));
+            JSONObject item = RestApiClient.workflowServerItem("workItemId", String.valueOf(started.getLong("workItemId")));
+            assertEquals("restit-flow", item.getString("flowName"));
+            assertEquals("restit-start", item.getString("tm_startingpoint"));
+            assertTrue(item.getString("tm_workitemname"), item.getString("tm_workitemname").startsWith("restit-item_"));
+            JSONObject unknown = new JSONObject(data(call("POST", "/rest/api/epxTasks/restit_none/start", token, null), 200).getString("data"));
+            assertEquals("No task defined", unknown.getString("errorMsg"));
+        } finally {
+            RestApiClient.deleteServerProperties(task);
+            RestApiClient.clearServerCache();
+        }
+    }
+
+    @Test
+    public void ldapUserLogsInWithTheDirectoryPassword() throws Exception {
+        InMemoryDirectoryServer dir = RestApiClient.ldapDirectory("restit-ldap", "directory-secret");
+        String[] ldap = {"LdapInd", "1", "LdapHost", "127.0.0.1", "LdapPort", String.valueOf(dir.getListenPort()), "LdapDefaultDomain", "@restit.test"};
+        Long userId = null;
+        try {
+            RestApiClient.storeServerProperties("LdapProperties", ldap);
+            RestApiClient.clearServerCache();
+            userId = data(call("POST", "/rest/api/users", token, "{\"login\":\"restit-ldap\",\"name\":\"restit LDAP user\","
+                    + "\"password\":\"stored-secret\",\"ldapInd\":true}"), 201).getJSONObject("data").getLong("userId");
+            assertEquals("bearer", data(RestApiClient.token("restit-ldap", "directory-secret"), 200).getString("token_type").toLowerCase());
+            Reply refused = RestApiClient.token("restit-ldap", "stored-secret");
+            assertEquals(400, refused.code);
+            assertEquals("invalid_grant", refused.json().getString("error"));
+        } finally {
+            if (userId != null) {
+                data(call("DELETE", "/rest/api/users/" + userId, token, null), 200);
+            }
+            RestApiClient.deleteServerProperties(ldap);
+            RestApiClient.clearServerCache();
+            dir.shutDown(true);
         }
     }
 }

@@ -46,6 +46,8 @@ import com.mitevan.epim.webservice.Repository;
 import com.mitevan.epim.webservice.Server;
 import com.mitevan.epim.webservice.Session;
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -58,6 +60,9 @@ import java.util.List;
 import java.util.Scanner;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /** Test data, jobs and messages shared by the job tests of this package (and JobsIT). */
 public final class JobTestData {
@@ -425,5 +430,40 @@ public final class JobTestData {
             ids.add(server.createItem(session, rep, new KeyValuePair[] { new KeyValuePair(names.get("SKU"), sku), new KeyValuePair(names.get("PRICE"), price) }));
         }
         return ids;
+    }
+
+    /** the synchronous workflow of the repository on: the process, its starting point Start, the work item name and user system */
+    static void workflowSettings(BmasterRepository repo, String processName) throws Exception {
+        String json = new JSONObject().put("workflowEnabled", true).put("sync", true).put("processName", processName)
+                .put("startingPoint", "Start").put("workItemName", processName + " items").put("epxSubmittingUser", "system")
+                .put("allowMultiSelect", true).put("conditionClass", "").put("lockControl", false).put("validationInd", false)
+                .put("updateAttributes", new JSONObject()).put("submissionAttributes", new JSONObject()).toString();
+        try (Connection c = db(); PreparedStatement ps = c.prepareStatement(
+                "update b_master_repository set workflow_settings = ? where master_repository_id = ?")) {
+            ps.setString(1, json);
+            ps.setLong(2, repo.getMasterRepositoryId());
+            ps.executeUpdate();
+        }
+    }
+
+    /** the job parameters: import config, file name and the data hash of the key/value pairs */
+    static String jobXml(Long importConfigId, String fileName, String... keyValues) throws Exception {
+        JobXmlObj jx = new JobXmlObj();
+        jx.setImportConfigId(importConfigId);
+        jx.setFileName(fileName);
+        HashMap<String, Object> dataHash = new HashMap<String, Object>();
+        for (int i = 0; i + 1 < keyValues.length; i += 2) {
+            dataHash.put(keyValues[i], keyValues[i + 1]);
+        }
+        jx.setDataHash(dataHash);
+        return ObjectXmlConvertor.toXml(jx);
+    }
+
+    /** the requests the deduplication service at deduplication.host (stubs/dedup-service) has been sent */
+    static JSONArray dedupRequests() throws Exception {
+        URL url = new URL("http://" + EnvironmentManager.getInstance().getConfig("deduplication.host") + "/api/v1/executeJob");
+        try (InputStream in = url.openStream()) {
+            return new JSONArray(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+        }
     }
 }

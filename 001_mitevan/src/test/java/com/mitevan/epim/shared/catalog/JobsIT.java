@@ -9,9 +9,11 @@ import com.mitevan.epim.shared.da.FmtAttrManager;
 import com.mitevan.epim.shared.facade.SavedSetFacade;
 import com.mitevan.epim.shared.model.BformatAttr;
 import com.mitevan.epim.shared.model.BsavedSet;
+import com.mitevan.epim.shared.facade.SavedSetFacade;
 import com.mitevan.epim.shared.facade.SecurityFacade;
 import com.mitevan.epim.shared.facade.TransmissionOptionFacade;
 import com.mitevan.epim.shared.model.BmasterRepository;
+import com.mitevan.epim.shared.model.BsavedSet;
 import com.mitevan.epim.shared.model.Bsession;
 import com.mitevan.epim.shared.model.BtransmissionOption;
 import com.mitevan.epim.shared.util.EPIMConstants;
@@ -60,6 +62,8 @@ import org.gaul.s3proxy.S3Proxy;
 import org.jclouds.ContextBuilder;
 import org.jclouds.blobstore.BlobStore;
 import org.jclouds.blobstore.BlobStoreContext;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 
 /**
@@ -542,6 +546,70 @@ public class JobsIT {
         } finally {
             if (session != null) server.logout(session);
             JobTestData.remove("JBP", bsession, jobId);
+        }
+    }
+
+    // workflow server (stubs/workflow-server) and deduplication service (stubs/dedup-service)
+
+    @Test
+    public void syncInJobSendsItsSavedSetToTheWorkflowServer() throws Exception {
+        Bsession bsession = SecurityFacade.getInstance().login("system", "system", true, false);
+        JobTestData.remove("JWF", bsession);
+        File csv = new File(EnvironmentManager.getInstance().getConfig("syncIn.output.path"), "JWF_items.csv");
+        Long jobId = null;
+        BsavedSet savedSet = null;
+        try {
+            BmasterRepository repo = JobTestData.repo("JWF_Items", "EPIM", new String[] {"SKU", "NAME"}, new long[] {0, 0}, null, bsession);
+            Long importConfigId = JobTestData.importConfig("JWF", repo, bsession);
+            JobTestData.workflowSettings(repo, "JWF-flow");
+            RestApiClient.clearServerCache();
+            Files.write(csv.toPath(), "SKU,NAME\nJWF-SKU-1,JWF Item 1\n".getBytes(StandardCharsets.UTF_8));
+            jobId = JobTestData.storeJob("1", repo, JobTestData.jobXml(importConfigId, csv.getAbsolutePath(),
+                    "SAVED_SET_SEND_TO_WORKFLOW", "1", "SAVED_SET_NAME", "JWF_set"), bsession);
+            assertEquals(EPIMConstants.SYNC_JOB_COMPLETED.toString(), waitForEnd(jobId, System.currentTimeMillis() + WAIT_MS)[0]);
+            savedSet = SavedSetFacade.getInstance().getSavedSet("JWF_set", repo.getMasterRepositoryId(), bsession);
+            JSONObject item = RestApiClient.workflowServerItem("savedSetId", String.valueOf(savedSet.getSavedSetId()));
+            assertEquals("JWF-flow", item.getString("flowName"));
+            assertEquals("JWF_set", item.getString("savedSetName"));
+            assertEquals("JWF_Items", item.getString("repositoryName"));
+            assertEquals("itemBulkChange", item.getString("repositoryOperation"));
+        } finally {
+            if (savedSet != null) {
+                SavedSetFacade.getInstance().deleteSavedSet(savedSet.getSavedSetId(), bsession);
+            }
+            JobTestData.remove("JWF", bsession, jobId);
+            csv.delete();
+        }
+    }
+
+    @Test
+    public void deduplicationJobSendsItsScenarioToTheService() throws Exception {
+        Bsession bsession = SecurityFacade.getInstance().login("system", "system", true, false);
+        String scenario = "JDD_scenario_" + System.currentTimeMillis();
+        Long jobId = null;
+        try {
+            jobId = JobTestData.storeJob("51", null, JobTestData.jobXml(null, null, "SYNC_DEDUP_SCENARIO", scenario), bsession);
+            JSONObject request = null;
+            for (long until = System.currentTimeMillis() + WAIT_MS; request == null; Thread.sleep(2000)) {
+                assertTrue("no request of job " + jobId, System.currentTimeMillis() < until);
+                JSONArray requests = JobTestData.dedupRequests();
+                for (int i = 0; i < requests.length(); i++) {
+                    if (scenario.equals(requests.getJSONObject(i).getJSONObject("operation").getJSONObject("opParams").getString("scenario"))) {
+                        request = requests.getJSONObject(i);
+                    }
+                }
+            }
+            assertEquals("RunScenario", request.getJSONObject("operation").getString("opName"));
+            assertEquals(EnvironmentManager.getInstance().getConfig("deduplication.apiKey"), request.getString("apiKey"));
+            // the service runs the scenario on its own: the job's history stays running
+            try (Connection c = JobTestData.db(); PreparedStatement ps = c.prepareStatement("select status from b_job_history where job_id = ?")) {
+                ps.setLong(1, jobId);
+                ResultSet rs = ps.executeQuery();
+                assertTrue(rs.next());
+                assertEquals(EPIMConstants.DEDUPLICATION_JOB_RUNNING.longValue(), rs.getLong(1));
+            }
+        } finally {
+            JobTestData.remove("JDD", bsession, jobId);
         }
     }
 }
