@@ -1,5 +1,7 @@
 package com.mitevan.epim.ejb.stateless;
 
+import com.mitevan.epim.shared.catalog.CatalogFactory;
+import com.mitevan.epim.shared.facade.HistoryFacade;
 import com.mitevan.epim.shared.facade.ItemBulkFacade;
 import com.mitevan.epim.shared.facade.JobsFacade;
 import com.mitevan.epim.shared.facade.RepositoryDataFacade;
@@ -20,6 +22,7 @@ import com.mitevan.epim.shared.model.BsavedSet;
 import com.mitevan.epim.shared.model.Bsession;
 import com.mitevan.epim.shared.model.BtextSearchConfig;
 import com.mitevan.epim.shared.model.BtextSearchConfigAttr;
+import com.mitevan.epim.shared.model.BtradingPartner;
 import com.mitevan.epim.shared.model.BuserPreference;
 import com.mitevan.epim.shared.model.extensions.CustomFormatAttrValue;
 import com.mitevan.epim.shared.model.extensions.CustomRepositoryItem;
@@ -29,6 +32,7 @@ import com.mitevan.epim.shared.util.EPIMConstants;
 import com.mitevan.epim.shared.util.EPIMUtility;
 import com.mitevan.epim.shared.util.EnvironmentManager;
 import com.mitevan.epim.shared.util.EpimCustomHelper;
+import com.mitevan.epim.shared.util.StatusCodeUtil;
 import com.mitevan.epim.shared.util.WSReplyMessage;
 import com.mitevan.epim.webservice.ApiReturnStatus;
 import com.mitevan.epim.webservice.AttrData;
@@ -37,6 +41,8 @@ import com.mitevan.epim.webservice.Item;
 import com.mitevan.epim.webservice.ItemList;
 import com.mitevan.epim.webservice.ItemState;
 import com.mitevan.epim.webservice.KeyValuePair;
+import com.mitevan.epim.webservice.LinkRelationship;
+import com.mitevan.epim.webservice.LinkedItem;
 import com.mitevan.epim.webservice.Repository;
 import com.mitevan.epim.webservice.SavedSet;
 import com.mitevan.epim.webservice.SearchCondition;
@@ -47,6 +53,7 @@ import com.mitevan.epim.webservice.StoreItemHelper;
 import com.mitevan.epim.webservice.TextSearchConfig;
 import com.mitevan.epim.webservice.TextSearchConfigAttr;
 import com.mitevan.epim.webservice.TransactionStatus;
+import com.mitevan.epim.webservice.UpdateProductHelper;
 import com.mitevan.epim.webservice.UserPreference;
 import java.io.StringWriter;
 import java.sql.Timestamp;
@@ -202,7 +209,14 @@ public class ItemSSB implements ItemSSBRemote {
 
     @Override
     public String getItemVariant(Session session, Repository productRepo, String linkRelationshipName, long parentItemId, KeyValuePair[] variantValues, KeyValuePair[] additionalAttributePairs) throws Exception {
-        throw SSBHelper.notAvailable("getItemVariant");
+        Bsession bs = SSBHelper.bsession(session);
+        MasterRepositoryObject childMro = SSBHelper.repository(productRepo, bs);
+        BlinkRelationship lr = linkRelationship(linkRelationshipName, bs);
+        CustomRepositoryItem parent = item(RepositoryFacade.getInstance().getMasterRepository(lr.getBmasterRepository().getMasterRepositoryId(), bs),
+                parentItemId, bs);
+        // the variant item (found or made) of the product repository, by its id
+        return String.valueOf(RepositoryDataFacade.getInstance().getItemVariant(bs, childMro, parent, map(variantValues), lr,
+                map(additionalAttributePairs)).getItemId());
     }
 
     @Override
@@ -260,7 +274,7 @@ public class ItemSSB implements ItemSSBRemote {
     @Override
     public String searchItem(Session session, Repository repository, SearchCondition[] searchConds, SortCondition[] orderStruct, boolean isAnd, String[] projs, long start, long end) throws Exception {
         Bsession bs = SSBHelper.bsession(session);
-        return search(SSBHelper.repository(repository, bs), null, searchConds, orderStruct, isAnd, projs, start, end, bs);
+        return search(SSBHelper.repository(repository, bs), null, searchConds, orderStruct, isAnd, projs, start, end, false, bs);
     }
 
     @Override
@@ -269,7 +283,7 @@ public class ItemSSB implements ItemSSBRemote {
         BsavedSet bss = savedSet(savedSet, bs);
         MasterRepositoryObject mro = RepositoryFacade.getInstance().getMasterRepository(
                 bss.getBmasterRepository().getMasterRepositoryId(), bs);
-        return search(mro, bss, searchConds, orderStruct, isAnd, projs, start, end, bs);
+        return search(mro, bss, searchConds, orderStruct, isAnd, projs, start, end, false, bs);
     }
 
     @Override
@@ -282,7 +296,7 @@ public class ItemSSB implements ItemSSBRemote {
         }
         return search(SSBHelper.repository(helper.getRepository(), bs), savedSet(helper.getSavedSet(), bs),
                 helper.getSearchConditions(), helper.getSortConditions(), helper.getIsANDIndicator(), helper.getProjections(),
-                helper.getStart(), helper.getEnd(), bs);
+                helper.getStart(), helper.getEnd(), false, bs);
     }
 
     @Override
@@ -319,42 +333,76 @@ public class ItemSSB implements ItemSSBRemote {
 
     @Override
     public String searchItemWithLinkRelationship(Session session, Repository repository, SearchCondition[] searchConditions, SortCondition[] sortConditions, boolean isANDIndicator, String[] projections, long start, long end) throws Exception {
-        throw SSBHelper.notAvailable("searchItemWithLinkRelationship");
+        Bsession bs = SSBHelper.bsession(session);
+        return search(SSBHelper.repository(repository, bs), null, searchConditions, sortConditions, isANDIndicator, projections, start, end,
+                true, bs);
     }
 
     @Override
     public String searchItemWithLinkRelationshipPub(Session session, Repository repository, SearchCondition[] searchConds, SortCondition[] orderStruct, boolean isAnd, long start, long end) throws Exception {
-        throw SSBHelper.notAvailable("searchItemWithLinkRelationshipPub");
+        return searchItemWithLinkRelationship(session, repository, searchConds, orderStruct, isAnd, null, start, end);
     }
 
     @Override
     public void setDataPoolResponseStatus(Session session, String dataPoolMessageId, long ackCode, String ackMessage) throws Exception {
-        throw SSBHelper.notAvailable("setDataPoolResponseStatus");
+        Bsession bs = SSBHelper.bsession(session);
+        itemResponse(syncOutHistory(HistoryFacade.getInstance().getSyncOutHistoryForMessage(dataPoolMessageId, bs), dataPoolMessageId)
+                .getBmasterRepository(), null, new StatusCodeUtil[] { new StatusCodeUtil(ackCode, ackMessage, dataPoolMessageId) }, bs);
     }
 
     @Override
     public void setDataPoolResponseStatus(Session session, String fromGLN, String toGLN, String[] primaryKeysList, long ackCode, String ackMessage) throws Exception {
-        throw SSBHelper.notAvailable("setDataPoolResponseStatus");
+        Bsession bs = SSBHelper.bsession(session);
+        StatusCodeUtil[] rows = new StatusCodeUtil[primaryKeysList == null ? 0 : primaryKeysList.length];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = new StatusCodeUtil(ackCode, ackMessage, primaryKeysList[i]);
+        }
+        // the repositories the supplier (to) keeps for the recipient (from), as ServerSSB pairs trading partners
+        boolean found = false;
+        for (BmasterRepository bmr : RepositoryFacade.getInstance().getMasterRepositoryList(bs)) {
+            BtradingPartner owner = bmr.getBtradingPartnerByOwnerTradingPartnerId();
+            BtradingPartner target = bmr.getBtradingPartnerByTargetTradingPartnerId();
+            if (owner != null && target != null && toGLN != null && toGLN.equals(owner.getIdentification())
+                    && fromGLN != null && fromGLN.equals(target.getIdentification())) {
+                itemResponse(bmr, fromGLN, rows, bs);
+                found = true;
+            }
+        }
+        if (!found) {
+            throw new Exception("Repository not found for the trading partners " + fromGLN + " and " + toGLN);
+        }
     }
 
     @Override
     public void setDataPoolResponseStatusByFile(Session session, String responseFileName, long ackCode, String ackMessage) throws Exception {
-        throw SSBHelper.notAvailable("setDataPoolResponseStatusByFile");
+        Bsession bs = SSBHelper.bsession(session);
+        itemResponse(syncOutHistory(HistoryFacade.getInstance().getSyncOutHistoryForFile(responseFileName, bs), responseFileName)
+                .getBmasterRepository(), null, new StatusCodeUtil[] { new StatusCodeUtil(ackCode, ackMessage, responseFileName) }, bs);
     }
 
     @Override
     public void setDataPoolResponseStatusByTransaction(Session session, String dataPoolMessageId, TransactionStatus[] requestList, String fromGLN) throws Exception {
-        throw SSBHelper.notAvailable("setDataPoolResponseStatusByTransaction");
+        Bsession bs = SSBHelper.bsession(session);
+        StatusCodeUtil[] rows = new StatusCodeUtil[requestList == null ? 0 : requestList.length];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = new StatusCodeUtil(requestList[i].getAckCode(), requestList[i].getAckMessage(), requestList[i].getTransactionId());
+        }
+        itemResponse(syncOutHistory(HistoryFacade.getInstance().getSyncOutHistoryForMessage(dataPoolMessageId, bs), dataPoolMessageId)
+                .getBmasterRepository(), fromGLN, rows, bs);
     }
 
     @Override
     public void setDataPoolSyncOutStatus(Session session, String messageId, long errorCode, String errorDescription) throws Exception {
-        throw SSBHelper.notAvailable("setDataPoolSyncOutStatus");
+        Bsession bs = SSBHelper.bsession(session);
+        syncOutStatus(syncOutHistory(HistoryFacade.getInstance().getSyncOutHistoryForMessage(messageId, bs), messageId), errorCode,
+                errorDescription, bs);
     }
 
     @Override
     public void setDataPoolSyncOutStatusByFile(Session session, String fileName, long errorCode, String errorDescription) throws Exception {
-        throw SSBHelper.notAvailable("setDataPoolSyncOutStatusByFile");
+        Bsession bs = SSBHelper.bsession(session);
+        syncOutStatus(syncOutHistory(HistoryFacade.getInstance().getSyncOutHistoryForFile(fileName, bs), fileName), errorCode,
+                errorDescription, bs);
     }
 
     @Override
@@ -399,7 +447,8 @@ public class ItemSSB implements ItemSSBRemote {
 
     @Override
     public String sortProductTaxonomyItems(Session session, Repository rep, String taxonomyId, long nodePathId, EnableTreeNode[] productSequenceNodes) throws Exception {
-        throw SSBHelper.notAvailable("sortProductTaxonomyItems");
+        return sortProductTaxonomyItems(session, rep, taxonomyId, SSBHelper.nodeCode(nodePathId, SSBHelper.bsession(session)),
+                productSequenceNodes);
     }
 
     @Override
@@ -422,7 +471,10 @@ public class ItemSSB implements ItemSSBRemote {
 
     @Override
     public void storeProductTaxonomySequence(Session session, Repository repository, String taxonomyId, long currentNodeId, String nodePrimaryKeyAttrValue1, String nodePrimaryKeyAttrValue2, String nodePrimaryKeyAttrValue3, String nodePrimaryKeyAttrValue4, String nodePrimaryKeyAttrValue5, long sequenceNumber, long oldNodeId, long operationIndicator) throws Exception {
-        throw SSBHelper.notAvailable("storeProductTaxonomySequence");
+        Bsession bs = SSBHelper.bsession(session);
+        storeProductTaxonomySequence(session, repository, taxonomyId, SSBHelper.nodeCode(currentNodeId, bs), nodePrimaryKeyAttrValue1,
+                nodePrimaryKeyAttrValue2, nodePrimaryKeyAttrValue3, nodePrimaryKeyAttrValue4, nodePrimaryKeyAttrValue5, sequenceNumber,
+                SSBHelper.nodeCode(oldNodeId, bs), operationIndicator);
     }
 
     @Override
@@ -461,7 +513,19 @@ public class ItemSSB implements ItemSSBRemote {
 
     @Override
     public ApiReturnStatus updateProduct(Session session, String params) throws Exception {
-        throw SSBHelper.notAvailable("updateProduct");
+        Bsession bs = SSBHelper.bsession(session);
+        UpdateProductHelper h = new UpdateProductHelper(params, bs);
+        // one row: the item data, with the values of the search attributes when the search data gives them
+        HashMap<String, String> row = map(h.getItemData());
+        ArrayList<String> searchNames = new ArrayList<String>();
+        for (int i = 0; h.getSearchData() != null && i < h.getSearchData().length; i++) {
+            searchNames.add(h.getSearchData()[i].getKey());
+            if (h.getSearchData()[i].getValue() != null) {
+                row.put(h.getSearchData()[i].getKey(), h.getSearchData()[i].getValue());
+            }
+        }
+        EpimCustomHelper.updateExtRepoItems(h.getTemplateName(), searchNames, new ArrayList<HashMap<String, String>>(Collections.singletonList(row)), bs);
+        return new ApiReturnStatus(0L, new WSReplyMessage().toString());
     }
 
     /** The item of a repository; throws when there is none with this id. */
@@ -480,6 +544,65 @@ public class ItemSSB implements ItemSSBRemote {
             throw new Exception("Link relationship not found: " + name);
         }
         return lr;
+    }
+
+    /** A link relationship with the items linked to an item through it. */
+    private static LinkRelationship linkRelationship(CustomRepositoryItem cri, MasterRepositoryObject mro, BlinkRelationship lr,
+            Bsession bs) throws Exception {
+        LinkRelationship link = new LinkRelationship();
+        link.setId(lr.getLinkRelationshipId());
+        link.setMessageId(lr.getName());
+        link.setLinkType(lr.getLinkTypeCode());
+        ArrayList<LinkedItem> linkedItems = new ArrayList<LinkedItem>();
+        CustomRepositoryItemList linked = RepositoryLinkFacade.getInstance().getLinkedItemListForItem(cri, mro, lr, null, 1, Integer.MAX_VALUE, bs);
+        for (int i = 0; linked != null && linked.getItems() != null && i < linked.getItems().size(); i++) {
+            CustomRepositoryItem other = (CustomRepositoryItem) linked.getItems().get(i);
+            LinkedItem li = new LinkedItem();
+            li.setLinkedItemId(other.getItemId());
+            li.setLinkedRepositoryId(other.getRepositoryId());
+            ArrayList<AttrData> attrs = new ArrayList<AttrData>();
+            for (Map.Entry<String, CustomFormatAttrValue> e : new TreeMap<String, CustomFormatAttrValue>(other.getItemMap()).entrySet()) {
+                AttrData ad = new AttrData();
+                ad.setName(e.getKey());
+                ad.setValue(e.getValue() == null ? null : e.getValue().getValue());
+                attrs.add(ad);
+            }
+            li.setDisplayAttributes(attrs);
+            linkedItems.add(li);
+        }
+        link.setLinkedItemList(linkedItems);
+        return link;
+    }
+
+    /** The pairs (none for null) as a map. */
+    private static HashMap<String, String> map(KeyValuePair[] pairs) {
+        HashMap<String, String> map = new HashMap<String, String>();
+        for (int i = 0; pairs != null && i < pairs.length; i++) {
+            map.put(pairs[i].getKey(), pairs[i].getValue());
+        }
+        return map;
+    }
+
+    /** A sync-out history found for a data-pool message or file; throws when there is none. */
+    private static BjobHistory syncOutHistory(BjobHistory history, String messageOrFile) throws Exception {
+        if (history == null) {
+            throw new Exception("Sync-out history not found: " + messageOrFile);
+        }
+        return history;
+    }
+
+    /** Stores the data pool's status code and description on a sync-out history. */
+    private static void syncOutStatus(BjobHistory history, long errorCode, String errorDescription, Bsession bs) throws Exception {
+        history.setStatus(new Long(errorCode));
+        history.setDescription(errorDescription);
+        HistoryFacade.getInstance().storeJobHistory(history, bs);
+    }
+
+    /** Hands the data pool's status rows to the catalog of a repository's profile. */
+    private static void itemResponse(BmasterRepository bmr, String fromGLN, StatusCodeUtil[] rows, Bsession bs) throws Exception {
+        MasterRepositoryObject mro = RepositoryFacade.getInstance().getMasterRepository(bmr.getMasterRepositoryId(), bs);
+        CatalogFactory.getInstance().getCatalog(mro.getMasterRepository().getBprofile(), bs).setItemResponse(
+                new ArrayList<StatusCodeUtil>(Arrays.asList(rows)), mro.getMasterRepository(), fromGLN, bs);
     }
 
     /** The item ids a search of a repository (with an optional user preference) finds. */
@@ -578,16 +701,24 @@ public class ItemSSB implements ItemSSBRemote {
 
     /**
      * Searches a repository (optionally within a saved set) and returns the page of items as an
-     * itemList document (the JiBX binding of ItemList).
+     * itemList document (the JiBX binding of ItemList); with links, each item's linked items follow as
+     * one LinkRelationship per item and link relationship of the repository, in the order of the items.
      */
     private String search(MasterRepositoryObject mro, BsavedSet savedSet, SearchCondition[] conds, SortCondition[] sorts,
-            boolean isAnd, String[] projections, long start, long end, Bsession bs) throws Exception {
+            boolean isAnd, String[] projections, long start, long end, boolean withLinks, Bsession bs) throws Exception {
         BtextSearchConfig textSearch = conds == null || conds.length == 0 ? null
                 : EPIMUtility.convertSearchConditionsToTextSearchConfig(conds, isAnd, mro, bs);
         BuserPreference userPref = EPIMUtility.convertSortConditionsToUserPreference(sorts, projections, mro, bs);
         CustomRepositoryItemList found = RepositoryDataFacade.getInstance().getItemList(mro, userPref, savedSet, textSearch,
                 false, null, null, true, (int) start, (int) end, bs);
         ArrayList<Item> items = new ArrayList<Item>();
+        ArrayList<LinkRelationship> links = new ArrayList<LinkRelationship>();
+        List<BlinkRelationship> relationships = new ArrayList<BlinkRelationship>();
+        if (withLinks) {
+            Long repId = mro.getMasterRepository().getMasterRepositoryId();
+            relationships.addAll(RepositoryFacade.getInstance().getParentLinkRelationshipList(repId, true, bs));
+            relationships.addAll(RepositoryFacade.getInstance().getChildLinkRelationshipList(repId, bs));
+        }
         if (found != null && found.getItems() != null) {
             for (Object o : found.getItems()) {
                 CustomRepositoryItem cri = (CustomRepositoryItem) o;
@@ -604,10 +735,16 @@ public class ItemSSB implements ItemSSBRemote {
                 }
                 item.setAttrList(attrs);
                 items.add(item);
+                for (BlinkRelationship lr : relationships) {
+                    links.add(linkRelationship(cri, mro, lr, bs));
+                }
             }
         }
         ItemList itemList = new ItemList();
         itemList.setItemList(items);
+        if (withLinks) {
+            itemList.setLinkRelationshipList(links);
+        }
         itemList.setReturnTotal(items.size());
         itemList.setSearchTotal(found == null || found.getTotalRows() == null ? items.size() : found.getTotalRows().longValue());
         itemList.setSnapshotQueryResults(found != null && found.getSnapshotQueryResults());

@@ -1,8 +1,10 @@
 package com.mitevan.epim.ejb.stateless;
 
+import com.mitevan.epim.shared.facade.ProfileFacade;
 import com.mitevan.epim.shared.facade.RemoteFacade;
 import com.mitevan.epim.shared.facade.RepositoryFacade;
 import com.mitevan.epim.shared.facade.SecurityFacade;
+import com.mitevan.epim.shared.model.BcodeSetDetail;
 import com.mitevan.epim.shared.model.BpubContext;
 import com.mitevan.epim.shared.model.Bsession;
 import com.mitevan.epim.shared.model.extensions.MasterRepositoryObject;
@@ -76,6 +78,18 @@ final class SSBHelper {
             result[i] = ids.get(i).longValue();
         }
         return result;
+    }
+
+    /** The code of a taxonomy node given by its code-set detail id (0: none); throws when there is none with this id. */
+    static String nodeCode(long nodeId, Bsession bs) throws Exception {
+        if (nodeId <= 0) {
+            return null;
+        }
+        BcodeSetDetail node = ProfileFacade.getInstance().getCodeSetDetail(new Long(nodeId), bs);
+        if (node == null) {
+            throw new Exception("Code set detail not found: " + nodeId);
+        }
+        return node.getCode();
     }
 
     /** The fault of an operation this server does not carry out. */

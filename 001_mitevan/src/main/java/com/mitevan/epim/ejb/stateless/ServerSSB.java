@@ -8,8 +8,11 @@ import com.mitevan.epim.shared.facade.PubFacade;
 import com.mitevan.epim.shared.facade.RepositoryDataFacade;
 import com.mitevan.epim.shared.facade.RepositoryFacade;
 import com.mitevan.epim.shared.facade.SecurityFacade;
+import com.mitevan.epim.shared.da.DataAccessHelper;
+import com.mitevan.epim.shared.da.DataAccessManager;
 import com.mitevan.epim.shared.model.BcodeSet;
 import com.mitevan.epim.shared.model.BcodeSetDetail;
+import com.mitevan.epim.shared.model.BformatAttr;
 import com.mitevan.epim.shared.model.Bgroup;
 import com.mitevan.epim.shared.model.BdesignElement;
 import com.mitevan.epim.shared.model.Bjob;
@@ -23,6 +26,10 @@ import com.mitevan.epim.shared.model.Bsession;
 import com.mitevan.epim.shared.model.BstyleMap;
 import com.mitevan.epim.shared.model.BtradingPartner;
 import com.mitevan.epim.shared.model.Buser;
+import com.mitevan.epim.shared.model.extensions.CustomFormatAttrValue;
+import com.mitevan.epim.shared.model.extensions.CustomHibernateSession;
+import com.mitevan.epim.shared.model.extensions.CustomRepositoryItem;
+import com.mitevan.epim.shared.model.extensions.MasterRepositoryObject;
 import com.mitevan.epim.shared.util.EPIMConstants;
 import com.mitevan.epim.shared.util.EnvironmentManager;
 import com.mitevan.epim.shared.util.MigrationConstants;
@@ -52,6 +59,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import javax.ejb.Stateless;
 
 /**
@@ -221,22 +229,53 @@ public class ServerSSB implements ServerSSBRemote {
 
     @Override
     public KeyValuePair[] getEnableAttributeSettings(Session session, long repositoryId) throws Exception {
-        throw SSBHelper.notAvailable("getEnableAttributeSettings");
+        Bsession bs = SSBHelper.bsession(session);
+        Repository rep = new Repository();
+        rep.setRepositoryId(repositoryId);
+        MasterRepositoryObject mro = SSBHelper.repository(rep, bs);
+        // the special functions of the profile's format, each with the repository attribute that has it (F_<id>)
+        List<KeyValuePair> pairs = new ArrayList<KeyValuePair>();
+        for (String code : new TreeMap<String, String>(EPIMConstants.getSpecialAttrCodeToLabelMap(
+                mro.getMasterRepository().getBprofile().getFormatTypeCode())).keySet()) {
+            BformatAttr fa = RepositoryDataFacade.getInstance().findSpecialFunctionFmtAttr(mro, Long.parseLong(code));
+            if (fa != null) {
+                pairs.add(new KeyValuePair(code, "F_" + fa.getFormatAttrId()));
+            }
+        }
+        return pairs.toArray(new KeyValuePair[pairs.size()]);
     }
 
     @Override
     public EnableTreeNode[] getEnableTree(Session session, EnableTreeNode tree) throws Exception {
-        throw SSBHelper.notAvailable("getEnableTree");
+        // the node's item (objectId) first, then the items with the same value of the node's attribute (name, F_<id>)
+        List<CustomRepositoryItem> items = RepositoryDataFacade.getInstance().getEnableTreeItemList(tree.getObjectId(), tree.getName(),
+                SSBHelper.bsession(session));
+        EnableTreeNode[] nodes = new EnableTreeNode[items == null ? 0 : items.size()];
+        for (int i = 0; i < nodes.length; i++) {
+            CustomRepositoryItem cri = items.get(i);
+            CustomFormatAttrValue value = cri.getItemMap().get(tree.getName());
+            nodes[i] = new EnableTreeNode();
+            nodes[i].setObjectId(cri.getItemId());
+            nodes[i].setObjectType(1L);
+            nodes[i].setEpimID(String.valueOf(cri.getItemId()));
+            nodes[i].setName(tree.getName());
+            nodes[i].setValue(value == null ? null : value.getValue());
+        }
+        return nodes;
     }
 
     @Override
     public EnableTreeNode[] getEnableTreeSegment(Session session, Repository repository, String taxonomyName, String nodeValue, long uncategorizedInd, long activeInd, long start, long end) throws Exception {
-        throw SSBHelper.notAvailable("getEnableTreeSegment");
+        Bsession bs = SSBHelper.bsession(session);
+        List<EnableTreeNode> nodes = RepositoryDataFacade.getInstance().getEnableTreeSegment(SSBHelper.repository(repository, bs),
+                codeSet(taxonomyName, bs), nodeValue, uncategorizedInd, activeInd, start, end, false, bs);
+        return nodes == null ? new EnableTreeNode[0] : nodes.toArray(new EnableTreeNode[nodes.size()]);
     }
 
     @Override
     public EnableTreeNode[] getEnableTreeSegment(Session session, Repository repository, String taxonomyName, long nodeId, long uncategorizedInd, long activeInd, long start, long end) throws Exception {
-        throw SSBHelper.notAvailable("getEnableTreeSegment");
+        return getEnableTreeSegment(session, repository, taxonomyName, SSBHelper.nodeCode(nodeId, SSBHelper.bsession(session)),
+                uncategorizedInd, activeInd, start, end);
     }
 
     @Override
@@ -313,7 +352,10 @@ public class ServerSSB implements ServerSSBRemote {
 
     @Override
     public KeyValuePair[] getProductTaxonomyNodes(Session session, Repository repository, long[] itemIdArray, String taxonomyName) throws Exception {
-        throw SSBHelper.notAvailable("getProductTaxonomyNodes");
+        Bsession bs = SSBHelper.bsession(session);
+        List<KeyValuePair> nodes = RepositoryDataFacade.getInstance().getProductTaxonomyNodes(SSBHelper.repository(repository, bs),
+                itemIdArray, taxonomyName, bs);
+        return nodes == null ? new KeyValuePair[0] : nodes.toArray(new KeyValuePair[nodes.size()]);
     }
 
     @Override
@@ -360,7 +402,8 @@ public class ServerSSB implements ServerSSBRemote {
 
     @Override
     public List<String> listLinkFiles() throws Exception {
-        throw SSBHelper.notAvailable("listLinkFiles");
+        // the folder JobsFacade.linkImport reads the link files from
+        return fileNames("dsn.file.base.directory.upload", null);
     }
 
     @Override
@@ -409,8 +452,21 @@ public class ServerSSB implements ServerSSBRemote {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public CodeSetDetail[] searchCodeSetDetail(Session session, long codeSetId, String searchValue, String searchMethod) throws Exception {
-        throw SSBHelper.notAvailable("searchCodeSetDetail");
+        Bsession bs = SSBHelper.bsession(session);
+        String byCode = DataAccessHelper.parseSearchString(searchValue, "cd.code", searchMethod, false);
+        CustomHibernateSession chSession = new CustomHibernateSession(DataAccessManager.getFactory());
+        try {
+            // the details whose code or description match the words of the search value, joined by the search method
+            List<BcodeSetDetail> list = chSession.getSession().createQuery("from BcodeSetDetail cd where cd.bcodeSet.codeSetId = :csId"
+                    + (byCode.length() == 0 ? "" : " and ((" + byCode + ") or ("
+                            + DataAccessHelper.parseSearchString(searchValue, "cd.description", searchMethod, false) + "))")
+                    + " order by cd.sequenceNum, cd.code").setParameter("csId", new Long(codeSetId)).list();
+            return details(list, false, bs);
+        } finally {
+            chSession.closeIfLocal();
+        }
     }
 
     @Override
@@ -585,12 +641,12 @@ public class ServerSSB implements ServerSSBRemote {
         return partners.values().toArray(new TradingPartner[partners.size()]);
     }
 
-    /** The names of the files in the folder a setting names: the zip files, or the other files. */
-    private static List<String> fileNames(String pathKey, boolean zipFiles) {
+    /** The names of the files in the folder a setting names: the zip files, the other files, or (null) all. */
+    private static List<String> fileNames(String pathKey, Boolean zipFiles) {
         List<String> names = new ArrayList<String>();
         File[] files = new File(EnvironmentManager.getInstance().getConfig(pathKey)).listFiles();
         for (int i = 0; files != null && i < files.length; i++) {
-            if (files[i].isFile() && files[i].getName().toLowerCase().endsWith(".zip") == zipFiles) {
+            if (files[i].isFile() && (zipFiles == null || files[i].getName().toLowerCase().endsWith(".zip") == zipFiles)) {
                 names.add(files[i].getName());
             }
         }
