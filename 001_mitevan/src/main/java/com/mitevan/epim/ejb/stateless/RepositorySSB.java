@@ -1,6 +1,7 @@
 package com.mitevan.epim.ejb.stateless;
 
 import com.mitevan.epim.shared.facade.AdminFacade;
+import com.mitevan.epim.shared.facade.DsnFacade;
 import com.mitevan.epim.shared.facade.ImportConfigFacade;
 import com.mitevan.epim.shared.facade.JobsFacade;
 import com.mitevan.epim.shared.facade.PendingRequestFacade;
@@ -11,6 +12,7 @@ import com.mitevan.epim.shared.facade.RepositoryItemFacade;
 import com.mitevan.epim.shared.facade.RepositoryLinkFacade;
 import com.mitevan.epim.shared.facade.SavedSetFacade;
 import com.mitevan.epim.shared.facade.UserPreferenceFacade;
+import com.mitevan.epim.shared.model.BfileDefinition;
 import com.mitevan.epim.shared.model.BformatAttr;
 import com.mitevan.epim.shared.model.BimportConfig;
 import com.mitevan.epim.shared.model.Bjob;
@@ -35,6 +37,10 @@ import com.mitevan.epim.shared.model.extensions.RepositoryItemDiff;
 import com.mitevan.epim.shared.model.BuserPrefDisplayAttr;
 import com.mitevan.epim.shared.model.BuserPreference;
 import com.mitevan.epim.shared.model.Bview;
+import com.mitevan.epim.shared.model.BviewColumn;
+import com.mitevan.epim.shared.model.extensions.CustomDbConnection;
+import com.mitevan.epim.shared.model.extensions.CustomFormatAttrValue;
+import com.mitevan.epim.shared.model.extensions.CustomRepositoryItem;
 import com.mitevan.epim.shared.model.extensions.ItemData;
 import com.mitevan.epim.shared.model.extensions.JobXmlObj;
 import com.mitevan.epim.shared.model.extensions.MasterRepositoryObject;
@@ -66,6 +72,7 @@ import com.mitevan.epim.webservice.RepositoryLink;
 import com.mitevan.epim.webservice.RepositoryViewMapping;
 import com.mitevan.epim.webservice.SavedSet;
 import com.mitevan.epim.webservice.SearchCondition;
+import com.mitevan.epim.webservice.SortCondition;
 import com.mitevan.epim.webservice.Session;
 import com.mitevan.epim.webservice.SyncInHelper;
 import com.mitevan.epim.webservice.UserPreference;
@@ -102,7 +109,12 @@ public class RepositorySSB implements RepositorySSBRemote {
 
     @Override
     public PendRequestValidationResult createPendingRequest(Session session, PendRequest pendingRequest) throws Exception {
-        throw SSBHelper.notAvailable("createPendingRequest");
+        Bsession bs = SSBHelper.bsession(session);
+        // a new request (named as the temporary saved sets of copyItems are), as ItemUtil.createNamedEvent builds one
+        BpendingRequest pr = new BpendingRequest();
+        pr.setName("PendRequest_" + System.currentTimeMillis());
+        pr.setRepositoryId(new Long(pendingRequest.getRepositoryId()));
+        return storePendingRequest(pr, pendingRequest, false, bs);
     }
 
     @Override
@@ -121,7 +133,12 @@ public class RepositorySSB implements RepositorySSBRemote {
 
     @Override
     public String deletePublication(Session session, long jobId) throws Exception {
-        throw SSBHelper.notAvailable("deletePublication");
+        Bsession bs = SSBHelper.bsession(session);
+        Bjob job = JobsFacade.getInstance().getJob(new Long(jobId), bs);
+        if (job == null || !String.valueOf(EPIMConstants.JOB_TYPE_CODE_PUBLISH_OUTPUT).equals(job.getJobTypeCode())) {
+            throw new Exception("Publication not found: " + jobId);
+        }
+        return String.valueOf(JobsFacade.getInstance().deleteJob(job, bs));
     }
 
     @Override
@@ -142,7 +159,7 @@ public class RepositorySSB implements RepositorySSBRemote {
         ExportHelper h = new ExportHelper(parmString, bs);
         return exportJob(bs, h.getRepository(), h.getUserPreferenceId(), h.getSearchConditions(), h.getIsANDIndicator(),
                 h.getProjections(), h.getProjectionFlag(), h.getSavedSet() == null ? 0 : h.getSavedSet().getSavedSetId(),
-                h.getOutputFormat(), h.getEncodingOption(), h.getLanguageExt(), h.getTransmissionId());
+                h.getOutputFormat(), h.getEncodingOption(), h.getLanguageExt(), h.getTransmissionId(), h.getSplitFileOption());
     }
 
     @Override
@@ -173,13 +190,13 @@ public class RepositorySSB implements RepositorySSBRemote {
 
     @Override
     public long exportRepository(Session session, Repository rep, UserPreference userPref, SearchCondition[] searchConds, boolean isAnd, String[] projs, long projectionFlag, long savedSetId, long outputFormatId) throws Exception {
-        return exportJob(SSBHelper.bsession(session), rep, userPref == null ? 0 : userPref.getUserPreferenceId(), searchConds, isAnd,
-                projs, projectionFlag, savedSetId, outputFormatId, null, null, 0L);
+        return exportRepositorySplitFileOption(session, rep, userPref, searchConds, isAnd, projs, projectionFlag, savedSetId, outputFormatId, 0L);
     }
 
     @Override
     public long exportRepositorySplitFileOption(Session session, Repository rep, UserPreference userPref, SearchCondition[] searchConds, boolean isAnd, String[] projs, long projectionFlag, long savedSetId, long outputFormatId, long splitFileOption) throws Exception {
-        throw SSBHelper.notAvailable("exportRepositorySplitFileOption");
+        return exportJob(SSBHelper.bsession(session), rep, userPref == null ? 0 : userPref.getUserPreferenceId(), searchConds, isAnd,
+                projs, projectionFlag, savedSetId, outputFormatId, null, null, 0L, splitFileOption);
     }
 
     @Override
@@ -213,7 +230,19 @@ public class RepositorySSB implements RepositorySSBRemote {
 
     @Override
     public AttrCodeSetMapping[] getAttrCodeSetMapping(Session session, String repositoryName, long typeCode) throws Exception {
-        throw SSBHelper.notAvailable("getAttrCodeSetMapping");
+        Bsession bs = SSBHelper.bsession(session);
+        BmasterRepository bmr = RepositoryFacade.getInstance().getMasterRepository(repositoryName, bs);
+        if (bmr == null) {
+            throw new Exception("Repository not found: " + repositoryName);
+        }
+        // the attributes of the repository with a code set (the one kind of mapping this server keeps)
+        List<BformatAttr> list = RepositoryFacade.getInstance().getMasterDetail(bmr.getMasterRepositoryId(), bs).getListOfAttrsWithCodeSet();
+        AttrCodeSetMapping[] mappings = new AttrCodeSetMapping[list == null ? 0 : list.size()];
+        for (int i = 0; i < mappings.length; i++) {
+            BformatAttr fa = list.get(i);
+            mappings[i] = new AttrCodeSetMapping(fa.getName(), fa.getBcodeSet().getCodeSetId().longValue(), fa.getBcodeSet().getName());
+        }
+        return mappings;
     }
 
     @Override
@@ -552,12 +581,44 @@ public class RepositorySSB implements RepositorySSBRemote {
 
     @Override
     public Attribute[] getViewMetaData(Session session, String viewName) throws Exception {
-        throw SSBHelper.notAvailable("getViewMetaData");
+        Bsession bs = SSBHelper.bsession(session);
+        List<BviewColumn> columns = RepositoryFacade.getInstance().getViewColumns(view(viewName, bs).getViewId(), bs);
+        Attribute[] attrs = new Attribute[columns == null ? 0 : columns.size()];
+        for (int i = 0; i < attrs.length; i++) {
+            BviewColumn c = columns.get(i);
+            BformatAttr fa = c.getBformatAttr();
+            attrs[i] = fa == null ? new Attribute(c.getViewColumnId().longValue(), c.getName(), c.getName(), null, 0)
+                    : new Attribute(fa.getFormatAttrId().longValue(), c.getName(), "F_" + fa.getFormatAttrId(), fa.getDataType(),
+                            fa.getAttributeSize() == null ? 0 : fa.getAttributeSize().longValue());
+        }
+        return attrs;
     }
 
     @Override
     public long importLink(Session session, Repository repositoryRepParent, Repository repositoryRepChild, String fileName, String fileDelimiter, String fileTextQualifier, long fileStartRow, long fileStopRow, long linkId, String parentFlds, String childFlds) throws Exception {
-        throw SSBHelper.notAvailable("importLink");
+        Bsession bs = SSBHelper.bsession(session);
+        BmasterRepository parent = SSBHelper.repository(repositoryRepParent, bs).getMasterRepository();
+        SSBHelper.repository(repositoryRepChild, bs);
+        // the file definition the link-import job reads the file (of dsn.file.base.directory.upload) with, removed after the job
+        BfileDefinition fileDef = new BfileDefinition();
+        fileDef.setName("importLink_" + System.currentTimeMillis());
+        fileDef.setFormatTypeCode("Delimited");
+        fileDef.setFieldDelimiter(fileDelimiter);
+        fileDef.setTextQualifier(fileTextQualifier);
+        fileDef.setStartRow(fileStartRow > 0 ? new Long(fileStartRow) : null);
+        fileDef.setStopRow(fileStopRow > 0 ? new Long(fileStopRow) : null);
+        fileDef.setDeleteAfterSyncInd(new Long(1L));
+        fileDef = DsnFacade.getInstance().storeFileDefinitionSimple(fileDef, bs);
+        HashMap<String, Object> dataHash = new HashMap<String, Object>();
+        dataHash.put("LINK_IMPORT_FILEDEF_ID", String.valueOf(fileDef.getFileDefinitionId()));
+        dataHash.put("LINK_IMPORT_PARENT_COLS", parentFlds);
+        dataHash.put("LINK_IMPORT_CHILD_COLS", childFlds);
+        JobXmlObj jobXmlObj = new JobXmlObj();
+        jobXmlObj.setLinkRelationshipId(new Long(linkId));
+        jobXmlObj.setFileName(fileName);
+        jobXmlObj.setDataHash(dataHash);
+        Bjob job = job(bs, parent, EPIMConstants.JOB_TYPE_CODE_LINK_IMPORT, ObjectXmlConvertor.toXml(jobXmlObj));
+        return JobsFacade.getInstance().storeJobAndJobHistory(job, queuedHistory(bs, job), bs).getJobId().longValue();
     }
 
     @Override
@@ -570,12 +631,27 @@ public class RepositorySSB implements RepositorySSBRemote {
 
     @Override
     public void pendingRequestWorkflowSend(Session session, Repository rep, long taskId, KeyValuePair[] workflowDataGlobal, String[] processTokenList) throws Exception {
-        throw SSBHelper.notAvailable("pendingRequestWorkflowSend");
+        Bsession bs = SSBHelper.bsession(session);
+        SSBHelper.repository(rep, bs);
+        // the task is the pending request; the workflow data go with it as workflow properties
+        BpendingRequest pr = PendingRequestFacade.getInstance().getPendingRequestById(new Long(taskId), false, false, bs);
+        if (pr == null) {
+            throw new Exception("Pending request not found: " + taskId);
+        }
+        if (!PendingRequestFacade.getInstance().callWorkFlow(0, pr, bs, map(workflowDataGlobal))) {
+            throw new Exception("The workflow of pending request " + taskId + " was not started");
+        }
     }
 
     @Override
     public KeyValuePair[] promoteFromSavedSet(Session session, String parmString) throws Exception {
-        throw SSBHelper.notAvailable("promoteFromSavedSet");
+        Bsession bs = SSBHelper.bsession(session);
+        PromotionHelper h = new PromotionHelper(parmString, bs);
+        // the promote configuration, the staging repository and its saved set
+        Long jobId = JobsFacade.getInstance().defineRepoAndLinkedRepoPromoteJobs(h.getPromoteConfigName(), h.getStagingRepositoryName(),
+                h.getSavedSetName(), String.valueOf(h.getValidationTypeInd()), String.valueOf(h.getValidationJobOptionInd()),
+                h.getDoLogFileWrite(), 1, bs);
+        return new KeyValuePair[] { new KeyValuePair("jobId", String.valueOf(jobId)) };
     }
 
     @Override
@@ -618,12 +694,45 @@ public class RepositorySSB implements RepositorySSBRemote {
 
     @Override
     public void savedSetWorkflowSend(Session session, Repository rep, long taskId, KeyValuePair[] workflowDataGlobal, String[] processTokenList) throws Exception {
-        throw SSBHelper.notAvailable("savedSetWorkflowSend");
+        Bsession bs = SSBHelper.bsession(session);
+        MasterRepositoryObject mro = SSBHelper.repository(rep, bs);
+        // the task is the saved set; the workflow data go with it as workflow properties
+        BsavedSet bss = SavedSetFacade.getInstance().getSavedSet(new Long(taskId), bs);
+        if (bss == null) {
+            throw new Exception("Saved set not found: " + taskId);
+        }
+        if (!SavedSetFacade.getInstance().sendSavedSetToWorkFlow(1, bss, mro.getMasterRepository().getMasterRepositoryId(), bs,
+                map(workflowDataGlobal))) {
+            throw new Exception("The workflow of saved set " + taskId + " was not started");
+        }
     }
 
     @Override
     public String searchViewData(Session session, String viewName, SearchCondition[] searchConds, boolean isAnd, String[] projections, long start, long end) throws Exception {
-        throw SSBHelper.notAvailable("searchViewData");
+        Bsession bs = SSBHelper.bsession(session);
+        Bview view = view(viewName, bs);
+        ArrayList<Long> ids;
+        CustomDbConnection connection = new CustomDbConnection();
+        try {
+            ids = RepositoryDataFacade.getInstance().retrieveItemIdList(view.getFqname(), null, null, connection.getConnection());
+        } finally {
+            connection.closeIfLocal();
+        }
+        // a temporary saved set of the view's repository holds the view's items (as ItemSSB.copyItems does); they are searched as a saved set
+        BmasterRepository bmr = view.getBmasterRepository();
+        BsavedSet bss = new BsavedSet();
+        bss.setBuser(bs.getBuser());
+        bss.setSharedInd(new Long(0L));
+        bss.setName("Temp_View_Data_" + System.currentTimeMillis());
+        bss.setTemporaryInd(new Long(1L));
+        bss.setBmasterRepository(bmr);
+        bss = SavedSetFacade.getInstance().storeSavedSet(bss, new ArrayList<Long>(Collections.singletonList(bmr.getMasterRepositoryId())), bs);
+        try {
+            SavedSetFacade.getInstance().addItemsToSavedSet(ids, bss.getSavedSetId(), bs);
+            return new ItemSSB().searchItem(session, savedSet(bss), searchConds, new SortCondition[0], isAnd, projections, start, end);
+        } finally {
+            SavedSetFacade.getInstance().deleteSavedSet(bss, bs);
+        }
     }
 
     @Override
@@ -733,7 +842,12 @@ public class RepositorySSB implements RepositorySSBRemote {
 
     @Override
     public PendRequestValidationResult updatePendingRequest(Session session, PendRequest pendingRequest) throws Exception {
-        throw SSBHelper.notAvailable("updatePendingRequest");
+        Bsession bs = SSBHelper.bsession(session);
+        BpendingRequest pr = PendingRequestFacade.getInstance().getPendingRequestById(new Long(pendingRequest.getPendRequestId()), false, false, bs);
+        if (pr == null) {
+            throw new Exception("Pending request not found: " + pendingRequest.getPendRequestId());
+        }
+        return storePendingRequest(pr, pendingRequest, true, bs);
     }
 
     @Override
@@ -860,11 +974,11 @@ public class RepositorySSB implements RepositorySSBRemote {
     /**
      * A queued export job (type 12), with the parameters batchExportRepository reads: search conditions as a text
      * search config, user preference or projection flag, projections, saved set, file format (the codes of
-     * EPIMConstants.getFileFormatByName), encoding (index of its name) and language.
+     * EPIMConstants.getFileFormatByName), encoding (index of its name), language and split-file option.
      */
     private static long exportJob(Bsession bs, Repository rep, long userPrefId, SearchCondition[] conds, boolean isAnd,
             String[] projs, long projectionFlag, long savedSetId, long format, String encoding, String languageExt,
-            long transmissionId) throws Exception {
+            long transmissionId, long splitFileOption) throws Exception {
         MasterRepositoryObject mro = SSBHelper.repository(rep, bs);
         JobXmlObj jobXmlObj = new JobXmlObj();
         HashMap<String, Object> dataHash = new HashMap<String, Object>();
@@ -896,6 +1010,7 @@ public class RepositorySSB implements RepositorySSBRemote {
             }
         }
         dataHash.put("_ENCODING", String.valueOf(enc));
+        dataHash.put("_SPLIT_FILE_OPTION", String.valueOf(splitFileOption));
         if (languageExt != null && languageExt.length() > 0 && !"null".equals(languageExt)) {
             Blanguage lang = AdminFacade.getInstance().getLanguage(languageExt, bs);
             if (lang == null) {
@@ -962,6 +1077,70 @@ public class RepositorySSB implements RepositorySSBRemote {
             repoIds.add(new Long(savedSet.getRepositoryId()));
         }
         return SavedSetFacade.getInstance().storeSavedSet(bss, repoIds, bs);
+    }
+
+    /** The view of a name; throws when there is none. */
+    private static Bview view(String viewName, Bsession bs) throws Exception {
+        Bview view = RepositoryFacade.getInstance().getView(viewName, null, bs);
+        if (view == null) {
+            throw new Exception("View not found: " + viewName);
+        }
+        return view;
+    }
+
+    /** The pairs (none for null) as a map. */
+    private static HashMap<String, String> map(KeyValuePair[] pairs) {
+        HashMap<String, String> map = new HashMap<String, String>();
+        for (int i = 0; pairs != null && i < pairs.length; i++) {
+            map.put(pairs[i].getKey(), pairs[i].getValue());
+        }
+        return map;
+    }
+
+    /**
+     * Stages a web services pending request on its item: dates and transaction type (0 when not given) on the
+     * request, the attribute values (F_<id>) as pending values with the item's values to revert to; merged with
+     * the values already staged when updating.
+     */
+    private static PendRequestValidationResult storePendingRequest(BpendingRequest pr, PendRequest given, boolean merge, Bsession bs)
+            throws Exception {
+        Date effective = date(given.getEffectiveDate());
+        Date expiration = date(given.getExpirationDate());
+        if (effective != null || !merge) {
+            pr.setEffectiveDate(effective == null ? null : new Timestamp(effective.getTime()));
+        }
+        if (expiration != null || !merge) {
+            pr.setExpirationDate(expiration == null ? null : new Timestamp(expiration.getTime()));
+        }
+        if (given.getTransactionTypeCode() != null && given.getTransactionTypeCode().length() > 0) {
+            pr.setRequestType(new Long(given.getTransactionTypeCode()));
+        } else if (pr.getRequestType() == null) {
+            pr.setRequestType(new Long(0L));
+        }
+        MasterRepositoryObject mro = RepositoryFacade.getInstance().getMasterRepository(pr.getRepositoryId(), bs);
+        CustomRepositoryItem item = mro == null ? null : RepositoryDataFacade.getInstance().getItem(new Long(given.getItemId()), mro, bs);
+        if (item == null) {
+            throw new Exception("Item not found: " + given.getItemId());
+        }
+        HashMap<BformatAttr, String> changeTo = new HashMap<BformatAttr, String>();
+        HashMap<BformatAttr, String> changeBack = new HashMap<BformatAttr, String>();
+        for (int i = 0; given.getAttributeList() != null && i < given.getAttributeList().length; i++) {
+            KeyValuePair kvp = given.getAttributeList()[i];
+            BformatAttr fa = null;
+            for (BrepositoryFmtAttrMapping m : mro.getRepositoryFmtAttrMappingList()) {
+                fa = ("F_" + m.getBformatAttr().getFormatAttrId()).equalsIgnoreCase(kvp.getKey()) ? m.getBformatAttr() : fa;
+            }
+            if (fa == null) {
+                throw new Exception("Attribute not found: " + kvp.getKey());
+            }
+            CustomFormatAttrValue current = item.getItemMap().get("F_" + fa.getFormatAttrId());
+            changeTo.put(fa, kvp.getValue());
+            changeBack.put(fa, current == null ? null : current.getValue());
+        }
+        List<CustomRepositoryItem> items = new ArrayList<CustomRepositoryItem>(Collections.singletonList(item));
+        pr = merge ? PendingRequestFacade.getInstance().storePendingRequestWithMerge(pr, items, changeTo, changeBack, null, bs)
+                : PendingRequestFacade.getInstance().storePendingRequest(pr, items, changeTo, changeBack, null, bs);
+        return new PendRequestValidationResult(pr.getPendingRequestId().longValue(), true, new String[0]);
     }
 
     private static SavedSet savedSet(BsavedSet ss) {
