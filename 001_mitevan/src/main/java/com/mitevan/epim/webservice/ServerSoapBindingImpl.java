@@ -777,8 +777,9 @@ public class ServerSoapBindingImpl implements Server {
      *            The saved set to export
      * @param outputFormatId
      *            Output format used to export data
-     * @param splitFileOption
-     *            The splitting option
+     * @param splitOption
+     *            The splitting option (not named splitFileOption: Axis matches an argument element of that name, the
+     *            client's ninth, to the parameter of the same name before it places the others by position)
      * @return SOAP Job Identifier for the export process
      * @throws RemoteException
      *             on validation or system error.
@@ -787,13 +788,13 @@ public class ServerSoapBindingImpl implements Server {
     @Override
     public long exportRepositoryBySavedSetSplitFileOption(Session session, Repository rep, UserPreference userPref,
             SearchCondition[] searchConds, boolean isAnd, String[] projs, long projectionFlag, long savedSetId,
-            long outputFormatId, long splitFileOption) throws RemoteException {
+            long outputFormatId, long splitOption) throws RemoteException {
         try {
             RepositorySSBRemote repositorySSB = (RepositorySSBRemote)ServiceLocator.getInstance()
                 .getRemoteStatelessBean("ejb:epimServer/RepositorySB/RepositorySSB!com.mitevan.epim.ejb.stateless.RepositorySSBRemote");
             return repositorySSB.exportRepositorySplitFileOption(session, rep, userPref, searchConds, isAnd, projs,
                                                                  projectionFlag, savedSetId, outputFormatId,
-                                                                 splitFileOption);
+                                                                 splitOption);
         } catch (Exception e) {
             throw new RemoteException(e.getMessage());
         }

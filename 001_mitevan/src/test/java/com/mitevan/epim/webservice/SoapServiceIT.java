@@ -2,15 +2,33 @@ package com.mitevan.epim.webservice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.mitevan.epim.restservice.RestApiClient;
 import com.mitevan.epim.restservice.RestApiClient.TestRepository;
+import com.mitevan.epim.shared.catalog.JobTestData;
+import com.mitevan.epim.shared.facade.DsnFacade;
+import com.mitevan.epim.shared.facade.HistoryFacade;
+import com.mitevan.epim.shared.facade.JobsFacade;
+import com.mitevan.epim.shared.facade.SecurityFacade;
+import com.mitevan.epim.shared.model.Bjob;
+import com.mitevan.epim.shared.model.BjobHistory;
+import com.mitevan.epim.shared.model.BmasterRepository;
+import com.mitevan.epim.shared.model.Bsession;
+import com.mitevan.epim.shared.model.extensions.JobXmlObj;
+import com.mitevan.epim.shared.util.ObjectXmlConvertor;
 
 import java.net.URL;
 import java.rmi.RemoteException;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.AfterClass;
@@ -93,5 +111,263 @@ public class SoapServiceIT {
             // SecurityFacade.login turns every failure into security.facade.error.login of eMessages.properties
             assertTrue(e.getMessage(), e.getMessage().contains("Security facade error login: system"));
         }
+    }
+
+    // SOAP operations handed on to the facades: code-set search and tree segments, enable tree, data pool, pending requests, jobs
+
+    /** Code-set details found by the words of code or description; the tree segment below a node value and below a node id. */
+    @Test
+    public void codeSetSearchAndEnableTreeSegments() throws Exception {
+        Session session = server.login("system", "system", true, "en_US");
+        Repository rep = server.getRepositoryByName(session, "soapit-repo", true);
+        long typeId = RestApiClient.createCodeSetType("soapit-type");
+        Long codeSetId = null;
+        try {
+            codeSetId = RestApiClient.data(RestApiClient.call("POST", "/rest/api/codeSets", token, "{\"name\":\"soapit-codes\","
+                    + "\"description\":\"colours\",\"codeSetTypeId\":" + typeId + ",\"pathCode\":0}"), 201).getJSONObject("data").getLong("codeSetId");
+            server.createCodeSetDetail(session, codeSetId, new CodeSetDetail(0L, "SOAPIT_A", "red shoes", null, 1L, 1L, null));
+            server.createCodeSetDetail(session, codeSetId, new CodeSetDetail(0L, "SOAPIT_B", "blue hats", null, 1L, 2L, null));
+            server.createCodeSetDetail(session, codeSetId, new CodeSetDetail(0L, "SOAPIT_A1", "dark red", "SOAPIT_A", 1L, 1L, null));
+
+            assertEquals("[SOAPIT_A, SOAPIT_A1]", codes(server.searchCodeSetDetail(session, codeSetId, "red", "OR")));
+            assertEquals("[SOAPIT_A]", codes(server.searchCodeSetDetail(session, codeSetId, "red shoes", "AND")));
+
+            EnableTreeNode[] top = server.getEnableTreeSegment(session, rep, "soapit-codes", (String) null, 0, 0, 1, 10);
+            assertEquals("SOAPIT_A SOAPIT_B", top[0].getValue() + " " + top[1].getValue());
+            assertEquals(2, top.length);
+            EnableTreeNode[] below = server.getEnableTreeSegmentByNodeId(session, rep, "soapit-codes", top[0].getObjectId(), 0, 0, 1, 10);
+            assertEquals(1, below.length);
+            assertEquals("SOAPIT_A1", below[0].getValue());
+            assertEquals(top[0].getObjectId(), below[0].getParentId());
+        } finally {
+            if (codeSetId != null) {
+                RestApiClient.data(RestApiClient.call("DELETE", "/rest/api/codeSets/" + codeSetId, token, null), 200);
+            }
+            RestApiClient.deleteCodeSetType(typeId);
+            server.logout(session);
+        }
+    }
+
+    /** The enable tree of an item's attribute: the item, then the items of the same value; the search with linked items. */
+    @Test
+    public void enableTreeAndSearchWithLinkedItems() throws Exception {
+        Session session = server.login("system", "system", true, "en_US");
+        Repository rep = server.getRepositoryByName(session, "soapit-repo", true);
+        Map<String, Attribute> attrs = attributes(session, rep);
+        String name = attrs.get("Name").getSystemName();
+        String price = attrs.get("Price").getSystemName();
+        long first = server.createItem(session, rep, new KeyValuePair[] { new KeyValuePair(name, "soapit-tree1"), new KeyValuePair(price, "7.77") });
+        long second = server.createItem(session, rep, new KeyValuePair[] { new KeyValuePair(name, "soapit-tree2"), new KeyValuePair(price, "7.77") });
+        try {
+            EnableTreeNode node = new EnableTreeNode();
+            node.setObjectId(first);
+            node.setName(price);
+            EnableTreeNode[] tree = server.getEnableTree(session, node);
+            assertEquals(2, tree.length);
+            assertEquals(first + " " + second, tree[0].getObjectId() + " " + tree[1].getObjectId());
+            assertEquals("7.77", tree[1].getValue());
+
+            String found = server.searchItemWithLinkRelationship(session, rep,
+                    new SearchCondition[] { new SearchCondition(price, "=", "7.77", "VARCHAR", Boolean.FALSE) },
+                    new SortCondition[0], true, new String[] { name }, 1, 10);
+            ItemList list = new ItemList(found);
+            assertEquals(2, list.getItemList().size());
+            assertTrue(found, found.contains("soapit-tree2"));
+        } finally {
+            server.deleteItem(session, rep, first);
+            server.deleteItem(session, rep, second);
+            server.logout(session);
+        }
+    }
+
+    /** The data pool's status and description stored on the sync-out history of a message and of a file; responses handed to the catalog. */
+    @Test
+    public void dataPoolStatusesOfASyncOut() throws Exception {
+        Session session = server.login("system", "system", true, "en_US");
+        Bsession bs = SecurityFacade.getInstance().login("system", "system", true, false);
+        String message = "soapit-msg-" + System.nanoTime();
+        BjobHistory history = new BjobHistory();
+        history.setBmasterRepository(repository());
+        history.setJobTypeCode("2");
+        history.setMessageId(message);
+        history.setFilename(message + ".xml");
+        history.setStatus(0L);
+        history.setJobDate(new Timestamp(System.currentTimeMillis()));
+        history = HistoryFacade.getInstance().storeJobHistory(history, bs);
+        try {
+            server.setDataPoolSyncOutStatus(session, message, 7, "soapit-rejected");
+            BjobHistory read = HistoryFacade.getInstance().getSyncOutHistoryForMessage(message, bs);
+            assertEquals("7 soapit-rejected", read.getStatus() + " " + read.getDescription());
+            server.setDataPoolSyncOutStatusByFile(session, message + ".xml", 8, "soapit-accepted");
+            read = HistoryFacade.getInstance().getSyncOutHistoryForFile(message + ".xml", bs);
+            assertEquals("8 soapit-accepted", read.getStatus() + " " + read.getDescription());
+
+            server.setDataPoolResponseStatus(session, message, 0, "soapit-ok");
+            server.setDataPoolResponseStatusByFile(session, message + ".xml", 0, "soapit-ok");
+            server.setDataPoolResponseStatusByTransaction(session, message, new TransactionStatus[] { new TransactionStatus("1", 0, "soapit-ok") }, "soapit-gln");
+            try {
+                server.setDataPoolResponseStatusByPrimKey(session, "soapit-from", "soapit-to", new String[] { "1" }, 0, "soapit-ok");
+                fail("a response for trading partners of no repository");
+            } catch (RemoteException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains("Repository not found for the trading partners soapit-from and soapit-to"));
+            }
+        } finally {
+            HistoryFacade.getInstance().deleteJobHistory(history.getJobHistoryId(), bs);
+            SecurityFacade.getInstance().logout(bs);
+            server.logout(session);
+        }
+    }
+
+    /** A pending request staged on an item with a pending value, then re-staged with another one. */
+    @Test
+    public void pendingRequestCreatedAndUpdated() throws Exception {
+        Session session = server.login("system", "system", true, "en_US");
+        Repository rep = server.getRepositoryByName(session, "soapit-repo", true);
+        Map<String, Attribute> attrs = attributes(session, rep);
+        String price = attrs.get("Price").getSystemName();
+        long itemId = server.createItem(session, rep, new KeyValuePair[] { new KeyValuePair(attrs.get("Name").getSystemName(), "soapit-pending"),
+                new KeyValuePair(price, "1.00") });
+        PendRequestValidationResult created = null;
+        try {
+            created = server.createPendRequest(session, new PendRequest(0, rep.getRepositoryId(), itemId, "0", null, "12/31/2099", null, 0,
+                    new KeyValuePair[] { new KeyValuePair(price, "2.00") }));
+            assertTrue(created.isValid());
+            PendRequest[] staged = server.getItemPendingRequestList(session, itemId, null, null, null, null, 0, null);
+            assertEquals(1, staged.length);
+            assertEquals(created.getPendRequestId(), staged[0].getPendRequestId());
+            assertEquals("2.00", staged[0].getAttributeList()[0].getValue());
+
+            server.updatePendingRequest(session, new PendRequest(created.getPendRequestId(), rep.getRepositoryId(), itemId, null, null, null,
+                    null, 0, new KeyValuePair[] { new KeyValuePair(price, "3.00") }));
+            staged = server.getItemPendingRequestList(session, itemId, null, null, null, null, 0, null);
+            assertEquals("3.00", staged[0].getAttributeList()[0].getValue());
+
+            // the repository has no workflow: the facade starts none
+            try {
+                server.pendingRequestWorkflowSend(session, rep, created.getPendRequestId(), new KeyValuePair[] { new KeyValuePair("soapit", "1") }, new String[0]);
+                fail("a workflow started for a repository without one");
+            } catch (RemoteException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains("The workflow of pending request " + created.getPendRequestId() + " was not started"));
+            }
+        } finally {
+            if (created != null) {
+                server.deletePendingRequest(session, new PendRequest(created.getPendRequestId(), 0, 0, null, null, null, null, 0, null));
+            }
+            server.deleteItem(session, rep, itemId);
+            server.logout(session);
+        }
+    }
+
+    /** A link-import job and a split-file export job queued; a promotion without its configuration refused; a publication deleted, another job refused as none. */
+    @Test
+    public void linkImportExportAndPublicationJobs() throws Exception {
+        Session session = server.login("system", "system", true, "en_US");
+        Repository rep = server.getRepositoryByName(session, "soapit-repo", true);
+        Bsession bs = SecurityFacade.getInstance().login("system", "system", true, false);
+        List<Long> jobIds = new ArrayList<Long>();
+        long fileDefId = 0;
+        try {
+            long linkJob = server.importLink(session, rep, rep, "soapit-links.csv", ",", "\"", 1, 0, 0, "1", "1");
+            jobIds.add(linkJob);
+            Bjob job = JobsFacade.getInstance().getJob(linkJob, bs);
+            assertEquals("36", job.getJobTypeCode());
+            JobXmlObj settings = (JobXmlObj) ObjectXmlConvertor.toObject(job.getAdditionalXmlData());
+            assertEquals("soapit-links.csv", settings.getFileName());
+            fileDefId = Long.parseLong((String) settings.getDataHash().get("LINK_IMPORT_FILEDEF_ID"));
+            assertEquals(",", DsnFacade.getInstance().getFileDefinition(fileDefId, bs).getFieldDelimiter());
+
+            long exportJob = server.exportRepositoryBySavedSetSplitFileOption(session, rep, null, new SearchCondition[0], true, new String[0], 0, 0, 0, 1);
+            jobIds.add(exportJob);
+            assertTrue(JobsFacade.getInstance().getJob(exportJob, bs).getAdditionalXmlData().contains("_SPLIT_FILE_OPTION"));
+
+            Long pubJob = JobTestData.storeJob("37", repository(), null, bs);
+            jobIds.add(pubJob);
+            // no promote configuration of this name: the facade's own fault
+            try {
+                server.promoteFromSavedSet(session, new PromotionHelper("soapit-config", "soapit-set", 0, 0).toXml());
+                fail("a promotion without its configuration");
+            } catch (RemoteException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains("The source repository name is empty for the Repo Promote Config: soapit-config"));
+            }
+
+            assertEquals("true", server.deletePublication(session, pubJob));
+            assertNull(JobsFacade.getInstance().getJob(pubJob, bs));
+            try {
+                server.deletePublication(session, linkJob);
+                fail("a link-import job deleted as a publication");
+            } catch (RemoteException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains("Publication not found: " + linkJob));
+            }
+        } finally {
+            for (Long id : jobIds) {
+                Bjob job = JobsFacade.getInstance().getJob(id, bs);
+                if (job != null) {
+                    JobsFacade.getInstance().deleteJob(job, bs);
+                }
+            }
+            // the link import's file definition, which the job removes when it runs
+            try (Connection conn = JobTestData.db();
+                 PreparedStatement st = conn.prepareStatement("delete from b_file_definition where file_definition_id = ?")) {
+                st.setLong(1, fileDefId);
+                st.executeUpdate();
+            }
+            SecurityFacade.getInstance().logout(bs);
+            server.logout(session);
+        }
+    }
+
+    /** A product written through its update template by attribute names: made when the search finds none, then updated. */
+    @Test
+    public void productCreatedThenUpdatedBySearchData() throws Exception {
+        Session session = server.login("system", "system", true, "en_US");
+        Repository rep = server.getRepositoryByName(session, "soapit-repo", true);
+        Map<String, Attribute> attrs = attributes(session, rep);
+        SearchCondition[] byName = { new SearchCondition(attrs.get("Name").getSystemName(), "=", "soapit-product", "VARCHAR", Boolean.FALSE) };
+        KeyValuePair[] search = { new KeyValuePair("Name", null) };
+        ApiReturnStatus status = server.updateProduct(session, new UpdateProductHelper("soapit-repo", new KeyValuePair[] {
+                new KeyValuePair("Name", "soapit-product"), new KeyValuePair("Price", "5.00") }, search).toXml());
+        long[] ids = server.searchItemByRepository(session, rep, byName, true);
+        try {
+            assertEquals(0, status.getStatusCode());
+            assertEquals(1, ids.length);
+            server.updateProduct(session, new UpdateProductHelper("soapit-repo", new KeyValuePair[] {
+                    new KeyValuePair("Name", "soapit-product"), new KeyValuePair("Price", "6.00") }, search).toXml());
+            assertEquals(1, server.searchItemByRepository(session, rep, byName, true).length);
+            String price = attrs.get("Price").getSystemName();
+            for (KeyValuePair kvp : server.getItem(session, rep, ids[0])) {
+                if (price.equals(kvp.getKey())) {
+                    assertEquals("6.00", kvp.getValue());
+                }
+            }
+        } finally {
+            for (long id : ids) {
+                server.deleteItem(session, rep, id);
+            }
+            server.logout(session);
+        }
+    }
+
+    /** The test repository as a reference (read in this JVM, its snapshot tables would stay locked against the server's delete). */
+    private static BmasterRepository repository() {
+        BmasterRepository bmr = new BmasterRepository();
+        bmr.setMasterRepositoryId(repo.repositoryId);
+        return bmr;
+    }
+
+    private static Map<String, Attribute> attributes(Session session, Repository rep) throws Exception {
+        Map<String, Attribute> attrs = new HashMap<String, Attribute>();
+        for (Attribute a : server.getRepositoryAttributeList(session, rep)) {
+            attrs.put(a.getName(), a);
+        }
+        return attrs;
+    }
+
+    private static String codes(CodeSetDetail[] details) {
+        List<String> codes = new ArrayList<String>();
+        for (CodeSetDetail d : details) {
+            codes.add(d.getCode());
+        }
+        Collections.sort(codes);
+        return codes.toString();
     }
 }

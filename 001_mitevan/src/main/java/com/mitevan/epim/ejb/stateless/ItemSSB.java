@@ -515,12 +515,12 @@ public class ItemSSB implements ItemSSBRemote {
     public ApiReturnStatus updateProduct(Session session, String params) throws Exception {
         Bsession bs = SSBHelper.bsession(session);
         UpdateProductHelper h = new UpdateProductHelper(params, bs);
-        // one row: the item data, with the values of the search attributes when the search data gives them
+        // one row: the item data, with the values of the search attributes when the search data gives them (toXml writes none as "")
         HashMap<String, String> row = map(h.getItemData());
         ArrayList<String> searchNames = new ArrayList<String>();
         for (int i = 0; h.getSearchData() != null && i < h.getSearchData().length; i++) {
             searchNames.add(h.getSearchData()[i].getKey());
-            if (h.getSearchData()[i].getValue() != null) {
+            if (h.getSearchData()[i].getValue() != null && h.getSearchData()[i].getValue().length() > 0) {
                 row.put(h.getSearchData()[i].getKey(), h.getSearchData()[i].getValue());
             }
         }

@@ -187,7 +187,7 @@ public final class JobTestData {
     }
 
     /** a manual job of the type as it is stored for the job queue, with its queued history */
-    static Long storeJob(String typeCode, BmasterRepository repo, String additionalXmlData, Bsession bsession) throws Exception {
+    public static Long storeJob(String typeCode, BmasterRepository repo, String additionalXmlData, Bsession bsession) throws Exception {
         Timestamp ts = new Timestamp(System.currentTimeMillis());
         Bjob job = new Bjob();
         job.setNextExecutionTime(ts); job.setJobTypeCode(typeCode); job.setStatus(0L); job.setAutoExecuteInd(0L);
