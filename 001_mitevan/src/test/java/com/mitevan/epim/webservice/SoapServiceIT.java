@@ -115,13 +115,18 @@ public class SoapServiceIT {
 
     // SOAP operations handed on to the facades: code-set search and tree segments, enable tree, data pool, pending requests, jobs
 
-    /** Code-set details found by the words of code or description; the tree segment below a node value and below a node id. */
+    /**
+     * Code-set details found by the words of code or description; the tree segment below a node value and below a node id;
+     * an attribute with the code set and a special function listed for the repository.
+     */
     @Test
-    public void codeSetSearchAndEnableTreeSegments() throws Exception {
+    public void codeSetSearchTreeSegmentsAndAttributeSettings() throws Exception {
         Session session = server.login("system", "system", true, "en_US");
         Repository rep = server.getRepositoryByName(session, "soapit-repo", true);
         long typeId = RestApiClient.createCodeSetType("soapit-type");
         Long codeSetId = null;
+        Long colourId = null;
+        Long colourRepId = null;
         try {
             codeSetId = RestApiClient.data(RestApiClient.call("POST", "/rest/api/codeSets", token, "{\"name\":\"soapit-codes\","
                     + "\"description\":\"colours\",\"codeSetTypeId\":" + typeId + ",\"pathCode\":0}"), 201).getJSONObject("data").getLong("codeSetId");
@@ -139,7 +144,33 @@ public class SoapServiceIT {
             assertEquals(1, below.length);
             assertEquals("SOAPIT_A1", below[0].getValue());
             assertEquals(top[0].getObjectId(), below[0].getParentId());
+
+            // Colour: the code set's attribute, with the special function 5 (product name), in a second repository of the profile
+            long groupId = RestApiClient.data(RestApiClient.call("GET", "/rest/api/profiles/" + repo.profileId + "/attributes", token, null), 200)
+                    .getJSONArray("data").getJSONObject(0).getLong("attrGroupId");
+            colourId = RestApiClient.data(RestApiClient.call("POST", "/rest/api/profiles/" + repo.profileId + "/attributes", token,
+                    "{\"name\":\"Colour\",\"attrType\":1,\"dataType\":\"VARCHAR\",\"attributeSize\":20,\"attrGroupId\":" + groupId
+                    + ",\"codeSetId\":" + codeSetId + ",\"specialFunctionInd\":5}"), 201).getJSONObject("data").getLong("attributeId");
+            RestApiClient.data(RestApiClient.call("POST", "/rest/api/profiles/" + repo.profileId + "/finalizeAttr", token, null), 200);
+            colourRepId = RestApiClient.data(RestApiClient.call("POST", "/rest/api/repositories", token, "{\"name\":\"soapit-colours\",\"tabName\":"
+                    + "\"soapit-colours\",\"repositoryType\":1,\"profileId\":" + repo.profileId + ",\"sequenceId\":" + repo.tradingPartnerId
+                    + ",\"repositoryGroupId\":" + repo.repositoryGroupId + "}"), 201).getJSONObject("data").getLong("repositoryId");
+            String colour = attributes(session, server.getRepositoryById(session, colourRepId)).get("Colour").getSystemName();
+            KeyValuePair[] settings = server.getEnableAttributeSettings(session, colourRepId);
+            assertEquals(1, settings.length);
+            assertEquals("5 " + colour, settings[0].getKey() + " " + settings[0].getValue());
+            AttrCodeSetMapping[] mappings = server.getAttrCodeSetMapping(session, "soapit-colours", 0);
+            assertEquals(1, mappings.length);
+            assertEquals("Colour " + codeSetId + " soapit-codes", mappings[0].getAttributeName() + " " + mappings[0].getCodeSetId() + " "
+                    + mappings[0].getCodeSetName());
         } finally {
+            if (colourRepId != null) {
+                RestApiClient.data(RestApiClient.call("DELETE", "/rest/api/repositories/" + colourRepId, token, null), 200);
+            }
+            if (colourId != null) {
+                RestApiClient.data(RestApiClient.call("DELETE", "/rest/api/profiles/" + repo.profileId + "/attributes/" + colourId, token, null), 200);
+                RestApiClient.data(RestApiClient.call("POST", "/rest/api/profiles/" + repo.profileId + "/finalizeAttr", token, null), 200);
+            }
             if (codeSetId != null) {
                 RestApiClient.data(RestApiClient.call("DELETE", "/rest/api/codeSets/" + codeSetId, token, null), 200);
             }
