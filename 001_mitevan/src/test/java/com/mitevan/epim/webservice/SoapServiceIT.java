@@ -155,7 +155,9 @@ public class SoapServiceIT {
             colourRepId = RestApiClient.data(RestApiClient.call("POST", "/rest/api/repositories", token, "{\"name\":\"soapit-colours\",\"tabName\":"
                     + "\"soapit-colours\",\"repositoryType\":1,\"profileId\":" + repo.profileId + ",\"sequenceId\":" + repo.tradingPartnerId
                     + ",\"repositoryGroupId\":" + repo.repositoryGroupId + "}"), 201).getJSONObject("data").getLong("repositoryId");
-            String colour = attributes(session, server.getRepositoryById(session, colourRepId)).get("Colour").getSystemName();
+            Repository colourRep = server.getRepositoryById(session, colourRepId);
+            Map<String, Attribute> attrs = attributes(session, colourRep);
+            String colour = attrs.get("Colour").getSystemName();
             KeyValuePair[] settings = server.getEnableAttributeSettings(session, colourRepId);
             assertEquals(1, settings.length);
             assertEquals("5 " + colour, settings[0].getKey() + " " + settings[0].getValue());
@@ -163,6 +165,18 @@ public class SoapServiceIT {
             assertEquals(1, mappings.length);
             assertEquals("Colour " + codeSetId + " soapit-codes", mappings[0].getAttributeName() + " " + mappings[0].getCodeSetId() + " "
                     + mappings[0].getCodeSetName());
+
+            // an item's taxonomy node: the path of the node of its code-set attribute
+            long itemId = server.createItem(session, colourRep, new KeyValuePair[] { new KeyValuePair(attrs.get("Name").getSystemName(),
+                    "soapit-colour"), new KeyValuePair(colour, "SOAPIT_A1") });
+            try {
+                KeyValuePair[] nodes = server.getProductTaxonomyNodes(session, colourRep, new long[] { itemId }, "soapit-codes");
+                assertEquals(1, nodes.length);
+                assertEquals(String.valueOf(itemId), nodes[0].getKey());
+                assertTrue(nodes[0].getValue(), nodes[0].getValue().contains("dark red"));
+            } finally {
+                server.deleteItem(session, colourRep, itemId);
+            }
         } finally {
             if (colourRepId != null) {
                 RestApiClient.data(RestApiClient.call("DELETE", "/rest/api/repositories/" + colourRepId, token, null), 200);
