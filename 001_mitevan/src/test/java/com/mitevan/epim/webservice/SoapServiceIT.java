@@ -263,9 +263,9 @@ public class SoapServiceIT {
         }
     }
 
-    /** A pending request staged on an item with a pending value, then re-staged with another one. */
+    /** A pending request staged on an item with a pending value, then re-staged with another one; workflow sends without a workflow. */
     @Test
-    public void pendingRequestCreatedAndUpdated() throws Exception {
+    public void pendingRequestCreatedUpdatedAndWorkflowSends() throws Exception {
         Session session = server.login("system", "system", true, "en_US");
         Repository rep = server.getRepositoryByName(session, "soapit-repo", true);
         Map<String, Attribute> attrs = attributes(session, rep);
@@ -287,12 +287,21 @@ public class SoapServiceIT {
             staged = server.getItemPendingRequestList(session, itemId, null, null, null, null, 0, null);
             assertEquals("3.00", staged[0].getAttributeList()[0].getValue());
 
-            // the repository has no workflow: the facade starts none
+            // the repository has no workflow: the facades start none
             try {
                 server.pendingRequestWorkflowSend(session, rep, created.getPendRequestId(), new KeyValuePair[] { new KeyValuePair("soapit", "1") }, new String[0]);
                 fail("a workflow started for a repository without one");
             } catch (RemoteException e) {
                 assertTrue(e.getMessage(), e.getMessage().contains("The workflow of pending request " + created.getPendRequestId() + " was not started"));
+            }
+            long savedSetId = server.createSavedSet(session, new SavedSet(0, "soapit-set", "soapit", rep.getRepositoryId(), 0));
+            try {
+                server.savedSetWorkflowSend(session, rep, savedSetId, new KeyValuePair[] { new KeyValuePair("soapit", "1") }, new String[0]);
+                fail("a workflow started for a repository without one");
+            } catch (RemoteException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains("The workflow of saved set " + savedSetId + " was not started"));
+            } finally {
+                server.deleteSavedSet(session, new SavedSet(savedSetId, null, null, 0, 0));
             }
         } finally {
             if (created != null) {

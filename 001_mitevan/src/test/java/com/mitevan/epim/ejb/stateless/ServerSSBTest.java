@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -20,6 +22,7 @@ import com.mitevan.epim.shared.model.BmasterRepository;
 import com.mitevan.epim.shared.model.BpubContextGroup;
 import com.mitevan.epim.shared.model.Bsession;
 import com.mitevan.epim.shared.model.BtradingPartner;
+import com.mitevan.epim.shared.util.EnvironmentManager;
 import com.mitevan.epim.webservice.PubContext;
 import com.mitevan.epim.webservice.Session;
 import com.mitevan.epim.webservice.StyleMap;
@@ -86,6 +89,25 @@ public class ServerSSBTest {
             assertEquals(0, ssb.getPubContextList(session, groupId, 0).length);
         } finally {
             PubFacade.getInstance().deletePubContextGroup(group, bs);
+        }
+    }
+
+    // link files
+
+    /** The link files are all files of the folder the link import reads (dsn.file.base.directory.upload). */
+    @Test
+    public void linkFilesOfTheUploadFolder() throws Exception {
+        File dir = new File(EnvironmentManager.getInstance().getConfig("dsn.file.base.directory.upload"));
+        dir.mkdirs();
+        File csv = new File(dir, "SSB_" + System.nanoTime() + ".csv");
+        File zip = new File(dir, "SSB_" + System.nanoTime() + ".zip");
+        try {
+            csv.createNewFile();
+            zip.createNewFile();
+            assertTrue(ssb.listLinkFiles().containsAll(Arrays.asList(csv.getName(), zip.getName())));
+        } finally {
+            csv.delete();
+            zip.delete();
         }
     }
 
