@@ -62,6 +62,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -713,11 +714,16 @@ public class ItemSSB implements ItemSSBRemote {
                 false, null, null, true, (int) start, (int) end, bs);
         ArrayList<Item> items = new ArrayList<Item>();
         ArrayList<LinkRelationship> links = new ArrayList<LinkRelationship>();
-        List<BlinkRelationship> relationships = new ArrayList<BlinkRelationship>();
+        // the link relationships of the repository, as parent or child, each once
+        Map<Long, BlinkRelationship> relationships = new LinkedHashMap<Long, BlinkRelationship>();
         if (withLinks) {
             Long repId = mro.getMasterRepository().getMasterRepositoryId();
-            relationships.addAll(RepositoryFacade.getInstance().getParentLinkRelationshipList(repId, true, bs));
-            relationships.addAll(RepositoryFacade.getInstance().getChildLinkRelationshipList(repId, bs));
+            for (BlinkRelationship lr : RepositoryFacade.getInstance().getParentLinkRelationshipList(repId, true, bs)) {
+                relationships.put(lr.getLinkRelationshipId(), lr);
+            }
+            for (BlinkRelationship lr : RepositoryFacade.getInstance().getChildLinkRelationshipList(repId, bs)) {
+                relationships.put(lr.getLinkRelationshipId(), lr);
+            }
         }
         if (found != null && found.getItems() != null) {
             for (Object o : found.getItems()) {
@@ -735,7 +741,7 @@ public class ItemSSB implements ItemSSBRemote {
                 }
                 item.setAttrList(attrs);
                 items.add(item);
-                for (BlinkRelationship lr : relationships) {
+                for (BlinkRelationship lr : relationships.values()) {
                     links.add(linkRelationship(cri, mro, lr, bs));
                 }
             }
