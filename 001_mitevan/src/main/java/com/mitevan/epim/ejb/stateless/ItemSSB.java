@@ -216,8 +216,8 @@ public class ItemSSB implements ItemSSBRemote {
         CustomRepositoryItem parent = item(RepositoryFacade.getInstance().getMasterRepository(lr.getBmasterRepository().getMasterRepositoryId(), bs),
                 parentItemId, bs);
         // the variant item (found or made) of the product repository, by its id
-        return String.valueOf(RepositoryDataFacade.getInstance().getItemVariant(bs, childMro, parent, map(variantValues), lr,
-                map(additionalAttributePairs)).getItemId());
+        return String.valueOf(RepositoryDataFacade.getInstance().getItemVariant(bs, childMro, parent, SSBHelper.map(variantValues), lr,
+                SSBHelper.map(additionalAttributePairs)).getItemId());
     }
 
     @Override
@@ -517,7 +517,7 @@ public class ItemSSB implements ItemSSBRemote {
         Bsession bs = SSBHelper.bsession(session);
         UpdateProductHelper h = new UpdateProductHelper(params, bs);
         // one row: the item data, with the values of the search attributes when the search data gives them (toXml writes none as "")
-        HashMap<String, String> row = map(h.getItemData());
+        HashMap<String, String> row = SSBHelper.map(h.getItemData());
         ArrayList<String> searchNames = new ArrayList<String>();
         for (int i = 0; h.getSearchData() != null && i < h.getSearchData().length; i++) {
             searchNames.add(h.getSearchData()[i].getKey());
@@ -573,15 +573,6 @@ public class ItemSSB implements ItemSSBRemote {
         }
         link.setLinkedItemList(linkedItems);
         return link;
-    }
-
-    /** The pairs (none for null) as a map. */
-    private static HashMap<String, String> map(KeyValuePair[] pairs) {
-        HashMap<String, String> map = new HashMap<String, String>();
-        for (int i = 0; pairs != null && i < pairs.length; i++) {
-            map.put(pairs[i].getKey(), pairs[i].getValue());
-        }
-        return map;
     }
 
     /** A sync-out history found for a data-pool message or file; throws when there is none. */

@@ -638,7 +638,7 @@ public class RepositorySSB implements RepositorySSBRemote {
         if (pr == null) {
             throw new Exception("Pending request not found: " + taskId);
         }
-        if (!PendingRequestFacade.getInstance().callWorkFlow(0, pr, bs, map(workflowDataGlobal))) {
+        if (!PendingRequestFacade.getInstance().callWorkFlow(0, pr, bs, SSBHelper.map(workflowDataGlobal))) {
             throw new Exception("The workflow of pending request " + taskId + " was not started");
         }
     }
@@ -702,7 +702,7 @@ public class RepositorySSB implements RepositorySSBRemote {
             throw new Exception("Saved set not found: " + taskId);
         }
         if (!SavedSetFacade.getInstance().sendSavedSetToWorkFlow(1, bss, mro.getMasterRepository().getMasterRepositoryId(), bs,
-                map(workflowDataGlobal))) {
+                SSBHelper.map(workflowDataGlobal))) {
             throw new Exception("The workflow of saved set " + taskId + " was not started");
         }
     }
@@ -1086,15 +1086,6 @@ public class RepositorySSB implements RepositorySSBRemote {
             throw new Exception("View not found: " + viewName);
         }
         return view;
-    }
-
-    /** The pairs (none for null) as a map. */
-    private static HashMap<String, String> map(KeyValuePair[] pairs) {
-        HashMap<String, String> map = new HashMap<String, String>();
-        for (int i = 0; pairs != null && i < pairs.length; i++) {
-            map.put(pairs[i].getKey(), pairs[i].getValue());
-        }
-        return map;
     }
 
     /**

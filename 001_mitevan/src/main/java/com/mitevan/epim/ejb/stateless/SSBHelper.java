@@ -8,10 +8,12 @@ import com.mitevan.epim.shared.model.BcodeSetDetail;
 import com.mitevan.epim.shared.model.BpubContext;
 import com.mitevan.epim.shared.model.Bsession;
 import com.mitevan.epim.shared.model.extensions.MasterRepositoryObject;
+import com.mitevan.epim.webservice.KeyValuePair;
 import com.mitevan.epim.webservice.PubContext;
 import com.mitevan.epim.webservice.Repository;
 import com.mitevan.epim.webservice.Session;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -78,6 +80,15 @@ final class SSBHelper {
             result[i] = ids.get(i).longValue();
         }
         return result;
+    }
+
+    /** The pairs (none for null) as a map. */
+    static HashMap<String, String> map(KeyValuePair[] pairs) {
+        HashMap<String, String> map = new HashMap<String, String>();
+        for (int i = 0; pairs != null && i < pairs.length; i++) {
+            map.put(pairs[i].getKey(), pairs[i].getValue());
+        }
+        return map;
     }
 
     /** The code of a taxonomy node given by its code-set detail id (0: none); throws when there is none with this id. */
