@@ -6,7 +6,10 @@
 #        remote naming, EJB and JMS on port 8080, management on 9990) and deploys the EAR, waiting until it is
 #        deployed; a failed deployment ends it with the error and exit status 1 (the server keeps running: stop it
 #        with stop).
-# stop:  shuts WildFly down.
+#        The server's PATH has stubs/native2ascii first (the JDK 8 tool native2ascii, gone from JDK 17); the
+#        stand-in of the desktop-publishing server (stubs/indesign-server) is started at publish.indesign.server.url
+#        when that is a free 127.0.0.1 port (log and pid in target/).
+# stop:  shuts WildFly down, and the desktop-publishing stand-in.
 # Logs: target/wildfly/standalone/log/server.log (console: target/wildfly/console.log).
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -38,6 +41,14 @@ start() {
   # the folders the settings name for logs, job files and uploads
   mkdir -p $(sed -n 's#^[^=]*=\(/tmp/epim/[^ ]*\)$#\1#p' 001_mitevan/src/main/resources/sharedConfig.properties)
   bash scripts/wildfly-setup.sh
+  # the desktop-publishing server's stand-in
+  local idsurl
+  idsurl=$(sed -n 's#^publish\.indesign\.server\.url=127\.0\.0\.1:\([0-9]*\)$#\1#p' \
+    001_mitevan/src/main/resources/sharedConfig.properties | tail -1)
+  if [ -n "$idsurl" ] && ! port_busy "$idsurl"; then
+    nohup stubs/indesign-server/runscript-server "127.0.0.1:$idsurl" > target/runscript-server.log 2>&1 &
+    echo $! > target/runscript-server.pid
+  fi
 
   touch "$WF_HOME/.epim-start"
   if running; then
@@ -53,7 +64,7 @@ start() {
     done
     rm -f "$DEPLOYMENTS"/epimServer.ear.*
     cp "$EAR" "$DEPLOYMENTS/epimServer.ear"
-    export LAUNCH_JBOSS_IN_BACKGROUND=1 JBOSS_PIDFILE=$PIDFILE
+    export LAUNCH_JBOSS_IN_BACKGROUND=1 JBOSS_PIDFILE=$PIDFILE PATH=$PWD/stubs/native2ascii:$PATH
     export JAVA_OPTS="-Xms256m -Xmx2g -XX:MetaspaceSize=96M -XX:MaxMetaspaceSize=768m -Djava.net.preferIPv4Stack=true"
     JAVA_OPTS="$JAVA_OPTS -Djboss.modules.system.pkgs=org.jboss.byteman -Djava.awt.headless=true"
     nohup "$WF_HOME/bin/standalone.sh" -c standalone-full.xml -b 127.0.0.1 -bmanagement 127.0.0.1 \
@@ -79,6 +90,9 @@ start() {
 }
 
 stop() {
+  if [ -f target/runscript-server.pid ]; then
+    kill "$(cat target/runscript-server.pid)" 2>/dev/null || true; rm -f target/runscript-server.pid
+  fi
   if ! running; then echo "WildFly is not running"; return 0; fi
   local pid; pid=$(cat "$PIDFILE")
   "$WF_HOME/bin/jboss-cli.sh" --connect --controller=127.0.0.1:9990 --command=:shutdown > /dev/null || kill "$pid"

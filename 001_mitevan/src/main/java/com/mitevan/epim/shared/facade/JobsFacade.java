@@ -5232,7 +5232,7 @@ public class JobsFacade extends BaseFacade
 
     /**
      * Returns the commit time mapped from the lowest change data capture LSN of the
-     * dbo_B_MASTER_REPOSITORY_ITEM capture instance.
+     * dbo_B_MASTER_REPOSITORY_ITEM capture instance; on PostgreSQL, the oldest item change time.
      */
     public Timestamp getCdcMinLsn() throws Exception {
         Timestamp ts = new Timestamp(System.currentTimeMillis());
@@ -5243,6 +5243,10 @@ public class JobsFacade extends BaseFacade
             customConnection = new CustomDbConnection();
             Connection conn = customConnection.getConnection();
             String sql = "select sys.fn_cdc_map_lsn_to_time( sys.fn_cdc_get_min_lsn('dbo_B_MASTER_REPOSITORY_ITEM') )";
+            if (DataAccessHelper.isPostgreSQL) {
+                // no change data capture: the oldest change time of an item, as epim_cdc_items counts them
+                sql = "select min(coalesce(last_update_datetime, creation_datetime)) from b_master_repository_item";
+            }
             st = conn.prepareStatement(sql);
             rs = st.executeQuery();
             rs.next();
