@@ -22,6 +22,7 @@ import com.mitevan.epim.shared.model.BimportConfigDetail;
 import com.mitevan.epim.shared.model.Bjob;
 import com.mitevan.epim.shared.model.BjobHistory;
 import com.mitevan.epim.shared.model.BmasterRepository;
+import com.mitevan.epim.shared.model.BmasterRepositoryItem;
 import com.mitevan.epim.shared.model.Bprofile;
 import com.mitevan.epim.shared.model.BpubCmRepLinkrel;
 import com.mitevan.epim.shared.model.BpubContext;
@@ -31,6 +32,8 @@ import com.mitevan.epim.shared.model.BrepositoryFmtAttrMapping;
 import com.mitevan.epim.shared.model.BrepositoryGroup;
 import com.mitevan.epim.shared.model.Bsession;
 import com.mitevan.epim.shared.model.BtradingPartner;
+import com.mitevan.epim.shared.model.extensions.CustomFormatAttrValue;
+import com.mitevan.epim.shared.model.extensions.CustomRepositoryItem;
 import com.mitevan.epim.shared.model.extensions.JobXmlObj;
 import com.mitevan.epim.shared.util.EnvironmentManager;
 import com.mitevan.epim.shared.util.ObjectXmlConvertor;
@@ -278,5 +281,72 @@ public final class JobTestData {
         NotificationMessageObj msg = new NotificationMessageObj(type);
         msg.setMsgInfoHashMap(msgHash);
         return msg;
+    }
+
+    /** one item per row in the repository, the values in the order of the profile's attributes; returns the item ids */
+    static List<Long> items(BmasterRepository repo, Bsession bsession, String[]... rows) throws Exception {
+        List<BformatAttr> attrs = new ArrayList<BformatAttr>(FmtAttrManager.getInstance().getFormatAttrList(repo.getBprofile().getProfileId()));
+        attrs.sort((a, b) -> a.getSequenceNum().compareTo(b.getSequenceNum()));
+        List<Long> ids = new ArrayList<Long>();
+        for (String[] row : rows) {
+            HashMap<String, CustomFormatAttrValue> itemMap = new HashMap<String, CustomFormatAttrValue>();
+            for (int i = 0; i < row.length; i++) {
+                String f = "F_" + attrs.get(i).getFormatAttrId();
+                itemMap.put(f, new CustomFormatAttrValue(f, row[i]));
+            }
+            BmasterRepositoryItem bmri = new BmasterRepositoryItem();
+            bmri.setRepositoryId(repo.getMasterRepositoryId());
+            bmri.setSyncAction(0L); bmri.setRecordState(1L); bmri.setProductionState(0L); bmri.setWorkflowState(0L);
+            bmri.setLastUpdateBy(bsession.getBuser().getUserId());
+            CustomRepositoryItem item = new CustomRepositoryItem(bmri);
+            item.setProfileId(repo.getBprofile().getProfileId());
+            item.setItemMap(itemMap);
+            ids.add(RepositoryItemFacade.getInstance().storeItem(item, false, bsession).getItemId());
+        }
+        return ids;
+    }
+
+    /** the five image-store repositories, named prefix_..., the image-store master getting id 10001 as MediaUtil's jobs take it */
+    static void mediaRepos(String prefix, Bsession bsession) throws Exception {
+        try (Connection c = db(); PreparedStatement ps = c.prepareStatement(
+                "select setval('b_master_repository_seq', 9999) where nextval('b_master_repository_seq') < 10000")) {
+            ps.executeQuery();
+        }
+        damRepos(prefix, bsession);
+    }
+
+    /** the first column of the first row of a query with the parameters */
+    static long number(String sql, Object... params) throws Exception {
+        try (Connection c = db(); PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) ps.setObject(i + 1, params[i]);
+            ResultSet rs = ps.executeQuery();
+            return rs.next() ? rs.getLong(1) : 0;
+        }
+    }
+
+    /** runs an update with the parameters */
+    static void update(String sql, Object... params) throws Exception {
+        try (Connection c = db(); PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) ps.setObject(i + 1, params[i]);
+            ps.executeUpdate();
+        }
+    }
+
+    /** the server drops its caches (attributes, languages, server properties, image-store repositories) to see what a test stored */
+    static void clearServerCache() throws Exception {
+        com.mitevan.epim.webservice.Server server = new com.mitevan.epim.webservice.ServerServiceLocator().getserver(new java.net.URL(com.mitevan.epim.restservice.RestApiClient.BASE + "/services/server"));
+        com.mitevan.epim.webservice.Session session = server.login("system", "system", true, "en_US");
+        server.clearDataCache(session, "ALL_ON_CLIENT", 0);
+        server.logout(session);
+    }
+
+    /** the log file of a job, in the folder of the setting */
+    static String jobLog(String pathSetting, Long jobId) throws Exception {
+        try (Connection c = db(); PreparedStatement ps = c.prepareStatement("select logfile from b_job_history where job_id = ?")) {
+            ps.setLong(1, jobId);
+            ResultSet rs = ps.executeQuery();
+            rs.next();
+            return new String(java.nio.file.Files.readAllBytes(new File(EnvironmentManager.getInstance().getConfig(pathSetting), rs.getString(1)).toPath()), "UTF-8");
+        }
     }
 }

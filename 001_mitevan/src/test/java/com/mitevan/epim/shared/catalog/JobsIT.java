@@ -1,12 +1,17 @@
 package com.mitevan.epim.shared.catalog;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.mitevan.epim.ejb.stateless.AdminSSBRemote;
 import com.mitevan.epim.restservice.RestApiClient;
+import com.mitevan.epim.restservice.RestApiClient.Reply;
+import com.mitevan.epim.shared.facade.RepositoryFacade;
 import com.mitevan.epim.shared.facade.SecurityFacade;
 import com.mitevan.epim.shared.model.BmasterRepository;
 import com.mitevan.epim.shared.model.Bsession;
+import com.mitevan.epim.shared.service.ServiceLocator;
 import com.mitevan.epim.shared.util.EPIMConstants;
 import com.mitevan.epim.shared.util.EpimCustomHelper;
 import com.mitevan.epim.shared.util.EnvironmentManager;
@@ -15,6 +20,7 @@ import com.mitevan.epim.webservice.ServerServiceLocator;
 import com.mitevan.epim.webservice.Session;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -23,6 +29,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 
@@ -109,6 +117,134 @@ public class JobsIT {
             JobTestData.remove("JIT", bsession, jobs);
             csv.delete();
             empty.delete();
+        }
+    }
+
+    // Outside programs of the jobs (stand-ins of stubs/): search upload, native2ascii, image utility, desktop-publishing server
+
+    @Test
+    public void searchPopulationRunsTheUploadProgramWhichClosesItsTransferHistory() throws Exception {
+        Bsession bsession = SecurityFacade.getInstance().login("system", "system", true, false);
+        long before = JobTestData.number("select coalesce(max(cdc_transfer_history_id), 0) from b_cdc_transfer_history");
+        long transfers = JobTestData.number("select count(*) from b_cdc_transfer");
+        AdminSSBRemote admin = (AdminSSBRemote) ServiceLocator.getInstance().getRemoteStatelessBean(ServiceLocator.HOME_ADMIN_SSB);
+        File log = new File(EnvironmentManager.getInstance().getConfig("export.log.path"), "xx");
+        try {
+            JobTestData.update("insert into b_server_property (property_key, property_value, property_type, description) values"
+                    + " ('ELASTIC_SEARCH_ENABLED', 'true', 'System', 'JOUT'), ('ELASTIC_SEARCH_POPULATION_INTERVAL', '10', 'System', 'JOUT')");
+            JobTestData.clearServerCache();
+            admin.reloadElasticSearchProperties(bsession);
+            long until = System.currentTimeMillis() + 60000;
+            long id;
+            while ((id = JobTestData.number("select min(cdc_transfer_history_id) from b_cdc_transfer_history where cdc_transfer_history_id > ? and transfer_end is not null", before)) == 0) {
+                assertTrue("no closed transfer history after " + before, System.currentTimeMillis() < until);
+                Thread.sleep(2000);
+            }
+            String logged = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+            assertTrue(logged, logged.contains(" url=" + EnvironmentManager.getInstance().getConfig("epim.connection.url") + " transferHistoryId=" + id + "\n"));
+        } finally {
+            JobTestData.update("delete from b_server_property where description = 'JOUT'");
+            JobTestData.clearServerCache();
+            admin.reloadElasticSearchProperties(bsession);
+            JobTestData.update("delete from b_cdc_transfer_history where cdc_transfer_history_id > ?", before);
+            if (transfers == 0) JobTestData.update("delete from b_cdc_transfer");
+        }
+    }
+
+    @Test
+    public void multiLanguageImportOfUtf8FileStoresTranslationsAndMessages() throws Exception {
+        Bsession bsession = SecurityFacade.getInstance().login("system", "system", true, false);
+        JobTestData.remove("JOUT", bsession);
+        File zip = new File(EnvironmentManager.getInstance().getConfig("syncIn.output.path"), "JOUT_translations.zip");
+        File messages = new File(EnvironmentManager.getInstance().getConfig("import.conf.dir"), "eMessages_jo_JO.properties");
+        Long jobId = null;
+        try {
+            JobTestData.update("insert into b_language (name, description, extension, default_ind, active_ind, type_ind, sequence_num) values ('JOUT_Lang', 'JOUT', 'jo_JO', 0, 1, 0, 99)");
+            JobTestData.update("insert into b_code_set (name, description, uuid) values ('JOUT_Colours', 'JOUT', 'JOUT-uuid-1')");
+            JobTestData.clearServerCache();
+            try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+                out.putNextEntry(new ZipEntry("Objects.csv"));
+                out.write("Entity Type,Entity Name,UUID,Field Name,English,JOUT_Lang\nBcodeSet,JOUT_Colours,JOUT-uuid-1,name,Colours,Farbtöne ÄÖÜ\n".getBytes(StandardCharsets.UTF_8));
+                out.putNextEntry(new ZipEntry("Messages.csv"));
+                out.write("Message Key,English,JOUT_Lang\njout.greeting,Greetings,Grüße\n".getBytes(StandardCharsets.UTF_8));
+            }
+            jobId = JobTestData.storeJob("47", null, JobTestData.syncInXml(null, zip.getAbsolutePath()), bsession);
+            waitForEnd(jobId, System.currentTimeMillis() + WAIT_MS);
+            String all;
+            try (Connection c = JobTestData.db(); PreparedStatement ps = c.prepareStatement("select all_languages from b_code_set where name = 'JOUT_Colours'")) {
+                ResultSet rs = ps.executeQuery();
+                assertTrue(rs.next());
+                all = rs.getString(1);
+            }
+            assertTrue(all, all != null && all.contains("Farbtöne ÄÖÜ") && all.contains("jo_JO"));
+            String props = new String(Files.readAllBytes(messages.toPath()), StandardCharsets.US_ASCII);
+            assertEquals("jout.greeting=Gr\\u00fc\\u00dfe", props.trim());
+        } finally {
+            JobTestData.remove("JOUT", bsession, jobId);
+            JobTestData.update("delete from b_language where name = 'JOUT_Lang'");
+            JobTestData.clearServerCache();
+            zip.delete();
+            messages.delete();
+            new File(messages.getParentFile(), "eMessages_jo_JO_utf8.properties").delete();
+        }
+    }
+
+    @Test
+    public void regenerateVariantsJobWritesTheVariantFiles() throws Exception {
+        Bsession bsession = SecurityFacade.getInstance().login("system", "system", true, false);
+        JobTestData.remove("JOUT", bsession);
+        EnvironmentManager env = EnvironmentManager.getInstance();
+        File source = new File(env.getConfig("temp.file.base.directory.upload"), "JOUT_shoe.png");
+        File variants = new File(env.getConfig("export.output.path"), "JOUT_variants");
+        Long jobId = null;
+        try {
+            assertEquals("no other repository has the id 10001 of the image-store master", 0, JobTestData.number("select count(*) from b_master_repository where master_repository_id = 10001"));
+            JobTestData.mediaRepos("JOUT", bsession);
+            RepositoryFacade rf = RepositoryFacade.getInstance();
+            BmasterRepository master = rf.getMasterDetail(10001L, bsession).getMasterRepository();
+            assertEquals("JOUT_DamMaster", master.getName());
+            JobTestData.items(rf.getMasterRepository("JOUT_DamVariants", bsession), bsession,
+                    new String[] {"SystemDefined", "JOUT_thumb", "jpg", variants.getAbsolutePath(), "images"},
+                    new String[] {"SystemDefined", "JOUT_large", "gif", variants.getAbsolutePath(), "images"});
+            Long itemId = JobTestData.items(master, bsession, new String[] {"1", "JOUT_shoe.png", "image"}).get(0);
+            Files.write(source.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G', 4, 2});
+            JobTestData.clearServerCache();
+            Reply r = RestApiClient.call("POST", "/rest/api/regenerateVariants?itemIds=" + itemId + "&variants=JOUT_thumb:JOUT_large", RestApiClient.systemToken(), null);
+            jobId = RestApiClient.data(r, 200).getLong("data");
+            assertEquals(EPIMConstants.GENERATE_VARIANTS_JOB_COMPLETED.toString(), waitForEnd(jobId, System.currentTimeMillis() + WAIT_MS)[0]);
+            assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(new File(variants, "JOUT_shoe.jpg").toPath()));
+            assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(new File(variants, "JOUT_shoe.gif").toPath()));
+        } finally {
+            JobTestData.remove("JOUT", bsession, jobId);
+            source.delete();
+            for (File f : variants.listFiles() == null ? new File[0] : variants.listFiles()) f.delete();
+            variants.delete();
+        }
+    }
+
+    @Test
+    public void publishJobWithAScriptFileRunsItOnTheDesktopPublishingServer() throws Exception {
+        Bsession bsession = SecurityFacade.getInstance().login("system", "system", true, false);
+        JobTestData.remove("JOUT", bsession);
+        File script = new File(EnvironmentManager.getInstance().getConfig("publish.indesign.file.path"), "JOUT_catalog.jsx");
+        Long jobId = null;
+        try {
+            BmasterRepository repo = JobTestData.repo("JOUT_Items", "EPIM", new String[] {"SKU", "NAME"}, new long[] {0, 0}, null, bsession);
+            JobTestData.items(repo, bsession, new String[] {"JOUT-SKU-1", "JOUT Item 1"});
+            String publishXml = JobTestData.publishXml("JOUT", "JOUT", repo, bsession)
+                    .replace("&lt;output&gt;", "&lt;scriptFile&gt;JOUT_catalog.jsx&lt;/scriptFile&gt;&lt;output&gt;");
+            JobTestData.clearServerCache();
+            Files.write(script.toPath(), "app.consoleout('JOUT');\n".getBytes(StandardCharsets.UTF_8));
+            jobId = JobTestData.storeJob("37", null, publishXml, bsession);
+            String[] publish = waitForEnd(jobId, System.currentTimeMillis() + WAIT_MS);
+            assertEquals(EPIMConstants.PUBLISH_OUTPUT_JOB_COMPLETED.toString(), publish[0]);
+            String xml = JobTestData.publishedXml(publish[1]);
+            assertTrue(xml, xml.contains("<SKU_Item>JOUT-SKU-1</SKU_Item>"));
+            String log = JobTestData.jobLog("publish.log.path", jobId);
+            assertTrue(log, log.contains("Script success"));
+        } finally {
+            JobTestData.remove("JOUT", bsession, jobId);
+            script.delete();
         }
     }
 }
