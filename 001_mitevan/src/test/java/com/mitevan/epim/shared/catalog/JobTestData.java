@@ -309,7 +309,7 @@ public final class JobTestData {
     /** the five image-store repositories, named prefix_..., the image-store master getting id 10001 as MediaUtil's jobs take it */
     static void mediaRepos(String prefix, Bsession bsession) throws Exception {
         try (Connection c = db(); PreparedStatement ps = c.prepareStatement(
-                "select setval('b_master_repository_seq', 9999) where nextval('b_master_repository_seq') < 10000")) {
+                "select setval('b_master_repository_seq', 9999) where not exists (select 1 from b_master_repository where master_repository_id >= 10000)")) {
             ps.executeQuery();
         }
         damRepos(prefix, bsession);

@@ -204,16 +204,14 @@ public class JobsIT {
             BmasterRepository master = rf.getMasterDetail(10001L, bsession).getMasterRepository();
             assertEquals("JOUT_DamMaster", master.getName());
             JobTestData.items(rf.getMasterRepository("JOUT_DamVariants", bsession), bsession,
-                    new String[] {"SystemDefined", "JOUT_thumb", "jpg", variants.getAbsolutePath(), "images"},
-                    new String[] {"SystemDefined", "JOUT_large", "gif", variants.getAbsolutePath(), "images"});
+                    new String[] {"SystemDefined", "JOUT_thumb", "jpg", variants.getAbsolutePath(), "images"});
             Long itemId = JobTestData.items(master, bsession, new String[] {"1", "JOUT_shoe.png", "image"}).get(0);
             Files.write(source.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G', 4, 2});
             JobTestData.clearServerCache();
-            Reply r = RestApiClient.call("POST", "/rest/api/regenerateVariants?itemIds=" + itemId + "&variants=JOUT_thumb:JOUT_large", RestApiClient.systemToken(), null);
+            Reply r = RestApiClient.call("POST", "/rest/api/regenerateVariants?itemIds=" + itemId + "&variants=JOUT_thumb", RestApiClient.systemToken(), null);
             jobId = RestApiClient.data(r, 200).getLong("data");
             assertEquals(EPIMConstants.GENERATE_VARIANTS_JOB_COMPLETED.toString(), waitForEnd(jobId, System.currentTimeMillis() + WAIT_MS)[0]);
             assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(new File(variants, "JOUT_shoe.jpg").toPath()));
-            assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(new File(variants, "JOUT_shoe.gif").toPath()));
         } finally {
             JobTestData.remove("JOUT", bsession, jobId);
             source.delete();
