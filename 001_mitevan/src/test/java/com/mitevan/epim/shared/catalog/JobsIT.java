@@ -37,7 +37,9 @@ import org.junit.Test;
 /**
  * Jobs stored in the database of the started server (scripts/server.sh start), run by its job timer
  * through the JMS queues: imports (sync-in) of a CSV file, of an empty and of a missing file, then an
- * export and a publish of the imported items. The test's objects are named "JIT_..." and removed.
+ * export and a publish of the imported items. The test's objects are named "JIT_..." and removed. The jobs that run
+ * outside programs (search population, multi-language import, publish with a script file, variant regeneration) use
+ * the stand-ins of stubs/ and objects named "JOUT_...".
  */
 public class JobsIT {
 
