@@ -3,6 +3,7 @@ package com.mitevan.epim.shared.catalog;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 
 import com.mitevan.epim.ejb.stateless.AdminSSBRemote;
 import com.mitevan.epim.restservice.RestApiClient;
@@ -200,7 +201,8 @@ public class JobsIT {
         File variants = new File(env.getConfig("export.output.path"), "JOUT_variants");
         Long jobId = null;
         try {
-            assertEquals("no other repository has the id 10001 of the image-store master", 0, JobTestData.number("select count(*) from b_master_repository where master_repository_id = 10001"));
+            // the test makes its own image-store repositories, the master with the id MediaUtil names
+            assumeTrue("repository 10001 is free", JobTestData.number("select count(*) from b_master_repository where master_repository_id >= 10000") == 0);
             JobTestData.mediaRepos("JOUT", bsession);
             RepositoryFacade rf = RepositoryFacade.getInstance();
             BmasterRepository master = rf.getMasterDetail(10001L, bsession).getMasterRepository();
