@@ -8,6 +8,9 @@
 #        with stop).
 #        Starts the stand-ins of stubs/workflow-server (127.0.0.1:8099) and stubs/dedup-service (127.0.0.1:8094)
 #        unless their ports are in use (logs and pids: target/workflow-server.*, target/dedup-service.*).
+#        The server's PATH has stubs/native2ascii first (the JDK 8 tool native2ascii, gone from JDK 17); the
+#        stand-in of the desktop-publishing server (stubs/indesign-server) is started at publish.indesign.server.url
+#        when that is a free 127.0.0.1 port (log and pid in target/).
 # stop:  shuts WildFly and the stand-ins it started down.
 # Logs: target/wildfly/standalone/log/server.log (console: target/wildfly/console.log).
 set -euo pipefail
@@ -45,6 +48,14 @@ start() {
     com.mitevan.stubs.workflow.WorkflowServer 8099 > target/workflow-server.log 2>&1 & echo $! > target/workflow-server.pid; }
   port_busy 8094 || { nohup java -cp stubs/dedup-service/target/classes com.mitevan.stubs.dedup.DedupService 8094 \
     > target/dedup-service.log 2>&1 & echo $! > target/dedup-service.pid; }
+  # the desktop-publishing server's stand-in
+  local idsurl
+  idsurl=$(sed -n 's#^publish\.indesign\.server\.url=127\.0\.0\.1:\([0-9]*\)$#\1#p' \
+    001_mitevan/src/main/resources/sharedConfig.properties | tail -1)
+  if [ -n "$idsurl" ] && ! port_busy "$idsurl"; then
+    nohup stubs/indesign-server/runscript-server "127.0.0.1:$idsurl" > target/runscript-server.log 2>&1 &
+    echo $! > target/runscript-server.pid
+  fi
 
   touch "$WF_HOME/.epim-start"
   if running; then
@@ -60,7 +71,7 @@ start() {
     done
     rm -f "$DEPLOYMENTS"/epimServer.ear.*
     cp "$EAR" "$DEPLOYMENTS/epimServer.ear"
-    export LAUNCH_JBOSS_IN_BACKGROUND=1 JBOSS_PIDFILE=$PIDFILE
+    export LAUNCH_JBOSS_IN_BACKGROUND=1 JBOSS_PIDFILE=$PIDFILE PATH=$PWD/stubs/native2ascii:$PATH
     export JAVA_OPTS="-Xms256m -Xmx2g -XX:MetaspaceSize=96M -XX:MaxMetaspaceSize=768m -Djava.net.preferIPv4Stack=true"
     JAVA_OPTS="$JAVA_OPTS -Djboss.modules.system.pkgs=org.jboss.byteman -Djava.awt.headless=true"
     nohup "$WF_HOME/bin/standalone.sh" -c standalone-full.xml -b 127.0.0.1 -bmanagement 127.0.0.1 \
@@ -89,6 +100,9 @@ stop() {
   for f in target/workflow-server.pid target/dedup-service.pid; do
     [ -f $f ] && { kill "$(cat $f)" 2>/dev/null || true; rm -f $f; }
   done
+  if [ -f target/runscript-server.pid ]; then
+    kill "$(cat target/runscript-server.pid)" 2>/dev/null || true; rm -f target/runscript-server.pid
+  fi
   if ! running; then echo "WildFly is not running"; return 0; fi
   local pid; pid=$(cat "$PIDFILE")
   "$WF_HOME/bin/jboss-cli.sh" --connect --controller=127.0.0.1:9990 --command=:shutdown > /dev/null || kill "$pid"
