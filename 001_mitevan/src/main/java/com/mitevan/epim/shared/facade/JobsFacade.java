@@ -18623,10 +18623,8 @@ public SyncInStatusObject firstTimeSyncIn(BmasterRepository masterRep, Bview vie
             if (jobList.size() == 1) {
                 job = jobList.get(0);
             }
-            // Refresh reloads the row even if the session already held a cached copy of the job; no job stays null.
-            if (job != null) {
-                session.refresh(job);
-            }
+            // Refresh reloads the row even if the session already held a cached copy of the job.
+            session.refresh(job);
         } catch (Exception e) {
             getLogger().log(Level.SEVERE, "EXCEPTION: " + e.getMessage());
             throw new CatalogException("jobs.facade", "jobs.facade.error.getJob",
