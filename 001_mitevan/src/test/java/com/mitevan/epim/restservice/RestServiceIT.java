@@ -203,17 +203,24 @@ public class RestServiceIT {
 
     @Test
     public void profileDetailsAreUpdatedAndReadBack() throws Exception {
-        JSONArray attrs = get("profiles/" + repo.profileId + "/attributes").getJSONArray("data");
-        long priceId = 0;
-        for (Object o : attrs) {
-            JSONObject a = (JSONObject) o;
-            if ("Price".equals(a.getString("name"))) {
-                priceId = a.getLong("attributeId");
-                a.put("description", "restit-price");
+        // a profile of its own: the update stores the attributes as sent, so the shared profile keeps its settings
+        TestRepository pd = new TestRepository("restit-pd");
+        try {
+            pd.create(token);
+            JSONArray attrs = get("profiles/" + pd.profileId + "/attributes").getJSONArray("data");
+            long priceId = 0;
+            for (Object o : attrs) {
+                JSONObject a = (JSONObject) o;
+                if ("Price".equals(a.getString("name"))) {
+                    priceId = a.getLong("attributeId");
+                    a.put("description", "restit-price");
+                }
             }
+            data(call("PUT", "/rest/api/profiles/" + pd.profileId + "/details", token, new JSONObject().put("attrList", attrs).toString()), 200);
+            assertEquals("restit-price", get("profiles/" + pd.profileId + "/attributes/" + priceId).getJSONObject("data").getString("description"));
+        } finally {
+            pd.remove(token);
         }
-        data(call("PUT", "/rest/api/profiles/" + repo.profileId + "/details", token, new JSONObject().put("attrList", attrs).toString()), 200);
-        assertEquals("restit-price", get("profiles/" + repo.profileId + "/attributes/" + priceId).getJSONObject("data").getString("description"));
     }
 
     @Test
@@ -670,7 +677,8 @@ public class RestServiceIT {
     @Test
     public void ruleIsUpdatedThroughPut() throws Exception {
         String path = "/rest/api/profiles/" + repo.profileId + "/rules";
-        String rule = ",\"ruleTypeCode\":\"1\",\"operator\":\"=\",\"value1\":\"1\",\"validInd\":1,\"andOrInd\":0}";
+        String rule = ",\"ruleTypeCode\":\"1\",\"operator\":\"=\",\"value1\":\"1\",\"validInd\":1,\"andOrInd\":0,"
+                + "\"ruleMappingList\":[{\"objectId\":" + RestApiClient.attributeIds(token, repo.repositoryId).get("Price") + "}]}";
         long ruleId = data(call("POST", path, token, "{\"name\":\"restit-rule\"" + rule), 200, 201).getJSONObject("data").getLong("ruleId");
         try {
             data(call("PUT", path + "/" + ruleId, token, "{\"ruleId\":" + ruleId + ",\"name\":\"restit-rule2\"" + rule), 200);
