@@ -1,6 +1,7 @@
 package com.mitevan.epim.webservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -514,7 +515,10 @@ public class SoapServiceIT {
             }
 
             assertEquals("true", server.deletePublication(session, pubJob));
-            assertNull(JobsFacade.getInstance().getJob(pubJob, bs));
+            try (Connection conn = JobTestData.db(); PreparedStatement st = conn.prepareStatement("select 1 from b_job where job_id = ?")) {
+                st.setLong(1, pubJob);
+                assertFalse(st.executeQuery().next());
+            }
             try {
                 server.deletePublication(session, linkJob);
                 fail("a link-import job deleted as a publication");
@@ -523,9 +527,10 @@ public class SoapServiceIT {
             }
         } finally {
             for (Long id : jobIds) {
-                Bjob job = JobsFacade.getInstance().getJob(id, bs);
-                if (job != null) {
-                    JobsFacade.getInstance().deleteJob(job, bs);
+                try {
+                    JobsFacade.getInstance().deleteJob(JobsFacade.getInstance().getJob(id, bs), bs);
+                } catch (Exception deleted) {
+                    // the publication the test deleted
                 }
             }
             // the link import's file definition, which the job removes when it runs
