@@ -299,26 +299,6 @@ public final class JobTestData {
         return msg;
     }
 
-    /** the items prefix-SKU-i / prefix Item i (i = 1..count) stored in a repository of the attributes SKU and NAME, as ItemSSB stores one */
-    static void storeItems(BmasterRepository repo, String prefix, int count, Bsession bsession) throws Exception {
-        List<BformatAttr> attrs = FmtAttrManager.getInstance().getFormatAttrList(repo.getBprofile().getProfileId());
-        for (int i = 1; i <= count; i++) {
-            HashMap<String, CustomFormatAttrValue> itemMap = new HashMap<String, CustomFormatAttrValue>();
-            for (BformatAttr fa : attrs) {
-                String f = "F_" + fa.getFormatAttrId();
-                itemMap.put(f, new CustomFormatAttrValue(f, prefix + (fa.getName().equals("SKU") ? "-SKU-" : " Item ") + i));
-            }
-            BmasterRepositoryItem bmri = new BmasterRepositoryItem();
-            bmri.setRepositoryId(repo.getMasterRepositoryId());
-            bmri.setSyncAction(0L); bmri.setRecordState(1L); bmri.setProductionState(0L); bmri.setWorkflowState(0L);
-            bmri.setLastUpdateBy(bsession.getBuser().getUserId());
-            CustomRepositoryItem item = new CustomRepositoryItem(bmri);
-            item.setProfileId(repo.getBprofile().getProfileId());
-            item.setItemMap(itemMap);
-            RepositoryItemFacade.getInstance().storeItem(item, false, bsession);
-        }
-    }
-
     /** a transmission option (not stored): server (FTP, SFTP, WEBDAV) or folder (Copy), user, password, remote folder, properties (JSON) */
     static BtransmissionOption transmissionOption(String type, String server, String port, String user, String password, String dir, String propData) {
         BtransmissionOption o = new BtransmissionOption();

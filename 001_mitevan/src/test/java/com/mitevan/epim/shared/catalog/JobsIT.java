@@ -181,7 +181,9 @@ public class JobsIT {
         String[][] histories = new String[2][];
         try {
             BmasterRepository repo = JobTestData.repo("JTX_Items", "EPIM", new String[] {"SKU", "NAME"}, new long[] {0, 0}, null, bsession);
-            JobTestData.storeItems(repo, "JTX", 2, bsession);
+            for (int i = 1; i <= 2; i++) {
+                JobTestData.storeItem(repo, new String[] {"SKU", "NAME"}, new String[] {"JTX-SKU-" + i, "JTX Item " + i}, bsession);
+            }
             Server server = new ServerServiceLocator().getserver(new URL(RestApiClient.BASE + "/services/server"));
             Session session = server.login("system", "system", true, "en_US");
             server.clearDataCache(session, "ALL_ON_CLIENT", 0);
