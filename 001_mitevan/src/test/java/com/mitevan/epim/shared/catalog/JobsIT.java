@@ -80,7 +80,7 @@ import org.junit.Test;
  * through the JMS queues: imports (sync-in) of a CSV file, of an empty and of a missing file, then an
  * export and a publish of the imported items. The test's objects are named "JIT_..." and removed. The jobs that run
  * outside programs (search population, multi-language import, publish with a script file, variant regeneration) use
- * the stand-ins of stubs/ and objects named "JOUT_...".
+ * the stand-ins of stubs/ and objects named "JOUT_..."; the image report and orphaned-image jobs those named "JIMG_...".
  */
 public class JobsIT {
 
@@ -357,27 +357,52 @@ public class JobsIT {
     }
     // Image-store jobs and code-set renames, reached from their REST calls
     @Test
-    public void imageReportAndOrphanedImageJobsRunTheirPhases() throws Exception {
+    public void imageReportListsTheImagesAndOrphanedImageJobRemovesAnImageNoItemNames() throws Exception {
         Bsession bsession = SecurityFacade.getInstance().login("system", "system", true, false);
-        JobTestData.remove("JIT_IMG", bsession);
+        JobTestData.remove("JIMG", bsession);
+        EnvironmentManager env = EnvironmentManager.getInstance();
+        File source = new File(env.getConfig("temp.file.base.directory.upload"), "JIMG_shoe.png");
+        File variants = new File(env.getConfig("export.output.path"), "JIMG_variants");
+        File named = new File(variants, "JIMG_shoe.jpg");
+        File orphan = new File(variants, "JIMG_gone.jpg");
         Long[] jobs = new Long[2];
+        File[] reports = new File[2];
         try {
-            BmasterRepository repo = JobTestData.repo("JIT_IMG_Master", "EPIM", new String[] {"SKU"}, new long[] {0}, null, bsession);
-            JobTestData.storeItem(repo, new String[] {"SKU"}, new String[] {"JIT-IMG-1"}, bsession);
-            RestApiClient.data(RestApiClient.call("POST", "/rest/api/server/clearCache?type=All", RestApiClient.systemToken(), null), 200);
-            jobs[0] = JobTestData.storeJob("45", repo, null, bsession);
-            jobs[1] = JobTestData.storeJob("44", repo, null, bsession);
-            long until = System.currentTimeMillis() + WAIT_MS;
-            String[] prefixes = {"ImageReport_", "ImageDeleteReport_"};
-            for (int i = 0; i < 2; i++) {
-                String[] ended = waitForEnd(jobs[i], until);
-                // the job phase named the report, the finalize phase ran the image utility
-                assertTrue(ended[1], ended[1] != null && ended[1].startsWith(prefixes[i]) && ended[1].endsWith(".zip"));
-                String log = JobTestData.historyLog(jobs[i]);
-                assertTrue(log, log.contains("Executing image variant script"));
-            }
+            // the image-store repositories of the test, the master with the id MediaUtil names
+            assumeTrue("repository 10001 is free", JobTestData.number("select count(*) from b_master_repository where master_repository_id >= 10000") == 0);
+            JobTestData.mediaRepos("JIMG", bsession);
+            RepositoryFacade rf = RepositoryFacade.getInstance();
+            JobTestData.items(rf.getMasterRepository("JIMG_DamVariants", bsession), bsession,
+                    new String[] {"SystemDefined", "JIMG_thumb", "jpg", variants.getAbsolutePath(), "images"});
+            Long itemId = JobTestData.items(rf.getMasterDetail(10001L, bsession).getMasterRepository(), bsession, new String[] {"1", "JIMG_shoe.png", "image"}).get(0);
+            variants.mkdirs();
+            Files.write(source.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G'});
+            Files.write(named.toPath(), new byte[] {1});
+            Files.write(orphan.toPath(), new byte[] {2});
+            JobTestData.clearServerCache();
+            String token = RestApiClient.systemToken();
+            jobs[0] = RestApiClient.data(RestApiClient.call("POST", "/rest/api/imageReport?itemIds=" + itemId, token, null), 200).getLong("data");
+            String[] ended = waitForEnd(jobs[0], System.currentTimeMillis() + WAIT_MS);
+            assertEquals(EPIMConstants.GENERATE_VARIANTS_JOB_COMPLETED.toString(), ended[0]);
+            // the image utility writes its report into the folder the history's file name names
+            reports[0] = new File(env.getConfig("export.output.path"), ended[1]);
+            String report = new String(Files.readAllBytes(new File(reports[0], "imageReport_" + jobs[0] + ".csv").toPath()), StandardCharsets.UTF_8);
+            assertEquals("\"File\",\"Source\",\"JIMG_thumb\"\n\"JIMG_shoe.png\",yes,yes\n", report);
+            assertTrue(orphan.exists());
+
+            jobs[1] = RestApiClient.data(RestApiClient.call("POST", "/rest/api/deleteOrphanedImages", token, null), 200).getLong("data");
+            ended = waitForEnd(jobs[1], System.currentTimeMillis() + WAIT_MS);
+            assertEquals(EPIMConstants.GENERATE_VARIANTS_JOB_COMPLETED.toString(), ended[0]);
+            assertFalse(orphan.exists());
+            assertTrue(named.exists());
+            reports[1] = new File(env.getConfig("export.output.path"), ended[1]);
+            report = new String(Files.readAllBytes(new File(reports[1], "imageReport_" + jobs[1] + ".csv").toPath()), StandardCharsets.UTF_8);
+            assertTrue(report, report.contains(orphan.getAbsolutePath() + "\",\"removed\""));
         } finally {
-            JobTestData.remove("JIT_IMG", bsession, jobs);
+            JobTestData.remove("JIMG", bsession, jobs);
+            source.delete();
+            FileUtils.deleteDirectory(variants);
+            for (File f : reports) if (f != null) FileUtils.deleteDirectory(f);
         }
     }
 
