@@ -53,6 +53,7 @@ public class ItemList implements IUnmarshallable, IMarshallable {
 		this.searchTotal = il.getSearchTotal();
 		this.returnTotal = il.getReturnTotal();
 		this.snapshotQueryResults = il.getSnapshotQueryResults();
+		this.linkRelationshipList = il.getLinkRelationshipList();
 	}
 	
 	/**

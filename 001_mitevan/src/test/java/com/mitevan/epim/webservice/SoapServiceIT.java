@@ -255,6 +255,20 @@ public class SoapServiceIT {
                 assertTrue(rs.next());
                 assertTrue(rs.getString(1), rs.getString(1).contains(">soapit-bell<"));
             }
+            // the search with linked items: the parent with its child, the child (Pub form) with its parent
+            ItemList found = new ItemList(server.searchItemWithLinkRelationship(session, rep, new SearchCondition[] {
+                    new SearchCondition(systemName(session, rep, "Name"), "=", "soapit-bell", "VARCHAR", Boolean.FALSE) },
+                    new SortCondition[0], true, new String[] { systemName(session, rep, "Name") }, 1, 10));
+            assertEquals(1, found.getItemList().size());
+            assertEquals(1, found.getLinkRelationshipList().size());
+            assertEquals("soapit-link", found.getLinkRelationshipList().get(0).getName());
+            assertEquals(Long.valueOf(childItem), found.getLinkRelationshipList().get(0).getLinkedItemList().get(0).getLinkedItemId());
+            found = new ItemList(server.searchItemWithLinkRelationshipPub(session, childRep, new SearchCondition[0], new SortCondition[0], true, 1, 10));
+            assertEquals(1, found.getItemList().size());
+            assertEquals(Long.valueOf(parentItem), found.getLinkRelationshipList().get(0).getLinkedItemList().get(0).getLinkedItemId());
+            // the variant of the parent in the child repository: the child of the join value
+            assertEquals(String.valueOf(childItem), server.getItemVariant(session, childRep, "soapit-link", parentItem, new KeyValuePair[0],
+                    new KeyValuePair[0]));
         } finally {
             if (childItem > 0) {
                 server.deleteItem(session, childRep, childItem);
@@ -287,7 +301,7 @@ public class SoapServiceIT {
 
     /**
      * Code-set details found by the words of code or description; the tree segment below a node value and below a node id;
-     * an attribute with the code set and a special function listed for the repository.
+     * an attribute with the code set and a special function listed for the repository; an item assigned to a node and sorted there by node ids.
      */
     @Test
     public void codeSetSearchTreeSegmentsAndAttributeSettings() throws Exception {
@@ -297,12 +311,14 @@ public class SoapServiceIT {
         Long codeSetId = null;
         Long colourId = null;
         Long colourRepId = null;
+        Bsession bs = SecurityFacade.getInstance().login("system", "system", true, false);
+        JobTestData.remove("SOAPTAX", bs);
         try {
             codeSetId = RestApiClient.data(RestApiClient.call("POST", "/rest/api/codeSets", token, "{\"name\":\"soapit-codes\","
                     + "\"description\":\"colours\",\"codeSetTypeId\":" + typeId + ",\"pathCode\":0}"), 201).getJSONObject("data").getLong("codeSetId");
             server.createCodeSetDetail(session, codeSetId, new CodeSetDetail(0L, "SOAPIT_A", "red shoes", null, 1L, 1L, null));
             server.createCodeSetDetail(session, codeSetId, new CodeSetDetail(0L, "SOAPIT_B", "blue hats", null, 1L, 2L, null));
-            server.createCodeSetDetail(session, codeSetId, new CodeSetDetail(0L, "SOAPIT_A1", "dark red", "SOAPIT_A", 1L, 1L, null));
+            server.createCodeSetDetail(session, codeSetId, new CodeSetDetail(0L, "SOAPIT_A1", "dark red", "SOAPIT_A", 0L, 1L, null));
 
             assertEquals("[SOAPIT_A, SOAPIT_A1]", codes(server.searchCodeSetDetail(session, codeSetId, "red", "OR")));
             assertEquals("[SOAPIT_A]", codes(server.searchCodeSetDetail(session, codeSetId, "red shoes", "AND")));
@@ -347,7 +363,27 @@ public class SoapServiceIT {
             } finally {
                 server.deleteItem(session, colourRep, itemId);
             }
+
+            // a taxonomy of the code set by node ids (Name the ProductID, Seq the sequence, Node the code set's attribute; SOAPIT_A1 no
+            // navigation element): an item assigned to a node at a sequence, then sorted there
+            long taxRepId = JobTestData.repo("SOAPTAX_Tax", "EPIM", new String[] { "Name", "Seq", "Node" }, new long[] { 6, 1, 48 }, codeSetId, bs)
+                    .getMasterRepositoryId();
+            server.clearDataCache(session, "ALL_ON_CLIENT", 0);
+            Repository taxRep = server.getRepositoryById(session, taxRepId);
+            attrs = attributes(session, taxRep);
+            long taxItem = server.createItem(session, taxRep, new KeyValuePair[] { new KeyValuePair(attrs.get("Name").getSystemName(), "soapit-tax"),
+                    new KeyValuePair(attrs.get("Node").getSystemName(), "SOAPIT_B") });
+            server.storeProductTaxonomySequenceByNodeId(session, taxRep, "soapit-codes", below[0].getObjectId(), "soapit-tax", null, null, null, null, 3,
+                    top[1].getObjectId(), 2);
+            assertEquals("SOAPIT_A1 3", values(session, taxRep, taxItem, attrs, "Node", "Seq"));
+            EnableTreeNode sorted = new EnableTreeNode();
+            sorted.setProductPrimaryKeyValue1("soapit-tax");
+            sorted.setSequenceNum(7L);
+            server.sortProductTaxonomyItemsByNodeId(session, taxRep, "soapit-codes", below[0].getObjectId(), new EnableTreeNode[] { sorted });
+            assertEquals("SOAPIT_A1 7", values(session, taxRep, taxItem, attrs, "Node", "Seq"));
         } finally {
+            JobTestData.remove("SOAPTAX", bs);
+            SecurityFacade.getInstance().logout(bs);
             if (colourRepId != null) {
                 RestApiClient.data(RestApiClient.call("DELETE", "/rest/api/repositories/" + colourRepId, token, null), 200);
             }
@@ -588,6 +624,19 @@ public class SoapServiceIT {
             attrs.put(a.getName(), a);
         }
         return attrs;
+    }
+
+    /** The values of attributes (by name) of an item, joined by blanks. */
+    private static String values(Session session, Repository rep, long itemId, Map<String, Attribute> attrs, String... names) throws Exception {
+        Map<String, String> item = new HashMap<String, String>();
+        for (KeyValuePair kvp : server.getItem(session, rep, itemId)) {
+            item.put(kvp.getKey(), kvp.getValue());
+        }
+        StringBuilder values = new StringBuilder();
+        for (String name : names) {
+            values.append(values.length() == 0 ? "" : " ").append(item.get(attrs.get(name).getSystemName()));
+        }
+        return values.toString();
     }
 
     private static String codes(CodeSetDetail[] details) {
