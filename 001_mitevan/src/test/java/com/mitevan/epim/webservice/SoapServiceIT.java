@@ -16,6 +16,7 @@ import com.mitevan.epim.shared.catalog.JobTestData;
 import com.mitevan.epim.shared.facade.DsnFacade;
 import com.mitevan.epim.shared.facade.HistoryFacade;
 import com.mitevan.epim.shared.facade.JobsFacade;
+import com.mitevan.epim.shared.facade.RepositoryFacade;
 import com.mitevan.epim.shared.facade.SecurityFacade;
 import com.mitevan.epim.shared.model.Bjob;
 import com.mitevan.epim.shared.model.BjobHistory;
@@ -33,10 +34,13 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -399,7 +403,7 @@ public class SoapServiceIT {
         }
     }
 
-    /** The enable tree of an item's attribute: the item, then the items of the same value; the search with linked items. */
+    /** The enable tree of an item's attribute: the item, then the items of the same value; the search with linked items; a view's columns and the items of its data. */
     @Test
     public void enableTreeAndSearchWithLinkedItems() throws Exception {
         Session session = server.login("system", "system", true, "en_US");
@@ -409,6 +413,9 @@ public class SoapServiceIT {
         String price = attrs.get("Price").getSystemName();
         long first = server.createItem(session, rep, new KeyValuePair[] { new KeyValuePair(name, "soapit-tree1"), new KeyValuePair(price, "7.77") });
         long second = server.createItem(session, rep, new KeyValuePair[] { new KeyValuePair(name, "soapit-tree2"), new KeyValuePair(price, "7.77") });
+        Bsession bs = SecurityFacade.getInstance().login("system", "system", true, false);
+        Long jobId = null, viewItem = null;
+        RepositoryViewMapping view = null;
         try {
             EnableTreeNode node = new EnableTreeNode();
             node.setObjectId(first);
@@ -424,9 +431,50 @@ public class SoapServiceIT {
             ItemList list = new ItemList(found);
             assertEquals(2, list.getItemList().size());
             assertTrue(found, found.contains("soapit-tree2"));
+
+            // a view of the repository (the mapping of an import, kept): its columns and the items of its data
+            long dsnId = RestApiClient.data(RestApiClient.upload("/rest/api/items/import/files?repositoryId=" + rep.getRepositoryId(), token,
+                    "soapit-view.csv", "Name,Price\nsoapit-view,8.88\n".getBytes("UTF-8")), 200).getLong("data");
+            String file = "\"dsnId\":" + dsnId + ",\"fileType\":\"Delimited\",\"fieldDelimiter\":\",\",\"headerRowNum\":1";
+            JSONArray mapping = RestApiClient.data(RestApiClient.call("POST", "/rest/api/items/import/mappings", token, "{" + file + "}"), 200)
+                    .getJSONArray("data");
+            mapping.getJSONObject(0).put("pkeyInd", 1);
+            jobId = RestApiClient.data(RestApiClient.call("POST", "/rest/api/items/import", token, "{" + file
+                    + ",\"startLineNum\":2,\"saveMappingInd\":true,\"fileMappingList\":" + mapping + "}"), 200).getLong("data");
+            RestApiClient.waitForJob(token, jobId);
+            view = server.getViewMappingList(session, rep, false)[0];
+            Set<String> columns = new TreeSet<String>();
+            for (Attribute a : server.getViewMetaData(session, view.getViewName())) {
+                columns.add(a.getSystemName());
+            }
+            assertEquals(new TreeSet<String>(Arrays.asList(name, price)), columns);
+            // the view's data as a load of its file leaves them in its table (the sync of the job has emptied it)
+            try (Connection c = JobTestData.db(); PreparedStatement ps = c.prepareStatement("select source_table_id from b_projection_source where view_id = ?")) {
+                ps.setLong(1, view.getViewId());
+                ResultSet rs = ps.executeQuery();
+                assertTrue(rs.next());
+                PreparedStatement load = c.prepareStatement("insert into PLT_" + rs.getLong(1) + " (ID, \"" + name + "\", \"" + price + "\") values (1, ?, ?)");
+                load.setString(1, "soapit-view");
+                load.setString(2, "8.88");
+                load.executeUpdate();
+            }
+            list = new ItemList(server.searchViewData(session, view.getViewName(), new SearchCondition[0], true, new String[] { name, price }, 1, 10));
+            assertEquals(1, list.getItemList().size());
+            viewItem = list.getItemList().get(0).getItemId();
+            assertEquals("soapit-view 8.88", values(session, rep, viewItem, attrs, "Name", "Price"));
         } finally {
             server.deleteItem(session, rep, first);
             server.deleteItem(session, rep, second);
+            if (viewItem != null) {
+                server.deleteItem(session, rep, viewItem);
+            }
+            if (view != null) {
+                RepositoryFacade.getInstance().deleteView(view.getViewId(), bs);
+            }
+            if (jobId != null) {
+                RestApiClient.deleteJob(token, jobId);
+            }
+            SecurityFacade.getInstance().logout(bs);
             server.logout(session);
         }
     }

@@ -711,10 +711,17 @@ public class RepositorySSB implements RepositorySSBRemote {
     public String searchViewData(Session session, String viewName, SearchCondition[] searchConds, boolean isAnd, String[] projections, long start, long end) throws Exception {
         Bsession bs = SSBHelper.bsession(session);
         Bview view = view(viewName, bs);
+        // the view's rows carry no item ids: its items are those of the view's repository (snapshot) with the primary keys of its rows
+        MasterRepositoryObject mro = RepositoryFacade.getInstance().getMasterRepository(view.getBmasterRepository().getMasterRepositoryId(), bs);
+        String keys = "";
+        for (int i = 1; RepositoryDataFacade.findPkFmtAttr(mro, i) != null; i++) {
+            keys += (i == 1 ? "F_" : ", F_") + RepositoryDataFacade.findPkFmtAttr(mro, i).getFormatAttrId();
+        }
         ArrayList<Long> ids;
         CustomDbConnection connection = new CustomDbConnection();
         try {
-            ids = RepositoryDataFacade.getInstance().retrieveItemIdList(view.getFqname(), null, null, connection.getConnection());
+            ids = RepositoryDataFacade.getInstance().retrieveItemIdList("B_SNAPSHOT_" + mro.getMasterRepository().getMasterRepositoryId(),
+                    "where (" + keys + ") in (select " + keys + " from " + view.getFqname() + ")", null, connection.getConnection());
         } finally {
             connection.closeIfLocal();
         }
