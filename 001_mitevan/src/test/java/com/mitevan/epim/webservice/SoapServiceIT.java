@@ -16,6 +16,7 @@ import com.mitevan.epim.shared.catalog.JobTestData;
 import com.mitevan.epim.shared.facade.DsnFacade;
 import com.mitevan.epim.shared.facade.HistoryFacade;
 import com.mitevan.epim.shared.facade.JobsFacade;
+import com.mitevan.epim.shared.facade.RepositoryFacade;
 import com.mitevan.epim.shared.facade.SecurityFacade;
 import com.mitevan.epim.shared.model.Bjob;
 import com.mitevan.epim.shared.model.BjobHistory;
@@ -33,10 +34,13 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -255,6 +259,20 @@ public class SoapServiceIT {
                 assertTrue(rs.next());
                 assertTrue(rs.getString(1), rs.getString(1).contains(">soapit-bell<"));
             }
+            // the search with linked items: the parent with its child, the child (Pub form) with its parent
+            ItemList found = new ItemList(server.searchItemWithLinkRelationship(session, rep, new SearchCondition[] {
+                    new SearchCondition(systemName(session, rep, "Name"), "=", "soapit-bell", "VARCHAR", Boolean.FALSE) },
+                    new SortCondition[0], true, new String[] { systemName(session, rep, "Name") }, 1, 10));
+            assertEquals(1, found.getItemList().size());
+            assertEquals(1, found.getLinkRelationshipList().size());
+            assertEquals("soapit-link", found.getLinkRelationshipList().get(0).getName());
+            assertEquals(Long.valueOf(childItem), found.getLinkRelationshipList().get(0).getLinkedItemList().get(0).getLinkedItemId());
+            found = new ItemList(server.searchItemWithLinkRelationshipPub(session, childRep, new SearchCondition[0], new SortCondition[0], true, 1, 10));
+            assertEquals(1, found.getItemList().size());
+            assertEquals(Long.valueOf(parentItem), found.getLinkRelationshipList().get(0).getLinkedItemList().get(0).getLinkedItemId());
+            // the variant of the parent in the child repository: the child of the join value
+            assertEquals(String.valueOf(childItem), server.getItemVariant(session, childRep, "soapit-link", parentItem, new KeyValuePair[0],
+                    new KeyValuePair[0]));
         } finally {
             if (childItem > 0) {
                 server.deleteItem(session, childRep, childItem);
@@ -287,7 +305,7 @@ public class SoapServiceIT {
 
     /**
      * Code-set details found by the words of code or description; the tree segment below a node value and below a node id;
-     * an attribute with the code set and a special function listed for the repository.
+     * an attribute with the code set and a special function listed for the repository; an item assigned to a node and sorted there by node ids.
      */
     @Test
     public void codeSetSearchTreeSegmentsAndAttributeSettings() throws Exception {
@@ -297,12 +315,14 @@ public class SoapServiceIT {
         Long codeSetId = null;
         Long colourId = null;
         Long colourRepId = null;
+        Bsession bs = SecurityFacade.getInstance().login("system", "system", true, false);
+        JobTestData.remove("SOAPTAX", bs);
         try {
             codeSetId = RestApiClient.data(RestApiClient.call("POST", "/rest/api/codeSets", token, "{\"name\":\"soapit-codes\","
                     + "\"description\":\"colours\",\"codeSetTypeId\":" + typeId + ",\"pathCode\":0}"), 201).getJSONObject("data").getLong("codeSetId");
             server.createCodeSetDetail(session, codeSetId, new CodeSetDetail(0L, "SOAPIT_A", "red shoes", null, 1L, 1L, null));
             server.createCodeSetDetail(session, codeSetId, new CodeSetDetail(0L, "SOAPIT_B", "blue hats", null, 1L, 2L, null));
-            server.createCodeSetDetail(session, codeSetId, new CodeSetDetail(0L, "SOAPIT_A1", "dark red", "SOAPIT_A", 1L, 1L, null));
+            server.createCodeSetDetail(session, codeSetId, new CodeSetDetail(0L, "SOAPIT_A1", "dark red", "SOAPIT_A", 0L, 1L, null));
 
             assertEquals("[SOAPIT_A, SOAPIT_A1]", codes(server.searchCodeSetDetail(session, codeSetId, "red", "OR")));
             assertEquals("[SOAPIT_A]", codes(server.searchCodeSetDetail(session, codeSetId, "red shoes", "AND")));
@@ -347,7 +367,27 @@ public class SoapServiceIT {
             } finally {
                 server.deleteItem(session, colourRep, itemId);
             }
+
+            // a taxonomy of the code set by node ids (Name the ProductID, Seq the sequence, Node the code set's attribute; SOAPIT_A1 no
+            // navigation element): an item assigned to a node at a sequence, then sorted there
+            long taxRepId = JobTestData.repo("SOAPTAX_Tax", "EPIM", new String[] { "Name", "Seq", "Node" }, new long[] { 6, 1, 48 }, codeSetId, bs)
+                    .getMasterRepositoryId();
+            server.clearDataCache(session, "ALL_ON_CLIENT", 0);
+            Repository taxRep = server.getRepositoryById(session, taxRepId);
+            attrs = attributes(session, taxRep);
+            long taxItem = server.createItem(session, taxRep, new KeyValuePair[] { new KeyValuePair(attrs.get("Name").getSystemName(), "soapit-tax"),
+                    new KeyValuePair(attrs.get("Node").getSystemName(), "SOAPIT_B") });
+            server.storeProductTaxonomySequenceByNodeId(session, taxRep, "soapit-codes", below[0].getObjectId(), "soapit-tax", null, null, null, null, 3,
+                    top[1].getObjectId(), 2);
+            assertEquals("SOAPIT_A1 3", values(session, taxRep, taxItem, attrs, "Node", "Seq"));
+            EnableTreeNode sorted = new EnableTreeNode();
+            sorted.setProductPrimaryKeyValue1("soapit-tax");
+            sorted.setSequenceNum(7L);
+            server.sortProductTaxonomyItemsByNodeId(session, taxRep, "soapit-codes", below[0].getObjectId(), new EnableTreeNode[] { sorted });
+            assertEquals("SOAPIT_A1 7", values(session, taxRep, taxItem, attrs, "Node", "Seq"));
         } finally {
+            JobTestData.remove("SOAPTAX", bs);
+            SecurityFacade.getInstance().logout(bs);
             if (colourRepId != null) {
                 RestApiClient.data(RestApiClient.call("DELETE", "/rest/api/repositories/" + colourRepId, token, null), 200);
             }
@@ -363,7 +403,7 @@ public class SoapServiceIT {
         }
     }
 
-    /** The enable tree of an item's attribute: the item, then the items of the same value; the search with linked items. */
+    /** The enable tree of an item's attribute: the item, then the items of the same value; the search with linked items; a view's columns and the items of its data. */
     @Test
     public void enableTreeAndSearchWithLinkedItems() throws Exception {
         Session session = server.login("system", "system", true, "en_US");
@@ -373,6 +413,9 @@ public class SoapServiceIT {
         String price = attrs.get("Price").getSystemName();
         long first = server.createItem(session, rep, new KeyValuePair[] { new KeyValuePair(name, "soapit-tree1"), new KeyValuePair(price, "7.77") });
         long second = server.createItem(session, rep, new KeyValuePair[] { new KeyValuePair(name, "soapit-tree2"), new KeyValuePair(price, "7.77") });
+        Bsession bs = SecurityFacade.getInstance().login("system", "system", true, false);
+        Long jobId = null, viewItem = null;
+        RepositoryViewMapping view = null;
         try {
             EnableTreeNode node = new EnableTreeNode();
             node.setObjectId(first);
@@ -388,9 +431,50 @@ public class SoapServiceIT {
             ItemList list = new ItemList(found);
             assertEquals(2, list.getItemList().size());
             assertTrue(found, found.contains("soapit-tree2"));
+
+            // a view of the repository (the mapping of an import, kept): its columns and the items of its data
+            long dsnId = RestApiClient.data(RestApiClient.upload("/rest/api/items/import/files?repositoryId=" + rep.getRepositoryId(), token,
+                    "soapit-view.csv", "Name,Price\nsoapit-view,8.88\n".getBytes("UTF-8")), 200).getLong("data");
+            String file = "\"dsnId\":" + dsnId + ",\"fileType\":\"Delimited\",\"fieldDelimiter\":\",\",\"headerRowNum\":1";
+            JSONArray mapping = RestApiClient.data(RestApiClient.call("POST", "/rest/api/items/import/mappings", token, "{" + file + "}"), 200)
+                    .getJSONArray("data");
+            mapping.getJSONObject(0).put("pkeyInd", 1);
+            jobId = RestApiClient.data(RestApiClient.call("POST", "/rest/api/items/import", token, "{" + file
+                    + ",\"startLineNum\":2,\"saveMappingInd\":true,\"fileMappingList\":" + mapping + "}"), 200).getLong("data");
+            RestApiClient.waitForJob(token, jobId);
+            view = server.getViewMappingList(session, rep, false)[0];
+            Set<String> columns = new TreeSet<String>();
+            for (Attribute a : server.getViewMetaData(session, view.getViewName())) {
+                columns.add(a.getSystemName());
+            }
+            assertEquals(new TreeSet<String>(Arrays.asList(name, price)), columns);
+            // the view's data as a load of its file leaves them in its table (the sync of the job has emptied it)
+            try (Connection c = JobTestData.db(); PreparedStatement ps = c.prepareStatement("select source_table_id from b_projection_source where view_id = ?")) {
+                ps.setLong(1, view.getViewId());
+                ResultSet rs = ps.executeQuery();
+                assertTrue(rs.next());
+                PreparedStatement load = c.prepareStatement("insert into PLT_" + rs.getLong(1) + " (ID, \"" + name + "\", \"" + price + "\") values (1, ?, ?)");
+                load.setString(1, "soapit-view");
+                load.setString(2, "8.88");
+                load.executeUpdate();
+            }
+            list = new ItemList(server.searchViewData(session, view.getViewName(), new SearchCondition[0], true, new String[] { name, price }, 1, 10));
+            assertEquals(1, list.getItemList().size());
+            viewItem = list.getItemList().get(0).getItemId();
+            assertEquals("soapit-view 8.88", values(session, rep, viewItem, attrs, "Name", "Price"));
         } finally {
             server.deleteItem(session, rep, first);
             server.deleteItem(session, rep, second);
+            if (viewItem != null) {
+                server.deleteItem(session, rep, viewItem);
+            }
+            if (view != null) {
+                RepositoryFacade.getInstance().deleteView(view.getViewId(), bs);
+            }
+            if (jobId != null) {
+                RestApiClient.deleteJob(token, jobId);
+            }
+            SecurityFacade.getInstance().logout(bs);
             server.logout(session);
         }
     }
@@ -588,6 +672,19 @@ public class SoapServiceIT {
             attrs.put(a.getName(), a);
         }
         return attrs;
+    }
+
+    /** The values of attributes (by name) of an item, joined by blanks. */
+    private static String values(Session session, Repository rep, long itemId, Map<String, Attribute> attrs, String... names) throws Exception {
+        Map<String, String> item = new HashMap<String, String>();
+        for (KeyValuePair kvp : server.getItem(session, rep, itemId)) {
+            item.put(kvp.getKey(), kvp.getValue());
+        }
+        StringBuilder values = new StringBuilder();
+        for (String name : names) {
+            values.append(values.length() == 0 ? "" : " ").append(item.get(attrs.get(name).getSystemName()));
+        }
+        return values.toString();
     }
 
     private static String codes(CodeSetDetail[] details) {
