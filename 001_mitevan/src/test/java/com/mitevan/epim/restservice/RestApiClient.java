@@ -148,9 +148,9 @@ public class RestApiClient {
                     "{\"name\":\"" + prefix + "-tab\",\"sequenceNum\":1}"), 201).getJSONObject("data").getLong("attrTabId");
             long groupId = data(call("POST", "/rest/api/profiles/" + profileId + "/attrTabs/" + tabId + "/attrGroups", token,
                     "{\"name\":\"" + prefix + "-group\",\"sequenceNum\":1}"), 201).getJSONObject("data").getLong("attrGroupId");
-            data(call("POST", "/rest/api/profiles/" + profileId + "/attributes", token, "{\"name\":\"Name\",\"attrType\":1,"
+            data(call("POST", "/rest/api/profiles/" + profileId + "/attributes", token, "{\"name\":\"Name\",\"attrType\":0,"
                     + "\"dataType\":\"VARCHAR\",\"attributeSize\":50,\"attrGroupId\":" + groupId + ",\"pkeySeqNum\":1}"), 201);
-            data(call("POST", "/rest/api/profiles/" + profileId + "/attributes", token, "{\"name\":\"Price\",\"attrType\":1,"
+            data(call("POST", "/rest/api/profiles/" + profileId + "/attributes", token, "{\"name\":\"Price\",\"attrType\":0,"
                     + "\"dataType\":\"VARCHAR\",\"attributeSize\":20,\"attrGroupId\":" + groupId + "}"), 201);
             data(call("POST", "/rest/api/profiles/" + profileId + "/finalizeAttr", token, null), 200);
             repositoryGroupId = repositoryGroup(token);

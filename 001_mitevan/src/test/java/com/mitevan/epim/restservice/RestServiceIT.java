@@ -209,15 +209,22 @@ public class RestServiceIT {
             pd.create(token);
             JSONArray attrs = get("profiles/" + pd.profileId + "/attributes").getJSONArray("data");
             long priceId = 0;
+            String uuid = null;
             for (Object o : attrs) {
                 JSONObject a = (JSONObject) o;
                 if ("Price".equals(a.getString("name"))) {
                     priceId = a.getLong("attributeId");
+                    uuid = a.getString("uuid");
                     a.put("description", "restit-price");
                 }
             }
             data(call("PUT", "/rest/api/profiles/" + pd.profileId + "/details", token, new JSONObject().put("attrList", attrs).toString()), 200);
-            assertEquals("restit-price", get("profiles/" + pd.profileId + "/attributes/" + priceId).getJSONObject("data").getString("description"));
+            JSONObject price = get("profiles/" + pd.profileId + "/attributes/" + priceId).getJSONObject("data");
+            assertEquals("restit-price " + uuid, price.getString("description") + " " + price.getString("uuid"));
+            // the attributes keep what the update did not name: an item of the repository is still made (and read back by the POST)
+            long itemId = RestApiClient.createItem(token, pd.repositoryId, "{\"" + RestApiClient.field(token, pd.repositoryId, "Name")
+                    + "\":\"restit-pd-item\"}");
+            data(call("DELETE", "/rest/api/items/" + itemId, token, null), 200);
         } finally {
             pd.remove(token);
         }
@@ -714,6 +721,35 @@ public class RestServiceIT {
         data(RestApiClient.patch("/rest/api/" + path, token, mappings.toString()), 200);
         for (Object o : get(path).getJSONArray("data")) {
             assertEquals(1, ((JSONObject) o).getLong("summaryInfoInd"));
+        }
+    }
+
+    @Test
+    public void itemSecurityFilterMadeThroughRestIsReadWithItsAttributes() throws Exception {
+        long priceId = RestApiClient.attributeIds(token, repo.repositoryId).get("Price");
+        String filters = "profiles/" + repo.profileId + "/itemSecurityFilters";
+        data(call("POST", "/rest/api/" + filters, token, "{\"name\":\"restit-isf\",\"repositoryId\":" + repo.repositoryId + ",\"andOrInd\":0,"
+                + "\"readEditInd\":0,\"bitemSecFilterAttrs\":[{\"bformatAttrId\":" + priceId + ",\"searchTypeCode\":1,\"value\":\"10\",\"sequenceNum\":1}]}"), 201);
+        long filterId = get(filters + "?repositoryId=" + repo.repositoryId).getJSONArray("data").getJSONObject(0).getLong("itemSecurityFilterId");
+        Long groupId = null;
+        try {
+            // the filters of the repository come with each group's entry, the administrators' (group 1) left out
+            groupId = data(call("POST", "/rest/api/groups", token, "{\"name\":\"restit-isf-group\"}"), 201).getJSONObject("data").getLong("groupId");
+            JSONArray listed = null;
+            for (Object o : get("objSecurities?objEntityName=Repository&objectId=" + repo.repositoryId).getJSONObject("data").getJSONArray("Bgroup")) {
+                if (groupId.longValue() == ((JSONObject) o).getJSONObject("objSecurity").getJSONObject("bgroup").getLong("groupId")) {
+                    listed = ((JSONObject) o).getJSONArray("itemSecurityFilterList");
+                }
+            }
+            assertEquals(1, listed.length());
+            assertEquals(filterId, listed.getJSONObject(0).getLong("itemSecurityFilterId"));
+            JSONObject attr = listed.getJSONObject(0).getJSONArray("bitemSecFilterAttrs").getJSONObject(0);
+            assertEquals(priceId + " 10", attr.getLong("bformatAttrId") + " " + attr.getString("value"));
+        } finally {
+            if (groupId != null) {
+                data(call("DELETE", "/rest/api/groups/" + groupId, token, null), 200);
+            }
+            data(call("DELETE", "/rest/api/" + filters + "/" + filterId, token, null), 200);
         }
     }
 

@@ -319,7 +319,7 @@ public class SoapServiceIT {
             long groupId = RestApiClient.data(RestApiClient.call("GET", "/rest/api/profiles/" + repo.profileId + "/attributes", token, null), 200)
                     .getJSONArray("data").getJSONObject(0).getLong("attrGroupId");
             colourId = RestApiClient.data(RestApiClient.call("POST", "/rest/api/profiles/" + repo.profileId + "/attributes", token,
-                    "{\"name\":\"Colour\",\"attrType\":1,\"dataType\":\"VARCHAR\",\"attributeSize\":20,\"attrGroupId\":" + groupId
+                    "{\"name\":\"Colour\",\"attrType\":0,\"dataType\":\"VARCHAR\",\"attributeSize\":20,\"attrGroupId\":" + groupId
                     + ",\"codeSetId\":" + codeSetId + ",\"specialFunctionInd\":5}"), 201).getJSONObject("data").getLong("attributeId");
             RestApiClient.data(RestApiClient.call("POST", "/rest/api/profiles/" + repo.profileId + "/finalizeAttr", token, null), 200);
             colourRepId = RestApiClient.data(RestApiClient.call("POST", "/rest/api/repositories", token, "{\"name\":\"soapit-colours\",\"tabName\":"

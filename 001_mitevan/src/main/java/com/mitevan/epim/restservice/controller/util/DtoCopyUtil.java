@@ -327,13 +327,13 @@ public class DtoCopyUtil {
 		// The id is set explicitly because the DTO and target name it differently.
 		newObj.setFormatAttrId(srcObj.getAttributeId());
 
-		// Convert Snapshot type to static/dynamic indicator values, set dynamic indicator if dynamic type
+		// Convert Snapshot type (0 static, 1 snapshot, 2 dynamic, as ObjCopyUtil reads them) to static/dynamic indicator values, set dynamic indicator if dynamic type
 		if (srcObj.getAttrType() == null) {
 			newObj.setStaticInd(1L);
 			newObj.setDynAttrInd(0L);
 		}
 		else if ((srcObj.getAttrType().intValue() == 0) || (srcObj.getAttrType().intValue() == 1)) {
-			newObj.setStaticInd((srcObj.getAttrType()));
+			newObj.setStaticInd(1L - srcObj.getAttrType());
 			newObj.setDynAttrInd(0L);
 		}
 		else if (srcObj.getAttrType().intValue() == 2) {

@@ -580,6 +580,13 @@ public class ProfileUtil extends BaseUtil {
 		        	formatAttr.setBbusKeyGroup(bObj1);		    					        		
 		        }
 		        
+		        // an attribute of the profile keeps its attribute and uuid, which the copy leaves out
+		        for (BformatAttr attr : oldObj.getBformatAttrs()) {
+		        	if (attr.getFormatAttrId().equals(formatAttr.getFormatAttrId())) {
+		        		formatAttr.setBattr(attr.getBattr());
+		        		formatAttr.setUuid(attr.getUuid());
+		        	}
+		        }
 		        if (formatAttr.getBattr() == null) {
 			        //create a new attribute when none is set
 			        Battr bAttr = addNewBAttr(formatAttr, false);
@@ -5081,7 +5088,8 @@ public class ProfileUtil extends BaseUtil {
             throw new ObjNotFoundException("Profile", profileId);
         }
 
-        // copy the attributes to a base object
+        // copy the attributes to a base object, on the profile of the path
+        newObj.setProfileId(profileId);
         BitemSecurityFilter bFilter = new BitemSecurityFilter();
         DtoCopyUtil.copyObj(newObj, bFilter, bs);
 
@@ -5111,7 +5119,8 @@ public class ProfileUtil extends BaseUtil {
             throw new ObjNotFoundException("Profile", profileId);
         }
 
-        // copy the attributes to a base object
+        // copy the attributes to a base object, on the profile of the path
+        newObj.setProfileId(profileId);
         BitemSecurityFilter bFilter = new BitemSecurityFilter();
         DtoCopyUtil.copyObj(newObj, bFilter, bs);
 
