@@ -109,13 +109,7 @@ public class ItemSSB implements ItemSSBRemote {
         }
         ArrayList<Long> ids = SSBHelper.ids(itemIdList);
         // a temporary saved set of the source repository holds the items (as ItemUtil does for promotions)
-        BsavedSet bss = new BsavedSet();
-        bss.setBuser(bs.getBuser());
-        bss.setSharedInd(new Long(0L));
-        bss.setName("Temp_Copy_Items_" + System.currentTimeMillis());
-        bss.setTemporaryInd(new Long(1L));
-        bss.setBmasterRepository(src);
-        bss = SavedSetFacade.getInstance().storeSavedSet(bss, new ArrayList<Long>(Collections.singletonList(src.getMasterRepositoryId())), bs);
+        BsavedSet bss = SSBHelper.temporarySavedSet(src, "Temp_Copy_Items_", bs);
         SavedSetFacade.getInstance().addItemsToSavedSet(ids, bss.getSavedSetId(), bs);
         try {
             new ItemBulkFacade().copyItems(bs, sourceRepositoryName, otherSourceAttrsToUpdateXml, otherSourceStatusToUpdateXml, bss,
@@ -547,6 +541,20 @@ public class ItemSSB implements ItemSSBRemote {
         return lr;
     }
 
+    /** The values of an item's map as AttrData, in the order of the field names (none for no map). */
+    private static ArrayList<AttrData> attrData(Map<String, CustomFormatAttrValue> itemMap) {
+        ArrayList<AttrData> attrs = new ArrayList<AttrData>();
+        if (itemMap != null) {
+            for (Map.Entry<String, CustomFormatAttrValue> e : new TreeMap<String, CustomFormatAttrValue>(itemMap).entrySet()) {
+                AttrData ad = new AttrData();
+                ad.setName(e.getKey());
+                ad.setValue(e.getValue() == null ? null : e.getValue().getValue());
+                attrs.add(ad);
+            }
+        }
+        return attrs;
+    }
+
     /** A link relationship with the items linked to an item through it. */
     private static LinkRelationship linkRelationship(CustomRepositoryItem cri, MasterRepositoryObject mro, BlinkRelationship lr,
             Bsession bs) throws Exception {
@@ -561,14 +569,7 @@ public class ItemSSB implements ItemSSBRemote {
             LinkedItem li = new LinkedItem();
             li.setLinkedItemId(other.getItemId());
             li.setLinkedRepositoryId(other.getRepositoryId());
-            ArrayList<AttrData> attrs = new ArrayList<AttrData>();
-            for (Map.Entry<String, CustomFormatAttrValue> e : new TreeMap<String, CustomFormatAttrValue>(other.getItemMap()).entrySet()) {
-                AttrData ad = new AttrData();
-                ad.setName(e.getKey());
-                ad.setValue(e.getValue() == null ? null : e.getValue().getValue());
-                attrs.add(ad);
-            }
-            li.setDisplayAttributes(attrs);
+            li.setDisplayAttributes(attrData(other.getItemMap()));
             linkedItems.add(li);
         }
         link.setLinkedItemList(linkedItems);
@@ -721,16 +722,7 @@ public class ItemSSB implements ItemSSBRemote {
                 CustomRepositoryItem cri = (CustomRepositoryItem) o;
                 Item item = new Item();
                 item.setItemId(cri.getItemId());
-                ArrayList<AttrData> attrs = new ArrayList<AttrData>();
-                if (cri.getItemMap() != null) {
-                    for (Map.Entry<String, CustomFormatAttrValue> e : new TreeMap<String, CustomFormatAttrValue>(cri.getItemMap()).entrySet()) {
-                        AttrData ad = new AttrData();
-                        ad.setName(e.getKey());
-                        ad.setValue(e.getValue() == null ? null : e.getValue().getValue());
-                        attrs.add(ad);
-                    }
-                }
-                item.setAttrList(attrs);
+                item.setAttrList(attrData(cri.getItemMap()));
                 items.add(item);
                 for (BlinkRelationship lr : relationships.values()) {
                     links.add(linkRelationship(cri, mro, lr, bs));

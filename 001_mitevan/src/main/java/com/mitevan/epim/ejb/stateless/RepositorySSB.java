@@ -727,13 +727,7 @@ public class RepositorySSB implements RepositorySSBRemote {
         }
         // a temporary saved set of the view's repository holds the view's items (as ItemSSB.copyItems does); they are searched as a saved set
         BmasterRepository bmr = view.getBmasterRepository();
-        BsavedSet bss = new BsavedSet();
-        bss.setBuser(bs.getBuser());
-        bss.setSharedInd(new Long(0L));
-        bss.setName("Temp_View_Data_" + System.currentTimeMillis());
-        bss.setTemporaryInd(new Long(1L));
-        bss.setBmasterRepository(bmr);
-        bss = SavedSetFacade.getInstance().storeSavedSet(bss, new ArrayList<Long>(Collections.singletonList(bmr.getMasterRepositoryId())), bs);
+        BsavedSet bss = SSBHelper.temporarySavedSet(bmr, "Temp_View_Data_", bs);
         try {
             SavedSetFacade.getInstance().addItemsToSavedSet(ids, bss.getSavedSetId(), bs);
             return new ItemSSB().searchItem(session, savedSet(bss), searchConds, new SortCondition[0], isAnd, projections, start, end);

@@ -3,9 +3,12 @@ package com.mitevan.epim.ejb.stateless;
 import com.mitevan.epim.shared.facade.ProfileFacade;
 import com.mitevan.epim.shared.facade.RemoteFacade;
 import com.mitevan.epim.shared.facade.RepositoryFacade;
+import com.mitevan.epim.shared.facade.SavedSetFacade;
 import com.mitevan.epim.shared.facade.SecurityFacade;
 import com.mitevan.epim.shared.model.BcodeSetDetail;
+import com.mitevan.epim.shared.model.BmasterRepository;
 import com.mitevan.epim.shared.model.BpubContext;
+import com.mitevan.epim.shared.model.BsavedSet;
 import com.mitevan.epim.shared.model.Bsession;
 import com.mitevan.epim.shared.model.extensions.MasterRepositoryObject;
 import com.mitevan.epim.webservice.KeyValuePair;
@@ -13,6 +16,7 @@ import com.mitevan.epim.webservice.PubContext;
 import com.mitevan.epim.webservice.Repository;
 import com.mitevan.epim.webservice.Session;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -62,6 +66,17 @@ final class SSBHelper {
                     pc.getBcodeSetByTaxonomyCodeSetId() == null ? 0 : pc.getBcodeSetByTaxonomyCodeSetId().getCodeSetId().longValue());
         }
         return contexts;
+    }
+
+    /** A temporary saved set of the repository, stored with the name prefix and the time (as ItemUtil makes one for promotions). */
+    static BsavedSet temporarySavedSet(BmasterRepository repo, String namePrefix, Bsession bs) throws Exception {
+        BsavedSet bss = new BsavedSet();
+        bss.setBuser(bs.getBuser());
+        bss.setSharedInd(new Long(0L));
+        bss.setName(namePrefix + System.currentTimeMillis());
+        bss.setTemporaryInd(new Long(1L));
+        bss.setBmasterRepository(repo);
+        return SavedSetFacade.getInstance().storeSavedSet(bss, new ArrayList<Long>(Collections.singletonList(repo.getMasterRepositoryId())), bs);
     }
 
     /** The ids of an array as a list. */
