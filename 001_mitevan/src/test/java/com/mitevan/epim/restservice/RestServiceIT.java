@@ -147,6 +147,11 @@ public class RestServiceIT {
             assertEquals("sizes", cs.getString("description"));
             assertEquals(typeId, cs.getLong("codeSetTypeId"));
             assertTrue(hasName(get("codeSets").getJSONArray("data"), "restit-codes"));
+            // the code sets of its type, read with their levels
+            JSONArray list = get("codeSetTypes/" + typeId + "/codeSets").getJSONArray("data");
+            assertEquals(1, list.length());
+            assertEquals("restit-codes", list.getJSONObject(0).getString("name"));
+            assertEquals(0, list.getJSONObject(0).getJSONArray("codeSetLevelList").length());
         } finally {
             if (codeSetId != null) {
                 data(call("DELETE", "/rest/api/codeSets/" + codeSetId, token, null), 200);
@@ -659,25 +664,6 @@ public class RestServiceIT {
             }
             child.remove(token);
             parent.remove(token);
-        }
-    }
-
-    @Test
-    public void codeSetsOfATypeAreReadWithTheirLevels() throws Exception {
-        long typeId = RestApiClient.createCodeSetType("restit-lvtype");
-        Long codeSetId = null;
-        try {
-            codeSetId = data(call("POST", "/rest/api/codeSets", token, "{\"name\":\"restit-lvcodes\",\"codeSetTypeId\":"
-                    + typeId + ",\"pathCode\":0}"), 201).getJSONObject("data").getLong("codeSetId");
-            JSONArray list = get("codeSetTypes/" + typeId + "/codeSets").getJSONArray("data");
-            assertEquals(1, list.length());
-            assertEquals("restit-lvcodes", list.getJSONObject(0).getString("name"));
-            assertEquals(0, list.getJSONObject(0).getJSONArray("codeSetLevelList").length());
-        } finally {
-            if (codeSetId != null) {
-                data(call("DELETE", "/rest/api/codeSets/" + codeSetId, token, null), 200);
-            }
-            RestApiClient.deleteCodeSetType(typeId);
         }
     }
 

@@ -6,7 +6,6 @@ import com.mitevan.epim.shared.facade.HistoryFacade;
 import com.mitevan.epim.shared.facade.JobsFacade;
 import com.mitevan.epim.shared.facade.ProfileFacade;
 import com.mitevan.epim.shared.facade.SecurityFacade;
-import com.mitevan.epim.shared.message.NotificationMessageObj;
 import com.mitevan.epim.shared.model.Bsession;
 import com.mitevan.epim.shared.service.JobMessageDispatcher;
 import com.mitevan.epim.shared.util.EPIMConstants;
@@ -100,18 +99,7 @@ public class CodeSetImportJobTest {
             while (rs.next()) rowIds.add(rs.getLong(1));
         }
         assertEquals(2, rowIds.size());
-        msgHash = new HashMap<String, Object>();
-        msgHash.put("JobObjectID", jobId);
-        msgHash.put("JobTypeCode", new Integer(48));
-        msgHash.put("BatchObjectID", new Long(1));
-        msgHash.put("ItemIdList", new ArrayList<Long>(rowIds));
-        JobMessageDispatcher.getInstance().onBatchMessage(JobTestData.message(11, msgHash));
-        assertEquals(0, JobsFacade.getInstance().getNumOfBatchNotDone(jobId));
-
-        // status check: all batches done, so the finalize phase ends the job
-        msgHash = new HashMap<String, Object>();
-        msgHash.put("JobObjectID", jobId);
-        JobMessageDispatcher.getInstance().onJobsMessage(JobTestData.message(12, msgHash));
+        JobTestData.runBatchAndFinalize(jobId, 48, rowIds);
 
         assertEquals(EPIMConstants.CODE_SET_IMPORT_JOB_COMPLETED, HistoryFacade.getNewInstance().getJobHistory(jobId, bsession).getStatus());
         StringBuilder codes = new StringBuilder();

@@ -1,5 +1,7 @@
 package com.mitevan.epim.shared.catalog;
 
+import static org.junit.Assert.assertEquals;
+
 import com.mitevan.epim.shared.da.FmtAttrManager;
 import com.mitevan.epim.shared.facade.DAMInfoFacade;
 import com.mitevan.epim.shared.facade.DsnFacade;
@@ -40,6 +42,7 @@ import com.mitevan.epim.shared.model.extensions.CustomRepositoryItem;
 import com.mitevan.epim.shared.model.extensions.CustomFormatAttrValue;
 import com.mitevan.epim.shared.model.extensions.CustomRepositoryItem;
 import com.mitevan.epim.shared.model.extensions.JobXmlObj;
+import com.mitevan.epim.shared.service.JobMessageDispatcher;
 import com.mitevan.epim.shared.util.EnvironmentManager;
 import com.mitevan.epim.shared.util.FileUtility;
 import com.mitevan.epim.shared.util.ObjectXmlConvertor;
@@ -297,6 +300,20 @@ public final class JobTestData {
         NotificationMessageObj msg = new NotificationMessageObj(type);
         msg.setMsgInfoHashMap(msgHash);
         return msg;
+    }
+
+    /** the batch phase with the page the job phase sent (no batch is left open), then the status check: all batches done, so the finalize phase ends the job */
+    static void runBatchAndFinalize(Long jobId, int jobTypeCode, List<Long> ids) throws Exception {
+        HashMap<String, Object> msgHash = new HashMap<String, Object>();
+        msgHash.put("JobObjectID", jobId);
+        msgHash.put("JobTypeCode", new Integer(jobTypeCode));
+        msgHash.put("BatchObjectID", new Long(1));
+        msgHash.put("ItemIdList", new ArrayList<Long>(ids));
+        JobMessageDispatcher.getInstance().onBatchMessage(message(11, msgHash));
+        assertEquals(0, JobsFacade.getInstance().getNumOfBatchNotDone(jobId));
+        msgHash = new HashMap<String, Object>();
+        msgHash.put("JobObjectID", jobId);
+        JobMessageDispatcher.getInstance().onJobsMessage(message(12, msgHash));
     }
 
     /** a transmission option (not stored): server (FTP, SFTP, WEBDAV) or folder (Copy), user, password, remote folder, properties (JSON) */

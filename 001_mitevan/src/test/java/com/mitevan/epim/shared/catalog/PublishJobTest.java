@@ -3,20 +3,14 @@ package com.mitevan.epim.shared.catalog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.mitevan.epim.shared.da.FmtAttrManager;
 import com.mitevan.epim.shared.facade.DAMInfoFacade;
 import com.mitevan.epim.shared.facade.HistoryFacade;
 import com.mitevan.epim.shared.facade.JobsFacade;
-import com.mitevan.epim.shared.facade.RepositoryItemFacade;
 import com.mitevan.epim.shared.facade.SecurityFacade;
-import com.mitevan.epim.shared.model.BformatAttr;
 import com.mitevan.epim.shared.model.Bjob;
 import com.mitevan.epim.shared.model.BjobHistory;
 import com.mitevan.epim.shared.model.BmasterRepository;
-import com.mitevan.epim.shared.model.BmasterRepositoryItem;
 import com.mitevan.epim.shared.model.Bsession;
-import com.mitevan.epim.shared.model.extensions.CustomFormatAttrValue;
-import com.mitevan.epim.shared.model.extensions.CustomRepositoryItem;
 import com.mitevan.epim.shared.service.JobMessageDispatcher;
 import com.mitevan.epim.shared.util.EPIMConstants;
 
@@ -44,22 +38,7 @@ public class PublishJobTest {
         bsession = SecurityFacade.getInstance().login("system", "system", true, false);
         JobTestData.remove("PUB", bsession);
         BmasterRepository itemRepo = JobTestData.repo("PUB_Items", "EPIM", new String[] {"SKU", "NAME"}, new long[] {0, 0}, null, bsession);
-        List<BformatAttr> attrs = new ArrayList<BformatAttr>(FmtAttrManager.getInstance().getFormatAttrList(itemRepo.getBprofile().getProfileId()));
-        for (int i = 1; i <= 2; i++) {
-            HashMap<String, CustomFormatAttrValue> itemMap = new HashMap<String, CustomFormatAttrValue>();
-            for (BformatAttr fa : attrs) {
-                String f = "F_" + fa.getFormatAttrId();
-                itemMap.put(f, new CustomFormatAttrValue(f, (fa.getName().equals("SKU") ? "PUB-SKU-" : "PUB Item ") + i));
-            }
-            BmasterRepositoryItem bmri = new BmasterRepositoryItem();
-            bmri.setRepositoryId(itemRepo.getMasterRepositoryId());
-            bmri.setSyncAction(0L); bmri.setRecordState(1L); bmri.setProductionState(0L); bmri.setWorkflowState(0L);
-            bmri.setLastUpdateBy(bsession.getBuser().getUserId());
-            CustomRepositoryItem item = new CustomRepositoryItem(bmri);
-            item.setProfileId(itemRepo.getBprofile().getProfileId());
-            item.setItemMap(itemMap);
-            itemIds.add(RepositoryItemFacade.getInstance().storeItem(item, false, bsession).getItemId());
-        }
+        itemIds.addAll(JobTestData.items(itemRepo, bsession, new String[] {"PUB-SKU-1", "PUB Item 1"}, new String[] {"PUB-SKU-2", "PUB Item 2"}));
 
         jobId = JobTestData.storeJob("37", null, JobTestData.publishXml("PUB", "PUB", itemRepo, bsession), bsession);
     }
@@ -80,18 +59,7 @@ public class PublishJobTest {
         assertEquals(1, JobsFacade.getInstance().getNumOfBatchNotDone(jobId));
 
         // batch phase with the page the job phase sent
-        msgHash = new HashMap<String, Object>();
-        msgHash.put("JobObjectID", jobId);
-        msgHash.put("JobTypeCode", new Integer(37));
-        msgHash.put("BatchObjectID", new Long(1));
-        msgHash.put("ItemIdList", new ArrayList<Long>(itemIds));
-        JobMessageDispatcher.getInstance().onBatchMessage(JobTestData.message(11, msgHash));
-        assertEquals(0, JobsFacade.getInstance().getNumOfBatchNotDone(jobId));
-
-        // status check: all batches done, so the finalize phase ends the job
-        msgHash = new HashMap<String, Object>();
-        msgHash.put("JobObjectID", jobId);
-        JobMessageDispatcher.getInstance().onJobsMessage(JobTestData.message(12, msgHash));
+        JobTestData.runBatchAndFinalize(jobId, 37, itemIds);
 
         BjobHistory history = HistoryFacade.getNewInstance().getJobHistory(jobId, bsession);
         assertEquals(EPIMConstants.PUBLISH_OUTPUT_JOB_COMPLETED, history.getStatus());

@@ -80,18 +80,7 @@ public class SyncInJobTest {
             while (rs.next()) rowIds.add(rs.getLong(1));
         }
         assertEquals(2, rowIds.size());
-        msgHash = new HashMap<String, Object>();
-        msgHash.put("JobObjectID", jobId);
-        msgHash.put("JobTypeCode", new Integer(1));
-        msgHash.put("BatchObjectID", new Long(1));
-        msgHash.put("ItemIdList", new ArrayList<Long>(rowIds));
-        JobMessageDispatcher.getInstance().onBatchMessage(JobTestData.message(11, msgHash));
-        assertEquals(0, JobsFacade.getInstance().getNumOfBatchNotDone(jobId));
-
-        // status check: all batches done, so the finalize phase ends the job
-        msgHash = new HashMap<String, Object>();
-        msgHash.put("JobObjectID", jobId);
-        JobMessageDispatcher.getInstance().onJobsMessage(JobTestData.message(12, msgHash));
+        JobTestData.runBatchAndFinalize(jobId, 1, rowIds);
 
         assertEquals(EPIMConstants.SYNC_JOB_COMPLETED, HistoryFacade.getNewInstance().getJobHistory(jobId, bsession).getStatus());
         assertEquals(2, itemIds().size());
