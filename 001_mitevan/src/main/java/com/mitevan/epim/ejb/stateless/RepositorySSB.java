@@ -745,6 +745,7 @@ public class RepositorySSB implements RepositorySSBRemote {
             throw new Exception("Saved set not found: " + savedSetName);
         }
         HashMap<String, String> params = new HashMap<String, String>();
+        params.put("SNAPSHOT_POPULATION_TYPE", "3");
         params.put("SNAPSHOT_POPULATION_SAVED_SET_ID", String.valueOf(bss.getSavedSetId()));
         Bjob job = job(bs, bmr, EPIMConstants.JOB_TYPE_CODE_SNAPSHOT, StringUtils.constructAdditionalXmlDataFromStrings(params));
         return JobsFacade.getInstance().storeJobAndSnapshotPopulationHistory(job, queuedHistory(bs, job), bs).getJobId().longValue();

@@ -538,6 +538,7 @@ public class JobsIT {
             session = JobTestData.soapSession(server);
             Repository rep = server.getRepositoryByName(session, "JBS_Items", true);
             ArrayList<Long> ids = JobTestData.soapItems(server, session, rep, "1.00", "JBS-1", "JBS-2");
+            JobTestData.soapItems(server, session, rep, "1.00", "JBS-3"); // not in the set: gets no row
             BsavedSet set = SavedSetFacade.getInstance().createSavedSetAndAddItems(repo, ids, false, bsession);
             savedSetId = set.getSavedSetId();
             String table = "b_snapshot_" + repo.getMasterRepositoryId();
