@@ -186,6 +186,8 @@ public class MultiLangImportEngine {
 
       //Import data
       importFile(importFilePath, bsession);
+      jobHistory.setStatus(EPIMConstants.JOB_HISTORY_STATUS_COMPLETED);
+      updatejobHistoryStatus(jobHistory);
     }
     catch (CatalogException ce) {
       logger.severe(

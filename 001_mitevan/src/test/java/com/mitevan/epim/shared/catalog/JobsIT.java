@@ -701,7 +701,7 @@ public class JobsIT {
                 out.write("Message Key,English,JOUT_Lang\njout.greeting,Greetings,Grüße\n".getBytes(StandardCharsets.UTF_8));
             }
             jobId = JobTestData.storeJob("47", null, JobTestData.syncInXml(null, zip.getAbsolutePath()), bsession);
-            waitForEnd(jobId, System.currentTimeMillis() + WAIT_MS);
+            assertEquals(EPIMConstants.JOB_HISTORY_STATUS_COMPLETED.toString(), waitForEnd(jobId, System.currentTimeMillis() + WAIT_MS)[0]);
             String all;
             try (Connection c = JobTestData.db(); PreparedStatement ps = c.prepareStatement("select all_languages from b_code_set where name = 'JOUT_Colours'")) {
                 ResultSet rs = ps.executeQuery();
