@@ -520,16 +520,16 @@ public class MigrationEngine
 
     /**
      * The stored object a held object replaces: the one of its uuid, or else, of the objects the
-     * stored object existingId holds, the one of the same name (level number for code set levels).
+     * stored object existingId holds, the one of the same code (code set details) or name (level
+     * number for code set levels).
      */
     private static BaseValueObject matchHeld(Session session, BaseValueObject obj, String[] held, Object existingId) throws Exception
     {
         ClassMetadata meta = metadata(session, obj);
-        if (has(meta, "uuid"))
-            return match(session, obj, false);
-        String keyProperty = has(meta, "name") ? "name" : has(meta, "levelNum") ? "levelNum" : null;
-        if (existingId == null || keyProperty == null)
-            return null;
+        BaseValueObject found = has(meta, "uuid") ? match(session, obj, false) : null;
+        String keyProperty = has(meta, "code") ? "code" : has(meta, "name") ? "name" : has(meta, "levelNum") ? "levelNum" : null;
+        if (found != null || existingId == null || keyProperty == null)
+            return found;
         for (String hql : held)
         {
             for (Object o : session.createQuery(hql).setParameter("id", existingId).list())

@@ -559,9 +559,18 @@ public class RestServiceIT {
             typeId = RestApiClient.migrationId(out, "Code Sets", "migit-type");
             JSONArray attrs = get("profiles/" + mig.profileId + "/attributes").getJSONArray("data");
             assertTrue(hasName(attrs, "Name") && hasName(attrs, "Price"));
-            assertEquals("Small", get("codeSets/" + codeSetId + "/codeSetDetails").getJSONArray("data").getJSONObject(0).getString("description"));
             assertEquals(typeId, get("codeSets/" + codeSetId).getJSONObject("data").getLong("codeSetTypeId"));
             assertEquals(mig.profileId.longValue(), get("repositories/" + mig.repositoryId).getJSONObject("data").getLong("profileId"));
+
+            // the detail updated here (stored with a new uuid) is replaced, matched by its code, when the code set comes in again
+            long detailId = get("codeSets/" + codeSetId + "/codeSetDetails").getJSONArray("data").getJSONObject(0).getLong("codeSetDetailId");
+            data(call("PUT", "/rest/api/codeSetDetails/" + detailId, token, "{\"codeSetId\":" + codeSetId + ",\"code\":\"S\",\"description\":\"Tiny\"}"), 200);
+            jobIds.put(data(call("POST", "/rest/api/migrateIn?zipFileName=" + zip + "&specFileType=", token, "{\"Code Sets\":[{\"id\":"
+                    + RestApiClient.migrationId(in, "Code Sets", "migit-codes") + ",\"includeFlag\":1,\"conflictResFlag\":1}]}"), 200).getLong("data"));
+            assertEquals(2, RestApiClient.waitForJob(token, jobIds.getLong(2)));
+            JSONArray details = get("codeSets/" + codeSetId + "/codeSetDetails").getJSONArray("data");
+            assertEquals(1, details.length());
+            assertEquals("Small", details.getJSONObject(0).getString("description"));
 
             assertEquals(500, call("GET", "/rest/api/migrateInObjs?zipFileName=migit-missing.zip", token, null).code);
         } finally {
