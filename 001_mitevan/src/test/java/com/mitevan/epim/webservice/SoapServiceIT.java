@@ -23,9 +23,14 @@ import com.mitevan.epim.shared.model.BjobHistory;
 import com.mitevan.epim.shared.model.BmasterRepository;
 import com.mitevan.epim.shared.model.Bsession;
 import com.mitevan.epim.shared.model.extensions.JobXmlObj;
+import com.mitevan.epim.shared.util.EPIMConstants;
+import com.mitevan.epim.shared.util.EnvironmentManager;
 import com.mitevan.epim.shared.util.ObjectXmlConvertor;
 
+import java.io.File;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.rmi.RemoteException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -566,22 +571,34 @@ public class SoapServiceIT {
         }
     }
 
-    /** A link-import job and a split-file export job queued; a promotion without its configuration refused; a publication deleted, another job refused as none. */
+    /**
+     * A link-import job links the rows of its file and ends, and the split-file export job queued after it on the repository
+     * runs; a promotion without its configuration refused; a publication deleted, another job refused as none.
+     */
     @Test
     public void linkImportExportAndPublicationJobs() throws Exception {
         Session session = server.login("system", "system", true, "en_US");
         Repository rep = server.getRepositoryByName(session, "soapit-repo", true);
         Bsession bs = SecurityFacade.getInstance().login("system", "system", true, false);
         List<Long> jobIds = new ArrayList<Long>();
-        long fileDefId = 0;
+        // a link of the repository to itself on Name, two items, and a file of their keys (parent, child) in the upload folder
+        long linkId = RestApiClient.createLink(token, "soapit-li", repo, repo);
+        String name = systemName(session, rep, "Name"), cols = name.substring(2);
+        long parentItem = server.createItem(session, rep, new KeyValuePair[] { new KeyValuePair(name, "soapit-li-p") });
+        long childItem = server.createItem(session, rep, new KeyValuePair[] { new KeyValuePair(name, "soapit-li-c") });
+        File file = new File(EnvironmentManager.getInstance().getConfig("dsn.file.base.directory.upload"), "soapit-links.csv");
+        Files.write(file.toPath(), "soapit-li-p,soapit-li-c\n".getBytes(StandardCharsets.UTF_8));
         try {
-            long linkJob = server.importLink(session, rep, rep, "soapit-links.csv", ",", "\"", 1, 0, 0, "1", "1");
+            // a file that is not there: that job ends in error, and the jobs queued after it on the repository run
+            long missingJob = server.importLink(session, rep, rep, "soapit-none.csv", ",", "\"", 1, 0, linkId, "1-" + cols, "2-" + cols);
+            jobIds.add(missingJob);
+            long linkJob = server.importLink(session, rep, rep, "soapit-links.csv", ",", "\"", 1, 0, linkId, "1-" + cols, "2-" + cols);
             jobIds.add(linkJob);
             Bjob job = JobsFacade.getInstance().getJob(linkJob, bs);
             assertEquals("36", job.getJobTypeCode());
             JobXmlObj settings = (JobXmlObj) ObjectXmlConvertor.toObject(job.getAdditionalXmlData());
             assertEquals("soapit-links.csv", settings.getFileName());
-            fileDefId = Long.parseLong((String) settings.getDataHash().get("LINK_IMPORT_FILEDEF_ID"));
+            long fileDefId = Long.parseLong((String) settings.getDataHash().get("LINK_IMPORT_FILEDEF_ID"));
             assertEquals(",", DsnFacade.getInstance().getFileDefinition(fileDefId, bs).getFieldDelimiter());
 
             long exportJob = server.exportRepositoryBySavedSetSplitFileOption(session, rep, null, new SearchCondition[0], true, new String[0], 0, 0, 0, 1);
@@ -609,7 +626,17 @@ public class SoapServiceIT {
             } catch (RemoteException e) {
                 assertTrue(e.getMessage(), e.getMessage().contains("Publication not found: " + linkJob));
             }
+            long until = System.currentTimeMillis() + 180000;
+            assertEquals(EPIMConstants.LINK_IMPORT_JOB_ERROR.toString(), JobTestData.waitForEnd(missingJob, until)[0]);
+            assertEquals(EPIMConstants.LINK_IMPORT_JOB_COMPLETED.toString(), JobTestData.waitForEnd(linkJob, until)[0]);
+            assertEquals(1, JobTestData.number("select count(*) from b_repository_link where link_relationship_id = ? and parent_item_id = ?"
+                    + " and child_item_id = ?", linkId, parentItem, childItem));
+            assertEquals(EPIMConstants.EXPORT_JOB_COMPLETED.toString(), JobTestData.waitForEnd(exportJob, until)[0]);
         } finally {
+            file.delete();
+            server.deleteItem(session, rep, childItem);
+            server.deleteItem(session, rep, parentItem);
+            RestApiClient.data(RestApiClient.call("DELETE", "/rest/api/links/" + linkId, token, null), 200);
             for (Long id : jobIds) {
                 try {
                     JobsFacade.getInstance().deleteJob(JobsFacade.getInstance().getJob(id, bs), bs);
@@ -617,10 +644,9 @@ public class SoapServiceIT {
                     // the publication the test deleted
                 }
             }
-            // the link import's file definition, which the job removes when it runs
+            // the link imports' file definitions, which a job removes when it has linked its file
             try (Connection conn = JobTestData.db();
-                 PreparedStatement st = conn.prepareStatement("delete from b_file_definition where file_definition_id = ?")) {
-                st.setLong(1, fileDefId);
+                 PreparedStatement st = conn.prepareStatement("delete from b_file_definition where name like 'importLink\\_%'")) {
                 st.executeUpdate();
             }
             SecurityFacade.getInstance().logout(bs);

@@ -23985,7 +23985,6 @@ public void snapshotItemList(Long jobId, Long batchId, ArrayList<Long> itemIdLis
 			//this connection is to support recordset retrieval from snapshot table
 			customConnection = new CustomDbConnection();
 			Connection conn = customConnection.getConnection();
-			trx = session.beginTransaction();
 			String fileDateExt = composeFileDateExtension();
 			String logfileName = "linkImport_" + fileDateExt;
 			String fullLogFileName = envMgr.getConfig("syncIn.output.path") + "/" + logfileName;
@@ -24004,6 +24003,8 @@ public void snapshotItemList(Long jobId, Long batchId, ArrayList<Long> itemIdLis
 					vargs[0] = e.getMessage();
 					throw new CatalogException("jobs.facade", "jobs.facade.error.linkImport", vargs, e, bsession);
 				}
+				// the links are stored in this transaction; the history facade has committed its own above
+				trx = session.beginTransaction();
 				Long linkRelationshipId = null;
 				String linkImportFilename = null;
 				
@@ -24198,6 +24199,8 @@ public void snapshotItemList(Long jobId, Long batchId, ArrayList<Long> itemIdLis
 			writeLog(logFileWriter, Calendar.getInstance().getTime() + ": Done.");
 			getLogger().log(Level.INFO, "Exit");
 		}catch(Exception e){
+			// the transaction of the links ends, so the history facade can store the error
+			DataAccessHelper.handleSessionException(trx);
 			if (bufferedReader != null) {
 				try {
 					bufferedReader.close();

@@ -1,6 +1,7 @@
 package com.mitevan.epim.shared.catalog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.mitevan.epim.shared.da.FmtAttrManager;
 import com.mitevan.epim.shared.facade.DAMInfoFacade;
@@ -499,8 +500,26 @@ public final class JobTestData {
         damRepos(prefix, bsession);
     }
 
+    /** history status and file name, once the server has ended the job (status 1) */
+    public static String[] waitForEnd(Long jobId, long until) throws Exception {
+        while (true) {
+            try (Connection c = db(); PreparedStatement ps = c.prepareStatement(
+                    "select j.status, h.status, h.filename from b_job j join b_job_history h on h.job_id = j.job_id where j.job_id = ?")) {
+                ps.setLong(1, jobId);
+                ResultSet rs = ps.executeQuery();
+                assertTrue("job " + jobId, rs.next());
+                if (rs.getLong(1) == 1) {
+                    return new String[] {rs.getString(2), rs.getString(3)};
+                }
+                assertTrue("job " + jobId + " still in status " + rs.getLong(1) + ", history status " + rs.getLong(2),
+                        System.currentTimeMillis() < until);
+            }
+            Thread.sleep(2000);
+        }
+    }
+
     /** the first column of the first row of a query with the parameters */
-    static long number(String sql, Object... params) throws Exception {
+    public static long number(String sql, Object... params) throws Exception {
         try (Connection c = db(); PreparedStatement ps = c.prepareStatement(sql)) {
             for (int i = 0; i < params.length; i++) ps.setObject(i + 1, params[i]);
             ResultSet rs = ps.executeQuery();

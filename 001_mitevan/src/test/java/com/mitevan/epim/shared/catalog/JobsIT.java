@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
+import static com.mitevan.epim.shared.catalog.JobTestData.waitForEnd;
 
 import com.mitevan.epim.ejb.stateless.AdminSSBRemote;
 import com.mitevan.epim.restservice.RestApiClient;
@@ -85,24 +86,6 @@ import org.junit.Test;
 public class JobsIT {
 
     private static final long WAIT_MS = 180000;
-
-    /** history status and file name, once the server has ended the job (status 1) */
-    private static String[] waitForEnd(Long jobId, long until) throws Exception {
-        while (true) {
-            try (Connection c = JobTestData.db(); PreparedStatement ps = c.prepareStatement(
-                    "select j.status, h.status, h.filename from b_job j join b_job_history h on h.job_id = j.job_id where j.job_id = ?")) {
-                ps.setLong(1, jobId);
-                ResultSet rs = ps.executeQuery();
-                assertTrue("job " + jobId, rs.next());
-                if (rs.getLong(1) == 1) {
-                    return new String[] {rs.getString(2), rs.getString(3)};
-                }
-                assertTrue("job " + jobId + " still in status " + rs.getLong(1) + ", history status " + rs.getLong(2),
-                        System.currentTimeMillis() < until);
-            }
-            Thread.sleep(2000);
-        }
-    }
 
     @Test
     public void importExportAndPublishJobsRunOnTheServer() throws Exception {
