@@ -351,8 +351,9 @@ public class RestServiceIT {
     }
 
     @Test
-    public void validateItemsReturnsTheRuleFailuresOfAnItem() throws Exception {
+    public void validateItemsAndTheValidationJobReportTheRuleFailuresOfAnItem() throws Exception {
         long id = createItem("restit-item-v", "1234567890123456789012345");
+        Long jobId = null;
         try {
             // Price is 20 long: the data type length rule fails, Name passes
             JSONObject info = data(call("POST", "/rest/api/items/validate?repositoryId=" + repo.repositoryId, token, "[" + id + "]"),
@@ -360,8 +361,23 @@ public class RestServiceIT {
             assertEquals("Attribute Price: Catalog validation error data type length",
                     info.getJSONObject(field("Price")).getJSONArray("errorList").getString(0));
             assertEquals(0, info.getJSONObject(field("Name")).getJSONArray("errorList").length());
+            // a validation job of all items (option 2): its correction file (one file, type 2) holds the failed row
+            jobId = data(call("POST", "/rest/api/items/validateAll?repositoryId=" + repo.repositoryId, token,
+                    "{\"validationOption\":2,\"correctionFileInd\":1,\"correctionFileTypeCode\":2}"), 200).getLong("data");
+            RestApiClient.waitForJob(token, jobId);
+            String fileName = get("jobs/" + jobId + "/history").getJSONObject("data").getString("filename");
+            File zip = new File(EnvironmentManager.getInstance().getConfig("validation.output.path"), fileName + ".zip");
+            try (ZipFile z = new ZipFile(zip)) {
+                String text = new String(IOUtils.toByteArray(z.getInputStream(z.getEntry(repo.repositoryId + "_restit-repo.csv"))), "UTF-8");
+                assertTrue(text, text.contains("restit-item-v") && text.contains("1234567890123456789012345"));
+            } finally {
+                zip.delete();
+            }
         } finally {
             data(call("DELETE", "/rest/api/items/" + id, token, null), 200);
+            if (jobId != null) {
+                RestApiClient.deleteJob(token, jobId);
+            }
         }
     }
 
@@ -400,7 +416,8 @@ public class RestServiceIT {
 
     @Test
     public void exportItemsRunsAJobThatWritesTheFile() throws Exception {
-        long id = createItem("restit-item-e", "42");
+        // a value with a comma and a line break is written quoted
+        long id = createItem("restit-item-e, one\\ntwo", "42");
         Long jobId = null;
         try {
             jobId = data(call("POST", "/rest/api/items/export", token, "{\"repositoryId\":" + repo.repositoryId
@@ -413,7 +430,7 @@ public class RestServiceIT {
                 ZipEntry csv = z.getEntry("restit-export.csv");
                 assertTrue(fileName + " holds restit-export.csv", csv != null);
                 String text = new String(IOUtils.toByteArray(z.getInputStream(csv)), "UTF-8");
-                assertTrue(text, text.contains("restit-item-e,42"));
+                assertTrue(text, text.contains("\"restit-item-e, one\ntwo\",42"));
             } finally {
                 zip.delete();
             }

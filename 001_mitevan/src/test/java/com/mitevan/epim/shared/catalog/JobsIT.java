@@ -28,6 +28,7 @@ import com.mitevan.epim.shared.util.EpimCustomHelper;
 import com.mitevan.epim.shared.util.EnvironmentManager;
 import com.mitevan.epim.webservice.Attribute;
 import com.mitevan.epim.webservice.KeyValuePair;
+import com.mitevan.epim.webservice.PendRequest;
 import com.mitevan.epim.webservice.Repository;
 import com.mitevan.epim.webservice.SearchCondition;
 import com.mitevan.epim.webservice.Server;
@@ -559,11 +560,19 @@ public class JobsIT {
             JobTestData.repo("JBP_Items", "EPIM", new String[] {"SKU", "PRICE"}, new long[] {0, 0}, null, bsession);
             session = JobTestData.soapSession(server);
             Repository rep = server.getRepositoryByName(session, "JBP_Items", true);
+            // a pending request on an item: its row is written
+            long itemId = JobTestData.soapItems(server, session, rep, "1.00", "JBP-1").get(0);
+            for (Attribute a : server.getRepositoryAttributeList(session, rep)) {
+                if (a.getName().equals("PRICE")) server.createPendRequest(session, new PendRequest(0, rep.getRepositoryId(), itemId, "0", null,
+                        "12/31/2099", null, 0, new KeyValuePair[] { new KeyValuePair(a.getSystemName(), "2.50") }));
+            }
             jobId = server.exportPendingRequest(session, rep, null, null, null, null, 0, null);
             String[] end = waitForEnd(jobId, System.currentTimeMillis() + WAIT_MS);
             assertEquals(EPIMConstants.PENDING_REQUEST_JOB_COMPLETED.toString(), end[0]);
             File file = new File(EnvironmentManager.getInstance().getConfig("export.output.path"), end[1]);
+            String text = JobTestData.zippedText(file);
             assertTrue(file.getPath(), file.delete());
+            assertTrue(text, text.contains("JBP-1") && text.contains("2.50"));
         } finally {
             if (session != null) server.logout(session);
             JobTestData.remove("JBP", bsession, jobId);
