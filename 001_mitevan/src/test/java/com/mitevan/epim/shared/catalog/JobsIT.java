@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
+import static com.mitevan.epim.shared.catalog.JobTestData.waitForEnd;
 
 import com.mitevan.epim.ejb.stateless.AdminSSBRemote;
 import com.mitevan.epim.restservice.RestApiClient;
@@ -27,6 +28,7 @@ import com.mitevan.epim.shared.util.EpimCustomHelper;
 import com.mitevan.epim.shared.util.EnvironmentManager;
 import com.mitevan.epim.webservice.Attribute;
 import com.mitevan.epim.webservice.KeyValuePair;
+import com.mitevan.epim.webservice.PendRequest;
 import com.mitevan.epim.webservice.Repository;
 import com.mitevan.epim.webservice.SearchCondition;
 import com.mitevan.epim.webservice.Server;
@@ -85,24 +87,6 @@ import org.junit.Test;
 public class JobsIT {
 
     private static final long WAIT_MS = 180000;
-
-    /** history status and file name, once the server has ended the job (status 1) */
-    private static String[] waitForEnd(Long jobId, long until) throws Exception {
-        while (true) {
-            try (Connection c = JobTestData.db(); PreparedStatement ps = c.prepareStatement(
-                    "select j.status, h.status, h.filename from b_job j join b_job_history h on h.job_id = j.job_id where j.job_id = ?")) {
-                ps.setLong(1, jobId);
-                ResultSet rs = ps.executeQuery();
-                assertTrue("job " + jobId, rs.next());
-                if (rs.getLong(1) == 1) {
-                    return new String[] {rs.getString(2), rs.getString(3)};
-                }
-                assertTrue("job " + jobId + " still in status " + rs.getLong(1) + ", history status " + rs.getLong(2),
-                        System.currentTimeMillis() < until);
-            }
-            Thread.sleep(2000);
-        }
-    }
 
     @Test
     public void importExportAndPublishJobsRunOnTheServer() throws Exception {
@@ -577,11 +561,19 @@ public class JobsIT {
             JobTestData.repo("JBP_Items", "EPIM", new String[] {"SKU", "PRICE"}, new long[] {0, 0}, null, bsession);
             session = JobTestData.soapSession(server);
             Repository rep = server.getRepositoryByName(session, "JBP_Items", true);
+            // a pending request on an item: its row is written
+            long itemId = JobTestData.soapItems(server, session, rep, "1.00", "JBP-1").get(0);
+            for (Attribute a : server.getRepositoryAttributeList(session, rep)) {
+                if (a.getName().equals("PRICE")) server.createPendRequest(session, new PendRequest(0, rep.getRepositoryId(), itemId, "0", null,
+                        "12/31/2099", null, 0, new KeyValuePair[] { new KeyValuePair(a.getSystemName(), "2.50") }));
+            }
             jobId = server.exportPendingRequest(session, rep, null, null, null, null, 0, null);
             String[] end = waitForEnd(jobId, System.currentTimeMillis() + WAIT_MS);
             assertEquals(EPIMConstants.PENDING_REQUEST_JOB_COMPLETED.toString(), end[0]);
             File file = new File(EnvironmentManager.getInstance().getConfig("export.output.path"), end[1]);
+            String text = JobTestData.zippedText(file);
             assertTrue(file.getPath(), file.delete());
+            assertTrue(text, text.contains("JBP-1") && text.contains("2.50"));
         } finally {
             if (session != null) server.logout(session);
             JobTestData.remove("JBP", bsession, jobId);
