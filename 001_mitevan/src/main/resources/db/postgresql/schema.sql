@@ -975,70 +975,80 @@ begin
         and (p_validation_type = 0 or (p_validation_type = 1 and i.has_error_ind = 0) or (p_validation_type = 2 and i.has_error_ind in (0, 1)));
 end $$;
 
--- Sets the state columns named in a status XML (<Status><COLUMN>value</COLUMN>...</Status>) on
--- the given items.
-create function epim_apply_status_xml(p_item_ids bigint[], p_status_xml text) returns void language plpgsql as $$
+-- Sets on the given items the attributes of an attribute list (<Attrs><keyValuePair><attrSystemName>F_1</attrSystemName>
+-- <attrValue>value</attrValue></keyValuePair>...</Attrs>) and the state columns of a status list (<Status><keyValuePair>
+-- <statusAttrName>record_state</statusAttrName><statusValue>1</statusValue></keyValuePair>...</Status>).
+create function epim_apply_promote_xml(p_item_ids bigint[], p_attrs_xml xml, p_status_xml xml) returns void language plpgsql as $$
 declare
     e record;
 begin
-    if coalesce(p_status_xml, '') = '' then
-        return;
-    end if;
-    for e in select lower(x.n) as col, x.v from xmltable('/*/*' passing (p_status_xml::xml)
-             columns n text path 'name()', v text path 'text()') x loop
+    for e in select x.n, x.v from xmltable('/Attrs/keyValuePair' passing p_attrs_xml
+             columns n text path 'attrSystemName', v text path 'attrValue') x loop
+        update b_master_repository_item set attr_data = case when attr_data ~ ('<' || e.n || '[>/]')
+            then epim_update_xml_element(e.n, e.v, attr_data) else epim_insert_xml_element(e.n, e.v, 'Item', attr_data) end
+            where item_id = any(p_item_ids);
+    end loop;
+    for e in select lower(x.n) as col, x.v from xmltable('/Status/keyValuePair' passing p_status_xml
+             columns n text path 'statusAttrName', v text path 'statusValue') x loop
         execute format('update b_master_repository_item set %I = $1 where item_id = any($2)', e.col) using e.v::bigint, p_item_ids;
     end loop;
 end $$;
 
 -- Promotes staging items to the production repository: each item (of the saved set, or of the
--- comma-separated item id list) allowed by the validation type is copied over its production
--- version (matched by staging_item_id, else inserted). Outputs: the name of the saved set of
--- the promoted production items, and a message.
-create function epim_promote_bulk(p_src_repo text, p_target_repo text, p_saved_set_name text, p_item_ids text, p_validation_type integer,
-        p_prod_attrs_xml text, p_staging_attrs_xml text, p_prod_status_xml text, p_staging_status_xml text, p_debug_ind integer,
-        out p_prod_saved_set_name varchar, out p_message varchar, p_job_id bigint default null, p_time timestamp default null)
-        language plpgsql as $$
+-- comma-separated item id list) allowed by the validation type is copied over the production item
+-- of the same key (of the same staging item when it has no key), else inserted; then the attribute
+-- and status lists are set on the production and the staging items, and the job's history gets the
+-- count of promoted items in its extra data.
+-- Outputs: the name of the saved set of the promoted production items, and their ids.
+create function epim_promote_bulk(p_src_repo text, p_target_repo text, p_saved_set_name text, p_item_ids text,
+        p_validation_type integer, p_prod_attrs_xml xml, p_staging_attrs_xml xml, p_prod_status_xml xml, p_staging_status_xml xml,
+        p_debug_ind integer, out p_prod_saved_set_name varchar, out p_target_item_ids varchar, p_job_id bigint default null,
+        p_time timestamp default null) language plpgsql as $$
 declare
     src_id bigint;
     tgt_id bigint;
     ids bigint[];
-    prod_ids bigint[];
+    prod_ids bigint[] := '{}';
+    s record;
+    pid bigint;
     ss_id bigint;
-    n bigint;
 begin
     select master_repository_id into src_id from b_master_repository where name = p_src_repo;
     select master_repository_id into tgt_id from b_master_repository where name = p_target_repo;
     if p_saved_set_name is not null then
         select array_agg(si.item_id) into ids from b_saved_set_item si join b_saved_set ss on ss.saved_set_id = si.saved_set_id
-            where ss.name = p_saved_set_name and ss.master_repository_id = src_id;
+            where ss.name = p_saved_set_name
+            and ss.saved_set_id in (select saved_set_id from b_saved_set_repo where master_repository_id = src_id);
     else
         select array_agg(trim(x)::bigint) into ids from unnest(string_to_array(p_item_ids, ',')) x where trim(x) <> '';
     end if;
     select array_agg(item_id) into ids from b_master_repository_item where item_id = any(coalesce(ids, '{}'))
         and (p_validation_type = 0 or (p_validation_type = 1 and has_error_ind = 0) or (p_validation_type = 2 and has_error_ind in (0, 1)));
     ids := coalesce(ids, '{}');
-    update b_master_repository_item p set attr_data = s.attr_data, pk_col_1 = s.pk_col_1, pk_col_2 = s.pk_col_2, pk_col_3 = s.pk_col_3,
-        pk_col_4 = s.pk_col_4, pk_col_5 = s.pk_col_5, has_error_ind = s.has_error_ind, last_update_datetime = coalesce(p_time, now()),
-        modify_action = 'update'
-        from b_master_repository_item s where s.item_id = any(ids) and p.staging_item_id = s.item_id and p.repository_id = tgt_id;
-    insert into b_master_repository_item (repository_id, staging_item_id, attr_data, pk_col_1, pk_col_2, pk_col_3, pk_col_4, pk_col_5,
-        has_error_ind, record_state, production_state, workflow_state, creation_datetime, created_by, modify_action, global_ind,
-        validation_level_ind, overall_error_ind, security_context_value)
-        select tgt_id, s.item_id, s.attr_data, s.pk_col_1, s.pk_col_2, s.pk_col_3, s.pk_col_4, s.pk_col_5, s.has_error_ind,
-            s.record_state, 1, s.workflow_state, coalesce(p_time, now()), s.created_by, 'new', s.global_ind, s.validation_level_ind,
-            s.overall_error_ind, s.security_context_value
-        from b_master_repository_item s where s.item_id = any(ids)
-        and not exists (select 1 from b_master_repository_item p where p.staging_item_id = s.item_id and p.repository_id = tgt_id);
-    select array_agg(item_id) into prod_ids from b_master_repository_item where repository_id = tgt_id and staging_item_id = any(ids);
-    prod_ids := coalesce(prod_ids, '{}');
-    perform epim_apply_status_xml(prod_ids, p_prod_status_xml);
-    perform epim_apply_status_xml(ids, p_staging_status_xml);
+    for s in select * from b_master_repository_item where item_id = any(ids) order by item_id loop
+        update b_master_repository_item set attr_data = s.attr_data, staging_item_id = s.item_id, has_error_ind = s.has_error_ind,
+            last_update_datetime = coalesce(p_time, now()), modify_action = 'update'
+            where repository_id = tgt_id and (s.pk_col_1 is not null or staging_item_id = s.item_id) and (pk_col_1, pk_col_2, pk_col_3,
+            pk_col_4, pk_col_5) is not distinct from (s.pk_col_1, s.pk_col_2, s.pk_col_3, s.pk_col_4, s.pk_col_5) returning item_id into pid;
+        if not found then
+            insert into b_master_repository_item (repository_id, staging_item_id, attr_data, pk_col_1, pk_col_2, pk_col_3, pk_col_4,
+                pk_col_5, has_error_ind, record_state, production_state, workflow_state, creation_datetime, created_by, modify_action,
+                global_ind, validation_level_ind, overall_error_ind, security_context_value)
+                values (tgt_id, s.item_id, s.attr_data, s.pk_col_1, s.pk_col_2, s.pk_col_3, s.pk_col_4, s.pk_col_5, s.has_error_ind,
+                s.record_state, 1, s.workflow_state, coalesce(p_time, now()), s.created_by, 'new', s.global_ind, s.validation_level_ind,
+                s.overall_error_ind, s.security_context_value) returning item_id into pid;
+        end if;
+        prod_ids := prod_ids || pid;
+    end loop;
+    perform epim_apply_promote_xml(prod_ids, p_prod_attrs_xml, p_prod_status_xml);
+    perform epim_apply_promote_xml(ids, p_staging_attrs_xml, p_staging_status_xml);
     update b_master_repository_item set production_state = 1 where item_id = any(ids);
-    n := coalesce(array_length(prod_ids, 1), 0);
+    update b_job_history set extra_data = '<STAG_SS_ITEM_TO_PROMOTE_COUNT>' || coalesce(array_length(ids, 1), 0)
+        || '</STAG_SS_ITEM_TO_PROMOTE_COUNT>' where job_id = p_job_id;
     p_prod_saved_set_name := coalesce(p_saved_set_name, 'promote') || '_' || coalesce(p_job_id::text, to_char(now(), 'YYYYMMDDHH24MISS'));
     ss_id := epim_new_saved_set(p_prod_saved_set_name, tgt_id, 1);
     insert into b_saved_set_item (saved_set_id, item_id) select ss_id, unnest(prod_ids);
-    p_message := n || ' items promoted';
+    p_target_item_ids := array_to_string(prod_ids, ',');
 end $$;
 
 -- Promotes the items of a saved set from the source to the target repository (see
@@ -1049,8 +1059,8 @@ create function epim_promote_from_saved_set(p_saved_set_name text, p_src_repo te
 declare
     r record;
 begin
-    select * into r from epim_promote_bulk(p_src_repo, p_target_repo, p_saved_set_name, null, 0, p_target_attrs_xml, p_src_attrs_xml,
-        p_target_status_xml, p_src_status_xml, 0);
+    select * into r from epim_promote_bulk(p_src_repo, p_target_repo, p_saved_set_name, null, 0, p_target_attrs_xml::xml, p_src_attrs_xml::xml,
+        p_target_status_xml::xml, p_src_status_xml::xml, 0);
     if p_new_items_saved_set_name is not null then
         update b_saved_set set name = p_new_items_saved_set_name where name = r.p_prod_saved_set_name;
     end if;
