@@ -2537,18 +2537,18 @@ protected  BaseCatalog baseCatalog = null;
                             //swallow
                         }
 					}
+					if (pager != null) {
+					    try {
+					        pager.cleanUp(); 
+					    }catch (Exception ex){
+					    }
+					}
 					if (customConnection != null){
                         try {
                             customConnection.closeIfLocal();
                         } catch (Exception ee) {
                             //swallow
                         }
-					}
-					if (pager != null) {
-					    try {
-					        pager.cleanUp(); 
-					    }catch (Exception ex){
-					    }
 					}
 				}catch(CatalogException ce){
 					//don't take action

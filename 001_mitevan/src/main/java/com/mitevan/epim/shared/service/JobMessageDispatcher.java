@@ -288,7 +288,16 @@ public class JobMessageDispatcher {
             history = HistoryFacade.getNewInstance().getJobHistory(jobId, bsession);
             break;
         case 38:
-            jobsFacade.finalizeRepoPromoteBatchJob(job, jobStatus, history, bsession);
+            if (EPIMConstants.VALIDATION_JOB_REPO_PROMOTE_RUNNING.equals(history.getStatus())) {
+                // the validation phase ended (its finalize reads the job again): the items are promoted, a snapshot of them may start
+                jobsFacade.finalizeValidationBatchJob(job, jobStatus, history, bsession);
+                job = jobsFacade.getJob(jobId, bsession);
+                jobsFacade.finalizeRepoPromoteSubJobs(job, jobStatus, history, bsession);
+                done = !EPIMConstants.REPO_PROMOTE_JOB_SNAPSHOT.equals(history.getStatus());
+            }
+            if (done) {
+                jobsFacade.finalizeRepoPromoteBatchJob(job, jobStatus, history, bsession);
+            }
             break;
         case 39:
             jobsFacade.finalizeSavedSetImportBatchJob(job, jobStatus, history, bsession);
