@@ -27,7 +27,9 @@ import com.mitevan.epim.shared.util.EpimCustomHelper;
 import com.mitevan.epim.shared.util.EnvironmentManager;
 import com.mitevan.epim.webservice.Attribute;
 import com.mitevan.epim.webservice.KeyValuePair;
+import com.mitevan.epim.webservice.PromotionHelper;
 import com.mitevan.epim.webservice.Repository;
+import com.mitevan.epim.webservice.SavedSet;
 import com.mitevan.epim.webservice.SearchCondition;
 import com.mitevan.epim.webservice.Server;
 import com.mitevan.epim.webservice.ServerServiceLocator;
@@ -584,6 +586,63 @@ public class JobsIT {
         } finally {
             if (session != null) server.logout(session);
             JobTestData.remove("JBP", bsession, jobId);
+        }
+    }
+
+    // Promotion of a staging repository's items into its production repository: REST (validated first) and SOAP (not validated)
+
+    @Test
+    public void promoteJobsCopyStagingItemsIntoTheProductionRepository() throws Exception {
+        Bsession bsession = SecurityFacade.getInstance().login("system", "system", true, false);
+        JobTestData.remove("JBR", bsession);
+        Long[] jobs = new Long[2];
+        String token = RestApiClient.systemToken();
+        Server server = server();
+        Session session = null;
+        SavedSet set = null;
+        try {
+            BmasterRepository prod = JobTestData.repo("JBR_Prod", "EPIM", new String[] {"SKU", "PRICE", "STATE"}, new long[] {0, 0, 0}, null, bsession);
+            // the staging repository on the production one's profile, paired with it, and its promotion settings
+            long stage = RestApiClient.data(RestApiClient.call("POST", "/rest/api/repositories", token,
+                    "{\"name\":\"JBR_Stage\",\"tabName\":\"JBR_Stage\",\"repositoryType\":1,\"profileId\":" + prod.getBprofile().getProfileId()
+                    + ",\"sequenceId\":" + prod.getBtradingPartnerByOwnerTradingPartnerId().getTradingPartnerId() + ",\"repositoryGroupId\":"
+                    + prod.getBrepositoryGroup().getRepositoryGroupId() + ",\"stagingProductionInd\":1,\"stagingProdPartnerRepoId\":"
+                    + prod.getMasterRepositoryId() + "}"), 201).getJSONObject("data").getLong("repositoryId");
+            RestApiClient.data(RestApiClient.call("PUT", "/rest/api/repositories/" + stage + "/promotion", token, "{\"promotionConfigEnabled\":true,"
+                    + "\"validationOptions\":\"0\",\"repositoryId\":\"" + stage + "\",\"repositoryName\":\"JBR_Stage\","
+                    + "\"srcUpdateAttr\":{\"STATE\":\"promoted\"},\"targetUpdateAttr\":{\"STATE\":\"live\"}}"), 200);
+            session = JobTestData.soapSession(server);
+            Repository rep = server.getRepositoryByName(session, "JBR_Stage", true);
+            ArrayList<Long> ids = JobTestData.soapItems(server, session, rep, "2.00", "JBR-1", "JBR-2");
+            long kept = JobTestData.soapItems(server, session, server.getRepositoryByName(session, "JBR_Prod", true), "1.00", "JBR-1").get(0);
+            long until = System.currentTimeMillis() + WAIT_MS;
+            // JBR-1 updates the production item of its key, JBR-2 is new; STATE is set on both sides
+            jobs[0] = RestApiClient.data(RestApiClient.call("POST", "/rest/api/items/promote?repositoryId=" + stage + "&itemIdList="
+                    + ids.get(0) + "," + ids.get(1), token, null), 200).getLong("data");
+            assertEquals(EPIMConstants.REPO_PROMOTE_JOB_COMPLETED.toString(), waitForEnd(jobs[0], until)[0]);
+            List<String> xmls = JobTestData.itemXmls(prod.getMasterRepositoryId());
+            assertEquals(xmls.toString(), 2, xmls.size());
+            assertTrue(xmls.toString(), xmls.get(0).contains(">JBR-1<") && xmls.get(0).contains(">2.00<") && xmls.get(0).contains(">live<")
+                    && xmls.get(1).contains(">JBR-2<") && xmls.get(1).contains(">2.00<"));
+            assertEquals(kept, JobTestData.number("select min(item_id) from b_master_repository_item where repository_id = ?",
+                    prod.getMasterRepositoryId()));
+            assertTrue(JobTestData.itemXmls(stage).get(0).contains(">promoted<"));
+            // a saved set of JBR-2, changed
+            String price = null;
+            for (Attribute a : server.getRepositoryAttributeList(session, rep)) if (a.getName().equals("PRICE")) price = a.getSystemName();
+            server.updateItem(session, rep, ids.get(1), new KeyValuePair[] { new KeyValuePair(price, "3.00") });
+            set = new SavedSet(0, "JBR_set", null, rep.getRepositoryId(), 0);
+            set.setSavedSetId(server.createSavedSet(session, set));
+            server.addItemsToSavedSet(session, set, new long[] { ids.get(1) });
+            jobs[1] = Long.valueOf(server.promoteFromSavedSet(session, new PromotionHelper(0, 20, "JBR_set", "JBR_Stage", null, null, null, null,
+                    null, null).toXml())[0].getValue());
+            assertEquals(EPIMConstants.REPO_PROMOTE_JOB_COMPLETED.toString(), waitForEnd(jobs[1], until)[0]);
+            xmls = JobTestData.itemXmls(prod.getMasterRepositoryId());
+            assertTrue(xmls.toString(), xmls.size() == 2 && xmls.get(1).contains(">3.00<"));
+        } finally {
+            if (set != null && set.getSavedSetId() > 0) server.deleteSavedSet(session, set);
+            if (session != null) server.logout(session);
+            JobTestData.remove("JBR", bsession, jobs);
         }
     }
 
