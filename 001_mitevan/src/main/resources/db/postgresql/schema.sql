@@ -1140,6 +1140,10 @@ alter sequence b_group_seq restart with 2;
 insert into b_group_user (group_id, user_id) values (1, 1);
 insert into b_obj_security (obj_name, permission_bitmask) values ('Buser', 1);
 
+-- Attribute ids up to 92 are the seeded attributes the code names (EPIMConstants.ATTR_GTIN 1, ATTR_INDUSTRY 5, ...,
+-- ATTR_DISCONTINUED_DATE 92): the attributes users make get ids after them.
+alter sequence b_attr_seq restart with 1000;
+
 -- The server row; it has no licence key.
 insert into b_server (server_id, license_key, last_update_datetime) values (1, null, now());
 alter sequence b_server_seq restart with 2;
