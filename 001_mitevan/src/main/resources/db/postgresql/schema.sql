@@ -1141,8 +1141,10 @@ insert into b_group_user (group_id, user_id) values (1, 1);
 insert into b_obj_security (obj_name, permission_bitmask) values ('Buser', 1);
 
 -- Attribute ids up to 92 are the seeded attributes the code names (EPIMConstants.ATTR_GTIN 1, ATTR_INDUSTRY 5, ...,
--- ATTR_DISCONTINUED_DATE 92): the attributes users make get ids after them.
+-- ATTR_DISCONTINUED_DATE 92): the attributes users make get ids after them, and their profile attributes the same
+-- ids (item values are keyed F_<profile attribute id>, imports and some engines key them F_<attribute id>).
 alter sequence b_attr_seq restart with 1000;
+alter sequence b_format_attr_seq restart with 1000;
 
 -- The server row; it has no licence key.
 insert into b_server (server_id, license_key, last_update_datetime) values (1, null, now());
