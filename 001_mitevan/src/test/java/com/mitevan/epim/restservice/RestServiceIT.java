@@ -282,10 +282,12 @@ public class RestServiceIT {
     @Test
     public void itemsCreatedAreReadUpdatedFoundAndDeleted() throws Exception {
         String name = field("Name"), price = field("Price");
-        long a = createItem("restit-item-a", "10");
+        // a value with quotes, an ampersand and markup reads back as sent
+        String quoted = "restit-item-a Tom's 5\" boot & <b>";
+        long a = createItem(quoted.replace("\"", "\\\""), "10");
         long b = createItem("restit-item-b", "20");
         try {
-            assertEquals("restit-item-a", get("items/" + a).getJSONObject("data").getJSONObject("itemDataMap").getString(name));
+            assertEquals(quoted, get("items/" + a).getJSONObject("data").getJSONObject("itemDataMap").getString(name));
             data(RestApiClient.patch("/rest/api/items/" + b, token, "{\"" + price + "\":\"25\"}"), 200);
             assertEquals("25", get("items/" + b).getJSONObject("data").getJSONObject("itemDataMap").getString(price));
             String search = "{\"repositoryId\":" + repo.repositoryId + ",\"page\":1,\"pageSize\":10}";
@@ -295,7 +297,7 @@ public class RestServiceIT {
             String filter = "{\"repositoryId\":" + repo.repositoryId + ",\"attributeIdList\":[" + name.substring(2) + "]}";
             JSONObject values = data(call("POST", "/rest/api/items/filters", token, filter), 200).getJSONObject("data")
                     .getJSONObject("itemHash");
-            assertEquals(1, values.getLong("restit-item-a"));
+            assertEquals(1, values.getLong(quoted));
             assertEquals(1, values.getLong("restit-item-b"));
         } finally {
             data(call("DELETE", "/rest/api/items/" + a, token, null), 200);

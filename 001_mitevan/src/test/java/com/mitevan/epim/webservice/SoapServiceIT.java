@@ -92,8 +92,10 @@ public class SoapServiceIT {
         // items are written and searched by the attributes' system names (F_<id>)
         String name = attrs.get("Name").getSystemName();
         String price = attrs.get("Price").getSystemName();
+        // a value with quotes, an ampersand and markup is found as sent
+        String quoted = "12.50 Tom's 5\" & <b>";
         long itemId = server.createItem(session, rep,
-                new KeyValuePair[] { new KeyValuePair(name, "soapit-bell"), new KeyValuePair(price, "12.50") });
+                new KeyValuePair[] { new KeyValuePair(name, "soapit-bell"), new KeyValuePair(price, quoted) });
         assertTrue(itemId > 0);
         try {
             String found = server.searchItem(session, rep,
@@ -102,8 +104,12 @@ public class SoapServiceIT {
                     new String[] { name, price }, 1, 10);
             assertNotNull(found);
             assertTrue(found, found.contains("soapit-bell"));
-            assertTrue(found, found.contains("12.50"));
             assertTrue(found, found.contains(String.valueOf(itemId)));
+            String value = null;
+            for (AttrData ad : new ItemList(found).getItemList().get(0).getAttrList()) {
+                value = price.equals(ad.getName()) ? ad.getValue() : value;
+            }
+            assertEquals(quoted, value);
 
             String none = server.searchItem(session, rep,
                     new SearchCondition[] { new SearchCondition(name, "=", "soapit-none", "VARCHAR", Boolean.FALSE) },
