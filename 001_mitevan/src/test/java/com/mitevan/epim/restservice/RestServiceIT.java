@@ -331,17 +331,31 @@ public class RestServiceIT {
     }
 
     @Test
-    public void namedEventCreatedIsReadBack() throws Exception {
+    public void namedEventCreatedIsReadBackAndItsDetailValidated() throws Exception {
         Reply created = call("POST", "/rest/api/namedEvents", token, "{\"name\":\"restit-event\",\"description\":\"price change\","
                 + "\"effectiveDate\":\"12/31/2030 00:00:00\"}");
         long id = data(created, 201).getJSONObject("data").getLong("namedEventId");
+        long itemId = createItem("restit-item-n", "10");
+        Long detailId = null;
         try {
             JSONObject e = get("namedEvents/" + id).getJSONObject("data");
             assertEquals("restit-event", e.getString("name"));
             assertEquals("price change", e.getString("description"));
             assertEquals("12/31/2030 00:00:00", e.getString("effectiveDate"));
+            // a detail of an item with a new price validates and answers the item with its values and the new price
+            detailId = data(call("POST", "/rest/api/namedEvents/" + id + "/details", token, "{\"itemIdList\":[" + itemId
+                    + "],\"nameEventAttrList\":[{\"attributeId\":" + field("Price").substring(2) + ",\"pendingValue\":\"30\"}]}"), 201)
+                    .getJSONArray("data").getLong(0);
+            JSONObject item = get("namedEvents/" + id + "/details/" + detailId + "/validate").getJSONObject("data");
+            assertEquals(itemId, item.getLong("itemId"));
+            assertEquals("restit-item-n 30", item.getJSONObject("itemDataMap").getString(field("Name")) + " "
+                    + item.getJSONObject("itemDataMap").getString(field("Price")));
         } finally {
+            if (detailId != null) {
+                data(call("DELETE", "/rest/api/namedEvents/" + id + "/details?detailIdList=" + detailId, token, null), 200);
+            }
             RestApiClient.deleteNamedEvent(id);
+            data(call("DELETE", "/rest/api/items/" + itemId, token, null), 200);
         }
     }
 

@@ -10936,10 +10936,10 @@ public class ItemUtil extends BaseUtil {
 			return null;
 		}
 
-		// Here the repository is looked up through the item's master repository item id.
-		MasterDetailObject repoObj = rf_.getMasterDetail(item.getMasterRepItemId(), bs);
+		// the repository of the item
+		MasterDetailObject repoObj = rf_.getMasterDetail(item.getRepositoryId(), bs);
 		if (repoObj == null) {
-			throw new ObjNotFoundException("Repository", item.getMasterRepItemId());
+			throw new ObjNotFoundException("Repository", item.getRepositoryId());
 		}
 
 		CustomRepositoryItem changeToItem = new CustomRepositoryItem(item);
@@ -10961,7 +10961,7 @@ public class ItemUtil extends BaseUtil {
 		}
 
 		BaseCatalog baseCatalog = CatalogFactory.getInstance()
-				.getCatalog(item.getMasterDetailObject().getMasterRepository().getBprofile(), bs);
+				.getCatalog(repoObj.getMasterRepository().getBprofile(), bs);
 
 		changeToItem.setPendingItem(true);
 		baseCatalog.validateItem(changeToItem, repoObj, false, bs);
