@@ -634,22 +634,25 @@ public class SoapServiceIT {
         }
     }
 
-    /** A product written through its update template by attribute names: made when the search finds none, then updated. */
+    /**
+     * A product written through its update template by attribute names: made when the search finds none, then updated (its
+     * search is case-insensitive and finds the key with capitals).
+     */
     @Test
     public void productCreatedThenUpdatedBySearchData() throws Exception {
         Session session = server.login("system", "system", true, "en_US");
         Repository rep = server.getRepositoryByName(session, "soapit-repo", true);
         Map<String, Attribute> attrs = attributes(session, rep);
-        SearchCondition[] byName = { new SearchCondition(attrs.get("Name").getSystemName(), "=", "soapit-product", "VARCHAR", Boolean.FALSE) };
+        SearchCondition[] byName = { new SearchCondition(attrs.get("Name").getSystemName(), "=", "SOAPIT-product", "VARCHAR", Boolean.TRUE) };
         KeyValuePair[] search = { new KeyValuePair("Name", null) };
         ApiReturnStatus status = server.updateProduct(session, new UpdateProductHelper("soapit-repo", new KeyValuePair[] {
-                new KeyValuePair("Name", "soapit-product"), new KeyValuePair("Price", "5.00") }, search).toXml());
+                new KeyValuePair("Name", "soapit-Product"), new KeyValuePair("Price", "5.00") }, search).toXml());
         long[] ids = server.searchItemByRepository(session, rep, byName, true);
         try {
             assertEquals(0, status.getStatusCode());
             assertEquals(1, ids.length);
             server.updateProduct(session, new UpdateProductHelper("soapit-repo", new KeyValuePair[] {
-                    new KeyValuePair("Name", "soapit-product"), new KeyValuePair("Price", "6.00") }, search).toXml());
+                    new KeyValuePair("Name", "soapit-Product"), new KeyValuePair("Price", "6.00") }, search).toXml());
             assertEquals(1, server.searchItemByRepository(session, rep, byName, true).length);
             String price = attrs.get("Price").getSystemName();
             for (KeyValuePair kvp : server.getItem(session, rep, ids[0])) {

@@ -16431,27 +16431,6 @@ private boolean isDefaultLanguageSearch(BtextSearchConfigAttr tsca) {
     }
 
     /*
-     * Prefixes each occurrence of the attribute column name with the snapshot alias,
-     * wrapped in lower() when the index is case insensitive.
-     */
-    private String addSnapshotPrefix( String prefix, String fName, String subSearchStr, boolean isCaseInsensitiveIndex)
-    {
-    	String retValue = subSearchStr;
-    	if (prefix != null && prefix.length() > 0 && fName != null && fName.length() > 0)
-    	{
-			if (isCaseInsensitiveIndex)
-			{
-				retValue = retValue.replaceAll(fName, "lower(" + prefix + fName + ")");
-			}
-			else
-			{
-				retValue = retValue.replaceAll(fName, prefix + fName);
-			}
-    	}
-    	return retValue;
-    }
-
-    /*
      * Check if the attr has a case insensitive index in Postgres.
      */
     private boolean isPostgresCaseInsensitiveIndex( MasterRepositoryObject masterRepositoryObj, BformatAttr fa) throws Exception
@@ -16610,7 +16589,7 @@ private boolean isDefaultLanguageSearch(BtextSearchConfigAttr tsca) {
 						}
 						if(subSearchStr != null)
 						{
-							subSearchStr = addSnapshotPrefix(prefix, fName, subSearchStr, isCaseInsensitiveIndex);
+							subSearchStr = addSnapshotPrefix(prefix, fName, subSearchStr);
 							snapshotSubSearchStr = getNewWhereClase(snapshotSubSearchStr, subSearchStr, isAndCondition);
 						}
 						break;
@@ -18377,9 +18356,9 @@ private boolean isDefaultLanguageSearch(BtextSearchConfigAttr tsca) {
 		}
 		
 		if (caseInsensitive) {
-			// Only SQL Server wraps the column in lower(), but the search values are lowercased on
-			// every database.
-			if (DataAccessHelper.isSQLServer)
+			// SQL Server and PostgreSQL wrap the column in lower(); the search values are lowercased
+			// on every database.
+			if (DataAccessHelper.isSQLServer || DataAccessHelper.isPostgreSQL)
 				subSearchStr = new StringBuilder("lower(").append(subSearchStr).append(')').toString();
 			
 			if (searchValue != null) {
