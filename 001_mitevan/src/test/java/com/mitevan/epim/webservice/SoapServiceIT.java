@@ -97,8 +97,10 @@ public class SoapServiceIT {
         // items are written and searched by the attributes' system names (F_<id>)
         String name = attrs.get("Name").getSystemName();
         String price = attrs.get("Price").getSystemName();
+        // a value with quotes, an ampersand and markup is found as sent
+        String quoted = "12.50 Tom's 5\" & <b>";
         long itemId = server.createItem(session, rep,
-                new KeyValuePair[] { new KeyValuePair(name, "soapit-bell"), new KeyValuePair(price, "12.50") });
+                new KeyValuePair[] { new KeyValuePair(name, "soapit-bell"), new KeyValuePair(price, quoted) });
         assertTrue(itemId > 0);
         try {
             String found = server.searchItem(session, rep,
@@ -107,8 +109,12 @@ public class SoapServiceIT {
                     new String[] { name, price }, 1, 10);
             assertNotNull(found);
             assertTrue(found, found.contains("soapit-bell"));
-            assertTrue(found, found.contains("12.50"));
             assertTrue(found, found.contains(String.valueOf(itemId)));
+            String value = null;
+            for (AttrData ad : new ItemList(found).getItemList().get(0).getAttrList()) {
+                value = price.equals(ad.getName()) ? ad.getValue() : value;
+            }
+            assertEquals(quoted, value);
 
             String none = server.searchItem(session, rep,
                     new SearchCondition[] { new SearchCondition(name, "=", "soapit-none", "VARCHAR", Boolean.FALSE) },
@@ -654,22 +660,25 @@ public class SoapServiceIT {
         }
     }
 
-    /** A product written through its update template by attribute names: made when the search finds none, then updated. */
+    /**
+     * A product written through its update template by attribute names: made when the search finds none, then updated (its
+     * search is case-insensitive and finds the key with capitals).
+     */
     @Test
     public void productCreatedThenUpdatedBySearchData() throws Exception {
         Session session = server.login("system", "system", true, "en_US");
         Repository rep = server.getRepositoryByName(session, "soapit-repo", true);
         Map<String, Attribute> attrs = attributes(session, rep);
-        SearchCondition[] byName = { new SearchCondition(attrs.get("Name").getSystemName(), "=", "soapit-product", "VARCHAR", Boolean.FALSE) };
+        SearchCondition[] byName = { new SearchCondition(attrs.get("Name").getSystemName(), "=", "SOAPIT-product", "VARCHAR", Boolean.TRUE) };
         KeyValuePair[] search = { new KeyValuePair("Name", null) };
         ApiReturnStatus status = server.updateProduct(session, new UpdateProductHelper("soapit-repo", new KeyValuePair[] {
-                new KeyValuePair("Name", "soapit-product"), new KeyValuePair("Price", "5.00") }, search).toXml());
+                new KeyValuePair("Name", "soapit-Product"), new KeyValuePair("Price", "5.00") }, search).toXml());
         long[] ids = server.searchItemByRepository(session, rep, byName, true);
         try {
             assertEquals(0, status.getStatusCode());
             assertEquals(1, ids.length);
             server.updateProduct(session, new UpdateProductHelper("soapit-repo", new KeyValuePair[] {
-                    new KeyValuePair("Name", "soapit-product"), new KeyValuePair("Price", "6.00") }, search).toXml());
+                    new KeyValuePair("Name", "soapit-Product"), new KeyValuePair("Price", "6.00") }, search).toXml());
             assertEquals(1, server.searchItemByRepository(session, rep, byName, true).length);
             String price = attrs.get("Price").getSystemName();
             for (KeyValuePair kvp : server.getItem(session, rep, ids[0])) {
