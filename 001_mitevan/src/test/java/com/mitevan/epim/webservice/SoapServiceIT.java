@@ -661,6 +661,74 @@ public class SoapServiceIT {
     }
 
     /**
+     * Manual links (type 1) between two repositories of one profile: stored with the given sequence, and with the next free
+     * one for an empty sequence, and read back through REST and the SOAP search with linked items; a link import of three
+     * rows into the manual link; after a search that fails in the database the next calls answer.
+     */
+    @Test
+    public void manualLinksStoredReadAndImported() throws Exception {
+        Session session = server.login("system", "system", true, "en_US");
+        Repository rep = server.getRepositoryByName(session, "soapit-repo", true);
+        String name = systemName(session, rep, "Name");
+        TestRepository other = new TestRepository("soapit-ml");
+        other.repositoryId = RestApiClient.data(RestApiClient.call("POST", "/rest/api/repositories", token, "{\"name\":\"soapit-ml-repo\","
+                + "\"tabName\":\"soapit-ml-repo\",\"repositoryType\":1,\"profileId\":" + repo.profileId + ",\"sequenceId\":"
+                + repo.tradingPartnerId + ",\"repositoryGroupId\":" + repo.repositoryGroupId + "}"), 201).getJSONObject("data").getLong("repositoryId");
+        long linkId = RestApiClient.data(RestApiClient.call("POST", "/rest/api/links", token, RestApiClient.linkJson(token, "soapit-ml", null,
+                repo, other).replaceFirst("\\{", "{\"linkTypeCode\":\"1\",")), 201).getJSONObject("data").getLong("linkRelationshipId");
+        Repository childRep = server.getRepositoryByName(session, "soapit-ml-repo", true);
+        List<Long> items = new ArrayList<Long>();
+        File file = new File(EnvironmentManager.getInstance().getConfig("dsn.file.base.directory.upload"), "soapit-ml.csv");
+        Long job = null;
+        try {
+            for (String value : new String[] { "soapit-ml-p", "soapit-ml-q", "soapit-ml-c1", "soapit-ml-c2", "soapit-ml-c3" }) {
+                items.add(server.createItem(session, value.contains("-c") ? childRep : rep, new KeyValuePair[] { new KeyValuePair(name, value) }));
+            }
+            long parent = items.get(0);
+            server.addManualLinkRelationshipItems(session, rep, parent, "soapit-ml", true, new KeyValuePair[] { new KeyValuePair(String.valueOf(items.get(2)), "5") });
+            server.addManualLinkRelationshipItems(session, rep, parent, "soapit-ml", true, new KeyValuePair[] { new KeyValuePair(String.valueOf(items.get(3)), "") });
+            String sequence = "select child_sequence_num from b_repository_link where link_relationship_id = ? and parent_item_id = ? and child_item_id = ?";
+            assertEquals(5, JobTestData.number(sequence, linkId, parent, items.get(2)));
+            assertEquals(6, JobTestData.number(sequence, linkId, parent, items.get(3)));
+            assertEquals(2, RestApiClient.data(RestApiClient.call("POST", "/rest/api/items/" + parent + "/linkedItems", token, "{\"linkId\":" + linkId + "}"), 200)
+                    .getJSONObject("data").getLong("totalRows"));
+            ItemList found = new ItemList(server.searchItemWithLinkRelationship(session, rep, new SearchCondition[] {
+                    new SearchCondition(name, "=", "soapit-ml-p", "VARCHAR", Boolean.FALSE) }, new SortCondition[0], true, new String[] { name }, 1, 10));
+            assertEquals(2, found.getLinkRelationshipList().get(0).getLinkedItemList().size());
+
+            Files.write(file.toPath(), "soapit-ml-q,soapit-ml-c1\nsoapit-ml-q,soapit-ml-c2\nsoapit-ml-q,soapit-ml-c3\n".getBytes(StandardCharsets.UTF_8));
+            String cols = name.substring(2);
+            job = server.importLink(session, rep, childRep, "soapit-ml.csv", ",", "\"", 1, 0, linkId, "1-" + cols, "2-" + cols);
+            assertEquals(EPIMConstants.LINK_IMPORT_JOB_COMPLETED.toString(), JobTestData.waitForEnd(job, System.currentTimeMillis() + 180000)[0]);
+            assertEquals(3, JobTestData.number("select count(*) from b_repository_link where link_relationship_id = ? and parent_item_id = ?", linkId, items.get(1)));
+
+            try {
+                server.searchItem(session, rep, new SearchCondition[] { new SearchCondition("ITEM_ID", "=", "abc", "VARCHAR", Boolean.FALSE) },
+                        new SortCondition[0], true, new String[] { name }, 1, 10);
+                fail("a search of an item id that is no number");
+            } catch (RemoteException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains("invalid input syntax for type bigint"));
+            }
+            for (int i = 0; i < 3; i++) {
+                assertEquals(childRep.getRepositoryId(), server.getRepositoryByName(session, "soapit-ml-repo", true).getRepositoryId());
+            }
+        } finally {
+            file.delete();
+            for (int i = 0; i < items.size(); i++) {
+                server.deleteItem(session, i < 2 ? rep : childRep, items.get(i));
+            }
+            RestApiClient.data(RestApiClient.call("DELETE", "/rest/api/links/" + linkId, token, null), 200);
+            if (job != null) {
+                Bsession bs = SecurityFacade.getInstance().login("system", "system", true, false);
+                JobsFacade.getInstance().deleteJob(JobsFacade.getInstance().getJob(job, bs), bs);
+                SecurityFacade.getInstance().logout(bs);
+            }
+            other.remove(token);
+            server.logout(session);
+        }
+    }
+
+    /**
      * A product written through its update template by attribute names: made when the search finds none, then updated (its
      * search is case-insensitive and finds the key with capitals).
      */

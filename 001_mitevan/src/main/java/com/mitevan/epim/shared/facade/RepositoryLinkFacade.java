@@ -488,6 +488,7 @@ public class RepositoryLinkFacade extends BaseFacade {
 					throws CatalogException {
 
 		CustomHibernateSession chSession = null;
+		CustomDbConnection customConnection = null;
 		CustomRepositoryItemList result = null;
 
 		try {
@@ -513,6 +514,12 @@ public class RepositoryLinkFacade extends BaseFacade {
 						endRow,
 						searchOption,
 						bsession);
+			else if (linkRelationship.getLinkTypeCode().equals("1")) {
+				customConnection = new CustomDbConnection();
+				result = getLinkedChildItemListWithManualLink(item, linkRelationship, true, childUserPreference,
+						textSearchConfigList == null || textSearchConfigList.isEmpty() ? null : textSearchConfigList.get(0),
+						doTextMarkUp, singleFilter, singleSort, getTotalInd, startRow, endRow, bsession, customConnection.getConnection());
+			}
 
 		} catch (Exception e) {
 			// Logs the full stack trace, not just the message as the other handlers do.
@@ -525,6 +532,8 @@ public class RepositoryLinkFacade extends BaseFacade {
 					bsession);
 		} finally {
 			try {
+				if (customConnection != null)
+					customConnection.closeIfLocal();
 				if (chSession != null)
 					chSession.closeIfLocal();
 			} catch (Exception e) {
@@ -669,7 +678,8 @@ public class RepositoryLinkFacade extends BaseFacade {
 			boolean getTotalInd,
 			int startRow,
 			int endRow,
-			Bsession bsession) throws Exception {
+			Bsession bsession,
+			Connection conn) throws Exception {
 		CustomRepositoryItemList itemList = new CustomRepositoryItemList();
 		
 		List<BrepositoryLink> repoLinkList = 
@@ -766,7 +776,7 @@ public class RepositoryLinkFacade extends BaseFacade {
 											 endRow,
 											 whereClause,
 											 sortClause,
-											 null);
+											 conn);
 		// now we need to sort this list on the childSequenceNum as is expected
 		if(repoLinkList != null && repoLinkList.size() > 0)
 		{
@@ -837,7 +847,7 @@ public class RepositoryLinkFacade extends BaseFacade {
 		}
 		else {
 			count = getTotalChildItemCountForManualLink(
-					null,
+					conn,
 				    snapShotTableName,
 					whereClause,
 				    item.getItemId(), 
@@ -1208,6 +1218,11 @@ public class RepositoryLinkFacade extends BaseFacade {
 				result = getLinkedParentItemListWithRelationalLink(item, linkRelationship, true, parentUserPreference, 
 		        		includeAllDynamicAttr, textSearchConfigList, doTextMarkUp, singleFilter, singleSort, getTotalInd, startRow, endRow,
 		        		searchOption, bsession);
+			}
+			else if( linkRelationship.getLinkTypeCode().equals("1") ) {
+				result = getLinkedParentItemListWithManualLink(item, linkRelationship, true, parentUserPreference,
+						textSearchConfigList == null || textSearchConfigList.isEmpty() ? null : textSearchConfigList.get(0),
+						doTextMarkUp, singleFilter, singleSort, getTotalInd, startRow, endRow, bsession, customConnection.getConnection());
 			}
 		}
 		catch (Exception e) {
@@ -1671,7 +1686,7 @@ public class RepositoryLinkFacade extends BaseFacade {
 		{        	
 			// The snapshot subquery uses the TABLE_ALIAS_SNAPSHOT alias, so any whereClause
 			// appended after it has to refer to that alias.
-			query = new StringBuilder("select item_id from (select item_id, rownum r from b_repository_link l, (select ").append(EPIMConstants.TABLE_ALIAS_SNAPSHOT).append(".item_id from ").append(snapShotTableName).append(
+			query = new StringBuilder("select item_id from (select item_id, ").append(DataAccessHelper.isPostgreSQL() ? "row_number() over (order by item_id)" : "rownum").append(" r from b_repository_link l, (select ").append(EPIMConstants.TABLE_ALIAS_SNAPSHOT).append(".item_id from ").append(snapShotTableName).append(
 					" ").append(EPIMConstants.TABLE_ALIAS_SNAPSHOT).toString();
 
 			if (whereClause != null && whereClause.length() != 0)
@@ -1866,7 +1881,7 @@ public class RepositoryLinkFacade extends BaseFacade {
 
 		if (!isSQLServer)
 		{
-			query = new StringBuilder("select item_id from (select item_id, rownum r from b_repository_link l, (select ").append(EPIMConstants.TABLE_ALIAS_SNAPSHOT).append(".item_id from ").append(snapShotTableName).append(
+			query = new StringBuilder("select item_id from (select item_id, ").append(DataAccessHelper.isPostgreSQL() ? "row_number() over (order by item_id)" : "rownum").append(" r from b_repository_link l, (select ").append(EPIMConstants.TABLE_ALIAS_SNAPSHOT).append(".item_id from ").append(snapShotTableName).append(
 					" ").append(EPIMConstants.TABLE_ALIAS_SNAPSHOT).toString();
 
 			if (whereClause != null && whereClause.length() != 0)
@@ -5756,9 +5771,7 @@ public class RepositoryLinkFacade extends BaseFacade {
 
                 // Native SQL to get max CHILD_SEQUENCE_NUM
                 int maxSequence = 0;
-                // This overload numbers by child_sequence_num. The overload taking a
-                // BlinkRelationship numbers by sequence_num. parentItemId must not be null here,
-                // or the call ends in CatalogException.
+                // parentItemId must not be null here, or the call ends in CatalogException.
                 String qry = "select max(child_sequence_num) from B_REPOSITORY_LINK where link_relationship_id = " + linkRelationshipId.intValue() + " and parent_item_id = " + parentItemId.longValue();
 
                 PreparedStatement stmt = conn.prepareStatement(qry);
@@ -5804,8 +5817,7 @@ public class RepositoryLinkFacade extends BaseFacade {
     }
 
     /**
-     * Same rules as the id overload, but the link is used as given without a fresh read, and max
-     * is taken over sequence_num.
+     * Same rules as the id overload, but the link is used as given without a fresh read.
      */
     public Long getNextAvailableManualLinkSequenceNum(BlinkRelationship linkRelationship, Long parentItemId, Bsession m_bSession) throws CatalogException {
 
@@ -5836,8 +5848,8 @@ public class RepositoryLinkFacade extends BaseFacade {
 
                 // Native SQL to get max sequence number
                 int maxSequence = 0;
-                // Example: existing sequence_num values 1, 2 and 7 for this parent give 8.
-                String qry = "select max(sequence_num) from B_REPOSITORY_LINK where link_relationship_id = " + linkRelationship.getLinkRelationshipId().intValue() + " and parent_item_id = " + parentItemId.longValue();
+                // Example: existing child_sequence_num values 1, 2 and 7 for this parent give 8.
+                String qry = "select max(child_sequence_num) from B_REPOSITORY_LINK where link_relationship_id = " + linkRelationship.getLinkRelationshipId().intValue() + " and parent_item_id = " + parentItemId.longValue();
 
                 PreparedStatement stmt = conn.prepareStatement(qry);
                 ResultSet rs = stmt.executeQuery();
