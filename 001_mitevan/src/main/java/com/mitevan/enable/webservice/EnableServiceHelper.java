@@ -19,14 +19,14 @@ public class EnableServiceHelper {
 			String baseUrl = epimEnvMgr.getConfig("fromApp.enable.baseUrl");
 			String wsdlPort = epimEnvMgr.getConfig("fromApp.enable.webservice.port", "547");
 			String wsdlLoc = epimEnvMgr.getConfig("fromApp.enable.webservice.wsdlLocation", "EnableSecurityService.svc?wsdl");
-			if(baseUrl.startsWith("http://"))
-				baseUrl = baseUrl.replace("http://", "");
+			if(baseUrl.startsWith("http://") || baseUrl.startsWith("https://"))
+				baseUrl = baseUrl.replaceFirst("^https?://", "");
 			
 			//replace the existing port with the web service port, or insert it after the host
 			if(baseUrl.indexOf(":") > 0){
-				// Only a port followed by a slash is replaced, so "host:8080" with no path keeps
-				// its port.
-				baseUrl = baseUrl.replaceFirst(":[0-9]+/", ":" + wsdlPort + "/");
+				// The port is replaced whether it is followed by a slash or ends the string,
+				// so "host:8080" with no path also gets the web service port.
+				baseUrl = baseUrl.replaceFirst(":[0-9]+(?=/|$)", ":" + wsdlPort);
 			} 
 			else {
 				if (baseUrl.charAt(baseUrl.length() - 1)== '/' )
