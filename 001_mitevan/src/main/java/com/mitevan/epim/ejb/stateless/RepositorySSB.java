@@ -149,7 +149,11 @@ public class RepositorySSB implements RepositorySSBRemote {
     @Override
     public boolean doesSavedSetExist(Session session, String savedSetName, String repName) throws Exception {
         Bsession bs = SSBHelper.bsession(session);
-        Long repId = repName == null ? null : RepositoryFacade.getInstance().getMasterRepository(repName, bs).getMasterRepositoryId();
+        BmasterRepository bmr = repName == null ? null : RepositoryFacade.getInstance().getMasterRepository(repName, bs);
+        if (repName != null && bmr == null) {
+            throw new Exception("Repository not found: " + repName);
+        }
+        Long repId = bmr == null ? null : bmr.getMasterRepositoryId();
         return SavedSetFacade.getInstance().getSavedSet(savedSetName, repId, bs) != null;
     }
 
