@@ -21,6 +21,7 @@ import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.InputStream;
@@ -180,6 +181,8 @@ public class MigrationEngine
             String logfileName, Long jobId) throws Exception
     {
         int errors = 0;
+        if (zipFilename == null || !new File(zipFilename).getName().equals(zipFilename))
+            throw new FileNotFoundException("Not a file of the migration folder: " + zipFilename);
         PrintWriter log = openLog("migration.in.output.path", logfileName);
         try (ZipFile zip = new ZipFile(migrationFile(zipFilename)))
         {

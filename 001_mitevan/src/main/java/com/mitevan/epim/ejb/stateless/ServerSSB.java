@@ -353,7 +353,7 @@ public class ServerSSB implements ServerSSBRemote {
         String dir = EnvironmentManager.getInstance().getConfig(MigrationConstants.MIGRATION_PATH_KEY);
         if (msfName == null || msfName.trim().length() == 0) {
             // the list of the zip file's objects
-            try (ZipFile zip = new ZipFile(new File(dir, zipName))) {
+            try (ZipFile zip = new ZipFile(migrationFile(dir, zipName))) {
                 ZipEntry entry = zip.getEntry(MigrationConstants.MIGRATION_CONTENTS_FILENAME);
                 if (entry == null) {
                     throw new FileNotFoundException(zipName + " holds no " + MigrationConstants.MIGRATION_CONTENTS_FILENAME);
@@ -362,7 +362,7 @@ public class ServerSSB implements ServerSSBRemote {
                 return (List<BmigrationObj>) ((Map<?, ?>) ObjectXmlConvertor.toObject(in.next())).get("contents");
             }
         }
-        File msf = new File(dir, msfName);
+        File msf = migrationFile(dir, msfName);
         return (List<BmigrationObj>) ObjectXmlConvertor.toObject(new String(Files.readAllBytes(msf.toPath()), "UTF-8"));
     }
 
@@ -558,6 +558,14 @@ public class ServerSSB implements ServerSSBRemote {
     @Override
     public void updateSubscriptionState(Session session, long subscriptionId, int status, String errorMessage) throws Exception {
         throw SSBHelper.notAvailable("updateSubscriptionState");
+    }
+
+    /** A file of the migration folder, named by its plain file name; throws for any other name. */
+    private static File migrationFile(String dir, String name) throws FileNotFoundException {
+        if (name == null || name.equals(".") || name.equals("..") || !new File(name).getName().equals(name)) {
+            throw new FileNotFoundException("Not a file of the migration folder: " + name);
+        }
+        return new File(dir, name);
     }
 
     /** The code set of a name; throws when there is none. */
