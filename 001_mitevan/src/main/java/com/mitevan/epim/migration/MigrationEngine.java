@@ -258,6 +258,7 @@ public class MigrationEngine
         }
         CustomHibernateSession chSession = null;
         Transaction trx = null;
+        HashMap<String, BaseValueObject> storedBefore = new HashMap<String, BaseValueObject>(stored);
         try
         {
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
@@ -329,6 +330,8 @@ public class MigrationEngine
             catch (Exception ignore)
             {
             }
+            stored.clear();
+            stored.putAll(storedBefore);
             log.println("ERROR migrating in " + entry.getName() + ": " + e.getMessage());
             return false;
         }
