@@ -636,6 +636,9 @@ public class RestFacade {
 					throw new RemoteException(e.getMessage());
 				}
 
+			} else {
+				logger.severe("Error: "+ ex.getMessage());
+				throw new RemoteException(ex.getMessage());
 			}
 		}catch (Exception e) {
 			throw new RemoteException( e.getMessage());
@@ -1014,6 +1017,9 @@ public class RestFacade {
 					logger.severe("Error: "+ e.getMessage());
 					throw new RemoteException(e.getMessage());
 				}
+			} else {
+				logger.severe("Error: "+ ex.getMessage());
+				throw new RemoteException(ex.getMessage());
 			}
 		}catch (Exception e) {
 			logger.severe("Error: "+ e.getMessage());
