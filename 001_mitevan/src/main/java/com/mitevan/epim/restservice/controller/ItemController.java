@@ -745,7 +745,7 @@ public class ItemController {
 			@RequestParam(value = "searchConfigIdList", required = false) List<Long> searchConfigIdList,
 			@RequestParam(value = "savedSetId", required = false) Long savedSetId,
 			@RequestParam(value = "operation", required = true) long operation,
-			@RequestParam(value = "classificationType", required = false) int classificationType) throws Exception {
+			@RequestParam(value = "classificationType", required = false, defaultValue = "0") int classificationType) throws Exception {
 
 		WrapperDTO<Long> wrapper = new WrapperDTO<Long>();
 		Authentication auth = SecurityContextHolder.getContext().getAuthentication();
