@@ -70,6 +70,21 @@ public class MediaController {
 
 	private ResourceLoader resourceLoader = new DefaultResourceLoader();
 
+	private void requireSession() throws IOException {
+		try {
+			Authentication auth = SecurityContextHolder.getContext().getAuthentication();
+			if (restUtil.validateSession(restUtil.getSessionId(auth), null) == null) {
+				throw new IOException("invalid session");
+			}
+		} catch (RuntimeException e) {
+			throw e;
+		} catch (IOException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new IOException(e);
+		}
+	}
+
 	/**
 	 * Download file as attachment or inline.<br>
 	 * 
@@ -96,6 +111,7 @@ public class MediaController {
 			@RequestParam(value = "type", required = false) String imageType,
 			@RequestParam(value = "downLoad", required = false) boolean downLoad) throws Exception {
 
+		requireSession();
 		File file = new File(fullName);
 
 		InputStreamResource resource = new InputStreamResource(new FileInputStream(file));
@@ -169,6 +185,8 @@ public class MediaController {
 			@ApiImplicitParam(name = "type", value = "image type (gif, jpeg, png)", required = false, dataType = "string", paramType = "query", defaultValue = "") })
 	public ResponseEntity<byte[]> getImage(@RequestParam(value = "name", required = true) String fullName,
 			@RequestParam(value = "type", required = false) String imageType) throws IOException {
+
+		requireSession();
 
 		logger.log(java.util.logging.Level.FINE, "Enter  fullName: " + fullName);
 
@@ -534,6 +552,8 @@ public class MediaController {
 	public ResponseEntity<byte[]> getImageUpdated(@RequestParam(value = "name", required = true) String fullName,
 			@RequestParam(value = "type", required = false) String imageType) throws IOException {
 
+		requireSession();
+
 		logger.log(java.util.logging.Level.FINE, "Enter  fullName: " + fullName);
 
 		long start = System.currentTimeMillis();
@@ -596,6 +616,7 @@ public class MediaController {
 			@RequestParam(value = "type", required = false) String imageType,
 			@RequestParam(value = "downLoad", required = false) boolean downLoad) throws Exception {
 
+		requireSession();
 		File file = new File(fullName);
 
 		InputStreamResource resource = new InputStreamResource(new FileInputStream(file));
