@@ -1869,7 +1869,7 @@ public class RepositoryController {
 
         // methodOn records the call instead of running a request. The link is built from the
         // config id read after the create step.
-        ControllerLinkBuilder controllerLinkBuilder = ControllerLinkBuilder.linkTo(ControllerLinkBuilder.methodOn(RepositoryController.class).getUserPreferenceById(searchConfige.getTextSearchConfigId()));
+        ControllerLinkBuilder controllerLinkBuilder = ControllerLinkBuilder.linkTo(ControllerLinkBuilder.methodOn(RepositoryController.class).getSearchConfigById(searchConfige.getTextSearchConfigId()));
         Link link = controllerLinkBuilder.withSelfRel();
         // Any links that came in with the request body are cleared, so the response carries
         // exactly one self link.
