@@ -393,9 +393,9 @@ public class SecurityConteroller {
 					continue;
 				} else {
 					wrapper.setMessage(envMgr.getMessageByLocale("permission.bitmask.invalid", bs));
-					// An invalid bitmask still returns HTTP 200, with only a localized message and
-					// no data, so callers must check the message to detect the rejection.
-					return new ResponseEntity<WrapperDTO<UpdateGroupObjSecurityDTO>>(wrapper, HttpStatus.OK);
+					// An invalid bitmask returns HTTP 400, with only a localized message and
+					// no data.
+					return new ResponseEntity<WrapperDTO<UpdateGroupObjSecurityDTO>>(wrapper, HttpStatus.BAD_REQUEST);
 				}
 			}
 		}
