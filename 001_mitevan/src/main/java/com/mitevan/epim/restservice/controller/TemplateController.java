@@ -1645,7 +1645,7 @@ public class TemplateController {
 	 * @param templateId The id of the import-template.
 	 * @return The status of the operation.
 	 */
-	@RequestMapping(value = "/api/importTemplates/{templateId}/export", method = RequestMethod.POST, produces = "applcation/xml")
+	@RequestMapping(value = "/api/importTemplates/{templateId}/export", method = RequestMethod.POST, produces = "application/xml")
 	@ResponseStatus(HttpStatus.OK)
 	@ApiOperation(value = "Export Import-template", notes = "Export the Import-template with specified ID.")
 	@ApiImplicitParams({
@@ -1764,9 +1764,9 @@ public class TemplateController {
 		// returns before it is used.
 		ExportTemplateDTO newExportTemplateDTO = new ExportTemplateDTO();
 
-		// The name is taken from the uploaded part even when sourceFileName selects a server-side
-		// file. The extension check below therefore always applies to the uploaded part's name.
-		String filename = uploadfile.getOriginalFilename();
+		// The name is taken from sourceFileName when it selects a server-side file, and from the
+		// uploaded part otherwise. The extension check below applies to that name.
+		String filename = (sourceFileName != null && !sourceFileName.equals("")) ? sourceFileName : uploadfile.getOriginalFilename();
 		// The extension is whatever follows the last dot, so "layout.v2.xls" gives "xls". A name
 		// with no dot gives index -1 + 1 = 0, which makes the whole name the extension: "layout"
 		// gives "layout", and the check below rejects it.
