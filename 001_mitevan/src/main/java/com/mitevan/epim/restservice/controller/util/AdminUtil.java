@@ -101,6 +101,8 @@ public class AdminUtil extends BaseUtil {
         sortAsc = true; // both + sign and no sign case.
         if (sort.startsWith("+")) {
           sortBy = sort.substring(1);
+        } else {
+          sortBy = sort;
         }
       }
     }
@@ -655,12 +657,13 @@ public class AdminUtil extends BaseUtil {
             break;
           }
           String relog = logon(bs, webBaseUrl, epxServerBase, true);
-          if (relog != null) {
+          if (relog == null) {
             finalObj.put("errorMsg", "Could not establish connection to EPX service");
 
 
             break;
           }
+          epxSessionId = relog;
         } while (retry > 0);
 
       } catch (Exception ex) {
