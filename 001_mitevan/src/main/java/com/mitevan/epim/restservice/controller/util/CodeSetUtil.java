@@ -647,7 +647,9 @@ public class CodeSetUtil extends BaseUtil {
 	   
 	   /* Order the list */
 	   List<BdaamSequence> daamSeqList = customCatAttrMgrUIObj.getDaamSeqList(codeSetDetail);
-	   orderMappingList(daamSeqList, objList);
+	   ArrayList<DynAssocAttrMapDTO> orderedList = orderMappingList(daamSeqList, objList);
+	   if (orderedList != null && daamSeqList != null && daamSeqList.size() > 0)
+		   objList = orderedList;
 	    return objList;
 	}
 	
@@ -1363,6 +1365,9 @@ public class CodeSetUtil extends BaseUtil {
 			csdMapCopy.put(csd.getCodeSetDetailId(), csd);
 		}
 		cso.setOrigHierIdToDetailMap(csdMapCopy);
+		// New details get a negative id built from the clock once per request, decremented for
+		// each add. The delete branch skips ids of zero or less.
+		long autoId = -System.currentTimeMillis();
 		if (codeSetUpdate.getCodeSetDetailUpdateList() != null) {
 			for (CodeSetDetailUpdateDTO updateObj : codeSetUpdate
 					.getCodeSetDetailUpdateList()) {
@@ -1394,9 +1399,6 @@ public class CodeSetUtil extends BaseUtil {
 					parentCode = bcsd.getParentCode();
 				}
 				String hitMode = updateObj.getMode();
-				// New details get a negative id built from the clock, and the value is recomputed
-				// for each update item. The delete branch skips ids of zero or less.
-				long autoId = -System.currentTimeMillis();
 				if ("move".equalsIgnoreCase(op)) {
 					if (bcsd == null) {
 						throw new ObjNotFoundException("Codeset detail",
@@ -2460,7 +2462,7 @@ public class CodeSetUtil extends BaseUtil {
 		boolean clearCache = true;
 		ArrayList<Long> repoIdList = null;
 		ArrayList<BpropertyValue> propValues = null;
-		//Builds values from the property defaults; they are not added to propValues.
+		//Builds one value per property from the property defaults.
 		if (bObj.getBproperties() != null && bObj.getBproperties().size() > 0) {
 			
 			propValues = new ArrayList<BpropertyValue>();
@@ -2471,11 +2473,13 @@ public class CodeSetUtil extends BaseUtil {
 				BpropertyValue aPropValue = new BpropertyValue();
 				aPropValue.setBproperty(aProp);
 				aPropValue.setPropertyValue(aProp.getDefaultValue());
+				if (aProp.getPropertyId() != null)
+					propValues.add(aPropValue);
 			}
 
 		}
 
-		// propValues is null when the code set has no properties; otherwise it is an empty list.
+		// propValues is null when the code set has no properties; otherwise it holds the defaults.
 		pf_.storeCodeSetDetail(bObj,propValues, repoIdList, bs, clearCache);
 		// Replaces the temporary negative id on the DTO with the id held by bObj after storing.
 		newCodeSetDetail.setCodeSetDetailId(bObj.getCodeSetDetailId());
@@ -4917,10 +4921,10 @@ public class CodeSetUtil extends BaseUtil {
 				
 					isValidRow = true;
 					
-					String code = csvreader.get("Code");
+					String code = csvreader.get(headerRowMap.get("Code").intValue());
 					String description = null;
 					if(headerRowMap.containsKey("Description")){
-						description = csvreader.get("Description");
+						description = csvreader.get(headerRowMap.get("Description").intValue());
 					}				
 					
 					// Rows with neither a code nor a description are skipped and do not advance
@@ -4980,7 +4984,7 @@ public class CodeSetUtil extends BaseUtil {
 							// The CSV value is taken as read, so an empty cell gives an empty
 							// parent code. The Excel branch turns an empty cell into null.
 							if(headerRowMap.containsKey("Parent Code")){
-								detail.setParentCode(csvreader.get("Parent Code"));
+								detail.setParentCode(csvreader.get(headerRowMap.get("Parent Code").intValue()));
 							} else {
 								detail.setParentCode(null);
 							}
@@ -4990,7 +4994,7 @@ public class CodeSetUtil extends BaseUtil {
 							Long navInd = detail.getNavigationElementInd()==null?new Long(0):detail.getNavigationElementInd();
 
 							if(headerRowMap.containsKey("Is_Nav Ind")){
-								String nav =csvreader.get("Is_Nav Ind");
+								String nav =csvreader.get(headerRowMap.get("Is_Nav Ind").intValue());
 								if(nav!=null&&nav.trim().length()>0){
 									if(nav.equalsIgnoreCase("1")||nav.equalsIgnoreCase("true")||nav.equalsIgnoreCase("yes")||nav.equalsIgnoreCase("t")||nav.equalsIgnoreCase("y")){
 										navInd = new Long(1);
@@ -5006,7 +5010,7 @@ public class CodeSetUtil extends BaseUtil {
 							// 0, a false value gives 1, anything else 0. When both columns are
 							// present, a non-blank Allow Assignmnet cell overrides Is_Nav Ind.
 							if(headerRowMap.containsKey("Allow Assignmnet")){
-								String nav =csvreader.get("Allow Assignmnet");
+								String nav =csvreader.get(headerRowMap.get("Allow Assignmnet").intValue());
 								if(nav!=null&&nav.trim().length()>0){
 									if(nav.equals("1")||nav.equalsIgnoreCase("true")||nav.equalsIgnoreCase("yes")||nav.equalsIgnoreCase("t")||nav.equalsIgnoreCase("y")){
 										navInd = new Long(0);
@@ -5024,7 +5028,7 @@ public class CodeSetUtil extends BaseUtil {
 							// When the column is present, a blank cell clears the owner. When it
 							// is absent, the stored owner is kept.
 							if(headerRowMap.containsKey("Code Owner")){
-								owner =csvreader.get("Code Owner");
+								owner =csvreader.get(headerRowMap.get("Code Owner").intValue());
 								if(owner!=null&&owner.trim().length()>0){
 									detail.setOwner(owner);
 								} else {
@@ -5038,7 +5042,7 @@ public class CodeSetUtil extends BaseUtil {
 							// value gives 0, and a blank cell keeps the stored value.
 							Long userOrGroup = detail.getUserGroupInd();
 							if(headerRowMap.containsKey("User Group IND")){
-								String gn =csvreader.get("User Group IND");
+								String gn =csvreader.get(headerRowMap.get("User Group IND").intValue());
 								if(gn!=null&&gn.trim().length()>0){
 									if(gn.equalsIgnoreCase("user")||gn.equalsIgnoreCase("0")){
 										userOrGroup = new Long(0);
@@ -5063,7 +5067,7 @@ public class CodeSetUtil extends BaseUtil {
 							Long isActive = detail.getIsActiveInd()==null?new Long(1):detail.getIsActiveInd();
 							
 							if(headerRowMap.containsKey("Is Active")){
-								String act =csvreader.get("Is Active");
+								String act =csvreader.get(headerRowMap.get("Is Active").intValue());
 								if(act!=null&&act.trim().length()>0){
 									if(act.equalsIgnoreCase("1")||act.equalsIgnoreCase("true")||act.equalsIgnoreCase("yes")||act.equalsIgnoreCase("t")||act.equalsIgnoreCase("y")||act.equalsIgnoreCase("active")){
 										isActive = new Long(1);
@@ -5081,7 +5085,7 @@ public class CodeSetUtil extends BaseUtil {
 							String allLanguages = null;
 							
 							if(headerRowMap.containsKey("ALL Languages")){
-								allLanguages =csvreader.get("ALL Languages");
+								allLanguages =csvreader.get(headerRowMap.get("ALL Languages").intValue());
 							}
 							
 							// In CSV, a blank or absent cell keeps the stored languages value.
@@ -5095,7 +5099,7 @@ public class CodeSetUtil extends BaseUtil {
 							Long seqNum = new Long(row);
 							if(headerRowMap.containsKey("Sequence")){
 								try{
-									seqNum=new Long(csvreader.get("Sequence"));
+									seqNum=new Long(csvreader.get(headerRowMap.get("Sequence").intValue()));
 								} catch (NumberFormatException e) {
 									seqNum = new Long(row);
 								}
@@ -5122,7 +5126,7 @@ public class CodeSetUtil extends BaseUtil {
 							if(propList!=null){
 								for(Bproperty bproperty : propList){
 									if(headerRowMap.containsKey(bproperty.getPropertyName())){
-										String propVal =csvreader.get(bproperty.getPropertyName());
+										String propVal =csvreader.get(headerRowMap.get(bproperty.getPropertyName()).intValue());
 										BpropertyValue propValObj = propValMap.get("PROP_"+bproperty.getPropertyId());
 										if(propValObj==null){
 											 propValObj = new BpropertyValue(bproperty, "BcodeSetDetail", detail.getCodeSetDetailId(), propVal);
@@ -5936,7 +5940,7 @@ public class CodeSetUtil extends BaseUtil {
 										if (level != 1) {
 											String prevCode = (String) rowLevelCodeMap.get(level - 2);
 											if (prevCode != null) {
-												prevCode = prevCode.substring(0, prevCode.length() - (2 * (codeSetLevelList.size() - level - 1)));
+												prevCode = prevCode.substring(0, prevCode.length() - (2 * (level == 2 ? 0 : codeSetLevelList.size() - level + 1)));
 												//append code
 												code = prevCode+"."+code;
 												//now append 0
@@ -6173,7 +6177,7 @@ public class CodeSetUtil extends BaseUtil {
 								if (level != 1) {
 									String prevCode = (String) rowLevelCodeMap.get(level - 2);
 									if (prevCode != null) {
-										prevCode = prevCode.substring(0, prevCode.length() - (2 * (codeSetLevelList.size() - level - 1)));
+										prevCode = prevCode.substring(0, prevCode.length() - (2 * (level == 2 ? 0 : codeSetLevelList.size() - level + 1)));
 										//append code
 										code = prevCode+"."+code;
 										//now append 0
