@@ -76,7 +76,7 @@ public class ControllerUtil extends BaseUtil{
 	
 	
 	public static SimpleDateFormat getInputDateFormat() {
-		return inputDateFormat;
+		return inputDateFormat == null ? null : (SimpleDateFormat) inputDateFormat.clone();
 	}
 
 
@@ -86,7 +86,7 @@ public class ControllerUtil extends BaseUtil{
 
 
 	public static SimpleDateFormat getInputDateTimeFormat() {
-		return inputDateTimeFormat;
+		return inputDateTimeFormat == null ? null : (SimpleDateFormat) inputDateTimeFormat.clone();
 	}
 
 
