@@ -1469,7 +1469,7 @@ public class DtoCopyUtil {
 			int id = -1;
 			for (LinkDisplayAttrDTO obj : srcObj.getDisplayAttrList()) {
 				BlinkDisplayAttr bObj = new BlinkDisplayAttr();
-				copyObj(obj, bObj, new BlinkChildRepository(), bs);
+				copyObj(obj, bObj, newObj, bs);
 				if (createNew || (bObj.getLinkDisplayAttrId() == null) || (bObj.getLinkDisplayAttrId().intValue() <= 0)) {
 					bObj.setLinkDisplayAttrId(Long.valueOf(id--));
 				}
@@ -1537,9 +1537,12 @@ public class DtoCopyUtil {
 		newObj.setBlinkChildRepository(linkChildRepo);
 
 		Bproperty prop = new Bproperty();
-		// The DTO's property is copied into the Bproperty already held by newObj, with object type
-		// BlinkDisplayAttr.
-		copyObj(srcObj.getProperty(), newObj.getBproperty(), "BlinkDisplayAttr", bs);
+		// When the DTO carries a property, it is copied into a new Bproperty with object type
+		// BlinkDisplayAttr, which is then attached to newObj.
+		if (srcObj.getProperty() != null) {
+			copyObj(srcObj.getProperty(), prop, "BlinkDisplayAttr", bs);
+			newObj.setBproperty(prop);
+		}
 
 		if ((srcObj.getAttributeId() != null) && (srcObj.getAttributeId().intValue() > 0)) {
 			BformatAttr bObj = fmtAttrManager.getFormatAttrObj(srcObj.getAttributeId());
