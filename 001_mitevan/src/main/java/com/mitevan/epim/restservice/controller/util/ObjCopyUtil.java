@@ -2362,9 +2362,10 @@ public class ObjCopyUtil {
 			newObj.setOutputFileType(srcObj.getOutputFileType());
 			newObj.setErrFileType(srcObj.getErrorFileType());
 			//for publish logs
-			if( (errorFileStr == null || errorFileStr.length() == 0)
+			if( (errorFileStr == null || errorFileStr.length() == 0) && logFileStr != null
 					&& newObj.getLogFileType() != null && newObj.getLogFileType().equalsIgnoreCase("publishLog")) {
 				errorFileStr = logFileStr.replace(".log", "_log.csv");
+				newObj.setErrorFileName(errorFileStr);
 				String errorFileType = "publishLogError";
 				newObj.setErrFileType(errorFileType);
 			}
@@ -3049,12 +3050,13 @@ public class ObjCopyUtil {
 		if (srcObj.getBimportConfigDetails() != null && (!(srcObj.getBimportConfigDetails() instanceof PersistentSet) || ((PersistentSet) srcObj.getBimportConfigDetails()).wasInitialized())) {
 
 			Iterator<BimportConfigDetail> iterator = srcObj.getBimportConfigDetails().iterator();
-			if (iterator.hasNext()) {
+			while (iterator.hasNext()) {
 				BimportConfigDetail bObj = iterator.next();
 
-				if (bObj.getStartRepositoryInd() != null && bObj.getStartRepositoryInd().intValue() == 1)
-					;
-				newObj.setRepositoryId(bObj.getBmasterRepository().getRepositoryId());
+				if (bObj.getStartRepositoryInd() != null && bObj.getStartRepositoryInd().intValue() == 1) {
+					newObj.setRepositoryId(bObj.getBmasterRepository().getRepositoryId());
+					break;
+				}
 			}
 		}
 
