@@ -735,7 +735,9 @@ public class ProfileUtil extends BaseUtil {
 		if(newRuleList != null) {
 		    for(CustomRuleObject ruleObj : newRuleList) {
 	            // Gathers the mappings of all kept and new rules into one list for the store.
-	            ruleFmtAttrMappingList.addAll(ruleObj.getBrule().getBruleMappings());
+	            if (ruleObj.getBrule().getBruleMappings() != null) {
+	            	ruleFmtAttrMappingList.addAll(ruleObj.getBrule().getBruleMappings());
+	            }
 		    }
 		}
 		// Every check above runs before this single store call, so any exception thrown earlier
@@ -1046,10 +1048,9 @@ public class ProfileUtil extends BaseUtil {
 					.getFormatAttrList(bDynAssoc.getBprofile().getProfileId(),
 							bs);
 
-			// This starts as a blank object, not null, so the check below always passes. Without a
-			// match on controlAttrId, the blank object is the one given the association and
-			// stored.
-			BformatAttr ctrlAttr = new BformatAttr();
+			// This starts as null, so without a match on controlAttrId no attribute is given the
+			// association.
+			BformatAttr ctrlAttr = null;
 			// Every other attribute of the profile loses its association, so afterwards only the
 			// control attribute holds one. A null controlAttrId matches nothing, so all are
 			// cleared.
@@ -1157,9 +1158,8 @@ public class ProfileUtil extends BaseUtil {
 					.getFormatAttrList(bDynAssoc.getBprofile().getProfileId(),
 							bs);
 
-			// This starts as a blank object, not null, so the check below always passes even when
-			// no attribute has controlAttrId.
-			BformatAttr ctrlAttr = new BformatAttr();
+			// This starts as null, so the check below fails when no attribute has controlAttrId.
+			BformatAttr ctrlAttr = null;
 			// Every other attribute of the profile loses its association, so only the control
 			// attribute keeps one.
 			for (BformatAttr bformatAttr : profileAttrs) {
@@ -5007,8 +5007,8 @@ public class ProfileUtil extends BaseUtil {
 			throws Exception {
 		DynAssocDTO rtnObj = null;
 		BdynAssoc bObj = pf_.getDynAssoc(dynAssocName, bs);
-			bObj.getBprofile().getProfileId();
 			if(bObj != null) {
+				bObj.getBprofile().getProfileId();
 				rtnObj = ObjCopyUtil.copyObj(bObj, detail);
 			}
 		return rtnObj;
@@ -5155,6 +5155,7 @@ public class ProfileUtil extends BaseUtil {
         }
         catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
