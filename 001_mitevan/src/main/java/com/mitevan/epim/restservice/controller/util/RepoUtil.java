@@ -3915,9 +3915,9 @@ public class RepoUtil extends BaseUtil {
         if (linkChild.getBlinkDisplayAttrs() != null) {
             blinkDisplayAttrList.addAll(linkChild.getBlinkDisplayAttrs());
         }
-        List<BlinkOperation> blinkOperationList = null;
+        List<BlinkOperation> blinkOperationList = new ArrayList<BlinkOperation>();
         if (bObj.getBlinkOperations() != null) {
-            blinkOperationList = new ArrayList<BlinkOperation>(bObj.getBlinkOperations());
+            blinkOperationList.addAll(bObj.getBlinkOperations());
 
         }
         blinkOperationList.addAll(linkChild.getBlinkOperations());
@@ -4662,8 +4662,8 @@ public class RepoUtil extends BaseUtil {
 			
 			HashMap<String, String> parentStringMap = new HashMap<String, String>();
 			// -- assemble root repo Id
-			long masterRepoId = Long.valueOf(rootRepoIdCheck).longValue();
-			BmasterRepository rootRepo = rf_.getMasterRepositoryLite(new Long(masterRepoId), bs);
+			long masterRepoId = Long.valueOf(rootRepoId).longValue();
+			BmasterRepository rootRepo = rootRepoIdCheck.equals(rootRepoId) ? rf_.getMasterRepositoryLite(new Long(masterRepoId), bs) : null;
 			// When no repository is found for the full id, the lookup is repeated with the
 			// underscore-stripped root id through the shared RepositoryFacade instance.
 			if (rootRepo == null) // -- then this is the linked repo
@@ -4837,6 +4837,8 @@ public class RepoUtil extends BaseUtil {
 		// passed on to each link sync.
 		HashMap<Long, String> snapJobRepoIdMap = new HashMap<Long, String>();
 		prodRepoObj = doSyncRepoMapingInfoToProductionRepo(repo, prodRepoObj, true, syncSnapshotAttrCode, indexInd, summaryInd, attrDefaultInd, calloutInd, snapJobRepoIdMap, bs);
+		if (prodRepoObj == null)
+			throw new Exception("Failed to sync mapping info to the production repository of '" + repo.getMasterRepository().getName() + "'");
 
 
 		HashMap<Long, HashMap<Long, String>> redoDispalyAttrLinkIdToNestedLinkIdMapMap = new HashMap<Long, HashMap<Long, String>>();
@@ -4874,12 +4876,16 @@ public class RepoUtil extends BaseUtil {
 							if (nestedProdLinkObj == null) {
 								resolvedFlag = false;
 							} else {
-								if (prodLinkObj != null)
-									resolvedNestedLinkIdMap.put(nextedStagLinkId, prodLinkObj.getLinkRelationshipId());
+								if (nestedProdLinkObj != null)
+									resolvedNestedLinkIdMap.put(nextedStagLinkId, nestedProdLinkObj.getLinkRelationshipId());
 							}
 						}
-						if (resolvedFlag)
+						if (resolvedFlag) {
 							prodLinkObj = stagingLinkIdToProdLinkObjMap.get(stagLinkId);
+							newId = syncStagingLinkToProduction(syncSnapshotAttrCode, 
+									stagLinkId, newId, stagingLinkIdToProdLinkObjMap,
+									redoDispalyAttrLinkIdToNestedLinkIdMapMap, snapJobRepoIdMap, bs);
+						}
 					}
 
 				}
@@ -5071,7 +5077,7 @@ public class RepoUtil extends BaseUtil {
 				BlinkRelationship stagingFinalLinkObj = RepositoryLinkFacade.getInstance().getLinkRelationship(stagingLinkObj.getFinalLinkRelId(), true, bs);
 				final BlinkRelationship prodFinalLinkObj = getProdLink(stagingFinalLinkObj, bs);
 				if (prodFinalLinkObj != null) {
-					prodFinalLinkObj.setFinalLinkRelId(prodFinalLinkObj.getFinalLinkRelId());
+					prodLinkObj.setFinalLinkRelId(prodFinalLinkObj.getLinkRelationshipId());
 				} else {
 					getLogger().severe("The final Link: " + stagingLinkObj.getName() + PRODUCTION_LINK_NAME_SUFFIX + " does not exist.");
 				}
