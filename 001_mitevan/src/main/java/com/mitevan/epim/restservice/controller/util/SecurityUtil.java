@@ -317,7 +317,7 @@ public class SecurityUtil extends BaseUtil {
 				objDisplayName = bObjAttr.getName();
 				break;
 			case "Record Security Filter":
-				bObjEntityName = "BattrSecurityFilter";
+				bObjEntityName = "BitemSecurityFilter";
 				obj = SecurityFacade.getInstance().getItemSecurityFilter(objId, bs);
 				BitemSecurityFilter bObjickl = (BitemSecurityFilter)obj;
 				objDisplayName = bObjickl.getName();
@@ -328,6 +328,7 @@ public class SecurityUtil extends BaseUtil {
 				BrepositoryGroup bObjGroup = (BrepositoryGroup)obj;
 				objDisplayName = bObjGroup.getName(bs.getLanguage());
 				break;
+			case "Transmission Option":
 			case "transmission Option":
 				bObjEntityName = "BtransmissionOption";
 				obj = TransmissionOptionFacade.getInstance().getTransmissionOption(objId, bs);
