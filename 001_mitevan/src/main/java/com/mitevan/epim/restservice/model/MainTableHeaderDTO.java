@@ -144,5 +144,10 @@ public class MainTableHeaderDTO {
 			return false;
 		}
 	}
+
+	@Override
+	public int hashCode() {
+		return java.util.Objects.hash(displayName, attrKey);
+	}
 	
 }
