@@ -28,6 +28,7 @@ public class OAuth2ResourceServerConfiguration extends ResourceServerConfigurerA
 	@Bean
 	public JwtAccessTokenConverter accessTokenConverter() {
 		JwtAccessTokenConverter accessTokenConverter = new JwtAccessTokenConverter();
+		accessTokenConverter.setSigningKey(signKey);
 		return accessTokenConverter;
 	}
 
