@@ -84,7 +84,9 @@ public class ServerAuthenticationProvider implements AuthenticationProvider
 					throw new BadCredentialsException("Bad Credentials.");
 				}	
 
-				Object user = httpServletRequest.getParameter("username");
+				Object user = username;
+				if (user == null)
+					throw new BadCredentialsException("Bad Credentials.");
 
 				String language = httpServletRequest.getParameter("language");
 				boolean allowExpiration = Boolean.TRUE;
