@@ -508,6 +508,7 @@ public class CatalogCloneEngine {
 						tempTableName, tempTableColumnList, allowEventHandler, tscList,
 						savedSet, baseCatalog, numItemsClonedMap, conn);
 				if (aborted) {
+					updateCloneHistoryStatus();
 					return false;
 				}
 				// Now process subsequent attached records in the import config
@@ -543,7 +544,9 @@ public class CatalogCloneEngine {
 					// Finds the child column joined to the parent's sequence column. The copied
 					// parent's generated value is written into it, so cloned children link to the
 					// cloned parent instead of the original.
-					childJoinColName = setChildJoinColName(linkJoinConditionSet, parentAutoGenColName);
+					if (parentAutoGenColName != null) {
+						childJoinColName = setChildJoinColName(linkJoinConditionSet, parentAutoGenColName);
+					}
 
 					//
 					// Look at table in database that has a list of autogen column values and lookup the item
@@ -597,6 +600,8 @@ public class CatalogCloneEngine {
 	   		throw new CatalogException("catalog.clone", "catalog.error.clone", vargs, ex, bsession);		
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			cloneHistoryVO.setStatus(EPIMConstants.EXPORT_JOB_ERROR);
+			updateCloneHistoryStatus();
 			logger.log(Level.SEVERE, env.getMessageByLocale("catalog.clone.failed", bsession), ex);
 			result = false;
 			writeLog(env.getMessageByLocale("catalog.clone.failed", bsession)+"  EXCEPTION: "+formatErrorMessage(ex));
@@ -1037,7 +1042,7 @@ public class CatalogCloneEngine {
 						// The copied sequence value is read under the column found above. An item
 						// with no sequence-generated attribute leaves that name empty, and no
 						// value is found.
-						copiedAutoGenValue = parentCfav.getValue();
+						copiedAutoGenValue = (parentCfav != null) ? parentCfav.getValue() : null;
 						// Records original id to copied value so linked children can be cloned
 						// under the new parent.
 						tempTableInsert(tempTableName, itemId, originalAutoGenValue,
