@@ -232,6 +232,7 @@ public class CatalogCodeSetImportEngine  {
                         if (checkAbortStatus()) {
                             CodeSetImportJobSetting.getInstance().abort(
                                     jobHistoryVO.getBjob().getJobId());
+                            updateCodeSetImportHistoryStatus();
                             done = true;
                             logger.log(Level.FINE, new StringBuilder("Job ")
                             .append(jobHistoryVO.getBjob().getJobId()).append(" aborted.").toString());
