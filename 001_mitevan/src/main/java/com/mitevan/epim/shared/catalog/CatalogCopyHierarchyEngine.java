@@ -1030,7 +1030,7 @@ public class CatalogCopyHierarchyEngine {
                      newFa.setCustomWidgetDetails(fa.getCustomWidgetDetails());
                      newFormatAttrList.add(newFa);
                      BrepositoryFmtAttrMapping newMapping = new BrepositoryFmtAttrMapping();
-                     newMapping.setBformatAttr(fa);
+                     newMapping.setBformatAttr(newFa);
                      newMapping.setSearchableInd(mapping.getSearchableInd());
                      newMapping.setAttrDefault(mapping.getAttrDefault());
                      newMapping.setCalculationInd(mapping.getCalculationInd());
@@ -1224,10 +1224,10 @@ public class CatalogCopyHierarchyEngine {
                 BformatAttr hierarchyNodeFa = null;
                 String hierarchyNodeColName = null;
                 if (tempTableName != null) {
-                    hierarchyNodeFa = (BformatAttr)rdf_.findSpecialFunctionFmtAttr(propertyRepoObj, 2L);
+                    hierarchyNodeFa = (BformatAttr)rdf_.findSpecialFunctionFmtAttr(propertyRepoObj, 66L);
                     if (hierarchyNodeFa == null) {
                         List<String> vargs = new ArrayList<String>();
-                        vargs.add(env.getMessageByLocale("profile.taxonomy.view.config.hierarchyNodeFormatAttr", session));
+                        vargs.add(env.getMessageByLocale("profile.codeSet.code.name", session));
                         vargs.add(propertyRepoObj.getMasterRepository().getName());
                         throw new Exception(MessageHelper.formatMessage(env.getMessageByLocale("profile.facade.error.special.func.ind.missing", session), vargs));
                     }
