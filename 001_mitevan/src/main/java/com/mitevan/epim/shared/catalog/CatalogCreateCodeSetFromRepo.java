@@ -113,6 +113,7 @@ public class CatalogCreateCodeSetFromRepo
         Long codeSetId = null;
         CustomDbConnection customConnection = null;
         JMSConnectionCustomObj jmsConnectionCustomObj = null;
+        Connection pooledConn = null;
         try
         {
             customConnection = new CustomDbConnection();
@@ -282,6 +283,7 @@ public class CatalogCreateCodeSetFromRepo
             //form queries for lazy loading
             //if database does no exist, connection below will failed.
             conn = DataAccessManager.getPooledDBConnection();
+            pooledConn = conn;
             // Ordering by item_id keeps the page boundaries stable while the pager walks the
             // snapshot.
             String queryStr = new StringBuilder("select item_id from B_SNAPSHOT_").append(masterRepositoryObj.getMasterRepository().getRepositoryId()).toString();
@@ -390,6 +392,23 @@ public class CatalogCreateCodeSetFromRepo
                 }
             }
 
+            try
+            {
+                if (pooledConn != null)
+                    pooledConn.close();
+            }
+            catch (Exception e)
+            {
+            }
+            try
+            {
+                if (customConnection != null)
+                    customConnection.closeIfLocal();
+            }
+            catch (Exception e)
+            {
+            }
+
             catalogUtil.writeLog(this.logFileWriter, "");
             // Falls back to the numeric id when the code set was never loaded.
             catalogUtil.writeLog(this.logFileWriter, MessageHelper.formatMessage(env.getMessageByLocale("catalog.create.codeset.end", bsession), (codeSet == null ? codeSetId : codeSet.getName()), Calendar.getInstance().getTime()));
@@ -461,6 +480,7 @@ public class CatalogCreateCodeSetFromRepo
         CustomDbConnection customConnection = null;
         try
         {
+            this.jobHistoryVO = this.jobSetting.getJobHistoryVO(jobId);
             // get database connection - may be a connection already generated in this thread or a new from pool.
             // at end of process thread, check if connection local (thread owned). If so, close it. (returns to pool)
             customConnection = new CustomDbConnection();
@@ -482,7 +502,6 @@ public class CatalogCreateCodeSetFromRepo
                 return false;
             }
 
-            this.jobHistoryVO = this.jobSetting.getJobHistoryVO(jobId);
             populateHierarchyRepo(jobId, repoObj, codeSet, levelMap, itemIdList, this.jobSetting);
         }
         catch (CatalogException ex)
@@ -682,7 +701,7 @@ public class CatalogCreateCodeSetFromRepo
                         break;
                     }
                     if (codeDetail.length() != 0)
-                        codeDetail = codeDetail + codeSet.getDelimiter();
+                        codeDetail = codeDetail + (codeSet.getDelimiter() == null ? "." : codeSet.getDelimiter());
                     codeDetail = codeDetail + textValue;
                 }
                 if (codeDetail.length() != 0)
@@ -703,6 +722,7 @@ public class CatalogCreateCodeSetFromRepo
         }
         catch (Exception ex)
         {
+            throw ex;
         }
         finally
         {
@@ -826,7 +846,7 @@ public class CatalogCreateCodeSetFromRepo
                 // parentCode is captured before the separator is appended, so it holds the
                 // expression for all earlier levels. It stays null for a single level.
                 parentCode = sql;
-                sql = sql + "+'.'+";
+                sql = sql + "+'" + (codeSet.getDelimiter() == null ? "." : codeSet.getDelimiter()).replace("'", "''") + "'+";
             }
             description = "F_" + fmtAttr.getFormatAttrId();
 
@@ -853,8 +873,8 @@ public class CatalogCreateCodeSetFromRepo
         }
         // For [F_10, F_20] where F_20 is not VARCHAR, this gives parentCode=F_10, description=F_20
         // and detailCode=F_10+'.'+cast (F_20 as varchar). The where clause is F_10 is not null and
-        // F_20 is not null, and the rows are grouped by F_10, F_20. Codes here are joined with a
-        // literal '.'.
+        // F_20 is not null, and the rows are grouped by F_10, F_20. Codes here are joined with the
+        // code set delimiter, shown here as '.'.
         sql = "SELECT " + "parentCode=" + (parentCode == null ? "null" : parentCode) + ", description=" + description + ", " + "detailCode=" + sql + " from " + "B_SNAPSHOT_" + repoId
                 + " where " + whereClause + " group by " + groupBy;
         int startRow = 1;
@@ -939,6 +959,7 @@ public class CatalogCreateCodeSetFromRepo
         }
         catch (Exception ex)
         {
+            throw ex;
         }
         finally
         {
