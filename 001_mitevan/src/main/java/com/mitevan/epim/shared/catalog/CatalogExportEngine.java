@@ -1985,7 +1985,7 @@ public class CatalogExportEngine
                 CatalogExportEngine.logger.log(Level.INFO, "JobId=" + jobId1 + " did not initialize exportExcelFileWriter.");
                 return theExportHistoryVO;
             }
-        } else if (exportFileFormat != 9 && (masterDetailObject == null || exportFileWriter == null)) {
+        } else if (masterDetailObject == null) {
             CatalogExportEngine.logger.log(Level.INFO, "JobId=" + jobId1 + " did not initialize exportExcelFileWriter.");
             return theExportHistoryVO;
         }
@@ -2382,7 +2382,6 @@ public class CatalogExportEngine
 													if(repoAttrMap.get(dynAssocAttrMap.getBformatAttr().getFormatAttrId().toString()) == null){
 														repoAttrMap.put(dynAssocAttrMap.getBformatAttr().getFormatAttrId().toString(), dynAssocAttrMap.getBformatAttr());
 														curCodeDynAttrList.add(dynAssocAttrMap.getBformatAttr());
-														curCodeDynAttrList.add(dynAssocAttrMap.getBformatAttr());
 													}
 												}																	
 											}										
@@ -2396,7 +2395,6 @@ public class CatalogExportEngine
 										dynAssocAttrMap = dynAssocAttrMapIter.next();
 										if(repoAttrMap.get(dynAssocAttrMap.getBformatAttr().getFormatAttrId().toString()) == null){
 											repoAttrMap.put(dynAssocAttrMap.getBformatAttr().getFormatAttrId().toString(), dynAssocAttrMap.getBformatAttr());
-											curCodeDynAttrList.add(dynAssocAttrMap.getBformatAttr());
 											curCodeDynAttrList.add(dynAssocAttrMap.getBformatAttr());
 										}
 									}																	
@@ -2686,7 +2684,7 @@ public class CatalogExportEngine
 		    else
 		    {
 		        BformatAttr col = profileFacade.getFormatAttr(new Long(formatAttrId), bsession);
-		        colName = ("[" + col.getName() + "]");
+		        colName = ("[" + quoteBracketIdentifier(col.getName()) + "]");
 		        dataType=col.getDataType();
 		        colLength=col.getAttributeSize();
 	            colScale = col.getAttributeScale();
@@ -3239,7 +3237,7 @@ public class CatalogExportEngine
 					// Attribute -106 is skipped because the item id column is already the first
 					// column; listing it again would name the column twice.
 					if (attr.getFormatAttrId().intValue() != -106) {
-						sql += ", " + "[" + attr.getName() + "]";
+						sql += ", " + "[" + quoteBracketIdentifier(attr.getName()) + "]";
 						valuesSql += ", ?";
 					}
 				}
@@ -3250,7 +3248,7 @@ public class CatalogExportEngine
 				Iterator<String> iterator = additionalColumnNames.iterator();
 				while (iterator.hasNext()) {
 					String attrName  = iterator.next();
-					sql += ", " + "[" + attrName + "]";
+					sql += ", " + "[" + quoteBracketIdentifier(attrName) + "]";
 					valuesSql += ", ?";
 				}
 			}
@@ -3263,7 +3261,7 @@ public class CatalogExportEngine
 				while (iter.hasNext()) {
 					Long key = iter.next();
 					String value = extendedAttrColumns.get(key);
-					sql += ", " + "[" + value + "]";
+					sql += ", " + "[" + quoteBracketIdentifier(value) + "]";
 					valuesSql += ", ?";
 				}
 			}
