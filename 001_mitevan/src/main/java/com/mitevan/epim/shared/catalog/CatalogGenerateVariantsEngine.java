@@ -784,7 +784,7 @@ public class CatalogGenerateVariantsEngine
 					{
 						
 						logger.log(Level.INFO, "Loop through items batchId = " + batchId);
-						// variant attributes are collected across all items of the batch
+						// variant attributes are collected for each item of the batch in turn
 						HashMap<String,BformatAttr> repo1VariantAttrMap = new HashMap<String,BformatAttr>();
 						ArrayList<ArrayList<HashMap<String,String>>> repo2AttrNameToValListList = null;
 						
@@ -825,6 +825,7 @@ public class CatalogGenerateVariantsEngine
 						                }else{
 						                	logger.log(Level.FINE,"the parentTNLFname is empty.");
 						                }
+										repo1VariantAttrMap.clear();
 										HashMap<String,String> validAttrForVaraitions = RepositoryItemFacade.getInstance().getItemVariantFmtAttrMappingList(masterDetailObject,itemData.getItemId()
 												,parentTNLCfav,bsession);
 										for(Map.Entry<String, String> entry : validAttrForVaraitions.entrySet()){
@@ -832,9 +833,8 @@ public class CatalogGenerateVariantsEngine
 											repo1VariantAttrMap.put(fa.getName(), fa);
 										}
 									// Skipped items are not counted in batchProcessed and get no
-									// batch item state row. Because the attribute map is shared
-									// across the batch, an earlier item's attributes can keep this
-									// check from triggering.
+									// batch item state row. The attribute map is rebuilt for each
+									// item before this check.
 									if( repo1VariantAttrMap.size() <=0 ){
 										System.err.println(" the parent item id: " +  itemData.getItemId().toString()
 												    + " No variant attributes found for the given ");
@@ -1158,6 +1158,9 @@ public class CatalogGenerateVariantsEngine
 							}
 							
 							
+			        		}else{
+			        			writeLog(env.getMessageByLocale("catalog.generateVariants.success", bsession));
+			        			generateVariantsHistoryVO.setStatus(EPIMConstants.GENERATE_VARIANTS_JOB_COMPLETED);
 			        		}
 			        }else{
 			        	writeLog(env.getMessageByLocale("catalog.generateVariants.success", bsession));
