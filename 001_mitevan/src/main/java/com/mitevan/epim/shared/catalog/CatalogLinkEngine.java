@@ -263,10 +263,11 @@ public class CatalogLinkEngine {
 						// Only entries whose name contains LinkData produce a batch message. All
 						// other entries are ignored.
 						if(entryName.indexOf("LinkData")>=0){
+							filenameList = new ArrayList<String>();
 							filenameList.add(entryName);
 							
 							JobsFacade.getInstance().sendBatchMessageFileList(linkHistoryVO.getBjob().getJobId(),
-								                                                      28, new Long(batchId),
+								                                                      28, new Long(batchId++),
 								                                                      filenameList, bsession, jmsConnectionCustomObj);
 						}else{
 							continue;
