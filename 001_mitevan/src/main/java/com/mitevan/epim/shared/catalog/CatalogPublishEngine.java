@@ -1791,6 +1791,7 @@ public class CatalogPublishEngine {
 			
 			this.publishHistoryVO = jobSetting.getHistoryVO(jobId);
 			this.logFileWriter = jobSetting.getLogFileWriter(jobId);
+			this.recordCsvLogWriter = jobSetting.getCsvLogWriter(jobId);
 		}
 
 		
