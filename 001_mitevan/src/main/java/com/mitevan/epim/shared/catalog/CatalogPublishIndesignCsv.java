@@ -1066,6 +1066,9 @@ public class CatalogPublishIndesignCsv
 					String errMsg = "Error: " + ex.getMessage();
 					pubUtil.writeLog(logFileWriter, errMsg);
 					pubUtil.writeLog(logFileWriter, ex);
+				} finally {
+					itemInPatch = 0;
+					itemIdList = new ArrayList<Long>();
 				}
 
 			}
@@ -1626,6 +1629,9 @@ public class CatalogPublishIndesignCsv
 				String errMsg = "Error: " + ex.getMessage();
 				pubUtil.writeLog(logFileWriter, errMsg);
 				pubUtil.writeLog(logFileWriter, ex);
+			} finally {
+				itemInPatch = 0;
+				itemIdList = new ArrayList<Long>();
 			}
 		}
 	}
@@ -2638,9 +2644,18 @@ public class CatalogPublishIndesignCsv
 
 		}
 		else{
+			String inputFileEncoding = null;
+			try {
+				inputFileEncoding = FileUtility.getFileEncoding(new File(publishInputFQName));
+			} catch (Exception e) {
+				pubUtil.writeLog(logFileWriter, "Invalid file: " + publishInputFQName);
+			}
+			if (inputFileEncoding == null || inputFileEncoding.equals("")) {
+				inputFileEncoding = PubUtil.defaultInputEncoding;
+			}
 			Charset charset = null;
 			try {
-				charset = Charset.forName(PubUtil.defaultInputEncoding);
+				charset = Charset.forName(inputFileEncoding);
 			} catch (UnsupportedCharsetException e) {
 				logger.severe(MessageHelper.formatMessage(
 						env.getMessageByLocale("catalog.error.unsupported.encoding", session),
@@ -3110,9 +3125,6 @@ public class CatalogPublishIndesignCsv
                     } else
                         outputList.add(null);
                 } else {
-                    if (pubContext.getTypeCode().intValue() == 0) {
-                        outputList.add(null);
-                    }
                     outputList.add(null);
                 }
 
@@ -3897,6 +3909,8 @@ public class CatalogPublishIndesignCsv
 			}
 
 		} else {
+			if ((eleValue == null) || (iconValue == null))
+				return false;
 			// Comparison operators work on trimmed values.
 			eleValue = eleValue.trim();
 			iconValue = iconValue.trim();
