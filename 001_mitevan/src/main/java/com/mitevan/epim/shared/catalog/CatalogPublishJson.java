@@ -1914,6 +1914,8 @@ public class CatalogPublishJson {
 
 			List<PubImageObj> imageList;
 			boolean doneRoot = false;
+			final JsonArrayBuilder imageArrayBuilder = Json.createArrayBuilder();
+			boolean hasImageEntry = false;
 			for (final Iterator<String> imageContextIter = node.getPubXmlAttrImageContextTypeHash().keySet().iterator(); imageContextIter.hasNext();) {
 				final String imageContext = (String) imageContextIter.next();
 
@@ -2018,10 +2020,10 @@ public class CatalogPublishJson {
 
 						}
 					}
-					// Array content order: the primary key entries, then file, caption, context
-					// and priority.
+					// Each image appends to the one image array, in this order: the primary key
+					// entries, then file, caption, context and priority.
 					if (imageFile.length() != 0) {
-						final JsonArrayBuilder fileArrayBuilder = Json.createArrayBuilder();
+						final JsonArrayBuilder fileArrayBuilder = imageArrayBuilder;
 						outputItemPk(node, item, fileArrayBuilder);
 						final JsonObjectBuilder fileBuilder = Json.createObjectBuilder();
 						fileArrayBuilder.add(fileBuilder.add("file", imageFile));
@@ -2047,11 +2049,14 @@ public class CatalogPublishJson {
 						final String prioStr = (pubImageObj.getPriority() == null || pubImageObj.getPriority().length() == 0) ? outputValueForNull : pubImageObj.getPriority();
 						fileArrayBuilder.add(Json.createObjectBuilder().add(eleTag, prioStr));
 
-						// the array is copied when added, so add it once it is complete
-						jsonBuilder.add("image", fileArrayBuilder);
+						hasImageEntry = true;
 					}
 				}
 
+			}
+			// the array is copied when added, so add it once all images are in it
+			if (hasImageEntry) {
+				jsonBuilder.add("image", imageArrayBuilder);
 			}
 		}
 
