@@ -429,7 +429,9 @@ public class CatalogPublishStandardCsv {
             CustomRepositoryItem mainItem = itemIter.next();
             // Every fetched main item is recorded as input, so checkUnpublishedItems can report
             // items that produced no record.
-            this.inputMainItemIdSet.add(mainItem.getItemId());
+            synchronized (this.inputMainItemIdSet) {
+              this.inputMainItemIdSet.add(mainItem.getItemId());
+            }
             // The same item id can occur more than once in one fetch. Only its first occurrence
             // passes pubTotal on to processMainItem. Later occurrences pass null, so they are
             // output but do not raise the process count.
@@ -1049,6 +1051,9 @@ public class CatalogPublishStandardCsv {
           pubTotal.incrementErrorCount();
           pubUtil.writeLog(this.logFileWriter, "Error:  item " + itemId + ": " + ex);
           pubUtil.writeLog(logFileWriter, ex);
+        } finally {
+          itemInPatch = 0;
+          itemIdList = new ArrayList<Long>();
         }
       }
     } catch (Exception e) {
@@ -2069,7 +2074,7 @@ public class CatalogPublishStandardCsv {
       while (xmlAttriter.hasNext()) {
         PubImageObj pubImageObj = null;
         BpubXmlAttr xmlAttr = xmlAttriter.next();
-        if (isDamMaster) {
+        if (isDamMaster && imageList != null && imageList.size() > 0) {
           // only look at first image since is DAM master with an assumption of one image
           pubImageObj = (PubImageObj) imageList.get(0);
 
