@@ -622,10 +622,13 @@ public class CatalogPublishSynd {
 					
 
 					ArrayList<String> inputDataArray = new ArrayList<String>();
+					ArrayList<Long> batchIdList = itemIdList;
+					itemInPatch = 0;
+					itemIdList = new ArrayList<Long>();
 					try {
 						clearOutputRecordHash();
 						
-						CustomRepositoryItemList mainItemList = rdf_.getItemListByItemIdUsingParserWithRetry(rootRepo, itemIdList, null, null, profile, convertedUserPref, false, baseCatalog, attrSecurityMap, true, true, bsession);
+						CustomRepositoryItemList mainItemList = rdf_.getItemListByItemIdUsingParserWithRetry(rootRepo, batchIdList, null, null, profile, convertedUserPref, false, baseCatalog, attrSecurityMap, true, true, bsession);
 						// A fetch returns either an in-memory item list or the name of a results
 						// table, and only the list form can be empty here.
 						if (!mainItemList.getResultsInTable() && (mainItemList.getItems() == null || mainItemList.getItems().size() == 0))
