@@ -716,7 +716,7 @@ public class CatalogPublishStandardCsv {
                   useItemRepoId = savedSetRepo.getBmasterRepository().getRepositoryId();
                 }
               }
-              convertedUserPref = jobSetting.getConvertedUserPref(publishHistoryVO.getBjob().getJobId());
+              convertedUserPrefWithEnableItemSavedSet = jobSetting.getConvertedUserPref(publishHistoryVO.getBjob().getJobId());
             }
             userPref = convertedUserPrefWithEnableItemSavedSet;
             Iterator<ItemFromEnableFile>

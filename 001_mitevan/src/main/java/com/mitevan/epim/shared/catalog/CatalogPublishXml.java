@@ -610,7 +610,7 @@ public class CatalogPublishXml {
 									useItemRepoId = savedSetRepo.getBmasterRepository().getRepositoryId();
 								}
 							}
-							convertedUserPref = jobSetting.getConvertedUserPref(publishHistoryVO.getBjob()
+							convertedUserPrefWithEnableItemSavedSet = jobSetting.getConvertedUserPref(publishHistoryVO.getBjob()
 									.getJobId());
 						}
 						userPref = convertedUserPrefWithEnableItemSavedSet;

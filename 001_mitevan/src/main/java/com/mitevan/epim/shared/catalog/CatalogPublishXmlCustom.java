@@ -120,7 +120,7 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 	protected HashSet<String> outputImageSet = new HashSet<String>();
 	protected HashSet<String> outputImagePathSet = new HashSet<String>();
 	/**
-	 * Cache of code details keyed by the attribute value alone. It lives as long as this instance.
+	 * Cache of code details keyed by code set id and attribute value. It lives as long as this instance.
 	 */
 	protected HashMap<String, CodeSetDetailObject> codeDetailHash = new HashMap<String, CodeSetDetailObject>();
 	protected HashMap<Long, HashMap<String, LinkedHashMap<String, BformatAttr>>> dynamicAttrFNameHashByDynAssocId = null;
@@ -678,7 +678,7 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 									useItemRepoId = savedSetRepo.getBmasterRepository().getRepositoryId();
 								}
 							} 
-							convertedUserPref = jobSetting.getConvertedUserPref(publishHistoryVO.getBjob()
+							convertedUserPrefWithEnableItemSavedSet = jobSetting.getConvertedUserPref(publishHistoryVO.getBjob()
 									.getJobId());
 						}
 						userPref = convertedUserPrefWithEnableItemSavedSet; // for this product from enable
@@ -1668,7 +1668,7 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 						|| pubSpecObj.isOutputNullAttrValue()) {
 					// Attribute type 1 writes the code description under tag + "Desc", and type 2
 					// writes the owner under tag + "Owner", for example "ColorDesc". Lookups are
-					// cached in codeDetailHash by raw value. A code with no detail is cached as an
+					// cached in codeDetailHash by code set id and raw value. A code with no detail is cached as an
 					// empty object, so it is not looked up again, and it is written as
 					// outputValueForNull. When there is no value and null output is off, the else
 					// branch still passes null to the language output, which can write translated
@@ -1679,8 +1679,9 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 					} else if (xmlAttr.getAttrTypeInd() != null
 							&& xmlAttr.getAttrTypeInd().intValue() != 0) {
 						// / this is to get code description/owner
-						codeDetailObj = (CodeSetDetailObject) codeDetailHash.get(cfav
-								.getValue());
+						String codeKey = xmlAttr.getBformatAttr().getBcodeSet().getCodeSetId()
+								+ ":" + cfav.getValue();
+						codeDetailObj = (CodeSetDetailObject) codeDetailHash.get(codeKey);
 						if (codeDetailObj == null) {
 							BcodeSetDetail detail = profilef_.getCodeSetDetail(
 									xmlAttr.getBformatAttr().getBcodeSet().getCodeSetId(),
@@ -1694,7 +1695,7 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 										.getLangTranslations("description");
 								codeDetailObj.setMultiLangDescHash(langHash);
 							}
-							codeDetailHash.put(cfav.getValue(), codeDetailObj);
+							codeDetailHash.put(codeKey, codeDetailObj);
 						}
 
 						if (xmlAttr.getAttrTypeInd().intValue() == 1) {
@@ -1744,7 +1745,7 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 						&& node.getPubXmlAttrImageContextHash() != null && node
 						.getPubXmlAttrImageContextHash().size() != 0)) {
 			// output itemPK info before we output assoc info
-			outputItemPk(node, item);
+			outputItemPk(node, item, outputBuf, isBatchJob);
 		}
 		// output the repeatable groups
 		Iterator<ArrayList<BpubXmlAttr>> assocIter = node.getAssocAttrHash().values().iterator();
@@ -1792,7 +1793,7 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 					pubXmlUtil.writeItemXml("<"
 							+ XMLUtils.getValidTagName(assocName)
 							+ ">", pubOutput, outputBuf, isBatchJob);
-					outputItemPk(node, item);
+					outputItemPk(node, item, outputBuf, isBatchJob);
 
 					pubXmlUtil.writeItemXml("<"
 							+ EPIMConstants.XML_TAG_SEQUENCE_PIM + ">" + i
@@ -2209,7 +2210,7 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 						// Each image element repeats the item's primary keys.
 						pubXmlUtil.writeItemXml("<image>", pubOutput, outputBuf, isBatchJob);
 
-						outputItemPk(node, item);
+						outputItemPk(node, item, outputBuf, isBatchJob);
 
 						pubXmlUtil.writeItemXml(imageFile, pubOutput, outputBuf, isBatchJob);
 
@@ -3209,6 +3210,15 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 	protected void outputItemPk(PubRepLinkrelNode node,
 			CustomRepositoryItem item)
 			throws Exception {
+		outputItemPk(node, item, null, false);
+	}
+
+	/**
+	 * Writes the PK data to the item buffer in a batch job, or to the XML file otherwise.
+	 */
+	private void outputItemPk(PubRepLinkrelNode node,
+			CustomRepositoryItem item, StringBuffer outputBuf, boolean isBatchJob)
+			throws Exception {
 		// this method writes the <pkN> tags to xml
 		String shortName = node.getPubCmRepLinkrel().getShortName();
 		MasterRepositoryObject repoObj = node.getLinkedRepoInMap();
@@ -3234,9 +3244,9 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 					// The tag is XML_TAG_PK, then the index, then the short name, for example
 					// XML_TAG_PK followed by "2Sku".
 					String tag = EPIMConstants.XML_TAG_PK + i + shortName;
-					pubXmlUtil.writeXml("<" + tag + ">"
+					pubXmlUtil.writeItemXml("<" + tag + ">"
 							+ StringUtils.forXML(value) + "</" + tag
-							+ ">", pubOutput);
+							+ ">", pubOutput, outputBuf, isBatchJob);
 				}
 			}
 		}

@@ -1241,8 +1241,9 @@ public class Custom1CatalogPublishXml extends CatalogPublishXmlCustom {
 						// value.
 						if (xmlAttr.getAttrTypeInd() != null && xmlAttr.getAttrTypeInd().intValue() != 0) {
 							// get code set description or owner
-							codeDetailObj = (CodeSetDetailObject) codeDetailHash.get(cfav.getValue());
-							// Lookups are cached by value in codeDetailHash, including an empty
+							String codeKey = xmlAttr.getBformatAttr().getBcodeSet().getCodeSetId() + ":" + cfav.getValue();
+							codeDetailObj = (CodeSetDetailObject) codeDetailHash.get(codeKey);
+							// Lookups are cached by code set and value in codeDetailHash, including an empty
 							// object when no detail is found, so each value reaches profilef_ at
 							// most once while the cache lasts.
 							if (codeDetailObj == null) {
@@ -1256,7 +1257,7 @@ public class Custom1CatalogPublishXml extends CatalogPublishXmlCustom {
 									HashMap<String, String> langHash = detail.getLangTranslations("description");
 									codeDetailObj.setMultiLangDescHash(langHash);
 								}
-								codeDetailHash.put(cfav.getValue(), codeDetailObj);
+								codeDetailHash.put(codeKey, codeDetailObj);
 							}
 							
 							if (xmlAttr.getAttrTypeInd().intValue() == 1) {
