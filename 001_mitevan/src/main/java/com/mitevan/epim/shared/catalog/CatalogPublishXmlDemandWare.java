@@ -922,7 +922,7 @@ public class CatalogPublishXmlDemandWare {
 				outputEncoding = env.getConfig("publish.output.encoding");
 
 			// Fall back to UTF-8 for encodings outside the supported list
-			if (!outputEncoding.equals("UTF-8") && !outputEncoding.equals("UTF-16") && !outputEncoding.equals("UTF-16LE") 
+			if (outputEncoding != null && !outputEncoding.equals("UTF-8") && !outputEncoding.equals("UTF-16") && !outputEncoding.equals("UTF-16LE") 
 			&& !outputEncoding.equals("UTF-16BE") && !outputEncoding.equals("ISO-8859-1") && !outputEncoding.equals("US-ASCII"))
 				outputEncoding = "UTF-8";
 			
@@ -3674,7 +3674,7 @@ public class CatalogPublishXmlDemandWare {
     			repeatSep = xmlAttr.getBformatAttr().getRepeatSeparator();
     		}                		
     		
-			if (xmlAttr != null && xmlAttr.getBformatAttr() != null && xmlAttr.getBformatAttr().getFormatAttrId() != null && this.variantFmtAttrIdHash.containsKey(xmlAttr.getBformatAttr().getFormatAttrId())) {
+			if (xmlAttr != null && xmlAttr.getBformatAttr() != null && xmlAttr.getBformatAttr().getFormatAttrId() != null && this.variantFmtAttrIdHash != null && this.variantFmtAttrIdHash.containsKey(xmlAttr.getBformatAttr().getFormatAttrId())) {
 				isVariantAttrValue = true;
 			}
 			
@@ -3989,7 +3989,7 @@ public class CatalogPublishXmlDemandWare {
                 		}                		
                 		
                 		boolean isVariantAttrValue  = false;                		                		
-            			if (bfa != null && bfa.getFormatAttrId() != null && this.variantFmtAttrIdHash.containsKey(bfa.getFormatAttrId())) {
+            			if (bfa != null && bfa.getFormatAttrId() != null && this.variantFmtAttrIdHash != null && this.variantFmtAttrIdHash.containsKey(bfa.getFormatAttrId())) {
             				isVariantAttrValue = true;
             			}						
                 		
@@ -4377,11 +4377,6 @@ public class CatalogPublishXmlDemandWare {
 							}
 						}
 				
-
-						// add the image to the xml stream
-						if (filePathName != null && filePathName.length() > 0) {
-							prodElem.setImages(imageType, imageContext, imageCaption, imagePriority, filePathName, variantAttr, variantValueHashForSKU);		
-						}
 
 						// add the image to the xml stream
 						if (filePathName != null && filePathName.length() > 0) {
@@ -5053,13 +5048,13 @@ public class CatalogPublishXmlDemandWare {
 					pubUtil.addAttrDataToHash(itemHash,rootShortName,key,(CustomFormatAttrValue)item.getItemMap().get(key));
 				}
 				else {
-					// A key like "R_170668:F_123456" gives link id "170668" (between index 2 and
-					// the colon) and attribute name "F_123456".
-					int sepInd = key.indexOf(':');	//R_170668:F_123456
+					// A key like "L_170668:F_123456" gives link key "L_170668" (up to the
+					// colon) and attribute name "F_123456".
+					int sepInd = key.indexOf(':');	//L_170668:F_123456
 					if (sepInd > 0) {
-						String linkIdStr = key.substring(2,sepInd);	//"R_170668:F_123456"
+						String linkIdStr = key.substring(0,sepInd);	//"L_170668:F_123456"
 						if (linkIdStr != null) {
-							String shortName = linkIdToShortNameHash.get(Long.valueOf(linkIdStr));
+							String shortName = linkIdToShortNameHash.get(linkIdStr);
 							String attrFName = key.substring(sepInd+1);
 							pubUtil.addAttrDataToHash(itemHash,shortName,attrFName,(CustomFormatAttrValue)item.getItemMap().get(key));
 						}
@@ -7040,6 +7035,8 @@ public class CatalogPublishXmlDemandWare {
 			}
 
 		} catch (Exception ce) {
+			pubUtil.writeLog(logFileWriter, "Error setting hierarchy values for products: " + ce.toString());
+			logger.severe("Error setting hierarchy values for products", ce);
 		} finally {
 			try { 
 				if(customConnection!=null){
