@@ -132,8 +132,8 @@ public class CatalogPublishXmlDigitalRiver
     private HashSet<String> outputImagePathSet = new HashSet<String>();
 
     /**
-     * Keyed by the code value alone. The first lookup for a value is reused for every attribute
-     * and code set that has the same value, for the life of this instance.
+     * Keyed by code set id and code value. The first lookup is reused for every attribute with the
+     * same code set and value, for the life of this instance.
      */
     private HashMap<String, CodeSetDetailObject> codeDetailHash = new HashMap<String, CodeSetDetailObject>();
     /**
@@ -899,10 +899,11 @@ public class CatalogPublishXmlDigitalRiver
         {
             // Runs after an exception too, so a failed job run still ends its file with the
             // closing tags.
-            if (pubOutput != null && pubOutput.getDataWriter() != null)
+            if (pubOutput != null)
             {
                 writeXml("</items>");
                 writeXml("</loader>");
+                if (pubOutput.getDataWriter() != null)
                 try
                 {
                     pubUtil.closeOutputFile(pubOutput);
@@ -1687,8 +1688,10 @@ public class CatalogPublishXmlDigitalRiver
             { // double lookup
                 // Code lookups are cached. A code with no detail is cached as an empty object, so
                 // it is not looked up again, and it writes an empty value that becomes a space.
+                String codeKey = xmlAttr.getBformatAttr().getBcodeSet().getCodeSetId()
+                        + ":" + cfav.getValue();
                 CodeSetDetailObject codeDetail = (CodeSetDetailObject) codeDetailHash
-                        .get(cfav.getValue());
+                        .get(codeKey);
                 if (codeDetail == null)
                 {
                     BcodeSetDetail detail = profilef_.getCodeSetDetail(xmlAttr
@@ -1700,7 +1703,7 @@ public class CatalogPublishXmlDigitalRiver
                         codeDetail.setDescription(detail.getDescription());
                         codeDetail.setOwner(detail.getOwner());
                     }
-                    codeDetailHash.put(cfav.getValue(), codeDetail);
+                    codeDetailHash.put(codeKey, codeDetail);
                 }
                 // attrTypeInd 1 writes the code's description under the tag plus "Desc", and 2
                 // writes its owner under the tag plus "Owner". For example, attribute "color" with
@@ -2601,16 +2604,16 @@ public class CatalogPublishXmlDigitalRiver
                 pubUtil.addAttrDataToHash(itemHash, rootShortName, key, (CustomFormatAttrValue) item.getItemMap().get(key));
                 continue;
             }
-            // Keys other than "F_" ones are linked attributes, made of a two-character prefix, the
-            // link id, ':' and the attribute name. For example, "L_42:ITEM_ID" gives id "42" and
-            // attribute "ITEM_ID". Keys with no ':' after the first character are ignored.
+            // Keys other than "F_" ones are linked attributes, made of the link key, ':' and the
+            // attribute name. For example, "L_42:ITEM_ID" gives link key "L_42" and attribute
+            // "ITEM_ID". Keys with no ':' after the first character are ignored.
             int sepInd = key.indexOf(':');
             if (sepInd > 0)
             {
-                String linkIdStr = key.substring(2,sepInd);
+                String linkIdStr = key.substring(0,sepInd);
                 if (linkIdStr != null)
                 {
-                    String shortName = (String) linkIdToShortNameHash.get(Long.valueOf(linkIdStr));
+                    String shortName = (String) linkIdToShortNameHash.get(linkIdStr);
                     String attrFName = key.substring(sepInd + 1);
                     pubUtil.addAttrDataToHash(itemHash, shortName, attrFName, (CustomFormatAttrValue) item.getItemMap().get(key));
                 }
