@@ -2959,7 +2959,7 @@ public class CatalogPublishXml {
 			idPathSet.add(idPath);
 		}
 		pubXmlUtil.writeXml("<" + EPIMConstants.XML_TAG_PRINT_HIERARCHY + ">", pubOutput);
-		printCodeSetTree(codeSetHash, null, 0, maxCodeLevel, printNullTag, codeSetHash, null);		 
+		printCodeSetTree(codeSetHash, null, 0, maxCodeLevel, printNullTag, idPathSet, null);		 
 		pubXmlUtil.writeXml("</" + EPIMConstants.XML_TAG_PRINT_HIERARCHY + ">", pubOutput);
 		// Flushed only after the closing tag is written.
 		pubXmlUtil.flushXml(pubOutput);

@@ -2760,7 +2760,7 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 		pubXmlUtil.writeXml("<" + EPIMConstants.XML_TAG_PRINT_HIERARCHY + ">",
 				pubOutput);
 		printCodeSetTree(codeSetHash, null, 0, maxCodeLevel,
-				printNullTag, codeSetHash, null);
+				printNullTag, idPathSet, null);
 		pubXmlUtil.writeXml("</" + EPIMConstants.XML_TAG_PRINT_HIERARCHY + ">",
 				pubOutput);
 		pubXmlUtil.flushXml(pubOutput);

@@ -136,7 +136,7 @@ public class CatalogPublishXmlExchange {
     private HashSet<String> outputImageSet = new HashSet<String>();
     private HashSet<String> outputImagePathSet = new HashSet<String>();
 
-    // key is code value, value is codeSetDetailObj
+    // key is code set id and code value, value is codeSetDetailObj
     private HashMap<String, CodeSetDetailObject> codeDetailHash =
             new HashMap<String, CodeSetDetailObject>();
 
@@ -3478,11 +3478,12 @@ public class CatalogPublishXmlExchange {
 
                     codeDetailObj = (CodeSetDetailObject)
                             codeDetailHash.get(
-                                    cfav.getValue()
+                                    xmlAttr.getBformatAttr().getBcodeSet().
+                                            getCodeSetId() + ":" + cfav.getValue()
                             );
 
-                    // Code details are cached in codeDetailHash by code value for the life of this
-                    // instance. A code with no detail is cached as an empty object so it is not
+                    // Code details are cached in codeDetailHash by code set id and code value for
+                    // the life of this instance. A code with no detail is cached as an empty object so it is not
                     // fetched again, and its Desc or Owner comes out as outputValueForNull.
                     if (codeDetailObj == null) {
                         BcodeSetDetail detail =
@@ -3510,7 +3511,8 @@ public class CatalogPublishXmlExchange {
                             );
                         }
                         codeDetailHash.put(
-                                cfav.getValue(),
+                                xmlAttr.getBformatAttr().getBcodeSet().
+                                        getCodeSetId() + ":" + cfav.getValue(),
                                 codeDetailObj
                         );
                     }
@@ -3554,7 +3556,8 @@ public class CatalogPublishXmlExchange {
                                 xmlAttr.getBformatAttr(),
                                 codeDetailObj,
                                 tag,
-                                value,
+                                (cfav == null || cfav.getValue() == null ||
+                                 cfav.getValue().length() == 0 ? value : cfav.getValue()),
                                 outputBuf,
                                 false,
                                 isBatchJob
@@ -3705,7 +3708,8 @@ public class CatalogPublishXmlExchange {
                                 if (value != null && value.length() != 0) {
                                     CodeSetDetailObject codeDetailObj =
                                             codeDetailHash.get(
-                                                    value
+                                                    assocXmlAttr.getBformatAttr().getBcodeSet().
+                                                            getCodeSetId() + ":" + value
                                             );
                                     if (codeDetailObj == null) {
                                         BcodeSetDetail detail =
@@ -3732,7 +3736,8 @@ public class CatalogPublishXmlExchange {
                                             );
                                         }
                                         codeDetailHash.put(
-                                                value,
+                                                assocXmlAttr.getBformatAttr().getBcodeSet().
+                                                        getCodeSetId() + ":" + value,
                                                 codeDetailObj
                                         );
                                     }
@@ -5289,7 +5294,7 @@ public class CatalogPublishXmlExchange {
                 0,
                 maxCodeLevel,
                 printNullTag,
-                codeSetHash,
+                idPathSet,
                 null
         );
 
