@@ -755,6 +755,8 @@ private static synchronized void setCICAttrId( Bsession bsession ) throws Except
   	        catch( CatalogException e )
   	        {
   	        }
+  	        if( tradingPartner != null )
+  	            result = tradingPartner.getIdentification();
 		    masterDetailObject.getMasterRepository().setBtradingPartnerByOwnerTradingPartnerId( tradingPartner );
   	    }
   	}
