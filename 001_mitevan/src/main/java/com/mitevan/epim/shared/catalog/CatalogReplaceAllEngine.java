@@ -757,6 +757,7 @@ public class CatalogReplaceAllEngine {
 					} catch (Exception ex) {
 						ex.printStackTrace();
 						logger.severe(ex);
+						throw ex;
 					}
 					logger.log(Level.FINE, new StringBuilder().append("create a temp savedSet: ").append(savedSetName).append(
 							" pTime=").append(System.currentTimeMillis() - startTime).toString());
