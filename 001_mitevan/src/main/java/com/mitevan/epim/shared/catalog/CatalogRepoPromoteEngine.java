@@ -161,7 +161,7 @@ public class CatalogRepoPromoteEngine {
 		CustomHibernateSession chSession = null;
 		
 		// Label for the break taken when a repository object is null. Control skips to the finally
-		// block, and the method then returns result, which is still true at that point.
+		// block, and the method then returns result, which is set to false at that point.
 		jobBody:
 		try{
 
@@ -392,8 +392,14 @@ public class CatalogRepoPromoteEngine {
 		    //Validate source and target repository objects.
 	        if ( stagingMasterRepositoryObject == null ||
 	        	 targetMasterRepositoryObject == null) {
-	        	// Reached when a repository name resolved to nothing without an exception. No
-	        	// history status is stored on this path.
+	        	// Reached when a repository name resolved to nothing without an exception. The
+	        	// history is stored with status ERROR on this path.
+	        	logFileWriter.println("Error: Invalid repository name. The job is stoppped with its status set to ERROR.");
+	        	logFileWriter.flush();
+	        	result = false;
+	        	job.setStatus(Long.valueOf(-1L));
+	        	repoPromoteJobHistory.setStatus(EPIMConstants.REPO_PROMOTE_JOB_ERROR);
+	        	updateRepoPromoteJobHistoryStatus(job, repoPromoteJobHistory, bsession);
 	        	break jobBody;   //chSession close is done in finally block.
 	        }
 
@@ -424,8 +430,8 @@ public class CatalogRepoPromoteEngine {
 
 		    // A search condition from the arguments takes precedence. Its results, limited to the
 		    // given savedSet when one was found, go into a new temporary savedSet whose name
-		    // replaces srcSavedSetName. If creation throws or returns null, srcSavedSetName keeps
-		    // its given value.
+		    // replaces srcSavedSetName. If creation throws, the job stops with ERROR; if it returns
+		    // null, srcSavedSetName keeps its given value.
 		    if (topTextSearchConfigObj != null) {
 		        long startTime = System.currentTimeMillis();
 		        CatalogFactory.getInstance().getCatalog(
@@ -450,6 +456,7 @@ public class CatalogRepoPromoteEngine {
 		        } catch (Exception ex) {
 		            ex.printStackTrace();
 		            logger.severe(ex);
+		            throw ex;
 		        }
 		    
 		        if (savedSet != null) {
@@ -1598,8 +1605,8 @@ public class CatalogRepoPromoteEngine {
 	        // The table name is per job, so job 1234 reads RepoPromoteTempValLevel1234. The table
 	        // is dropped after the loop.
 	        String sql = "update B_MASTER_REPOSITORY_ITEM set VALIDATION_LEVEL_IND = tmp.VALIDATION_LEVEL_IND, HAS_ERROR_IND = 2 " +
-	        		"from B_MASTER_REPOSITORY_ITEM mri, " + tableName + " tmp " +
-                    "where mri." + "ITEM_ID" + " = tmp." + "ITEM_ID" + " and (tmp.id >= ? and tmp.id < ?)";
+	        		"from " + tableName + " tmp " +
+                    "where B_MASTER_REPOSITORY_ITEM." + "ITEM_ID" + " = tmp." + "ITEM_ID" + " and (tmp.id >= ? and tmp.id < ?)";
             
             stmt = conn.prepareStatement(sql);		      
             repeatSt = conn.prepareStatement(repeatSql);		      
@@ -1927,7 +1934,20 @@ public class CatalogRepoPromoteEngine {
 
 				    //define and run the snapshot job.
 				    logger.info(" before startProdRepoSnapshotJob for the prod repo for the jobId = "+ job.getJobId());
-				    startProdRepoSnapshotJob(job, jobStatus, repoPromoteJobHistoryVO, targetRepoSavedSet.getSavedSetId(), bsession);
+				    if (startProdRepoSnapshotJob(job, jobStatus, repoPromoteJobHistoryVO, targetRepoSavedSet.getSavedSetId(), bsession) == false
+				    		&& EPIMConstants.REPO_PROMOTE_JOB_SNAPSHOT.equals(repoPromoteJobHistoryVO.getStatus())) {
+				        logger.severe("Fail to start the snapshot job for the prod repo for the jobId = " + job.getJobId());
+				        curJobSetting.getLogFileWriter(jobId).println("Fail to start the snapshot job. Stop the job with error.");
+				        curJobSetting.getLogFileWriter(jobId).flush();
+				        cleanTempSavedSet(jobId, bsession);
+
+				        job.setStatus(Long.valueOf(-1L));
+				        curJobSetting.getRepoPromoteJobHistoryVO(jobId).setStatus(EPIMConstants.REPO_PROMOTE_JOB_ERROR);
+				        repoPromoteJobHistoryVO.setStatus(EPIMConstants.REPO_PROMOTE_JOB_ERROR);
+				        updateRepoPromoteJobHistoryStatus(job, repoPromoteJobHistoryVO, bsession);
+
+				        return repoPromoteJobHistoryVO;
+				    }
 				    logger.info("After define the snapshot job for the prod repo for the jobId = "+ job.getJobId());
 					
 				} else {
