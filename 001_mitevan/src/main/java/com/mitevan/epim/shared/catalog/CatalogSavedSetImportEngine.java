@@ -864,6 +864,17 @@ public class CatalogSavedSetImportEngine {
 					rs.close();
 				if (prepSt != null)
 					prepSt.close();
+				// The per-batch match table is dropped so a rerun of the batch can create it again.
+				try {
+					conn.rollback();
+					PreparedStatement dropSt = conn.prepareStatement("DROP TABLE "
+							+ SavedSetImportJobSetting.getInstance().getUpdatesTableName(thisJob.getJobId())
+							+ "_ITEM_MATCHES" + batchId);
+					dropSt.execute();
+					conn.commit();
+					dropSt.close();
+				} catch (Exception e) {
+				}
 			} catch (Exception e) {
 				logger.log(Level.SEVERE, "EXCEPTION: " + e.getMessage());
 				Object[] vargs = {};
