@@ -93,10 +93,10 @@ public class CatalogUpdateAllEngine  {
 	protected static EPIMLogger logger = logManager.getLogger("com.mitevan.epim.io");
 	protected static String logPath = env.getConfig("syncIn.output.path");
 	/**
-	 * Placeholders 1 to 13 are the columns in order and 14 is the job id;
+	 * Placeholders 1 to 13 are the columns in order and 14 is the job history id;
 	 * updateUpdateAllHistoryStatus binds them by position.
 	 */
-	protected static String UPDATE_JOB_HISTORY_SQL = "update B_JOB_HISTORY SET STATUS=?,FILENAME=?,LOGFILE=?,NUM_ERRORS=?,PROCESSING_COUNT=?,TOTAL_ITEMS=?,NUM_ITEM_ERRORS=?,NUM_ATTR_ERRORS=?,NUM_INSERTS=?,NUM_ITEM_UPDATES=?,NUM_ATTR_UPDATES=?,NUM_UPDATES=?,NUM_DELETES=? WHERE JOB_ID=?";
+	protected static String UPDATE_JOB_HISTORY_SQL = "update B_JOB_HISTORY SET STATUS=?,FILENAME=?,LOGFILE=?,NUM_ERRORS=?,PROCESSING_COUNT=?,TOTAL_ITEMS=?,NUM_ITEM_ERRORS=?,NUM_ATTR_ERRORS=?,NUM_INSERTS=?,NUM_ITEM_UPDATES=?,NUM_ATTR_UPDATES=?,NUM_UPDATES=?,NUM_DELETES=? WHERE JOB_HISTORY_ID=?";
 	
 	/**
 	 * Read once at class load, where a non-numeric setting throws NumberFormatException. The
@@ -668,6 +668,16 @@ public class CatalogUpdateAllEngine  {
 		
 			            	}
 			            	
+							if (getAllItemIds) {
+								try {
+									st = conn.prepareStatement("DROP TABLE " + (DataAccessHelper.isPostgreSQL ? " IF EXISTS " : "") + tempTableName);
+									st.execute();
+									conn.commit();
+									st.close();
+								}
+								catch (Exception e) {
+								}
+							}
 							return true;					
 						}
 		                
@@ -1730,7 +1740,7 @@ public class CatalogUpdateAllEngine  {
 		            st.setInt(11, getIntValue(updateAllHistoryVO.getNumAttrUpdates())); 
 		            st.setInt(12, getIntValue(updateAllHistoryVO.getNumUpdates())); 
 		            st.setInt(13, getIntValue(updateAllHistoryVO.getNumDeletes())); 
-		            st.setInt(14, getIntValue(updateAllHistoryVO.getBjob().getJobId())); 
+		            st.setInt(14, getIntValue(updateAllHistoryVO.getJobHistoryId())); 
 		            
 		            st.executeUpdate();
 		            conn.commit();
