@@ -239,6 +239,10 @@ public class CatalogWebProductSplitCloneEngine {
 		        			skuFaName = skuFa.getName();
 		        		}
 		        		writeLog("         WebProduct Attr: " + wpFaName + " -> SKU Attr: " + skuFaName);
+		        		if ( skuAttrId == null ) {
+		        			writeLog("\nERROR: no SKU attribute matches WebProduct attribute " + wpFaName);
+		        			hasError = true;
+		        		}
 		        	}
 		        }
 	        }
