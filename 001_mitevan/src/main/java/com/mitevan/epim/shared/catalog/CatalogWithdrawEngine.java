@@ -145,9 +145,10 @@ public class CatalogWithdrawEngine
             Bjob job = jobHistory.getBjob();
             this.jobHistoryVO = jobHistory;
             this.jobHistoryVO.setStatus(EPIMConstants.WITHDRAW_JOB_RUNNING);
-            // This abort exit stores the history with the RUNNING status just set.
+            // This abort exit stores the history with the abort attempt status.
             if (checkAbortStatus()) {
                 logger.log(Level.FINE, "abort after updating history status");
+                this.jobHistoryVO.setStatus(EPIMConstants.WITHDRAW_JOB_ABORT_ATTEMPT);
                 updateJobHistoryStatus();
                 return false;
             }
