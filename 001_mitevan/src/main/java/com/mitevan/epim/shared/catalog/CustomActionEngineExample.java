@@ -136,7 +136,7 @@ public class CustomActionEngineExample extends CustomActionEngine{
 			if( savedSetId != null ){
 				BsavedSet savedSet = SavedSetFacade.getInstance().getSavedSet(savedSetId, this.systemSession);
 				int startRow = 1;
-				int endRow = 200;
+				int endRow = Math.max(200, processSavedSetAsJobMax);
 				@SuppressWarnings("unchecked")
 				CustomRepositoryItemList repoList = RepositoryDataFacade.getInstance().getItemList(mdo, userPreference, savedSet, null, false, null, null, true,
 						startRow, endRow, this.systemSession);
@@ -180,6 +180,7 @@ public class CustomActionEngineExample extends CustomActionEngine{
 				returnJSON.put("statusMsg", "Complete");
 			}
 		} catch ( Exception e ){
+			throw e;
 		}
 
 		return returnJSON.toString();
