@@ -352,12 +352,13 @@ public class MultiLangImportEngine {
                                       userSession), fileEncoding);
           logger.severe(msg);
           writeLog(this.logFileWriter, "Error: " + msg);
+          return;
         }
 
         try {
           boolean isMsgFile = false;
-          String fileName = fileFullPath.substring(fileFullPath.lastIndexOf(
-            '\\') + 1);
+          String fileName = fileFullPath.substring(Math.max(
+            fileFullPath.lastIndexOf('\\'), fileFullPath.lastIndexOf('/')) + 1);
           //message files start with "Messages"
           if (fileName.startsWith("Messages")) {
             isMsgFile = true;
@@ -415,7 +416,13 @@ public class MultiLangImportEngine {
     }
 
     try {
-      csvReader = new CsvReader(inStream, ',', charset);
+      BufferedReader reader =
+        new BufferedReader(new InputStreamReader(inStream, charset));
+      if (charset.displayName().equalsIgnoreCase("UTF-8")) {
+        FileUtility.skipBOM(reader);
+      }
+
+      csvReader = new CsvReader(reader);
       if (isMsgFile == true) {
         importMessageFile(csvReader, userSession, errMsg);
       }
