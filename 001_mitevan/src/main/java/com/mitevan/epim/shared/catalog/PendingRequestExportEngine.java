@@ -483,6 +483,10 @@ public class PendingRequestExportEngine {
                         ex,
                         bsession);
             } catch (Exception ex) {
+                // mark the job as failed
+                pendingRequestExportHistoryVO.setStatus(EPIMConstants.PENDING_REQUEST_JOB_ERROR);
+                updateExportHistoryStatus();
+
                 // log error
                 logger.log(Level.SEVERE, env.getMessageByLocale("pendingRequest.export.failed",
                     bsession), ex);
