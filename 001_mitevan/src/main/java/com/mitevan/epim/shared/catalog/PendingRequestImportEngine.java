@@ -234,6 +234,8 @@ public class PendingRequestImportEngine {
             Object[] vargs = new Object[0];
             throw new CatalogException("pendingRequest.import", "pendingRequest.error.import", vargs, ex, this.bsession);
          } catch (Exception ex) {
+            this.pendingRequestImportHistoryVO.setStatus(EPIMConstants.PENDING_REQUEST_JOB_ERROR);
+            this.updateImportHistoryStatus(null);
             logger.log(Level.SEVERE, env.getMessageByLocale("pendingRequest.import.failed", this.bsession), ex);
             result = false;
             this.writeLog(env.getMessageByLocale("pendingRequest.import.failed", this.bsession) + "  EXCEPTION: " + formatErrorMessage(ex));
