@@ -203,7 +203,7 @@ public class PubJsonUtil {
 	}
 		
 	/**
-	 * Empty input is ignored. In queue mode this overload only logs the item and writes nothing to
+	 * Empty input is ignored. In queue mode this overload sends the item and writes nothing to
 	 * the file or buffer.
 	 */
 	public void writeItemJson(String itemJsonStr, PubOutput pubOutput, StringBuffer outputBuf, String routingKeySubFix, boolean isBatchMode) throws Exception {
@@ -216,6 +216,14 @@ public class PubJsonUtil {
 				routingKey += routingKeySubFix;
 			}			
 			logger.info("Trigger -- publishItemMessage: " + itemJsonStr);			
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			baos.write(itemJsonStr.getBytes());
+			if (pubOutput.getQueueName() != null && pubOutput.getQueueName().length() != 0) {
+				AMQPClientHelper.getInstance().sendExportQueueMessage(pubOutput.getQueueName(), pubOutput.getCorrelationId(), baos);
+			}
+			else {
+				AMQPClientHelper.getInstance().publishExportTopicMessage(routingKey, baos);
+			}
 		}
 		else {
 			// Batch mode appends to the caller's outputBuf instead of pubOutput, and a null
