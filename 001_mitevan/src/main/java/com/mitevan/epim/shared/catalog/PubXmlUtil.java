@@ -243,7 +243,7 @@ public class PubXmlUtil {
 				
 				// Join attributes and required fields are added only for type code 23 contexts,
 				// after the whole tree exists.
-				if(pubContext.getTypeCode().intValue() ==23){
+				if(pubContext.getTypeCode() != null && pubContext.getTypeCode().intValue() ==23){
 	    			//add join criteria attribute to select list or as requird params
 	    			addJoinAttrAndRequiredFields(rootNode);
 				}
