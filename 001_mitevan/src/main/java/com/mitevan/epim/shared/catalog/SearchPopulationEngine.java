@@ -233,6 +233,7 @@ public class SearchPopulationEngine {
 		}
 		catch (Exception ee) {
 			logger.severe("[searchPopulation:process] invalid LAST_BEGIN_LSN " + ee.getMessage());
+			return false;
 		}
 		
 		int itemCount = 0;
@@ -273,7 +274,7 @@ public class SearchPopulationEngine {
 		long cmdTimeout = 0;
 		
 		try {
-			cmdTimeout = Long.parseLong("0");
+			cmdTimeout = Long.parseLong(cmdTimeoutStr);
 		}
 		catch (NumberFormatException e) {
 			logger.severe("[searchPopulation:process] Not a valid number cmdTimeoutStr = " + cmdTimeout);

@@ -5250,8 +5250,8 @@ public class JobsFacade extends BaseFacade
             st = conn.prepareStatement(sql);
             rs = st.executeQuery();
             rs.next();
-            // A SQL NULL from the function makes this null, not the current time.
-            ts = rs.getTimestamp(1);
+            // A SQL NULL (no item yet) keeps the current time, as a failed query does.
+            if (rs.getTimestamp(1) != null) ts = rs.getTimestamp(1);
         } catch (Exception e) {
             // a failed query keeps the current time
         } finally {
