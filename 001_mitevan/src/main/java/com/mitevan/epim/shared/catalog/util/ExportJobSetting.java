@@ -1041,6 +1041,7 @@ public class ExportJobSetting {
 				Hashtable<String, ArrayList<BformatAttr>> dynamicControlValueMap = ExportJobSetting.getInstance().getDynamicControlValueMap(jobId);
 				BformatAttr dynamicAttr = ExportJobSetting.getInstance().getDynamicAttr(jobId);
 				String dynamicAttrVal = null;
+				worksheetNum = ExportJobSetting.getInstance().getCurrentWorksheet(jobId);
 				// The dynamic attribute is read for every item here, while the 2007 variant reads
 				// it once before the loop.
 				if (dynamicAttr != null) {
@@ -1066,7 +1067,7 @@ public class ExportJobSetting {
 					row = ExportJobSetting.getInstance().getNextRow(jobId, dynamicAttrVal);
 					// The new sheet goes at index worksheetNum and is named 1-based, so index 1
 					// becomes "Sheet2".
-					exportExcelFileWriter.createSheet("Sheet" + (worksheetNum + 1), worksheetNum);
+					curWriter.createSheet("Sheet" + (worksheetNum + 1), worksheetNum);
 				}
 				// A failed row is printed and skipped; the row number it took is not given back.
 				try {
@@ -1162,6 +1163,8 @@ public class ExportJobSetting {
 				Hashtable<String, ArrayList<BformatAttr>> dynamicControlValueMap = ExportJobSetting.getInstance().getDynamicControlValueMap(jobId);
   
 				String dynamicAttrVal = null;
+				worksheetNum = ExportJobSetting.getInstance().getCurrentWorksheet(jobId);
+				excel2007FormatRulesObj = this.getExcel2007FormatRulesObj(jobId, null);
 				if (dynamicAttr != null) {
 					Hashtable<String,SXSSFWorkbook> fileWriterMap = ExportJobSetting.getInstance().getFileSXSSFWorkbookMap(jobId);
 					Object attrVal = CatalogExportEngine.getItemDataVal(dynamicAttr.getFormatAttrId(), itemData, null);
@@ -1181,7 +1184,7 @@ public class ExportJobSetting {
 					row = ExportJobSetting.getInstance().getNextRow(jobId, dynamicAttrVal);
 					// Named "Sheet_N" with the 0-based index, unlike the "SheetN+1" names of the
 					// older format.
-					exportExcel2007FileWriter.createSheet("Sheet_" + worksheetNum);
+					curWriter.createSheet("Sheet_" + worksheetNum);
 				}
 				try {
 					exportExcel2007ItemData(jobId,mdo, itemData, curWriter, excel2007FormatRulesObj, row, worksheetNum, dynamicAttr, dynamicControlValueMap,
@@ -1568,7 +1571,7 @@ public class ExportJobSetting {
 			for (int i=dynAttrColStartPos; i<colAttrList.size(); i++) {
 				dynAttt = colAttrList.get(i);
 				
-				String dAttrColLetter = CellReference.convertNumToColString(i);
+				String dAttrColLetter = CellReference.convertNumToColString(i + itemStateFieldCount);
 				String cformula = "IF(ISERROR(VLOOKUP($" + 
 				taxonomyColLetter +
 				"1&\"_\"&$" +
@@ -1600,8 +1603,8 @@ public class ExportJobSetting {
 			}
 			
 			//grey out the dynamic columns while the taxonomy column is blank
-			String minDynColLetter = CellReference.convertNumToColString(dynAttrColStartPos);
-			String maxDynColLetter = CellReference.convertNumToColString(colAttrList.size() -1);
+			String minDynColLetter = CellReference.convertNumToColString(dynAttrColStartPos + itemStateFieldCount);
+			String maxDynColLetter = CellReference.convertNumToColString(colAttrList.size() -1 + itemStateFieldCount);
 			
 			// A blank taxonomy cell greys the row's dynamic columns, since with no taxonomy code
 			// none of them can apply.
