@@ -494,7 +494,7 @@ public class ImportUtil
     private void addToIcdNodeJoinCols(HashMap<String, ICDNodeObj> repoIcdMap, Long repoId, ArrayList<BlinkJoinCondition> jcList)
         throws Exception
     {
-        String key = repoId.intValue() + "";
+        String key = repoId.intValue() + "-";
         Long parentRepoId = null;
         
         if (repoIcdMap == null || jcList == null) {
@@ -503,8 +503,8 @@ public class ImportUtil
         Iterator<String> iterMap = repoIcdMap.keySet().iterator();
         while (iterMap.hasNext()) {
             String thisKey = (String) iterMap.next();
-            // Entries are matched by key prefix. Every entry whose key starts with the digits of
-            // repoId is updated, including each link variant of the repository.
+            // Entries are matched by key prefix. Every entry whose key starts with repoId and a
+            // hyphen is updated, including each link variant of the repository.
             if (thisKey.startsWith(key)) {
                 ICDNodeObj icdNode = (ICDNodeObj) repoIcdMap.get(thisKey);
                 HashMap<Long, ArrayList<ICDNodeJoinCol>> joinColMap =  icdNode.getJoinColsMap();
@@ -558,7 +558,7 @@ public class ImportUtil
     private static void addToIcdNodeIamParentinLRList(HashMap<String, ICDNodeObj> repoIcdMap, Long repoId, Long lrId)
         throws Exception
     {
-        String key = repoId.intValue() + "";        
+        String key = repoId.intValue() + "-";        
         if (repoIcdMap == null || lrId == null) {
             return;
         }
@@ -619,7 +619,7 @@ public class ImportUtil
     private static void addToIcdNodeIamChildinLRList(HashMap<String, ICDNodeObj> repoIcdMap, Long repoId, Long lrId, Long parentLinkICDId)
         throws Exception
     {
-        String key = repoId.intValue() + "";
+        String key = repoId.intValue() + "-";
         if (repoIcdMap == null || lrId == null) {
             return;
         }
@@ -1477,7 +1477,9 @@ public class ImportUtil
             if (icd.getAllDynamicAttrsInd() != null && icd.getAllDynamicAttrsInd().intValue() == 1) {
                     extraCols = extraCols + ", DynamicAttrs " + varcharStr;
                     tabColInfo.setHasDynamicAttrs(true);
-                    colNum++;
+                    if (useSrcCols) {
+                        colNum++;
+                    }
                 tabColInfo.putToColumnNamePositionMap("DynamicAttrs", new Long(colNum));  // Special col for DynamicAttrs
                 tabColInfo.putToColumnPositionNameMap(new Long(colNum), "DynamicAttrs");                     
             }            
