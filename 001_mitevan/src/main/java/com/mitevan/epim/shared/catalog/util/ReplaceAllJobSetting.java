@@ -63,13 +63,13 @@ public class ReplaceAllJobSetting {
 			this.triggerExternalFunction = triggerExternalFunction;
 		}
 		
-		public HashMap<String, String> getBatchReplaceFmtAttrIdToValueMap(Long batchId){
+		public synchronized HashMap<String, String> getBatchReplaceFmtAttrIdToValueMap(Long batchId){
 			HashMap<String, String> batchReplaceFmtAttrIdToValueMap = batchIdToReplaceFmtAttrIdToValueMap.get(batchId);
 			
 			return batchReplaceFmtAttrIdToValueMap;
 		}
 		
-		public void setBatchReplaceFmtAttrIdToValueMap(Long batchId, HashMap<String, String> batchReplaceFmtAttrIdToValueMap){
+		public synchronized void setBatchReplaceFmtAttrIdToValueMap(Long batchId, HashMap<String, String> batchReplaceFmtAttrIdToValueMap){
 			batchIdToReplaceFmtAttrIdToValueMap.put(batchId, batchReplaceFmtAttrIdToValueMap);
 		}
 
