@@ -113,34 +113,34 @@ public final class UnitConverter {
 
 
 	/**
-	 * If sourceWeightUnit matches no branch, the result is 0 and no converter is called.
+	 * If targetWeightUnit matches no branch, the result is 0 and no converter is called.
 	 */
 	public static double convertWeight(String sourceWeightUnit, double netWt, String targetWeightUnit) {
 		double convertedWeight = 0;
 
-		if ("26".equals(sourceWeightUnit)) { // Actual Ton
-			convertedWeight = convertToActualTons(netWt, targetWeightUnit);
+		if ("26".equals(targetWeightUnit)) { // Actual Ton
+			convertedWeight = convertToActualTons(netWt, sourceWeightUnit);
 		}
-		else if ("GR".equals(sourceWeightUnit)) { // Gram
-			convertedWeight = convertToGrams(netWt, targetWeightUnit);
+		else if ("GR".equals(targetWeightUnit)) { // Gram
+			convertedWeight = convertToGrams(netWt, sourceWeightUnit);
 		}
-		else if ("KG".equals(sourceWeightUnit)) { // Kilogram
-			convertedWeight = convertToKilograms(netWt, targetWeightUnit);
+		else if ("KG".equals(targetWeightUnit)) { // Kilogram
+			convertedWeight = convertToKilograms(netWt, sourceWeightUnit);
 		}
-		else if ("LB".equals(sourceWeightUnit)) { // Pound
-			convertedWeight = convertToPounds(netWt, targetWeightUnit);
+		else if ("LB".equals(targetWeightUnit)) { // Pound
+			convertedWeight = convertToPounds(netWt, sourceWeightUnit);
 		}
-		else if ("MP".equals(sourceWeightUnit)) { // Metric Ton
-			convertedWeight = convertToMetricTons(netWt, targetWeightUnit);
+		else if ("MP".equals(targetWeightUnit)) { // Metric Ton
+			convertedWeight = convertToMetricTons(netWt, sourceWeightUnit);
 		}
-		else if ("MC".equals(sourceWeightUnit)) { // Microgram
-			convertedWeight = convertToMicrograms(netWt, targetWeightUnit);
+		else if ("MC".equals(targetWeightUnit)) { // Microgram
+			convertedWeight = convertToMicrograms(netWt, sourceWeightUnit);
 		}
-		else if ("ME".equals(sourceWeightUnit)) { // Milligram
-			convertedWeight = convertToMilligrams(netWt, targetWeightUnit);
+		else if ("ME".equals(targetWeightUnit)) { // Milligram
+			convertedWeight = convertToMilligrams(netWt, sourceWeightUnit);
 		}
-		else if ("OZ".equals(sourceWeightUnit)) { // Ounce
-			convertedWeight = convertToOunces(netWt, targetWeightUnit);
+		else if ("OZ".equals(targetWeightUnit)) { // Ounce
+			convertedWeight = convertToOunces(netWt, sourceWeightUnit);
 		}
 
 		return(convertedWeight);
