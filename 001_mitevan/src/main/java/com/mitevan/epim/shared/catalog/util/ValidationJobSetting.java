@@ -1149,11 +1149,10 @@ public class ValidationJobSetting {
             						ee.printStackTrace();
             					}            							
     							// This name must match the one built in
-    							// getSingleCorrectionFileWriter. Here the repository name comes
-    							// from the master detail object and the id prefix from the map
-    							// key; there both come from the job history's master repository.
-    							// If they differ, the temp file is not found and the failure is
-    							// logged for this repository.
+    							// getSingleCorrectionFileWriter. Both take the id prefix from the
+    							// map key and the repository name from the master detail object.
+    							// If the temp file is not found, the failure is logged for this
+    							// repository.
     							tempFilePath = correctionFilePath + FileUtility.getValidFileName(repoId  + "_TMP_" + this.masterDetailObject.getMasterRepository().getName() + ".csv"); 
     							csvReader = new CsvReader(tempFilePath, ',', charset);            							
     	    					
@@ -1350,9 +1349,9 @@ public class ValidationJobSetting {
                 if (pw == null) {
                     try {
                         String correctionFilePath = FileUtility.getValidPathString(path) +  FileUtility.getValidPathString(this.validationHistoryVO.getFilename());
-                        // Built from the job history's master repository, not from repoId.
+                        // Built from repoId and the master detail object's repository name.
                         // genCorrectionSingleFile must build the same name to find the file.
-                        FileOutputStream out = new FileOutputStream(correctionFilePath + FileUtility.getValidFileName(this.validationHistoryVO.getBmasterRepository().getMasterRepositoryId()  +"_TMP_" + this.validationHistoryVO.getBmasterRepository().getName() + ".csv") , true);          
+                        FileOutputStream out = new FileOutputStream(correctionFilePath + FileUtility.getValidFileName(repoId  +"_TMP_" + this.masterDetailObject.getMasterRepository().getName() + ".csv") , true);          
                         try {
                                 pw = new PrintWriter(new BufferedWriter(new OutputStreamWriter(out, encoding)), true);
                         } catch (UnsupportedEncodingException e) {
