@@ -1370,7 +1370,7 @@ public class PubUtil
 					st.execute();
 					st.close();
 				}else {
-					PreparedStatement st = conn.prepareStatement("DROP TABLE [" + getValidColumnName(publishTableName) + "]");
+					PreparedStatement st = conn.prepareStatement("DROP TABLE " + DataAccessHelper.addBracketsOrQuotes(getValidColumnName(publishTableName)));
 					st.execute();
 					st.close();
 				}
@@ -1544,7 +1544,7 @@ public class PubUtil
             st.close();
           }
           else {
-            st = conn.prepareStatement("DROP TABLE [" + getValidColumnName(publishTableName) + "]");
+            st = conn.prepareStatement("DROP TABLE " + DataAccessHelper.addBracketsOrQuotes(getValidColumnName(publishTableName)));
             st.execute();
             st.close();
           }

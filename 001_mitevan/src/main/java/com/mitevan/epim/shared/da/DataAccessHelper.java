@@ -774,7 +774,7 @@ public class DataAccessHelper {
 				groupKey = iterGroups.next();
 				groupList = filterGroups.get(groupKey);
 				
-				for (iterKeys = groupList.iterator(); iterKeys.hasNext();keyIndex++)
+				for (iterKeys = groupList.iterator(); iterKeys.hasNext();)
 				{
 	    		  searchElement = (SearchCriteria) iterKeys.next();
 	    		  Object obj = searchElement.getValue();
@@ -788,6 +788,10 @@ public class DataAccessHelper {
 	    			  statement.setDate(keyIndex, (Date)searchElement.getValue());
 	    		  }else if(obj instanceof Timestamp){
 	    			  statement.setTimestamp(keyIndex, (Timestamp)searchElement.getValue());
+	    		  }
+	    		  // only criteria with a value have a placeholder
+	    		  if (obj != null) {
+	    			  keyIndex++;
 	    		  }
 				}
 			}
@@ -1123,10 +1127,12 @@ public class DataAccessHelper {
 		// if privilege SQL is used, add it to the where clause
 		if (checkPriv && usePrivilegesSQL(bsession, vo))
 		{
+			// the privilege clause refers to alias obj, while this query aliases the entity by its name
+			String privClause = getSQLPrivilegeClause(vo.getEntityName(), vo.getPrimaryKeyName()).replace("obj." + vo.getPrimaryKeyName(), vo.getEntityName() + "." + vo.getPrimaryKeyName());
 			if ( (searchStr != null) && (searchStr.length() > 0) ) 
-			    sql.append(" AND " + getSQLPrivilegeClause(vo.getEntityName(), vo.getPrimaryKeyName())) ;
+			    sql.append(" AND " + privClause) ;
 	        else 
-		        sql.append(" WHERE "+getSQLPrivilegeClause(vo.getEntityName(), vo.getPrimaryKeyName())) ;		    	 
+		        sql.append(" WHERE "+privClause) ;		    	 
 	    }
 
 		if (sortStr != null && sortStr.length()!=0) {
@@ -1139,6 +1145,8 @@ public class DataAccessHelper {
 		if(bsession != null) {
 		  user = bsession.getBuser();
 		}
+		// bind the named parameters of the privilege clause
+		replaceCriteriaWhereParameters(bsession, null, query, user, vo, checkPriv);
 		
 		List results = query.list();
 
@@ -1416,7 +1424,7 @@ public class DataAccessHelper {
           try {
              String st = rs.getString(colIndex).trim();
              if (st != null) {
-                retValue = "'" + st + "'";
+                retValue = "'" + replaceSingleQuote(st) + "'";
              }
           } catch (Exception e) {
              retValue = "''";
@@ -1900,6 +1908,9 @@ public class DataAccessHelper {
          } catch (Exception e){}
          try{
             if (st != null) st.close();
+         } catch (Exception e){}
+         try{
+            if (customConnection != null) customConnection.closeIfLocal();
          } catch (Exception e){}
       }
 
@@ -4077,6 +4088,8 @@ public class DataAccessHelper {
                 if (wherehasFromJoin) {
 					sql = "Select MIN(" + snapshotTableName + "." + idColName + ") " + whereClause;
 					repeatSql = "Select MIN(" + snapshotTableName + "." + idColName + ") " + whereClause + " AND " + snapshotTableName + "." + idColName + " >= ?";
+					deleteItemSql = "DELETE from B_MASTER_REPOSITORY_ITEM where item_id in (select " + snapshotTableName + "." + idColName + " " + whereClause + " AND " + snapshotTableName + "." + idColName + " >= ? AND " + snapshotTableName + "." + idColName + " < ?)";
+					deleteSnapshotSql = "DELETE from " + snapshotTableName + " " + whereClause + " AND " + snapshotTableName + "." + idColName + " >= ? AND " + snapshotTableName + "." + idColName + " < ?";
                 } else {
             	    String withNoLock = "";
             	    if (isSQLServer) {
@@ -4484,7 +4497,7 @@ public class DataAccessHelper {
 				st.execute();
 				st.close();
 			} else {
-				st = conn.prepareStatement("DROP TABLE [" + tableName + "]");
+				st = conn.prepareStatement("DROP TABLE " + addBracketsOrQuotes(tableName));
 				st.execute();
 				st.close();
 			}
@@ -4516,7 +4529,7 @@ public class DataAccessHelper {
 				st.execute();
 				st.close();
 			} else {
-				st = conn.prepareStatement("DROP VIEW [" + vName + "]");
+				st = conn.prepareStatement("DROP VIEW " + addBracketsOrQuotes(vName));
 				st.execute();
 				st.close();
 			}
@@ -4711,7 +4724,11 @@ public class DataAccessHelper {
 			final String parentColName = getSQLEntityName(parentSearchCri.getKey());
 			retValue = retValue + " AND " + parentColName	+ parentSearchCri.getOperator();
 			if (!parentSearchCri.getOperator().equalsIgnoreCase(" IS NULL")) {
-				retValue = retValue + parentSearchCri.getValue();
+				if (parentSearchCri.getValue() instanceof String) {
+					retValue = retValue + "'" + replaceSingleQuote((String) parentSearchCri.getValue()) + "'";
+				} else {
+					retValue = retValue + parentSearchCri.getValue();
+				}
 			}
 		}
 		return retValue;
@@ -4845,6 +4862,12 @@ public class DataAccessHelper {
 						}
 					} catch (final Exception e) {
 					}
+					try {
+						if (customConnection != null) {
+							customConnection.closeIfLocal();
+						}
+					} catch (final Exception e) {
+					}
 				}
 			}
 			
@@ -4920,6 +4943,9 @@ public class DataAccessHelper {
 				customConnection = new CustomDbConnection();
 				dbStmt.prepareStmt(customConnection.getConnection());
 			}
+			if (doRetry) {
+				return;
+			}
 			logger.fine("ERROR: executeWithRetry: exception: " + e.getMessage());
 			throw e;
 		} 
@@ -4943,7 +4969,7 @@ public class DataAccessHelper {
 		}
 		filterGroups = appendCriteriaWhereClause(searchCriteria, sql);
 	
-		if (checkPriv) {
+		if (checkPriv && usePrivilegesSQL(bsession, vo)) {
 			if (searchCriteria != null && searchCriteria.size() > 0) {
 				sql.append(" AND "
 						+ getSQLPrivilegeClause(vo.getEntityName(), vo.getPrimaryKeyName()));
