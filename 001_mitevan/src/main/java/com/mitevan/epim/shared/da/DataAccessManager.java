@@ -634,6 +634,7 @@ public class DataAccessManager {
     SessionFactory factory1 = null;
     Transaction tx1 = null;
     CustomHibernateSession chSession = null;
+    Session pingSession = null;
     try {
       chSession = new CustomHibernateSession(factory);
       Session session = chSession.getSession();
@@ -642,7 +643,8 @@ public class DataAccessManager {
       // Get a hibernate connection...
       //
       factory1 = getFactory();
-      session = factory1.openSession();
+      pingSession = factory1.openSession();
+      session = pingSession;
 
       //
       // Start a transaction and build the ping query.
@@ -669,6 +671,11 @@ public class DataAccessManager {
         }
         if (chSession != null) {
           chSession.closeIfLocal();
+        }
+      } catch (Exception e) {}
+      try {
+        if (pingSession != null) {
+          pingSession.close();
         }
       } catch (Exception e) {}
     }
