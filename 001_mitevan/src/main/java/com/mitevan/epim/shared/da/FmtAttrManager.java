@@ -141,32 +141,32 @@ public class FmtAttrManager implements Serializable {
 	 * profile with no loaded rows.
 	 */
 	public HashMap<Long, BformatAttr> getFormatAttrIdMap(Long profileId) throws Exception {
-		HashMap<Long, BformatAttr> returnTable = profileFormatAttrMap.get(profileId);
+		HashMap<Long, BformatAttr> returnTable = getLocked(profileFormatAttrMap, profileId);
 		return returnTable;
 	}
 
 	public HashMap<String, String> getFaNameToFnameMap(Long profileId) {
-		HashMap<String, String> returnMap = profileFaNameToFnameMap.get(profileId);
+		HashMap<String, String> returnMap = getLocked(profileFaNameToFnameMap, profileId);
 		return returnMap;
 	}
 
 	public HashMap<Long, BformatAttr> getCustomWidgetTypeMap(Long profileId) throws Exception {
-		HashMap<Long, BformatAttr> returnTable = profileCustomWidgetTypeMap.get(profileId);
+		HashMap<Long, BformatAttr> returnTable = getLocked(profileCustomWidgetTypeMap, profileId);
 		return returnTable;
 	}
 
 	public ArrayList<BformatAttr> getFormatAttrList(Long profileId) throws Exception {
-		ArrayList<BformatAttr> returnList = profileFormatAttrListMap.get(profileId);
+		ArrayList<BformatAttr> returnList = getLocked(profileFormatAttrListMap, profileId);
 		return returnList;
 	}
 
 	public HashMap<Integer, BformatAttr> getProfilePriKeyMap(Long profileId) {
-		HashMap<Integer, BformatAttr> returnMap = profilePriKeyMap.get(profileId);
+		HashMap<Integer, BformatAttr> returnMap = getLocked(profilePriKeyMap, profileId);
 		return returnMap;
 	}
 
 	public ArrayList<BformatAttr> getProfileCodeSetAttrList(Long profileId) {
-		ArrayList<BformatAttr> returnMap = profileCodeSetAttrList.get(profileId);
+		ArrayList<BformatAttr> returnMap = getLocked(profileCodeSetAttrList, profileId);
 		return returnMap;
 	}
 
@@ -178,7 +178,7 @@ public class FmtAttrManager implements Serializable {
 	}
 
 	public HashMap<Long, BformatAttr> getRepeatFormatAttrMap(Long profileId) {
-		HashMap<Long, BformatAttr> returnMap = profileRepeatFormatAttrMap.get(profileId);
+		HashMap<Long, BformatAttr> returnMap = getLocked(profileRepeatFormatAttrMap, profileId);
 		return returnMap;
 	}
 
@@ -201,7 +201,7 @@ public class FmtAttrManager implements Serializable {
 	}
 
 	public HashMap<Long, BformatAttr> getFormatAttrIdMap(Long profileId, Long languageId) throws Exception {
-		HashMap<Long, BformatAttr> returnTable = profileFormatAttrMap.get(profileId);
+		HashMap<Long, BformatAttr> returnTable = getLocked(profileFormatAttrMap, profileId);
 		return returnTable;
 	}
 
@@ -210,12 +210,12 @@ public class FmtAttrManager implements Serializable {
 	 * unknown profile throws NullPointerException.
 	 */
 	public BformatAttr getFormatAttrObjByName(Long profileId, String attrName) throws Exception {
-		HashMap<String, BformatAttr> nameTable = profileFormatAttrNameMap.get(profileId);
+		HashMap<String, BformatAttr> nameTable = getLocked(profileFormatAttrNameMap, profileId);
 		return nameTable.get(attrName);
 	}
 
 	public BformatAttr getFormatAttrObjByRestrictedName(Long profileId, String attrName) throws Exception {
-		HashMap<String, BformatAttr> nameTable = profileFormatAttrRestrictedNameMap.get(profileId);
+		HashMap<String, BformatAttr> nameTable = getLocked(profileFormatAttrRestrictedNameMap, profileId);
 		return nameTable.get(attrName);
 	}
 
@@ -225,7 +225,7 @@ public class FmtAttrManager implements Serializable {
 	 */
 	public BformatAttr getFormatAttrObjByNameBeginsWith(Long profileId, String attrName) throws Exception {
 		BformatAttr fa = null;
-		HashMap<String, BformatAttr> nameTable = profileFormatAttrNameMap.get(profileId);
+		HashMap<String, BformatAttr> nameTable = getLocked(profileFormatAttrNameMap, profileId);
 		if (nameTable != null) {
 			boolean done = false;
 			Iterator<String> iter = nameTable.keySet().iterator();
@@ -242,6 +242,10 @@ public class FmtAttrManager implements Serializable {
 
 	public ConcurrentHashMap<Long, BformatAttr> getFormatAttrIdToFormatAttrMap() {
 		return formatAttrIdToFormatAttrMap;
+	}
+
+	private static synchronized <K, V> V getLocked(HashMap<K, V> map, K key) {
+		return map.get(key);
 	}
 
 	/**
@@ -993,7 +997,7 @@ public class FmtAttrManager implements Serializable {
 			if (secondUnderscorePosition > -1) {
 				attrName = attrName.substring(0, secondUnderscorePosition);
 			}
-			return fnameToFormatAttrMap.get(attrName);
+			return getLocked(fnameToFormatAttrMap, attrName);
 		}
 		return null;
 	}
