@@ -195,7 +195,8 @@ public class CatalogRepoFacade
 					catalogRepoInfo.setValid(false);
 					errMsg += "Catalog Repository not found for repository: " +
 								repoObj.getMasterRepository().getName();
-					return null;
+					catalogRepoInfo.setErrMsg(errMsg);
+					return catalogRepoInfo;
 				}
 	
 				
