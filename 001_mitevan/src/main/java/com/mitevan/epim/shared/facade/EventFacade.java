@@ -331,7 +331,10 @@ public class EventFacade extends BaseFacade {
 					} else if (eventHandler.getEventType().equals("Item")) {
 						BmasterRepository filter = (BmasterRepository) filterIterator.next();
 						objectId = filter.getMasterRepositoryId();			
-					} 
+					} else {
+						filterIterator.next();
+						continue;
+					}
 
 					// Each filter gets a fresh id and points at the handler saved above. Its
 					// object id is the profile or repository id taken from the list element.
