@@ -342,6 +342,10 @@ public class HistoryFacade extends BaseFacade {
              mySearchCriteria = new SearchCriteria("bcodeSet.codeSetId", "=", codesetId);
              searchCriteria.add(mySearchCriteria);
          }
+         if (jobId != null) {
+            mySearchCriteria = new SearchCriteria("bjob.jobId", "=", jobId);
+            searchCriteria.add(mySearchCriteria);
+         }
          ArrayList<SortCriteria> sortCriteria = new ArrayList<SortCriteria>();
          SortCriteria sortCri = new SortCriteria("jobDate");
          sortCri.setDecending();
