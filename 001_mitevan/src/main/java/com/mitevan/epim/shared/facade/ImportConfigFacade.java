@@ -1483,7 +1483,7 @@ public class ImportConfigFacade extends BaseFacade {
 				}
 			}
 
-			if (resultList != null && resultList.size() > 0) {
+			if (detail && resultList != null && resultList.size() > 0) {
 
 				List<BmasterRepository> masterRepoList = null;
 				HashMap<Long, BmasterRepository> masterRepoMap = new HashMap<Long, BmasterRepository>();
@@ -1513,8 +1513,8 @@ public class ImportConfigFacade extends BaseFacade {
 					importConfig.setBimportConfigDetails(importConfigDetailsHashSet);
 					if (!isSystemUser) {
 						BimportConfigDetail rootICD = getOrderedRepoImportConfig(importConfig, 0);
-						BmasterRepository rootRepo = rootICD.getBmasterRepository();
-						curRepo = (BmasterRepository) masterRepoMap.get(rootRepo.getRepositoryId());
+						BmasterRepository rootRepo = rootICD != null ? rootICD.getBmasterRepository() : null;
+						curRepo = rootRepo != null ? (BmasterRepository) masterRepoMap.get(rootRepo.getRepositoryId()) : null;
 						addIC = false;
 						if (curRepo != null && (curRepo.getPermittedOperation().intValue() & 2) > 0) {
 							addIC = true;
