@@ -125,7 +125,7 @@ public class ItemBulkFacade extends BaseFacade {
 			+ "ATTR_DATA, case when bmi.LAST_UPDATE_DATETIME is null then bmi.CREATION_DATETIME else bmi.LAST_UPDATE_DATETIME end, case when bmi.LAST_UPDATE_BY is null then bmi.CREATED_BY else bmi.LAST_UPDATE_BY end, MODIFY_ACTION,bmi.RECLOCK,bu.LOGIN,"
 			+ "ITEM_ACTION_STATUS,PUBLICATION_STATUS,SUBSCRIBER_STATE, RECIPIENT_STATE1, RECIPIENT_STATE2, MESSAGE_ID,TRANSACTION_ID,STATE_UPDATE_TIME,STATE_UPDATE_MSG, EXTERNAL_SESSION_INFO, OPERATION_USER_VALUE, OPERATION_JOB_ID_VALUE,getdate() "
 			+ " from b_master_repository_item bmi, b_item_history_temp h, b_user bu"
-			+ " where bu.user_id= bmi.LAST_UPDATE_BY and bmi.item_id=h.item_id and bmi.item_id in ";
+			+ " where bu.user_id = case when bmi.LAST_UPDATE_BY is null then bmi.CREATED_BY else bmi.LAST_UPDATE_BY end and bmi.item_id=h.item_id and bmi.item_id in ";
 
 	private static final String SQL_CREATE_ITEM_HISTORY_BULK_OR_D = "insert into b_repository_item_history( REPOSITORY_ITEM_HISTORY_ID, ITEM_ID, MASTER_REPOSITORY_ID,"
 			+ "ATTR_DATA, MODIFICATION_DATETIME, MODIFIED_BY, MODIFY_ACTION, RECLOCK,USER_LOGIN,"
@@ -134,7 +134,7 @@ public class ItemBulkFacade extends BaseFacade {
 			+ "ATTR_DATA, case when bmi.LAST_UPDATE_DATETIME is null then bmi.CREATION_DATETIME else bmi.LAST_UPDATE_DATETIME end, case when bmi.LAST_UPDATE_BY is null then bmi.CREATED_BY else bmi.LAST_UPDATE_BY end, 'delete' ,bmi.RECLOCK,bu.LOGIN,"
 			+ "ITEM_ACTION_STATUS,PUBLICATION_STATUS,SUBSCRIBER_STATE, RECIPIENT_STATE1, RECIPIENT_STATE2, MESSAGE_ID,TRANSACTION_ID,STATE_UPDATE_TIME,STATE_UPDATE_MSG, EXTERNAL_SESSION_INFO, OPERATION_USER_VALUE, OPERATION_JOB_ID_VALUE,getdate() "
 			+ " from b_master_repository_item bmi, b_item_history_temp h, b_user bu"
-			+ " where bu.user_id= bmi.LAST_UPDATE_BY and bmi.item_id=h.item_id and bmi.item_id in ";
+			+ " where bu.user_id = case when bmi.LAST_UPDATE_BY is null then bmi.CREATED_BY else bmi.LAST_UPDATE_BY end and bmi.item_id=h.item_id and bmi.item_id in ";
 
 	public ItemBulkFacade() {
 		rif = RepositoryItemFacade.getNewInstance();
@@ -280,7 +280,9 @@ public class ItemBulkFacade extends BaseFacade {
 						.log(Level.FINE, "\t\tsaving item:"
 								+ cri.getItemId() + " in " + t2 + "ms");
 					} catch (Exception e) {
-
+						getLogger().log(Level.SEVERE,
+								"Error saving item " + cri.getItemId()
+										+ ": " + e.getMessage());
 					}
 				}
 				long t3 = System.currentTimeMillis() - t0;
@@ -1567,6 +1569,13 @@ public class ItemBulkFacade extends BaseFacade {
 		String dquery = null;
 		DBRetryInfo retry = new DBRetryInfo(getLogger());
 		try {
+			Long formatAttrId = rdf.getFormatAttrId(attrSystemName);
+			String dataTypeStr = rdf.getAttrDataType(formatAttrId, repoId);
+
+			if (dataTypeStr != null && dataTypeStr.equals("MEDIA")) {
+				updateMediaBulk(conn, repoId, attrSystemName, value, itemIds);
+				return;
+			}
 
 			do {
 				retry.clear();
