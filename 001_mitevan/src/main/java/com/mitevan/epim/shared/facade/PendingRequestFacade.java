@@ -1476,7 +1476,7 @@ public class PendingRequestFacade extends BaseFacade {
 
 			boolean deletePendingRequestFlag = false;
 
-			if (request.getBpendingRequestDetails().size() > 0) {
+			if (request.getBpendingRequestDetails() != null && request.getBpendingRequestDetails().size() > 0) {
 				final HashSet<Long> itemIdSet = new HashSet<Long>();
 				boolean deleteAllPendingRequestDetailFlag = false;
 				if (itemIdList != null && itemIdList.size() > 0) {
@@ -1835,6 +1835,7 @@ public class PendingRequestFacade extends BaseFacade {
 				prr.setBmasterRepository(new BmasterRepository());
 				prr.getBmasterRepository().setMasterRepositoryId(repoId);
 
+				existingRepoIdMap.put(repoId, repoId);
 				resultList.add(prr);
 				session.saveOrUpdate(prr);
 			}
@@ -4629,6 +4630,11 @@ public class PendingRequestFacade extends BaseFacade {
         } catch (Exception e) {
         }
 
+        if (sortCol != null) {
+            sortName = getPendingRequestSqlColumn(sortCol, requestTableAlias,
+                    requestDetailTableAlias, requestAttrTableAlias);
+        }
+
         if (requestTableAlias == null || requestTableAlias.trim().length() == 0) {
             requestTableAlias = "";
         } else {
@@ -4639,11 +4645,6 @@ public class PendingRequestFacade extends BaseFacade {
             requestDetailTableAlias = "";
         } else {
             requestDetailTableAlias = requestDetailTableAlias.trim() + ".";
-        }
-
-        if (sortCol != null) {
-            sortName = getPendingRequestSqlColumn(sortCol, requestTableAlias,
-                    requestDetailTableAlias, requestAttrTableAlias);
         }
 
         String tableName;
@@ -5067,11 +5068,25 @@ public class PendingRequestFacade extends BaseFacade {
 				+ snapJoinStr
 				+ "(" + itemSecurityTextSearchStr + ")";
 		PreparedStatement pst = conn.prepareStatement(query);
-		pst.setLong(1, repoId);
-		pst.setLong(2, itemId);
-		ResultSet rs = pst.executeQuery();
-		if (rs.next()) {
-			hasAccess = true;
+		ResultSet rs = null;
+		try {
+			pst.setLong(1, repoId);
+			pst.setLong(2, itemId);
+			rs = pst.executeQuery();
+			if (rs.next()) {
+				hasAccess = true;
+			}
+		} finally {
+			try {
+				if (rs != null) {
+					rs.close();
+				}
+			} catch (Exception e) {
+			}
+			try {
+				pst.close();
+			} catch (Exception e) {
+			}
 		}
 		return hasAccess;
 	}
@@ -8051,6 +8066,10 @@ public class PendingRequestFacade extends BaseFacade {
                         {
                         sortBy = "pr.PENDING_REQUEST_ID";
                         }
+                    if (!sortBy.trim().matches("[A-Za-z_]\\w*(\\.[A-Za-z_]\\w*)?"))
+                        {
+                        throw new IllegalArgumentException("Invalid sort column: " + sortBy);
+                        }
                     query += sortBy;
                     if (sortAsc)
                         query += " ASC ";
@@ -8537,6 +8556,7 @@ public class PendingRequestFacade extends BaseFacade {
         // Provide user caching for hibernate
          chSession = new CustomHibernateSession(factory);
 
+        try {
         Session session = chSession.getSession();
 
          getLogger().log(Level.INFO, new StringBuilder("Enter - pendingRequestId: ").append(pendingRequestId).toString());
@@ -8556,6 +8576,13 @@ public class PendingRequestFacade extends BaseFacade {
         getLogger().log(Level.INFO, "Exit");
 
         return list;
+        } finally {
+            try {
+                chSession.closeIfLocal();
+            } catch (Exception e) {
+                getLogger().log(Level.SEVERE, "EXCEPTION: " + e.getMessage());
+            }
+        }
     }
 
     /**
