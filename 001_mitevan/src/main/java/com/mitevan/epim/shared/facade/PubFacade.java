@@ -1141,7 +1141,7 @@ public class PubFacade
             HashMap<BpubContextMapping, ArrayList<BpubMappingDetail>> pubContextMappingToMapDetailsMap,
             boolean saveMappingDetails, Bsession bsession)
 			throws CatalogException {
-		return storePubContext(pubContext, pubContextRepToLinkRelationsMap, null, pubContextMappingToMapDetailsMap, true, bsession);
+		return storePubContext(pubContext, pubContextRepToLinkRelationsMap, null, pubContextMappingToMapDetailsMap, saveMappingDetails, bsession);
 	}
 
 	/**
@@ -3129,7 +3129,7 @@ public class PubFacade
             String sql;
             
             // Ids are written into the SQL with intValue(), so they must fit in an int. Null
-            // arguments throw here, and that exception is logged and swallowed like any other.
+            // arguments throw here, and that exception is logged and rethrown like any other.
             sql = "update B_PUB_CONTEXT_MAP_REP set LINK_RELATIONSHIP_ID = " + newLinkRelId.intValue(); 
             sql = sql + " where PUB_CONTEXT_ID = " + pubContext.getPubContextId().intValue() + " and ";
             sql = sql + " LINK_RELATIONSHIP_ID = " + oldLinkRelId.intValue();
@@ -3145,7 +3145,7 @@ public class PubFacade
             sql = "update B_PUB_CM_REP_LINKREL set LINK_RELATIONSHIP_ID = " + newLinkRelId.intValue();
             sql = sql + " where";
             // The scalar subquery must match at most one map rep for this pub context, or the
-            // database rejects the update. That error is logged below and not rethrown.
+            // database rejects the update. That error is logged below and rethrown.
             sql = sql + " PUB_CONTEXT_MAP_REP_ID = (select pub_context_map_rep_id from b_pub_context_map_rep where ";
             sql = sql + " pub_context_id=" + pubContext.getPubContextId().intValue() + ") and ";
             sql = sql + " LINK_RELATIONSHIP_ID = " + oldLinkRelId.intValue();
@@ -3153,11 +3153,12 @@ public class PubFacade
             st = conn.prepareStatement(sql);
             st.execute();
             // The commit is reached only if both updates succeed. A failure in either one is
-            // logged and the caller returns normally.
+            // logged and rethrown to the caller.
             conn.commit();
         }
         catch(Exception e){
             logger.severe(e);
+            throw e;
         }
         finally {
             try {
@@ -3448,6 +3449,7 @@ public class PubFacade
 			ArrayList<SearchCriteria> searchCriteriaList = new ArrayList<SearchCriteria>();
 			
 			SearchCriteria searchCriteria = new SearchCriteria("bpubContext.bcodeSetByTaxonomyCodeSetId.codeSetId", "=", codeSetId);
+			if (codeSetId != null) searchCriteriaList.add(searchCriteria);
 			searchCriteria = new SearchCriteria("bmasterRepository.masterRepositoryId", "=", repoId);
 			searchCriteriaList.add(searchCriteria);
 
@@ -6680,9 +6682,7 @@ public class PubFacade
 				// same B_PUBLICATION rows and the bindings below repeat the same order.
 				query += " ) as RowNumber "
 				+ "  FROM "
-				+ " B_PUBLICATION_DETAIL AS pd "
-				+ "INNER JOIN "
-				+ " B_PUBLICATION AS p ON pd.PUBLICATION_ID = p.PUBLICATION_ID ";
+				+ " B_PUBLICATION AS p ";
 				if (queryWhere != null && queryWhere.length() > 0) {
 					query += " WHERE " + queryWhere;
 				}
@@ -7212,7 +7212,7 @@ public class PubFacade
             }
 
             //check for permissions as well
-            String sharedClause = DataAccessHelper.getSQLPermissionClause(new BpubContextGroup(), "obj", "STYLE_MAP_GROUP_ID", true, bsession);
+            String sharedClause = DataAccessHelper.getSQLPermissionClause(new BstyleMapGroup(), "obj", "STYLE_MAP_GROUP_ID", true, bsession);
             // The permission clause is joined with AND when the type filter already opened a
             // WHERE, and opens the WHERE itself otherwise. An empty or null clause adds no
             // restriction.
