@@ -173,7 +173,7 @@ public class RemoteFacade
 						String password = envMgr.getConfig("datacache.servers."+sName+".password");
 	
 						if(hostName == null || hostName.length() ==0)
-							break;
+							continue;
 	
 						// A blank port, username or password falls back to a built-in default.
 						// Only the host must be configured.
