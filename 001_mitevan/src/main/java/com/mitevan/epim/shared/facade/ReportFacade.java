@@ -916,7 +916,7 @@ public class ReportFacade extends BaseFacade {
 							thisCount, total, "4");
 
 					thisCount = getCount(conn, selectClause, fromClause,
-							" WHERE (HAS_ERROR_IND=2 OR HAS_ERROR_IND=NULL) ",
+							" WHERE (HAS_ERROR_IND=2 OR HAS_ERROR_IND IS NULL) ",
 							ssWhereClause, itemWhereClause, groupingValue);
 					addDataListRow(returnList, env.getMessageByLocale(
 							"report.repository.status.label.not.validated",
@@ -1800,7 +1800,7 @@ public class ReportFacade extends BaseFacade {
 							|| countFA.getDataType().equalsIgnoreCase("DECIMAL")) {
 						double dblVal = rs.getDouble(2);
 						if (!rs.wasNull()) {
-							countAttrValStr = String.valueOf(dblVal);
+							countAttrValStr = String.valueOf((long) dblVal);
 
 							int decimalPosition = countAttrValStr.indexOf(".");
 							if (decimalPosition >= 0) {
@@ -2127,10 +2127,9 @@ public class ReportFacade extends BaseFacade {
 							CustomRepoItemSummary cris = new CustomRepoItemSummary(cri, thisSearchAttrCount);
 							returnList.add(cris);				
 						}
-						
-						startRow = (endRow + 1);
-						endRow = (startRow + 200);
 					}
+					startRow = (endRow + 1);
+					endRow = (startRow + 200);
 				}
 			}
 		}
