@@ -607,7 +607,7 @@ public class RepositoryLinkFacade extends BaseFacade {
 			// Only link type "0" is handled; any other type returns null. A null type code throws
 			// inside the try and is wrapped as a CatalogException.
 			if (linkRelationship.getLinkTypeCode().equals("0")) {
-				result = getLinkedParentItemListWithRelationalLink(
+				result = getLinkedChildItemListWithRelationalLink(
 						item,
 						linkRelationship,
 						false,
@@ -1278,7 +1278,7 @@ public class RepositoryLinkFacade extends BaseFacade {
 			// relational link: look up the items that are not linked
 			if( linkRelationship.getLinkTypeCode().equals("0") ) {
 				// Searches with linkedInd false, includeAllDynamicAttr false and no SearchOption.
-				result = getLinkedChildItemListWithRelationalLink(item, linkRelationship, false, parentUserPreference, 
+				result = getLinkedParentItemListWithRelationalLink(item, linkRelationship, false, parentUserPreference, 
 		        		false, textSearchConfigList, doTextMarkUp, singleFilter, singleSort, getTotalInd, startRow, endRow, null, bsession);
 			}
 		}
@@ -1655,9 +1655,11 @@ public class RepositoryLinkFacade extends BaseFacade {
 		{
 			count = getTotalItemCount(conn, snapShotTableName);
 
-			if (childItemIdList != null && childItemIdList.size() != 0)
+			List<BrepositoryLink>linkedRepoLinkList = getRepositoryLinkList(linkRelationship,  item.getItemId(), false, bsession);
+
+			if (linkedRepoLinkList != null && linkedRepoLinkList.size() != 0)
 			{
-				count -= childItemIdList.size();
+				count -= linkedRepoLinkList.size();
 			}
 		}
 		
