@@ -1766,6 +1766,8 @@ public class RuleFacade extends BaseFacade
 			SearchCriteria searchCriteria;
 		    searchCriteria = new SearchCriteria("brule.ruleId", "=", ruleId);
 		    searchList.add(searchCriteria);
+		    searchCriteria = new SearchCriteria("objectType", "=", "BmasterRepository");
+		    searchList.add(searchCriteria);
 		    ArrayList<SortCriteria> sortList = new ArrayList<SortCriteria>();
 		    List<BruleMapping> mapppingList = DataAccessHelper.executeQuery(bsession, session, new BruleMapping(), searchList, sortList);
 		    Iterator<BruleMapping> iter = mapppingList.iterator();
