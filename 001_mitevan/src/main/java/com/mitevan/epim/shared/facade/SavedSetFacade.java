@@ -218,6 +218,8 @@ public class SavedSetFacade extends BaseFacade {
                 if (masterRepositoryId != null) {
                     sql.append(" AND ");
                 }
+            } else if (masterRepositoryId == null) {
+                sql.append(" 1=1");
             }
             if (masterRepositoryId != null) {
                 sql.append("SAVED_SET_ID IN (select saved_set_id from B_SAVED_SET_REPO where ");
@@ -426,6 +428,8 @@ public class SavedSetFacade extends BaseFacade {
                 if (masterRepositoryId != null) {
                     sql.append(" AND ");
                 }
+            } else if (masterRepositoryId == null) {
+                sql.append(" 1=1");
             }
             if (masterRepositoryId != null) {
                 sql.append("SAVED_SET_ID IN (select saved_set_id from B_SAVED_SET_REPO where ");
@@ -903,7 +907,7 @@ public class SavedSetFacade extends BaseFacade {
                 }
                 
                 duplicate = getSavedSet(bsavedSet.getSavedSetId(), bsession);
-                if(duplicate != null) {
+                if(duplicate != null && duplicate.getSavedSetId().intValue() != bsavedSet.getSavedSetId().intValue()) {
                     if (!renameIfDuplicate) {
                         Object[] vargs = {bsavedSet.getName()};
                         throw new CatalogException(AUDIT_COMPONENT,
