@@ -2746,7 +2746,7 @@ public class SecurityFacade extends BaseFacade {
 					sql.append(" = ");
 					sql.append(":asfm_formatAttrId" );
 					sql.append(" AND ");
-					sql.append("attrSecurityFilterMapId");
+					sql.append("asfm.battrSecurityFilter.attrSecurityFilterId");
 					sql.append(assignedFilterString);
 					// The filter ids are inlined into the query text; only the format attribute id
 					// is bound as a parameter.
@@ -3353,9 +3353,14 @@ public class SecurityFacade extends BaseFacade {
 				attrSecurityFilter.setCreationDatetime(new java.sql.Timestamp(System.currentTimeMillis()));
 			}
 			else {
-				// Existing filters can be changed only if the name starts with "CUSTOM_" or
-				// canEdit() allows it. Otherwise the edit privilege error is thrown.
-				if(attrSecurityFilter.getName().startsWith("CUSTOM_") || attrSecurityFilter.canEdit()) {
+				// Existing filters can be changed only if the stored name starts with "CUSTOM_" or
+				// the stored filter's canEdit() allows it. An id with no stored filter needs the
+				// create privilege. Otherwise the privilege error is thrown.
+				BattrSecurityFilter storedFilter = loadAttrSecurityFilter(attrSecurityFilter.getAttrSecurityFilterId(), bsession, session);
+				boolean permitted = storedFilter != null
+						? (storedFilter.getName().startsWith("CUSTOM_") || storedFilter.canEdit())
+						: SecurityFacade.getInstance().canCreateObject("BattrSecurityFilter", bsession);
+				if(permitted) {
 					//Ensure duplicate names aren't created
 					BattrSecurityFilter duplicate = getAttrSecurityFilter(attrSecurityFilter.getName(), bsession);
 					// A rename is allowed only if no other filter already uses the name. A match
@@ -3365,7 +3370,7 @@ public class SecurityFacade extends BaseFacade {
 						throw new CatalogException("security.facade", "security.facade.error.storeAttrSecurityFilter.duplicate", vargs, bsession);
 					}
 				} else {
-					Object[] vargs = {getEnvironmentMgr().getMessageByLocale("facade.privilege.action.edit", bsession), attrSecurityFilter.getName()};
+					Object[] vargs = {getEnvironmentMgr().getMessageByLocale(storedFilter != null ? "facade.privilege.action.edit" : "facade.privilege.action.create", bsession), attrSecurityFilter.getName()};
 					throw new CatalogException("security.facade", "facade.privilege.error", vargs, bsession);
 				}
 				
@@ -4248,6 +4253,28 @@ public class SecurityFacade extends BaseFacade {
 			// Evicting the loaded copy lets the caller's own instance with the same id be passed
 			// to saveOrUpdate later in this session; with both attached, Hibernate would reject
 			// the second as a non-unique object.
+			session.evict(storedFilter);
+		}
+		return storedFilter;
+	}
+
+	/**
+	 * Returns null for a null id and for any query result other than exactly one row; the returned
+	 * object is detached from the session.
+	 */
+	private BattrSecurityFilter loadAttrSecurityFilter(Long attrSecurityFilterId,
+			Bsession bsession, Session session) throws Exception {
+		if (attrSecurityFilterId == null) {
+			return null;
+		}
+		ArrayList<SearchCriteria> searchCriteria = new ArrayList<SearchCriteria>();
+		searchCriteria.add(new SearchCriteria("attrSecurityFilterId", "=", attrSecurityFilterId));
+		ArrayList<SortCriteria> sortCriteria = new ArrayList<SortCriteria>();
+		List<BattrSecurityFilter> filterList = DataAccessHelper.executeQuery(bsession, session,
+				new BattrSecurityFilter(), searchCriteria, sortCriteria);
+		BattrSecurityFilter storedFilter = null;
+		if (filterList.size() == 1) {
+			storedFilter = filterList.get(0);
 			session.evict(storedFilter);
 		}
 		return storedFilter;
@@ -5335,9 +5362,10 @@ public class SecurityFacade extends BaseFacade {
       // still points at the filter when it is removed.
       trx = session.beginTransaction();
 
-      // Filters whose name starts with "CUSTOM_" skip both the canDelete privilege check and the
-      // seeded check below.
-      if(!battrSecurityFilter.getName().startsWith("CUSTOM_") && !battrSecurityFilter.canDelete()) {
+      // Filters whose stored name starts with "CUSTOM_" skip both the canDelete privilege check and
+      // the seeded check below.
+      BattrSecurityFilter storedFilter = loadAttrSecurityFilter(battrSecurityFilter.getAttrSecurityFilterId(), bsession, session);
+      if(storedFilter == null || (!storedFilter.getName().startsWith("CUSTOM_") && !storedFilter.canDelete())) {
       	Object[] vargs = new Object[2];
       	vargs[0] = getEnvironmentMgr().getMessageByLocale("facade.privilege.action.delete", bsession);
       	vargs[1] = battrSecurityFilter.getName();
@@ -5345,7 +5373,7 @@ public class SecurityFacade extends BaseFacade {
       }
 
       // Check for the seeded indicator
-      if(!battrSecurityFilter.getName().startsWith("CUSTOM_") && battrSecurityFilter.getSeededInd().intValue() == 1) {
+      if(!storedFilter.getName().startsWith("CUSTOM_") && storedFilter.getSeededInd().intValue() == 1) {
       	Object[] vargs = new Object[1];
       	vargs[0] = battrSecurityFilter.getName();
       	throw new CatalogException("security.facade","security.facade.error.deleteAttrSecurityFilter.seeded", vargs, bsession); 
@@ -6843,7 +6871,7 @@ public class SecurityFacade extends BaseFacade {
                 countQuery += "AND PROFILE_ID=" + profileId.longValue();
             }
 
-            String permissionClause = DataAccessHelper.getSQLPermissionClause(new BattrSecurityFilter(), "obj", "ITEM_SECURITY_FILTER_ID", true, bsession);
+            String permissionClause = DataAccessHelper.getSQLPermissionClause(new BitemSecurityFilter(), "obj", "ITEM_SECURITY_FILTER_ID", true, bsession);
 
             // One trailing % or * is replaced by %, making the filter a prefix match.
             if (nameFilter != null && nameFilter.trim().length() > 0 && !nameFilter.trim().equals(" ")) {
