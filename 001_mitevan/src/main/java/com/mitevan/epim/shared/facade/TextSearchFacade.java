@@ -1895,6 +1895,7 @@ extends BaseFacade {
                         new StringBuffer(
                                 "from BtextSearchConfig as obj where ");
                 sqlStrBuf.append(getTextSearchConfigNonSystemSearchClause("obj", bsession.getBuser(), session));
+                sqlStrBuf.append("(");
 
                 if (hasProfilePermission) {
                     sqlStrBuf.append(" obj.bprofile.profileId = :obj_profileId ");
@@ -1908,6 +1909,7 @@ extends BaseFacade {
                     sqlStrBuf.append(masterRepoIdBuf.toString());
                     sqlStrBuf.append(") ");
                 }
+                sqlStrBuf.append(")");
                 sqlStrBuf.append(" order by name");
                 Query query = session.createQuery(sqlStrBuf.toString());
                 if (hasProfilePermission) {
