@@ -700,9 +700,9 @@ public class TransmissionOptionFacade extends BaseFacade {
 		
 		String msg = "Failed to transmit File";
 		if (fileName == null || fileName.length() == 0)
-			msg = "No file specified";
+			return "No file specified";
 		if (filepath == null || filepath.length() == 0)
-			msg = "No file specified";
+			return "No file specified";
 		if (transmissionId == null || transmissionId <= 0)
 			msg = "No transmission site specified";
 
