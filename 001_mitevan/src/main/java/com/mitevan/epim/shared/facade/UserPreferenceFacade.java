@@ -222,7 +222,12 @@ public class UserPreferenceFacade extends BaseFacade
 			while (rs.next())
 			{
 				BuserPreference userPref = new BuserPreference();
-				userPref.setBuser(bsession.getBuser());
+				int uId = rs.getInt("USER_ID");
+				if (!rs.wasNull())
+				{
+					userPref.setBuser(uId == userId.intValue() ? bsession.getBuser() : af_.getUser(
+							new Long(uId), false, bsession));
+				}
 				userPref.setBmasterRepository(masterRep);
 				userPref.setName(rs.getString("NAME"));
 				userPref.setDescription(rs.getString("DESCRIPTION"));
@@ -1451,6 +1456,11 @@ public class UserPreferenceFacade extends BaseFacade
 
 						}
 					}
+				}
+				for (BrepositoryFilter filter : noAccessFilterAttrs)
+				{
+					noAccessList = (noAccessList == null ? "" : noAccessList) + " '"
+							+ filter.getName() + "'";
 				}
 				if (noAccessList != null)
 				{
@@ -3186,9 +3196,18 @@ public class UserPreferenceFacade extends BaseFacade
 			newUserPref.setName(newName);
 			if (errBuf.toString().equals(""))
 			{
+				ArrayList<BattrGroup> linkedGroups = new ArrayList<BattrGroup>();
+				for (BuserPrefLinkAttrGroup lag : newUserPref.getBuserPrefLinkAttrGroups())
+				{
+					linkedGroups.add(lag.getBattrGroup());
+				}
 				storeUserPreference(newUserPref, newUserPref.getBuserPrefDisplayAttrs(),
 						newUserPref.getBuserPrefSortAttrs(), new ArrayList<BrepositoryFilter>(),
-						bsession);
+						linkedGroups, bsession);
+			}
+			else
+			{
+				errorMsg.append(errBuf.toString());
 			}
 
 		}
@@ -3458,7 +3477,7 @@ public class UserPreferenceFacade extends BaseFacade
 				{
 					HashMap<String, BformatAttr> fmtAttrNameToObjMap = DataCacheManager
 							.getRepoFaNameBFAMap(masterRep.getMasterRepositoryId());
-					BformatAttr tmpFmtAttr = (BformatAttr) fmtAttrNameToObjMap.get(updaXmlObj
+					BformatAttr tmpFmtAttr = (BformatAttr) fmtAttrNameToObjMap.get(upsaXmlObj
 							.getFormatAttrName());
 					if (tmpFmtAttr != null)
 					{
@@ -3467,7 +3486,7 @@ public class UserPreferenceFacade extends BaseFacade
 					else
 					{
 						errBuf.append(" Fail to find a format attr for the given name: "
-								+ updaXmlObj.getFormatAttrName());
+								+ upsaXmlObj.getFormatAttrName());
 					}
 				}
 
@@ -3475,7 +3494,7 @@ public class UserPreferenceFacade extends BaseFacade
 				Blanguage lang = this.resolveLanguage(upsaXmlObj.getLanguageName(), bsession,
 						errBuf);
 				upsa.setBlanguage(lang);
-				upsa.setSeqNum(updaXmlObj.getSeqNum());
+				upsa.setSeqNum(upsaXmlObj.getSeqNum());
 				upsa.setAscDescCode(upsaXmlObj.getAscDescCode());
 				upsaList.add(upsa);
 
