@@ -470,7 +470,7 @@ public class WorkFlowFacade extends BaseFacade
                     "B_WORK_ITEM as wi ON wiv.WORK_ITEM_ID=wi.WORK_ITEM_ID " +
                     "WHERE (wi.SAVED_SET_ID = ?)";
             SQLQuery query = session.createSQLQuery(sql);
-            query.setLong(1, savedSetId);
+            query.setLong(0, savedSetId);
             query.executeUpdate();
             
             // Remove Work Item Versions
@@ -479,13 +479,13 @@ public class WorkFlowFacade extends BaseFacade
                     "B_WORK_ITEM as wi ON wiv.WORK_ITEM_ID=wi.WORK_ITEM_ID " +
                     "WHERE (wi.SAVED_SET_ID = ?)";
             query = session.createSQLQuery(sql);
-            query.setLong(1, savedSetId);
+            query.setLong(0, savedSetId);
             query.executeUpdate();
             
             // Remove Work Items
             sql = "DELETE FROM B_WORK_ITEM WHERE (SAVED_SET_ID = ?)";
             query = session.createSQLQuery(sql);
-            query.setLong(1, savedSetId);
+            query.setLong(0, savedSetId);
             query.executeUpdate();
             
             DataAccessHelper.commitHibernateTrx(trx);
