@@ -96,13 +96,13 @@ public class BeventHandlerFilter extends BaseValueObject implements Serializable
      }
 
      /**
-      * Hashes the id only, not beventHandler, so hashing does not reach into the handler. A filter
-      * added to the handler's HashSet before its id is set lands in the wrong bucket once the id
-      * changes.
+      * Hashes the entity name only, not the id or beventHandler, so hashing does not reach into the
+      * handler and a filter added to the handler's HashSet before its id is set keeps its bucket
+      * when the id is assigned.
       */
      public int hashCode() {
          return new HashCodeBuilder()
-             .append(getEventHandlerFilterId())
+             .append(ENTITY_NAME)
              .toHashCode();
      }
 
