@@ -10414,17 +10414,12 @@ public class RepositoryDataFacade extends BaseFacade {
 				SearchCriteria sCri = null;
 				String keyValue = priKeysMap.get(new Long(key));
 
-				// escape single quotes in the key value
-				if (keyValue != null) {
-					keyValue = keyValue.replaceAll("'", "''");
-				}
-
 				sCri = new SearchCriteria(colName, "=", keyValue);
 
 				searchCriteria.add(sCri);
 				
-				// priKeys is the comma-joined list of escaped key values, used only as the
-				// error-message argument. For example, "A" and "O'Brien" give "A, O''Brien". A
+				// priKeys is the comma-joined list of key values, used only as the
+				// error-message argument. For example, "A" and "O'Brien" give "A, O'Brien". A
 				// null first value leaves it empty, so the next value is written without a leading
 				// comma.
 				if (priKeys.length() == 0) {

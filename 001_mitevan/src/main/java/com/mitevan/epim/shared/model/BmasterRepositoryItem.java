@@ -1302,8 +1302,7 @@ public class BmasterRepositoryItem extends BaseValueObject implements Serializab
 
     /**
      * Builds a temporary CLOB holding xmlData on the Oracle connection underneath connectionToUse,
-     * with session duration. Failures are printed, not thrown, so callers must check the result
-     * for null.
+     * with session duration. Failures are printed and then thrown as SQLException.
      */
     public static CLOB getCLOB(String xmlData, Connection connectionToUse) throws SQLException {
         CLOB tempClob = null;
@@ -1311,7 +1310,7 @@ public class BmasterRepositoryItem extends BaseValueObject implements Serializab
         try {
             // Only two shapes are accepted: a bare OracleConnection, or an OracleConnection
             // wrapped in exactly two DelegatingConnection layers. Any other wrapper makes a cast
-            // fail, the catch blocks below print and swallow it, and the method returns null.
+            // fail, and the catch blocks below print it and throw a SQLException.
             if (connectionToUse instanceof OracleConnection)
                 conn = (OracleConnection) connectionToUse;
             else {
@@ -1346,11 +1345,13 @@ public class BmasterRepositoryItem extends BaseValueObject implements Serializab
             if (tempClob != null)
                 tempClob.freeTemporary();
             sqlexp.printStackTrace();
+            throw sqlexp;
         } // end of catch
         catch (Exception exp) {
             if (tempClob != null)
                 tempClob.freeTemporary();
             exp.printStackTrace();
+            throw new SQLException(exp);
         }
         return tempClob;
     }
@@ -1569,11 +1570,11 @@ public class BmasterRepositoryItem extends BaseValueObject implements Serializab
                 }
                 // The checks run in this order and stop at the first difference. The map must hold
                 // Long values under the state keys and String values under the id keys, or the
-                // casts throw ClassCastException. ITEM_ACTION_STATUS is compared against
+                // casts throw ClassCastException. RECORD_STATE is compared against
                 // recordState.
                 if (!changed)
                     changed = isValueDifferent(
-                            (Long) oldStatusValuesMap.get("ITEM_ACTION_STATUS"),
+                            (Long) oldStatusValuesMap.get("RECORD_STATE"),
                             this.getRecordState());
                 if (!changed)
                     changed = isValueDifferent(
@@ -2015,7 +2016,7 @@ public class BmasterRepositoryItem extends BaseValueObject implements Serializab
 	        throws Exception
 	      {
 	        Long modifyUser = lastUpdateBy;
-	        if ((lastUpdateBy == null) || (lastUpdateBy.longValue() == 0L) || (oldModifyAction.equals("create"))) {
+	        if ((lastUpdateBy == null) || (lastUpdateBy.longValue() == 0L) || ("create".equals(oldModifyAction))) {
 	          modifyUser = createdBy;
 	        }
 	        return modifyUser;
@@ -2029,7 +2030,7 @@ public class BmasterRepositoryItem extends BaseValueObject implements Serializab
 	        throws Exception
 	      {
 	        Timestamp modifyTime = oldUpdateTime;
-	        if ((oldUpdateTime == null) || (oldModifyAction.equals("create"))) {
+	        if ((oldUpdateTime == null) || ("create".equals(oldModifyAction))) {
 	          modifyTime = oldCreateTime;
 	        }
 	        return modifyTime;
@@ -2500,9 +2501,9 @@ public class BmasterRepositoryItem extends BaseValueObject implements Serializab
                 setExternalSessionInfo(bsession.getExternalSessionInfo());
             }
             BmriSQL bmriSQL = null;
-            // The batch statements come from bmriSQL, which is fetched only when fromSyncIn is
-            // true, so a non-null jobId requires fromSyncIn as well.
-            if (fromSyncIn) {
+            // The batch statements come from bmriSQL, which is fetched when fromSyncIn is
+            // true or a jobId is given.
+            if (fromSyncIn || jobId != null) {
                 bmriSQL = DataAccessHelper.getBmriSQL();
             }
             PreparedStatement stmt = null;
@@ -3100,7 +3101,7 @@ public class BmasterRepositoryItem extends BaseValueObject implements Serializab
             if (rs != null) {
                 rs.close();
             }
-            if (st != null && isInsert && isLocalStmt) { // only a locally created statement used for an insert is closed here
+            if (st != null && isLocalStmt) { // only a locally created statement is closed here
                 closeStatement(st);
             }
         }
@@ -3664,7 +3665,7 @@ public class BmasterRepositoryItem extends BaseValueObject implements Serializab
 	private static String getSearchCriValue(Object value) throws Exception {		
 		String retValue = "";
 		if(value.getClass().isInstance(retValue)){
-			retValue = "'" + value + "'";
+			retValue = "'" + getEscapedStringValue((String) value) + "'";
 		}else{
 			retValue = value.toString();
 		}
@@ -3827,10 +3828,12 @@ public class BmasterRepositoryItem extends BaseValueObject implements Serializab
 
 		PreparedStatement stmt = null;
 		CustomDbConnection customConnection = null;
+		Connection poolConn = null;
 		try {
 			customConnection = new CustomDbConnection();
 			Connection conn = customConnection.getConnection();
-			conn = DataAccessManager.getDataSource().getConnection();
+			poolConn = DataAccessManager.getDataSource().getConnection();
+			conn = poolConn;
 			stmt = conn.prepareStatement(sql);
 			stmt.execute();
 			stmt.close();
@@ -3843,6 +3846,11 @@ public class BmasterRepositoryItem extends BaseValueObject implements Serializab
 			try {
 				if (customConnection != null)
 					customConnection.closeIfLocal();
+			} catch (Exception e) {
+			}
+			try {
+				if (poolConn != null)
+					poolConn.close();
 			} catch (Exception e) {
 			}
 		}
@@ -3859,10 +3867,12 @@ public class BmasterRepositoryItem extends BaseValueObject implements Serializab
 		PreparedStatement st0 = null, st1 = null, st11 = null, stmt = null;
 		ResultSet rs0 = null, rs11 = null, rs1 = null;
 		CustomDbConnection customConnection = null;
+		Connection poolConn = null;
 		try {
 			customConnection = new CustomDbConnection();
 			Connection conn = customConnection.getConnection();
-			conn = DataAccessManager.getDataSource().getConnection();
+			poolConn = DataAccessManager.getDataSource().getConnection();
+			conn = poolConn;
 			// The NOLOCK hint is added only on SQL Server; other databases get an empty string
 			// here.
 			String withNoLock = "";
@@ -3992,6 +4002,11 @@ public class BmasterRepositoryItem extends BaseValueObject implements Serializab
 			try {
 				if (customConnection != null)
 					customConnection.closeIfLocal();
+			} catch (Exception e) {
+			}
+			try {
+				if (poolConn != null)
+					poolConn.close();
 			} catch (Exception e) {
 			}
 		}
@@ -5268,8 +5283,8 @@ public void recreateItem(Connection conn, Bsession bsession) throws Exception {
 	try {
 		String sql = "SET IDENTITY_INSERT B_MASTER_REPOSITORY_ITEM ON; ";
 		String insertSql = sql+SQL_INSERT_LIST[DataAccessHelper.getDatabaseServerIndex()];
-		insertSql = insertSql.replaceFirst("B_MASTER_REPOSITORY_ITEM (REPOSITORY_ID", "B_MASTER_REPOSITORY_ITEM (ITEM_ID, REPOSITORY_ID");
-		insertSql = insertSql.replaceFirst(" VALUES (?", " VALUES (?,?");
+		insertSql = insertSql.replace("B_MASTER_REPOSITORY_ITEM (REPOSITORY_ID", "B_MASTER_REPOSITORY_ITEM (ITEM_ID, REPOSITORY_ID");
+		insertSql = insertSql.replace(" VALUES (?", " VALUES (?,?");
 		insertSql = insertSql + "; SET IDENTITY_INSERT B_MASTER_REPOSITORY_ITEM OFF";
         st = conn.prepareStatement(insertSql);
 		st.setLong(1, itemId.longValue());
@@ -5306,7 +5321,11 @@ public void recreateItem(Connection conn, Bsession bsession) throws Exception {
 
 	    setStatementDateValue(creationDatetime, st, colNum++);
 	    setStatementLongValue(createdBy, st, colNum++);
+	    setStatementDateValue(lastUpdateDatetime, st, colNum++);
+	    setStatementLongValue(lastUpdateBy, st, colNum++);
 	    st.setString(colNum++, modifyAction);
+	    setStatementLongValue(attrLastUpdateBy, st, colNum++);
+	    setStatementDateValue(attrLastUpdateDatetime, st, colNum++);
 	    st.setString(colNum++, externalSessionInfo);
 	    setStatementLongValue(pltItemId, st, colNum++);
 	    setStatementLongValue(stagingItemId, st, colNum++);
