@@ -728,7 +728,7 @@ public class BrepositoryItemHistory extends BaseValueObject
     if ((selectedAttrViewName != null) && (selectedAttrViewName.length() > 0)) {
       checkAttributeName(selectedAttrViewName);
       if (DataAccessHelper.isSQLServer)
-        sql = sql + ", ATTR_DATA.query('data(Item/" + selectedAttrViewName + ")') as " + selectedAttrViewName;
+        sql = sql + ", ATTR_DATA.query('data(Item/" + selectedAttrViewName + ")')";
       else {
         sql = sql + ", extractValue(attr_data, '/Item/" + selectedAttrViewName + "')";
       }
@@ -820,16 +820,16 @@ public class BrepositoryItemHistory extends BaseValueObject
     }
     else if (startTime != null) {
       if (DataAccessHelper.isSQLServer)
-        sql = sql + "AND MODIFICATION_DATETIME >= CONVERT(datetime, " + formatDateValue(startTime) + ", " + DateUtility.getInputTimestampFormatCode() + ")";
+        sql = sql + " AND MODIFICATION_DATETIME >= CONVERT(datetime, " + formatDateValue(startTime) + ", " + DateUtility.getInputTimestampFormatCode() + ")";
       else {
-        sql = sql + "AND MODIFICATION_DATETIME >= to_date(" + formatDateValue(startTime) + "," + "'DD-MON-YYYY HH24:MI:SS'" + ")";
+        sql = sql + " AND MODIFICATION_DATETIME >= to_date(" + formatDateValue(startTime) + "," + "'DD-MON-YYYY HH24:MI:SS'" + ")";
       }
     }
     else if (endTime != null) {
       if (DataAccessHelper.isSQLServer)
-        sql = sql + "AND MODIFICATION_DATETIME <= CONVERT(datetime, " + formatDateValue(endTime) + ", " + DateUtility.getInputTimestampFormatCode() + ")";
+        sql = sql + " AND MODIFICATION_DATETIME <= CONVERT(datetime, " + formatDateValue(endTime) + ", " + DateUtility.getInputTimestampFormatCode() + ")";
       else {
-        sql = sql + "AND MODIFICATION_DATETIME <= to_date(" + formatDateValue(endTime) + "," + "'DD-MON-YYYY HH24:MI:SS'" + ")";
+        sql = sql + " AND MODIFICATION_DATETIME <= to_date(" + formatDateValue(endTime) + "," + "'DD-MON-YYYY HH24:MI:SS'" + ")";
       }
     }
     // The default order is newest first, with the history id breaking ties.
@@ -915,16 +915,16 @@ public class BrepositoryItemHistory extends BaseValueObject
     }
     else if (startTime != null) {
       if (DataAccessHelper.isSQLServer)
-        sql = sql + "AND MODIFICATION_DATETIME >= CONVERT(datetime, " + formatDateValue(startTime) + ", " + DateUtility.getInputTimestampFormatCode() + ")";
+        sql = sql + " AND MODIFICATION_DATETIME >= CONVERT(datetime, " + formatDateValue(startTime) + ", " + DateUtility.getInputTimestampFormatCode() + ")";
       else {
-        sql = sql + "AND MODIFICATION_DATETIME >= to_date(" + formatDateValue(startTime) + "," + "'DD-MON-YYYY HH24:MI:SS'" + ")";
+        sql = sql + " AND MODIFICATION_DATETIME >= to_date(" + formatDateValue(startTime) + "," + "'DD-MON-YYYY HH24:MI:SS'" + ")";
       }
     }
     else if (endTime != null) {
       if (DataAccessHelper.isSQLServer)
-        sql = sql + "AND MODIFICATION_DATETIME <= CONVERT(datetime, " + formatDateValue(endTime) + ", " + DateUtility.getInputTimestampFormatCode() + ")";
+        sql = sql + " AND MODIFICATION_DATETIME <= CONVERT(datetime, " + formatDateValue(endTime) + ", " + DateUtility.getInputTimestampFormatCode() + ")";
       else {
-        sql = sql + "AND MODIFICATION_DATETIME <= to_date(" + formatDateValue(endTime) + "," + "'DD-MON-YYYY HH24:MI:SS'" + ")";
+        sql = sql + " AND MODIFICATION_DATETIME <= to_date(" + formatDateValue(endTime) + "," + "'DD-MON-YYYY HH24:MI:SS'" + ")";
       }
     }
 
@@ -1634,11 +1634,15 @@ public class BrepositoryItemHistory extends BaseValueObject
           sql = sql + " and modification_datetime <= CONVERT(datetime, " + formatDateValue(rollbackDate) + ", " + DateUtility.getInputTimestampFormatCode() + ") ";
         else if (DataAccessHelper.isPostgreSQL)
           sql = sql + " and cast(modification_datetime as DATE) <= " + formatDateValue(rollbackDate);
+        else
+          sql = sql + " and modification_datetime <= to_date(" + formatDateValue(rollbackDate) + "," + "'DD-MON-YYYY HH24:MI:SS'" + ")";
       }
       sql = sql + " order by modification_datetime desc";
       if (DataAccessHelper.isPostgreSQL) {
         sql = sql.replace("top 1", "");
         sql = sql + " limit 1";
+      } else if (!DataAccessHelper.isSQLServer) {
+        sql = "select * from (" + sql.replace("top 1", "") + ") where rownum = 1";
       }
       st = conn.prepareStatement(sql);
       rs = st.executeQuery();
@@ -1661,6 +1665,8 @@ public class BrepositoryItemHistory extends BaseValueObject
         if (DataAccessHelper.isPostgreSQL) {
           sql = sql.replace("top 1", "");
           sql = sql + " limit 1";
+        } else if (!DataAccessHelper.isSQLServer) {
+          sql = "select * from (" + sql.replace("top 1", "") + ") where rownum = 1";
         }
         st = conn.prepareStatement(sql);
         rs = st.executeQuery();
@@ -1833,7 +1839,7 @@ public class BrepositoryItemHistory extends BaseValueObject
           while (iterator.hasNext()) {
             Long attrId = (Long)iterator.next();
             String atrrViewName = "F_" + attrId;
-            attrValue = XMLUtils.substituteXmlSpecialChars(rs.getString(atrrViewName));
+            attrValue = rs.getString(atrrViewName);
             attrValue = XMLUtils.substituteXmlSpecialChars(attrValue);
             if (rs.wasNull()) {
               attrValue = "";
@@ -2056,7 +2062,7 @@ public class BrepositoryItemHistory extends BaseValueObject
         while (rs.next()) {
           item = createAndSetItemValues(rs, false);
           if (item != null) {
-            if (selectedAttrViewName != null) {
+            if ((selectedAttrViewName != null) && (selectedAttrViewName.length() > 0)) {
               attrValue = rs.getString(selectedAttrViewName);
               attrValues.put(item.getRepositoryItemHistoryId(), attrValue);
             }
