@@ -307,15 +307,17 @@ public abstract class BaseValueObject implements java.io.Serializable {
 	 * next key is -1 again and earlier keys can repeat.
 	 */
 	protected synchronized Integer getClientPrimaryKey() {
-		if (startingPrimaryKeyValue == Integer.MIN_VALUE) {
-			startingPrimaryKeyValue = 0;
+		synchronized (BaseValueObject.class) {
+			if (startingPrimaryKeyValue == Integer.MIN_VALUE) {
+				startingPrimaryKeyValue = 0;
+			}
+			startingPrimaryKeyValue -= 1;
+			return new Integer(startingPrimaryKeyValue);
 		}
-		startingPrimaryKeyValue -= 1;
-		return new Integer(startingPrimaryKeyValue);
 	}
 
 	private Long getPrimaryKey() {
-		return new Long(this.startingPrimaryKeyValue);
+		return new Long(this.getPrimaryKeyValue());
 	}
 
 	public abstract long getPrimaryKeyValue();
@@ -979,7 +981,7 @@ public abstract class BaseValueObject implements java.io.Serializable {
 				curTagJsonObj = null;
 
 				if (allLanguagesJSONObj.has(tagName)) {
-					curTagJsonObj = allLanguagesJSONObj.getJSONObject(tagName);
+					curTagJsonObj = getAllLangByTagName(allLanguagesJSONObj, tagName);
 				}
 
 				// only the requested attribute gets the new translation; the
