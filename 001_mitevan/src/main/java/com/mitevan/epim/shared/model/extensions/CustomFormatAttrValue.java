@@ -23,8 +23,7 @@ public class CustomFormatAttrValue {
 	private boolean isEditable = true;
 	private boolean isStatic = true;
 	/**
-	 * errorList, errorRuleLevelList and errorRuleSeverityList are read by the same index. Some
-	 * adders append to only two of the lists, so the lists may differ in length.
+	 * errorList, errorRuleLevelList and errorRuleSeverityList are read by the same index.
 	 */
 	private Vector<String> errorList = new Vector<String>();
 	private Vector<Long> errorRuleLevelList = new Vector<Long>();
@@ -142,13 +141,14 @@ public class CustomFormatAttrValue {
 	}
 	
 	/**
-	 * Appends a null rule level and no severity. getAttributeErrorJSONArray later reports this
+	 * Appends a null rule level and a null severity. getAttributeErrorJSONArray later reports this
 	 * error with level 5 and severity 3.
 	 */
 	public void setErrorMsg(String error)
 	{
 		errorList.add(error);
 		errorRuleLevelList.add(null);
+		errorRuleSeverityList.add(null);
 	}
 	
 	public void setErrorMsgAndRuleLevelSeverity(String error, Long ruleLevel, Long severity)
@@ -162,6 +162,7 @@ public class CustomFormatAttrValue {
 	{
 		errorList.add(error);
 		errorRuleLevelList.add(ruleLevel);
+		errorRuleSeverityList.add(null);
 	}
 	
 	public Vector<String> getErrorList()
@@ -254,8 +255,8 @@ public class CustomFormatAttrValue {
 			jsonErrorDetail = new JSONArray();
 			errMsg = errorList.get(i);
 			level = null;
-			// The level and severity lists may be shorter than errorList. An out-of-range read is
-			// swallowed and leaves null, which the next line replaces with the default.
+			// An out-of-range read is swallowed and leaves null, which the next line replaces
+			// with the default.
 			try { level = errorRuleLevelList.get( i ); } catch (Exception e) {}
 			if (level==null)
 				level = new Long(5L);
