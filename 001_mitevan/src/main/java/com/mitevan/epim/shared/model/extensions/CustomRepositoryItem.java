@@ -1689,14 +1689,18 @@ public class CustomRepositoryItem implements ItemObject {
                             customFormatAttrValue.setMediaFormat(attr.getAttributeValue("mediaFormat"));
     
                             val = attr.getAttributeValue("isEditable");
+                            if (val == null)
+                                val = attr.getAttributeValue("isEditableStr");
                             customFormatAttrValue.setIsEditable(false); //default is false
-                            if ((val != null) && (!val.equalsIgnoreCase("true")) ){
+                            if ((val != null) && (val.equalsIgnoreCase("true")) ){
                                 customFormatAttrValue.setIsEditable(true);
                             }
     
                             val = attr.getAttributeValue("isStatic");
+                            if (val == null)
+                                val = attr.getAttributeValue("isStaticStr");
                             customFormatAttrValue.setIsStatic(false); //default is false
-                            if ((val != null) && (!val.equalsIgnoreCase("true")) ){
+                            if ((val != null) && (val.equalsIgnoreCase("true")) ){
                                 customFormatAttrValue.setIsStatic(true);
                             }
     
