@@ -325,6 +325,7 @@ public class CustomRuleObject {
 		while( iter1.hasNext() ) {
 			Long key = (Long)iter1.next();
 			Bproperty bproperty = (Bproperty)rulePropertyMap.get(key);
+			newPropList.add(bproperty);
 		}		
 		
 		newObj.setRulePropertyList(newPropList);
