@@ -292,13 +292,13 @@ public CustomTextSearchConfigAttrObject(BtextSearchConfigAttr searchConfigAttr, 
 				OrderedHashMap<String, BcodeSetDetail> details = getCodeSetMap(codeSetId, curRepo, false, session);
 				// Compares the detail count with the threshold. With the default 1500, a set of
 				// 1500 entries is normal and a set of 1501 is large.
-				if(details.getOrderedValueList().size() > CustomTextSearchConfigAttrObject.CODESET_SEARCH_THRESHOLD){
+				if(details!=null && details.getOrderedValueList().size() > CustomTextSearchConfigAttrObject.CODESET_SEARCH_THRESHOLD){
 					this.isLargeCodeSetField = true;
 				}else{
 					this.isNormalCodeSetField = true;
 					// Only normal sets at or under the threshold keep their details. Otherwise
 					// codeSetDetailList stays null.
-					codeSetDetailList = details.getOrderedValueList();
+					codeSetDetailList = (details!=null) ? details.getOrderedValueList() : null;
 				}
 			}
 		}else{
