@@ -228,8 +228,8 @@ public class DBStmt {
 			for (int bNum = 1; bNum <= batchParameterMap.size(); bNum++) {
 				HashMap<Long, HashMap<String, Object>> bParameterMap = batchParameterMap.get(new Long(bNum));
 				for (int colNum = 1; colNum <= bParameterMap.size(); colNum++) {
-					HashMap<String, Object> paramMap = parameterMap.get(new Long(colNum));
-					if (paramMap != null) {
+					HashMap<String, Object> paramMap = bParameterMap.get(new Long(colNum));
+					if (paramMap != null && !paramMap.isEmpty()) {
 						String dataType = (String) paramMap.keySet().iterator().next();
 						Object value = (Object) paramMap.get(dataType);
 						setParameterValue(colNum, value);
