@@ -119,6 +119,8 @@ public class ExtendedAttributeRepoInfo {
 		// Reset here because saveExtendedAttributeInfo reloads through this method.
 		greatestColKeySeqNum = 0;
 		colKeyToValMap.clear();
+		extAttrRepoInfoKeyToValMap.clear();
+		extAttrRepoInfoKeyToPropertyObjMap.clear();
 		for (int i = 0; i < EXTENDED_ATTR_FMT_ATTR_KEY_LIST.length; i++)
 		{
 			extAttrRepoInfoKeyToValMap.put(EXTENDED_ATTR_FMT_ATTR_KEY_LIST[i], "");

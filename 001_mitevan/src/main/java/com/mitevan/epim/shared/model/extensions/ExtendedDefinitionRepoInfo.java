@@ -127,6 +127,8 @@ public class ExtendedDefinitionRepoInfo {
 		
 		greatestColKeySeqNum = 0;
 		colKeyToValMap.clear();
+		extDefRepoInfoKeyToValMap.clear();
+		extDefRepoInfoKeyToPropertyObjMap.clear();
 		for (int iFmtAttrKey = 0; iFmtAttrKey < EXTENDED_DEF_FMT_ATTR_KEY_LIST.length; iFmtAttrKey++) {
 			extDefRepoInfoKeyToValMap.put(EXTENDED_DEF_FMT_ATTR_KEY_LIST[iFmtAttrKey], "");
 		}
