@@ -235,7 +235,7 @@ public class HistoryStatusObject {
 		    else {
 			    if (jobStatus.longValue() == EPIMConstants.IMPORT_DYNASSOC_JOB_RUNNING.longValue())
 				    status = envMgr.getMessageByLocale("job.status.running", null);
-			    else if (jobStatus.longValue() == EPIMConstants.IMPORT_DYNASSOC_JOB_QUEUE.longValue())
+			    else if (jobStatus.longValue() == EPIMConstants.IMPORT_DYNASSOC_JOB_ABORT_ATTEMPT.longValue())
 				    status = envMgr.getMessageByLocale("job.status.abort.attempt", null);
 			    else if (jobStatus.longValue() == EPIMConstants.IMPORT_DYNASSOC_JOB_COMPLETE_ERRORS.longValue())
 				    status = envMgr.getMessageByLocale("job.status.complete.errors", null);
