@@ -275,7 +275,7 @@ public class ItemData extends BaseItemData {
 		for(Iterator iter2 = elementsToDelete.iterator(); iter2.hasNext();){
 			Element ele = (Element)iter2.next();
 			try {
-				deleteElement(ele.getName());
+				ele.detach();
 			} catch (Exception e) {}
 		}
 
