@@ -237,7 +237,7 @@ public class JobHistoryObject {
 		String result = "";
 		if (jobdate!=null) {
 			try {
-				result = sd.format(jobdate);
+				synchronized (sd) { result = sd.format(jobdate); }
 			} catch (Exception e) {
 				result=jobdate.toString();
 			}
@@ -257,7 +257,7 @@ public class JobHistoryObject {
 		String result = "";
 		if (nextExecutionTime!=null) {
 			try {
-				result = sd.format(nextExecutionTime);
+				synchronized (sd) { result = sd.format(nextExecutionTime); }
 			} catch (Exception e) {
 				result=nextExecutionTime.toString();
 			}
@@ -277,7 +277,7 @@ public class JobHistoryObject {
 		String result = "";
 		if (startTime!=null) {
 			try {
-				result = sd.format(startTime);
+				synchronized (sd) { result = sd.format(startTime); }
 			} catch (Exception e) {
 				result=startTime.toString();
 			}
@@ -538,7 +538,7 @@ public class JobHistoryObject {
 								// exactly "1". Any other value, or a missing one, leaves the
 								// result "".
 								String errorExportFileIndStr = dataHash.get("IMPORT_CONFIG_PRODUCE_EXPORT_OF_ERROR_LINES");
-								if (errorExportFileIndStr!=null && errorExportFileIndStr.equals("1")) {
+								if (errorExportFileIndStr!=null && errorExportFileIndStr.equals("1") && dataHash.get("IMPORT_CONFIG_PRODUCE_EXPORT_FILE_NAME")!=null) {
 									errorFileStr = dataHash.get("IMPORT_CONFIG_PRODUCE_EXPORT_FILE_NAME");
 									// The last extension is replaced with .zip, so "items.csv"
 									// becomes "items.zip" and "a.b.csv" becomes "a.b.zip". A name
@@ -580,7 +580,7 @@ public class JobHistoryObject {
 						try {
 							JobXmlObj jobXmlObj = (JobXmlObj) ObjectXmlConvertor.toObject(additionalXmlData);
 							HashMap<String, String> dataHash = (HashMap<String, String>) jobXmlObj.getDataHash();
-							if (dataHash!=null) {
+							if (dataHash!=null && dataHash.get("IMPORT_CONFIG_PRODUCE_EXPORT_FILE_NAME")!=null) {
 								errorFileStr = dataHash.get("IMPORT_CONFIG_PRODUCE_EXPORT_FILE_NAME");
 								if (errorFileStr!=null && errorFileStr.lastIndexOf(".")!=-1) {
 									errorFileStr = errorFileStr.substring(0, errorFileStr.lastIndexOf(".")) + ".zip";
