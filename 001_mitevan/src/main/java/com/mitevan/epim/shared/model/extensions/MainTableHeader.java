@@ -82,7 +82,7 @@ public class MainTableHeader {
 	 */
 	public MainTableHeader(BuserPrefDisplayAttr pref, MasterRepositoryObject linkedRepoObj, Bsession curSession) {
 		this.alignmentInd = pref.getAlignmentInd() == null ? "0" : String.valueOf(pref.getAlignmentInd());
-		init(pref.getBformatAttr(), linkRelationship, linkedRepoObj, curSession);
+		init(pref.getBformatAttr(), pref.getBlinkRelationship(), linkedRepoObj, curSession);
 		// These run after init so that the preference's sequence number replaces the one taken
 		// from the format attribute.
 		this.setDisplaySeqNum(pref.getSeqNum());
