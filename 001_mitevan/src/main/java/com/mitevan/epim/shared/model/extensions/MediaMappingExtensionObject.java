@@ -97,12 +97,13 @@ public class MediaMappingExtensionObject {
     }
 
     /**
-     * itemId and mediaFormat are not constructor parameters and stay null until their setters are
+     * mediaFormat is not a constructor parameter and stays null until its setter is
      * called. The mappingId parameter fills mediaMappingId.
      */
     public MediaMappingExtensionObject(Long mappingId, Long itemId, Long attributeId, Long repositoryId, int repositoryType,
                                        Long mediaId, Long mediaType, Long mediaGroupId, String mediaName, String mediaFQName) {
         this.mediaMappingId = mappingId;
+        this.itemId = itemId;
         this.attributeId = attributeId;
         this.repositoryId = repositoryId;
         this.repositoryType = repositoryType;
