@@ -284,9 +284,9 @@ public class PagedDataModelViewObj {
 						}
 					}
 
-					// Brackets are needed because several column names contain spaces, such as
+					// Quoting is needed because several column names contain spaces, such as
 					// "Data Size".
-					filterColName = "[" + filterColName + "]";
+					filterColName = DataAccessHelper.isPostgreSQL ? "\"" + filterColName + "\"" : "[" + filterColName + "]";
 					if (!exactMatch)
 					{
 						filterWhereBuf.append(" obj." + filterColName + " LIKE ? ");
@@ -450,6 +450,7 @@ public class PagedDataModelViewObj {
 			e.printStackTrace();
 			logger.log(Level.SEVERE, "EXCEPTION: "+e.getMessage());
 			logger.severe(e);
+			throw e;
 		}
 		finally
 		{
