@@ -97,7 +97,7 @@ public class PrincipalCredential implements Principal, Serializable
 	public boolean equals(Object another) {
 		// Equality rests on the name alone. Password, certificate and the other fields are
 		// ignored.
-		if (another == null) {
+		if (!(another instanceof PrincipalCredential)) {
 			return false;
 		}
 
@@ -111,6 +111,10 @@ public class PrincipalCredential implements Principal, Serializable
 	 */
 	public int hasCode() {
 		return getName().hashCode();
+	}
+
+	public int hashCode() {
+		return getName() == null ? 0 : getName().hashCode();
 	}
         
     public String getFromApp()
