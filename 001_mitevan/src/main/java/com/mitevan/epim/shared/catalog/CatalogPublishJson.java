@@ -1972,11 +1972,10 @@ public class CatalogPublishJson {
 							String fileName = pubImageObj.getFileName();
 							if (imageTypeExt != null && imageTypeExt.length() != 0) {
 								// A configured type replaces the extension after the last dot,
-								// e.g. "photo.tif" with type "jpg" gives "photo.jpg". The name
-								// must contain a dot, as lastIndexOf gives -1 otherwise and
-								// substring throws.
+								// e.g. "photo.tif" with type "jpg" gives "photo.jpg". A name
+								// without a dot gets the extension appended.
 								final int dotPos = fileName.lastIndexOf(".");
-								fileName = new StringBuilder(String.valueOf(fileName.substring(0, dotPos))).append(".").append(imageTypeExt).toString();
+								fileName = new StringBuilder(String.valueOf(dotPos < 0 ? fileName : fileName.substring(0, dotPos))).append(".").append(imageTypeExt).toString();
 							}
 							String filePathName = fileName;
 							if (fileName != null && imageOutputFilePath != null) {
@@ -2164,7 +2163,7 @@ public class CatalogPublishJson {
 								fileName = pubImageObj.getFileName();
 								if (imageTypeExt != null && imageTypeExt.length() != 0) {
 									final int dotPos = fileName.lastIndexOf(".");
-									fileName = new StringBuilder(String.valueOf(fileName.substring(0, dotPos))).append(".").append(imageTypeExt).toString();
+									fileName = new StringBuilder(String.valueOf(dotPos < 0 ? fileName : fileName.substring(0, dotPos))).append(".").append(imageTypeExt).toString();
 								}
 								filePathName = fileName;
 								if (fileName != null && imageOutputFilePath != null) {

@@ -2123,7 +2123,7 @@ public class CatalogPublishStandardCsv {
         // example, "a.tif" with type "jpg" becomes "a.jpg".
         if (imageTypeExt != null && imageTypeExt.length() != 0) {
           int dotPos = fileName.lastIndexOf(".");
-          fileName = fileName.substring(0, dotPos) + "." + imageTypeExt;
+          fileName = (dotPos < 0 ? fileName : fileName.substring(0, dotPos)) + "." + imageTypeExt;
         }
         // get file output path and name
         String filePathName = fileName;

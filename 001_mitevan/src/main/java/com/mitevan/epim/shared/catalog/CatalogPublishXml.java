@@ -2824,8 +2824,6 @@ public class CatalogPublishXml {
 
 	/**
 	 * Writes an empty image element, plus an empty caption element when captions are configured.
-	 * The caption lookup calls toString on the attribute's priority, so that priority must be
-	 * non-null when the caption hash has entries.
 	 */
 	private void outputEmptyImageInSameLevel(BpubXmlAttr xmlAttr, String imageContext, String imageType,
 			HashMap<String, BpubXmlAttr> imageCaptionHash,StringBuffer outputBuf, boolean isBatchJob) throws Exception{
@@ -2850,7 +2848,7 @@ public class CatalogPublishXml {
 		if (imageCaptionHash != null
 				&& imageCaptionHash.size() != 0) {
 			BpubXmlAttr captionXmlAttr = imageCaptionHash
-					.get(xmlAttr.getImageContextPriority().toString());
+					.get(xmlAttr.getImageContextPriority() == null ? null : xmlAttr.getImageContextPriority().toString());
 			if (captionXmlAttr == null)
 				captionXmlAttr = imageCaptionHash.get("-100");
 			if (captionXmlAttr != null) {

@@ -2564,8 +2564,7 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 			String imageType,
 			HashMap<String, BpubXmlAttr> imageCaptionHash,
 			StringBuffer outputBuf, boolean isBatchJob) throws Exception {
-		// When the caption hash is not empty, the attribute's priority must not be null. The
-		// default tag, such as "Main_Thumb_Image1", uses the image context passed in.
+		// The default tag, such as "Main_Thumb_Image1", uses the image context passed in.
 		String eleTag = xmlAttr.getColumnAlias();
 		if (eleTag == null || eleTag.length() == 0) {
 			eleTag = imageContext + "_" + imageType + "_"
@@ -2581,7 +2580,7 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 		// output caption
 		if (imageCaptionHash != null && imageCaptionHash.size() != 0) {
 			BpubXmlAttr captionXmlAttr = (BpubXmlAttr) imageCaptionHash
-					.get(xmlAttr.getImageContextPriority().toString());
+					.get(xmlAttr.getImageContextPriority() == null ? null : xmlAttr.getImageContextPriority().toString());
 			if (captionXmlAttr == null) {
 				captionXmlAttr = (BpubXmlAttr) imageCaptionHash.get("-100");
 			}

@@ -2039,7 +2039,7 @@ public class CatalogPublishXmlDigitalRiver
                             // The file extension is replaced by the type's extension from damInfo:
                             // "pic.tif" with type "jpg" becomes "pic.jpg".
                             int dotPos = fileName.lastIndexOf(".");
-                            fileName = fileName.substring(0, dotPos) + "." + imageTypeExt;
+                            fileName = (dotPos < 0 ? fileName : fileName.substring(0, dotPos)) + "." + imageTypeExt;
                         }
                         String filePathName = fileName;
                         
@@ -2219,7 +2219,7 @@ public class CatalogPublishXmlDigitalRiver
                             if (imageTypeExt != null && imageTypeExt.length() != 0)
                             { // replace the extension
                                 int dotPos = fileName.lastIndexOf(".");
-                                fileName = fileName.substring(0, dotPos) + "." + imageTypeExt;
+                                fileName = (dotPos < 0 ? fileName : fileName.substring(0, dotPos)) + "." + imageTypeExt;
                             }
                             filePathName = fileName;
                                                           
@@ -2328,7 +2328,7 @@ public class CatalogPublishXmlDigitalRiver
         writeXml("<" + eleTag + ">" + "</" + eleTag + ">");
         //write out the caption
         if (imageCaptionHash!=null && imageCaptionHash.size()!=0){
-            BpubXmlAttr captionXmlAttr=imageCaptionHash.get(xmlAttr.getImageContextPriority().toString());
+            BpubXmlAttr captionXmlAttr=imageCaptionHash.get(xmlAttr.getImageContextPriority() == null ? null : xmlAttr.getImageContextPriority().toString());
             if (captionXmlAttr!=null){
                 eleTag = captionXmlAttr.getColumnAlias();
                 if (eleTag == null || eleTag.length() == 0){

@@ -479,7 +479,7 @@ public class Custom1CatalogPublishXml extends CatalogPublishXmlCustom {
 					BuserPreference userPref = convertedUserPref;
 					HashMap<String, ItemFromEnableFile> itemHash = productFromFile.getItemHash();
 					if (itemHash != null && itemHash.size() != 0) {
-						if (convertedUserPrefWithEnableItemSavedSet == null) {
+						if (enableItemSavedSet == null) {
 							enableItemSavedSet = pubUtil.createSavedSetWithEnableItem(pubSpecObj, rootNode, userRepoTypeInd, bsession);
 							if (enableItemSavedSet.getBsavedSetRepos() != null) {
 								Iterator<BsavedSetRepo> repoIter = enableItemSavedSet.getBsavedSetRepos().iterator();
@@ -488,7 +488,7 @@ public class Custom1CatalogPublishXml extends CatalogPublishXmlCustom {
 									useItemRepoId = savedSetRepo.getBmasterRepository().getRepositoryId();
 								}
 							}
-							convertedUserPref = jobSetting.getConvertedUserPref(publishHistoryVO.getBjob().getJobId());
+							convertedUserPrefWithEnableItemSavedSet = jobSetting.getConvertedUserPref(publishHistoryVO.getBjob().getJobId());
 						}
 						userPref = convertedUserPrefWithEnableItemSavedSet;
 
@@ -1294,7 +1294,7 @@ public class Custom1CatalogPublishXml extends CatalogPublishXmlCustom {
 		if (node.getAssocAttrHash().size() > 0 || 
 			(pubSpecObj.isImageInLowerLevel() && node.getPubXmlAttrImageContextHash() != null && node.getPubXmlAttrImageContextHash().size() != 0)) {
 			// output item pk to child element for associate group or image if output image in lower level
-			outputItemPk(node, item);
+			outputItemPk(node, item, outputBuf, isBatchJob);
 		}
 		
 		// output associate group
@@ -1334,7 +1334,7 @@ public class Custom1CatalogPublishXml extends CatalogPublishXmlCustom {
 				for (int i = 0; i < maxList; i++) {
 					pubXmlUtil.writeItemXml("<" + XMLUtils.getValidTagName(assocName) + ">", pubOutput, outputBuf, isBatchJob);
 					
-					outputItemPk(node, item);
+					outputItemPk(node, item, outputBuf, isBatchJob);
 					
 					// output sequence
 					pubXmlUtil.writeItemXml("<" + EPIMConstants.XML_TAG_SEQUENCE_PIM + ">" + i + "</" + EPIMConstants.XML_TAG_SEQUENCE_PIM + ">", 
@@ -1583,7 +1583,7 @@ public class Custom1CatalogPublishXml extends CatalogPublishXmlCustom {
 							// A configured type replaces the extension, so "photo.tif" with type
 							// "jpg" becomes "photo.jpg".
 							int dotPos = fileName.lastIndexOf(".");
-							fileName = fileName.substring(0, dotPos) + "." + imageTypeExt;
+							fileName = (dotPos < 0 ? fileName : fileName.substring(0, dotPos)) + "." + imageTypeExt;
 						}
 						String filePathName = fileName;
 						if (fileName != null && imageOutputFilePath != null) {
@@ -1628,7 +1628,7 @@ public class Custom1CatalogPublishXml extends CatalogPublishXmlCustom {
 					pubXmlUtil.writeItemXml("<image>", pubOutput, outputBuf, isBatchJob);
 					
 					// write pk tags
-					outputItemPk(node, item);
+					outputItemPk(node, item, outputBuf, isBatchJob);
 				
 					pubXmlUtil.writeItemXml(imageFile, pubOutput, outputBuf, isBatchJob);
 					// output file caption
@@ -1774,7 +1774,7 @@ public class Custom1CatalogPublishXml extends CatalogPublishXmlCustom {
 							fileName = pubImageObj.getFileName();
 							if (imageTypeExt != null && imageTypeExt.length() != 0) {
 								int dotPos = fileName.lastIndexOf(".");
-								fileName = fileName.substring(0, dotPos) + "." + imageTypeExt;
+								fileName = (dotPos < 0 ? fileName : fileName.substring(0, dotPos)) + "." + imageTypeExt;
 							}
 							filePathName = fileName;
 							if (fileName != null && imageOutputFilePath != null) {
@@ -1871,7 +1871,7 @@ public class Custom1CatalogPublishXml extends CatalogPublishXmlCustom {
 	protected void outputEmptyImageInSameLevel(BpubXmlAttr xmlAttr, String imageContext, 
 			String imageType, HashMap<String, BpubXmlAttr> imageCaptionHash, StringBuffer outputBuf, boolean isBatchJob) throws Exception {
 		// Tag names follow outputImageInSameLevel's pattern, using the attribute's priority. The
-		// caption lookup below calls toString on that priority.
+		// caption lookup below uses that priority as text.
 		String eleTag = xmlAttr.getColumnAlias();
 		if (eleTag == null || eleTag.length() == 0) {
 			eleTag = imageContext + "_" + imageType + "_Image" + xmlAttr.getImageContextPriority();
@@ -1883,7 +1883,7 @@ public class Custom1CatalogPublishXml extends CatalogPublishXmlCustom {
 		
 		// get caption if any
 		if (imageCaptionHash != null && imageCaptionHash.size() != 0) {
-			BpubXmlAttr captionXmlAttr = (BpubXmlAttr) imageCaptionHash.get(xmlAttr.getImageContextPriority().toString());
+			BpubXmlAttr captionXmlAttr = (BpubXmlAttr) imageCaptionHash.get(xmlAttr.getImageContextPriority() == null ? null : xmlAttr.getImageContextPriority().toString());
 			if (captionXmlAttr == null) {
 				captionXmlAttr = (BpubXmlAttr) imageCaptionHash.get("-100");
 			}
@@ -2221,6 +2221,10 @@ public class Custom1CatalogPublishXml extends CatalogPublishXmlCustom {
 
 	@Override
 	protected void outputItemPk(PubRepLinkrelNode node, CustomRepositoryItem item) throws Exception {
+		outputItemPk(node, item, null, false);
+	}
+
+	private void outputItemPk(PubRepLinkrelNode node, CustomRepositoryItem item, StringBuffer outputBuf, boolean isBatchJob) throws Exception {
 		String shortName = node.getPubCmRepLinkrel().getShortName();
 		MasterRepositoryObject repoObj = node.getLinkedRepoInMap();
 		if (repoObj == null)
@@ -2244,7 +2248,7 @@ public class Custom1CatalogPublishXml extends CatalogPublishXmlCustom {
 				value = outputValueForNull;
 			
 			String tag = EPIMConstants.XML_TAG_PK + i + shortName;
-		    pubXmlUtil.writeXml("<" + tag + ">" + StringUtils.forXML(value) + "</" + tag + ">", pubOutput);
+		    pubXmlUtil.writeItemXml("<" + tag + ">" + StringUtils.forXML(value) + "</" + tag + ">", pubOutput, outputBuf, isBatchJob);
 		}
 	}
 	

@@ -1579,7 +1579,7 @@ public class Custom2CatalogPublishXml extends CatalogPublishXmlCustom {
 						// type "jpg" and output path "img", the path becomes "img\a.jpg".
 						if (imageTypeExt != null && imageTypeExt.length() != 0) {
 							int dotPos = fileName.lastIndexOf(".");
-							fileName = fileName.substring(0, dotPos) + "." + imageTypeExt;
+							fileName = (dotPos < 0 ? fileName : fileName.substring(0, dotPos)) + "." + imageTypeExt;
 						}
 						String filePathName = fileName;
 						if (fileName != null && imageOutputFilePath != null) {
@@ -1729,7 +1729,7 @@ public class Custom2CatalogPublishXml extends CatalogPublishXmlCustom {
 							fileName = pubImageObj.getFileName();
 							if (imageTypeExt != null && imageTypeExt.length() != 0) {
 								int dotPos = fileName.lastIndexOf(".");
-								fileName = fileName.substring(0, dotPos) + "." + imageTypeExt;
+								fileName = (dotPos < 0 ? fileName : fileName.substring(0, dotPos)) + "." + imageTypeExt;
 							}
 							filePathName = fileName;
 							if (fileName != null && imageOutputFilePath != null) {
@@ -1805,7 +1805,7 @@ public class Custom2CatalogPublishXml extends CatalogPublishXmlCustom {
 	
 	/**
 	 * Writes an empty image tag and, if a caption attribute exists for the priority, an empty
-	 * caption tag. The attribute must have a priority, since it is read with toString.
+	 * caption tag.
 	 */
 	protected void outputEmptyImageInSameLevel(BpubXmlAttr xmlAttr, String imageContext, String imageType, HashMap<String, BpubXmlAttr> imageCaptionHash) throws Exception {
 		String eleTag = xmlAttr.getColumnAlias();
@@ -1818,7 +1818,7 @@ public class Custom2CatalogPublishXml extends CatalogPublishXmlCustom {
 		eleTag = XMLUtils.getValidTagName(eleTag);
 		writeXml("<" + eleTag + ">" + "</" + eleTag + ">");
 		if (imageCaptionHash != null && imageCaptionHash.size() != 0) {
-			BpubXmlAttr captionXmlAttr = (BpubXmlAttr)imageCaptionHash.get(xmlAttr.getImageContextPriority().toString());
+			BpubXmlAttr captionXmlAttr = (BpubXmlAttr)imageCaptionHash.get(xmlAttr.getImageContextPriority() == null ? null : xmlAttr.getImageContextPriority().toString());
 			if (captionXmlAttr != null) {
 				eleTag = captionXmlAttr.getColumnAlias();
         		if (eleTag == null || eleTag.length() == 0) {
