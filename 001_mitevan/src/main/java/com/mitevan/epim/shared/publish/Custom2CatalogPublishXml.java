@@ -76,6 +76,7 @@ import org.hibernate.Session;
 public class Custom2CatalogPublishXml extends CatalogPublishXmlCustom {
 
 	protected HashMap<String, LinkedHashMap<String, BformatAttr>> dynamicAttrFNameHash = null;
+	private Object dynamicAttrAssoc = null;
 	protected String XML_TAG_PK = "pk";
 	protected String XML_TAG_SEQUENCE_PIM = "sequencePim";
 	protected String XML_TAG_PRINT_HIERARCHY = "printHierarchy";
@@ -647,9 +648,11 @@ public class Custom2CatalogPublishXml extends CatalogPublishXmlCustom {
 			throw e;
 		} finally {
 			//output close tag
-			if (pubOutput != null && pubOutput.getDataWriter() != null) {
+			if (pubOutput != null) {
 				writeXml("</items>");
 				writeXml("</loader>");
+			}
+			if (pubOutput != null && pubOutput.getDataWriter() != null) {
 				try {
 					pubUtil.closeOutputFile(pubOutput);
 				} catch (Exception e) {
@@ -993,6 +996,7 @@ public class Custom2CatalogPublishXml extends CatalogPublishXmlCustom {
 					pubUtil.updatePublishHistoryStatus(publishHistoryVO, null, new Long(pubTotal.getProcesCount()), bsession);
 				}
 				
+				Long mainItemId = (Long)iter.next();
 				try {
 					clearOutputRecordHash();
 					MasterRepositoryObject rootRepo = rootNode.getLinkedRepo();
@@ -1001,7 +1005,6 @@ public class Custom2CatalogPublishXml extends CatalogPublishXmlCustom {
 					
 
 					long sTime = Calendar.getInstance().getTimeInMillis();
-					Long mainItemId = (Long)iter.next();
 					ArrayList<Long> itemIdList = new ArrayList<Long>();
 					itemIdList.add(mainItemId);
 					CustomRepositoryItemList mainItemListObj = rdf_.getItemListByItemIdUsingParserWithRetry(rootRepo, itemIdList, null, 
@@ -1271,9 +1274,10 @@ public class Custom2CatalogPublishXml extends CatalogPublishXmlCustom {
 	        	// writes the description under tag+"Desc", and 2 writes the owner under
 	        	// tag+"Owner". For example, "color" with type 1 gives "colorDesc".
 	        	if (xmlAttr.getAttrTypeInd() != null && xmlAttr.getAttrTypeInd().intValue() != 0) {
-	        		// Code details are cached by code value alone. A code not found still gets an
+	        		// Code details are cached by code set and code value. A code not found still gets an
 	        		// empty entry, so it is looked up only once.
-	        		CodeSetDetailObject codeDetail = (CodeSetDetailObject)codeDetailHash.get(cfav.getValue());
+	        		String codeKey = xmlAttr.getBformatAttr().getBcodeSet().getCodeSetId() + ":" + cfav.getValue();
+	        		CodeSetDetailObject codeDetail = (CodeSetDetailObject)codeDetailHash.get(codeKey);
 	        		if (codeDetail == null) {
 	        			BcodeSetDetail detail = profilef_.getCodeSetDetail(xmlAttr.getBformatAttr().getBcodeSet().getCodeSetId(), cfav.getValue(), bsession);
 	        			codeDetail = new CodeSetDetailObject();
@@ -1281,7 +1285,7 @@ public class Custom2CatalogPublishXml extends CatalogPublishXmlCustom {
 		        			codeDetail.setDescription(detail.getDescription());
 		        			codeDetail.setOwner(detail.getOwner());
 		        		}
-	        			codeDetailHash.put(cfav.getValue(), codeDetail);
+	        			codeDetailHash.put(codeKey, codeDetail);
 	        		}
 
 	    			if (xmlAttr.getAttrTypeInd().intValue() == 1) {
@@ -1388,9 +1392,10 @@ public class Custom2CatalogPublishXml extends CatalogPublishXmlCustom {
 			return;
 		}
 		LinkedHashMap<String, BformatAttr> dynFmtAttrHash = null;
-		// Loaded once per instance from the first node that has a dynamic control attribute, then
-		// reused for later nodes and items.
-		if (dynamicAttrFNameHash == null) {
+		// Loaded for the node's dynamic association group, then reused for later nodes and items
+		// of the same group.
+		if (dynamicAttrFNameHash == null || dynamicAttrAssoc != node.getDynControlAttr().getBdynAssoc()) {
+			dynamicAttrAssoc = node.getDynControlAttr().getBdynAssoc();
 			dynamicAttrFNameHash = (HashMap<String, LinkedHashMap<String, BformatAttr>>)profilef_.getOrderedDynAssocAttrInfoListMap(node.getDynControlAttr().getBdynAssoc(), bsession);
 			if (dynamicAttrFNameHash == null)
 				dynamicAttrFNameHash = new HashMap<String, LinkedHashMap<String, BformatAttr>>();
