@@ -177,8 +177,11 @@ public class PendingRequestController
 					 }		
 					    
 					 // update the pendingRequest record to pending processing status...
-					 PendingRequestFacade.getInstance().updatePendingRequestStatus(request, new Long( 4L), pendingJob.getJobId(), bSession);
-					 ejbLogger.log(Level.FINE, "PR request name: " + request.getName() + " updatePendingRequestStatus to PENDING_CHANGE_REQUEST_STATUS_CODE_PENDING_PROCESSING");
+					 if ( pendingJob != null)
+					 {
+						 PendingRequestFacade.getInstance().updatePendingRequestStatus(request, new Long( 4L), pendingJob.getJobId(), bSession);
+						 ejbLogger.log(Level.FINE, "PR request name: " + request.getName() + " updatePendingRequestStatus to PENDING_CHANGE_REQUEST_STATUS_CODE_PENDING_PROCESSING");
+					 }
 				}
 				
 				if ( pendingJob != null)
