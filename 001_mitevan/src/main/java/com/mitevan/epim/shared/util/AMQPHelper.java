@@ -172,6 +172,7 @@ public class AMQPHelper implements Runnable {
 			} 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			close();
 		} 
 
 	}
