@@ -49,15 +49,15 @@ public class CodeSetDetailComparator implements Comparator<BcodeSetDetail> , Ser
 		
 	private static int sequenceCheck(BcodeSetDetail o1, BcodeSetDetail o2)
 	{
-		// Never returns 0. Equal sequence numbers give -1, and a null on the first argument gives
-		// -1 whatever the second holds.
-		if (o1.getSequenceNum() == null) return -1; 
+		// Equal sequence numbers give 0. A detail without a sequence number sorts before one that
+		// has one, and two without one are equal.
+		if (o1.getSequenceNum() == null) return o2.getSequenceNum() == null ? 0 : -1; 
 		else if (o2.getSequenceNum() == null) return 1; 
-		else if (o1.getSequenceNum().intValue() <= o2.getSequenceNum().intValue()) return -1;
+		else if (o1.getSequenceNum().intValue() < o2.getSequenceNum().intValue()) return -1;
 		else if (o1.getSequenceNum().intValue() > o2.getSequenceNum().intValue()) return 1;
 		else
 		{
-			return -1;
+			return 0;
 		}
 	}
 		
