@@ -95,8 +95,8 @@ public class CsvUtility {
 	private static void printItem(PrintWriter pw, List<Method> getters,
 			Object object) {
 		StringBuffer sb = new StringBuffer();
-		// Any getter failure drops the whole row and only logs it. A null String, Timestamp or
-		// other value raises NullPointerException here, and later objects are still written.
+		// Any getter failure drops the whole row and only logs it. A null value is written as
+		// an empty field, and later objects are still written.
 		try {
 			Iterator<Method> i = getters.iterator();
 			while (i.hasNext()) {
@@ -104,7 +104,9 @@ public class CsvUtility {
 				Object result;
 				result = getter.invoke(object);
 
-				if (getter.getReturnType() == String.class) {
+				if (result == null) {
+					// null values are written as empty fields
+				} else if (getter.getReturnType() == String.class) {
 					sb.append('"');
 					String s = (String) result;
 					sb.append(escapeQuotes(s));
