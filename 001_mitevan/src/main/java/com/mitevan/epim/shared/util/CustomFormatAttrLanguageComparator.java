@@ -41,8 +41,7 @@ public class CustomFormatAttrLanguageComparator implements Comparator<CustomForm
         
         ret = compareByDefaultSequence(o1, o2);
             
-        // Descending order negates the result. Since ret is never 0, no pair ties in either
-        // direction.
+        // Descending order negates the result. Ties stay 0 in either direction.
         if (isAsc) return ret;
         else return -ret;
        
@@ -95,12 +94,11 @@ public class CustomFormatAttrLanguageComparator implements Comparator<CustomForm
      */
     private static int compareWithinGroup (BformatAttr o1, BformatAttr o2)
     {
-    	// A null sequence on either side gives 1, and equal sequences also give 1. compare(a, b)
-    	// and compare(b, a) can therefore both be 1.
+    	// A null sequence sorts after any non-null sequence. Two nulls or equal sequences give 0.
     	if ((o1.getSequenceNum () == null) ||
     			(o2.getSequenceNum () == null))
     	{
-    		return 1;
+    		return (o1.getSequenceNum () == null) ? ((o2.getSequenceNum () == null) ? 0 : 1) : -1;
     	}
     	else
     	{
@@ -108,14 +106,14 @@ public class CustomFormatAttrLanguageComparator implements Comparator<CustomForm
     		{
     			return -1;
     		}
-    		else if (o1.getSequenceNum ().intValue () >= o2.getSequenceNum ().intValue ())
+    		else if (o1.getSequenceNum ().intValue () > o2.getSequenceNum ().intValue ())
     		{
     			return 1;
     		}
     		else
     		{
-            // should never reach here ... oh well, be safe
-    			return 1;
+            // equal sequences
+    			return 0;
     		}
         }
     }
