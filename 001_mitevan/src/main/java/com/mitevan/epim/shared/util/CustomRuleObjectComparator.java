@@ -11,7 +11,7 @@ import java.util.Comparator;
 public class CustomRuleObjectComparator implements Comparator<CustomRuleObject>, Serializable {
 
     /**
-     * Only "name" gives a real ordering. For any other column, compare returns 1 for every pair.
+     * Only "name" gives a real ordering. For any other column, compare returns 0 for every pair.
      */
     private String sortColumn = "name";
    
@@ -74,7 +74,7 @@ public class CustomRuleObjectComparator implements Comparator<CustomRuleObject>,
            
         } 
             
-	    return 1;
+	    return 0;
 	    
 	    
     }
@@ -96,10 +96,10 @@ public class CustomRuleObjectComparator implements Comparator<CustomRuleObject>,
  * @return
  */
     private static int compareByName(CustomRuleObject o1,CustomRuleObject o2) {
-        // getBrule() must not be null. A missing name on either side yields 1, whichever argument
-        // it is.
+        // getBrule() must not be null. A missing name sorts after a present one; two missing names
+        // compare as 0.
         if (o1.getBrule().getName() == null || o2.getBrule().getName() == null) { 
-            return 1;
+            return (o1.getBrule().getName() == null ? 1 : 0) - (o2.getBrule().getName() == null ? 1 : 0);
         } else {
             // Names are lowercased, so "Rule" and "rule" compare as 0.
             String s1 = o1.getBrule().getName().toLowerCase();
