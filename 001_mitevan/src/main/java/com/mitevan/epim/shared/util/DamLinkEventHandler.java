@@ -114,7 +114,7 @@ public class DamLinkEventHandler extends BaseExternalFunction {
 
 			// The first diff's new value chooses which list of linked repositories applies. A null
 			// value is looked up as "".
-			RepositoryItemDiff itemDiff = diffList.get(0);
+			RepositoryItemDiff itemDiff = ((diffList != null) && (!diffList.isEmpty())) ? diffList.get(0) : null;
 			String nodeValue = null;
 			if (itemDiff != null) {
 				nodeValue = itemDiff.getNewValue();
