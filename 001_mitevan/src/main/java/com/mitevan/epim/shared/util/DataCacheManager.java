@@ -729,7 +729,7 @@ public abstract class DataCacheManager {
     }
     public static void removeAttrGroupList( Long profileId ) {
        DataCache.removeAttrGroupList( profileId);
-       RemoteFacade.removeAssocGroupList( profileId );
+       RemoteFacade.removeAttrGroupList( profileId );
      }
     public static void removeAttrTab( Long attrTabId ) {
        DataCache.removeAttrTab( attrTabId);
