@@ -24,13 +24,13 @@ public abstract class DateUtility {
 	 * convertToSpecifiedDateFormat switch their leniency off and back on around each parse.
 	 */
 	private final static SimpleDateFormat formatDate = new SimpleDateFormat(
-			"MM/dd/yyyy");
+			"yyyy-MM-dd");
 	private final static SimpleDateFormat formatTime = new SimpleDateFormat(
 			"HH:mm:ss.SSS");
 	private final static SimpleDateFormat formatDateTime = new SimpleDateFormat(
-			"MM/dd/yyyy HH:mm:ss");
+			"yyyy-MM-dd HH:mm:ss.SSS");
 	private final static SimpleDateFormat formatDateTimeShort = new SimpleDateFormat(
-			"MM/dd/yyyy HH:mm:ss");
+			"yyyy-MM-dd HH:mm:ss");
 
 	private final static SimpleDateFormat formatZulu = new SimpleDateFormat("Z");
 
@@ -157,7 +157,7 @@ public abstract class DateUtility {
 	/**
 	 * Retrieve a datetime in the format required by the xs:datetime type
 	 */
-	public static String toXsDateTime(Timestamp timestamp) {
+	public static synchronized String toXsDateTime(Timestamp timestamp) {
 		if (timestamp != null) {
 			String date = formatDate.format(timestamp);
 			String time = formatTime.format(timestamp);
@@ -176,7 +176,7 @@ public abstract class DateUtility {
 	public static Timestamp fromXsDateTime(String xsDateTime)
 			throws ParseException {
 		if (xsDateTime != null && xsDateTime.length() > 0) {
-			SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss.SSS");
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 			// Characters 0-9 are taken as the date, 10 as the separator, 11-22 as the time with
 			// milliseconds, 23-25 as the offset sign and hours, 26 as the offset colon, and 27
 			// onward as the offset minutes. These substrings run before the try block, so a
@@ -187,8 +187,8 @@ public abstract class DateUtility {
 			// Drops the colon from the offset, so "-05:00" becomes "-0500".
 			String zulu = xsDateTime.substring(23, 26) + xsDateTime.substring(27);
 			try {
+				sdf.setTimeZone(TimeZone.getTimeZone("GMT" + zulu));
 				Date dateTime = sdf.parse(dateTimePart);
-				sdf.setTimeZone(TimeZone.getTimeZone(zulu));
 				GregorianCalendar cal = new GregorianCalendar();
 				cal.setTime(dateTime);
 				return new Timestamp(cal.getTimeInMillis());
@@ -418,7 +418,7 @@ public abstract class DateUtility {
 	 * @return String containing the formatted date passed in
 	 * @throws Exception thrown when the date is invalid or cannot be parsed
 	 */
-	public static String convertToSpecifiedDateFormat(String dateIn,
+	public static synchronized String convertToSpecifiedDateFormat(String dateIn,
 			String thisFormat) throws Exception {
 
 		String returnValue = dateIn;
@@ -557,7 +557,7 @@ public abstract class DateUtility {
 	 *         inputDBTimestampFormat
 	 * @throws Exception thrown when the date is invalid or cannot be parsed
 	 */
-	public static String convertToInputDateFormat(String dateIn)
+	public static synchronized String convertToInputDateFormat(String dateIn)
 			throws Exception {
 
 		String returnValue = dateIn;
@@ -950,7 +950,7 @@ public abstract class DateUtility {
 			}
 		}
 
-		return valueObject;
+		return valid ? valueObject : null;
 	}
 
 	/**
@@ -996,7 +996,7 @@ public abstract class DateUtility {
 			}
 		}
 
-		return valueObject;
+		return valid ? valueObject : null;
 	}
 
 	/**
