@@ -88,8 +88,8 @@ public class DemoEventHandler extends BaseExternalFunction {
 	    	RepositoryFacade rf = RepositoryFacade.getNewInstance();
 			RepositoryDataFacade rdf = RepositoryDataFacade.getNewInstance();
 			RepositoryItemFacade rif = RepositoryItemFacade.getNewInstance();
-			// Only action 0 creates a DAMLink item. The prompt trigger below runs for every
-			// action.
+			// Only action 0 creates a DAMLink item. The prompt trigger below also runs only for
+			// action 0.
 			if ( inputObj == null || action != 0)
 				return;
 		
@@ -227,9 +227,9 @@ public class DemoEventHandler extends BaseExternalFunction {
 			RepositoryFacade rf = RepositoryFacade.getNewInstance();
 			RepositoryItemFacade rif = RepositoryItemFacade.getNewInstance();
 			String prefix = "F_";
-			// Returns quietly when there is no item. A blank or missing item number also does
-			// nothing.
-			if ( inputObj == null)		
+			// Returns quietly when there is no item or the action is not 0. A blank or missing
+			// item number also does nothing.
+			if ( inputObj == null || action != 0)		
 				return;
 		
 			String itemNumberAttr = "Item Number";
