@@ -41,12 +41,14 @@ public class DemoImportFunction extends BaseImportFunction {
 		PreparedStatement st = null;
 		PreparedStatement st2 = null;
 		CustomDbConnection customConnection = null;
+		Connection conn = null;
+		boolean tempTableCreated = false;
 		appLogger.log(Level.INFO, "pltName: " + pltName);
 		// jobId must not be null.
 		appLogger.log(Level.INFO, "jobId: " + jobId.longValue());
 		try {
 			customConnection = new CustomDbConnection();
-			Connection conn = customConnection.getConnection();
+			conn = customConnection.getConnection();
 
 			Bsession bsession = DataAccessHelper.getSystemUserSession();
 			BmasterRepository mr = RepositoryFacade.getInstance()
@@ -85,6 +87,7 @@ public class DemoImportFunction extends BaseImportFunction {
 				// another call with the same pltName can create it again.
 				st = conn.prepareStatement(createSql);
 				st.execute();
+				tempTableCreated = true;
 				conn.commit();
 				st.close();
 				// Now build insert sql
@@ -143,6 +146,7 @@ public class DemoImportFunction extends BaseImportFunction {
 				delSql = "DROP TABLE " + ifExistsStr + " DemoDelete" + pltName;
 				st = conn.prepareStatement(delSql);
 				st.execute();
+				tempTableCreated = false;
 				conn.commit();
 				st.close();
 			}
@@ -166,6 +170,29 @@ public class DemoImportFunction extends BaseImportFunction {
 			if (st2 != null) {
 				try {
 					st2.close();
+				} catch (Exception e) {
+				}
+			}
+			if (tempTableCreated && conn != null) {
+				PreparedStatement dropSt = null;
+				try {
+					conn.rollback();
+					dropSt = conn.prepareStatement("DROP TABLE DemoDelete" + pltName);
+					dropSt.execute();
+					conn.commit();
+				} catch (Exception e) {
+				} finally {
+					if (dropSt != null) {
+						try {
+							dropSt.close();
+						} catch (Exception e) {
+						}
+					}
+				}
+			}
+			if (customConnection != null) {
+				try {
+					customConnection.closeIfLocal();
 				} catch (Exception e) {
 				}
 			}
@@ -272,13 +299,14 @@ public class DemoImportFunction extends BaseImportFunction {
 					if (i > 1) {
 						aLine += sep;
 					}
-					aLine += rowValues.get(i + "");
+					aLine += quoteField(rowValues.get(i + ""), textQualifier, delimiter);
 				}
 				if (containsName) {
 					String nameValue = rowValues.get(namePosition);
+					if (nameValue == null) nameValue = "";
 					// A name value of Widget adds Widget1 and Widget2.
-					aLine = aLine + sep + nameValue + "1" + sep + nameValue
-							+ "2";
+					aLine = aLine + sep + quoteField(nameValue + "1", textQualifier, delimiter)
+							+ sep + quoteField(nameValue + "2", textQualifier, delimiter);
 				}
 				// Write the row back out
 				writeFile(itemWriter, aLine);
@@ -546,6 +574,19 @@ public class DemoImportFunction extends BaseImportFunction {
 			retString = retString.substring(0, index - 1);
 		}
 		return retString;
+	}
+
+	private static String quoteField(String value, String textQualifier,
+			String delimiter) {
+		if (value == null) {
+			return "";
+		}
+		if (value.indexOf(delimiter) >= 0 || value.indexOf(textQualifier) >= 0) {
+			return textQualifier
+					+ value.replace(textQualifier, textQualifier + textQualifier)
+					+ textQualifier;
+		}
+		return value;
 	}
 
 	private static void writeFile(PrintWriter FileWriter, String txt) {
