@@ -60,6 +60,7 @@ public class DynamicAttrXmlImport
             if (factory == null)
             {
                 factory = new WstxInputFactory();
+                factory.setProperty(XMLInputFactory2.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
             }
             String basePath = new StringBuilder(String.valueOf(JBOSS_PATH)).append("/").toString();
             String fullFileName = new StringBuilder(basePath).append(fileName).toString();
@@ -115,6 +116,7 @@ public class DynamicAttrXmlImport
                 writeLog(logFileWriter, new StringBuilder("Invalid profileId ").append(profileId).toString());
             }
             
+            if (!hasError)
             try
             {
                 dynAssoc.setBprofile(profile);
@@ -446,6 +448,7 @@ public class DynamicAttrXmlImport
                         catch (Exception ex)
                         {
                             ex.printStackTrace();
+                            throw ex;
                         }
                     }
                 }
@@ -453,6 +456,7 @@ public class DynamicAttrXmlImport
             catch (Exception ex)
             {
                 ex.printStackTrace();
+                throw ex;
             }
             
             //BdynCodeSetSubset
