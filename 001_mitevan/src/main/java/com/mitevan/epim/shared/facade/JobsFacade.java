@@ -12959,6 +12959,8 @@ public SyncInStatusObject firstTimeSyncIn(BmasterRepository masterRep, Bview vie
 				    			int commaPosition = attrValuesStr.indexOf(",");
 				    			int defVal2Position = attrValuesStr.indexOf("_DEF_VAL2_");
 				    			int searchValueTypePos=attrValuesStr.indexOf("_SVT_");
+				    			int langExtBeginPos=attrValuesStr.indexOf("_LANG_");
+				    			int valuesEndPos=(langExtBeginPos>0) ? langExtBeginPos : attrValuesStr.length();
 				    			int searchValueTypeAdd=0;
 				    			String searchValueTypeStr="";
 				    			// _SVT_ counts as present only after the first character. The
@@ -12984,7 +12986,7 @@ public SyncInStatusObject firstTimeSyncIn(BmasterRepository masterRep, Bview vie
 				    			String searchTypeCodeStr = attrValuesStr.substring(colonPosition+searchValueTypeAdd+1, commaPosition);
 				    			if(searchTypeCodeStr.equals("-1"))//a search type code of -1 is stored as 0
 				    				searchTypeCodeStr="0";
-				    			String value1Str  = attrValuesStr.substring(commaPosition+1);
+				    			String value1Str  = attrValuesStr.substring(commaPosition+1, valuesEndPos);
 				    			String value2Str ="";
 				    			// _DEF_VAL2_ is 10 characters, so value2 starts right after the
 				    			// marker. Without the marker, value1 runs to the end and value2
@@ -12992,7 +12994,7 @@ public SyncInStatusObject firstTimeSyncIn(BmasterRepository masterRep, Bview vie
 				    			if(defVal2Position>0)
 				    			{
 				    				value1Str  = attrValuesStr.substring(commaPosition+1,defVal2Position);
-				    				value2Str = attrValuesStr.substring(defVal2Position+10);
+				    				value2Str = attrValuesStr.substring(defVal2Position+10, valuesEndPos);
 				    			}
 				    			BtextSearchConfigAttr tsca = new BtextSearchConfigAttr();
 				    			tsca.setTextSearchConfigAttrId(new Long (fakeId));
@@ -13001,6 +13003,8 @@ public SyncInStatusObject firstTimeSyncIn(BmasterRepository masterRep, Bview vie
 				    			tsca.setDefaultValue(value1Str);
 				    			tsca.setDefaultValue2(value2Str);
 				    			tsca.setSearchValueType(searchValueTypeStr);
+				    			if(langExtBeginPos>0)
+				    				tsca.setBlanguage(DataCache.getLanguageExtHash().get(attrValuesStr.substring(langExtBeginPos+6, attrValuesStr.indexOf("_LANG_", langExtBeginPos+6))));
 
 				    			// A field of "0" means not set, and the related object is left
 				    			// unassigned.
@@ -13271,14 +13275,15 @@ public SyncInStatusObject firstTimeSyncIn(BmasterRepository masterRep, Bview vie
 										searchTypeCodeStr = "0";
 									}
 
-									value1Str = attrValuesStr.substring(commaPosition+1);
+									int valuesEndPos = (langExtBeginPos > 0) ? langExtBeginPos : attrValuesStr.length();
+									value1Str = attrValuesStr.substring(commaPosition+1, valuesEndPos);
 									value2Str = "";
 									// "_DEF_VAL2_" is 10 characters long, so value2 is everything
 									// after it. Without the marker, value1 runs to the end of the
 									// string.
 									if(defVal2Position > 0) {
 										value1Str = attrValuesStr.substring(commaPosition+1,defVal2Position);
-										value2Str = attrValuesStr.substring(defVal2Position + 10);
+										value2Str = attrValuesStr.substring(defVal2Position + 10, valuesEndPos);
 									}
 									//-------------- construct textSearchConfigAttr Value Object ---------------
 									BtextSearchConfigAttr tsca = new BtextSearchConfigAttr();

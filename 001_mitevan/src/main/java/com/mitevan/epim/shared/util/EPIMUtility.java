@@ -1038,7 +1038,7 @@ public class EPIMUtility {
    * @param sCondition           a search condition object
    */
   private static void setRelationalSearchTypeCode(BtextSearchConfigAttr textSearchConfigAttr, SearchCriteria sCondition) {
-    String operator = sCondition.getOperator().trim();
+    String operator = sCondition.getOperator() == null ? null : sCondition.getOperator().trim();
     // The case flag is copied before the operator is examined, so it is set even when the text
     // mapping decides the code.
     textSearchConfigAttr.setCaseInsensitiveInd(new Boolean(sCondition.getIgnoreCase()));
@@ -1083,7 +1083,7 @@ public class EPIMUtility {
    * @param sCondition           a search condition object
    */
   private static void setTextSearchTypeCode(BtextSearchConfigAttr textSearchConfigAttr, SearchCondition sCondition) {
-    String operator = sCondition.getOperator().trim();
+    String operator = sCondition.getOperator() == null ? null : sCondition.getOperator().trim();
 
     // Text operators map to codes 0 to 5. IS NULL and IS NOT NULL reuse the relational codes 18
     // and 19. "=" and "EXACT MATCH" both give 1, and "like", "CONTAINS" and any unrecognised
@@ -1123,7 +1123,7 @@ public class EPIMUtility {
 	 * @param sCondition           a search condition object
 	 */
 	private static void setTextSearchTypeCode(BtextSearchConfigAttr textSearchConfigAttr, SearchCriteria sCondition) {
-		String operator = sCondition.getOperator().trim();
+		String operator = sCondition.getOperator() == null ? null : sCondition.getOperator().trim();
 
 		// Same mapping as the SearchCondition overload, for SearchCriteria input. Both must be
 		// kept in step when codes change.
@@ -2839,7 +2839,7 @@ public class EPIMUtility {
 			case -115: //ATTR_LAST_UPDATE_DATETIME
 				// Without a formatter, a null date becomes "null" and is then turned into ""
 				// below.
-				if (formatDate != null) {
+				if (formatDate != null && item.getAttrLastUpdateDatetime() != null) {
 					retVal = formatDate.format(item
 							.getAttrLastUpdateDatetime());
 				} else {
@@ -2868,7 +2868,7 @@ public class EPIMUtility {
 				retVal = item.getItemId() + "";
 				break;
 			case -105: //LAST_UPDATE_DATETIME
-				if (formatDate != null) {
+				if (formatDate != null && item.getLastUpdateDatetime() != null) {
 					retVal = formatDate.format(item.getLastUpdateDatetime());
 				} else {
 					retVal = item.getLastUpdateDatetime() + "";
@@ -3521,7 +3521,7 @@ public class EPIMUtility {
                     BtextSearchConfigAttr tsca = new BtextSearchConfigAttr();
 
                     try {
-                        tsca.setTextSearchConfigAttrId(Long.valueOf(searchConfigChild.getAttributeValue("Id")
+                        tsca.setTextSearchConfigAttrId(Long.valueOf(searchChild.getAttributeValue("Id")
                                 .trim()));
                     } catch (Exception e) {
                         // The decrementing counter gives every unsaved attribute in this call a
@@ -3800,6 +3800,16 @@ public class EPIMUtility {
           searchTypeCodeStr = "0";
         }
   
+        String langExtStr = null;
+        if (attrValuesStr.endsWith("_LANG_"))
+        {
+          int langPosition = attrValuesStr.lastIndexOf("_LANG_", attrValuesStr.length() - 7);
+          if (langPosition > commaPosition)
+          {
+            langExtStr = attrValuesStr.substring(langPosition + 6, attrValuesStr.length() - 6);
+            attrValuesStr = attrValuesStr.substring(0, langPosition);
+          }
+        }
         String value1Str = attrValuesStr.substring(commaPosition + 1);
         String value2Str = "";
         if (defVal2Position > 0)
@@ -3816,6 +3826,10 @@ public class EPIMUtility {
         tsca.setDefaultValue(value1Str);
         tsca.setDefaultValue2(value2Str);
         tsca.setSearchValueType(searchValueTypeStr);
+        if (langExtStr != null)
+        {
+          tsca.setBlanguage(DataCacheManager.getLanguageExtHash().get(langExtStr));
+        }
         
         // A "0" id means not set, so no lookup is made and the reference stays null.
         if (!formatAttrIdStr.equalsIgnoreCase("0"))
