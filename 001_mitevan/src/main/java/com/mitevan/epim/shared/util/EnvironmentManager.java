@@ -241,7 +241,7 @@ public class EnvironmentManager
 						eventAsyncHandlerProfileMap.put(ehName, ehProfile);
 					}
 
-					if (ehProfile != null && ehProfile.isSyncEvent() && ehProfile.getName().equalsIgnoreCase("amqp"))
+					if (ehProfile != null && ehProfile.isSyncEvent() == false && ehProfile.getName().equalsIgnoreCase("amqp"))
 					{
 						ehProfileAmqp.setEventSyncInd(ehProfile.getEventSyncInd());
 						ehProfileAmqp.setEventTypeCode(ehProfile.getEventTypeCode());
@@ -799,7 +799,10 @@ public class EnvironmentManager
 	{
 		Object eventHandlerProfile = null;
 		getEventHandlerProfiles();
-		eventHandlerProfile = eventHandlers.get(eventHandlerName);
+		if (eventHandlers != null)
+		{
+			eventHandlerProfile = eventHandlers.get(eventHandlerName);
+		}
 		return (EventHandlerProfile) eventHandlerProfile;
 	}
 
@@ -1533,7 +1536,7 @@ public class EnvironmentManager
 
 			}
 		}
-		else if (this.eventAsyncHandlers != null)
+		if (this.eventAsyncHandlers != null)
 		{
 			for (Map.Entry<String, EventHandlerProfile> entry : this.eventAsyncHandlers.entrySet())
 			{
@@ -1574,7 +1577,7 @@ public class EnvironmentManager
 				}
 			}
 		}
-		else if (this.eventAsyncHandlersAMQP != null)
+		if (this.eventAsyncHandlersAMQP != null)
 		{
 
 			for (Map.Entry<String, EventhandlerProfileAMQP> entry : this.eventAsyncHandlersAMQP.entrySet())
