@@ -3685,6 +3685,7 @@ public class EpimCustomHelper {
 			Long isActive = null;
 			String allLanguages = "";
 			Long seqNum = null;
+			boolean saveFailed = false;
 			
 			try{						
 				while(csvreader.readRecord()){
@@ -3717,10 +3718,10 @@ public class EpimCustomHelper {
 			
 						if (needSaveCurCodeSetFalg) 
 						{
-							// A failed save is only printed. The import goes on with the next code
-							// set and still returns true.
+							// A failed save is recorded. The import goes on with the next code
+							// set and then returns false.
 							try{
-								updateCodeSet(codeSet, codeSetPropertyList, 
+								saveFailed |= !updateCodeSet(codeSet, codeSetPropertyList, 
 										existDetailMap, updatedDetailMap,					
 										codeSetPropertyDetailCodeValuesMap, propDetailMap,
 										deleteFlag, errMsg, bsession);										
@@ -4070,7 +4071,7 @@ public class EpimCustomHelper {
 				// Saves the last code set read. If no row had a code set name, codeSet is still
 				// null here.
 				try{
-					updateCodeSet(codeSet, codeSetPropertyList, 
+					saveFailed |= codeSet != null && !updateCodeSet(codeSet, codeSetPropertyList, 
 								  existDetailMap, updatedDetailMap,					
 								  codeSetPropertyDetailCodeValuesMap, propDetailMap,
 								  deleteFlag, errMsg, bsession);					
@@ -4096,9 +4097,9 @@ public class EpimCustomHelper {
 			catch (Exception e) {
 				e.printStackTrace();
 			}
-			// Returns true even when rows were rejected or a save failed, so errMsg may still hold
-			// messages.
-			return true;
+			// Returns true even when rows were rejected, so errMsg may still hold messages. A
+			// failed save returns false.
+			return !saveFailed;
 		}
 
     /**
