@@ -80,14 +80,15 @@ public class ExcelxUtils {
 				// underlying value
 				String rawValue = cell.getRawValue();
 				try {
-					// A raw value with a decimal point comes back as a Double; anything else is
-					// parsed as an Integer. "12" gives 12, "12.5" gives 12.5. A raw value with no
-					// point that Integer.valueOf cannot parse, such as "1E+20", goes to the catch
-					// and returns null.
-					if (rawValue.indexOf(".") != -1) {
+					// A raw value with a decimal point or an exponent comes back as a Double;
+					// anything else is parsed as an Integer, or a Long when it exceeds the int
+					// range. "12" gives 12, "12.5" gives 12.5, "1E+20" gives 1.0E20.
+					if (rawValue.indexOf(".") != -1 || rawValue.toUpperCase().indexOf("E") != -1) {
 						aObj = cell.getNumericCellValue();
 					} else {
-						aObj = Integer.valueOf(rawValue);
+						long longValue = Long.parseLong(rawValue);
+						aObj = (longValue == (int) longValue) ? (Object) Integer.valueOf((int) longValue)
+								: (Object) Long.valueOf(longValue);
 					}
 				} catch (Exception ex) {
 					System.err.println("ExcelxUtils.getCellObject rawValue = " + rawValue + "exception: " + ex.getMessage());
