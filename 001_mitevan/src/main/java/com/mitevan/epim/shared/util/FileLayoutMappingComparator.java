@@ -11,8 +11,8 @@ import java.util.Comparator;
 public class FileLayoutMappingComparator implements Comparator<BfileLayoutMapping>, Serializable {
 
 	/**
-	 * Lower column positions sort first. A null argument fails the instanceof test and throws
-	 * ClassCastException.
+	 * Lower column positions sort first, equal positions by mapping id. A null argument fails the
+	 * instanceof test and throws ClassCastException.
 	 */
 	@Override
 	public int compare(BfileLayoutMapping o1, BfileLayoutMapping o2) {
@@ -25,8 +25,8 @@ public class FileLayoutMappingComparator implements Comparator<BfileLayoutMappin
 
 		if (o1.getColumnPosition() < o2.getColumnPosition()) {
 			return -1;
-		} else if (o1.getColumnPosition() < o2.getColumnPosition()) {
-			return 0;
+		} else if (o1.getColumnPosition() <= o2.getColumnPosition()) {
+			return o1.getFileLayoutMappingId().compareTo(o2.getFileLayoutMappingId());
 		} else {
 			return 1;
 		}
