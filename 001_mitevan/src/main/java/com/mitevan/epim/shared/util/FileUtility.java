@@ -120,12 +120,14 @@ public abstract class FileUtility {
 			String fileName = name;
 			
 			if (uniqueInd){
+				synchronized (sdf) {
 				if (separator != null){
 					// Millisecond timestamp, so two calls in the same millisecond produce the same
 					// name. For example, report, csv and "-" give report-<yyyyMMddHHmmssSSS>.csv.
 					fileName += (separator + sdf.format(new java.util.Date()));
 				}else{
 						fileName += sdf.format(new java.util.Date());
+				}
 				}
 			}
 
