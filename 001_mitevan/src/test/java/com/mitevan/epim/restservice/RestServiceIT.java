@@ -18,6 +18,8 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Collections;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -152,6 +154,18 @@ public class RestServiceIT {
             assertEquals(1, list.length());
             assertEquals("restit-codes", list.getJSONObject(0).getString("name"));
             assertEquals(0, list.getJSONObject(0).getJSONArray("codeSetLevelList").length());
+            // a CSV import whose header is in lower case adds its code
+            data(RestApiClient.upload("/rest/api/codeSets/" + codeSetId + "/import?importType=PIMLoad&fileType=csv&delimiter=COMMA"
+                    + "&encoding=UTF-8&addCodes=true&updateCodes=true&deleteCodes=false", token, "restit-codes.csv",
+                    "code,description\nS,Small\n".getBytes("UTF-8")), 200);
+            JSONArray details = get("codeSets/" + codeSetId + "/codeSetDetails").optJSONArray("data");
+            assertTrue("details " + details, details != null && details.length() == 1);
+            assertEquals("S Small", details.getJSONObject(0).getString("code") + " " + details.getJSONObject(0).getString("description"));
+            // moving items to a node without classificationType runs the move as with 0 (here refused for the missing target node)
+            String move = "/rest/api/items/moveItemToNode?repositoryId=" + repo.repositoryId + "&codeSetId=" + codeSetId + "&operation=1";
+            Reply byDefault = call("PUT", move, token, null);
+            assertEquals(byDefault.toString(), call("PUT", move + "&classificationType=0", token, null).code, byDefault.code);
+            assertTrue(byDefault.body, byDefault.body.contains("targetNode is required"));
         } finally {
             if (codeSetId != null) {
                 data(call("DELETE", "/rest/api/codeSets/" + codeSetId, token, null), 200);
@@ -316,6 +330,15 @@ public class RestServiceIT {
             assertEquals(2, hist.length());
             assertEquals("current", hist.getJSONObject(0).getString("action"));
             assertEquals("create", hist.getJSONObject(1).getString("action"));
+            // the same entries with only a start date (yesterday) or only an end date (tomorrow), in the default MM/dd/yyyy
+            SimpleDateFormat day = new SimpleDateFormat("MM/dd/yyyy");
+            String path = "items/" + id + "/itemHistories?repositoryId=" + repo.repositoryId;
+            for (String filter : new String[] { "&start=" + day.format(new Date(System.currentTimeMillis() - 86400000L)),
+                    "&end=" + day.format(new Date(System.currentTimeMillis() + 86400000L)) }) {
+                JSONArray dated = get(path + filter).getJSONArray("data");
+                assertEquals(filter + " " + dated, 2, dated.length());
+                assertEquals("create", dated.getJSONObject(1).getString("action"));
+            }
             JSONArray diff = get("items/" + id + "/historyDiff?repositoryId=" + repo.repositoryId + "&itemHistoryId1="
                     + hist.getJSONObject(1).getString("historyId")).getJSONArray("data");
             boolean priceChanged = false;
