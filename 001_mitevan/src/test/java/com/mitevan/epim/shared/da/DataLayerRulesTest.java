@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
@@ -67,6 +68,24 @@ public class DataLayerRulesTest {
 			assertTrue(DataAccessHelper.executeQuery(DataAccessHelper.getSystemUserSession(), chSession.getSession(), new Blanguage(), search, new ArrayList<SortCriteria>()).isEmpty());
 		} finally {
 			chSession.closeIfLocal();
+		}
+
+		// the JDBC form: a criterion without a value (IS NULL) has no placeholder, so the next value binds to the first
+		ArrayList<SearchCriteria> search = new ArrayList<SearchCriteria>();
+		search.add(new SearchCriteria("extension", " IS NULL", null));
+		search.add(new SearchCriteria("extension", "=", "en_US"));
+		StringBuffer sql = new StringBuffer("select name from b_language");
+		DataAccessHelper.appendCriteriaWhereClauseJDBC(search, sql);
+		Connection conn = DataAccessManager.getPooledDBConnection();
+		try {
+			PreparedStatement st = conn.prepareStatement(sql.toString());
+			DataAccessHelper.replaceCriteriaWhereParametersJDBC(DataAccessHelper.convertCriteriaToHashMap(search), st);
+			ResultSet rs = st.executeQuery();
+			assertTrue(rs.next());
+			assertEquals("English", rs.getString(1));
+			assertTrue(!rs.next());
+		} finally {
+			conn.close();
 		}
 	}
 
