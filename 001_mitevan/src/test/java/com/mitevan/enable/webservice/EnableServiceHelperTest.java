@@ -124,6 +124,13 @@ public class EnableServiceHelperTest {
     }
 
     @Test
+    public void anHttpsBaseUrlWithAPortAndNoPathGoesToTheServicePort() throws Exception {
+        config("fromApp.enable.baseUrl", "https://127.0.0.1:8080");
+        assertEquals("http://127.0.0.1:" + port + "/EnableSecurityService.svc?wsdl", EnableServiceHelper.getEnableSecurityUrlString());
+        EnableServiceHelper.removeEnableSession(EnableServiceHelper.createEnableSessionId(session("soaptest-user", 905L), "g").toString());
+    }
+
+    @Test
     public void unreachableServiceFails() throws Exception {
         config("fromApp.enable.webservice.port", String.valueOf(freePort()));
         try {
