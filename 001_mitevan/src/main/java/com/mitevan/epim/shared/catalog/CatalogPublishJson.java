@@ -1914,6 +1914,8 @@ public class CatalogPublishJson {
 
 			List<PubImageObj> imageList;
 			boolean doneRoot = false;
+			final JsonArrayBuilder imageArrayBuilder = Json.createArrayBuilder();
+			boolean hasImageEntry = false;
 			for (final Iterator<String> imageContextIter = node.getPubXmlAttrImageContextTypeHash().keySet().iterator(); imageContextIter.hasNext();) {
 				final String imageContext = (String) imageContextIter.next();
 
@@ -1970,11 +1972,10 @@ public class CatalogPublishJson {
 							String fileName = pubImageObj.getFileName();
 							if (imageTypeExt != null && imageTypeExt.length() != 0) {
 								// A configured type replaces the extension after the last dot,
-								// e.g. "photo.tif" with type "jpg" gives "photo.jpg". The name
-								// must contain a dot, as lastIndexOf gives -1 otherwise and
-								// substring throws.
+								// e.g. "photo.tif" with type "jpg" gives "photo.jpg". A name
+								// without a dot gets the extension appended.
 								final int dotPos = fileName.lastIndexOf(".");
-								fileName = new StringBuilder(String.valueOf(fileName.substring(0, dotPos))).append(".").append(imageTypeExt).toString();
+								fileName = new StringBuilder(String.valueOf(dotPos < 0 ? fileName : fileName.substring(0, dotPos))).append(".").append(imageTypeExt).toString();
 							}
 							String filePathName = fileName;
 							if (fileName != null && imageOutputFilePath != null) {
@@ -2018,10 +2019,10 @@ public class CatalogPublishJson {
 
 						}
 					}
-					// Array content order: the primary key entries, then file, caption, context
-					// and priority.
+					// Each image appends to the one image array, in this order: the primary key
+					// entries, then file, caption, context and priority.
 					if (imageFile.length() != 0) {
-						final JsonArrayBuilder fileArrayBuilder = Json.createArrayBuilder();
+						final JsonArrayBuilder fileArrayBuilder = imageArrayBuilder;
 						outputItemPk(node, item, fileArrayBuilder);
 						final JsonObjectBuilder fileBuilder = Json.createObjectBuilder();
 						fileArrayBuilder.add(fileBuilder.add("file", imageFile));
@@ -2047,11 +2048,14 @@ public class CatalogPublishJson {
 						final String prioStr = (pubImageObj.getPriority() == null || pubImageObj.getPriority().length() == 0) ? outputValueForNull : pubImageObj.getPriority();
 						fileArrayBuilder.add(Json.createObjectBuilder().add(eleTag, prioStr));
 
-						// the array is copied when added, so add it once it is complete
-						jsonBuilder.add("image", fileArrayBuilder);
+						hasImageEntry = true;
 					}
 				}
 
+			}
+			// the array is copied when added, so add it once all images are in it
+			if (hasImageEntry) {
+				jsonBuilder.add("image", imageArrayBuilder);
 			}
 		}
 
@@ -2159,7 +2163,7 @@ public class CatalogPublishJson {
 								fileName = pubImageObj.getFileName();
 								if (imageTypeExt != null && imageTypeExt.length() != 0) {
 									final int dotPos = fileName.lastIndexOf(".");
-									fileName = new StringBuilder(String.valueOf(fileName.substring(0, dotPos))).append(".").append(imageTypeExt).toString();
+									fileName = new StringBuilder(String.valueOf(dotPos < 0 ? fileName : fileName.substring(0, dotPos))).append(".").append(imageTypeExt).toString();
 								}
 								filePathName = fileName;
 								if (fileName != null && imageOutputFilePath != null) {

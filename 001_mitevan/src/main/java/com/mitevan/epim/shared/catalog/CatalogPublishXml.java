@@ -610,7 +610,7 @@ public class CatalogPublishXml {
 									useItemRepoId = savedSetRepo.getBmasterRepository().getRepositoryId();
 								}
 							}
-							convertedUserPref = jobSetting.getConvertedUserPref(publishHistoryVO.getBjob()
+							convertedUserPrefWithEnableItemSavedSet = jobSetting.getConvertedUserPref(publishHistoryVO.getBjob()
 									.getJobId());
 						}
 						userPref = convertedUserPrefWithEnableItemSavedSet;
@@ -2824,8 +2824,6 @@ public class CatalogPublishXml {
 
 	/**
 	 * Writes an empty image element, plus an empty caption element when captions are configured.
-	 * The caption lookup calls toString on the attribute's priority, so that priority must be
-	 * non-null when the caption hash has entries.
 	 */
 	private void outputEmptyImageInSameLevel(BpubXmlAttr xmlAttr, String imageContext, String imageType,
 			HashMap<String, BpubXmlAttr> imageCaptionHash,StringBuffer outputBuf, boolean isBatchJob) throws Exception{
@@ -2850,7 +2848,7 @@ public class CatalogPublishXml {
 		if (imageCaptionHash != null
 				&& imageCaptionHash.size() != 0) {
 			BpubXmlAttr captionXmlAttr = imageCaptionHash
-					.get(xmlAttr.getImageContextPriority().toString());
+					.get(xmlAttr.getImageContextPriority() == null ? null : xmlAttr.getImageContextPriority().toString());
 			if (captionXmlAttr == null)
 				captionXmlAttr = imageCaptionHash.get("-100");
 			if (captionXmlAttr != null) {
@@ -2959,7 +2957,7 @@ public class CatalogPublishXml {
 			idPathSet.add(idPath);
 		}
 		pubXmlUtil.writeXml("<" + EPIMConstants.XML_TAG_PRINT_HIERARCHY + ">", pubOutput);
-		printCodeSetTree(codeSetHash, null, 0, maxCodeLevel, printNullTag, codeSetHash, null);		 
+		printCodeSetTree(codeSetHash, null, 0, maxCodeLevel, printNullTag, idPathSet, null);		 
 		pubXmlUtil.writeXml("</" + EPIMConstants.XML_TAG_PRINT_HIERARCHY + ">", pubOutput);
 		// Flushed only after the closing tag is written.
 		pubXmlUtil.flushXml(pubOutput);
