@@ -181,8 +181,7 @@ public class MigrationEngine
             String logfileName, Long jobId) throws Exception
     {
         int errors = 0;
-        if (zipFilename == null || !new File(zipFilename).getName().equals(zipFilename))
-            throw new FileNotFoundException("Not a file of the migration folder: " + zipFilename);
+        checkMigrationFileName(zipFilename);
         PrintWriter log = openLog("migration.in.output.path", logfileName);
         try (ZipFile zip = new ZipFile(migrationFile(zipFilename)))
         {
@@ -446,6 +445,13 @@ public class MigrationEngine
         map.put("version", MigrationConstants.XML_VERSION);
         map.put(name, value);
         return map;
+    }
+
+    /** Throws unless name is a plain file name, one of the migration folder. */
+    public static void checkMigrationFileName(String name) throws FileNotFoundException
+    {
+        if (name == null || name.equals(".") || name.equals("..") || !new File(name).getName().equals(name))
+            throw new FileNotFoundException("Not a file of the migration folder: " + name);
     }
 
     private File migrationFile(String fileName)

@@ -18,6 +18,7 @@ import com.mitevan.epim.shared.model.BdesignElement;
 import com.mitevan.epim.shared.model.Bjob;
 import com.mitevan.epim.shared.model.Blanguage;
 import com.mitevan.epim.shared.model.BmasterRepository;
+import com.mitevan.epim.migration.MigrationEngine;
 import com.mitevan.epim.shared.model.BmigrationObj;
 import com.mitevan.epim.shared.model.Bproperty;
 import com.mitevan.epim.shared.model.BpropertyValue;
@@ -562,9 +563,7 @@ public class ServerSSB implements ServerSSBRemote {
 
     /** A file of the migration folder, named by its plain file name; throws for any other name. */
     private static File migrationFile(String dir, String name) throws FileNotFoundException {
-        if (name == null || name.equals(".") || name.equals("..") || !new File(name).getName().equals(name)) {
-            throw new FileNotFoundException("Not a file of the migration folder: " + name);
-        }
+        MigrationEngine.checkMigrationFileName(name);
         return new File(dir, name);
     }
 

@@ -3476,10 +3476,11 @@ public class CatalogPublishXmlExchange {
                         0) {
                     // find the code detail and get the desc or the owner
 
+                    String codeKey = xmlAttr.getBformatAttr().getBcodeSet().
+                            getCodeSetId() + ":" + cfav.getValue();
                     codeDetailObj = (CodeSetDetailObject)
                             codeDetailHash.get(
-                                    xmlAttr.getBformatAttr().getBcodeSet().
-                                            getCodeSetId() + ":" + cfav.getValue()
+                                    codeKey
                             );
 
                     // Code details are cached in codeDetailHash by code set id and code value for
@@ -3511,8 +3512,7 @@ public class CatalogPublishXmlExchange {
                             );
                         }
                         codeDetailHash.put(
-                                xmlAttr.getBformatAttr().getBcodeSet().
-                                        getCodeSetId() + ":" + cfav.getValue(),
+                                codeKey,
                                 codeDetailObj
                         );
                     }
@@ -3706,10 +3706,11 @@ public class CatalogPublishXmlExchange {
                                     assocXmlAttr.getAttrTypeInd() != null &&
                                     assocXmlAttr.getAttrTypeInd().intValue() == 1) {
                                 if (value != null && value.length() != 0) {
+                                    String codeKey = assocXmlAttr.getBformatAttr().getBcodeSet().
+                                            getCodeSetId() + ":" + value;
                                     CodeSetDetailObject codeDetailObj =
                                             codeDetailHash.get(
-                                                    assocXmlAttr.getBformatAttr().getBcodeSet().
-                                                            getCodeSetId() + ":" + value
+                                                    codeKey
                                             );
                                     if (codeDetailObj == null) {
                                         BcodeSetDetail detail =
@@ -3736,8 +3737,7 @@ public class CatalogPublishXmlExchange {
                                             );
                                         }
                                         codeDetailHash.put(
-                                                assocXmlAttr.getBformatAttr().getBcodeSet().
-                                                        getCodeSetId() + ":" + value,
+                                                codeKey,
                                                 codeDetailObj
                                         );
                                     }

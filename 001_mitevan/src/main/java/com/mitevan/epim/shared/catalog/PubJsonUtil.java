@@ -211,19 +211,10 @@ public class PubJsonUtil {
 			return;
 		}
 		if (pubOutput.isToQueue()) {
-			String routingKey = AMQPClientHelper.RECORD_TOPIC_ROUTING_KEY_PREFIX;
-			if (routingKeySubFix != null && routingKeySubFix.length() != 0) {
-				routingKey += routingKeySubFix;
-			}			
-			logger.info("Trigger -- publishItemMessage: " + itemJsonStr);			
+			// sent as the ByteArrayOutputStream overload sends it
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			baos.write(itemJsonStr.getBytes());
-			if (pubOutput.getQueueName() != null && pubOutput.getQueueName().length() != 0) {
-				AMQPClientHelper.getInstance().sendExportQueueMessage(pubOutput.getQueueName(), pubOutput.getCorrelationId(), baos);
-			}
-			else {
-				AMQPClientHelper.getInstance().publishExportTopicMessage(routingKey, baos);
-			}
+			writeItemJson(baos, pubOutput, outputBuf, routingKeySubFix, isBatchMode);
 		}
 		else {
 			// Batch mode appends to the caller's outputBuf instead of pubOutput, and a null

@@ -3356,7 +3356,7 @@ public class SecurityFacade extends BaseFacade {
 				// Existing filters can be changed only if the stored name starts with "CUSTOM_" or
 				// the stored filter's canEdit() allows it. An id with no stored filter needs the
 				// create privilege. Otherwise the privilege error is thrown.
-				BattrSecurityFilter storedFilter = loadAttrSecurityFilter(attrSecurityFilter.getAttrSecurityFilterId(), bsession, session);
+				BattrSecurityFilter storedFilter = loadStoredFilter(new BattrSecurityFilter(), "attrSecurityFilterId", attrSecurityFilter.getAttrSecurityFilterId(), bsession, session);
 				boolean permitted = storedFilter != null
 						? (storedFilter.getName().startsWith("CUSTOM_") || storedFilter.canEdit())
 						: SecurityFacade.getInstance().canCreateObject("BattrSecurityFilter", bsession);
@@ -3722,7 +3722,7 @@ public class SecurityFacade extends BaseFacade {
 				itemSecurityFilter.setCreationDatetime(new Timestamp(System.currentTimeMillis()));
 				
 			} else {
-				BitemSecurityFilter storedFilter = loadItemSecurityFilter(
+				BitemSecurityFilter storedFilter = loadStoredFilter(new BitemSecurityFilter(), "itemSecurityFilterId",
 						itemSecurityFilter.getItemSecurityFilterId(), bsession, session);
 				// An id that matches no stored filter is handled as a create, so create rights are
 				// required instead of edit rights.
@@ -3900,7 +3900,7 @@ public class SecurityFacade extends BaseFacade {
 
 			trx = session.beginTransaction();
 			
-			BitemSecurityFilter storedFilter = loadItemSecurityFilter(
+			BitemSecurityFilter storedFilter = loadStoredFilter(new BitemSecurityFilter(), "itemSecurityFilterId",
 					bitemSecurityFilter.getItemSecurityFilterId(), bsession, session);
 			// A filter that no longer exists is reported as a missing delete privilege rather than
 			// as not found.
@@ -4234,47 +4234,26 @@ public class SecurityFacade extends BaseFacade {
 	}
 
 	/**
-	 * Returns null for a null id and for any query result other than exactly one row; the returned
-	 * object is detached from the session.
+	 * The stored filter of filterType's entity whose idName is filterId. Returns null for a null id
+	 * and for any query result other than exactly one row; the returned object is detached from
+	 * the session.
 	 */
-	private BitemSecurityFilter loadItemSecurityFilter(Long itemSecurityFilterId,
+	private <T extends BaseValueObject> T loadStoredFilter(T filterType, String idName, Long filterId,
 			Bsession bsession, Session session) throws Exception {
-		if (itemSecurityFilterId == null) {
+		if (filterId == null) {
 			return null;
 		}
 		ArrayList<SearchCriteria> searchCriteria = new ArrayList<SearchCriteria>();
-		searchCriteria.add(new SearchCriteria("itemSecurityFilterId", "=", itemSecurityFilterId));
+		searchCriteria.add(new SearchCriteria(idName, "=", filterId));
 		ArrayList<SortCriteria> sortCriteria = new ArrayList<SortCriteria>();
-		List<BitemSecurityFilter> filterList = DataAccessHelper.executeQuery(bsession, session,
-				new BitemSecurityFilter(), searchCriteria, sortCriteria);
-		BitemSecurityFilter storedFilter = null;
+		List<T> filterList = DataAccessHelper.executeQuery(bsession, session,
+				filterType, searchCriteria, sortCriteria);
+		T storedFilter = null;
 		if (filterList.size() == 1) {
 			storedFilter = filterList.get(0);
 			// Evicting the loaded copy lets the caller's own instance with the same id be passed
 			// to saveOrUpdate later in this session; with both attached, Hibernate would reject
 			// the second as a non-unique object.
-			session.evict(storedFilter);
-		}
-		return storedFilter;
-	}
-
-	/**
-	 * Returns null for a null id and for any query result other than exactly one row; the returned
-	 * object is detached from the session.
-	 */
-	private BattrSecurityFilter loadAttrSecurityFilter(Long attrSecurityFilterId,
-			Bsession bsession, Session session) throws Exception {
-		if (attrSecurityFilterId == null) {
-			return null;
-		}
-		ArrayList<SearchCriteria> searchCriteria = new ArrayList<SearchCriteria>();
-		searchCriteria.add(new SearchCriteria("attrSecurityFilterId", "=", attrSecurityFilterId));
-		ArrayList<SortCriteria> sortCriteria = new ArrayList<SortCriteria>();
-		List<BattrSecurityFilter> filterList = DataAccessHelper.executeQuery(bsession, session,
-				new BattrSecurityFilter(), searchCriteria, sortCriteria);
-		BattrSecurityFilter storedFilter = null;
-		if (filterList.size() == 1) {
-			storedFilter = filterList.get(0);
 			session.evict(storedFilter);
 		}
 		return storedFilter;
@@ -5364,7 +5343,7 @@ public class SecurityFacade extends BaseFacade {
 
       // Filters whose stored name starts with "CUSTOM_" skip both the canDelete privilege check and
       // the seeded check below.
-      BattrSecurityFilter storedFilter = loadAttrSecurityFilter(battrSecurityFilter.getAttrSecurityFilterId(), bsession, session);
+      BattrSecurityFilter storedFilter = loadStoredFilter(new BattrSecurityFilter(), "attrSecurityFilterId", battrSecurityFilter.getAttrSecurityFilterId(), bsession, session);
       if(storedFilter == null || (!storedFilter.getName().startsWith("CUSTOM_") && !storedFilter.canDelete())) {
       	Object[] vargs = new Object[2];
       	vargs[0] = getEnvironmentMgr().getMessageByLocale("facade.privilege.action.delete", bsession);
