@@ -319,15 +319,17 @@ public class FormatAttrComparator implements Comparator<BformatAttr>, Serializab
 			//o1 has sequence, and o2 has sequence
 			if (o1.getSequenceNum().intValue() < o2.getSequenceNum().intValue())
 				return -1;
-			else if (o1.getSequenceNum().intValue() >= o2.getSequenceNum().intValue())
+			else if (o1.getSequenceNum().intValue() > o2.getSequenceNum().intValue())
 				return 1;
 			else
 			{
-				return 1;
+				return 0;
 			}
 		}
 		//o1 has no sequence, or o2 has no sequence
-		else return 1;
+		else if (o1.getSequenceNum() == null && o2.getSequenceNum() == null)
+			return 0;
+		else return (o1.getSequenceNum() == null) ? 1 : -1;
 	}
 
 	@Override
@@ -352,7 +354,9 @@ public class FormatAttrComparator implements Comparator<BformatAttr>, Serializab
 			// the JVM default locale, so the folding of some letters depends on that locale.
 			return (o1.getName().toLowerCase().compareTo(o2.getName().toLowerCase()));//for case insensitive compare
 		}
-		else return 1;
+		else if (o1.getName() == null && o2.getName() == null)
+			return 0;
+		else return (o1.getName() == null) ? 1 : -1;
 	}
 
 	/**
@@ -367,7 +371,9 @@ public class FormatAttrComparator implements Comparator<BformatAttr>, Serializab
 			// Same case-insensitive rule as compareByName, applied to the physical name.
 			return (o1.getRestrictedName().toLowerCase().compareTo(o2.getRestrictedName().toLowerCase()));//for case insensitive compare
 		}
-		else return 1;
+		else if (o1.getRestrictedName() == null && o2.getRestrictedName() == null)
+			return 0;
+		else return (o1.getRestrictedName() == null) ? 1 : -1;
 	}
 
 	/**
@@ -749,7 +755,7 @@ public class FormatAttrComparator implements Comparator<BformatAttr>, Serializab
 	private static int compareByBusKeySeqNum(BformatAttr o1, BformatAttr o2) {
 		// Bus key group order takes priority. The sequence is only consulted when the group
 		// comparison returns 0.
-		int compare = compareByBbusKeyGroup(o1,o2);	//compare by bus key group
+		int compare = compareBusKeyGroupOnly(o1,o2);	//compare by bus key group
 		if (compare == 0)
 		{	//same bus key group
 			if (o1.getBusKeySeqNum()==null && o2.getBusKeySeqNum()!=null)
@@ -776,7 +782,7 @@ public class FormatAttrComparator implements Comparator<BformatAttr>, Serializab
 	 */
 	private static int compareByBusKeyDupsInd(BformatAttr o1, BformatAttr o2) {
 		// Bus key group order takes priority over the duplicate indicator.
-		int compare = compareByBbusKeyGroup(o1,o2);	//compare by bus key group
+		int compare = compareBusKeyGroupOnly(o1,o2);	//compare by bus key group
 		if (compare == 0)
 		{	//same bus key group
 			if (o1.getBusKeyDupsInd()==null && o2.getBusKeyDupsInd()!=null)
@@ -793,6 +799,17 @@ public class FormatAttrComparator implements Comparator<BformatAttr>, Serializab
 			}
 		}
 		return compare;
+	}
+
+	/*
+	 * Compare by bus key group only, without a display name tie-break
+	 */
+	private static int compareBusKeyGroupOnly(BformatAttr o1, BformatAttr o2) {
+		if (o1.getBbusKeyGroup()==null || o2.getBbusKeyGroup()==null)
+			return (o1.getBbusKeyGroup()==null ? 1 : 0) - (o2.getBbusKeyGroup()==null ? 1 : 0);
+		if (o1.getBbusKeyGroup().getName()==null || o2.getBbusKeyGroup().getName()==null)
+			return (o1.getBbusKeyGroup().getName()==null ? 1 : 0) - (o2.getBbusKeyGroup().getName()==null ? 1 : 0);
+		return o1.getBbusKeyGroup().getName().compareTo(o2.getBbusKeyGroup().getName());
 	}
 
 	/**
