@@ -387,12 +387,10 @@ public class HobertDemoEventHandler extends BaseExternalFunction {
 		              	   addToItemMap(skuCri, attrNameToSysIdMap, itemMap, prefix, findAttr("Description", skuChannelRfamList));
 		              	   addToItemMap(skuCri, attrNameToSysIdMap, itemMap, prefix, findAttr("Diameter", skuChannelRfamList));
 		              	   addToItemMap(skuCri, attrNameToSysIdMap, itemMap, prefix, findAttr("Direct Flag", skuChannelRfamList));
-		              	   // This put reuses the key already written above for the same attribute,
-		              	   // so the SKU's own value replaces the Product group number set there.
-		              	   // If the SKU has no such attribute, the empty string from
-		              	   // getItemDataAttrVal replaces it instead. Moving this call, or the one
-		              	   // above, changes which value is stored.
-		              	   addToItemMap(skuCri, attrNameToSysIdMap, itemMap, prefix, findAttr("Display Stock No. (Grp No)", skuChannelRfamList));
+		              	   // This put reuses the key already written above for the same attribute
+		              	   // and writes the same Product group number again, so the stored value
+		              	   // matches the one used by the duplicate search.
+		              	   addToItemMap(itemMap, prefix, findAttr("Display Stock No. (Grp No)", skuChannelRfamList), prodGroupNumberValue);
 		              	   addToItemMap(skuCri, attrNameToSysIdMap, itemMap, prefix, findAttr("Features", skuChannelRfamList));
 		              	   addToItemMap(skuCri, attrNameToSysIdMap, itemMap, prefix, findAttr("Filter Type", skuChannelRfamList));
 		              	   addToItemMap(skuCri, attrNameToSysIdMap, itemMap, prefix, findAttr("Finish", skuChannelRfamList));
