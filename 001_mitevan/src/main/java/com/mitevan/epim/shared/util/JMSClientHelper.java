@@ -253,6 +253,8 @@ public final class JMSClientHelper {
 		// start of every pass.
 		do {
 			retryInfo.clear();
+			// Rebuilds the shared connections if a failed pass closed them.
+			isJMSInitialContextReady();
 			// msgTo must be non-null. Only these three exact names are routed.
 			if (msgTo.equals("queue/EPIMJobs")) {
 				ret = sendObjectMessageToJobsQueue(objectMessage,retryInfo);
@@ -567,6 +569,8 @@ public final class JMSClientHelper {
 
 		do {
 			retryInfo.clear();
+			// Rebuilds the shared connections if a failed pass closed them.
+			isJMSInitialContextReady();
 
 			if (msgTo.equals("queue/EPIMJobs")) {
 				if (null != jmsCustomObj) {
