@@ -19,15 +19,6 @@ import org.json.JSONObject;
  */
 public class JsonPropertiesReader
 {
-	/**
-	 * These collections are static and reused by every readPromotionJsonProperty call, and the
-	 * same instances are handed to promObj's setters.
-	 */
-	private static List<String> linkRelationship = new ArrayList<String>();
-	private static LinkedHashMap<String, String> srcUpdateStatus = new LinkedHashMap<String, String>();
-	private static LinkedHashMap<String, String> srcUpdateAttr = new LinkedHashMap<String, String>();
-	private static LinkedHashMap<String, String> targetUpdateStatus = new LinkedHashMap<String, String>();
-	private static LinkedHashMap<String, String> targetUpdateAttr = new LinkedHashMap<String, String>();
 	protected static EPIMLogManager logManager = EPIMLogManager.getInstance();
 	protected static EPIMLogger logger = logManager.getLogger("com.mitevan.epim.io");
 
@@ -36,14 +27,18 @@ public class JsonPropertiesReader
 	/**
 	 * Expects {"PromotionConfiguration": {...}} holding the scalar keys, a LinkRelationship array
 	 * and four objects. A missing key throws from getString or getJSONObject; the exception is
-	 * printed and not rethrown, leaving promObj partly filled. A null or empty jsonStr only clears
-	 * the collections.
+	 * printed and not rethrown, leaving promObj partly filled. A null or empty jsonStr leaves
+	 * promObj unchanged.
 	 */
 	public static void readPromotionJsonProperty(String jsonStr, PromotionConfigObj promObj) throws Exception
 	{
-		// Must run before filling, or entries from an earlier call would accumulate in the shared
-		// static collections.
-		clear();
+		// Each call fills its own collections, so earlier result objects and concurrent calls
+		// never share them.
+		List<String> linkRelationship = new ArrayList<String>();
+		LinkedHashMap<String, String> srcUpdateStatus = new LinkedHashMap<String, String>();
+		LinkedHashMap<String, String> srcUpdateAttr = new LinkedHashMap<String, String>();
+		LinkedHashMap<String, String> targetUpdateStatus = new LinkedHashMap<String, String>();
+		LinkedHashMap<String, String> targetUpdateAttr = new LinkedHashMap<String, String>();
 
 		if (jsonStr != null && jsonStr.length() > 0)
 		{
@@ -191,15 +186,6 @@ public class JsonPropertiesReader
 			}
 		}
 		return;
-	}
-
-	private static void clear()
-	{
-		linkRelationship.clear();
-		srcUpdateStatus.clear();
-		srcUpdateAttr.clear();
-		targetUpdateStatus.clear();
-		targetUpdateAttr.clear();
 	}
 
 	/**
