@@ -13,8 +13,8 @@ import java.util.Comparator;
 public class MigrationObjComparator implements Comparator<BmigrationObj>, Serializable {
 
 	/**
-	 * Compares its two arguments by object name. Returns a negative or a positive
-	 * integer; equal names are reported as 1 instead of zero.
+	 * Compares its two arguments by object name. Returns a negative integer, zero or a
+	 * positive integer; equal names are reported as zero.
 	 */
 	@Override
 	public int compare(BmigrationObj o1, BmigrationObj o2) {
@@ -32,12 +32,8 @@ public class MigrationObjComparator implements Comparator<BmigrationObj>, Serial
 		// Both objects need non-null names, or compareTo throws NullPointerException.
 		returnVal = o1.getObjectName().compareTo(o2.getObjectName());
 
-		// No pair ever compares as zero, so a TreeSet or TreeMap using this comparator keeps every
-		// object even when names repeat.
-		if (returnVal == 0) {
-			returnVal = 1;
-		}
-
+		// Objects with equal names compare as zero, so a TreeSet or TreeMap using this comparator
+		// treats them as the same key.
 		return returnVal;
 	}
 
