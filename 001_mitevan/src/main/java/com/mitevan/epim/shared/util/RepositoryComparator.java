@@ -118,7 +118,7 @@ public class RepositoryComparator implements Comparator<BmasterRepository>, Seri
 	
 	/**
 	 * Compare the repos by their RepositoryGroup Name, then Repository Name.
-	 * A missing group name or repository name counts as equal.
+	 * A missing group name sorts last; a missing repository name counts as equal.
 	 */
 	public int compareByName(BmasterRepository o1, BmasterRepository o2)	
 	{
@@ -138,14 +138,14 @@ public class RepositoryComparator implements Comparator<BmasterRepository>, Seri
 	 */
 	private static int compareByRepoGroupName(BmasterRepository o1, BmasterRepository o2)
 	{		
-		// A missing group or group name on either side returns 0, so the repository name alone
-		// decides that pair.
-		if (o1.getBrepositoryGroup() == null || 
-			o1.getBrepositoryGroup().getName() == null)
-			return 0;
-		if (o2.getBrepositoryGroup() == null || 
-			o2.getBrepositoryGroup().getName() == null)
-			return 0;
+		// A missing group or group name sorts after a present one; when both are missing this
+		// returns 0, so the repository name alone decides that pair.
+		boolean missing1 = o1.getBrepositoryGroup() == null || 
+			o1.getBrepositoryGroup().getName() == null;
+		boolean missing2 = o2.getBrepositoryGroup() == null || 
+			o2.getBrepositoryGroup().getName() == null;
+		if (missing1 || missing2)
+			return missing1 == missing2 ? 0 : (missing1 ? 1 : -1);
 		
 		
 		return o1.getBrepositoryGroup().getName().compareTo(o2.getBrepositoryGroup().getName());
