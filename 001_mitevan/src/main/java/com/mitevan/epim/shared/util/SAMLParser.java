@@ -24,6 +24,7 @@ import org.opensaml.saml2.core.Assertion;
 import org.opensaml.saml2.core.Attribute;
 import org.opensaml.saml2.core.AttributeStatement;
 import org.opensaml.saml2.core.Response;
+import org.opensaml.security.SAMLSignatureProfileValidator;
 import org.opensaml.xml.Configuration;
 import org.opensaml.xml.XMLObject;
 import org.opensaml.xml.io.Unmarshaller;
@@ -39,7 +40,7 @@ public class SAMLParser
 {
 	private static String issuer = EnvironmentManager.getInstance().getConfig("fromApp.secureAuth.certification.issuer", "https://secureauth.example");
 	private static String certificateFilePath = EnvironmentManager.getInstance().getConfig("fromApp.secureAuth.certificate.public.key.file.location", "C:/certs/certificate.cer");
-	private static String validateCertificate = EnvironmentManager.getInstance().getConfig("fromApp.secureAuth.certificate.validate.signature", "false");
+	private static String validateCertificate = EnvironmentManager.getInstance().getConfig("fromApp.secureAuth.certificate.validate.signature", "true");
 
 	public static void main(String[] args) 
 	{
@@ -134,6 +135,7 @@ public class SAMLParser
 					
 					try
 					{
+						new SAMLSignatureProfileValidator().validate(signature);
 						signatureValidator.validate(signature);
 					}
 					catch(ValidationException ve)
