@@ -125,9 +125,8 @@ public class StoredProcException extends java.lang.Exception
 		if (args != null) {
 			messageArgs = new String[args.length];
 			for (int i = 0; i<args.length; i++) {
-				// Every argument must be non-null; a null element throws NullPointerException
-				// here.
-				messageArgs[i] = args[i].toString();
+				// A null element is stored as the text "null".
+				messageArgs[i] = String.valueOf(args[i]);
 			}
 		}
 		return;
