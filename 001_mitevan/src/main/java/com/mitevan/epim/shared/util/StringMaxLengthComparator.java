@@ -16,7 +16,7 @@ public class StringMaxLengthComparator implements Comparator<String>, Serializab
 	 * 
 	 * @param o1 String to compare
 	 * @param o2 String to compare
-	 * @return -1 if String1 is longer than String2, otherwise 1 (never 0)
+	 * @return -1 if String1 is longer than String2, 1 if it is shorter, otherwise the natural String order
 	 */
 	public int compare(String o1, String o2) 
 	{
@@ -26,11 +26,13 @@ public class StringMaxLengthComparator implements Comparator<String>, Serializab
 		if (!(o2 instanceof String))
 			throw new ClassCastException();
 
-		// Equal lengths give 1, never 0, whichever order the two strings are passed in.
+		// Equal lengths fall back to the natural String order.
 		if (o1.length() > o2.length())
 		    return -1;
-		else 
-		    return 1;		 
+		else if (o1.length() < o2.length())
+		    return 1;
+		else
+		    return o1.compareTo(o2);
 	}
 	
 	/**
