@@ -548,7 +548,7 @@ public class TransmitCatalog {
                     try {
                         JSch jsch = new JSch();
                         
-                        Integer ftpPort  = new Integer(transObj.getFtpPort() != null && transObj.getFtpPort().length() != 0 ? transObj.getFtpPort() : "21");
+                        Integer ftpPort  = new Integer(transObj.getFtpPort() != null && transObj.getFtpPort().length() != 0 ? transObj.getFtpPort() : "22");
                         int port  = ftpPort.intValue();
                         
                         String ftpUserName  = transObj.getFtpUsername();
@@ -1416,15 +1416,18 @@ public class TransmitCatalog {
                     logger.info("putmethod releaseConnection");
                     putmethod.releaseConnection();
                     
-                    // Only status 201 counts as a successful upload. Any other status, including
-                    // other 2xx codes, is counted in badCnt and makes the whole call return false.
-                    if (putStatusCode != 201) {
+                    // Statuses 200, 201 and 204 count as a successful upload. Any other status
+                    // is counted in badCnt and makes the whole call return false.
+                    if (putStatusCode != 201 && putStatusCode != 200 && putStatusCode != 204) {
                         writeLog("Error writing to file:" + f.getName() + " to " + uri + " with status code: " + putStatusCode + ", status text: " + putStatusText);
                         logger.info("Error writing to file:" + f.getName() + " to " + uri + " with status code: " + putStatusCode + ", status text: " + putStatusText);
                         badCnt++;
                     }
                     
                 } catch (Exception e) {
+                    writeLog("Error writing to file:" + f.getName() + " to " + uri + ": " + e.toString());
+                    logger.severe(e);
+                    badCnt++;
                 } finally {
                     if (fis != null) fis.close();
                     
