@@ -50,16 +50,24 @@ public class WSReplyMessage {
 		String msg = "";
 		for (Iterator<KeyValuePair> it = messageList_.iterator(); it.hasNext();) {
 			KeyValuePair kvp = (KeyValuePair) it.next();
-			// Keys and values are written as given. With status 1 and the pair ("Error","x"), the
+			// Keys are written as given and values are XML-escaped. With status 1 and the pair ("Error","x"), the
 			// output is
 			// <Status><StatusCode>1</StatusCode><StatusMessage><Error>x</Error></StatusMessage></Status>.
 			msg += "<" + kvp.getKey() + ">";
-			msg += kvp.getValue();
+			msg += escapeXml(kvp.getValue());
 			msg += "</" + kvp.getKey() + ">" ;
 		}
 		return statusOpenTag + statusCodeOpenTag + statusCode_
 				+ statusCodeEndTag + statusMsgOpenTag + msg
 				+ statusMsgEndTag + statusEndTag;
+	}
+
+	private static String escapeXml(String s) {
+		if (s == null) {
+			return s;
+		}
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&apos;");
 	}
 
 }
