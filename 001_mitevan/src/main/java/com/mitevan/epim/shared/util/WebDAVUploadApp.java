@@ -118,7 +118,7 @@ public class WebDAVUploadApp {
 	}
 
 	/**
-	 * Returns true only if the PROPFIND probe succeeds and every PUT answers 201. An empty
+	 * Returns true only if the PROPFIND probe succeeds and every PUT answers 200, 201 or 204. An empty
 	 * directory also returns true, because the probe runs and no PUT is attempted.
 	 */
 	private static boolean uploadToWebDav(String uri, String username, String password, String filePath, boolean debug) {
@@ -257,9 +257,9 @@ public class WebDAVUploadApp {
 						// Released before the status check so a failed PUT still returns its
 						// connection.
 						putmethod.releaseConnection();
-						// Only 201 Created counts as written. Any other status, including 200 or
-						// 204, increments badCnt.
-						if (putStatusCode != 201) {
+						// 200 OK, 201 Created and 204 No Content count as written. Any other
+						// status increments badCnt.
+						if (putStatusCode != 201 && putStatusCode != 200 && putStatusCode != 204) {
 							System.out.println("Error writing to file:" + f.getName() + 
 									" to " + uri + " with status code: " + putStatusCode + 
 									", status text: " + putStatusText);
