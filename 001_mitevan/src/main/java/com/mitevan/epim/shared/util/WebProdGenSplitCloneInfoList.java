@@ -163,7 +163,7 @@ public class WebProdGenSplitCloneInfoList {
         for (int i = 0; i < webProdGenSplitCloneInfoList.size(); i++) {
             tmpObj = webProdGenSplitCloneInfoList.get(i);
             // Case-sensitive, so an entry whose act is "split" is skipped.
-            if (tmpObj.getAct().equals("SPLIT") == true) {
+            if ("SPLIT".equals(tmpObj.getAct()) == true) {
             	curAttrList = tmpObj.getAttrNameList();
             	if (curAttrList != null && curAttrList.size() > 0) {
             		nameIter = curAttrList.iterator();
