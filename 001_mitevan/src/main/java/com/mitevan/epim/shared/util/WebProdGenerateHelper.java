@@ -1985,7 +1985,7 @@ public class WebProdGenerateHelper {
           
           // Each new item's description is the master description plus the row's values; "Tee"
           // with Red and S gives "Tee Red S".
-          curWebProdDescValBuf = new StringBuffer(webProdDescAttrVal);
+          curWebProdDescValBuf = new StringBuffer(webProdDescAttrVal == null ? "" : webProdDescAttrVal);
           // One data map serves every new item. Each row overwrites every selected attribute and
           // the description before createItem, so no row value carries over from the previous row.
           curRowRecord = (ArrayList<HashMap<String, String>>) splitedWebProdAttrNameToValListList.get(row);
