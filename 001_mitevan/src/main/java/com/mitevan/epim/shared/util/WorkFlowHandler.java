@@ -138,11 +138,11 @@ public class WorkFlowHandler {
 		else if(epxSubmittingUser!=null){
 			Buser bUserSubmitted = AdminFacade.getInstance().getUser(epxSubmittingUser, bsession);
 			if(bUserSubmitted!=null){
-				epxSubmittingUser = bsession.getBuser().getLogin();
-				commonPropertyMap.put("initiatedUser", bsession.getBuser().getLogin());
-				commonPropertyMap.put("initiatedUserId", String.valueOf( bsession.getBuser().getUserId()));
-				if(bsession.getBuser().getEmail()!=null){
-					commonPropertyMap.put("initiatedUserEmailAddr", bsession.getBuser().getEmail());
+				epxSubmittingUser = bUserSubmitted.getLogin();
+				commonPropertyMap.put("initiatedUser", bUserSubmitted.getLogin());
+				commonPropertyMap.put("initiatedUserId", String.valueOf( bUserSubmitted.getUserId()));
+				if(bUserSubmitted.getEmail()!=null){
+					commonPropertyMap.put("initiatedUserEmailAddr", bUserSubmitted.getEmail());
 				}
 			}
 			else{
@@ -606,7 +606,7 @@ public class WorkFlowHandler {
     		if(theItem!=null && theItem.getItemId()!=null){
 				curVal = "";
 				if(theItem.getCreationDatetime()!=null){
-					curVal = WorkFlowHandler.sd.format(theItem.getCreationDatetime());
+					synchronized(WorkFlowHandler.sd){ curVal = WorkFlowHandler.sd.format(theItem.getCreationDatetime()); }
 				}
 				resolvedVal.append(curVal);
     		}
@@ -644,7 +644,7 @@ public class WorkFlowHandler {
     		if(theItem!=null && theItem.getItemId()!=null){
 				curVal = "";
 				if(theItem.getLastUpdateDatetime()!=null){
-					curVal = WorkFlowHandler.sd.format(theItem.getLastUpdateDatetime());
+					synchronized(WorkFlowHandler.sd){ curVal = WorkFlowHandler.sd.format(theItem.getLastUpdateDatetime()); }
 				}
 				
 				resolvedVal.append(curVal);			
@@ -684,7 +684,7 @@ public class WorkFlowHandler {
     		if(theItem!=null && theItem.getItemId()!=null){
 				curVal = "";
 				if(theItem.getAttrLastUpdateDatetime()!=null){
-					curVal = WorkFlowHandler.sd.format(theItem.getAttrLastUpdateDatetime());
+					synchronized(WorkFlowHandler.sd){ curVal = WorkFlowHandler.sd.format(theItem.getAttrLastUpdateDatetime()); }
 				}
 				resolvedVal.append(curVal);
     		}
