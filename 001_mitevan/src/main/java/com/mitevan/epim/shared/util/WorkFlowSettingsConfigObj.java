@@ -36,9 +36,9 @@ public class WorkFlowSettingsConfigObj {
 	}
 	
 	/**
-	 * A null or empty string leaves every field at its default. Any missing or mistyped key throws
-	 * into the outer catch, so parsing stops there: settings read before that key are kept, and
-	 * later ones keep their defaults.
+	 * A null or empty string leaves every field at its default. The string settings may be absent
+	 * and are then null. Any other missing or mistyped key throws into the outer catch, so parsing
+	 * stops there: settings read before that key are kept, and later ones keep their defaults.
 	 */
 	public WorkFlowSettingsConfigObj(String jsonStr){
 		
@@ -62,10 +62,10 @@ public class WorkFlowSettingsConfigObj {
 					setSync(false);
 				}
 				
-				setProcessName(wf.getString("processName"));
-				setStartingPoint(wf.getString("startingPoint"));
-				setWorkItemName(wf.getString("workItemName"));
-				setEpxUser(wf.getString("epxSubmittingUser"));
+				setProcessName(wf.optString("processName", null));
+				setStartingPoint(wf.optString("startingPoint", null));
+				setWorkItemName(wf.optString("workItemName", null));
+				setEpxUser(wf.optString("epxSubmittingUser", null));
 				
 				if (wf.getBoolean("allowMultiSelect")){
 					setAllowMultiSelect(true);
@@ -74,7 +74,7 @@ public class WorkFlowSettingsConfigObj {
 					setAllowMultiSelect(false);
 				}
 				
-				setConditionClass(wf.getString("conditionClass"));
+				setConditionClass(wf.optString("conditionClass", null));
 				
 				if (wf.getBoolean("lockControl")){
 					setWorkflowLockControlInd(true);
