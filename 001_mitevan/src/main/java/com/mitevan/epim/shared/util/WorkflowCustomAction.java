@@ -274,6 +274,10 @@ public class WorkflowCustomAction extends CustomActionEngine {
 					}
 					if (total <= processSavedSetAsJobMax) {
 
+						if (repoList.getItems() != null && repoList.getItems().size() < total) {
+							repoList = RepositoryDataFacade.getInstance().getItemList(mdo, userPreference, savedSet, null, false, null, null, true, startRow,
+									(int) total, systemSession);
+						}
 						if (repoList.getItems() != null) {
 							logger.info("Starting Workflow");
 							pCount = processItemList(isJob, mdo, repoList, pCount, groupName, status, comment, darigoldEmailJson, response, itemList);
@@ -416,7 +420,7 @@ public class WorkflowCustomAction extends CustomActionEngine {
 					updateComments(mdo, itemData, ogs, groupName, action, results);
 				} else {
 					// Check to see if the command is in the Overridding Groups
-					OGroup g = ogs.getOGroup(groupName);
+					OGroup g = ogs != null ? ogs.getOGroup(groupName) : null;
 					if (g != null) {
 						Action a = g.getAction(action);
 						if (a != null) {
@@ -427,7 +431,7 @@ public class WorkflowCustomAction extends CustomActionEngine {
 
 					else {
 						// it wasnt overriding groups, check the parallel groups.
-						Action a = pgs.getAction(action);
+						Action a = pgs != null ? pgs.getAction(action) : null;
 						if (a != null) {
 							Groups groups = a.groups;
 							for (Group group : groups.groups) {
@@ -453,7 +457,7 @@ public class WorkflowCustomAction extends CustomActionEngine {
 										}
 									}
 
-									if (groupStatus.equals(GROUP_STATUS_COMPLETE)) {
+									if (GROUP_STATUS_COMPLETE.equals(groupStatus)) {
 										allComplete = true;
 									} else {
 										allComplete = false;
@@ -582,7 +586,7 @@ public class WorkflowCustomAction extends CustomActionEngine {
 					body = new String(encoded, StandardCharsets.UTF_8);
 
 					if (email.tableData != null) {
-						body = body.replace(TABLE_DATA_TARGET, buildEmailBody(email, itemList));
+						body = buildEmailBody(email, itemList);
 					}
 
 				}
@@ -650,7 +654,7 @@ public class WorkflowCustomAction extends CustomActionEngine {
 					table += "<tr style='height:1.0pt'>";
 					if (tableArray != null) {
 						for (int i = 0; i < tableArray.size(); i++) {
-							String val = item.getValue().get(i);
+							String val = item.getValue().get(tableArray.get(i).name);
 							String color = "white";
 							String fontColor = "black";
 							try {
@@ -678,7 +682,7 @@ public class WorkflowCustomAction extends CustomActionEngine {
 
 			if (doBodyReplace) {
 				table += "</table>";
-				body = StringUtils.replace(body, "@tabledata@", table);
+				body = StringUtils.replace(body, TABLE_DATA_TARGET, table);
 			} else {
 				body += itemListMsg;
 			}
@@ -691,7 +695,7 @@ public class WorkflowCustomAction extends CustomActionEngine {
 
 		private void updateComments(MasterDetailObject mdo, CustomRepositoryItem itemData, OGroups ogs, String groupName, String action, Hashtable<String, String> results) {
 
-			OGroup og = ogs.getOGroup(groupName);
+			OGroup og = ogs != null ? ogs.getOGroup(groupName) : null;
 			if (og != null) {
 				Action a = og.getAction(action);
 
