@@ -202,8 +202,8 @@ public class WorkflowSubmit extends BaseExternalFunction {
 			}
 			else	{
 				Buser bUserSubmitted = AdminFacade.getInstance().getUser(configEpxUsername, bsession);
-				if(bUserSubmitted != null)	{
-					//the configured user exists: submit the workflow as the session user
+				if(bUserSubmitted == null)	{
+					//the configured user does not exist: submit the workflow as the session user
 					configEpxUsername = bsession.getBuser().getLogin();
 					commonPropertyMap.put("initiatedUser", bsession.getBuser().getLogin());
 					commonPropertyMap.put("initiatedUserId", String.valueOf(bsession.getBuser().getUserId()));
@@ -645,7 +645,7 @@ public class WorkflowSubmit extends BaseExternalFunction {
 			{
 				curVal = "";
 				if(theItem.getCreationDatetime() != null)
-					curVal = sd.format(theItem.getCreationDatetime());
+					synchronized(sd){ curVal = sd.format(theItem.getCreationDatetime()); }
 				resolvedVal.append(curVal);
 			}
 		}
@@ -678,7 +678,7 @@ public class WorkflowSubmit extends BaseExternalFunction {
 			{
 				curVal = "";
 				if(theItem.getLastUpdateDatetime() != null)
-					curVal = sd.format(theItem.getLastUpdateDatetime());
+					synchronized(sd){ curVal = sd.format(theItem.getLastUpdateDatetime()); }
 				resolvedVal.append(curVal);
 			}
 		}
@@ -709,7 +709,7 @@ public class WorkflowSubmit extends BaseExternalFunction {
 			{
 				curVal = "";
 				if(theItem.getAttrLastUpdateDatetime() != null)
-					curVal = sd.format(theItem.getAttrLastUpdateDatetime());
+					synchronized(sd){ curVal = sd.format(theItem.getAttrLastUpdateDatetime()); }
 				resolvedVal.append(curVal);
 			}
 		}
