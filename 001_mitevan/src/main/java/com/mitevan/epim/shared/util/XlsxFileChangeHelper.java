@@ -829,7 +829,7 @@ public class XlsxFileChangeHelper {
 		    
 		    FormulaEvaluator evaluator = workbook.getCreationHelper().createFormulaEvaluator();
 		    
-		    int totalRowNum = sheet.getPhysicalNumberOfRows();
+		    int totalRowNum = sheet.getLastRowNum() + 1;
 		    // Only the first sheet is read, and row 0 is its header. A sheet with only a header
 		    // yields no records and still returns true.
 		    if(totalRowNum<=1){
@@ -873,7 +873,7 @@ public class XlsxFileChangeHelper {
 			        
 			        emptyRowFlag = true;
 			        for(int c=0; c<totalCellNum; c++){
-			        	cell = row.getCell(c);
+			        	cell = (row == null) ? null : row.getCell(c);
 	
 			        	cellVal = getCellValueExcel(evaluator, cell);
 			        	if(cellVal==null || cellVal.equals("")){
@@ -942,7 +942,7 @@ public class XlsxFileChangeHelper {
 		    XSSFSheet sheet = workbook.getSheetAt(0);
 		    FormulaEvaluator evaluator = workbook.getCreationHelper().createFormulaEvaluator();
 		    
-		    int totalRowNum = sheet.getPhysicalNumberOfRows();
+		    int totalRowNum = sheet.getLastRowNum() + 1;
 		    if(totalRowNum<=1){
 		    	return true;
 		    }
@@ -985,7 +985,7 @@ public class XlsxFileChangeHelper {
 			        row = sheet.getRow(r);
 			        
 			        for(int c=0; c<totalCellNum; c++){
-			        	cell = row.getCell(c);
+			        	cell = (row == null) ? null : row.getCell(c);
 	
 			        	
 				        cellVal = getCellValueExcel(evaluator, cell);
@@ -995,6 +995,9 @@ public class XlsxFileChangeHelper {
 			        	
 			        	
 			        	cellColName = cellIndexToNameMap.get(String.valueOf(c));
+			        	if(cellColName == null){
+			        		continue;
+			        	}
 			        	rowColValList = fillRecordNameToDataListMap.get(cellColName);
 			        	rowColValList.add(cellVal);
 			        	logger.fine("row rowPos - " + rowPos + " name="+cellColName+" cellVal=" + cellVal);
