@@ -82,10 +82,12 @@ public class ZipUtility {
 		} else {
 
 			if (origFullPathDirToZip.length() > 0) {
-				// This offset assumes the source path is absolute and ends with a separator, so
-				// that separator is kept and stripped below. With "/data/in/" (9 chars),
-				// "/data/in/a.txt" becomes "/a.txt" and then "a.txt".
-				fileName = fileToZip.getAbsolutePath().substring(origFullPathDirToZip.length() - 1);
+				// The offset is the length of the source path without a trailing separator, so
+				// the separator is kept and stripped below. With "/data/in/" or "/data/in",
+				// "/data/in/a.txt" becomes "/a.txt" and then "a.txt". A single file keeps its name.
+				File base = new File(origFullPathDirToZip).getAbsoluteFile();
+				fileName = base.isFile() ? fileToZip.getName()
+						: fileToZip.getAbsolutePath().substring(base.getPath().length());
 			} else {
 				fileName = fileToZip.getAbsolutePath();
 			}
@@ -188,6 +190,12 @@ public class ZipUtility {
 
 				// skip entries that would be written outside the output folder
 				if (!newFile.getCanonicalPath().startsWith(canonicalOutputPrefix)) {
+					ze = zis.getNextEntry();
+					continue;
+				}
+
+				if (ze.isDirectory()) {
+					newFile.mkdirs();
 					ze = zis.getNextEntry();
 					continue;
 				}
