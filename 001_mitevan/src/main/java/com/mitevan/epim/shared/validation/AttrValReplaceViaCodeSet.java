@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
@@ -320,7 +321,7 @@ public class AttrValReplaceViaCodeSet extends BaseCustomValidationAction {
 			}
 
 		} else
-			rtrStr = str.replaceAll("(?i)" + Pattern.quote(find), replace);
+			rtrStr = str.replaceAll("(?i)" + Pattern.quote(find), Matcher.quoteReplacement(replace));
 
 		return rtrStr;
 
