@@ -327,6 +327,9 @@ public class AttributeVTLCaclulatePreSaveCallout extends BaseCustomPreSaveValida
 		// Setup the Map to be passed to in velocity method
 		HashMap <String,String> resultAttrNameMap =  new HashMap <String,String>();
         ArrayList<String> elementList = getTemplatePropertyList(formula);
+        if (elementList == null) {
+        	elementList = new ArrayList<String>();
+        }
 
 		// initialize resultAttrNameMap with all referenced properties (to be evaluated)
 		Iterator<String> iterator = elementList.iterator();
@@ -368,7 +371,7 @@ public class AttributeVTLCaclulatePreSaveCallout extends BaseCustomPreSaveValida
 			String validElementName = getValidPropertyName(e.getKey());
 
 			// replace templated element name with valid name without spaces 
-			cleanFormula = cleanFormula.replace("${" + e.getKey() + "}", "$" + validElementName);
+			cleanFormula = cleanFormula.replace("${" + e.getKey() + "}", "${" + validElementName + "}");
 			
 			// determine element value
 			String elementValue = resultAttrNameMap.get(e.getKey());
@@ -387,9 +390,9 @@ public class AttributeVTLCaclulatePreSaveCallout extends BaseCustomPreSaveValida
 
 		try {
 			Velocity.evaluate(context, outputValue, "mystring", cleanFormula);					
-		} catch (ParseErrorException pex) { pex.printStackTrace(); }
-		  catch (MethodInvocationException mex) { mex.printStackTrace(); }
-		  catch (Exception ex) { ex.printStackTrace(); }
+		} catch (ParseErrorException pex) { pex.printStackTrace(); throw pex; }
+		  catch (MethodInvocationException mex) { mex.printStackTrace(); throw mex; }
+		  catch (Exception ex) { ex.printStackTrace(); throw ex; }
 			
 		getLogger().fine("Formula Result:" + outputValue.toString());
 		
@@ -404,19 +407,23 @@ public class AttributeVTLCaclulatePreSaveCallout extends BaseCustomPreSaveValida
 	        	    // and operators, one per vector entry
 					Vector<String> tokenList = new Vector<String>();
 				    String numbers = "";
-					// Digits and '.' accumulate into one number token. Every other character
-					// becomes its own single-character token. Example: "12.5*(3+4)" gives 12.5, *,
-					// (, 3, +, 4, ).
+					// Digits and '.', with a leading '-' where a value is expected, accumulate into
+					// one number token. Whitespace is skipped, and every other character becomes its
+					// own single-character token. Example: "12.5*(3+4)" gives 12.5, *, (, 3, +, 4, ).
 					for (int i = 0; i < val.length(); i++) {
 						char c = val.charAt(i);
 						if (isNumber(c)) { // is this character a number?
 							numbers = new String(numbers + c);	        
+						} else if (c == '-' && numbers.equals("") && (tokenList.isEmpty() || (!isNumber(tokenList.lastElement().charAt(tokenList.lastElement().length() - 1)) && !tokenList.lastElement().equals(")")))) {
+							numbers = "-"; // sign of a negative number
 						} else { // this character is an operator
 							if (!numbers.equals("")) { // extracted number
 								tokenList.add(numbers);
 								numbers = new String("");	        		            	
 							}
-							tokenList.add(String.valueOf(c));
+							if (!Character.isWhitespace(c)) {
+								tokenList.add(String.valueOf(c));
+							}
 						}
 				    }	    
 
@@ -432,7 +439,7 @@ public class AttributeVTLCaclulatePreSaveCallout extends BaseCustomPreSaveValida
 					// the token list represents the property formula received by this
 					// method in the requested order
 					for (int i = 0; i < tokenList.size(); i++){
-						char character = ((String)tokenList.get(i)).charAt(0);
+						char character = ((String)tokenList.get(i)).charAt(((String)tokenList.get(i)).length() - 1);
 							
 					    // If the character is a number, append to the formulaRPN
 						if (isNumber(character)) {
@@ -653,7 +660,7 @@ public class AttributeVTLCaclulatePreSaveCallout extends BaseCustomPreSaveValida
 			element = formulaRPN.get(i);
 
 		    // If the element is a number, then push it to the stack	    	
-			if (isNumber((element).charAt(0))) {
+			if (isNumber((element).charAt(element.length() - 1))) {
 		    	stack.push(element);
 		    } else {
 	    		operand1 = ((String) stack.pop()).toString(); 
