@@ -105,6 +105,8 @@ public class AttributesCalc extends BaseCustomValidationAction {
                             char lastChar = literalVal.charAt(literalVal.length()-1);
                             if(lastChar == firstChar)
                                 curVal = literalVal.substring(0,literalVal.length()-1);
+                            else
+                                curVal = literalVal;
                         }
                         getLogger().fine(" after literalVal = " + curVal);
                     }
