@@ -179,6 +179,8 @@ public class AttributesPriceUpdate extends BaseCustomValidationAction
 		HashMap<String, String> resultAttrNameMap = new HashMap<String, String>();
 		// Duplicate placeholders collapse to one key here, so each attribute is looked up once.
 		ArrayList<String> elementList = getTemplatePropertyList(formula);
+		if (null==elementList)
+			elementList = new ArrayList<String>();
 		Iterator<String> iterator = elementList.iterator();
 		while (iterator.hasNext())
 			resultAttrNameMap.put(iterator.next(), "");
@@ -331,10 +333,10 @@ public class AttributesPriceUpdate extends BaseCustomValidationAction
 					validElementName = "i_" + validElementName.substring("i.".length());
 				}
 				
-				// Every "${name}" in the formula is rewritten to "$" plus the converted name, with
+				// Every "${name}" in the formula is rewritten to "${" plus the converted name plus "}", with
 				// the prefix dot turned into '_'. For example, "${p.Unit Cost}" becomes
-				// "$p_Unit_Cost", matching the key put into the context below.
-				cleanFormula = cleanFormula.replace("${" + e.getKey() + "}", "$" + validElementName);
+				// "${p_Unit_Cost}", matching the key put into the context below.
+				cleanFormula = cleanFormula.replace("${" + e.getKey() + "}", "${" + validElementName + "}");
 				
 				String elementValue = resultAttrNameMap.get(e.getKey());
 				if (null==elementValue)
@@ -350,16 +352,18 @@ public class AttributesPriceUpdate extends BaseCustomValidationAction
 			context.put("Math", Math.class);
 			
 	        try{
-	            // Velocity errors are only printed. Evaluation continues with whatever output was
-	            // written, which is then parsed as an expression.
+	            // Velocity errors are printed and passed on to the caller.
 	            Velocity.evaluate(context, outputValue, "mystring", cleanFormula);
 	              } catch (ParseErrorException pex) {
 	            pex.printStackTrace();
+	            throw pex;
 	              } catch (MethodInvocationException mex) {
 	            mex.printStackTrace();
+	            throw mex;
 	              }
 	              catch (Exception ex){
 	            ex.printStackTrace();
+	            throw ex;
 	              }
 	        getLogger().fine("Formula Result:" + outputValue.toString());
 	        
@@ -377,13 +381,13 @@ public class AttributesPriceUpdate extends BaseCustomValidationAction
 			        	String numbers;
 			        	// Holds all number values until operation has been found
 			        	numbers = "";
-			        	// Digits and '.' accumulate into one number token. Each other character,
-			        	// including a space, becomes its own one-character token, so "12.5*(3+4)"
-			        	// becomes 12.5 * ( 3 + 4 ).
+			        	// Digits and '.', with a leading '-' where a value is expected, accumulate
+			        	// into one number token. Each other character except whitespace becomes its
+			        	// own one-character token, so "12.5*(3+4)" becomes 12.5 * ( 3 + 4 ).
 			        	for (int i = 0; i < val.length(); i++)
 			        	{
 			        		char c = val.charAt(i);
-			        		if(isNumber(c)==true)  //isNumber for Numbers and decimal point.
+			        		if(isNumber(c)==true || isNegativeSign(c, numbers, tokenList))  //isNumber for Numbers and decimal point.
 			        		{
 			        		    numbers = new String(numbers + c);
 				        	}
@@ -393,7 +397,8 @@ public class AttributesPriceUpdate extends BaseCustomValidationAction
 			        		    	tokenList.add(numbers);
 			        		    	numbers=new String("");
 			                    }
-			        		    tokenList.add(String.valueOf(c));
+			        		    if (!Character.isWhitespace(c))
+			        		    	tokenList.add(String.valueOf(c));
 			                }
 			        	} 
 	
@@ -415,7 +420,7 @@ public class AttributesPriceUpdate extends BaseCustomValidationAction
 	
 			        	for(int i=0;i < tokenList.size();i++)
 			        	{
-			        		char character = tokenList.get(i).charAt(0);
+			        		char character = tokenList.get(i).charAt(tokenList.get(i).length()-1);
 			        		
 			        		if(isNumber(character)==true)
 			        		{
@@ -670,6 +675,19 @@ public class AttributesPriceUpdate extends BaseCustomValidationAction
     }
 	
 	/**
+	 * Check whether a '-' starts a negative number rather than acting as an operator.
+	 */
+	private static boolean isNegativeSign(char c, String numbers, Vector<String> tokenList)
+	{
+		if (c != '-' || !numbers.equals(""))
+			return false;
+		if (tokenList.isEmpty())
+			return true;
+		String last = tokenList.lastElement();
+		return !isNumber(last.charAt(last.length() - 1)) && !last.equals(")");
+	}
+	
+	/**
 	 * Get the precedence of the specified character.
 	 * 
 	 * @param	c	The character whose precedence is to be checked.
@@ -706,7 +724,7 @@ public class AttributesPriceUpdate extends BaseCustomValidationAction
     	for (int i = 0; i < formulaRPN.size(); i++)
         {
     		String element = formulaRPN.get(i);
-            if(isNumber(element.charAt(0)) == true)
+            if(isNumber(element.charAt(element.length()-1)) == true)
                 stack.push(element);
             else
             {
