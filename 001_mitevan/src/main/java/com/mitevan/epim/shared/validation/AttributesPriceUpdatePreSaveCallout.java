@@ -180,7 +180,7 @@ public class AttributesPriceUpdatePreSaveCallout extends BaseCustomPreSaveValida
 				baseCostValue = getItemDataAttrVal(prodCri,"Base Cost",parentAttrNameToSysIdMap);														
 			}
 			
-			if(baseMarkupValue != null && baseCostValue != null) {
+			if(baseMarkupValue != null && baseCostValue != null && baseMarkupValue.length() > 0 && baseCostValue.length() > 0) {
 				getLogger().fine( "baseMarkupValue = " + baseMarkupValue + "; baseCostValue = " + baseCostValue);
 			 HashMap<String, BformatAttr> variantFnameBFAMap = DataCacheManager.getProfileVariantFnameBFAMap(mro.getMasterRepository().getBprofile().getProfileId());
 				
