@@ -170,7 +170,7 @@ public class AttributesSearchAndUpdate extends BaseCustomValidationAction {
 				String curAttrName1Val = "";
 				char firstChar = curAttrName1.charAt(0);
 				// A source starting with a quote is a literal, so 'abc' gives abc. If the closing
-				// quote is missing or differs, as in 'abc or 'abc", the value stays empty.
+				// quote is missing or differs, as in 'abc, the rest of the text is used as is.
 				if(firstChar == '\'' || firstChar == '"') {
 					//this is literal value
 					getLogger().fine(" before literal: " + curAttrName1);
@@ -182,6 +182,9 @@ public class AttributesSearchAndUpdate extends BaseCustomValidationAction {
 						char lastChar = literalVal.charAt(literalVal.length()-1);
 						if(lastChar == firstChar) {
 							curAttrName1Val = literalVal.substring(0, literalVal.length()-1);
+						}
+						else {
+							curAttrName1Val = literalVal;
 						}
 					}
 					getLogger().fine(" after literalVal = " + curAttrName1Val);
@@ -293,10 +296,10 @@ public class AttributesSearchAndUpdate extends BaseCustomValidationAction {
 						validElementName = "result_" + validElementName.substring(7);
 					}
 					// Velocity reads $search.x as property x of an object named search, so each
-					// ${key} is rewritten as a plain variable. For example, ${search.price}
-					// becomes $search_price and is bound below to the value collected for that
+					// ${key} is rewritten as a braced plain variable. For example, ${search.price}
+					// becomes ${search_price} and is bound below to the value collected for that
 					// key.
-					cleanFormula = cleanFormula.replace("${" + e.getKey() + "}", "$" + validElementName);
+					cleanFormula = cleanFormula.replace("${" + e.getKey() + "}", "${" + validElementName + "}");
 					// A placeholder with no value in the repository row or the item is bound as an
 					// empty string.
 					String elementValue = (String) resultAttrNameMap.get(e.getKey()); //get value based on attribute name.
@@ -314,18 +317,20 @@ public class AttributesSearchAndUpdate extends BaseCustomValidationAction {
 				
 				//Evaluate the resulting Mathematical equation.
 				try{
-					// A failing template is only printed. outputValue keeps whatever was written,
-					// possibly nothing, and the arithmetic step below then yields an empty value.
+					// A failing template is printed and passed on to the caller.
 					Velocity.evaluate(context, outputValue, "mystring", cleanFormula);
 				}
 			    catch(ParseErrorException pex) {
 			      pex.printStackTrace();
+			      throw pex;
 			    }
 			    catch( MethodInvocationException mex ) {
 			      mex.printStackTrace();
+			      throw mex;
 			    }
 			    catch( Exception ex ) {
 			      ex.printStackTrace();
+			      throw ex;
 			    }
 			    //Once we get the formula result back from Velocity, we can start processing the formula.
 				getLogger().fine("Formula Result:" + outputValue.toString());
@@ -348,9 +353,9 @@ public class AttributesSearchAndUpdate extends BaseCustomValidationAction {
 					 */
 					try
 					{
-						// Digits and '.' run together into one number token. Every other
-						// character, including spaces and letters, becomes a one-character token,
-						// so "12*(3+4)" gives 12 * ( 3 + 4 ).
+						// Digits and '.', with a leading '-' where a value is expected, run together
+						// into one number token. Every other non-whitespace character, including
+						// letters, becomes a one-character token, so "12*(3+4)" gives 12 * ( 3 + 4 ).
 						Vector<String> tokenList = new Vector<String>();
 						String numbers = "";
 						for (int i = 0; i < val.length(); i++)
@@ -360,13 +365,18 @@ public class AttributesSearchAndUpdate extends BaseCustomValidationAction {
 							{   
 								numbers += c;
 							}
+							else if(c == '-' && numbers.equals("") && (tokenList.isEmpty() || (!isNumber(tokenList.lastElement().charAt(tokenList.lastElement().length() - 1)) && !tokenList.lastElement().equals(")"))))
+							{
+								numbers = "-"; //Sign of a negative number.
+							}
 							else
 							{  //Adding the characters if we have more numbers loaded on the string
 								if(!(numbers.equals(""))){ 
 									tokenList.add(numbers);
 									numbers = new String(""); 
 								}//Add all elements in the formula including brackets.
-								tokenList.add(String.valueOf(c));//Add mathematical operators.
+								if(!Character.isWhitespace(c))
+									tokenList.add(String.valueOf(c));//Add mathematical operators.
 							}
 						}
 						if(!(numbers.equals(""))){tokenList.add(numbers);} // if any numbers are left adding it to the rest
@@ -378,7 +388,7 @@ public class AttributesSearchAndUpdate extends BaseCustomValidationAction {
 						// Iterate throuth tokens
 						for (int i = 0; i < tokenList.size(); i++)
 						{
-							char character = tokenList.get(i).charAt(0);
+							char character = tokenList.get(i).charAt(tokenList.get(i).length() - 1);
 							// If is number write to output
 							if(isNumber(character)){
 								formulaRPN.add(tokenList.get(i));
@@ -418,9 +428,8 @@ public class AttributesSearchAndUpdate extends BaseCustomValidationAction {
 						}
 						getLogger().fine("");
 
-						// A leading minus has no left operand, so "-5" empties the stack and ends
-						// in the catch below with an empty value. Empty or non-numeric Velocity
-						// output ends the same way.
+						// Empty or non-numeric Velocity output ends in the catch below with an
+						// empty value.
 						double calculatedValue = compute(formulaRPN) ;  //Executes the formula process and returns the result.
 						//Converting from double to String.
 						val = Double.toString(calculatedValue); 
@@ -560,7 +569,7 @@ public class AttributesSearchAndUpdate extends BaseCustomValidationAction {
 		for (int i = 0; i < formulaRPN.size(); i++) {
 			String element = (String) formulaRPN.get(i);
 			// If is an operand, add to stack
-			if (isNumber(element.charAt(0))) stack.push(element);
+			if (isNumber(element.charAt(element.length() - 1))) stack.push(element);
 			else { // if is an operator
 				// The first pop is the right operand, so "8 2 /" computes 8/2 = 4.
 				String operand1 = stack.pop();
