@@ -297,6 +297,9 @@ public class AttributesSearchAndUpdatePricePreSaveCallout extends BaseCustomPreS
 		// Get all templates properties
 		HashMap<String, String> resultAttrNameMap = new HashMap<String, String>();
 		ArrayList<String> elementList = getTemplatePropertyList(formula);
+		if (elementList == null) {
+			elementList = new ArrayList<String>();
+		}
 
 		// Create a property dictionary with its item and parent value
 		Iterator<String> iterator = elementList.iterator();
@@ -339,7 +342,7 @@ public class AttributesSearchAndUpdatePricePreSaveCallout extends BaseCustomPreS
 			String validElementName = getValidPropertyName(e.getKey()); // Eliminate . sign
 
 			//formula building
-			cleanFormula = cleanFormula.replace("${" + e.getKey() + "}", "$" + validElementName);
+			cleanFormula = cleanFormula.replace("${" + e.getKey() + "}", "${" + validElementName + "}");
 			String elementValue = resultAttrNameMap.get(e.getKey()); // Get value
 			if (elementValue == null)
 			{
@@ -361,12 +364,15 @@ public class AttributesSearchAndUpdatePricePreSaveCallout extends BaseCustomPreS
 			Velocity.evaluate(context, outputValue, "mystring", cleanFormula);
 		} catch (ParseErrorException pex) {
 			pex.printStackTrace();
+			throw pex;
 		} catch (MethodInvocationException mex) {
 			mex.printStackTrace();
+			throw mex;
 		}
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+			throw ex;
 		}
 		getLogger().fine("Formula Result:" + outputValue.toString());
 		if (outputValue == null || outputValue.toString() == null)
@@ -384,12 +390,14 @@ public class AttributesSearchAndUpdatePricePreSaveCallout extends BaseCustomPreS
 					Vector<String> tokenList = new Vector<String>();
 					// Split the algebraic expression
 					String numbers = "";
-					// Runs of digits and '.' form one number token. Every other character becomes
-					// its own token.
+					// Runs of digits and '.', with a leading '-' where a value is expected, form one
+					// number token. Whitespace is skipped; every other character becomes its own token.
 					for (int i = 0; i < val.length(); ++i) {
 						char c = val.charAt(i);
 						if (isNumber(c)) {
 							numbers = new String(numbers + c);
+						} else if (c == '-' && numbers.equals("") && (tokenList.isEmpty() || (!isNumber(tokenList.lastElement().charAt(tokenList.lastElement().length() - 1)) && !tokenList.lastElement().equals(")")))) {
+							numbers = "-";
 						} else {
 
 							if (!numbers.equals("")) {
@@ -397,7 +405,7 @@ public class AttributesSearchAndUpdatePricePreSaveCallout extends BaseCustomPreS
 								// add a token to the tokenList
 								numbers = new String(""); //reset numbers
 							}
-							tokenList.add(String.valueOf(c)); // add the
+							if (!Character.isWhitespace(c)) tokenList.add(String.valueOf(c)); // add the
 							// character
 						}
 
@@ -416,7 +424,7 @@ public class AttributesSearchAndUpdatePricePreSaveCallout extends BaseCustomPreS
 					int precedence;
 
 					for (int i = 0; i < tokenList.size(); i++) {
-						char character = tokenList.get(i).charAt(0); // Get character at ith elements
+						char character = tokenList.get(i).charAt(tokenList.get(i).length() - 1); // Get character at ith elements
 						if (isNumber(character))
 						{
 							formulaRPN.add(tokenList.get(i)); // put the numbers in the inputExpression
@@ -614,7 +622,7 @@ public class AttributesSearchAndUpdatePricePreSaveCallout extends BaseCustomPreS
 		for (int i = 0; i < formulaRPN.size(); i++)
 		{
 			String element = formulaRPN.get(i);
-			if (isNumber(element.charAt(0))) {
+			if (isNumber(element.charAt(element.length() - 1))) {
 				stack.push(element); // put operand on stack
 			} else {
 				// The right operand is popped first, so "10 4 -" evaluates as 10 - 4 = 6.
