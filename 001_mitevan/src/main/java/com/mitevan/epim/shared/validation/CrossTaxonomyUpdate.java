@@ -389,6 +389,9 @@ public class CrossTaxonomyUpdate extends BaseCustomPreSaveValidationAction {
 	    //
 	    ArrayList<String> elementList = null;
 	    elementList = getTemplatePropertyList(formula);
+	    if (elementList == null) {
+	        elementList = new ArrayList<String>();
+	    }
 
 	    Iterator<String> iterator = elementList.iterator();
 	    while (iterator.hasNext()) {
@@ -430,10 +433,10 @@ public class CrossTaxonomyUpdate extends BaseCustomPreSaveValidationAction {
             for (Map.Entry<String, String> e : resultAttrNameMap.entrySet())
             {
                 String validElementName = getValidPropertyName(e.getKey());
-                // References are rewritten to plain $name form using the sanitized name. For
-                // example, ${Prod.Net Weight} becomes $Prod_Net_Weight, and the value is stored
+                // References are rewritten to ${name} form using the sanitized name. For
+                // example, ${Prod.Net Weight} becomes ${Prod_Net_Weight}, and the value is stored
                 // under that same name.
-                cleanFormula = cleanFormula.replace("${" + (String) e.getKey() + "}", "$" + validElementName);
+                cleanFormula = cleanFormula.replace("${" + (String) e.getKey() + "}", "${" + validElementName + "}");
                 // Check the current element to see if it blank.
                 // If it is blank, set the value to the blank string.
                 //
@@ -452,16 +455,18 @@ public class CrossTaxonomyUpdate extends BaseCustomPreSaveValidationAction {
             // $Math.max(...).
             context.put("Math", Math.class);
 	    try {
-	        // Evaluation errors are printed and ignored, and whatever output was written so far is
-	        // used as the result.
+	        // Evaluation errors are printed and passed on to the caller.
 	        Velocity.evaluate(context, outputValue, "mystring", cleanFormula);
 
 	    } catch (ParseErrorException pex) {
 	        pex.printStackTrace();
+	        throw pex;
 	    } catch (MethodInvocationException mex) {
 	        mex.printStackTrace();
+	        throw mex;
 	    } catch (Exception ex) {
 	        ex.printStackTrace();
+	        throw ex;
 
 	    }
 
@@ -475,8 +480,9 @@ public class CrossTaxonomyUpdate extends BaseCustomPreSaveValidationAction {
 	                //Reverse Polish notation
 	                Vector<String> tokenList = new Vector<String>();
 	                String numbers = "";
-	                // Digits and '.' are grouped into one number token, and every other character
-	                // becomes its own token: "12.5*(3+1)" gives 12.5, *, (, 3, +, 1, ).
+	                // Digits and '.' are grouped into one number token, whitespace is skipped, and
+	                // every other character becomes its own token: "12.5*(3+1)" gives 12.5, *, (, 3,
+	                // +, 1, ).
 	                for (int i = 0; i < val.length(); i++) {
 	                    char c = val.charAt(i);
 
@@ -487,7 +493,9 @@ public class CrossTaxonomyUpdate extends BaseCustomPreSaveValidationAction {
 	                            tokenList.add(numbers);
 	                            numbers = new String("");
 	                        }
-	                        tokenList.add(String.valueOf(c));
+	                        if (!Character.isWhitespace(c)) {
+	                            tokenList.add(String.valueOf(c));
+	                        }
 	                    }
 	                }
 	                if (!numbers.equals("")) {
@@ -499,6 +507,14 @@ public class CrossTaxonomyUpdate extends BaseCustomPreSaveValidationAction {
 	                // Shunting-yard conversion to postfix: "3+4*2" becomes 3 4 2 * +.
 	                for (int i = 0; i < tokenList.size(); i++) {
 	                    char c = tokenList.get(i).charAt(0);
+	                    // A '-' at the start or after an operator or '(' is a sign, and joins the
+	                    // number that follows it.
+	                    if (c == '-' && i + 1 < tokenList.size() && isNumber(tokenList.get(i + 1).charAt(0))
+	                            && (i == 0 || (!isNumber(tokenList.get(i - 1).charAt(0))
+	                                    && !tokenList.get(i - 1).equals(")")))) {
+	                        formulaRPN.add("-" + tokenList.get(++i));
+	                        continue;
+	                    }
 	                    if (isNumber(c)) {
 	                        formulaRPN.add(tokenList.get(i));
 	                    } else if ((c == '(') || (c == ')')) {
@@ -694,7 +710,7 @@ public class CrossTaxonomyUpdate extends BaseCustomPreSaveValidationAction {
 
 	    for (int i = 0; i < formulaRPN.size(); i++) {
 	        String element = (String) formulaRPN.get(i);
-	        if (isNumber(element.charAt(0))) {
+	        if (isNumber(element.charAt(0)) || element.length() > 1) {
 	            stack.push(element);
 	        } else {
 	            // The right operand is on top of the stack, so "8 2 /" computes 8 / 2 = 4.
