@@ -265,7 +265,7 @@ public class DAMLinkVTLCaclulatePreSaveCallout extends BaseCustomPreSaveValidati
                     if ((linkCrItemList.getTotalRows().intValue() > 0) || ((linkCrItemList.getTotalRows().intValue() == -1) &&
                         (linkCrItemList.getItems().size() > 0)))
                     {
-                        long prevPrioirty = -99999L;
+                        long prevPrioirty = Long.MAX_VALUE;
                         for (CustomRepositoryItem damLinkCri2 : linkCrItemList.getItemsCustomRepostoryItemList()) {
                             String priorityStr = "99999";
                             // A missing or non-numeric priority is read as 99999.
@@ -277,8 +277,9 @@ public class DAMLinkVTLCaclulatePreSaveCallout extends BaseCustomPreSaveValidati
                                 priority = Long.parseLong(priorityStr);
                             }
                             catch (Exception e) {}
-                            if (priority > prevPrioirty) {
+                            if (priority < prevPrioirty) {
                                 damLinkCri = damLinkCri2;
+                                prevPrioirty = priority;
                             }
                         }
 
@@ -294,7 +295,7 @@ public class DAMLinkVTLCaclulatePreSaveCallout extends BaseCustomPreSaveValidati
                         HashMap<String,String> damMasterSearchAttrNameToValMap = new HashMap<String,String>();
                         damMasterSearchAttrNameToValMap.put(damInfo.getLinkToMasterJoinAttrFNameInMaster(), fileName);
                         BtextSearchConfig masterTextSearchConfig =
-                                setupTextSearchConfig(damMasterSearchAttrNameToValMap, damMasterAttrNameToSysIdMap, damLinkMro, cri);
+                                setupTextSearchConfig(damMasterSearchAttrNameToValMap, damMasterAttrNameToSysIdMap, damMasterMro, cri);
 
                         CustomRepositoryItemList masterCrItemList =
                             rdf.getItemList (damMasterMro,userPref,null,masterTextSearchConfig,false, null,null,true,1,10, itemData.getCurSession());
@@ -450,11 +451,11 @@ public class DAMLinkVTLCaclulatePreSaveCallout extends BaseCustomPreSaveValidati
 
         for (Map.Entry<String, String> e : resultAttrNameMap.entrySet()) {
             String validElementName = getValidPropertyName(e.getKey());
-            // Turns each "${name}" into "$" plus the rewritten name, so Velocity resolves it from
+            // Turns each "${name}" into "${" plus the rewritten name plus "}", so Velocity resolves it from
             // the context filled just below. Every value is a String, and missing ones are "".
             // Velocity therefore only substitutes text, and any arithmetic happens later in the
             // numeric step.
-            cleanFormula = cleanFormula.replace("${" + e.getKey() +"}", "$"+validElementName );
+            cleanFormula = cleanFormula.replace("${" + e.getKey() +"}", "${"+validElementName+"}" );
             String elementValue = resultAttrNameMap.get(e.getKey());
             if (elementValue == null) val = "";
             getLogger().fine("\t " + e.getKey() + "=" + validElementName );
@@ -471,14 +472,17 @@ public class DAMLinkVTLCaclulatePreSaveCallout extends BaseCustomPreSaveValidati
         catch(ParseErrorException pex)
         {
             pex.printStackTrace();
+            throw pex;
         }
         catch(MethodInvocationException mex)
         {
             mex.printStackTrace();
+            throw mex;
         }
         catch(Exception ex)
         {
             ex.printStackTrace();
+            throw ex;
         }
 
         getLogger().fine("Formula Result:"+outputValue.toString());
@@ -492,22 +496,25 @@ public class DAMLinkVTLCaclulatePreSaveCallout extends BaseCustomPreSaveValidati
                         Vector<String> tokenList = new Vector<String>();
                         String numbers ="";
                         char c ;
-                        // Splits the rendered text into tokens. A run of digits and '.' forms one
-                        // number, and every other character becomes a one-character operator
-                        // token, including spaces and letters. "12*(3.5+1)" gives 12, *, (, 3.5,
-                        // +, 1, ). So the rendered text must hold only numbers, + - * / ^ and
-                        // parentheses. "12 + 3" fails, and so does "1.2.3", which stays one token
-                        // that cannot be parsed.
+                        // Splits the rendered text into tokens. A run of digits and '.', with a
+                        // leading '-' where a value is expected, forms one number, whitespace is
+                        // skipped, and every other character becomes a one-character operator
+                        // token, including letters. "12*(3.5+1)" gives 12, *, (, 3.5, +, 1, ). So
+                        // the rendered text must hold only numbers, + - * / ^ and parentheses.
+                        // "1.2.3" fails, as it stays one token that cannot be parsed.
                         for(int i=0; i< val.length(); i++){
                             c = val.charAt(i);
                             if (isNumber(c)){
                                 numbers = new String (numbers + c) ;
+                            }else if (c == '-' && numbers.equals("") && (tokenList.isEmpty() || (!isNumber(tokenList.lastElement().charAt(tokenList.lastElement().length() - 1)) && !tokenList.lastElement().equals(")")))){
+                                numbers = "-";
                             }else{
                                 if (!numbers.equals("")) {
                                     tokenList.add(numbers);
                                     numbers = new String ("");
                                 }
-                                tokenList.add(String.valueOf(c));
+                                if (!Character.isWhitespace(c))
+                                    tokenList.add(String.valueOf(c));
                             }
                         }
 
@@ -522,7 +529,7 @@ public class DAMLinkVTLCaclulatePreSaveCallout extends BaseCustomPreSaveValidati
                         // groups left to right. "2+3*4" becomes 2 3 4 * +, which computes 14.
                         // "2^3^2" is computed as (2^3)^2 = 64.
                         for (int i=0; i< tokenList.size(); i++){
-                            c = tokenList.get(i).charAt(0);
+                            c = tokenList.get(i).charAt(tokenList.get(i).length() - 1);
                             if (isNumber(c))
                                 formulaRPN.add(tokenList.get(i));
                             else{
@@ -674,13 +681,13 @@ public class DAMLinkVTLCaclulatePreSaveCallout extends BaseCustomPreSaveValidati
 
             for(int i = 0; i < formulaRPN.size(); i++) {
                     String element = formulaRPN.get(i);
-                    if(isNumber(element.charAt(0))) {stack.push(element);}
+                    if(isNumber(element.charAt(element.length() - 1))) {stack.push(element);}
                     else
                     {
                         // The right operand is on top of the stack, so it is popped first and
                         // passed second: "10 4 -" computes 10 - 4 = 6. An operator without two
-                        // operands beneath it throws EmptyStackException, for example a leading
-                        // minus sign. The caller turns that into an empty result.
+                        // operands beneath it throws EmptyStackException. The caller turns that
+                        // into an empty result.
                         String operand1 = stack.pop();
                         String operand2 = stack.pop();
                         double tempResult = calculationOperation(operand2, operand1, element);
@@ -688,7 +695,7 @@ public class DAMLinkVTLCaclulatePreSaveCallout extends BaseCustomPreSaveValidati
                     }
             }
 
-        return Float.parseFloat(stack.pop());
+        return Double.parseDouble(stack.pop());
     }
 
     private double calculationOperation(String input1, String input2, String function) {
