@@ -174,9 +174,9 @@ public class DateCalc extends BaseCustomPreSaveValidationAction {
 		String outDate = "" ;
 		// Only the DATE type drops the time part; every other type uses the timestamp pattern.
 		if (dateBformatAttr.getDataType().equalsIgnoreCase("DATE"))
-			outDate = sdDateFormat.format(c.getTime()) ;
+			synchronized (sdDateFormat) { outDate = sdDateFormat.format(c.getTime()) ; }
 		else
-			outDate = sdTimestampFormat.format(c.getTime()) ;
+			synchronized (sdTimestampFormat) { outDate = sdTimestampFormat.format(c.getTime()) ; }
 		
 		// The result is keyed by the "F_" system id of the rule's own attribute.
 		returnMap.put(currentAttrFname, this.getAttributeCustomFormatAttrValue(currentAttrFname, outDate)) ;
