@@ -344,6 +344,10 @@ public class GenItemVariantsPreSaveCallout extends BaseCustomPreSaveValidationAc
 							}catch(Exception ex){
 								ex.printStackTrace();
 								errMsg.append(ex.getMessage());
+								// the matching child of this combination is unknown, so nothing may be deleted
+								if(cItem == null){
+									deleteFlag = false;
+								}
 							}
 						}
 					}//end while (repo2AttrNameToValListListIter.hasNext())
