@@ -145,8 +145,8 @@ public class GenerateUPCorGTIN extends BaseCustomPreSaveValidationAction {
 			return returnMap;
 		}
 		else 
-		if ((prefixRepo == null || prefixRepo.length() > 0 || 
-				prefixAttr == null || prefixAttr.length() > 0) && 
+		if ((prefixRepo == null || prefixRepo.length() == 0 || 
+				prefixAttr == null || prefixAttr.length() == 0) && 
 			(prefix == null || prefix.equals("")))
 		{
 			getLogger().severe("The property " + PREFIX + " has no value specified. ");
