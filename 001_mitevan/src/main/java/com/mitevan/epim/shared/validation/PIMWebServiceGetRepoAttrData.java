@@ -150,6 +150,8 @@ public class PIMWebServiceGetRepoAttrData extends BaseCustomValidationAction {
 					//so just use all characters from 2nd char to end of literal
 					if(lastChar == firstChar) {
 							calculatedSearchVal = literalVal.substring(0,literalVal.length()-1);
+					} else {
+						calculatedSearchVal = literalVal;
 					}
 				} else {
 					calculatedSearchVal = "";
@@ -250,6 +252,7 @@ public class PIMWebServiceGetRepoAttrData extends BaseCustomValidationAction {
 
                 		//log out of EPim
 		         	binding.logout(epimSession);
+		         	epimSession = null;
 
 	         	} catch(java.lang.Exception ex){
                                 // Any failure here, including a malformed URL, a failed login or a
@@ -257,6 +260,15 @@ public class PIMWebServiceGetRepoAttrData extends BaseCustomValidationAction {
                                 // returns false.
                                 errMsg.append("Error calling webservice " + ex.getMessage());
                                 return false;
+       	         	} finally {
+                                //log out of EPim if the session is still open
+                                if(epimSession != null){
+                                        try {
+                                                binding.logout(epimSession);
+                                        } catch(java.lang.Exception logoutEx){
+                                                getLogger().fine("Logout failed: " + logoutEx.getMessage());
+                                        }
+                                }
        	         	}
 
 		}
