@@ -443,7 +443,7 @@ public class PriceCopyPreSaveCallout extends BaseCustomPreSaveValidationAction {
 	// ===========================================================================
 	// Calculate Price
 	// Given the proper inputs, calculate the result using velocity
-	// and return an empty string if the operation fails.
+	// and throw an exception if the operation fails.
 	// ===========================================================================
 	private String calcPrice(String formula, String roundType, String roundValue, CustomRepositoryItem cri, HashMap<String, String> attrNameToSysIdMap) throws Exception
 	{
@@ -452,9 +452,10 @@ public class PriceCopyPreSaveCallout extends BaseCustomPreSaveValidationAction {
 		// Get the properties from the formula.
 		// They will be returned in a hash Map. Property Name as the Hash Key.
 		HashMap<String, String> resultAttrNameMap = new HashMap<String, String>();
-		// A formula without any "${...}" reference makes this list null. The iterator call then
-		// throws, and validate leaves the price out of its result.
+		// A formula without any "${...}" reference makes this list null, so no property is read.
 		ArrayList<String> elementList = getTemplatePropertyList(formula);
+		if (elementList == null)
+			elementList = new ArrayList<String>();
 		Iterator<String> iterator = elementList.iterator();
 		while (iterator.hasNext())
 		{
@@ -492,11 +493,11 @@ public class PriceCopyPreSaveCallout extends BaseCustomPreSaveValidationAction {
 
 		for (Map.Entry<String, String> e : resultAttrNameMap.entrySet()) {
 			String validElementName = getValidPropertyName(e.getKey());
-			// Only the braced form is rewritten, so "${Market Level}" becomes "$Market_Level". The
+			// Only the braced form is rewritten, so "${Market Level}" becomes "${Market_Level}". The
 			// context key below must use the same sanitized name.
-			cleanFormula = cleanFormula.replace("${" + e.getKey() + "}", "$" + validElementName); // This will result in
+			cleanFormula = cleanFormula.replace("${" + e.getKey() + "}", "${" + validElementName + "}"); // This will result in
 																								  // ${Market Level} =>
-																								  // $Market_Level
+																								  // ${Market_Level}
 			String elementValue = resultAttrNameMap.get(e.getKey());
 			if (elementValue == null)
 				val = "";
@@ -547,9 +548,10 @@ public class PriceCopyPreSaveCallout extends BaseCustomPreSaveValidationAction {
 					Vector<String> tokenList = new Vector<String>();
 					// Tokenize this formula
 					String numbers = "";
-					// Digits and '.' accumulate into one operand. Every other character, spaces
-					// included, becomes its own one-character token and is handled as an operator
-					// or parenthesis below. For example, "12.5*2" gives the tokens "12.5", "*",
+					// Digits and '.', with a leading '-' where a value is expected, accumulate into
+					// one operand. Whitespace only ends an operand.
+					// Every other character becomes its own one-character token and is handled as
+					// an operator or parenthesis below. For example, "12.5*2" gives the tokens "12.5", "*",
 					// "2".
 					for (int i = 0; i < val.length(); i++)
 					{
@@ -559,6 +561,10 @@ public class PriceCopyPreSaveCallout extends BaseCustomPreSaveValidationAction {
 							numbers = new String(numbers + c);
 
 						}
+						else if (c == '-' && numbers.equals("") && (tokenList.isEmpty() || (!isNumber(tokenList.lastElement().charAt(tokenList.lastElement().length() - 1)) && !tokenList.lastElement().equals(")"))))
+						{
+							numbers = "-"; // sign of a negative number
+						}
 						else
 						{
 							if (!numbers.equals(""))
@@ -566,7 +572,8 @@ public class PriceCopyPreSaveCallout extends BaseCustomPreSaveValidationAction {
 								tokenList.add(numbers);
 								numbers = new String("");
 							}
-							tokenList.add(String.valueOf(c));
+							if (!Character.isWhitespace(c))
+								tokenList.add(String.valueOf(c));
 						}
 					}
 					if (!numbers.equals("")) {
@@ -581,7 +588,7 @@ public class PriceCopyPreSaveCallout extends BaseCustomPreSaveValidationAction {
 					// Worked example: tokens 2 + 3 * 4 become the RPN sequence 2 3 4 * +, which
 					// computes to 14.
 					for (int i = 0; i < tokenList.size(); i++) {
-						char character = tokenList.get(i).charAt(0);
+						char character = tokenList.get(i).charAt(tokenList.get(i).length() - 1);
 						if (isNumber(character))
 						{ // operand
 							formulaRPN.add(tokenList.get(i));
@@ -697,7 +704,7 @@ public class PriceCopyPreSaveCallout extends BaseCustomPreSaveValidationAction {
 					// Send Back the Result of the formula
 					return val;
 				} catch (Exception e) {
-					val = "";
+					throw e;
 				}
 			}
 		}
@@ -777,15 +784,15 @@ public class PriceCopyPreSaveCallout extends BaseCustomPreSaveValidationAction {
 		for (int i = 0; i < formulaRPN.size(); i++)
 		{
 			String element = (String) formulaRPN.get(i);
-			if (isNumber(element.charAt(0)))
+			if (isNumber(element.charAt(element.length() - 1)))
 			{
 				stack.push(element);
 			}
 			else
 			{
 				// The first pop is the right-hand operand, so RPN "10 4 -" computes 10 - 4 = 6.
-				// Too few operands throws EmptyStackException, which calcPrice turns into an empty
-				// result.
+				// Too few operands throws EmptyStackException, which calcPrice passes on to its
+				// caller.
 				String operand1 = (String) stack.pop();
 				String operand2 = (String) stack.pop();
 				tempResult = calculationOperation(operand2, operand1, element);
