@@ -268,10 +268,10 @@ public class PropertyValidator
 
 			//handling keyword
 			if (stringVal.equalsIgnoreCase(TODAY) || stringVal.equalsIgnoreCase("sysdate")) {
-				// The result is the keyword String itself, not a Date. The date branches of
+				// The keyword gives the instance's captured current date. The date branches of
 				// doCheckCondition and validateDataWithSimpleRule test instanceof Date on this
 				// value.
-				valueObject = TODAY;
+				valueObject = curSysDate;
 			}else {
 			  try {
 				// Dashes become slashes before parsing, so dash-separated input matches a
@@ -292,7 +292,7 @@ public class PropertyValidator
 
 			//handling keyword
 			if (stringVal.equalsIgnoreCase(TODAY) || stringVal.equalsIgnoreCase("sysdate")) {
-				valueObject = TODAY;
+				valueObject = curSysDate;
 			}else {
 			  logger.log(Level.INFO, "\t\t dateTime");
 			  try {
@@ -312,7 +312,7 @@ public class PropertyValidator
 
 			//handling keyword
 			if (stringVal.equalsIgnoreCase(TODAY) || stringVal.equalsIgnoreCase("sysdate")) {
-				valueObject = TODAY;
+				valueObject = curSysDate;
 			}else {
 
 			  try {
@@ -681,7 +681,7 @@ public class PropertyValidator
                 BigInteger intData = (BigInteger) data;
                 try{
                     Double conditionData = new Double(conditionValue);
-                    if( intData.equals(conditionData ))
+                    if( intData.doubleValue() == conditionData.doubleValue())
                     {
                         found = true;
                         break;
@@ -1310,7 +1310,7 @@ public class PropertyValidator
         try {
             dataStr = getValueStr(propertyObj, checkDefault,propValueHash);
             dataObj = null;
-            if (dataStr != null) {
+            if (dataStr != null && !dataStr.trim().equals("")) {
                 dataObj = getValueObj(propertyObj, dataStr, checkDefault,propValueHash);
             }
         } catch (Exception ex) {//if can't convert to target data type, return true
@@ -2118,7 +2118,7 @@ public class PropertyValidator
                     BigInteger intData = (BigInteger) data;
                     try{
                         Double ruleData = new Double(ruleValue);
-                        if( intData.equals(ruleData )) {
+                        if( intData.doubleValue() == ruleData.doubleValue()) {
                             found = true;
                             break;
                         }
@@ -2255,7 +2255,7 @@ public class PropertyValidator
             try {
                 String propKey = propertyObj.getProperty().getPropertyName();
                 String propValueStr = getValueStr(propertyObj, checkDefault,propValueHash);
-                Object propValueObj = getValueObj(propertyObj, propValueStr, checkDefault,propValueHash);
+                Object propValueObj = (propValueStr == null) ? null : getValueObj(propertyObj, propValueStr, checkDefault,propValueHash);
 
                 HashMap<String, Object> objPropertyHash = getCallOutPropertyHash(propertyObj, propertyList, checkDefault,propValueHash);
                 HashMap<String, Object> rulePropertyHash = getCallOutPropertyHash(propertyObj, rulePropertyList, true, null);
@@ -2294,9 +2294,14 @@ public class PropertyValidator
         while (iter.hasNext()) {
           Bproperty prop = (Bproperty) iter.next();
           String propValueStr = getValueStr(prop, checkDefault,propValueHash);
-          // Every value is converted by getValueObj against propertyObj, so conversion follows
+          // Every value is converted by getValueObj against its own property, so conversion follows
           // that property's data type, and any conversion error is recorded on it.
-          Object propValueObj = getValueObj(propertyObj, propValueStr, checkDefault,  propValueHash);
+          CustomPropertyObject valueOwner = propertyHash.get(prop.getPropertyId());
+          if (valueOwner == null) {
+            valueOwner = new CustomPropertyObject();
+            valueOwner.setProperty(prop);
+          }
+          Object propValueObj = (propValueStr == null) ? null : getValueObj(valueOwner, propValueStr, checkDefault,  propValueHash);
           propHash.put(prop.getPropertyName(), propValueObj);
         }
     return propHash;
