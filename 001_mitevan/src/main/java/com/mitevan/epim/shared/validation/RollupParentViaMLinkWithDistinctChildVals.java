@@ -305,7 +305,7 @@ public class RollupParentViaMLinkWithDistinctChildVals extends BaseCustomValidat
                                     otherParentRepoItemList = RepositoryLinkFacade.getInstance().getLinkedParentItemList(midItem, otherParentLinkObj, parentUserPreference,
                                             includeAllDynamicAttr, textSearchConfig, doTextMarkUp,
                                             singleFilter, singleSort, false,
-                                            startRow, endRow,  pCustomRepoItem.getCurSession());
+                                            0, 200,  pCustomRepoItem.getCurSession());
                                     
                                     // Mid records with no linked other parent add nothing.
                                     if(otherParentRepoItemList == null || otherParentRepoItemList.getItems() == null || otherParentRepoItemList.getItems().size()  <= 0) {
