@@ -438,9 +438,9 @@ public class SumOfChildAttributeVTLCaclulatePreSaveCallout extends BaseCustomPre
 
 		for (Map.Entry<String, String> e : resultAttrNameMap.entrySet()) {
 			String validElementName = getValidPropertyName(e.getKey());
-			// Replace ${oldName} with $newName in the formula string to match the
+			// Replace ${oldName} with ${newName} in the formula string to match the
 			// velocity expression
-			cleanFormula = cleanFormula.replace("${" + e.getKey() + "}", "$" + validElementName);
+			cleanFormula = cleanFormula.replace("${" + e.getKey() + "}", "${" + validElementName + "}");
 
 			// set the context values
 			String elementValue = resultAttrNameMap.get(e.getKey());
@@ -455,17 +455,19 @@ public class SumOfChildAttributeVTLCaclulatePreSaveCallout extends BaseCustomPre
 		// methods.
 		context.put("Math", Math.class);
 
-		// Velocity errors are only printed. The result is whatever output was written before the
-		// failure.
+		// Velocity errors are printed and passed on to the caller.
 		try {
 			// evaluate the formula as a velocity template
 			Velocity.evaluate(context, outputValue, "mystring", cleanFormula);
 		} catch (ParseErrorException pex) {
 			pex.printStackTrace();
+			throw pex;
 		} catch (MethodInvocationException mex) {
 			mex.printStackTrace();
+			throw mex;
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw ex;
 		}
 
 		getLogger().fine("Formula Result:" + outputValue.toString());
@@ -482,12 +484,13 @@ public class SumOfChildAttributeVTLCaclulatePreSaveCallout extends BaseCustomPre
 				String numbers = "";
 
 				// Numeric mode re-parses the evaluated text. Runs of digits and '.' form one
-				// number token, and every other character, whitespace included, becomes its own
+				// number token, taking a leading '-' at the start or after an operator or '(',
+				// whitespace is skipped, and every other character becomes its own
 				// one-character token. For example, "(3+4.5)*2" gives "(", "3", "+", "4.5", ")",
 				// "*", "2".
 				for (int i = 0; i < val.length(); i++) {
 					char c = val.charAt(i);
-					if (isNumber(c)) { // Building a number string and pushing it to the token list when a
+					if (isNumber(c) || (c == '-' && numbers.equals("") && (tokenList.isEmpty() || "+-*/^(".indexOf(tokenList.lastElement()) >= 0))) { // Building a number string and pushing it to the token list when a
 										// non-number character is found
 						numbers = new String(numbers + c);
 					} else {
@@ -495,7 +498,8 @@ public class SumOfChildAttributeVTLCaclulatePreSaveCallout extends BaseCustomPre
 							tokenList.add(numbers);
 							numbers = new String("");
 						}
-						tokenList.add(String.valueOf(c));
+						if (!Character.isWhitespace(c))
+							tokenList.add(String.valueOf(c));
 					}
 				}
 
@@ -510,7 +514,7 @@ public class SumOfChildAttributeVTLCaclulatePreSaveCallout extends BaseCustomPre
 				Stack<String> stack = new Stack<String>();
 				for (int i = 0; i < tokenList.size(); i++) {
 					char character = (tokenList.get(i)).charAt(0);
-					if (isNumber(character)) {
+					if (isNumber(character) || tokenList.get(i).length() > 1) {
 						formulaRPN.add(tokenList.get(i));
 					} else {
 						if (character == '(' || character == ')') {
@@ -674,7 +678,7 @@ public class SumOfChildAttributeVTLCaclulatePreSaveCallout extends BaseCustomPre
 		Stack<String> stack = new Stack<String>();
 		for (int i = 0; i < formulaRPN.size(); i++) {
 			String element = (String) formulaRPN.get(i);
-			if (isNumber(element.charAt(0))) {
+			if (isNumber(element.charAt(0)) || element.length() > 1) {
 				stack.push(element);
 			} else {
 				String operand1 = stack.pop();
@@ -683,9 +687,8 @@ public class SumOfChildAttributeVTLCaclulatePreSaveCallout extends BaseCustomPre
 				stack.push(Double.toString(tempResult));
 			}
 		}
-		// The result passes through a float, so only about seven significant digits survive:
-		// 1234567.89 comes back as 1234567.875.
-		return Float.parseFloat(stack.pop());
+		// The result is parsed back as a double, keeping its full precision.
+		return Double.parseDouble(stack.pop());
 	}
 
 	/**
