@@ -328,10 +328,10 @@ public class UpdateChildWithValuesFromParent extends BaseCustomPreSaveValidation
 		while (it.hasNext()) {
 			Map.Entry<String, String> e = it.next();
 			String validElementName = getValidPropertyName(e.getKey());
-			// Placeholders become plain Velocity references under a sanitised name, and the
+			// Placeholders become braced Velocity references under a sanitised name, and the
 			// context key below uses the same name so they resolve. For example, "${Child.Unit
-			// Cost}" becomes "$Child_Unit_Cost".
-			cleanFormula = cleanFormula.replace("${" + e.getKey()+"}", "$" + validElementName);
+			// Cost}" becomes "${Child_Unit_Cost}".
+			cleanFormula = cleanFormula.replace("${" + e.getKey()+"}", "${" + validElementName + "}");
 			
 			String elementValue = resultAttrNameMap.get(e.getKey());
 			if(elementValue == null) {
@@ -346,16 +346,18 @@ public class UpdateChildWithValuesFromParent extends BaseCustomPreSaveValidation
 		context.put("Math", Math.class);	
 		
 		try {
-			// Evaluation errors are only printed, and the result is whatever output was written
-			// before the error, possibly nothing.
+			// Evaluation errors are printed and passed on to the caller.
 			Velocity.evaluate(context, outputValue, "mystring", cleanFormula);
 			
 		} catch (ParseErrorException pex) {
 			pex.printStackTrace();
+			throw pex;
 		} catch (MethodInvocationException mex) {
 			mex.printStackTrace();
+			throw mex;
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw ex;
 		}
 	
 		getLogger().fine("Formula Result:" + outputValue.toString());
