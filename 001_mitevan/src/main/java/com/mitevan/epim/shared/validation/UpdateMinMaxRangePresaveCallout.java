@@ -4,7 +4,7 @@ import com.mitevan.epim.shared.facade.RepositoryFacade;
 import com.mitevan.epim.shared.model.BformatAttr;
 import com.mitevan.epim.shared.model.extensions.CustomFormatAttrValue;
 import com.mitevan.epim.shared.model.extensions.CustomRepositoryItem;
-import com.mitevan.epim.shared.model.extensions.MasterRepositoryObject;
+import com.mitevan.epim.shared.model.extensions.MasterDetailObject;
 import com.mitevan.epim.shared.util.DataCacheManager;
 import com.mitevan.epim.shared.util.OrderedHashMap;
 import com.mitevan.epim.shared.util.StringUtils;
@@ -65,7 +65,7 @@ public class UpdateMinMaxRangePresaveCallout extends BaseCustomPreSaveValidation
             return returnMap;
         } 
 
-        MasterRepositoryObject mro = cri.getMasterDetailObject();
+        MasterDetailObject mro = cri.getMasterDetailObject();
         if (mro == null) {
             mro = RepositoryFacade.getInstance().getMasterDetail(cri.getRepositoryId(), itemData.getCurSession());
         }
@@ -76,12 +76,14 @@ public class UpdateMinMaxRangePresaveCallout extends BaseCustomPreSaveValidation
             // The system id must be two leading characters followed by the numeric format
             // attribute id, or Long.valueOf throws.
             String parsedAttr =sourceAttrFname.substring(2);
-        BformatAttr srcAttr = cri.getMasterDetailObject().getBformatAttr(Long.valueOf(parsedAttr));
+        BformatAttr srcAttr = mro.getBformatAttr(Long.valueOf(parsedAttr));
         // The source attribute's own repeat separator splits its value into the individual
         // entries.
         String separator = srcAttr.getRepeatSeparator();
         //lookup source attribute value by attr system id in item data            
         String srcAttrVal = getItemDataAttrVal(cri, sourceAttribute, attrNameToSysIdMap);
+        if (srcAttrVal == null || srcAttrVal.length() == 0)
+            return returnMap;
         //parse into min max value, update the corresponding item data. (LHS attrname, rhs value=minvalue-maxvalue)
         Vector<String> allAttrValues = StringUtils.parseString(srcAttrVal, separator, null);
         // Every entry must parse as a double, and the first entry seeds the minimum. For example,
