@@ -138,8 +138,8 @@ public class UpdateParentWithDistinctChildValues extends BaseCustomValidationAct
 		           null, startRow, endRow, pCustomRepoItem.getCurSession());
             // Entered when the first page reports a positive total, or a total of -1 with at least
             // one item on it; -1 stands for an unknown row count.
-            if( childItemList != null && childItemList.getTotalRows() !=null && childItemList.getTotalRows().longValue() > 0 
-            		|| (childItemList.getTotalRows().intValue() == -1 && childItemList.getItems().size() > 0) ){
+            if( childItemList != null && childItemList.getTotalRows() !=null && (childItemList.getTotalRows().longValue() > 0 
+            		|| (childItemList.getTotalRows().intValue() == -1 && childItemList.getItems().size() > 0)) ){
             	long totalItems = childItemList.getTotalRows().longValue();
                 getLogger().fine("get child records totalItems = " + totalItems);
                 int batchId = 0;
