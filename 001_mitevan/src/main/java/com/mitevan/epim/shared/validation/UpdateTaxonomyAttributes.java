@@ -7,7 +7,7 @@ import com.mitevan.epim.shared.model.BcodeSetDetail;
 import com.mitevan.epim.shared.model.BformatAttr;
 import com.mitevan.epim.shared.model.extensions.CustomFormatAttrValue;
 import com.mitevan.epim.shared.model.extensions.CustomRepositoryItem;
-import com.mitevan.epim.shared.model.extensions.MasterRepositoryObject;
+import com.mitevan.epim.shared.model.extensions.MasterDetailObject;
 import com.mitevan.epim.shared.util.DataCacheManager;
 import com.mitevan.epim.shared.util.EnvironmentManager;
 import com.mitevan.epim.shared.util.OrderedHashMap;
@@ -76,7 +76,7 @@ public class UpdateTaxonomyAttributes extends BaseCustomPreSaveValidationAction 
             errMsg.append("The property "+TAXONOMY_ATTR_LIST+" has no value specified. ");
             return returnMap;
         }
-        MasterRepositoryObject mro=cri.getMasterDetailObject();
+        MasterDetailObject mro=cri.getMasterDetailObject();
         // If the item has no master detail object attached, it is loaded from the repository.
         if(mro == null)mro=RepositoryFacade.getInstance().getMasterDetail(cri.getRepositoryId(),itemData.getCurSession());
         HashMap<String,String> attrNameToSysIdMap=DataCacheManager.getAttrNameToSysIdMap(mro.getMasterRepository().getMasterRepositoryId());
@@ -84,7 +84,7 @@ public class UpdateTaxonomyAttributes extends BaseCustomPreSaveValidationAction 
         // The system id is assumed to carry a two-character prefix ahead of the numeric attribute
         // id. Stripping it lets Long.valueOf parse the remainder.
         String parsedTaxHierAttr=taxHeirFName.substring(2);
-        BformatAttr bTaxHierAttr = cri.getMasterDetailObject().getBformatAttr(Long.valueOf(parsedTaxHierAttr));  
+        BformatAttr bTaxHierAttr = mro.getBformatAttr(Long.valueOf(parsedTaxHierAttr));  
         JSONArray JSONAttributeList=null;
         int JSONEntryNum=0;
     	// In CODE_TO_ATTR mode the attribute list property is a plain comma-separated list, so it
@@ -112,14 +112,14 @@ public class UpdateTaxonomyAttributes extends BaseCustomPreSaveValidationAction 
         long spcFuncInd=bTaxHierAttr.getSpecialFunctionInd();
         // 25 and 10002 are the taxonomy/hierarchy special function indicators
         if(spcFuncInd==25L||spcFuncInd==10002L){
-	        taxHierStrArr=attrValue.split(".");
-	        	if(taxHierStrArr!=null && JSONEntryNum<=taxHierStrArr.length){
+	        taxHierStrArr=attrValue.split("\\.");
+	        	if(taxHierStrArr!=null && taxHierStrArr.length<=JSONEntryNum){
 	        	BcodeSetDetail detail=null;
 	        	try{
 	            for(int idx=0;idx<taxHierStrArr.length;idx++){
 		            String curTaxHeirCode=taxHierStrArr[idx];
 		            JSONObject tempPair=JSONAttributeList.getJSONObject(idx);
-		            String cscAttrName=(String) tempPair.names().getString(idx);
+		            String cscAttrName=(String) tempPair.names().getString(0);
 		            String cscdAttrName=tempPair.getString(cscAttrName);
 		            String cscAttrNameFname=attrNameToSysIdMap.get(cscAttrName);
 		            String cscdAttrNameFname=attrNameToSysIdMap.get(cscdAttrName);
