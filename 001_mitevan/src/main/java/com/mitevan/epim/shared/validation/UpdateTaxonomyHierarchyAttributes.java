@@ -7,7 +7,7 @@ import com.mitevan.epim.shared.model.BcodeSetDetail;
 import com.mitevan.epim.shared.model.BformatAttr;
 import com.mitevan.epim.shared.model.extensions.CustomFormatAttrValue;
 import com.mitevan.epim.shared.model.extensions.CustomRepositoryItem;
-import com.mitevan.epim.shared.model.extensions.MasterRepositoryObject;
+import com.mitevan.epim.shared.model.extensions.MasterDetailObject;
 import com.mitevan.epim.shared.util.DataCacheManager;
 import com.mitevan.epim.shared.util.OrderedHashMap;
 
@@ -115,7 +115,7 @@ public class UpdateTaxonomyHierarchyAttributes extends BaseCustomPreSaveValidati
       }
         
         // Loads the master detail through the repository facade when the item has none attached.
-        MasterRepositoryObject mro = cri.getMasterDetailObject();
+        MasterDetailObject mro = cri.getMasterDetailObject();
         if(mro == null){
         		mro = RepositoryFacade.getInstance().getMasterDetail(cri.getRepositoryId(), ((ItemObject)itemData).getCurSession());
         }
@@ -127,9 +127,7 @@ public class UpdateTaxonomyHierarchyAttributes extends BaseCustomPreSaveValidati
         String parsedTaxHierAttr = taxHeirFName.substring(2);
 
         // 1) Get the format attribute of the source attribute
-        BformatAttr bTaxHierAttr = (
-           (CustomRepositoryItem)itemData
-        ).getMasterDetailObject().getBformatAttr(Long.valueOf(parsedTaxHierAttr));
+        BformatAttr bTaxHierAttr = mro.getBformatAttr(Long.valueOf(parsedTaxHierAttr));
 
         //Parse the json to drive the loop
         JSONArray JSONAttributeList = new JSONArray(taxHierInputAttrList);
