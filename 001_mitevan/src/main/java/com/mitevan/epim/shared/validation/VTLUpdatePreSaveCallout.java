@@ -113,6 +113,9 @@ public class VTLUpdatePreSaveCallout extends BaseCustomPreSaveValidationAction {
 		}
 		HashMap<String,String> resultAttrNameMap = new HashMap<String,String>();
 		ArrayList<String> elementList = getTemplatePropertyList(formula);
+		if (elementList == null) {
+			elementList = new ArrayList<String>();
+		}
 		String fPropName, fPropNameNew;
 		java.util.Iterator<String> iterator = elementList.iterator();
 		while (iterator.hasNext()) {
@@ -144,7 +147,8 @@ public class VTLUpdatePreSaveCallout extends BaseCustomPreSaveValidationAction {
 				// value, the code-set description or the previous value.
 				val = getItemDataAttrVal(cri, propName, attrNameToSysIdMap, mro, oldValMap);
 			} catch (Exception e) {
-				// lookup failures keep the previous value
+				// lookup failures give an empty value
+				val = "";
 			}
 			// Null and whitespace-only values become empty strings, so the template never receives
 			// null.
@@ -172,9 +176,9 @@ public class VTLUpdatePreSaveCallout extends BaseCustomPreSaveValidationAction {
 		while (iterator.hasNext()) {
 			element  = iterator.next();
 			validName    = getValidPropertyName(element.toString());
-			// Each ${name} becomes $name with invalid characters replaced, and the context key
+			// Each ${name} becomes ${name} with invalid characters replaced, and the context key
 			// uses the same sanitised name so the reference resolves.
-			cleanFormula = cleanFormula.replace("${"+element.toString()+"}", "$"+validName);
+			cleanFormula = cleanFormula.replace("${"+element.toString()+"}", "${"+validName+"}");
 			elementValue = resultAttrNameMap.get(element.toString());
 			if (elementValue == null) val = "";
 			getLogger().fine("\t "+element.toString()  + "="      + validName);
