@@ -306,6 +306,8 @@ public class ValidReference extends BaseCustomValidationAction
 		catch (Exception e)
 		{
 			logger.severe("ValidReference exception:" + e.getMessage());
+			errMsg.append("Unable to validate reference: " + e.getMessage());
+			valid= false;
 		}
 		
 		return valid;
