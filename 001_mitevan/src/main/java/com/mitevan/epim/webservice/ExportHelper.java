@@ -328,10 +328,12 @@ public class ExportHelper
 		}
   
 		str.append("<isANDIndicator>" +  mIsANDIndicator + "</isANDIndicator>");
-		// A null value is written as the text "null" and is read back as the string "null", not as
-		// null.
+		// A null encoding option is written as the text "null" and is read back as the string
+		// "null", not as null. A null language extension is omitted, so it is read back as null.
 		str.append("<encodingOption>" +  forValidXMLString(mEncodingOption) + "</encodingOption>");
-		str.append("<languageExt>" +  forValidXMLString(mLanguageExt) + "</languageExt>");
+		if ( mLanguageExt != null) {
+			str.append("<languageExt>" +  forValidXMLString(mLanguageExt) + "</languageExt>");
+		}
 		str.append("<splitFileOption>" +  mSplitFileOption  + "</splitFileOption>");
 		str.append("<userPreferenceId>" +  mUserPreferenceId + "</userPreferenceId>");
 		str.append("<outputFormat>" +  mOutputFormat  + "</outputFormat>");
