@@ -389,8 +389,12 @@ public class PromotionHelper {
     if (this.promoteConfigName != null && this.promoteConfigName.length() > 0) {
       str.append("<promoteConfigName>" + PromotionHelper.forValidXMLString(this.promoteConfigName) + "</promoteConfigName>");
     }
-    str.append("<stagingRepositoryName>" + PromotionHelper.forValidXMLString(this.stagingRepositoryName) + "</stagingRepositoryName>");
-    str.append("<productionRepositoryName>" + PromotionHelper.forValidXMLString(this.productionRepositoryName) + "</productionRepositoryName>");
+    if (this.stagingRepositoryName != null) {
+      str.append("<stagingRepositoryName>" + PromotionHelper.forValidXMLString(this.stagingRepositoryName) + "</stagingRepositoryName>");
+    }
+    if (this.productionRepositoryName != null) {
+      str.append("<productionRepositoryName>" + PromotionHelper.forValidXMLString(this.productionRepositoryName) + "</productionRepositoryName>");
+    }
 
     if (this.otherStagAttrsToUpdate != null) {
       int len = this.otherStagAttrsToUpdate.length;
