@@ -57,15 +57,13 @@ public class PublishHelper {
 	 */
 	public PublishHelper(PubContext pubContext, HashMap<String, Object> paramHash) throws Exception {
 
-		// With a null map the object keeps a null pubContext as well, not just empty options,
-		// because this return comes before the assignment below.
+		// With a null map the object keeps the given pubContext and empty options.
+		this.pubContext = pubContext;
 		if (paramHash == null)
 			return;
 
 		// get the value
 		Object obj;
-
-		this.pubContext = pubContext;
 
 		// key can be Long or String. depending on either the langId was passed or ext
 		// was
