@@ -13,6 +13,8 @@ import com.mitevan.epim.shared.util.DataCacheManager;
 import com.mitevan.epim.shared.util.EPIMUtility;
 import com.mitevan.epim.webservice.holders.MediaHolder;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.rmi.NoSuchObjectException;
 import java.rmi.RemoteException;
@@ -2228,8 +2230,7 @@ public class ServerSoapBindingImpl implements Server {
             ServerSSBRemote itemSSB = (ServerSSBRemote)ServiceLocator.getInstance().getRemoteStatelessBean(
                 "ejb:epimServer/ServerSB/ServerSSB!com.mitevan.epim.ejb.stateless.ServerSSBRemote");
             InputStream is = mediaContent.getInputStream();
-            byte[] byteArray = new byte[is.available()];
-            is.read(byteArray, 0, is.available());
+            byte[] byteArray = readAll(is);
             Media mediaFile = itemSSB.createMedia(session, mediaHolder.value, byteArray);
             mediaHolder.value = mediaFile;
 
@@ -2285,8 +2286,7 @@ public class ServerSoapBindingImpl implements Server {
             ServerSSBRemote serverSSB = (ServerSSBRemote)ServiceLocator.getInstance().getRemoteStatelessBean(
                 "ejb:epimServer/ServerSB/ServerSSB!com.mitevan.epim.ejb.stateless.ServerSSBRemote");
             InputStream is = mediaContent.getInputStream();
-            byte[] byteArray = new byte[is.available()];
-            is.read(byteArray, 0, is.available());
+            byte[] byteArray = readAll(is);
             Media media = serverSSB.updateMedia(session, mediaHolder.value, byteArray);
             mediaHolder.value = media;
 
@@ -2343,8 +2343,7 @@ public class ServerSoapBindingImpl implements Server {
             ServerSSBRemote serverSSB = (ServerSSBRemote)ServiceLocator.getInstance().getRemoteStatelessBean(
                 "ejb:epimServer/ServerSB/ServerSSB!com.mitevan.epim.ejb.stateless.ServerSSBRemote");
             InputStream is = data.getInputStream();
-            byte[] byteArray = new byte[is.available()];
-            is.read(byteArray, 0, is.available());
+            byte[] byteArray = readAll(is);
             return serverSSB.updateMediaContent(session, mediaId, byteArray);
 
         } catch (Exception e) {
@@ -4640,5 +4639,15 @@ public class ServerSoapBindingImpl implements Server {
         } catch (Exception e) {
             throw new RemoteException(e.getMessage());
         }
+    }
+
+    private static byte[] readAll(InputStream is) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = is.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
     }
 }
