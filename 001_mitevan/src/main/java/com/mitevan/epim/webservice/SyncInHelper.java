@@ -445,7 +445,7 @@ public class SyncInHelper {
 									
 						// Assigned as read, so an empty element replaces the "DEFAULT" default
 						// with "". languageExt, removedItemsSavedSetName, syncToLanguage and
-						// userToRunJobAs are also taken without a blank check.
+						// userToRunJobAs (but for "null") are also taken without a blank check.
 						encodingOption = attr.getValue();
 							
 						} 
@@ -622,7 +622,7 @@ public class SyncInHelper {
 					} 
 					else if (attr.getName().equals("userToRunJobAs")) { 
 												
-						userToRunJobAs = attr.getValue();
+						userToRunJobAs = "null".equals(attr.getValue()) ? null : attr.getValue();
 										
 					} 
 					else if (attr.getName().equals("DEPENDENT_JOB_JSON_STRING")) { 
@@ -1037,7 +1037,7 @@ public class SyncInHelper {
 		// When the repository is null the element is left out, and parsing then leaves the
 		// repository null.
 		if (this.repository != null) {
-			str.append("<repository name=\"" + (this.repository).getName()+ "\"" + " repositoryId=\"" + (this.repository).getRepositoryId() + "\"/>");
+			str.append("<repository name=\"" + escapeXmlText((this.repository).getName())+ "\"" + " repositoryId=\"" + (this.repository).getRepositoryId() + "\"/>");
 		}
 		str.append("<recreatePLT>" + recreatePLT + "</recreatePLT>");
 		str.append("<viewId>" + viewId + "</viewId>");
@@ -1098,7 +1098,7 @@ public class SyncInHelper {
 		// Written only when non-empty. A missing element leaves the parsed field at its null
 		// default, so both cases read back alike.
 		if ((dependentJobJsonStr != null)&&(!dependentJobJsonStr.equals(""))) {
-			str.append("<" + dependentJobJsonStrTag + ">" + dependentJobJsonStr + "</" + dependentJobJsonStrTag + ">");
+			str.append("<" + dependentJobJsonStrTag + ">" + escapeXmlText(dependentJobJsonStr) + "</" + dependentJobJsonStrTag + ">");
 		}
 	
 		if ((textQualifier != null)&&(!textQualifier.equals(""))) {
@@ -1117,6 +1117,13 @@ public class SyncInHelper {
 	
 	protected EPIMLogger getLogger() {
 		return logger;
+	}
+	
+	private static String escapeXmlText(String value) {
+		if (value == null) {
+			return null;
+		}
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 	
 	
