@@ -156,7 +156,7 @@ public class UpdateProductHelper {
 
 
         // TEMPLATE NAME
-        str.append("<" + templateNameTag + ">" + templateName + "</" + templateNameTag + ">");
+        str.append("<" + templateNameTag + ">" + forValidXMLString(templateName) + "</" + templateNameTag + ">");
 
         //ITEM DATA
         if (itemData != null){
