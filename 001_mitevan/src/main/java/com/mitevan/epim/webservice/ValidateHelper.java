@@ -215,6 +215,7 @@ public class ValidateHelper {
         str.append("<doDynamicAttrCheck>" + doDynamicAttrCheck + "</doDynamicAttrCheck>");
         str.append("<buildCorrectionFile>" + buildCorrectionFile + "</buildCorrectionFile>");
         str.append("<buildCorrectionFileTypeCode>" + buildCorrectionFileTypeCode + "</buildCorrectionFileTypeCode>");
+        str.append("<VALIDATIONJOBREPORTLEVEL>" + reportValidationLevel + "</VALIDATIONJOBREPORTLEVEL>");
         
         str.append("</ValidateHelper>");
                 
