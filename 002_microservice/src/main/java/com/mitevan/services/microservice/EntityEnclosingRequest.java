@@ -69,10 +69,10 @@ public class EntityEnclosingRequest extends Request{
 		if (getBody()!= null){
 			StringEntity userEntity;
 			try {
-				// StringEntity(String) labels the body text/plain, so a JSON content type has to
+				// StringEntity labels the body text/plain, so a JSON content type has to
 				// come from the headers map. A failure here is only logged, and the request is
 				// then sent without a body.
-				userEntity = new StringEntity(getBody().toString());
+				userEntity = new StringEntity(getBody().toString(), "UTF-8");
 				this.httpRequest.setEntity(userEntity);
 			} catch (Exception e) {
 				System.out.println("EntityEnclosingRequest.createHttpRequest: failed to save the body in the request: " + e.getMessage());
@@ -85,7 +85,7 @@ public class EntityEnclosingRequest extends Request{
 	
 	@Override
 	public String toString(){
-		return "method=" + getMethod() + ", qry=" + getQry() +", headers=" + getHeaders() + ", body=" + getBody(); 
+		return "method=" + getMethod() + ", qry=" + getQry() +", headers=" + (getHeaders() != null ? getHeaders().keySet() : null) + ", body=" + getBody(); 
 	}
 
 }
