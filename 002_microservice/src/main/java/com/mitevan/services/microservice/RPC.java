@@ -67,7 +67,7 @@ public class RPC implements Runnable {
 		try
 		{
 			// Grab the ESMS build number
-			boolean connectionReady = true;
+			boolean connectionReady = false;
 			boolean processQueue = true;
 			// A missing or unreadable build properties file is only logged and never stops
 			// startup.
@@ -212,7 +212,12 @@ public class RPC implements Runnable {
 					.contentType("application/json").headers(headers).build(), 
 					message.getBytes("UTF-8"));
 		} else {
-			// Retries with no delay, calling itself until isConnectionReady reports a connection.
+			// Waits 10 seconds between attempts until isConnectionReady reports a connection, then sends.
+			while (! isConnectionReady()) {
+				try {
+					Thread.sleep(10000L);
+				} catch( InterruptedException e ) {}
+			}
 			send(recieved, message);
 		}
 	}
@@ -252,7 +257,7 @@ public class RPC implements Runnable {
 			if( message != null) {
 				// An empty "Body" skips decoding, so body stays null and null is what
 				// processRequest receives.
-				String temp = message.get("Body").toString();
+				String temp = message.has("Body") ? message.get("Body").toString() : "";
 				if ( temp.compareTo("") != 0 ) {
 					try {
 						// "Body" must be Base64 of a JSON object. Bad Base64 or bad JSON lands in
