@@ -70,7 +70,7 @@ public class Request {
 
 	public Request(String baseURI, String method, String qry, HashMap<String, String> headers) 
 	{
-		System.out.println("Request: " +  " baseURI=" + baseURI + ", method=" + method + ", qry=" + qry + ", headers=" + headers);
+		System.out.println("Request: " +  " baseURI=" + baseURI + ", method=" + method + ", qry=" + qry + ", headers=" + (headers != null ? headers.keySet() : null));
 		this.baseURI = baseURI;
 		this.method = method;
 		this.qry = qry;
@@ -107,7 +107,7 @@ public class Request {
 
 	@Override
 	public String toString(){
-		return "method=" + getMethod() + ", qry=" + getQry() +", headers=" + getHeaders();
+		return "method=" + getMethod() + ", qry=" + getQry() +", headers=" + (getHeaders() != null ? getHeaders().keySet() : null);
 	}
 
 	/**
@@ -120,6 +120,7 @@ public class Request {
 		HashMap<String, String> resHeaders = new HashMap<String, String>();
 		int statusCode = 0;
 		CloseableHttpClient httpClient = null;
+		CloseableHttpResponse httpResponse = null;
 		if (debugEnabled) System.out.println("Request.execute: " +  toString());
 		
 		try{
@@ -136,7 +137,7 @@ public class Request {
 
 					String key = header.next();
 					String value = headers.get(key);
-					if (debugEnabled) System.out.println("Request.execute: header key=" + key + "  value=" + value);
+					if (debugEnabled) System.out.println("Request.execute: header key=" + key);
 					getHttpRequest().addHeader(key, value);
 				}
 
@@ -145,7 +146,7 @@ public class Request {
 
 				if (debugEnabled) System.out.println("Request.execute: execute request");
 				JSONObject myResponse = null;
-				CloseableHttpResponse httpResponse = httpClient.execute(getHttpRequest());
+				httpResponse = httpClient.execute(getHttpRequest());
 				if (debugEnabled) System.out.println("Request.execute: response=" + httpResponse.toString());
 
 				// capture the headers
@@ -195,7 +196,8 @@ public class Request {
 					if (debugEnabled) System.out.println("Request.execute: response body=" + resp);
 					//convert it to JSON
 					// only support the application/json currently
-					String contentType = resHeaders.get("Content-Type");
+					Header contentTypeHeader = httpResponse.getFirstHeader("Content-Type");
+					String contentType = (contentTypeHeader != null) ? contentTypeHeader.getValue() : null;
 					if (contentType != null && contentType.indexOf("application/json") >= 0){
 						responseBody = new JSONObject(resp.toString());
 					}
@@ -210,6 +212,20 @@ public class Request {
 		catch (Exception e){
 			if (debugEnabled) System.out.println("Request.execute: unexpected error: " + e.getMessage());
 			e.printStackTrace();
+		}
+		finally{
+			try{
+				if (httpResponse != null) httpResponse.close();
+			}
+			catch (IOException e){
+				e.printStackTrace();
+			}
+			try{
+				if (httpClient != null) httpClient.close();
+			}
+			catch (IOException e){
+				e.printStackTrace();
+			}
 		}
 
 		return new Response(responseBody, resHeaders, statusCode);
