@@ -116,6 +116,9 @@ public class RpcDelete extends RpcBase {
 					System.out.println("RpcDelete.processRequest:  Unexpected error with record deletion: " + e.getMessage());
 					e.printStackTrace();
 					errors.append("Unexpected error with record deletion: " + e.getMessage());
+					status = STATUS_FAILED_TO_DELETE;
+					respMessage = "Unexpected error with record deletion: " + e.getMessage();
+					respStatus = "Failed";
 				}
 			} else {
 				status = STATUS_BAD_REQUEST;
