@@ -136,6 +136,8 @@ public class RpcSendToWorkflow extends RpcBase {
         			System.out.println("RpcSendToWorkflow.processRequest:  Unexpected error with Send to Workflow: " + e.getMessage());
         			e.printStackTrace();
         			errors.append("Unexpected error with sending to workflow: " + e.getMessage());
+        			status = STATUS_FAILED_TO_LAUNCH;
+        			respStatus = "Failed";
         		}
         	} else {
         		status = STATUS_BAD_REQUEST;
@@ -151,6 +153,7 @@ public class RpcSendToWorkflow extends RpcBase {
         }
 		
 	
+        if (respMessage == null && errors.length() > 0) respMessage = errors.toString();
         if (debugEnabled) System.out.println("RpcSendToWorkflow.processRequest:  respStatus=" + respStatus + "  respMessage=" + respMessage);
         // org.json removes a key that is put with a null value. A Body with no "message" key
         // therefore means no message was set.
