@@ -68,6 +68,8 @@ public class RpcSql extends RpcBase {
 		
 		JSONArray rows = new JSONArray();
 		JSONArray columns = new JSONArray();
+		DBQuery dbQuery = null;
+		DBQuery epxQuery = null;
 
 		try {
 			//  Get the request information into the associated local variables.
@@ -93,7 +95,7 @@ public class RpcSql extends RpcBase {
 					String parameterTypes = null;
 					
 					//  Look up the SQL, associated authorization settings, parameters names and types.
-					DBQuery dbQuery = dbQueryPool.getQuery();
+					dbQuery = dbQueryPool.getQuery();
 					DBResultSet results = null;
 				
 					dbQuery.setSql("select SQL, [Database], Authorized_Group, Parameter_Name, Parameter_Type from SQL_Registry "
@@ -161,6 +163,7 @@ public class RpcSql extends RpcBase {
 								}
 							} catch (Exception e) {
 								System.out.println("RpcSql.processRequest:  Failed to retrieve groups using sql: " + sb + ": " + e.getMessage());
+								isAuthorized = false;
 								e.printStackTrace();
 								dbQuery.close();
 							}
@@ -187,7 +190,7 @@ public class RpcSql extends RpcBase {
 									if (debugEnabled) {
 										System.out.println("RpcSql.processRequest:  query EPX database.");
 									}
-									actualDbQuery = epxDbQueryPool.getQuery();
+									actualDbQuery = epxQuery = epxDbQueryPool.getQuery();
 								}
 								
 								boolean executeQuery = true;
@@ -209,7 +212,7 @@ public class RpcSql extends RpcBase {
 										respMessage = "";
 										
 										for (int i = 0; i < names.length; i++) {
-											String value = (String) parameters.get(names[i]);
+											String value = body.optString(names[i], null);
 											
 											if (debugEnabled) {
 												System.out.println("RpcSql.processRequest:  parameters " + names[i] + " = " + value);
@@ -225,7 +228,9 @@ public class RpcSql extends RpcBase {
 											case "Timestamp" :
 												Date date = null;
 												try {
-													date = timestampFormat.parse(value);
+													synchronized (timestampFormat) {
+														date = timestampFormat.parse(value);
+													}
 												
 													java.sql.Timestamp sqlTimestamp = new java.sql.Timestamp(date.getTime());
 												
@@ -244,7 +249,9 @@ public class RpcSql extends RpcBase {
 											case "Date" :
 												date = null;
 												try {
-													date = dateFormat.parse(value);
+													synchronized (dateFormat) {
+														date = dateFormat.parse(value);
+													}
 												
 													java.sql.Date sqlDate = new java.sql.Date(date.getTime());
 												
@@ -400,6 +407,7 @@ public class RpcSql extends RpcBase {
 									}
 									
 									epxDbQueryPool.freeQuery(actualDbQuery);
+									epxQuery = null;
 								}
 							} else {
 								respMessage = "User " + requestUserLogin + " not authorized to execute query " + queryName + ".";
@@ -419,6 +427,7 @@ public class RpcSql extends RpcBase {
 					}
 					
 					dbQueryPool.freeQuery(dbQuery);
+					dbQuery = null;
 				} else {
 					respMessage = "Required parameter userLogin not defined.";
 					respStatus = "Failed";
@@ -432,6 +441,16 @@ public class RpcSql extends RpcBase {
 			e.printStackTrace();
 			respMessage = "Unexpected error with download: " + e.getMessage();
 			respStatus = "Failed";
+			try {
+				if (epxQuery != null) {
+					epxDbQueryPool.freeQuery(epxQuery);
+				}
+				if (dbQuery != null) {
+					dbQueryPool.freeQuery(dbQuery);
+				}
+			} catch (Exception fe) {
+				System.out.println("RpcSql.processRequest:  Failed to free query: " + fe.getMessage());
+			}
 		}
 		
 		if (debugEnabled) {
