@@ -59,10 +59,10 @@ public class WebDAVUploadAppTest {
     }
 
     @Test
-    public void onlyCreatedCountsSoAReplacedFileFails() throws Exception {
+    public void aReplacedFileCountsAsWritten() throws Exception {
         File one = new File(folder, "one.txt");
         assertTrue(upload(uri, "davuser", "davpass", one));
-        assertFalse(upload(uri, "davuser", "davpass", one));
+        assertTrue(upload(uri, "davuser", "davpass", one));
     }
 
     @Test
