@@ -68,6 +68,7 @@ public class RpcServiceTest {
 			st.executeUpdate("insert into B_GROUP_USER (GROUP_ID, USER_ID) values (4242, 4242)");
 			st.executeUpdate("insert into SQL_Registry (Query_Name, SQL, Authorized_Group, Parameter_Name, Parameter_Type) values "
 					+ "('micro_userByLogin', 'select USER_ID, LOGIN from B_USER where LOGIN = ?', 'micro_Readers', 'login', 'String'), "
+					+ "('micro_loginById', 'select LOGIN from B_USER where USER_ID = ?', 'micro_Readers', 'id', 'Long'), "
 					+ "('micro_open', 'select 1 as one', '', null, null)");
 			st.executeUpdate("insert into \"Scheduled Imports\" (Import_Name, Description) values "
 					+ "('micro_PartsDaily', 'Parts feed ImportWidget=[micro_Parts]'), ('micro_Other', 'ImportWidget=[micro_PartsX]')");
@@ -212,6 +213,13 @@ public class RpcServiceTest {
 		JSONArray rows = body.getJSONArray("rows");
 		assertEquals(1, rows.length());
 		assertEquals("4243", rows.getJSONObject(0).getString("user_id"));
+	}
+
+	@Test
+	public void sqlBindsNumericParameter() throws Exception {
+		JSONObject body = body(call("/services/api/sql", new JSONObject().put("queryName", "micro_loginById").put("id", 4243)));
+		assertEquals(body.toString(), "Success", body.getString("status"));
+		assertEquals("micro_other", body.getJSONArray("rows").getJSONObject(0).getString("login"));
 	}
 
 	@Test
