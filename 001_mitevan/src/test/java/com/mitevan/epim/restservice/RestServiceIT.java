@@ -753,6 +753,46 @@ public class RestServiceIT {
     }
 
     @Test
+    public void preSaveRuleWritesItsFormulaIntoTheAttribute() throws Exception {
+        String path = "/rest/api/profiles/" + repo.profileId + "/rules";
+        long ruleId = data(call("POST", path, token, "{\"name\":\"restit-presave\",\"ruleTypeCode\":\"13\",\"value1\":"
+                + "\"com.mitevan.epim.shared.validation.VTLUpdatePreSaveCallout\",\"validInd\":1,\"andOrInd\":0,\"ruleMappingList\":"
+                + "[{\"objectId\":" + RestApiClient.attributeIds(token, repo.repositoryId).get("Price") + "}]}"), 200, 201)
+                .getJSONObject("data").getLong("ruleId");
+        Long id = null;
+        try (java.sql.Connection c = com.mitevan.epim.shared.catalog.JobTestData.db()) {
+            // the rule's properties (REST stores none for a rule)
+            java.sql.PreparedStatement ps = c.prepareStatement("insert into b_property (property_name, object_type, object_id, "
+                    + "default_value) values ('Formula', 'Brule', ?, ?)");
+            ps.setLong(1, ruleId);
+            ps.setString(2, "${Name}X");
+            ps.executeUpdate();
+            data(call("PUT", "/rest/api/repositories/" + repo.repositoryId + "/ruleMappings", token, "[{\"ruleId\":" + ruleId + "}]"), 200);
+            // a reference followed by a letter
+            id = createItem("restit-item-p", "1");
+            assertEquals("restit-item-pX", get("items/" + id).getJSONObject("data").getJSONObject("itemDataMap").getString(field("Price")));
+            // a formula without a reference is written as it is
+            ps = c.prepareStatement("update b_property set default_value = 'restit-fixed' where object_type = 'Brule' and object_id = ?");
+            ps.setLong(1, ruleId);
+            ps.executeUpdate();
+            data(call("POST", "/rest/api/server/clearCache?type=Web", token, null), 200);
+            data(RestApiClient.patch("/rest/api/items/" + id, token, "{\"" + field("Price") + "\":\"2\"}"), 200);
+            assertEquals("restit-fixed", get("items/" + id).getJSONObject("data").getJSONObject("itemDataMap").getString(field("Price")));
+        } finally {
+            if (id != null) {
+                data(call("DELETE", "/rest/api/items/" + id, token, null), 200);
+            }
+            data(call("PUT", "/rest/api/repositories/" + repo.repositoryId + "/ruleMappings", token, "[]"), 200);
+            data(call("DELETE", path + "/" + ruleId, token, null), 200);
+            try (java.sql.Connection c = com.mitevan.epim.shared.catalog.JobTestData.db();
+                 java.sql.PreparedStatement ps = c.prepareStatement("delete from b_property where object_type = 'Brule' and object_id = ?")) {
+                ps.setLong(1, ruleId);
+                ps.executeUpdate();
+            }
+        }
+    }
+
+    @Test
     public void attrTabUpdateIsReadBack() throws Exception {
         long tabId = get("profiles/" + repo.profileId + "/attrTabs").getJSONArray("data").getJSONObject(0).getLong("attrTabId");
         String path = "profiles/" + repo.profileId + "/attrTabs/" + tabId;
