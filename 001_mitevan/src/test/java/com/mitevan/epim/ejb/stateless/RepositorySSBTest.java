@@ -43,6 +43,7 @@ import com.mitevan.epim.webservice.SavedSet;
 import com.mitevan.epim.webservice.SearchCondition;
 import com.mitevan.epim.webservice.Session;
 import com.mitevan.epim.webservice.UserPreference;
+import com.mitevan.epim.webservice.ValidateHelper;
 
 /**
  * RepositorySSB called directly (outside the container) against the database of sharedConfig.properties. Each job
@@ -96,6 +97,9 @@ public class RepositorySSBTest {
             assertJob(Long.parseLong(ssb.publish(session, name, null, spec, null)), "37", repId, "publicationSpec", "publicationContextId");
             assertJob(ssb.promoteToProduction(session, new PromotionHelper(name, name, 1, 0).toXml()), "38", repId,
                     "<repoPromoteStagingSavedSetName>" + name + "<", "<repoPromoteItemType>1<");
+            ValidateHelper validate = new ValidateHelper(rep, 0, null);
+            validate.setReportValidationLevel(2);
+            assertJob(ssb.validate(session, validate.toXml()), "3", repId, "<VALIDATIONJOBREPORTLEVEL>2<");
         } finally {
             for (Long id : jobIds) {
                 JobsFacade.getInstance().deleteJob(JobsFacade.getInstance().getJob(id, bs), bs);
