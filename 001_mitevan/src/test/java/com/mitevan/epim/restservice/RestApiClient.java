@@ -34,6 +34,7 @@ import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -396,12 +397,23 @@ public class RestApiClient {
         for (int i = 0; i < 90; i++) {
             JSONObject h = data(call("GET", "/rest/api/jobs/" + jobId + "/history", token, null), 200).getJSONObject("data");
             long status = h.optLong("historyStatus", 0);
-            if (status != 0 && status != 1) {
+            if (status != 0 && status != 1 && !processing(jobId)) {
                 return status;
             }
             Thread.sleep(2000);
         }
         throw new AssertionError("job " + jobId + " did not end");
+    }
+
+    /** Whether the job is still in a phase (99 processing, 100/101 batches): a batched job's history ends before them. */
+    private static boolean processing(long jobId) throws Exception {
+        try (Connection conn = DriverManager.getConnection(setting("epim.connection.url"), setting("epim.connection.username"),
+                setting("epim.connection.password"));
+             PreparedStatement ps = conn.prepareStatement("select count(*) from b_job where job_id = ? and status in (99, 100, 101)")) {
+            ps.setLong(1, jobId);
+            ResultSet rs = ps.executeQuery();
+            return rs.next() && rs.getLong(1) > 0;
+        }
     }
 
     /** The value of the key in sharedConfig.properties, the settings of the server. */
