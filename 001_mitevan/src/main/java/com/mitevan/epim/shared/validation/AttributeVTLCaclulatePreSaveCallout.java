@@ -414,7 +414,7 @@ public class AttributeVTLCaclulatePreSaveCallout extends BaseCustomPreSaveValida
 						char c = val.charAt(i);
 						if (isNumber(c)) { // is this character a number?
 							numbers = new String(numbers + c);	        
-						} else if (c == '-' && numbers.equals("") && (tokenList.isEmpty() || (!isNumber(tokenList.lastElement().charAt(tokenList.lastElement().length() - 1)) && !tokenList.lastElement().equals(")")))) {
+						} else if (AttributesPriceUpdate.isNegativeSign(c, numbers, tokenList)) {
 							numbers = "-"; // sign of a negative number
 						} else { // this character is an operator
 							if (!numbers.equals("")) { // extracted number

@@ -675,9 +675,10 @@ public class AttributesPriceUpdate extends BaseCustomValidationAction
     }
 	
 	/**
-	 * Check whether a '-' starts a negative number rather than acting as an operator.
+	 * Check whether a '-' starts a negative number rather than acting as an operator. The other formula
+	 * callouts of this package tokenize the same way and call it too.
 	 */
-	private static boolean isNegativeSign(char c, String numbers, Vector<String> tokenList)
+	static boolean isNegativeSign(char c, String numbers, Vector<String> tokenList)
 	{
 		if (c != '-' || !numbers.equals(""))
 			return false;

@@ -365,7 +365,7 @@ public class AttributesSearchAndUpdate extends BaseCustomValidationAction {
 							{   
 								numbers += c;
 							}
-							else if(c == '-' && numbers.equals("") && (tokenList.isEmpty() || (!isNumber(tokenList.lastElement().charAt(tokenList.lastElement().length() - 1)) && !tokenList.lastElement().equals(")"))))
+							else if(AttributesPriceUpdate.isNegativeSign(c, numbers, tokenList))
 							{
 								numbers = "-"; //Sign of a negative number.
 							}

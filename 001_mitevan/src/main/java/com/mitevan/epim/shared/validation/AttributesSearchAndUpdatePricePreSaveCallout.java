@@ -396,7 +396,7 @@ public class AttributesSearchAndUpdatePricePreSaveCallout extends BaseCustomPreS
 						char c = val.charAt(i);
 						if (isNumber(c)) {
 							numbers = new String(numbers + c);
-						} else if (c == '-' && numbers.equals("") && (tokenList.isEmpty() || (!isNumber(tokenList.lastElement().charAt(tokenList.lastElement().length() - 1)) && !tokenList.lastElement().equals(")")))) {
+						} else if (AttributesPriceUpdate.isNegativeSign(c, numbers, tokenList)) {
 							numbers = "-";
 						} else {
 

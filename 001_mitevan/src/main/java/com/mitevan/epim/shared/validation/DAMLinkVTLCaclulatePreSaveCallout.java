@@ -506,7 +506,7 @@ public class DAMLinkVTLCaclulatePreSaveCallout extends BaseCustomPreSaveValidati
                             c = val.charAt(i);
                             if (isNumber(c)){
                                 numbers = new String (numbers + c) ;
-                            }else if (c == '-' && numbers.equals("") && (tokenList.isEmpty() || (!isNumber(tokenList.lastElement().charAt(tokenList.lastElement().length() - 1)) && !tokenList.lastElement().equals(")")))){
+                            }else if (AttributesPriceUpdate.isNegativeSign(c, numbers, tokenList)){
                                 numbers = "-";
                             }else{
                                 if (!numbers.equals("")) {

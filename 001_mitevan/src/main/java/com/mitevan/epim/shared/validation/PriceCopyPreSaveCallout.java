@@ -561,7 +561,7 @@ public class PriceCopyPreSaveCallout extends BaseCustomPreSaveValidationAction {
 							numbers = new String(numbers + c);
 
 						}
-						else if (c == '-' && numbers.equals("") && (tokenList.isEmpty() || (!isNumber(tokenList.lastElement().charAt(tokenList.lastElement().length() - 1)) && !tokenList.lastElement().equals(")"))))
+						else if (AttributesPriceUpdate.isNegativeSign(c, numbers, tokenList))
 						{
 							numbers = "-"; // sign of a negative number
 						}
