@@ -319,8 +319,8 @@ public class SecurityUtil extends BaseUtil {
 			case "Record Security Filter":
 				bObjEntityName = "BitemSecurityFilter";
 				obj = SecurityFacade.getInstance().getItemSecurityFilter(objId, bs);
-				BitemSecurityFilter bObjickl = (BitemSecurityFilter)obj;
-				objDisplayName = bObjickl.getName();
+				BitemSecurityFilter bObjItemFilter = (BitemSecurityFilter)obj;
+				objDisplayName = bObjItemFilter.getName();
 				break;
 			case "Repository Folder":
 				bObjEntityName = "BrepositoryGroup";
