@@ -3149,9 +3149,9 @@ public class ItemUtil extends BaseUtil {
 		if (itemImportMappingParam.getTypeCode() == null) {
 			itemImportMappingParam.setTypeCode(0L);
 		}
-		if (itemImportMappingParam.getTypeCode().intValue() == 0) {
+		if (itemImportMappingParam.getTypeCode().intValue() == EPIMConstants.IMPORT_CONFIG_TYPE_CODE_STANDARD) {
 			importConfig = icf_.getImportConfigWithRootRepoDetail(itemImportMappingParam.getImportConfigId(), bs);
-		} else if (itemImportMappingParam.getTypeCode().intValue() == 200) {
+		} else if (itemImportMappingParam.getTypeCode().intValue() == EPIMConstants.IMPORT_CONFIG_TYPE_CODE_XML_EXCHANGE) {
 			StringBuffer errBuf = new StringBuffer();
 			boolean saveToServerFlag = false;
 			try {
@@ -3255,7 +3255,7 @@ public class ItemUtil extends BaseUtil {
 					itemImportMappingParam.setFileType("Zip");
 				}
 			}
-			if (itemImportMappingParam.getTypeCode().intValue() == 200) {
+			if (itemImportMappingParam.getTypeCode().intValue() == EPIMConstants.IMPORT_CONFIG_TYPE_CODE_XML_EXCHANGE) {
 				if (!("Zip".equalsIgnoreCase(itemImportMappingParam.getFileType()))) {
 					throw new InvalidParamException("Exchange tempplate only support zip files");
 				}
@@ -3993,15 +3993,15 @@ public class ItemUtil extends BaseUtil {
 
 		// A null typeCode counts as 0.
 		int templateType = itemImportParam.getTypeCode() == null ? 0 : itemImportParam.getTypeCode().intValue();
-		if(templateType != 0 && templateType != 200) {
+		if(templateType != EPIMConstants.IMPORT_CONFIG_TYPE_CODE_STANDARD && templateType != EPIMConstants.IMPORT_CONFIG_TYPE_CODE_XML_EXCHANGE) {
 			throw new InvalidParamException("typeCode " + templateType + " is invalid");
 		}
 		// typeCode only chooses the path when an import config is given. Without one, the file
 		// mapping path runs even for 200.
 		if (itemImportParam.getImportConfigId() != null) {
-			if (templateType == 0) {
+			if (templateType == EPIMConstants.IMPORT_CONFIG_TYPE_CODE_STANDARD) {
 				jobId = importItemFromImportConfig(itemImportParam, rmtDsn, bs);
-			} else if (templateType == 200) {
+			} else if (templateType == EPIMConstants.IMPORT_CONFIG_TYPE_CODE_XML_EXCHANGE) {
 				jobId = importItemFromExchangeTemplate(itemImportParam, rmtDsn, bs);
 			}
 		} else {
@@ -4055,7 +4055,7 @@ public class ItemUtil extends BaseUtil {
 		}
 
 		// Only type code null, 0 or 99 is accepted.
-		if (importConfig.getTypeCode() != null && importConfig.getTypeCode().intValue() != 0 && importConfig.getTypeCode().intValue() != 99) {
+		if (importConfig.getTypeCode() != null && importConfig.getTypeCode().intValue() != EPIMConstants.IMPORT_CONFIG_TYPE_CODE_STANDARD && importConfig.getTypeCode().intValue() != EPIMConstants.IMPORT_CONFIG_TYPE_CODE_CATEGORY) {
 			throw new InvalidParamException("ImportConfig " + itemImportParam.getImportConfigId() + " has type code of " + importConfig.getTypeCode()
 					+ " which is not supported in import.");
 		}
@@ -4739,10 +4739,10 @@ public class ItemUtil extends BaseUtil {
 		importConfig.setName(new StringBuilder(String.valueOf(importConfig.getName())).append(suffix).toString());
 
 		// Type null or 0 becomes 1, and 99 becomes 199. Every other type is kept.
-		if ((importConfig.getTypeCode() == null) || (importConfig.getTypeCode() != null && importConfig.getTypeCode().intValue() == 0)) {
-			importConfig.setTypeCode(new Long(1));
-		} else if (importConfig.getTypeCode().intValue() == 99) {
-			importConfig.setTypeCode(new Long(199));
+		if ((importConfig.getTypeCode() == null) || (importConfig.getTypeCode() != null && importConfig.getTypeCode().intValue() == EPIMConstants.IMPORT_CONFIG_TYPE_CODE_STANDARD)) {
+			importConfig.setTypeCode(new Long(EPIMConstants.IMPORT_CONFIG_TYPE_CODE_TEMPORARY));
+		} else if (importConfig.getTypeCode().intValue() == EPIMConstants.IMPORT_CONFIG_TYPE_CODE_CATEGORY) {
+			importConfig.setTypeCode(new Long(EPIMConstants.IMPORT_CONFIG_TYPE_CODE_CATEGORY_JOB));
 		}
 
 		importConfig.setAllLanguages(null);

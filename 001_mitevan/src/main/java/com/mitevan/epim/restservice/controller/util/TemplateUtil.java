@@ -6646,10 +6646,10 @@ public class TemplateUtil extends BaseUtil {
 				// it came from.
 				importConfig.setImportConfigId(new Long(-System.currentTimeMillis()));
 				importConfig.setName(importConfig.getName() + suffix);
-				if(importConfig.getTypeCode() == null || importConfig.getTypeCode().intValue() == 0) {
-					importConfig.setTypeCode(new Long(1L));
-				} else if(importConfig.getTypeCode().intValue() == 99) {
-					importConfig.setTypeCode(new Long(199L));
+				if(importConfig.getTypeCode() == null || importConfig.getTypeCode().intValue() == EPIMConstants.IMPORT_CONFIG_TYPE_CODE_STANDARD) {
+					importConfig.setTypeCode(new Long(EPIMConstants.IMPORT_CONFIG_TYPE_CODE_TEMPORARY));
+				} else if(importConfig.getTypeCode().intValue() == EPIMConstants.IMPORT_CONFIG_TYPE_CODE_CATEGORY) {
+					importConfig.setTypeCode(new Long(EPIMConstants.IMPORT_CONFIG_TYPE_CODE_CATEGORY_JOB));
 				}
 				importConfig.setAllLanguages(null);
 			}
