@@ -6451,7 +6451,7 @@ public class CodeSetUtil extends BaseUtil {
             Timestamp ts = new Timestamp(System.currentTimeMillis());
             job.setNextExecutionTime(ts);
             // The job and its history record carry the same job type code. Keep them in step.
-            job.setJobTypeCode(String.valueOf(17));
+            job.setJobTypeCode(String.valueOf(EPIMConstants.JOB_TYPE_CODE_IMPORT_DYNASSOC));
             job.setStatus(new Long(0L));
             job.setAutoExecuteInd(new Long(0L));
             job.setUserId(curSession.getBuser().getUserId());

@@ -4390,9 +4390,9 @@ public class ItemUtil extends BaseUtil {
 		job.setBview(bvGivenView);
 		job.setNextExecutionTime(new Timestamp(System.currentTimeMillis()));
 		if (itemImportParam.isCreateSavedSetOnlyInd()) {
-			job.setJobTypeCode(String.valueOf(39));
+			job.setJobTypeCode(String.valueOf(EPIMConstants.JOB_TYPE_CODE_SAVED_SET_IMPORT));
 		} else {
-			job.setJobTypeCode(String.valueOf(1));
+			job.setJobTypeCode(String.valueOf(EPIMConstants.JOB_TYPE_CODE_SYNC_IN));
 		}
 		job.setStatus(new Long(0));
 		job.setAutoExecuteInd(new Long(0));
@@ -4628,9 +4628,9 @@ public class ItemUtil extends BaseUtil {
 		syncInHistoryVO.setTotalItems(new Long(0));
 		syncInHistoryVO.setLogfile(" ");
 		if (itemImportParam.isCreateSavedSetOnlyInd()) {
-			syncInHistoryVO.setJobTypeCode(String.valueOf(39));
+			syncInHistoryVO.setJobTypeCode(String.valueOf(EPIMConstants.JOB_TYPE_CODE_SAVED_SET_IMPORT));
 		} else {
-			syncInHistoryVO.setJobTypeCode(String.valueOf(1));
+			syncInHistoryVO.setJobTypeCode(String.valueOf(EPIMConstants.JOB_TYPE_CODE_SYNC_IN));
 		}
 
 		job.setBmasterRepository(mroAssociatedMasterRepository.getMasterRepository());
@@ -5105,7 +5105,7 @@ public class ItemUtil extends BaseUtil {
         getLogger().info("makeMultiRepoSyncInJob for top repo: " +  topRepoObj.getName());
         Timestamp ts = new Timestamp(System.currentTimeMillis());
         job.setNextExecutionTime(new Timestamp(System.currentTimeMillis()));
-        job.setJobTypeCode(String.valueOf(1));
+        job.setJobTypeCode(String.valueOf(EPIMConstants.JOB_TYPE_CODE_SYNC_IN));
         job.setStatus( new Long(0));
         job.setAutoExecuteInd(new Long(0));
         job.setUserId(bs.getBuser().getUserId());
@@ -7088,7 +7088,7 @@ public class ItemUtil extends BaseUtil {
 	         }
 	         // Without item ids the change is applied by a job over the search configs or saved
 	         // set, using the item model below as the template.
-	         int jobType = 9;
+	         int jobType = EPIMConstants.JOB_TYPE_CODE_STATE_MANAGE_ALL;
 	         CustomRepositoryItem itemModel = new CustomRepositoryItem();	
 	         itemModel.setValidationLevelInd(new Long(validationLevel.longValue())); 
 	         itemModel.setWorkflowState(null); 
@@ -7189,7 +7189,7 @@ public class ItemUtil extends BaseUtil {
 			
 			// Same job type as the bulk path in setValidationLevel; only the fields set on the
 			// template differ.
-			int jobType = 9;
+			int jobType = EPIMConstants.JOB_TYPE_CODE_STATE_MANAGE_ALL;
 			
 			CustomRepositoryItem itemModel = new CustomRepositoryItem();	
 			itemModel.setRecordState(recordState); 
@@ -7308,7 +7308,7 @@ public class ItemUtil extends BaseUtil {
 				itemMap.put(sysId, formatAttrValue);
 			}
 			item.setItemMap(itemMap);
-			int jobType = 5;
+			int jobType = EPIMConstants.JOB_TYPE_CODE_UPDATE_ALL;
 			List<Long> textSearchConfigIdList = new ArrayList<Long>();
 			textSearchConfigIdList.add(textSearchConfigId);
 			jobId = createUpdatAllJob(jobType, item, repo, textSearchConfigIdList, savedSetId, bs);
@@ -7319,7 +7319,7 @@ public class ItemUtil extends BaseUtil {
     	Bjob job = new Bjob();
 		Timestamp ts = new Timestamp(System.currentTimeMillis());
     	job.setNextExecutionTime(new Timestamp(System.currentTimeMillis()));
-		job.setJobTypeCode(String.valueOf(29));
+		job.setJobTypeCode(String.valueOf(EPIMConstants.JOB_TYPE_CODE_REPLACE_ALL));
 		job.setStatus(new Long(0));
 		job.setAutoExecuteInd(new Long(0));
 		job.setUserId(bs.getBuser().getUserId());
@@ -7893,7 +7893,7 @@ public class ItemUtil extends BaseUtil {
 		
 		if(job.getNextExecutionTime() == null) 	job.setNextExecutionTime(new Timestamp(System.currentTimeMillis()));	
 		// Type code 37 is used for both the job and its history; keep the two in step.
-		job.setJobTypeCode(String.valueOf(37));
+		job.setJobTypeCode(String.valueOf(EPIMConstants.JOB_TYPE_CODE_PUBLISH_OUTPUT));
 		job.setStatus(new Long(0));
 		job.setAutoExecuteInd(new Long(0));
 		job.setUserId(bs.getBuser().getUserId());
@@ -7989,7 +7989,7 @@ public class ItemUtil extends BaseUtil {
 		job.setBmasterRepository(repo);
 		job.setNextExecutionTime(new java.sql.Timestamp(System.currentTimeMillis()));
 		// The type code must be the same as the one set on the history record below.
-		job.setJobTypeCode(String.valueOf(12));
+		job.setJobTypeCode(String.valueOf(EPIMConstants.JOB_TYPE_CODE_EXPORT));
 		job.setStatus(new Long(0));
 		job.setAutoExecuteInd(new Long(0));
 		job.setUserId(bs.getBuser().getUserId());
@@ -9497,7 +9497,7 @@ public class ItemUtil extends BaseUtil {
 		jobHistory.setBmasterRepository(masterRepository);
 
 		job.setNextExecutionTime(new Timestamp(System.currentTimeMillis()));
-		job.setJobTypeCode(String.valueOf(3));
+		job.setJobTypeCode(String.valueOf(EPIMConstants.JOB_TYPE_CODE_VALIDATION));
 		job.setBatchInd(new Long(1));
 		job.setStatus(new Long(0));
 		job.setAutoExecuteInd(new Long(0));
@@ -10611,7 +10611,7 @@ public class ItemUtil extends BaseUtil {
 
         boolean isTempSavedSet = false;
 
-        int jobType = 43;
+        int jobType = EPIMConstants.JOB_TYPE_CODE_GENERATE_VARIANTS;
 
         // The given items are put into a new temporary, unshared saved set whose name carries the
         // current time. The job is told the set is temporary.
