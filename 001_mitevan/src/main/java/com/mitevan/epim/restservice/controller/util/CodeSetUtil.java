@@ -6452,7 +6452,7 @@ public class CodeSetUtil extends BaseUtil {
             job.setNextExecutionTime(ts);
             // The job and its history record carry the same job type code. Keep them in step.
             job.setJobTypeCode(String.valueOf(EPIMConstants.JOB_TYPE_CODE_IMPORT_DYNASSOC));
-            job.setStatus(new Long(0L));
+            job.setStatus(new Long(EPIMConstants.JOB_STATUS_NEW));
             job.setAutoExecuteInd(new Long(0L));
             job.setUserId(curSession.getBuser().getUserId());
             job.setStartTime(ts);

@@ -4394,7 +4394,7 @@ public class ItemUtil extends BaseUtil {
 		} else {
 			job.setJobTypeCode(String.valueOf(EPIMConstants.JOB_TYPE_CODE_SYNC_IN));
 		}
-		job.setStatus(new Long(0));
+		job.setStatus(new Long(EPIMConstants.JOB_STATUS_NEW));
 		job.setAutoExecuteInd(new Long(0));
 		job.setUserId(bsUserSession.getBuser().getUserId());
 		job.setStartTime(ts);
@@ -5106,7 +5106,7 @@ public class ItemUtil extends BaseUtil {
         Timestamp ts = new Timestamp(System.currentTimeMillis());
         job.setNextExecutionTime(new Timestamp(System.currentTimeMillis()));
         job.setJobTypeCode(String.valueOf(EPIMConstants.JOB_TYPE_CODE_SYNC_IN));
-        job.setStatus( new Long(0));
+        job.setStatus(new Long(EPIMConstants.JOB_STATUS_NEW));
         job.setAutoExecuteInd(new Long(0));
         job.setUserId(bs.getBuser().getUserId());
         job.setStartTime(ts);
@@ -7237,7 +7237,7 @@ public class ItemUtil extends BaseUtil {
 		Bjob job = new Bjob();
 		job.setNextExecutionTime(new Timestamp(System.currentTimeMillis()));
 		job.setJobTypeCode(String.valueOf(jobType));
-		job.setStatus(new Long(0));
+		job.setStatus(new Long(EPIMConstants.JOB_STATUS_NEW));
 		job.setAutoExecuteInd(new Long(0));
 		job.setUserId(bs.getBuser().getUserId());
 		job.setStartTime(ts);
@@ -7320,7 +7320,7 @@ public class ItemUtil extends BaseUtil {
 		Timestamp ts = new Timestamp(System.currentTimeMillis());
     	job.setNextExecutionTime(new Timestamp(System.currentTimeMillis()));
 		job.setJobTypeCode(String.valueOf(EPIMConstants.JOB_TYPE_CODE_REPLACE_ALL));
-		job.setStatus(new Long(0));
+		job.setStatus(new Long(EPIMConstants.JOB_STATUS_NEW));
 		job.setAutoExecuteInd(new Long(0));
 		job.setUserId(bs.getBuser().getUserId());
 		job.setBatchInd(new Long(1));
@@ -7894,7 +7894,7 @@ public class ItemUtil extends BaseUtil {
 		if(job.getNextExecutionTime() == null) 	job.setNextExecutionTime(new Timestamp(System.currentTimeMillis()));	
 		// Type code 37 is used for both the job and its history; keep the two in step.
 		job.setJobTypeCode(String.valueOf(EPIMConstants.JOB_TYPE_CODE_PUBLISH_OUTPUT));
-		job.setStatus(new Long(0));
+		job.setStatus(new Long(EPIMConstants.JOB_STATUS_NEW));
 		job.setAutoExecuteInd(new Long(0));
 		job.setUserId(bs.getBuser().getUserId());
 		job.setBatchInd(new Long(1));
@@ -7990,7 +7990,7 @@ public class ItemUtil extends BaseUtil {
 		job.setNextExecutionTime(new java.sql.Timestamp(System.currentTimeMillis()));
 		// The type code must be the same as the one set on the history record below.
 		job.setJobTypeCode(String.valueOf(EPIMConstants.JOB_TYPE_CODE_EXPORT));
-		job.setStatus(new Long(0));
+		job.setStatus(new Long(EPIMConstants.JOB_STATUS_NEW));
 		job.setAutoExecuteInd(new Long(0));
 		job.setUserId(bs.getBuser().getUserId());
 		job.setBatchInd(new Long(1));
@@ -9499,7 +9499,7 @@ public class ItemUtil extends BaseUtil {
 		job.setNextExecutionTime(new Timestamp(System.currentTimeMillis()));
 		job.setJobTypeCode(String.valueOf(EPIMConstants.JOB_TYPE_CODE_VALIDATION));
 		job.setBatchInd(new Long(1));
-		job.setStatus(new Long(0));
+		job.setStatus(new Long(EPIMConstants.JOB_STATUS_NEW));
 		job.setAutoExecuteInd(new Long(0));
 		job.setUserId(bs.getBuser().getUserId());
 		job.setStartTime(ts);
@@ -9671,7 +9671,7 @@ public class ItemUtil extends BaseUtil {
 		Bjob job = new Bjob();
 		job.setNextExecutionTime(new Timestamp(System.currentTimeMillis()));
 		job.setJobTypeCode(String.valueOf(jobType));
-		job.setStatus(new Long(0));
+		job.setStatus(new Long(EPIMConstants.JOB_STATUS_NEW));
 		job.setAutoExecuteInd(new Long(0));
 		job.setUserId(bs.getBuser().getUserId());
 		job.setStartTime(ts);

@@ -512,7 +512,7 @@ public class SystemUtil extends BaseUtil {
 		Bjob job = new Bjob();
 		job.setNextExecutionTime(ts);
 		job.setJobTypeCode(jobTypeCode);
-		job.setStatus(new Long(0));
+		job.setStatus(new Long(EPIMConstants.JOB_STATUS_NEW));
 		job.setAutoExecuteInd(new Long(0));
 		job.setUserId(bs.getBuser().getUserId());
 		job.setBatchInd(new Long(0));
