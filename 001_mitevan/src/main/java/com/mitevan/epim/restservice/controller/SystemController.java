@@ -816,7 +816,7 @@ public class SystemController {
 	})
 	public ResponseEntity<WrapperDTO<Long>> migrateOut(			
 			@RequestParam(value = "zipFileName", required = true) String zipFileName,
-			@RequestParam(value = "specFileType", required = false) String specFileType,
+			@RequestParam(value = "specFileType", required = false) String specFileName,
 			@ApiParam(name="body",value="Migration object map in the format of HashMap&lt;String, List&lt;MigrateOutObjDTO&gt;&gt;.") @RequestBody HashMap<String, List<MigrateOutObjDTO>> migrateObjMap
 			) throws Exception {
 		WrapperDTO<Long> wrapper = new WrapperDTO<Long>();
@@ -825,7 +825,7 @@ public class SystemController {
 		String sessionId= restUtil.getSessionId(auth);
 		Bsession bs = restUtil.validateSession(sessionId, null);
 		
-  	    Long obj = systemUtil.migrateOut(migrateObjMap, zipFileName, specFileType, bs);
+  	    Long obj = systemUtil.migrateOut(migrateObjMap, zipFileName, specFileName, bs);
 		wrapper.setData(obj);
 		
 		return new ResponseEntity<WrapperDTO<Long>>(wrapper, HttpStatus.OK);
@@ -944,7 +944,7 @@ public class SystemController {
 	})
 	public ResponseEntity<WrapperDTO<Long>> migrateIn(			
 			@RequestParam(value = "zipFileName", required = true) String zipFileName,
-			@RequestParam(value = "specFileType", required = true) String specFileType,
+			@RequestParam(value = "specFileType", required = true) String specFileName,
 			@ApiParam(name="body",value="Migration object map in the format of HashMap&lt;String, List&lt;MigrateInObjDTO&gt;&gt;") @RequestBody HashMap<String, List<MigrateInObjDTO>> migrateObjMap
 			
 			) throws Exception {
@@ -954,7 +954,7 @@ public class SystemController {
 		String sessionId= restUtil.getSessionId(auth);
 		Bsession bs = restUtil.validateSession(sessionId, null);
 		
-  	    Long obj = systemUtil.migrateIn(migrateObjMap, zipFileName, specFileType, bs);
+  	    Long obj = systemUtil.migrateIn(migrateObjMap, zipFileName, specFileName, bs);
 		wrapper.setData(obj);
 		
 		return new ResponseEntity<WrapperDTO<Long>>(wrapper, HttpStatus.OK);

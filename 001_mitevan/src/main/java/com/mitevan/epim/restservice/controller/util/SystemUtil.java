@@ -557,7 +557,7 @@ public class SystemUtil extends BaseUtil {
 	}
 
 	public Long migrateOut(HashMap<String, List<MigrateOutObjDTO>> migrateObjMap, String zipFileName,
-			String specFileType, Bsession bs) throws Exception {
+			String specFileName, Bsession bs) throws Exception {
 		if (migrateObjMap == null || migrateObjMap.isEmpty())
 			return null;
 		HashMap<String, ArrayList<BmigrationObj>> outMap = mf_.getMigrationOutHashMap(null, bs);
@@ -571,7 +571,7 @@ public class SystemUtil extends BaseUtil {
 				objList.add(obj);
 			}
 		}
-		return storeMigrationJob("11", objList, zipFileName, specFileType, bs);
+		return storeMigrationJob("11", objList, zipFileName, specFileName, bs);
 	}
 
 	/**
@@ -622,10 +622,10 @@ public class SystemUtil extends BaseUtil {
 	}
 
 	public Long migrateIn(HashMap<String, List<MigrateInObjDTO>> migrateObjMap, String zipFileName,
-			String specFileType, Bsession bs) throws Exception {
+			String specFileName, Bsession bs) throws Exception {
 		if (migrateObjMap == null || migrateObjMap.isEmpty())
 			return null;
-		HashMap<String, ArrayList<BmigrationObj>> inMap = mf_.getMigrationInHashMap(zipFileName, specFileType, bs);
+		HashMap<String, ArrayList<BmigrationObj>> inMap = mf_.getMigrationInHashMap(zipFileName, specFileName, bs);
 		ArrayList<BmigrationObj> objList = new ArrayList<BmigrationObj>();
 		for (Map.Entry<String, List<MigrateInObjDTO>> entry : migrateObjMap.entrySet()) {
 			String[] type = migrationType(entry.getKey());
@@ -638,7 +638,7 @@ public class SystemUtil extends BaseUtil {
 				objList.add(obj);
 			}
 		}
-		return storeMigrationJob("4", objList, zipFileName, specFileType, bs);
+		return storeMigrationJob("4", objList, zipFileName, specFileName, bs);
 	}
 
 	/**
