@@ -22,6 +22,7 @@ import com.mitevan.epim.shared.model.BobjSecurity;
 import com.mitevan.epim.shared.model.Bsession;
 import com.mitevan.epim.shared.model.core.BaseValueObject;
 import com.mitevan.epim.shared.model.extensions.ObjectSecurityObject;
+import com.mitevan.epim.shared.util.EPIMConstants;
 import com.mitevan.epim.shared.util.EnvironmentManager;
 
 import io.swagger.annotations.Api;
@@ -389,7 +390,7 @@ public class SecurityConteroller {
 				long bitmask = details.getPermissionBitmask().longValue();
 				// Only 0, 1, 3, 9 and 11 are accepted. Any other value, for example 2 or 7,
 				// rejects the whole request.
-				if (bitmask == 1 || bitmask == 3 || bitmask == 9 || bitmask== 11|| bitmask == 0) {
+				if (bitmask == EPIMConstants.PERMISSION_OPERATION_READ || bitmask == EPIMConstants.PERMISSION_OPERATION_READ_EDIT || bitmask == EPIMConstants.PERMISSION_OPERATION_READ_DELETE || bitmask== EPIMConstants.PERMISSION_OPERATION_READ_EDIT_DELETE|| bitmask == EPIMConstants.PERMISSION_OPERATION_NONE) {
 					continue;
 				} else {
 					wrapper.setMessage(envMgr.getMessageByLocale("permission.bitmask.invalid", bs));

@@ -501,7 +501,7 @@ public class ItemUtil extends BaseUtil {
       // Check the edit individual permission
       if (!hasAllPermissions) {
         // Only the submitted format attributes are checked; admins skip the check.
-        checkAttrPermissions(mro, null, xmlMap, 2, null, null, itemMap, true, bs);
+        checkAttrPermissions(mro, null, xmlMap, EPIMConstants.PERMISSION_OPERATION_EDIT, null, null, itemMap, true, bs);
       }
 
       // Apply the repository's default override values to the attribute map.
@@ -2576,7 +2576,7 @@ public class ItemUtil extends BaseUtil {
 		if(nonXMLMap.size()>0) statusNeedUpdate =true;
 		// check permissions
 		if(!hasAllPermissions)
-			checkAttrPermissions(mro, null, itemXMLMap, 2, null, null, itemMap, false, (Bsession)bs);
+			checkAttrPermissions(mro, null, itemXMLMap, EPIMConstants.PERMISSION_OPERATION_EDIT, null, null, itemMap, false, (Bsession)bs);
 		List<BrepositoryFmtAttrMapping> list = mro.getRepositoryFmtAttrMappingList();
 		list.iterator();
 		Set<String> formatAttrIds = mro.getFmtAttrFnameSet();
@@ -14577,7 +14577,7 @@ public boolean sendItemIdListToWorkFlow(MasterDetailObject masterRepo, ArrayList
                     new HashMap<Long, BmasterRepository>();
                 // checkAttrPermissions gets the child repository keyed by the link id.
                 linkedRepoHash.put(linkId, mro.getMasterRepository());
-                checkAttrPermissions(mro, null, itemXMLMap, 2, linkId,
+                checkAttrPermissions(mro, null, itemXMLMap, EPIMConstants.PERMISSION_OPERATION_EDIT, linkId,
                                      linkedRepoHash, itemMap, false, bs);
             }
 

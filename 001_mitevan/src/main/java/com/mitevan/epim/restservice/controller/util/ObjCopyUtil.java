@@ -1193,33 +1193,33 @@ public class ObjCopyUtil {
 	if (hasAllPermission) {
 		// 0x7BFF has every bit tested below set (1, 2, 8, 0x10, 0x20, 0x40, 0x80 and 0x4000), so
 		// full permission turns on every can* flag.
-		bitmask = new Integer(31743); //0x7BFF
+		bitmask = new Integer(EPIMConstants.PERMISSION_ALL); //0x7BFF
 	}
 	// A null permitted-operation value fails here on unboxing unless hasAllPermission replaced it.
 	// Each flag below is only ever switched on, never off.
-	if ((bitmask & 1) == 1) {
+	if ((bitmask & EPIMConstants.PERMISSION_OPERATION_READ) == EPIMConstants.PERMISSION_OPERATION_READ) {
 		newObj.setCanRead(true);
 	}
-	if ((bitmask & 2) == 2) {
+	if ((bitmask & EPIMConstants.PERMISSION_OPERATION_EDIT) == EPIMConstants.PERMISSION_OPERATION_EDIT) {
 		newObj.setCanEdit(true);
 	}
-	if ((bitmask & 8) == 8) {
+	if ((bitmask & EPIMConstants.PERMISSION_OPERATION_DELETE) == EPIMConstants.PERMISSION_OPERATION_DELETE) {
 		newObj.setCanDelete(true);
 	}
-	if ((bitmask & 0x10) == 0x10) {
+	if ((bitmask & EPIMConstants.PERMISSION_OPERATION_SYNC_IN) == EPIMConstants.PERMISSION_OPERATION_SYNC_IN) {
 		newObj.setCanSyncIn(true);
 	}
-	if ((bitmask & 0x20) == 0x20) {
+	if ((bitmask & EPIMConstants.PERMISSION_OPERATION_NAVIGATOR_VIEW) == EPIMConstants.PERMISSION_OPERATION_NAVIGATOR_VIEW) {
 		newObj.setCanView(true);
 	}
-	if ((bitmask & 0x40) == 0x40) {
+	if ((bitmask & EPIMConstants.PERMISSION_OPERATION_ADD_ITEMS) == EPIMConstants.PERMISSION_OPERATION_ADD_ITEMS) {
 		newObj.setCanAddItem(true);
 	}	
-	if ((bitmask & 0x80) == 0x80) {
+	if ((bitmask & EPIMConstants.PERMISSION_OPERATION_DELETE_ITEMS) == EPIMConstants.PERMISSION_OPERATION_DELETE_ITEMS) {
 		newObj.setCanDeleteItem(true);
 	}		
 	
-	if ((bitmask & 0x4000) == 0x4000) {
+	if ((bitmask & EPIMConstants.PERMISSION_OPERATION_EDIT_META_DATA) == EPIMConstants.PERMISSION_OPERATION_EDIT_META_DATA) {
 		newObj.setCanEditMetaData(true);
 	}	
 
@@ -2731,13 +2731,13 @@ public class ObjCopyUtil {
             // Only bits 0x01 (read), 0x02 (edit) and 0x08 (delete) are consulted, and bit 0x04 is
             // ignored. For example 11 (0x0B) grants all three, 3 grants read and edit, and 8
             // grants delete only. A null mask calls no setter, so all three keep the DTO defaults.
-            if (bitmask != null && (bitmask & 0x01) > 0)    {    // canRead Permission
+            if (bitmask != null && (bitmask & EPIMConstants.PERMISSION_OPERATION_READ) > 0)    {    // canRead Permission
                 newObj.setCanRead(true);
             }
-            if (bitmask != null && (bitmask & 0x02) > 0)    {    // canwrite Permission
+            if (bitmask != null && (bitmask & EPIMConstants.PERMISSION_OPERATION_EDIT) > 0)    {    // canwrite Permission
                 newObj.setCanEdit(true);
             }
-            if (bitmask != null && (bitmask & 0x08) > 0)    {    // canDelete Permission
+            if (bitmask != null && (bitmask & EPIMConstants.PERMISSION_OPERATION_DELETE) > 0)    {    // canDelete Permission
                 newObj.setCanDelete(true);
             }
         }
