@@ -1347,19 +1347,19 @@ public class DtoCopyUtil {
 			int generalDisplayIndBitMask = 0;
 			for (String obj : srcObj.getGeneralDisplayList()) {
 				if ("UserPref".equalsIgnoreCase(obj)) {
-					generalDisplayIndBitMask |= 1;
+					generalDisplayIndBitMask |= EPIMConstants.LINK_GENERAL_DISPLAY_FOR_USER_PREF;
 				}
 				if ("Search".equalsIgnoreCase(obj)) {
-					generalDisplayIndBitMask |= 2;
+					generalDisplayIndBitMask |= EPIMConstants.LINK_GENERAL_DISPLAY_FOR_SEARCH;
 				}
 				if ("Import".equalsIgnoreCase(obj)) {
-					generalDisplayIndBitMask |= 4;
+					generalDisplayIndBitMask |= EPIMConstants.LINK_GENERAL_DISPLAY_FOR_IMPORT;
 				}
 				if ("Export".equalsIgnoreCase(obj)) {
-					generalDisplayIndBitMask |= 8;
+					generalDisplayIndBitMask |= EPIMConstants.LINK_GENERAL_DISPLAY_FOR_EXPORT;
 				}
 				if ("Report".equalsIgnoreCase(obj)) {
-					generalDisplayIndBitMask |= 16;
+					generalDisplayIndBitMask |= EPIMConstants.LINK_GENERAL_DISPLAY_FOR_REPORT;
 				}
 			}
 			newObj.setGeneralDisplayInd(new Long(generalDisplayIndBitMask));

@@ -1841,19 +1841,19 @@ public class ObjCopyUtil {
 				// (19) gives UserPref, Search, Report. Bits above 0x10 are ignored, and a value of
 				// 0 gives an empty, non-null list.
 				int gdiBitMask = srcObj.getGeneralDisplayInd().intValue();
-				if ((gdiBitMask & 1)!= 0)
+				if ((gdiBitMask & EPIMConstants.LINK_GENERAL_DISPLAY_FOR_USER_PREF)!= 0)
 					newObj.getGeneralDisplayList().add("UserPref");
 
-				if  ((gdiBitMask & 2)!= 0)
+				if  ((gdiBitMask & EPIMConstants.LINK_GENERAL_DISPLAY_FOR_SEARCH)!= 0)
 					newObj.getGeneralDisplayList().add("Search");
 
-				if  ((gdiBitMask & 4)!= 0)
+				if  ((gdiBitMask & EPIMConstants.LINK_GENERAL_DISPLAY_FOR_IMPORT)!= 0)
 					newObj.getGeneralDisplayList().add("Import");
 
-				if  ((gdiBitMask & 8)!= 0)
+				if  ((gdiBitMask & EPIMConstants.LINK_GENERAL_DISPLAY_FOR_EXPORT)!= 0)
 					newObj.getGeneralDisplayList().add("Export");
 
-				if  ((gdiBitMask & 0x10)!= 0)
+				if  ((gdiBitMask & EPIMConstants.LINK_GENERAL_DISPLAY_FOR_REPORT)!= 0)
 					newObj.getGeneralDisplayList().add("Report");
 			}
 		}

@@ -2942,7 +2942,7 @@ public class RepoUtil extends BaseUtil {
             // ^".
             if (link.getGeneralDisplayInd() != null && link.getGeneralDisplayInd() != 0L) {
                 int gdiBitMask = link.getGeneralDisplayInd().intValue();
-                if ((gdiBitMask & 2) == 0) {
+                if ((gdiBitMask & EPIMConstants.LINK_GENERAL_DISPLAY_FOR_SEARCH) == 0) {
                     repoLinkDisplayName = repoLinkDisplayName + " ^";
                 }
             } else {
@@ -2966,7 +2966,7 @@ public class RepoUtil extends BaseUtil {
                 // Same suffix rule as for child links: null, zero, or no bit value 2 appends " ^".
                 if (link.getGeneralDisplayInd() != null && link.getGeneralDisplayInd() != 0L) {
                     int gdiBitMask = link.getGeneralDisplayInd().intValue();
-                    if ((gdiBitMask & 2) == 0) {
+                    if ((gdiBitMask & EPIMConstants.LINK_GENERAL_DISPLAY_FOR_SEARCH) == 0) {
                         repoLinkDisplayName = repoLinkDisplayName + " ^";
                     }
                 } else {

@@ -3950,7 +3950,7 @@ public class TemplateUtil extends BaseUtil {
         	int gdiBitMask = (linkRelationship.getGeneralDisplayInd() == null ? 0 : linkRelationship.getGeneralDisplayInd().intValue());
         	// A null indicator counts as 0 and is rejected. For example, 12 (8 + 4) passes the
         	// test and 7 fails it.
-        	if ((gdiBitMask & 8) == 0)
+        	if ((gdiBitMask & EPIMConstants.LINK_GENERAL_DISPLAY_FOR_EXPORT) == 0)
         		throw new InvalidParamException("Link '" + linkRelationship.getName()
         				+ "' with Id " + linkRelationship.getLinkRelationshipId()
         				+ " is not setup for Export.");
