@@ -8265,15 +8265,15 @@ public class ItemUtil extends BaseUtil {
 		// Indicators 1 and 3 swap old and new values for display; 2, null or any other value keep
 		// them as returned.
 		if (repoObj.getMasterRepository().getStagingProductionInd() != null &&
-				repoObj.getMasterRepository().getStagingProductionInd().longValue() == 1) {
+				repoObj.getMasterRepository().getStagingProductionInd().longValue() == EPIMConstants.REPOSITORY_STAGING) {
 			reverse = true;
 		}
 		if (repoObj.getMasterRepository().getStagingProductionInd() != null &&
-				repoObj.getMasterRepository().getStagingProductionInd().longValue() == 2) {
+				repoObj.getMasterRepository().getStagingProductionInd().longValue() == EPIMConstants.REPOSITORY_PRODUCTION) {
 			reverse = false;
 		}
 		if (repoObj.getMasterRepository().getStagingProductionInd() != null &&
-				repoObj.getMasterRepository().getStagingProductionInd().longValue() == 3) {
+				repoObj.getMasterRepository().getStagingProductionInd().longValue() == EPIMConstants.REPOSITORY_ARCHIVE) {
 			reverse = true;
 		}
 		ArrayList<RepositoryItemDiff> diffList = showProdStagDiff(
@@ -8452,9 +8452,9 @@ public class ItemUtil extends BaseUtil {
 			// An indicator of 1 looks the counterpart up as a production item, and 2 uses the
 			// item's staging id. A null or any other value leaves isR2Prod null, so the
 			// counterpart is found only by primary keys.
-			if(r1.getStagingProductionInd()!=null && r1.getStagingProductionInd().longValue() == 1L){
+			if(r1.getStagingProductionInd()!=null && r1.getStagingProductionInd().longValue() == EPIMConstants.REPOSITORY_STAGING){
 				isR2Prod = new Boolean(true);
-			} else if (r1.getStagingProductionInd()!=null && r1.getStagingProductionInd().longValue() == 2L){
+			} else if (r1.getStagingProductionInd()!=null && r1.getStagingProductionInd().longValue() == EPIMConstants.REPOSITORY_PRODUCTION){
 				isR2Prod = new Boolean(false);
 			} else {
 				isR2Prod = null;
@@ -14342,16 +14342,16 @@ public boolean sendItemIdListToWorkFlow(MasterDetailObject masterRepo, ArrayList
 			}
 
 			if (repoObj.getMasterRepository().getStagingProductionInd() != null
-					&& repoObj.getMasterRepository().getStagingProductionInd().longValue() == 1L) {
+					&& repoObj.getMasterRepository().getStagingProductionInd().longValue() == EPIMConstants.REPOSITORY_STAGING) {
 
 			}
 			if (repoObj.getMasterRepository().getStagingProductionInd() != null
-					&& repoObj.getMasterRepository().getStagingProductionInd().longValue() == 2L) {
+					&& repoObj.getMasterRepository().getStagingProductionInd().longValue() == EPIMConstants.REPOSITORY_PRODUCTION) {
 
 			}
 
 			if (repoObj.getMasterRepository().getStagingProductionInd() != null
-					&& repoObj.getMasterRepository().getStagingProductionInd().longValue() == 3L) {
+					&& repoObj.getMasterRepository().getStagingProductionInd().longValue() == EPIMConstants.REPOSITORY_ARCHIVE) {
 			}
 
 			Long repoId = repoObj.getMasterRepository().getRepositoryId();
@@ -14369,10 +14369,10 @@ public boolean sendItemIdListToWorkFlow(MasterDetailObject masterRepo, ArrayList
 			// match below.
 			Boolean isR2Prod = new Boolean(true);;
 			if (masterRepo.getStagingProductionInd() != null
-					&& masterRepo.getStagingProductionInd().longValue() == 1L) {
+					&& masterRepo.getStagingProductionInd().longValue() == EPIMConstants.REPOSITORY_STAGING) {
 				isR2Prod = new Boolean(true);
 			} else if (masterRepo.getStagingProductionInd() != null
-					&& masterRepo.getStagingProductionInd().longValue() == 2L) {
+					&& masterRepo.getStagingProductionInd().longValue() == EPIMConstants.REPOSITORY_PRODUCTION) {
 				isR2Prod = new Boolean(false);
 			} else {
 				isR2Prod = null;

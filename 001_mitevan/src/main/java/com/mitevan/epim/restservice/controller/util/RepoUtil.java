@@ -4801,7 +4801,7 @@ public class RepoUtil extends BaseUtil {
 			throw new ObjNotFoundException("Repository", repositoryId);
 		// Only a staging indicator of exactly 1 passes; null counts as not staging.
 		if(repo.getMasterRepository().getStagingProductionInd() == null 
-				|| repo.getMasterRepository().getStagingProductionInd().longValue()!= 1)
+				|| repo.getMasterRepository().getStagingProductionInd().longValue()!= EPIMConstants.REPOSITORY_STAGING)
 			throw new InvalidParamException("Repository '" + repo.getMasterRepository().getName() +"' is not a staging repository.");
 		if(repo.getMasterRepository().getStagingProdPartnerRepoId() == null)
 			throw new InvalidParamException("Production repository not set for staging repository '" + repo.getMasterRepository().getName() + "'");
@@ -5009,7 +5009,7 @@ public class RepoUtil extends BaseUtil {
 			final BlinkRelationship stagingLinkObj = RepositoryLinkFacade.getInstance().getLinkRelationship(new Long(stagingLinkId), true, bs);
 			
 			if (stagingLinkObj.getBmasterRepository().getStagingProductionInd() != null 
-					&& stagingLinkObj.getBmasterRepository().getStagingProductionInd() == 1
+					&& stagingLinkObj.getBmasterRepository().getStagingProductionInd() == EPIMConstants.REPOSITORY_STAGING
 					&& stagingLinkObj.getBmasterRepository().getStagingProdPartnerRepoId() == null) {
 				getLogger().severe("The parent repository [" + stagingLinkObj.getBmasterRepository().getName() + "] of the linkrelationship [" + stagingLinkObj.getName() + "] does not have its production repository specified. ");
 				return newId;
@@ -5023,7 +5023,7 @@ public class RepoUtil extends BaseUtil {
 			// its production partner. Any other non-zero value is rejected. Null or 0 uses the
 			// child repository unchanged.
 			if (staingLinkChildRepository.getBmasterRepository().getStagingProductionInd() != null 
-					&& staingLinkChildRepository.getBmasterRepository().getStagingProductionInd() == 1) {
+					&& staingLinkChildRepository.getBmasterRepository().getStagingProductionInd() == EPIMConstants.REPOSITORY_STAGING) {
 				if (staingLinkChildRepository.getBmasterRepository().getStagingProdPartnerRepoId() == null) {
 					getLogger().severe("The child repository [" + stagingLinkObj.getBmasterRepository().getName() + "] of the linkrelationship [" + stagingLinkObj.getName() + "] does not have its production repository specified. ");
 					return newId;
@@ -5044,7 +5044,7 @@ public class RepoUtil extends BaseUtil {
 					return newId;
 				}
 			} else if (staingLinkChildRepository.getBmasterRepository().getStagingProductionInd() != null 
-					&& staingLinkChildRepository.getBmasterRepository().getStagingProductionInd() != 0) {
+					&& staingLinkChildRepository.getBmasterRepository().getStagingProductionInd() != EPIMConstants.REPOSITORY_STANDALONE) {
 				getLogger().severe("The parent repository [" + stagingLinkObj.getBmasterRepository().getName() + "] of the linkrelationship [" + stagingLinkObj.getName() + "] is a production repository ");
 				return newId;
 			} else {
@@ -5341,7 +5341,7 @@ public class RepoUtil extends BaseUtil {
 			throw new ObjNotFoundException("Repository", repositoryId);
 		}
 		
-		if (repo.getMasterRepository().getStagingProductionInd()==null || repo.getMasterRepository().getStagingProductionInd() != 1){
+		if (repo.getMasterRepository().getStagingProductionInd()==null || repo.getMasterRepository().getStagingProductionInd() != EPIMConstants.REPOSITORY_STAGING){
 			throw new InvalidParamException("Repository '" + repo.getMasterRepository().getName() + "' is not a staging repository.");
 		}
 		
@@ -5372,12 +5372,12 @@ public class RepoUtil extends BaseUtil {
 		
 		// A null indicator, or 3, routes to the pre-staging path. Only 1 continues here, so the
 		// check below rejects every other non-null value.
-		if ( masterRepo.getMasterRepository().getStagingProductionInd()==null || masterRepo.getMasterRepository().getStagingProductionInd() == 3){
+		if ( masterRepo.getMasterRepository().getStagingProductionInd()==null || masterRepo.getMasterRepository().getStagingProductionInd() == EPIMConstants.REPOSITORY_ARCHIVE){
 		  
 			return promoteSavedSetFromPreStagingToStaging(masterRepo, savedSetId, repositoryId, bs);
 		}
 		
-		if ( masterRepo.getMasterRepository().getStagingProductionInd()!=null && masterRepo.getMasterRepository().getStagingProductionInd() != 1){
+		if ( masterRepo.getMasterRepository().getStagingProductionInd()!=null && masterRepo.getMasterRepository().getStagingProductionInd() != EPIMConstants.REPOSITORY_STAGING){
 			throw new InvalidParamException("Repository " + repositoryId + " is not a staging repository");
 		}
 		
