@@ -501,7 +501,7 @@ public class ItemUtil extends BaseUtil {
       // Check the edit individual permission
       if (!hasAllPermissions) {
         // Only the submitted format attributes are checked; admins skip the check.
-        checkAttrPermissions(mro, null, xmlMap, 2, null, null, itemMap, true, bs);
+        checkAttrPermissions(mro, null, xmlMap, EPIMConstants.PERMISSION_OPERATION_EDIT, null, null, itemMap, true, bs);
       }
 
       // Apply the repository's default override values to the attribute map.
@@ -2576,7 +2576,7 @@ public class ItemUtil extends BaseUtil {
 		if(nonXMLMap.size()>0) statusNeedUpdate =true;
 		// check permissions
 		if(!hasAllPermissions)
-			checkAttrPermissions(mro, null, itemXMLMap, 2, null, null, itemMap, false, (Bsession)bs);
+			checkAttrPermissions(mro, null, itemXMLMap, EPIMConstants.PERMISSION_OPERATION_EDIT, null, null, itemMap, false, (Bsession)bs);
 		List<BrepositoryFmtAttrMapping> list = mro.getRepositoryFmtAttrMappingList();
 		list.iterator();
 		Set<String> formatAttrIds = mro.getFmtAttrFnameSet();
@@ -3149,9 +3149,9 @@ public class ItemUtil extends BaseUtil {
 		if (itemImportMappingParam.getTypeCode() == null) {
 			itemImportMappingParam.setTypeCode(0L);
 		}
-		if (itemImportMappingParam.getTypeCode().intValue() == 0) {
+		if (itemImportMappingParam.getTypeCode().intValue() == EPIMConstants.IMPORT_CONFIG_TYPE_CODE_STANDARD) {
 			importConfig = icf_.getImportConfigWithRootRepoDetail(itemImportMappingParam.getImportConfigId(), bs);
-		} else if (itemImportMappingParam.getTypeCode().intValue() == 200) {
+		} else if (itemImportMappingParam.getTypeCode().intValue() == EPIMConstants.IMPORT_CONFIG_TYPE_CODE_XML_EXCHANGE) {
 			StringBuffer errBuf = new StringBuffer();
 			boolean saveToServerFlag = false;
 			try {
@@ -3255,7 +3255,7 @@ public class ItemUtil extends BaseUtil {
 					itemImportMappingParam.setFileType("Zip");
 				}
 			}
-			if (itemImportMappingParam.getTypeCode().intValue() == 200) {
+			if (itemImportMappingParam.getTypeCode().intValue() == EPIMConstants.IMPORT_CONFIG_TYPE_CODE_XML_EXCHANGE) {
 				if (!("Zip".equalsIgnoreCase(itemImportMappingParam.getFileType()))) {
 					throw new InvalidParamException("Exchange tempplate only support zip files");
 				}
@@ -3993,15 +3993,15 @@ public class ItemUtil extends BaseUtil {
 
 		// A null typeCode counts as 0.
 		int templateType = itemImportParam.getTypeCode() == null ? 0 : itemImportParam.getTypeCode().intValue();
-		if(templateType != 0 && templateType != 200) {
+		if(templateType != EPIMConstants.IMPORT_CONFIG_TYPE_CODE_STANDARD && templateType != EPIMConstants.IMPORT_CONFIG_TYPE_CODE_XML_EXCHANGE) {
 			throw new InvalidParamException("typeCode " + templateType + " is invalid");
 		}
 		// typeCode only chooses the path when an import config is given. Without one, the file
 		// mapping path runs even for 200.
 		if (itemImportParam.getImportConfigId() != null) {
-			if (templateType == 0) {
+			if (templateType == EPIMConstants.IMPORT_CONFIG_TYPE_CODE_STANDARD) {
 				jobId = importItemFromImportConfig(itemImportParam, rmtDsn, bs);
-			} else if (templateType == 200) {
+			} else if (templateType == EPIMConstants.IMPORT_CONFIG_TYPE_CODE_XML_EXCHANGE) {
 				jobId = importItemFromExchangeTemplate(itemImportParam, rmtDsn, bs);
 			}
 		} else {
@@ -4055,7 +4055,7 @@ public class ItemUtil extends BaseUtil {
 		}
 
 		// Only type code null, 0 or 99 is accepted.
-		if (importConfig.getTypeCode() != null && importConfig.getTypeCode().intValue() != 0 && importConfig.getTypeCode().intValue() != 99) {
+		if (importConfig.getTypeCode() != null && importConfig.getTypeCode().intValue() != EPIMConstants.IMPORT_CONFIG_TYPE_CODE_STANDARD && importConfig.getTypeCode().intValue() != EPIMConstants.IMPORT_CONFIG_TYPE_CODE_CATEGORY) {
 			throw new InvalidParamException("ImportConfig " + itemImportParam.getImportConfigId() + " has type code of " + importConfig.getTypeCode()
 					+ " which is not supported in import.");
 		}
@@ -4390,11 +4390,11 @@ public class ItemUtil extends BaseUtil {
 		job.setBview(bvGivenView);
 		job.setNextExecutionTime(new Timestamp(System.currentTimeMillis()));
 		if (itemImportParam.isCreateSavedSetOnlyInd()) {
-			job.setJobTypeCode(String.valueOf(39));
+			job.setJobTypeCode(String.valueOf(EPIMConstants.JOB_TYPE_CODE_SAVED_SET_IMPORT));
 		} else {
-			job.setJobTypeCode(String.valueOf(1));
+			job.setJobTypeCode(String.valueOf(EPIMConstants.JOB_TYPE_CODE_SYNC_IN));
 		}
-		job.setStatus(new Long(0));
+		job.setStatus(new Long(EPIMConstants.JOB_STATUS_NEW));
 		job.setAutoExecuteInd(new Long(0));
 		job.setUserId(bsUserSession.getBuser().getUserId());
 		job.setStartTime(ts);
@@ -4628,9 +4628,9 @@ public class ItemUtil extends BaseUtil {
 		syncInHistoryVO.setTotalItems(new Long(0));
 		syncInHistoryVO.setLogfile(" ");
 		if (itemImportParam.isCreateSavedSetOnlyInd()) {
-			syncInHistoryVO.setJobTypeCode(String.valueOf(39));
+			syncInHistoryVO.setJobTypeCode(String.valueOf(EPIMConstants.JOB_TYPE_CODE_SAVED_SET_IMPORT));
 		} else {
-			syncInHistoryVO.setJobTypeCode(String.valueOf(1));
+			syncInHistoryVO.setJobTypeCode(String.valueOf(EPIMConstants.JOB_TYPE_CODE_SYNC_IN));
 		}
 
 		job.setBmasterRepository(mroAssociatedMasterRepository.getMasterRepository());
@@ -4739,10 +4739,10 @@ public class ItemUtil extends BaseUtil {
 		importConfig.setName(new StringBuilder(String.valueOf(importConfig.getName())).append(suffix).toString());
 
 		// Type null or 0 becomes 1, and 99 becomes 199. Every other type is kept.
-		if ((importConfig.getTypeCode() == null) || (importConfig.getTypeCode() != null && importConfig.getTypeCode().intValue() == 0)) {
-			importConfig.setTypeCode(new Long(1));
-		} else if (importConfig.getTypeCode().intValue() == 99) {
-			importConfig.setTypeCode(new Long(199));
+		if ((importConfig.getTypeCode() == null) || (importConfig.getTypeCode() != null && importConfig.getTypeCode().intValue() == EPIMConstants.IMPORT_CONFIG_TYPE_CODE_STANDARD)) {
+			importConfig.setTypeCode(new Long(EPIMConstants.IMPORT_CONFIG_TYPE_CODE_TEMPORARY));
+		} else if (importConfig.getTypeCode().intValue() == EPIMConstants.IMPORT_CONFIG_TYPE_CODE_CATEGORY) {
+			importConfig.setTypeCode(new Long(EPIMConstants.IMPORT_CONFIG_TYPE_CODE_CATEGORY_JOB));
 		}
 
 		importConfig.setAllLanguages(null);
@@ -5105,8 +5105,8 @@ public class ItemUtil extends BaseUtil {
         getLogger().info("makeMultiRepoSyncInJob for top repo: " +  topRepoObj.getName());
         Timestamp ts = new Timestamp(System.currentTimeMillis());
         job.setNextExecutionTime(new Timestamp(System.currentTimeMillis()));
-        job.setJobTypeCode(String.valueOf(1));
-        job.setStatus( new Long(0));
+        job.setJobTypeCode(String.valueOf(EPIMConstants.JOB_TYPE_CODE_SYNC_IN));
+        job.setStatus(new Long(EPIMConstants.JOB_STATUS_NEW));
         job.setAutoExecuteInd(new Long(0));
         job.setUserId(bs.getBuser().getUserId());
         job.setStartTime(ts);
@@ -7088,7 +7088,7 @@ public class ItemUtil extends BaseUtil {
 	         }
 	         // Without item ids the change is applied by a job over the search configs or saved
 	         // set, using the item model below as the template.
-	         int jobType = 9;
+	         int jobType = EPIMConstants.JOB_TYPE_CODE_STATE_MANAGE_ALL;
 	         CustomRepositoryItem itemModel = new CustomRepositoryItem();	
 	         itemModel.setValidationLevelInd(new Long(validationLevel.longValue())); 
 	         itemModel.setWorkflowState(null); 
@@ -7189,7 +7189,7 @@ public class ItemUtil extends BaseUtil {
 			
 			// Same job type as the bulk path in setValidationLevel; only the fields set on the
 			// template differ.
-			int jobType = 9;
+			int jobType = EPIMConstants.JOB_TYPE_CODE_STATE_MANAGE_ALL;
 			
 			CustomRepositoryItem itemModel = new CustomRepositoryItem();	
 			itemModel.setRecordState(recordState); 
@@ -7237,7 +7237,7 @@ public class ItemUtil extends BaseUtil {
 		Bjob job = new Bjob();
 		job.setNextExecutionTime(new Timestamp(System.currentTimeMillis()));
 		job.setJobTypeCode(String.valueOf(jobType));
-		job.setStatus(new Long(0));
+		job.setStatus(new Long(EPIMConstants.JOB_STATUS_NEW));
 		job.setAutoExecuteInd(new Long(0));
 		job.setUserId(bs.getBuser().getUserId());
 		job.setStartTime(ts);
@@ -7308,7 +7308,7 @@ public class ItemUtil extends BaseUtil {
 				itemMap.put(sysId, formatAttrValue);
 			}
 			item.setItemMap(itemMap);
-			int jobType = 5;
+			int jobType = EPIMConstants.JOB_TYPE_CODE_UPDATE_ALL;
 			List<Long> textSearchConfigIdList = new ArrayList<Long>();
 			textSearchConfigIdList.add(textSearchConfigId);
 			jobId = createUpdatAllJob(jobType, item, repo, textSearchConfigIdList, savedSetId, bs);
@@ -7319,8 +7319,8 @@ public class ItemUtil extends BaseUtil {
     	Bjob job = new Bjob();
 		Timestamp ts = new Timestamp(System.currentTimeMillis());
     	job.setNextExecutionTime(new Timestamp(System.currentTimeMillis()));
-		job.setJobTypeCode(String.valueOf(29));
-		job.setStatus(new Long(0));
+		job.setJobTypeCode(String.valueOf(EPIMConstants.JOB_TYPE_CODE_REPLACE_ALL));
+		job.setStatus(new Long(EPIMConstants.JOB_STATUS_NEW));
 		job.setAutoExecuteInd(new Long(0));
 		job.setUserId(bs.getBuser().getUserId());
 		job.setBatchInd(new Long(1));
@@ -7893,8 +7893,8 @@ public class ItemUtil extends BaseUtil {
 		
 		if(job.getNextExecutionTime() == null) 	job.setNextExecutionTime(new Timestamp(System.currentTimeMillis()));	
 		// Type code 37 is used for both the job and its history; keep the two in step.
-		job.setJobTypeCode(String.valueOf(37));
-		job.setStatus(new Long(0));
+		job.setJobTypeCode(String.valueOf(EPIMConstants.JOB_TYPE_CODE_PUBLISH_OUTPUT));
+		job.setStatus(new Long(EPIMConstants.JOB_STATUS_NEW));
 		job.setAutoExecuteInd(new Long(0));
 		job.setUserId(bs.getBuser().getUserId());
 		job.setBatchInd(new Long(1));
@@ -7989,8 +7989,8 @@ public class ItemUtil extends BaseUtil {
 		job.setBmasterRepository(repo);
 		job.setNextExecutionTime(new java.sql.Timestamp(System.currentTimeMillis()));
 		// The type code must be the same as the one set on the history record below.
-		job.setJobTypeCode(String.valueOf(12));
-		job.setStatus(new Long(0));
+		job.setJobTypeCode(String.valueOf(EPIMConstants.JOB_TYPE_CODE_EXPORT));
+		job.setStatus(new Long(EPIMConstants.JOB_STATUS_NEW));
 		job.setAutoExecuteInd(new Long(0));
 		job.setUserId(bs.getBuser().getUserId());
 		job.setBatchInd(new Long(1));
@@ -8265,15 +8265,15 @@ public class ItemUtil extends BaseUtil {
 		// Indicators 1 and 3 swap old and new values for display; 2, null or any other value keep
 		// them as returned.
 		if (repoObj.getMasterRepository().getStagingProductionInd() != null &&
-				repoObj.getMasterRepository().getStagingProductionInd().longValue() == 1) {
+				repoObj.getMasterRepository().getStagingProductionInd().longValue() == EPIMConstants.REPOSITORY_STAGING) {
 			reverse = true;
 		}
 		if (repoObj.getMasterRepository().getStagingProductionInd() != null &&
-				repoObj.getMasterRepository().getStagingProductionInd().longValue() == 2) {
+				repoObj.getMasterRepository().getStagingProductionInd().longValue() == EPIMConstants.REPOSITORY_PRODUCTION) {
 			reverse = false;
 		}
 		if (repoObj.getMasterRepository().getStagingProductionInd() != null &&
-				repoObj.getMasterRepository().getStagingProductionInd().longValue() == 3) {
+				repoObj.getMasterRepository().getStagingProductionInd().longValue() == EPIMConstants.REPOSITORY_ARCHIVE) {
 			reverse = true;
 		}
 		ArrayList<RepositoryItemDiff> diffList = showProdStagDiff(
@@ -8452,9 +8452,9 @@ public class ItemUtil extends BaseUtil {
 			// An indicator of 1 looks the counterpart up as a production item, and 2 uses the
 			// item's staging id. A null or any other value leaves isR2Prod null, so the
 			// counterpart is found only by primary keys.
-			if(r1.getStagingProductionInd()!=null && r1.getStagingProductionInd().longValue() == 1L){
+			if(r1.getStagingProductionInd()!=null && r1.getStagingProductionInd().longValue() == EPIMConstants.REPOSITORY_STAGING){
 				isR2Prod = new Boolean(true);
-			} else if (r1.getStagingProductionInd()!=null && r1.getStagingProductionInd().longValue() == 2L){
+			} else if (r1.getStagingProductionInd()!=null && r1.getStagingProductionInd().longValue() == EPIMConstants.REPOSITORY_PRODUCTION){
 				isR2Prod = new Boolean(false);
 			} else {
 				isR2Prod = null;
@@ -9497,9 +9497,9 @@ public class ItemUtil extends BaseUtil {
 		jobHistory.setBmasterRepository(masterRepository);
 
 		job.setNextExecutionTime(new Timestamp(System.currentTimeMillis()));
-		job.setJobTypeCode(String.valueOf(3));
+		job.setJobTypeCode(String.valueOf(EPIMConstants.JOB_TYPE_CODE_VALIDATION));
 		job.setBatchInd(new Long(1));
-		job.setStatus(new Long(0));
+		job.setStatus(new Long(EPIMConstants.JOB_STATUS_NEW));
 		job.setAutoExecuteInd(new Long(0));
 		job.setUserId(bs.getBuser().getUserId());
 		job.setStartTime(ts);
@@ -9671,7 +9671,7 @@ public class ItemUtil extends BaseUtil {
 		Bjob job = new Bjob();
 		job.setNextExecutionTime(new Timestamp(System.currentTimeMillis()));
 		job.setJobTypeCode(String.valueOf(jobType));
-		job.setStatus(new Long(0));
+		job.setStatus(new Long(EPIMConstants.JOB_STATUS_NEW));
 		job.setAutoExecuteInd(new Long(0));
 		job.setUserId(bs.getBuser().getUserId());
 		job.setStartTime(ts);
@@ -10611,7 +10611,7 @@ public class ItemUtil extends BaseUtil {
 
         boolean isTempSavedSet = false;
 
-        int jobType = 43;
+        int jobType = EPIMConstants.JOB_TYPE_CODE_GENERATE_VARIANTS;
 
         // The given items are put into a new temporary, unshared saved set whose name carries the
         // current time. The job is told the set is temporary.
@@ -14342,16 +14342,16 @@ public boolean sendItemIdListToWorkFlow(MasterDetailObject masterRepo, ArrayList
 			}
 
 			if (repoObj.getMasterRepository().getStagingProductionInd() != null
-					&& repoObj.getMasterRepository().getStagingProductionInd().longValue() == 1L) {
+					&& repoObj.getMasterRepository().getStagingProductionInd().longValue() == EPIMConstants.REPOSITORY_STAGING) {
 
 			}
 			if (repoObj.getMasterRepository().getStagingProductionInd() != null
-					&& repoObj.getMasterRepository().getStagingProductionInd().longValue() == 2L) {
+					&& repoObj.getMasterRepository().getStagingProductionInd().longValue() == EPIMConstants.REPOSITORY_PRODUCTION) {
 
 			}
 
 			if (repoObj.getMasterRepository().getStagingProductionInd() != null
-					&& repoObj.getMasterRepository().getStagingProductionInd().longValue() == 3L) {
+					&& repoObj.getMasterRepository().getStagingProductionInd().longValue() == EPIMConstants.REPOSITORY_ARCHIVE) {
 			}
 
 			Long repoId = repoObj.getMasterRepository().getRepositoryId();
@@ -14369,10 +14369,10 @@ public boolean sendItemIdListToWorkFlow(MasterDetailObject masterRepo, ArrayList
 			// match below.
 			Boolean isR2Prod = new Boolean(true);;
 			if (masterRepo.getStagingProductionInd() != null
-					&& masterRepo.getStagingProductionInd().longValue() == 1L) {
+					&& masterRepo.getStagingProductionInd().longValue() == EPIMConstants.REPOSITORY_STAGING) {
 				isR2Prod = new Boolean(true);
 			} else if (masterRepo.getStagingProductionInd() != null
-					&& masterRepo.getStagingProductionInd().longValue() == 2L) {
+					&& masterRepo.getStagingProductionInd().longValue() == EPIMConstants.REPOSITORY_PRODUCTION) {
 				isR2Prod = new Boolean(false);
 			} else {
 				isR2Prod = null;
@@ -14577,7 +14577,7 @@ public boolean sendItemIdListToWorkFlow(MasterDetailObject masterRepo, ArrayList
                     new HashMap<Long, BmasterRepository>();
                 // checkAttrPermissions gets the child repository keyed by the link id.
                 linkedRepoHash.put(linkId, mro.getMasterRepository());
-                checkAttrPermissions(mro, null, itemXMLMap, 2, linkId,
+                checkAttrPermissions(mro, null, itemXMLMap, EPIMConstants.PERMISSION_OPERATION_EDIT, linkId,
                                      linkedRepoHash, itemMap, false, bs);
             }
 

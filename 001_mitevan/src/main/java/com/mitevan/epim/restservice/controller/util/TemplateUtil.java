@@ -3950,7 +3950,7 @@ public class TemplateUtil extends BaseUtil {
         	int gdiBitMask = (linkRelationship.getGeneralDisplayInd() == null ? 0 : linkRelationship.getGeneralDisplayInd().intValue());
         	// A null indicator counts as 0 and is rejected. For example, 12 (8 + 4) passes the
         	// test and 7 fails it.
-        	if ((gdiBitMask & 8) == 0)
+        	if ((gdiBitMask & EPIMConstants.LINK_GENERAL_DISPLAY_FOR_EXPORT) == 0)
         		throw new InvalidParamException("Link '" + linkRelationship.getName()
         				+ "' with Id " + linkRelationship.getLinkRelationshipId()
         				+ " is not setup for Export.");
@@ -6646,10 +6646,10 @@ public class TemplateUtil extends BaseUtil {
 				// it came from.
 				importConfig.setImportConfigId(new Long(-System.currentTimeMillis()));
 				importConfig.setName(importConfig.getName() + suffix);
-				if(importConfig.getTypeCode() == null || importConfig.getTypeCode().intValue() == 0) {
-					importConfig.setTypeCode(new Long(1L));
-				} else if(importConfig.getTypeCode().intValue() == 99) {
-					importConfig.setTypeCode(new Long(199L));
+				if(importConfig.getTypeCode() == null || importConfig.getTypeCode().intValue() == EPIMConstants.IMPORT_CONFIG_TYPE_CODE_STANDARD) {
+					importConfig.setTypeCode(new Long(EPIMConstants.IMPORT_CONFIG_TYPE_CODE_TEMPORARY));
+				} else if(importConfig.getTypeCode().intValue() == EPIMConstants.IMPORT_CONFIG_TYPE_CODE_CATEGORY) {
+					importConfig.setTypeCode(new Long(EPIMConstants.IMPORT_CONFIG_TYPE_CODE_CATEGORY_JOB));
 				}
 				importConfig.setAllLanguages(null);
 			}
