@@ -546,7 +546,7 @@ public class JobController {
 
             // Jobs with status 1 and jobs aborted by the user are skipped here. They claim no
             // repository and are never dispatched.
-            if (job.getStatus().intValue() == 1) {
+            if (job.getStatus().intValue() == EPIMConstants.JOB_STATUS_DONE) {
                continue;
             }
 
@@ -560,8 +560,8 @@ public class JobController {
             } //end if
 
             //processing jobs: record the repositories they block and check batch status
-            if (job.getStatus().intValue() == 99 || job.getStatus().intValue() == EPIMConstants.UPDATE_ALL_JOB_VALIDATION.intValue()
-                   || job.getStatus().intValue() == 100 || job.getStatus().intValue() == 101) {
+            if (job.getStatus().intValue() == EPIMConstants.JOB_STATUS_PROCESSING || job.getStatus().intValue() == EPIMConstants.UPDATE_ALL_JOB_VALIDATION.intValue()
+                   || job.getStatus().intValue() == EPIMConstants.JOB_STATUS_BATCH_INIT || job.getStatus().intValue() == EPIMConstants.JOB_STATUS_BATCH_FINALIZE) {
                 // Statuses 99, 100, 101 and UPDATE_ALL_JOB_VALIDATION count as running. They claim
                 // their repository no matter which server runs them.
                 ejbLogger.info("\t - Job is Processing job.getStatus() = " + job.getStatus() + " job id: " + job.getJobId() + " jobTypeCode: "+job.getJobTypeCode());
@@ -605,7 +605,7 @@ public class JobController {
 
 	    	    //check batch status
 		        if ((!isMasterController) && job.getBatchInd() != null && job.getBatchInd().intValue() == 1 
-		    			 && (job.getStatus().intValue() == 99 || job.getStatus().intValue() == EPIMConstants.UPDATE_ALL_JOB_VALIDATION.intValue())) {
+		    			 && (job.getStatus().intValue() == EPIMConstants.JOB_STATUS_PROCESSING || job.getStatus().intValue() == EPIMConstants.UPDATE_ALL_JOB_VALIDATION.intValue())) {
 		    		
 		           // A batch status check, notification type 12, is sent on every pass for a
 		           // running batch job with status 99 or UPDATE_ALL_JOB_VALIDATION. Masters never
@@ -924,8 +924,8 @@ public class JobController {
                    cleanupJob.setNextExecutionTime(DateUtility.getNextTime(
                                   new Timestamp(autoCleanupSeedTime), new Long(autoCleanupInterval)));
                 } //end else                
-                cleanupJob.setJobTypeCode(String.valueOf(16));
-                cleanupJob.setStatus(new Long(0));                      
+                cleanupJob.setJobTypeCode(String.valueOf(EPIMConstants.JOB_TYPE_CODE_CLEANUP));
+                cleanupJob.setStatus(new Long(EPIMConstants.JOB_STATUS_NEW));                      
                 cleanupJob.setAutoExecuteInd(new Long(1));                                     
                 // The raw config value is stored, without case normalisation. The server match in
                 // sendJobToJMS ignores case.
@@ -1427,10 +1427,10 @@ public class JobController {
                           		// -2, or when it is aborted. Until then every ctrlCode holds the
                           		// job.
                           		if (jobStatus == null || 
-                          		    (jobStatus.intValue() != 1 &&
-                          			 jobStatus.intValue() != 2 &&
-                                  jobStatus.intValue() != -1 &&
-                                  jobStatus.intValue() != -2 &&
+                          		    (jobStatus.intValue() != EPIMConstants.JOB_STATUS_DONE &&
+                          			 jobStatus.intValue() != EPIMConstants.JOB_STATUS_CANCEL &&
+                                  jobStatus.intValue() != EPIMConstants.JOB_STATUS_ERROR &&
+                                  jobStatus.intValue() != EPIMConstants.JOB_STATUS_ERROR_OUT &&
                                     (tmpJob.getBjobAbort() == null ||
           		                     tmpJob.getBjobAbort().getAbortInd().intValue() != 1))) {   
                           		  waitFlag = true;
@@ -1444,10 +1444,10 @@ public class JobController {
                           	 } //end if
                           	 else if (ctrlCode == 2L) {
                           		if (jobStatus == null || 
-                                 (jobStatus.intValue() != 1 &&
-                                  jobStatus.intValue() != 2 &&
-                                  jobStatus.intValue() != -1 &&
-                                  jobStatus.intValue() != -2 &&
+                                 (jobStatus.intValue() != EPIMConstants.JOB_STATUS_DONE &&
+                                  jobStatus.intValue() != EPIMConstants.JOB_STATUS_CANCEL &&
+                                  jobStatus.intValue() != EPIMConstants.JOB_STATUS_ERROR &&
+                                  jobStatus.intValue() != EPIMConstants.JOB_STATUS_ERROR_OUT &&
                                     (tmpJob.getBjobAbort() == null ||
           		                     tmpJob.getBjobAbort().getAbortInd().intValue() != 1)) ) {   
                                    waitFlag = true;
@@ -1459,8 +1459,8 @@ public class JobController {
 	                                 // Under ctrlCode 2, a dependency ending in -1 or -2 sets this
 	                                 // job to -1 with no next execution time and stores it. The
 	                                 // job is then held, so it is not dispatched again.
-	                                 if (jobStatus.intValue() == -1 || jobStatus.intValue() == -2) {
-	                                    job.setStatus(new Long(-1L));
+	                                 if (jobStatus.intValue() == EPIMConstants.JOB_STATUS_ERROR || jobStatus.intValue() == EPIMConstants.JOB_STATUS_ERROR_OUT) {
+	                                    job.setStatus(new Long(EPIMConstants.JOB_STATUS_ERROR));
                                         job.setNextExecutionTime(null);
                                         jobsFacade.storeJob(job, bsession);
                 			    	    waitFlag = true;
@@ -1471,10 +1471,10 @@ public class JobController {
                           	 } //end else if
                           	 else if (ctrlCode == 1L) {
                           		if (jobStatus == null || 
-                                 (jobStatus.intValue() != 1 &&
-                                  jobStatus.intValue() != 2 &&
-                                  jobStatus.intValue() != -1 &&
-                                  jobStatus.intValue() != -2 &&
+                                 (jobStatus.intValue() != EPIMConstants.JOB_STATUS_DONE &&
+                                  jobStatus.intValue() != EPIMConstants.JOB_STATUS_CANCEL &&
+                                  jobStatus.intValue() != EPIMConstants.JOB_STATUS_ERROR &&
+                                  jobStatus.intValue() != EPIMConstants.JOB_STATUS_ERROR_OUT &&
                                     (tmpJob.getBjobAbort() == null ||
           		                     tmpJob.getBjobAbort().getAbortInd().intValue() != 1)) ) {   
                                    waitFlag = true;
@@ -1496,10 +1496,10 @@ public class JobController {
                           	 } //end else
                           	 else if (ctrlCode == 0L) {
                           		if (jobStatus == null || 
-                                 (jobStatus.intValue() != 1 &&
-                                  jobStatus.intValue() != 2 &&
-                                  jobStatus.intValue() != -1 &&
-                                  jobStatus.intValue() != -2 &&
+                                 (jobStatus.intValue() != EPIMConstants.JOB_STATUS_DONE &&
+                                  jobStatus.intValue() != EPIMConstants.JOB_STATUS_CANCEL &&
+                                  jobStatus.intValue() != EPIMConstants.JOB_STATUS_ERROR &&
+                                  jobStatus.intValue() != EPIMConstants.JOB_STATUS_ERROR_OUT &&
                                     (tmpJob.getBjobAbort() == null ||
           		                     tmpJob.getBjobAbort().getAbortInd().intValue() != 1)) ) {   
                                    waitFlag = true;
@@ -1511,12 +1511,12 @@ public class JobController {
                           		   // unconditionally. Statuses -1 and -2 set it to -1, and an
                           		   // aborted dependency cancels it. Any other settled state, such
                           		   // as status 2 without an abort, also lets it run.
-                          		   if (jobStatus.intValue() == 1) {
+                          		   if (jobStatus.intValue() == EPIMConstants.JOB_STATUS_DONE) {
                           			  waitFlag = false;
                           		   } //end if
                           		   else {
-  	                                 if (jobStatus.intValue() == -1 || jobStatus.intValue() == -2) {
-  	                                    job.setStatus(new Long(-1L));
+  	                                 if (jobStatus.intValue() == EPIMConstants.JOB_STATUS_ERROR || jobStatus.intValue() == EPIMConstants.JOB_STATUS_ERROR_OUT) {
+  	                                    job.setStatus(new Long(EPIMConstants.JOB_STATUS_ERROR));
                                           job.setNextExecutionTime(null);
                                           jobsFacade.storeJob(job, bsession);
                           			    	  waitFlag = true;
@@ -1626,7 +1626,7 @@ public class JobController {
         			           " Batch Ind:" + job.getBatchInd() + 
         			           " status:" + job.getStatus());
 
-               if (job.getStatus().intValue() == 1) {
+               if (job.getStatus().intValue() == EPIMConstants.JOB_STATUS_DONE) {
                    continue;
                }
  
@@ -1639,8 +1639,8 @@ public class JobController {
                  continue;
               } //end canceled job
  		
-              if (job.getStatus().intValue() == 99 || job.getStatus().intValue() == EPIMConstants.UPDATE_ALL_JOB_VALIDATION.intValue()
-            		      || job.getStatus().intValue() == 100 || job.getStatus().intValue() == 101) {
+              if (job.getStatus().intValue() == EPIMConstants.JOB_STATUS_PROCESSING || job.getStatus().intValue() == EPIMConstants.UPDATE_ALL_JOB_VALIDATION.intValue()
+            		      || job.getStatus().intValue() == EPIMConstants.JOB_STATUS_BATCH_INIT || job.getStatus().intValue() == EPIMConstants.JOB_STATUS_BATCH_FINALIZE) {
             	
                   ejbLogger.info("\t -- Job is Processing job.getStatus() = " + job.getStatus() + " job id: " + job.getJobId() + " jobTypeCode: "+job.getJobTypeCode());
               } //end if
@@ -1703,7 +1703,7 @@ public class JobController {
         	
               ejbLogger.log(Level.INFO,"\tJob id: " + job.getJobId() + " type:" + jobHistoryObject.getJobTypeCode() + " Next Execution Time:" + job.getNextExecutionTime() + " Batch Ind:" + job.getBatchInd()+" status:"+job.getStatus());
 
-              if (job.getStatus().intValue() == 1) {
+              if (job.getStatus().intValue() == EPIMConstants.JOB_STATUS_DONE) {
                   continue;
               } //end if
              //check if this job is canceled
@@ -1715,8 +1715,8 @@ public class JobController {
                 continue;
              } //end canceled job
        		
-             if (job.getStatus().intValue() == 99 || job.getStatus().intValue() == EPIMConstants.UPDATE_ALL_JOB_VALIDATION.intValue()
-      	             || job.getStatus().intValue() == 100 || job.getStatus().intValue() == 101) {
+             if (job.getStatus().intValue() == EPIMConstants.JOB_STATUS_PROCESSING || job.getStatus().intValue() == EPIMConstants.UPDATE_ALL_JOB_VALIDATION.intValue()
+      	             || job.getStatus().intValue() == EPIMConstants.JOB_STATUS_BATCH_INIT || job.getStatus().intValue() == EPIMConstants.JOB_STATUS_BATCH_FINALIZE) {
 
                  ejbLogger.log(Level.INFO,"\t --- Job is Processing job.getStatus() = " + job.getStatus() + " job id: " + job.getJobId() + " jobTypeCode: "+job.getJobTypeCode());
 
@@ -1754,7 +1754,7 @@ public class JobController {
             
                  //check batch status
                  if ((!isMasterController) && job.getBatchInd() != null && job.getBatchInd().intValue() == 1 
-      			     && (job.getStatus().intValue() == 99 || job.getStatus().intValue() == EPIMConstants.UPDATE_ALL_JOB_VALIDATION.intValue())) {
+      			     && (job.getStatus().intValue() == EPIMConstants.JOB_STATUS_PROCESSING || job.getStatus().intValue() == EPIMConstants.UPDATE_ALL_JOB_VALIDATION.intValue())) {
                      ejbLogger.log(Level.INFO,"\t\tJob is batch and processing Send message to check batch status");
  
                      // Send message to check batch status

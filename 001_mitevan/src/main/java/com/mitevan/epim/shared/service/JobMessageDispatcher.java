@@ -144,7 +144,7 @@ public class JobMessageDispatcher {
             DataAccessHelper.openSession();
             Bsession bsession = DataAccessHelper.getSystemUserSession();
             Bjob job = jobsFacade.getJob(jobId, bsession);
-            if (job == null || job.getStatus() == null || isRunningStatus(job.getStatus().intValue()) || job.getStatus().intValue() == 1) {
+            if (job == null || job.getStatus() == null || isRunningStatus(job.getStatus().intValue()) || job.getStatus().intValue() == EPIMConstants.JOB_STATUS_DONE) {
                 // gone, already taken by an earlier message, or ended
                 return;
             }
@@ -153,7 +153,7 @@ public class JobMessageDispatcher {
             boolean batchJob = hasFinalizePhase(jobTypeCode);
 
             // Processing - Batch until every batch is sent, as the engines set it
-            job.setStatus(new Long(100));
+            job.setStatus(new Long(EPIMConstants.JOB_STATUS_BATCH_INIT));
             if (batchJob) {
                 job.setBatchInd(new Long(1));
             }
@@ -169,14 +169,14 @@ public class JobMessageDispatcher {
             }
 
             job = jobsFacade.getJob(jobId, bsession);
-            if (job == null || (job.getStatus() != null && job.getStatus().intValue() == 1)) {
+            if (job == null || (job.getStatus() != null && job.getStatus().intValue() == EPIMConstants.JOB_STATUS_DONE)) {
                 return;
             }
             if (failed) {
                 endJob(job, bsession);
                 jobsFacade.deleteBatchJob(jobId, bsession);
             } else if (batchJob && jobsFacade.getNumOfBatchStarted(jobId) > 0) {
-                job.setStatus(new Long(99));
+                job.setStatus(new Long(EPIMConstants.JOB_STATUS_PROCESSING));
                 job.setBatchInd(new Long(1));
                 jobsFacade.storeJob(job, bsession);
             } else if (batchJob) {
@@ -208,7 +208,7 @@ public class JobMessageDispatcher {
             JobsFacade jobsFacade = JobsFacade.getNewInstance();
             Bjob job = jobsFacade.getJob(jobId, bsession);
             if (job == null || job.getStatus() == null
-                    || (job.getStatus().intValue() != 99 && job.getStatus().intValue() != EPIMConstants.UPDATE_ALL_JOB_VALIDATION.intValue())) {
+                    || (job.getStatus().intValue() != EPIMConstants.JOB_STATUS_PROCESSING && job.getStatus().intValue() != EPIMConstants.UPDATE_ALL_JOB_VALIDATION.intValue())) {
                 return;
             }
             if (jobsFacade.getNumOfBatchNotDone(jobId) > 0) {
@@ -337,11 +337,11 @@ public class JobMessageDispatcher {
      * queued again for its next execution time.
      */
     private void endJob(Bjob job, Bsession bsession) throws Exception {
-        if (job == null || (job.getStatus() != null && job.getStatus().intValue() == 1)) {
+        if (job == null || (job.getStatus() != null && job.getStatus().intValue() == EPIMConstants.JOB_STATUS_DONE)) {
             return;
         }
         boolean autoJob = job.getAutoExecuteInd() != null && job.getAutoExecuteInd().longValue() != 0;
-        job.setStatus(new Long(autoJob ? 0 : 1));
+        job.setStatus(new Long(autoJob ? EPIMConstants.JOB_STATUS_NEW : EPIMConstants.JOB_STATUS_DONE));
         job.setBatchInd(new Long(0));
         if (autoJob) {
             EPIMUtility.setJobNextExecutionTime(job);
@@ -352,7 +352,7 @@ public class JobMessageDispatcher {
     }
 
     private static boolean isRunningStatus(int status) {
-        return status == 99 || status == 100 || status == 101 || status == EPIMConstants.UPDATE_ALL_JOB_VALIDATION.intValue();
+        return status == EPIMConstants.JOB_STATUS_PROCESSING || status == EPIMConstants.JOB_STATUS_BATCH_INIT || status == EPIMConstants.JOB_STATUS_BATCH_FINALIZE || status == EPIMConstants.UPDATE_ALL_JOB_VALIDATION.intValue();
     }
 
     /** Job types whose job phase sends batches and which end in a finalizeXxxBatchJob. */

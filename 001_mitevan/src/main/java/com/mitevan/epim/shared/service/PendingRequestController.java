@@ -179,7 +179,7 @@ public class PendingRequestController
 					 // update the pendingRequest record to pending processing status...
 					 if ( pendingJob != null)
 					 {
-						 PendingRequestFacade.getInstance().updatePendingRequestStatus(request, new Long( 4L), pendingJob.getJobId(), bSession);
+						 PendingRequestFacade.getInstance().updatePendingRequestStatus(request, new Long( EPIMConstants.PENDING_CHANGE_REQUEST_STATUS_CODE_PENDING_PROCESSING), pendingJob.getJobId(), bSession);
 						 ejbLogger.log(Level.FINE, "PR request name: " + request.getName() + " updatePendingRequestStatus to PENDING_CHANGE_REQUEST_STATUS_CODE_PENDING_PROCESSING");
 					 }
 				}
@@ -219,7 +219,7 @@ public class PendingRequestController
 				    	}
 				    	
 				    	// update the pendingRequest record to revert processing status...
-				    	PendingRequestFacade.getInstance().updatePendingRequestStatus(request, new Long( 5L), revertJob.getJobId(), bSession);
+				    	PendingRequestFacade.getInstance().updatePendingRequestStatus(request, new Long( EPIMConstants.PENDING_CHANGE_REQUEST_STATUS_CODE_REVERT_PROCESSING), revertJob.getJobId(), bSession);
 				    }
 				    else
 				    {
@@ -245,8 +245,8 @@ public class PendingRequestController
 		         ejbLogger.log(Level.FINE, " Set PR pendingJob JobTypeCode to JOB_TYPE_CODE_PENDING_REQUEST_RUN id  = " + pendingJob.getJobId());
 		         pendingJob.setNextExecutionTime(  new java.sql.Timestamp( System.currentTimeMillis()));
 	    		 // Same type code 27 used when the job was created.
-	    		 pendingJob.setJobTypeCode( String.valueOf( 27));
-	    		 pendingJob.setStatus(  new Long( 0L));
+	    		 pendingJob.setJobTypeCode( String.valueOf( EPIMConstants.JOB_TYPE_CODE_PENDING_REQUEST_RUN));
+	    		 pendingJob.setStatus(  new Long( EPIMConstants.JOB_STATUS_NEW));
 	    		 pendingJob.setAutoExecuteInd( new Long( 0)); 
 	    		 
 	    		 jobsFacade.storeJob( pendingJob, bSession);
@@ -256,8 +256,8 @@ public class PendingRequestController
 			{
 		         ejbLogger.log(Level.FINE, " Set PR revertJob JobTypeCode to JOB_TYPE_CODE_PENDING_REQUEST_RUN id  = " + revertJob.getJobId());
 		         revertJob.setNextExecutionTime(  new java.sql.Timestamp( System.currentTimeMillis()));
-		         revertJob.setJobTypeCode( String.valueOf( 27));
-		         revertJob.setStatus(  new Long( 0L));
+		         revertJob.setJobTypeCode( String.valueOf( EPIMConstants.JOB_TYPE_CODE_PENDING_REQUEST_RUN));
+		         revertJob.setStatus(  new Long( EPIMConstants.JOB_STATUS_NEW));
 		         revertJob.setAutoExecuteInd( new Long( 0));
 		         
 		         jobsFacade.storeJob( revertJob, bSession);
@@ -283,8 +283,8 @@ public class PendingRequestController
 	{
         Bjob job = new Bjob();
         job.setNextExecutionTime(  null);
-        job.setJobTypeCode( String.valueOf( 27));
-		job.setStatus(  new Long( 0L));
+        job.setJobTypeCode( String.valueOf( EPIMConstants.JOB_TYPE_CODE_PENDING_REQUEST_RUN));
+		job.setStatus(  new Long( EPIMConstants.JOB_STATUS_NEW));
 		job.setAutoExecuteInd( new Long( 0)); 
 		job.setUserId( bSession.getBuser().getUserId());
 	     
