@@ -493,7 +493,7 @@ public class JobController {
 		        boolean isJobSumbitted = false;
 			    // The same routing as the ordinary pass: cleanup stays local, and other exclusive
 			    // jobs go to a slave when this is the master.
-			    if (!sysTopjob.getJobTypeCode().equals(String.valueOf(16)) && isMasterController) {
+			    if (!sysTopjob.getJobTypeCode().equals(String.valueOf(EPIMConstants.JOB_TYPE_CODE_CLEANUP)) && isMasterController) {
 			    	 //jbossMaster . cleanup job processed locally
 			           //handle sys top job on mutiple servers
 			           ejbLogger.info("Sys Top Job: jobControllerSlaveList size = " + jobControllerSlaveList.size());
@@ -732,7 +732,7 @@ public class JobController {
 	    			// creates as the cleanup job, goes to a slave chosen by setJobToNextFreeSlave.
 	    			// Cleanup jobs, and all jobs on independent or slave controllers, go to the
 	    			// local JMS queue.
-	    			if (!job.getJobTypeCode().equals(String.valueOf(16)) && jobControllerType == 1) {
+	    			if (!job.getJobTypeCode().equals(String.valueOf(EPIMConstants.JOB_TYPE_CODE_CLEANUP)) && jobControllerType == 1) {
 	    				//jbossMaster . cleanup job processed locally
 		                //handle job on mutiple servers
 		                
@@ -997,14 +997,14 @@ public class JobController {
                  // in this method.
                  repoId = new Long(srcRepoId);
                  if (!repoSynchronousBlockingJobsHash.containsKey(repoId)) {
-                    repoSynchronousBlockingJobsHash.put(repoId,String.valueOf(38));
+                    repoSynchronousBlockingJobsHash.put(repoId,String.valueOf(EPIMConstants.JOB_TYPE_CODE_REPO_PROMOTE));
                  } //end if
              	
              } //end srcRepoId
              if (targetRepoId != null && !targetRepoId.equals("")) {
                  repoId = new Long(targetRepoId);
             	 if (!repoSynchronousBlockingJobsHash.containsKey(repoId)) {
-                    repoSynchronousBlockingJobsHash.put(repoId,String.valueOf(38));
+                    repoSynchronousBlockingJobsHash.put(repoId,String.valueOf(EPIMConstants.JOB_TYPE_CODE_REPO_PROMOTE));
                  } //end if
              }
           }   //end try
@@ -1073,7 +1073,7 @@ public class JobController {
                      // been added.
                      repoId = new Long(aRepoId);
                      if (!repoSynchronousBlockingJobsHash.containsKey(repoId))
-                        repoSynchronousBlockingJobsHash.put(repoId,String.valueOf(27));                         
+                        repoSynchronousBlockingJobsHash.put(repoId,String.valueOf(EPIMConstants.JOB_TYPE_CODE_PENDING_REQUEST_RUN));                         
          		  } //end while
              	} //end if
           }   //end try
@@ -1183,13 +1183,13 @@ public class JobController {
            else {
                sysJobsRunSingleJobModeJobTypeCodeMap = new HashMap<String, String>();
               
-               sysJobsRunSingleJobModeJobTypeCodeMap.put(String.valueOf(18), "JOB_TYPE_CODE_SNAPSHOT");
+               sysJobsRunSingleJobModeJobTypeCodeMap.put(String.valueOf(EPIMConstants.JOB_TYPE_CODE_SNAPSHOT), "JOB_TYPE_CODE_SNAPSHOT");
           	   
-               sysJobsRunSingleJobModeJobTypeCodeMap.put(String.valueOf(4), "JOB_TYPE_CODE_MIGRATION_IN");
+               sysJobsRunSingleJobModeJobTypeCodeMap.put(String.valueOf(EPIMConstants.JOB_TYPE_CODE_MIGRATION_IN), "JOB_TYPE_CODE_MIGRATION_IN");
           	   
-               sysJobsRunSingleJobModeJobTypeCodeMap.put(String.valueOf(16), "JOB_TYPE_CODE_CLEANUP");
+               sysJobsRunSingleJobModeJobTypeCodeMap.put(String.valueOf(EPIMConstants.JOB_TYPE_CODE_CLEANUP), "JOB_TYPE_CODE_CLEANUP");
 
-               sysJobsRunSingleJobModeJobTypeCodeMap.put(String.valueOf(19), "JOB_TYPE_CODE_MIGRATION_IN_USERS");
+               sysJobsRunSingleJobModeJobTypeCodeMap.put(String.valueOf(EPIMConstants.JOB_TYPE_CODE_MIGRATION_IN_USERS), "JOB_TYPE_CODE_MIGRATION_IN_USERS");
           	   
            } //end else //end
        }
@@ -1224,35 +1224,35 @@ public class JobController {
        }
 
        switch (jobTypeCode) {
-          case 1:
-          case 3:
-          case 5:
-          case 6:
-          case 7:
-          case 8:
-          case 9:
-          case 10:
-          case 13:
-          case 14:
-          case 15:
-          case 17:
-          case 20:
-          case 22:
-          case 23:
-          case 24:
-          case 26:
-          case 27:
-          case 28:
-          case 29:
-          case 30:
-          case 31:
-          case 32:
-          case 33:
-          case 34:
-          case 35:
-          case 36:
-          case 53:
-          case 54:
+          case EPIMConstants.JOB_TYPE_CODE_SYNC_IN:
+          case EPIMConstants.JOB_TYPE_CODE_VALIDATION:
+          case EPIMConstants.JOB_TYPE_CODE_UPDATE_ALL:
+          case EPIMConstants.JOB_TYPE_CODE_DELIST_ALL:
+          case EPIMConstants.JOB_TYPE_CODE_DELETE_ALL:
+          case EPIMConstants.JOB_TYPE_CODE_TRX_MANAGE_ALL:
+          case EPIMConstants.JOB_TYPE_CODE_STATE_MANAGE_ALL:
+          case EPIMConstants.JOB_TYPE_CODE_UPDATE_BY_API:
+          case EPIMConstants.JOB_TYPE_CODE_REBUILD_INDEX:
+          case EPIMConstants.JOB_TYPE_CODE_DROP_INDEX:
+          case EPIMConstants.JOB_TYPE_CODE_WITHDRAW:
+          case EPIMConstants.JOB_TYPE_CODE_IMPORT_DYNASSOC:
+          case EPIMConstants.JOB_TYPE_CODE_SYNC_IN_SQLSVR:
+          case EPIMConstants.JOB_TYPE_CODE_SYNC_IN_BUNDLE:
+          case EPIMConstants.JOB_TYPE_CODE_SNAPSHOT_BATCH:
+          case EPIMConstants.JOB_TYPE_CODE_MEDIA_BATCH:
+          case EPIMConstants.JOB_TYPE_CODE_PENDING_REQUEST_IMPORT:
+          case EPIMConstants.JOB_TYPE_CODE_PENDING_REQUEST_RUN:
+          case EPIMConstants.JOB_TYPE_CODE_LINK_BATCH:
+          case EPIMConstants.JOB_TYPE_CODE_REPLACE_ALL:
+          case EPIMConstants.JOB_TYPE_CODE_REPLACE_BY_API:
+          case EPIMConstants.JOB_TYPE_CODE_COPYTOPRODUCTION_ALL:
+          case EPIMConstants.JOB_TYPE_CODE_REVERTFROMPRODUCTION_ALL:
+          case EPIMConstants.JOB_TYPE_CODE_MOVETOARCHIVE_ALL:
+          case EPIMConstants.JOB_TYPE_CODE_RESTORETOSTAGING_ALL:
+          case EPIMConstants.JOB_TYPE_CODE_COPY_DATA:
+          case EPIMConstants.JOB_TYPE_CODE_LINK_IMPORT:
+          case EPIMConstants.JOB_TYPE_CODE_IMPORT_STREAM:
+          case EPIMConstants.JOB_TYPE_CODE_VALIDATE_EXCHANGE_TEMPLATE:
               blockingLevel = 1;
               // With concurrency setting 3, every job in this group is relaxed from level 1 to
               // level 2.
@@ -1260,13 +1260,13 @@ public class JobController {
                  blockingLevel = 2;
               }
         	  break;
-          case 2:
-          case 11:
-          case 12:
-          case 21:
-          case 25:
-          case 37:
-          case 39:
+          case EPIMConstants.JOB_TYPE_CODE_SYNC_OUT:
+          case EPIMConstants.JOB_TYPE_CODE_MIGRATION_OUT:
+          case EPIMConstants.JOB_TYPE_CODE_EXPORT:
+          case EPIMConstants.JOB_TYPE_CODE_EXPORT_BUNDLE:
+          case EPIMConstants.JOB_TYPE_CODE_PENDING_REQUEST_EXPORT:
+          case EPIMConstants.JOB_TYPE_CODE_PUBLISH_OUTPUT:
+          case EPIMConstants.JOB_TYPE_CODE_SAVED_SET_IMPORT:
         	  // Only independent controllers adjust this group. Every branch except setting 0
         	  // leaves level 2 in place. Example: type 11 is level 1 on an independent controller
         	  // with setting 0, and level 2 on a master.
@@ -1286,27 +1286,27 @@ public class JobController {
               } //end if
              
               break;
-          case 4:
-          case 16:
-          case 18:
-          case 19:
+          case EPIMConstants.JOB_TYPE_CODE_MIGRATION_IN:
+          case EPIMConstants.JOB_TYPE_CODE_CLEANUP:
+          case EPIMConstants.JOB_TYPE_CODE_SNAPSHOT:
+          case EPIMConstants.JOB_TYPE_CODE_MIGRATION_IN_USERS:
         	  // These types are the snapshot, migration-in, cleanup and migration-in-users codes
         	  // from the exclusive map built in loadJobContollerInfo. They always lock their
         	  // repository completely.
         	  blockingLevel = 0;
               break;
-          case 38:
+          case EPIMConstants.JOB_TYPE_CODE_REPO_PROMOTE:
         	  blockingLevel = 0;
         	  // Promote is level 0 only while refreshExclusiveRunJobsMap keeps 38 in the exclusive
         	  // map. Otherwise it is treated like the level 1 group.
-        	  if (sysJobsRunSingleJobModeJobTypeCodeMap.get(String.valueOf(38)) == null) {
+        	  if (sysJobsRunSingleJobModeJobTypeCodeMap.get(String.valueOf(EPIMConstants.JOB_TYPE_CODE_REPO_PROMOTE)) == null) {
         	      blockingLevel = 1;
                   if (jobConcurrencySetting == 3) {
                      blockingLevel = 2;
                   }
         	  }
               break;
-          case 50:
+          case EPIMConstants.JOB_TYPE_CODE_CUSTOM:
         	  blockingLevel = getCustomJobBlockingLevel(job);
             break;
         default:
@@ -1785,30 +1785,30 @@ public class JobController {
 	 //for promotion
 	 Long promoteJobRunExclusiveInd = EPIMConstants.getPromoteJobRunExclusiveInd();
 	 if (promoteJobRunExclusiveInd != null && promoteJobRunExclusiveInd.longValue() == 1) {
-		if(sysJobsRunSingleJobModeJobTypeCodeMap.get(String.valueOf(38)) == null) {
+		if(sysJobsRunSingleJobModeJobTypeCodeMap.get(String.valueOf(EPIMConstants.JOB_TYPE_CODE_REPO_PROMOTE)) == null) {
 		    ejbLogger.info("promoteobRunExclusiveInd is set to 1, so the promote jobs run as sys top job.");
-			sysJobsRunSingleJobModeJobTypeCodeMap.put(String.valueOf(38), "JOB_TYPE_CODE_REPO_PROMOTE");
+			sysJobsRunSingleJobModeJobTypeCodeMap.put(String.valueOf(EPIMConstants.JOB_TYPE_CODE_REPO_PROMOTE), "JOB_TYPE_CODE_REPO_PROMOTE");
 		}
 	 } //end if
 	 else {
-		if(sysJobsRunSingleJobModeJobTypeCodeMap.get(String.valueOf(38)) != null) {					
+		if(sysJobsRunSingleJobModeJobTypeCodeMap.get(String.valueOf(EPIMConstants.JOB_TYPE_CODE_REPO_PROMOTE)) != null) {					
 		    ejbLogger.info("validationJobRunExclusiveInd is set to 0");
-		    sysJobsRunSingleJobModeJobTypeCodeMap.remove(String.valueOf(38));
+		    sysJobsRunSingleJobModeJobTypeCodeMap.remove(String.valueOf(EPIMConstants.JOB_TYPE_CODE_REPO_PROMOTE));
 		} //end if		
 	 }
 	 
 	 //for validation
 	 Long validationJobRunExclusiveInd = EPIMConstants.getValidationJobRunExclusiveInd();
 	 if (validationJobRunExclusiveInd != null && validationJobRunExclusiveInd.longValue() == 1) {
-		if(sysJobsRunSingleJobModeJobTypeCodeMap.get(String.valueOf(3)) == null) {
+		if(sysJobsRunSingleJobModeJobTypeCodeMap.get(String.valueOf(EPIMConstants.JOB_TYPE_CODE_VALIDATION)) == null) {
 		    ejbLogger.info("validationJobRunExclusiveInd is set to 1, so the validate jobs run as sys top job.");
-			sysJobsRunSingleJobModeJobTypeCodeMap.put(String.valueOf(3), "JOB_TYPE_CODE_VALIDATION");
+			sysJobsRunSingleJobModeJobTypeCodeMap.put(String.valueOf(EPIMConstants.JOB_TYPE_CODE_VALIDATION), "JOB_TYPE_CODE_VALIDATION");
 		}
 	 } //end if
 	 else {
-		if(sysJobsRunSingleJobModeJobTypeCodeMap.get(String.valueOf(3)) != null) {					
+		if(sysJobsRunSingleJobModeJobTypeCodeMap.get(String.valueOf(EPIMConstants.JOB_TYPE_CODE_VALIDATION)) != null) {					
 		    ejbLogger.info("validationJobRunExclusiveInd is set to 0");
-		    sysJobsRunSingleJobModeJobTypeCodeMap.remove(String.valueOf(3));
+		    sysJobsRunSingleJobModeJobTypeCodeMap.remove(String.valueOf(EPIMConstants.JOB_TYPE_CODE_VALIDATION));
 		} //end if		
 	 }
    } //end refreshExclusiveRunJobsMap

@@ -254,40 +254,40 @@ public class JobMessageDispatcher {
         BjobHistory history = HistoryFacade.getNewInstance().getJobHistory(jobId, bsession);
         boolean done = true;
         switch (Integer.parseInt(job.getJobTypeCode().trim())) {
-        case 1: case 20: case 22: case 52:
+        case EPIMConstants.JOB_TYPE_CODE_SYNC_IN: case EPIMConstants.JOB_TYPE_CODE_SYNC_IN_SQLSVR: case EPIMConstants.JOB_TYPE_CODE_SYNC_IN_BUNDLE: case EPIMConstants.JOB_TYPE_CODE_DEDUPLICATION_IMPORT:
             done = jobsFacade.finalizeSyncInBatchJob(job, jobStatus, history, bsession);
             break;
-        case 3:
+        case EPIMConstants.JOB_TYPE_CODE_VALIDATION:
             done = jobsFacade.finalizeValidationBatchJob(job, jobStatus, history, bsession);
             break;
-        case 5: case 6: case 7: case 8: case 9: case 10: case 31: case 32: case 33: case 34:
+        case EPIMConstants.JOB_TYPE_CODE_UPDATE_ALL: case EPIMConstants.JOB_TYPE_CODE_DELIST_ALL: case EPIMConstants.JOB_TYPE_CODE_DELETE_ALL: case EPIMConstants.JOB_TYPE_CODE_TRX_MANAGE_ALL: case EPIMConstants.JOB_TYPE_CODE_STATE_MANAGE_ALL: case EPIMConstants.JOB_TYPE_CODE_UPDATE_BY_API: case EPIMConstants.JOB_TYPE_CODE_COPYTOPRODUCTION_ALL: case EPIMConstants.JOB_TYPE_CODE_REVERTFROMPRODUCTION_ALL: case EPIMConstants.JOB_TYPE_CODE_MOVETOARCHIVE_ALL: case EPIMConstants.JOB_TYPE_CODE_RESTORETOSTAGING_ALL:
             jobsFacade.finalizeUpdateAllBatchJob(job, jobStatus, history, bsession);
             break;
-        case 12: case 21:
+        case EPIMConstants.JOB_TYPE_CODE_EXPORT: case EPIMConstants.JOB_TYPE_CODE_EXPORT_BUNDLE:
             jobsFacade.finalizeExportBatchJob(job, jobStatus, history, bsession);
             break;
-        case 15:
+        case EPIMConstants.JOB_TYPE_CODE_WITHDRAW:
             jobsFacade.finalizeWithdrawBatchJob(job, jobStatus, history, bsession);
             break;
-        case 18: case 23:
+        case EPIMConstants.JOB_TYPE_CODE_SNAPSHOT: case EPIMConstants.JOB_TYPE_CODE_SNAPSHOT_BATCH:
             jobsFacade.finalizeSnapshotBatchJob(job, jobStatus, history, bsession);
             break;
-        case 25:
+        case EPIMConstants.JOB_TYPE_CODE_PENDING_REQUEST_EXPORT:
             jobsFacade.finalizePendingRequestExportBatchJob(job, jobStatus, history, bsession);
             break;
-        case 26:
+        case EPIMConstants.JOB_TYPE_CODE_PENDING_REQUEST_IMPORT:
             jobsFacade.finalizePendingRequestImportBatchJob(job, jobStatus, history, bsession);
             break;
-        case 29: case 30:
+        case EPIMConstants.JOB_TYPE_CODE_REPLACE_ALL: case EPIMConstants.JOB_TYPE_CODE_REPLACE_BY_API:
             jobsFacade.finalizeReplaceAllBatchJob(job, jobStatus, history, bsession);
             break;
-        case 37:
+        case EPIMConstants.JOB_TYPE_CODE_PUBLISH_OUTPUT:
             // the publish engine stores its own copy of the history: this one must not be in the session then
             DataAccessHelper.getCurrentSession().evict(history);
             jobsFacade.finalizePublishBatchJob(job, jobStatus, history, bsession);
             history = HistoryFacade.getNewInstance().getJobHistory(jobId, bsession);
             break;
-        case 38:
+        case EPIMConstants.JOB_TYPE_CODE_REPO_PROMOTE:
             if (EPIMConstants.VALIDATION_JOB_REPO_PROMOTE_RUNNING.equals(history.getStatus())) {
                 // the validation phase ended (its finalize reads the job again): the items are promoted, a snapshot of them may start
                 jobsFacade.finalizeValidationBatchJob(job, jobStatus, history, bsession);
@@ -299,22 +299,22 @@ public class JobMessageDispatcher {
                 jobsFacade.finalizeRepoPromoteBatchJob(job, jobStatus, history, bsession);
             }
             break;
-        case 39:
+        case EPIMConstants.JOB_TYPE_CODE_SAVED_SET_IMPORT:
             jobsFacade.finalizeSavedSetImportBatchJob(job, jobStatus, history, bsession);
             break;
-        case 40:
+        case EPIMConstants.JOB_TYPE_CODE_CREATE_CODE_SET_FROM_REPO:
             jobsFacade.finalizeCreateCodeSetFromRepoBatchJob(job, jobStatus, history, bsession);
             break;
-        case 42:
+        case EPIMConstants.JOB_TYPE_CODE_TAXONOMY_NODE_SEQUENCE:
             jobsFacade.finalizeTaxonomyNodeSequenceBatchJob(job, jobStatus, history, bsession);
             break;
-        case 43: case 44: case 45:
+        case EPIMConstants.JOB_TYPE_CODE_GENERATE_VARIANTS: case EPIMConstants.JOB_TYPE_CODE_DELETE_IMAGES: case EPIMConstants.JOB_TYPE_CODE_REPORT_VARIANTS:
             jobsFacade.finalizeGenerateVariantsBatchJob(job, jobStatus, history, bsession);
             break;
-        case 48:
+        case EPIMConstants.JOB_TYPE_CODE_CODE_SET_IMPORT:
             jobsFacade.finalizeCodeSetImportBatchJob(job, jobStatus, history, bsession);
             break;
-        case 50:
+        case EPIMConstants.JOB_TYPE_CODE_CUSTOM:
             jobsFacade.customJobFinalize(job, jobStatus, history, bsession);
             break;
         default:
@@ -358,9 +358,9 @@ public class JobMessageDispatcher {
     /** Job types whose job phase sends batches and which end in a finalizeXxxBatchJob. */
     static boolean hasFinalizePhase(int jobTypeCode) {
         switch (jobTypeCode) {
-        case 1: case 20: case 22: case 52: case 3: case 5: case 6: case 7: case 8: case 9: case 10:
-        case 31: case 32: case 33: case 34: case 12: case 21: case 15: case 18: case 23: case 25: case 26:
-        case 29: case 30: case 37: case 38: case 39: case 40: case 42: case 43: case 44: case 45: case 48: case 50:
+        case EPIMConstants.JOB_TYPE_CODE_SYNC_IN: case EPIMConstants.JOB_TYPE_CODE_SYNC_IN_SQLSVR: case EPIMConstants.JOB_TYPE_CODE_SYNC_IN_BUNDLE: case EPIMConstants.JOB_TYPE_CODE_DEDUPLICATION_IMPORT: case EPIMConstants.JOB_TYPE_CODE_VALIDATION: case EPIMConstants.JOB_TYPE_CODE_UPDATE_ALL: case EPIMConstants.JOB_TYPE_CODE_DELIST_ALL: case EPIMConstants.JOB_TYPE_CODE_DELETE_ALL: case EPIMConstants.JOB_TYPE_CODE_TRX_MANAGE_ALL: case EPIMConstants.JOB_TYPE_CODE_STATE_MANAGE_ALL: case EPIMConstants.JOB_TYPE_CODE_UPDATE_BY_API:
+        case EPIMConstants.JOB_TYPE_CODE_COPYTOPRODUCTION_ALL: case EPIMConstants.JOB_TYPE_CODE_REVERTFROMPRODUCTION_ALL: case EPIMConstants.JOB_TYPE_CODE_MOVETOARCHIVE_ALL: case EPIMConstants.JOB_TYPE_CODE_RESTORETOSTAGING_ALL: case EPIMConstants.JOB_TYPE_CODE_EXPORT: case EPIMConstants.JOB_TYPE_CODE_EXPORT_BUNDLE: case EPIMConstants.JOB_TYPE_CODE_WITHDRAW: case EPIMConstants.JOB_TYPE_CODE_SNAPSHOT: case EPIMConstants.JOB_TYPE_CODE_SNAPSHOT_BATCH: case EPIMConstants.JOB_TYPE_CODE_PENDING_REQUEST_EXPORT: case EPIMConstants.JOB_TYPE_CODE_PENDING_REQUEST_IMPORT:
+        case EPIMConstants.JOB_TYPE_CODE_REPLACE_ALL: case EPIMConstants.JOB_TYPE_CODE_REPLACE_BY_API: case EPIMConstants.JOB_TYPE_CODE_PUBLISH_OUTPUT: case EPIMConstants.JOB_TYPE_CODE_REPO_PROMOTE: case EPIMConstants.JOB_TYPE_CODE_SAVED_SET_IMPORT: case EPIMConstants.JOB_TYPE_CODE_CREATE_CODE_SET_FROM_REPO: case EPIMConstants.JOB_TYPE_CODE_TAXONOMY_NODE_SEQUENCE: case EPIMConstants.JOB_TYPE_CODE_GENERATE_VARIANTS: case EPIMConstants.JOB_TYPE_CODE_DELETE_IMAGES: case EPIMConstants.JOB_TYPE_CODE_REPORT_VARIANTS: case EPIMConstants.JOB_TYPE_CODE_CODE_SET_IMPORT: case EPIMConstants.JOB_TYPE_CODE_CUSTOM:
             return true;
         default:
             return false;
@@ -375,109 +375,109 @@ public class JobMessageDispatcher {
         int jobTypeCode = Integer.parseInt(job.getJobTypeCode().trim());
         ejbLogger.info("Run job " + jobId + " type " + jobTypeCode);
         switch (jobTypeCode) {
-        case 1: case 20: case 22: case 52:
+        case EPIMConstants.JOB_TYPE_CODE_SYNC_IN: case EPIMConstants.JOB_TYPE_CODE_SYNC_IN_SQLSVR: case EPIMConstants.JOB_TYPE_CODE_SYNC_IN_BUNDLE: case EPIMConstants.JOB_TYPE_CODE_DEDUPLICATION_IMPORT:
             jobsFacade.syncIn(viewId, job, history, bsession);
             break;
-        case 2:
+        case EPIMConstants.JOB_TYPE_CODE_SYNC_OUT:
             jobsFacade.syncOutMaster(job.getTransmitFileInd() != null && job.getTransmitFileInd().intValue() == 1, repoId, null, jobId, history, null, bsession);
             break;
-        case 3:
+        case EPIMConstants.JOB_TYPE_CODE_VALIDATION:
             jobsFacade.batchValidateRepository(job, history, bsession);
             break;
-        case 4:
+        case EPIMConstants.JOB_TYPE_CODE_MIGRATION_IN:
             jobsFacade.migrateIn(jobId, history, bsession);
             break;
-        case 5: case 6: case 7: case 8: case 9: case 10: case 31: case 32: case 33: case 34:
+        case EPIMConstants.JOB_TYPE_CODE_UPDATE_ALL: case EPIMConstants.JOB_TYPE_CODE_DELIST_ALL: case EPIMConstants.JOB_TYPE_CODE_DELETE_ALL: case EPIMConstants.JOB_TYPE_CODE_TRX_MANAGE_ALL: case EPIMConstants.JOB_TYPE_CODE_STATE_MANAGE_ALL: case EPIMConstants.JOB_TYPE_CODE_UPDATE_BY_API: case EPIMConstants.JOB_TYPE_CODE_COPYTOPRODUCTION_ALL: case EPIMConstants.JOB_TYPE_CODE_REVERTFROMPRODUCTION_ALL: case EPIMConstants.JOB_TYPE_CODE_MOVETOARCHIVE_ALL: case EPIMConstants.JOB_TYPE_CODE_RESTORETOSTAGING_ALL:
             jobsFacade.batchUpdateAll(job, history, bsession);
             break;
-        case 11:
+        case EPIMConstants.JOB_TYPE_CODE_MIGRATION_OUT:
             jobsFacade.migrateOut(jobId, history, bsession);
             break;
-        case 12: case 21:
+        case EPIMConstants.JOB_TYPE_CODE_EXPORT: case EPIMConstants.JOB_TYPE_CODE_EXPORT_BUNDLE:
             jobsFacade.batchExportRepository(job, history, bsession);
             break;
-        case 13:
+        case EPIMConstants.JOB_TYPE_CODE_REBUILD_INDEX:
             jobsFacade.rebuildIndex(jobId, history, bsession);
             break;
-        case 14:
+        case EPIMConstants.JOB_TYPE_CODE_DROP_INDEX:
             jobsFacade.dropIndex(jobId, history, bsession);
             break;
-        case 15:
+        case EPIMConstants.JOB_TYPE_CODE_WITHDRAW:
             jobsFacade.batchWithdraw(job, history, bsession);
             break;
-        case 16:
+        case EPIMConstants.JOB_TYPE_CODE_CLEANUP:
             jobsFacade.cleanupServer(jobId, history, bsession);
             break;
-        case 17:
+        case EPIMConstants.JOB_TYPE_CODE_IMPORT_DYNASSOC:
             jobsFacade.importDynAssoc(jobId, history, bsession);
             break;
-        case 18: case 23:
+        case EPIMConstants.JOB_TYPE_CODE_SNAPSHOT: case EPIMConstants.JOB_TYPE_CODE_SNAPSHOT_BATCH:
             jobsFacade.snapshotPopulation(repoId, job, history, bsession);
             break;
-        case 19:
+        case EPIMConstants.JOB_TYPE_CODE_MIGRATION_IN_USERS:
             jobsFacade.migrateInUsers(jobId, history, bsession);
             break;
-        case 25:
+        case EPIMConstants.JOB_TYPE_CODE_PENDING_REQUEST_EXPORT:
             jobsFacade.batchPendingRequestExport(job, history, bsession);
             break;
-        case 26:
+        case EPIMConstants.JOB_TYPE_CODE_PENDING_REQUEST_IMPORT:
             jobsFacade.batchPendingRequestImport(job, history, bsession);
             break;
-        case 27:
+        case EPIMConstants.JOB_TYPE_CODE_PENDING_REQUEST_RUN:
             jobsFacade.pendingRequest(job, history, bsession);
             break;
-        case 29: case 30:
+        case EPIMConstants.JOB_TYPE_CODE_REPLACE_ALL: case EPIMConstants.JOB_TYPE_CODE_REPLACE_BY_API:
             jobsFacade.batchReplaceAll(job, history, bsession);
             break;
-        case 35:
+        case EPIMConstants.JOB_TYPE_CODE_COPY_DATA:
             jobsFacade.copyData(jobId, history, bsession);
             break;
-        case 36:
+        case EPIMConstants.JOB_TYPE_CODE_LINK_IMPORT:
             jobsFacade.linkImport(jobId, history, bsession);
             break;
-        case 37:
+        case EPIMConstants.JOB_TYPE_CODE_PUBLISH_OUTPUT:
             jobsFacade.publishOutput(history, bsession);
             break;
-        case 38:
+        case EPIMConstants.JOB_TYPE_CODE_REPO_PROMOTE:
             jobsFacade.batchRepoPromote(job, history, bsession);
             break;
-        case 39:
+        case EPIMConstants.JOB_TYPE_CODE_SAVED_SET_IMPORT:
             jobsFacade.savedSetImport(viewId, job, history, bsession);
             break;
-        case 40:
+        case EPIMConstants.JOB_TYPE_CODE_CREATE_CODE_SET_FROM_REPO:
             jobsFacade.createCodeSetFromRepo(job, history, bsession);
             break;
-        case 41:
+        case EPIMConstants.JOB_TYPE_CODE_CLONE:
             jobsFacade.doCloneJob(job, history, bsession);
             break;
-        case 42:
+        case EPIMConstants.JOB_TYPE_CODE_TAXONOMY_NODE_SEQUENCE:
             jobsFacade.doTaxonomyNodeSequenceJob(job, history, bsession);
             break;
-        case 43: case 44: case 45:
+        case EPIMConstants.JOB_TYPE_CODE_GENERATE_VARIANTS: case EPIMConstants.JOB_TYPE_CODE_DELETE_IMAGES: case EPIMConstants.JOB_TYPE_CODE_REPORT_VARIANTS:
             jobsFacade.batchGenerateVariantsRepository(job, history, bsession);
             break;
-        case 46:
+        case EPIMConstants.JOB_TYPE_CODE_COPY_HIERARCHY:
             jobsFacade.copyHierarchy(job, history, bsession);
             break;
-        case 47:
+        case EPIMConstants.JOB_TYPE_MULTI_LANG_IMPORT:
             jobsFacade.multiLangImport(job, history, bsession);
             break;
-        case 48:
+        case EPIMConstants.JOB_TYPE_CODE_CODE_SET_IMPORT:
             jobsFacade.codeSetImport(job, history, bsession);
             break;
-        case 49:
+        case EPIMConstants.JOB_TYPE_CODE_WEBPROD_SPLITCLONE:
             jobsFacade.doWebProductSplitCloneJob(job, history, bsession);
             break;
-        case 50:
+        case EPIMConstants.JOB_TYPE_CODE_CUSTOM:
             jobsFacade.customJob(job, history, bsession);
             break;
-        case 51:
+        case EPIMConstants.JOB_TYPE_CODE_DEDUPLICATION:
             jobsFacade.doDeduplicationJob(job, history, bsession);
             break;
-        case 53:
+        case EPIMConstants.JOB_TYPE_CODE_IMPORT_STREAM:
             jobsFacade.importStreamJob(job, history, bsession);
             break;
-        case 54:
+        case EPIMConstants.JOB_TYPE_CODE_VALIDATE_EXCHANGE_TEMPLATE:
             jobsFacade.doValidateExchangeTemplateJob(job, history, bsession);
             break;
         default:
