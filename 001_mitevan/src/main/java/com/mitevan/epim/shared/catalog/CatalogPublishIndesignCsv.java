@@ -32,6 +32,7 @@ import com.mitevan.epim.shared.model.extensions.CustomRepositoryItem;
 import com.mitevan.epim.shared.model.extensions.CustomRepositoryItemList;
 import com.mitevan.epim.shared.model.extensions.MasterRepositoryObject;
 import com.mitevan.epim.shared.util.CatalogException;
+import com.mitevan.epim.shared.util.EPIMConstants;
 import com.mitevan.epim.shared.util.EPIMUtility;
 import com.mitevan.epim.shared.util.EnvironmentManager;
 import com.mitevan.epim.shared.util.FileUtility;
@@ -2153,7 +2154,7 @@ public class CatalogPublishIndesignCsv
         }
         
         // output element type 1 columns
-        LinkedHashMap<String, PubOutputDataObj> eleHash = outputValueHash.get(String.valueOf(1));
+        LinkedHashMap<String, PubOutputDataObj> eleHash = outputValueHash.get(String.valueOf(EPIMConstants.PUBLICATION_ELEMENT_TYPE_HEADER));
         if (eleHash != null) {
             Iterator<String> iter = eleHash.keySet().iterator();
             while (iter.hasNext()) {
@@ -2169,7 +2170,7 @@ public class CatalogPublishIndesignCsv
         }
         
         // output element type 2 columns
-        eleHash = outputValueHash.get(String.valueOf(2));
+        eleHash = outputValueHash.get(String.valueOf(EPIMConstants.PUBLICATION_ELEMENT_TYPE_HEADER_2));
         if (eleHash != null) {
             Iterator<String> iter = eleHash.keySet().iterator();
             while (iter.hasNext()) {
@@ -2179,7 +2180,7 @@ public class CatalogPublishIndesignCsv
         }
         
         // output element type 7 columns
-        eleHash = outputValueHash.get(String.valueOf(7));
+        eleHash = outputValueHash.get(String.valueOf(EPIMConstants.PUBLICATION_ELEMENT_TYPE_TABLE_SUBHEAD));
         if (eleHash != null) {
             Iterator<String> iter = eleHash.keySet().iterator();
             while (iter.hasNext()) {
@@ -2193,7 +2194,7 @@ public class CatalogPublishIndesignCsv
         }
         
         // output variable table
-        eleHash = outputValueHash.get(String.valueOf(5));
+        eleHash = outputValueHash.get(String.valueOf(EPIMConstants.PUBLICATION_ELEMENT_TYPE_TABLE_VARIABLE_ELE));
         if (eleHash != null) {
             logger.log(Level.INFO, "There are " + eleHash.size() + " variable table elements.");
             Iterator<String> iter = eleHash.keySet().iterator();
@@ -2214,7 +2215,7 @@ public class CatalogPublishIndesignCsv
         }
         
         // output item fixed table
-        eleHash = outputValueHash.get(String.valueOf(3));
+        eleHash = outputValueHash.get(String.valueOf(EPIMConstants.PUBLICATION_ELEMENT_TYPE_TABLE));
         if (eleHash != null) {
             logger.log(Level.INFO, "There are " + eleHash.size() + " fixed table elements.");
             Iterator<String> iter = eleHash.keySet().iterator();
@@ -2232,7 +2233,7 @@ public class CatalogPublishIndesignCsv
         }
         
         // output element type 9 columns
-        eleHash = outputValueHash.get(String.valueOf(9));
+        eleHash = outputValueHash.get(String.valueOf(EPIMConstants.PUBLICATION_ELEMENT_TYPE_FOOTER));
         if (eleHash != null) {
             Iterator<String> iter = eleHash.keySet().iterator();
             while (iter.hasNext()) {
@@ -2242,7 +2243,7 @@ public class CatalogPublishIndesignCsv
         }
         
         // output element type 8 columns
-        eleHash = outputValueHash.get(String.valueOf(8));
+        eleHash = outputValueHash.get(String.valueOf(EPIMConstants.PUBLICATION_ELEMENT_TYPE_TABLE_SUBHEAD_2));
         if (eleHash != null) {
             Iterator<String> iter = eleHash.keySet().iterator();
             while (iter.hasNext()) {
@@ -2252,7 +2253,7 @@ public class CatalogPublishIndesignCsv
         }
         
         // output element type 6 columns
-        eleHash = outputValueHash.get(String.valueOf(6));
+        eleHash = outputValueHash.get(String.valueOf(EPIMConstants.PUBLICATION_ELEMENT_TYPE_TABLE_VARIABLE_ELE_2));
         if (eleHash != null) {
             Iterator<String> iter = eleHash.keySet().iterator();
             while (iter.hasNext()) {
@@ -2269,7 +2270,7 @@ public class CatalogPublishIndesignCsv
         }
         
         // output element type 4 columns
-        eleHash = outputValueHash.get(String.valueOf(4));
+        eleHash = outputValueHash.get(String.valueOf(EPIMConstants.PUBLICATION_ELEMENT_TYPE_TABLE_2));
         if (eleHash != null) {
             Iterator<String> iter = eleHash.keySet().iterator();
             while (iter.hasNext()) {
@@ -2286,7 +2287,7 @@ public class CatalogPublishIndesignCsv
         }
         
         // output element type 10 columns
-        eleHash = outputValueHash.get(String.valueOf(10));
+        eleHash = outputValueHash.get(String.valueOf(EPIMConstants.PUBLICATION_ELEMENT_TYPE_FOOTER_2));
         if (eleHash != null) {
             Iterator<String> iter = eleHash.keySet().iterator();
             while (iter.hasNext()) {
@@ -2392,7 +2393,7 @@ public class CatalogPublishIndesignCsv
         } // end of if (outputImageOrder != null) {
         
         // output element type 14 columns
-        eleHash = outputValueHash.get(String.valueOf(14));
+        eleHash = outputValueHash.get(String.valueOf(EPIMConstants.PUBLICATION_ELEMENT_TYPE_IMAGE_2));
         if (eleHash != null) {
             Iterator<String> iter = eleHash.keySet().iterator();
             while (iter.hasNext()) {
@@ -2402,7 +2403,7 @@ public class CatalogPublishIndesignCsv
         }
         
         // output element type 16 columns
-        eleHash = outputValueHash.get(String.valueOf(16));
+        eleHash = outputValueHash.get(String.valueOf(EPIMConstants.PUBLICATION_ELEMENT_TYPE_ROLLUP));
         if (eleHash != null) {
             Iterator<String> iter = eleHash.keySet().iterator();
             while (iter.hasNext()) {
@@ -2412,7 +2413,7 @@ public class CatalogPublishIndesignCsv
         }
         
         // output icon columns
-        eleHash = outputValueHash.get(String.valueOf(11));
+        eleHash = outputValueHash.get(String.valueOf(EPIMConstants.PUBLICATION_ELEMENT_TYPE_ICON));
         if (eleHash != null) {
             Iterator<String> iter = eleHash.keySet().iterator();
             while (iter.hasNext()) {
@@ -2476,7 +2477,7 @@ public class CatalogPublishIndesignCsv
         }
         
         // output element type 12 columns
-        eleHash = outputValueHash.get(String.valueOf(12));
+        eleHash = outputValueHash.get(String.valueOf(EPIMConstants.PUBLICATION_ELEMENT_TYPE_INDEX));
         if (eleHash != null) {
             Iterator<String> iter = eleHash.keySet().iterator();
             while (iter.hasNext()) {
@@ -2486,7 +2487,7 @@ public class CatalogPublishIndesignCsv
         }
         
         // output element type 13 columns
-        eleHash = outputValueHash.get(String.valueOf(13));
+        eleHash = outputValueHash.get(String.valueOf(EPIMConstants.PUBLICATION_ELEMENT_TYPE_MISC));
         if (eleHash != null) {
             Iterator<String> iter = eleHash.keySet().iterator();
             while (iter.hasNext()) {
@@ -2502,7 +2503,7 @@ public class CatalogPublishIndesignCsv
         }
         
         // output Vertical Group columns
-        eleHash = outputValueHash.get(String.valueOf(15));
+        eleHash = outputValueHash.get(String.valueOf(EPIMConstants.PUBLICATION_ELEMENT_TYPE_VERTICAL_GROUP));
         // Any number of type 15 elements yields exactly two columns, named from configuration with
         // the shown defaults.
         if ((eleHash != null) && (eleHash.size() != 0)) {
@@ -2826,7 +2827,7 @@ public class CatalogPublishIndesignCsv
 
 			// Only design elements whose type was stored under the key "15" become extra
 			// name/value lines; any other type adds nothing here.
-			LinkedHashMap<String,PubOutputDataObj> eleHash = outputValueHash.get(String.valueOf(15));
+			LinkedHashMap<String,PubOutputDataObj> eleHash = outputValueHash.get(String.valueOf(EPIMConstants.PUBLICATION_ELEMENT_TYPE_VERTICAL_GROUP));
 			if (eleHash != null){
 				Iterator<String> iter = eleHash.keySet().iterator();
 				while(iter.hasNext()){
@@ -2928,7 +2929,7 @@ public class CatalogPublishIndesignCsv
         }
 
         LinkedHashMap<String, PubOutputDataObj> eleHash = outputValueHash
-                .get(String.valueOf(1));
+                .get(String.valueOf(EPIMConstants.PUBLICATION_ELEMENT_TYPE_HEADER));
         if (eleHash != null) {
             Iterator<String> iter = eleHash.keySet().iterator();
             while (iter.hasNext()) {
@@ -2967,7 +2968,7 @@ public class CatalogPublishIndesignCsv
                 outputList.add("");
             }
         }
-        eleHash = outputValueHash.get(String.valueOf(2));
+        eleHash = outputValueHash.get(String.valueOf(EPIMConstants.PUBLICATION_ELEMENT_TYPE_HEADER_2));
         if (eleHash != null) {
             Iterator<String> iter = eleHash.keySet().iterator();
             while (iter.hasNext()) {
@@ -2983,7 +2984,7 @@ public class CatalogPublishIndesignCsv
                 }
             }
         }
-        eleHash = outputValueHash.get(String.valueOf(7));
+        eleHash = outputValueHash.get(String.valueOf(EPIMConstants.PUBLICATION_ELEMENT_TYPE_TABLE_SUBHEAD));
         if (eleHash != null) {
             Iterator<String> iter = eleHash.keySet().iterator();
             while (iter.hasNext()) {
@@ -3025,7 +3026,7 @@ public class CatalogPublishIndesignCsv
                 outputList.add("");
             }
         }
-        eleHash = outputValueHash.get(String.valueOf(5));
+        eleHash = outputValueHash.get(String.valueOf(EPIMConstants.PUBLICATION_ELEMENT_TYPE_TABLE_VARIABLE_ELE));
         if (eleHash != null) {
             Iterator<String> iter = eleHash.keySet().iterator();
             while (iter.hasNext()) {
@@ -3056,7 +3057,7 @@ public class CatalogPublishIndesignCsv
             }
         }
 
-        eleHash = outputValueHash.get(String.valueOf(3));
+        eleHash = outputValueHash.get(String.valueOf(EPIMConstants.PUBLICATION_ELEMENT_TYPE_TABLE));
         if (eleHash != null) {
             Iterator<String> iter = eleHash.keySet().iterator();
             while (iter.hasNext()) {
@@ -3090,7 +3091,7 @@ public class CatalogPublishIndesignCsv
                 }
             }
         }
-        eleHash = outputValueHash.get(String.valueOf(9));
+        eleHash = outputValueHash.get(String.valueOf(EPIMConstants.PUBLICATION_ELEMENT_TYPE_FOOTER));
         if (eleHash != null) {
             Iterator<String> iter = eleHash.keySet().iterator();
             while (iter.hasNext()) {
@@ -3106,7 +3107,7 @@ public class CatalogPublishIndesignCsv
                 }
             }
         }
-        eleHash = outputValueHash.get(String.valueOf(8));
+        eleHash = outputValueHash.get(String.valueOf(EPIMConstants.PUBLICATION_ELEMENT_TYPE_TABLE_SUBHEAD_2));
         if (eleHash != null) {
             Iterator<String> iter = eleHash.keySet().iterator();
             while (iter.hasNext()) {
@@ -3130,7 +3131,7 @@ public class CatalogPublishIndesignCsv
 
             }
         }
-        eleHash = outputValueHash.get(String.valueOf(6));
+        eleHash = outputValueHash.get(String.valueOf(EPIMConstants.PUBLICATION_ELEMENT_TYPE_TABLE_VARIABLE_ELE_2));
         if (eleHash != null) {
             Iterator<String> iter = eleHash.keySet().iterator();
             while (iter.hasNext()) {
@@ -3164,7 +3165,7 @@ public class CatalogPublishIndesignCsv
 
             }
         }
-        eleHash = outputValueHash.get(String.valueOf(4));
+        eleHash = outputValueHash.get(String.valueOf(EPIMConstants.PUBLICATION_ELEMENT_TYPE_TABLE_2));
         if (eleHash != null) {
             Iterator<String> iter = eleHash.keySet().iterator();
             while (iter.hasNext()) {
@@ -3198,7 +3199,7 @@ public class CatalogPublishIndesignCsv
 
             }
         }
-        eleHash = outputValueHash.get(String.valueOf(10));
+        eleHash = outputValueHash.get(String.valueOf(EPIMConstants.PUBLICATION_ELEMENT_TYPE_FOOTER_2));
         if (eleHash != null) {
             Iterator<String> iter = eleHash.keySet().iterator();
             while (iter.hasNext()) {
@@ -3364,7 +3365,7 @@ public class CatalogPublishIndesignCsv
         }
 
         // Type 14 values are written the same way for accessory and main-item rows.
-        eleHash = outputValueHash.get(String.valueOf(14));
+        eleHash = outputValueHash.get(String.valueOf(EPIMConstants.PUBLICATION_ELEMENT_TYPE_IMAGE_2));
         if (eleHash != null) {
             Iterator<String> iter = eleHash.keySet().iterator();
             while (iter.hasNext()) {
@@ -3379,7 +3380,7 @@ public class CatalogPublishIndesignCsv
         }
 
         // Each type 16 element always takes one null column, whatever its value.
-        eleHash = outputValueHash.get(String.valueOf(16));
+        eleHash = outputValueHash.get(String.valueOf(EPIMConstants.PUBLICATION_ELEMENT_TYPE_ROLLUP));
         if (eleHash != null) {
             Iterator<String> iter = eleHash.keySet().iterator();
             while (iter.hasNext()) {
@@ -3388,7 +3389,7 @@ public class CatalogPublishIndesignCsv
             }
         }
         // Icons
-        eleHash = outputValueHash.get(String.valueOf(11));
+        eleHash = outputValueHash.get(String.valueOf(EPIMConstants.PUBLICATION_ELEMENT_TYPE_ICON));
         if (eleHash != null) {
             Iterator<String> iter = eleHash.keySet().iterator();
 
@@ -3508,7 +3509,7 @@ public class CatalogPublishIndesignCsv
         }
 
         // Types 12 and 13 are written whatever the accessory flag is, after the item id columns.
-        eleHash = outputValueHash.get(String.valueOf(12));
+        eleHash = outputValueHash.get(String.valueOf(EPIMConstants.PUBLICATION_ELEMENT_TYPE_INDEX));
         if (eleHash != null) {
             Iterator<String> iter = eleHash.keySet().iterator();
             while (iter.hasNext()) {
@@ -3522,7 +3523,7 @@ public class CatalogPublishIndesignCsv
             }
         }
 
-        eleHash = outputValueHash.get(String.valueOf(13));
+        eleHash = outputValueHash.get(String.valueOf(EPIMConstants.PUBLICATION_ELEMENT_TYPE_MISC));
         if (eleHash != null) {
             Iterator<String> iter = eleHash.keySet().iterator();
             while (iter.hasNext()) {

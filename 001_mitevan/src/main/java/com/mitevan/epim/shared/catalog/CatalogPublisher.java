@@ -677,7 +677,7 @@ private static synchronized void setCICAttrId( Bsession bsession ) throws Except
 
     bSyncOutHistory.setUserLogin( bsession.getBuser().getName() );
     bSyncOutHistory.setStatus( EPIMConstants.PUBLISH_JOB_PROCESSING );
-    bSyncOutHistory.setJobTypeCode( Integer.toString( 2 ) );  
+    bSyncOutHistory.setJobTypeCode( Integer.toString( EPIMConstants.JOB_TYPE_CODE_SYNC_OUT ) );  
 
     try
     {

@@ -1095,7 +1095,7 @@ protected  BaseCatalog baseCatalog = null;
         validationHistoryVO.setProcessingCount(new Long(getProcessedItem()));
         validationHistoryVO.setTotalItems(new Long(getTotalItems()));
         // The job type is stored as the string "3".
-        validationHistoryVO.setJobTypeCode(Integer.toString(3));
+        validationHistoryVO.setJobTypeCode(Integer.toString(EPIMConstants.JOB_TYPE_CODE_VALIDATION));
         try {
             // Replaced by the stored object so later updates work on the persisted instance.
             this.validationHistoryVO = historyFacade.storeJobHistory(this.validationHistoryVO, bsession);
