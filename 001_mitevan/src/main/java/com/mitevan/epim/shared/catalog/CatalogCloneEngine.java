@@ -648,9 +648,9 @@ public class CatalogCloneEngine {
 	 */
 	private void setJobStatus(Session session) throws Exception {
 		Bjob job = jobsFacade.getJob(jobId, bsession);
-		if (job.getStatus() != null && job.getStatus().intValue() != 1) {
+		if (job.getStatus() != null && job.getStatus().intValue() != EPIMConstants.JOB_STATUS_DONE) {
 			// Need to set it to 1
-			job.setStatus(new Long(1));
+			job.setStatus(new Long(EPIMConstants.JOB_STATUS_DONE));
 			// Need to clear batchInd and nextExecutionTime
 			job.setBatchInd(new Long(0));
 			job.setNextExecutionTime(null);

@@ -1019,7 +1019,7 @@ public class CatalogCodeSetImportEngine  {
                     Bjob job = jobHistoryVO.getBjob();
                     // Along with the history, the job itself is given status -1 and its next
                     // execution time is cleared.
-                    job.setStatus(new Long(-1L));
+                    job.setStatus(new Long(EPIMConstants.JOB_STATUS_ERROR));
                     job.setNextExecutionTime(null);
                     jobsFacade.storeJob(job, bsession);
                 }

@@ -863,7 +863,7 @@ public class CatalogPublishEngine {
 			publishHistoryVO.setProcessingCount(new Long(0));
 			
 			Bjob job = publishHistoryVO.getBjob();
-			job.setStatus(new Long(1));
+			job.setStatus(new Long(EPIMConstants.JOB_STATUS_DONE));
 			job.setNextExecutionTime(null);
 			
 			job=jobsFacade.storeJobAndJobHistory(job, publishHistoryVO, bsession);

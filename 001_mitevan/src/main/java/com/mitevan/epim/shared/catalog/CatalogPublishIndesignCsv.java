@@ -223,7 +223,7 @@ public class CatalogPublishIndesignCsv
 		Bjob job = publishHistoryVO.getBjob();
 		// The job is stored with these values before any source is read, so the stored job
 		// reflects them even if publishing fails.
-		job.setStatus(new Long(99L));
+		job.setStatus(new Long(EPIMConstants.JOB_STATUS_PROCESSING));
 		job.setBatchInd(new Long(0L));
 		jobsFacade.storeJob(job, bsession);
 

@@ -44,6 +44,7 @@ import com.mitevan.epim.shared.model.extensions.CustomTaxonomyTreeObj;
 import com.mitevan.epim.shared.model.extensions.MasterRepositoryObject;
 import com.mitevan.epim.shared.publish.CustomPublishAction;
 import com.mitevan.epim.shared.util.CatalogException;
+import com.mitevan.epim.shared.util.EPIMConstants;
 import com.mitevan.epim.shared.util.EPIMUtility;
 import com.mitevan.epim.shared.util.EnvironmentManager;
 import com.mitevan.epim.shared.util.JMSClientHelper;
@@ -206,7 +207,7 @@ public class CatalogPublishJson {
 				final Bjob job = publishHistoryVO.getBjob();
 				// Non-batch jobs are stored with status 99 and batch indicator 0 before any output
 				// is written.
-				job.setStatus(new Long(99L)); // status = 99
+				job.setStatus(new Long(EPIMConstants.JOB_STATUS_PROCESSING)); // status = 99
 				job.setBatchInd(new Long(0));
 				jobsFacade.storeJob(job, bsession);
 			}

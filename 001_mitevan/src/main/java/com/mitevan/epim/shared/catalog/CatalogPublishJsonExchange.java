@@ -47,6 +47,7 @@ import com.mitevan.epim.shared.model.extensions.ItemStateInfo;
 import com.mitevan.epim.shared.model.extensions.MasterRepositoryObject;
 import com.mitevan.epim.shared.publish.CustomPublishAction;
 import com.mitevan.epim.shared.util.CatalogException;
+import com.mitevan.epim.shared.util.EPIMConstants;
 import com.mitevan.epim.shared.util.EPIMUtility;
 import com.mitevan.epim.shared.util.EnvironmentManager;
 import com.mitevan.epim.shared.util.JMSClientHelper;
@@ -181,7 +182,7 @@ public class CatalogPublishJsonExchange {
                 jobSetting.setBatchJob(jobId, true);
             } else {
                 Bjob job = publishHistoryVO.getBjob();
-                job.setStatus(99L);
+                job.setStatus((long) EPIMConstants.JOB_STATUS_PROCESSING);
                 job.setBatchInd(0L);
                 jobsFacade.storeJob(job, bsession);
             }

@@ -42,6 +42,7 @@ import com.mitevan.epim.shared.model.extensions.CustomRepositoryItem;
 import com.mitevan.epim.shared.model.extensions.CustomRepositoryItemList;
 import com.mitevan.epim.shared.model.extensions.MasterRepositoryObject;
 import com.mitevan.epim.shared.util.CatalogException;
+import com.mitevan.epim.shared.util.EPIMConstants;
 import com.mitevan.epim.shared.util.EPIMUtility;
 import com.mitevan.epim.shared.util.EnvironmentManager;
 import com.mitevan.epim.shared.util.FileUtility;
@@ -202,7 +203,7 @@ public class CatalogPublishStandardCsv {
       jobSetting.setBatchJob(jobId, true);
     } else {
       Bjob job = publishHistoryVO.getBjob();
-      job.setStatus(new Long(99));
+      job.setStatus(new Long(EPIMConstants.JOB_STATUS_PROCESSING));
       job.setBatchInd(new Long(0));
       jobsFacade.storeJob(job, bsession);
     }

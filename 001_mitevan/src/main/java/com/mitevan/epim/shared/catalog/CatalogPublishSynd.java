@@ -38,6 +38,7 @@ import com.mitevan.epim.shared.model.extensions.CustomRepositoryItem;
 import com.mitevan.epim.shared.model.extensions.CustomRepositoryItemList;
 import com.mitevan.epim.shared.model.extensions.MasterRepositoryObject;
 import com.mitevan.epim.shared.util.CatalogException;
+import com.mitevan.epim.shared.util.EPIMConstants;
 import com.mitevan.epim.shared.util.EPIMUtility;
 import com.mitevan.epim.shared.util.FileUtility;
 import com.mitevan.epim.shared.util.MessageHelper;
@@ -191,7 +192,7 @@ public class CatalogPublishSynd {
 		// publishHistoryVO and its job must be non-null here, because the job is stored before any
 		// output starts.
 		Bjob job = publishHistoryVO.getBjob();
-		job.setStatus(new Long(99));
+		job.setStatus(new Long(EPIMConstants.JOB_STATUS_PROCESSING));
 		job.setBatchInd(new Long(0));
 		jobsFacade.storeJob(job, bsession);			
 		

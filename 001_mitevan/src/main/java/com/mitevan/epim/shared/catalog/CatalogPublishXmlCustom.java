@@ -234,7 +234,7 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 				jobSetting.setBatchJob(jobId, true);
 			} else {
 				Bjob job = publishHistoryVO.getBjob();
-				job.setStatus(new Long(99L));
+				job.setStatus(new Long(EPIMConstants.JOB_STATUS_PROCESSING));
 				job.setBatchInd(new Long(0));
 				jobsFacade.storeJob(job, bsession);
 			}

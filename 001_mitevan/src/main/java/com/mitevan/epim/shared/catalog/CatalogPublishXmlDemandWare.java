@@ -30,6 +30,7 @@ import com.mitevan.epim.shared.model.Bsession;
 import com.mitevan.epim.shared.model.extensions.MasterDetailObject;
 import com.mitevan.epim.shared.model.extensions.MasterRepositoryObject;
 import com.mitevan.epim.shared.util.CatalogException;
+import com.mitevan.epim.shared.util.EPIMConstants;
 import com.mitevan.epim.shared.util.EnvironmentManager;
 import com.mitevan.epim.shared.util.OrderedHashMap;
 import java.io.PrintWriter;
@@ -1270,7 +1271,7 @@ public class CatalogPublishXmlDemandWare {
 		Bjob job = publishHistoryVO.getBjob();
 		// The job is stored with status 99 before any check, so the early return below for a null
 		// context leaves the job recorded in that status.
-		job.setStatus(new Long(99));   // initialize the status to 99, trouble
+		job.setStatus(new Long(EPIMConstants.JOB_STATUS_PROCESSING));   // initialize the status to 99, trouble
 		job.setBatchInd(new Long(0));  // 0 means not batch job
 		jobsFacade.storeJob(job,bsession);   // initialize to trouble status so that if something happens at the beginning, ie no configuration is set ...
 		

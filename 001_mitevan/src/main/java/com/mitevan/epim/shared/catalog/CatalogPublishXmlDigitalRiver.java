@@ -45,6 +45,7 @@ import com.mitevan.epim.shared.model.extensions.MasterDetailObject;
 import com.mitevan.epim.shared.model.extensions.MasterRepositoryObject;
 import com.mitevan.epim.shared.publish.CustomPublishAction;
 import com.mitevan.epim.shared.util.CatalogException;
+import com.mitevan.epim.shared.util.EPIMConstants;
 import com.mitevan.epim.shared.util.EnvironmentManager;
 import com.mitevan.epim.shared.util.MessageHelper;
 import com.mitevan.epim.shared.util.StringUtils;
@@ -827,7 +828,7 @@ public class CatalogPublishXmlDigitalRiver
         // Job status and batch flag are stored before anything else, even when pubContext is null
         // and nothing is published.
         Bjob job = publishHistoryVO.getBjob();
-        job.setStatus(new Long(99));
+        job.setStatus(new Long(EPIMConstants.JOB_STATUS_PROCESSING));
         job.setBatchInd(new Long(0));
         jobsFacade.storeJob(job, bsession);
         if (pubContext == null)

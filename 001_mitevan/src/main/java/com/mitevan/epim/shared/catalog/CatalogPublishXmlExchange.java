@@ -261,7 +261,7 @@ public class CatalogPublishXmlExchange {
                 // Any other job is stored with status 99 and batch indicator 0 before output
                 // starts.
                 Bjob job = publishHistoryVO.getBjob();
-                job.setStatus(new Long(99L));
+                job.setStatus(new Long(EPIMConstants.JOB_STATUS_PROCESSING));
                 job.setBatchInd(
                         new Long(0L)
                 );

@@ -230,7 +230,7 @@ public class CatalogSavedSetImportEngine {
 
 					Bjob job = jobHistoryVO.getBjob();
 
-					job.setStatus(new Long(100L));
+					job.setStatus(new Long(EPIMConstants.JOB_STATUS_BATCH_INIT));
 					jobsFacade.storeJob(job, bsession);
 
 					String query = "select id from " + tableName + " order by id";
@@ -290,7 +290,7 @@ public class CatalogSavedSetImportEngine {
 
 					pager.cleanUp();
 
-					job.setStatus(new Long(99L));
+					job.setStatus(new Long(EPIMConstants.JOB_STATUS_PROCESSING));
 					jobsFacade.storeJob(job, bsession);
 
 					logger.log(Level.FINE, "Loop end at startRow = " + startRow);
@@ -917,7 +917,7 @@ public class CatalogSavedSetImportEngine {
 					jobHistoryVO.setStatus(EPIMConstants.SYNC_JOB_ERROR);
 					updateSavedSetImportHistoryStatus(session);
 					Bjob job = jobHistoryVO.getBjob();
-					job.setStatus(new Long(-1L));
+					job.setStatus(new Long(EPIMConstants.JOB_STATUS_ERROR));
 					job.setNextExecutionTime(null);
 					jobsFacade.storeJob(job, bsession);
 				} else {

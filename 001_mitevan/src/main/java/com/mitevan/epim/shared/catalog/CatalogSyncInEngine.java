@@ -10501,7 +10501,7 @@ public class CatalogSyncInEngine {
 									session.saveOrUpdate(this.syncInHistoryVO);
 									DataAccessHelper.commitHibernateTrx(trx);
 									Bjob thisJob = jobsFacade.getJob(this.syncInHistoryVO.getBjob().getJobId(), bsession);
-									thisJob.setStatus(new Long(99L));
+									thisJob.setStatus(new Long(EPIMConstants.JOB_STATUS_PROCESSING));
 									thisJob.setBatchInd(new Long(1L));
 									jobsFacade.storeJob(thisJob, bsession);
 									DataAccessHelper.commitHibernateTrx(trx);
@@ -10535,7 +10535,7 @@ public class CatalogSyncInEngine {
 					// status -1 and no next execution time.
 					updateSyncInHistoryStatus(session);
 					Bjob job = jobsFacade.getJob(this.syncInHistoryVO.getBjob().getJobId(), bsession);
-					job.setStatus(new Long(-1L));
+					job.setStatus(new Long(EPIMConstants.JOB_STATUS_ERROR));
 					job.setNextExecutionTime(null);
 					jobsFacade.storeJob(job, bsession);
 				}

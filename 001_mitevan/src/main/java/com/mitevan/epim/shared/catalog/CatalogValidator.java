@@ -1920,8 +1920,8 @@ protected  BaseCatalog baseCatalog = null;
 
 		// A job with a null status, or a status already at 1, is left unchanged and no transaction
 		// is opened.
-		if(job.getStatus()!=null && job.getStatus().intValue()!=1){
-			job.setStatus(new Long(1L));
+		if(job.getStatus()!=null && job.getStatus().intValue()!=EPIMConstants.JOB_STATUS_DONE){
+			job.setStatus(new Long(EPIMConstants.JOB_STATUS_DONE));
 			job.setBatchInd(new Long(0));
 			job.setNextExecutionTime(null);
 
@@ -3327,9 +3327,9 @@ protected  BaseCatalog baseCatalog = null;
                                 trx.commit();
             
                                 Bjob job = jobsFacade.getJob(jobId, bsession);
-                                thisJob.setStatus(new Long(100));
+                                thisJob.setStatus(new Long(EPIMConstants.JOB_STATUS_BATCH_INIT));
                                 thisJob.setBatchInd(new Long(1));
-                                job.setStatus(new Long(100));
+                                job.setStatus(new Long(EPIMConstants.JOB_STATUS_BATCH_INIT));
                                 job.setBatchInd(new Long(1));
             
                                 jobsFacade.storeJob(job, bsession);

@@ -1454,9 +1454,9 @@ public class CatalogWebProductSplitCloneEngine {
  
         Bjob job = jobsFacade.getJob(jobId, bsession);
         if (job.getStatus() != null
-                && job.getStatus().intValue() != 1) {
+                && job.getStatus().intValue() != EPIMConstants.JOB_STATUS_DONE) {
             Transaction trx = session.beginTransaction();
-            job.setStatus(new Long(1));
+            job.setStatus(new Long(EPIMConstants.JOB_STATUS_DONE));
             job.setBatchInd(new Long(0));
             job.setNextExecutionTime(null);
             session.saveOrUpdate(job);

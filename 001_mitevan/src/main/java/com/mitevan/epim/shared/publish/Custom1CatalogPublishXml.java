@@ -132,7 +132,7 @@ public class Custom1CatalogPublishXml extends CatalogPublishXmlCustom {
 			} else {
 				// update job status
 				Bjob job = publishHistoryVO.getBjob();
-				job.setStatus(new Long(99));
+				job.setStatus(new Long(EPIMConstants.JOB_STATUS_PROCESSING));
 				job.setBatchInd(new Long(0));
 				jobsFacade.storeJob(job, bsession);
 			}
