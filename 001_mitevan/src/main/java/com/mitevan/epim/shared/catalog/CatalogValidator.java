@@ -14412,7 +14412,7 @@ protected  BaseCatalog baseCatalog = null;
 	}
 
 	private void updateStatusFromTmpTable(Long userId) throws Exception {
-		long x = System.currentTimeMillis();
+		long startMillis = System.currentTimeMillis();
 
 		PreparedStatement st = null;
 		ResultSet countRs = null;
@@ -14517,14 +14517,14 @@ protected  BaseCatalog baseCatalog = null;
 			st = conn.prepareStatement(sql);
 
 
-			long z = System.currentTimeMillis();
+			long loopStartMillis = System.currentTimeMillis();
 
-			writeLog(loggerDF.format(Calendar.getInstance().getTime()) + ": Inialized Update item status from temp table  in " + (z - x) + " ms.");
+			writeLog(loggerDF.format(Calendar.getInstance().getTime()) + ": Inialized Update item status from temp table  in " + (loopStartMillis - startMillis) + " ms.");
 
 			// Each pass only queues one range in the batch. The batch runs and commits every
 			// numRowsPerCommit passes, and the call after the loop sends whatever is left.
 			while (!done) {
-				long y = System.currentTimeMillis();
+				long rangeStartMillis = System.currentTimeMillis();
 
 				numLoops++;
 
@@ -14542,7 +14542,7 @@ protected  BaseCatalog baseCatalog = null;
 					numLoops = 0;
 				}
 
-				writeLog(loggerDF.format(Calendar.getInstance().getTime()) + ": Update item status from temp table " + start + " - " + end + " in " + (System.currentTimeMillis() - y) + " ms.");
+				writeLog(loggerDF.format(Calendar.getInstance().getTime()) + ": Update item status from temp table " + start + " - " + end + " in " + (System.currentTimeMillis() - rangeStartMillis) + " ms.");
 
 
 				// prepare next loop
@@ -14562,7 +14562,7 @@ protected  BaseCatalog baseCatalog = null;
 			executeBatchWithRetry(st);
 			conn.commit();
 
-			writeLog(loggerDF.format(Calendar.getInstance().getTime()) + ": Update item status executeBatch() in " + (System.currentTimeMillis() - z) + " ms.");
+			writeLog(loggerDF.format(Calendar.getInstance().getTime()) + ": Update item status executeBatch() in " + (System.currentTimeMillis() - loopStartMillis) + " ms.");
 
 		}
 		catch (Exception ex) {
@@ -14629,7 +14629,7 @@ protected  BaseCatalog baseCatalog = null;
 	}
 
 	private void deleteStatusTempTable() throws Exception {
-		long x = System.currentTimeMillis();
+		long startMillis = System.currentTimeMillis();
 
 		// Nothing to drop when no status table was created.
 		if (statusTmpTableName == null) return;
@@ -14683,7 +14683,7 @@ protected  BaseCatalog baseCatalog = null;
 			}
 		}
 		
-		writeLog(loggerDF.format(Calendar.getInstance().getTime()) + ": Delete Status TempTable in " + (System.currentTimeMillis() - x) + " ms.");
+		writeLog(loggerDF.format(Calendar.getInstance().getTime()) + ": Delete Status TempTable in " + (System.currentTimeMillis() - startMillis) + " ms.");
 	}
 
 	protected  class LogHolder {
@@ -14767,16 +14767,16 @@ protected  BaseCatalog baseCatalog = null;
 		 */
 		public String getMessage() {
 
-			String x = MessageHelper.formatMessage("{0} started at {1} and ended at {2} for total time of {3} ms.", id, loggerDF.format(startTime), loggerDF.format(endTime), String.valueOf(endTime.getTime() - startTime.getTime()));
+			String message = MessageHelper.formatMessage("{0} started at {1} and ended at {2} for total time of {3} ms.", id, loggerDF.format(startTime), loggerDF.format(endTime), String.valueOf(endTime.getTime() - startTime.getTime()));
 
 			if (times == null || times.size() == 0 || times.size() == 1) {
-				x = x + "";
+				message = message + "";
 			}
 
-			x = x + "\r\n\t\t";
-			x = x + getTimeCounts();
+			message = message + "\r\n\t\t";
+			message = message + getTimeCounts();
 
-			return x;
+			return message;
 		}
 
 	}
