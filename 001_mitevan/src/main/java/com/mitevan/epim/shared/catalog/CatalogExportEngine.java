@@ -5515,7 +5515,7 @@ public class CatalogExportEngine
 
 		// The workbook from createExcelExportWriter must already hold a first sheet. Every cell
 		// goes there.
-		WritableSheet s1 = exportExcelFileWriter.getSheet(0);
+		WritableSheet sheet = exportExcelFileWriter.getSheet(0);
 
 		// keep track of the rows and cols numbers as they write to ensure consistent mapping of column position to data
 		int row = 0;
@@ -5526,16 +5526,16 @@ public class CatalogExportEngine
 		WritableCellFormat arial10BoldFormat = new WritableCellFormat(arial10ptBold);
 
 		// write the header line
-		s1.addCell(new Label(col++, row, "styleMapGroupName", arial10BoldFormat));
-		s1.addCell(new Label(col++, row, env.getMessageByLocale("styleMap.export.file.column.header.styleMapName", bsession, "name"), arial10BoldFormat));
-		s1.addCell(new Label(col++, row, env.getMessageByLocale("styleMap.export.file.column.header.styleMapDescription", bsession, "description"), arial10BoldFormat));
-		s1.addCell(new Label(col++, row, env.getMessageByLocale("styleMap.export.file.column.header.styleMapElementName", bsession, "elementName"), arial10BoldFormat));
-		s1.addCell(new Label(col++, row, env.getMessageByLocale("styleMap.export.file.column.header.styleMapElementDescription", bsession, "elementDescription"), arial10BoldFormat));
-		s1.addCell(new Label(col++, row, env.getMessageByLocale("styleMap.export.file.column.header.styleMapElementType", bsession, "elementType"), arial10BoldFormat));
-		s1.addCell(new Label(col++, row, env.getMessageByLocale("styleMap.export.file.column.header.styleMapElementSeqNum", bsession, "elementSeqNum"), arial10BoldFormat));
-		s1.addCell(new Label(col++, row, env.getMessageByLocale("styleMap.export.file.column.header.styleMapMaxIconCount", bsession, "maxIconCount"), arial10BoldFormat));
-		s1.addCell(new Label(col++, row, env.getMessageByLocale("styleMap.export.file.column.header.styleMapMaxRepeatCountt", bsession, "maxRepeatCount"), arial10BoldFormat));
-		s1.addCell(new Label(col++, row, env.getMessageByLocale("styleMap.export.file.column.header.styleMapRemoveFromOutputInd", bsession, "removeFromOutputInd"), arial10BoldFormat));
+		sheet.addCell(new Label(col++, row, "styleMapGroupName", arial10BoldFormat));
+		sheet.addCell(new Label(col++, row, env.getMessageByLocale("styleMap.export.file.column.header.styleMapName", bsession, "name"), arial10BoldFormat));
+		sheet.addCell(new Label(col++, row, env.getMessageByLocale("styleMap.export.file.column.header.styleMapDescription", bsession, "description"), arial10BoldFormat));
+		sheet.addCell(new Label(col++, row, env.getMessageByLocale("styleMap.export.file.column.header.styleMapElementName", bsession, "elementName"), arial10BoldFormat));
+		sheet.addCell(new Label(col++, row, env.getMessageByLocale("styleMap.export.file.column.header.styleMapElementDescription", bsession, "elementDescription"), arial10BoldFormat));
+		sheet.addCell(new Label(col++, row, env.getMessageByLocale("styleMap.export.file.column.header.styleMapElementType", bsession, "elementType"), arial10BoldFormat));
+		sheet.addCell(new Label(col++, row, env.getMessageByLocale("styleMap.export.file.column.header.styleMapElementSeqNum", bsession, "elementSeqNum"), arial10BoldFormat));
+		sheet.addCell(new Label(col++, row, env.getMessageByLocale("styleMap.export.file.column.header.styleMapMaxIconCount", bsession, "maxIconCount"), arial10BoldFormat));
+		sheet.addCell(new Label(col++, row, env.getMessageByLocale("styleMap.export.file.column.header.styleMapMaxRepeatCountt", bsession, "maxRepeatCount"), arial10BoldFormat));
+		sheet.addCell(new Label(col++, row, env.getMessageByLocale("styleMap.export.file.column.header.styleMapRemoveFromOutputInd", bsession, "removeFromOutputInd"), arial10BoldFormat));
 
 		// With a null or empty element list, one row is still written with the style map columns
 		// filled and the element columns blank. The export is therefore never header-only.
@@ -5552,31 +5552,31 @@ public class CatalogExportEngine
 
 				designElement = iterator.next();
 
-				s1.addCell(new Label(col++, row, formatExcel(styleMap.getBstyleMapGroup().getName())));
-				s1.addCell(new Label(col++, row, formatExcel(styleMap.getName())));
-				s1.addCell(new Label(col++, row, formatExcel(styleMap.getDescription())));
-				s1.addCell(new Label(col++, row, formatExcel(designElement.getElementName())));
-				s1.addCell(new Label(col++, row, formatExcel(designElement.getElementDescription())));
-				s1.addCell(new Label(col++, row, formatExcel(designElement.getElementType())));
-				s1.addCell(new Label(col++, row, formatExcel(designElement.getElementSeqNum())));
-				s1.addCell(new Label(col++, row, formatExcel(designElement.getMaxIconCount())));
-				s1.addCell(new Label(col++, row, formatExcel(designElement.getMaxRepeatCount())));
-				s1.addCell(new Label(col++, row, formatExcel(designElement.getRemoveFromOutputInd())));
+				sheet.addCell(new Label(col++, row, formatExcel(styleMap.getBstyleMapGroup().getName())));
+				sheet.addCell(new Label(col++, row, formatExcel(styleMap.getName())));
+				sheet.addCell(new Label(col++, row, formatExcel(styleMap.getDescription())));
+				sheet.addCell(new Label(col++, row, formatExcel(designElement.getElementName())));
+				sheet.addCell(new Label(col++, row, formatExcel(designElement.getElementDescription())));
+				sheet.addCell(new Label(col++, row, formatExcel(designElement.getElementType())));
+				sheet.addCell(new Label(col++, row, formatExcel(designElement.getElementSeqNum())));
+				sheet.addCell(new Label(col++, row, formatExcel(designElement.getMaxIconCount())));
+				sheet.addCell(new Label(col++, row, formatExcel(designElement.getMaxRepeatCount())));
+				sheet.addCell(new Label(col++, row, formatExcel(designElement.getRemoveFromOutputInd())));
 			}
 		} else {
 			row++;
 			col = 0;
 
-			s1.addCell(new Label(col++, row, formatExcel(styleMap.getBstyleMapGroup().getName())));
-			s1.addCell(new Label(col++, row, formatExcel(styleMap.getName())));
-			s1.addCell(new Label(col++, row, formatExcel(styleMap.getDescription())));
-			s1.addCell(new Label(col++, row, formatExcel("")));
-			s1.addCell(new Label(col++, row, formatExcel("")));
-			s1.addCell(new Label(col++, row, formatExcel("")));
-			s1.addCell(new Label(col++, row, formatExcel(null)));
-			s1.addCell(new Label(col++, row, formatExcel(null)));
-			s1.addCell(new Label(col++, row, formatExcel(null)));
-			s1.addCell(new Label(col++, row, formatExcel(null)));
+			sheet.addCell(new Label(col++, row, formatExcel(styleMap.getBstyleMapGroup().getName())));
+			sheet.addCell(new Label(col++, row, formatExcel(styleMap.getName())));
+			sheet.addCell(new Label(col++, row, formatExcel(styleMap.getDescription())));
+			sheet.addCell(new Label(col++, row, formatExcel("")));
+			sheet.addCell(new Label(col++, row, formatExcel("")));
+			sheet.addCell(new Label(col++, row, formatExcel("")));
+			sheet.addCell(new Label(col++, row, formatExcel(null)));
+			sheet.addCell(new Label(col++, row, formatExcel(null)));
+			sheet.addCell(new Label(col++, row, formatExcel(null)));
+			sheet.addCell(new Label(col++, row, formatExcel(null)));
 		}
 	}
 
@@ -5875,24 +5875,24 @@ public class CatalogExportEngine
 			CatalogPublishEngine pubEngine, Bsession bsession) throws Exception {
 		// Sheet 0 is the one created by createExcelExportWriter or
 		// createExcelExportWritertoStream. Header cells go in row 0, and data rows start at row 1.
-		WritableSheet s1 = exportExcelFileWriter.getSheet(0);
+		WritableSheet sheet = exportExcelFileWriter.getSheet(0);
 		int row = 0;
 		int col = 0;
 		WritableFont arial10ptBold = new WritableFont(WritableFont.ARIAL, 10, WritableFont.BOLD);
 		WritableCellFormat arial10BoldFormat = new WritableCellFormat(arial10ptBold);
-		s1.addCell(new Label(col++, row, format(env.getMessageByLocale(
+		sheet.addCell(new Label(col++, row, format(env.getMessageByLocale(
 				"syndtemp.export.file.column.header.syndTempMappingsGroupName", bsession, "name")),
 				arial10BoldFormat));
-		s1.addCell(new Label(col++, row, format(env.getMessageByLocale(
+		sheet.addCell(new Label(col++, row, format(env.getMessageByLocale(
 				"syndtemp.export.file.column.header.syndTempMappingsName", bsession, "name")),
 				arial10BoldFormat));
-		s1.addCell(new Label(col++, row, format(env.getMessageByLocale(
+		sheet.addCell(new Label(col++, row, format(env.getMessageByLocale(
 				"syndtemp.export.file.column.header.syndTempMappingsDisplayName", bsession,
 				"elementDisplayName")), arial10BoldFormat));
-		s1.addCell(new Label(col++, row, format(env.getMessageByLocale(
+		sheet.addCell(new Label(col++, row, format(env.getMessageByLocale(
 				"syndtemp.export.file.column.header.syndTempMappingsReqInd", bsession,
 				"dataRequiredInd")), arial10BoldFormat));
-		s1.addCell(new Label(col++, row, format(env.getMessageByLocale(
+		sheet.addCell(new Label(col++, row, format(env.getMessageByLocale(
 				"syndtemp.export.file.column.header.syndTempMappingsMapping", bsession,
 				"elementFormula")), arial10BoldFormat));
 
@@ -5905,25 +5905,25 @@ public class CatalogExportEngine
 				row++;
 				col = 0;
 				// Write the content
-				s1.addCell(new Label(col++, row, formatExcel(syndTemp.getBpubContextGroup()
+				sheet.addCell(new Label(col++, row, formatExcel(syndTemp.getBpubContextGroup()
 						.getName())));
-				s1.addCell(new Label(col++, row, formatExcel(syndTemp.getName())));
-				s1.addCell(new Label(col++, row, formatExcel(md.getElementDisplayName())));
-				s1.addCell(new Label(col++, row, formatExcel(md.getDataRequiredInd())));
+				sheet.addCell(new Label(col++, row, formatExcel(syndTemp.getName())));
+				sheet.addCell(new Label(col++, row, formatExcel(md.getElementDisplayName())));
+				sheet.addCell(new Label(col++, row, formatExcel(md.getDataRequiredInd())));
 				// Convert the formula to display name
 				String formula = convertFormulaToDisplayName(pubEngine, md.getElementFormula());
-				s1.addCell(new Label(col++, row, formatExcel(formula)));
+				sheet.addCell(new Label(col++, row, formatExcel(formula)));
 			}
 		} else {// If not mappings, just write the group name and publishing context name.
 			// This is the same five-column placeholder row as in the CSV export, so a template
 			// without mappings still appears in the sheet.
 			row++;
 			col = 0;
-			s1.addCell(new Label(col++, row, formatExcel(syndTemp.getBpubContextGroup().getName())));
-			s1.addCell(new Label(col++, row, formatExcel(syndTemp.getName())));
-			s1.addCell(new Label(col++, row, formatExcel("")));
-			s1.addCell(new Label(col++, row, formatExcel("")));
-			s1.addCell(new Label(col++, row, formatExcel("")));
+			sheet.addCell(new Label(col++, row, formatExcel(syndTemp.getBpubContextGroup().getName())));
+			sheet.addCell(new Label(col++, row, formatExcel(syndTemp.getName())));
+			sheet.addCell(new Label(col++, row, formatExcel("")));
+			sheet.addCell(new Label(col++, row, formatExcel("")));
+			sheet.addCell(new Label(col++, row, formatExcel("")));
 		}
 	}
 
@@ -8079,7 +8079,7 @@ public class CatalogExportEngine
 			HashMap<Long, String> itemStateIdToNameMap, Bsession bsession)
 			throws Exception {
 
-		WritableSheet s1 = exportExcelFileWriter.getSheet(0);
+		WritableSheet sheet = exportExcelFileWriter.getSheet(0);
 		int row = 0;
 		int col = 0;
 		WritableFont arial10ptBold = new WritableFont(WritableFont.ARIAL, 10,
@@ -8088,89 +8088,89 @@ public class CatalogExportEngine
 				arial10ptBold);
 		// Header labels start at column 0 and advance with col++. Each data row below resets col
 		// to 0 and bumps row before it is written.
-		s1.addCell(new Label(col++, row, "pubContextGroupName",
+		sheet.addCell(new Label(col++, row, "pubContextGroupName",
 				arial10BoldFormat));
-		s1.addCell(new Label(col++, row, "name", arial10BoldFormat));
-		s1.addCell(new Label(col++, row, "description", arial10BoldFormat));
-		s1.addCell(new Label(col++, row, "taxonomyFmtAttrName",
+		sheet.addCell(new Label(col++, row, "name", arial10BoldFormat));
+		sheet.addCell(new Label(col++, row, "description", arial10BoldFormat));
+		sheet.addCell(new Label(col++, row, "taxonomyFmtAttrName",
 				arial10BoldFormat));
-		s1.addCell(new Label(col++, row, "taxonomyCodeSetName",
+		sheet.addCell(new Label(col++, row, "taxonomyCodeSetName",
 				arial10BoldFormat));
-		s1.addCell(new Label(col++, row, "extendedCodeSetName",
+		sheet.addCell(new Label(col++, row, "extendedCodeSetName",
 				arial10BoldFormat));
-		s1.addCell(new Label(col++, row, "iconRepositoryName",
+		sheet.addCell(new Label(col++, row, "iconRepositoryName",
 				arial10BoldFormat));
-		s1.addCell(new Label(col++, row, "customCalloutClass",
+		sheet.addCell(new Label(col++, row, "customCalloutClass",
 				arial10BoldFormat));
-		s1.addCell(new Label(col++, row, "customCalloutConfigJsonStr",
+		sheet.addCell(new Label(col++, row, "customCalloutConfigJsonStr",
 				arial10BoldFormat));
-		s1.addCell(new Label(col++, row, "pubTypeCode", arial10BoldFormat));
-		s1.addCell(new Label(col++, row, "taxonomyLocationInd",
+		sheet.addCell(new Label(col++, row, "pubTypeCode", arial10BoldFormat));
+		sheet.addCell(new Label(col++, row, "taxonomyLocationInd",
 				arial10BoldFormat));
-		s1.addCell(new Label(col++, row, "aliasFormatInd", arial10BoldFormat));
-		s1.addCell(new Label(col++, row, "delimiter", arial10BoldFormat));
-		s1.addCell(new Label(col++, row, "qualifier", arial10BoldFormat));
-		s1.addCell(new Label(col++, row, "validationLevelInd", arial10BoldFormat));
-		s1.addCell(new Label(col++, row, "previewStyleMapName",
-				arial10BoldFormat));
-
-		s1.addCell(new Label(col++, row, "rootRepoName", arial10BoldFormat));
-		s1.addCell(new Label(col++, row, "rootRepoTexonomyLinkName",
-				arial10BoldFormat));
-		s1.addCell(new Label(col++, row, "rootRepoImageFmtAttrName",
-				arial10BoldFormat));
-		s1.addCell(new Label(col++, row, "rootRepoImageMaxCount",
-				arial10BoldFormat));
-		s1.addCell(new Label(col++, row, "rootRepoShortName", arial10BoldFormat));
-		s1.addCell(new Label(col++, row, "rootRepoDynAssocName",
-				arial10BoldFormat));
-		s1.addCell(new Label(col++, row, "rootRepoSplitFileInd",
-				arial10BoldFormat));
-		s1.addCell(new Label(col++, row, "rootRepoUuid", arial10BoldFormat));
-		s1.addCell(new Label(col++, row, "rootRepoDynControlAttrList",
-				arial10BoldFormat));
-		s1.addCell(new Label(col++, row, "rootRepoDynControlAttrCSDescInd",
+		sheet.addCell(new Label(col++, row, "aliasFormatInd", arial10BoldFormat));
+		sheet.addCell(new Label(col++, row, "delimiter", arial10BoldFormat));
+		sheet.addCell(new Label(col++, row, "qualifier", arial10BoldFormat));
+		sheet.addCell(new Label(col++, row, "validationLevelInd", arial10BoldFormat));
+		sheet.addCell(new Label(col++, row, "previewStyleMapName",
 				arial10BoldFormat));
 
-		s1.addCell(new Label(col++, row, "repoDataLinkName", arial10BoldFormat));
-		s1.addCell(new Label(col++, row, "typeCode", arial10BoldFormat));
-		s1.addCell(new Label(col++, row, "shortName", arial10BoldFormat));
-		s1.addCell(new Label(col++, row, "imageFmtAttrName", arial10BoldFormat));
-		s1.addCell(new Label(col++, row, "imageMaxCount", arial10BoldFormat));
-		s1.addCell(new Label(col++, row, "splitFileInd", arial10BoldFormat));
-		s1.addCell(new Label(col++, row, "dynAssocName", arial10BoldFormat));
-		s1.addCell(new Label(col++, row, "uuid", arial10BoldFormat));
-		s1.addCell(new Label(col++, row, "prevUuid", arial10BoldFormat));
-		s1.addCell(new Label(col++, row, "dynControlAttrList", arial10BoldFormat));
-
-		s1.addCell(new Label(col++, row, "xmlAttrProfileName", arial10BoldFormat));
-		s1.addCell(new Label(col++, row, "xmlAttrFmtAttrName", arial10BoldFormat));
-		s1.addCell(new Label(col++, row, "xmlAttrColumnPosition",
+		sheet.addCell(new Label(col++, row, "rootRepoName", arial10BoldFormat));
+		sheet.addCell(new Label(col++, row, "rootRepoTexonomyLinkName",
 				arial10BoldFormat));
-		s1.addCell(new Label(col++, row, "xmlAttrColumnType", arial10BoldFormat));
-		s1.addCell(new Label(col++, row, "xmlAttrColumnAlias", arial10BoldFormat));
-		s1.addCell(new Label(col++, row, "xmlAttrImageContextName",
+		sheet.addCell(new Label(col++, row, "rootRepoImageFmtAttrName",
 				arial10BoldFormat));
-		s1.addCell(new Label(col++, row, "xmlAttrImageContextPriority",
+		sheet.addCell(new Label(col++, row, "rootRepoImageMaxCount",
 				arial10BoldFormat));
-		s1.addCell(new Label(col++, row, "xmlAttrImageTypeName",
+		sheet.addCell(new Label(col++, row, "rootRepoShortName", arial10BoldFormat));
+		sheet.addCell(new Label(col++, row, "rootRepoDynAssocName",
 				arial10BoldFormat));
-		s1.addCell(new Label(col++, row, "xmlAttrAttrTypeInd", arial10BoldFormat));
+		sheet.addCell(new Label(col++, row, "rootRepoSplitFileInd",
+				arial10BoldFormat));
+		sheet.addCell(new Label(col++, row, "rootRepoUuid", arial10BoldFormat));
+		sheet.addCell(new Label(col++, row, "rootRepoDynControlAttrList",
+				arial10BoldFormat));
+		sheet.addCell(new Label(col++, row, "rootRepoDynControlAttrCSDescInd",
+				arial10BoldFormat));
 
-		s1.addCell(new Label(col++, row, "codeSetNodeValue", arial10BoldFormat));
-		s1.addCell(new Label(col++, row, "defaultRootInd", arial10BoldFormat));
+		sheet.addCell(new Label(col++, row, "repoDataLinkName", arial10BoldFormat));
+		sheet.addCell(new Label(col++, row, "typeCode", arial10BoldFormat));
+		sheet.addCell(new Label(col++, row, "shortName", arial10BoldFormat));
+		sheet.addCell(new Label(col++, row, "imageFmtAttrName", arial10BoldFormat));
+		sheet.addCell(new Label(col++, row, "imageMaxCount", arial10BoldFormat));
+		sheet.addCell(new Label(col++, row, "splitFileInd", arial10BoldFormat));
+		sheet.addCell(new Label(col++, row, "dynAssocName", arial10BoldFormat));
+		sheet.addCell(new Label(col++, row, "uuid", arial10BoldFormat));
+		sheet.addCell(new Label(col++, row, "prevUuid", arial10BoldFormat));
+		sheet.addCell(new Label(col++, row, "dynControlAttrList", arial10BoldFormat));
 
-		s1.addCell(new Label(col++, row, "styleMapName", arial10BoldFormat));
-		s1.addCell(new Label(col++, row, "extendedNodeValue", arial10BoldFormat));
+		sheet.addCell(new Label(col++, row, "xmlAttrProfileName", arial10BoldFormat));
+		sheet.addCell(new Label(col++, row, "xmlAttrFmtAttrName", arial10BoldFormat));
+		sheet.addCell(new Label(col++, row, "xmlAttrColumnPosition",
+				arial10BoldFormat));
+		sheet.addCell(new Label(col++, row, "xmlAttrColumnType", arial10BoldFormat));
+		sheet.addCell(new Label(col++, row, "xmlAttrColumnAlias", arial10BoldFormat));
+		sheet.addCell(new Label(col++, row, "xmlAttrImageContextName",
+				arial10BoldFormat));
+		sheet.addCell(new Label(col++, row, "xmlAttrImageContextPriority",
+				arial10BoldFormat));
+		sheet.addCell(new Label(col++, row, "xmlAttrImageTypeName",
+				arial10BoldFormat));
+		sheet.addCell(new Label(col++, row, "xmlAttrAttrTypeInd", arial10BoldFormat));
 
-		s1.addCell(new Label(col++, row, "elementName", arial10BoldFormat));
-		s1.addCell(new Label(col++, row, "elementDisplayName", arial10BoldFormat));
-		s1.addCell(new Label(col++, row, "elementFormula", arial10BoldFormat));
-		s1.addCell(new Label(col++, row, "sqlFormula", arial10BoldFormat));
-		s1.addCell(new Label(col++, row, "formulaInd", arial10BoldFormat));
-		s1.addCell(new Label(col++, row, "dataRequiredInd", arial10BoldFormat));
-		s1.addCell(new Label(col++, row, "seqNum", arial10BoldFormat));
-		s1.addCell(new Label(col++, row, "iconPriorityList", arial10BoldFormat));
+		sheet.addCell(new Label(col++, row, "codeSetNodeValue", arial10BoldFormat));
+		sheet.addCell(new Label(col++, row, "defaultRootInd", arial10BoldFormat));
+
+		sheet.addCell(new Label(col++, row, "styleMapName", arial10BoldFormat));
+		sheet.addCell(new Label(col++, row, "extendedNodeValue", arial10BoldFormat));
+
+		sheet.addCell(new Label(col++, row, "elementName", arial10BoldFormat));
+		sheet.addCell(new Label(col++, row, "elementDisplayName", arial10BoldFormat));
+		sheet.addCell(new Label(col++, row, "elementFormula", arial10BoldFormat));
+		sheet.addCell(new Label(col++, row, "sqlFormula", arial10BoldFormat));
+		sheet.addCell(new Label(col++, row, "formulaInd", arial10BoldFormat));
+		sheet.addCell(new Label(col++, row, "dataRequiredInd", arial10BoldFormat));
+		sheet.addCell(new Label(col++, row, "seqNum", arial10BoldFormat));
+		sheet.addCell(new Label(col++, row, "iconPriorityList", arial10BoldFormat));
 		// Starting here we've gotta do hierarchical data
 		BpubContextMapRep pubContextMapRep = null;
 
@@ -8209,7 +8209,7 @@ public class CatalogExportEngine
 						col = 0;
 						curXmlAttr = xmlAttrSetIterator.next();
 						doExportPubContextDetailInfoToXls(pubContext, pubContextMapRep, null, curXmlAttr, null, null,
-								pubEngine, col, row, s1, itemStateIdToNameMap, columnPosIndex);
+								pubEngine, col, row, sheet, itemStateIdToNameMap, columnPosIndex);
 					}
 				} else {
 
@@ -8218,7 +8218,7 @@ public class CatalogExportEngine
 					col = 0;
 
 					doExportPubContextDetailInfoToXls(pubContext, pubContextMapRep, null, null, null, null,
-							pubEngine, col, row, s1, itemStateIdToNameMap, null);
+							pubEngine, col, row, sheet, itemStateIdToNameMap, null);
 				}
 
 				if (pubContextMapRep.getBpubCmRepLinkrels() != null && pubContextMapRep.getBpubCmRepLinkrels().size() > 0) {
@@ -8238,7 +8238,7 @@ public class CatalogExportEngine
 								col = 0;
 								curXmlAttr = xmlAttrSetIterator.next();
 								doExportPubContextDetailInfoToXls(pubContext, pubContextMapRep, pubCmRepLinkrel, curXmlAttr, null, null,
-										pubEngine, col, row, s1, itemStateIdToNameMap, columnPosIndex);
+										pubEngine, col, row, sheet, itemStateIdToNameMap, columnPosIndex);
 							}
 
 
@@ -8248,7 +8248,7 @@ public class CatalogExportEngine
 							col = 0;
 
 							doExportPubContextDetailInfoToXls(pubContext, pubContextMapRep, pubCmRepLinkrel, null, null, null,
-									pubEngine, col, row, s1, itemStateIdToNameMap, null);
+									pubEngine, col, row, sheet, itemStateIdToNameMap, null);
 						}
 					}
 				}
@@ -8363,7 +8363,7 @@ public class CatalogExportEngine
 							col = 0;
 
 							doExportPubContextDetailInfoToXls(pubContext, null, null, null, pubContextMapping,
-									pubMappingDetail, pubEngine, col, row, s1, itemStateIdToNameMap, null);
+									pubMappingDetail, pubEngine, col, row, sheet, itemStateIdToNameMap, null);
 
 						}
 
@@ -8373,7 +8373,7 @@ public class CatalogExportEngine
 						col = 0;
 
 						doExportPubContextDetailInfoToXls(pubContext, null, null, null, pubContextMapping, null,
-								pubEngine, col, row, s1, itemStateIdToNameMap, null);
+								pubEngine, col, row, sheet, itemStateIdToNameMap, null);
 
 					}
 
@@ -8388,7 +8388,7 @@ public class CatalogExportEngine
 
 			++row;
 			col = 0;
-			doExportPubContextDetailInfoToXls(pubContext, null, null, null, null, null, pubEngine, col, row, s1,
+			doExportPubContextDetailInfoToXls(pubContext, null, null, null, null, null, pubEngine, col, row, sheet,
 					itemStateIdToNameMap, null);
 
 		}

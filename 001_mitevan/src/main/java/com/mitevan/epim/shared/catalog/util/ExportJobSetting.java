@@ -799,7 +799,7 @@ public class ExportJobSetting {
 				ArrayList<String> additionalColumns,
 				HashMap<Long, String> extendedAttrColumns,
 				BformatAttr dynamicAttr) throws WriteException, IOException {
-		WritableSheet s1 = exportFileWriter.getSheet(0);
+		WritableSheet sheet = exportFileWriter.getSheet(0);
 		
 		int row = 0;
 		int col = 0;
@@ -807,21 +807,21 @@ public class ExportJobSetting {
 		WritableCellFormat arial10BoldFormat = new WritableCellFormat(arial10ptBold);
 		// The item state block must match the 13 cells written per item by exportItemData.
 		if (exportItemStateField || exportItemStateFieldsToInclude.equalsIgnoreCase("All")) {
-			s1.addCell(new Label(col++, row, "ITEM_ID", arial10BoldFormat));
-			s1.addCell(new Label(col++, 0, "REPOSITORY_ID",arial10BoldFormat));
-			s1.addCell(new Label(col++, 0, "HAS_ERROR_IND",arial10BoldFormat));
-			s1.addCell(new Label(col++, 0, "OVERALL_ERROR_IND",arial10BoldFormat));
-			s1.addCell(new Label(col++, 0, "VALIDATION_LEVEL_IND" ,arial10BoldFormat));
-			s1.addCell(new Label(col++, 0, "HAS_ERROR_IND_1",arial10BoldFormat));
-			s1.addCell(new Label(col++, 0, "HAS_ERROR_IND_2" ,arial10BoldFormat));
-			s1.addCell(new Label(col++, 0, "HAS_ERROR_IND_3",arial10BoldFormat));
-			s1.addCell(new Label(col++, 0, "HAS_ERROR_IND_4" ,arial10BoldFormat));
-			s1.addCell(new Label(col++, 0, "HAS_ERROR_IND_5",arial10BoldFormat));
-			s1.addCell(new Label(col++, 0, "IS_DUPLICATE",arial10BoldFormat));
-			s1.addCell(new Label(col++, 0, "ITEM_ACTION_STATUS" ,arial10BoldFormat));
-			s1.addCell(new Label(col++, 0, "PUBLICATION_STATUS",arial10BoldFormat));
+			sheet.addCell(new Label(col++, row, "ITEM_ID", arial10BoldFormat));
+			sheet.addCell(new Label(col++, 0, "REPOSITORY_ID",arial10BoldFormat));
+			sheet.addCell(new Label(col++, 0, "HAS_ERROR_IND",arial10BoldFormat));
+			sheet.addCell(new Label(col++, 0, "OVERALL_ERROR_IND",arial10BoldFormat));
+			sheet.addCell(new Label(col++, 0, "VALIDATION_LEVEL_IND" ,arial10BoldFormat));
+			sheet.addCell(new Label(col++, 0, "HAS_ERROR_IND_1",arial10BoldFormat));
+			sheet.addCell(new Label(col++, 0, "HAS_ERROR_IND_2" ,arial10BoldFormat));
+			sheet.addCell(new Label(col++, 0, "HAS_ERROR_IND_3",arial10BoldFormat));
+			sheet.addCell(new Label(col++, 0, "HAS_ERROR_IND_4" ,arial10BoldFormat));
+			sheet.addCell(new Label(col++, 0, "HAS_ERROR_IND_5",arial10BoldFormat));
+			sheet.addCell(new Label(col++, 0, "IS_DUPLICATE",arial10BoldFormat));
+			sheet.addCell(new Label(col++, 0, "ITEM_ACTION_STATUS" ,arial10BoldFormat));
+			sheet.addCell(new Label(col++, 0, "PUBLICATION_STATUS",arial10BoldFormat));
 		} else if (!exportItemStateField && exportItemStateFieldsToInclude.equalsIgnoreCase("ItemId")) {
-			s1.addCell(new Label(col++, row, "ITEM_ID", arial10BoldFormat));
+			sheet.addCell(new Label(col++, row, "ITEM_ID", arial10BoldFormat));
 		}
 		
 		if (exportAttributeList != null) {
@@ -837,7 +837,7 @@ public class ExportJobSetting {
 					if(okToInclude(dynamicAttr, attr)) {
 						//check if it is a media field
 						if (!(attr.getDataType()).equalsIgnoreCase("MEDIA")) {
-							s1.addCell(new Label(col++, 0, constructAttrName(attr.getName(), cfal.getLanguage()), arial10BoldFormat));
+							sheet.addCell(new Label(col++, 0, constructAttrName(attr.getName(), cfal.getLanguage()), arial10BoldFormat));
 						}
 					}
 				} else {
@@ -845,7 +845,7 @@ public class ExportJobSetting {
 					// name gets no header.
 					String itemStateName = CatalogExportEngine.getItemStateData(attr.getFormatAttrId(), 0, null, null);
 					if (itemStateName != null) {
-						s1.addCell(new Label(col++, 0, itemStateName, arial10BoldFormat));
+						sheet.addCell(new Label(col++, 0, itemStateName, arial10BoldFormat));
 					}
 				}
 				
@@ -856,7 +856,7 @@ public class ExportJobSetting {
 			while (iterator.hasNext()) {
 				String attrName = iterator.next();
 	
-				s1.addCell(new Label(col++, 0, attrName, arial10BoldFormat));
+				sheet.addCell(new Label(col++, 0, attrName, arial10BoldFormat));
 			}
 		}
 		
@@ -867,7 +867,7 @@ public class ExportJobSetting {
 			while (iter.hasNext()) {
 				Long key = iter.next();
 				String value = extendedAttrColumns.get(key);
-				s1.addCell(new Label(col++, 0, CatalogExportEngine.format(value), arial10BoldFormat));
+				sheet.addCell(new Label(col++, 0, CatalogExportEngine.format(value), arial10BoldFormat));
 			}
 		}
 		
@@ -1722,7 +1722,7 @@ public class ExportJobSetting {
 			Connection conn) throws WriteException, Exception {
 		
 		int col = 0;
-		WritableSheet s1 = exportFileWriter.getSheet(worksheetNum);
+		WritableSheet sheet = exportFileWriter.getSheet(worksheetNum);
 		
  
 		Object attrVal = null;
@@ -1732,21 +1732,21 @@ public class ExportJobSetting {
 		// The static setting read at class load is used here, while the dynamic writers re-read
 		// the configuration when building headers.
 		if (exportItemStateField || exportItemStateFieldsToInclude.equalsIgnoreCase("All")) {
-			s1.addCell(new Label(col++, row, CatalogExportEngine.formatExcel(itemData.getItemId())));
-			s1.addCell(new Label(col++, row, CatalogExportEngine.formatExcel(itemData.getRepositoryId())));
-			s1.addCell(new Label(col++, row, CatalogExportEngine.formatExcel(itemData.getHasErrorInd())));
-			s1.addCell(new Label(col++, row, CatalogExportEngine.formatExcel(itemData.getOverallErrorInd())));
-			s1.addCell(new Label(col++, row, CatalogExportEngine.formatExcel(itemData.getValidationLevelInd())));
-			s1.addCell(new Label(col++, row, CatalogExportEngine.formatExcel(itemData.getHasErrorInd1())));
-			s1.addCell(new Label(col++, row, CatalogExportEngine.formatExcel(itemData.getHasErrorInd2())));
-			s1.addCell(new Label(col++, row, CatalogExportEngine.formatExcel(itemData.getHasErrorInd3())));
-			s1.addCell(new Label(col++, row, CatalogExportEngine.formatExcel(itemData.getHasErrorInd4())));
-			s1.addCell(new Label(col++, row, CatalogExportEngine.formatExcel(itemData.getHasErrorInd5())));
-			s1.addCell(new Label(col++, row, CatalogExportEngine.formatExcel(itemData.getIsDuplicate())));
-			s1.addCell(new Label(col++, row, CatalogExportEngine.formatExcel(itemData.getRecordState())));
-			s1.addCell(new Label(col++, row, CatalogExportEngine.formatExcel(itemData.getProductionState())));
+			sheet.addCell(new Label(col++, row, CatalogExportEngine.formatExcel(itemData.getItemId())));
+			sheet.addCell(new Label(col++, row, CatalogExportEngine.formatExcel(itemData.getRepositoryId())));
+			sheet.addCell(new Label(col++, row, CatalogExportEngine.formatExcel(itemData.getHasErrorInd())));
+			sheet.addCell(new Label(col++, row, CatalogExportEngine.formatExcel(itemData.getOverallErrorInd())));
+			sheet.addCell(new Label(col++, row, CatalogExportEngine.formatExcel(itemData.getValidationLevelInd())));
+			sheet.addCell(new Label(col++, row, CatalogExportEngine.formatExcel(itemData.getHasErrorInd1())));
+			sheet.addCell(new Label(col++, row, CatalogExportEngine.formatExcel(itemData.getHasErrorInd2())));
+			sheet.addCell(new Label(col++, row, CatalogExportEngine.formatExcel(itemData.getHasErrorInd3())));
+			sheet.addCell(new Label(col++, row, CatalogExportEngine.formatExcel(itemData.getHasErrorInd4())));
+			sheet.addCell(new Label(col++, row, CatalogExportEngine.formatExcel(itemData.getHasErrorInd5())));
+			sheet.addCell(new Label(col++, row, CatalogExportEngine.formatExcel(itemData.getIsDuplicate())));
+			sheet.addCell(new Label(col++, row, CatalogExportEngine.formatExcel(itemData.getRecordState())));
+			sheet.addCell(new Label(col++, row, CatalogExportEngine.formatExcel(itemData.getProductionState())));
 		} else if (!exportItemStateField && exportItemStateFieldsToInclude.equalsIgnoreCase("itemId")) {
-			s1.addCell(new Label(col++, row, CatalogExportEngine.formatExcel(itemData.getItemId())));
+			sheet.addCell(new Label(col++, row, CatalogExportEngine.formatExcel(itemData.getItemId())));
 		}
 		
 		if (exportAttributeList != null) {
@@ -1762,12 +1762,12 @@ public class ExportJobSetting {
 						attrVal = CatalogExportEngine.getItemDataVal(attr.getFormatAttrId(), itemData, null, null, languageExt);
 						//check if it is a media field
 						if (!(attr.getDataType()).equalsIgnoreCase("MEDIA")) {
-							s1.addCell(new Label(col++, row, CatalogExportEngine.formatExcel(attrVal)));
+							sheet.addCell(new Label(col++, row, CatalogExportEngine.formatExcel(attrVal)));
 						}
 					}
 				} else {
 					String itemStateVal = CatalogExportEngine.getItemStateData(attr.getFormatAttrId(), 1, itemData, conn);
-					s1.addCell(new Label(col++, row, itemStateVal));
+					sheet.addCell(new Label(col++, row, itemStateVal));
 				}
 				
 			}
@@ -1782,7 +1782,7 @@ public class ExportJobSetting {
 					Long colNum = iter.next();
 					String colName = extendedAttrColumns.get(colNum);
 					String value = dataMap.get(colName);
-					s1.addCell(new Label(col++, row, CatalogExportEngine.formatExcel(value)));
+					sheet.addCell(new Label(col++, row, CatalogExportEngine.formatExcel(value)));
 				}
 			}
 		}
@@ -1804,7 +1804,7 @@ public class ExportJobSetting {
 							Object dynAttrVal = CatalogExportEngine.getItemDataVal(fa.getFormatAttrId(), itemData, null);
 							//check if it is a media field
 							if (!(fa.getDataType()).equalsIgnoreCase("MEDIA")) {
-								s1.addCell(new Label(col++, row, CatalogExportEngine.formatExcel(dynAttrVal)));
+								sheet.addCell(new Label(col++, row, CatalogExportEngine.formatExcel(dynAttrVal)));
 							}
 						}
 					}
@@ -1851,15 +1851,15 @@ public class ExportJobSetting {
 		
 		int col = 0;
 		logger.fine("exportExcel2007ItemData worksheetNum = " + worksheetNum);
-		Sheet s1 = exportFileExcel2007Writer.getSheetAt(worksheetNum);
-		if (s1 == null) {
+		Sheet sheet = exportFileExcel2007Writer.getSheetAt(worksheetNum);
+		if (sheet == null) {
 			logger.fine("new sheet - exportExcel2007ItemData worksheetNum = " + worksheetNum);
-			s1 = exportFileExcel2007Writer.createSheet("Sheet_" + worksheetNum);
+			sheet = exportFileExcel2007Writer.createSheet("Sheet_" + worksheetNum);
 		}
 
 		// SXSSF only keeps a window of recent rows, so rows must come in rising order per sheet,
 		// which the row counters provide.
-		Row curRow = s1.createRow(row);
+		Row curRow = sheet.createRow(row);
 		
  
 		Object attrVal = null;
@@ -2052,12 +2052,12 @@ public class ExportJobSetting {
 			//add dynamic Columns
 			ArrayList<BformatAttr> dynamicColumns = dynamicControlValueMap.get(dynamicControlValue);
 			if (dynamicColumns != null) {
-				WritableSheet s1 = returnWriter.getSheet(0);
+				WritableSheet sheet = returnWriter.getSheet(0);
 				Iterator<BformatAttr> iterator = dynamicColumns.iterator();
 				while(iterator.hasNext()) {
 					BformatAttr attr = (BformatAttr) iterator.next();
 					String attrName = attr.getName();
-					s1.addCell(new Label(col++, 0, CatalogExportEngine.formatExcel(attrName)));
+					sheet.addCell(new Label(col++, 0, CatalogExportEngine.formatExcel(attrName)));
 				}
 			}
 		}
@@ -2109,10 +2109,10 @@ public class ExportJobSetting {
 			//add dynamic Columns
 			ArrayList<BformatAttr> dynamicColumns = dynamicControlValueMap.get(dynamicControlValue);
 			if (dynamicColumns != null) {
-				Sheet s1 = returnWriter.getSheetAt(0);
+				Sheet sheet = returnWriter.getSheetAt(0);
 				// The header row is still in the SXSSF memory window, so it can be fetched and
 				// extended.
-				Row curRow = s1.getRow(0);
+				Row curRow = sheet.getRow(0);
 				Iterator<BformatAttr> iterator = dynamicColumns.iterator();
 				while(iterator.hasNext()) {
 					BformatAttr attr = (BformatAttr) iterator.next();
