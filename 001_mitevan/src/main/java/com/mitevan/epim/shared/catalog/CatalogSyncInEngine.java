@@ -17018,18 +17018,18 @@ public class CatalogSyncInEngine {
           position = columnNamePositionMap.get(colName);
           if (value == null)
             value="";
-          String val2 = value;
+          String scannedValue = value;
           // When either scan option is on, each value is replaced by its scanned form, and
           // stripped characters are logged with the old and new value.
           if(shouldScan) {
             HashMap<Long, String> invalidChars =  new HashMap<>();
             HashMap<String, String> cleanMap =  new HashMap<>();
-            val2=EPIMUtility.scanForInvalidChars(value,shouldScanHtmlControlChars, shouldScanXmlInvalidChars,invalidChars);
+            scannedValue=EPIMUtility.scanForInvalidChars(value,shouldScanHtmlControlChars, shouldScanXmlInvalidChars,invalidChars);
             if (invalidChars  !=null && invalidChars.size() > 0) {
-              logger.log(Level.SEVERE, "Column "+colName+" has invalid characters - they have been stripped.  oldValue[ " + value + "]  newValue["+ val2 +"]");
+              logger.log(Level.SEVERE, "Column "+colName+" has invalid characters - they have been stripped.  oldValue[ " + value + "]  newValue["+ scannedValue +"]");
             }
           }
-          value = val2;
+          value = scannedValue;
           st.setString(position.intValue(), value);
         }
       }
