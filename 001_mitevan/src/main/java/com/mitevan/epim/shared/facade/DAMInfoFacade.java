@@ -784,7 +784,7 @@ public class DAMInfoFacade
           customConnection.closeIfLocal();
         }
       }
-      catch (Exception localException1) {}
+      catch (Exception ignore) {}
     }
   }
   
@@ -955,7 +955,7 @@ public class DAMInfoFacade
           customConnection.closeIfLocal();
         }
       }
-      catch (Exception localException1) {}
+      catch (Exception ignore) {}
     }
   }
   
@@ -1086,7 +1086,7 @@ public class DAMInfoFacade
           customConnection.closeIfLocal();
         }
       }
-      catch (Exception localException2) {}
+      catch (Exception ignore) {}
     }
   }
   
@@ -1186,7 +1186,7 @@ public class DAMInfoFacade
           customConnection.closeIfLocal();
         }
       }
-      catch (Exception localException1) {}
+      catch (Exception ignore) {}
     }
   }
   
@@ -1324,14 +1324,14 @@ public class DAMInfoFacade
           {
             rs.close();
           }
-          catch (Exception localException1) {}
+          catch (Exception ignore) {}
         }
         if (st != null) {
           try
           {
             st.close();
           }
-          catch (Exception localException2) {}
+          catch (Exception ignore) {}
         }
         try
         {
@@ -1339,7 +1339,7 @@ public class DAMInfoFacade
             customConnection.closeIfLocal();
           }
         }
-        catch (Exception localException3) {}
+        catch (Exception ignore) {}
       }
       if (found)
       {
@@ -1481,14 +1481,14 @@ public class DAMInfoFacade
         {
           rs.close();
         }
-        catch (Exception localException1) {}
+        catch (Exception ignore) {}
       }
       if (st != null) {
         try
         {
           st.close();
         }
-        catch (Exception localException2) {}
+        catch (Exception ignore) {}
       }
       try
       {
@@ -1496,7 +1496,7 @@ public class DAMInfoFacade
           customConnection.closeIfLocal();
         }
       }
-      catch (Exception localException3) {}
+      catch (Exception ignore) {}
     }
     return json;
   }
