@@ -1831,19 +1831,19 @@ public class DsnFacade extends BaseFacade {
 	private ArrayList<String> getRmtTableAlteredColumns(Session session, BpltRmtTable tab, ArrayList<BpltRmtTableColumn> rmtCols, List<BpltRmtTableColumn> locCols) throws Exception {
 		ArrayList<String> alteredCols = new ArrayList<String>();
 		getLogger().log(Level.FINE,"Enter - tab: " + tab.getName());
-		ArrayList<BpltRmtTableColumn> localCols = new ArrayList<BpltRmtTableColumn>();
+		ArrayList<BpltRmtTableColumn> colsUsedInViews = new ArrayList<BpltRmtTableColumn>();
 		Iterator<BpltRmtTableColumn> iter = locCols.iterator();
 		while (iter.hasNext()) {
 			BpltRmtTableColumn col = (BpltRmtTableColumn) iter.next();
 			// single quotes are doubled so the name stays inside the string literal
 			Query query2 =
 				session.createQuery(SQL_FOR_VIEW_COLS_2 + col.getFqname().replace("'", "''")+ "%'");
-			List<BviewColumn> localCols2 = query2.list();
-			if (localCols2.size() > 0) { // if is used in view
-				localCols.add(col);
+			List<BviewColumn> referencingViewCols = query2.list();
+			if (referencingViewCols.size() > 0) { // if is used in view
+				colsUsedInViews.add(col);
 			}
 		}
-		Iterator<BpltRmtTableColumn> localIter = localCols.iterator();
+		Iterator<BpltRmtTableColumn> localIter = colsUsedInViews.iterator();
 		while (localIter.hasNext()) {
 			BpltRmtTableColumn localCol = (BpltRmtTableColumn) localIter.next();
 			Iterator<BpltRmtTableColumn> rmtIter = rmtCols.iterator();
