@@ -2475,7 +2475,7 @@ public class JobsFacade extends BaseFacade
         logFileWriter = null;
         // mark the job as batched before the import engine starts
         job.setBatchInd(new Long(1));
-        job.setStatus(new Long(100));
+        job.setStatus(new Long(EPIMConstants.JOB_STATUS_BATCH_INIT));
 
         jobHistory.setTotalItems(new Long(0));
         jobHistory.setProcessingCount(new Long(0));
@@ -2495,7 +2495,7 @@ public class JobsFacade extends BaseFacade
 
         //if we actually started a batch then go into a batch status.
         if (batchStarted) {
-          job.setStatus(new Long(99));
+          job.setStatus(new Long(EPIMConstants.JOB_STATUS_PROCESSING));
           trx = session.beginTransaction();
           session.saveOrUpdate(job);
           com.mitevan.epim.shared.da.DataAccessHelper.commitHibernateTrx(trx);
@@ -2523,8 +2523,8 @@ public class JobsFacade extends BaseFacade
         job = this.getJob(thisJobId, bsession);
         // The job is reset only when its stored status is set and is not already 1. A null status
         // leaves the job untouched.
-        if ((job.getStatus() != null) && (job.getStatus().intValue() != 1)) {
-          job.setStatus(new Long(1));
+        if ((job.getStatus() != null) && (job.getStatus().intValue() != EPIMConstants.JOB_STATUS_DONE)) {
+          job.setStatus(new Long(EPIMConstants.JOB_STATUS_DONE));
           job.setBatchInd(new Long(0));
           job.setNextExecutionTime(null);
           trx = session.beginTransaction();
@@ -2640,7 +2640,7 @@ public class JobsFacade extends BaseFacade
 			// Set the job data.
 			job.setNextExecutionTime(new Timestamp(System.currentTimeMillis()));
 			job.setJobTypeCode(String.valueOf(53));
-			job.setStatus(new Long(100L));
+			job.setStatus(new Long(EPIMConstants.JOB_STATUS_BATCH_INIT));
 			job.setAutoExecuteInd(new Long(0L));
 			job.setUserId(bsession.getBuser().getUserId());
 			job.setBatchInd(new Long(1L));
@@ -2992,7 +2992,7 @@ public class JobsFacade extends BaseFacade
 			}
 			// Reset status bar
 			job.setBatchInd(new Long(1L));
-			job.setStatus(new Long(100L));
+			job.setStatus(new Long(EPIMConstants.JOB_STATUS_BATCH_INIT));
 			// we are going to do a synchronous syncin here.
 
 			if (importOptions.getShouldValidateAfterSyncIn() ) {
@@ -3022,7 +3022,7 @@ public class JobsFacade extends BaseFacade
 						importOptions, importConfig, bsession);
 			if(batchStarted){
 				// the batch started; mark the job as a child job
-				job.setStatus(new Long(99L));
+				job.setStatus(new Long(EPIMConstants.JOB_STATUS_PROCESSING));
 				session.saveOrUpdate(job);
 			}else{
 				// batch job failed; set the abort flag
@@ -3030,7 +3030,7 @@ public class JobsFacade extends BaseFacade
 			}
 		} catch (Exception e) {
 		    try {
-			    job.setStatus(new Long(-1L));
+			    job.setStatus(new Long(EPIMConstants.JOB_STATUS_ERROR));
 				storeJob(job, bsession);
 		    }catch (Exception e1) {
 		    }
@@ -3498,7 +3498,7 @@ public class JobsFacade extends BaseFacade
 								// Only SQL Server sets the batch indicator and commits here. On
 								// other databases the save stays in the transaction begun next
 								// while firstTimeSyncIn runs.
-								job.setStatus(new Long(100));
+								job.setStatus(new Long(EPIMConstants.JOB_STATUS_BATCH_INIT));
 								if (DataAccessHelper.isSQLServer)
 								{
 									job.setBatchInd(new Long(1));
@@ -3530,7 +3530,7 @@ public class JobsFacade extends BaseFacade
 
 									// switch the status and batch indicator
 									// on the job
-									job.setStatus(new Long(99));
+									job.setStatus(new Long(EPIMConstants.JOB_STATUS_PROCESSING));
 									job.setBatchInd(new Long(1));
 									job.setAdditionalXmlData(addXmlData);
 									session.saveOrUpdate(job);
@@ -3586,7 +3586,7 @@ public class JobsFacade extends BaseFacade
 								{
 									trx = session.beginTransaction();
 
-									job.setStatus(new Long(99));
+									job.setStatus(new Long(EPIMConstants.JOB_STATUS_PROCESSING));
 									session.saveOrUpdate(job);
 									DataAccessHelper.commitHibernateTrx(trx);
 								}
@@ -3648,11 +3648,11 @@ public class JobsFacade extends BaseFacade
 				session.flush();
 				job = getJob(thisJobId, bsession);
 
-				if (job.getStatus() != null && job.getStatus().intValue() != 1)
+				if (job.getStatus() != null && job.getStatus().intValue() != EPIMConstants.JOB_STATUS_DONE)
 				{ // ie: 99 if validation step was done
 
 					trx = session.beginTransaction();
-					job.setStatus(new Long(1L)); // set back to 1 so
+					job.setStatus(new Long(EPIMConstants.JOB_STATUS_DONE)); // set back to 1 so
 					// job
 					// will run again
 					// next time
@@ -3778,7 +3778,7 @@ public class JobsFacade extends BaseFacade
 			{
 				// Status -1 marks the job as failed. A failure to store it is ignored so the
 				// original exception still propagates.
-				job.setStatus(new Long(-1L));
+				job.setStatus(new Long(EPIMConstants.JOB_STATUS_ERROR));
 				storeJob(job, bsession);
 			}
 			catch (Exception e2)
@@ -4472,7 +4472,7 @@ public class JobsFacade extends BaseFacade
         this.closeLog( logFileWriter );
         logFileWriter = null;
         job.setBatchInd( new Long(1) );
-        job.setStatus( new Long(100) );
+        job.setStatus( new Long(EPIMConstants.JOB_STATUS_BATCH_INIT) );
 
         if ( importOptions.getShouldValidateAfterSyncIn() )
         {
@@ -4504,7 +4504,7 @@ public class JobsFacade extends BaseFacade
         if( batchStarted )
         {
     		trx = session.beginTransaction();
-    		job.setStatus( new Long(99) );
+    		job.setStatus( new Long(EPIMConstants.JOB_STATUS_PROCESSING) );
     		session.saveOrUpdate( job );
     		DataAccessHelper.commitHibernateTrx( trx );
     	}
@@ -4520,7 +4520,7 @@ public class JobsFacade extends BaseFacade
         	DataAccessHelper.commitHibernateTrx( trx );
 
         	trx = session.beginTransaction();
-            job.setStatus( new Long(1) );
+            job.setStatus( new Long(EPIMConstants.JOB_STATUS_DONE) );
             job.setBatchInd( new Long(0) );
             job.setNextExecutionTime( null );
             session.saveOrUpdate( job );
@@ -4719,7 +4719,7 @@ public class JobsFacade extends BaseFacade
             this.closeLog( logFileWriter );
             logFileWriter = null;
             job.setBatchInd( new Long(1) );
-            job.setStatus( new Long(100) );
+            job.setStatus( new Long(EPIMConstants.JOB_STATUS_BATCH_INIT) );
 
             if ( importOptions.getShouldValidateAfterSyncIn() )
             {
@@ -4749,7 +4749,7 @@ public class JobsFacade extends BaseFacade
             if( batchStarted )
             {
         		trx = session.beginTransaction();
-        		job.setStatus( new Long(99) );
+        		job.setStatus( new Long(EPIMConstants.JOB_STATUS_PROCESSING) );
         		session.saveOrUpdate( job );
         		DataAccessHelper.commitHibernateTrx( trx );
         	}
@@ -4766,7 +4766,7 @@ public class JobsFacade extends BaseFacade
         	DataAccessHelper.commitHibernateTrx( trx );
 
         	trx = session.beginTransaction();
-            job.setStatus( new Long(1) );
+            job.setStatus( new Long(EPIMConstants.JOB_STATUS_DONE) );
             job.setBatchInd( new Long(0) );
             job.setNextExecutionTime( null );
             session.saveOrUpdate( job );
@@ -9842,7 +9842,7 @@ public SyncInStatusObject firstTimeSyncIn(BmasterRepository masterRep, Bview vie
 
 		try {
 			job.setBatchInd(new Long(1));
-			job.setStatus(new Long(100));
+			job.setStatus(new Long(EPIMConstants.JOB_STATUS_BATCH_INIT));
 			// The "begun" job data is copied into the job's additional XML, so the job and the
 			// history carry the same data when stored together.
 			historyVO.setBjob(setJobDataToSpecialPopulation(job.getJobId(), "_SNAPSHOT_POPULATION", "begun", null, null,
@@ -9872,7 +9872,7 @@ public SyncInStatusObject firstTimeSyncIn(BmasterRepository masterRep, Bview vie
 					false, null, savedSetId);
 			// Status 99 is stored whatever snapshotMultiThreadJob returned. The result reaches the
 			// caller only through the return value.
-			job.setStatus(new Long(99));
+			job.setStatus(new Long(EPIMConstants.JOB_STATUS_PROCESSING));
 			storeJob(job, bsession);
 
 		} catch (Exception e) {
@@ -9929,7 +9929,7 @@ public SyncInStatusObject firstTimeSyncIn(BmasterRepository masterRep, Bview vie
 
 		try {
 			job.setBatchInd(new Long(1));
-			job.setStatus(new Long(100));
+			job.setStatus(new Long(EPIMConstants.JOB_STATUS_BATCH_INIT));
 			historyVO.setBjob(setJobDataToSpecialPopulation(job.getJobId(), "_SNAPSHOT_POPULATION", "begun", null, null,
 					bsession));
 			historyVO.setStatus(EPIMConstants.SYNC_JOB_SNAPSHOT_SYNC);
@@ -9955,7 +9955,7 @@ public SyncInStatusObject firstTimeSyncIn(BmasterRepository masterRep, Bview vie
 			// and its savedSetId.
 			batchStarted = snapshotEngine.snapshotMultiThreadJob(historyVO, snapshotList, historyVO.getFilename(), null,
 					true, null, null);
-			job.setStatus(new Long(99));
+			job.setStatus(new Long(EPIMConstants.JOB_STATUS_PROCESSING));
 			storeJob(job, bsession);
 			// The commit runs only after the status 99 store. Any exception before this point
 			// skips it.
@@ -10021,7 +10021,7 @@ public SyncInStatusObject firstTimeSyncIn(BmasterRepository masterRep, Bview vie
 
 			/* Set the job and history objects to "begun" */
 			job.setBatchInd(new Long(1));
-			job.setStatus(new Long(100));
+			job.setStatus(new Long(EPIMConstants.JOB_STATUS_BATCH_INIT));
 			historyVO.setBjob(setJobDataToSpecialPopulation(job.getJobId(), "_VALIDATION", "begun", null, null, bsession));
 
 			/* Change the status code */
@@ -10071,7 +10071,7 @@ public SyncInStatusObject firstTimeSyncIn(BmasterRepository masterRep, Bview vie
 			// Status 99 is stored only when the batch was posted. Otherwise the stored job keeps
 			// the status 100 written by storeJobAndJobHistory.
 			if (batchStarted) {
-				job.setStatus(new Long(99));
+				job.setStatus(new Long(EPIMConstants.JOB_STATUS_PROCESSING));
 				storeJob(job, bsession);
 			}
 		} catch (Exception e) {
@@ -10085,7 +10085,7 @@ public SyncInStatusObject firstTimeSyncIn(BmasterRepository masterRep, Bview vie
 			try {
 				// This status store is best effort. A failure here is swallowed so that the
 				// original exception is the one wrapped and thrown.
-				job.setStatus(new Long(-1));
+				job.setStatus(new Long(EPIMConstants.JOB_STATUS_ERROR));
 				storeJob(job, bsession);
 			} catch (Exception ee) {
 			}
@@ -10550,7 +10550,7 @@ public SyncInStatusObject firstTimeSyncIn(BmasterRepository masterRep, Bview vie
     job.setJobTypeCode(String.valueOf(38));
     // The job is created at status 0; the start methods below move a job to 100 while running and
     // 99 when done.
-    job.setStatus(new Long(0));
+    job.setStatus(new Long(EPIMConstants.JOB_STATUS_NEW));
     job.setAutoExecuteInd(new Long(0));
     job.setUserId(bsession.getBuser().getUserId());
     job.setBatchInd(new Long(1));
@@ -10636,7 +10636,7 @@ public SyncInStatusObject firstTimeSyncIn(BmasterRepository masterRep, Bview vie
     try {
       // Do the Validation
       job.setBatchInd(new Long(1)); // Run as a batch job
-      job.setStatus(new Long(100)); // Set to Processing - Batch
+      job.setStatus(new Long(EPIMConstants.JOB_STATUS_BATCH_INIT)); // Set to Processing - Batch
 
       // Set up data from the special field
       historyVO.setBjob(setJobDataToSpecialPopulation(job.getJobId(), "_VALIDATION", "begun", null,
@@ -10680,7 +10680,7 @@ public SyncInStatusObject firstTimeSyncIn(BmasterRepository masterRep, Bview vie
           bsession);
 
       // Finish up the job and set the status
-      job.setStatus(new Long(99)); // Set to Processed
+      job.setStatus(new Long(EPIMConstants.JOB_STATUS_PROCESSING)); // Set to Processed
       storeJob(job, bsession); // Save the job
 
     } catch (Exception e) {
@@ -10743,7 +10743,7 @@ public SyncInStatusObject firstTimeSyncIn(BmasterRepository masterRep, Bview vie
     try {
       // Do the Validation
       job.setBatchInd(new Long(1)); // Run as a batch job
-      job.setStatus(new Long(100)); // Set to Processing - Batch
+      job.setStatus(new Long(EPIMConstants.JOB_STATUS_BATCH_INIT)); // Set to Processing - Batch
 
       // Set up data from the special field
       historyVO.setBjob(setJobDataToSpecialPopulation(job.getJobId(), "_VALIDATION", "begun", null,
@@ -10782,7 +10782,7 @@ public SyncInStatusObject firstTimeSyncIn(BmasterRepository masterRep, Bview vie
           bsession);
 
       // Finish up the job and set the status
-      job.setStatus(new Long(99)); // Set to Processed
+      job.setStatus(new Long(EPIMConstants.JOB_STATUS_PROCESSING)); // Set to Processed
       storeJob(job, bsession); // Save the job
 
     } catch (Exception e) {
@@ -10858,7 +10858,7 @@ public SyncInStatusObject firstTimeSyncIn(BmasterRepository masterRep, Bview vie
     try {
       // Do the Link Populations
       job.setBatchInd(new Long(1)); // Run as a batch job
-      job.setStatus(new Long(100)); // Set to Processing - Batch
+      job.setStatus(new Long(EPIMConstants.JOB_STATUS_BATCH_INIT)); // Set to Processing - Batch
 
       // Set up data from the special field
       historyVO.setBjob(setJobDataToSpecialPopulation(job.getJobId(), "_LINK_POPULATION", "begun",
@@ -10879,7 +10879,7 @@ public SyncInStatusObject firstTimeSyncIn(BmasterRepository masterRep, Bview vie
       batchStarted = engine.linkMultiThreadJob(historyVO, historyVO.getFilename(), true);
 
       // Finish up the job and set the status
-      job.setStatus(new Long(99)); // Set to Processed
+      job.setStatus(new Long(EPIMConstants.JOB_STATUS_PROCESSING)); // Set to Processed
       storeJob(job, bsession); // Save the job
 
       // Reached only when linking and the job store both succeeded.
@@ -11138,7 +11138,7 @@ public SyncInStatusObject firstTimeSyncIn(BmasterRepository masterRep, Bview vie
 
           // mark batch job status
           job.setBatchInd(new Long(1));
-          job.setStatus(new Long(100));
+          job.setStatus(new Long(EPIMConstants.JOB_STATUS_BATCH_INIT));
 
           BjobAbort jobAbort = job.getBjobAbort();
           // A stored abort indicator other than 0, or a missing one, is reset to 0 before the
@@ -11192,7 +11192,7 @@ public SyncInStatusObject firstTimeSyncIn(BmasterRepository masterRep, Bview vie
       if (batchStarted) {
         // *** update job status on completion ***
         trx = session.beginTransaction();
-        job.setStatus(new Long(99));
+        job.setStatus(new Long(EPIMConstants.JOB_STATUS_PROCESSING));
         session.saveOrUpdate(job);
         DataAccessHelper.commitHibernateTrx(trx);
       }
@@ -12232,7 +12232,7 @@ public SyncInStatusObject firstTimeSyncIn(BmasterRepository masterRep, Bview vie
 
                 // Mark the job as a batch job and update its status
                 job.setBatchInd(new Long(1));
-                job.setStatus(new Long(99));
+                job.setStatus(new Long(EPIMConstants.JOB_STATUS_PROCESSING));
                 storeJob(job, bsession);
 
                 // Create CatalogSyncInEngine instance
@@ -13429,7 +13429,7 @@ public SyncInStatusObject firstTimeSyncIn(BmasterRepository masterRep, Bview vie
 			job.setBmasterRepository(repo);
 			job.setNextExecutionTime(new Timestamp(System.currentTimeMillis()));
 			job.setJobTypeCode(String.valueOf(41));
-			job.setStatus(new Long(0L));
+			job.setStatus(new Long(EPIMConstants.JOB_STATUS_NEW));
 			job.setAutoExecuteInd(new Long(0));
 			job.setUserId(bsession.getBuser().getUserId());
 			job.setBatchInd(new Long(0));
@@ -13535,7 +13535,7 @@ public SyncInStatusObject firstTimeSyncIn(BmasterRepository masterRep, Bview vie
 			job.setBmasterRepository(repo);
 			job.setNextExecutionTime(new Timestamp(System.currentTimeMillis()));
 			job.setJobTypeCode(String.valueOf(54));
-			job.setStatus(new Long(0L));
+			job.setStatus(new Long(EPIMConstants.JOB_STATUS_NEW));
 			job.setAutoExecuteInd(new Long(0));
 			job.setUserId(bsession.getBuser().getUserId());
 			job.setBatchInd(new Long(0));
@@ -13636,7 +13636,7 @@ public SyncInStatusObject firstTimeSyncIn(BmasterRepository masterRep, Bview vie
 			job.setNextExecutionTime(new Timestamp(System.currentTimeMillis()));
 			// The job and its history both carry type code 51, and the two must agree.
 			job.setJobTypeCode(String.valueOf(51));
-			job.setStatus(new Long(0));
+			job.setStatus(new Long(EPIMConstants.JOB_STATUS_NEW));
 			job.setAutoExecuteInd(new Long(0));
 			job.setUserId(bsession.getBuser().getUserId());
 			job.setBatchInd(new Long(0));
@@ -13718,7 +13718,7 @@ public SyncInStatusObject firstTimeSyncIn(BmasterRepository masterRep, Bview vie
 			job.setNextExecutionTime(new Timestamp(System.currentTimeMillis()));
 			// Type code 52 is set on both the job and its history.
 			job.setJobTypeCode(String.valueOf(52));
-			job.setStatus(new Long(0));
+			job.setStatus(new Long(EPIMConstants.JOB_STATUS_NEW));
 			job.setAutoExecuteInd(new Long(0));
 			// The import job works on the same repository as the deduplication job it follows.
 			job.setBmasterRepository(deduplicationJob.getBmasterRepository());
@@ -14062,7 +14062,7 @@ public SyncInStatusObject firstTimeSyncIn(BmasterRepository masterRep, Bview vie
 			job.setNextExecutionTime(new Timestamp(System.currentTimeMillis()));
 			// Type code 48 is set on both the job and its history.
 			job.setJobTypeCode(String.valueOf(48));
-			job.setStatus(new Long(0));
+			job.setStatus(new Long(EPIMConstants.JOB_STATUS_NEW));
 			job.setAutoExecuteInd(new Long(0));
 			job.setUserId(bsession.getBuser().getUserId());
 			job.setBatchInd(new Long(0));
@@ -14361,7 +14361,7 @@ public SyncInStatusObject firstTimeSyncIn(BmasterRepository masterRep, Bview vie
 			job.setNextExecutionTime(new Timestamp(System.currentTimeMillis()));
 			// The job and its history both carry type code 42; keep the two values equal.
 			job.setJobTypeCode(String.valueOf(42));
-			job.setStatus(new Long(0L));
+			job.setStatus(new Long(EPIMConstants.JOB_STATUS_NEW));
 			job.setAutoExecuteInd(new Long(0L));
 			job.setUserId(bsession.getBuser().getUserId());
 			job.setBatchInd(new Long(1L));
@@ -14525,7 +14525,7 @@ public SyncInStatusObject firstTimeSyncIn(BmasterRepository masterRep, Bview vie
 			// the job record is left unchanged here.
 			if (!jobBatchStarted) {
 				getLogger().log(Level.INFO, "No batch started.");
-				job.setStatus(new Long(1L));
+				job.setStatus(new Long(EPIMConstants.JOB_STATUS_DONE));
 				job.setBatchInd(new Long(0L));
 				job.setNextExecutionTime(null);
 
@@ -15430,7 +15430,7 @@ public SyncInStatusObject firstTimeSyncIn(BmasterRepository masterRep, Bview vie
 				}
 			}
 			
-			if (bjob.getStatus() != null && bjob.getStatus().intValue() == -1) {
+			if (bjob.getStatus() != null && bjob.getStatus().intValue() == EPIMConstants.JOB_STATUS_ERROR) {
 				bjob.setNextExecutionTime(null);
 			}
 			
@@ -17432,8 +17432,8 @@ public SyncInStatusObject firstTimeSyncIn(BmasterRepository masterRep, Bview vie
 			// Deletion is allowed for status 1, -1, -2, or 2 with the abort indicator not set to
 			// 1. For example, status 0, or status 2 with abort indicator 1, is refused unless the
 			// user is a system user. For status 2, getBjobAbort() must be non-null.
-			if (((bjob.getStatus().intValue() != 1) && (bjob.getStatus().intValue() != -1) && (bjob.getStatus().intValue() != -2) && (bjob.getStatus().intValue() != 2)) ||   
-					((bjob.getStatus().intValue() == 2) && (bjob.getBjobAbort().getAbortInd().intValue() == 1))) {
+			if (((bjob.getStatus().intValue() != EPIMConstants.JOB_STATUS_DONE) && (bjob.getStatus().intValue() != EPIMConstants.JOB_STATUS_ERROR) && (bjob.getStatus().intValue() != EPIMConstants.JOB_STATUS_ERROR_OUT) && (bjob.getStatus().intValue() != EPIMConstants.JOB_STATUS_CANCEL)) ||   
+					((bjob.getStatus().intValue() == EPIMConstants.JOB_STATUS_CANCEL) && (bjob.getBjobAbort().getAbortInd().intValue() == 1))) {
 
 				// System users can delete any job
 				if (!(DataAccessHelper.isSystemUser(bsession.getBuser()))) {
@@ -17847,7 +17847,7 @@ public SyncInStatusObject firstTimeSyncIn(BmasterRepository masterRep, Bview vie
 			Session session = chSession.getSession();
 
 			//Don't cancel job if complete
-			if (bjob.getStatus().intValue() == 1 || bjob.getStatus().intValue() == -1 || bjob.getStatus().intValue() == -2 || bjob.getStatus().intValue() == 2) {
+			if (bjob.getStatus().intValue() == EPIMConstants.JOB_STATUS_DONE || bjob.getStatus().intValue() == EPIMConstants.JOB_STATUS_ERROR || bjob.getStatus().intValue() == EPIMConstants.JOB_STATUS_ERROR_OUT || bjob.getStatus().intValue() == EPIMConstants.JOB_STATUS_CANCEL) {
 				Object[] vargs = { jobId };
 				throw new CatalogException("jobs.facade", "jobs.facade.error.cancelJob.complete", vargs, bsession);
 			}
@@ -17958,7 +17958,7 @@ public SyncInStatusObject firstTimeSyncIn(BmasterRepository masterRep, Bview vie
 				}
 
 				trx = session.beginTransaction();
-				bjob.setStatus(new Long(2));
+				bjob.setStatus(new Long(EPIMConstants.JOB_STATUS_CANCEL));
 				session.saveOrUpdate(bjob);
 				DataAccessHelper.commitHibernateTrx(trx);
 			}
@@ -18027,10 +18027,10 @@ public SyncInStatusObject firstTimeSyncIn(BmasterRepository masterRep, Bview vie
             Session session = chSession.getSession();
             // Stop is refused for status 1, -1, -2 or 2. Because stopJob itself sets -1, a job
             // that has already been stopped cannot be stopped a second time.
-            if (bjob.getStatus().intValue() == 1 ||
-                bjob.getStatus().intValue() == -1 ||
-                bjob.getStatus().intValue() == -2 ||
-                bjob.getStatus().intValue() == 2) {
+            if (bjob.getStatus().intValue() == EPIMConstants.JOB_STATUS_DONE ||
+                bjob.getStatus().intValue() == EPIMConstants.JOB_STATUS_ERROR ||
+                bjob.getStatus().intValue() == EPIMConstants.JOB_STATUS_ERROR_OUT ||
+                bjob.getStatus().intValue() == EPIMConstants.JOB_STATUS_CANCEL) {
                 Object[] vargs = new Object[1];
                 vargs[0] = jobId;
                 throw new CatalogException("jobs.facade",
@@ -18124,7 +18124,7 @@ public SyncInStatusObject firstTimeSyncIn(BmasterRepository masterRep, Bview vie
             // records the error on the job row itself.
             bjob.getBjobAbort().setAbortInd(new Long(1L));
             session.saveOrUpdate(bjob.getBjobAbort());
-            bjob.setStatus(new Long(-1L));
+            bjob.setStatus(new Long(EPIMConstants.JOB_STATUS_ERROR));
             // Clearing the next execution time keeps the stopped job from being scheduled again.
             bjob.setNextExecutionTime(null);
             // A job that never started still gets a start time here. An existing start time is
@@ -18178,10 +18178,10 @@ public SyncInStatusObject firstTimeSyncIn(BmasterRepository masterRep, Bview vie
             // Restart is refused for status 99, 0, 101 or 100. A job that stopJob set to -1 can
             // therefore be restarted. The requeued job gets status 0, so it cannot be restarted
             // again until its status changes.
-            if (bjob.getStatus().intValue() == 99 ||
-                bjob.getStatus().intValue() == 0 ||
-                bjob.getStatus().intValue() == 101 || 
-                bjob.getStatus().intValue() == 100) {
+            if (bjob.getStatus().intValue() == EPIMConstants.JOB_STATUS_PROCESSING ||
+                bjob.getStatus().intValue() == EPIMConstants.JOB_STATUS_NEW ||
+                bjob.getStatus().intValue() == EPIMConstants.JOB_STATUS_BATCH_FINALIZE || 
+                bjob.getStatus().intValue() == EPIMConstants.JOB_STATUS_BATCH_INIT) {
                 Object[] vargs = new Object[1];
                 vargs[0] = jobId;
                 throw new CatalogException("jobs.facade",
@@ -18207,7 +18207,7 @@ public SyncInStatusObject firstTimeSyncIn(BmasterRepository masterRep, Bview vie
             // evict the Bjob from the session in order to create a new job
             session.evict(bjob);
             // The new job is queued to run immediately: status 0 and a next execution time of now.
-            bjob.setStatus(new Long(0L));
+            bjob.setStatus(new Long(EPIMConstants.JOB_STATUS_NEW));
             bjob.setNextExecutionTime(new Timestamp(System.currentTimeMillis()));
             // The start time and the next execution time share the same Timestamp, taken a moment
             // earlier.
@@ -18292,9 +18292,9 @@ public SyncInStatusObject firstTimeSyncIn(BmasterRepository masterRep, Bview vie
             // Statuses 99, 100 and 101 count as "in processing" here. A job in one of these states
             // must not have its schedule or status rewritten underneath it.
             if (syncInJob != null &&
-                    (syncInJob.getStatus().intValue() == 99 ||
-                     syncInJob.getStatus().intValue() == 100 ||
-                     syncInJob.getStatus().intValue() == 101)) {
+                    (syncInJob.getStatus().intValue() == EPIMConstants.JOB_STATUS_PROCESSING ||
+                     syncInJob.getStatus().intValue() == EPIMConstants.JOB_STATUS_BATCH_INIT ||
+                     syncInJob.getStatus().intValue() == EPIMConstants.JOB_STATUS_BATCH_FINALIZE)) {
                 throw new Exception(MessageFormat.format(
                         envMgr.getMessageByLocale("jobs.facade.error.update.auto.inprocess", bsession,
                                        "Error update automatic job setting for job {0} because job is in processing."),
@@ -18304,9 +18304,9 @@ public SyncInStatusObject firstTimeSyncIn(BmasterRepository masterRep, Bview vie
             syncOutJob =
                     this.getJobForMasterRepos(masterRepository, String.valueOf(2), bsession);
             if (syncOutJob != null &&
-                    (syncOutJob.getStatus().intValue() == 99 ||
-                     syncOutJob.getStatus().intValue() == 100 ||
-                     syncOutJob.getStatus().intValue() == 101)) {
+                    (syncOutJob.getStatus().intValue() == EPIMConstants.JOB_STATUS_PROCESSING ||
+                     syncOutJob.getStatus().intValue() == EPIMConstants.JOB_STATUS_BATCH_INIT ||
+                     syncOutJob.getStatus().intValue() == EPIMConstants.JOB_STATUS_BATCH_FINALIZE)) {
                 throw new Exception(MessageFormat.format(
                         envMgr.getMessageByLocale("jobs.facade.error.update.auto.inprocess", bsession,
                                        "Error update automatic job setting for job {0} because job is in processing."),
@@ -18316,9 +18316,9 @@ public SyncInStatusObject firstTimeSyncIn(BmasterRepository masterRep, Bview vie
             withdrawJob = this.getJobForMasterRepos(masterRepository,
                     String.valueOf(15), bsession);
             if (withdrawJob != null &&
-                    (withdrawJob.getStatus().intValue() == 99 ||
-                     withdrawJob.getStatus().intValue() == 100 ||
-                     withdrawJob.getStatus().intValue() == 101)) {
+                    (withdrawJob.getStatus().intValue() == EPIMConstants.JOB_STATUS_PROCESSING ||
+                     withdrawJob.getStatus().intValue() == EPIMConstants.JOB_STATUS_BATCH_INIT ||
+                     withdrawJob.getStatus().intValue() == EPIMConstants.JOB_STATUS_BATCH_FINALIZE)) {
                 throw new Exception(MessageFormat.format(
                         envMgr.getMessageByLocale("jobs.facade.error.update.auto.inprocess", bsession,
                                        "Error update automatic job setting for job {0} because job is in processing."),
@@ -18357,7 +18357,7 @@ public SyncInStatusObject firstTimeSyncIn(BmasterRepository masterRep, Bview vie
                     syncInJob.setJobTypeCode(String.valueOf(1));
                     // Status is reset to 0 on every save. autoExecuteInd 1 and a non-null next
                     // execution time are what getJobForMasterRepos later filters on.
-                    syncInJob.setStatus(new Long(0L));
+                    syncInJob.setStatus(new Long(EPIMConstants.JOB_STATUS_NEW));
                     syncInJob.setAutoExecuteInd(new Long(1L));
                     syncInJob.setAppserverJndi(this.getEnvironmentMgr().getConfig("jboss.context.url"));
                     syncInJob.setUserId(bsession.getBuser().getUserId());
@@ -18399,7 +18399,7 @@ public SyncInStatusObject firstTimeSyncIn(BmasterRepository masterRep, Bview vie
                                                                  masterRepository.getAutoPublishInterval()));
 
                     syncOutJob.setJobTypeCode(String.valueOf(2));
-                    syncOutJob.setStatus(new Long(0L));
+                    syncOutJob.setStatus(new Long(EPIMConstants.JOB_STATUS_NEW));
                     syncOutJob.setAutoExecuteInd(new Long(1L));
                     syncOutJob.setAppserverJndi(this.getEnvironmentMgr().getConfig("jboss.context.url"));
                     syncOutJob.setUserId(bsession.getBuser().getUserId());
@@ -18437,7 +18437,7 @@ public SyncInStatusObject firstTimeSyncIn(BmasterRepository masterRep, Bview vie
                                                                   masterRepository.getAutoWithdrawInterval()));
 
                     withdrawJob.setJobTypeCode(String.valueOf(15));
-                    withdrawJob.setStatus(new Long(0L));
+                    withdrawJob.setStatus(new Long(EPIMConstants.JOB_STATUS_NEW));
                     withdrawJob.setAutoExecuteInd(new Long(1L));
                     withdrawJob.setAppserverJndi(this.getEnvironmentMgr().getConfig("jboss.context.url"));
                     withdrawJob.setUserId(bsession.getBuser().getUserId());
@@ -21704,16 +21704,16 @@ public void snapshotItemList(Long jobId, Long batchId, ArrayList<Long> itemIdLis
 			CatalogGenerateVariantsEngine gvEngine = new CatalogGenerateVariantsEngine(bsession);
 			gvHistoryVO = gvEngine.generateVariantsFinalizeMultiThread(job.getJobId(), gvHistoryVO);
 			if (gvHistoryVO.getStatus() != null && gvHistoryVO.getStatus().intValue() == EPIMConstants.GENERATE_VARIANTS_JOB_ERROR.intValue()){
-				job.setStatus(new Long(-1));
+				job.setStatus(new Long(EPIMConstants.JOB_STATUS_ERROR));
 				jobStatus = -1;
 			} else {
-				job.setStatus(new Long(1));
+				job.setStatus(new Long(EPIMConstants.JOB_STATUS_DONE));
 				jobStatus = 1;
 			}
 		} catch (CatalogException e){
 			// The job is marked -1 whatever status the caller passed in.
 			gvHistoryVO.setStatus(EPIMConstants.GENERATE_VARIANTS_JOB_ERROR);
-			job.setStatus(new Long(-1));
+			job.setStatus(new Long(EPIMConstants.JOB_STATUS_ERROR));
 			jobStatus = -1;
 			getLogger().log(Level.SEVERE, "EXCEPTION: " + e.getMessage(), e);
 		}
@@ -22129,7 +22129,7 @@ public void snapshotItemList(Long jobId, Long batchId, ArrayList<Long> itemIdLis
     public void setJobStatusToCancelled(Bjob job, Bsession bsession) throws Exception{
         // Status 2 is set whatever the current status is, and the next execution time is then set
         // from the job's own schedule fields.
-        job.setStatus(new Long(2L));
+        job.setStatus(new Long(EPIMConstants.JOB_STATUS_CANCEL));
         EPIMUtility.setJobNextExecutionTime(job);
         BjobAbort jobAbort = job.getBjobAbort();
         // The job must have an abort record. Its indicator is reset to 0 and stored before the job
@@ -22188,7 +22188,7 @@ public void snapshotItemList(Long jobId, Long batchId, ArrayList<Long> itemIdLis
         job.setAdditionalXmlData(additionalXmlData);
         // The job is marked as batch and given status 100 before it is stored.
         job.setBatchInd(new Long(1));
-        job.setStatus(new Long(100L));
+        job.setStatus(new Long(EPIMConstants.JOB_STATUS_BATCH_INIT));
         BjobAbort jobAbort = job.getBjobAbort();
         // The abort record is stored only when its indicator is not already 0, so no write happens
         // when nothing changes.
@@ -22287,7 +22287,7 @@ public void snapshotItemList(Long jobId, Long batchId, ArrayList<Long> itemIdLis
             newJob.setAutoSeedTime(job.getAutoSeedTime());
             newJob.setJobTypeCode(job.getJobTypeCode());
             // The follow-up starts at status 0, while the finished job keeps the status passed in.
-            newJob.setStatus(new Long(0L));
+            newJob.setStatus(new Long(EPIMConstants.JOB_STATUS_NEW));
             newJob.setCustRepositoryList(job.getCustRepositoryList());
             newJob.setUserId(job.getUserId());
             newJob.setAdditionalXmlData(job.getAdditionalXmlData());
@@ -23855,7 +23855,7 @@ public void snapshotItemList(Long jobId, Long batchId, ArrayList<Long> itemIdLis
                         // set the job to be a snapshot population:
                         jobHistoryVO.setBjob(setJobDataToSpecialPopulation(jobId, "_SNAPSHOT_POPULATION", "yes", null, null, bsession));
                         // mark the job as a batch job:
-                        job.setStatus(new Long(99L));
+                        job.setStatus(new Long(EPIMConstants.JOB_STATUS_PROCESSING));
                         job.setBatchInd(new Long(1L)); // batch
                         job.setAdditionalXmlData(jobHistoryVO.getBjob().getAdditionalXmlData());
                     	session.saveOrUpdate(job);
@@ -24567,7 +24567,7 @@ public void snapshotItemList(Long jobId, Long batchId, ArrayList<Long> itemIdLis
             job.setAdditionalXmlData(addXML);
             job.setNextExecutionTime(new Timestamp(System.currentTimeMillis()));
             job.setBatchInd(new Long(1));
-            job.setStatus(new Long(0));
+            job.setStatus(new Long(EPIMConstants.JOB_STATUS_NEW));
             job.setAutoExecuteInd(new Long(0));
             job.setUserId(bsession.getBuser().getUserId());
             job.setStartTime(ts);
@@ -24819,7 +24819,7 @@ public void snapshotItemList(Long jobId, Long batchId, ArrayList<Long> itemIdLis
         Timestamp ts = new Timestamp(System.currentTimeMillis());
         job.setNextExecutionTime(new Timestamp(System.currentTimeMillis()));
         job.setJobTypeCode(String.valueOf(29));
-        job.setStatus(new Long(0));
+        job.setStatus(new Long(EPIMConstants.JOB_STATUS_NEW));
         job.setAutoExecuteInd(new Long(0));
         job.setUserId(bsession.getBuser().getUserId());
         job.setBatchInd(new Long(1));
@@ -24878,7 +24878,7 @@ public void snapshotItemList(Long jobId, Long batchId, ArrayList<Long> itemIdLis
             job.setBmasterRepository(repository);
 
             job.setJobTypeCode(String.valueOf(jobType));
-            job.setStatus(new Long(0));
+            job.setStatus(new Long(EPIMConstants.JOB_STATUS_NEW));
             job.setAutoExecuteInd(new Long(0));
             job.setUserId(bsession.getBuser().getUserId());
             job.setStartTime(ts);
@@ -24993,7 +24993,7 @@ public void snapshotItemList(Long jobId, Long batchId, ArrayList<Long> itemIdLis
       job.setNextExecutionTime(new Timestamp(System.currentTimeMillis()));
       job.setBmasterRepository(repository);
       job.setJobTypeCode(String.valueOf(jobType));
-      job.setStatus(new Long(0));
+      job.setStatus(new Long(EPIMConstants.JOB_STATUS_NEW));
       job.setAutoExecuteInd(new Long(0));
       job.setUserId(bsession.getBuser().getUserId());
       job.setStartTime(ts);
@@ -25916,7 +25916,7 @@ public void snapshotItemList(Long jobId, Long batchId, ArrayList<Long> itemIdLis
         {
         	getLogger().log(Level.SEVERE, "classpath for custom job not loaded  =" + customjobClasspath);
         	aHistoryVO.setStatus(EPIMConstants.CUSTOM_JOB_ERROR);
-        	job.setStatus(-1L);
+        	job.setStatus((long) EPIMConstants.JOB_STATUS_ERROR);
         	return job;
         }
         
@@ -25928,19 +25928,19 @@ public void snapshotItemList(Long jobId, Long batchId, ArrayList<Long> itemIdLis
             if(jobFinalizeResult)
             {
             	aHistoryVO.setStatus(EPIMConstants.CUSTOM_JOB_COMPLETED);
-            	job.setStatus(1L);
+            	job.setStatus((long) EPIMConstants.JOB_STATUS_DONE);
             }
             else
 			{
             	aHistoryVO.setStatus(EPIMConstants.CUSTOM_JOB_ERROR);
-            	job.setStatus(-1L);
+            	job.setStatus((long) EPIMConstants.JOB_STATUS_ERROR);
 			}
         }
         catch(Exception e)
         {
         	getLogger().log(Level.SEVERE, "finalize for custom job error", e);
         	aHistoryVO.setStatus(EPIMConstants.CUSTOM_JOB_ERROR);
-        	job.setStatus(-1L);
+        	job.setStatus((long) EPIMConstants.JOB_STATUS_ERROR);
         	return job;
         }
         // Settings and the batch job are removed only after doJobFinalize returns. Both early
@@ -25964,7 +25964,7 @@ public void snapshotItemList(Long jobId, Long batchId, ArrayList<Long> itemIdLis
         job.setJobTypeCode(String.valueOf(50));
         Timestamp ts = new Timestamp(System.currentTimeMillis());
         job.setNextExecutionTime(new Timestamp(System.currentTimeMillis()));
-        job.setStatus(new Long(0L));
+        job.setStatus(new Long(EPIMConstants.JOB_STATUS_NEW));
         job.setAutoExecuteInd(new Long(0L));
         job.setUserId(buserOfSubmitter.getUserId());
         job.setStartTime(ts);

@@ -11783,7 +11783,7 @@ private static Long startSnapshotPopulationJob(BmasterRepository repository, Arr
             job.setNextExecutionTime(ts);
             // The job and its history row both carry type code 18; keep the two in step.
             job.setJobTypeCode(String.valueOf(18));
-            job.setStatus(new Long(0));
+            job.setStatus(new Long(EPIMConstants.JOB_STATUS_NEW));
             job.setAutoExecuteInd(new Long(0));
             job.setUserId(bsession.getBuser().getUserId());
             job.setStartTime(ts);

@@ -15959,7 +15959,7 @@ public ArrayList<String> loadRepositoryAttrNameList(Long repositoryId, boolean i
                 job.setBview(mapping);
                 job.setNextExecutionTime(new Timestamp(System.currentTimeMillis()));
                 job.setJobTypeCode(String.valueOf(1));
-                job.setStatus(new Long(0));
+                job.setStatus(new Long(EPIMConstants.JOB_STATUS_NEW));
                 job.setAutoExecuteInd(new Long(0));
                 job.setUserId(bsession.getBuser().getUserId());
                 job.setStartTime(ts);
