@@ -1446,21 +1446,21 @@ public class HistoryFacade extends BaseFacade {
          getLogger().log(Level.INFO, "Enter - updateHistoryStatusForCanceledJobs");
          String jobQuery = "update B_JOB_HISTORY set status = " + EPIMConstants.WITHDRAW_JOB_ABORTED +
                   " where status = " + EPIMConstants.WITHDRAW_JOB_ABORT_ATTEMPT +
-                  " and APPSERVER_JNDI = ? and JOB_TYPE_CODE = \'" + 15 +  "\'";
+                  " and APPSERVER_JNDI = ? and JOB_TYPE_CODE = \'" + EPIMConstants.JOB_TYPE_CODE_WITHDRAW +  "\'";
          stJob = conn.prepareStatement(jobQuery);
          stJob.setString(1, appServerJNDI);
          stJob.execute();
          stJob.close();
          String syncInQuery = "update B_JOB_HISTORY set status = " + EPIMConstants.SYNC_JOB_ABORTED +
                   " where status = " + EPIMConstants.SYNC_JOB_ABORT_ATTEMPT +
-                  " and APPSERVER_JNDI = ? and JOB_TYPE_CODE = \'" + 1 +  "\'";
+                  " and APPSERVER_JNDI = ? and JOB_TYPE_CODE = \'" + EPIMConstants.JOB_TYPE_CODE_SYNC_IN +  "\'";
          stJob = conn.prepareStatement(syncInQuery);
          stJob.setString(1, appServerJNDI);
          stJob.execute();
          stJob.close();
           syncInQuery = "update B_JOB_HISTORY set status = " + EPIMConstants.SYNC_JOB_ABORTED +
                   " where status = " + EPIMConstants.SYNC_JOB_ABORT_ATTEMPT +
-                  " and APPSERVER_JNDI = ? and JOB_TYPE_CODE = \'" + 53 +  "\'";
+                  " and APPSERVER_JNDI = ? and JOB_TYPE_CODE = \'" + EPIMConstants.JOB_TYPE_CODE_IMPORT_STREAM +  "\'";
          stJob = conn.prepareStatement(syncInQuery);
          stJob.setString(1, appServerJNDI);
          stJob.execute();
@@ -1468,73 +1468,73 @@ public class HistoryFacade extends BaseFacade {
 
          String syncOutQuery = "update B_JOB_HISTORY set status = " + EPIMConstants.PUBLISH_JOB_ABORT +
                   " where status = " + EPIMConstants.PUBLISH_JOB_ABORT_ATTEMPT +
-                  " and APPSERVER_JNDI = ? and JOB_TYPE_CODE = \'" + 2 +  "\'";
+                  " and APPSERVER_JNDI = ? and JOB_TYPE_CODE = \'" + EPIMConstants.JOB_TYPE_CODE_SYNC_OUT +  "\'";
          stJob = conn.prepareStatement(syncOutQuery);
          stJob.setString(1, appServerJNDI);
          stJob.execute();
          stJob.close();
          String validationQuery = "update B_JOB_HISTORY set status = " + EPIMConstants.VALIDATION_JOB_ABORTED +
                   " where status = " + EPIMConstants.VALIDATION_JOB_ABORT_ATTEMPT +
-                  " and APPSERVER_JNDI = ? and JOB_TYPE_CODE = \'" + 3 +  "\'";
+                  " and APPSERVER_JNDI = ? and JOB_TYPE_CODE = \'" + EPIMConstants.JOB_TYPE_CODE_VALIDATION +  "\'";
          stJob = conn.prepareStatement(validationQuery);
          stJob.setString(1, appServerJNDI);
          stJob.execute();
          stJob.close();
          String validationQuery2 = "update B_JOB_HISTORY set status = " + EPIMConstants.VALIDATION_JOB_ABORTED +
                   " where status = " + EPIMConstants.VALIDATION_JOB_ABORT_ATTEMPT +
-                  " and APPSERVER_JNDI = ? and JOB_TYPE_CODE = \'" + 54 +  "\'";
+                  " and APPSERVER_JNDI = ? and JOB_TYPE_CODE = \'" + EPIMConstants.JOB_TYPE_CODE_VALIDATE_EXCHANGE_TEMPLATE +  "\'";
          stJob = conn.prepareStatement(validationQuery2);
          stJob.setString(1, appServerJNDI);
          stJob.execute();
          stJob.close();
          String updateAllQuery = "update B_JOB_HISTORY set status = " + EPIMConstants.UPDATE_ALL_JOB_ABORTED +
                   " where status = " + EPIMConstants.UPDATE_ALL_JOB_ABORT_ATTEMPT +
-                  " and APPSERVER_JNDI = ? and JOB_TYPE_CODE = \'" + 5 +  "\'";
+                  " and APPSERVER_JNDI = ? and JOB_TYPE_CODE = \'" + EPIMConstants.JOB_TYPE_CODE_UPDATE_ALL +  "\'";
          stJob = conn.prepareStatement(updateAllQuery);
          stJob.setString(1, appServerJNDI);
          stJob.execute();
          stJob.close();
          String replaceAllQuery = "update B_JOB_HISTORY set status = " + EPIMConstants.REPLACE_ALL_JOB_ABORTED +
          " where status = " + EPIMConstants.REPLACE_ALL_JOB_ABORT_ATTEMPT +
-         " and APPSERVER_JNDI = ? and JOB_TYPE_CODE = \'" + 29 +  "\'";
+         " and APPSERVER_JNDI = ? and JOB_TYPE_CODE = \'" + EPIMConstants.JOB_TYPE_CODE_REPLACE_ALL +  "\'";
          stJob = conn.prepareStatement(replaceAllQuery);
          stJob.setString(1, appServerJNDI);
          stJob.execute();
          stJob.close();
          String textIndexQuery = "update B_JOB_HISTORY set status = " + EPIMConstants.TEXT_INDEX_JOB_ABORTED +
                   " where status = " + EPIMConstants.TEXT_INDEX_JOB_ABORT_ATTEMPT +
-                  " and APPSERVER_JNDI = ? and JOB_TYPE_CODE = \'" + 13 +  "\'";
+                  " and APPSERVER_JNDI = ? and JOB_TYPE_CODE = \'" + EPIMConstants.JOB_TYPE_CODE_REBUILD_INDEX +  "\'";
          stJob = conn.prepareStatement(textIndexQuery);
          stJob.setString(1, appServerJNDI);
          stJob.execute();
          stJob.close();
          String migrationQuery = "update B_JOB_HISTORY set status = " + EPIMConstants.MIGRATION_JOB_ABORTED +
                   " where status = " + EPIMConstants.MIGRATION_JOB_ABORT_ATTEMPT +
-                  " and APPSERVER_JNDI = ? and (JOB_TYPE_CODE = \'" + 4 +  "\'" +
-                  " or JOB_TYPE_CODE = \'" + 11 +  "\'" + 
-                  " or JOB_TYPE_CODE = \'" + 19 +  "\')";
+                  " and APPSERVER_JNDI = ? and (JOB_TYPE_CODE = \'" + EPIMConstants.JOB_TYPE_CODE_MIGRATION_IN +  "\'" +
+                  " or JOB_TYPE_CODE = \'" + EPIMConstants.JOB_TYPE_CODE_MIGRATION_OUT +  "\'" + 
+                  " or JOB_TYPE_CODE = \'" + EPIMConstants.JOB_TYPE_CODE_MIGRATION_IN_USERS +  "\')";
          stJob = conn.prepareStatement(migrationQuery);
          stJob.setString(1, appServerJNDI);
          stJob.execute();
          stJob.close();
          String exportQuery = "update B_JOB_HISTORY set status = " + EPIMConstants.EXPORT_JOB_ABORTED +
                   " where status = " + EPIMConstants.EXPORT_JOB_ABORT_ATTEMPT +
-                  " and APPSERVER_JNDI = ? and JOB_TYPE_CODE = \'" + 12 +  "\'";
+                  " and APPSERVER_JNDI = ? and JOB_TYPE_CODE = \'" + EPIMConstants.JOB_TYPE_CODE_EXPORT +  "\'";
          stJob = conn.prepareStatement(exportQuery);
          stJob.setString(1, appServerJNDI);
          stJob.execute();
          stJob.close();
          String pendingRequestQuery = "update B_JOB_HISTORY set status = " + EPIMConstants.PENDING_REQUEST_JOB_ABORTED +
                   " where status = " + EPIMConstants.PENDING_REQUEST_JOB_ABORT_ATTEMPT +
-                  " and APPSERVER_JNDI = ? and (JOB_TYPE_CODE = \'" + 25 +  "\'" +
-                  " or JOB_TYPE_CODE = \'" + 26 +  "\')";
+                  " and APPSERVER_JNDI = ? and (JOB_TYPE_CODE = \'" + EPIMConstants.JOB_TYPE_CODE_PENDING_REQUEST_EXPORT +  "\'" +
+                  " or JOB_TYPE_CODE = \'" + EPIMConstants.JOB_TYPE_CODE_PENDING_REQUEST_IMPORT +  "\')";
          stJob = conn.prepareStatement(pendingRequestQuery);
          stJob.setString(1, appServerJNDI);
          stJob.execute();
          stJob.close();
          String importDynAssocQuery = "update B_JOB_HISTORY set status = " + EPIMConstants.IMPORT_DYNASSOC_JOB_ABORTED +
                   " where status = " + EPIMConstants.IMPORT_DYNASSOC_JOB_ABORT_ATTEMPT +
-                  " and APPSERVER_JNDI = ? and JOB_TYPE_CODE = \'" + 17 +  "\'";
+                  " and APPSERVER_JNDI = ? and JOB_TYPE_CODE = \'" + EPIMConstants.JOB_TYPE_CODE_IMPORT_DYNASSOC +  "\'";
          stJob = conn.prepareStatement(importDynAssocQuery);
          stJob.setString(1, appServerJNDI);
          stJob.execute();
