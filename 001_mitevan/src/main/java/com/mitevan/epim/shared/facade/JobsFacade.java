@@ -11061,20 +11061,20 @@ public SyncInStatusObject firstTimeSyncIn(BmasterRepository masterRep, Bview vie
 
         // Type defaults to 2. Any numeric value other than 0, 1 or 3 also stays 2. A non-numeric
         // value throws, which sends the job to the error path.
-        int snapshotJobType = 2;
+        int snapshotJobType = EPIMConstants.JOB_SNAPSHOT_POPULATION_TYPE_FULL;
         if (jobTypeStr != null) {
           Long jobTypeLong = new Long(jobTypeStr);
-          if (jobTypeLong.intValue() == 1) {
-            snapshotJobType = 1;
-          } else if (jobTypeLong.intValue() == 0) {
-            snapshotJobType = 0;
-          } else if (jobTypeLong.intValue() == 3) {
-            snapshotJobType = 3;
+          if (jobTypeLong.intValue() == EPIMConstants.JOB_SNAPSHOT_POPULATION_TYPE_MISSING_ITEMS) {
+            snapshotJobType = EPIMConstants.JOB_SNAPSHOT_POPULATION_TYPE_MISSING_ITEMS;
+          } else if (jobTypeLong.intValue() == EPIMConstants.JOB_SNAPSHOT_POPULATION_TYPE_FORCE) {
+            snapshotJobType = EPIMConstants.JOB_SNAPSHOT_POPULATION_TYPE_FORCE;
+          } else if (jobTypeLong.intValue() == EPIMConstants.JOB_SNAPSHOT_POPULATION_TYPE_SAVED_SET) {
+            snapshotJobType = EPIMConstants.JOB_SNAPSHOT_POPULATION_TYPE_SAVED_SET;
           }
         }
 
         // *** snapshot population table ***
-        if (snapshotJobType == 1) {
+        if (snapshotJobType == EPIMConstants.JOB_SNAPSHOT_POPULATION_TYPE_MISSING_ITEMS) {
           patchSnapshot(masterRepId, snapshotFmtAttrMappingList, logFileWriter, bsession);
           
           trx = session.beginTransaction();
@@ -11084,8 +11084,8 @@ public SyncInStatusObject firstTimeSyncIn(BmasterRepository masterRep, Bview vie
         } else {
           // Type 3 skips both drop and truncate and goes straight to the engine with its saved set
           // id.
-          if (snapshotJobType == 2 || 
-              snapshotJobType == 0) {
+          if (snapshotJobType == EPIMConstants.JOB_SNAPSHOT_POPULATION_TYPE_FULL || 
+              snapshotJobType == EPIMConstants.JOB_SNAPSHOT_POPULATION_TYPE_FORCE) {
             DataCacheManager.getMasterRepositoryObject(bsession.getBuser().getUserId(), masterRepId, bsession);
 
             if (dropSnapshotTable) {
@@ -11153,7 +11153,7 @@ public SyncInStatusObject firstTimeSyncIn(BmasterRepository masterRep, Bview vie
           DataAccessHelper.commitHibernateTrx(trx);
 
           Long savedSetId = null;
-          if (snapshotJobType == 3 && savedSetStr != null) {
+          if (snapshotJobType == EPIMConstants.JOB_SNAPSHOT_POPULATION_TYPE_SAVED_SET && savedSetStr != null) {
             savedSetId = new Long(savedSetStr);
           }
 
@@ -12453,7 +12453,7 @@ public SyncInStatusObject firstTimeSyncIn(BmasterRepository masterRep, Bview vie
 
                 if (!abortFlag) {
                 	// itemActionStatus must be set even if the update Job is processed by updateSQLByAPI or deleteSQLByAPI
-                    if (reposType == 0 && jobTypeCode != 10) {
+                    if (reposType == 0 && jobTypeCode != EPIMConstants.JOB_TYPE_CODE_UPDATE_BY_API) {
                         writeLog(logFileWriter, "...set itemActionStatus value for changed items");
                         RepositoryDataFacade repositoryDataFacade = RepositoryDataFacade.getNewInstance();
                         repositoryDataFacade.setRecordStateAfterSyncIn(reposId, bsession);
@@ -21885,7 +21885,7 @@ public void snapshotItemList(Long jobId, Long batchId, ArrayList<Long> itemIdLis
 			// exception here propagates and the job setting is not removed.
 			int jobTypeCode = Integer.valueOf(job.getJobTypeCode()).intValue();
 			// update the record state after sync in
-			if (job.getBmasterRepository() != null && jobTypeCode != 10) {
+			if (job.getBmasterRepository() != null && jobTypeCode != EPIMConstants.JOB_TYPE_CODE_UPDATE_BY_API) {
 
 				RepositoryDataFacade repositoryDataFacade = RepositoryDataFacade.getNewInstance();
 				repositoryDataFacade.setRecordStateAfterSyncIn(job.getBmasterRepository().getMasterRepositoryId(), bsession);
@@ -21934,7 +21934,7 @@ public void snapshotItemList(Long jobId, Long batchId, ArrayList<Long> itemIdLis
 			// Same rule as update-all, except the excluded type code is 30.
 			int jobTypeCode = Integer.valueOf(job.getJobTypeCode()).intValue();
 			// update the record state after sync in
-			if (job.getBmasterRepository() != null && jobTypeCode != 30) {
+			if (job.getBmasterRepository() != null && jobTypeCode != EPIMConstants.JOB_TYPE_CODE_REPLACE_BY_API) {
 
 				RepositoryDataFacade repositoryDataFacade = RepositoryDataFacade.getNewInstance();
 				repositoryDataFacade.setRecordStateAfterSyncIn(job.getBmasterRepository().getMasterRepositoryId(), bsession);

@@ -3820,8 +3820,8 @@ public HashMap<String, String> getItemVariantFmtAttrMappingList( MasterDetailObj
         }
         final RepositoryFacade repositoryFacade = RepositoryFacade.getNewInstance();
         // Bulk jobs go through ItemBulkFacade, unless it is a custom update all function
-        if (!hasCustomUpdateAllFunctionFlag && (jobTypeCode == 6 || jobTypeCode == 7 || jobTypeCode == 5 || jobTypeCode == 9)) {
-            if (jobTypeCode == 5) {
+        if (!hasCustomUpdateAllFunctionFlag && (jobTypeCode == EPIMConstants.JOB_TYPE_CODE_DELIST_ALL || jobTypeCode == EPIMConstants.JOB_TYPE_CODE_DELETE_ALL || jobTypeCode == EPIMConstants.JOB_TYPE_CODE_UPDATE_ALL || jobTypeCode == EPIMConstants.JOB_TYPE_CODE_STATE_MANAGE_ALL)) {
+            if (jobTypeCode == EPIMConstants.JOB_TYPE_CODE_UPDATE_ALL) {
                 // update all
                 try {
                     getLogger().log(Level.FINE, "Enter");
@@ -3851,7 +3851,7 @@ public HashMap<String, String> getItemVariantFmtAttrMappingList( MasterDetailObj
                     } catch (Exception e) {
                     }
                 }
-            } else if (jobTypeCode == 6) {
+            } else if (jobTypeCode == EPIMConstants.JOB_TYPE_CODE_DELIST_ALL) {
                 // delist all
                 try {
                     getLogger().log(Level.FINE, "Enter");
@@ -3883,7 +3883,7 @@ public HashMap<String, String> getItemVariantFmtAttrMappingList( MasterDetailObj
                     } catch (Exception e) {
                     }
                 }
-            } else if (jobTypeCode == 9) {
+            } else if (jobTypeCode == EPIMConstants.JOB_TYPE_CODE_STATE_MANAGE_ALL) {
                 // manage all
                 try {
                     getLogger().log(Level.FINE, "Enter - jobTypeCode is JOB_TYPE_CODE_STATE_MANAGE_ALL");
@@ -3909,7 +3909,7 @@ public HashMap<String, String> getItemVariantFmtAttrMappingList( MasterDetailObj
                     } catch (Exception e) {
                     }
                 }
-            } else if (jobTypeCode == 7) {
+            } else if (jobTypeCode == EPIMConstants.JOB_TYPE_CODE_DELETE_ALL) {
                 // delete all
                 try {
                     getLogger().log(Level.FINE, "Enter");
@@ -3959,7 +3959,7 @@ public HashMap<String, String> getItemVariantFmtAttrMappingList( MasterDetailObj
                 MasterRepositoryObject masterRepositoryObj = null;
                 // A custom update all function receives the repository's format attributes keyed
                 // both by id and by name. The maps are built once here rather than once per item.
-                if(jobTypeCode == 5 && hasCustomUpdateAllFunctionFlag   ) {
+                if(jobTypeCode == EPIMConstants.JOB_TYPE_CODE_UPDATE_ALL && hasCustomUpdateAllFunctionFlag   ) {
                     if(masterRepositoryObj == null) {
                         masterRepositoryObj = RepositoryFacade.getInstance().getMasterRepository(repositoryId, bsession);
                     }
@@ -3976,7 +3976,7 @@ public HashMap<String, String> getItemVariantFmtAttrMappingList( MasterDetailObj
                 }
                 // The master repository is needed below to read each item before deletion when the
                 // external function is triggered.
-                if(jobTypeCode == 7 && isMaster && triggerExternalFunction && masterRepositoryObj == null) {
+                if(jobTypeCode == EPIMConstants.JOB_TYPE_CODE_DELETE_ALL && isMaster && triggerExternalFunction && masterRepositoryObj == null) {
                     masterRepositoryObj = RepositoryFacade.getInstance().getMasterRepository(repositoryId, bsession);
                 }
                 final Iterator<Long> itemIdIter = itemIdList.iterator();
@@ -3988,7 +3988,7 @@ public HashMap<String, String> getItemVariantFmtAttrMappingList( MasterDetailObj
                     CustomRepositoryItem currentDeleteItem = null;
                     // In the per-item path, code 7 deletes, code 6 delists and every other code, 9
                     // included, applies changedValues.
-                    if (jobTypeCode == 7) {
+                    if (jobTypeCode == EPIMConstants.JOB_TYPE_CODE_DELETE_ALL) {
                         // delete
                         getLogger().log(Level.FINE, "deleting master item " + itemId);
                         final BmasterRepositoryItem masterRepItem = new BmasterRepositoryItem();
@@ -4073,7 +4073,7 @@ public HashMap<String, String> getItemVariantFmtAttrMappingList( MasterDetailObj
                             masterRepItem = BmasterRepositoryItem.getItem(bsession, searchCriteria, true);
                             itemData = new ItemData(masterRepItem);
                         }
-                        if (jobTypeCode == 6) {
+                        if (jobTypeCode == EPIMConstants.JOB_TYPE_CODE_DELIST_ALL) {
                             // delist
                             getLogger().log(Level.FINE, "setting to delist for master item " + itemId);
                             // Record state 3 is the same value the bulk delist writes.
@@ -4936,7 +4936,7 @@ public HashMap<String, String> getItemVariantFmtAttrMappingList( MasterDetailObj
 				searchCriteria.add(sCri1);
 				
 				
-				if (jobTypeCode != 7) {
+				if (jobTypeCode != EPIMConstants.JOB_TYPE_CODE_DELETE_ALL) {
 
 					BmasterRepositoryItem masterRepItem = null;
 					ItemData itemData = null;
@@ -4944,7 +4944,7 @@ public HashMap<String, String> getItemVariantFmtAttrMappingList( MasterDetailObj
 					masterRepItem = BmasterRepositoryItem.getItem(bsess, searchCriteria, true);
 					itemData = new ItemData(masterRepItem);
 					
-					if (jobTypeCode == 6) {
+					if (jobTypeCode == EPIMConstants.JOB_TYPE_CODE_DELIST_ALL) {
 				        getLogger().log(Level.FINE, "setting to delist for master item " + itemId);
 				        masterRepItem.setRecordState(new Long(3L));
 					} else {
