@@ -780,28 +780,28 @@ public class AdminFacade extends BaseFacade
             // The URL and driver settings are required. If either is missing, trim throws and the
             // whole method rolls back.
             String url = env.getConfig("epim.connection.url").trim();
-            String u1 = env.getConfig("epim.connection.username");
+            String configUser = env.getConfig("epim.connection.username");
 			String user = null;
             // A blank or missing username or password is treated as absent, and the matching DSN
             // setter is not called.
-            if(u1 == null || u1.trim().length() == 0)
+            if(configUser == null || configUser.trim().length() == 0)
 			{
 				user = null;
 			}
 			else
 			{
-				user = u1.trim();
+				user = configUser.trim();
 			}
 			
-			String p1 = env.getConfig("epim.connection.password");
+			String configPassword = env.getConfig("epim.connection.password");
 			String pwd = null;
-			if (p1 == null || p1.trim().length() == 0)
+			if (configPassword == null || configPassword.trim().length() == 0)
 			{
 				pwd = null;
 			}	
 			else
 			{
-				pwd = p1.trim();
+				pwd = configPassword.trim();
 			}
             
             String driver = env.getConfig("epim.connection.driver_class").trim();
