@@ -2950,16 +2950,16 @@ public class DsnFacade extends BaseFacade {
               }
 
               HashMap<Long, String> invalidChars = new HashMap<Long, String>();
-              String val2 = EPIMUtility.scanForInvalidChars(val, shouldScanHtmlControlChars, shouldScanXmlInvalidChars, invalidChars);
+              String strippedVal = EPIMUtility.scanForInvalidChars(val, shouldScanHtmlControlChars, shouldScanXmlInvalidChars, invalidChars);
               if ((invalidChars != null) && (invalidChars.size() > 0)) {
 
-                getLogger().log(Level.SEVERE, "Column " + col.getName() + " has invalid characters - they have been stripped.  oldValue[ " + val + "]  newValue[" + val2 + "]");
+                getLogger().log(Level.SEVERE, "Column " + col.getName() + " has invalid characters - they have been stripped.  oldValue[ " + val + "]  newValue[" + strippedVal + "]");
 
                 String errMsg = constructInvalidCharMsg(0, invalidChars, priKeys, col.getName(), val);
                 writeLog(logFileWriter, errMsg);
               }
 
-              val = val2;
+              val = strippedVal;
               if (pkNum != null) {
                 pkValues.put(pkNum, val);
               }
@@ -12899,20 +12899,20 @@ public class DsnFacade extends BaseFacade {
 				if ( value == null ) {
 					value = "";
 				}
-				String val2 = value;
+				String strippedVal = value;
 				// The stripped value, not the original, is what gets bound; each change is logged
 				// with both old and new values.
 				if ( shouldScan ) {
 					HashMap<Long, String> invalidChars = new HashMap<Long, String>();
-					val2 = EPIMUtility.scanForInvalidChars(value, shouldScanHtmlControlChars, shouldScanXmlInvalidChars,
+					strippedVal = EPIMUtility.scanForInvalidChars(value, shouldScanHtmlControlChars, shouldScanXmlInvalidChars,
 							invalidChars);
 					if ( invalidChars != null && invalidChars.size() > 0 ) {
 						getLogger().log(Level.SEVERE, "Column " + colName
 								+ " has invalid characters - they have been stripped."
-								+ "  oldValue[ " + value + "]  newValue[" + val2 + "]");
+								+ "  oldValue[ " + value + "]  newValue[" + strippedVal + "]");
 					}
 				}
-				value = val2;
+				value = strippedVal;
 				// Auto-sequence entries are keyed per order level, so the same column at different
 				// levels keeps separate entries. For example, level 2 and F_17 give the key
 				// "R2_F_17".
@@ -12970,18 +12970,18 @@ public class DsnFacade extends BaseFacade {
 			if ( value == null ) {
 				value = "";
 			}
-			String val2 = value;
+			String strippedVal = value;
 			if ( shouldScan ) {
 				HashMap<Long, String> invalidChars = new HashMap<Long, String>();
-				val2 = EPIMUtility.scanForInvalidChars(value, shouldScanHtmlControlChars, shouldScanXmlInvalidChars,
+				strippedVal = EPIMUtility.scanForInvalidChars(value, shouldScanHtmlControlChars, shouldScanXmlInvalidChars,
 						invalidChars);
 				if ( invalidChars != null && invalidChars.size() > 0 ) {
 					getLogger().log(Level.SEVERE, "Column " + colName
 							+ " has invalid characters - they have been stripped."
-							+ "  oldValue[ " + value + "]  newValue[" + val2 + "]");
+							+ "  oldValue[ " + value + "]  newValue[" + strippedVal + "]");
 				}
 			}
-			value = val2;
+			value = strippedVal;
 			value = adjustAutoSequence(value, levelStr + fName, id, autoSequenceMap);
 			st.setString(tablePosition.intValue(), value);
 		}
@@ -13018,18 +13018,18 @@ public class DsnFacade extends BaseFacade {
 			if ( value == null ) {
 				value = "";
 			}
-			String val2 = value;
+			String strippedVal = value;
 			if ( shouldScan ) {
 				HashMap<Long, String> invalidChars = new HashMap<Long, String>();
-				val2 = EPIMUtility.scanForInvalidChars(value, shouldScanHtmlControlChars, shouldScanXmlInvalidChars,
+				strippedVal = EPIMUtility.scanForInvalidChars(value, shouldScanHtmlControlChars, shouldScanXmlInvalidChars,
 						invalidChars);
 				if ( invalidChars != null && invalidChars.size() > 0 ) {
 					getLogger().log(Level.SEVERE, "Column " + colName
 							+ " has invalid characters - they have been stripped."
-							+ "  oldValue[ " + value + "]  newValue[" + val2 + "]");
+							+ "  oldValue[ " + value + "]  newValue[" + strippedVal + "]");
 				}
 			}
-			value = val2;
+			value = strippedVal;
 			value = adjustAutoSequence(value, fName, rowNum + 1, autoSequenceFname);
 			st.setString(tablePosition.intValue(), value);
 		}
@@ -13077,18 +13077,18 @@ public class DsnFacade extends BaseFacade {
 				value = "";
 			}
 
-			String val2 = value;
+			String strippedVal = value;
 			if ( shouldScan ) {
 				HashMap<Long, String> invalidChars = new HashMap<Long, String>();
-				val2 = EPIMUtility.scanForInvalidChars(value, shouldScanHtmlControlChars, shouldScanXmlInvalidChars,
+				strippedVal = EPIMUtility.scanForInvalidChars(value, shouldScanHtmlControlChars, shouldScanXmlInvalidChars,
 						invalidChars);
 				if ( invalidChars != null && invalidChars.size() > 0 ) {
 					getLogger().log(Level.SEVERE, "Column " + colName
 							+ " has invalid characters - they have been stripped."
-							+ "  oldValue[ " + value + "]  newValue[" + val2 + "]");
+							+ "  oldValue[ " + value + "]  newValue[" + strippedVal + "]");
 				}
 			}
-			value = val2;
+			value = strippedVal;
 
 			value = adjustAutoSequence(value, fName, rowNum + 1, autoSequenceFname);
 
