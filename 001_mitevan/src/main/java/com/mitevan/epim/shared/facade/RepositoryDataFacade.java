@@ -22410,8 +22410,7 @@ private String getWhereClauseForLinkedItemSearch(
                     ArrayList<Long> itemIdList = new ArrayList<Long>();
                     Iterator iterator = savedSetOrItemIdSet.iterator();
                     while (iterator.hasNext())  {
-                         Object obj1 =  iterator.next();
-                         itemIdList.add ((Long) obj1);
+                         itemIdList.add ((Long) iterator.next());
                     }
 
 
@@ -22427,8 +22426,7 @@ private String getWhereClauseForLinkedItemSearch(
                     savedSetList = new ArrayList<BsavedSet>();
                     Iterator  iterator = savedSetOrItemIdSet.iterator();
                     while (iterator.hasNext()){
-                        Object objSS = iterator.next();
-                        savedSetList.add( (BsavedSet) objSS);
+                        savedSetList.add( (BsavedSet) iterator.next());
                     }
                 }
                 ArrayList<String> distinctNodeValueList =
