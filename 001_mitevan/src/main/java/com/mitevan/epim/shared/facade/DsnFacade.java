@@ -1831,19 +1831,19 @@ public class DsnFacade extends BaseFacade {
 	private ArrayList<String> getRmtTableAlteredColumns(Session session, BpltRmtTable tab, ArrayList<BpltRmtTableColumn> rmtCols, List<BpltRmtTableColumn> locCols) throws Exception {
 		ArrayList<String> alteredCols = new ArrayList<String>();
 		getLogger().log(Level.FINE,"Enter - tab: " + tab.getName());
-		ArrayList<BpltRmtTableColumn> localCols = new ArrayList<BpltRmtTableColumn>();
+		ArrayList<BpltRmtTableColumn> colsUsedInViews = new ArrayList<BpltRmtTableColumn>();
 		Iterator<BpltRmtTableColumn> iter = locCols.iterator();
 		while (iter.hasNext()) {
 			BpltRmtTableColumn col = (BpltRmtTableColumn) iter.next();
 			// single quotes are doubled so the name stays inside the string literal
 			Query query2 =
 				session.createQuery(SQL_FOR_VIEW_COLS_2 + col.getFqname().replace("'", "''")+ "%'");
-			List<BviewColumn> localCols2 = query2.list();
-			if (localCols2.size() > 0) { // if is used in view
-				localCols.add(col);
+			List<BviewColumn> referencingViewCols = query2.list();
+			if (referencingViewCols.size() > 0) { // if is used in view
+				colsUsedInViews.add(col);
 			}
 		}
-		Iterator<BpltRmtTableColumn> localIter = localCols.iterator();
+		Iterator<BpltRmtTableColumn> localIter = colsUsedInViews.iterator();
 		while (localIter.hasNext()) {
 			BpltRmtTableColumn localCol = (BpltRmtTableColumn) localIter.next();
 			Iterator<BpltRmtTableColumn> rmtIter = rmtCols.iterator();
@@ -2950,16 +2950,16 @@ public class DsnFacade extends BaseFacade {
               }
 
               HashMap<Long, String> invalidChars = new HashMap<Long, String>();
-              String val2 = EPIMUtility.scanForInvalidChars(val, shouldScanHtmlControlChars, shouldScanXmlInvalidChars, invalidChars);
+              String strippedVal = EPIMUtility.scanForInvalidChars(val, shouldScanHtmlControlChars, shouldScanXmlInvalidChars, invalidChars);
               if ((invalidChars != null) && (invalidChars.size() > 0)) {
 
-                getLogger().log(Level.SEVERE, "Column " + col.getName() + " has invalid characters - they have been stripped.  oldValue[ " + val + "]  newValue[" + val2 + "]");
+                getLogger().log(Level.SEVERE, "Column " + col.getName() + " has invalid characters - they have been stripped.  oldValue[ " + val + "]  newValue[" + strippedVal + "]");
 
                 String errMsg = constructInvalidCharMsg(0, invalidChars, priKeys, col.getName(), val);
                 writeLog(logFileWriter, errMsg);
               }
 
-              val = val2;
+              val = strippedVal;
               if (pkNum != null) {
                 pkValues.put(pkNum, val);
               }
@@ -12899,20 +12899,20 @@ public class DsnFacade extends BaseFacade {
 				if ( value == null ) {
 					value = "";
 				}
-				String val2 = value;
+				String strippedVal = value;
 				// The stripped value, not the original, is what gets bound; each change is logged
 				// with both old and new values.
 				if ( shouldScan ) {
 					HashMap<Long, String> invalidChars = new HashMap<Long, String>();
-					val2 = EPIMUtility.scanForInvalidChars(value, shouldScanHtmlControlChars, shouldScanXmlInvalidChars,
+					strippedVal = EPIMUtility.scanForInvalidChars(value, shouldScanHtmlControlChars, shouldScanXmlInvalidChars,
 							invalidChars);
 					if ( invalidChars != null && invalidChars.size() > 0 ) {
 						getLogger().log(Level.SEVERE, "Column " + colName
 								+ " has invalid characters - they have been stripped."
-								+ "  oldValue[ " + value + "]  newValue[" + val2 + "]");
+								+ "  oldValue[ " + value + "]  newValue[" + strippedVal + "]");
 					}
 				}
-				value = val2;
+				value = strippedVal;
 				// Auto-sequence entries are keyed per order level, so the same column at different
 				// levels keeps separate entries. For example, level 2 and F_17 give the key
 				// "R2_F_17".
@@ -12970,18 +12970,18 @@ public class DsnFacade extends BaseFacade {
 			if ( value == null ) {
 				value = "";
 			}
-			String val2 = value;
+			String strippedVal = value;
 			if ( shouldScan ) {
 				HashMap<Long, String> invalidChars = new HashMap<Long, String>();
-				val2 = EPIMUtility.scanForInvalidChars(value, shouldScanHtmlControlChars, shouldScanXmlInvalidChars,
+				strippedVal = EPIMUtility.scanForInvalidChars(value, shouldScanHtmlControlChars, shouldScanXmlInvalidChars,
 						invalidChars);
 				if ( invalidChars != null && invalidChars.size() > 0 ) {
 					getLogger().log(Level.SEVERE, "Column " + colName
 							+ " has invalid characters - they have been stripped."
-							+ "  oldValue[ " + value + "]  newValue[" + val2 + "]");
+							+ "  oldValue[ " + value + "]  newValue[" + strippedVal + "]");
 				}
 			}
-			value = val2;
+			value = strippedVal;
 			value = adjustAutoSequence(value, levelStr + fName, id, autoSequenceMap);
 			st.setString(tablePosition.intValue(), value);
 		}
@@ -13018,18 +13018,18 @@ public class DsnFacade extends BaseFacade {
 			if ( value == null ) {
 				value = "";
 			}
-			String val2 = value;
+			String strippedVal = value;
 			if ( shouldScan ) {
 				HashMap<Long, String> invalidChars = new HashMap<Long, String>();
-				val2 = EPIMUtility.scanForInvalidChars(value, shouldScanHtmlControlChars, shouldScanXmlInvalidChars,
+				strippedVal = EPIMUtility.scanForInvalidChars(value, shouldScanHtmlControlChars, shouldScanXmlInvalidChars,
 						invalidChars);
 				if ( invalidChars != null && invalidChars.size() > 0 ) {
 					getLogger().log(Level.SEVERE, "Column " + colName
 							+ " has invalid characters - they have been stripped."
-							+ "  oldValue[ " + value + "]  newValue[" + val2 + "]");
+							+ "  oldValue[ " + value + "]  newValue[" + strippedVal + "]");
 				}
 			}
-			value = val2;
+			value = strippedVal;
 			value = adjustAutoSequence(value, fName, rowNum + 1, autoSequenceFname);
 			st.setString(tablePosition.intValue(), value);
 		}
@@ -13077,18 +13077,18 @@ public class DsnFacade extends BaseFacade {
 				value = "";
 			}
 
-			String val2 = value;
+			String strippedVal = value;
 			if ( shouldScan ) {
 				HashMap<Long, String> invalidChars = new HashMap<Long, String>();
-				val2 = EPIMUtility.scanForInvalidChars(value, shouldScanHtmlControlChars, shouldScanXmlInvalidChars,
+				strippedVal = EPIMUtility.scanForInvalidChars(value, shouldScanHtmlControlChars, shouldScanXmlInvalidChars,
 						invalidChars);
 				if ( invalidChars != null && invalidChars.size() > 0 ) {
 					getLogger().log(Level.SEVERE, "Column " + colName
 							+ " has invalid characters - they have been stripped."
-							+ "  oldValue[ " + value + "]  newValue[" + val2 + "]");
+							+ "  oldValue[ " + value + "]  newValue[" + strippedVal + "]");
 				}
 			}
-			value = val2;
+			value = strippedVal;
 
 			value = adjustAutoSequence(value, fName, rowNum + 1, autoSequenceFname);
 
