@@ -351,7 +351,7 @@ public class JobHistoryObject {
 		// only finished jobs (completed = 1, error = -1/-2) expose their file
 		if (jobStatus==null) {
 			return null;
-		} else if (jobStatus.intValue()!=1 && jobStatus.intValue()!=-1 && jobStatus.intValue()!=-2) {
+		} else if (jobStatus.intValue()!=EPIMConstants.JOB_STATUS_DONE && jobStatus.intValue()!=EPIMConstants.JOB_STATUS_ERROR && jobStatus.intValue()!=EPIMConstants.JOB_STATUS_ERROR_OUT) {
 			return null;
 		}
 		// Job type 3 never exposes its filename here. getErrorFileStr builds its .zip name from
@@ -519,7 +519,7 @@ public class JobHistoryObject {
 		String errorFileStr = "";
 		if (jobStatus==null) {
 			errorFileStr = "";
-		} else if (jobStatus.intValue()==1 || jobStatus.intValue()==-1 || jobStatus.intValue()==-2) {
+		} else if (jobStatus.intValue()==EPIMConstants.JOB_STATUS_DONE || jobStatus.intValue()==EPIMConstants.JOB_STATUS_ERROR || jobStatus.intValue()==EPIMConstants.JOB_STATUS_ERROR_OUT) {
 			int jobTypeCodeInt = Integer.parseInt(jobTypeCode);
 			switch (jobTypeCodeInt) {	
 				case 1:
@@ -607,25 +607,25 @@ public class JobHistoryObject {
 			// Any other value leaves the base text empty, while a null status is shown as an
 			// error.
 			switch (jobStatus.intValue()) {
-				case -2:
-				case -1:
+				case EPIMConstants.JOB_STATUS_ERROR_OUT:
+				case EPIMConstants.JOB_STATUS_ERROR:
 					statusString = envMgr.getMessageByLocale("job.status.error", bsession);
 				break;
-				case 0:
+				case EPIMConstants.JOB_STATUS_NEW:
 					statusString = envMgr.getMessageByLocale("job.status.queued", bsession);
 				break;
-				case 1:
+				case EPIMConstants.JOB_STATUS_DONE:
 					statusString = envMgr.getMessageByLocale("job.status.complete", bsession);
 				break;
-				case 2:
+				case EPIMConstants.JOB_STATUS_CANCEL:
 					statusString = envMgr.getMessageByLocale("job.status.aborted", bsession);
 				break;
-				case 99:
-				case 100:
+				case EPIMConstants.JOB_STATUS_PROCESSING:
+				case EPIMConstants.JOB_STATUS_BATCH_INIT:
 					statusString = envMgr.getMessageByLocale("job.status.running", bsession);
 					getMoreDetail = true;
 				break;
-				case 101:
+				case EPIMConstants.JOB_STATUS_BATCH_FINALIZE:
 					statusString = envMgr.getMessageByLocale("job.status.finalize", bsession);
 					getMoreDetail = true;
 				break;
@@ -1106,7 +1106,7 @@ public class JobHistoryObject {
 		// types before default yields "" just as default does.
 		if (jobStatus==null) {
 			catalogFileType = "";
-		} else if (jobStatus.intValue()==1 || jobStatus.intValue()==-1 || jobStatus.intValue()==-2) {
+		} else if (jobStatus.intValue()==EPIMConstants.JOB_STATUS_DONE || jobStatus.intValue()==EPIMConstants.JOB_STATUS_ERROR || jobStatus.intValue()==EPIMConstants.JOB_STATUS_ERROR_OUT) {
 			if (jobTypeCode!=null) {
 				int jobTypeCodeInt = Integer.parseInt(jobTypeCode);	
 				switch (jobTypeCodeInt) {	
@@ -1195,7 +1195,7 @@ public class JobHistoryObject {
 				case 53:
 					if (jobStatus==null) {
 						errorFileType = "";
-					} else if (jobStatus.intValue()==1 || jobStatus.intValue()==-1 || jobStatus.intValue()==-2) {
+					} else if (jobStatus.intValue()==EPIMConstants.JOB_STATUS_DONE || jobStatus.intValue()==EPIMConstants.JOB_STATUS_ERROR || jobStatus.intValue()==EPIMConstants.JOB_STATUS_ERROR_OUT) {
 						errorFileType = "errorExportFile";
 					} else {
 						errorFileType = "";
@@ -1204,7 +1204,7 @@ public class JobHistoryObject {
 				case 3:
 					if (jobStatus==null) {
 						errorFileType = "";
-					} else if (jobStatus.intValue()==1 || jobStatus.intValue()==-1|| jobStatus.intValue()==-2) {
+					} else if (jobStatus.intValue()==EPIMConstants.JOB_STATUS_DONE || jobStatus.intValue()==EPIMConstants.JOB_STATUS_ERROR|| jobStatus.intValue()==EPIMConstants.JOB_STATUS_ERROR_OUT) {
 						errorFileType = "validationCorrectionFile";
 					} else {
 						errorFileType = "";
@@ -1236,10 +1236,10 @@ public class JobHistoryObject {
 		boolean result = false;
 		if (jobStatus==null) {
 			result = false;
-		} else if (jobStatus.longValue()==0 || 
-				   jobStatus.longValue()==99 || 
-				   jobStatus.longValue()==100 || 
-				   jobStatus.longValue()==101 ) {
+		} else if (jobStatus.longValue()==EPIMConstants.JOB_STATUS_NEW || 
+				   jobStatus.longValue()==EPIMConstants.JOB_STATUS_PROCESSING || 
+				   jobStatus.longValue()==EPIMConstants.JOB_STATUS_BATCH_INIT || 
+				   jobStatus.longValue()==EPIMConstants.JOB_STATUS_BATCH_FINALIZE ) {
 			result = true;
 		}
 		return result;
@@ -1253,9 +1253,9 @@ public class JobHistoryObject {
 		boolean result = false;
 		if (jobStatus==null) {
 			result = false;
-		} else if (jobStatus.longValue()==99 || 
-		   		   jobStatus.longValue()==100 || 
-		   		   jobStatus.longValue()==101 ) {
+		} else if (jobStatus.longValue()==EPIMConstants.JOB_STATUS_PROCESSING || 
+		   		   jobStatus.longValue()==EPIMConstants.JOB_STATUS_BATCH_INIT || 
+		   		   jobStatus.longValue()==EPIMConstants.JOB_STATUS_BATCH_FINALIZE ) {
 			result = true;
 		}
 		return result;
@@ -1269,11 +1269,11 @@ public class JobHistoryObject {
 		boolean result = false;
 		if (jobStatus==null) {
 			result = false;
-		} else if (jobStatus.longValue()==0 || 
-		   		   jobStatus.longValue()==2 || 
-		   		   jobStatus.longValue()==-1 || 
-		   		   jobStatus.longValue()==-2 ||
-		   		   jobStatus.longValue()==1	) {
+		} else if (jobStatus.longValue()==EPIMConstants.JOB_STATUS_NEW || 
+		   		   jobStatus.longValue()==EPIMConstants.JOB_STATUS_CANCEL || 
+		   		   jobStatus.longValue()==EPIMConstants.JOB_STATUS_ERROR || 
+		   		   jobStatus.longValue()==EPIMConstants.JOB_STATUS_ERROR_OUT ||
+		   		   jobStatus.longValue()==EPIMConstants.JOB_STATUS_DONE	) {
 			result = true;
 		}
 		return result;
