@@ -488,20 +488,20 @@ public class HistoryStatusObject {
 				if (jobStatus == null)
 					status = envMgr.getMessageByLocale("job.status.undefined", null);
 				else {
-					// This group compares against literal codes instead of named constants: 0
+					// This group uses the general job history codes (JOB_HISTORY_STATUS_*): 0
 					// queued, 1 running, 2 complete, 3 error, 4 aborted and 5 abort attempt. Any
 					// other value leaves the result as "".
-					if (jobStatus.longValue() == 1L)
+					if (jobStatus.longValue() == EPIMConstants.JOB_HISTORY_STATUS_RUNNING.longValue())
 						status = envMgr.getMessageByLocale("job.status.running", null);
-					else if (jobStatus.longValue() == 5L)
+					else if (jobStatus.longValue() == EPIMConstants.JOB_HISTORY_STATUS_ABORT_ATTEMPT.longValue())
 						status = envMgr.getMessageByLocale("job.status.abort.attempt", null);
-					else if (jobStatus.longValue() == 0L)
+					else if (jobStatus.longValue() == EPIMConstants.JOB_HISTORY_STATUS_QUEUE.longValue())
 						status = envMgr.getMessageByLocale("job.status.queued", null);
-					else if (jobStatus.longValue() == 2L)
+					else if (jobStatus.longValue() == EPIMConstants.JOB_HISTORY_STATUS_COMPLETED.longValue())
 						status = envMgr.getMessageByLocale("job.status.complete", null);
-					else if (jobStatus.longValue() == 3L)
+					else if (jobStatus.longValue() == EPIMConstants.JOB_HISTORY_STATUS_ERROR.longValue())
 						status = envMgr.getMessageByLocale("job.status.error", null);
-					else if (jobStatus.longValue() == 4L)
+					else if (jobStatus.longValue() == EPIMConstants.JOB_HISTORY_STATUS_ABORTED.longValue())
 						status = envMgr.getMessageByLocale("job.status.aborted", null);
 				}
 				break;
@@ -585,24 +585,24 @@ public class HistoryStatusObject {
 						status = envMgr.getMessageByLocale("job.status.aborted", null);
 				}
 				break;
-			// Any job type without its own case lands here and uses the same literal mapping as
+			// Any job type without its own case lands here and uses the same mapping as
 			// types 31 to 34. This includes negative numbers and types above 38. So an unknown job
 			// type still produces text for codes 0 to 5 instead of failing.
 			default:
 				if (jobStatus == null)
 					status = envMgr.getMessageByLocale("job.status.undefined", null);
 				else {
-					if (jobStatus.longValue() == 1L)
+					if (jobStatus.longValue() == EPIMConstants.JOB_HISTORY_STATUS_RUNNING.longValue())
 						status = envMgr.getMessageByLocale("job.status.running", null);
-					else if (jobStatus.longValue() == 5L)
+					else if (jobStatus.longValue() == EPIMConstants.JOB_HISTORY_STATUS_ABORT_ATTEMPT.longValue())
 						status = envMgr.getMessageByLocale("job.status.abort.attempt", null);
-					else if (jobStatus.longValue() == 0L)
+					else if (jobStatus.longValue() == EPIMConstants.JOB_HISTORY_STATUS_QUEUE.longValue())
 						status = envMgr.getMessageByLocale("job.status.queued", null);
-					else if (jobStatus.longValue() == 2L)
+					else if (jobStatus.longValue() == EPIMConstants.JOB_HISTORY_STATUS_COMPLETED.longValue())
 						status = envMgr.getMessageByLocale("job.status.complete", null);
-					else if (jobStatus.longValue() == 3L)
+					else if (jobStatus.longValue() == EPIMConstants.JOB_HISTORY_STATUS_ERROR.longValue())
 						status = envMgr.getMessageByLocale("job.status.error", null);
-					else if (jobStatus.longValue() == 4L)
+					else if (jobStatus.longValue() == EPIMConstants.JOB_HISTORY_STATUS_ABORTED.longValue())
 						status = envMgr.getMessageByLocale("job.status.aborted", null);
 				}
 				break;

@@ -647,8 +647,8 @@ public class JobHistoryObject {
 		
 		if (getMoreDetail) {
 			statusString+=" ";
-			// A null history status is read as 0, so the literal-coded job types report it as
-			// queued.
+			// A null history status is read as 0, so the job types on the general history codes
+			// report it as queued.
 			long status = historyStatus==null?0:historyStatus.longValue();
 			// History status codes are read per job type family. The same number means different
 			// phases in different families, so a new job type must be added to the family whose
@@ -723,22 +723,22 @@ public class JobHistoryObject {
 				case 43:
 				case 45:
 				case 47:
-					// These job types use literal history codes: 0 queued, 1 running (counts
-					// only), 2 complete, 3 error, 4 aborted, 5 abort attempt, 2000 variant
-					// generation.
-					if (status == 0) {
+					// These job types use the general history codes (JOB_HISTORY_STATUS_*): 0
+					// queued, 1 running (counts only), 2 complete, 3 error, 4 aborted, 5 abort
+					// attempt, 2000 variant generation.
+					if (status == EPIMConstants.JOB_HISTORY_STATUS_QUEUE) {
 						statusString += formatStatus(envMgr.getMessageByLocale("job.status.queued", bsession), processingCount, totalItems);
-					} else if (status == 2) {
+					} else if (status == EPIMConstants.JOB_HISTORY_STATUS_COMPLETED) {
 						statusString += formatStatus(envMgr.getMessageByLocale("job.status.complete", bsession), processingCount, totalItems);
-					} else if (status == 3) {
+					} else if (status == EPIMConstants.JOB_HISTORY_STATUS_ERROR) {
 						statusString += formatStatus(envMgr.getMessageByLocale("job.status.error", bsession), processingCount, totalItems);
-					} else if (status == 4) {
+					} else if (status == EPIMConstants.JOB_HISTORY_STATUS_ABORTED) {
 						statusString += formatStatus(envMgr.getMessageByLocale("job.status.aborted", bsession), processingCount, totalItems);
-					} else if (status == 5) {
+					} else if (status == EPIMConstants.JOB_HISTORY_STATUS_ABORT_ATTEMPT) {
 						statusString += formatStatus(envMgr.getMessageByLocale("job.status.abort.attempt", bsession), processingCount, totalItems);
-					} else if (status == 1) {	
+					} else if (status == EPIMConstants.JOB_HISTORY_STATUS_RUNNING) {	
 						statusString += formatStatus(null, processingCount, totalItems);	
-					} else if (status == 2000) {
+					} else if (status == EPIMConstants.GENERATE_VARIANTS_JOB_EXECUTING_GENERATION) {
 						statusString += formatStatus(envMgr.getMessageByLocale("job.generateVariants.status.executingGeneration", bsession), processingCount, totalItems);
 					}
 					break;
@@ -872,21 +872,21 @@ public class JobHistoryObject {
 					}
 					break;
 				case 44:
-					// Job type 44 uses the same literal codes as the group above but never shows
+					// Job type 44 uses the same codes as the group above but never shows
 					// counts.
-					if (status == 0) {
+					if (status == EPIMConstants.JOB_HISTORY_STATUS_QUEUE) {
 						statusString += formatStatus(envMgr.getMessageByLocale("job.status.queued", bsession), null, null);
-					} else if (status == 2) {
+					} else if (status == EPIMConstants.JOB_HISTORY_STATUS_COMPLETED) {
 						statusString += formatStatus(envMgr.getMessageByLocale("job.status.complete", bsession), null, null);
-					} else if (status == 3) {
+					} else if (status == EPIMConstants.JOB_HISTORY_STATUS_ERROR) {
 						statusString += formatStatus(envMgr.getMessageByLocale("job.status.error", bsession), null, null);
-					} else if (status == 4) {
+					} else if (status == EPIMConstants.JOB_HISTORY_STATUS_ABORTED) {
 						statusString += formatStatus(envMgr.getMessageByLocale("job.status.aborted", bsession), null, null);
-					} else if (status == 5) {
+					} else if (status == EPIMConstants.JOB_HISTORY_STATUS_ABORT_ATTEMPT) {
 						statusString += formatStatus(envMgr.getMessageByLocale("job.status.abort.attempt", bsession), null, null);
-					} else if (status == 1) {	
+					} else if (status == EPIMConstants.JOB_HISTORY_STATUS_RUNNING) {	
 						statusString += formatStatus(null, null, null);	
-					} else if (status == 2000) {
+					} else if (status == EPIMConstants.GENERATE_VARIANTS_JOB_EXECUTING_GENERATION) {
 						statusString += formatStatus(envMgr.getMessageByLocale("job.generateVariants.status.executingGeneration", bsession), null, null);
 					}
 					break;
