@@ -28,12 +28,10 @@ public class CustomAttrGroupObject {
         }
 
         @Override
-        public int compare(BformatAttr obj1, BformatAttr obj2)
+        public int compare(BformatAttr formatAttr1, BformatAttr formatAttr2)
         {
             int retValue = 0;
             try{
-                BformatAttr formatAttr1 = obj1;
-                BformatAttr formatAttr2 = obj2;
                 // compare the attribute sequence numbers
                 if(formatAttr1.getSequenceNum() > formatAttr2.getSequenceNum()){
                     retValue = 1;

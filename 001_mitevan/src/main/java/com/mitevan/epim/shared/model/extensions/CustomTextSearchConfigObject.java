@@ -34,7 +34,7 @@ public class CustomTextSearchConfigObject
 			isSortOrderAscending = isAscending;
 		}
 		
-		public int compare(BtextSearchConfigAttr obj1, BtextSearchConfigAttr obj2)
+		public int compare(BtextSearchConfigAttr textSearchConfigAttr1, BtextSearchConfigAttr textSearchConfigAttr2)
 		{
 			int retValue = 1;
 			
@@ -42,8 +42,6 @@ public class CustomTextSearchConfigObject
 			String value2 = null;
 			try
 			{				
-				BtextSearchConfigAttr textSearchConfigAttr1 = obj1;
-				BtextSearchConfigAttr textSearchConfigAttr2 = obj2;
 				if (textSearchConfigAttr1.getBformatAttr() != null) 
 					value1 = textSearchConfigAttr1.getBformatAttr().getName();
 				else if (textSearchConfigAttr1.getItemStateColumn() != null)
