@@ -773,8 +773,8 @@ public class BmasterRepositoryItem extends BaseValueObject implements Serializab
             Long isDuplicate, Long recordState, Long productionState, Long workflowState, String messageId,
             String transactionId, String attrData, Timestamp stateUpdateTime, String stateUpdateMsg, Long reclock,
             String pkCol1, String pkCol2, String pkCol3, String pkCol4, String pkCol5, Long globalInd,
-            Long validationLevelInd, Long overallErrorInd, Long hei1, Long hei2, Long hei3, Long hei4, Long hei5,
-            Long scv, Long mergedIntoItemId) {
+            Long validationLevelInd, Long overallErrorInd, Long hasErrorInd1, Long hasErrorInd2, Long hasErrorInd3, Long hasErrorInd4, Long hasErrorInd5,
+            Long securityContextValue, Long mergedIntoItemId) {
         // This constructor does not set itemId, which stays null until setItemId is called.
         this.repositoryId = repositoryId;
         this.hasErrorInd = hasErrorInd;
@@ -799,13 +799,13 @@ public class BmasterRepositoryItem extends BaseValueObject implements Serializab
         this.validationLevelInd = validationLevelInd;
         this.overallErrorInd = overallErrorInd;
 
-        this.hasErrorInd1 = hei1;
-        this.hasErrorInd2 = hei2;
-        this.hasErrorInd3 = hei3;
-        this.hasErrorInd4 = hei4;
-        this.hasErrorInd5 = hei5;
+        this.hasErrorInd1 = hasErrorInd1;
+        this.hasErrorInd2 = hasErrorInd2;
+        this.hasErrorInd3 = hasErrorInd3;
+        this.hasErrorInd4 = hasErrorInd4;
+        this.hasErrorInd5 = hasErrorInd5;
 
-        this.securityContextValue = scv;
+        this.securityContextValue = securityContextValue;
         this.mergedIntoItemId = mergedIntoItemId;
     }
 

@@ -302,7 +302,7 @@ public class AttrValReplaceViaCodeSet extends BaseCustomValidationAction {
 				res.put(idx, doReplace);
 			}
 
-			String str1, str2;
+			String before, after;
 			// Positions refer to the original string; shift them by the length
 			// change of the replacements already made.
 			int offset = 0;
@@ -310,9 +310,9 @@ public class AttrValReplaceViaCodeSet extends BaseCustomValidationAction {
 
 				if (e.getValue().booleanValue()) {
 					
-					str1 = rtrStr.substring(0, e.getKey() + offset);
-					str2 = rtrStr.substring(e.getKey() + offset + find.length());
-					rtrStr = str1 + replace + str2;
+					before = rtrStr.substring(0, e.getKey() + offset);
+					after = rtrStr.substring(e.getKey() + offset + find.length());
+					rtrStr = before + replace + after;
 					// Each replacement moves later positions; replacing "ab" with "xaby" adds 2.
 					offset += replace.length() - find.length();
 					

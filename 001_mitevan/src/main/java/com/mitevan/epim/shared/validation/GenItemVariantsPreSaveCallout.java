@@ -138,7 +138,7 @@ public class GenItemVariantsPreSaveCallout extends BaseCustomPreSaveValidationAc
 				
 				//now we get the master repo2 object
 				
-				StringBuffer notFoundVariantAttrBug = new StringBuffer();
+				StringBuffer notFoundVariantAttrBuf = new StringBuffer();
 				boolean notFoundVariantAttrFlag = false;
 				
 				BformatAttr parentTNL = null;
@@ -172,7 +172,7 @@ public class GenItemVariantsPreSaveCallout extends BaseCustomPreSaveValidationAc
 					
 				}
 				if(notFoundVariantAttrFlag){
-					errMsg.append(" The following Variant attribute(s) not found in the child repository: " + notFoundVariantAttrBug.toString());
+					errMsg.append(" The following Variant attribute(s) not found in the child repository: " + notFoundVariantAttrBuf.toString());
 					return returnMap;
 				}
 				

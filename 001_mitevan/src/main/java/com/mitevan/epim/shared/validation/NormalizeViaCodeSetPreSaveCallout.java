@@ -263,9 +263,9 @@ public class NormalizeViaCodeSetPreSaveCallout extends
 				int pos = positions.get(k);
 				if(res.get(pos))
 				{
-					String str1 = rtrStr.substring(0,pos);
-					String str2 = rtrStr.substring(pos+find.length());
-					rtrStr = str1+replace+str2;
+					String before = rtrStr.substring(0,pos);
+					String after = rtrStr.substring(pos+find.length());
+					rtrStr = before+replace+after;
 				}
 			}
 			return rtrStr;

@@ -293,8 +293,8 @@ public class UpdateChildWithValuesFromParent extends BaseCustomPreSaveValidation
 		if (elementList != null) {
 			Iterator<String> iterator = elementList.iterator();
 			while (iterator.hasNext()) {
-				String father = (String) iterator.next();				
-				resultAttrNameMap.put(father, "");
+				String element = (String) iterator.next();				
+				resultAttrNameMap.put(element, "");
 			}
 		}
 
