@@ -37,7 +37,7 @@ public class EPIMLogManager
 	 */
 	protected EPIMLogManager()
 	{
-		Random fileNum = new Random();
+		Random random = new Random();
 		try
 		{
 			String logDir = EnvironmentManager.getInstance().getConfig("debug.directory");
@@ -65,7 +65,7 @@ public class EPIMLogManager
 			}
 			// The random suffix lies in 0..99999, so the default prefix gives names like
 			// "cm_4217".
-			String logFileName = filePrefix + "_" + fileNum.nextInt(100000);
+			String logFileName = filePrefix + "_" + random.nextInt(100000);
 			if (!logDir.equals(""))
 			{
 				// A separator is added only when the configured directory lacks a trailing slash.

@@ -149,9 +149,9 @@ public class AttributeVTLCaclulatePreSaveCallout extends BaseCustomPreSaveValida
         
 		// "${this}" in the formula stands for the attribute being saved, e.g. "${this} * 2" with
 		// attribute Price becomes "${Price} * 2".
-		String f1 = "${" + attrName + "}";
+		String attrReference = "${" + attrName + "}";
 		if (formula != null) {
-			formula = StringUtils.replace(formula,  "${this}", f1);
+			formula = StringUtils.replace(formula,  "${this}", attrReference);
 		}
 		       
         String applyNumericCalcStr = (String)propertyHash.get(APPLY_NUMERIC_CALCULATION);// TRUE or FALSE

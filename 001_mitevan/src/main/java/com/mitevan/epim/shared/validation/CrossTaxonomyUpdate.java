@@ -152,10 +152,10 @@ public class CrossTaxonomyUpdate extends BaseCustomPreSaveValidationAction {
         }
         // ${this} becomes a reference to the attribute being set: for attrName Weight, "${this}*2"
         // turns into "${Weight}*2".
-        String f1 = "${" + attrName + "}";
+        String attrReference = "${" + attrName + "}";
         if (formula != null)
         {
-            formula = StringUtils.replace(formula, "${this}", f1);
+            formula = StringUtils.replace(formula, "${this}", attrReference);
         }
                 
         String applyNumericCalcStr = (String)propertyHash.get(APPLY_NUMERIC_CALCULATION);

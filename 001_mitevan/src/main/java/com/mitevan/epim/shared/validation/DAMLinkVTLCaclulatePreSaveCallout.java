@@ -168,10 +168,10 @@ public class DAMLinkVTLCaclulatePreSaveCallout extends BaseCustomPreSaveValidati
 
                 // "${this}" stands for the attribute being validated: with attrName "Price",
                 // "${this}*2" becomes "${Price}*2".
-                String f1 = "${" + attrName + "}";
+                String attrReference = "${" + attrName + "}";
                 if(formula !=null)
                 {
-                    formula = StringUtils.replace(formula, "${this}", f1);
+                    formula = StringUtils.replace(formula, "${this}", attrReference);
                 }
 
                 String applyNumericCalcStr = propertyHash.get(APPLY_NUMERIC_CALCULATION);

@@ -105,11 +105,11 @@ public class VTLUpdatePreSaveCallout extends BaseCustomPreSaveValidationAction {
 		Velocity.setProperty(RuntimeConstants.UBERSPECT_CLASSNAME, SecureUberspector.class.getName());
 		Velocity.init();
 		//expand the attrName
-		String f1 = "${"+attrName+"}";
+		String attrReference = "${"+attrName+"}";
 		if (formula != null) {
 			// ${this} stands for the attribute being updated. With attrName Weight, "${this} * 2"
 			// becomes "${Weight} * 2".
-			formula = StringUtils.replace(formula, "${this}", f1);
+			formula = StringUtils.replace(formula, "${this}", attrReference);
 		}
 		HashMap<String,String> resultAttrNameMap = new HashMap<String,String>();
 		ArrayList<String> elementList = getTemplatePropertyList(formula);
