@@ -64,7 +64,7 @@ public class HistoryStatusObject {
 	 * already set.
 	 */
 	public void setValidationStatus(Long statusId, String messageId) {
-		this.validationStatus = getStatus(1, statusId, messageId);
+		this.validationStatus = getStatus(EPIMConstants.JOB_TYPE_CODE_SYNC_IN, statusId, messageId);
 	}
 	
 	/**
@@ -72,7 +72,7 @@ public class HistoryStatusObject {
 	 * other setter, a null statusId stores the undefined text and an unmatched one stores "".
 	 */
 	public void setSyncInStatus(Long statusId, String messageId) {
-		this.syncInStatus = getStatus(3, statusId, messageId);
+		this.syncInStatus = getStatus(EPIMConstants.JOB_TYPE_CODE_VALIDATION, statusId, messageId);
 	}
 	
 	/**
@@ -90,7 +90,7 @@ public class HistoryStatusObject {
 			// Several texts in this group are fixed English literals rather than message keys.
 			// They come back the same whatever locale the message manager uses, while the other
 			// statuses in the same list are localised.
-			case 2:
+			case EPIMConstants.JOB_TYPE_CODE_SYNC_OUT:
 				// Null is handled before any longValue() call. This is the only thing that keeps a
 				// missing status from throwing a NullPointerException in the comparisons below.
 				if (jobStatus == null)
@@ -126,10 +126,10 @@ public class HistoryStatusObject {
 						status = envMgr.getMessageByLocale("job.status.aborted", null);
 				}
 				break;
-			case 1:
-			case 20:
-			case 22:
-			case 53:
+			case EPIMConstants.JOB_TYPE_CODE_SYNC_IN:
+			case EPIMConstants.JOB_TYPE_CODE_SYNC_IN_SQLSVR:
+			case EPIMConstants.JOB_TYPE_CODE_SYNC_IN_BUNDLE:
+			case EPIMConstants.JOB_TYPE_CODE_IMPORT_STREAM:
 				if (jobStatus == null)
 					status = envMgr.getMessageByLocale("job.status.undefined", null);
 				else {
@@ -171,8 +171,8 @@ public class HistoryStatusObject {
 						status = envMgr.getMessageByLocale("job.status.aborted", null);
 				}
 				break;
-			case 3:	
-			case 54:
+			case EPIMConstants.JOB_TYPE_CODE_VALIDATION:	
+			case EPIMConstants.JOB_TYPE_CODE_VALIDATE_EXCHANGE_TEMPLATE:
 				if (jobStatus == null)
 					status = envMgr.getMessageByLocale("job.status.undefined", null);
 				else {
@@ -204,12 +204,12 @@ public class HistoryStatusObject {
 	
 			// Types 5 through 10 all share the update-all constants, so one status code reads the
 			// same for each of these job types.
-			case 5:	
-			case 6:	
-			case 7:	
-			case 8:	
-			case 9:	
-			case 10:	
+			case EPIMConstants.JOB_TYPE_CODE_UPDATE_ALL:	
+			case EPIMConstants.JOB_TYPE_CODE_DELIST_ALL:	
+			case EPIMConstants.JOB_TYPE_CODE_DELETE_ALL:	
+			case EPIMConstants.JOB_TYPE_CODE_TRX_MANAGE_ALL:	
+			case EPIMConstants.JOB_TYPE_CODE_STATE_MANAGE_ALL:	
+			case EPIMConstants.JOB_TYPE_CODE_UPDATE_BY_API:	
 				if (jobStatus == null)
 					status = envMgr.getMessageByLocale("job.status.undefined", null);
 				else {
@@ -229,7 +229,7 @@ public class HistoryStatusObject {
 				break;
 		// Types with a single case still repeat the full null check and chain, so each group's
 		// mapping can be read and changed on its own.
-		case 17: 
+		case EPIMConstants.JOB_TYPE_CODE_IMPORT_DYNASSOC: 
 		    if (jobStatus == null)
 			    status = envMgr.getMessageByLocale("job.status.undefined", null);
 		    else {
@@ -249,8 +249,8 @@ public class HistoryStatusObject {
 				    status = envMgr.getMessageByLocale("job.status.aborted", null);
 			}
 		    break;
-			case 13:	
-			case 14:	
+			case EPIMConstants.JOB_TYPE_CODE_REBUILD_INDEX:	
+			case EPIMConstants.JOB_TYPE_CODE_DROP_INDEX:	
 				if (jobStatus == null)
 					status = envMgr.getMessageByLocale("job.status.undefined", null);
 				else {
@@ -270,7 +270,7 @@ public class HistoryStatusObject {
 				break;
 			// The withdraw group recognises only the six common codes. It has no intermediate
 			// phases, so any other code yields "".
-			case 15:
+			case EPIMConstants.JOB_TYPE_CODE_WITHDRAW:
 				if (jobStatus == null)
 					status = envMgr.getMessageByLocale("job.status.undefined", null);
 				else {
@@ -290,7 +290,7 @@ public class HistoryStatusObject {
 				break;
 			// The cleanup group handles the same six common codes as withdraw, each through its
 			// own cleanup constants.
-			case 16:
+			case EPIMConstants.JOB_TYPE_CODE_CLEANUP:
 				if (jobStatus == null)
 					status = envMgr.getMessageByLocale("job.status.undefined", null);
 				else {
@@ -310,9 +310,9 @@ public class HistoryStatusObject {
 				break;
 			// Types 4, 11 and 19 share the migration constants. This group also recognises a
 			// complete-with-errors code that most other groups do not.
-			case 4:
-			case 11:
-			case 19:
+			case EPIMConstants.JOB_TYPE_CODE_MIGRATION_IN:
+			case EPIMConstants.JOB_TYPE_CODE_MIGRATION_OUT:
+			case EPIMConstants.JOB_TYPE_CODE_MIGRATION_IN_USERS:
 				if (jobStatus == null)
 					status = envMgr.getMessageByLocale("job.status.undefined", null);
 				else {
@@ -332,8 +332,8 @@ public class HistoryStatusObject {
 						status = envMgr.getMessageByLocale("job.status.aborted", null);
 				}
 				break;
-			case 12:
-			case 21:
+			case EPIMConstants.JOB_TYPE_CODE_EXPORT:
+			case EPIMConstants.JOB_TYPE_CODE_EXPORT_BUNDLE:
 				if (jobStatus == null)
 					status = envMgr.getMessageByLocale("job.status.undefined", null);
 				else {
@@ -353,8 +353,8 @@ public class HistoryStatusObject {
 				break;
 			// Types 18 and 23 share the snapshot constants. No phase codes are handled here, so
 			// any code other than the six listed yields "".
-			case 18:
-			case 23:
+			case EPIMConstants.JOB_TYPE_CODE_SNAPSHOT:
+			case EPIMConstants.JOB_TYPE_CODE_SNAPSHOT_BATCH:
 				if (jobStatus == null)
 					status = envMgr.getMessageByLocale("job.status.undefined", null);
 	    		else {
@@ -372,7 +372,7 @@ public class HistoryStatusObject {
 	    				status = envMgr.getMessageByLocale("job.status.aborted", null);
 	    		}
 				break;
-			case 24:
+			case EPIMConstants.JOB_TYPE_CODE_MEDIA_BATCH:
 				if (jobStatus == null)
 					status = envMgr.getMessageByLocale("job.status.undefined", null);
 				else {
@@ -390,7 +390,7 @@ public class HistoryStatusObject {
 						status = envMgr.getMessageByLocale("job.status.aborted", null);
 				}
 				break;
-			case 25:
+			case EPIMConstants.JOB_TYPE_CODE_PENDING_REQUEST_EXPORT:
 				if (jobStatus == null)
 					status = envMgr.getMessageByLocale("job.status.undefined", null);
 				else {
@@ -416,8 +416,8 @@ public class HistoryStatusObject {
 				break;
 			// Types 26 and 27 reuse the same pending-request constants and texts as type 25. A
 			// change to those constants affects all three job types together.
-			case 26:
-			case 27:
+			case EPIMConstants.JOB_TYPE_CODE_PENDING_REQUEST_IMPORT:
+			case EPIMConstants.JOB_TYPE_CODE_PENDING_REQUEST_RUN:
 				if (jobStatus == null)
 					status = envMgr.getMessageByLocale("job.status.undefined", null);
 				else {
@@ -443,8 +443,8 @@ public class HistoryStatusObject {
 				break;
 			// Types 28 and 36 share the link-import constants, so both job types always get
 			// identical text for the same code.
-			case 28:	
-			case 36:	
+			case EPIMConstants.JOB_TYPE_CODE_LINK_BATCH:	
+			case EPIMConstants.JOB_TYPE_CODE_LINK_IMPORT:	
 				if (jobStatus == null)
 					status = envMgr.getMessageByLocale("job.status.undefined", null);
 				else {
@@ -462,8 +462,8 @@ public class HistoryStatusObject {
 						status = envMgr.getMessageByLocale("job.status.aborted", null);
 				}
 				break;
-			case 29:	
-			case 30:	
+			case EPIMConstants.JOB_TYPE_CODE_REPLACE_ALL:	
+			case EPIMConstants.JOB_TYPE_CODE_REPLACE_BY_API:	
 				if (jobStatus == null)
 					status = envMgr.getMessageByLocale("job.status.undefined", null);
 				else {
@@ -481,10 +481,10 @@ public class HistoryStatusObject {
 						status = envMgr.getMessageByLocale("job.status.aborted", null);
 				}
 				break;
-			case 31:
-			case 32:
-			case 33:
-			case 34:
+			case EPIMConstants.JOB_TYPE_CODE_COPYTOPRODUCTION_ALL:
+			case EPIMConstants.JOB_TYPE_CODE_REVERTFROMPRODUCTION_ALL:
+			case EPIMConstants.JOB_TYPE_CODE_MOVETOARCHIVE_ALL:
+			case EPIMConstants.JOB_TYPE_CODE_RESTORETOSTAGING_ALL:
 				if (jobStatus == null)
 					status = envMgr.getMessageByLocale("job.status.undefined", null);
 				else {
@@ -505,7 +505,7 @@ public class HistoryStatusObject {
 						status = envMgr.getMessageByLocale("job.status.aborted", null);
 				}
 				break;
-			case 35:	
+			case EPIMConstants.JOB_TYPE_CODE_COPY_DATA:	
 				if (jobStatus == null)
 					status = envMgr.getMessageByLocale("job.status.undefined", null);
 				else {
@@ -536,7 +536,7 @@ public class HistoryStatusObject {
 				break;
 			// Only this group maps the publish complete-with-errors constant to its own text. The
 			// publish group under type 2 does not check for it.
-			case 37:
+			case EPIMConstants.JOB_TYPE_CODE_PUBLISH_OUTPUT:
 				if (jobStatus == null)
 					status = envMgr.getMessageByLocale("job.status.undefined", null);
 				else {
@@ -556,7 +556,7 @@ public class HistoryStatusObject {
 						status = envMgr.getMessageByLocale("job.status.aborted", null);
 				}
 				break;
-			case 38:	
+			case EPIMConstants.JOB_TYPE_CODE_REPO_PROMOTE:	
 				if (jobStatus == null)
 					status = envMgr.getMessageByLocale("job.status.undefined", null);
 				else {

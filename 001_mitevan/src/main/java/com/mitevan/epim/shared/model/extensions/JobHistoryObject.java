@@ -358,7 +358,7 @@ public class JobHistoryObject {
 		// the same filename instead.
 		int jobTypeCodeInt = Integer.parseInt(jobTypeCode);
 		switch (jobTypeCodeInt) {
-			case 3:
+			case EPIMConstants.JOB_TYPE_CODE_VALIDATION:
 				return null;
 			default:
 				return filename;
@@ -471,14 +471,14 @@ public class JobHistoryObject {
 		// 37 returns the publication name. Every other type returns "".
 		int jobTypeCodeInt = Integer.parseInt(jobTypeCode);
 		switch (jobTypeCodeInt) {	
-			case 12:
-			case 21:
-			case 43:
-			case 44:
-			case 45:
+			case EPIMConstants.JOB_TYPE_CODE_EXPORT:
+			case EPIMConstants.JOB_TYPE_CODE_EXPORT_BUNDLE:
+			case EPIMConstants.JOB_TYPE_CODE_GENERATE_VARIANTS:
+			case EPIMConstants.JOB_TYPE_CODE_DELETE_IMAGES:
+			case EPIMConstants.JOB_TYPE_CODE_REPORT_VARIANTS:
 				nameStr = filename==null?"":filename;
 				break;
-			case 37:
+			case EPIMConstants.JOB_TYPE_CODE_PUBLISH_OUTPUT:
 				// the publication name is stored as an attribute in the job's xml data
 				if (additionalXmlData!=null && additionalXmlData.length()>0) {
 					try {
@@ -522,11 +522,11 @@ public class JobHistoryObject {
 		} else if (jobStatus.intValue()==EPIMConstants.JOB_STATUS_DONE || jobStatus.intValue()==EPIMConstants.JOB_STATUS_ERROR || jobStatus.intValue()==EPIMConstants.JOB_STATUS_ERROR_OUT) {
 			int jobTypeCodeInt = Integer.parseInt(jobTypeCode);
 			switch (jobTypeCodeInt) {	
-				case 1:
-				case 20:
-				case 22:
-				case 52:
-				case 53:
+				case EPIMConstants.JOB_TYPE_CODE_SYNC_IN:
+				case EPIMConstants.JOB_TYPE_CODE_SYNC_IN_SQLSVR:
+				case EPIMConstants.JOB_TYPE_CODE_SYNC_IN_BUNDLE:
+				case EPIMConstants.JOB_TYPE_CODE_DEDUPLICATION_IMPORT:
+				case EPIMConstants.JOB_TYPE_CODE_IMPORT_STREAM:
 					if (additionalXmlData!=null && additionalXmlData.length()>0) {
 						try {
 							// A parse failure or an XML object of another type is swallowed here,
@@ -555,7 +555,7 @@ public class JobHistoryObject {
 						}
 					}
 					break;
-				case 3:
+				case EPIMConstants.JOB_TYPE_CODE_VALIDATION:
 					// For job type 3 the archive name comes from the history filename, but only
 					// when the job also carries additional XML data.
 					if (additionalXmlData!=null && additionalXmlData.length()>0) {
@@ -573,7 +573,7 @@ public class JobHistoryObject {
 						}
 					}
 					break;
-				case 39:
+				case EPIMConstants.JOB_TYPE_CODE_SAVED_SET_IMPORT:
 					// Unlike the import types above, job type 39 does not check the error-lines
 					// indicator. Any configured export file name yields a .zip name.
 					if (additionalXmlData!=null && additionalXmlData.length()>0) {
@@ -641,7 +641,7 @@ public class JobHistoryObject {
 		// The progress suffix is dropped when totalItems is null or not positive, except for job
 		// type 46, which always gets it. Its copy-hierarchy phases are reported even before an
 		// item total exists.
-		if ((totalItems==null || totalItems<=0) && jobTypeCodeInt != 46) {
+		if ((totalItems==null || totalItems<=0) && jobTypeCodeInt != EPIMConstants.JOB_TYPE_CODE_COPY_HIERARCHY) {
 			getMoreDetail=false;
 		}
 		
@@ -655,9 +655,9 @@ public class JobHistoryObject {
 			// constants its history rows use. A job type missing from this switch gets only the
 			// trailing space and no detail.
 			switch (jobTypeCodeInt) {	
-				case 1:
-				case 52:
-				case 53:
+				case EPIMConstants.JOB_TYPE_CODE_SYNC_IN:
+				case EPIMConstants.JOB_TYPE_CODE_DEDUPLICATION_IMPORT:
+				case EPIMConstants.JOB_TYPE_CODE_IMPORT_STREAM:
 					if (status == EPIMConstants.SYNC_JOB_QUEUE) {
 						statusString += formatStatus(envMgr.getMessageByLocale("job.status.queued", bsession), processingCount, totalItems);
 					} else if (status == EPIMConstants.SYNC_JOB_COMPLETED) {
@@ -688,41 +688,41 @@ public class JobHistoryObject {
 						statusString += formatStatus(envMgr.getMessageByLocale("job.status.history.import.config.sync", bsession) + (messageId!=null ? " " + messageId : ""), processingCount, totalItems);
 					}
 					break;
-				case 2:
-				case 4:
-				case 5:
-				case 6:
-				case 7:
-				case 8:
-				case 9:
-				case 10:
-				case 11:
-				case 12:
-				case 13:
-				case 14:
-				case 15:
-				case 16:
-				case 17:
-				case 19:
-				case 20:
-				case 21:
-				case 22:
-				case 23:
-				case 24:
-				case 25:
-				case 27:
-				case 28:
-				case 29:
-				case 30:
-				case 31:
-				case 32:
-				case 33:
-				case 34:
-				case 36:
-				case 37:
-				case 43:
-				case 45:
-				case 47:
+				case EPIMConstants.JOB_TYPE_CODE_SYNC_OUT:
+				case EPIMConstants.JOB_TYPE_CODE_MIGRATION_IN:
+				case EPIMConstants.JOB_TYPE_CODE_UPDATE_ALL:
+				case EPIMConstants.JOB_TYPE_CODE_DELIST_ALL:
+				case EPIMConstants.JOB_TYPE_CODE_DELETE_ALL:
+				case EPIMConstants.JOB_TYPE_CODE_TRX_MANAGE_ALL:
+				case EPIMConstants.JOB_TYPE_CODE_STATE_MANAGE_ALL:
+				case EPIMConstants.JOB_TYPE_CODE_UPDATE_BY_API:
+				case EPIMConstants.JOB_TYPE_CODE_MIGRATION_OUT:
+				case EPIMConstants.JOB_TYPE_CODE_EXPORT:
+				case EPIMConstants.JOB_TYPE_CODE_REBUILD_INDEX:
+				case EPIMConstants.JOB_TYPE_CODE_DROP_INDEX:
+				case EPIMConstants.JOB_TYPE_CODE_WITHDRAW:
+				case EPIMConstants.JOB_TYPE_CODE_CLEANUP:
+				case EPIMConstants.JOB_TYPE_CODE_IMPORT_DYNASSOC:
+				case EPIMConstants.JOB_TYPE_CODE_MIGRATION_IN_USERS:
+				case EPIMConstants.JOB_TYPE_CODE_SYNC_IN_SQLSVR:
+				case EPIMConstants.JOB_TYPE_CODE_EXPORT_BUNDLE:
+				case EPIMConstants.JOB_TYPE_CODE_SYNC_IN_BUNDLE:
+				case EPIMConstants.JOB_TYPE_CODE_SNAPSHOT_BATCH:
+				case EPIMConstants.JOB_TYPE_CODE_MEDIA_BATCH:
+				case EPIMConstants.JOB_TYPE_CODE_PENDING_REQUEST_EXPORT:
+				case EPIMConstants.JOB_TYPE_CODE_PENDING_REQUEST_RUN:
+				case EPIMConstants.JOB_TYPE_CODE_LINK_BATCH:
+				case EPIMConstants.JOB_TYPE_CODE_REPLACE_ALL:
+				case EPIMConstants.JOB_TYPE_CODE_REPLACE_BY_API:
+				case EPIMConstants.JOB_TYPE_CODE_COPYTOPRODUCTION_ALL:
+				case EPIMConstants.JOB_TYPE_CODE_REVERTFROMPRODUCTION_ALL:
+				case EPIMConstants.JOB_TYPE_CODE_MOVETOARCHIVE_ALL:
+				case EPIMConstants.JOB_TYPE_CODE_RESTORETOSTAGING_ALL:
+				case EPIMConstants.JOB_TYPE_CODE_LINK_IMPORT:
+				case EPIMConstants.JOB_TYPE_CODE_PUBLISH_OUTPUT:
+				case EPIMConstants.JOB_TYPE_CODE_GENERATE_VARIANTS:
+				case EPIMConstants.JOB_TYPE_CODE_REPORT_VARIANTS:
+				case EPIMConstants.JOB_TYPE_MULTI_LANG_IMPORT:
 					// These job types use the general history codes (JOB_HISTORY_STATUS_*): 0
 					// queued, 1 running (counts only), 2 complete, 3 error, 4 aborted, 5 abort
 					// attempt, 2000 variant generation.
@@ -742,8 +742,8 @@ public class JobHistoryObject {
 						statusString += formatStatus(envMgr.getMessageByLocale("job.generateVariants.status.executingGeneration", bsession), processingCount, totalItems);
 					}
 					break;
-				case 3:
-				case 54:
+				case EPIMConstants.JOB_TYPE_CODE_VALIDATION:
+				case EPIMConstants.JOB_TYPE_CODE_VALIDATE_EXCHANGE_TEMPLATE:
 					if (status == EPIMConstants.VALIDATION_JOB_QUEUE) {
 						statusString += formatStatus(envMgr.getMessageByLocale("job.status.queued", bsession), processingCount, totalItems);
 					} else if (status == EPIMConstants.VALIDATION_JOB_COMPLETED) {
@@ -766,7 +766,7 @@ public class JobHistoryObject {
 						statusString += formatStatus(envMgr.getMessageByLocale("job.status.history.validation.updateAll", bsession), processingCount, totalItems);
 					}
 					break;
-				case 18:
+				case EPIMConstants.JOB_TYPE_CODE_SNAPSHOT:
 					if (status == EPIMConstants.SNAPSHOT_JOB_QUEUE) {
 						statusString += formatStatus(envMgr.getMessageByLocale("job.status.queued", bsession), processingCount, totalItems);
 					} else if (status == EPIMConstants.SNAPSHOT_JOB_COMPLETED) {
@@ -785,7 +785,7 @@ public class JobHistoryObject {
 						statusString += formatStatus(envMgr.getMessageByLocale("validation.history.running.bulk", bsession), processingCount, totalItems);
 					} 	
 					break;
-				case 26:
+				case EPIMConstants.JOB_TYPE_CODE_PENDING_REQUEST_IMPORT:
 					if (status == EPIMConstants.PENDING_REQUEST_JOB_QUEUE) {
 						statusString += formatStatus(envMgr.getMessageByLocale("job.status.queued", bsession), processingCount, totalItems);
 					} else if (status == EPIMConstants.PENDING_REQUEST_JOB_COMPLETED) {
@@ -808,7 +808,7 @@ public class JobHistoryObject {
 						statusString += formatStatus(envMgr.getMessageByLocale("job.status.history.report.pending.error", bsession), null, null);	
 					}
 					break;
-				case 35:
+				case EPIMConstants.JOB_TYPE_CODE_COPY_DATA:
 					if (status == EPIMConstants.COPY_DATA_JOB_QUEUE) {
 						statusString += formatStatus(envMgr.getMessageByLocale("job.status.queued", bsession), processingCount, totalItems);
 					} else if (status == EPIMConstants.COPY_DATA_JOB_COMPLETED) {
@@ -831,7 +831,7 @@ public class JobHistoryObject {
 						statusString += formatStatus(envMgr.getMessageByLocale("job.status.history.build.snapshot", bsession), processingCount, totalItems);	
 					}
 					break;
-				case 38:
+				case EPIMConstants.JOB_TYPE_CODE_REPO_PROMOTE:
 					if (status == EPIMConstants.REPO_PROMOTE_JOB_QUEUE) {
 						statusString += formatStatus(envMgr.getMessageByLocale("job.status.queued", bsession), processingCount, totalItems);
 					} else if (status == EPIMConstants.REPO_PROMOTE_JOB_COMPLETED) {
@@ -854,7 +854,7 @@ public class JobHistoryObject {
 						statusString += formatStatus(envMgr.getMessageByLocale("repo.promote.history.createTempSavedSet", bsession), processingCount, totalItems);
 					} 
 					break;
-				case 39:
+				case EPIMConstants.JOB_TYPE_CODE_SAVED_SET_IMPORT:
 					if (status == EPIMConstants.SYNC_JOB_QUEUE) {
 						statusString += formatStatus(envMgr.getMessageByLocale("job.status.queued", bsession), processingCount, totalItems);
 					} else if (status == EPIMConstants.SYNC_JOB_COMPLETED) {
@@ -871,7 +871,7 @@ public class JobHistoryObject {
 						statusString += formatStatus(envMgr.getMessageByLocale("job.status.history.reading.remote", bsession), processingCount, totalItems, true);	
 					}
 					break;
-				case 44:
+				case EPIMConstants.JOB_TYPE_CODE_DELETE_IMAGES:
 					// Job type 44 uses the same codes as the group above but never shows
 					// counts.
 					if (status == EPIMConstants.JOB_HISTORY_STATUS_QUEUE) {
@@ -890,7 +890,7 @@ public class JobHistoryObject {
 						statusString += formatStatus(envMgr.getMessageByLocale("job.generateVariants.status.executingGeneration", bsession), null, null);
 					}
 					break;
-				case 46:
+				case EPIMConstants.JOB_TYPE_CODE_COPY_HIERARCHY:
 					if (status == EPIMConstants.COPY_HIERARCHY_JOB_COPY_CODESET) {
 						statusString += formatStatus(envMgr.getMessageByLocale("job.status.history.copy.hierarchy.codeset", bsession), processingCount, totalItems);
 					} else if (status == EPIMConstants.COPY_HIERARCHY_JOB_COPY_HIERARCHY_DATA) {
@@ -899,7 +899,7 @@ public class JobHistoryObject {
 						statusString += formatStatus(envMgr.getMessageByLocale("job.status.history.copy.hierarchy.property", bsession), processingCount, totalItems);
 					}
 					break;
-				case 50:
+				case EPIMConstants.JOB_TYPE_CODE_CUSTOM:
 					if (status == EPIMConstants.CUSTOM_JOB_QUEUE) {
 						statusString += formatStatus(envMgr.getMessageByLocale("job.status.queued", bsession), processingCount, totalItems);
 					} else if (status == EPIMConstants.CUSTOM_JOB_COMPLETED) {
@@ -981,115 +981,115 @@ public class JobHistoryObject {
 		if (jobTypeCode!=null) {
 			int jobTypeCodeInt = Integer.parseInt(jobTypeCode);
 			switch (jobTypeCodeInt) {	
-				case 1:
-				case 20:
-				case 22:
-				case 39:
-				case 49:
-				case 52:
-				case 53:
+				case EPIMConstants.JOB_TYPE_CODE_SYNC_IN:
+				case EPIMConstants.JOB_TYPE_CODE_SYNC_IN_SQLSVR:
+				case EPIMConstants.JOB_TYPE_CODE_SYNC_IN_BUNDLE:
+				case EPIMConstants.JOB_TYPE_CODE_SAVED_SET_IMPORT:
+				case EPIMConstants.JOB_TYPE_CODE_WEBPROD_SPLITCLONE:
+				case EPIMConstants.JOB_TYPE_CODE_DEDUPLICATION_IMPORT:
+				case EPIMConstants.JOB_TYPE_CODE_IMPORT_STREAM:
 					logFileType = "syncInLog";
 					break;
-				case 2:
+				case EPIMConstants.JOB_TYPE_CODE_SYNC_OUT:
 					logFileType = "syncOutLog";
 					break;
-				case 3:
-				case 54:
+				case EPIMConstants.JOB_TYPE_CODE_VALIDATION:
+				case EPIMConstants.JOB_TYPE_CODE_VALIDATE_EXCHANGE_TEMPLATE:
 					logFileType = "validationLog";
 					break;
-				case 4:
-				case 19:
+				case EPIMConstants.JOB_TYPE_CODE_MIGRATION_IN:
+				case EPIMConstants.JOB_TYPE_CODE_MIGRATION_IN_USERS:
 					logFileType = "migrationInLog";
 					break;
-				case 5:
-				case 6:
-				case 7:
-				case 8:
-				case 9:
-				case 10:
+				case EPIMConstants.JOB_TYPE_CODE_UPDATE_ALL:
+				case EPIMConstants.JOB_TYPE_CODE_DELIST_ALL:
+				case EPIMConstants.JOB_TYPE_CODE_DELETE_ALL:
+				case EPIMConstants.JOB_TYPE_CODE_TRX_MANAGE_ALL:
+				case EPIMConstants.JOB_TYPE_CODE_STATE_MANAGE_ALL:
+				case EPIMConstants.JOB_TYPE_CODE_UPDATE_BY_API:
 					logFileType = "updateAllLog";
 					break;
-				case 11:
+				case EPIMConstants.JOB_TYPE_CODE_MIGRATION_OUT:
 					logFileType = "migrationOutLog";
 					break;
-				case 12:
-				case 21:
-				case 41:
+				case EPIMConstants.JOB_TYPE_CODE_EXPORT:
+				case EPIMConstants.JOB_TYPE_CODE_EXPORT_BUNDLE:
+				case EPIMConstants.JOB_TYPE_CODE_CLONE:
 					logFileType = "exportLog";
 					break;
-				case 13:
-				case 14:
+				case EPIMConstants.JOB_TYPE_CODE_REBUILD_INDEX:
+				case EPIMConstants.JOB_TYPE_CODE_DROP_INDEX:
 					logFileType = "textIndexLog";
 					break;
-				case 15:
+				case EPIMConstants.JOB_TYPE_CODE_WITHDRAW:
 					logFileType = "withdrawLog";
 					break;
-				case 16:
+				case EPIMConstants.JOB_TYPE_CODE_CLEANUP:
 					logFileType = "cleanupLog";
 					break;
-				case 17:
+				case EPIMConstants.JOB_TYPE_CODE_IMPORT_DYNASSOC:
 					logFileType = "importDynAssocLog";
 					break;
-				case 18:
-				case 23:
+				case EPIMConstants.JOB_TYPE_CODE_SNAPSHOT:
+				case EPIMConstants.JOB_TYPE_CODE_SNAPSHOT_BATCH:
 					logFileType = "snapshotLog";
 					break;
-				case 24:
+				case EPIMConstants.JOB_TYPE_CODE_MEDIA_BATCH:
 					logFileType = "";
 					break;
-				case 25:
+				case EPIMConstants.JOB_TYPE_CODE_PENDING_REQUEST_EXPORT:
 					logFileType = "pendingRequestExportLog";
 					break;
-				case 26:
+				case EPIMConstants.JOB_TYPE_CODE_PENDING_REQUEST_IMPORT:
 					logFileType = "pendingRequestImportLog";
 					break;
-				case 27:
+				case EPIMConstants.JOB_TYPE_CODE_PENDING_REQUEST_RUN:
 					logFileType = "pendingRequestLog";
 					break;
-				case 28:
-				case 36:
+				case EPIMConstants.JOB_TYPE_CODE_LINK_BATCH:
+				case EPIMConstants.JOB_TYPE_CODE_LINK_IMPORT:
 					logFileType = "importLinksLog";
 					break;
-				case 29:
+				case EPIMConstants.JOB_TYPE_CODE_REPLACE_ALL:
 					logFileType = "replaceAllLog";
 					break;
-				case 30:
-				case 35:
+				case EPIMConstants.JOB_TYPE_CODE_REPLACE_BY_API:
+				case EPIMConstants.JOB_TYPE_CODE_COPY_DATA:
 					logFileType = "copyDataLog";
 					break;
-				case 31:
-				case 32:
-				case 33:
-				case 34:
+				case EPIMConstants.JOB_TYPE_CODE_COPYTOPRODUCTION_ALL:
+				case EPIMConstants.JOB_TYPE_CODE_REVERTFROMPRODUCTION_ALL:
+				case EPIMConstants.JOB_TYPE_CODE_MOVETOARCHIVE_ALL:
+				case EPIMConstants.JOB_TYPE_CODE_RESTORETOSTAGING_ALL:
 					logFileType = "";
 					break;
-				case 37:
+				case EPIMConstants.JOB_TYPE_CODE_PUBLISH_OUTPUT:
 					logFileType = "publishLog";
 					break;
-				case 38:
+				case EPIMConstants.JOB_TYPE_CODE_REPO_PROMOTE:
 					logFileType = "repoPromoteLog";
 					break;
-				case 40:
+				case EPIMConstants.JOB_TYPE_CODE_CREATE_CODE_SET_FROM_REPO:
 					logFileType = "createCodeSetFromRepoLog";
 					break;
-				case 42:
+				case EPIMConstants.JOB_TYPE_CODE_TAXONOMY_NODE_SEQUENCE:
 					logFileType = "TaxonomyNodeUpdateLog";
 					break;
-				case 43:
-				case 44:
-				case 45:
+				case EPIMConstants.JOB_TYPE_CODE_GENERATE_VARIANTS:
+				case EPIMConstants.JOB_TYPE_CODE_DELETE_IMAGES:
+				case EPIMConstants.JOB_TYPE_CODE_REPORT_VARIANTS:
 					logFileType = "generateVariantsLog";
 					break;
-				case 46:
+				case EPIMConstants.JOB_TYPE_CODE_COPY_HIERARCHY:
 					logFileType = "copyHierarchyLog";
 					break;
-				case 47:
+				case EPIMConstants.JOB_TYPE_MULTI_LANG_IMPORT:
 					logFileType = "multiLangImportLog";
 					break;
-				case 48:
+				case EPIMConstants.JOB_TYPE_CODE_CODE_SET_IMPORT:
 					logFileType = "codeSetImportLog";
 					break;
-				case 50:
+				case EPIMConstants.JOB_TYPE_CODE_CUSTOM:
 					logFileType = "customJobLog";
 					break;
 				default:
@@ -1110,67 +1110,67 @@ public class JobHistoryObject {
 			if (jobTypeCode!=null) {
 				int jobTypeCodeInt = Integer.parseInt(jobTypeCode);	
 				switch (jobTypeCodeInt) {	
-					case 2:
+					case EPIMConstants.JOB_TYPE_CODE_SYNC_OUT:
 						catalogFileType = "syncOutFile";
 						break;
-					case 11:
+					case EPIMConstants.JOB_TYPE_CODE_MIGRATION_OUT:
 						catalogFileType = "migrationOutFile";
 						break;
-					case 12:
-					case 21:
+					case EPIMConstants.JOB_TYPE_CODE_EXPORT:
+					case EPIMConstants.JOB_TYPE_CODE_EXPORT_BUNDLE:
 						catalogFileType = "exportFile";
 						break;
-					case 25:
+					case EPIMConstants.JOB_TYPE_CODE_PENDING_REQUEST_EXPORT:
 						catalogFileType = "pendingRequestExportFile";
 						break;
-					case 37:
+					case EPIMConstants.JOB_TYPE_CODE_PUBLISH_OUTPUT:
 						catalogFileType = "publishFile";
 						break;
-					case 43:
-					case 44:
-					case 45:
+					case EPIMConstants.JOB_TYPE_CODE_GENERATE_VARIANTS:
+					case EPIMConstants.JOB_TYPE_CODE_DELETE_IMAGES:
+					case EPIMConstants.JOB_TYPE_CODE_REPORT_VARIANTS:
 						catalogFileType = "generateVariantsFile";
 						break;
-					case 50:
+					case EPIMConstants.JOB_TYPE_CODE_CUSTOM:
 						catalogFileType = "customJobOutput";
 						break;
-					case 1:
-					case 3:
-					case 4:
-					case 5:
-					case 6:
-					case 7:
-					case 8:
-					case 9:
-					case 10:
-					case 13:
-					case 14:
-					case 15:
-					case 16:
-					case 17:
-					case 18:
-					case 19:
-					case 20:
-					case 22:
-					case 23:
-					case 24:
-					case 26:
-					case 27:
-					case 28:
-					case 29:
-					case 30:
-					case 31:
-					case 32:
-					case 33:
-					case 34:
-					case 35:
-					case 36:
-					case 38:
-					case 39:
-					case 47:
-					case 52:
-					case 53:
-					case 54:
+					case EPIMConstants.JOB_TYPE_CODE_SYNC_IN:
+					case EPIMConstants.JOB_TYPE_CODE_VALIDATION:
+					case EPIMConstants.JOB_TYPE_CODE_MIGRATION_IN:
+					case EPIMConstants.JOB_TYPE_CODE_UPDATE_ALL:
+					case EPIMConstants.JOB_TYPE_CODE_DELIST_ALL:
+					case EPIMConstants.JOB_TYPE_CODE_DELETE_ALL:
+					case EPIMConstants.JOB_TYPE_CODE_TRX_MANAGE_ALL:
+					case EPIMConstants.JOB_TYPE_CODE_STATE_MANAGE_ALL:
+					case EPIMConstants.JOB_TYPE_CODE_UPDATE_BY_API:
+					case EPIMConstants.JOB_TYPE_CODE_REBUILD_INDEX:
+					case EPIMConstants.JOB_TYPE_CODE_DROP_INDEX:
+					case EPIMConstants.JOB_TYPE_CODE_WITHDRAW:
+					case EPIMConstants.JOB_TYPE_CODE_CLEANUP:
+					case EPIMConstants.JOB_TYPE_CODE_IMPORT_DYNASSOC:
+					case EPIMConstants.JOB_TYPE_CODE_SNAPSHOT:
+					case EPIMConstants.JOB_TYPE_CODE_MIGRATION_IN_USERS:
+					case EPIMConstants.JOB_TYPE_CODE_SYNC_IN_SQLSVR:
+					case EPIMConstants.JOB_TYPE_CODE_SYNC_IN_BUNDLE:
+					case EPIMConstants.JOB_TYPE_CODE_SNAPSHOT_BATCH:
+					case EPIMConstants.JOB_TYPE_CODE_MEDIA_BATCH:
+					case EPIMConstants.JOB_TYPE_CODE_PENDING_REQUEST_IMPORT:
+					case EPIMConstants.JOB_TYPE_CODE_PENDING_REQUEST_RUN:
+					case EPIMConstants.JOB_TYPE_CODE_LINK_BATCH:
+					case EPIMConstants.JOB_TYPE_CODE_REPLACE_ALL:
+					case EPIMConstants.JOB_TYPE_CODE_REPLACE_BY_API:
+					case EPIMConstants.JOB_TYPE_CODE_COPYTOPRODUCTION_ALL:
+					case EPIMConstants.JOB_TYPE_CODE_REVERTFROMPRODUCTION_ALL:
+					case EPIMConstants.JOB_TYPE_CODE_MOVETOARCHIVE_ALL:
+					case EPIMConstants.JOB_TYPE_CODE_RESTORETOSTAGING_ALL:
+					case EPIMConstants.JOB_TYPE_CODE_COPY_DATA:
+					case EPIMConstants.JOB_TYPE_CODE_LINK_IMPORT:
+					case EPIMConstants.JOB_TYPE_CODE_REPO_PROMOTE:
+					case EPIMConstants.JOB_TYPE_CODE_SAVED_SET_IMPORT:
+					case EPIMConstants.JOB_TYPE_MULTI_LANG_IMPORT:
+					case EPIMConstants.JOB_TYPE_CODE_DEDUPLICATION_IMPORT:
+					case EPIMConstants.JOB_TYPE_CODE_IMPORT_STREAM:
+					case EPIMConstants.JOB_TYPE_CODE_VALIDATE_EXCHANGE_TEMPLATE:
 					default:
 						catalogFileType = "";
 						break;
@@ -1187,12 +1187,12 @@ public class JobHistoryObject {
 			// Job type 50 reports its error file whatever the job status. The other types do so
 			// only once finished.
 			switch (jobTypeCodeInt) {	
-				case 1:
-				case 20:
-				case 22:
-				case 39:
-				case 52:
-				case 53:
+				case EPIMConstants.JOB_TYPE_CODE_SYNC_IN:
+				case EPIMConstants.JOB_TYPE_CODE_SYNC_IN_SQLSVR:
+				case EPIMConstants.JOB_TYPE_CODE_SYNC_IN_BUNDLE:
+				case EPIMConstants.JOB_TYPE_CODE_SAVED_SET_IMPORT:
+				case EPIMConstants.JOB_TYPE_CODE_DEDUPLICATION_IMPORT:
+				case EPIMConstants.JOB_TYPE_CODE_IMPORT_STREAM:
 					if (jobStatus==null) {
 						errorFileType = "";
 					} else if (jobStatus.intValue()==EPIMConstants.JOB_STATUS_DONE || jobStatus.intValue()==EPIMConstants.JOB_STATUS_ERROR || jobStatus.intValue()==EPIMConstants.JOB_STATUS_ERROR_OUT) {
@@ -1201,7 +1201,7 @@ public class JobHistoryObject {
 						errorFileType = "";
 					}
 					break;
-				case 3:
+				case EPIMConstants.JOB_TYPE_CODE_VALIDATION:
 					if (jobStatus==null) {
 						errorFileType = "";
 					} else if (jobStatus.intValue()==EPIMConstants.JOB_STATUS_DONE || jobStatus.intValue()==EPIMConstants.JOB_STATUS_ERROR|| jobStatus.intValue()==EPIMConstants.JOB_STATUS_ERROR_OUT) {
@@ -1210,7 +1210,7 @@ public class JobHistoryObject {
 						errorFileType = "";
 					}
 					break;
-				case 50:
+				case EPIMConstants.JOB_TYPE_CODE_CUSTOM:
 					errorFileType = "customJobError";
 					break;
 				default:
