@@ -15,6 +15,7 @@ import com.mitevan.epim.shared.model.BrepositoryFmtAttrMapping;
 import com.mitevan.epim.shared.model.Bsession;
 import com.mitevan.epim.shared.model.BtextSearchConfigAttr;
 import com.mitevan.epim.shared.util.CatalogException;
+import com.mitevan.epim.shared.util.EPIMConstants;
 import com.mitevan.epim.shared.util.EnvironmentManager;
 import com.mitevan.epim.shared.util.OrderedHashMap;
 
@@ -167,22 +168,22 @@ public CustomTextSearchConfigAttrObject(BtextSearchConfigAttr searchConfigAttr, 
 		// A null column or -1 means no state column, which falls through to the keyword-only "any
 		// attribute" list.
 		if(itemStateColumn!=null && itemStateColumn.intValue()!=-1){
-			if(itemStateColumn.intValue()==-107 || itemStateColumn.intValue()==-116 || itemStateColumn.intValue()==-108){
+			if(itemStateColumn.intValue()==EPIMConstants.TEXT_SEARCH_ITEM_CREATED_BY || itemStateColumn.intValue()==EPIMConstants.TEXT_SEARCH_ITEM_ATTR_LAST_UPDATE_BY || itemStateColumn.intValue()==EPIMConstants.TEXT_SEARCH_ITEM_LAST_UPDATE_BY){
 				// created by, updated by
 				this.textSearchOpList.addAll(getCreatedOrUpdatedByOpList());
-			}else if(itemStateColumn.intValue()==-100 || itemStateColumn.intValue()==-141 || itemStateColumn.intValue()==-142 || itemStateColumn.intValue()==-143 || itemStateColumn.intValue()==-144 || itemStateColumn.intValue()==-145 || itemStateColumn.intValue()==-117){
+			}else if(itemStateColumn.intValue()==EPIMConstants.TEXT_SEARCH_ITEM_HAS_ERROR_IND || itemStateColumn.intValue()==EPIMConstants.TEXT_SEARCH_ITEM_HAS_ERROR_IND_1 || itemStateColumn.intValue()==EPIMConstants.TEXT_SEARCH_ITEM_HAS_ERROR_IND_2 || itemStateColumn.intValue()==EPIMConstants.TEXT_SEARCH_ITEM_HAS_ERROR_IND_3 || itemStateColumn.intValue()==EPIMConstants.TEXT_SEARCH_ITEM_HAS_ERROR_IND_4 || itemStateColumn.intValue()==EPIMConstants.TEXT_SEARCH_ITEM_HAS_ERROR_IND_5 || itemStateColumn.intValue()==EPIMConstants.TEXT_SEARCH_ITEM_OVERALL_ERROR_IND){
 				// error, error severity
 				isBooleanField = true;
 				this.textSearchOpList.addAll(getItemErrorOpList());
-			}else if(itemStateColumn.intValue()==-111){
+			}else if(itemStateColumn.intValue()==EPIMConstants.TEXT_SEARCH_ITEM_RECORD_STATE){
 				// record state
 				isBooleanField = true;
 				this.textSearchOpList.addAll(getRecordStateOpList());
-			}else if(itemStateColumn.intValue()==-101){
+			}else if(itemStateColumn.intValue()==EPIMConstants.TEXT_SEARCH_ITEM_IS_DUPLICATE){
 				// true / false state
 				isBooleanField = true;
 				this.textSearchOpList.addAll(getItemTrueFalseOpList());
-			}else if(itemStateColumn.intValue()==-104 || itemStateColumn.intValue()==-105 || itemStateColumn.intValue()==-115){
+			}else if(itemStateColumn.intValue()==EPIMConstants.TEXT_SEARCH_ITEM_CREATION_DATETIME || itemStateColumn.intValue()==EPIMConstants.TEXT_SEARCH_ITEM_LAST_UPDATE_DATETIME || itemStateColumn.intValue()==EPIMConstants.TEXT_SEARCH_ITEM_ATTR_LAST_UPDATE_DATETIME){
 				// timestamp
 				isDateField = true;
 				this.textSearchOpList.addAll(getItemStatusSearchOpList(isDateField));

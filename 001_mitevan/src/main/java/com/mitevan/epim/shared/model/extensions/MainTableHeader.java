@@ -113,27 +113,27 @@ public class MainTableHeader {
 		// sees it. Other negative ids keep the name set above.
 		if (bformatAttr.getFormatAttrId() < 0) {
 			switch ((int) bformatAttr.getFormatAttrId().intValue()) {
-				case -141:
+				case EPIMConstants.TEXT_SEARCH_ITEM_HAS_ERROR_IND_1:
 					String attrHasError1Label = em.getMessageByLocale("textSearchConfigAttrSelect.item.has.error", curSession, "Has Error") + " " + EPIMConstants.getValidationRuleLevelStr(1, curSession);
 					bformatAttr.setName(attrHasError1Label);
 					displayName = formatAttr.getName();
 					break;
-				case -142:
+				case EPIMConstants.TEXT_SEARCH_ITEM_HAS_ERROR_IND_2:
 					String attrHasError2Label = em.getMessageByLocale("textSearchConfigAttrSelect.item.has.error", curSession, "Has Error") + " " + EPIMConstants.getValidationRuleLevelStr(2, curSession);
 					bformatAttr.setName(attrHasError2Label);
 					displayName = formatAttr.getName();
 					break;
-				case -143:
+				case EPIMConstants.TEXT_SEARCH_ITEM_HAS_ERROR_IND_3:
 					String attrHasError3Label = em.getMessageByLocale("textSearchConfigAttrSelect.item.has.error", curSession, "Has Error") + " " + EPIMConstants.getValidationRuleLevelStr(3, curSession);
 					bformatAttr.setName(attrHasError3Label);
 					displayName = formatAttr.getName();
 					break;
-				case -144:
+				case EPIMConstants.TEXT_SEARCH_ITEM_HAS_ERROR_IND_4:
 					String attrHasError4Label = em.getMessageByLocale("textSearchConfigAttrSelect.item.has.error", curSession, "Has Error") + " " + EPIMConstants.getValidationRuleLevelStr(4, curSession);
 					bformatAttr.setName(attrHasError4Label);
 					displayName = formatAttr.getName();
 					break;
-				case -145:
+				case EPIMConstants.TEXT_SEARCH_ITEM_HAS_ERROR_IND_5:
 					String attrHasError5Label = em.getMessageByLocale("textSearchConfigAttrSelect.item.has.error", curSession, "Has Error") + " " + EPIMConstants.getValidationRuleLevelStr(5, curSession);
 					bformatAttr.setName(attrHasError5Label);
 					displayName = formatAttr.getName();
