@@ -643,7 +643,7 @@ public class ItemSSB implements ItemSSBRemote {
         job.setBmasterRepository(mro.getMasterRepository());
         job.setNextExecutionTime(ts);
         job.setJobTypeCode(String.valueOf(jobType));
-        job.setStatus(new Long(0L));
+        job.setStatus(new Long(EPIMConstants.JOB_STATUS_NEW));
         job.setAutoExecuteInd(new Long(0L));
         job.setUserId(bs.getBuser().getUserId());
         job.setStartTime(ts);

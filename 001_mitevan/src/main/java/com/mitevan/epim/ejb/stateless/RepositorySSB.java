@@ -969,7 +969,7 @@ public class RepositorySSB implements RepositorySSBRemote {
         job.setBmasterRepository(bmr);
         job.setNextExecutionTime(ts);
         job.setJobTypeCode(String.valueOf(typeCode));
-        job.setStatus(new Long(0L));
+        job.setStatus(new Long(EPIMConstants.JOB_STATUS_NEW));
         job.setAutoExecuteInd(new Long(0L));
         job.setUserId(bs.getBuser().getUserId());
         job.setStartTime(ts);

@@ -4294,8 +4294,8 @@ public class EpimCustomHelper {
             job.setBmasterRepository(masterDetailObject.getMasterRepository());
             job.setNextExecutionTime(new Timestamp(System.currentTimeMillis()));
             // Job type code 12 also goes on the history record, and the two must stay equal.
-            job.setJobTypeCode(String.valueOf(12));
-            job.setStatus(new Long(0L));
+            job.setJobTypeCode(String.valueOf(EPIMConstants.JOB_TYPE_CODE_EXPORT));
+            job.setStatus(new Long(EPIMConstants.JOB_STATUS_NEW));
             job.setAutoExecuteInd(new Long(0L));
             job.setUserId(bsession.getBuser().getUserId());
             job.setBatchInd(new Long(1L));
@@ -4523,10 +4523,10 @@ public class EpimCustomHelper {
 		
 		job.setNextExecutionTime(new Timestamp(System.currentTimeMillis()));
 		// Job type 3 must match the code set on the history row below.
-		job.setJobTypeCode(String.valueOf(3));
+		job.setJobTypeCode(String.valueOf(EPIMConstants.JOB_TYPE_CODE_VALIDATION));
 		job.setBatchInd(new Long(1));
 
-		job.setStatus(new Long(0)); // waiting job
+		job.setStatus(new Long(EPIMConstants.JOB_STATUS_NEW)); // waiting job
 		job.setAutoExecuteInd(new Long(0));
 		job.setUserId(curSession.getBuser().getUserId());
 		job.setStartTime(ts);
@@ -4550,7 +4550,7 @@ public class EpimCustomHelper {
 			addHash.put("VALIDATIONJOBRECORDOPTION", validationJobRecordOption);
 			// Record option "5" also records the saved set's name. If the lookup fails, the name
 			// stays "" and the job is still built.
-			if (String.valueOf(5).equals(validationJobRecordOption)){
+			if (String.valueOf(EPIMConstants.VALIDATION_JOB_OPTION_RECORDS_SAVED_SET).equals(validationJobRecordOption)){
 				String savedSetName = "";
 				try{
 					BsavedSet savedSet = SavedSetFacade.getInstance().getSavedSet(new Long(savedSetId), curSession);
@@ -4626,8 +4626,8 @@ public static Bjob makeExportRecodesToFileJob(Bsession curSession, BmasterReposi
 
 		job.setNextExecutionTime(new Timestamp(System.currentTimeMillis()));
 		// Job type 12 must match the code set on the export history row.
-		job.setJobTypeCode(String.valueOf(12));
-		job.setStatus(new Long(0));
+		job.setJobTypeCode(String.valueOf(EPIMConstants.JOB_TYPE_CODE_EXPORT));
+		job.setStatus(new Long(EPIMConstants.JOB_STATUS_NEW));
 		job.setAutoExecuteInd(new Long(0));
 		job.setUserId(curSession.getBuser().getUserId());
 		job.setBatchInd(new Long(1));
@@ -5049,7 +5049,7 @@ public static Bjob makeExportRecodesToFileJob(Bsession curSession, BmasterReposi
 	public static Bjob makeUpdatAllJob(BmasterRepository repo, CustomRepositoryItem itemModel, BsavedSet savedSet, boolean workFlowFlag, String workflowPropMapJSONStr, 
 			DependentJobList dependentJobList, Bsession curSession) throws CatalogException {
 		// job type code for an update-all job
-		int jobType = 5;
+		int jobType = EPIMConstants.JOB_TYPE_CODE_UPDATE_ALL;
 		List<BtextSearchConfig> tsConfigList = null;
 
 		// The job start time and the history date share this one timestamp so they match exactly.
@@ -5058,7 +5058,7 @@ public static Bjob makeExportRecodesToFileJob(Bsession curSession, BmasterReposi
 		Bjob job = new Bjob();
 		job.setNextExecutionTime(new java.sql.Timestamp(System.currentTimeMillis()));
 		job.setJobTypeCode(String.valueOf(jobType));
-		job.setStatus(new Long(0));
+		job.setStatus(new Long(EPIMConstants.JOB_STATUS_NEW));
 		job.setAutoExecuteInd(new Long(0));
 		job.setUserId(curSession.getBuser().getUserId());
 		job.setStartTime(ts);

@@ -182,26 +182,26 @@ public class JobNotificationMsgData
 				return jobStatus;
 			}
 			
-			if(job.getStatus().longValue() == 1L)
+			if(job.getStatus().longValue() == EPIMConstants.JOB_STATUS_DONE)
 			{
 				return jobStatus;
 			}
-			else if(job.getStatus().longValue() == 2L)
+			else if(job.getStatus().longValue() == EPIMConstants.JOB_STATUS_CANCEL)
 			{
 				jobStatus = "4";
 				return jobStatus;
 			}
-			else if(job.getStatus().longValue() == 99L || job.getStatus().longValue() == 100L || job.getStatus().longValue() == 101L)
+			else if(job.getStatus().longValue() == EPIMConstants.JOB_STATUS_PROCESSING || job.getStatus().longValue() == EPIMConstants.JOB_STATUS_BATCH_INIT || job.getStatus().longValue() == EPIMConstants.JOB_STATUS_BATCH_FINALIZE)
 			{
 				jobStatus = "1";
 				return jobStatus;
 			}
-			else if(job.getStatus().longValue() == 0L)
+			else if(job.getStatus().longValue() == EPIMConstants.JOB_STATUS_NEW)
 			{
 				jobStatus = "0";
 				return jobStatus;
 			}
-			else if(job.getStatus().longValue() == -1L || job.getStatus().longValue() == -2L)
+			else if(job.getStatus().longValue() == EPIMConstants.JOB_STATUS_ERROR || job.getStatus().longValue() == EPIMConstants.JOB_STATUS_ERROR_OUT)
 			{
 				jobStatus = "3";
 				return jobStatus;
@@ -428,29 +428,29 @@ public class JobNotificationMsgData
 		{
 			switch(jobStatusInteger)
 			{
-				case 99:
-				case 100:
+				case EPIMConstants.JOB_STATUS_PROCESSING:
+				case EPIMConstants.JOB_STATUS_BATCH_INIT:
 					statusName = envMgr.getMessageByLocale("job.status.running", null);
 					break;
 
-				case 101:
+				case EPIMConstants.JOB_STATUS_BATCH_FINALIZE:
 					statusName = envMgr.getMessageByLocale("job.status.finalize", null);
 					break;
 
-				case 1:
+				case EPIMConstants.JOB_STATUS_DONE:
 					statusName = envMgr.getMessageByLocale("job.status.complete", null);
 					break;
 
-				case 0:
+				case EPIMConstants.JOB_STATUS_NEW:
 					statusName = envMgr.getMessageByLocale("job.status.queued", null);
 					break;
 
-				case 2:
+				case EPIMConstants.JOB_STATUS_CANCEL:
 					statusName = envMgr.getMessageByLocale("job.status.aborted", null);
 					break;
 
-				case -1:
-				case -2:
+				case EPIMConstants.JOB_STATUS_ERROR:
+				case EPIMConstants.JOB_STATUS_ERROR_OUT:
 					statusName = envMgr.getMessageByLocale("job.status.error", null);
 					break;
 

@@ -2142,8 +2142,8 @@ public class WebProdGenerateHelper {
       Bjob job = new Bjob();
       job.setBmasterRepository(webProdRepoObj.getMasterRepository());
       job.setNextExecutionTime(new Timestamp(System.currentTimeMillis())); 
-      job.setJobTypeCode(String.valueOf(49));
-      job.setStatus(new Long(0));
+      job.setJobTypeCode(String.valueOf(EPIMConstants.JOB_TYPE_CODE_WEBPROD_SPLITCLONE));
+      job.setStatus(new Long(EPIMConstants.JOB_STATUS_NEW));
       job.setAutoExecuteInd(new Long(0));
       
       job.setUserId(bsession.getBuser().getUserId());       
