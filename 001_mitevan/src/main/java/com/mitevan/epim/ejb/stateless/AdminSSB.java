@@ -294,8 +294,8 @@ public class AdminSSB implements AdminSSBRemote {
         EnvironmentManager env = EnvironmentManager.getInstance();
         BpubContext pc = publish && pubContextId != null ? PubFacade.getInstance().getPubContext(pubContextId, true, bsession) : null;
         // WebDAV split as CatalogPublishEngine decides it: type 11, or type 13 with a callout class configured for it
-        boolean webDav = pc != null && pc.getTypeCode() != null && pc.getTypeCode().longValue() == 11;
-        if (pc != null && pc.getTypeCode() != null && pc.getTypeCode().longValue() == 13 && pc.getCustomCalloutClass() != null) {
+        boolean webDav = pc != null && pc.getTypeCode() != null && pc.getTypeCode().longValue() == EPIMConstants.PUBLICATION_CONTEXT_CODE_TYPE_XML_DEMANDWARE;
+        if (pc != null && pc.getTypeCode() != null && pc.getTypeCode().longValue() == EPIMConstants.PUBLICATION_CONTEXT_CODE_TYPE_XML_CUSTOM && pc.getCustomCalloutClass() != null) {
             for (String name : env.getConfig("pubContext.custom.xml.class.list", "").split(",")) {
                 webDav |= pc.getCustomCalloutClass().equals(env.getConfig("pubContext.custom.xml." + name + ".classpath", ""))
                         && "1".equals(env.getConfig("pubContext.custom.xml." + name + ".transmit.webdav.split", "0"));

@@ -647,7 +647,7 @@ public class EPIMUtility {
      */
     private static void setItemStateSearchColumn(BtextSearchConfigAttr textSearchConfigAttr, SearchCondition sCondition) {
         if (isSearchConditionAdditionalWhereClause(sCondition)) {
-            textSearchConfigAttr.setSearchTypeCode(new Long(100L));
+            textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_USER_WHERE_CLAUSE));
         } else {
             String columnName = sCondition.getAttributeName();
             Long itemStateCol = getItemStateColumn(columnName);
@@ -725,7 +725,7 @@ public class EPIMUtility {
         if (columnName.equalsIgnoreCase("any")) {
             textSearchConfigAttr.setItemStateColumn(new Long(-1L));
         } else if (isSearchConditionAdditionalWhereClause(sCondition)) {
-            textSearchConfigAttr.setSearchTypeCode(new Long(100L));
+            textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_USER_WHERE_CLAUSE));
         } else if (columnName.equalsIgnoreCase("HAS_ERROR_IND")) {
             textSearchConfigAttr.setItemStateColumn(new Long(-100L));
         } else if (columnName.equalsIgnoreCase("VALIDATION_LEVEL_IND")) {
@@ -782,38 +782,38 @@ public class EPIMUtility {
         String operator = sCondition.getOperator();
         
         if (operator == null) {
-            textSearchConfigAttr.setSearchTypeCode(new Long(16L));
+            textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_LIKE));
         } else {
             // Only this overload maps "any" with "contains" to 0. The SearchCriteria overload
             // sends "contains" to the default 16.
             if (sCondition.getAttributeName().equalsIgnoreCase("any") && operator.equalsIgnoreCase("contains")) {
-                textSearchConfigAttr.setSearchTypeCode(new Long(0L));
+                textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_CONTAINS));
             } else if (operator.equals("=")) {
-                textSearchConfigAttr.setSearchTypeCode(new Long(10L));
+                textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_EQUAL));
             } else if (operator.equals("<>") || (operator.equalsIgnoreCase("NOT MATCH"))) {
-                textSearchConfigAttr.setSearchTypeCode(new Long(11L));
+                textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_NOT_EQUAL));
             } else if (operator.equals(">")) {
-                textSearchConfigAttr.setSearchTypeCode(new Long(12L));
+                textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_GREATER));
             } else if (operator.equals(">=")) {
-                textSearchConfigAttr.setSearchTypeCode(new Long(13L));
+                textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_GREATER_OR_EQUAL));
             } else if (operator.equals("<")) {
-                textSearchConfigAttr.setSearchTypeCode(new Long(14L));
+                textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_LESS));
             } else if (operator.equals("<=")) {
-                textSearchConfigAttr.setSearchTypeCode(new Long(15L));
+                textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_LESS_OR_EQUAL));
             } else if (operator.equalsIgnoreCase("like")) {
-                textSearchConfigAttr.setSearchTypeCode(new Long(16L));
+                textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_LIKE));
             } else if (operator.equalsIgnoreCase("not like")) {
-                textSearchConfigAttr.setSearchTypeCode(new Long(17L));
+                textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_NOT_LIKE));
             } else if (operator.equalsIgnoreCase("IS NULL")) {
-                textSearchConfigAttr.setSearchTypeCode(new Long(18L));
+                textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_IS_NULL));
             } else if (operator.equalsIgnoreCase("IS NOT NULL")) {
-                textSearchConfigAttr.setSearchTypeCode(new Long(19L));
+                textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_IS_NOT_NULL));
             } else if (operator.equalsIgnoreCase("IN")) {
-                textSearchConfigAttr.setSearchTypeCode(new Long(20L));
+                textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_IN));
             } else if (operator.equalsIgnoreCase("NOT IN")) {
-                textSearchConfigAttr.setSearchTypeCode(new Long(21L));
+                textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_NOT_IN));
             } else {
-                textSearchConfigAttr.setSearchTypeCode(new Long(16L));
+                textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_LIKE));
             }
         }
     }
@@ -822,34 +822,34 @@ public class EPIMUtility {
         String operator = sCondition.getOperator();
         
         if (operator == null) {
-            textSearchConfigAttr.setSearchTypeCode(new Long(16L));
+            textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_LIKE));
         } else {
             if (operator.equals("=")) {
-                textSearchConfigAttr.setSearchTypeCode(new Long(10L));
+                textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_EQUAL));
             } else if (operator.equals("<>") || (operator.equalsIgnoreCase("NOT MATCH"))) {
-                textSearchConfigAttr.setSearchTypeCode(new Long(11L));
+                textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_NOT_EQUAL));
             } else if (operator.equals(">")) {
-                textSearchConfigAttr.setSearchTypeCode(new Long(12L));
+                textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_GREATER));
             } else if (operator.equals(">=")) {
-                textSearchConfigAttr.setSearchTypeCode(new Long(13L));
+                textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_GREATER_OR_EQUAL));
             } else if (operator.equals("<")) {
-                textSearchConfigAttr.setSearchTypeCode(new Long(14L));
+                textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_LESS));
             } else if (operator.equals("<=")) {
-                textSearchConfigAttr.setSearchTypeCode(new Long(15L));
+                textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_LESS_OR_EQUAL));
             } else if (operator.equalsIgnoreCase("like")) {
-                textSearchConfigAttr.setSearchTypeCode(new Long(16L));
+                textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_LIKE));
             } else if (operator.equalsIgnoreCase("not like")) {
-                textSearchConfigAttr.setSearchTypeCode(new Long(17L));
+                textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_NOT_LIKE));
             } else if (operator.equalsIgnoreCase("IS NULL")) {
-                textSearchConfigAttr.setSearchTypeCode(new Long(18L));
+                textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_IS_NULL));
             } else if (operator.equalsIgnoreCase("IS NOT NULL")) {
-                textSearchConfigAttr.setSearchTypeCode(new Long(19L));
+                textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_IS_NOT_NULL));
             } else if (operator.equalsIgnoreCase("IN")) {
-                textSearchConfigAttr.setSearchTypeCode(new Long(20L));
+                textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_IN));
             } else if (operator.equalsIgnoreCase("NOT IN")) {
-                textSearchConfigAttr.setSearchTypeCode(new Long(21L));
+                textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_NOT_IN));
             } else {
-                textSearchConfigAttr.setSearchTypeCode(new Long(16L));
+                textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_LIKE));
             }
         }
     }
@@ -865,32 +865,32 @@ public class EPIMUtility {
         textSearchConfigAttr.setCaseInsensitiveInd(sCondition.getCaseInsensitiveSearch());
         
         if (operator == null) {
-            textSearchConfigAttr.setSearchTypeCode(new Long(16L));
+            textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_LIKE));
         } else {
             if (operator.equals("=")) {
-                textSearchConfigAttr.setSearchTypeCode(new Long(10L));
+                textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_EQUAL));
             } else if (operator.equals("<>")) {
-                textSearchConfigAttr.setSearchTypeCode(new Long(11L));
+                textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_NOT_EQUAL));
             } else if (operator.equals(">")) {
-                textSearchConfigAttr.setSearchTypeCode(new Long(12L));
+                textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_GREATER));
             } else if (operator.equals(">=")) {
-                textSearchConfigAttr.setSearchTypeCode(new Long(13L));
+                textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_GREATER_OR_EQUAL));
             } else if (operator.equals("<")) {
-                textSearchConfigAttr.setSearchTypeCode(new Long(14L));
+                textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_LESS));
             } else if (operator.equals("<=")) {
-                textSearchConfigAttr.setSearchTypeCode(new Long(15L));
+                textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_LESS_OR_EQUAL));
             } else if (operator.equalsIgnoreCase("like")) {
-                textSearchConfigAttr.setSearchTypeCode(new Long(16L));
+                textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_LIKE));
             } else if (operator.equalsIgnoreCase("not like")) {
-                textSearchConfigAttr.setSearchTypeCode(new Long(17L));
+                textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_NOT_LIKE));
             } else if (operator.equalsIgnoreCase("IS NULL")) {
-                textSearchConfigAttr.setSearchTypeCode(new Long(18L));
+                textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_IS_NULL));
             } else if (operator.equalsIgnoreCase("IS NOT NULL")) {
-                textSearchConfigAttr.setSearchTypeCode(new Long(19L));
+                textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_IS_NOT_NULL));
             } else if (operator.equalsIgnoreCase("IN")) {
-                textSearchConfigAttr.setSearchTypeCode(new Long(20L));
+                textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_IN));
             } else if (operator.equalsIgnoreCase("NOT IN")) {
-                textSearchConfigAttr.setSearchTypeCode(new Long(21L));
+                textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_NOT_IN));
             } else {
                 setTextSearchTypeCode(textSearchConfigAttr, sCondition);
             }
@@ -1045,31 +1045,31 @@ public class EPIMUtility {
     // Relational operators map to codes 10 to 21. "=" and "<>" must match exactly, while word
     // operators such as "like" or "IS NULL" match in any case.
     if (operator == null) {
-      textSearchConfigAttr.setSearchTypeCode(new Long(16L));
+      textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_LIKE));
     } else if (operator.equals("=")) {
-      textSearchConfigAttr.setSearchTypeCode(new Long(10L));
+      textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_EQUAL));
     } else if (operator.equals("<>")) {
-      textSearchConfigAttr.setSearchTypeCode(new Long(11L));
+      textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_NOT_EQUAL));
     } else if (operator.equals(">")) {
-      textSearchConfigAttr.setSearchTypeCode(new Long(12L));
+      textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_GREATER));
     } else if (operator.equals(">=")) {
-      textSearchConfigAttr.setSearchTypeCode(new Long(13L));
+      textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_GREATER_OR_EQUAL));
     } else if (operator.equals("<")) {
-      textSearchConfigAttr.setSearchTypeCode(new Long(14L));
+      textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_LESS));
     } else if (operator.equals("<=")) {
-      textSearchConfigAttr.setSearchTypeCode(new Long(15L));
+      textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_LESS_OR_EQUAL));
     } else if (operator.equalsIgnoreCase("like")) {
-      textSearchConfigAttr.setSearchTypeCode(new Long(16L));
+      textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_LIKE));
     } else if (operator.equalsIgnoreCase("not like")) {
-      textSearchConfigAttr.setSearchTypeCode(new Long(17L));
+      textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_NOT_LIKE));
     } else if (operator.equalsIgnoreCase("IS NULL")) {
-      textSearchConfigAttr.setSearchTypeCode(new Long(18L));
+      textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_IS_NULL));
     } else if (operator.equalsIgnoreCase("IS NOT NULL")) {
-      textSearchConfigAttr.setSearchTypeCode(new Long(19L));
+      textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_IS_NOT_NULL));
     } else if (operator.equalsIgnoreCase("IN")) {
-      textSearchConfigAttr.setSearchTypeCode(new Long(20L));
+      textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_IN));
     } else if (operator.equalsIgnoreCase("NOT IN")) {
-      textSearchConfigAttr.setSearchTypeCode(new Long(21L));
+      textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_NOT_IN));
     } else {
       setTextSearchTypeCode(textSearchConfigAttr, sCondition);
     }
@@ -1089,29 +1089,29 @@ public class EPIMUtility {
     // and 19. "=" and "EXACT MATCH" both give 1, and "like", "CONTAINS" and any unrecognised
     // operator all give 0.
     if (operator == null) {
-      textSearchConfigAttr.setSearchTypeCode(new Long(0L));
+      textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_CONTAINS));
     } else if (operator.equals("=")) {
-      textSearchConfigAttr.setSearchTypeCode(new Long(1L));
+      textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_EXACT_MATCH));
     } else if (operator.equals("<>")) {
-      textSearchConfigAttr.setSearchTypeCode(new Long(4L));
+      textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_NOT_MATCH));
     } else if (operator.equalsIgnoreCase("like")) {
-      textSearchConfigAttr.setSearchTypeCode(new Long(0L));
+      textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_CONTAINS));
     } else if (operator.equalsIgnoreCase("IS NULL")) {
-      textSearchConfigAttr.setSearchTypeCode(new Long(18L));
+      textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_IS_NULL));
     } else if (operator.equalsIgnoreCase("IS NOT NULL")) {
-      textSearchConfigAttr.setSearchTypeCode(new Long(19L));
+      textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_IS_NOT_NULL));
     } else if (operator.equalsIgnoreCase("CONTAINS")) {
-      textSearchConfigAttr.setSearchTypeCode(new Long(0L));
+      textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_CONTAINS));
     } else if (operator.equalsIgnoreCase("EXACT MATCH")) {
-      textSearchConfigAttr.setSearchTypeCode(new Long(1L));
+      textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_EXACT_MATCH));
     } else if (operator.equalsIgnoreCase("EXCLUDE CHILDREN")) {
-      textSearchConfigAttr.setSearchTypeCode(new Long(2L));
+      textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_EXCLUDE_CHILDREN));
     } else if (operator.equalsIgnoreCase("INCLUDE CHILDREN")) {
-      textSearchConfigAttr.setSearchTypeCode(new Long(3L));
+      textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_INCLUDE_CHILDREN));
     } else if (operator.equalsIgnoreCase("SYNONYM")) {
-      textSearchConfigAttr.setSearchTypeCode(new Long(5L));
+      textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_SYNONYM));
     } else {
-      textSearchConfigAttr.setSearchTypeCode(new Long(0L));
+      textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_CONTAINS));
     }
   }
 
@@ -1128,29 +1128,29 @@ public class EPIMUtility {
 		// Same mapping as the SearchCondition overload, for SearchCriteria input. Both must be
 		// kept in step when codes change.
 		if (operator == null) {
-			textSearchConfigAttr.setSearchTypeCode(new Long(0L));
+			textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_CONTAINS));
 		} else if (operator.equals("=")) {
-			textSearchConfigAttr.setSearchTypeCode(new Long(1L));
+			textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_EXACT_MATCH));
 		} else if (operator.equals("<>")) {
-			textSearchConfigAttr.setSearchTypeCode(new Long(4L));
+			textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_NOT_MATCH));
 		} else if (operator.equalsIgnoreCase("like")) {
-			textSearchConfigAttr.setSearchTypeCode(new Long(0L));
+			textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_CONTAINS));
 		} else if (operator.equalsIgnoreCase("IS NULL")) {
-			textSearchConfigAttr.setSearchTypeCode(new Long(18L));
+			textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_IS_NULL));
 		} else if (operator.equalsIgnoreCase("IS NOT NULL")) {
-			textSearchConfigAttr.setSearchTypeCode(new Long(19L));
+			textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_IS_NOT_NULL));
 		} else if (operator.equalsIgnoreCase("CONTAINS")) {
-			textSearchConfigAttr.setSearchTypeCode(new Long(0L));
+			textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_CONTAINS));
 		} else if (operator.equalsIgnoreCase("EXACT MATCH")) {
-			textSearchConfigAttr.setSearchTypeCode(new Long(1L));
+			textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_EXACT_MATCH));
 		} else if (operator.equalsIgnoreCase("EXCLUDE CHILDREN")) {
-			textSearchConfigAttr.setSearchTypeCode(new Long(2L));
+			textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_EXCLUDE_CHILDREN));
 		} else if (operator.equalsIgnoreCase("INCLUDE CHILDREN")) {
-			textSearchConfigAttr.setSearchTypeCode(new Long(3L));
+			textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_INCLUDE_CHILDREN));
 		} else if (operator.equalsIgnoreCase("SYNONYM")) {
-			textSearchConfigAttr.setSearchTypeCode(new Long(5L));
+			textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_SYNONYM));
 		} else {
-			textSearchConfigAttr.setSearchTypeCode(new Long(0L));
+			textSearchConfigAttr.setSearchTypeCode(new Long(EPIMConstants.TEXT_SEARCH_TYPE_CODE_CONTAINS));
 		}
 	}
 
@@ -3717,7 +3717,7 @@ public class EPIMUtility {
 
         // Only search type code 22 carries a second value; the decoder splits on the "_DEF_VAL2_"
         // marker to recover it.
-        if ((tsca.getSearchTypeCode() != null) && (tsca.getSearchTypeCode().intValue() == 22))
+        if ((tsca.getSearchTypeCode() != null) && (tsca.getSearchTypeCode().intValue() == EPIMConstants.TEXT_SEARCH_TYPE_CODE_BETWEEN))
         {
           attrValuesStr = attrValuesStr + "_DEF_VAL2_"
               + tsca.getDefaultValue2();
@@ -4492,7 +4492,7 @@ public class EPIMUtility {
 					return null;
 				} else {
 					// 23 is the exchange template type
-					if (exPubContext.getTypeCode()== null || exPubContext.getTypeCode().intValue() != 23) {
+					if (exPubContext.getTypeCode()== null || exPubContext.getTypeCode().intValue() != EPIMConstants.PUBLICATION_CONTEXT_CODE_TYPE_XML_EXCHANGE) {
 						errBuf.append(" Invalid exchange template type " + exPubContext.getTypeCode());
 						return null;
 					}

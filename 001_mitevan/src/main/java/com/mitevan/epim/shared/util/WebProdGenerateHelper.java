@@ -220,11 +220,11 @@ public class WebProdGenerateHelper {
         appLogger.severe(" The repository "+repObj.getMasterRepository().getName()+" is not web product root repository or web product repository ");
         errBuf.append(" The repository "+repObj.getMasterRepository().getName()+" is not web product root repository or web product repository ");
       }
-      else if(repoType.longValue() == 11){
-        repoTypeCode =  11;        
+      else if(repoType.longValue() == EPIMConstants.REPOSITORY_TYPE_WEB_PRODUCT){
+        repoTypeCode =  EPIMConstants.REPOSITORY_TYPE_WEB_PRODUCT;        
       }
-      else if(repoType.longValue() == 10){
-        repoTypeCode =  10;
+      else if(repoType.longValue() == EPIMConstants.REPOSITORY_TYPE_WEB_PRODUCT_ROOT){
+        repoTypeCode =  EPIMConstants.REPOSITORY_TYPE_WEB_PRODUCT_ROOT;
       }
       else{
         initFlag = false;
@@ -240,7 +240,7 @@ public class WebProdGenerateHelper {
       // product item, webProdRepoObj is filled by loadWebProdNeededLinks from the child of the
       // master-to-web-product link. That method reads webProdRepoObj on the web product path, so
       // this assignment must come first.
-      if(repoTypeCode == 11){
+      if(repoTypeCode == EPIMConstants.REPOSITORY_TYPE_WEB_PRODUCT){
         webProdRepoObj = RepositoryFacade.getInstance().getMasterRepository(repObj.getMasterRepository().getRepositoryId(), bsession);              
       }      
       
@@ -324,7 +324,7 @@ public class WebProdGenerateHelper {
             
       // For a master product item the variant values are read from the master repository's own
       // attributes, so the web product list gathered above is replaced.
-      if(repoTypeCode == 10){
+      if(repoTypeCode == EPIMConstants.REPOSITORY_TYPE_WEB_PRODUCT_ROOT){
         //get masterProductDescAttr 
         BmasterRepository masterProdRepo = repObj.getMasterRepository();
         repoVariantGroupAttrList.clear();
@@ -487,7 +487,7 @@ public class WebProdGenerateHelper {
     }
     
     // A web product item cannot be split; null is returned and the loaded state is still cleared.
-    if(repoTypeCode == 11){
+    if(repoTypeCode == EPIMConstants.REPOSITORY_TYPE_WEB_PRODUCT){
       errBuf.append(" Error: The split action is only allowed for the Master Product repository.");      
     }
     else if(!initFlag){
@@ -532,7 +532,7 @@ public class WebProdGenerateHelper {
       // A master product item reaches its option types through the master-side intermediate
       // repository, and a web product item through the web-side one. Both link pairs are set by
       // loadWebProdNeededLinks, which must run first.
-      if(repoTypeCode == 10){
+      if(repoTypeCode == EPIMConstants.REPOSITORY_TYPE_WEB_PRODUCT_ROOT){
         return loadRepoOptionTypeList(crItem, masterProdToMidMasterOptionTypeLink, optionTypeToMidMasterOptionTypeLink, errBuf);        
       }
       else{
@@ -573,7 +573,7 @@ public class WebProdGenerateHelper {
       BlinkRelationship finalLinkObj = null;
       Iterator<BlinkRelationship> it = null;           
       
-      if(repoTypeCode == 10){
+      if(repoTypeCode == EPIMConstants.REPOSITORY_TYPE_WEB_PRODUCT_ROOT){
         linkChildList = rlf.getParentLinkRelationshipList(masterProdRepo.getRepositoryId(), true, bsession);
         it = linkChildList.iterator();
         // The scan stops once the master-side option-type pair and the master-to-web-product link
@@ -593,7 +593,7 @@ public class WebProdGenerateHelper {
                 linkObj.getFinalLinkRelId() != null){    
               finalLinkObj = rlf.getLinkRelationship(linkObj.getFinalLinkRelId(), true, bsession);
               if(finalLinkObj.getBmasterRepository().getRepositoryType() != null && 
-                  finalLinkObj.getBmasterRepository().getRepositoryType().longValue() == 12){                
+                  finalLinkObj.getBmasterRepository().getRepositoryType().longValue() == EPIMConstants.REPOSITORY_TYPE_OPTION_TYPE){                
                 
                 masterProdToMidMasterOptionTypeLink = linkObj;
                 optionTypeToMidMasterOptionTypeLink = finalLinkObj;
@@ -661,12 +661,12 @@ public class WebProdGenerateHelper {
             // option-type pair. While the loop runs, a later link of the same type replaces an
             // earlier one.
             if(finalLinkObj.getBmasterRepository().getRepositoryType() != null && 
-                finalLinkObj.getBmasterRepository().getRepositoryType().longValue() == 13){
+                finalLinkObj.getBmasterRepository().getRepositoryType().longValue() == EPIMConstants.REPOSITORY_TYPE_OPTION){
               webProdToMidWebOptionLink = linkObj;
               optionToMidWebOptionLink = finalLinkObj;
             }              
             if(finalLinkObj.getBmasterRepository().getRepositoryType() != null && 
-                finalLinkObj.getBmasterRepository().getRepositoryType().longValue() == 12){   
+                finalLinkObj.getBmasterRepository().getRepositoryType().longValue() == EPIMConstants.REPOSITORY_TYPE_OPTION_TYPE){   
                       
               webProdToMidWebOptionTypeLink = linkObj;
               optionTypeToMidWebOptionTypeLink = finalLinkObj;
@@ -1488,7 +1488,7 @@ public class WebProdGenerateHelper {
       // An empty selAttrNameList throws here, and the catch turns that into a false return.
       String[] ss = varAttrNameToOrigValArrayMap.get(selAttrNameList.get(0));
   
-      if(repoTypeCode == 11){
+      if(repoTypeCode == EPIMConstants.REPOSITORY_TYPE_WEB_PRODUCT){
         //web product: get the linked master product item first
         CustomRepositoryItemList masterRepoItemList = RepositoryLinkFacade.getInstance().getLinkedParentItemList(
           crItem,        
@@ -1553,7 +1553,7 @@ public class WebProdGenerateHelper {
             splitInfo = webProdGenSplitCloneInfoList.getSplitWebProdGenCloneInfo();            
             sameCloneActionInfoIndex = webProdGenSplitCloneInfoList.getSameWebProdGenCloneInfoIndex(curWebProdGenSplitCloneInfo);
             
-            if(repoTypeCode != 11){
+            if(repoTypeCode != EPIMConstants.REPOSITORY_TYPE_WEB_PRODUCT){
               //for master product, every existing record without split is matched
               if(splitInfo == null){
                 //no split, add to clone candidate list
@@ -1602,7 +1602,7 @@ public class WebProdGenerateHelper {
           getTotalInd = false; 
           
           // Later pages are fetched from the same parent item as the first page.
-          if(repoTypeCode == 11){
+          if(repoTypeCode == EPIMConstants.REPOSITORY_TYPE_WEB_PRODUCT){
             webRepoItemList = RepositoryLinkFacade.getInstance().getLinkedChildItemList(
               masterItem, masterProdToWebProdLink,
               childUserPreference, includeAllDynamicAttr, textSearchConfig,
@@ -2173,7 +2173,7 @@ public class WebProdGenerateHelper {
         }   
         // The source repository is the web product repository for a web product item, and the
         // link's own repository for a master product item.
-        if(repoTypeCode == 11){
+        if(repoTypeCode == EPIMConstants.REPOSITORY_TYPE_WEB_PRODUCT){
           addHash.put("_SPLIT_CLONE_ATTRS_SRC_REPO_ID", 
           webProdRepoObj.getMasterRepository().getRepositoryId().toString());   
         }  
@@ -2399,7 +2399,7 @@ public class WebProdGenerateHelper {
             webProdAttr = linkCondObj.getBformatAttrByChildFormatAttrId();
             val = "";
             // For a web product source the values come from the web product side of each join.
-            if(repoTypeCode == 11){
+            if(repoTypeCode == EPIMConstants.REPOSITORY_TYPE_WEB_PRODUCT){
               attrValObj = (CustomFormatAttrValue) crItem.getItemMap().get("F_"+webProdAttr.getFormatAttrId().toString());
             }
             else{
@@ -2443,7 +2443,7 @@ public class WebProdGenerateHelper {
             val = "";
           }
           // Only a master product source puts the variant values into the update hash.
-          if(repoTypeCode != 11) {
+          if(repoTypeCode != EPIMConstants.REPOSITORY_TYPE_WEB_PRODUCT) {
             updateFormatAttrDataHash.put(attrName, val);
           }  
                       
@@ -2476,7 +2476,7 @@ public class WebProdGenerateHelper {
         String newSplitCloneActionVal = splitCloneActionVal;
         String newSplitCloneAttrsVal = splitCloneAttrsVal;
         
-        if(repoTypeCode != 11){//only for master product         
+        if(repoTypeCode != EPIMConstants.REPOSITORY_TYPE_WEB_PRODUCT){//only for master product         
           
           if(webProdDescFmtAttr != null && masterProductDescAttr != null){        
             attrValObj = (CustomFormatAttrValue) crItem.getItemMap().get("F_"+masterProductDescAttr.getFormatAttrId().toString());
@@ -2693,7 +2693,7 @@ public class WebProdGenerateHelper {
           val = "";
           // For a web product source the join values are read from the web product side of each
           // join, because the current item is itself a web product item.
-          if(repoTypeCode == 11){
+          if(repoTypeCode == EPIMConstants.REPOSITORY_TYPE_WEB_PRODUCT){
             attrValObj = (CustomFormatAttrValue) crItem.getItemMap().get("F_"+webProdAttr.getFormatAttrId().toString());
           }
           else{
@@ -2736,7 +2736,7 @@ public class WebProdGenerateHelper {
         if(val == null){
           val = "";
         }
-        if(repoTypeCode != 11) {
+        if(repoTypeCode != EPIMConstants.REPOSITORY_TYPE_WEB_PRODUCT) {
           updateFormatAttrDataHash.put(attrName, val);
         }  
                           
@@ -2756,7 +2756,7 @@ public class WebProdGenerateHelper {
       String newSplitCloneAttrsVal = splitCloneAttrsVal;
           
           
-      if(repoTypeCode != 11){//master product       
+      if(repoTypeCode != EPIMConstants.REPOSITORY_TYPE_WEB_PRODUCT){//master product       
               
         if(webProdDescFmtAttr != null && masterProductDescAttr != null){        
           attrValObj = (CustomFormatAttrValue) crItem.getItemMap().get("F_"+masterProductDescAttr.getFormatAttrId().toString());
