@@ -141,9 +141,9 @@ public class ItemSSB implements ItemSSBRemote {
         BmasterRepositoryItem bmri = new BmasterRepositoryItem();
         bmri.setRepositoryId(mro.getMasterRepository().getMasterRepositoryId());
         bmri.setSyncAction(new Long(0L));
-        bmri.setRecordState(new Long(1L));
-        bmri.setProductionState(new Long(0L));
-        bmri.setWorkflowState(new Long(0L));
+        bmri.setRecordState(new Long(EPIMConstants.RECORD_STATE_NEW));
+        bmri.setProductionState(new Long(EPIMConstants.PRODUCTION_STATE_STAGING));
+        bmri.setWorkflowState(new Long(EPIMConstants.WORKFLOW_STATE_UNLOCKED));
         CustomRepositoryItem item = new CustomRepositoryItem(bmri);
         item.setProfileId(mro.getMasterRepository().getBprofile().getProfileId());
         item.setItemMap(itemMap);

@@ -594,9 +594,9 @@ public class DamLinkEventHandler extends BaseExternalFunction {
 
 			bmri.setRepositoryId(Long.valueOf(damLinkRepo.getRepositoryId().longValue()));
 			bmri.setSyncAction(Long.valueOf(0L));
-			bmri.setRecordState(Long.valueOf(1L));
-			bmri.setProductionState(Long.valueOf(0L));
-			bmri.setWorkflowState(Long.valueOf(0L));
+			bmri.setRecordState(Long.valueOf(EPIMConstants.RECORD_STATE_NEW));
+			bmri.setProductionState(Long.valueOf(EPIMConstants.PRODUCTION_STATE_STAGING));
+			bmri.setWorkflowState(Long.valueOf(EPIMConstants.WORKFLOW_STATE_UNLOCKED));
 			CustomRepositoryItem item = new CustomRepositoryItem(bmri);
 
 			item.setProfileId(damLinkMro.getMasterRepository().getBprofile().getProfileId());

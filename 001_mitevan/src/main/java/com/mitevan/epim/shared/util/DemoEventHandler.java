@@ -183,9 +183,9 @@ public class DemoEventHandler extends BaseExternalFunction {
 						// master repository id.
 						bmri.setRepositoryId(new Long(damLinkRepo.getRepositoryId().longValue()));
 						bmri.setSyncAction(new Long(0L));
-						bmri.setRecordState(new Long(1L));
-						bmri.setProductionState(new Long(0L));
-						bmri.setWorkflowState(new Long(0L));
+						bmri.setRecordState(new Long(EPIMConstants.RECORD_STATE_NEW));
+						bmri.setProductionState(new Long(EPIMConstants.PRODUCTION_STATE_STAGING));
+						bmri.setWorkflowState(new Long(EPIMConstants.WORKFLOW_STATE_UNLOCKED));
 
 						CustomRepositoryItem item = new CustomRepositoryItem(bmri);
 						item.setProfileId(damLinkMro.getMasterRepository().getBprofile().getProfileId());
@@ -289,9 +289,9 @@ public class DemoEventHandler extends BaseExternalFunction {
 											BmasterRepositoryItem bmri = new BmasterRepositoryItem();
 											bmri.setRepositoryId(new Long(americanSKURepo.getRepositoryId().longValue()));
 											bmri.setSyncAction(new Long(0L));
-											bmri.setRecordState(new Long(1L));
-											bmri.setProductionState(new Long(0L));
-											bmri.setWorkflowState(new Long(0L));
+											bmri.setRecordState(new Long(EPIMConstants.RECORD_STATE_NEW));
+											bmri.setProductionState(new Long(EPIMConstants.PRODUCTION_STATE_STAGING));
+											bmri.setWorkflowState(new Long(EPIMConstants.WORKFLOW_STATE_UNLOCKED));
 
 											CustomRepositoryItem item = new CustomRepositoryItem(bmri);
 											item.setProfileId(skuMro.getMasterRepository().getBprofile().getProfileId());

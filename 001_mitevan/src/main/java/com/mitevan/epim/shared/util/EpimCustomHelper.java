@@ -2009,9 +2009,9 @@ public class EpimCustomHelper {
                         bmri.setRepositoryId(mro.getMasterRepository()
                             .getMasterRepositoryId());
                         bmri.setSyncAction(new Long(0L));
-                        bmri.setRecordState(new Long(1L));
-                        bmri.setProductionState(new Long(0L));
-                        bmri.setWorkflowState(new Long(0L));
+                        bmri.setRecordState(new Long(EPIMConstants.RECORD_STATE_NEW));
+                        bmri.setProductionState(new Long(EPIMConstants.PRODUCTION_STATE_STAGING));
+                        bmri.setWorkflowState(new Long(EPIMConstants.WORKFLOW_STATE_UNLOCKED));
                         if (statusNeedUpdate) {
                             String actionStatus =
                                 (String) nonXMLMap

@@ -451,9 +451,9 @@ public class RHDemoEventHandler extends BaseExternalFunction
         BmasterRepositoryItem bmri = new BmasterRepositoryItem();
         bmri.setRepositoryId(new Long(mro.getMasterRepository().getRepositoryId().longValue()));
         bmri.setSyncAction(new Long(0L));
-        bmri.setRecordState(new Long(1L));
-        bmri.setProductionState(new Long(0L));
-        bmri.setWorkflowState(new Long(0L));
+        bmri.setRecordState(new Long(EPIMConstants.RECORD_STATE_NEW));
+        bmri.setProductionState(new Long(EPIMConstants.PRODUCTION_STATE_STAGING));
+        bmri.setWorkflowState(new Long(EPIMConstants.WORKFLOW_STATE_UNLOCKED));
         CustomRepositoryItem item = new CustomRepositoryItem(bmri);
         item.setProfileId(mro.getMasterRepository().getBprofile().getProfileId());
         item.setItemMap(itemMap);

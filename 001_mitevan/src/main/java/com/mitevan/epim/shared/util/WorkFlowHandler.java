@@ -287,7 +287,7 @@ public class WorkFlowHandler {
 	        		CustomRepositoryItem curItem = RepositoryDataFacade.getInstance().getItem(itemId, repositoryId, bsession);
 	        		// before send the request, we have to check whether the items is locked by other workflow or not, if yes, then we can not send the request.
 	
-	        		if(needToCheckWorkflowLocked && (curItem.getWorkflowState()!=null && curItem.getWorkflowState().longValue()==1L)){
+	        		if(needToCheckWorkflowLocked && (curItem.getWorkflowState()!=null && curItem.getWorkflowState().longValue()==EPIMConstants.WORKFLOW_STATE_LOCKED)){
 	        			okToSend = false;
 	        		}	        		
 	        		

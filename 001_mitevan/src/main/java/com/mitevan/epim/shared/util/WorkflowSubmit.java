@@ -262,7 +262,7 @@ public class WorkflowSubmit extends BaseExternalFunction {
        						CustomRepositoryItem curItem = RepositoryDataFacade.getInstance().getItem(itemId, repositoryId, bsession);
        						// An item whose workflowState is 1 is skipped while the lock check is
        						// on.
-       						if(needToCheckWorkflowLocked && curItem.getWorkflowState() != null && curItem.getWorkflowState().longValue() == 1L)
+       						if(needToCheckWorkflowLocked && curItem.getWorkflowState() != null && curItem.getWorkflowState().longValue() == EPIMConstants.WORKFLOW_STATE_LOCKED)
        							okToSend = false;
        						if(okToSend)	{
        							HashMap<String, String> resolvedPropertyMap = new HashMap<String, String>();
