@@ -44,8 +44,8 @@ public class JobMessageDispatcherTest {
 
         // an export job that has sent its batches and waits for them (status 99, batch job)
         Bjob job = new Bjob();
-        job.setJobTypeCode("12");
-        job.setStatus(new Long(99));
+        job.setJobTypeCode(String.valueOf(EPIMConstants.JOB_TYPE_CODE_EXPORT));
+        job.setStatus(new Long(EPIMConstants.JOB_STATUS_PROCESSING));
         job.setBatchInd(new Long(1));
         job.setUserId(bsession.getBuser().getUserId());
         job.setAdditionalXmlData("");
@@ -100,7 +100,7 @@ public class JobMessageDispatcherTest {
     public void statusCheckWaitsWhileABatchIsOpen() throws Exception {
         sendStatusCheck();
 
-        assertEquals(99, jobsFacade.getJob(jobId, bsession).getStatus().intValue());
+        assertEquals(EPIMConstants.JOB_STATUS_PROCESSING, jobsFacade.getJob(jobId, bsession).getStatus().intValue());
         assertEquals(EPIMConstants.EXPORT_JOB_RUNNING, HistoryFacade.getNewInstance().getJobHistory(jobId, bsession).getStatus());
     }
 
