@@ -1353,7 +1353,7 @@ public class EpimCustomHelper {
 					// Only a relationship with subtype code "0" qualifies, and the first in list
 					// order wins. Any lookup failure is logged and answered with null, the same as
 					// finding none.
-					if (linkRelation.getSubTypeCode()!= null  && linkRelation.getSubTypeCode().equals("0")) return linkRelation;
+					if (linkRelation.getSubTypeCode()!= null  && linkRelation.getSubTypeCode().equals(EPIMConstants.LINK_RELATIONSHIP_SUB_TYPE_CODE_EXTENDED)) return linkRelation;
 				}
 			}
 		} 

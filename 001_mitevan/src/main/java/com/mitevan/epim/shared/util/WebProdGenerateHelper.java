@@ -589,7 +589,7 @@ public class WebProdGenerateHelper {
             linkObj = rlf.getLinkRelationship(linkObj.getLinkRelationshipId(), true, bsession);          
             // A sub type "4" link with a final link is kept as the master-side pair when the final
             // link's repository has type 12.
-            if("4".equals(linkObj.getSubTypeCode()) && 
+            if(EPIMConstants.LINK_RELATIONSHIP_SUB_TYPE_CODE_LINK_VIA_CONNECTION.equals(linkObj.getSubTypeCode()) && 
                 linkObj.getFinalLinkRelId() != null){    
               finalLinkObj = rlf.getLinkRelationship(linkObj.getFinalLinkRelId(), true, bsession);
               if(finalLinkObj.getBmasterRepository().getRepositoryType() != null && 
@@ -601,7 +601,7 @@ public class WebProdGenerateHelper {
             }
             // Sub type "5" marks the master-to-web-product link; its first child repository
             // becomes the web product repository.
-            if(linkObj.getSubTypeCode() != null && linkObj.getSubTypeCode().equals("5")){
+            if(linkObj.getSubTypeCode() != null && linkObj.getSubTypeCode().equals(EPIMConstants.LINK_RELATIONSHIP_SUB_TYPE_CODE_LINK_WEB_PRODUCT)){
               //Assume there is one and only one link master prod to web product!              
               masterProdToWebProdLink = linkObj;                  
               
@@ -632,7 +632,7 @@ public class WebProdGenerateHelper {
         while(it.hasNext()) {
           linkObj = it.next();          
           // On the web product side, the first sub type "5" link among the child links is taken.
-          if(linkObj.getSubTypeCode() != null && linkObj.getSubTypeCode().equals("5")){
+          if(linkObj.getSubTypeCode() != null && linkObj.getSubTypeCode().equals(EPIMConstants.LINK_RELATIONSHIP_SUB_TYPE_CODE_LINK_WEB_PRODUCT)){
             masterProdToWebProdLink = linkObj; 
             break;
           }
@@ -652,7 +652,7 @@ public class WebProdGenerateHelper {
         linkObj = it.next();  
         try{
           linkObj = rlf.getLinkRelationship(linkObj.getLinkRelationshipId(), true, bsession);
-          if("4".equals(linkObj.getSubTypeCode()) && 
+          if(EPIMConstants.LINK_RELATIONSHIP_SUB_TYPE_CODE_LINK_VIA_CONNECTION.equals(linkObj.getSubTypeCode()) && 
              linkObj.getFinalLinkRelId() != null){            
             
             finalLinkObj = rlf.getLinkRelationship(linkObj.getFinalLinkRelId(), true, bsession);
