@@ -1005,8 +1005,8 @@ public class RepositorySSB implements RepositorySSBRemote {
             jobXmlObj.setSavedSetId(new Long(savedSetId));
         }
         String[] formats = {"csv", "xls", "xml", "db", "xlsx"};
-        dataHash.put("_FILE_FORMAT", format == 9 ? "json" : format == 8 ? "xlsx" : format > 0 && format < 5 ? formats[(int) format] : "csv");
-        if (format == 8 || format == 9) {
+        dataHash.put("_FILE_FORMAT", format == EPIMConstants.EXPORT_OUTPUT_FORMAT_JSON ? "json" : format == EPIMConstants.EXPORT_OUTPUT_FORMAT_XLS_2007_WITH_FORMAT ? "xlsx" : format > 0 && format < 5 ? formats[(int) format] : "csv");
+        if (format == EPIMConstants.EXPORT_OUTPUT_FORMAT_XLS_2007_WITH_FORMAT || format == EPIMConstants.EXPORT_OUTPUT_FORMAT_JSON) {
             dataHash.put("_DATA_FORMAT_IND", "1");
         }
         int enc = 0;
