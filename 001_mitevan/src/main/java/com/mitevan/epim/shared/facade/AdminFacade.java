@@ -1140,7 +1140,7 @@ public class AdminFacade extends BaseFacade
                 // can differ from the database collation used by the query's login sort.
                 Collections.sort(retList, new Comparator<LabelValueBean>() {
                     public int compare(LabelValueBean o1, LabelValueBean o2) {
-                        return ((LabelValueBean) o1).getLabel().compareTo(((LabelValueBean) o2).getLabel());
+                        return o1.getLabel().compareTo(o2.getLabel());
                     }
                 });
             }
@@ -2461,7 +2461,7 @@ public class AdminFacade extends BaseFacade
 			// returned.
 			langHash = DataCacheManager.getLanguageHash();
 			if (langHash!=null)
-				language = (Blanguage)langHash.get(langId);
+				language = langHash.get(langId);
 		}
 		catch (Exception e)
 		{
@@ -2528,7 +2528,7 @@ public class AdminFacade extends BaseFacade
 			// if 1 and only 1 piece of data came back, we have found the group
 			if (groupList.size()==1)
 			{
-				bGroup = (Bgroup)groupList.get(0);
+				bGroup = groupList.get(0);
 				// if fully qualified we want to get the user lists
 				if (fullyQualified)
 				{
@@ -2541,7 +2541,7 @@ public class AdminFacade extends BaseFacade
 					Iterator<BgroupUser> groupUserIterator = groupUserList.iterator();
 					while (groupUserIterator.hasNext())
 					{
-						BgroupUser groupUser = (BgroupUser)groupUserIterator.next();
+						BgroupUser groupUser = groupUserIterator.next();
 						searchCriteria = new ArrayList<SearchCriteria>();
 						// Each mapping row must have a Buser. A null one fails here and surfaces
 						// as a CatalogException.
@@ -2550,7 +2550,7 @@ public class AdminFacade extends BaseFacade
 						List<Buser> userList = DataAccessHelper.executeQuery(bsession, session,new Buser(),searchCriteria,sortCriteria);
 						// should only get 1
 						if (userList.size()==1)
-							groupUser.setBuser((Buser)userList.get(0));
+							groupUser.setBuser(userList.get(0));
 					}
 					// bind the users to the group
 					Set<BgroupUser> groupUserSet = new HashSet<BgroupUser>();
@@ -5892,7 +5892,7 @@ public class AdminFacade extends BaseFacade
         {
           userId = groupUserIdIterator.next();
           // A member id with no matching user row is skipped.
-          userObj = (Buser)usersMap.get(userId);
+          userObj = usersMap.get(userId);
           if (userObj != null)
             userList.add(userObj);
         }
@@ -5966,7 +5966,7 @@ public class AdminFacade extends BaseFacade
         // A group is added only when its id matches exactly one row; zero or several matches drop
         // it silently.
         if (groupForUserList.size() == 1)
-          groupList.add((Bgroup)groupForUserList.get(0));
+          groupList.add(groupForUserList.get(0));
       }
     }
     catch (Exception e)
@@ -6133,7 +6133,7 @@ public class AdminFacade extends BaseFacade
     	List<BserverProperty> serverPropertyList  = new ArrayList<BserverProperty> ();
     	String propertyType = null;
     	for (Iterator<String> it = propertyTypeList.iterator(); it.hasNext();) {
-    		propertyType = (String) it.next();
+    		propertyType = it.next();
     		serverPropertyList.addAll(this.getServerPropertyList(propertyType, bsession, false));
     	}
     	return serverPropertyList;
@@ -6252,11 +6252,11 @@ public class AdminFacade extends BaseFacade
 	        while (serverPropertyIterator.hasNext()) {
 
 	        	
-	        	BserverProperty serverProperty = (BserverProperty)serverPropertyIterator.next();
+	        	BserverProperty serverProperty = serverPropertyIterator.next();
 		        if (serverProperty.getServerPropertyId() == null &&
 			        DataAccessHelper.objectExists(serverProperty, "propertyKey", serverProperty.getPropertyKey(), bsession, session) ) {
 			        getLogger().severe(new StringBuilder().append(" duplicate: serverProperty.getPropertyKey() = ").append(serverProperty.getPropertyKey()).toString());
-			        Object[] vargs = { ((BserverProperty)serverProperty).getPropertyKey() };
+			        Object[] vargs = { serverProperty.getPropertyKey() };
 			        throw new CatalogException ("admin.facade", "subscription.facade.error.storeServerPropertyList.duplicate", vargs, bsession);
 		        }
 		        if (serverProperty.getServerPropertyId() != null) {
@@ -6267,7 +6267,7 @@ public class AdminFacade extends BaseFacade
 		        	} else {
 			        	getLogger().severe(
 			        			new StringBuilder().append(" duplicate.PropertyKey=").append(duplicate.getPropertyKey()).append(" duplicate.PropertyType=").append(duplicate.getPropertyType()).append(" serverProperty.PropertyType =").append(serverProperty.getPropertyType()).toString());
-			        	Object[] vargs = { ((BserverProperty)serverProperty).getPropertyKey() };
+			        	Object[] vargs = { serverProperty.getPropertyKey() };
 				        throw new CatalogException ("admin.facade", "subscription.facade.error.storeServerPropertyList.duplicate", vargs, bsession);
 
 		        	}		        	
@@ -6328,7 +6328,7 @@ public class AdminFacade extends BaseFacade
         	trx = session.beginTransaction();
             Iterator<BserverProperty> serverPropertyIterator = removedPropertyList.iterator();
             while (serverPropertyIterator.hasNext()) {
-                BserverProperty serverProperty = (BserverProperty)serverPropertyIterator.next();
+                BserverProperty serverProperty = serverPropertyIterator.next();
                 session.delete(serverProperty);
                 DataAccessHelper.commitHibernateTrx(trx);
             }
@@ -6392,7 +6392,7 @@ public class AdminFacade extends BaseFacade
 	        	if (duplicate == null || duplicate.getServerPropertyId().intValue() == serverProperty.getServerPropertyId().intValue()) {
 	        		// ok not a duplicate
 	        	} else {
-		        	Object[] vargs = { ((BserverProperty)serverProperty).getPropertyKey() };
+		        	Object[] vargs = { serverProperty.getPropertyKey() };
 			        throw new CatalogException ("admin.facade", "subscription.facade.error.storeServerProperty.duplicate", vargs, bsession);
 
 	        	}		        	
@@ -6675,7 +6675,7 @@ public class AdminFacade extends BaseFacade
 					// and the HashMap keeps no order, so this loop preserves the requested sort.
 					// Ids that no longer load are skipped.
 					for (Long userid: userIdList) {
-						Buser userObj = (Buser)dsnMap.get(userid);
+						Buser userObj = dsnMap.get(userid);
 						if(userObj!=null) {
 							//retrieve the createdBy and lastUpdateBy logins
 							if(userObj.getCreatedByLogin()==null && userObj.getCreatedBy()!=null){
@@ -6685,7 +6685,7 @@ public class AdminFacade extends BaseFacade
 								userObj.setLastUpdateByLogin(getInstance().getUserLogin(userObj.getLastUpdateBy(), conn));
 							}
 						
-							userList.add((Buser)dsnMap.get(userid));
+							userList.add(dsnMap.get(userid));
 						}
 					}
 				}
@@ -6895,7 +6895,7 @@ public class AdminFacade extends BaseFacade
 						// Walk the id list, not the map, so groups keep the RowNumber order of the
 						// page query. Ids missing from the map are dropped.
 						for (Long groupid: groupIdList) {
-							Bgroup groupObj = (Bgroup)groupMap.get(groupid);
+							Bgroup groupObj = groupMap.get(groupid);
 							if(groupObj!=null) {
 								//retrieve the createdBy and lastUpdateBy logins
 								if(groupObj.getCreatedByLogin()==null && groupObj.getCreatedBy()!=null){
@@ -6904,7 +6904,7 @@ public class AdminFacade extends BaseFacade
 								if(groupObj.getLastUpdateByLogin()==null && groupObj.getLastUpdateBy()!=null){
 									groupObj.setLastUpdateByLogin(getInstance().getUserLogin(groupObj.getLastUpdateBy(), conn));
 								}
-								groupList.add((Bgroup)groupMap.get(groupid));
+								groupList.add(groupMap.get(groupid));
 							}
 						}
 					}
@@ -7345,7 +7345,7 @@ public class AdminFacade extends BaseFacade
 						BhomeWidget widget = null;
 						HashSet<BhomeWidgetProperty> propSet = null;
 						for (int i = 0; i < homeWidgetList.size(); i++) {
-							widget = (BhomeWidget) homeWidgetList.get(i);
+							widget = homeWidgetList.get(i);
 							widgetPropList = widgetIdTopropListMap.get(widget
 									.getHomeWidgetId());
 							// Every widget gets a non-null property set, empty when it has no
@@ -7456,7 +7456,7 @@ public class AdminFacade extends BaseFacade
 				// version.
 				if (homeConfigList.size() >= 1) {
 					// skip if record is not available
-					homeConfig = (BhomeConfig) homeConfigList.get(0);
+					homeConfig = homeConfigList.get(0);
 				}
 				
 				if (homeConfig != null) {
@@ -7488,7 +7488,7 @@ public class AdminFacade extends BaseFacade
 				
 				if (homeConfigList.size() >= 1) {
 					// skip if record is not available
-					homeConfig = (BhomeConfig) homeConfigList.get(0);
+					homeConfig = homeConfigList.get(0);
 					if (homeConfig != null) {
 						getLogger().fine(
 								"find a homeConfig for the userId "
@@ -7536,7 +7536,7 @@ public class AdminFacade extends BaseFacade
 						
 						if (homeConfigList.size() >= 1) {
 							// skip if record is not available
-							homeConfig = (BhomeConfig) homeConfigList.get(0);
+							homeConfig = homeConfigList.get(0);
 						}
 						
 						if (homeConfig != null) {
@@ -7604,7 +7604,7 @@ public class AdminFacade extends BaseFacade
 					BhomeWidget widget = null;
 					HashSet<BhomeWidgetProperty> propSet = null;
 					for (int i = 0; i < homeWidgetList.size(); i++) {
-						widget = (BhomeWidget) homeWidgetList.get(i);
+						widget = homeWidgetList.get(i);
 						widgetPropList = widgetIdTopropListMap.get(widget
 								.getHomeWidgetId());
 						if (widgetPropList != null
@@ -7727,7 +7727,7 @@ public class AdminFacade extends BaseFacade
             // Only an exact single match is accepted. Zero rows or several rows leave homeConfig
             // null, so no widgets are loaded and null is returned.
             if (homeConfigList.size() == 1) {
-                homeConfig = (BhomeConfig)homeConfigList.get(0);
+                homeConfig = homeConfigList.get(0);
             }
 
             if (homeConfig != null) {
@@ -7774,7 +7774,7 @@ public class AdminFacade extends BaseFacade
                             // Every property here was found through its widget's config, so
                             // getBhomeWidget() is set for each one.
                             widgetId = propObj.getBhomeWidget().getHomeWidgetId();
-                            widgetPropList = (ArrayList<BhomeWidgetProperty>) widgetIdTopropListMap.get(widgetId);
+                            widgetPropList = widgetIdTopropListMap.get(widgetId);
 
                             if (widgetPropList == null) {
                                 widgetPropList = new ArrayList<BhomeWidgetProperty>();
@@ -7790,9 +7790,9 @@ public class AdminFacade extends BaseFacade
                     HashSet<BhomeWidgetProperty> propSet = null;
 
                     for (int i = 0; i < homeWidgetList.size(); i++) {
-                        widget = (BhomeWidget)homeWidgetList.get(i);
+                        widget = homeWidgetList.get(i);
 
-                        widgetPropList = (ArrayList<BhomeWidgetProperty>) widgetIdTopropListMap.get(widget.getHomeWidgetId());
+                        widgetPropList = widgetIdTopropListMap.get(widget.getHomeWidgetId());
 
                         // Every widget ends up with a non-null property set. Widgets without
                         // properties get an empty set.
@@ -8200,7 +8200,7 @@ public class AdminFacade extends BaseFacade
 
                 ArrayList<BhomeWidgetProperty> hwPropList = null;
                 while (iterator.hasNext()) {
-                    homeWidget = (BhomeWidget)iterator.next();
+                    homeWidget = iterator.next();
 
                     // The properties are taken before the widget is detached from them, so they
                     // can be saved after the widget has an id.
@@ -8224,7 +8224,7 @@ public class AdminFacade extends BaseFacade
                         BhomeWidgetProperty prop = null;
                         
                         while (propIterator.hasNext()) {
-                            prop = (BhomeWidgetProperty)propIterator.next();
+                            prop = propIterator.next();
 
                             prop.setBhomeWidget(homeWidget);
                             // Clearing the id makes every property a new row, even when it came
@@ -8466,9 +8466,9 @@ public class AdminFacade extends BaseFacade
           int parameterIndex = 0;
           
           while (iterator.hasNext()) {              
-                paramTypeValMap = (HashMap<String,String>)iterator.next();
+                paramTypeValMap = iterator.next();
                 dataType = paramTypeValMap.keySet().iterator().next();
-                val = (String)paramTypeValMap.get(dataType);
+                val = paramTypeValMap.get(dataType);
             parameterIndex++;
               getLogger().log(Level.INFO, "query param parameterIndex = " + parameterIndex + " val="+ val + " type = " + dataType);
             if (dataType.equalsIgnoreCase("VARCHAR")) {
@@ -10068,14 +10068,14 @@ public class AdminFacade extends BaseFacade
 			if (bRole.getRoleId() == null)	{
 				boolean canCreate = SecurityFacade.getInstance().canCreateObject("Brole", bsession);
 				if (!canCreate) {
-					String msg = (String) getEnvironmentMgr().getMessageByLocale("facade.privilege.action.create", bsession);
+					String msg = getEnvironmentMgr().getMessageByLocale("facade.privilege.action.create", bsession);
 					Object vargs[] = { msg, bRole.getName()};
 					throw new CatalogException("admin.facade", "facade.privilege.error", vargs, bsession);
 				}
 				bRole.setUuid(DataAccessHelper.generateUUID());
 			} else {
 				if(!bRole.canEdit()) {
-					String msg = (String) getEnvironmentMgr().getMessageByLocale("facade.privilege.action.edit", bsession);
+					String msg = getEnvironmentMgr().getMessageByLocale("facade.privilege.action.edit", bsession);
 					Object vargs[] = { msg, bRole.getName()};
 					throw new CatalogException("admin.facade", "facade.privilege.error", vargs, bsession);							
 				}
@@ -10171,7 +10171,7 @@ public class AdminFacade extends BaseFacade
 			// The privilege check runs before anything is deleted, and a refusal is rolled back
 			// through the catch.
 			if (!brole.canDelete()){
-				String msg = (String) getEnvironmentMgr().getMessageByLocale("facade.privilege.action.delete", bsession);
+				String msg = getEnvironmentMgr().getMessageByLocale("facade.privilege.action.delete", bsession);
 				Object vargs[] = { msg, brole.getName()};
 				throw new CatalogException("admin.facade", "facade.privilege.error", vargs, bsession);							
 			
@@ -10236,7 +10236,7 @@ public class AdminFacade extends BaseFacade
 				brole = roleList.get(0);
 			}
 			if(brole == null || !brole.canDelete()){
-				String msg = (String) getEnvironmentMgr().getMessageByLocale("facade.privilege.action.delete", bsession);
+				String msg = getEnvironmentMgr().getMessageByLocale("facade.privilege.action.delete", bsession);
 				Object vargs[] = { msg, (brole==null) ? "": brole.getName()};
 				throw new CatalogException("admin.facade", "facade.privilege.error", vargs, bsession);							
 			
@@ -11945,7 +11945,7 @@ public class AdminFacade extends BaseFacade
                         List<Buser> userList = DataAccessHelper.executeQuery(bsession, session, new Buser(), searchCriteria,
                                 sortCriteria);
                         if (userList.size() == 1) {
-                            Buser oldUser = (Buser) userList.get(0);
+                            Buser oldUser = userList.get(0);
                             // Encrypt password  only if the new password is different from the old one
                             if (!buser.getPswd().trim().equals(oldUser.getPswd().trim())) {
 
@@ -12014,7 +12014,7 @@ public class AdminFacade extends BaseFacade
                     List<Buser> userList = DataAccessHelper.executeQuery(bsession, session, new Buser(), searchCriteria,
                             sortCriteria);
                     if (userList.size() == 1) {
-                        Buser oldUser = (Buser) userList.get(0);
+                        Buser oldUser = userList.get(0);
 
                         String oldEncryptedPassword = "";
                         if (oldUser.getPswd() != null) {

@@ -151,7 +151,7 @@ public class CatalogRepoFacade
 				// Only the first child repository of the link is used; an empty set throws, and
 				// the generic catch turns that into an invalid result.
 				BlinkChildRepository linkChildRepo = 
-					(BlinkChildRepository) link.getBlinkChildRepositories().iterator().next();
+					link.getBlinkChildRepositories().iterator().next();
 				catRepoId = linkChildRepo.getBmasterRepository().getMasterRepositoryId();
 
 				// Exactly one join condition is accepted: none and more than one both stop here.
@@ -172,7 +172,7 @@ public class CatalogRepoFacade
 				}
 				
 				BlinkJoinCondition joinCond = 
-					(BlinkJoinCondition) link.getBlinkJoinConditions().iterator().next();
+					link.getBlinkJoinConditions().iterator().next();
 	
 							
 				// Field names are "F_" plus the attribute id, so id 42 gives "F_42".

@@ -110,7 +110,7 @@ public class DAMInfoFacade
         }
         else
         {
-          BmasterRepository repo = (BmasterRepository)repoList.get(0);
+          BmasterRepository repo = repoList.get(0);
           damLinkRepo = repositoryFacade.getMasterDetail(repo.getMasterRepositoryId(), bsession);
         }
         MasterDetailObject damMasterRepo = null;
@@ -127,7 +127,7 @@ public class DAMInfoFacade
         }
         else
         {
-          BmasterRepository repo = (BmasterRepository)repoList.get(0);
+          BmasterRepository repo = repoList.get(0);
           damMasterRepo = repositoryFacade.getMasterDetail(repo.getMasterRepositoryId(), bsession);
         }
         MasterDetailObject damConfigRepo = null;
@@ -144,7 +144,7 @@ public class DAMInfoFacade
         }
         else
         {
-          BmasterRepository repo = (BmasterRepository)repoList.get(0);
+          BmasterRepository repo = repoList.get(0);
           damConfigRepo = repositoryFacade.getMasterDetail(repo.getMasterRepositoryId(), bsession);
         }
         MasterDetailObject damVariantsRepo = null;
@@ -161,7 +161,7 @@ public class DAMInfoFacade
         }
         else
         {
-          BmasterRepository repo = (BmasterRepository)repoList.get(0);
+          BmasterRepository repo = repoList.get(0);
           damVariantsRepo = repositoryFacade.getMasterDetail(repo.getMasterRepositoryId(), bsession);
         }
         MasterDetailObject damVariantSizeRepo = null;
@@ -178,7 +178,7 @@ public class DAMInfoFacade
         }
         else
         {
-          BmasterRepository repo = (BmasterRepository)repoList.get(0);
+          BmasterRepository repo = repoList.get(0);
           damVariantSizeRepo = repositoryFacade.getMasterDetail(repo.getMasterRepositoryId(), bsession);
         }
         // Snapshot tables are named from the repository id, so id 12 gives B_SNAPSHOT_12. The
@@ -459,13 +459,13 @@ public class DAMInfoFacade
             for (Map.Entry<String, BcodeSetDetail> entry : cm.entrySet())
             {
               String[] detail = new String[2];
-              detail[0] = ((BcodeSetDetail)entry.getValue()).getDescription();
+              detail[0] = entry.getValue().getDescription();
               detail[1] = null;
               fileExtensionMap.put(entry.getKey(), detail);
               
               // Property values are keyed by code-set-detail id, so this index routes them back to
               // their codes.
-              cmIdToCode.put(((BcodeSetDetail)entry.getValue()).getCodeSetDetailId(), entry.getKey());
+              cmIdToCode.put(entry.getValue().getCodeSetDetailId(), entry.getKey());
             }
             Bproperty thumbnailpathProp = null;
             for (Bproperty bproperty : codeSetPropertyList) {
@@ -486,11 +486,11 @@ public class DAMInfoFacade
                 for (BpropertyValue propValObj : propertyValObjList) {
                   if ((propValObj != null) && (propValObj.getObjectId() != null) && (propValObj.getPropertyValue() != null))
                   {
-                    String code = (String)cmIdToCode.get(propValObj.getObjectId());
+                    String code = cmIdToCode.get(propValObj.getObjectId());
                     // A value for a detail outside this code set has no code here and is skipped.
                     if (code != null)
                     {
-                      String[] detail = (String[])fileExtensionMap.get(code);
+                      String[] detail = fileExtensionMap.get(code);
                       
                       detail[1] = propValObj.getPropertyValue();
                     }
@@ -721,7 +721,7 @@ public class DAMInfoFacade
           // a single null key skips the rest of this row
           if (patternRuleHash.size() == 1)
           {
-            String key = (String)patternRuleHash.keySet().iterator().next();
+            String key = patternRuleHash.keySet().iterator().next();
             if (key == null) {
               continue;
             }
@@ -751,7 +751,7 @@ public class DAMInfoFacade
         {
           if (patternRuleHash.size() == 1)
           {
-            String key = (String)patternRuleHash.keySet().iterator().next();
+            String key = patternRuleHash.keySet().iterator().next();
             if (key == null) {
               continue;
             }
@@ -904,7 +904,7 @@ public class DAMInfoFacade
           // a single null key skips the rest of this row
           if (incPatternRuleHash.size() == 1)
           {
-            String key = (String)incPatternRuleHash.keySet().iterator().next();
+            String key = incPatternRuleHash.keySet().iterator().next();
             if (key == null) {
               continue;
             }
@@ -926,7 +926,7 @@ public class DAMInfoFacade
         {
           if (excPatternRuleHash.size() == 1)
           {
-            String key = (String)excPatternRuleHash.keySet().iterator().next();
+            String key = excPatternRuleHash.keySet().iterator().next();
             if (key == null) {
               continue;
             }
@@ -977,7 +977,7 @@ public class DAMInfoFacade
     }
     if (damInfo.getLinkRepo().getBrepositoryFmtAttrMappingHash() != null)
     {
-      BrepositoryFmtAttrMapping mapping = (BrepositoryFmtAttrMapping)damInfo.getLinkRepo().getBrepositoryFmtAttrMappingHash().get(contextAttr.getFormatAttrId());
+      BrepositoryFmtAttrMapping mapping = damInfo.getLinkRepo().getBrepositoryFmtAttrMappingHash().get(contextAttr.getFormatAttrId());
       // An empty mapping default counts as absent.
       if ((mapping != null) && (mapping.getAttrDefault() != null) && 
         (!mapping.getAttrDefault().equals("")))
@@ -1207,7 +1207,7 @@ public class DAMInfoFacade
     
 
     // An empty or absent "SourceFolder" entry falls back to the upload temp directory setting.
-    String dropFolder = (String)mydamInfo.getConfigHash().get("SourceFolder");
+    String dropFolder = mydamInfo.getConfigHash().get("SourceFolder");
     if ((dropFolder == null) || (dropFolder.equals(""))) {
       dropFolder = EnvironmentManager.getInstance().getConfig("temp.file.base.directory.upload");
     }
@@ -1271,9 +1271,9 @@ public class DAMInfoFacade
       {
         // Codes may be stored with or without the leading dot, so "jpg" is tried first and then
         // ".jpg".
-        String[] detail = (String[])theFileExtensionMap.get(ext);
+        String[] detail = theFileExtensionMap.get(ext);
         if (detail == null) {
-          detail = (String[])theFileExtensionMap.get("." + ext);
+          detail = theFileExtensionMap.get("." + ext);
         }
         if (detail == null)
         {

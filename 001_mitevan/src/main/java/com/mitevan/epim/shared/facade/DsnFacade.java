@@ -626,7 +626,7 @@ public class DsnFacade extends BaseFacade {
             // Zero or several matches leave bdsn null, which is reported as a privilege error with
             // an empty name.
             if(dsnList.size() == 1){
-            	bdsn = (BrmtDsn)dsnList.get(0);
+            	bdsn = dsnList.get(0);
             }
 			if (bdsn==null || (!bdsn.canDelete())) {
         		String msg = this.getEnvironmentMgr().getMessageByLocale("facade.privilege.action.delete", bSession);
@@ -786,7 +786,7 @@ public class DsnFacade extends BaseFacade {
             List<BfileDefinition> fileDefinitionList = DataAccessHelper.executeQuery(bSession, session, new BfileDefinition(), searchCriteria, sortCriteria);
    			if (fileDefinitionList.size() == 1) 
    			{
-   				bFileDefinition = (BfileDefinition) fileDefinitionList.get(0);
+   				bFileDefinition = fileDefinitionList.get(0);
                 searchCriteria = new ArrayList<SearchCriteria>();
                 mySearchCriteria = new SearchCriteria("bfileDefinition", "=", bFileDefinition);
                 searchCriteria.add (mySearchCriteria);
@@ -844,7 +844,7 @@ public class DsnFacade extends BaseFacade {
             List<BfileDefinition> fileDefinitionList = DataAccessHelper.executeQuery(bSession, session, new BfileDefinition(), searchCriteria, sortCriteria);
    			if (fileDefinitionList.size() == 1) 
    			{
-   				bFileDefinition = (BfileDefinition) fileDefinitionList.get(0);
+   				bFileDefinition = fileDefinitionList.get(0);
    			}
         }
         catch (Exception e)
@@ -1732,7 +1732,7 @@ public class DsnFacade extends BaseFacade {
 		getLogger().log(Level.FINE,"Enter - tab: " + tab.getName());
 		Iterator<BpltRmtTableColumn> iter = cols.iterator();
 		while (iter.hasNext()) {
-			BpltRmtTableColumn col = (BpltRmtTableColumn) iter.next();
+			BpltRmtTableColumn col = iter.next();
 			col.setBpltRmtTable(tab);
 			session.saveOrUpdate(col);
 		}
@@ -1834,7 +1834,7 @@ public class DsnFacade extends BaseFacade {
 		ArrayList<BpltRmtTableColumn> localCols = new ArrayList<BpltRmtTableColumn>();
 		Iterator<BpltRmtTableColumn> iter = locCols.iterator();
 		while (iter.hasNext()) {
-			BpltRmtTableColumn col = (BpltRmtTableColumn) iter.next();
+			BpltRmtTableColumn col = iter.next();
 			// single quotes are doubled so the name stays inside the string literal
 			Query query2 =
 				session.createQuery(SQL_FOR_VIEW_COLS_2 + col.getFqname().replace("'", "''")+ "%'");
@@ -1845,11 +1845,11 @@ public class DsnFacade extends BaseFacade {
 		}
 		Iterator<BpltRmtTableColumn> localIter = localCols.iterator();
 		while (localIter.hasNext()) {
-			BpltRmtTableColumn localCol = (BpltRmtTableColumn) localIter.next();
+			BpltRmtTableColumn localCol = localIter.next();
 			Iterator<BpltRmtTableColumn> rmtIter = rmtCols.iterator();
 			boolean found = false;
 			while (rmtIter.hasNext() && !found) {
-				BpltRmtTableColumn rmtCol = (BpltRmtTableColumn) rmtIter.next();
+				BpltRmtTableColumn rmtCol = rmtIter.next();
 				if (rmtCol.getFqname().equals(localCol.getFqname())) {
 					found = true;
 					if (localCol.getDataType() != null) {
@@ -1875,11 +1875,11 @@ public class DsnFacade extends BaseFacade {
 		getLogger().log(Level.FINE,"Enter - tab: " + tab.getName());
 		Iterator<BpltRmtTableColumn> localIter = locCols.iterator();
 		while (localIter.hasNext()) {
-			BpltRmtTableColumn localCol = (BpltRmtTableColumn) localIter.next();
+			BpltRmtTableColumn localCol = localIter.next();
 			Iterator<BpltRmtTableColumn> rmtIter = rmtCols.iterator();
 			boolean found = false;
 			while (rmtIter.hasNext() && !found) {
-				BpltRmtTableColumn rmtCol = (BpltRmtTableColumn) rmtIter.next();
+				BpltRmtTableColumn rmtCol = rmtIter.next();
 				if (rmtCol.getFqname().equals(localCol.getFqname())) {
 					found = true;
 				}
@@ -1901,11 +1901,11 @@ public class DsnFacade extends BaseFacade {
 		Iterator<BpltRmtTableColumn> rmtIt = rmtCols.iterator();
 
 		while (rmtIt.hasNext()) {
-			BpltRmtTableColumn rmtCol = (BpltRmtTableColumn) rmtIt.next();
+			BpltRmtTableColumn rmtCol = rmtIt.next();
 			Iterator<BpltRmtTableColumn> localIt = localCols.iterator();
 			boolean found = false;
 			while (localIt.hasNext() && !found) {		
-				BpltRmtTableColumn localCol = (BpltRmtTableColumn) localIt.next();
+				BpltRmtTableColumn localCol = localIt.next();
 				if (rmtCol.getFqname().equals(localCol.getFqname())) {
 					found = true;
 				}
@@ -1928,11 +1928,11 @@ public class DsnFacade extends BaseFacade {
 		getLogger().log(Level.FINE,"Enter - tab: " + tab.getName());
 		Iterator<BpltRmtTableColumn> localIt = localCols.iterator();
 		while (localIt.hasNext()) {
-			BpltRmtTableColumn localCol = (BpltRmtTableColumn) localIt.next();
+			BpltRmtTableColumn localCol = localIt.next();
 			Iterator<BpltRmtTableColumn> rmtIt = rmtCols.iterator();
 			boolean found = false;
 			while (rmtIt.hasNext() && !found) {		
-				BpltRmtTableColumn rmtCol = (BpltRmtTableColumn) rmtIt.next();
+				BpltRmtTableColumn rmtCol = rmtIt.next();
 				if (localCol.getFqname().equals(rmtCol.getFqname())) {
 					found = true;
 				}
@@ -2170,7 +2170,7 @@ public class DsnFacade extends BaseFacade {
             Iterator<BpltRmtTableColumn> iter = cols.iterator();
             while (iter.hasNext() && !found)
             {
-                BpltRmtTableColumn col = (BpltRmtTableColumn) iter.next();
+                BpltRmtTableColumn col = iter.next();
                 if (col.getName().equalsIgnoreCase("ID") && col.getPhysicalName().equalsIgnoreCase("ID"))
                 {
                     found = true;
@@ -2213,8 +2213,8 @@ public class DsnFacade extends BaseFacade {
         HashMap<Long, String> tableColDataTypeMap = importOptions.getTableColDataTypeMap();
         for (int i=1; i<=tableColNameMap.size(); i++)
         {
-            String colName = (String)tableColNameMap.get(new Long(i));
-            String dataType = (String)tableColDataTypeMap.get(new Long(i));
+            String colName = tableColNameMap.get(new Long(i));
+            String dataType = tableColDataTypeMap.get(new Long(i));
             sql += ", " + addBrackets(colName) + " " + (DataAccessHelper.isPostgreSQL ? dataType.replace("NVARCHAR", "VARCHAR") : dataType);
         }
 
@@ -2305,7 +2305,7 @@ public class DsnFacade extends BaseFacade {
                 Iterator<BimportConfigDetail> detailIter = importConfig.getBimportConfigDetails().iterator();
                 while (detailIter.hasNext())
                 {
-                    BimportConfigDetail icd = (BimportConfigDetail) detailIter.next();
+                    BimportConfigDetail icd = detailIter.next();
                     if (icd.getBimportConfigColumns() != null)
                     {
                         String pkSql = "";
@@ -2313,7 +2313,7 @@ public class DsnFacade extends BaseFacade {
                         Iterator<BimportConfigColumn> colIter = icd.getBimportConfigColumns().iterator();
                         while (colIter.hasNext())
                         {
-                            BimportConfigColumn col = (BimportConfigColumn) colIter.next();
+                            BimportConfigColumn col = colIter.next();
                             BformatAttr fa = col.getBformatAttr();
                             if (fa != null && fa.getPkeySeqNum() != null && fa.getPkeySeqNum().intValue() > 0)
                             {
@@ -2965,7 +2965,7 @@ public class DsnFacade extends BaseFacade {
               }
 
               int thisColMaxLength = 4000;
-              Long thisColMaxLengthLong = ((Long) colSizeHashMap.get(col.getName()));
+              Long thisColMaxLengthLong = colSizeHashMap.get(col.getName());
               if (thisColMaxLengthLong != null) {
                 thisColMaxLength = thisColMaxLengthLong.intValue();
               }
@@ -3507,7 +3507,7 @@ public class DsnFacade extends BaseFacade {
 			{
 				Long indx = iter.next();
 
-				String fName = (String) sivi.getPriKeyNames().get(indx);
+				String fName = sivi.getPriKeyNames().get(indx);
 
 				BformatAttr bfa = fmtAttrMgr.getFormatAttrObj(EPIMUtility.getFormatAttrIdFromFName(fName));
 				String attrFname = "F_" + bfa.getBattr().getAttrId();
@@ -4405,7 +4405,7 @@ public class DsnFacade extends BaseFacade {
 	
 				HashMap<String, BformatAttr> columnMap = new HashMap<String, BformatAttr>();
 				if (importOptions.getShouldCheckColumnDataType() || importOptions.getShouldFormatDate()) {
-					columnMap = (HashMap<String, BformatAttr>) constructColumnMap(importConfig, columnMap);
+					columnMap = constructColumnMap(importConfig, columnMap);
 				}
 	
 				HashMap<String, String> autoSequenceMap = constructAutoSeqMap(importConfig, bsession);
@@ -4679,7 +4679,7 @@ public class DsnFacade extends BaseFacade {
 	
 				HashMap<String, BformatAttr> columnMap = new HashMap<String, BformatAttr>();
 				if (importOptions.getShouldCheckColumnDataType() || importOptions.getShouldFormatDate()) {
-					columnMap = (HashMap<String, BformatAttr>) constructColumnMap(importConfig, columnMap);
+					columnMap = constructColumnMap(importConfig, columnMap);
 				}
 
 				HashMap<String, String> autoSequenceMap = constructAutoSeqMap(importConfig, bsession);
@@ -4722,7 +4722,7 @@ public class DsnFacade extends BaseFacade {
 				// skipped but still uses up its position, and a repeated name keeps its later
 				// position.
 				for (int i=0; i<headerRowNameList.size();i++){
-					name = (String) headerRowNameList.get(i);
+					name = headerRowNameList.get(i);
 					if (importOptions.getShouldIgnoreWhiteSpace() && name != null) {
 						name = name.trim();
 					}
@@ -5522,7 +5522,7 @@ public class DsnFacade extends BaseFacade {
                     // Keys are 1-based column positions, so size() is the key of the last value
                     // present. With a 5-column header, a row with keys 1 to 4 checks key 4 and
                     // gains key 5.
-                    String lastValue = (String) rowValues.get((long) rowValues.size());
+                    String lastValue = rowValues.get((long) rowValues.size());
                     if (lastValue == null || lastValue.equalsIgnoreCase("null")) {
                         retValue = false;
                         rowValues.put((long) numColumnsInHeader, "null");
@@ -5550,16 +5550,16 @@ public class DsnFacade extends BaseFacade {
         if (rowValues != null && previousRowValues != null && priKeyMap != null && nonPriKeyMap != null) {
             Iterator<String> iter = priKeyMap.keySet().iterator();
             while (iter.hasNext()) {
-                String key = (String) iter.next();
+                String key = iter.next();
 
-                ArrayList<String> priKeyList = (ArrayList<String>) priKeyMap.get(key);
+                ArrayList<String> priKeyList = priKeyMap.get(key);
                 boolean priKeysAreSame = true;
                 // A null or empty key list leaves priKeysAreSame true, so the non-key columns are
                 // compared anyway.
                 if (priKeyList != null) {
                     Iterator<String> it = priKeyList.iterator();
                     while (it.hasNext()) {
-                        String priKeyCol = (String) it.next();
+                        String priKeyCol = it.next();
                         String attrNameToGet = key + "_" + priKeyCol;
                         String sourceColName = attrNamesMap.get(attrNameToGet);
                         // Source column names containing DUMMY_COLUMN are treated like a missing
@@ -5588,7 +5588,7 @@ public class DsnFacade extends BaseFacade {
                     // then any non pri key columns must also be the same.
                     getLogger().log(Level.FINE, "PriKeysAreSame for row numbers: " + rowNum + " and " + (rowNum + 1));
                     boolean discrepancy = false;
-                    ArrayList<String> npKeyList = (ArrayList<String>) nonPriKeyMap.get(key);
+                    ArrayList<String> npKeyList = nonPriKeyMap.get(key);
                     if (npKeyList != null) {
                         Iterator<String> npIter = npKeyList.iterator();
                         while (npIter.hasNext()) {
@@ -6393,7 +6393,7 @@ public class DsnFacade extends BaseFacade {
 
 	private boolean isDecimalColumn(Long colNum, HashMap<Long, String> typeMap) throws Exception {
 		boolean retVal = false;
-		String typeVal = (String) typeMap.get(colNum);
+		String typeVal = typeMap.get(colNum);
 		// Any entry counts, so a CURRENCY column is also treated as decimal here.
 		if (typeVal != null) {
 			retVal = true;
@@ -6403,9 +6403,9 @@ public class DsnFacade extends BaseFacade {
 
 	private boolean isDecimalColumn(Long colNum, TableColumnInfo tci) throws Exception {
 		boolean retVal = false;
-		String fName = (String) tci.getColumnPositionNameMap().get(colNum);
+		String fName = tci.getColumnPositionNameMap().get(colNum);
 
-		String dataType = (String) tci.getDataTypeMap().get(fName);
+		String dataType = tci.getDataTypeMap().get(fName);
 		// The match is case-sensitive and only for DECIMAL, unlike getTypeMap.
 		if (dataType != null && dataType.equals("DECIMAL")) {
 			retVal = true;
@@ -10053,7 +10053,7 @@ public class DsnFacade extends BaseFacade {
 	            Iterator<BformatAttr> formatAttrIterator = formatAttrList.iterator();
 	    		while (formatAttrIterator.hasNext()) {
 	    			BviewColumn viewColumn;
-	    			BformatAttr formatAttr = (BformatAttr)formatAttrIterator.next();
+	    			BformatAttr formatAttr = formatAttrIterator.next();
 	            	
 	            	// Look up file_layout_mapping from attr ID
 	            	ArrayList<SearchCriteria>searchCriteria = new ArrayList<SearchCriteria>();	
@@ -10613,7 +10613,7 @@ public class DsnFacade extends BaseFacade {
                             .getLinkRelationshipId(), bsession);
                     // Only the first child repository of the relationship is used; an empty set
                     // makes next() throw NoSuchElementException.
-                    BlinkChildRepository linkChildRepository = (BlinkChildRepository) lr.getBlinkChildRepositories()
+                    BlinkChildRepository linkChildRepository = lr.getBlinkChildRepositories()
                             .iterator().next();
                     BmasterRepository childRep = linkChildRepository.getBmasterRepository();
                     Long childRepoId = childRep.getMasterRepositoryId();
@@ -11560,7 +11560,7 @@ public class DsnFacade extends BaseFacade {
 		
 		if (autoSequencePositionMap != null && autoSequencePositionMap.size() > 0) {
 			Iterator<String> autoIter = autoSequencePositionMap.keySet().iterator();
-			String faToFind = (String)autoIter.next();
+			String faToFind = autoIter.next();
 			Long dataPosition = autoSequencePositionMap.get(faToFind);
 			String data = rowValues.get(dataPosition);
 			if (data == null || data.trim().length() == 0) {
@@ -11574,7 +11574,7 @@ public class DsnFacade extends BaseFacade {
 		boolean retVal = false;
 		
 		Iterator<String> autoIter = autoSequencePositionMap.keySet().iterator();
-		String autoSeqFName = (String)autoIter.next();
+		String autoSeqFName = autoIter.next();
 		Long priKeySourcePosition = priKeySourceColMap.get(new Long(1));
 		String priKeyFName = colPositionFnameMap.get(priKeySourcePosition);
 		
@@ -11597,7 +11597,7 @@ public class DsnFacade extends BaseFacade {
 		Iterator<Long> pkIter = tci.getPriKeyNames().keySet().iterator();
 		while (pkIter.hasNext()) {
 			Long pkNum = pkIter.next();
-			String fName = (String)tci.getPriKeyNames().get(pkNum);
+			String fName = tci.getPriKeyNames().get(pkNum);
 			priKeyFnameMap.put(fName, pkNum);
 			ColumnData cd = columnDataMap.get(fName);
 			String dataType = cd.getDataType();
@@ -11606,25 +11606,25 @@ public class DsnFacade extends BaseFacade {
 		
 		// Extract the autoSequence fieldName
 		Iterator<String> asIter = autoSequenceMap.keySet().iterator();
-		String asKey = (String)asIter.next();
+		String asKey = asIter.next();
 		String autoSeqFname = autoSequenceMap.get(asKey);
 		
 		Iterator<String> it = tci.getColumnFnameNameMap().keySet().iterator();
 		while (it.hasNext()) {
-			String fname = (String)it.next();
-			String name = (String)tci.getColumnFnameNameMap().get(fname);
+			String fname = it.next();
+			String name = tci.getColumnFnameNameMap().get(fname);
 			columnNameFnameMap.put(name, fname);
 		}
 		if (tci.getOverflowTciList() != null && tci.getOverflowTciList().size() > 0) {
 			// more than one table for this master config
 			Iterator<TableColumnInfo> tciIter = tci.getOverflowTciList().iterator();
 			while (tciIter.hasNext()) {
-				TableColumnInfo thisTci = (TableColumnInfo)tciIter.next();
+				TableColumnInfo thisTci = tciIter.next();
 				
 				Iterator<String> strIter = thisTci.getColumnFnameNameMap().keySet().iterator();
 				while (strIter.hasNext()) {
-					String fname = (String)strIter.next();
-					String name = (String)thisTci.getColumnFnameNameMap().get(fname);
+					String fname = strIter.next();
+					String name = thisTci.getColumnFnameNameMap().get(fname);
 					columnNameFnameMap.put(name, fname);			
 				}
 			}
@@ -11632,7 +11632,7 @@ public class DsnFacade extends BaseFacade {
 		
 		it = columnDataMap.keySet().iterator();
 		while (it.hasNext()) {
-			String fname = (String)it.next();
+			String fname = it.next();
 			ColumnData colData = columnDataMap.get(fname);
 			String name = colData.getName();
 			String sourceName = colData.getSourceName();
@@ -11641,8 +11641,8 @@ public class DsnFacade extends BaseFacade {
 		
 		Iterator<Long> posIter = colPositionNameMap.keySet().iterator();
 		while (posIter.hasNext()) {
-			Long pos = (Long)posIter.next();
-			String sourceName = (String)colPositionNameMap.get(pos);
+			Long pos = posIter.next();
+			String sourceName = colPositionNameMap.get(pos);
 			String name = columnSourceNameNameMap.get(sourceName);
 			if (name != null) {
 				String fName = columnNameFnameMap.get(name);
@@ -11684,7 +11684,7 @@ public class DsnFacade extends BaseFacade {
 		while(pkIter.hasNext()){
 			i++;
 			Long pkNum = pkIter.next();
-			String fName = (String) tci.getPriKeyNames().get(pkNum);
+			String fName = tci.getPriKeyNames().get(pkNum);
 			if(i > 1) {
 				sql += " AND ";
 			}
@@ -12292,7 +12292,7 @@ public class DsnFacade extends BaseFacade {
 			Iterator<String> autoIter = autoSequenceMap.keySet().iterator();
         	String autoKey = autoIter.next();
 			String faToFind = autoSequenceMap.get(autoKey);
-			CustomFormatAttrValue foundFormatAttrValue = (CustomFormatAttrValue)item.getItemMap().get(faToFind);
+			CustomFormatAttrValue foundFormatAttrValue = item.getItemMap().get(faToFind);
 			if (foundFormatAttrValue != null) {
 				snapValuesMap.put(faToFind, foundFormatAttrValue.getValue());
 			}
@@ -12421,7 +12421,7 @@ public class DsnFacade extends BaseFacade {
 			Iterator<String> autoIter = autoSequenceMap.keySet().iterator();
         	String autoKey = autoIter.next();
 			String faToFind = autoSequenceMap.get(autoKey);
-			CustomFormatAttrValue foundFormatAttrValue = (CustomFormatAttrValue)item.getItemMap().get(faToFind);
+			CustomFormatAttrValue foundFormatAttrValue = item.getItemMap().get(faToFind);
 			if (foundFormatAttrValue != null) {
 				snapValuesMap.put(faToFind, foundFormatAttrValue.getValue());
 			}
@@ -12469,8 +12469,8 @@ public class DsnFacade extends BaseFacade {
 			int numPkeys = tci.getPriKeyNames().size();
 			for (int i=1; i<= numPkeys; i++) {
 				Long key = new Long(i);
-				String pkName = (String)tci.getPriKeyNames().get(key);
-				ColumnData cData = (ColumnData)columnDataMap.get(pkName);
+				String pkName = tci.getPriKeyNames().get(key);
+				ColumnData cData = columnDataMap.get(pkName);
 				// This may be null when the key column is not in the file. isNewRowCache then
 				// skips that key's lookup.
 				Long colPosition= cData.getSourceColumnPosition();
@@ -12508,28 +12508,28 @@ public class DsnFacade extends BaseFacade {
 			ColumnData colData = new ColumnData();
 
 			colData.setFname(fName);
-			colData.setName((String)tci.getColumnFnameNameMap().get(fName));
+			colData.setName(tci.getColumnFnameNameMap().get(fName));
 
 			// Only whether this map is present decides the path. With it, positions come from
 			// importOptions keyed by fName. Without it, they come from the source name in tci,
 			// with the table position found by display name.
 			if (fileColPositionNameMap != null) {
-				Long tablePosition = (Long)tci.getColumnNamePositionMap().get(fName);
-				Long filePosition = (Long)importOptions.getColFNameToPositionMap().get(fName);
-				colData.setSourceName((String)importOptions.getColPositionToFNameMap().get(filePosition));
+				Long tablePosition = tci.getColumnNamePositionMap().get(fName);
+				Long filePosition = importOptions.getColFNameToPositionMap().get(fName);
+				colData.setSourceName(importOptions.getColPositionToFNameMap().get(filePosition));
 				colData.setSourceColumnPosition(filePosition);
 				colData.setTableColumnPosition(tablePosition);
 			} else {
 				// The source name must be in the cache here, because the upper-case retry below
 				// dereferences it.
-				colData.setSourceName((String)tci.getColFnameSourceNameMap().getIfPresent(fName));
-				Long sourceColPosition = (Long)fileColNamePositionMap.get(colData.getSourceName());
+				colData.setSourceName(tci.getColFnameSourceNameMap().getIfPresent(fName));
+				Long sourceColPosition = fileColNamePositionMap.get(colData.getSourceName());
 				if (null == sourceColPosition) {
 					// Retrying in upper case lets headers stored in upper case still match.
 					sourceColPosition = fileColNamePositionMap.get(colData.getSourceName().toUpperCase());
 				}
 				colData.setSourceColumnPosition(sourceColPosition);
-				colData.setTableColumnPosition((Long)tci.getColumnNamePositionMap()
+				colData.setTableColumnPosition(tci.getColumnNamePositionMap()
 						.get(colData.getName()));
 			}
 
@@ -12568,7 +12568,7 @@ public class DsnFacade extends BaseFacade {
 			if (tci.getOverflowTciList() != null && tci.getOverflowTciList().size() > 0) {
 				Iterator<TableColumnInfo> iter = tci.getOverflowTciList().iterator();
 				while (iter.hasNext()) {
-					TableColumnInfo aTci = (TableColumnInfo)iter.next();
+					TableColumnInfo aTci = iter.next();
 					constructColumnDataMap(aTci,importOptions,
 							fileColPositionNameMap,
 							fileColNamePositionMap,columnMap,columnDataMap);
@@ -12601,30 +12601,30 @@ public class DsnFacade extends BaseFacade {
 			ColumnData colData = new ColumnData();
 
 			colData.setFname(fName);
-			colData.setName((String)tci.getColumnFnameNameMap().get(fName));
+			colData.setName(tci.getColumnFnameNameMap().get(fName));
 
 			if (fileColPositionNameMap != null) {
-				Long tablePosition = (Long)tci.getColumnNamePositionMap().get(fName);
-				Long filePosition = (Long)importOptions.getColFNameToPositionMap().get(fName);
-				colData.setSourceName((String)importOptions.getColPositionToFNameMap().get(filePosition));
+				Long tablePosition = tci.getColumnNamePositionMap().get(fName);
+				Long filePosition = importOptions.getColFNameToPositionMap().get(fName);
+				colData.setSourceName(importOptions.getColPositionToFNameMap().get(filePosition));
 				colData.setSourceColumnPosition(filePosition);
 				colData.setTableColumnPosition(tablePosition);
 			} else {
-				colData.setSourceName((String)tci.getColFnameSourceNameMap().getIfPresent(fName));
-				Long sourceColPosition = (Long)fileColNamePositionMap.get(colData.getSourceName());
+				colData.setSourceName(tci.getColFnameSourceNameMap().getIfPresent(fName));
+				Long sourceColPosition = fileColNamePositionMap.get(colData.getSourceName());
 				if (null == sourceColPosition) {
 					sourceColPosition = fileColNamePositionMap.get(colData.getSourceName().toUpperCase());
 				}
 				colData.setSourceColumnPosition(sourceColPosition);
-				colData.setTableColumnPosition((Long)tci.getColumnNamePositionMap()
+				colData.setTableColumnPosition(tci.getColumnNamePositionMap()
 						.get(colData.getName()));
 			}
 
 			// Now get datatype
 			if (columnMap != null && columnMap.size() > 0) {
-				BformatAttr fa = (BformatAttr)columnMap.get(colData.getSourceName());
+				BformatAttr fa = columnMap.get(colData.getSourceName());
 				if (fa == null) {
-					fa = (BformatAttr)columnMap.get(colData.getSourceName().toUpperCase());
+					fa = columnMap.get(colData.getSourceName().toUpperCase());
 				}
 				
 				if (fa != null) {
@@ -12675,7 +12675,7 @@ public class DsnFacade extends BaseFacade {
 		if (null != lrList && lrList.size() > 0) {
 			Iterator<Long> iter = lrList.iterator();
 			while (iter.hasNext()) {
-				Long lrId = (Long)iter.next();
+				Long lrId = iter.next();
 				HashMap<Long,Long> linkRelParentIcdMap = icdNodeObj.getLinkRelParentIcdMap();
 				Long parentIcdId = linkRelParentIcdMap.get(lrId);
 				TableColumnInfo parentTci = importConfigUpdatesTableMap.get(parentIcdId);
@@ -12719,10 +12719,10 @@ public class DsnFacade extends BaseFacade {
 		
 		for (int i=1; i<=numPkeys; i++) {
 			Long key = new Long(i);
-			String pkName = (String)tci.getPriKeyNames().get(key);
+			String pkName = tci.getPriKeyNames().get(key);
 			Long colPosition = priKeySourceColMap.get(key);
 			if (colPosition != null) {
-				value = (String)rowValues.get(colPosition);
+				value = rowValues.get(colPosition);
 				value = adjustAutoSequence(value,(levelStr + pkName),(rowNum + 1),autoSequenceMap
 					,tci.getPriKeyJoinToAutoGenList());
 			}
@@ -13070,7 +13070,7 @@ public class DsnFacade extends BaseFacade {
 			Long colPosition = colData.getSourceColumnPosition();
 			Long tablePosition = colData.getTableColumnPosition();
 
-			BformatAttr faObj = (BformatAttr)tci.getFormatAttrMap().get(fName);
+			BformatAttr faObj = tci.getFormatAttrMap().get(fName);
 
 			String value = rowValues.get(colPosition);
 			if ( value == null ) {

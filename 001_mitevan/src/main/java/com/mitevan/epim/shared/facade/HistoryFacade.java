@@ -596,7 +596,7 @@ public class HistoryFacade extends BaseFacade {
          rs = st.executeQuery();
          while (rs.next()) {
            Long repId = new Long(rs.getLong(1));
-           HistoryStatusObject statusObj = (HistoryStatusObject)repIdMap.get(repId);
+           HistoryStatusObject statusObj = repIdMap.get(repId);
            if (statusObj == null) {
               statusObj = new HistoryStatusObject();
            }
@@ -738,7 +738,7 @@ public class HistoryFacade extends BaseFacade {
          BjobHistory jobHistory = new BjobHistory();
          List<BjobHistory> jobHistoryList = DataAccessHelper.executeQuery(bsession, session, new BjobHistory(), searchCriteria, sortCriteria);
          if (jobHistoryList.size() == 1) {
-            jobHistory = (BjobHistory) jobHistoryList.get(0);
+            jobHistory = jobHistoryList.get(0);
          }
 
          boolean allowed = isDeletionAllowed(jobHistory, bsession);

@@ -164,7 +164,7 @@ public class ImportConfigFacade extends BaseFacade {
 
 			if (importConfigList != null && importConfigList.size() == 1) {
 
-				importConfig = (BimportConfig) importConfigList.get(0);
+				importConfig = importConfigList.get(0);
 
 				// check the user's privilege of the import-config's master
 				// repository
@@ -241,7 +241,7 @@ public class ImportConfigFacade extends BaseFacade {
 
 			if (importConfigList != null && importConfigList.size() == 1) {
 
-				importConfig = (BimportConfig) importConfigList.get(0);
+				importConfig = importConfigList.get(0);
 
 				// check the user's privilege of the import-config's master
 				// repository
@@ -338,7 +338,7 @@ public class ImportConfigFacade extends BaseFacade {
 
 			if (icdList != null && icdList.size() == 1) {
 
-				icd = (BimportConfigDetail) icdList.get(0);
+				icd = icdList.get(0);
 
 				if (!userHasReadPermissionForTemplateRepo(icd.getBimportConfig(), bsession, session)) {
 					Object[] vargs = { importConfigDetailId };
@@ -450,7 +450,7 @@ public class ImportConfigFacade extends BaseFacade {
 				sortCriteriaList = new ArrayList<SortCriteria>();
 				while (importConfigDetailIterator.hasNext()) {
 
-					importConfigDetail = (BimportConfigDetail) importConfigDetailIterator.next();
+					importConfigDetail = importConfigDetailIterator.next();
 					importConfigRootRepoDetailMap.put(importConfigDetail.getBimportConfig().getImportConfigId(),
 							importConfigDetail);
 
@@ -480,10 +480,10 @@ public class ImportConfigFacade extends BaseFacade {
 
 					while (importConfigDetailIterator.hasNext()) {
 
-						importConfigDetail = (BimportConfigDetail) importConfigDetailIterator.next();
+						importConfigDetail = importConfigDetailIterator.next();
 
 						rootRepo = importConfigDetail.getBmasterRepository();
-						curRepo = (BmasterRepository) masterRepoMap.get(rootRepo.getRepositoryId());
+						curRepo = masterRepoMap.get(rootRepo.getRepositoryId());
 						if (curRepo != null
 								&& (curRepo.getPermittedOperation().intValue() & 2) > 0) {
 
@@ -624,7 +624,7 @@ public class ImportConfigFacade extends BaseFacade {
 
 			if (importConfigList != null && importConfigList.size() == 1) {
 
-				importConfig = (BimportConfig) importConfigList.get(0);
+				importConfig = importConfigList.get(0);
 				// check the user's privilege of the import-config's master
 				// repository
 				if (!userHasReadPermissionForTemplateRepo(importConfig, bsession, session)) {
@@ -843,7 +843,7 @@ public class ImportConfigFacade extends BaseFacade {
 
 				while (importConfigDetailsIterator.hasNext()) {
 
-					importConfigDetail = (BimportConfigDetail) importConfigDetailsIterator.next();
+					importConfigDetail = importConfigDetailsIterator.next();
 
 					oldId = importConfigDetail.getImportConfigDetailId();
 					importConfigDetail.setImportConfigDetailId(null);
@@ -869,7 +869,7 @@ public class ImportConfigFacade extends BaseFacade {
 						BimportConfigLink importConfigLink = null;
 
 						while (it.hasNext()) {
-							importConfigLink = (BimportConfigLink) it.next();
+							importConfigLink = it.next();
 							importConfigLink.setImportConfigLinkId(null);
 							importConfigLink.setBimportConfigDetail(curFKImportConfigDetail);
 							session.saveOrUpdate(importConfigLink);
@@ -882,7 +882,7 @@ public class ImportConfigFacade extends BaseFacade {
 						BimportConfigColumn importConfigColumn = null;
 
 						while (it.hasNext()) {
-							importConfigColumn = (BimportConfigColumn) it.next();
+							importConfigColumn = it.next();
 							importConfigColumn.setImportConfigColumnId(null);
 							importConfigColumn.setBimportConfigDetail(curFKImportConfigDetail);
 							session.saveOrUpdate(importConfigColumn);
@@ -901,7 +901,7 @@ public class ImportConfigFacade extends BaseFacade {
 				importConfigDetailsIterator = importConfigDetailsHashSet.iterator();
 				while (importConfigDetailsIterator.hasNext()) {
 
-					importConfigDetail = (BimportConfigDetail) importConfigDetailsIterator.next();
+					importConfigDetail = importConfigDetailsIterator.next();
 
 					Set<BimportConfigLink> importConfigLinksHashSet = importConfigDetail.getBimportConfigLinks();
 
@@ -913,7 +913,7 @@ public class ImportConfigFacade extends BaseFacade {
 						BimportConfigLink importConfigLink = null;
 
 						while (it.hasNext()) {
-							importConfigLink = (BimportConfigLink) it.next();
+							importConfigLink = it.next();
 							oldId = importConfigLink.getParentIcdId();
 							newParentIcdId = oldIdToNewIdMap.get(oldId);
 
@@ -1333,7 +1333,7 @@ public class ImportConfigFacade extends BaseFacade {
 				ArrayList<BimportConfigDetail> curList = null;
 
 				while (importConfigIterator.hasNext()) {
-					importConfig = (BimportConfig) importConfigIterator.next();
+					importConfig = importConfigIterator.next();
 
 					if (userHasReadPermissionForTemplateRepo(importConfig, bsession, session)) {
 						if (importConfig.getTypeCode() == null || importConfig.getTypeCode().longValue() == 0 || importConfig.getTypeCode().longValue() == 99) {
@@ -1507,14 +1507,14 @@ public class ImportConfigFacade extends BaseFacade {
 				boolean addIC = true;
 				while (importConfigIterator.hasNext()) {
 					addIC = true;
-					importConfig = (BimportConfig) importConfigIterator.next();
+					importConfig = importConfigIterator.next();
 					HashSet<BimportConfigDetail> importConfigDetailsHashSet = getImportConfigDetails(importConfig, bsession,
 							session);
 					importConfig.setBimportConfigDetails(importConfigDetailsHashSet);
 					if (!isSystemUser) {
 						BimportConfigDetail rootICD = getOrderedRepoImportConfig(importConfig, 0);
 						BmasterRepository rootRepo = rootICD != null ? rootICD.getBmasterRepository() : null;
-						curRepo = rootRepo != null ? (BmasterRepository) masterRepoMap.get(rootRepo.getRepositoryId()) : null;
+						curRepo = rootRepo != null ? masterRepoMap.get(rootRepo.getRepositoryId()) : null;
 						addIC = false;
 						if (curRepo != null && (curRepo.getPermittedOperation().intValue() & 2) > 0) {
 							addIC = true;
@@ -1604,7 +1604,7 @@ public class ImportConfigFacade extends BaseFacade {
 
 				while (importConfigDetailIterator.hasNext()) {
 
-					importConfigDetail = (BimportConfigDetail) importConfigDetailIterator.next();
+					importConfigDetail = importConfigDetailIterator.next();
 					if (importConfigDetail == null || importConfigDetail.getBimportConfig() == null) {
 						continue;
 					}
@@ -1720,7 +1720,7 @@ public class ImportConfigFacade extends BaseFacade {
 
 				while (importConfigDetailIterator.hasNext()) {
 
-					importConfigDetail = (BimportConfigDetail) importConfigDetailIterator.next();
+					importConfigDetail = importConfigDetailIterator.next();
 					importConfig = importConfigDetail.getBimportConfig();
 					importConfigList.add(importConfig);
 					

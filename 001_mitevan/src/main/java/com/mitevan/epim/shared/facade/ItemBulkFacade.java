@@ -594,8 +594,8 @@ public class ItemBulkFacade extends BaseFacade {
 					
                     if (recordMsgDetailObjList.size() > 0) {                    
                             int msgBatchSize = envMgr.getAmpqItemPromoteTopicMsgBatchSize();
-                            if (msgBatchSize > (int)recordMsgDetailObjList.size()) //don't bother to split it if the size is smaller than msgBatchSize
-                            	msgBatchSize = (int)recordMsgDetailObjList.size();
+                            if (msgBatchSize > recordMsgDetailObjList.size()) //don't bother to split it if the size is smaller than msgBatchSize
+                            	msgBatchSize = recordMsgDetailObjList.size();
                           	publishUpdateAllItemTopicMsg(1, mdo.getMasterRepository(), msgBatchSize,
                           			recordMsgDetailObjList, bsession);
                     }

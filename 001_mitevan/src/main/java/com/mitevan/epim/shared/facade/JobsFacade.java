@@ -9358,13 +9358,13 @@ public SyncInStatusObject firstTimeSyncIn(BmasterRepository masterRep, Bview vie
 		while (famIter.hasNext()) {
 			BrepositoryFmtAttrMapping fmtAttrMapping = (BrepositoryFmtAttrMapping) famIter
 					.next();
-			BformatAttr formatAttr = (BformatAttr) fmtAttrMapping
+			BformatAttr formatAttr = fmtAttrMapping
 					.getBformatAttr();
 			// View columns are keyed as F_<format attribute id>, e.g. id 42 gives F_42.
 			String name = "F_" + formatAttr.getFormatAttrId().intValue();
 			int pkeySeqNum = 0;
 			String formatAttrDataType = formatAttr.getDataType();
-			BviewColumn viewCol = (BviewColumn) viewColMap.get(name);
+			BviewColumn viewCol = viewColMap.get(name);
 
 			pkeySeqNum = getPKeySeqNum(formatAttr);
 			boolean isIntPriKey = false;
@@ -11672,7 +11672,7 @@ public SyncInStatusObject firstTimeSyncIn(BmasterRepository masterRep, Bview vie
 				{
 					done = true;
 					String name = iter.next();
-					BviewColumn viewCol = (BviewColumn)viewColMap.get(name);
+					BviewColumn viewCol = viewColMap.get(name);
 					viewId = viewCol.getBview().getViewId().intValue();
 				}
 			} else {
@@ -11788,11 +11788,11 @@ public SyncInStatusObject firstTimeSyncIn(BmasterRepository masterRep, Bview vie
 			count = 1;
 			existingName = vc.getName();
 			getLogger().log(Level.INFO, "existingName: " + existingName );
-			existingCol = (BviewColumn) viewColMap.get(existingName);
+			existingCol = viewColMap.get(existingName);
 
 			// duplicate column names get a numeric suffix
 			if(existingCol != null) {
-				countStr = (String)existingColNamesMap.get(existingName);
+				countStr = existingColNamesMap.get(existingName);
 				count = new Long(countStr).intValue() + 1;
 				existingColNamesMap.put(existingName, "" + count);
 				existingName += ("_" + count);
@@ -12313,7 +12313,7 @@ public SyncInStatusObject firstTimeSyncIn(BmasterRepository masterRep, Bview vie
             iter2 = itemMap.keySet().iterator();
             while (iter2.hasNext()) {
                 name = (String) iter2.next();
-                value = (String) itemMap.get(name);
+                value = itemMap.get(name);
                 writeLog(logFileWriter, "        NAME: " + (attrMap.get(name)) + " VALUE: " + value);
             }
         }
@@ -12349,7 +12349,7 @@ public SyncInStatusObject firstTimeSyncIn(BmasterRepository masterRep, Bview vie
                 Object[] vargs = {};
                 throw new CatalogException("jobs.facade", "jobs.facade.error.InvalidSession", vargs, bsession);
             }
-            job = (Bjob) getJob(jobId, bsession);
+            job = getJob(jobId, bsession);
             masterRep = job.getBmasterRepository();
             repString = "MasterRepository-" + masterRep.getName();
 
@@ -13449,7 +13449,7 @@ public SyncInStatusObject firstTimeSyncIn(BmasterRepository masterRep, Bview vie
 					Iterator<BtextSearchConfig> iter = textSearchConfigList.iterator();
 					BtextSearchConfig curSearchConfig;
 					while(iter.hasNext()) {
-						curSearchConfig = (BtextSearchConfig)iter.next();
+						curSearchConfig = iter.next();
 						i++;
 						textSearchConfigIdStr = "0";
 						// A config without an id is stored as 0 instead of being left out. A null
@@ -15309,7 +15309,7 @@ public SyncInStatusObject firstTimeSyncIn(BmasterRepository masterRep, Bview vie
 			// false.
 			Iterator<String> crunchifyIterator = slaveList.iterator();
 			while (crunchifyIterator.hasNext()){
-			   String slave = (String) crunchifyIterator.next();
+			   String slave = crunchifyIterator.next();
 			   if (inactiveSlaveMap.get(slave) != null) {
 				   getLogger().severe("Jboss worker: " + slave + " is down!!!");
 				   continue;
@@ -21589,11 +21589,11 @@ public void snapshotItemList(Long jobId, Long batchId, ArrayList<Long> itemIdLis
 				ItemData itemData = new ItemData(item);
 
 				Document currentDoc = itemData.getDoc();
-				List<Content> currentChildren = (List<Content>) currentDoc.getContent();
+				List<Content> currentChildren = currentDoc.getContent();
 				for(Content currentElement: currentChildren){
 					if(currentElement instanceof Element){
 						Element elem = (Element)currentElement;
-						List<Element> currentAttrs = (List<Element>)elem.getChildren();
+						List<Element> currentAttrs = elem.getChildren();
 						for(Element attr: currentAttrs){
 							if (attr.getName().equals(SpecialJobTag)){
 								value = attr.getValue();
@@ -23000,7 +23000,7 @@ public void snapshotItemList(Long jobId, Long batchId, ArrayList<Long> itemIdLis
 				while (iter.hasNext()) {
 					long detailStartTime = System.currentTimeMillis();
 					
-					BpendingRequest rqFromJobList = (BpendingRequest) iter.next();
+					BpendingRequest rqFromJobList = iter.next();
 					Long thisPrId = rqFromJobList.getPendingRequestId();					
 					
 					List<Long> itemIdList = prFacade.getItemIdListForPendingRequest(thisPrId, null,bsession);
@@ -23011,7 +23011,7 @@ public void snapshotItemList(Long jobId, Long batchId, ArrayList<Long> itemIdLis
 						itemLoop:
 						while(itemIdIter.hasNext()){
 
-							Long prdItemId = (Long)itemIdIter.next();
+							Long prdItemId = itemIdIter.next();
 							boolean getDetail = true;
 							boolean getAttr = true;
 							
@@ -23033,7 +23033,7 @@ public void snapshotItemList(Long jobId, Long batchId, ArrayList<Long> itemIdLis
 											Long itemId = prd.getItemId();
 											try {
 												
-												CustomRepositoryItem cri = (CustomRepositoryItem) rdFacade.getItem(itemId, masterRep, bsession);
+												CustomRepositoryItem cri = rdFacade.getItem(itemId, masterRep, bsession);
 												if (cri == null){
 													writeLog(logFileWriter, "	Item "+  itemId.toString() + " is invalid.");
 													numOfItemsErrors ++ ;
@@ -23051,13 +23051,13 @@ public void snapshotItemList(Long jobId, Long batchId, ArrayList<Long> itemIdLis
 														BformatAttr fa = pra.getBformatAttr();
 														String faSystemName = "F_" + fa.getFormatAttrId().intValue();
 	
-														CustomFormatAttrValue cfav = (CustomFormatAttrValue)itemMap.get(faSystemName);
+														CustomFormatAttrValue cfav = itemMap.get(faSystemName);
 														
 														//for Rule format attribute
 														if (fa.getCustomWidgetInd() != null && fa.getCustomWidgetInd().intValue() == 351) {
 															Long ruleId = RuleFacade.getInstance().getVtlRuleIdByFmtAttrAndRepo(cri.getRepositoryId(), fa.getFormatAttrId(), bsession);
 															String crKey = faSystemName + "_CR"+ ruleId.longValue();
-															cfav = (CustomFormatAttrValue)itemMap.get(crKey);
+															cfav = itemMap.get(crKey);
 															if (cfav ==null) {
 																cfav = new CustomFormatAttrValue(crKey, pra.getPendingValue());
 																itemMap.put(crKey, cfav);
@@ -24695,7 +24695,7 @@ public void snapshotItemList(Long jobId, Long batchId, ArrayList<Long> itemIdLis
                     attrNameIterator = customNodeExtAttrNameChangeObj.getExtAttrNameChangeMap().keySet().iterator(); //reset attrNameIterator
                     while (attrNameIterator.hasNext()) {
                         oldVal = attrNameIterator.next();
-                        newVal = (String) customNodeExtAttrNameChangeObj.getExtAttrNameChangeMap().get(oldVal);
+                        newVal = customNodeExtAttrNameChangeObj.getExtAttrNameChangeMap().get(oldVal);
                         attrPosStr = String.valueOf(attrPos);
                         additionalXmlDataStingSize += tagsSize;
                         if (oldVal != null) {
@@ -26122,7 +26122,7 @@ public void snapshotItemList(Long jobId, Long batchId, ArrayList<Long> itemIdLis
 			String pVal = "";
 			for(Iterator<String> iterator = postParamMap.keySet().iterator(); iterator.hasNext(); ) {
 				pName = iterator.next();
-				pVal = (String)postParamMap.get(pName);
+				pVal = postParamMap.get(pName);
 				getLogger().fine("pName = " + pName + " pVal=" + pVal);
 				
 				// Every pair is prefixed with "&", so the body starts with one. For example, {a=x}
@@ -26301,7 +26301,7 @@ public void snapshotItemList(Long jobId, Long batchId, ArrayList<Long> itemIdLis
 				{
 					cnt++;
 
-					itemId = (Long) itemIter.next();
+					itemId = itemIter.next();
 					st.setLong(2, itemId.longValue());
 					
 					st.execute();
@@ -26370,7 +26370,7 @@ public void snapshotItemList(Long jobId, Long batchId, ArrayList<Long> itemIdLis
 			
 			// Exactly one match is required. Zero or several matches give a null result.
 			if (joSetList.size() == 1)
-				joSet = (BjobObjectSet) joSetList.get(0);
+				joSet = joSetList.get(0);
 
 			if (joSet != null)  {
 				searchCriteria = new ArrayList<SearchCriteria>();
@@ -26498,7 +26498,7 @@ public void snapshotItemList(Long jobId, Long batchId, ArrayList<Long> itemIdLis
 	   		String sql = "select job_object_set_id from B_JOB_OBJECT_SET where object_name = 'BpendingRequest' and job_id=" + jobId;			    		   								
 			st = conn.prepareStatement(sql);			    					
 			
-			rs = (ResultSet) st.executeQuery();		
+			rs = st.executeQuery();		
 
 			// Only the first matching set row is used. When the job has none, the method falls
 			// through and returns null rather than an empty map.
@@ -26520,7 +26520,7 @@ public void snapshotItemList(Long jobId, Long batchId, ArrayList<Long> itemIdLis
 				sql = "select object_id from B_JOB_OBJECT_SET_ENTRY where job_object_set_id = " + josId;			    		   								
 				st = conn.prepareStatement(sql);
 				
-				rs = (ResultSet) st.executeQuery();								
+				rs = st.executeQuery();								
 			    
 				while (rs.next())
 				{
@@ -26612,7 +26612,7 @@ public void snapshotItemList(Long jobId, Long batchId, ArrayList<Long> itemIdLis
 				while (iter.hasNext())
 				{
 					isActive = false;
-					jobHistoryObject = (JobHistoryObject) iter.next();
+					jobHistoryObject = iter.next();
 
 					serverJndi = (jobHistoryObject.getAppserverJndi() == null) ? "" : jobHistoryObject.getAppserverJndi();											
 																	

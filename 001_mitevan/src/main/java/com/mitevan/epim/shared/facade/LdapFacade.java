@@ -166,7 +166,7 @@ public class LdapFacade extends BaseFacade {
 
 			if ( ldapServerPropertyResults != null && !ldapServerPropertyResults.isEmpty() ) {
 				for ( Iterator<BserverProperty> iterator = ldapServerPropertyResults.iterator(); iterator.hasNext(); ) {
-					BserverProperty serverProperty = (BserverProperty)iterator.next();
+					BserverProperty serverProperty = iterator.next();
 					ldapServerPropertyHashMap.put(serverProperty.getPropertyKey(), serverProperty);
 				}				
 			}
@@ -664,7 +664,7 @@ public class LdapFacade extends BaseFacade {
 					NamingEnumeration<SearchResult> ne = dirCtx.search(DEFAULT_USER_SEARCH_BASE_2, filter, searchControls);														
 					while (ne.hasMore()) {
 						// Get the search result
-						SearchResult sr = (SearchResult) ne.next();
+						SearchResult sr = ne.next();
 						
 						// Create the new user from the search result attrubutes
 						Buser newUser = getUserFromSearchResult(sr.getAttributes(),groupMap);
@@ -682,7 +682,7 @@ public class LdapFacade extends BaseFacade {
 					NamingEnumeration<SearchResult> ne = dirCtx.search(DEFAULT_USER_SEARCH_BASE, filter, searchControls);
 					while (ne.hasMore()) {
 						// Get the search result
-						SearchResult sr = (SearchResult) ne.next();
+						SearchResult sr = ne.next();
 						
 						// Create the new user from the search result attrubutes
 						Buser newUser = getUserFromSearchResult(sr.getAttributes(),groupMap);
@@ -788,7 +788,7 @@ public class LdapFacade extends BaseFacade {
 					while (ne.hasMore()) {
 
 						// Get the search result
-						SearchResult sr = (SearchResult) ne.next();
+						SearchResult sr = ne.next();
 						
 						// Create the new user from the search result attrubutes
 						returnUser = getUserFromSearchResult(sr.getAttributes(),groupMap);
@@ -805,7 +805,7 @@ public class LdapFacade extends BaseFacade {
 					NamingEnumeration<SearchResult> ne = dirCtx.search(toDC(DEFAULT_USER_SEARCH_BASE), filter, searchControls);
 					while (ne.hasMore()) {
 						// Get the search result
-						SearchResult sr = (SearchResult) ne.next();
+						SearchResult sr = ne.next();
 						
 						// Create the new user from the search result attrubutes
 						returnUser = getUserFromSearchResult(sr.getAttributes(),groupMap);
@@ -924,7 +924,7 @@ public class LdapFacade extends BaseFacade {
 									 
 				 }
 			 } else {
-				 	SearchCriteria searchElement = (SearchCriteria)groupList.get(0);
+				 	SearchCriteria searchElement = groupList.get(0);
 				 
 					Object key = (Object)attributes.get(searchElement.getKey());
 					if( key == null ) key = searchElement.getKey();
@@ -988,7 +988,7 @@ public class LdapFacade extends BaseFacade {
 		
 		while(iter.hasNext()) {
 			
-			SearchCriteria searchElement = (SearchCriteria)iter.next();
+			SearchCriteria searchElement = iter.next();
 		
 			// Criteria with the same key keep their original order in the list.
 			ArrayList<SearchCriteria> keyGroup = groups.get(searchElement.getKey());

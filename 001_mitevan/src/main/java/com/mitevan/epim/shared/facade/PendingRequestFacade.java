@@ -3341,7 +3341,7 @@ public class PendingRequestFacade extends BaseFacade {
 				pendingDetail.setItemId(new Long(rs.getLong("ITEM_ID")));
 				
 				// Attribute sets are keyed by detail id alone, across all requests.
-				HashSet<BpendingRequestAttr> reqAttrSet = (HashSet<BpendingRequestAttr>)reqAttrHash.get(reqDetailId);
+				HashSet<BpendingRequestAttr> reqAttrSet = reqAttrHash.get(reqDetailId);
 				if(reqAttrSet == null) {
 					reqAttrSet = new HashSet<BpendingRequestAttr>();
 					reqAttrHash.put(reqDetailId, reqAttrSet);
@@ -3366,15 +3366,15 @@ public class PendingRequestFacade extends BaseFacade {
 			// each detail, once all rows have been read.
 			iter = reqHash.keySet().iterator();
 			while(iter.hasNext()) {
-				final Long reqId = (Long)iter.next();
+				final Long reqId = iter.next();
 				final BpendingRequest req = reqHash.get(reqId);
 				final HashMap<Long, BpendingRequestDetail> detailHash = reqDetailHash.get(reqId);
 				if(detailHash != null) {
 					req.setBpendingRequestDetails(new HashSet<BpendingRequestDetail>(detailHash.values()));
 					Iterator<Long> detailIter = detailHash.keySet().iterator();
 					while(detailIter.hasNext()) {
-						Long reqDetailId = (Long)detailIter.next();
-						BpendingRequestDetail detail = (BpendingRequestDetail)detailHash.get(reqDetailId);
+						Long reqDetailId = detailIter.next();
+						BpendingRequestDetail detail = detailHash.get(reqDetailId);
 						if(detail != null) {
 							detail.setBpendingRequestAttrs(reqAttrHash.get(reqDetailId));
 						}
@@ -6324,7 +6324,7 @@ public class PendingRequestFacade extends BaseFacade {
 					// The item map is keyed by "F_" plus the format attribute id, so id 42 gives
 					// "F_42".
 					systemName = "F_"+formatAttr.getFormatAttrId().intValue();
-					CustomFormatAttrValue cfav = (CustomFormatAttrValue) item.getItemMap().get(systemName);
+					CustomFormatAttrValue cfav = item.getItemMap().get(systemName);
 					// An attribute absent from the item compares as an empty string, not null.
 					String currentValue = "";
 					if (cfav != null) {
@@ -8638,7 +8638,7 @@ public class PendingRequestFacade extends BaseFacade {
                 iter = requestDetailHash.keySet().iterator();
                 
                 while (iter.hasNext()) {
-                    BpendingRequestDetail requestDetail = (BpendingRequestDetail) iter.next();
+                    BpendingRequestDetail requestDetail = iter.next();
                     
                     if (requestDetail.getItemId() == null) {
                         continue;
@@ -8689,7 +8689,7 @@ public class PendingRequestFacade extends BaseFacade {
             else if (itemList != null && itemList.size() > 0) {
                 // otherwise use the given item list
                 for (Iterator<CustomRepositoryItem> iterator = itemList.iterator(); iterator.hasNext();) {
-                    crItem =  (CustomRepositoryItem) iterator.next();
+                    crItem =  iterator.next();
                     if (repoIdToNameMap.get(crItem.getRepositoryId()) == null) {
                         curRepo = repositoryFacade.getMasterRepository(crItem.getRepositoryId(), bsession);
 

@@ -163,7 +163,7 @@ public class PropertyFacade extends BaseFacade {
 
 			if ((propertyTemplateList != null) && (propertyTemplateList.size() == 1)) {
 				// Exactly one match is required; no match or several matches give null.
-				bPropertyTemplate = (BpropertyTemplate) propertyTemplateList.get(0);
+				bPropertyTemplate = propertyTemplateList.get(0);
 			}
 
 		} catch (Exception e) {
@@ -253,7 +253,7 @@ public class PropertyFacade extends BaseFacade {
 
 			if (propertyTemplateList.size() == 1) {
 				// Exactly one template must carry the name; no match or several matches give null.
-				bPropertyTemplate = (BpropertyTemplate) propertyTemplateList.get(0);
+				bPropertyTemplate = propertyTemplateList.get(0);
 			}
 
 		} catch (Exception e) {
@@ -560,7 +560,7 @@ public class PropertyFacade extends BaseFacade {
 			//
 
 			if ((propertyList != null) && (propertyList.size() == 1)) {
-				bproperty = (Bproperty) propertyList.get(0);
+				bproperty = propertyList.get(0);
 			}
 			//force lazy to load within session
             if (includeValue && bproperty!=null) {              
@@ -663,7 +663,7 @@ public class PropertyFacade extends BaseFacade {
 			//
 
 			if ((propertyList != null) && (propertyList.size() == 1)) {
-				bproperty = (Bproperty) propertyList.get(0);
+				bproperty = propertyList.get(0);
 				// The found property is evicted so it is detached from the session, and later
 				// changes by the caller are not tracked or flushed by this session.
 				session.evict(bproperty);
@@ -1208,7 +1208,7 @@ public class PropertyFacade extends BaseFacade {
 
 			while (propertyValueIterator.hasNext()) {
 
-				BpropertyValue propertyValue = (BpropertyValue) propertyValueIterator.next();
+				BpropertyValue propertyValue = propertyValueIterator.next();
 
 				// detach the property and the value from the session
 				session.evict(propertyValue.getBproperty());
@@ -1664,11 +1664,11 @@ public class PropertyFacade extends BaseFacade {
 				for (Iterator<Bproperty> propertyIterator = propertyList.iterator(); propertyIterator
 						.hasNext();) {
 
-					property = (Bproperty) propertyIterator.next();
+					property = propertyIterator.next();
 					// Each property adds a rule lookup and a value lookup, each through a new
 					// CustomHibernateSession. Example: a cache miss for 10 properties makes 21
 					// lookups, one for the list plus two per property.
-					propertyRuleList = (List<Brule>) getPropertyRuleList(property
+					propertyRuleList = getPropertyRuleList(property
 							.getPropertyId(), bsession);
 					// The rules are put into a HashSet, which does not keep the sequenceNum order
 					// that the rule query returns.
@@ -2012,7 +2012,7 @@ public class PropertyFacade extends BaseFacade {
 			if ((propertyValueList != null) && (propertyValueList.size() > 0)) {
 				// No sort criteria are given, so when several values match, which one comes first
 				// depends on the database.
-				propertyValue = (BpropertyValue) propertyValueList.get(0);
+				propertyValue = propertyValueList.get(0);
 			}
 
 		} catch (Exception e) {
@@ -2069,7 +2069,7 @@ public class PropertyFacade extends BaseFacade {
 							sortCriteria);
 
 			if ((propertyValueList != null) && (propertyValueList.size() > 0)) {
-				propertyValue = (BpropertyValue) propertyValueList.get(0);
+				propertyValue = propertyValueList.get(0);
 			}
 
 		} catch (Exception e) {
@@ -2144,7 +2144,7 @@ public class PropertyFacade extends BaseFacade {
 
 				while (mappingIter.hasNext()) {
 
-					mapping = (BruleMapping) mappingIter.next();
+					mapping = mappingIter.next();
 
 					rule = mapping.getBrule();
 

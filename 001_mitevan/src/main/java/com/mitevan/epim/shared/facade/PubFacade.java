@@ -2067,7 +2067,7 @@ public class PubFacade
 			if ( designElementList != null && designElementList.size() > 0 ){
 				BdesignElement designElmObj = null;
 				for(int i=0;i<designElementList.size(); i++){
-					designElmObj = (BdesignElement) designElementList.get(i);
+					designElmObj = designElementList.get(i);
 
 					// The name comes from the last element in the list. It stays empty if the list
 					// is null or empty.
@@ -2254,7 +2254,7 @@ public class PubFacade
 					if (designElementList != null && designElementList.size() > 0) {
 						BdesignElement designElmObj = null;
 						for (int i=0; i<designElementList.size(); i++) {
-							designElmObj = (BdesignElement) designElementList.get(i);
+							designElmObj = designElementList.get(i);
 							designElmObj.setBstyleMap(styleMap);
 							designElmObj.setBpubMappingDetails(null);
 							// For a new style map every element id is cleared, so each element is
@@ -2268,7 +2268,7 @@ public class PubFacade
 					if (designElementList != null && designElementList.size() > 0) {
 						BdesignElement designElmObj = null;
 						for (int i=0; i<designElementList.size(); i++) {
-							designElmObj = (BdesignElement) designElementList.get(i);
+							designElmObj = designElementList.get(i);
 							// The map holds the ids this style map already has in the database. A
 							// successful remove marks the element as kept and updated. A null or
 							// unknown id is cleared so it is inserted. Whatever stays in the map
@@ -2342,7 +2342,7 @@ public class PubFacade
 			HashMap<Long, Long> pubMappingDetailIdMap = null;
 			BdesignElement delObj = null;
 			while (iterator.hasNext()) {
-				objId = (Long) iterator.next();
+				objId = iterator.next();
 				// Mapping details that point at the design element are removed first, through
 				// their own connection, which commits after each row.
 				pubMappingDetailIdMap = getPubMappingDetailIdMapByDesignElementId(objId, session);
@@ -2380,7 +2380,7 @@ public class PubFacade
 				Long objId = null;
 				HashMap<Long, Long> pubMappingDetailIdMap = null;
 				while (iterator.hasNext()) {
-					objId = (Long) iterator.next();
+					objId = iterator.next();
 					try {
 						pubMappingDetailIdMap = getPubMappingDetailIdMap(objId, session);
 						if (pubMappingDetailIdMap != null && pubMappingDetailIdMap.size() > 0) {
@@ -2433,7 +2433,7 @@ public class PubFacade
 			HashMap<Long, String> PubCmRepLinkrelIdMap = null;
 			BpubContextMapRep delObj = null;
 			while (iterator.hasNext()) {
-				objId = (Long) iterator.next();
+				objId = iterator.next();
 				try {
 					pubXmlAttrIdMap = getPubXmlAttrIdMap(objId, session);
 					if (pubXmlAttrIdMap != null && pubXmlAttrIdMap.size() > 0) {
@@ -2475,7 +2475,7 @@ public class PubFacade
 			Long objId = null;
 			BpubCmRepLinkrel delObj = null;
 			while (iterator.hasNext()) {
-				objId = (Long) iterator.next();
+				objId = iterator.next();
 				delObj = new BpubCmRepLinkrel();
 				delObj.setPubCmRepLinkrelId(objId);
 				// The short name read with the id goes onto the delete instance together with the
@@ -2507,7 +2507,7 @@ public class PubFacade
 				Long objId = null;
 				Iterator<Long> iterator = repLinkIdSet.iterator();
 				while (iterator.hasNext()) {
-					objId = (Long) iterator.next();
+					objId = iterator.next();
 					try {
 						st = conn.prepareStatement("Delete from B_PUB_CM_REP_LINKREL where PUB_CM_REP_LINKREL_id="+objId.longValue());
 						st.execute();
@@ -2552,7 +2552,7 @@ public class PubFacade
 				Iterator<Long> iterator = pubXmlAttrIdMap.keySet().iterator();
 				Long objId = null;
 				while (iterator.hasNext()) {
-					objId = (Long) iterator.next();
+					objId = iterator.next();
 					st = conn.prepareStatement("Delete from B_PUB_XML_ATTR where PUB_XML_ATTR_ID="+objId.longValue());
 					try {
 						st.execute();
@@ -2589,7 +2589,7 @@ public class PubFacade
 				Iterator<Long> iterator = pubMappingDetailIdMap.keySet().iterator();
 				Long objId = null;
 				while (iterator.hasNext()) {
-					objId = (Long) iterator.next();
+					objId = iterator.next();
 					st = conn.prepareStatement("Delete from B_PUB_MAPPING_DETAIL where PUB_MAPPING_DETAIL_ID="+objId.longValue());
 					try {
 						st.execute();
@@ -2633,7 +2633,7 @@ public class PubFacade
 			Long id = null;
 			Iterator<Long> idIterator = idList.iterator();
 			while (idIterator.hasNext()) {
-				id = (Long) idIterator.next();
+				id = idIterator.next();
 				designElementIdMap.put(id, id);
 			}
 		}
@@ -2654,7 +2654,7 @@ public class PubFacade
 			Long id = null;
 			Iterator<Long> idIterator = idList.iterator();
 			while (idIterator.hasNext()) {
-				id = (Long) idIterator.next();
+				id = idIterator.next();
 				pubMappingDetailIdMap.put(id, id);
 			}
 		}
@@ -2675,7 +2675,7 @@ public class PubFacade
 			Long id = null;
 			Iterator<Long> idIterator = idList.iterator();
 			while (idIterator.hasNext()) {
-				id = (Long) idIterator.next();
+				id = idIterator.next();
 				pubContextMapRepIdMap.put(id, id);
 			}
 		}
@@ -2734,7 +2734,7 @@ public class PubFacade
 			Object[] row;
 			for (Iterator<Object[]> pubContextMapRepIterator = resultList
 					.iterator(); pubContextMapRepIterator.hasNext();) {
-				row = (Object[]) pubContextMapRepIterator.next();
+				row = pubContextMapRepIterator.next();
 				Long pxaId = (Long) row[0];
 				pubXmlAttrMap.put(pxaId, pxaId);
 			}
@@ -2822,7 +2822,7 @@ public class PubFacade
 		List<Long> idList = query.list();
 		if (idList != null && idList.size() > 0) {
 			for (Iterator<Long> idIterator = idList.iterator(); idIterator.hasNext();) {
-				Long id = (Long) idIterator.next();
+				Long id = idIterator.next();
 				pubContextMappingIdMap.put(id,id);
 			}
 
@@ -2857,7 +2857,7 @@ public class PubFacade
 		List<Long> idList = query.list();
 		if (idList != null && idList.size() > 0) {
 			for (Iterator<Long> idIterator = idList.iterator(); idIterator.hasNext();) {
-				Long id = (Long) idIterator.next();
+				Long id = idIterator.next();
 				pubMappingDetailIdMap.put(id,id);
 			}
 
@@ -2922,7 +2922,7 @@ public class PubFacade
             
             // do not fetch the linked data in lite mode
             if (!isLite && (styleMapList != null) && (styleMapList.size() > 0)) {
-                BstyleMap styleMap = (BstyleMap)styleMapList.get(0);
+                BstyleMap styleMap = styleMapList.get(0);
                             
 		        // Fetching DesignElements of the first stylemap
 		        // the search criteria is the same will be used in the fetch call
@@ -3087,7 +3087,7 @@ public class PubFacade
         BpubContextMapRep pubContextMapRep = null;
         
         for (int i = 0; i < allPubContextList.size(); ++i) {
-            pubContext = (BpubContext)allPubContextList.get(i);
+            pubContext = allPubContextList.get(i);
             // skip if no mapreps
             if (pubContext.getBpubContextMapReps() == null) {
                 continue;
@@ -3306,7 +3306,7 @@ public class PubFacade
         BpubContextMapRep pubContextMapRep = null;
         
         for (int i = 0; i < allPubContextList.size(); ++i) {
-            pubContext = (BpubContext) allPubContextList.get(i);
+            pubContext = allPubContextList.get(i);
             // skip if no mapreps
             if (pubContext.getBpubContextMapReps() == null) {
                 continue;
@@ -3314,7 +3314,7 @@ public class PubFacade
             // search 1 exists
             Iterator<BpubContextMapRep> iterator = pubContext.getBpubContextMapReps().iterator();
             while (iterator.hasNext()) {
-                pubContextMapRep = (BpubContextMapRep) iterator.next();
+                pubContextMapRep = iterator.next();
                 if (pubContextMapRep.getBmasterRepository() == null) 
                     continue;
                 // The name match is exact and case-sensitive; a repository whose name is null
@@ -3395,7 +3395,7 @@ public class PubFacade
 			// The child loaders run inside the still-open session, before closeIfLocal in finally.
 			if (pubContextList != null && pubContextList.size() > 0) {
 				for (int i=0; i<pubContextList.size(); i++) {
-					BpubContext pubContext = (BpubContext) pubContextList.get(i);
+					BpubContext pubContext = pubContextList.get(i);
 
 					// load the context map reps, linkrels and xml attributes for this context.
 					loadPubContextRepoInfo(pubContext, bsession, session);
@@ -3518,7 +3518,7 @@ public class PubFacade
 			pubContextList = (List<BpubContext>) DataAccessHelper.executeQuery(bsession, session, new BpubContext(), searchCriteriaList, sortCriteriaList);
 			if (pubContextList != null && pubContextList.size() > 0) {
 				for (int i=0; i<pubContextList.size(); i++) {
-					BpubContext pubContext = (BpubContext) pubContextList.get(i);
+					BpubContext pubContext = pubContextList.get(i);
 
 					// load the context map reps, linkrels and xml attributes for this context.
 					loadPubContextRepoInfo(pubContext, bsession, session);
@@ -3617,7 +3617,7 @@ public class PubFacade
 					pubContextList.addAll(pcList);
 					// Iterate through the list of publication context and for each publication context load their corresponding publicationcontextmaprep, linkrel and xml attribute info.
 					for (int i=0; i<pubContextList.size(); i++) {
-						BpubContext pubContext = (BpubContext) pubContextList.get(i);
+						BpubContext pubContext = pubContextList.get(i);
 
 						// load publication contextmaprep, linkrel and xml attribute info for this pubContext
 						loadPubContextRepoInfo(pubContext, bsession, session);
@@ -3807,7 +3807,7 @@ public class PubFacade
 					Iterator<BpubCmRepLinkrel> pcrlIterator = pubContextRepLinkrelList.iterator();
 					BpubCmRepLinkrel pcmlr = null;
 					while (pcrlIterator.hasNext()) {
-						pcmlr = (BpubCmRepLinkrel)pcrlIterator.next();
+						pcmlr = pcrlIterator.next();
 						scXml.setValue(pcmlr.getPubCmRepLinkrelId());
 						List<BpubXmlAttr> pubXmlAttrList = (List<BpubXmlAttr>) DataAccessHelper.executeQuery(bsession, session, new BpubXmlAttr(), scXmlList, sortCriteriaList);
 						if (pubXmlAttrList != null && pubXmlAttrList.size() > 0) {
@@ -3861,11 +3861,11 @@ public class PubFacade
 				Iterator<BpubMappingDetail> pcMappingDetailIterator = mappingDetailList.iterator();
 
 				while (pcMappingDetailIterator.hasNext()) {
-					pubMappingDetail = (BpubMappingDetail) pcMappingDetailIterator.next();
+					pubMappingDetail = pcMappingDetailIterator.next();
 
 					// Groups details by their mapping id. The list is created on first sight of an
 					// id and reused afterwards.
-					pubMappingDetailList = (ArrayList<BpubMappingDetail>) pubContextMappingIdToDetailListMap.get(pubMappingDetail.getBpubContextMapping().getPubContextMappingId());
+					pubMappingDetailList = pubContextMappingIdToDetailListMap.get(pubMappingDetail.getBpubContextMapping().getPubContextMappingId());
 					if (pubMappingDetailList == null) {
 						pubMappingDetailList = new ArrayList<BpubMappingDetail>();
 						pubContextMappingIdToDetailListMap.put(pubMappingDetail.getBpubContextMapping().getPubContextMappingId(), pubMappingDetailList);
@@ -3875,13 +3875,13 @@ public class PubFacade
 			}
 
 			// now loop through each of the pub context mappings and store the details list from the map to the corresponding pub context mapping.
-			Iterator<BpubContextMapping> iterator = (Iterator<BpubContextMapping>) pubContextMappingList.iterator();
+			Iterator<BpubContextMapping> iterator = pubContextMappingList.iterator();
 			BpubContextMapping mapping = null;
 			ArrayList<BpubMappingDetail> pubMappingDetailList = null;
 			while (iterator.hasNext()) {
-				mapping = (BpubContextMapping) iterator.next();
+				mapping = iterator.next();
 
-				pubMappingDetailList = (ArrayList<BpubMappingDetail>) pubContextMappingIdToDetailListMap.get(mapping.getPubContextMappingId());
+				pubMappingDetailList = pubContextMappingIdToDetailListMap.get(mapping.getPubContextMappingId());
 				// Every mapping gets a new, non-null set, empty when no details were grouped under
 				// its id, so previously held details are replaced.
 				HashSet<BpubMappingDetail> pubMappingDetailSet = new HashSet<BpubMappingDetail>();
@@ -5222,7 +5222,7 @@ public class PubFacade
 
     		// Zero or several matches leave the result null rather than failing.
     		if (list.size() == 1) {
-    			enablePubGroup = (BenablePubGroup)list.get(0);
+    			enablePubGroup = list.get(0);
     		}
 
     		
@@ -5564,7 +5564,7 @@ public class PubFacade
 			String objType = envMgr.getMessageByLocale("obj.dependency.pub.context", bsession, "Pub Context");
 			
 			while (iter.hasNext()) {
-				BpubContext obj = (BpubContext)iter.next();
+				BpubContext obj = iter.next();
 				
 				dependencyList.add(obj.getName() + " (" + objType + ")");
 			}
@@ -5635,7 +5635,7 @@ public class PubFacade
 	    		throw new CatalogException("pub.facade", "pub.facade.error.getPubContextMapping.notFound", vargs, bsession);
 			}
 			
-			pubContextMapping = (BpubContextMapping)pubContextMappingList.get(0);
+			pubContextMapping = pubContextMappingList.get(0);
 			
 			if (getStyleMap) {
 				BstyleMap styleMap = pubContextMapping.getBstyleMap();
@@ -6239,8 +6239,8 @@ public class PubFacade
 					if (damInfo != null
 							&& damInfo.getImageTypeHash() != null
 							&& damInfo.getImageTypeHash().get(imageType) != null) {
-						final HashMap<String, String> pathHash = (HashMap<String, String>) damInfo.getImageTypeHash().get(imageType);
-						imageInputFilePath = (String) pathHash.get("inputAbsoluteFilePath");
+						final HashMap<String, String> pathHash = damInfo.getImageTypeHash().get(imageType);
+						imageInputFilePath = pathHash.get("inputAbsoluteFilePath");
 					}
 
 					// Every image type adds an entry here, using an empty string when it has no

@@ -111,7 +111,7 @@ public class RemoteFacade
 			if (jobControllerType == 1 && slaveURLSet!=null && slaveURLSet.size()>0){
 				Iterator<String> itr = slaveURLSet.iterator();
 				while(itr.hasNext()){
-					String url = (String)itr.next();
+					String url = itr.next();
 					// Each slave has its own try, so one unreachable slave is logged with its URL
 					// and the loop still reaches the rest.
 					try{
@@ -291,7 +291,7 @@ public class RemoteFacade
 				Iterator<BmasterRepository> masterRepositoryListIterator = repoList.iterator();
 				while (masterRepositoryListIterator.hasNext())
 				{
-					BmasterRepository masterRepo = (BmasterRepository) masterRepositoryListIterator.next();
+					BmasterRepository masterRepo = masterRepositoryListIterator.next();
 					DataCacheManager.removeMasterRepositoryObject(masterRepo.getMasterRepositoryId(),bsession);
 					DataCacheManager.removeMasterDetail(masterRepo.getMasterRepositoryId());
 				}
@@ -481,7 +481,7 @@ public class RemoteFacade
 			if (jobControllerType == 1 && slaveURLSet!=null && slaveURLSet.size()>0){
 				Iterator<String> itr = slaveURLSet.iterator();
 				while(itr.hasNext()){
-					String url = (String)itr.next();
+					String url = itr.next();
 					try{
 						AdminSSBRemote slaveSSBRemote = (AdminSSBRemote)ServiceLocator.getInstance().getSlaveEJBRemote(url,"ejb:epimServer/AdminSB/AdminSSB!com.mitevan.epim.ejb.stateless.AdminSSBRemote",bsession);
 						slaveSSBRemote.clearCodeSetCache(codeSetId, bsession);
@@ -534,7 +534,7 @@ public class RemoteFacade
 			if (jobControllerType == 1 && slaveURLSet!=null && slaveURLSet.size()>0){
 				Iterator<String> itr = slaveURLSet.iterator();
 				while(itr.hasNext()){
-					String url = (String)itr.next();
+					String url = itr.next();
 					try{
 						AdminSSBRemote slaveSSBRemote = (AdminSSBRemote)ServiceLocator.getInstance().getSlaveEJBRemote(url,"ejb:epimServer/AdminSB/AdminSSB!com.mitevan.epim.ejb.stateless.AdminSSBRemote",bsession);
 						slaveSSBRemote.updateCodeSetCache(codeSetId, codeSetDetailId, oldCodeToRemove, bsession);

@@ -1535,7 +1535,7 @@ public class ReportFacade extends BaseFacade {
 			while (iterator.hasNext()) {
 				Integer intervalNum = iterator.next();
 
-				Long itemCount = (Long) mapCount.get(intervalNum);
+				Long itemCount = mapCount.get(intervalNum);
 				String itemCountStr = "0";
 				if (itemCount != null) {
 					itemCountStr = itemCount.toString();
@@ -1712,7 +1712,7 @@ public class ReportFacade extends BaseFacade {
 				boolean first = true;
 				Iterator<BlinkJoinCondition> iter = joinCondSet.iterator();
 				while (iter.hasNext()) {
-					BlinkJoinCondition ljc = (BlinkJoinCondition) iter.next();
+					BlinkJoinCondition ljc = iter.next();
 
 					Long parentFmtAttrId = null;
 					if (ljc.getBformatAttrByParentFormatAttrId() != null) {
@@ -2016,7 +2016,7 @@ public class ReportFacade extends BaseFacade {
 			
 			Iterator<BtextSearchConfigAttr> tscIter = tsc.getBtextSearchConfigAttrs().iterator();
 			while (tscIter.hasNext()) {
-				BtextSearchConfigAttr tsca = (BtextSearchConfigAttr) tscIter.next();
+				BtextSearchConfigAttr tsca = tscIter.next();
 				// Counts the configured attributes whose item value equals the configured default
 				// value, ignoring case. For example, 3 attributes with 2 matching give 2.
 				String fName = "F_" + tsca.getBformatAttr().getFormatAttrId().intValue();

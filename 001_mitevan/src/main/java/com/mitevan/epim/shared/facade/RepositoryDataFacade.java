@@ -2898,8 +2898,8 @@ public class RepositoryDataFacade extends BaseFacade {
                 if (linkReppoHash != null && linkReppoHash.size() != 0) {
                         Iterator<Long> iter = linkReppoHash.keySet().iterator();
                         while (iter.hasNext()) {
-                                Long linkId = (Long) iter.next();
-                                MasterRepositoryObject linkedRepoObj = (MasterRepositoryObject) linkReppoHash
+                                Long linkId = iter.next();
+                                MasterRepositoryObject linkedRepoObj = linkReppoHash
                                                 .get(linkId);
                                 if (linkedRepoObj == null) {
                                         continue;
@@ -3019,7 +3019,7 @@ public class RepositoryDataFacade extends BaseFacade {
                                 Iterator<List<String>> iter = outerJoinWhereClauseList
                                                 .iterator();
                                 while (iter.hasNext()) {
-                                        List<String> whereStr = (List<String>) iter.next();
+                                        List<String> whereStr = iter.next();
                                         String whereClause = null;
                                         for (String str : whereStr) {
                                                 if (whereClause == null) {
@@ -3070,7 +3070,7 @@ public class RepositoryDataFacade extends BaseFacade {
                                                 .getFormatAttrId().intValue() > 0) {
                                         fmtSet.add(displayAttr);
                                 } else if (displayAttr.getBlinkRelationship() != null && displayAttr.getItemStateColumn() != null) {
-                                        ArrayList<Long> stateList = (ArrayList<Long>) linkedItemStateMap
+                                        ArrayList<Long> stateList = linkedItemStateMap
                                                         .get(displayAttr.getBlinkRelationship()
                                                                         .getLinkRelationshipId());
                                         if (stateList == null) {
@@ -3160,7 +3160,7 @@ public class RepositoryDataFacade extends BaseFacade {
 									if (stateColList == null) {
 										continue;
 									}
-									MasterRepositoryObject linkedRepoObj = (MasterRepositoryObject) linkReppoHash
+									MasterRepositoryObject linkedRepoObj = linkReppoHash
 											.get(linkId);
 									Iterator<?> stateIter = stateColList.iterator();
 									while (stateIter.hasNext()) {
@@ -3232,7 +3232,7 @@ public class RepositoryDataFacade extends BaseFacade {
 									String attrName = "F_" + formatAttrId;
 									String currentAttrName="F_" + formatAttrId;
 									if (linkRelationship != null) {
-										MasterRepositoryObject linkedRepoObj = (MasterRepositoryObject) linkReppoHash
+										MasterRepositoryObject linkedRepoObj = linkReppoHash
 												.get(linkRelationship.getLinkRelationshipId());
 										attrName = EPIMConstants.TABLE_ALIAS_LINK_SUB_QUERY
 												+ linkRelationship.getLinkRelationshipId()
@@ -3528,7 +3528,7 @@ public class RepositoryDataFacade extends BaseFacade {
          
          while (dispAttrIter.hasNext())
          {
-            displayAttr = (BuserPrefDisplayAttr)dispAttrIter.next();
+            displayAttr = dispAttrIter.next();
 
             // Display attributes without a link relationship belong to the repository itself and
             // are not read here.
@@ -3601,14 +3601,14 @@ public class RepositoryDataFacade extends BaseFacade {
 
                // Repositories fetched with the system login are cached per link id, so several
                // attributes on one link need only one lookup.
-               repo = (MasterRepositoryObject)linkedRepoHash.get(displayAttr.getBlinkRelationship().getLinkRelationshipId());
+               repo = linkedRepoHash.get(displayAttr.getBlinkRelationship().getLinkRelationshipId());
                if (repo == null)
                {
                   repo = getLinkedRepositoryObj(displayAttr.getBlinkRelationship(), repository, EPIMUtility.loginAsSystem());
                   linkedRepoHash.put(displayAttr.getBlinkRelationship().getLinkRelationshipId(), repo);
                }
                
-               BrepositoryFmtAttrMapping fmtAttrMapping = (BrepositoryFmtAttrMapping)repo.getBrepositoryFmtAttrMappingHash().get(displayAttr.getBformatAttr().getFormatAttrId());
+               BrepositoryFmtAttrMapping fmtAttrMapping = repo.getBrepositoryFmtAttrMappingHash().get(displayAttr.getBformatAttr().getFormatAttrId());
                // A linked attribute is read from the snapshot table only when it is mapped and
                // flagged searchable in that repository. Anything else fails here with the
                // repository and attribute names before any SQL runs.
@@ -3664,8 +3664,8 @@ public class RepositoryDataFacade extends BaseFacade {
          
          while (iter.hasNext())
          {
-            Long linkId = ((Long)iter.next());
-            linkedRepoObj = (MasterRepositoryObject)linkReppoHash.get(linkId);
+            Long linkId = iter.next();
+            linkedRepoObj = linkReppoHash.get(linkId);
 
             // For non-system users, the attribute security of every linked repository is merged
             // into one map. A key that appears in more than one repository keeps the value that
@@ -3739,7 +3739,7 @@ public class RepositoryDataFacade extends BaseFacade {
             Iterator<Long> it = itemIdList.iterator();
             while(i<itemIdList.size() && it.hasNext()) 
             {
-               Long id = (Long)it.next();
+               Long id = it.next();
                pst.setLong(i+1, id);
                i++;
             }
@@ -3794,14 +3794,14 @@ public class RepositoryDataFacade extends BaseFacade {
                iterLR = fmtMap.keySet().iterator();
                while (iterLR.hasNext())
                {
-                  BlinkRelationship linkRelationship = (BlinkRelationship)iterLR.next();
+                  BlinkRelationship linkRelationship = iterLR.next();
                   fmtAttrList = (ArrayList<?>)fmtMap.get(linkRelationship);
                   if (fmtAttrList == null)
                   {
                      continue;
                   }
 
-                  linkedRepoObj = (MasterRepositoryObject)linkReppoHash.get(linkRelationship.getLinkRelationshipId());
+                  linkedRepoObj = linkReppoHash.get(linkRelationship.getLinkRelationshipId());
                   if (linkedRepoObj == null)
                   {
                      continue;
@@ -4026,7 +4026,7 @@ public class RepositoryDataFacade extends BaseFacade {
             // filter id is rendered.
             HashMap<Long, Long> usedItemSecurityFilterMap = new HashMap<Long, Long>();
             while (iter.hasNext()) {
-                BitemSecurity itemSec = (BitemSecurity) iter.next();
+                BitemSecurity itemSec = iter.next();
                 Long filterId = itemSec.getBitemSecurityFilter().getItemSecurityFilterId();
                 Long alreadyProcessedFilterId = usedItemSecurityFilterMap.get(filterId);
                 if (alreadyProcessedFilterId == null) {
@@ -4197,7 +4197,7 @@ public class RepositoryDataFacade extends BaseFacade {
                                      BtextSearchConfig stateSearchConfig, SearchCriteria singleFilter, HashMap<Long, AttrSecurityObject> attrSecurityMap,
                                      HashMap<String, String> textMarkupExactSearchHash, StringBuffer markupSearchStrBuf, Bsession b ) throws Exception {
         int repositoryType = 0;
-        Long repositoryId = (Long) masterRepositoryObj.getMasterRepository().getRepositoryId();
+        Long repositoryId = masterRepositoryObj.getMasterRepository().getRepositoryId();
         String textSearchStr = getWhereClauseForTextSearch(masterRepositoryObj.getMasterRepository().getBprofile().getProfileId(), masterRepositoryObj, repositoryType, repositoryId, textSearchConfig, linkSearchConfig, stateSearchConfig, textMarkupExactSearchHash, markupSearchStrBuf, null, b);
         String itemSecurityTextSearchStr = getWhereClauseForItemSecurity(masterRepositoryObj, b);
         if (itemSecurityTextSearchStr != null && itemSecurityTextSearchStr.length() > 0) {
@@ -4373,7 +4373,7 @@ public class RepositoryDataFacade extends BaseFacade {
         if (lr.getBlinkJoinConditions() != null) {
             Iterator<BlinkJoinCondition> iter = lr.getBlinkJoinConditions().iterator();
             while (iter.hasNext()) {
-                BlinkJoinCondition ljc = (BlinkJoinCondition) iter.next();
+                BlinkJoinCondition ljc = iter.next();
                 String joinStr = getLinkJoinString(ljc, null, null, true, b);
                 // Conditions that render as null are skipped.
                 if (joinStr == null) {
@@ -5386,7 +5386,7 @@ public class RepositoryDataFacade extends BaseFacade {
             {
               // attrSecurityMap is read without a null check, so it must be non-null whenever the
               // profile map holds the column's attribute.
-              AttrSecurityObject attrSecurityObj = (AttrSecurityObject)attrSecurityMap.get( formatAttrId );
+              AttrSecurityObject attrSecurityObj = attrSecurityMap.get( formatAttrId );
               // System users see every profile attribute; other users only those with a security
               // entry.
               if( isSystemUser || ( ( attrSecurityObj != null ) ) )
@@ -5416,7 +5416,7 @@ public class RepositoryDataFacade extends BaseFacade {
           Iterator<Long> allAttrsIter = curProfileFmtAttrIdHashMap.keySet().iterator();
           while( allAttrsIter.hasNext() )
           {
-            Long profileFmtAttrId = (Long)allAttrsIter.next();
+            Long profileFmtAttrId = allAttrsIter.next();
             String attrDefaultValue = getAttrDefaultValue( profileFmtAttrId );
             if( ( !foundAttrsList.contains( profileFmtAttrId ) ) && ( attrDefaultValue != null ) && ( attrDefaultValue.length() > 0 ) )
             {
@@ -5424,7 +5424,7 @@ public class RepositoryDataFacade extends BaseFacade {
               // itemMap.
               String attrName = "F_"+profileFmtAttrId.toString();
               CustomFormatAttrValue formatAttrValue = new CustomFormatAttrValue( attrName, attrDefaultValue );
-              AttrSecurityObject attrSecurityObj = (AttrSecurityObject)attrSecurityMap.get( profileFmtAttrId );
+              AttrSecurityObject attrSecurityObj = attrSecurityMap.get( profileFmtAttrId );
               if( attrSecurityObj != null )
                 formatAttrValue.setIsEditable( attrSecurityObj.getCanWrite() );
               if( getPrimaryKeySeqNum( attrName ) > 0 )
@@ -5980,7 +5980,7 @@ public class RepositoryDataFacade extends BaseFacade {
 		try {
 			getLogger().fine("Enter");
 			// The map holds at most one open cursor per session.
-			userResults = (CustomUserResults) userResultsMap.get(bsession);
+			userResults = userResultsMap.get(bsession);
 			if (userResults != null) {
 				rs = userResults.getResultSet();
 				// The session entry is removed only after the close succeeds; if close throws, the
@@ -6035,7 +6035,7 @@ public class RepositoryDataFacade extends BaseFacade {
 
 			// A cursor already held for this session is reused as is. startRow, endRow and the
 			// search arguments only matter when a new one is opened.
-			userResults = (CustomUserResults) userResultsMap.get(bsession);
+			userResults = userResultsMap.get(bsession);
 			SecurityFacade securityFacade = SecurityFacade.getInstance();
 			HashMap<Long, AttrSecurityObject> attrSecurityMap = securityFacade.getAttrSecurityMap(repository
 					.getMasterRepository().getMasterRepositoryId(), 0, bsession);
@@ -8754,7 +8754,7 @@ public class RepositoryDataFacade extends BaseFacade {
 						if ((fmtAttr.getCustomWidgetInd() != null)
 								&& (fmtAttr.getCustomWidgetInd().intValue() == 351)) {
 
-							Brule rule = (Brule) repository.getCustomRuleAttrIdToRuleExtMap()
+							Brule rule = repository.getCustomRuleAttrIdToRuleExtMap()
 									.get(fmtAttr.getFormatAttrId() + "");
 
 							if (rule != null) {
@@ -11894,7 +11894,7 @@ public class RepositoryDataFacade extends BaseFacade {
 			while (iter.hasNext())
 			{
 				String prodFname = iter.next();
-				String taxFname = (String) joinColMap.get(prodFname);
+				String taxFname = joinColMap.get(prodFname);
 				prodJoinCols.add(prodFname);
 				taxJoinCols.add(taxFname);
 			}
@@ -15116,7 +15116,7 @@ public class RepositoryDataFacade extends BaseFacade {
                     if (fmtAttr.getCustomWidgetInd() != null && fmtAttr.getCustomWidgetInd().intValue() == 351) {
                         // The rule map is keyed by the format attribute id written as a decimal
                         // string.
-                        Brule rule = (Brule) repository.getCustomRuleAttrIdToRuleExtMap().get(new StringBuilder().append(fmtAttr.getFormatAttrId()).toString());
+                        Brule rule = repository.getCustomRuleAttrIdToRuleExtMap().get(new StringBuilder().append(fmtAttr.getFormatAttrId()).toString());
                         if (rule != null) {
                             Long ruleId = rule.getRuleId();
                             // Example: attribute 42 with rule 7 is read from F_42_CR7. The rule
@@ -15258,7 +15258,7 @@ public class RepositoryDataFacade extends BaseFacade {
                     }
                 } else if (isCustomRule) {
                     // put the rule value into the item map
-                    Brule rule = (Brule) repository.getCustomRuleAttrIdToRuleExtMap().get(
+                    Brule rule = repository.getCustomRuleAttrIdToRuleExtMap().get(
                             new StringBuilder().append(fmtAttr.getFormatAttrId()).toString());
                     if (rule != null) {
                         Long ruleId = rule.getRuleId();
@@ -15605,7 +15605,7 @@ Date startTime, Date endTime, String userLogin, Bsession bsession) throws Catalo
     	while(hIter.hasNext()) {
 
     		CustomRepositoryItem cItem =  null;
-    		BrepositoryItemHistory rih = (BrepositoryItemHistory)hIter.next();
+    		BrepositoryItemHistory rih = hIter.next();
     		BmasterRepositoryItem bmi = new BmasterRepositoryItem();
 
     		BmasterRepositoryItem mRepItem = new BmasterRepositoryItem();
@@ -15648,7 +15648,7 @@ Date startTime, Date endTime, String userLogin, Bsession bsession) throws Catalo
     					String value = attr.getValue();
                         CustomFormatAttrValue formatAttrValue = new CustomFormatAttrValue(attr.getName(), value);
                         formatAttrValue.setIsEditable(false);
-                        BformatAttr formatAttr = (BformatAttr)formatAttrMap.get(EPIMUtility.getFormatAttrIdFromFName(attr.getName()));
+                        BformatAttr formatAttr = formatAttrMap.get(EPIMUtility.getFormatAttrIdFromFName(attr.getName()));
 
                         if(null != formatAttr) {
                         	boolean isStatic = (formatAttr.getStaticInd() == null) ? true : formatAttr.getStaticInd().intValue() == 0 ? false : true;
@@ -15680,9 +15680,9 @@ Date startTime, Date endTime, String userLogin, Bsession bsession) throws Catalo
 
 	    Object[] vargs = new Object[] { repositoryId };
 	    if(repositoryType == 0)
-		    throw new CatalogException("repositoryData.facade", "repository.facade.error.getRepositoryViewMappingList.master", (Object[])vargs, e, bsession);
+		    throw new CatalogException("repositoryData.facade", "repository.facade.error.getRepositoryViewMappingList.master", vargs, e, bsession);
 	    else
-		    throw new CatalogException("repositoryData.facade", "repository.facade.error.getRepositoryViewMappingList.customer", (Object[])vargs, e, bsession);
+		    throw new CatalogException("repositoryData.facade", "repository.facade.error.getRepositoryViewMappingList.customer", vargs, e, bsession);
     } finally {
         try {
             if (null != chSession) chSession.closeIfLocal();
@@ -15691,11 +15691,11 @@ Date startTime, Date endTime, String userLogin, Bsession bsession) throws Catalo
     	    Object[] vargs = new Object[] { repositoryId };
 
 		    if(repositoryType == 0){
-			    throw new CatalogException("repositoryData.facade", "repository.facade.error.getRepositoryViewMappingList.master", (Object[])vargs, e, bsession);
+			    throw new CatalogException("repositoryData.facade", "repository.facade.error.getRepositoryViewMappingList.master", vargs, e, bsession);
 		    }
 
 		    else{
-			    throw new CatalogException("repositoryData.facade", "repository.facade.error.getRepositoryViewMappingList.customer", (Object[])vargs, e, bsession);
+			    throw new CatalogException("repositoryData.facade", "repository.facade.error.getRepositoryViewMappingList.customer", vargs, e, bsession);
         	}
     	}
     }
@@ -17166,7 +17166,7 @@ private boolean isDefaultLanguageSearch(BtextSearchConfigAttr tsca) {
 		String subSearchStr = null;
 		if((profileId != null)&&(searchConfigAttr.getBformatAttr() != null)&&(searchConfigAttr.getBformatAttr().getFormatAttrId() != null)&&(searchConfigAttr.getDefaultValue() != null)&&(searchConfigAttr.getDefaultValue().length() != 0)){
 			BformatAttr fAttr = RepositoryDataFacade.fmtAttrManager.getFormatAttrObj(searchConfigAttr.getBformatAttr().getFormatAttrId()); 
-			BcodeSet codeset = (BcodeSet)this.codeSetMap.get(fAttr.getBcodeSet().getCodeSetId());
+			BcodeSet codeset = this.codeSetMap.get(fAttr.getBcodeSet().getCodeSetId());
 			if(codeset == null){
 				ProfileFacade profileFacade = ProfileFacade.getNewInstance();
 				codeset = profileFacade.getCodeSet(fAttr.getBcodeSet().getCodeSetId(), null, false);
@@ -17195,7 +17195,7 @@ private boolean isDefaultLanguageSearch(BtextSearchConfigAttr tsca) {
 					for(sectionCount = codeDetailSectionList.length - 1;sectionCount >= 0; sectionCount--){
 						String codeDetailSection = codeDetailSectionList[sectionCount];
 						boolean allFiller = true;
-						BcodeSetLevel codeSetLevel = (BcodeSetLevel)levelMap.get(new Long(sectionCount + 1));
+						BcodeSetLevel codeSetLevel = levelMap.get(new Long(sectionCount + 1));
 						if(codeSetLevel == null)break;
 				
 						for(int i = 0;i < codeDetailSection.length(); i++){
@@ -17222,7 +17222,7 @@ private boolean isDefaultLanguageSearch(BtextSearchConfigAttr tsca) {
 					BcodeSetLevel codeSetLevel = null;
 					int cutOffInd = searchConfigAttr.getDefaultValue().length() - 1;
 					for(int levelNum = levelMap.size();levelNum > 0;levelNum--){
-						codeSetLevel = (BcodeSetLevel)levelMap.get(new Long(levelNum));
+						codeSetLevel = levelMap.get(new Long(levelNum));
 						if(codeSetLevel == null)break;
 						if(codeSetLevel.getFillerValue() == null) break;
 						if(codeSetLevel.getFillerValue().length() == 0) break;
@@ -17264,8 +17264,8 @@ private boolean isDefaultLanguageSearch(BtextSearchConfigAttr tsca) {
 		boolean doneSubStr = false;
 		if((profileId != null)&&(searchConfigAttr.getBformatAttr() != null)&&(searchConfigAttr.getBformatAttr().getFormatAttrId() != null)&&(searchConfigAttr.getDefaultValue() != null)&&(searchConfigAttr.getDefaultValue().length() != 0)){
 			HashMap<Long,BformatAttr> formatAttrMap = fmtAttrManager.getFormatAttrIdMap(profileId,(Long)null);
-			BformatAttr fAttr = (BformatAttr)formatAttrMap.get(searchConfigAttr.getBformatAttr().getFormatAttrId()); 
-			BcodeSet codeset = (BcodeSet)this.codeSetMap.get(fAttr.getBcodeSet().getCodeSetId());
+			BformatAttr fAttr = formatAttrMap.get(searchConfigAttr.getBformatAttr().getFormatAttrId()); 
+			BcodeSet codeset = this.codeSetMap.get(fAttr.getBcodeSet().getCodeSetId());
 			if(codeset == null){
 				ProfileFacade profileFacade = ProfileFacade.getNewInstance();
 				codeset = profileFacade.getCodeSet(fAttr.getBcodeSet().getCodeSetId(), null, false);
@@ -17311,8 +17311,8 @@ private boolean isDefaultLanguageSearch(BtextSearchConfigAttr tsca) {
 		boolean doneSubStr = false;
 		if((profileId != null)&&(searchConfigAttr.getBformatAttr() != null)&&(searchConfigAttr.getBformatAttr().getFormatAttrId() != null)&&(searchConfigAttr.getDefaultValue() != null)&&(searchConfigAttr.getDefaultValue().length() != 0)){
 			HashMap<Long,BformatAttr> formatAttrMap = fmtAttrManager.getFormatAttrIdMap(profileId,(Long)null);
-			BformatAttr fAttr = (BformatAttr)formatAttrMap.get(searchConfigAttr.getBformatAttr().getFormatAttrId()); 
-			BcodeSet codeset = (BcodeSet)this.codeSetMap.get(fAttr.getBcodeSet().getCodeSetId());
+			BformatAttr fAttr = formatAttrMap.get(searchConfigAttr.getBformatAttr().getFormatAttrId()); 
+			BcodeSet codeset = this.codeSetMap.get(fAttr.getBcodeSet().getCodeSetId());
 			if(codeset == null){
 				ProfileFacade profileFacade = ProfileFacade.getNewInstance();
 				codeset = profileFacade.getCodeSet(fAttr.getBcodeSet().getCodeSetId(), null, false);
@@ -17369,7 +17369,7 @@ private boolean isDefaultLanguageSearch(BtextSearchConfigAttr tsca) {
 			for(sectionCount = codeDetailSectionList.length - 1;sectionCount >= 0; sectionCount--){
 				String codeDetailSection = codeDetailSectionList[sectionCount];
 				boolean allFiller = true;
-				BcodeSetLevel codeSetLevel = (BcodeSetLevel)levelMap.get(new Long(sectionCount + 1));
+				BcodeSetLevel codeSetLevel = levelMap.get(new Long(sectionCount + 1));
 				if(codeSetLevel == null)break;
 		
 				for(int i = 0;i < codeDetailSection.length(); i++){
@@ -17396,7 +17396,7 @@ private boolean isDefaultLanguageSearch(BtextSearchConfigAttr tsca) {
 			BcodeSetLevel codeSetLevel = null;
 			int cutOffInd = searchConfigAttr.getDefaultValue().length() - 1;
 			for(int levelNum = levelMap.size();levelNum > 0;levelNum--){
-				codeSetLevel = (BcodeSetLevel)levelMap.get(new Long(levelNum));
+				codeSetLevel = levelMap.get(new Long(levelNum));
 				if(codeSetLevel == null)break;
 				if(codeSetLevel.getFillerValue() == null) break;
 				if(codeSetLevel.getFillerValue().length() == 0) break;
@@ -17437,7 +17437,7 @@ private boolean isDefaultLanguageSearch(BtextSearchConfigAttr tsca) {
 		HashMap<Long,BcodeSetLevel> levelMap = new HashMap<Long,BcodeSetLevel>();
 		   Iterator<BcodeSetLevel> iter = levels.iterator();
 		   while(iter.hasNext()){
-			   BcodeSetLevel codeSetLevel = (BcodeSetLevel)iter.next();
+			   BcodeSetLevel codeSetLevel = iter.next();
 			   levelMap.put(codeSetLevel.getLevelNum(), codeSetLevel);
 		   }
 		return levelMap;
@@ -17461,7 +17461,7 @@ private boolean isDefaultLanguageSearch(BtextSearchConfigAttr tsca) {
 	    
 	    Iterator<BcodeSetDetail> iter = codeSetDetailList.iterator();
 		while(iter.hasNext()){
-			BcodeSetDetail csd = (BcodeSetDetail)iter.next();
+			BcodeSetDetail csd = iter.next();
 			subSearchStr += " OR " + this.getCodeSetDetailChildrenForNoPathCodeSetOnOracle(codeset, csd.getCode());
 			if(subSearchStr.length() > DataAccessHelper.getMaxQueryLength()){
 				Object[] vargs = new Object[]{};
@@ -17504,7 +17504,7 @@ private boolean isDefaultLanguageSearch(BtextSearchConfigAttr tsca) {
 	    
 	    Iterator<BcodeSetDetail> iter = codeSetDetailList.iterator();
 		while(iter.hasNext()){
-			BcodeSetDetail csd = (BcodeSetDetail)iter.next();
+			BcodeSetDetail csd = iter.next();
 			subSearchStr += " OR " + this.getCodeSetDetailChildrenForNoPathCodeSetOnSQLServer(codeset, csd.getCode(),formatAttrId,useSnapshot);
 			if(subSearchStr.length() > DataAccessHelper.getMaxQueryLength()){
 				Object[] vargs = new Object[]{};
@@ -18600,7 +18600,7 @@ private String getWhereClauseForLinkedItemSearch(
 		// is the first child repository; otherwise the relationship's repository is the linked
 		// side.
 		if(linkRelationship.getBmasterRepository().getRepositoryId().intValue() ==  masterRepositoryObj.getMasterRepository().getRepositoryId().intValue()){
-			BlinkChildRepository childRepo = (BlinkChildRepository) linkRelationship.getBlinkChildRepositories().iterator().next();
+			BlinkChildRepository childRepo = linkRelationship.getBlinkChildRepositories().iterator().next();
 			linkedRepo = childRepo.getBmasterRepository();
 		}
 		boolean isDamLink = false;
@@ -19763,7 +19763,7 @@ private String getWhereClauseForLinkedItemSearch(
                             .getLinkRelationshipId(), repo);
                     }
                 }
-                BrepositoryFmtAttrMapping fmtAttrMapping = (BrepositoryFmtAttrMapping) repo.getBrepositoryFmtAttrMappingHash()
+                BrepositoryFmtAttrMapping fmtAttrMapping = repo.getBrepositoryFmtAttrMappingHash()
                     .get(displayAttr.getBformatAttr().getFormatAttrId());
                 if ((fmtAttrMapping == null)
                     || (fmtAttrMapping.getSearchableInd() == null)
@@ -20373,7 +20373,7 @@ private String getWhereClauseForLinkedItemSearch(
                     || linkRelationship.getBlinkChildRepositories().size() == 0) {
                 return null;
             }
-            BlinkChildRepository linkChildRepository = (BlinkChildRepository) linkRelationship.getBlinkChildRepositories().iterator().next();
+            BlinkChildRepository linkChildRepository = linkRelationship.getBlinkChildRepositories().iterator().next();
             MasterDetailObject childMasterRepositoryObj = repositoryFacade.getMasterDetail(linkChildRepository.getBmasterRepository()
                     .getRepositoryId(), bsession);
             return childMasterRepositoryObj;
@@ -20402,7 +20402,7 @@ private String getWhereClauseForLinkedItemSearch(
         RepositoryLinkFacade rlf = RepositoryLinkFacade.getInstance();
         linkRelationship = rlf.getLinkRelationship(linkRelationship.getLinkRelationshipId(), bsession);
 
-        BlinkChildRepository linkChildRepository = (BlinkChildRepository) linkRelationship.getBlinkChildRepositories().iterator().next();
+        BlinkChildRepository linkChildRepository = linkRelationship.getBlinkChildRepositories().iterator().next();
         linkChildRepository.getBmasterRepository();
         if ((linkChildRepository == null) || (linkChildRepository.getBmasterRepository() == null)) {
             return null;
@@ -20989,13 +20989,13 @@ private String getWhereClauseForLinkedItemSearch(
 				Iterator<Long> itemIdIterator = itemIdList.iterator();
 				Long itemId = null;
 				while (itemIdIterator.hasNext()) {
-					itemId = (Long) itemIdIterator.next();
+					itemId = itemIdIterator.next();
 					List<BrepositoryLink> repositoryLinkList = RepositoryLinkFacade.getInstance().getRepositoryLinkList(linkRelationship, itemId, isParent, bsession);
 					if(repositoryLinkList != null && repositoryLinkList.size() > 0) {
 						repositoryLinkListIter = repositoryLinkList.iterator();
 						while(repositoryLinkListIter.hasNext()) {
-							repositoryLink = (BrepositoryLink) repositoryLinkListIter.next();
-							HashSet<Long> childItemIdSet = (HashSet<Long>) childItemIdHash.get(repositoryLink.getParentItemId());
+							repositoryLink = repositoryLinkListIter.next();
+							HashSet<Long> childItemIdSet = childItemIdHash.get(repositoryLink.getParentItemId());
 							
 							if(childItemIdSet == null) {
 								childItemIdSet = new HashSet<Long>();
@@ -21012,8 +21012,8 @@ private String getWhereClauseForLinkedItemSearch(
 				if(repositoryLinkList != null && repositoryLinkList.size() > 0) {
 					repositoryLinkListIter = repositoryLinkList.iterator();
 					while(repositoryLinkListIter.hasNext()) {
-						repositoryLink = (BrepositoryLink) repositoryLinkListIter.next();
-						HashSet<Long> childItemIdSet = (HashSet<Long>) childItemIdHash.get(repositoryLink.getParentItemId());
+						repositoryLink = repositoryLinkListIter.next();
+						HashSet<Long> childItemIdSet = childItemIdHash.get(repositoryLink.getParentItemId());
 						
 						if(childItemIdSet == null) {
 							childItemIdSet = new HashSet<Long>();
@@ -21028,18 +21028,18 @@ private String getWhereClauseForLinkedItemSearch(
 									
 			// Only the first child repository of the relationship is used. An empty collection
 			// makes next() throw.
-			BlinkChildRepository linkChildRepository = (BlinkChildRepository) linkRelationship.getBlinkChildRepositories().iterator().next();
+			BlinkChildRepository linkChildRepository = linkRelationship.getBlinkChildRepositories().iterator().next();
 			
 			Iterator<Long> iter = childItemIdHash.keySet().iterator();
 			Long parentItemId = null;
 			String idWhereClause = null;			
 			while(iter.hasNext()) {
-				parentItemId = (Long) iter.next();
+				parentItemId = iter.next();
 				Set<Long> childItemIdSet = (Set<Long>) childItemIdHash.get(parentItemId);
 				String childIdStr = null;
 				Iterator<Long> childIter = childItemIdSet.iterator();
 				while(childIter.hasNext()) {
-					Long childItemId = (Long) childIter.next();
+					Long childItemId = childIter.next();
 					if(childIdStr != null) {
 						childIdStr += ", " + childItemId;
 					} else {
@@ -21130,7 +21130,7 @@ private String getWhereClauseForLinkedItemSearch(
 		if (whereClauseList == null || whereClauseList.size() == 0) {
 			retValue = true;
 		} else if (whereClauseList.size() == 1) {
-			String value = (String) whereClauseList.get(0);
+			String value = whereClauseList.get(0);
 			
 			//a single blank where string counts as empty
 			if(value.trim().equals("")) {
@@ -21162,7 +21162,7 @@ private String getWhereClauseForLinkedItemSearch(
 				if(whereClauseList != null && whereClauseList.size() != 0) {
 					Iterator<List<String>> iter = whereClauseList.iterator();					
 					while (iter.hasNext()) {
-						List<String> whereStr = (List<String>) iter.next();
+						List<String> whereStr = iter.next();
 						String whereClause = null;
 						
 
@@ -21194,7 +21194,7 @@ private String getWhereClauseForLinkedItemSearch(
 						if(DataAccessHelper.isPostgreSQL) {
 							if (whereClauseList != null && whereClauseList.size() != 0) {
 								if(whereClauseList.size() == 1) {
-									List<String> innerWhereList = (List<String>)whereClauseList.get(0);
+									List<String> innerWhereList = whereClauseList.get(0);
 									if(innerWhereList.size() <= 1) {
 										distinctInd = false;
 									}
@@ -21342,7 +21342,7 @@ private String getWhereClauseForLinkedItemSearch(
 			boolean found = false;
 			Iterator<BlinkJoinCondition> joinIter = joinList.iterator();
 			while (joinIter.hasNext() && !found) {
-				ljc = (BlinkJoinCondition) joinIter.next();
+				ljc = joinIter.next();
 				
 				parentColName = null;
 				if (ljc.getBformatAttrByParentFormatAttrId() != null){
@@ -21998,7 +21998,7 @@ private String getWhereClauseForLinkedItemSearch(
    {
       boolean isSnapshot = true;
 
-      BrepositoryFmtAttrMapping fmtAttrMapping = (BrepositoryFmtAttrMapping) repository
+      BrepositoryFmtAttrMapping fmtAttrMapping = repository
             .getBrepositoryFmtAttrMappingHash().get(formatAttr.getFormatAttrId());
       if (fmtAttrMapping == null || fmtAttrMapping.getSearchableInd() == null
             || fmtAttrMapping.getSearchableInd().intValue() == 0)
@@ -22148,7 +22148,7 @@ private String getWhereClauseForLinkedItemSearch(
             getLogger().fine(new StringBuilder().append("total details: ").append(l.size()).toString());
             Iterator<BcodeSetDetail> it = l.iterator();
             while (it.hasNext()) {
-                BcodeSetDetail csd = (BcodeSetDetail) it.next();
+                BcodeSetDetail csd = it.next();
                 EnableTreeNode node = new EnableTreeNode();
                 node.setAcceptProductIndicator(csd.getNavigationElementInd());
                 node.setObjectId(csd.getCodeSetDetailId());
@@ -22441,7 +22441,7 @@ private String getWhereClauseForLinkedItemSearch(
                 ProfileFacade profileFacade = ProfileFacade.getNewInstance();
                 while (iter.hasNext())
                 {
-                    String node = (String) iter.next();
+                    String node = iter.next();
                     ArrayList<BcodeSetDetail> csdList = profileFacade.getCodeSetParentList(taxonomyParam.getCodeSetId(), node, conn, bsessionParam);
                     // maxLevels ends as the longest parent chain among all nodes. Chains of 2 and
                     // 4 entries give 4.
@@ -22452,8 +22452,8 @@ private String getWhereClauseForLinkedItemSearch(
                     }
                     ArrayList<BcodeSetDetail> newList = new ArrayList<BcodeSetDetail>();
                     for (int i = 0; i < csdList.size(); i++) {
-                        BcodeSetDetail codeDetail = (BcodeSetDetail)csdList.get(i);
-                        BcodeSetDetail csd = (BcodeSetDetail)codeDetailHash.get(codeDetail.getCodeSetDetailId());
+                        BcodeSetDetail codeDetail = csdList.get(i);
+                        BcodeSetDetail csd = codeDetailHash.get(codeDetail.getCodeSetDetailId());
                         if (csd == null) {
                             csd = codeDetail;
                             codeDetailHash.put(csd.getCodeSetDetailId(), csd);
@@ -22643,7 +22643,7 @@ private String getWhereClauseForLinkedItemSearch(
                 ProfileFacade profileFacade = ProfileFacade.getNewInstance();
                 while (iter.hasNext())
                 {
-                    String node = (String) iter.next();
+                    String node = iter.next();
                     ArrayList<BcodeSetDetail> csdList = profileFacade.getCodeSetParentList(taxonomyParam.getCodeSetId(), node, conn, bsessionParam);
                     int size = csdList.size();
                     if (size > maxLevels)
@@ -25930,7 +25930,7 @@ public ArrayList<String> getDistinctTaxonomyList(
                 // Item maps are keyed by "F_" plus the format attribute id. For example, id 42
                 // gives the key "F_42".
                 parentTNLFname = "F_" + parentTNL.getFormatAttrId().intValue();
-                parentTNLCfav = (CustomFormatAttrValue) parentItem.getItemMap().get(parentTNLFname);
+                parentTNLCfav = parentItem.getItemMap().get(parentTNLFname);
                 dynAssocFA = profileFacade.getDynAssocAssignedToProfile(parentMdo.getBProfile().getProfileId(), bsession);
             }
 
@@ -25962,7 +25962,7 @@ public ArrayList<String> getDistinctTaxonomyList(
                     BlinkJoinCondition ljc = joinIter.next();
                     BformatAttr parentFA = ljc.getBformatAttrByParentFormatAttrId();
                     String parentFName = "F_" + parentFA.getFormatAttrId().intValue();
-                    CustomFormatAttrValue parentCfav = (CustomFormatAttrValue) parentItem.getItemMap().get(parentFName);
+                    CustomFormatAttrValue parentCfav = parentItem.getItemMap().get(parentFName);
                     if (parentCfav != null) {
                         BformatAttr childFA = ljc.getBformatAttrByChildFormatAttrId();
                         String childFName = "F_" + childFA.getFormatAttrId().intValue();
@@ -26132,7 +26132,7 @@ public ArrayList<String> getDistinctTaxonomyList(
                         String fName = it.next();
                         // Unlike the search loop above, a null default is still put into the item
                         // map here.
-                        String defaultValue = (String) childVariantDefaultValuesMap.get(fName);
+                        String defaultValue = childVariantDefaultValuesMap.get(fName);
                         if (!childVariantValueMap.containsKey(fName)) {
                             CustomFormatAttrValue formatAttrValue = new CustomFormatAttrValue(fName, defaultValue);
                             itemMap.put(fName, formatAttrValue);
@@ -26149,7 +26149,7 @@ public ArrayList<String> getDistinctTaxonomyList(
                     Iterator<String> it = nonVariantAttrDefaultMap.keySet().iterator();
                     while (it.hasNext()) {
                         String fName = it.next();
-                        String defaultValue = (String) nonVariantAttrDefaultMap.get(fName);
+                        String defaultValue = nonVariantAttrDefaultMap.get(fName);
                         CustomFormatAttrValue formatAttrValue = new CustomFormatAttrValue(fName, defaultValue);
                         itemMap.put(fName, formatAttrValue);
                     }
@@ -26311,7 +26311,7 @@ public ArrayList<String> getDistinctTaxonomyList(
                         // found it
 
                         String parentAttrFname = "F_" + fa.getFormatAttrId().intValue();
-                        CustomFormatAttrValue parentCfav = (CustomFormatAttrValue) parentItem.getItemMap().get(parentAttrFname);
+                        CustomFormatAttrValue parentCfav = parentItem.getItemMap().get(parentAttrFname);
 
                         // always check for null to avoid NullPointerExceptions, setting to empty string in this case
                         String valueToUse = "";
@@ -26831,7 +26831,7 @@ public ArrayList<String> getDistinctTaxonomyList(
 	    String fName = "F_" + taxonomyFormatAttr.getFormatAttrId();   
 	    // If the item has no taxonomy value, node stays null and a found sort value is stored
 	    // under a null key.
-	    CustomFormatAttrValue cfav = (CustomFormatAttrValue)prodItem.getItemMap().get(fName);
+	    CustomFormatAttrValue cfav = prodItem.getItemMap().get(fName);
 	    if (cfav != null) {
 	      node = cfav.getValue();
 	    }
@@ -26842,7 +26842,7 @@ public ArrayList<String> getDistinctTaxonomyList(
         if(seqNumAttr!=null) {
           sqlAttrName = "F_" + seqNumAttr.getFormatAttrId();
         }
-        CustomFormatAttrValue attrValue = (CustomFormatAttrValue)prodItem.getItemMap().get(sqlAttrName);
+        CustomFormatAttrValue attrValue = prodItem.getItemMap().get(sqlAttrName);
         if (attrValue!=null) {
           String sort = attrValue.getValue();
           retHash.put(node, sort);
@@ -26876,7 +26876,7 @@ public ArrayList<String> getDistinctTaxonomyList(
       Iterator<String> iter = displayAttrSet.iterator();
       CustomFormatAttrValue faVal;
       while(iter.hasNext()) {
-          String colFname = (String)iter.next();
+          String colFname = iter.next();
           //only care about state attributes, which are in the negative range
           // e.g. F_-100
 
@@ -27080,7 +27080,7 @@ public ArrayList<String> getDistinctTaxonomyList(
         } else {
             Iterator<BtextSearchConfig> iter = textSearchConfigList.iterator();
             while (iter.hasNext()) {
-            	BtextSearchConfig textSearchConfig = (BtextSearchConfig) iter.next();
+            	BtextSearchConfig textSearchConfig = iter.next();
             	
             	
             	List<String> innerWhereClause = new ArrayList<String>();
@@ -27121,10 +27121,10 @@ public ArrayList<String> getDistinctTaxonomyList(
      	       		Iterator<List<String>> iter = whereClauseList.iterator();
      	       		while (iter.hasNext()) {
      	       			String whereClauseStr = null;
-         	       		List<String> queryList = (List<String>) iter.next();
+         	       		List<String> queryList = iter.next();
          	       		Iterator<String> iterStr = queryList.iterator();
          	       		while (iterStr.hasNext()) {
-         	       			String tempWhereStr = (String) iterStr.next();
+         	       			String tempWhereStr = iterStr.next();
          	       			// Empty or null parts are skipped and the rest are joined with single
          	       			// spaces. A search whose parts are all empty adds a null entry to the
          	       			// list.
@@ -27210,7 +27210,7 @@ public ArrayList<String> getDistinctTaxonomyList(
 					// select item Id here
 					query += "select " + " distinct " + EPIMConstants.TABLE_ALIAS_REPO_SUB_QUERY + repoId + ".item_id";
 					query += " FROM ";
-					String whereClause = (String) iter.next();
+					String whereClause = iter.next();
 					query += "B_MASTER_REPOSITORY_ITEM" + " "
 							+ EPIMConstants.TABLE_ALIAS_MASTER_REPOSITORY_ITEM + " " + whereClause;
 					
@@ -27372,7 +27372,7 @@ public ArrayList<String> getDistinctTaxonomyList(
 	            if (userPreference.getBuserPrefDisplayAttrs() != null) {
 	            	Iterator<BuserPrefDisplayAttr> attrIter = userPreference.getBuserPrefDisplayAttrs().iterator();
 		            while (attrIter.hasNext()) {
-		            	BuserPrefDisplayAttr displayAttr = (BuserPrefDisplayAttr) attrIter.next(); 
+		            	BuserPrefDisplayAttr displayAttr = attrIter.next(); 
 		            	if (displayAttr.getBformatAttr() == null) continue;
 		            	// Column names follow F_<formatAttrId>, with _<language extension>
 		            	// appended when the language has a non-empty extension. For example, id 17
@@ -27442,7 +27442,7 @@ public ArrayList<String> getDistinctTaxonomyList(
             	if (joinLinkList != null) {
 	            	Iterator<String> iter = joinLinkList.iterator();
 	            	while (iter.hasNext()) {
-	            		String joinLink = (String) iter.next();
+	            		String joinLink = iter.next();
 	  	            	linkedLevelFromClause += " JOIN " + joinLink + " ON " + joinStrHash.get(joinLink);
 	            	}
             	}
@@ -27475,7 +27475,7 @@ public ArrayList<String> getDistinctTaxonomyList(
             //constant join clause
            	Iterator<String> iter = constJoinSet.iterator();
         	while (iter.hasNext()) {
-        		String constJoinCondition = (String) iter.next();
+        		String constJoinCondition = iter.next();
         		subQuery += " and " + constJoinCondition; 
         	}
 
@@ -27805,7 +27805,7 @@ public ArrayList<String> getDistinctTaxonomyList(
 					// For custom rule widgets also add the value stored under the rule key
 					if(fmtAttr.getCustomWidgetInd() != null && fmtAttr.getCustomWidgetInd().intValue() == 351)
 					{
-						Brule rule = (Brule) repository.getCustomRuleAttrIdToRuleExtMap().get(""+fmtAttr.getFormatAttrId());
+						Brule rule = repository.getCustomRuleAttrIdToRuleExtMap().get(""+fmtAttr.getFormatAttrId());
 						if(rule != null)
 						{
 							Long ruleId = rule.getRuleId();
@@ -28175,7 +28175,7 @@ public ArrayList<String> getDistinctTaxonomyList(
                         BcodeSetDetail codeSetDetail = null;
                         if (curCodeSetDetailMap != null && curCodeSetDetailMap.size() > 0) {
                                 // Get code set detail from cache curCodeSetDetailMap
-                                codeSetDetail = (BcodeSetDetail) curCodeSetDetailMap.get(curParentCode);
+                                codeSetDetail = curCodeSetDetailMap.get(curParentCode);
                                 int count = 0;
                                 while (codeSetDetail != null) {
                                         // Inserting at the front keeps the topmost parent first.
@@ -28185,7 +28185,7 @@ public ArrayList<String> getDistinctTaxonomyList(
                                         curParentCode = codeSetDetail.getParentCode();
                                         // A null or empty parent code marks the top of the chain.
                                         if (curParentCode != null && curParentCode.equals("") == false) {
-                                                codeSetDetail = (BcodeSetDetail) curCodeSetDetailMap.get(curParentCode);
+                                                codeSetDetail = curCodeSetDetailMap.get(curParentCode);
                                         } else {
                                                 codeSetDetail = null;
                                         }

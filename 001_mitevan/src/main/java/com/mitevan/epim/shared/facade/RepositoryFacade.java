@@ -315,7 +315,7 @@ public class RepositoryFacade
 				// whose key is one of the two recognised names. A matching value under any other
 				// key is skipped and the scan continues. With no match the result is null.
 				while (iterator.hasNext() && !done) {
-					prop = (BserverProperty) iterator.next();
+					prop = iterator.next();
 					key = prop.getPropertyKey();
 					val = prop.getPropertyValue();
 					if (repoName.equalsIgnoreCase(val)) {
@@ -362,7 +362,7 @@ public class RepositoryFacade
       // Exactly one DAM_MASTER repository is required. Zero or several are only logged, and null
       // is returned in both cases. No sort order is applied.
       if (masterRepositoryList != null && masterRepositoryList.size() == 1) {
-        returnValue = (BmasterRepository) masterRepositoryList.get(0);
+        returnValue = masterRepositoryList.get(0);
       } else if (masterRepositoryList == null || masterRepositoryList.size() == 0) {
         getLogger().severe("No DAM Master Repository found.");
       } else {
@@ -439,14 +439,14 @@ public class RepositoryFacade
     Bsession systemSession = null;
     
     try {
-      systemSession = (Bsession) DataAccessHelper.getSystemUserSession();
+      systemSession = DataAccessHelper.getSystemUserSession();
 
       ProfileFacade profileFacade1 = ProfileFacade.getInstance();
       Bprofile profile = profileFacade1.getProfile(profileId, systemSession);      
       
       Iterator<BformatAttr> iter = profile.getBformatAttrs().iterator();
       while (iter.hasNext()) {
-        BformatAttr battr = (BformatAttr) iter.next();
+        BformatAttr battr = iter.next();
         // Only attributes whose group type code ends with "Variant" (case-sensitive) are kept.
         // They are keyed as "F_" plus the attribute id, so id 7 becomes "F_7".
         if (battr.getBattrGroup().getGroupTypeCode() != null && battr.getBattrGroup().getGroupTypeCode().endsWith("Variant")) {
@@ -478,7 +478,7 @@ public class RepositoryFacade
     Bsession systemSession = null;
     
     try {
-      systemSession = (Bsession) DataAccessHelper.getSystemUserSession();
+      systemSession = DataAccessHelper.getSystemUserSession();
 
       MasterDetailObject repoObj = getMasterDetail(repoId, systemSession);      
       
@@ -486,7 +486,7 @@ public class RepositoryFacade
       
       for (int j=0; j < columns.size(); ++j) {
         
-        BrepositoryFmtAttrMapping attrMapping = (BrepositoryFmtAttrMapping) columns.get(j);
+        BrepositoryFmtAttrMapping attrMapping = columns.get(j);
         BformatAttr battr = attrMapping.getBformatAttr();
         String id = battr.getFormatAttrId().toString();
         
@@ -713,12 +713,12 @@ public class RepositoryFacade
         Iterator<BmasterRepository> iter = masterRepositoryList.iterator();
 
         while (iter.hasNext()) {
-          BmasterRepository aRepo = (BmasterRepository) iter.next();
+          BmasterRepository aRepo = iter.next();
           String nodeValue = aRepo.getDamHierarchyNodeValue();
           
           // A null node value is filed under the empty-string key. Repositories with a null or an
           // empty node value therefore share one list.
-          ArrayList<BmasterRepository> nodeRepoList = (ArrayList<BmasterRepository>) returnMap.get(nodeValue==null ? "" : nodeValue);
+          ArrayList<BmasterRepository> nodeRepoList = returnMap.get(nodeValue==null ? "" : nodeValue);
           if (nodeRepoList == null) {
             nodeRepoList = new ArrayList<BmasterRepository>();
           }
@@ -735,13 +735,13 @@ public class RepositoryFacade
                }
                ArrayList<String> childNodeList = getAllChildNodeValues(nodeValue, damHierarchyId, conn, bsession);
                if (childNodeList != null && childNodeList.size() > 0) {
-                  Iterator<String> cnIter = (Iterator<String>) childNodeList.iterator();
+                  Iterator<String> cnIter = childNodeList.iterator();
                   while (cnIter.hasNext()) {
-                    String node = (String) cnIter.next();
+                    String node = cnIter.next();
                     // The repository is appended to the list of every descendant node as well as
                     // its own. A node can therefore collect repositories that were configured on
                     // its ancestors.
-                    nodeRepoList = (ArrayList<BmasterRepository>) returnMap.get(node);
+                    nodeRepoList = returnMap.get(node);
                     if (nodeRepoList == null) {
                       nodeRepoList = new ArrayList<BmasterRepository>();
                     }
@@ -1071,7 +1071,7 @@ public class RepositoryFacade
             List<BmasterRepository> masterRepoList = DataAccessHelper.executeQuery(systemSession, session, new BmasterRepository(), sCriteria, sortCriteria);
             
             if ( masterRepoList.size() == 1 ) {
-              BmasterRepository thisRepo = (BmasterRepository) masterRepoList.get(0);
+              BmasterRepository thisRepo = masterRepoList.get(0);
               thisName = thisRepo.getName();
             }
           }
@@ -1140,7 +1140,7 @@ public class RepositoryFacade
         // populate postgre search atts if needed
         if (DataAccessHelper.isPostgreSQL) {
           ArrayList<Long> aList = new ArrayList<Long>();
-          Iterator<BrepositoryFmtAttrMapping> mIter = ((List<BrepositoryFmtAttrMapping>)mdo.getRepositoryFmtAttrMappingList()).iterator();
+          Iterator<BrepositoryFmtAttrMapping> mIter = mdo.getRepositoryFmtAttrMappingList().iterator();
           while (mIter.hasNext()) {
             BrepositoryFmtAttrMapping rfam = mIter.next();
             if ((rfam.getCreateIndexInd() != null) && (rfam.getCreateIndexInd().intValue() == 2)) {
@@ -1194,9 +1194,9 @@ public class RepositoryFacade
           Iterator<Integer> pkeyIter = profilePriKeyMap.keySet().iterator();
           mdMap = mdo.getFormatAttrMap();
           while (pkeyIter.hasNext()) {
-          Integer key = (Integer)pkeyIter.next();
-          BformatAttr fa = (BformatAttr)profilePriKeyMap.get(key);
-          BformatAttr mdMapFa = (BformatAttr)mdMap.get(fa.getFormatAttrId());
+          Integer key = pkeyIter.next();
+          BformatAttr fa = profilePriKeyMap.get(key);
+          BformatAttr mdMapFa = mdMap.get(fa.getFormatAttrId());
           if (mdMapFa != null) {
           mdo.setPrimaryKey(key, mdMapFa);
           }
@@ -1216,7 +1216,7 @@ public class RepositoryFacade
           while (csIter.hasNext()) {
             BformatAttr thisFa = csIter.next();
             codeSetNameList.add(thisFa.getBcodeSet().getName());
-            BformatAttr mdMapFa = (BformatAttr)mdMap.get(thisFa.getFormatAttrId());
+            BformatAttr mdMapFa = mdMap.get(thisFa.getFormatAttrId());
             if (mdMapFa != null) {
               thisCodeSetAttrList.add(thisFa);
             }
@@ -1237,7 +1237,7 @@ public class RepositoryFacade
           while (cuIter.hasNext()) {
             Long key = cuIter.next();
             BformatAttr thisFa = profileCustomWidgetTypeMap.get(key);
-            BformatAttr mdMapFa = (BformatAttr)mdMap.get(thisFa.getFormatAttrId());
+            BformatAttr mdMapFa = mdMap.get(thisFa.getFormatAttrId());
             if (mdMapFa != null) {
               thisCustomWidgetTypeMap.put(thisFa.getFormatAttrId().toString(), thisFa);
             }
@@ -1266,7 +1266,7 @@ public class RepositoryFacade
           if ( mdo.getRepositoryFmtAttrMappingList() != null ) {
             Iterator<BrepositoryFmtAttrMapping> rfamIter = mdo.getRepositoryFmtAttrMappingList().iterator();
             while ( rfamIter.hasNext() ) {
-              BrepositoryFmtAttrMapping rfam = (BrepositoryFmtAttrMapping) rfamIter.next();
+              BrepositoryFmtAttrMapping rfam = rfamIter.next();
               // The key takes the form "F_" plus the format attr id, e.g. id 1234 gives "F_1234".
               // An override is recorded only when a default exists and its override indicator is
               // 1.
@@ -1936,7 +1936,7 @@ public class RepositoryFacade
 			List<BmasterRepository> masterRepositoryList = DataAccessHelper.executeQuery(bsession,session,new BmasterRepository(),searchCriteria,sortCriteria);
 			// If no row matches, or more than one does, rep stays null, and the caller gets null
 			// rather than an exception.
-			if(masterRepositoryList.size()==1) rep = (BmasterRepository)masterRepositoryList.get(0);
+			if(masterRepositoryList.size()==1) rep = masterRepositoryList.get(0);
 
 		} catch (Exception e) {
 			getLogger().severe("EXCEPTION: "+e.getMessage());
@@ -3068,7 +3068,7 @@ public class RepositoryFacade
                     if ((repList != null) && (repList.size() > 0)) {
                         Iterator<Bview> it = repList.iterator();
                         while (it.hasNext()) {
-                            Bview anotherView = (Bview)it.next();
+                            Bview anotherView = it.next();
                             // Views are compared by int value of their ids.
                             if (anotherView.getViewId().intValue() != bmasterRepository.getDefaultViewId().intValue()) {
                                 anotherView.setPrimaryViewInd(new Long(0));
@@ -5072,7 +5072,7 @@ public class RepositoryFacade
 				// row matches.
 				List<BformatAttr> attrList = DataAccessHelper.executeQuery(bsession, session, new BformatAttr(), searchCriteria, sortCriteria);
 				if (attrList.size() == 1) {
-					formatAttrList.add((BformatAttr) (attrList.get(0)));
+					formatAttrList.add((attrList.get(0)));
 				}
 			}
 
@@ -6198,7 +6198,7 @@ public class RepositoryFacade
 		//** lookup the rule id from profile id
 		List<Brule> ruleIdList = DataAccessHelper.getRuleListForObject(
 				"Bprofile",
-				(Long)profileId,
+				profileId,
 				"BformatAttr",
 				DataAccessHelper.getSystemUserSession(),
 				session);
@@ -6214,7 +6214,7 @@ public class RepositoryFacade
 		Iterator<Brule> iterator = ruleIdList.iterator();
 		long seqNum = 0;
 		while(iterator.hasNext()){
-			Brule rule = (Brule)(iterator.next());
+			Brule rule = (iterator.next());
 			seqNum++;
 			//** Create new BruleMapping
 			BruleMapping ruleRepositoryMapping = new BruleMapping();
@@ -8742,7 +8742,7 @@ public class RepositoryFacade
 	            	String curLangExt = bsession.getLanguage();
 	            	while (masterRepositoryIterator.hasNext())
 	            	{
-	            		masterRepository = (BmasterRepository)masterRepositoryIterator.next();
+	            		masterRepository = masterRepositoryIterator.next();
 	            		String name = masterRepository.getName(curLangExt);
 	            		// Without a tab name, the plain name is used. With a tab name, a grouped
 	            		// repository shows "Group - Tab", and " (Name)" is added when tab and name
@@ -10698,7 +10698,7 @@ public class RepositoryFacade
                 int formatAttrId    = rs.getInt(1);
                 Long thisFaId       = new Long(formatAttrId);
 
-                retMap.put((Long)thisFaId, (Long)thisFaId);
+                retMap.put(thisFaId, thisFaId);
             }
         } catch (Exception e) {
             throw e;	
@@ -11063,7 +11063,7 @@ public class RepositoryFacade
 
 			Iterator<Blanguage> iter = langList.iterator();
 			while (iter.hasNext()) {
-				Blanguage lang = (Blanguage) iter.next();
+				Blanguage lang = iter.next();
 				boolean isDefaultLanguage = false;
 				// The default language is skipped, so it never gets a language extension table.
 				if (lang.getDefaultInd() != null && lang.getDefaultInd().intValue() == 1) {
@@ -11323,7 +11323,7 @@ public class RepositoryFacade
 				Iterator <Blanguage> iter	 = langList.iterator();
 				while (iter.hasNext()) {
 
-					Blanguage lang = (Blanguage) iter.next();
+					Blanguage lang = iter.next();
 					boolean isDefaultLanguage = false;
 					if (lang.getDefaultInd() != null && lang.getDefaultInd().intValue() == 1) {
 						isDefaultLanguage  = true;
@@ -12213,7 +12213,7 @@ private static Long startSnapshotPopulationJob(BmasterRepository repository, Arr
             // Only an exact single match is returned; no match or several links with the same name
             // both give null.
             if (linkRelationshipList.size() == 1) {
-                blinkRelationship = (BlinkRelationship) linkRelationshipList.get(0);
+                blinkRelationship = linkRelationshipList.get(0);
 
 
             }
@@ -12259,7 +12259,7 @@ private static Long startSnapshotPopulationJob(BmasterRepository repository, Arr
              
              while (iter.hasNext())
                {
-                  BpubContext pubContext = (BpubContext) iter.next();
+                  BpubContext pubContext = iter.next();
                   
                   // if publishing contexts are orphaned, delete them and not include the name in the
                   // list.
@@ -12553,7 +12553,7 @@ private static Long startSnapshotPopulationJob(BmasterRepository repository, Arr
     	if (childRepoList != null){
     		Iterator<BlinkChildRepository> childIter = childRepoList.iterator();
     		while (childIter.hasNext()){
-	            BlinkChildRepository childRepLink = (BlinkChildRepository) childIter.next();
+	            BlinkChildRepository childRepLink = childIter.next();
 	            BmasterRepository childRep = childRepLink.getBmasterRepository();
 	            // Each pass overwrites the result, so with several children only the last one's
 	            // master repository id is returned. A null or empty list gives null.
@@ -12811,7 +12811,7 @@ private static Long startSnapshotPopulationJob(BmasterRepository repository, Arr
                     Iterator<BlinkChildRepository> childIter = blinkRelationship
                             .getBlinkChildRepositories().iterator();
                     if (childIter != null && childIter.hasNext()) {
-                        BlinkChildRepository childRepLink = (BlinkChildRepository) childIter
+                        BlinkChildRepository childRepLink = childIter
                                 .next();
                         BattrTab childTab = childRepLink.getBattrGroup()
                                 .getBattrTab();
@@ -12836,7 +12836,7 @@ private static Long startSnapshotPopulationJob(BmasterRepository repository, Arr
             // Only the first child in the list is reported.
             if (isChildSortAttrPriKey) {
                 Iterator<BlinkChildRepository> iter = blinkChildRepositoryList.iterator();
-                BlinkChildRepository child = (BlinkChildRepository) iter.next();
+                BlinkChildRepository child = iter.next();
                 BformatAttr sortAttr = child.getBformatAttrBySortFormatAttrId();
                 BformatAttr thisSortAttr = FmtAttrManager.getInstance().getFormatAttrObj(sortAttr.getFormatAttrId());
                 Object[] vargs = { blinkRelationship.getName(),
@@ -12860,7 +12860,7 @@ private static Long startSnapshotPopulationJob(BmasterRepository repository, Arr
                                     .getSubTypeCode().equalsIgnoreCase("3"))) {
                         for (Iterator<BlinkJoinCondition> ljIterator = blinkJoinConditionList
                                 .iterator(); ljIterator.hasNext();) {
-                            BlinkJoinCondition linkJoinCondition = (BlinkJoinCondition) ljIterator
+                            BlinkJoinCondition linkJoinCondition = ljIterator
                                     .next();
                             BformatAttr parentAttr = linkJoinCondition
                                     .getBformatAttrByParentFormatAttrId();
@@ -12932,7 +12932,7 @@ private static Long startSnapshotPopulationJob(BmasterRepository repository, Arr
 
                 for (Iterator<BlinkJoinCondition> linkJoinConditionIterator = blinkJoinConditionList
                         .iterator(); linkJoinConditionIterator.hasNext();) {
-                    BlinkJoinCondition linkJoinCondition = (BlinkJoinCondition) linkJoinConditionIterator
+                    BlinkJoinCondition linkJoinCondition = linkJoinConditionIterator
                             .next();
                     // Clearing the id makes every condition a fresh insert after the delete above.
                     // Child repositories, display attributes, operations, rules, conditions,
@@ -13011,7 +13011,7 @@ private static Long startSnapshotPopulationJob(BmasterRepository repository, Arr
             BlinkChildRepository linkChildRepository = null;
             for (Iterator<BlinkChildRepository> linkChildRepositoryIterator = blinkChildRepositoryList
                     .iterator(); linkChildRepositoryIterator.hasNext();) {
-                linkChildRepository = (BlinkChildRepository) linkChildRepositoryIterator
+                linkChildRepository = linkChildRepositoryIterator
                         .next();
                 linkChildRepository.setLinkChildRepositoryId(null);
                 linkChildRepository.setBlinkRelationship(blinkRelationship);
@@ -13028,7 +13028,7 @@ private static Long startSnapshotPopulationJob(BmasterRepository repository, Arr
                 Iterator<Bproperty> propIt = newOrUpdatedPropertyList
                         .iterator();
                 while (propIt.hasNext()) {
-                    Bproperty prop = (Bproperty) propIt.next();
+                    Bproperty prop = propIt.next();
                     Long oldPropId = prop.getPropertyId();
                     prop.setObjectId(blinkRelationship.getLinkRelationshipId());
                     // For an existing relationship, a property with a non-negative id is updated.
@@ -13062,7 +13062,7 @@ private static Long startSnapshotPopulationJob(BmasterRepository repository, Arr
                 // The loop condition skips all deletions when the relationship was recreated as
                 // new. Property values are deleted before the property that owns them.
                 while (!isNewLinkRelationship && delPropIt.hasNext()) {
-                    Bproperty delProp = (Bproperty) delPropIt.next();
+                    Bproperty delProp = delPropIt.next();
                     DataAccessHelper.sessionDelete(session,
                             " from BpropertyValue pv where pv.bproperty.propertyId",
                             "id", delProp.getPropertyId());
@@ -13095,7 +13095,7 @@ private static Long startSnapshotPopulationJob(BmasterRepository repository, Arr
                 BruleMapping curRuleMappingObj = null;
 
                 while (ruleIt.hasNext()) {
-                    cPropertyRuleObj = (CustomPropertyRuleObject) ruleIt.next();
+                    cPropertyRuleObj = ruleIt.next();
                     ruleObj = cPropertyRuleObj.getRule();
                     // The rule is inserted fresh with its collections cleared. Its conditions and
                     // mappings are saved separately below.
@@ -13340,7 +13340,7 @@ private static Long startSnapshotPopulationJob(BmasterRepository repository, Arr
 				if (index > 0) {
 					multiColStr += ", ";
 				}
-				BformatAttr col = (BformatAttr) colIter.next();
+				BformatAttr col = colIter.next();
 				multiColStr += "F_" + col.getFormatAttrId().intValue();
 				index++;
 			}
@@ -13380,7 +13380,7 @@ private static Long startSnapshotPopulationJob(BmasterRepository repository, Arr
 		else if (cols != null) {
 			ProfileFacade profileFacade = ProfileFacade.getInstance();
 			for (Iterator<BformatAttr> colIter = cols.iterator(); colIter.hasNext();) {
-				BformatAttr col = (BformatAttr) colIter.next();
+				BformatAttr col = colIter.next();
 				if (!profileFacade.isFormatAttrRepoRelationalIndexColumn(repositoryId, col.getFormatAttrId())) {
 					String name = "SNAP_" + repositoryId + "_" + "F_" + col.getFormatAttrId().intValue();
 					String tableName = "B_SNAPSHOT_" + repositoryId;
@@ -13574,7 +13574,7 @@ private static Long startSnapshotPopulationJob(BmasterRepository repository, Arr
 			Iterator<Long> idIterator = idList.iterator();
 			Long id = null;
 			while (idIterator.hasNext()) {
-				id = (Long) idIterator.next();
+				id = idIterator.next();
 				if (idBuf == null) {
 					idBuf = new StringBuffer();
 				} else if (idBuf.length() > 0) {
@@ -13774,7 +13774,7 @@ private static Long startSnapshotPopulationJob(BmasterRepository repository, Arr
 				int seqFmtAttrId = mro.getSequenceFmtAttr().getFormatAttrId().intValue();
 				// The search stops at the first match.
 				while (iter.hasNext() && found == false) {
-					BrepositoryFmtAttrMapping rfam = (BrepositoryFmtAttrMapping) iter.next();
+					BrepositoryFmtAttrMapping rfam = iter.next();
 					// Mappings are matched by format attribute id, not by mapping object. Every
 					// mapping must carry a format attribute, or this throws a
 					// NullPointerException.
@@ -13791,7 +13791,7 @@ private static Long startSnapshotPopulationJob(BmasterRepository repository, Arr
 					iter = systemMro.getRepositoryFmtAttrMappingList().iterator();
 
 					while (iter.hasNext() && found == false) {
-						BrepositoryFmtAttrMapping rfam = (BrepositoryFmtAttrMapping) iter.next();
+						BrepositoryFmtAttrMapping rfam = iter.next();
 						if (rfam.getBformatAttr().getFormatAttrId().intValue() == seqFmtAttrId) {
 							found = true;
 							// Only add it if it is searchable
@@ -14068,7 +14068,7 @@ private static Long startSnapshotPopulationJob(BmasterRepository repository, Arr
         if (propertyRuleIdList != null && propertyRuleIdList.size() > 0) {
             Iterator<Long> propertyRuleIdIterator = propertyRuleIdList.iterator();
             while (propertyRuleIdIterator.hasNext()) {
-                tmpRuleId = (Long)propertyRuleIdIterator.next();
+                tmpRuleId = propertyRuleIdIterator.next();
                 //delete the property objects
                 doRemovePropertyObjects("Brule", tmpRuleId, session);
 
@@ -14330,7 +14330,7 @@ private static Long startSnapshotPopulationJob(BmasterRepository repository, Arr
         if (propertyRuleIdList != null && propertyRuleIdList.size() > 0) {
             Iterator<Long> propertyRuleIdIterator = propertyRuleIdList.iterator();
             while (propertyRuleIdIterator.hasNext()) {
-                tmpRuleId = (Long)propertyRuleIdIterator.next();
+                tmpRuleId = propertyRuleIdIterator.next();
                 //delete the property objects
                 doRemovePropertyObjects("Brule", tmpRuleId, session);
 
@@ -15787,7 +15787,7 @@ private static Long startSnapshotPopulationJob(BmasterRepository repository, Arr
 
             List<BcompositeIndex> compositeIndexList = DataAccessHelper.executeQuery(bsession, session, new BcompositeIndex(), searchCriteria, sortCriteria);
             if (compositeIndexList.size() == 1) {
-                compositeIndex = (BcompositeIndex)compositeIndexList.get(0);
+                compositeIndex = compositeIndexList.get(0);
                 // touch each attribute so the collection is loaded before the session closes
                 for (Iterator<?> iter = compositeIndex.getBcompositeIndexAttrs().iterator(); iter.hasNext();) {
                 	iter.next();
@@ -16045,7 +16045,7 @@ private static Long startSnapshotPopulationJob(BmasterRepository repository, Arr
 					// Walking idList rather than the HashMap keeps the sequence order, because a
 					// HashMap has no order.
 					for (Long id : idList) {
-						BrepositoryGroup obj = (BrepositoryGroup)objMap.get(id);
+						BrepositoryGroup obj = objMap.get(id);
 						// Ids that did not come back in the map are skipped.
 						if (obj != null) {
 					        // Login names are looked up only when missing, reusing this

@@ -255,13 +255,13 @@ public class RepositoryItemFacade extends BaseFacade
 					while( dynIter.hasNext() == true )
 					{
 						boolean found = false;
-						String thisDynFmtAttr = (String)dynIter.next();
+						String thisDynFmtAttr = dynIter.next();
 
 						Iterator<BrepositoryFmtAttrMapping> iter = mdo.getRepositoryFmtAttrMappingList().iterator();
 
 						while( iter.hasNext() == true && !found )
 						{
-							BrepositoryFmtAttrMapping fam = (BrepositoryFmtAttrMapping) iter.next();
+							BrepositoryFmtAttrMapping fam = iter.next();
 
 							BformatAttr thisFa = fam.getBformatAttr();
 
@@ -351,13 +351,13 @@ public class RepositoryItemFacade extends BaseFacade
 					while( dynIter.hasNext() == true )
 					{
 						boolean found = false;
-						String thisDynFmtAttr = (String)dynIter.next();
+						String thisDynFmtAttr = dynIter.next();
 
 						Iterator<BrepositoryFmtAttrMapping> iter = mdo.getRepositoryFmtAttrMappingList().iterator();
 
 						while (iter.hasNext() == true && !found )
 						{
-							BrepositoryFmtAttrMapping fam = (BrepositoryFmtAttrMapping) iter.next();
+							BrepositoryFmtAttrMapping fam = iter.next();
 
 							BformatAttr thisFa = fam.getBformatAttr();
 
@@ -540,13 +540,13 @@ public HashMap<String, String> getItemVariantFmtAttrMappingList( MasterDetailObj
 					while( dynIter.hasNext() == true )
 					{
 						boolean found = false;
-						String thisDynFmtAttr = (String)dynIter.next();
+						String thisDynFmtAttr = dynIter.next();
 
 						Iterator<BrepositoryFmtAttrMapping> iter = mdo.getRepositoryFmtAttrMappingList().iterator();
 
 						while (iter.hasNext() == true && !found )
 						{
-							BrepositoryFmtAttrMapping fam = (BrepositoryFmtAttrMapping) iter.next();
+							BrepositoryFmtAttrMapping fam = iter.next();
 
 							BformatAttr thisFa = fam.getBformatAttr();
 
@@ -1370,10 +1370,10 @@ public HashMap<String, String> getItemVariantFmtAttrMappingList( MasterDetailObj
 		    		boolean oneMatch  = false;
 					HashMap<String,String> replaceValueMap = new HashMap<String,String>();
 					while(distinctIter.hasNext()){
-		    			BitemSecFilterAttr itemSecFilterAttr = (BitemSecFilterAttr)distinctIter.next();
+		    			BitemSecFilterAttr itemSecFilterAttr = distinctIter.next();
 	    				// This is the same "F_" plus id key form the item map uses.
 	    				String key = "F_" + itemSecFilterAttr.getBformatAttr().getFormatAttrId();
-		    			CustomFormatAttrValue suppliedCfav = (CustomFormatAttrValue)itemMap.get(key);
+		    			CustomFormatAttrValue suppliedCfav = itemMap.get(key);
                         //For "Contains" items sec (i.e. Begins With, Contains, Ends With ...
                         //the value hash map has key beginning with "!!"
                            //Check all the valid values for this item security.
@@ -1385,7 +1385,7 @@ public HashMap<String, String> getItemVariantFmtAttrMappingList( MasterDetailObj
                                String validValue = null;
 				               if(suppliedCfav != null && suppliedCfav.getValue() != null ){
 				                  HashMap<String,String> validValuesMap = getItemSecFilterValidValues(key,attrsNeedingItemSecurityDefault);
-				                  validValue   = (String)validValuesMap.get(suppliedCfav.getValue());
+				                  validValue   = validValuesMap.get(suppliedCfav.getValue());
 
 				                  //Now is the supplied value contained in any of the rules?
 				                  validValue = getValidItemSecFilterContainsValue(suppliedCfav.getValue(),validValuesMap);
@@ -1417,8 +1417,8 @@ public HashMap<String, String> getItemVariantFmtAttrMappingList( MasterDetailObj
 				   // iteration order, which does not follow insertion order.
 				   if( ! isAnd && ! oneMatch && replaceValueMap != null && replaceValueMap.size() > 0){
 				   	  Iterator<String> iter = replaceValueMap.keySet().iterator();
-					  String key = (String)iter.next();
-					  String value = (String)replaceValueMap.get(key);
+					  String key = iter.next();
+					  String value = replaceValueMap.get(key);
                       CustomFormatAttrValue formatAttrValue = new CustomFormatAttrValue(key,value);
                       itemMap.put(key,formatAttrValue);
 				   }
@@ -1441,7 +1441,7 @@ public HashMap<String, String> getItemVariantFmtAttrMappingList( MasterDetailObj
                 boolean done = false;
 			    Iterator<String> iter = validValuesMap.keySet().iterator();
                 while(iter.hasNext() && ! done){
-                   String mapKey = (String) iter.next();
+                   String mapKey = iter.next();
                    // This compares the key, not its mapped value, ignoring case. Setting done ends
                    // the loop after this key's prefix tests.
                    if(mapKey.equalsIgnoreCase(suppliedValue)){
@@ -1451,7 +1451,7 @@ public HashMap<String, String> getItemVariantFmtAttrMappingList( MasterDetailObj
                    }
                    if(mapKey.startsWith("!!CONTAINS")){
 				   	 //Is the supplied value "contained" in the value associated with the BitemSecFilterAttr. Then its a valid value
-				   	 String mapValue = (String)validValuesMap.get(mapKey);
+				   	 String mapValue = validValuesMap.get(mapKey);
 				     // CONTAINS compares case-sensitively, while the exact-key match, BEGINS,
 				     // ENDS, NOTEQUAL and IN all ignore case.
 				     if(suppliedValue.contains(mapValue)){
@@ -1462,7 +1462,7 @@ public HashMap<String, String> getItemVariantFmtAttrMappingList( MasterDetailObj
 				   else
 			       if(mapKey.startsWith("!!BEGINS")){
 				   	 //Does the supplied value begin with the value associated with the BitemSecFilterAttr. Then its a valid value
-				   	 String mapValue = (String)validValuesMap.get(mapKey);
+				   	 String mapValue = validValuesMap.get(mapKey);
 				     if(suppliedValue.toLowerCase().startsWith(mapValue.toLowerCase())){
 				     	retValue = suppliedValue;
 				     	done = true;
@@ -1471,7 +1471,7 @@ public HashMap<String, String> getItemVariantFmtAttrMappingList( MasterDetailObj
 				   else
 				   if(mapKey.startsWith("!!ENDS")){
 				   	 //Does the supplied value end with the value associated with the BitemSecFilterAttr. Then its a valid value
-				   	 String mapValue = (String)validValuesMap.get(mapKey);
+				   	 String mapValue = validValuesMap.get(mapKey);
 				     if(suppliedValue.toLowerCase().endsWith(mapValue.toLowerCase())){
 				     	retValue = suppliedValue;
 				     	done = true;
@@ -1480,7 +1480,7 @@ public HashMap<String, String> getItemVariantFmtAttrMappingList( MasterDetailObj
 				   else
 				   if(mapKey.startsWith("!!NOTEQUAL")){
 				   	 //Is the supplied value not equal to the value associated with the BitemSecFilterAttr. Then its a valid value
-				   	 String mapValue = (String)validValuesMap.get(mapKey);
+				   	 String mapValue = validValuesMap.get(mapKey);
 				     if(! suppliedValue.equalsIgnoreCase(mapValue)){
 				     	retValue = suppliedValue;
 				     	done = true;
@@ -1488,7 +1488,7 @@ public HashMap<String, String> getItemVariantFmtAttrMappingList( MasterDetailObj
 				   }
 				   else
 			       if(mapKey.startsWith("!!IN")){
-			       	 String mapValue = (String)validValuesMap.get(mapKey);
+			       	 String mapValue = validValuesMap.get(mapKey);
 			     	 // The IN value is split by the helper, with a double quote as the quote
 			     	 // character and a comma as the separator. Each part is compared ignoring
 			     	 // case.
@@ -1548,7 +1548,7 @@ public HashMap<String, String> getItemVariantFmtAttrMappingList( MasterDetailObj
 		else if(rfamList != null && rfamList.size() > 0){
 			Iterator<BrepositoryFmtAttrMapping> iter = rfamList.iterator();
 			while(iter.hasNext() && ! found){
-				BrepositoryFmtAttrMapping rfam = (BrepositoryFmtAttrMapping)iter.next();
+				BrepositoryFmtAttrMapping rfam = iter.next();
 				BformatAttr bfa = rfam.getBformatAttr();
 				// Is seq of a type that need default generator
 				if(EPIMUtility.isSeqGenFormatAttr(bfa)){
@@ -2040,8 +2040,8 @@ public HashMap<String, String> getItemVariantFmtAttrMappingList( MasterDetailObj
       Iterator<String> it = attrDefaultMap.keySet().iterator();
       while (it.hasNext())
       {
-        String fName = (String)it.next();
-        String defaultValue = (String)attrDefaultMap.get(fName);
+        String fName = it.next();
+        String defaultValue = attrDefaultMap.get(fName);
         // {TODAY} is converted using the attribute's data type. Other brace values are converted
         // without one, and all other defaults are used as they are.
         if (defaultValue.startsWith("{"))
@@ -2059,7 +2059,7 @@ public HashMap<String, String> getItemVariantFmtAttrMappingList( MasterDetailObj
           }
         }
 
-        CustomFormatAttrValue itemMapDefaultCfav = (CustomFormatAttrValue)itemMap.get(fName);
+        CustomFormatAttrValue itemMapDefaultCfav = itemMap.get(fName);
         if (itemMapDefaultCfav != null)
         {
           String val = itemMapDefaultCfav.getValue();
@@ -2153,10 +2153,10 @@ public HashMap<String, String> getItemVariantFmtAttrMappingList( MasterDetailObj
         Iterator<String> iter = masterRepObj.getAttrDefaultMap().keySet().iterator();
         while (iter.hasNext())
         {
-          String key = (String)iter.next(); 
+          String key = iter.next(); 
           if (!itemMap.containsKey(key))
           {
-            String defaultVal = (String)masterRepObj.getAttrDefaultMap().get(key);
+            String defaultVal = masterRepObj.getAttrDefaultMap().get(key);
             if (defaultVal.startsWith("{"))
             {
               // this is a special default value - all of these will be enclosed in { }
@@ -2296,10 +2296,10 @@ public HashMap<String, String> getItemVariantFmtAttrMappingList( MasterDetailObj
               // Element 0 of the returned list is the primary key number as a string, and 0 means
               // the column is not a key. Element 1 is present only when the value was replaced,
               // for example by sequence generation.
-              pkeyNum = Integer.parseInt((String)pkeyList.get(0));
+              pkeyNum = Integer.parseInt(pkeyList.get(0));
               if (pkeyList.size() > 1)
               {
-                value = (String)pkeyList.get(1); // get modified value (from seq gen, etc.)
+                value = pkeyList.get(1); // get modified value (from seq gen, etc.)
               }
                       
               // Key values are assigned only to items without an id, that is, a null or zero id.
@@ -2467,7 +2467,7 @@ public HashMap<String, String> getItemVariantFmtAttrMappingList( MasterDetailObj
       {
         if (item.getItemMap() != null)
         {
-          CustomFormatAttrValue gtinCFA = (CustomFormatAttrValue)item.getItemMap().get(GTINKey);
+          CustomFormatAttrValue gtinCFA = item.getItemMap().get(GTINKey);
           if (gtinCFA != null)
           {
             gtinCFA.setValue(GTINValue);  
@@ -2508,8 +2508,8 @@ public HashMap<String, String> getItemVariantFmtAttrMappingList( MasterDetailObj
           Iterator<String> iter = changedAttrMap.keySet().iterator();
           while (iter.hasNext())
           {
-            String key = (String)iter.next();
-            CustomFormatAttrValue cfav = (CustomFormatAttrValue)changedAttrMap.get(key);
+            String key = iter.next();
+            CustomFormatAttrValue cfav = changedAttrMap.get(key);
             // Each changed attribute is handled on its own. A failure is swallowed so the
             // remaining attributes are still applied.
             try
@@ -2610,8 +2610,8 @@ public HashMap<String, String> getItemVariantFmtAttrMappingList( MasterDetailObj
       Iterator<Long> iter = priKeyAttrMap.keySet().iterator();
       while (iter.hasNext() && !found)
       {
-         Long key = (Long)iter.next();
-         BformatAttr fa = (BformatAttr)priKeyAttrMap.get(key);
+         Long key = iter.next();
+         BformatAttr fa = priKeyAttrMap.get(key);
          if (fa != null)
          {
            Long faId = fa.getFormatAttrId();
@@ -3133,7 +3133,7 @@ public HashMap<String, String> getItemVariantFmtAttrMappingList( MasterDetailObj
        // The item map is keyed "F_" plus the format attribute id, so the item map must be set
        // before this call.
        String name = new StringBuilder("F_").append(mdo.getDynamicControlAttr().getFormatAttrId().intValue()).toString();
-       ctrlAttrValObj = (CustomFormatAttrValue) item.getItemMap().get(name);
+       ctrlAttrValObj = item.getItemMap().get(name);
     }
     getLogger().log(Level.FINE, "Exit");
     return ctrlAttrValObj;
@@ -3200,7 +3200,7 @@ public HashMap<String, String> getItemVariantFmtAttrMappingList( MasterDetailObj
             RepositoryDataFacade repositoryDataFacade = RepositoryDataFacade.getNewInstance();
             BformatAttr damHierarchyFA = repositoryDataFacade.findSpecialFunctionFmtAttr(mro, 31L);
             String damHierarchyFname = new StringBuilder("F_").append(damHierarchyFA.getFormatAttrId().intValue()).toString();
-            CustomFormatAttrValue cfav = (CustomFormatAttrValue) item.getItemMap().get(damHierarchyFname);
+            CustomFormatAttrValue cfav = item.getItemMap().get(damHierarchyFname);
             String nodeVal = null;
             if (cfav != null && cfav.getValue() != null && cfav.getValue().trim().length() > 0) {
               nodeVal = cfav.getValue();
@@ -4439,7 +4439,7 @@ public HashMap<String, String> getItemVariantFmtAttrMappingList( MasterDetailObj
 			// effect at the next loop check, so items not yet read are never touched.
 			while (it.hasNext() && !abortFlag) {
 
-				Long itemIdNumber = (Long) it.next();
+				Long itemIdNumber = it.next();
 				// Add to list of items to complete a bulk item update
 				itemList.add(itemIdNumber);
 				totalRows++;
@@ -4620,7 +4620,7 @@ public HashMap<String, String> getItemVariantFmtAttrMappingList( MasterDetailObj
 
 			while (it.hasNext() && !abortFlag) {
 
-				Long itemIdNumber = (Long) it.next();
+				Long itemIdNumber = it.next();
 				// Add to list of items to complete a bulk item delete
 				itemList.add(itemIdNumber);
 				totalRows++;
@@ -4726,18 +4726,18 @@ public HashMap<String, String> getItemVariantFmtAttrMappingList( MasterDetailObj
 
 		String value = null;
 		boolean found = false;
-		Iterator<Element> attrIter = (Iterator<Element>) itemAttrs.iterator();
+		Iterator<Element> attrIter = itemAttrs.iterator();
 
 		while (attrIter.hasNext() && !found) {
 
-			Element itemAttr = (Element) attrIter.next();
-			String attrName = ((Element) itemAttr).getName();
+			Element itemAttr = attrIter.next();
+			String attrName = itemAttr.getName();
 
 			// Names match without regard to case, and only the first match is used. Null means no
 			// element had the name.
 			if (attrName.equalsIgnoreCase(fName)) {
 				found = true;
-				value = ((Element) itemAttr).getValue();
+				value = itemAttr.getValue();
 
 				// Truncate values to 4000 characters on databases other than SQL Server
 				if (!DataAccessHelper.isSQLServer) {
@@ -5607,7 +5607,7 @@ public HashMap<String, String> getItemVariantFmtAttrMappingList( MasterDetailObj
 			BformatAttr parentAttr = ljc.getBformatAttrByParentFormatAttrId();
 			if(parentAttr != null) {
 				String parentAttrFname = "F_" + parentAttr.getFormatAttrId();
-				CustomFormatAttrValue cfav = (CustomFormatAttrValue) item.getItemMap().get(parentAttrFname);
+				CustomFormatAttrValue cfav = item.getItemMap().get(parentAttrFname);
 				if(cfav == null || cfav.getValue() == null || cfav.getValue().length() <= 0) {
 					return;
 				}
@@ -6492,7 +6492,7 @@ public HashMap<String, String> getItemVariantFmtAttrMappingList( MasterDetailObj
                             Iterator<String> iter = languageColDataMap.keySet().iterator();
                             int colNum = 1;
                             while (iter.hasNext()) {
-                                String attrName = (String)iter.next();
+                                String attrName = iter.next();
                                 String langExt = EPIMUtility.getLanguageNameFromFName(attrName);
                                 // Only keys whose language suffix matches this language (ignoring
                                 // case) become columns. They are numbered from 1 in the map's
@@ -6534,7 +6534,7 @@ public HashMap<String, String> getItemVariantFmtAttrMappingList( MasterDetailObj
                                 Iterator<String> iter = languageColDataMap.keySet().iterator();
                                 int colNumInsert = 1;
                                 while (iter.hasNext()) {
-                                    String attrName = (String)iter.next();
+                                    String attrName = iter.next();
                                     String langExt = EPIMUtility.getLanguageNameFromFName(attrName);
                                     if (langExt.equalsIgnoreCase(lang.getExtension())) {
                                         String nonLangAttrName = EPIMUtility.trimLanguageExtFromFName(attrName);
@@ -6591,7 +6591,7 @@ public HashMap<String, String> getItemVariantFmtAttrMappingList( MasterDetailObj
             Iterator<String> iter = languageColDataMap.keySet().iterator();
             int colNum = 1;
             while (iter.hasNext()) {
-                String langFname = (String)iter.next();
+                String langFname = iter.next();
                 String fname = EPIMUtility.trimLanguageExtFromFName(langFname);
                 String langExt = EPIMUtility.getLanguageNameFromFName(langFname);
                 if (langExt.equalsIgnoreCase(lang.getExtension())) {
@@ -6600,7 +6600,7 @@ public HashMap<String, String> getItemVariantFmtAttrMappingList( MasterDetailObj
                     BformatAttr fmtAttr = fmtAttrManager.getFormatAttrObj(attrId);
                     String objDataType = fmtAttr.getDataType(); 
                     String repeatSeparator = fmtAttr.getRepeatSeparator();
-                    Long thisColNum = (Long)langColOrderMap.get(fname);
+                    Long thisColNum = langColOrderMap.get(fname);
                     if (thisColNum != null) colNum = thisColNum.intValue();
                     // This five-argument overload takes its last argument as colFName, so the
                     // repeat separator read from the format attribute arrives there, and the
@@ -6779,7 +6779,7 @@ public HashMap<String, String> getItemVariantFmtAttrMappingList( MasterDetailObj
                 Iterator<Blanguage> iter = langList.iterator();
                 RepositoryFacade repositoryFacade = RepositoryFacade.getNewInstance();
                 while (iter.hasNext()) {
-                    Blanguage lang = (Blanguage)iter.next();
+                    Blanguage lang = iter.next();
                     boolean isDefault = false;
                     if (lang.getDefaultInd() != null && lang.getDefaultInd() == 1) isDefault = true;
                     if (!isDefault) {
@@ -6833,7 +6833,7 @@ public HashMap<String, String> getItemVariantFmtAttrMappingList( MasterDetailObj
             List<Blanguage> langList = null;
             boolean languagesUsed = false;
             RepositoryFacade repositoryFacade = RepositoryFacade.getNewInstance();
-            BmasterRepository repository = (BmasterRepository)repositoryFacade.getMasterRepositoryLite(masterRepoId, bsession);
+            BmasterRepository repository = repositoryFacade.getMasterRepositoryLite(masterRepoId, bsession);
             if (repository.getSnapshotLangInd() != null && repository.getSnapshotLangInd() == 1) {
                 languagesUsed = true;
             }
@@ -6842,7 +6842,7 @@ public HashMap<String, String> getItemVariantFmtAttrMappingList( MasterDetailObj
                 langList = adminFacade.getLanguageList(bsession);
                 Iterator<Blanguage> iter = langList.iterator();
                 while (iter.hasNext()) {
-                    Blanguage lang = (Blanguage)iter.next();
+                    Blanguage lang = iter.next();
                     boolean isDefault = false;
                     if (lang.getDefaultInd() != null && lang.getDefaultInd() == 1) isDefault = true;
                     if (!isDefault) {
@@ -7115,7 +7115,7 @@ public HashMap<String, String> getItemVariantFmtAttrMappingList( MasterDetailObj
 		while (iterator.hasNext())
 		{
 			name = iterator.next();
-			val = (String) repoAttrsNameValMap.get(name);
+			val = repoAttrsNameValMap.get(name);
 
 			if (name != null && !name.equals(""))
 			{
@@ -7445,7 +7445,7 @@ public HashMap<String, String> getItemVariantFmtAttrMappingList( MasterDetailObj
     			RepositoryFacade.getNewInstance();			
     			RepositoryDataFacade repositoryDataFacade = RepositoryDataFacade.getNewInstance();
     			while (iter.hasNext()) {
-    				Long itemId = (Long)iter.next();
+    				Long itemId = iter.next();
     				// An id missing from the map gets a null merged-into id.
     				Long mergedIntoItemId = mergedIntoMap.get(itemId);
     				getLogger().log(Level.FINE, " .. attempting to delete ItemID: " + itemId.longValue());
@@ -7908,7 +7908,7 @@ public ArrayList<String> loadRepositoryAttrNameList(Long repositoryId, boolean i
           mdo.getDynamicControlAttr().getFormatAttrId().intValue();
         // The value in the item map is preferred. The stored value is read only when the map has
         // no entry, and an empty stored value counts as absent.
-        CustomFormatAttrValue cfav = (CustomFormatAttrValue)item.getItemMap().get(dynamicControlAttrFname);
+        CustomFormatAttrValue cfav = item.getItemMap().get(dynamicControlAttrFname);
         if (cfav == null)
         {
           String dynControlAttrValue = BmasterRepositoryItem.getItemAttrValue(conn,
@@ -8284,7 +8284,7 @@ public ArrayList<String> loadRepositoryAttrNameList(Long repositoryId, boolean i
 	      {
 
 	       if ((link.getBlinkChildRepositories() != null) && (link.getBlinkChildRepositories().size() > 0)) {
-	        BlinkChildRepository childRepo = (BlinkChildRepository)link.getBlinkChildRepositories().iterator().next();
+	        BlinkChildRepository childRepo = link.getBlinkChildRepositories().iterator().next();
 
 	        if ((childRepo.getBmasterRepository().getRepositoryId().intValue() == item.getRepositoryId().intValue()) &&
 	            (link.getBlinkJoinConditions() != null))
@@ -8865,7 +8865,7 @@ public ArrayList<String> loadRepositoryAttrNameList(Long repositoryId, boolean i
 					} else {
 						separator = ", ";
 					}
-					returnValue += separator + repositoryDataFacade.getAttrName(colName) + ": " + ((CustomFormatAttrValue) item.
+					returnValue += separator + repositoryDataFacade.getAttrName(colName) + ": " + (item.
 							getItemMap().get(colName)).getValue();
 				}
 	    	}
@@ -9270,8 +9270,8 @@ public ArrayList<String> loadRepositoryAttrNameList(Long repositoryId, boolean i
 				if (this.primaryKeyFormatAttrList.size() == 0) {
 					// collect the format attributes that are part of the primary key
 					for (Iterator<Long> it=formatAttrIdToFormatAttrMap.keySet().iterator(); it.hasNext(); ) {
-						Long fAttrId = (Long) it.next();
-						BformatAttr fAttr = (BformatAttr) formatAttrIdToFormatAttrMap.get(fAttrId);
+						Long fAttrId = it.next();
+						BformatAttr fAttr = formatAttrIdToFormatAttrMap.get(fAttrId);
 						if (fAttr.getPkeySeqNum().intValue() > 0) {
 							this.primaryKeyFormatAttrList.add(fAttr);
 						}
@@ -9301,7 +9301,7 @@ public ArrayList<String> loadRepositoryAttrNameList(Long repositoryId, boolean i
 				// one overwrites the end date. A modifiedBy value must be a numeric String, or the
 				// parse fails and the call ends in a CatalogException.
 				for (Iterator<SearchCriteria> searchIter = searchCriteriaList.iterator(); searchIter.hasNext(); ) {
-					SearchCriteria sc = (SearchCriteria) searchIter.next();
+					SearchCriteria sc = searchIter.next();
 					if (sc.getKey().equals("modificationDatetime")) {
 						if (startDate == null) {
 							startDate = (Date) sc.getValue();
@@ -9329,7 +9329,7 @@ public ArrayList<String> loadRepositoryAttrNameList(Long repositoryId, boolean i
 														);
 														
 				// get all the history items
-				historyList = (ArrayList<BrepositoryItemHistory>) crihl.getItems();	
+				historyList = crihl.getItems();	
 				totalRows = crihl.getTotalRows();
 
 				boolean done=false;
@@ -9352,7 +9352,7 @@ public ArrayList<String> loadRepositoryAttrNameList(Long repositoryId, boolean i
 						ItemData itemData1= null;
 						ItemData itemData2= null;
 						
-						rih1 = (BrepositoryItemHistory) historyList.get(index);					
+						rih1 = historyList.get(index);					
 
 						BmasterRepositoryItem bmi = new BmasterRepositoryItem();
 						bmi.setAttrData(rih1.getAttrData());
@@ -9363,7 +9363,7 @@ public ArrayList<String> loadRepositoryAttrNameList(Long repositoryId, boolean i
 						boolean getCurrentItem=false;
 						
 						if (index < historyList.size()) {
-							rih2 = (BrepositoryItemHistory) historyList.get(index);
+							rih2 = historyList.get(index);
 							if (rih2.getItemId().intValue() == rih1.getItemId().intValue()) {	
 								
 								bmi = new BmasterRepositoryItem();
@@ -9407,7 +9407,7 @@ public ArrayList<String> loadRepositoryAttrNameList(Long repositoryId, boolean i
 								// replace existing itemId return values with the one from the history item
 	    						Long itemId = rih1.getItemId();
 	    						for (int l=0;l<singleItemRevAttrsList.size();l++) {
-		    							AuditObject ao = (AuditObject) singleItemRevAttrsList.get(l);
+		    							AuditObject ao = singleItemRevAttrsList.get(l);
 		    							ao.setItemId(itemId);
 	    						}
 								singleItemRevsList.add(singleItemRevAttrsList);
@@ -9967,7 +9967,7 @@ public ArrayList<String> loadRepositoryAttrNameList(Long repositoryId, boolean i
 		        	getLogger().log(Level.FINE,"..rihList != null and size is 1: ");
 
 		        	// don't return a history item. construct a fake item based on current data.
-		        	BrepositoryItemHistory historyItem = (BrepositoryItemHistory)rihList.get(0);
+		        	BrepositoryItemHistory historyItem = rihList.get(0);
 		        	Long itemId = historyItem.getItemId();
 		        	
 		        	// fake History Item. leave out data we don't need (attrData, longData etc.)
@@ -10037,11 +10037,11 @@ public ArrayList<String> loadRepositoryAttrNameList(Long repositoryId, boolean i
 		        {
 		        	getLogger().log(Level.FINE,"..rihList != null and size is 2: ");
 		        	// get current item
-		        	mri = new BmasterRepositoryItem((BrepositoryItemHistory)rihList.get(1));
+		        	mri = new BmasterRepositoryItem(rihList.get(1));
 		        }
 
 				// construct a savedItem from the rihList[1] which is the modified version.
-		        savedItem = constructCustomRepositoryItem((BrepositoryItemHistory)rihList.get(1));
+		        savedItem = constructCustomRepositoryItem(rihList.get(1));
 		        
 				// Only the single-record branch, when the live item was found, sets this value.
 				// Otherwise the general last-updater of the newer record is used.
@@ -10057,10 +10057,10 @@ public ArrayList<String> loadRepositoryAttrNameList(Long repositoryId, boolean i
 		        getLogger().log(Level.FINE,"..constructing savedItem using rihList[1], rihId: " + rihList.get(1).getRepositoryItemHistoryId());
 
 		        // get each repository item history as a separate item.
-	        	BrepositoryItemHistory firstItem = (BrepositoryItemHistory)rihList.get(0);
+	        	BrepositoryItemHistory firstItem = rihList.get(0);
 	    		getLogger().log(Level.FINE,"..original Item repositoryItemHistoryId: " + firstItem.getRepositoryItemHistoryId());
 
-	    		BrepositoryItemHistory secondItem = (BrepositoryItemHistory)rihList.get(1);
+	    		BrepositoryItemHistory secondItem = rihList.get(1);
 	    		getLogger().log(Level.FINE,"..current Item repositoryItemHistoryId: " + secondItem.getRepositoryItemHistoryId());
 
 				// retrieve attrData clob for each repository item history.
@@ -10645,7 +10645,7 @@ public ArrayList<String> loadRepositoryAttrNameList(Long repositoryId, boolean i
 
 				// The last entry's modification time decides whether the item changed after the
 				// requested end time.
-				BrepositoryItemHistory lastHistoryItem = (BrepositoryItemHistory) rihList.getItems().get(rihList.getItems().size() - 1) ;
+				BrepositoryItemHistory lastHistoryItem = rihList.getItems().get(rihList.getItems().size() - 1) ;
 				lastHistoryItemDate = lastHistoryItem.getModificationDatetime() ;
 			}
 
@@ -13485,7 +13485,7 @@ public ArrayList<String> loadRepositoryAttrNameList(Long repositoryId, boolean i
 							if (attrSecurityMap == null || attrSecurityMap.containsKey(fmtAttrId)) {
 								boolean canEdit = true;
 								if (attrSecurityMap!=null) {
-									AttrSecurityObject attrSecurityObject = (AttrSecurityObject)attrSecurityMap.get(fmtAttrId);
+									AttrSecurityObject attrSecurityObject = attrSecurityMap.get(fmtAttrId);
 									canEdit = attrSecurityObject.getCanWrite();
 									if (canEdit==false) {
 										canEdit = attrSecurityObject.getCanOwnerWrite();
@@ -13549,7 +13549,7 @@ public ArrayList<String> loadRepositoryAttrNameList(Long repositoryId, boolean i
 							if (attrSecurityMap == null || attrSecurityMap.containsKey(fmtAttrId)) {
 								boolean canEdit = true;
 								if (attrSecurityMap!=null) {
-									AttrSecurityObject attrSecurityObject = (AttrSecurityObject)attrSecurityMap.get(fmtAttrId);
+									AttrSecurityObject attrSecurityObject = attrSecurityMap.get(fmtAttrId);
 									canEdit = attrSecurityObject.getCanWrite();
 									if (canEdit==false) {
 										canEdit = attrSecurityObject.getCanOwnerWrite();
@@ -13563,7 +13563,7 @@ public ArrayList<String> loadRepositoryAttrNameList(Long repositoryId, boolean i
 								String attrGroup = "";
 								int tabSeq = 99;
 								int groupseq = 99;
-								BformatAttr faObj = (BformatAttr) faMap.get(fmtAttrId);
+								BformatAttr faObj = faMap.get(fmtAttrId);
 								if (faObj!=null) {
 									attrName = faObj.getName();
 									attrTab = faObj.getBattrGroup()==null || faObj.getBattrGroup().getBattrTab()==null ? "" : 
@@ -13686,7 +13686,7 @@ public ArrayList<String> loadRepositoryAttrNameList(Long repositoryId, boolean i
                  // Reset for each item so that only items with at least one replaced value are
                  // saved, counted and snapshotted.
                  updateFlag = false;
-                 Long itemId = (Long)itemIdIter.next();
+                 Long itemId = itemIdIter.next();
                  ArrayList<SearchCriteria> searchCriteria = new ArrayList<SearchCriteria>();
                  SearchCriteria sCri1 = new SearchCriteria("itemId", "=", itemId);
                  searchCriteria.add(sCri1);
@@ -13700,7 +13700,7 @@ public ArrayList<String> loadRepositoryAttrNameList(Long repositoryId, boolean i
                  Iterator<BformatAttr> formatAttrIter = formatAttrList.iterator();
                  String newValue = "";
                  while (formatAttrIter.hasNext()) {
-                     BformatAttr formatAttr = (BformatAttr)formatAttrIter.next();
+                     BformatAttr formatAttr = formatAttrIter.next();
                      // Attribute elements in item data are named "F_" followed by the
                      // format-attribute id, for example F_42.
                      String changedKey = "F_" + formatAttr.getFormatAttrId();
@@ -13710,7 +13710,7 @@ public ArrayList<String> loadRepositoryAttrNameList(Long repositoryId, boolean i
                          // name, so every listed attribute whose current value is a key gets that
                          // key's replacement value. Attributes whose value has no entry keep their
                          // value.
-                         newValue = (String)modifiedValueMap.get(value); 
+                         newValue = modifiedValueMap.get(value); 
                          if (newValue != null) {
                              itemData.updateElement(changedKey, newValue);
                              updateFlag = true;
@@ -14654,7 +14654,7 @@ public ArrayList<String> loadRepositoryAttrNameList(Long repositoryId, boolean i
 			lr = this.rlf.getLinkRelationship(lr.getLinkRelationshipId(), bsession);
 			
 			BlinkChildRepository childLinkRep = 
-				(BlinkChildRepository) lr.getBlinkChildRepositories().iterator().next();
+				lr.getBlinkChildRepositories().iterator().next();
 			Long mrId = childLinkRep.getBmasterRepository().getMasterRepositoryId();
 			RepositoryFacade repositoryFacade = RepositoryFacade.getNewInstance();
 			lrMro = repositoryFacade.getMasterRepository(mrId, sysSession);
@@ -14672,7 +14672,7 @@ public ArrayList<String> loadRepositoryAttrNameList(Long repositoryId, boolean i
 	    			boolean updateItem = false;
 	    			String oldValue = "";
 	    			key = "F_" + sequenceNumFA.getFormatAttrId().intValue();
-	    			CustomFormatAttrValue cfaValue = (CustomFormatAttrValue) thisCri.getItemMap().get(key);
+	    			CustomFormatAttrValue cfaValue = thisCri.getItemMap().get(key);
 	    			String newValue =  new StringBuilder().append(sequenceNum).toString();
 	    			// An item is updated only when it has no value yet or a different value.
 	    			// oldValue stays "" when there was none. For example, stored "3" with sequence
@@ -15646,7 +15646,7 @@ public ArrayList<String> loadRepositoryAttrNameList(Long repositoryId, boolean i
                         // Item values are keyed by "F_" plus the format attribute id, so id 42
                         // gives "F_42".
                         String key = "F_" + sequenceNumFA.getFormatAttrId().intValue();
-                        CustomFormatAttrValue cfaValue = (CustomFormatAttrValue)cri.getItemMap().get(key);
+                        CustomFormatAttrValue cfaValue = cri.getItemMap().get(key);
                         
                         
                         // The sequence is compared as text, so 7 becomes "7" and must match the
@@ -16128,7 +16128,7 @@ public ArrayList<String> loadRepositoryAttrNameList(Long repositoryId, boolean i
     private static Long findProfileId(MasterRepositoryObject mro) throws Exception {
         Long id = null;
         if (mro.getRepositoryFmtAttrMappingList() != null && mro.getRepositoryFmtAttrMappingList().size() > 0) {
-            BrepositoryFmtAttrMapping fmtAttrMapping = (BrepositoryFmtAttrMapping) mro.getRepositoryFmtAttrMappingList().get(0);
+            BrepositoryFmtAttrMapping fmtAttrMapping = mro.getRepositoryFmtAttrMappingList().get(0);
             BformatAttr bfa = fmtAttrMapping.getBformatAttr();
             if (bfa != null && bfa.getBprofile() != null) {
                 id = bfa.getBprofile().getProfileId();
@@ -16266,7 +16266,7 @@ public ArrayList<String> loadRepositoryAttrNameList(Long repositoryId, boolean i
 
                     // Find the CustomFormatAttrValue for this format
                     // Attribute system name
-                    CustomFormatAttrValue cfav = (CustomFormatAttrValue)originalCri.getItemMap().get(parentColFname);
+                    CustomFormatAttrValue cfav = originalCri.getItemMap().get(parentColFname);
                     if (cfav != null) {
                         // Add it to the hashMap
                         parentJoinValues.put(parentColFname, cfav.getValue());
@@ -17009,7 +17009,7 @@ public ArrayList<String> loadRepositoryAttrNameList(Long repositoryId, boolean i
 					// "F_42". The same string reads the item map and goes to the stored procedure,
 					// so both must use this form.
 					String key = "F_" + sequenceNumFA.getFormatAttrId().intValue();
-					CustomFormatAttrValue cfaValue = (CustomFormatAttrValue) cri.getItemMap().get(key);
+					CustomFormatAttrValue cfaValue = cri.getItemMap().get(key);
 					// The sequence is compared as text, e.g. 7 gives "7". A stored "07" therefore
 					// counts as different.
 					String newValue = "" + sequenceNum;

@@ -912,7 +912,7 @@ public class RepositoryLinkFacade extends BaseFacade {
 				// id, so id 42 is read from "F_42".
 				String attrName = "F_" + 
 					  linkJoinCondition.getBformatAttrByParentFormatAttrId().getFormatAttrId();
-				CustomFormatAttrValue attrValue = (CustomFormatAttrValue)item.getItemMap().get(attrName);
+				CustomFormatAttrValue attrValue = item.getItemMap().get(attrName);
 				// For not-linked lookups an empty parent value returns a config with no search
 				// attributes. The break means nullValueCount stays 0, so the check below does not
 				// turn that into null.
@@ -1320,7 +1320,7 @@ public class RepositoryLinkFacade extends BaseFacade {
 		int nullValueCount = 0;
 		while(iter.hasNext()) {
 			--fakeId; // set dummy id so the set will preserve all those which would otherwise appear to be equivalent
-			BlinkJoinCondition linkJoinCondition = (BlinkJoinCondition) iter.next();
+			BlinkJoinCondition linkJoinCondition = iter.next();
 			BtextSearchConfigAttr textSearchConfigAttr = new BtextSearchConfigAttr();
 			textSearchConfigAttr.setTextSearchConfigAttrId( new Long(fakeId) );
 			textSearchConfigAttr.setBformatAttr( linkJoinCondition.getBformatAttrByParentFormatAttrId() );
@@ -1334,7 +1334,7 @@ public class RepositoryLinkFacade extends BaseFacade {
 
 				// The item map key is "F_" plus the child format attribute id, so id 42 is looked
 				// up as "F_42".
-				CustomFormatAttrValue attrValue = (CustomFormatAttrValue)item.getItemMap().get( attrName );
+				CustomFormatAttrValue attrValue = item.getItemMap().get( attrName );
 
 				// Empty means a missing attribute, a null value or a zero-length string.
 				if( attrValue == null || attrValue.getValue() == null || attrValue.getValue().length()==0 ) {
@@ -1471,7 +1471,7 @@ public class RepositoryLinkFacade extends BaseFacade {
 		int nullValueCount = 0;
 		while(iter.hasNext()) {
 			--fakeId; // set dummy id so the set will preserve all those which would otherwise appear to be equivalent
-			BlinkJoinCondition linkJoinCondition = (BlinkJoinCondition) iter.next();
+			BlinkJoinCondition linkJoinCondition = iter.next();
 			BtextSearchConfigAttr textSearchConfigAttr = new BtextSearchConfigAttr();
 			textSearchConfigAttr.setTextSearchConfigAttrId( new Long(fakeId) );
 			textSearchConfigAttr.setBformatAttr( linkJoinCondition.getBformatAttrByParentFormatAttrId() );
@@ -1479,7 +1479,7 @@ public class RepositoryLinkFacade extends BaseFacade {
 			if( linkJoinCondition.getBformatAttrByChildFormatAttrId() != null ) {
 				// get the join value from the item based on the field name
 				String attrName = "F_" + linkJoinCondition.getBformatAttrByChildFormatAttrId().getFormatAttrId();
-				CustomFormatAttrValue attrValue = (CustomFormatAttrValue)item.getItemMap().get( attrName );
+				CustomFormatAttrValue attrValue = item.getItemMap().get( attrName );
 				// Null and "" are both treated as empty below, but the exact value is still used
 				// for the fixed-value comparison and the default value.
 				String value = attrValue == null ? null : attrValue.getValue(); // attrValue is null when the item lacks the attribute
@@ -2113,7 +2113,7 @@ public class RepositoryLinkFacade extends BaseFacade {
 					if (nestedLink != null && linkDisplayAttr.getBlinkRelationshipByNestedParentLinkRelId().getBlinkChildRepositories() != null && linkDisplayAttr.getBlinkRelationshipByNestedParentLinkRelId().getBlinkChildRepositories().size() != 0) {
 						// Only the first child repository of the nested parent link is used to
 						// find the nested repository.
-						BlinkChildRepository linkChildRepo = (BlinkChildRepository) linkDisplayAttr.getBlinkRelationshipByNestedParentLinkRelId().getBlinkChildRepositories().iterator().next();
+						BlinkChildRepository linkChildRepo = linkDisplayAttr.getBlinkRelationshipByNestedParentLinkRelId().getBlinkChildRepositories().iterator().next();
 						nestedLinkRepo = linkChildRepo.getBmasterRepository();						
 					}
 				}
@@ -2163,7 +2163,7 @@ public class RepositoryLinkFacade extends BaseFacade {
 			{				
 				for(Iterator<BuserPrefDisplayAttr> iter = dynDisplayAttrList.iterator(); iter.hasNext();)
 				{
-					BuserPrefDisplayAttr userPrefDisplayAttr = (BuserPrefDisplayAttr)iter.next();
+					BuserPrefDisplayAttr userPrefDisplayAttr = iter.next();
 					userPrefDisplayAttr.setUserPrefDisplayAttrId(new Long(id--));				
 					userPref.getBuserPrefDisplayAttrs().add(userPrefDisplayAttr);
 				}
@@ -2643,7 +2643,7 @@ public class RepositoryLinkFacade extends BaseFacade {
 			CustomRepositoryItem linkedItem = iters.next();
 			// map this item to the repository link that references it
 			for(Iterator<BrepositoryLink> it = repositoryLinkList.iterator(); it.hasNext();) {
-				BrepositoryLink repoLink = (BrepositoryLink)it.next();
+				BrepositoryLink repoLink = it.next();
 				if(itemIsParent){
 					if(linkedItem.getItemId().equals(repoLink.getChildItemId()))
 						repoLinkMap.put(linkedItem.getItemId(), repoLink);
@@ -2711,7 +2711,7 @@ public class RepositoryLinkFacade extends BaseFacade {
 							dynCtrlFmtAttrSet = linkedRepoObj.getDynCtrlFmtAttrSet();
 						} else {
 							if(nestedRepoHash != null) {
-								nestedRepoObj = (MasterRepositoryObject)nestedRepoHash.get(linkDisplayAttr);
+								nestedRepoObj = nestedRepoHash.get(linkDisplayAttr);
 								dynCtrlFmtAttrSet = nestedRepoObj.getDynCtrlFmtAttrSet();
 				
 								if(linkDisplayAttr.getBlinkRelationshipByNestedChildLinkRelId() != null)
@@ -2737,7 +2737,7 @@ public class RepositoryLinkFacade extends BaseFacade {
 											+ nestedRepoObj.getMasterRepository().getMasterRepositoryId()
 											+ itemKey;
 										
-								CustomFormatAttrValue cfa = (CustomFormatAttrValue) linkedItem.getItemMap().get(itemKey);
+								CustomFormatAttrValue cfa = linkedItem.getItemMap().get(itemKey);
 								if(cfa != null) {
 									// Results are cached per item under the control value string
 									// alone, so two control attributes holding the same value
@@ -2767,7 +2767,7 @@ public class RepositoryLinkFacade extends BaseFacade {
 					
 					CustomFormatAttrValue singleValue =
 							getCustomFormatAttrValue(linkDisplayAttr, linkedItem,
-									(BrepositoryLink)repoLinkMap.get(linkedItem.getItemId()),
+									repoLinkMap.get(linkedItem.getItemId()),
 									trimValue, loginIdHash, bsession);
 					if(singleValue != null) 
 						formatAttrValueList.add(singleValue);
@@ -2784,7 +2784,7 @@ public class RepositoryLinkFacade extends BaseFacade {
 			if (nestedLinkForManyToMany != null && linkedItem.getItemMap() != null) {
 				// The many-to-many parent item id is read from the key repo-alias + repository id
 				// + "F_-106". The value must parse as a Long, or Long.valueOf throws.
-				CustomFormatAttrValue cfa = (CustomFormatAttrValue) linkedItem.getItemMap().get(EPIMConstants.TABLE_ALIAS_REPO_SUB_QUERY+nestedLinkForManyToMany.getBmasterRepository().getRepositoryId()+"F_"+-106);
+				CustomFormatAttrValue cfa = linkedItem.getItemMap().get(EPIMConstants.TABLE_ALIAS_REPO_SUB_QUERY+nestedLinkForManyToMany.getBmasterRepository().getRepositoryId()+"F_"+-106);
 				if (cfa != null && cfa.getValue() != null)
 					itemRow.setLinkedParentItemId(Long.valueOf(cfa.getValue())); //value set is the parent item id of a many to many link
 			}
@@ -3034,7 +3034,7 @@ public class RepositoryLinkFacade extends BaseFacade {
 		if(linkDisplayAttr.getBlinkRelationshipByNestedParentLinkRelId() != null) {
 			if(linkDisplayAttr.getBlinkRelationshipByNestedParentLinkRelId().getBlinkChildRepositories() != null && 
 					linkDisplayAttr.getBlinkRelationshipByNestedParentLinkRelId().getBlinkChildRepositories().size() != 0) {
-				BlinkChildRepository linkChildRepo = (BlinkChildRepository) linkDisplayAttr.getBlinkRelationshipByNestedParentLinkRelId().getBlinkChildRepositories().iterator().next();
+				BlinkChildRepository linkChildRepo = linkDisplayAttr.getBlinkRelationshipByNestedParentLinkRelId().getBlinkChildRepositories().iterator().next();
 				nestedLinkRepoId = linkChildRepo.getBmasterRepository().getMasterRepositoryId();
 				link = linkDisplayAttr.getBlinkRelationshipByNestedParentLinkRelId();
 			}			
@@ -3054,7 +3054,7 @@ public class RepositoryLinkFacade extends BaseFacade {
 				tempStr = EPIMConstants.TABLE_ALIAS_LINK_SUB_QUERY +link.getLinkRelationshipId()+
 					EPIMConstants.TABLE_ALIAS_REPO_SUB_QUERY+nestedLinkRepoId+tempStr;
 			}
-			CustomFormatAttrValue curCustomFormatAttrValue = (CustomFormatAttrValue) item.getItemMap().get(tempStr);
+			CustomFormatAttrValue curCustomFormatAttrValue = item.getItemMap().get(tempStr);
 			if (curCustomFormatAttrValue != null) {
 				// The formatting below changes this new object rather than the entry held in the
 				// item map.
@@ -3075,7 +3075,7 @@ public class RepositoryLinkFacade extends BaseFacade {
 					  } catch (CatalogException e) {}
 					  
 					  if (validCodes != null && validCodes.size() > 0) {
-						  BcodeSetDetail cd = (BcodeSetDetail)validCodes.get(singleVal.getValue());
+						  BcodeSetDetail cd = validCodes.get(singleVal.getValue());
 						  if (cd != null) {
 							  if (cd.getDescription() != null) {
 								  // The description is appended only when it differs from the raw
@@ -3160,7 +3160,7 @@ public class RepositoryLinkFacade extends BaseFacade {
 				// The nested state column key carries only the repository alias and id, with no
 				// link alias, unlike nested format attributes.
 				String tempStr = EPIMConstants.TABLE_ALIAS_REPO_SUB_QUERY + nestedLinkRepoId + "F_" + linkDisplayAttr.getItemStateColumn();
-				singleVal = (CustomFormatAttrValue) item.getItemMap().get(tempStr);
+				singleVal = item.getItemMap().get(tempStr);
 			}
 
 			if (singleVal == null) {
@@ -3188,7 +3188,7 @@ public class RepositoryLinkFacade extends BaseFacade {
 				
 				Iterator<BpropertyValue> iter = linkProperty.getBpropertyValues().iterator();
 				while (iter.hasNext()) {
-					BpropertyValue propValue = (BpropertyValue)iter.next();
+					BpropertyValue propValue = iter.next();
 					
 					if (propValue.getObjectId() != null) {
 						// The ids are compared as int values. The property must also match, since
@@ -4107,13 +4107,13 @@ public class RepositoryLinkFacade extends BaseFacade {
             searchCriteria.add(excludeSecuritySubTypeSearchCriteria);
             // No sort criteria are passed, so the list comes back in whatever order the query
             // yields.
-            linkList = (List) DataAccessHelper.executeQuery(bsession, session, new BlinkRelationship(), searchCriteria, null);
+            linkList = DataAccessHelper.executeQuery(bsession, session, new BlinkRelationship(), searchCriteria, null);
 
             Iterator<BlinkRelationship> linkIter = linkList.iterator();
             while (linkIter.hasNext()) 
             {
                 // get associated join conditions and lazyload all the attributes
-                linkRelationship = (BlinkRelationship) linkIter.next();
+                linkRelationship = linkIter.next();
                 
                 // With getDetails false, the nested collections are never touched. If they are
                 // mapped lazily, reading them after this method returns needs an open session.
@@ -4134,7 +4134,7 @@ public class RepositoryLinkFacade extends BaseFacade {
                     BlinkChildRepository linkChildRepository = null;
                     if (iterLCR.hasNext())
                     {
-                        linkChildRepository = (BlinkChildRepository) iterLCR.next();
+                        linkChildRepository = iterLCR.next();
                         // Only the first child repository's display attributes are loaded. Any
                         // other child repositories in the set are not walked.
                         Iterator<BlinkDisplayAttr> childIterator = linkChildRepository.getBlinkDisplayAttrs().iterator();
@@ -4260,7 +4260,7 @@ public class RepositoryLinkFacade extends BaseFacade {
 
             ArrayList<SortCriteria> sortCriteria = new ArrayList<SortCriteria>();
 
-            List<BlinkRelationship> linkRelationshipList = (List) DataAccessHelper.executeQuery(bsession,
+            List<BlinkRelationship> linkRelationshipList = DataAccessHelper.executeQuery(bsession,
                                                                                                    session,
                                                                                                    new BlinkRelationship(),
                                                                                                    searchCriteria,
@@ -4269,13 +4269,13 @@ public class RepositoryLinkFacade extends BaseFacade {
             // null and the method returns null.
             if (linkRelationshipList.size() == 1) 
             {
-                blinkRelationship = (BlinkRelationship) linkRelationshipList.get(0);
+                blinkRelationship = linkRelationshipList.get(0);
             }
 
             // retrieve the link relationship with full details
             if (null != blinkRelationship)
             {
-                Long lid   = ((BlinkRelationship) blinkRelationship).getLinkRelationshipId();
+                Long lid   = blinkRelationship.getLinkRelationshipId();
                 // The match is reloaded through the id overload, so the object returned comes from
                 // that lookup and not from this query.
                 blinkRelationship = getLinkRelationship(lid, bsession);
@@ -4287,7 +4287,7 @@ public class RepositoryLinkFacade extends BaseFacade {
             getLogger().severe(ex);
             // The requested name is passed as the message argument so the error can show which
             // link relationship failed to load.
-            Object vargs[] = { (String) linkRelationshipName };
+            Object vargs[] = { linkRelationshipName };
             throw new CatalogException("repositoryLink.facade", 
                                        "repository.facade.error.getLinkRelationship",
                                        vargs, 
@@ -4304,7 +4304,7 @@ public class RepositoryLinkFacade extends BaseFacade {
             catch (Exception ex) 
             {
 				getLogger().log(Level.SEVERE, "EXCEPTION: " + ex.getMessage());
-                Object vargs[] = { (String) linkRelationshipName };
+                Object vargs[] = { linkRelationshipName };
                 throw new CatalogException("repositoryLink.facade", "repository.facade.error.getLinkRelationship", vargs,
                         ex, bsession);
             }
@@ -4349,7 +4349,7 @@ public class RepositoryLinkFacade extends BaseFacade {
             }
 
             // now issue the query
-            List<BlinkRelationship> linkRelationshipList = (List) DataAccessHelper.executeQuery(bsession, 
+            List<BlinkRelationship> linkRelationshipList = DataAccessHelper.executeQuery(bsession, 
                                                                                                      session, 
                                                                                                      new BlinkRelationship(), 
                                                                                                      searchCriteriaList, 
@@ -4357,7 +4357,7 @@ public class RepositoryLinkFacade extends BaseFacade {
 
             if (linkRelationshipList.size() == 1) 
             {
-                retval = (BlinkRelationship) linkRelationshipList.get(0);
+                retval = linkRelationshipList.get(0);
                 // The bidirectional repository links are replaced with an empty set, so they are
                 // never loaded through this object.
                 retval.setBrepositoryLinks(new HashSet());
@@ -4367,7 +4367,7 @@ public class RepositoryLinkFacade extends BaseFacade {
         {
             getLogger().severe("EXCEPTION: " + ex.getMessage());
             getLogger().severe(ex);
-            Object vargs[] = { (String) linkRelationshipName };
+            Object vargs[] = { linkRelationshipName };
             throw new CatalogException("repositoryLink.facade", "repository.facade.error.getLinkRelationship", vargs,
                     ex, bsession);
         }
@@ -4415,11 +4415,11 @@ public class RepositoryLinkFacade extends BaseFacade {
             {
                 RepositoryFacade repositoryFacade = RepositoryFacade.getNewInstance();
 
-                parentRep = (BmasterRepository) repositoryFacade.getMasterRepositoryLite((Long) linkRelationship.getBmasterRepository().getMasterRepositoryId(), bsession);
+                parentRep = repositoryFacade.getMasterRepositoryLite(linkRelationship.getBmasterRepository().getMasterRepositoryId(), bsession);
 
                 if (!(parentRep.canEdit())) 
                 {
-                    Object[] vargs = {getEnvironmentMgr().getMessageByLocale("facade.privilege.action.edit", bsession), (String) linkRelationship.getName()};
+                    Object[] vargs = {getEnvironmentMgr().getMessageByLocale("facade.privilege.action.edit", bsession), linkRelationship.getName()};
                     throw new CatalogException("repositoryLink.facade", 
                                                "facade.privilege.error",
                                                 vargs, 
@@ -4429,11 +4429,11 @@ public class RepositoryLinkFacade extends BaseFacade {
             else if (linkRelationship.getBcodeSet() != null) 
             {
                 ProfileFacade profileFacade = ProfileFacade.getNewInstance();
-                BcodeSet parent = (BcodeSet) profileFacade.getCodeSetNoDetails((Long) linkRelationship.getBcodeSet().getCodeSetId(), bsession);
+                BcodeSet parent = profileFacade.getCodeSetNoDetails(linkRelationship.getBcodeSet().getCodeSetId(), bsession);
 
                 if (!(parent.canEdit())) 
                 {
-                    Object[] vargs = {getEnvironmentMgr().getMessageByLocale("facade.privilege.action.edit", bsession), (String) linkRelationship.getName()};
+                    Object[] vargs = {getEnvironmentMgr().getMessageByLocale("facade.privilege.action.edit", bsession), linkRelationship.getName()};
                     throw new CatalogException("repositoryLink.facade", 
                                                "facade.privilege.error",
                                                 vargs, 
@@ -4504,7 +4504,7 @@ public class RepositoryLinkFacade extends BaseFacade {
             {
                 getLogger().severe("Session EXCEPTION:  " + ee.getMessage());
             }
-            Object vargs[] = { (Long) linkRelationshipId };
+            Object vargs[] = { linkRelationshipId };
             throw new CatalogException("repositoryLink.facade", "repository.facade.error.deleteLinkRelationship",
                     vargs, ex, bsession);
         }
@@ -4546,10 +4546,10 @@ public class RepositoryLinkFacade extends BaseFacade {
         // list gives "".
         if (dependencyList != null && dependencyList.size() > 0) 
         {
-            result = (String) dependencyList.get(0);
+            result = dependencyList.get(0);
             for (int i = 1; i < dependencyList.size(); i++) 
             {
-                result = result + ", " + (String) dependencyList.get(i);
+                result = result + ", " + dependencyList.get(i);
             }
         }
 
@@ -4562,7 +4562,7 @@ public class RepositoryLinkFacade extends BaseFacade {
 
         // The levels below must keep their order: rows that refer to the link relationship or its
         // child repository go first, and the link relationship itself goes last.
-        Long linkRelationshipId = (Long) linkRelationship.getLinkRelationshipId();
+        Long linkRelationshipId = linkRelationship.getLinkRelationshipId();
 
         // ----------------------------------------------------------------------------
         // Level 1: All data dependend on "searchresults" must be deleted here
@@ -4601,12 +4601,12 @@ public class RepositoryLinkFacade extends BaseFacade {
         DataAccessHelper.sessionDelete(session, "from BlinkDisplayAttr lda where lda.blinkRelationshipByNestedParentLinkRelId.linkRelationshipId", "id", linkRelationshipId);
 
         // note - currently there is only 1 child repository link per link relationship.
-        BlinkChildRepository childRepo = (BlinkChildRepository) linkRelationship.getBlinkChildRepositories().iterator().next();
+        BlinkChildRepository childRepo = linkRelationship.getBlinkChildRepositories().iterator().next();
 
         // This uses the first child repository of the set. An empty set makes next() throw
         // NoSuchElementException, which aborts the whole transaction.
         DataAccessHelper.sessionDelete(session, "from BlinkDisplayAttr lda where lda.blinkChildRepository.linkChildRepositoryId", "id",
-                (Long) childRepo.getLinkChildRepositoryId());
+                childRepo.getLinkChildRepositoryId());
 
         DataAccessHelper.sessionDelete(session, "from BimportConfigLink lo where lo.blinkRelationship.linkRelationshipId", "id", linkRelationshipId);
         
@@ -4641,7 +4641,7 @@ public class RepositoryLinkFacade extends BaseFacade {
         // Operations tied to the child repository must go before the child repository row is
         // deleted.
         DataAccessHelper.sessionDelete(session, "from BlinkOperation lda where lda.blinkChildRepository.linkChildRepositoryId", "id",
-                (Long) childRepo.getLinkChildRepositoryId());
+                childRepo.getLinkChildRepositoryId());
 
         // ----------------------------------------------------------------------------
         // Level 4: All parent recs are deleted here.
@@ -4676,7 +4676,7 @@ public class RepositoryLinkFacade extends BaseFacade {
             Iterator<BlinkChildRepository> childIter = childRepoList.iterator();
             while (childIter.hasNext()) 
             {
-                BlinkChildRepository childRepLink = (BlinkChildRepository) childIter.next();
+                BlinkChildRepository childRepLink = childIter.next();
                 BmasterRepository childRep = childRepLink.getBmasterRepository();
 
                 returnValue = childRep.getMasterRepositoryId();
@@ -4703,7 +4703,7 @@ public class RepositoryLinkFacade extends BaseFacade {
 
         if (null != childRepSet) 
         {
-            BlinkChildRepository childRepLink = (BlinkChildRepository) lr.getBlinkChildRepositories().iterator().next();
+            BlinkChildRepository childRepLink = lr.getBlinkChildRepositories().iterator().next();
             BmasterRepository childRep = childRepLink.getBmasterRepository();
 
             returnValue = childRep;
@@ -4725,7 +4725,7 @@ public class RepositoryLinkFacade extends BaseFacade {
 
             while (childIter.hasNext()) 
             {
-               BlinkChildRepository childRepLink = (BlinkChildRepository) childIter.next();
+               BlinkChildRepository childRepLink = childIter.next();
                returnValue = childRepLink;
             }
 
@@ -5477,7 +5477,7 @@ public class RepositoryLinkFacade extends BaseFacade {
             
             // Check the cache first
 
-            linkOperationList = (List<BlinkOperation>) DataCacheManager.getLinkOperationsList(br.getLinkRelationshipId());
+            linkOperationList = DataCacheManager.getLinkOperationsList(br.getLinkRelationshipId());
             // A miss is queried once and then cached, including an empty result, so later calls
             // for the same link skip the query.
             if( linkOperationList == null ) {
@@ -5671,7 +5671,7 @@ public class RepositoryLinkFacade extends BaseFacade {
             chSession.getSession();
 
             // Search for specific link
-            BlinkRelationship link = (BlinkRelationship) getLinkRelationship(linkRelationshipId, m_bSession);
+            BlinkRelationship link = getLinkRelationship(linkRelationshipId, m_bSession);
 
             if ((link == null) || (link.getBlinkChildRepositories() == null)) {
                 return null;
@@ -5960,7 +5960,7 @@ public class RepositoryLinkFacade extends BaseFacade {
 					.getMasterRepository().getName());
 
 			/** load child repository information **/
-			BlinkChildRepository bcr = (BlinkChildRepository) blr
+			BlinkChildRepository bcr = blr
 					.getBlinkChildRepositories().iterator().next();
 			List<BlinkJoinCondition> joinCondList = this.getLinkJoinConditionList(
 					blr.getLinkRelationshipId(), false, bsession);
@@ -6042,7 +6042,7 @@ public class RepositoryLinkFacade extends BaseFacade {
 						 */
 						java.util.HashMap<String, Long> linkedItemMap = new java.util.HashMap<String, Long>();
 
-						List<CustomRepositoryRow> itemList = (List<CustomRepositoryRow>) linkedItemObj
+						List<CustomRepositoryRow> itemList = linkedItemObj
 								.getDisplayItemList();
 						// Keys are the item id as a string, so the string keys of
 						// itemSequenceArray can be matched. Only items currently linked to the
@@ -6073,7 +6073,7 @@ public class RepositoryLinkFacade extends BaseFacade {
 									// The sort value is stored under "F_" plus the format
 									// attribute id, e.g. id 42 gives "F_42". The sequence number
 									// is written as the given string.
-									CustomFormatAttrValue cfav = (CustomFormatAttrValue) item
+									CustomFormatAttrValue cfav = item
 											.getItemMap().get(
 													"F_"
 															+ sortFA
@@ -6139,7 +6139,7 @@ public class RepositoryLinkFacade extends BaseFacade {
 							String iid = kvp.getKey();
 							String seqNum = kvp.getValue();
 
-							BrepositoryLink rl = (BrepositoryLink) repoLinkMap
+							BrepositoryLink rl = repoLinkMap
 									.get(iid);
 							// A matched link is moved to newList and removed from the map.
 							// Whatever is left in the map after the loop is deleted. This includes
@@ -6215,7 +6215,7 @@ public class RepositoryLinkFacade extends BaseFacade {
 						String iid = kvp.getKey();
 						String seqNum = kvp.getValue();
 
-						BrepositoryLink rl = (BrepositoryLink) repoLinkMap
+						BrepositoryLink rl = repoLinkMap
 								.get(iid);
 						if (rl != null) { // move this link
 							if (seqNum != null && !seqNum.equals("")) {
@@ -6366,7 +6366,7 @@ public class RepositoryLinkFacade extends BaseFacade {
             {
                 // With no sort criteria the order of several matches is not fixed, so any one of
                 // their ids may be returned.
-                BrepositoryLink rl = (BrepositoryLink) repositoryLinkList.get(0);
+                BrepositoryLink rl = repositoryLinkList.get(0);
                 existingId = rl.getRepositoryLinkId();
             }
         }
@@ -6403,8 +6403,8 @@ public class RepositoryLinkFacade extends BaseFacade {
                     Iterator<Long> iter = childItemIdMap.keySet().iterator();
                     while (iter.hasNext())
                     {
-                        Long childItemId = (Long) iter.next();
-                        Long childSeqNum = (Long) childItemIdMap.get(childItemId);
+                        Long childItemId = iter.next();
+                        Long childSeqNum = childItemIdMap.get(childItemId);
                         
                         BrepositoryLink repLink = new BrepositoryLink();
                         repLink.setBlinkRelationship(linkRelationship);
@@ -6435,10 +6435,10 @@ public class RepositoryLinkFacade extends BaseFacade {
                     RepositoryDataFacade repositoryDataFacade = RepositoryDataFacade.getNewInstance();
                     while (iterMap.hasNext())
                     {
-                        Long childItemId = (Long) iterMap.next();
-                        Long childSeqNum = (Long) childItemIdMap.get(childItemId);
+                        Long childItemId = iterMap.next();
+                        Long childSeqNum = childItemIdMap.get(childItemId);
                         
-                        CustomRepositoryItem repoItem = (CustomRepositoryItem) repositoryDataFacade.getItem(childItemId, childMRO, bsession);
+                        CustomRepositoryItem repoItem = repositoryDataFacade.getItem(childItemId, childMRO, bsession);
                         repoItem.setFormatAttrHash(childFormatAttrMap);
             			repoItem.setCurSession(bsession);
                         
@@ -6471,7 +6471,7 @@ public class RepositoryLinkFacade extends BaseFacade {
                             Iterator<BlinkJoinCondition> iter = linkRelationship.getBlinkJoinConditions().iterator();
                             while(iter.hasNext())
                             {
-                                BlinkJoinCondition jc = (BlinkJoinCondition) iter.next();
+                                BlinkJoinCondition jc = iter.next();
                                 // Each join condition copies the parent's value of the child-side
                                 // join attribute into the child item under the same attribute
                                 // name. This is how a code "0" child points back at its parent.
@@ -6591,7 +6591,7 @@ public class RepositoryLinkFacade extends BaseFacade {
             Iterator<BrepositoryLink> it = repositoryLinkList.iterator();
             while(it.hasNext())
             {
-            	BrepositoryLink repositoryLink = (BrepositoryLink) it.next();
+            	BrepositoryLink repositoryLink = it.next();
                 if (repositoryLink.getRepositoryLinkId() != null && repositoryLink.getRepositoryLinkId().intValue() < 0)
                 {
                     // A negative key is a dummy; clear it so the record is inserted as new.
@@ -6657,7 +6657,7 @@ public class RepositoryLinkFacade extends BaseFacade {
             PropertyFacade propertyFacade = PropertyFacade.getNewInstance();
             while(it.hasNext())
             {
-            	BrepositoryLink repositoryLink = (BrepositoryLink) it.next();
+            	BrepositoryLink repositoryLink = it.next();
                 // Property values are keyed by the entity name "BrepositoryLink" and the link id.
                 // They are deleted before the link itself, so none is left keyed to a removed
                 // link.

@@ -1241,7 +1241,7 @@ public class RuleFacade extends BaseFacade
 			
 			// only 1 rule with given name is expected
 			if(attrList.size() == 1)
-				rule = (Brule) attrList.get(0).getBrule(); 
+				rule = attrList.get(0).getBrule(); 
         }
         catch(Exception e)
         {
@@ -1302,7 +1302,7 @@ public class RuleFacade extends BaseFacade
 			
 			// only 1 rule with given id is expected
 			if(attrList.size() == 1)
-				rule = (Brule) attrList.get(0).getBrule();
+				rule = attrList.get(0).getBrule();
 			
 			if (detail && rule != null)
 			{
@@ -1779,7 +1779,7 @@ public class RuleFacade extends BaseFacade
 		    
 		    while (iter.hasNext())
 		    {
-		        BruleMapping obj = (BruleMapping) iter.next();
+		        BruleMapping obj = iter.next();
 		        // A mapping is skipped only when the exclude type is 0 and its object id equals
 		        // excluedeRepoId. Any other type excludes nothing.
 		        if (excluedeRepoType != null &&

@@ -812,7 +812,7 @@ public class SavedSetFacade extends BaseFacade {
             List<BsavedSet> savedSetList = query.list();
 
             if (savedSetList.size() >= 1) {
-                bSavedSet = (BsavedSet) savedSetList.get(0);
+                bSavedSet = savedSetList.get(0);
                 // Load the repository links while the session is open
                 Iterator<BsavedSetRepo> ssrIter = bSavedSet.getBsavedSetRepos().iterator();
                 while (ssrIter.hasNext()) {
@@ -2403,7 +2403,7 @@ public class SavedSetFacade extends BaseFacade {
 						+ repoId;
                     ArrayList<String> pkValues = new ArrayList<String>();
         			for(int i = 1; i <= pkHash.size(); i++) {
-        				String pkStr = (String)pkHash.get(new Long(i));
+        				String pkStr = pkHash.get(new Long(i));
         				if( pkStr == null || pkStr.length() == 0) {
         					sql = sql + " and PK_COL_" + i + " is null";
         				}else {

@@ -416,7 +416,7 @@ public class SecurityFacade extends BaseFacade {
 		    							Iterator<BgroupUser> iterator=luser.getBgroupUsers().iterator();
 		    							while(iterator.hasNext())
 		    							{
-		    								BgroupUser bgu = (BgroupUser) iterator.next();
+		    								BgroupUser bgu = iterator.next();
 		    				    			
 		    								if(bgu!=null && bgu.getBgroup()!=null){
 		    									groupList.add(bgu.getBgroup());
@@ -1540,7 +1540,7 @@ public class SecurityFacade extends BaseFacade {
 
 						for (Iterator<BobjSecurity> it = globalSecurityList.iterator(); it.hasNext();  ) {
 
-							BobjSecurity bos = (BobjSecurity) it.next();
+							BobjSecurity bos = it.next();
 							globalPrivs |= bos.getPermissionBitmask().intValue();
 						}
 
@@ -1675,7 +1675,7 @@ public class SecurityFacade extends BaseFacade {
 
 								for (Iterator<BobjSecurity> it = globalSecurityList.iterator(); it.hasNext();  ) {
 
-									BobjSecurity bos = (BobjSecurity) it.next();
+									BobjSecurity bos = it.next();
 									globalPrivs |= bos.getPermissionBitmask().intValue();
 								}
 								Long newPermissions = new Long (objSecurity.getPermissionBitmask().intValue() | globalPrivs);
@@ -1823,7 +1823,7 @@ public class SecurityFacade extends BaseFacade {
             // all others. Each list below resolves an object against the target's own entry first
             // and the global one second.
             for(Iterator<BobjSecurity> iter = existingSecurityList.iterator(); iter.hasNext();) {
-                BobjSecurity objSecurity = (BobjSecurity) iter.next();
+                BobjSecurity objSecurity = iter.next();
                 
                 // entries without user, group and object apply globally; their bitmasks are merged
                 if(objSecurity.getBgroup() == null && objSecurity.getBuser() == null 
@@ -1858,7 +1858,7 @@ public class SecurityFacade extends BaseFacade {
                 ArrayList<ObjectSecurityObject> securityList = new ArrayList<ObjectSecurityObject>();
                 // Only the target's own type-level entry is consulted here. The global map is not
                 // used as a fallback for type rows, so a missing entry starts at 0.
-                BobjSecurity objSecurity = (BobjSecurity) existingSecurityMap.get(key);
+                BobjSecurity objSecurity = existingSecurityMap.get(key);
                 if(objSecurity == null) {
                     // type level security, not tied to a specific object
                     objSecurity = new BobjSecurity();
@@ -1888,7 +1888,7 @@ public class SecurityFacade extends BaseFacade {
 
             List<Buser> userList = AdminFacade.getInstance().getUserList(bsession);
             for(Iterator<Buser> iter = userList.iterator(); iter.hasNext();) {
-                Buser user = (Buser) iter.next();
+                Buser user = iter.next();
                 ObjectSecurityObject securityObject = new ObjectSecurityObject();
                 // Per-object rows are editable when the object allows editing, unless the target
                 // is the system user or group.
@@ -1898,12 +1898,12 @@ public class SecurityFacade extends BaseFacade {
                 // for example "Buser:42".
                 String key = new String("Buser:" + user.getUserId());
 
-                BobjSecurity objSecurity = (BobjSecurity) existingSecurityMap.get(key);
+                BobjSecurity objSecurity = existingSecurityMap.get(key);
                 if(objSecurity == null) { 
                     // Fallback order is the target's own entry for this object, then the merged
                     // global mask for the type, then 0.
                     Long privs = new Long(0);
-                    objSecurity = (BobjSecurity) globalObjPrivsMap.get(new String("Buser:null"));
+                    objSecurity = globalObjPrivsMap.get(new String("Buser:null"));
                     if(objSecurity != null)
                         privs = objSecurity.getPermissionBitmask();
                     // Built only for the returned map; nothing in this method saves it.
@@ -1940,16 +1940,16 @@ public class SecurityFacade extends BaseFacade {
 
             List<Bgroup> groupList = AdminFacade.getInstance().getGroupList(bsession);
             for(Iterator<Bgroup> iter = groupList.iterator(); iter.hasNext();) {
-                Bgroup group = (Bgroup) iter.next();
+                Bgroup group = iter.next();
                 ObjectSecurityObject securityObject = new ObjectSecurityObject();
                 if(group.canEdit() && !isSystem)
                     securityObject.setEnabled(true);
                 String key = new String("Bgroup:" + group.getGroupId());
 
-                BobjSecurity objSecurity = (BobjSecurity) existingSecurityMap.get(key);
+                BobjSecurity objSecurity = existingSecurityMap.get(key);
                 if(objSecurity == null) { 
                     Long privs = new Long(0);
-                    objSecurity = (BobjSecurity) globalObjPrivsMap.get(new String("Bgroup:null"));
+                    objSecurity = globalObjPrivsMap.get(new String("Bgroup:null"));
                     if(objSecurity != null)
                         privs = objSecurity.getPermissionBitmask();
                     objSecurity = new BobjSecurity();
@@ -1978,16 +1978,16 @@ public class SecurityFacade extends BaseFacade {
 
             List<BrmtDsn> dsnList = DsnFacade.getInstance().getDsnList(bsession);
             for(Iterator<BrmtDsn> iter = dsnList.iterator(); iter.hasNext();) {
-                BrmtDsn dsn = (BrmtDsn) iter.next();
+                BrmtDsn dsn = iter.next();
                 ObjectSecurityObject securityObject = new ObjectSecurityObject();
                 if(dsn.canEdit() && !isSystem)
                     securityObject.setEnabled(true);
                 String key = new String("BrmtDsn:" + dsn.getRmtDsnId());
 
-                BobjSecurity objSecurity = (BobjSecurity) existingSecurityMap.get(key);
+                BobjSecurity objSecurity = existingSecurityMap.get(key);
                 if(objSecurity == null) { 
                     Long privs = new Long(0);
-                    objSecurity = (BobjSecurity) globalObjPrivsMap.get(new String("BrmtDsn:null"));
+                    objSecurity = globalObjPrivsMap.get(new String("BrmtDsn:null"));
                     if(objSecurity != null)
                         privs = objSecurity.getPermissionBitmask();
                     objSecurity = new BobjSecurity();
@@ -2015,16 +2015,16 @@ public class SecurityFacade extends BaseFacade {
 
             List<BtradingPartner> tpList = TradingPartnerFacade.getInstance().getTradingPartnerList(bsession);
             for(Iterator<BtradingPartner> iter = tpList.iterator(); iter.hasNext();) {
-                BtradingPartner tradingPartner = (BtradingPartner) iter.next();
+                BtradingPartner tradingPartner = iter.next();
                 ObjectSecurityObject securityObject = new ObjectSecurityObject();
                 if(tradingPartner.canEdit() && !isSystem)
                     securityObject.setEnabled(true);
                 String key = new String("BtradingPartner:" + tradingPartner.getTradingPartnerId());
 
-                BobjSecurity objSecurity = (BobjSecurity) existingSecurityMap.get(key);
+                BobjSecurity objSecurity = existingSecurityMap.get(key);
                 if(objSecurity == null) { 
                     Long privs = new Long(0);
-                    objSecurity = (BobjSecurity) globalObjPrivsMap.get(new String("BtradingPartner:null"));
+                    objSecurity = globalObjPrivsMap.get(new String("BtradingPartner:null"));
                     if(objSecurity != null)
                         privs = objSecurity.getPermissionBitmask();
                     objSecurity = new BobjSecurity();
@@ -2050,16 +2050,16 @@ public class SecurityFacade extends BaseFacade {
 
             List<Bprofile> profileList = ProfileFacade.getInstance().getProfileList(bsession);
             for(Iterator<Bprofile> iter = profileList.iterator(); iter.hasNext();) {
-                Bprofile profile = (Bprofile) iter.next();
+                Bprofile profile = iter.next();
                 ObjectSecurityObject securityObject = new ObjectSecurityObject();
                 if(profile.canEdit() && !isSystem)
                     securityObject.setEnabled(true);
                 String key = new String("Bprofile:" + profile.getProfileId());
 
-                BobjSecurity objSecurity = (BobjSecurity) existingSecurityMap.get(key);
+                BobjSecurity objSecurity = existingSecurityMap.get(key);
                 if(objSecurity == null) { 
                     Long privs = new Long(0);
-                    objSecurity = (BobjSecurity) globalObjPrivsMap.get(new String("Bprofile:null"));
+                    objSecurity = globalObjPrivsMap.get(new String("Bprofile:null"));
                     if(objSecurity != null)
                         privs = objSecurity.getPermissionBitmask();
                     objSecurity = new BobjSecurity();
@@ -2085,16 +2085,16 @@ public class SecurityFacade extends BaseFacade {
 
             List<BcodeSet> codeSetList = ProfileFacade.getInstance().getCodeSetList(0, bsession);
             for(Iterator<BcodeSet> iter = codeSetList.iterator(); iter.hasNext();) {
-                BcodeSet codeSet = (BcodeSet) iter.next();
+                BcodeSet codeSet = iter.next();
                 ObjectSecurityObject securityObject = new ObjectSecurityObject();
                 if(codeSet.canEdit() && !isSystem)
                     securityObject.setEnabled(true);
                 String key = new String("BcodeSet:" + codeSet.getCodeSetId());
 
-                BobjSecurity objSecurity = (BobjSecurity) existingSecurityMap.get(key);
+                BobjSecurity objSecurity = existingSecurityMap.get(key);
                 if(objSecurity == null) { 
                     Long privs = new Long(0);
-                    objSecurity = (BobjSecurity) globalObjPrivsMap.get(new String("BcodeSet:null"));
+                    objSecurity = globalObjPrivsMap.get(new String("BcodeSet:null"));
                     if(objSecurity != null)
                         privs = objSecurity.getPermissionBitmask();
                     objSecurity = new BobjSecurity();
@@ -2122,16 +2122,16 @@ public class SecurityFacade extends BaseFacade {
             // stored entry in each list.
             List<BcodeSet> taxonomyList = ProfileFacade.getInstance().getCodeSetList(3, bsession);
             for(Iterator<BcodeSet> iter = taxonomyList.iterator(); iter.hasNext();) {
-                BcodeSet taxonomy = (BcodeSet) iter.next();
+                BcodeSet taxonomy = iter.next();
                 ObjectSecurityObject securityObject = new ObjectSecurityObject();
                 if(taxonomy.canEdit() && !isSystem)
                     securityObject.setEnabled(true);
                 String key = new String("BcodeSet:" + taxonomy.getCodeSetId());
 
-                BobjSecurity objSecurity = (BobjSecurity) existingSecurityMap.get(key);
+                BobjSecurity objSecurity = existingSecurityMap.get(key);
                 if(objSecurity == null) { 
                     Long privs = new Long(0);
-                    objSecurity = (BobjSecurity) globalObjPrivsMap.get(new String("BcodeSet:null"));
+                    objSecurity = globalObjPrivsMap.get(new String("BcodeSet:null"));
                     if(objSecurity != null)
                         privs = objSecurity.getPermissionBitmask();
                     objSecurity = new BobjSecurity();
@@ -2158,16 +2158,16 @@ public class SecurityFacade extends BaseFacade {
 
             List<BcodeSet> hierarchyList = ProfileFacade.getInstance().getCodeSetList(1, bsession);
             for(Iterator<BcodeSet> iter = hierarchyList.iterator(); iter.hasNext();) {
-                BcodeSet hierarchy = (BcodeSet) iter.next();
+                BcodeSet hierarchy = iter.next();
                 ObjectSecurityObject securityObject = new ObjectSecurityObject();
                 if(hierarchy.canEdit() && !isSystem)
                     securityObject.setEnabled(true);
                 String key = new String("BcodeSet:" + hierarchy.getCodeSetId());
 
-                BobjSecurity objSecurity = (BobjSecurity) existingSecurityMap.get(key);
+                BobjSecurity objSecurity = existingSecurityMap.get(key);
                 if(objSecurity == null) { 
                     Long privs = new Long(0);
-                    objSecurity = (BobjSecurity) globalObjPrivsMap.get(new String("BcodeSet:null"));
+                    objSecurity = globalObjPrivsMap.get(new String("BcodeSet:null"));
                     if(objSecurity != null)
                         privs = objSecurity.getPermissionBitmask();
                     objSecurity = new BobjSecurity();
@@ -2192,16 +2192,16 @@ public class SecurityFacade extends BaseFacade {
 
             List<BtransmissionOption> transmissionOptionList = TransmissionOptionFacade.getInstance().getTransmissionOptionList(bsession);
             for(Iterator<BtransmissionOption> iter = transmissionOptionList.iterator(); iter.hasNext();) {
-                BtransmissionOption transmissionOption = (BtransmissionOption) iter.next();
+                BtransmissionOption transmissionOption = iter.next();
                 ObjectSecurityObject securityObject = new ObjectSecurityObject();
                 if(transmissionOption.canEdit() && !isSystem)
                     securityObject.setEnabled(true);
                 String key = new String("BtransmissionOption:" + transmissionOption.getTransmissionOptionId());
 
-                BobjSecurity objSecurity = (BobjSecurity) existingSecurityMap.get(key);
+                BobjSecurity objSecurity = existingSecurityMap.get(key);
                 if(objSecurity == null) { 
                     Long privs = new Long(0);
-                    objSecurity = (BobjSecurity) globalObjPrivsMap.get(new String("BtransmissionOption:null"));
+                    objSecurity = globalObjPrivsMap.get(new String("BtransmissionOption:null"));
                     if(objSecurity != null)
                         privs = objSecurity.getPermissionBitmask();
                     objSecurity = new BobjSecurity();
@@ -2227,16 +2227,16 @@ public class SecurityFacade extends BaseFacade {
             // Unlike the per-master call below, this list is fetched with a fixed first argument.
             List<BattrSecurityFilter> attrSecurityFilterList = getAttrSecurityFilterList(1, bsession);
             for(Iterator<BattrSecurityFilter> iter = attrSecurityFilterList.iterator(); iter.hasNext();) {
-                BattrSecurityFilter attrSecurityFilter = (BattrSecurityFilter) iter.next();
+                BattrSecurityFilter attrSecurityFilter = iter.next();
                 ObjectSecurityObject securityObject = new ObjectSecurityObject();
                 if(attrSecurityFilter.canEdit() && !isSystem)
                     securityObject.setEnabled(true);
                 String key = new String("BattrSecurityFilter:" + attrSecurityFilter.getAttrSecurityFilterId());
 
-                BobjSecurity objSecurity = (BobjSecurity) existingSecurityMap.get(key);
+                BobjSecurity objSecurity = existingSecurityMap.get(key);
                 if(objSecurity == null) { 
                     Long privs = new Long(0);
-                    objSecurity = (BobjSecurity) globalObjPrivsMap.get(new String("BattrSecurityFilter:null"));
+                    objSecurity = globalObjPrivsMap.get(new String("BattrSecurityFilter:null"));
                     if(objSecurity != null)
                         privs = objSecurity.getPermissionBitmask();
                     objSecurity = new BobjSecurity();
@@ -2261,16 +2261,16 @@ public class SecurityFacade extends BaseFacade {
             
             List<BitemSecurityFilter> itemSecurityFilterList = getItemSecurityFilterList(bsession);
             for(Iterator<BitemSecurityFilter> iter = itemSecurityFilterList.iterator(); iter.hasNext();) {
-                BitemSecurityFilter itemSecurityFilter = (BitemSecurityFilter) iter.next();
+                BitemSecurityFilter itemSecurityFilter = iter.next();
                 ObjectSecurityObject securityObject = new ObjectSecurityObject();
                 if(itemSecurityFilter.canEdit() && !isSystem)
                     securityObject.setEnabled(true);
                 String key = new String("BitemSecurityFilter:" + itemSecurityFilter.getItemSecurityFilterId());
 
-                BobjSecurity objSecurity = (BobjSecurity) existingSecurityMap.get(key);
+                BobjSecurity objSecurity = existingSecurityMap.get(key);
                 if(objSecurity == null) { 
                     Long privs = new Long(0);
-                    objSecurity = (BobjSecurity) globalObjPrivsMap.get(new String("BitemSecurityFilter:null"));
+                    objSecurity = globalObjPrivsMap.get(new String("BitemSecurityFilter:null"));
                     if(objSecurity != null)
                         privs = objSecurity.getPermissionBitmask();
                     objSecurity = new BobjSecurity();
@@ -2295,16 +2295,16 @@ public class SecurityFacade extends BaseFacade {
 
             List<BfileDefinition> fileDefList = DsnFacade.getInstance().getFileDefinitionList(bsession);
             for(Iterator<BfileDefinition> iter = fileDefList.iterator(); iter.hasNext();) {
-                BfileDefinition fileDef = (BfileDefinition) iter.next();
+                BfileDefinition fileDef = iter.next();
                 ObjectSecurityObject securityObject = new ObjectSecurityObject();
                 if(fileDef.canEdit() && !isSystem)
                     securityObject.setEnabled(true);
                 String key = new String("BfileDefinition:" + fileDef.getFileDefinitionId());
 
-                BobjSecurity objSecurity = (BobjSecurity) existingSecurityMap.get(key);
+                BobjSecurity objSecurity = existingSecurityMap.get(key);
                 if(objSecurity == null) { 
                     Long privs = new Long(0);
-                    objSecurity = (BobjSecurity) globalObjPrivsMap.get(new String("BfileDefinition:null"));
+                    objSecurity = globalObjPrivsMap.get(new String("BfileDefinition:null"));
                     if(objSecurity != null)
                         privs = objSecurity.getPermissionBitmask();
                     objSecurity = new BobjSecurity();
@@ -2329,16 +2329,16 @@ public class SecurityFacade extends BaseFacade {
 
             List<BrepositoryGroup> repoGroupList = RepositoryFacade.getInstance().getRepositoryGroupList(bsession);
             for(Iterator<BrepositoryGroup> iter = repoGroupList.iterator(); iter.hasNext();) {
-                BrepositoryGroup repoGroup = (BrepositoryGroup) iter.next();
+                BrepositoryGroup repoGroup = iter.next();
                 ObjectSecurityObject securityObject = new ObjectSecurityObject();
                 if(repoGroup.canEdit() && !isSystem)
                     securityObject.setEnabled(true);
                 String key = new String("BrepositoryGroup:" + repoGroup.getRepositoryGroupId());
 
-                BobjSecurity objSecurity = (BobjSecurity) existingSecurityMap.get(key);
+                BobjSecurity objSecurity = existingSecurityMap.get(key);
                 if(objSecurity == null) { 
                     Long privs = new Long(0);
-                    objSecurity = (BobjSecurity) globalObjPrivsMap.get(new String("BrepositoryGroup:null"));
+                    objSecurity = globalObjPrivsMap.get(new String("BrepositoryGroup:null"));
                     if(objSecurity != null)
                         privs = objSecurity.getPermissionBitmask();
                     objSecurity = new BobjSecurity();
@@ -2363,16 +2363,16 @@ public class SecurityFacade extends BaseFacade {
 
             List<BstyleMap> styleMapList = PubFacade.getInstance().getStyleMapList(true, bsession);
             for(Iterator<BstyleMap> iter = styleMapList.iterator(); iter.hasNext();) {
-                BstyleMap styleMap = (BstyleMap) iter.next();
+                BstyleMap styleMap = iter.next();
                 ObjectSecurityObject securityObject = new ObjectSecurityObject();
                 if(styleMap.canEdit() && !isSystem)
                     securityObject.setEnabled(true);
                 String key = new String("BstyleMap:" + styleMap.getStyleMapId());
 
-                BobjSecurity objSecurity = (BobjSecurity) existingSecurityMap.get(key);
+                BobjSecurity objSecurity = existingSecurityMap.get(key);
                 if(objSecurity == null) { 
                     Long privs = new Long(0);
-                    objSecurity = (BobjSecurity) globalObjPrivsMap.get(new String("BstyleMap:null"));
+                    objSecurity = globalObjPrivsMap.get(new String("BstyleMap:null"));
                     if(objSecurity != null)
                         privs = objSecurity.getPermissionBitmask();
                     objSecurity = new BobjSecurity();
@@ -2397,16 +2397,16 @@ public class SecurityFacade extends BaseFacade {
 
             List<BpubContext> pubContextList = PubFacade.getInstance().getPubContextList(true, bsession);
             for(Iterator<BpubContext> iter = pubContextList.iterator(); iter.hasNext();) {
-                BpubContext pubContext = (BpubContext) iter.next();
+                BpubContext pubContext = iter.next();
                 ObjectSecurityObject securityObject = new ObjectSecurityObject();
                 if(pubContext.canEdit() && !isSystem)
                     securityObject.setEnabled(true);
                 String key = new String("BpubContext:" + pubContext.getPubContextId());
 
-                BobjSecurity objSecurity = (BobjSecurity) existingSecurityMap.get(key);
+                BobjSecurity objSecurity = existingSecurityMap.get(key);
                 if(objSecurity == null) { 
                     Long privs = new Long(0);
-                    objSecurity = (BobjSecurity) globalObjPrivsMap.get(new String("BpubContext:null"));
+                    objSecurity = globalObjPrivsMap.get(new String("BpubContext:null"));
                     if(objSecurity != null)
                         privs = objSecurity.getPermissionBitmask();
                     objSecurity = new BobjSecurity();
@@ -2438,13 +2438,13 @@ public class SecurityFacade extends BaseFacade {
                 Collections.sort(masterList, new RepositoryComparator(1));
                 
                 for(Iterator<BmasterRepository> iter = masterList.iterator(); iter.hasNext();) {
-                    BmasterRepository master = (BmasterRepository) iter.next();
+                    BmasterRepository master = iter.next();
                     ObjectSecurityObject securityObject = new ObjectSecurityObject();
                     if(master.canEdit() && !isSystem)
                         securityObject.setEnabled(true);
                     String key = new String("BmasterRepository:" + master.getMasterRepositoryId());
 
-                    BobjSecurity objSecurity = (BobjSecurity) existingSecurityMap.get(key);
+                    BobjSecurity objSecurity = existingSecurityMap.get(key);
                     // Filter selections are read for every master, whether or not an object
                     // security entry exists. When a security record is found, its filter is
                     // assumed to be non-null.
@@ -2469,7 +2469,7 @@ public class SecurityFacade extends BaseFacade {
 
                     if(objSecurity == null) { 
                         Long privs = new Long(0);
-                        objSecurity = (BobjSecurity) globalObjPrivsMap.get(new String("BmasterRepository:null"));
+                        objSecurity = globalObjPrivsMap.get(new String("BmasterRepository:null"));
                         if(objSecurity != null)
                             privs = objSecurity.getPermissionBitmask();
                         objSecurity = new BobjSecurity();

@@ -168,7 +168,7 @@ extends BaseFacade {
                 textSearchConfig = textSearchConfigList.get(0);
 
                 if (getDetail) { // load the attributes too
-                    textSearchConfig = (BtextSearchConfig)textSearchConfigList.get(0);
+                    textSearchConfig = textSearchConfigList.get(0);
                     textSearchConfig.setBtextSearchConfigAttrs(new HashSet<BtextSearchConfigAttr>());
                     searchCriteriaList = new ArrayList<SearchCriteria>();
                     idSearchCriteria =  new SearchCriteria("btextSearchConfig.textSearchConfigId", "=",
@@ -396,7 +396,7 @@ extends BaseFacade {
                         vargs, bsession);
             }
                 BtextSearchConfig textSearchConfig =
-                        (BtextSearchConfig) textSearchConfigList.get(0);
+                        textSearchConfigList.get(0);
                 textSearchConfig.setBtextSearchConfigAttrs(new HashSet<BtextSearchConfigAttr>());
                 searchCriteriaList = new ArrayList<SearchCriteria>();
                 idSearchCriteria =  new SearchCriteria("btextSearchConfig.textSearchConfigId", "=",
@@ -835,7 +835,7 @@ extends BaseFacade {
             Long tscAttrId = null;
 
             while (keyIterator.hasNext()) {
-                tscAttrId = (Long) keyIterator.next();
+                tscAttrId = keyIterator.next();
                 tscAttrObj = new BtextSearchConfigAttr();
                 tscAttrObj.setTextSearchConfigAttrId(tscAttrId);
                 tscAttrObj.setSearchTypeCode(new Long(0));
@@ -1613,7 +1613,7 @@ extends BaseFacade {
                     StringBuffer sqlBuf = new StringBuffer();
                     boolean first = true;
                     while (textSearchConfigIterator.hasNext()) {
-                           textSearchConfig = (BtextSearchConfig)
+                           textSearchConfig =
                                    textSearchConfigIterator.next();
                         if (first){
                              first = false;
@@ -1680,7 +1680,7 @@ extends BaseFacade {
                             textSearchConfigList.iterator();
                      while (textSearchConfigIterator.hasNext()) {
                                textSearchConfig =
-                                (BtextSearchConfig) textSearchConfigIterator.
+                                textSearchConfigIterator.
                                     next();
 
                         textSearchConfigAttrList = tscAttrMap.get(textSearchConfig.getTextSearchConfigId());
@@ -1933,7 +1933,7 @@ extends BaseFacade {
                      SearchCriteria tSearchCriteria = null;
                      while (textSearchConfigIterator.hasNext()) {
 
-                            textSearchConfig = (BtextSearchConfig)
+                            textSearchConfig =
                                     textSearchConfigIterator.next();
                           textSearchConfig.setBtextSearchConfigAttrs(new HashSet<BtextSearchConfigAttr>());
                          searchCriteriaList = new ArrayList<SearchCriteria>();
@@ -2039,7 +2039,7 @@ extends BaseFacade {
             }
             // else
             if (curUserId != 1) {
-                Bprofile profile = (Bprofile) curList.get(0);
+                Bprofile profile = curList.get(0);
                 if (!profile.canRead()) {
                     Object[] vargs = new Object[] { profileId };
                     throw new CatalogException(AUDIT_COMPONENT,
@@ -2068,7 +2068,7 @@ extends BaseFacade {
                  HashSet<BtextSearchConfigAttr> textSearchConfigAttrsHashSet =
                          null;
                  while (textSearchConfigIterator.hasNext()) {
-                         textSearchConfig = (BtextSearchConfig)
+                         textSearchConfig =
                                  textSearchConfigIterator.next();
                          textSearchConfig.setBtextSearchConfigAttrs(new HashSet<BtextSearchConfigAttr>());
                          searchCriteriaList = new ArrayList<SearchCriteria>();

@@ -164,7 +164,7 @@ public class TradingPartnerFacade extends BaseFacade {
       // Null is returned unless exactly one agency matches, so zero matches and several matches
       // look the same to the caller.
       if(agencyList.size() == 1) {
-        bAgency = (Bagency)agencyList.get(0);
+        bAgency = agencyList.get(0);
       }
     }
     catch(Exception e) {
@@ -209,7 +209,7 @@ public class TradingPartnerFacade extends BaseFacade {
 
       List<Bagency> agencyList = (List<Bagency>)DataAccessHelper.executeQuery(bsession, session, new Bagency(), searchCriteria, sortCriteria);
       if(agencyList.size() == 1) {
-        bAgency = (Bagency)agencyList.get(0);
+        bAgency = agencyList.get(0);
       }
     }
     catch(Exception e) {
@@ -254,7 +254,7 @@ public class TradingPartnerFacade extends BaseFacade {
 
       List<BtradingPartner> tradingPartnerList = (List<BtradingPartner>)DataAccessHelper.executeQuery(bsession, session, new BtradingPartner(), searchCriteria, sortCriteria);
       if(tradingPartnerList.size() == 1) {
-        bTradingPartner = (BtradingPartner)tradingPartnerList.get(0);
+        bTradingPartner = tradingPartnerList.get(0);
       }
     }
     catch(Exception e) {
@@ -301,7 +301,7 @@ public class TradingPartnerFacade extends BaseFacade {
 
       List<BtradingPartner> tradingPartnerList = (List<BtradingPartner>)DataAccessHelper.executeQuery(bsession, session, new BtradingPartner(), searchCriteria, sortCriteria);
       if(tradingPartnerList.size() == 1) {
-        bTradingPartner = (BtradingPartner)tradingPartnerList.get(0);
+        bTradingPartner = tradingPartnerList.get(0);
       }
     }
     catch(Exception e) {
@@ -352,7 +352,7 @@ public class TradingPartnerFacade extends BaseFacade {
         // The create privilege is checked by type here; edits and deletes ask the object itself.
         boolean canCreate = SecurityFacade.getInstance().canCreateObject("BtradingPartner", bsession);
         if(!canCreate) {
-          Object vargs[] = {(String)getEnvironmentMgr().getMessageByLocale("facade.privilege.action.create", bsession), btradingPartner.getName()};
+          Object vargs[] = {getEnvironmentMgr().getMessageByLocale("facade.privilege.action.create", bsession), btradingPartner.getName()};
           throw new CatalogException(AUDIT_COMPONENT, "facade.privilege.error", vargs, bsession);
         }
         btradingPartner.setCreatedBy(bsession.getBuser().getUserId());
@@ -360,7 +360,7 @@ public class TradingPartnerFacade extends BaseFacade {
       }
       else {
         if(!btradingPartner.canEdit()) {
-          Object vargs[] = {(String)getEnvironmentMgr().getMessageByLocale("facade.privilege.action.edit", bsession), btradingPartner.getName()};
+          Object vargs[] = {getEnvironmentMgr().getMessageByLocale("facade.privilege.action.edit", bsession), btradingPartner.getName()};
           throw new CatalogException(AUDIT_COMPONENT, "facade.privilege.error", vargs, bsession);
         }
 
@@ -574,7 +574,7 @@ public class TradingPartnerFacade extends BaseFacade {
       trx = session.beginTransaction();
 
       if(!btradingPartner.canDelete()) {
-        Object vargs[] = {(String)getEnvironmentMgr().getMessageByLocale("facade.privilege.action.delete", bsession), btradingPartner.getName()};
+        Object vargs[] = {getEnvironmentMgr().getMessageByLocale("facade.privilege.action.delete", bsession), btradingPartner.getName()};
         throw new CatalogException(AUDIT_COMPONENT, "facade.privilege.error", vargs, bsession);
       }
 
@@ -631,13 +631,13 @@ public class TradingPartnerFacade extends BaseFacade {
       BtradingPartner btradingPartner = null;
       List<BtradingPartner> tradingPartnerList = (List<BtradingPartner>)DataAccessHelper.executeQuery(bsession, session, new BtradingPartner(), searchCriteria, sortCriteria);
       if(tradingPartnerList.size() == 1) {
-        btradingPartner = (BtradingPartner)tradingPartnerList.get(0);
+        btradingPartner = tradingPartnerList.get(0);
       }
 
       // No partner, or more than one with the id, is reported as a privilege error with an empty
       // name.
       if((btradingPartner == null) || !btradingPartner.canDelete()) {
-        Object vargs[] = {(String)getEnvironmentMgr().getMessageByLocale("facade.privilege.action.delete", bsession), (btradingPartner == null) ? "" : btradingPartner.getName()};
+        Object vargs[] = {getEnvironmentMgr().getMessageByLocale("facade.privilege.action.delete", bsession), (btradingPartner == null) ? "" : btradingPartner.getName()};
         throw new CatalogException(AUDIT_COMPONENT, "facade.privilege.error", vargs, bsession);
       }
 
@@ -705,10 +705,10 @@ public class TradingPartnerFacade extends BaseFacade {
       List<BmasterRepository> objList = (List<BmasterRepository>)DataAccessHelper.executeQuery(bsession, session, new BmasterRepository(), searchList, sortList);
 
       Iterator<BmasterRepository> iter = objList.iterator();
-      String objType = (String)getEnvironmentMgr().getMessageByLocale("obj.dependency.master.repos", bsession, "Master Repository");
+      String objType = getEnvironmentMgr().getMessageByLocale("obj.dependency.master.repos", bsession, "Master Repository");
       HashMap<Long, BmasterRepository> masterRepoMap = new HashMap<Long, BmasterRepository>();
       while(iter.hasNext()) {
-        BmasterRepository obj = (BmasterRepository)iter.next();
+        BmasterRepository obj = iter.next();
         dependencyList.add(obj.getName() + " (" + objType + ")");
         // The ids recorded here let the target pass skip repositories that are already listed.
         masterRepoMap.put(obj.getMasterRepositoryId(), obj);
@@ -724,9 +724,9 @@ public class TradingPartnerFacade extends BaseFacade {
       List<BmasterRepository> objListM = (List<BmasterRepository>)DataAccessHelper.executeQuery(bsession, session, new BmasterRepository(), searchList, sortList);
 
       iter = objListM.iterator();
-      objType = (String)getEnvironmentMgr().getMessageByLocale("obj.dependency.master.repos", bsession, "Master Repository");
+      objType = getEnvironmentMgr().getMessageByLocale("obj.dependency.master.repos", bsession, "Master Repository");
       while(iter.hasNext()) {
-        BmasterRepository obj = (BmasterRepository)iter.next();
+        BmasterRepository obj = iter.next();
         if (!masterRepoMap.containsKey(obj.getMasterRepositoryId())) {
           dependencyList.add(obj.getName() + " (" + objType + ")");
         }

@@ -1050,7 +1050,7 @@ public class UserPreferenceFacade extends BaseFacade
 					session, new BuserPreference(), searchCriteria, sortCriteria);
 			if (userPreferenceList.size() == 1)
 			{
-				bUserPreference = (BuserPreference) userPreferenceList.get(0);
+				bUserPreference = userPreferenceList.get(0);
 			}
 		}
 		catch (Exception e)
@@ -1333,7 +1333,7 @@ public class UserPreferenceFacade extends BaseFacade
 				Iterator<BrepositoryFilter> repFilterIter = repositoryFilterList.iterator();
 				while (repFilterIter.hasNext())
 				{
-					BrepositoryFilter filter = (BrepositoryFilter) repFilterIter.next();
+					BrepositoryFilter filter = repFilterIter.next();
 					if (filterNameCollection.contains(filter.getName()))
 					{
 						Object[] vargs =
@@ -1387,7 +1387,7 @@ public class UserPreferenceFacade extends BaseFacade
 							.getBuserPrefDisplayAttrs().iterator();
 					while (iter.hasNext())
 					{
-						BuserPrefDisplayAttr displayAttr = (BuserPrefDisplayAttr) iter.next();
+						BuserPrefDisplayAttr displayAttr = iter.next();
 						if (displayAttr.getBformatAttr() != null
 								&& displayAttr.getBformatAttr().getFormatAttrId().intValue() > 0)
 						{
@@ -1411,7 +1411,7 @@ public class UserPreferenceFacade extends BaseFacade
 							.iterator();
 					while (iter.hasNext())
 					{
-						BrepositoryFilter filter = (BrepositoryFilter) iter.next();
+						BrepositoryFilter filter = iter.next();
 						boolean status = hasAccessToAttrInFilter(filter, curUser, securityHash,
 								attrMap);
 						if (!status && noAccessFilterAttrs != null)
@@ -1429,7 +1429,7 @@ public class UserPreferenceFacade extends BaseFacade
 					Iterator<BuserPrefDisplayAttr> iter = noAccessDispAttrs.iterator();
 					while (iter.hasNext())
 					{
-						BuserPrefDisplayAttr display = (BuserPrefDisplayAttr) iter.next();
+						BuserPrefDisplayAttr display = iter.next();
 						if (display.getBlinkRelationship() != null)
 						{
 							// if there is a linkrelationhip, then do query from
@@ -1522,7 +1522,7 @@ public class UserPreferenceFacade extends BaseFacade
 				Iterator<BuserPreference> userPrefIterator = userPreferenceList.iterator();
 				while (userPrefIterator.hasNext())
 				{
-					BuserPreference userPreference = (BuserPreference) userPrefIterator.next();
+					BuserPreference userPreference = userPrefIterator.next();
 					if (userPreference.getUserPreferenceId().intValue() != buserPreference
 							.getUserPreferenceId().intValue())
 					{
@@ -1551,7 +1551,7 @@ public class UserPreferenceFacade extends BaseFacade
 						.iterator();
 				while (userPrefDisplayAttrIterator.hasNext())
 				{
-					BuserPrefDisplayAttr userPrefDisplayAttr = (BuserPrefDisplayAttr) userPrefDisplayAttrIterator
+					BuserPrefDisplayAttr userPrefDisplayAttr = userPrefDisplayAttrIterator
 							.next();
 					userPrefDisplayAttr.setUserPrefDisplayAttrId(null);
 					userPrefDisplayAttr.setBuserPreference(buserPreference);
@@ -1582,7 +1582,7 @@ public class UserPreferenceFacade extends BaseFacade
 						.iterator();
 				while (userPrefSortAttrIterator.hasNext())
 				{
-					BuserPrefSortAttr userPrefSortAttr = (BuserPrefSortAttr) userPrefSortAttrIterator
+					BuserPrefSortAttr userPrefSortAttr = userPrefSortAttrIterator
 							.next();
 					userPrefSortAttr.setUserPrefSortAttrId(null);
 					userPrefSortAttr.setBuserPreference(buserPreference);
@@ -1613,7 +1613,7 @@ public class UserPreferenceFacade extends BaseFacade
 						.iterator();
 				while (repositoryFilterIterator.hasNext())
 				{
-					BrepositoryFilter repositoryFilter = (BrepositoryFilter) repositoryFilterIterator
+					BrepositoryFilter repositoryFilter = repositoryFilterIterator
 							.next();
 					repositoryFilter.setRepositoryFilterId(null);
 					repositoryFilter.setBuserPreference(buserPreference);
@@ -1683,7 +1683,7 @@ public class UserPreferenceFacade extends BaseFacade
 				ProfileFacade profileFacade = ProfileFacade.getInstance();
 				while (repositoryFilterIterator.hasNext())
 				{
-					BrepositoryFilter repositoryFilter = (BrepositoryFilter) repositoryFilterIterator
+					BrepositoryFilter repositoryFilter = repositoryFilterIterator
 							.next();
 					if (attrMap == null)
 					{
@@ -1695,7 +1695,7 @@ public class UserPreferenceFacade extends BaseFacade
 					Iterator<Long> it = attrIdList.iterator();
 					while (it.hasNext())
 					{
-						Long l = (Long) it.next();
+						Long l = it.next();
 					}
 				}
 			}
@@ -1959,7 +1959,7 @@ public class UserPreferenceFacade extends BaseFacade
 		Iterator<Long> iter = formatAttrList.iterator();
 		while (iter.hasNext())
 		{
-			Long formatAttrId = (Long) iter.next();
+			Long formatAttrId = iter.next();
 
 			AttrSecurityObject attrSecurityObject = securityHash.get(formatAttrId);
 			if (attrSecurityObject == null || !attrSecurityObject.getCanRead())
@@ -2024,7 +2024,7 @@ public class UserPreferenceFacade extends BaseFacade
 						attr = attr + " " + token;
 					}
 				}
-				String viewColName = (String) attrMap.get(attr);
+				String viewColName = attrMap.get(attr);
 				attr = viewColName;
 				// only add the attr to list if it is formatAttribute - i.e. not
 				// staticAtribute.
@@ -2411,7 +2411,7 @@ public class UserPreferenceFacade extends BaseFacade
 					session, new BuserPreference(), searchCriteria, sortCriteria);
 			if (userPreferenceList.size() == 1)
 			{
-				bUserPreference = (BuserPreference) userPreferenceList.get(0);
+				bUserPreference = userPreferenceList.get(0);
 				HashMap<Long, AttrSecurityObject> attrSecurityMap = new HashMap<Long, AttrSecurityObject>();
 				if (!systemUser)
 				{
@@ -2453,7 +2453,7 @@ public class UserPreferenceFacade extends BaseFacade
 								new ArrayList<SortCriteria>());
 						if (formatAttrList.size() == 1)
 						{
-							userPrefDisplayAttr.setBformatAttr((BformatAttr) formatAttrList.get(0));
+							userPrefDisplayAttr.setBformatAttr(formatAttrList.get(0));
 						}
 						userPrefDisplayAttrSet.add(userPrefDisplayAttr);
 					}
@@ -2528,7 +2528,7 @@ public class UserPreferenceFacade extends BaseFacade
 					session, new BuserPreference(), searchCriteria, sortCriteria);
 			if (userPreferenceList.size() == 1)
 			{
-				bUserPreference = (BuserPreference) userPreferenceList.get(0);
+				bUserPreference = userPreferenceList.get(0);
 				HashMap<Long, AttrSecurityObject> attrSecurityMap = new HashMap<Long, AttrSecurityObject>();
 				if (!systemUser)
 				{
@@ -2570,7 +2570,7 @@ public class UserPreferenceFacade extends BaseFacade
 								new ArrayList<SortCriteria>());
 						if (formatAttrList.size() == 1)
 						{
-							userPrefDisplayAttr.setBformatAttr((BformatAttr) formatAttrList.get(0));
+							userPrefDisplayAttr.setBformatAttr(formatAttrList.get(0));
 						}
 						userPrefDisplayAttrSet.add(userPrefDisplayAttr);
 					}
@@ -2858,11 +2858,11 @@ public class UserPreferenceFacade extends BaseFacade
 			Iterator<BmasterRepository> iter = masterRepositoryList.iterator();
 			while (iter.hasNext())
 			{
-				BmasterRepository repo = (BmasterRepository) iter.next();
+				BmasterRepository repo = iter.next();
 				Iterator<BuserPreference> prefIter = repo.getBuserPreferences().iterator();
 				while (prefIter.hasNext())
 				{
-					BuserPreference userPref = (BuserPreference) prefIter.next();
+					BuserPreference userPref = prefIter.next();
 					userPrefList.add(userPref);
 				}
 			}
@@ -2961,11 +2961,11 @@ public class UserPreferenceFacade extends BaseFacade
 			Iterator<BmasterRepository> iter = masterRepositoryList.iterator();
 			while (iter.hasNext())
 			{
-				BmasterRepository repo = (BmasterRepository) iter.next();
+				BmasterRepository repo = iter.next();
 				Iterator<BuserPreference> prefIter = repo.getBuserPreferences().iterator();
 				while (prefIter.hasNext())
 				{
-					BuserPreference userPref = (BuserPreference) prefIter.next();
+					BuserPreference userPref = prefIter.next();
 					userPrefList.add(userPref);
 				}
 			}
@@ -2978,7 +2978,7 @@ public class UserPreferenceFacade extends BaseFacade
 			Iterator<BuserPreference> iter1 = userPrefList.iterator();
 			while (iter1.hasNext())
 			{
-				BuserPreference userPref = (BuserPreference) iter1.next();
+				BuserPreference userPref = iter1.next();
 				if (!checkPriv
 						|| userPref.getBuser().getUserId().equals(bsession.getBuser().getUserId())
 						|| (userPref.getGlobalInd() != null && userPref.getGlobalInd().intValue() != 0))
@@ -2991,7 +2991,7 @@ public class UserPreferenceFacade extends BaseFacade
 					Iterator<BrepositoryFilter> filterIter = filterSet.iterator();
 					if (filterIter.hasNext())
 					{
-						BrepositoryFilter filter = (BrepositoryFilter) filterIter.next();
+						BrepositoryFilter filter = filterIter.next();
 						FilterNameObject filterObject = new FilterNameObject();
 						filterObject.setFilterId(String.valueOf(filter.getRepositoryFilterId()));
 						filterObject.setFilterName(filter.getName());
@@ -3065,7 +3065,7 @@ public class UserPreferenceFacade extends BaseFacade
 					new BrepositoryFilter(), searchCriteria, sortCriteria);
 			if (filterList.size() == 1)
 			{
-				retVal = (BrepositoryFilter) filterList.get(0);
+				retVal = filterList.get(0);
 			}
 		}
 		catch (Exception e)
@@ -3383,7 +3383,7 @@ public class UserPreferenceFacade extends BaseFacade
 			long updaId = -(System.currentTimeMillis());
 			for (int i = 0; i < updaXmlObjList.size(); i++)
 			{
-				updaXmlObj = (UserPrefDisplayAttrXmlObj) updaXmlObjList.get(i);
+				updaXmlObj = updaXmlObjList.get(i);
 
 				BuserPrefDisplayAttr upda = new BuserPrefDisplayAttr();
 				upda.setUserPrefDisplayAttrId(new Long(updaId));
@@ -3415,7 +3415,7 @@ public class UserPreferenceFacade extends BaseFacade
 				{
 					HashMap<String, BformatAttr> fmtAttrNameToObjMap = DataCacheManager
 							.getRepoFaNameBFAMap(masterRep.getMasterRepositoryId());
-					BformatAttr tmpFmtAttr = (BformatAttr) fmtAttrNameToObjMap.get(updaXmlObj
+					BformatAttr tmpFmtAttr = fmtAttrNameToObjMap.get(updaXmlObj
 							.getFormatAttrName());
 					if (tmpFmtAttr != null)
 					{
@@ -3445,7 +3445,7 @@ public class UserPreferenceFacade extends BaseFacade
 			long upsaId = -(System.currentTimeMillis());
 			for (int i = 0; i < upsaXmlObjList.size(); i++)
 			{
-				upsaXmlObj = (UserPrefSortAttrXmlObj) upsaXmlObjList.get(i);
+				upsaXmlObj = upsaXmlObjList.get(i);
 
 				BuserPrefSortAttr upsa = new BuserPrefSortAttr();
 				upsa.setUserPrefSortAttrId(new Long(upsaId));
@@ -3477,7 +3477,7 @@ public class UserPreferenceFacade extends BaseFacade
 				{
 					HashMap<String, BformatAttr> fmtAttrNameToObjMap = DataCacheManager
 							.getRepoFaNameBFAMap(masterRep.getMasterRepositoryId());
-					BformatAttr tmpFmtAttr = (BformatAttr) fmtAttrNameToObjMap.get(upsaXmlObj
+					BformatAttr tmpFmtAttr = fmtAttrNameToObjMap.get(upsaXmlObj
 							.getFormatAttrName());
 					if (tmpFmtAttr != null)
 					{
@@ -3507,7 +3507,7 @@ public class UserPreferenceFacade extends BaseFacade
 			long uplagId = -(System.currentTimeMillis());
 			for (int i = 0; i < uplagXmlObjList.size(); i++)
 			{
-				uplagXmlObj = (UserPrefLinkAttrGroupXmlObj) uplagXmlObjList.get(i);
+				uplagXmlObj = uplagXmlObjList.get(i);
 
 				BuserPrefLinkAttrGroup uplag = new BuserPrefLinkAttrGroup();
 				uplag.setUserPrefLinkAttrGroupId(new Long(uplagId));

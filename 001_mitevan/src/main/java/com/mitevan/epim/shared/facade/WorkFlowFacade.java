@@ -555,7 +555,7 @@ public class WorkFlowFacade extends BaseFacade
                     Iterator<BworkItemVersionItem> iter = iwList.iterator();
                     while (iter.hasNext())
                     {
-                        BworkItemVersionItem iwis = (BworkItemVersionItem)iter.next();
+                        BworkItemVersionItem iwis = iter.next();
                         iwis.setStatus(status);
                         session.saveOrUpdate(iwis);
                     }
@@ -629,7 +629,7 @@ public class WorkFlowFacade extends BaseFacade
             Iterator<BworkItemVersionItem> iter = iwList.iterator();
             while (iter.hasNext())
             {
-                BworkItemVersionItem iwis = (BworkItemVersionItem)iter.next();
+                BworkItemVersionItem iwis = iter.next();
                 if (iwis.getStatus() == null || iwis.getStatus().longValue() != 1)
                 {
                     retVal = true;
