@@ -303,7 +303,7 @@ public abstract class Catalog implements BaseCatalog
     		while (iter.hasNext()) {
     			Long attrId = iter.next();
     			if (attrId != null) {
-    				BformatAttr coreAttr = (BformatAttr) attributes.get(attrId);
+    				BformatAttr coreAttr = attributes.get(attrId);
     				String key = "F_"+ attrId.toString();
     				CustomFormatAttrValue cfaVal = representation.get(key);
     				if (cfaVal != null) {

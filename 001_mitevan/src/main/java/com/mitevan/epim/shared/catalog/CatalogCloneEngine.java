@@ -826,8 +826,8 @@ public class CatalogCloneEngine {
 			if (icColumnMap != null && icColumnMap.size() > 0) {
 				Iterator<String> iter = icColumnMap.keySet().iterator();
 				while (iter.hasNext()) {
-					String key = (String)iter.next();
-					BimportConfigColumn icc = (BimportConfigColumn)icColumnMap.get(key);
+					String key = iter.next();
+					BimportConfigColumn icc = icColumnMap.get(key);
 					String defaultValue = icc.getDefaultValue();
 					if (defaultValue != null && defaultValue.length() > 0) {
 						int bracketIndex = defaultValue.indexOf("{");
@@ -938,7 +938,7 @@ public class CatalogCloneEngine {
 			String colName) {
 		String originalAutoGenValue = null;
 		CustomFormatAttrValue cfav
-		= (CustomFormatAttrValue)originalItem.getItemMap().get(colName); 
+		= originalItem.getItemMap().get(colName); 
 		if (cfav != null) {
 			originalAutoGenValue = cfav.getValue();
 		}
@@ -1002,7 +1002,7 @@ public class CatalogCloneEngine {
 						Iterator<?> itemIter = originalItem.getItemMap().keySet().iterator();
 						while (itemIter.hasNext()) {
 							String colName = (String)itemIter.next();
-							Long fmtAttrId = EPIMUtility.getFormatAttrIdFromFName((String)colName);
+							Long fmtAttrId = EPIMUtility.getFormatAttrIdFromFName(colName);
 							BformatAttr fa = fmtAttrManager.getFormatAttrObj(fmtAttrId);
 							String copyVal = null;
 							// The sequence-generated column is left null in the copy. Its original
@@ -1038,7 +1038,7 @@ public class CatalogCloneEngine {
 						logger.log(Level.FINE, "storeItem time:" + (System.currentTimeMillis() - start));
 						// pick up the parent auto generated value and associate it with original and copied ID's
 						CustomFormatAttrValue parentCfav
-							= (CustomFormatAttrValue)copiedItem.getItemMap().get(parentAutoGenColName);
+							= copiedItem.getItemMap().get(parentAutoGenColName);
 						// The copied sequence value is read under the column found above. An item
 						// with no sequence-generated attribute leaves that name empty, and no
 						// value is found.

@@ -828,7 +828,7 @@ public class CatalogCodeSetImportEngine  {
                                     updatePrepSt.setInt(pos, intVal);
                                 }
                             } else {
-                                strVal = (String) rs.getString(pltColName);
+                                strVal = rs.getString(pltColName);
                                 if (strVal != null) {
                                     updatePrepSt.setString(pos, strVal);
                                 } else {

@@ -264,7 +264,7 @@ public class CatalogCopyHierarchyEngine {
                     if (repoList != null) {
                         Iterator<BmasterRepository> masterRepositoryListIterator = repoList.iterator();
 	                    while (masterRepositoryListIterator.hasNext()) {
-	                        BmasterRepository masterRepo = (BmasterRepository) masterRepositoryListIterator.next();
+	                        BmasterRepository masterRepo = masterRepositoryListIterator.next();
 	                        DataCacheManager.removeMasterRepositoryObject(masterRepo.getMasterRepositoryId(), bsession);
 	                        DataCacheManager.removeMasterDetail(masterRepo.getMasterRepositoryId());
 	                    }
@@ -339,7 +339,7 @@ public class CatalogCopyHierarchyEngine {
     		   if (codeSet.getBcodeSetLevels() != null) {
         			Iterator<BcodeSetLevel> levelIter = codeSet.getBcodeSetLevels().iterator();
         			while (levelIter.hasNext()) {
-        			    BcodeSetLevel level = (BcodeSetLevel)levelIter.next();
+        			    BcodeSetLevel level = levelIter.next();
         			    BcodeSetLevel newLevel = new BcodeSetLevel();
         			    newLevel.setBformatAttr(level.getBformatAttr());
         			    newLevel.setCharPerLevel(level.getCharPerLevel());
@@ -379,7 +379,7 @@ public class CatalogCopyHierarchyEngine {
             			Set<BpropertyValue> propertyValueSet = new HashSet<BpropertyValue>();
             			Iterator<BpropertyValue> valueIter = property.getBpropertyValues().iterator();
             			while (valueIter.hasNext()) {
-            			      BpropertyValue value = (BpropertyValue)valueIter.next();
+            			      BpropertyValue value = valueIter.next();
             			      BpropertyValue newPropertyValue = new BpropertyValue();
             			      newPropertyValue.setObjectType("BcodeSet");
             			      newPropertyValue.setPropertyValue(value.getPropertyValue());
@@ -405,7 +405,7 @@ public class CatalogCopyHierarchyEngine {
         			// Create the property rule objects.
         			Iterator<CustomPropertyRuleObject> iter = codeSetCustomPropertyRuleList.iterator();
         			while (iter.hasNext()) {
-        			    CustomPropertyRuleObject customPropRuleObj = (CustomPropertyRuleObject)iter.next();
+        			    CustomPropertyRuleObject customPropRuleObj = iter.next();
         			    // Rules are duplicated by the rule object itself; the copies are stored
         			    // with the new code set.
         			    CustomPropertyRuleObject newCustomPropRuleObj = customPropRuleObj.copyCustomPropertyRuleObject(true);
@@ -424,14 +424,14 @@ public class CatalogCopyHierarchyEngine {
     		          BpropertyValue propVal = null;
     		          String codeSetDetailId="";
                     while (iterator.hasNext()){
-                         propVal = (BpropertyValue)iterator.next();
+                         propVal = iterator.next();
                          codeSetDetailId = propVal.getObjectId().toString();
                          HashMap<String, BpropertyValue> propValMap = codeSetPropertyDetailCodeValuesMap.get(codeSetDetailId);
                         if(propValMap==null) {
                             propValMap = new HashMap<String, BpropertyValue>();
                             codeSetPropertyDetailCodeValuesMap.put(codeSetDetailId, propValMap);
                         }
-                        propValMap.put(propVal.getBproperty().getPropertyId().toString(), (BpropertyValue)propVal);
+                        propValMap.put(propVal.getBproperty().getPropertyId().toString(), propVal);
     		          }
     		   }
     		   // Create all the code set details for the new code set.
@@ -442,7 +442,7 @@ public class CatalogCopyHierarchyEngine {
     		   if (codeSet.getBcodeSetDetails() != null) {
         			Iterator<BcodeSetDetail> detailIter = codeSet.getBcodeSetDetails().iterator();
         			while (detailIter.hasNext()) {
-        			    BcodeSetDetail codeSetDetail = (BcodeSetDetail)detailIter.next();
+        			    BcodeSetDetail codeSetDetail = detailIter.next();
         			    BcodeSetDetail newDetail = new BcodeSetDetail();
         			    newDetail.setCodeSetDetailId(new Long(id--));
         			    newDetail.setCode(codeSetDetail.getCode());
@@ -485,7 +485,7 @@ public class CatalogCopyHierarchyEngine {
 
             			        for (int i = 0; i<detailCodePropertyInfoList.size(); i++) {
 
-                				    Bproperty  propObj = (Bproperty)detailCodePropertyInfoList.get(i);
+                				    Bproperty  propObj = detailCodePropertyInfoList.get(i);
                 				    HashSet<BpropertyValue> curPropValSet = (HashSet<BpropertyValue>)propObj.getBpropertyValues();
 
                 				    Bproperty newProperty = new Bproperty();
@@ -511,7 +511,7 @@ public class CatalogCopyHierarchyEngine {
                                     if (curPropValSet!=null && curPropValSet.size()>0) {
                                         Iterator <BpropertyValue> curPropValSetIterator = curPropValSet.iterator();
                                         while (curPropValSetIterator.hasNext()) {
-                                            BpropertyValue propVal =  (BpropertyValue)curPropValSetIterator.next();
+                                            BpropertyValue propVal =  curPropValSetIterator.next();
                                             BpropertyValue newPropVal = new BpropertyValue();
                                             newPropVal.setObjectId(newDetail.getCodeSetDetailId());
                                             newPropVal.setObjectType("BcodeSetDetail");
@@ -521,7 +521,7 @@ public class CatalogCopyHierarchyEngine {
                                             // code-set-level property with the same name. The
                                             // result is null when the code set has no property of
                                             // that name.
-                                            Bproperty newCodeSetProperty = (Bproperty)codeSetPropertyHash.get(newProperty.getPropertyName());
+                                            Bproperty newCodeSetProperty = codeSetPropertyHash.get(newProperty.getPropertyName());
                                             newPropVal.setBproperty (newCodeSetProperty);
 
                                             newPropValSet.add(newPropVal);
@@ -533,7 +533,7 @@ public class CatalogCopyHierarchyEngine {
         			        if (detailCodeCustomPropertyRuleList!=null && detailCodeCustomPropertyRuleList.size()>0) {
         			            Iterator <CustomPropertyRuleObject> iter = detailCodeCustomPropertyRuleList.iterator();
             			        while (iter.hasNext()) {
-                				    CustomPropertyRuleObject customPropRuleObj = (CustomPropertyRuleObject)iter.next();
+                				    CustomPropertyRuleObject customPropRuleObj = iter.next();
                 				    CustomPropertyRuleObject newCustomPropRuleObj = customPropRuleObj.copyCustomPropertyRuleObject(true);
                 				    newDetailCodeCustomPropertyRuleList.add(newCustomPropRuleObj);
             			        }
@@ -541,7 +541,7 @@ public class CatalogCopyHierarchyEngine {
         			    }
 
         			    // Set up structure for the newly created code property value
-        			    HashMap<String, BpropertyValue> curCodeSetPropertyValueMap = (HashMap<String, BpropertyValue>)codeSetPropertyDetailCodeValuesMap.get(codeSetDetail.getCodeSetDetailId().toString());
+        			    HashMap<String, BpropertyValue> curCodeSetPropertyValueMap = codeSetPropertyDetailCodeValuesMap.get(codeSetDetail.getCodeSetDetailId().toString());
         			    ArrayList<BpropertyValue> newCodeSetPropertyValueListAtDetailCode = new ArrayList<BpropertyValue>();
 
         			    // For each code-set-level property, a detail-level copy is built. A value
@@ -559,7 +559,7 @@ public class CatalogCopyHierarchyEngine {
                 		     newProperty.setPropertySize(property.getPropertySize());
                 		     newProperty.setDefaultValue(property.getDefaultValue());
                 		     newProperty.setSequenceNum(property.getSequenceNum());
-                		     Bproperty newCodeSetProperty = (Bproperty)codeSetPropertyHash.get(newProperty.getPropertyName());
+                		     Bproperty newCodeSetProperty = codeSetPropertyHash.get(newProperty.getPropertyName());
                 		     // The detail-level copy reuses the negative temp id of the new code
                 		     // set property with the same name. This ties its value to that
                 		     // definition when everything is stored together.
@@ -639,11 +639,11 @@ public class CatalogCopyHierarchyEngine {
     		   if (codeSet.getBcodeSetType().getHierarchyInd().intValue() == 1) {
                 BlinkRelationship lr = rdf_.isLinkedRepSetup(masterRepositoryObj, codeSet.getName(), session);
                 Long repoId = masterRepositoryObj.getMasterRepository().getRepositoryId();
-                BmasterRepository catalogRepo = (BmasterRepository)rlf_.getChildLinkRep(lr, session);
+                BmasterRepository catalogRepo = rlf_.getChildLinkRep(lr, session);
                 MasterRepositoryObject catalogRepoObj = rf_.getMasterRepository(catalogRepo.getRepositoryId(), session);
-                MasterDetailObject catalogDetailObj = (MasterDetailObject)rf_.getMasterDetail(catalogRepo.getRepositoryId(), session);
+                MasterDetailObject catalogDetailObj = rf_.getMasterDetail(catalogRepo.getRepositoryId(), session);
                 String linkedRepSetupName = catalogRepo.getName();
-                BformatAttr hierarchyNameFa = (BformatAttr)rdf_.findSpecialFunctionFmtAttr(catalogRepoObj, 3L);
+                BformatAttr hierarchyNameFa = rdf_.findSpecialFunctionFmtAttr(catalogRepoObj, 3L);
                 if (hierarchyNameFa == null) {
                     List<String> vargs = new ArrayList<String>();
                     vargs.add(env.getMessageByLocale("profile.taxonomy.view.config.hierarchyNameFormatAttr", bsession));
@@ -657,7 +657,7 @@ public class CatalogCopyHierarchyEngine {
                 String hierarchyNodeColName = null;
                 // The hierarchy node column is only set when codes are mapped through the temp table
                 if (tempTableName != null) {
-                    hierarchyNodeFa = (BformatAttr)rdf_.findSpecialFunctionFmtAttr(catalogRepoObj, 2L);
+                    hierarchyNodeFa = rdf_.findSpecialFunctionFmtAttr(catalogRepoObj, 2L);
                     if (hierarchyNodeFa == null) {
                         List<String> vargs = new ArrayList<String>();
                         vargs.add(env.getMessageByLocale("profile.taxonomy.view.config.hierarchyNodeFormatAttr", bsession));
@@ -808,11 +808,11 @@ public class CatalogCopyHierarchyEngine {
     		   if (codeSet.getBcodeSetType().getHierarchyInd().intValue() == 1) {
                 BlinkRelationship lr = rdf_.isLinkedRepSetup(masterRepositoryObj, codeSet.getName(), session);
                 Long repoId = masterRepositoryObj.getMasterRepository().getRepositoryId();
-                BmasterRepository catalogRepo = (BmasterRepository)rlf_.getChildLinkRep(lr, session);
+                BmasterRepository catalogRepo = rlf_.getChildLinkRep(lr, session);
                 MasterRepositoryObject catalogRepoObj = rf_.getMasterRepository(catalogRepo.getRepositoryId(), session);
                 rf_.getMasterDetail(catalogRepo.getRepositoryId(), session);
                 String linkedRepSetupName = catalogRepo.getName();
-                BformatAttr hierarchyNameFa = (BformatAttr)rdf_.findSpecialFunctionFmtAttr(catalogRepoObj, 3L);
+                BformatAttr hierarchyNameFa = rdf_.findSpecialFunctionFmtAttr(catalogRepoObj, 3L);
                 if (hierarchyNameFa == null) {
                     List<String> vargs = new ArrayList<String>();
                     vargs.add(env.getMessageByLocale("profile.taxonomy.view.config.hierarchyNameFormatAttr", session));
@@ -823,7 +823,7 @@ public class CatalogCopyHierarchyEngine {
                 BformatAttr hierarchyNodeFa = null;
                 String hierarchyNodeColName = null;
                 if (tempTableName != null) {
-                    hierarchyNodeFa = (BformatAttr)rdf_.findSpecialFunctionFmtAttr(catalogRepoObj, 2L);
+                    hierarchyNodeFa = rdf_.findSpecialFunctionFmtAttr(catalogRepoObj, 2L);
                     if (hierarchyNodeFa == null) {
                         List<String> vargs = new ArrayList<String>();
                         vargs.add(env.getMessageByLocale("profile.taxonomy.view.config.hierarchyNodeFormatAttr", session));
@@ -966,7 +966,7 @@ public class CatalogCopyHierarchyEngine {
     		   MasterRepositoryObject propertyRepoObj = rf_.getMasterRepository(codeSet.getCsMetadataRepoId(), session);
     		   // codeSetFa identifies the attribute in the old repository that holds the code set.
     		   // Only that attribute is pointed at the new code set in the copy.
-    		   BformatAttr codeSetFa = (BformatAttr)rdf_.findSpecialFunctionFmtAttr(propertyRepoObj, 66L);
+    		   BformatAttr codeSetFa = rdf_.findSpecialFunctionFmtAttr(propertyRepoObj, 66L);
     	       // Duplicate the profile used by the property repository.
     	       Bprofile profile = propertyRepoObj.getMasterRepository().getBprofile();
     	       // This name is used for the new profile, the repository name and the tab name. For
@@ -988,7 +988,7 @@ public class CatalogCopyHierarchyEngine {
                if (profile.getBformatAttrs() != null) {
                  Iterator<BrepositoryFmtAttrMapping> iter =  propertyRepoObj.getBrepositoryFmtAttrMappingHash().values().iterator();
                  while (iter.hasNext()) {
-                     BrepositoryFmtAttrMapping mapping = (BrepositoryFmtAttrMapping)iter.next();
+                     BrepositoryFmtAttrMapping mapping = iter.next();
                      BformatAttr fa =  mapping.getBformatAttr();
                      BformatAttr newFa = new BformatAttr();
                      newFa.setBattrGroup(fa.getBattrGroup());
@@ -1114,7 +1114,7 @@ public class CatalogCopyHierarchyEngine {
                if (tempTableName != null) {
                    // The node column in the new repository is found with the same indicator used
                    // for codeSetFa in the old one.
-                   hierarchyNodeFa = (BformatAttr)rdf_.findSpecialFunctionFmtAttr(newPropertyDetailObj, 66L);
+                   hierarchyNodeFa = rdf_.findSpecialFunctionFmtAttr(newPropertyDetailObj, 66L);
                    if (hierarchyNodeFa == null) {
                        List<String> vargs = new ArrayList<String>();
                        vargs.add(env.getMessageByLocale("profile.codeSet.code.name", session));
@@ -1219,12 +1219,12 @@ public class CatalogCopyHierarchyEngine {
                 // Get the new code corresponding to an original code from the old code set. The new code set
                 // is in the property repository.
     		    MasterRepositoryObject propertyRepoObj = rf_.getMasterRepository(codeSet.getCsMetadataRepoId(), session);
-    		    BformatAttr codeSetFa = (BformatAttr)rdf_.findSpecialFunctionFmtAttr(propertyRepoObj, 66L);
+    		    BformatAttr codeSetFa = rdf_.findSpecialFunctionFmtAttr(propertyRepoObj, 66L);
                 BmasterRepository propertyRepo =  propertyRepoObj.getMasterRepository();
                 BformatAttr hierarchyNodeFa = null;
                 String hierarchyNodeColName = null;
                 if (tempTableName != null) {
-                    hierarchyNodeFa = (BformatAttr)rdf_.findSpecialFunctionFmtAttr(propertyRepoObj, 66L);
+                    hierarchyNodeFa = rdf_.findSpecialFunctionFmtAttr(propertyRepoObj, 66L);
                     if (hierarchyNodeFa == null) {
                         List<String> vargs = new ArrayList<String>();
                         vargs.add(env.getMessageByLocale("profile.codeSet.code.name", session));
@@ -1331,15 +1331,15 @@ public class CatalogCopyHierarchyEngine {
     Iterator<?> itemIter = originalItem.getItemMap().keySet().iterator();
     while (itemIter.hasNext()) {
         String colName = (String)itemIter.next();
-        CustomFormatAttrValue oldCfav = (CustomFormatAttrValue)originalItem.getItemMap().get(colName);
+        CustomFormatAttrValue oldCfav = originalItem.getItemMap().get(colName);
         CustomFormatAttrValue newCfav = new CustomFormatAttrValue(colName, oldCfav.getValue());
         copyItemMap.put(colName, newCfav);
     }
     if (newItemMap != null) {
         Iterator<String> iter = newItemMap.keySet().iterator();
         while (iter.hasNext()) {
-            String key = (String)iter.next();
-            String value = (String)newItemMap.get(key);
+            String key = iter.next();
+            String value = newItemMap.get(key);
             copyItemMap.put(key, new CustomFormatAttrValue(key, value));
         }
     }

@@ -215,7 +215,7 @@ public class CatalogCreateCodeSetFromRepo
             if (codeSet.getBcodeSetAutoCreates() == null || codeSet.getBcodeSetAutoCreates().size() == 0)
                 throw new Exception("Code set " + codeSet.getName() + " is not an automatically created code set.");
             // Only the first auto-create entry is used as the source definition.
-            BcodeSetAutoCreate codeSetAutoCreate = (BcodeSetAutoCreate)codeSet.getBcodeSetAutoCreates().iterator().next();
+            BcodeSetAutoCreate codeSetAutoCreate = codeSet.getBcodeSetAutoCreates().iterator().next();
             MasterRepositoryObject masterRepositoryObj = rf_.getMasterRepository(codeSetAutoCreate.getBmasterRepository().getRepositoryId(), this.bsession);
             if (masterRepositoryObj == null)
                 throw new Exception("Repository not defined as source for code set " + codeSet.getName());
@@ -561,7 +561,7 @@ public class CatalogCreateCodeSetFromRepo
             throw new CatalogException(CATALOG_CREATE_CODE_SET_COMPONENT, "catalog.error.create.codeset.batch.hierarchy.join.null", vargs, this.bsession);
         }
         // Only the first join condition of the link is checked and used.
-        BlinkJoinCondition joinCondition = (BlinkJoinCondition)hierarchyLink.getBlinkJoinConditions().iterator().next();
+        BlinkJoinCondition joinCondition = hierarchyLink.getBlinkJoinConditions().iterator().next();
         if (joinCondition == null || joinCondition.getBformatAttrByParentFormatAttrId() == null || joinCondition.getBformatAttrByChildFormatAttrId() == null)
         {
             Object[] vargs = new Object[0];

@@ -654,7 +654,7 @@ public class CatalogExportEngine
         while (iter.hasNext())
         {
             Long formatAttrId = iter.next();
-            BformatAttr battr = (BformatAttr) this.masterDetailObject.getFormatAttrMap().get(formatAttrId);
+            BformatAttr battr = this.masterDetailObject.getFormatAttrMap().get(formatAttrId);
             if (battr.getBdynAssoc() != null && battr.getBdynAssoc().getDynAssocId() != null && battr.getSpecialFunctionInd() != null
                     && (battr.getSpecialFunctionInd().intValue() == 2L 
                             || battr.getSpecialFunctionInd().intValue() == 25L))
@@ -775,7 +775,7 @@ public class CatalogExportEngine
                AdminFacade adminFacade = AdminFacade.getNewInstance();
                // The language argument is an id string; a non-numeric value throws
                // NumberFormatException, which the generic handler rethrows as a CatalogException.
-               lang = (Blanguage)adminFacade.getLanguage(new Long(language), bsession);
+               lang = adminFacade.getLanguage(new Long(language), bsession);
                if (lang !=null)
                {
                   languageName = lang.getName();
@@ -2130,7 +2130,7 @@ public class CatalogExportEngine
                         // createSheet appends, so sheet 0 stays the first sheet the workbook
                         // already held rather than either sheet created above.
                         ExportJobSetting.getInstance().doExportExcel2007CodeSetAndFormula(jobId1, exportExcel2007FileWriter,
-                                (SXSSFSheet) exportExcel2007FileWriter.getSheetAt(0), (SXSSFSheet) codeSetListSheet, curExportAttributeList, dynAttr,
+                                exportExcel2007FileWriter.getSheetAt(0), (SXSSFSheet) codeSetListSheet, curExportAttributeList, dynAttr,
                                 null, excel2007FormatRulesObj, ExportJobSetting.getInstance().getExportItemStateField(jobId1), this.bsession);
                     } catch (final Exception ex1) {
                         ex1.printStackTrace();
@@ -2187,7 +2187,7 @@ public class CatalogExportEngine
                                 }
 
                                 ExportJobSetting.getInstance().doExportExcel2007CodeSetAndFormula(jobId1, eWriter,
-                                        (SXSSFSheet) eWriter.getSheetAt(0), (SXSSFSheet) codeSetListSheet, curExportAttributeList, dynAttr,
+                                        eWriter.getSheetAt(0), (SXSSFSheet) codeSetListSheet, curExportAttributeList, dynAttr,
                                         dynamicControlValue, excel2007FormatRulesObj,
                                         ExportJobSetting.getInstance().getExportItemStateField(jobId1), this.bsession);
                             } catch (final Exception ex1) {
@@ -2943,11 +2943,11 @@ public class CatalogExportEngine
 		Iterator<Long> attrIter = masterDetailObject.getFormatAttrMap().keySet().iterator();
 		while( attrIter.hasNext()) {
 			Long faId = attrIter.next();
-			BformatAttr fa = (BformatAttr)masterDetailObject.getFormatAttrMap().get(faId);
+			BformatAttr fa = masterDetailObject.getFormatAttrMap().get(faId);
 			if(fa.getPkeySeqNum() != null && fa.getPkeySeqNum() > 0){
 				// Item values are keyed as "F_" plus the attribute id, e.g. "F_42" for attribute
 				// 42.
-				CustomFormatAttrValue cfav = (CustomFormatAttrValue)item.getItemMap().get("F_" + fa.getFormatAttrId());
+				CustomFormatAttrValue cfav = item.getItemMap().get("F_" + fa.getFormatAttrId());
 				priKeyList.put(fa.getPkeySeqNum(), cfav.getValue());
 			}
 		}
@@ -4160,7 +4160,7 @@ public class CatalogExportEngine
 					// The owner value is read from the item map under the key "F_-802", not from a
 					// getter.
 					key = "F_-802";
-					CustomFormatAttrValue cfav = (CustomFormatAttrValue) itemData.getItemMap().get(key);    			 
+					CustomFormatAttrValue cfav = itemData.getItemMap().get(key);    			 
 					retStr = format(cfav.getValue());
 				}
 				break;	
@@ -4190,7 +4190,7 @@ public class CatalogExportEngine
                 final String key = "F_-802";
                 // Expects the item map to hold a CustomFormatAttrValue under "F_-802". The value
                 // is read without a null check.
-                final CustomFormatAttrValue cfav = (CustomFormatAttrValue) itemData.getItemMap().get(key);
+                final CustomFormatAttrValue cfav = itemData.getItemMap().get(key);
                 retStr = formatJson(cfav.getValue());
                 break;
             }
@@ -5072,7 +5072,7 @@ public class CatalogExportEngine
 				if (display.getItemStateColumn() != null && display.getItemStateColumn().intValue() < 0) {
 					attributeList.add(constructCustomFormatAttrLanguage(display, display.getBformatAttr(),lang));
 				} else {
-					formatAttr = (BformatAttr) masterDetailObject.getFormatAttrMap().get(display.getBformatAttr().getFormatAttrId());
+					formatAttr = masterDetailObject.getFormatAttrMap().get(display.getBformatAttr().getFormatAttrId());
 					if (formatAttr != null && (attributeSecurityMap==null || attributeSecurityMap.containsKey(formatAttr.getFormatAttrId()))) {
 						attributeList.add(constructCustomFormatAttrLanguage(display, formatAttr, lang));
 					}
@@ -5114,7 +5114,7 @@ public class CatalogExportEngine
 					BformatAttr formatAttr;
 					while (iterator.hasNext()) {
 						display = (BuserPrefDisplayAttr) iterator.next();
-						formatAttr = (BformatAttr) masterDetailObject.getFormatAttrMap().get(display.getBformatAttr().getFormatAttrId());
+						formatAttr = masterDetailObject.getFormatAttrMap().get(display.getBformatAttr().getFormatAttrId());
 						if (formatAttr != null && (attributeSecurityMap==null || attributeSecurityMap.containsKey(formatAttr.getFormatAttrId()))) {
 							attributeList.add(constructCustomFormatAttrLanguage(display, formatAttr, lang));
 							attrIdHash.put(formatAttr.getFormatAttrId(), formatAttr.getFormatAttrId());
@@ -5146,7 +5146,7 @@ public class CatalogExportEngine
 						if (formatId != null) {
 							// An id of zero also takes the item state branch.
 							if (formatId > 0) {
-								formatAttr = (BformatAttr) masterDetailObject.getFormatAttrMap().get(formatId);
+								formatAttr = masterDetailObject.getFormatAttrMap().get(formatId);
 								if (formatAttr != null && (attributeSecurityMap==null || attributeSecurityMap.containsKey(formatAttr.getFormatAttrId()))) {
 									if (projFlag == 2) {
 										attributeList.add(constructCustomFormatAttrLanguage(formatAttr,lang));
@@ -5173,7 +5173,7 @@ public class CatalogExportEngine
 					attributeList = new ArrayList<CustomFormatAttrLanguage>(fmtAttrMappingList.size());
 					for (int i = 0; i < fmtAttrMappingList.size(); i++) {
 						BrepositoryFmtAttrMapping attrMapping = fmtAttrMappingList.get(i);
-						BformatAttr formatAttr = (BformatAttr) masterDetailObject.getFormatAttrMap().get(attrMapping.getBformatAttr().getFormatAttrId());
+						BformatAttr formatAttr = masterDetailObject.getFormatAttrMap().get(attrMapping.getBformatAttr().getFormatAttrId());
 						if (formatAttr != null && (attributeSecurityMap==null || attributeSecurityMap.containsKey(formatAttr.getFormatAttrId()))) {
 							attributeList.add(constructCustomFormatAttrLanguage(formatAttr,lang));
 						}
@@ -5235,7 +5235,7 @@ public class CatalogExportEngine
 			}
 			// A missing key and a key mapped to null both give null.
 			if (itemData.getItemMap().containsKey(key)) {
-				CustomFormatAttrValue valObj = (CustomFormatAttrValue) itemData.getItemMap().get(key);
+				CustomFormatAttrValue valObj = itemData.getItemMap().get(key);
 
 				if (valObj != null) {
 					if (dataType == null) {
@@ -5793,7 +5793,7 @@ public class CatalogExportEngine
 				&& syndTemp.getBpubContextMappings().size() > 0) {
 			// Only the first mapping returned by the collection's iterator is exported. Which one
 			// that is depends on the collection's iteration order.
-			List<BpubMappingDetail> bpcm = new ArrayList <BpubMappingDetail>(((BpubContextMapping) syndTemp
+			List<BpubMappingDetail> bpcm = new ArrayList <BpubMappingDetail>((syndTemp
 					.getBpubContextMappings().iterator().next()).getBpubMappingDetails());
 
 			for (BpubMappingDetail md : bpcm) {
@@ -5847,7 +5847,7 @@ public class CatalogExportEngine
 		sb.append("<syndicationTemplateMappingList>").append(CRLF);
 		if (syndTemp.getBpubContextMappings() != null
 				&& syndTemp.getBpubContextMappings().size() > 0) {
-			List<BpubMappingDetail> bpcm = new ArrayList <BpubMappingDetail>(((BpubContextMapping) syndTemp
+			List<BpubMappingDetail> bpcm = new ArrayList <BpubMappingDetail>((syndTemp
 					.getBpubContextMappings().iterator().next()).getBpubMappingDetails());
 
 			for (BpubMappingDetail md : bpcm) {
@@ -5898,7 +5898,7 @@ public class CatalogExportEngine
 
 		if (syndTemp.getBpubContextMappings() != null
 				&& syndTemp.getBpubContextMappings().size() > 0) {
-			List<BpubMappingDetail> bpcm = new ArrayList <BpubMappingDetail>(((BpubContextMapping) syndTemp
+			List<BpubMappingDetail> bpcm = new ArrayList <BpubMappingDetail>((syndTemp
 					.getBpubContextMappings().iterator().next()).getBpubMappingDetails());
 
 			for (BpubMappingDetail md : bpcm) {
@@ -7596,7 +7596,7 @@ public class CatalogExportEngine
 	        {
 	     	   sb.append("<pubContextMapRep>");
 	     	   sb.append(CRLF);
-	     	   pubContextMapRep = (BpubContextMapRep)pubContextMapRepIterator.next();
+	     	   pubContextMapRep = pubContextMapRepIterator.next();
 	     	   
 	     	   val = "";
 	     	   if(pubContextMapRep.getBmasterRepository() != null)val = pubContextMapRep.getBmasterRepository().getName(); 
@@ -7965,7 +7965,7 @@ public class CatalogExportEngine
               		    			Iterator<BdesignElement> iter = styleMap.getBdesignElements().iterator();
               		    			while(iter.hasNext())
               		    			{
-              		    				deObj = (BdesignElement)iter.next();
+              		    				deObj = iter.next();
               		    				designElementMap.put(deObj.getDesignElementId(), deObj);
               		    			}
               		    		}
@@ -8016,7 +8016,7 @@ public class CatalogExportEngine
                 		    Iterator<BpubMappingDetail> mappingDetailIterator = pubMappingDetailList.iterator();
                 		    while(mappingDetailIterator.hasNext()) 
                 		    {
-                			    pubMappingDetail = (BpubMappingDetail)mappingDetailIterator.next();
+                			    pubMappingDetail = mappingDetailIterator.next();
 	                		    sb.append("<pubMappingDetail>");
 	                		    sb.append(CRLF);
 	                		    val = "";
@@ -8179,7 +8179,7 @@ public class CatalogExportEngine
 			Iterator<BpubContextMapRep> pubContextMapRepsIterator = pubContext.getBpubContextMapReps().iterator();
 			while (pubContextMapRepsIterator.hasNext()) {
 
-				pubContextMapRep = (BpubContextMapRep) pubContextMapRepsIterator.next();
+				pubContextMapRep = pubContextMapRepsIterator.next();
 				Set<BpubXmlAttr> pubXmlAttrSet = pubContextMapRep.getBpubXmlAttrs();
 				Iterator<BpubXmlAttr> xmlAttrSetIterator = null;
 				BpubXmlAttr curXmlAttr = null;
@@ -8194,7 +8194,7 @@ public class CatalogExportEngine
 					xmlAttrSetIterator = pubXmlAttrSet.iterator();
 
 					while (xmlAttrSetIterator.hasNext()) {
-						curXmlAttr = (BpubXmlAttr) xmlAttrSetIterator.next();
+						curXmlAttr = xmlAttrSetIterator.next();
 						if (curXmlAttr.getBpubCmRepLinkrel() == null) {
 							rootRepoXmlAttrList.add(curXmlAttr);
 						}
@@ -8225,7 +8225,7 @@ public class CatalogExportEngine
 					BpubCmRepLinkrel pubCmRepLinkrel = null;
 					Iterator<BpubCmRepLinkrel> pubCmRepLinkrelsIterator = pubContextMapRep.getBpubCmRepLinkrels().iterator();
 					while (pubCmRepLinkrelsIterator.hasNext()) {
-						pubCmRepLinkrel = (BpubCmRepLinkrel) pubCmRepLinkrelsIterator.next();
+						pubCmRepLinkrel = pubCmRepLinkrelsIterator.next();
 						pubXmlAttrSet = pubCmRepLinkrel.getBpubXmlAttrs();
 						xmlAttrSetIterator = null;
 						curXmlAttr = null;
@@ -8292,7 +8292,7 @@ public class CatalogExportEngine
 			HashMap<Long,BdesignElement> designElementMap = null;
 			while (iterator.hasNext()) {
 
-				pcMapping = (BpubContextMapping) iterator.next();
+				pcMapping = iterator.next();
 				tmpMapingList.add(pcMapping);
 				pos++;
 
@@ -8332,7 +8332,7 @@ public class CatalogExportEngine
 								BdesignElement deObj = null;
 								Iterator<BdesignElement> iter = styleMap.getBdesignElements().iterator();
 								while (iter.hasNext()) {
-									deObj = (BdesignElement) iter.next();
+									deObj = iter.next();
 									designElementMap.put(deObj.getDesignElementId(), deObj);
 								}
 							} catch (Exception ex) {
@@ -8357,7 +8357,7 @@ public class CatalogExportEngine
 						Iterator<BpubMappingDetail> mappingDetailIterator = pubMappingDetailList.iterator();
 						while (mappingDetailIterator.hasNext()) {
 
-							pubMappingDetail = (BpubMappingDetail) mappingDetailIterator.next();
+							pubMappingDetail = mappingDetailIterator.next();
 
 							++row;
 							col = 0;
@@ -8467,7 +8467,7 @@ public class CatalogExportEngine
 				// design element are ignored.
 				HashMap<Long, Long> mappedDeIdMap = new HashMap<Long, Long>();
 				while (mappingDetailIterator.hasNext()) {
-					pubMappingDetail = (BpubMappingDetail) mappingDetailIterator.next();
+					pubMappingDetail = mappingDetailIterator.next();
 					designElement = pubMappingDetail.getBdesignElement();
 					if (designElement != null) {
 						mappedDeIdMap.put(designElement.getDesignElementId(), designElement.getDesignElementId());
@@ -8476,7 +8476,7 @@ public class CatalogExportEngine
 				Iterator<BdesignElement> deIter = designElementMap.values().iterator(); 
 				boolean addedFlag = false;
 				while (deIter.hasNext()) {
-					designElement = (BdesignElement) deIter.next();
+					designElement = deIter.next();
 					if (mappedDeIdMap.get(designElement.getDesignElementId()) == null) {
 
 						addedFlag = true;

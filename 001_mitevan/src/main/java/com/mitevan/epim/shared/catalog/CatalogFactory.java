@@ -82,7 +82,7 @@ public class CatalogFactory
             
             // lookup the catalog in hash
             if (formatTypeCode != null) {
-                baseCatalog = (BaseCatalog)DataCacheManager.getBaseCatalog(formatTypeCode);    
+                baseCatalog = DataCacheManager.getBaseCatalog(formatTypeCode);    
             }
             // Lookup and store are separate steps with no lock, so concurrent first calls for one
             // code can each create and store an instance.

@@ -209,7 +209,7 @@ public class CatalogGenerateVariantsEngine
 
 			while (tscIter.hasNext())
 			{
-				BtextSearchConfig tsc = (BtextSearchConfig) tscIter.next();
+				BtextSearchConfig tsc = tscIter.next();
 
 				writeLog("    Search Attributes: ");
 
@@ -217,7 +217,7 @@ public class CatalogGenerateVariantsEngine
 				Iterator<BtextSearchConfigAttr> iter = tsc.getBtextSearchConfigAttrs().iterator();
 				while (iter.hasNext())
 				{
-					BtextSearchConfigAttr tsca = (BtextSearchConfigAttr) iter.next();
+					BtextSearchConfigAttr tsca = iter.next();
 
 					name = "";
 
@@ -817,7 +817,7 @@ public class CatalogGenerateVariantsEngine
 							            	// The parent value is looked up by the "F_<id>" name
 							            	// stored with the job. A missing or null value is
 							            	// passed on as null.
-							            	parentTNLCfav = (CustomFormatAttrValue) itemData.getItemMap().get(parentTNLFname);
+							            	parentTNLCfav = itemData.getItemMap().get(parentTNLFname);
 							                if( parentTNLCfav==null || parentTNLCfav.getValue()==null ){
 							                	logger.log(Level.FINE," the parent item id: " +  itemData.getItemId().toString()+  
 							                			 				" parentTNLFname: " + parentTNLFname + " parentTNLCfav is empty." );
@@ -867,7 +867,7 @@ public class CatalogGenerateVariantsEngine
 											
 											CustomRepositoryItem cItem = null;
 											for( int i=0;i<repo2RecordList.size();i++){
-												cItem = (CustomRepositoryItem) repo2RecordList.get(i);
+												cItem = repo2RecordList.get(i);
 												oldItemIdMap.put(cItem.getItemId(), cItem);											
 											}
 											
@@ -937,7 +937,7 @@ public class CatalogGenerateVariantsEngine
 										Iterator<CustomRepositoryItem> delItemIterator = oldItemIdMap.values().iterator();
 										CustomRepositoryItem delItem = null;
 										while( delItemIterator.hasNext() ){
-											delItem = (CustomRepositoryItem) delItemIterator.next();
+											delItem = delItemIterator.next();
 											try {
 												RepositoryItemFacade.getInstance().deleteItem(delItem, false, bsession);
 												
@@ -1398,7 +1398,7 @@ public class CatalogGenerateVariantsEngine
 	
 			if (itemData.getItemMap().containsKey(key))
 			{
-				CustomFormatAttrValue valObj = (CustomFormatAttrValue) itemData.getItemMap().get(key);
+				CustomFormatAttrValue valObj = itemData.getItemMap().get(key);
 				if (valObj != null)
 				{
 		
@@ -1460,7 +1460,7 @@ public class CatalogGenerateVariantsEngine
 	
 			if (itemData.containsKey(key))
 			{
-				CustomFormatAttrValue valObj = (CustomFormatAttrValue) itemData.get(key);
+				CustomFormatAttrValue valObj = itemData.get(key);
 				if (valObj != null)
 				{
 					retVal = valObj.getValue();
@@ -1695,7 +1695,7 @@ public class CatalogGenerateVariantsEngine
 				
 			Iterator<BformatAttr> iterator = repo1VariantAttrMap.values().iterator();
 			while( iterator.hasNext()){
-				repo1VariantAttr = (BformatAttr) iterator.next();
+				repo1VariantAttr = iterator.next();
 				repo1VariantVal= itemData.getDataByFormatAttrName(repo1VariantAttr.getName());					
 				variantName = repo1VariantAttr.getName();
 				if( repo1VariantVal ==null ){
@@ -1767,7 +1767,7 @@ public class CatalogGenerateVariantsEngine
 		String repo1VariantVal = "";
 		Iterator<BformatAttr> iterator = repo1VariantAttrMap.values().iterator();
 		while( iterator.hasNext()){
-			repo1VariantAttr = (BformatAttr) iterator.next();
+			repo1VariantAttr = iterator.next();
 	        try{
 	        	repo1VariantVal = itemData.getDataByFormatAttrName(repo1VariantAttr.getName());
 	        	System.err.println(" name = " + repo1VariantAttr.getName()+ " vale = "+ repo1VariantVal);

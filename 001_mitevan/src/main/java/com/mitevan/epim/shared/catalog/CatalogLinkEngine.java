@@ -688,7 +688,7 @@ public class CatalogLinkEngine {
 		Iterator<Element> iter = repLinkElements.iterator();
 		while(iter.hasNext()) 
 		{
-			Element repLinkElement = (Element) iter.next();
+			Element repLinkElement = iter.next();
 			BrepositoryLink repLink = new BrepositoryLink();
 			
 			// Child elements with any other name are ignored and do not appear in the result.
@@ -886,7 +886,7 @@ public class CatalogLinkEngine {
 		if( returnObj == null ) {
 			returnObj	= repositoryFacade.getLinkRelationship(objName, esession);
 		}
-		return (BlinkRelationship)returnObj;
+		return returnObj;
 	}
 	
 	private BmasterRepository resolveReferencedMasterRepository( Long objId, String objName, HashMap<String, BmasterRepository> objMap, Bsession esession ) throws Exception {

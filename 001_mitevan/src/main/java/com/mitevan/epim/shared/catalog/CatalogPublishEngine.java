@@ -512,7 +512,7 @@ public class CatalogPublishEngine {
 					String imageType = iter.next();
 					String imageOutputFilePath=null;
 					if(damInfo!=null&&damInfo.getImageTypeHash()!=null&&damInfo.getImageTypeHash().get(imageType)!=null){
-						HashMap<String,String> pathHash = (HashMap<String,String>)damInfo.getImageTypeHash().get(imageType);
+						HashMap<String,String> pathHash = damInfo.getImageTypeHash().get(imageType);
 						imageOutputFilePath = pathHash.get("outputRelativeFilePath");
 					}
 					if(imageOutputFilePath!=null&&imageOutputFilePath.length()!=0){
@@ -580,7 +580,7 @@ public class CatalogPublishEngine {
 			Iterator<BpubContextMapRep> iter = pubContext.getBpubContextMapReps().iterator();
 			BpubContextMapRep pubContextMapRep=null;
 			if(iter.hasNext()){
-				pubContextMapRep = (BpubContextMapRep)iter.next();
+				pubContextMapRep = iter.next();
 			}
 			if(pubContextMapRep.getBpubCmRepLinkrels()!=null && pubContextMapRep.getBpubCmRepLinkrels().size()>linksCountMax){
 				pubSpecObj.setLargeNodeTree(true);
@@ -1029,7 +1029,7 @@ public class CatalogPublishEngine {
 		
 		
 		while(iterator.hasNext()) {
-			Element child = (Element)iterator.next();
+			Element child = iterator.next();
 			if(child.getName().equals("dataType")) {
 				// Only "Production" (any case) selects 2. Any other value, or a missing one,
 				// selects 0.
@@ -1315,7 +1315,7 @@ public class CatalogPublishEngine {
 						pubSpecObj.setTextSearchConfigListHash(new HashMap<>());
 					}
 					// Search configs are grouped into one list per repository id.
-					List<BtextSearchConfig> repoTscList = (List<BtextSearchConfig>)pubSpecObj.getTextSearchConfigListHash().get(tsc.getBmasterRepository().getRepositoryId());
+					List<BtextSearchConfig> repoTscList = pubSpecObj.getTextSearchConfigListHash().get(tsc.getBmasterRepository().getRepositoryId());
 					if(repoTscList==null){
 						repoTscList =new ArrayList<BtextSearchConfig>();
 						pubSpecObj.getTextSearchConfigListHash().put(tsc.getBmasterRepository().getRepositoryId(), repoTscList);

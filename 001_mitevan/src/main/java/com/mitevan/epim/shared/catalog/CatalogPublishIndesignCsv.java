@@ -2028,7 +2028,7 @@ public class CatalogPublishIndesignCsv
         
         // The parameter is overwritten here: accessories are always read from the first linked
         // item of the main item, whatever item the caller passed in.
-        nodeLinkItem = (CustomRepositoryItem)repLinkrelInfoObj.getMainItem().getLinkedItemList().get(0); 
+        nodeLinkItem = repLinkrelInfoObj.getMainItem().getLinkedItemList().get(0); 
         
         Iterator<PubRepLinkrelNode> accLinkIter = node.getAccessoryLinkNodeList().iterator();
         while (accLinkIter.hasNext()) {
@@ -2300,7 +2300,7 @@ public class CatalogPublishIndesignCsv
         if (outputImageOrder != null) {
             Iterator<String> iter = outputImageOrder.iterator();
             while (iter.hasNext()) {
-                String shortName = (String) iter.next();
+                String shortName = iter.next();
                 PubRepLinkrelInfoObj repLinkrelInfoObj = repLinkRelInfoHash.get(shortName);
                 if (repLinkrelInfoObj == null) {
                     continue;
@@ -2419,7 +2419,7 @@ public class CatalogPublishIndesignCsv
                 String colName = iter.next();
                 
                 // if design has icon, add multiple columns
-                PubOutputDataObj outputDataObj = (PubOutputDataObj) eleHash.get(colName);
+                PubOutputDataObj outputDataObj = eleHash.get(colName);
                 BdesignElement designElement = outputDataObj.getDesignElement();
                 
                 int maxIconCount = 0; 
@@ -2541,11 +2541,11 @@ public class CatalogPublishIndesignCsv
         
         Iterator<LinkedHashMap<String, PubOutputDataObj>> iter = outputValueHash.values().iterator();
         while (iter.hasNext()) {
-            LinkedHashMap<String, PubOutputDataObj> valueHash = (LinkedHashMap<String, PubOutputDataObj>) iter.next();
+            LinkedHashMap<String, PubOutputDataObj> valueHash = iter.next();
             if (valueHash != null) {
                 Iterator<PubOutputDataObj> dataIter = valueHash.values().iterator();
                 while (dataIter.hasNext()) {
-                    PubOutputDataObj outputDataObj = (PubOutputDataObj) dataIter.next();
+                    PubOutputDataObj outputDataObj = dataIter.next();
                     outputDataObj.cleanData();
                 }
             }
@@ -2948,7 +2948,7 @@ public class CatalogPublishIndesignCsv
         // Sequence number of the root node's first linked item
         if (pubContext.getTypeCode().intValue() == 0) {
             if (rootNode != null) {
-                PubRepLinkrelInfoObj repLinkrelInfoObj = (PubRepLinkrelInfoObj) repLinkRelInfoHash
+                PubRepLinkrelInfoObj repLinkrelInfoObj = repLinkRelInfoHash
                         .get(rootNode.getPubCmRepLinkrel().getShortName());
                 List<CustomRepositoryItem> itemList = null;
                 PubItemInfoObj itemInfo = pubUtil.getItemInfo(repLinkrelInfoObj,
@@ -2958,7 +2958,7 @@ public class CatalogPublishIndesignCsv
                 // Only the first linked item's sequence number is used. With no item, no item info
                 // or no root node the cell is "".
                 if (itemList != null && itemList.size() != 0) {
-                    CustomRepositoryItem item = (CustomRepositoryItem) itemList.get(0);
+                    CustomRepositoryItem item = itemList.get(0);
                     outputList.add(item.getSequenceNum());
                 } else {
                     outputList.add("");
@@ -3008,7 +3008,7 @@ public class CatalogPublishIndesignCsv
                 while (childNode.getChildNode() != null)
                     childNode = childNode.getChildNode();
 
-                PubRepLinkrelInfoObj repLinkrelInfoObj = (PubRepLinkrelInfoObj) repLinkRelInfoHash
+                PubRepLinkrelInfoObj repLinkrelInfoObj = repLinkRelInfoHash
                         .get(childNode.getPubCmRepLinkrel().getShortName());
                 List<CustomRepositoryItem> itemList = null;
                 PubItemInfoObj itemInfo = pubUtil.getItemInfo(repLinkrelInfoObj,
@@ -3016,7 +3016,7 @@ public class CatalogPublishIndesignCsv
                 if (itemInfo != null)
                     itemList = itemInfo.getLinkedItemList();
                 if (itemList != null && itemList.size() != 0) {
-                    CustomRepositoryItem item = (CustomRepositoryItem) itemList.get(0);
+                    CustomRepositoryItem item = itemList.get(0);
                     outputList.add(item.getSequenceNum());
                 } else {
                     outputList.add("");
@@ -3243,7 +3243,7 @@ public class CatalogPublishIndesignCsv
                         // With no item info, or no images for this context, the list stays null
                         // and the whole context is padded below.
                         if (itemInfo != null && itemInfo.getImageInfo() != null)
-                            imageList = (List<PubImageObj>) itemInfo.getImageInfo().get(imageContext);
+                            imageList = itemInfo.getImageInfo().get(imageContext);
                         if (imageList != null) {
                             logger.log(Level.INFO, "imageContext '" + imageContext + "' has "
                                     + imageList.size() + " images");
@@ -3271,7 +3271,7 @@ public class CatalogPublishIndesignCsv
                                         String imageTypeExt = null;
                                         if (damInfo != null && damInfo.getImageTypeHash() != null
                                                 && damInfo.getImageTypeHash().get(imageType) != null) {
-                                            HashMap<String, String> pathHash = (HashMap<String, String>) damInfo
+                                            HashMap<String, String> pathHash = damInfo
                                                     .getImageTypeHash().get(imageType);
                                             imageInputFilePath = pathHash.get("inputAbsoluteFilePath");
                                             imageOutputFilePath = pathHash.get("outputRelativeFilePath");
@@ -3415,7 +3415,7 @@ public class CatalogPublishIndesignCsv
                 // Icons beyond maxIconCount are dropped. The loop after this one pads with null up
                 // to maxIconCount, so each icon element always takes exactly maxIconCount columns.
                 for (; iconCount < maxIconCount && iconCount < iconList.size(); iconCount++) {
-                    PubImageObj pubImageObj = (PubImageObj) iconList.get(iconCount);
+                    PubImageObj pubImageObj = iconList.get(iconCount);
                     outputList.add(pubImageObj.getFileName());
                 }
                 for (int i = iconCount; i < maxIconCount; i++) {
@@ -3436,7 +3436,7 @@ public class CatalogPublishIndesignCsv
             // The root's own item id is looked up under the key "this" rather than under the
             // root's short name. The loop below then covers the child nodes only.
             PubRepLinkrelNode childNode = rootNode.getChildNode();
-            PubRepLinkrelInfoObj repLinkrelInfoObj = (PubRepLinkrelInfoObj) repLinkRelInfoHash
+            PubRepLinkrelInfoObj repLinkrelInfoObj = repLinkRelInfoHash
                     .get("this");
             // Accessory items are used for a node only when that node has accessory link nodes.
             // Otherwise even an accessory row takes the node's main item.
@@ -3450,14 +3450,14 @@ public class CatalogPublishIndesignCsv
             if (itemInfo != null)
                 itemList = itemInfo.getLinkedItemList();
             if (itemList != null && itemList.size() != 0) {
-                CustomRepositoryItem item = (CustomRepositoryItem) itemList.get(0);
+                CustomRepositoryItem item = itemList.get(0);
                 outputList.add(item.getItemId().toString());
             } else {
                 outputList.add("");
             }
             while (childNode != null) {
 
-                PubRepLinkrelInfoObj repLinkrelInfoObj1 = (PubRepLinkrelInfoObj) repLinkRelInfoHash
+                PubRepLinkrelInfoObj repLinkrelInfoObj1 = repLinkRelInfoHash
                         .get(childNode.getPubCmRepLinkrel().getShortName());
 
                 getAccessory = false;
@@ -3470,7 +3470,7 @@ public class CatalogPublishIndesignCsv
                 if (itemInfo != null)
                     itemList = itemInfo.getLinkedItemList();
                 if (itemList != null && itemList.size() != 0) {
-                    CustomRepositoryItem item = (CustomRepositoryItem) itemList.get(0);
+                    CustomRepositoryItem item = itemList.get(0);
                     outputList.add(item.getItemId().toString());
                 } else {
                     outputList.add("");
@@ -3483,7 +3483,7 @@ public class CatalogPublishIndesignCsv
                         // info.
                         if (rootNode.getAccessoryLinkNodeList() != null
                                 && rootNode.getAccessoryLinkNodeList().size() != 0) {
-                            PubRepLinkrelInfoObj mainLinkrelInfoObj = (PubRepLinkrelInfoObj) repLinkRelInfoHash
+                            PubRepLinkrelInfoObj mainLinkrelInfoObj = repLinkRelInfoHash
                                     .get("this");
                             itemInfo = pubUtil.getItemInfo(mainLinkrelInfoObj, false);
                         } else
@@ -3493,7 +3493,7 @@ public class CatalogPublishIndesignCsv
                         if (itemInfo != null)
                             itemList = itemInfo.getLinkedItemList();
                         if (itemList != null && itemList.size() != 0) {
-                            CustomRepositoryItem item = (CustomRepositoryItem) itemList
+                            CustomRepositoryItem item = itemList
                                     .get(0);
                             outputList.add(item.getItemId().toString());
                         } else {
@@ -3647,11 +3647,11 @@ public class CatalogPublishIndesignCsv
                 // defined, so with several entries which one gets used is not fixed.
                 Iterator<String> iter = dataHash.keySet().iterator();
                 if (iter.hasNext()) {
-                    shortName = (String) iter.next();
+                    shortName = iter.next();
                     HashMap<String, PubElementDataObj> eleDataHash = dataHash.get(shortName);
                     Iterator<PubElementDataObj> eleIter = eleDataHash.values().iterator();
                     if (eleIter.hasNext()) {
-                        PubElementDataObj elementData = (PubElementDataObj) eleIter.next();
+                        PubElementDataObj elementData = eleIter.next();
                         if (elementData != null) {
                             eleFormatAttr = elementData.getFormatAttr();
                             if (eleFormatAttr != null)
@@ -3742,7 +3742,7 @@ public class CatalogPublishIndesignCsv
 			// not repeatable
 			Iterator<CustomRepositoryItem> iter = iconItems.iterator();
 			while (iter.hasNext()) {
-				CustomRepositoryItem iconItem = (CustomRepositoryItem) iter.next();
+				CustomRepositoryItem iconItem = iter.next();
 				String operator = pubUtil.getFmtAttrValue(null, iconItem, iconOperatorFormatAttr,
 												"F_" + iconOperatorFormatAttr.getFormatAttrId());
 				String attrValue = pubUtil.getFmtAttrValue(null, iconItem, iconAttrValueFormatAttr,
@@ -3794,11 +3794,11 @@ public class CatalogPublishIndesignCsv
 				orderedIconEleList = new ArrayList<String>();
 				Iterator<String> prioIter = pubMappingDetailObj.getIconPriorityList().iterator();
 				while (prioIter.hasNext()) {
-					String prioValue = (String) prioIter.next();
+					String prioValue = prioIter.next();
 					Iterator<String> iter = iconEleList.iterator();
 					// at most one element value per priority entry
 					while (iter.hasNext()) {
-						String value = (String) iter.next();
+						String value = iter.next();
 						if ((value != null) && (value.equals(prioValue))) {
 							orderedIconEleList.add(value);
 							break;
@@ -3811,10 +3811,10 @@ public class CatalogPublishIndesignCsv
 			// Every value is checked against every icon item, so one value can yield several icons
 			// and one icon can appear once per matching value.
 			while (iconEleIter.hasNext()) {
-				String iconEleValue = (String) iconEleIter.next();
+				String iconEleValue = iconEleIter.next();
 				Iterator<CustomRepositoryItem> iter = iconItems.iterator();
 				while (iter.hasNext()) {
-					CustomRepositoryItem iconItem = (CustomRepositoryItem) iter.next();
+					CustomRepositoryItem iconItem = iter.next();
 					String operator = pubUtil.getFmtAttrValue(null, iconItem, iconOperatorFormatAttr,
 													"F_" + iconOperatorFormatAttr.getFormatAttrId());
 					String attrValue = pubUtil.getFmtAttrValue(null, iconItem, iconAttrValueFormatAttr,
@@ -3955,8 +3955,8 @@ public class CatalogPublishIndesignCsv
 					try {
 						// Dates are parsed by DateUtility. An unparseable value, either null or an
 						// exception, gives no match.
-						Date eleValueObject = (Date) DateUtility.getDateValue(eleValue);
-						Date iconValueObject = (Date) DateUtility.getDateValue(iconValue);
+						Date eleValueObject = DateUtility.getDateValue(eleValue);
+						Date iconValueObject = DateUtility.getDateValue(iconValue);
 
 						if ((eleValueObject == null) || (iconValueObject == null))
 							return false;

@@ -486,7 +486,7 @@ public class CatalogPublishJson {
 							// Without attribute data the list result holds only ids, so the full
 							// item comes from the cache filled during setup.
 							if (!mainItemListObj.getAttrDataIncluded()) {
-								mainItem = (CustomRepositoryItem) itemCache.get(mainItemId);
+								mainItem = itemCache.get(mainItemId);
 							}
 							processMainItem(mainItem, firstItem, jobSettingObj, publicationDeatilItemIdSet, null, // codeSetDetailId, is null for main item
 									printHierarchyValueStr, fullPathDirToZip, pubTotal, jobId, printHierTagHash, linkIdToShortNameHash, null, // outputBuf
@@ -637,7 +637,7 @@ public class CatalogPublishJson {
 						continue;
 					}
 					if (!mainItemListObj.getAttrDataIncluded()) {
-						mainItem = (CustomRepositoryItem) itemCache.get(mainItemId);
+						mainItem = itemCache.get(mainItemId);
 					}
 
 					final LinkedHashMap<String, String> printHierTagHash = new LinkedHashMap<String, String>();
@@ -651,13 +651,13 @@ public class CatalogPublishJson {
 						ArrayList<BcodeSetDetail> codeSetDetailList = null;
 						hierarchyValue = rdf_.getHierarchyValueForItem(rootNode.getLinkedRepo(), printHierarchy.getName(), mainItem, pubSpecObj.getPrintHierarchyFmtAttr(), bsession);
 						if (attrValueCodeSetHash != null && hierarchyValue != null && hierarchyValue.length() != 0) {
-							codeSetDetailList = (ArrayList<BcodeSetDetail>) attrValueCodeSetHash.get(hierarchyValue);
+							codeSetDetailList = attrValueCodeSetHash.get(hierarchyValue);
 						}
 
 						String idPath = "";
 						if (codeSetDetailList != null && codeSetDetailList.size() != 0) {
 							for (int i = 0; i < codeSetDetailList.size(); i++) {
-								final BcodeSetDetail codeDetail = (BcodeSetDetail) codeSetDetailList.get(i);
+								final BcodeSetDetail codeDetail = codeSetDetailList.get(i);
 								idPath = new StringBuilder(String.valueOf(idPath)).append("C").append(codeDetail.getCodeSetDetailId()).toString();
 							}
 						}
@@ -805,7 +805,7 @@ public class CatalogPublishJson {
 
 				}
 
-				final Long itemId = (Long) iter.next();
+				final Long itemId = iter.next();
 				itemInPatch++;
 				itemIdList.add(itemId);
 				// Ids collect until PAGE_SIZE is reached or the last id is read. Example: with a
@@ -982,7 +982,7 @@ public class CatalogPublishJson {
 							continue;
 						}
 						if (!mainItemListObj.getAttrDataIncluded()) {
-							mainItem = (CustomRepositoryItem) itemCache.get(mainItemId);
+							mainItem = itemCache.get(mainItemId);
 						}
 
 						final LinkedHashMap<String, String> printHierTagHash = new LinkedHashMap<String, String>();
@@ -992,14 +992,14 @@ public class CatalogPublishJson {
 						ArrayList<BcodeSetDetail> codeSetDetailList = null;
 						hierarchyValue = rdf_.getHierarchyValueForItem(rootNode.getLinkedRepo(), pubHierarchy.getName(), mainItem, pubSpecObj.getPrintHierarchyFmtAttr(), bsession);
 						if (attrValueCodeSetHash != null && hierarchyValue != null && hierarchyValue.length() != 0) {
-							codeSetDetailList = (ArrayList<BcodeSetDetail>) attrValueCodeSetHash.get(hierarchyValue);
+							codeSetDetailList = attrValueCodeSetHash.get(hierarchyValue);
 						}
 
 						String idPath = "";
 						if (codeSetDetailList != null && codeSetDetailList.size() != 0) {
 							for (int i = 0; i < codeSetDetailList.size(); i++) {
 
-								final BcodeSetDetail codeDetail = (BcodeSetDetail) codeSetDetailList.get(i);
+								final BcodeSetDetail codeDetail = codeSetDetailList.get(i);
 								idPath = new StringBuilder(String.valueOf(idPath)).append("C").append(codeDetail.getCodeSetDetailId()).toString();
 							}
 						}
@@ -1009,7 +1009,7 @@ public class CatalogPublishJson {
 						// the same value get 0, 1 and 2. Items with a null value share one counter
 						// under the null key.
 						Long prodSort;
-						prodSort = (Long) prodSortHash.get(hierarchyValue);
+						prodSort = prodSortHash.get(hierarchyValue);
 						if (prodSort == null) {
 							prodSort = new Long(0);
 						}
@@ -1275,7 +1275,7 @@ public class CatalogPublishJson {
 					fName = new StringBuilder(String.valueOf(fName)).append("_").append(lang.getExtension()).toString();
 				}
 
-				final CustomFormatAttrValue cfav = (CustomFormatAttrValue) item.getItemMap().get(fName);
+				final CustomFormatAttrValue cfav = item.getItemMap().get(fName);
 
 				String value = null;
 				if (cfav != null) {
@@ -1334,7 +1334,7 @@ public class CatalogPublishJson {
 					// position.
 					List<String> langValueList = langValueHash.get(fName);
 					if (langValueList == null) {
-						final CustomFormatAttrValue cfav = (CustomFormatAttrValue) item.getItemMap().get(fName);
+						final CustomFormatAttrValue cfav = item.getItemMap().get(fName);
 
 						langValueList = pubUtil.getRepeatableAttrData(cfav, fmtAttr);
 						langValueHash.put(fName, langValueList);
@@ -1346,7 +1346,7 @@ public class CatalogPublishJson {
 					}
 					else {
 						if (i < langValueList.size()) {
-							value = (String) langValueList.get(i);
+							value = langValueList.get(i);
 						}
 						else {
 
@@ -1393,7 +1393,7 @@ public class CatalogPublishJson {
 
 				String value = null;
 				if (codeDetailObj != null && codeDetailObj.getMultiLangDescHash() != null && codeDetailObj.getMultiLangDescHash().size() != 0) {
-					value = (String) codeDetailObj.getMultiLangDescHash().get(lang.getExtension());
+					value = codeDetailObj.getMultiLangDescHash().get(lang.getExtension());
 				}
 				else {
 					value = null;
@@ -1439,7 +1439,7 @@ public class CatalogPublishJson {
 						continue;
 					}
 
-					final CodeSetDetailObject codeDetailObj = (CodeSetDetailObject) codeDetailObjHash.get(value);
+					final CodeSetDetailObject codeDetailObj = codeDetailObjHash.get(value);
 					if (codeDetailObj != null && codeDetailObj.getDescription() != null) {
 						arrayBuilder.add(codeDetailObj.getDescription());
 					}
@@ -1459,13 +1459,13 @@ public class CatalogPublishJson {
 			for (final String code : valueList) {
 				final JsonArrayBuilder arrayBuilder = Json.createArrayBuilder();
 
-				final CodeSetDetailObject codeDetailObj = (CodeSetDetailObject) codeDetailObjHash.get(code);
+				final CodeSetDetailObject codeDetailObj = codeDetailObjHash.get(code);
 				for (final Iterator<Blanguage> iter = pubSpecObj.getLanguageSet().iterator(); iter.hasNext();) {
 					final Blanguage lang = iter.next();
 
 					String value = null;
 					if (codeDetailObj != null && codeDetailObj.getMultiLangDescHash() != null && codeDetailObj.getMultiLangDescHash().size() != 0) {
-						value = (String) codeDetailObj.getMultiLangDescHash().get(lang.getExtension());
+						value = codeDetailObj.getMultiLangDescHash().get(lang.getExtension());
 					}
 					else {
 						value = null;
@@ -1498,14 +1498,14 @@ public class CatalogPublishJson {
 		for (final Iterator<Long> iter = node.getPubXmlAttrHash().keySet().iterator(); iter.hasNext();) {
 			final Long xmlAttrId = iter.next();
 
-			final String attrFName = (String) node.getPubXmlAttrFNameHash().get(xmlAttrId);
-			final BpubXmlAttr xmlAttr = (BpubXmlAttr) node.getPubXmlAttrHash().get(xmlAttrId);
+			final String attrFName = node.getPubXmlAttrFNameHash().get(xmlAttrId);
+			final BpubXmlAttr xmlAttr = node.getPubXmlAttrHash().get(xmlAttrId);
 			String tag = StringUtils.forJson(xmlAttr.getColumnAlias());
 			String value = null;
 			List<String> valueList = null;
 			CustomFormatAttrValue cfav = null;
 			if (item != null && item.getItemMap() != null) {
-				cfav = (CustomFormatAttrValue) item.getItemMap().get(attrFName);
+				cfav = item.getItemMap().get(attrFName);
 			}
 
 			final BformatAttr fmtAttr = xmlAttr.getBformatAttr();
@@ -1588,7 +1588,7 @@ public class CatalogPublishJson {
 					valueList = pubUtil.getRepeatableAttrData(cfav, xmlAttr.getBformatAttr());
 					if (valueList != null) {
 						for (final String repeatValue : valueList) {
-							codeDetailObj = (CodeSetDetailObject) detailObjHash.get(repeatValue);
+							codeDetailObj = detailObjHash.get(repeatValue);
 							if (codeDetailObj == null) {
 
 								final BcodeSetDetail detail = profilef_.getCodeSetDetail(xmlAttr.getBformatAttr().getBcodeSet().getCodeSetId(), repeatValue, bsession);
@@ -1617,7 +1617,7 @@ public class CatalogPublishJson {
 					}
 				}
 				else {
-					codeDetailObj = (CodeSetDetailObject) detailObjHash.get(cfav.getValue());
+					codeDetailObj = detailObjHash.get(cfav.getValue());
 					if (codeDetailObj == null) {
 						final BcodeSetDetail detail = profilef_.getCodeSetDetail(xmlAttr.getBformatAttr().getBcodeSet().getCodeSetId(), cfav.getValue(), bsession);
 
@@ -1700,7 +1700,7 @@ public class CatalogPublishJson {
 					}
 
 					if (item != null) {
-						final CustomFormatAttrValue cfav = (CustomFormatAttrValue) item.getItemMap().get(fName);
+						final CustomFormatAttrValue cfav = item.getItemMap().get(fName);
 
 						final List<String> valueList = pubUtil.getRepeatableAttrData(cfav, xmlAttr.getBformatAttr());
 
@@ -1726,7 +1726,7 @@ public class CatalogPublishJson {
 					jsonObj.add(pubJsonUtil.XML_TAG_SEQUENCE_PIM, new StringBuilder().append(i).toString());
 
 					for (final Iterator<String> valueIter = valueHash.keySet().iterator(); valueIter.hasNext();) {
-						final String tag = (String) valueIter.next();
+						final String tag = valueIter.next();
 						final List<String> valueList = valueHash.get(tag);
 						// A tag with no value list is left out only when null output is off.
 						if (!pubSpecObj.isOutputNullAttrValue() && valueList == null) {
@@ -1735,7 +1735,7 @@ public class CatalogPublishJson {
 
 						String value = null;
 						if (valueList != null && i < valueList.size()) {
-							value = (String) valueList.get(i);
+							value = valueList.get(i);
 						}
 						if (value == null || value.length() == 0) {
 							value = outputValueForNull;
@@ -1771,7 +1771,7 @@ public class CatalogPublishJson {
 				dynamicAttrFNameHashByDynAssocId.put(node.getDynControlAttr().getBdynAssoc().getDynAssocId(), dynamicAttrFNameHash);
 			}
 			if (item != null) {
-				final CustomFormatAttrValue controlCfav = (CustomFormatAttrValue) item.getItemMap().get(new StringBuilder("F_").append(node.getDynControlAttr().getFormatAttrId()).toString());
+				final CustomFormatAttrValue controlCfav = item.getItemMap().get(new StringBuilder("F_").append(node.getDynControlAttr().getFormatAttrId()).toString());
 				if (controlCfav != null && controlCfav.getValue() != null && controlCfav.getValue().length() != 0) {
 					dynFmtAttrHash = dynamicAttrFNameHash.get(controlCfav.getValue());
 					// null indicates not found
@@ -1780,9 +1780,9 @@ public class CatalogPublishJson {
 
 					final JsonArrayBuilder arrayBuilder = Json.createArrayBuilder();
 					for (final Iterator<String> dynIter = dynFmtAttrHash.keySet().iterator(); dynIter.hasNext();) {
-						final String fName = (String) dynIter.next();
+						final String fName = dynIter.next();
 						String value = null;
-						final CustomFormatAttrValue dynCfav = (CustomFormatAttrValue) item.getItemMap().get(fName);
+						final CustomFormatAttrValue dynCfav = item.getItemMap().get(fName);
 						if (dynCfav == null) {
 							if (!pubSpecObj.isOutputNullAttrValue()) {
 								continue;
@@ -1879,7 +1879,7 @@ public class CatalogPublishJson {
 
 		String shortName = node.getPubCmRepLinkrel().getShortName();
 		logger.log(Level.INFO, new StringBuilder("get image for ").append(shortName).toString());
-		final PubRepLinkrelInfoObj repLinkrelInfoObj = (PubRepLinkrelInfoObj) repLinkRelInfoHash.get(shortName);
+		final PubRepLinkrelInfoObj repLinkrelInfoObj = repLinkRelInfoHash.get(shortName);
 		// getItemInfo returns null for a missing entry, so this line runs before the null check
 		// below.
 		final PubItemInfoObj itemInfo = getItemInfo(repLinkrelInfoObj);
@@ -1917,7 +1917,7 @@ public class CatalogPublishJson {
 			final JsonArrayBuilder imageArrayBuilder = Json.createArrayBuilder();
 			boolean hasImageEntry = false;
 			for (final Iterator<String> imageContextIter = node.getPubXmlAttrImageContextTypeHash().keySet().iterator(); imageContextIter.hasNext();) {
-				final String imageContext = (String) imageContextIter.next();
+				final String imageContext = imageContextIter.next();
 
 				final HashMap<String, ArrayList<BpubXmlAttr>> imageTypeHash = (HashMap) node.getPubXmlAttrImageContextTypeHash().get(imageContext);
 				final HashMap<String, BpubXmlAttr> imageCaptionHash = (HashMap) node.getPubXmlAttrImageContextCaptionHash().get(imageContext);
@@ -1936,7 +1936,7 @@ public class CatalogPublishJson {
 				logger.log(Level.INFO, new StringBuilder("imageList size = ").append(imageList == null ? 0 : imageList.size()).toString());
 
 				for (final Iterator<PubImageObj> iter = imageList.iterator(); iter.hasNext();) {
-					final PubImageObj pubImageObj = (PubImageObj) iter.next();
+					final PubImageObj pubImageObj = iter.next();
 					if (pubImageObj == null || pubImageObj.getFileName() == null || pubImageObj.getFileName().length() == 0) {
 						continue;
 					}
@@ -1947,7 +1947,7 @@ public class CatalogPublishJson {
 
 					String imageFile = "";
 					for (final Iterator<String> imageTypeIter = imageTypeHash.keySet().iterator(); imageTypeIter.hasNext();) {
-						final String imageType = (String) imageTypeIter.next();
+						final String imageType = imageTypeIter.next();
 						final ArrayList<BpubXmlAttr> xmlAttrList = (ArrayList) imageTypeHash.get(imageType);
 
 						for (final Iterator<BpubXmlAttr> xmlAttrIter = xmlAttrList.iterator(); xmlAttrIter.hasNext();) {
@@ -1963,10 +1963,10 @@ public class CatalogPublishJson {
 							String imageOutputFilePath = null;
 							String imageTypeExt = null;
 							if (damInfo != null && damInfo.getImageTypeHash() != null && damInfo.getImageTypeHash().get(imageType) != null) {
-								final HashMap<String, String> pathHash = (HashMap<String, String>) damInfo.getImageTypeHash().get(imageType);
-								imageInputFilePath = (String) pathHash.get("inputAbsoluteFilePath");
-								imageOutputFilePath = (String) pathHash.get("outputRelativeFilePath");
-								imageTypeExt = (String) pathHash.get("type");
+								final HashMap<String, String> pathHash = damInfo.getImageTypeHash().get(imageType);
+								imageInputFilePath = pathHash.get("inputAbsoluteFilePath");
+								imageOutputFilePath = pathHash.get("outputRelativeFilePath");
+								imageTypeExt = pathHash.get("type");
 							}
 
 							String fileName = pubImageObj.getFileName();
@@ -2068,7 +2068,7 @@ public class CatalogPublishJson {
 
 		String shortName = node.getPubCmRepLinkrel().getShortName();
 		logger.log(Level.INFO, new StringBuilder("get image for ").append(shortName).toString());
-		final PubRepLinkrelInfoObj repLinkrelInfoObj = (PubRepLinkrelInfoObj) repLinkRelInfoHash.get(shortName);
+		final PubRepLinkrelInfoObj repLinkrelInfoObj = repLinkRelInfoHash.get(shortName);
 		final PubItemInfoObj itemInfo = getItemInfo(repLinkrelInfoObj);
 		final LinkedHashMap<String, ArrayList<String>> imageHash = new LinkedHashMap<String, ArrayList<String>>();
 
@@ -2099,7 +2099,7 @@ public class CatalogPublishJson {
 
 			List<PubImageObj> imageList;
 			for (final Iterator<String> imageContextIter = node.getPubXmlAttrImageContextTypeHash().keySet().iterator(); imageContextIter.hasNext();) {
-				final String imageContext = (String) imageContextIter.next();
+				final String imageContext = imageContextIter.next();
 
 				final HashMap<String, ArrayList<BpubXmlAttr>> imageTypeHash = (HashMap) node.getPubXmlAttrImageContextTypeHash().get(imageContext);
 				final HashMap<String, BpubXmlAttr> imageCaptionHash = (HashMap) node.getPubXmlAttrImageContextCaptionHash().get(imageContext);
@@ -2119,7 +2119,7 @@ public class CatalogPublishJson {
 				logger.log(Level.INFO, new StringBuilder("imageContext '").append(imageContext).append(" imageList size = ").append(imageList == null ? 0 : imageList.size()).toString());
 
 				for (final Iterator<String> imageTypeIter = imageTypeHash.keySet().iterator(); imageTypeIter.hasNext();) {
-					final String imageType = (String) imageTypeIter.next();
+					final String imageType = imageTypeIter.next();
 					String imageFile = "";
 					String fileName = "";
 					final ArrayList<BpubXmlAttr> xmlAttrList = (ArrayList) imageTypeHash.get(imageType);
@@ -2136,7 +2136,7 @@ public class CatalogPublishJson {
 						boolean imageFound = false;
 
 						for (final Iterator<PubImageObj> iter = imageList.iterator(); iter.hasNext();) {
-							pubImageObj = (PubImageObj) iter.next();
+							pubImageObj = iter.next();
 							boolean hasImage = true;
 
 							if (pubImageObj == null || pubImageObj.getFileName() == null || pubImageObj.getFileName().length() == 0) {
@@ -2154,10 +2154,10 @@ public class CatalogPublishJson {
 
 								String imageTypeExt = null;
 								if (damInfo != null && damInfo.getImageTypeHash() != null && damInfo.getImageTypeHash().get(imageType) != null) {
-									final HashMap<String, String> pathHash = (HashMap<String, String>) damInfo.getImageTypeHash().get(imageType);
-									imageInputFilePath = (String) pathHash.get("inputAbsoluteFilePath");
-									imageOutputFilePath = (String) pathHash.get("outputRelativeFilePath");
-									imageTypeExt = (String) pathHash.get("type");
+									final HashMap<String, String> pathHash = damInfo.getImageTypeHash().get(imageType);
+									imageInputFilePath = pathHash.get("inputAbsoluteFilePath");
+									imageOutputFilePath = pathHash.get("outputRelativeFilePath");
+									imageTypeExt = pathHash.get("type");
 								}
 
 								fileName = pubImageObj.getFileName();
@@ -2207,9 +2207,9 @@ public class CatalogPublishJson {
 									// The caption attribute is looked up by priority, then under
 									// "-100". Each priority's caption is added once per context,
 									// since doneCaptionSet is reset for each context.
-									BpubXmlAttr captionXmlAttr = (BpubXmlAttr) imageCaptionHash.get(pubImageObj.getPriority());
+									BpubXmlAttr captionXmlAttr = imageCaptionHash.get(pubImageObj.getPriority());
 									if (captionXmlAttr == null) {
-										captionXmlAttr = (BpubXmlAttr) imageCaptionHash.get("-100");
+										captionXmlAttr = imageCaptionHash.get("-100");
 									}
 									if (captionXmlAttr != null && !doneCaptionSet.contains(pubImageObj.getPriority())) {
 										eleTag = captionXmlAttr.getColumnAlias();
@@ -2261,7 +2261,7 @@ public class CatalogPublishJson {
 
 			if (imageHash.size() != 0) {
 				for (final Iterator<String> iter = imageHash.keySet().iterator(); iter.hasNext();) {
-					final String tag = (String) iter.next();
+					final String tag = iter.next();
 
 					final JsonArrayBuilder arrayBuilder = Json.createArrayBuilder();
 					final ArrayList<String> fileList = (ArrayList) imageHash.get(tag);
@@ -2297,9 +2297,9 @@ public class CatalogPublishJson {
 			return;
 		}
 
-		BpubXmlAttr captionXmlAttr = (BpubXmlAttr) imageCaptionHash.get(xmlAttr.getImageContextPriority().toString());
+		BpubXmlAttr captionXmlAttr = imageCaptionHash.get(xmlAttr.getImageContextPriority().toString());
 		if (captionXmlAttr == null) {
-			captionXmlAttr = (BpubXmlAttr) imageCaptionHash.get("-100");
+			captionXmlAttr = imageCaptionHash.get("-100");
 		}
 		if (captionXmlAttr != null) {
 			eleTag = captionXmlAttr.getColumnAlias();
@@ -2392,12 +2392,12 @@ public class CatalogPublishJson {
 		// we need build a codeSetTree to describe relationship
 		final HashSet<String> idPathSet = new HashSet<String>();
 		for (final Iterator<ArrayList<BcodeSetDetail>> iter = attrValueCodeSetHash.values().iterator(); iter.hasNext();) {
-			final ArrayList<BcodeSetDetail> codeSetDetailList = (ArrayList<BcodeSetDetail>) iter.next();
+			final ArrayList<BcodeSetDetail> codeSetDetailList = iter.next();
 
 			String idPath = "";
 			HashMap<BcodeSetDetail, HashMap<BcodeSetDetail, ?>> treeHash = codeSetHash;
 			for (int i = 0; i < codeSetDetailList.size(); i++) {
-				final BcodeSetDetail codeDetail = (BcodeSetDetail) codeSetDetailList.get(i);
+				final BcodeSetDetail codeDetail = codeSetDetailList.get(i);
 				// Shared ancestors merge into one branch only when their BcodeSetDetail keys are
 				// equal under equals/hashCode. Otherwise each path builds its own branch.
 				HashMap<BcodeSetDetail, HashMap<BcodeSetDetail, ?>> child = (HashMap<BcodeSetDetail, HashMap<BcodeSetDetail, ?>>) treeHash.get(codeDetail);
@@ -2592,10 +2592,10 @@ public class CatalogPublishJson {
 		if (item.getItemMap() != null) {
 
 			for (final Iterator<String> iter = item.getItemMap().keySet().iterator(); iter.hasNext();) {
-				final String key = (String) iter.next();
+				final String key = iter.next();
 
 				if (key.startsWith("F_")) {
-					pubUtil.addAttrDataToHash(itemHash, rootShortName, key, (CustomFormatAttrValue) item.getItemMap().get(key));
+					pubUtil.addAttrDataToHash(itemHash, rootShortName, key, item.getItemMap().get(key));
 				}
 				else {
 					final int sepInd = key.indexOf(':');
@@ -2608,14 +2608,14 @@ public class CatalogPublishJson {
 					if (linkIdToAttr.length <= 1) {
 						continue;
 					}
-					final String shortName = (String) linkIdToShortNameHash.get(linkIdToAttr[0]);
+					final String shortName = linkIdToShortNameHash.get(linkIdToAttr[0]);
 					final String attrFName = linkIdToAttr[1];
-					pubUtil.addAttrDataToHash(itemHash, shortName, attrFName, (CustomFormatAttrValue) item.getItemMap().get(key));
+					pubUtil.addAttrDataToHash(itemHash, shortName, attrFName, item.getItemMap().get(key));
 				}
 			}
 		}
 
-		rootItem = (CustomRepositoryItem) itemHash.get(rootShortName);
+		rootItem = itemHash.get(rootShortName);
 		// Without attribute data the root item is replaced by the full item, from the cache or
 		// fetched once and cached. With attribute data the root item comes only from the "F_"
 		// keys.
@@ -2644,7 +2644,7 @@ public class CatalogPublishJson {
 			return;
 		}
 		for (final Iterator<PubRepLinkrelNode> nodeIter = rootNode.getParentLinkNodeList().iterator(); nodeIter.hasNext();) {
-			final PubRepLinkrelNode node = (PubRepLinkrelNode) nodeIter.next();
+			final PubRepLinkrelNode node = nodeIter.next();
 			setupItemDataFromRepoInXml(node, rootItem.getItemId(), itemHash, attrDataIncluded, itemCache);
 		}
 	}
@@ -2659,20 +2659,20 @@ public class CatalogPublishJson {
 		}
 
 		final String shortName = node.getPubCmRepLinkrel().getShortName();
-		CustomRepositoryItem curItem = (CustomRepositoryItem) itemHash.get(shortName);
+		CustomRepositoryItem curItem = itemHash.get(shortName);
 		if (curItem == null || curItem.getItemId() == null || curItem.getItemId().intValue() == 0) {
 			return;
 		}
 		if (!attrDataIncluded) {
 			final Long itemId = curItem.getItemId();
-			curItem = (CustomRepositoryItem) itemCache.get(itemId);
+			curItem = itemCache.get(itemId);
 			if (curItem == null) {
 				curItem = rdf_.getItem(itemId, node.getLinkedRepo(), bsession);
 				itemCache.put(itemId, curItem);
 			}
 		}
 
-		final PubRepLinkrelInfoObj repLinkrelInfoObj = (PubRepLinkrelInfoObj) repLinkRelInfoHash.get(shortName);
+		final PubRepLinkrelInfoObj repLinkrelInfoObj = repLinkRelInfoHash.get(shortName);
 		if (repLinkrelInfoObj == null) {
 			return;
 		}
@@ -2685,7 +2685,7 @@ public class CatalogPublishJson {
 			itemInfo.setLinkedItemListHash(new HashMap<Long, LinkedHashSet<CustomRepositoryItem>>());
 		}
 
-		LinkedHashSet<CustomRepositoryItem> itemList = (LinkedHashSet<CustomRepositoryItem>) itemInfo.getLinkedItemListHash().get(rootItemId);
+		LinkedHashSet<CustomRepositoryItem> itemList = itemInfo.getLinkedItemListHash().get(rootItemId);
 		if (itemList == null) {
 			itemList = new LinkedHashSet<CustomRepositoryItem>();
 			itemInfo.getLinkedItemListHash().put(rootItemId, itemList);
@@ -2702,7 +2702,7 @@ public class CatalogPublishJson {
 			return;
 		}
 		for (final Iterator<PubRepLinkrelNode> nodeIter = node.getParentLinkNodeList().iterator(); nodeIter.hasNext();) {
-			final PubRepLinkrelNode parentNode = (PubRepLinkrelNode) nodeIter.next();
+			final PubRepLinkrelNode parentNode = nodeIter.next();
 			setupItemDataFromRepoInXml(parentNode, curItem.getItemId(), itemHash, attrDataIncluded, itemCache);
 
 		}
@@ -2739,7 +2739,7 @@ public class CatalogPublishJson {
 
 			LinkedHashSet<CustomRepositoryItem> itemList = null;
 			if (itemInfo.getLinkedItemListHash() != null) {
-				itemList = (LinkedHashSet<CustomRepositoryItem>) itemInfo.getLinkedItemListHash().get(parentItemId);
+				itemList = itemInfo.getLinkedItemListHash().get(parentItemId);
 			}
 
 			if (itemList == null || itemList.size() == 0) {
@@ -2753,7 +2753,7 @@ public class CatalogPublishJson {
 			}
 
 			for (final Iterator<CustomRepositoryItem> itemIter = itemList.iterator(); itemIter.hasNext();) {
-				final CustomRepositoryItem item = (CustomRepositoryItem) itemIter.next();
+				final CustomRepositoryItem item = itemIter.next();
 				if (!filteredNodeHasItem(node, item.getItemId())) {
 					continue;
 				}
@@ -2779,11 +2779,11 @@ public class CatalogPublishJson {
 			if (pkFmtAttrMap != null) {
 
 				for (int i = 1; i <= pkFmtAttrMap.size(); i++) {
-					final BformatAttr fmtAttr = (BformatAttr) pkFmtAttrMap.get(new Long(i));
+					final BformatAttr fmtAttr = pkFmtAttrMap.get(new Long(i));
 					String value = null;
 					if (fmtAttr != null) {
 
-						final CustomFormatAttrValue cfav = (CustomFormatAttrValue) item.getItemMap().get(new StringBuilder("F_").append(fmtAttr.getFormatAttrId()).toString());
+						final CustomFormatAttrValue cfav = item.getItemMap().get(new StringBuilder("F_").append(fmtAttr.getFormatAttrId()).toString());
 						if (cfav != null) {
 							value = cfav.getValue();
 						}
@@ -2834,8 +2834,8 @@ public class CatalogPublishJson {
 				final HashMap<String, CustomFormatAttrValue> itemMap = new HashMap<String, CustomFormatAttrValue>();
 				String textValue = null;
 				for (final Iterator<Long> iter = colNameHash.keySet().iterator(); iter.hasNext();) {
-					final Long linkId = (Long) iter.next();
-					final String col = (String) colNameHash.get(linkId);
+					final Long linkId = iter.next();
+					final String col = colNameHash.get(linkId);
 					final int intVal = rs.getInt(col);
 					if (!rs.wasNull()) {
 						textValue = String.valueOf(intVal);

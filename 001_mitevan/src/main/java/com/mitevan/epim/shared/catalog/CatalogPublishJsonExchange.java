@@ -988,7 +988,7 @@ public class CatalogPublishJsonExchange {
                     // Sort numbers restart at 0 for each hierarchy value and are local to this
                     // run, e.g. three items with value A get 0, 1 and 2. Items without a value
                     // share the null key and therefore one counter.
-                    Long prodSort = (Long) prodSortHash.get(hierarchyValue);
+                    Long prodSort = prodSortHash.get(hierarchyValue);
                     if (prodSort == null) {
                         prodSort = new Long(0);
                     } else {
@@ -1636,7 +1636,7 @@ public class CatalogPublishJsonExchange {
                     dynamicAttrFNameHashByDynAssocId.put(node.getDynControlAttr().getBdynAssoc().getDynAssocId(), dynamicAttrFNameHash);
                 }
                 if (item != null) {
-                    CustomFormatAttrValue controlCfav = (CustomFormatAttrValue) item.getItemMap().get(
+                    CustomFormatAttrValue controlCfav = item.getItemMap().get(
                             "F_" + node.getDynControlAttr().getFormatAttrId());
                     // An empty or missing control value selects no dynamic attributes.
                     if (controlCfav != null && controlCfav.getValue() != null && controlCfav.getValue().length() != 0) {
@@ -1769,7 +1769,7 @@ public class CatalogPublishJsonExchange {
                     BformatAttr fmtAttr = iter.next();
                     CustomFormatAttrValue cfav = null;
                     if (item != null && item.getItemMap() != null) {
-                        cfav = (CustomFormatAttrValue) item.getItemMap().get("F_" + fmtAttr.getFormatAttrId());
+                        cfav = item.getItemMap().get("F_" + fmtAttr.getFormatAttrId());
                         // Only attributes with at least one error are listed, as {"n": restricted
                         // name, "m": [messages]}.
                         if (cfav != null && cfav.getErrorList() != null && cfav.getErrorList().size() != 0) {
@@ -2160,7 +2160,7 @@ public class CatalogPublishJsonExchange {
                 // ITEM_ID. Keys without a colon, or starting with one, are ignored, and only the
                 // first two parts of the split are used.
                 if (key.startsWith("F_")) {
-                    pubUtil.addAttrDataToHash(itemHash, rootShortName, key, (CustomFormatAttrValue) item.getItemMap().get(key));
+                    pubUtil.addAttrDataToHash(itemHash, rootShortName, key, item.getItemMap().get(key));
                 } else {
                     int sepInd = key.indexOf(':');
                     if (sepInd > 0) {
@@ -2168,7 +2168,7 @@ public class CatalogPublishJsonExchange {
                         if (linkIdToAttr.length > 1) {
                             String shortName = linkIdToShortNameHash.get(linkIdToAttr[0]);
                             String attrFName = linkIdToAttr[1];
-                            pubUtil.addAttrDataToHash(itemHash, shortName, attrFName, (CustomFormatAttrValue) item.getItemMap().get(key));
+                            pubUtil.addAttrDataToHash(itemHash, shortName, attrFName, item.getItemMap().get(key));
                         }
                     }
                 }
@@ -2181,7 +2181,7 @@ public class CatalogPublishJsonExchange {
         // already there, so the same item is read once per cache.
         if (!attrDataIncluded) {
             Long itemId = item.getItemId();
-            rootItem = (CustomRepositoryItem) itemCache.getIfPresent(itemId);
+            rootItem = itemCache.getIfPresent(itemId);
             if (rootItem == null) {
                 rootItem = rdf_.getItem(itemId, rootNode.getLinkedRepo(), bsession);
                 itemCache.put(itemId, rootItem);
@@ -2230,7 +2230,7 @@ public class CatalogPublishJsonExchange {
 
         if (!attrDataIncluded) {
             Long curItemId2 = curItem.getItemId();
-            curItem = (CustomRepositoryItem) itemCache.getIfPresent(curItemId2);
+            curItem = itemCache.getIfPresent(curItemId2);
             if (curItem == null) {
                 curItem = rdf_.getItem(curItemId2, node.getLinkedRepo(), bsession);
                 itemCache.put(curItemId2, curItem);
@@ -2355,7 +2355,7 @@ public class CatalogPublishJsonExchange {
             BformatAttr fmtAttr = pkFmtAttrMap.get(new Long(i));
             String value = null;
             if (fmtAttr != null) {
-                CustomFormatAttrValue cfav = (CustomFormatAttrValue) item.getItemMap().get("F_" + fmtAttr.getFormatAttrId());
+                CustomFormatAttrValue cfav = item.getItemMap().get("F_" + fmtAttr.getFormatAttrId());
                 if (cfav != null) {
                     value = cfav.getValue();
                 }
@@ -3152,7 +3152,7 @@ public class CatalogPublishJsonExchange {
         String value = null;
         List<String> valueList = null;
 
-        String attrFName = (String) node.getPubXmlAttrFNameHash().get(xmlAttr.getPubXmlAttrId());
+        String attrFName = node.getPubXmlAttrFNameHash().get(xmlAttr.getPubXmlAttrId());
         if (attrFName == null && xmlAttr.getBformatAttr() != null) {
             attrFName = "F_" + xmlAttr.getBformatAttr().getFormatAttrId();
         }
@@ -3164,7 +3164,7 @@ public class CatalogPublishJsonExchange {
         CustomFormatAttrValue cfav = null;
 
         if (item != null && item.getItemMap() != null) {
-            cfav = (CustomFormatAttrValue) item.getItemMap().get(attrFName);
+            cfav = item.getItemMap().get(attrFName);
         }
 
         BformatAttr fmtAttr = xmlAttr.getBformatAttr();
@@ -3272,7 +3272,7 @@ public class CatalogPublishJsonExchange {
         CustomFormatAttrValue cfav = null;
 
         if (item != null && item.getItemMap() != null) {
-            cfav = (CustomFormatAttrValue) item.getItemMap().get(attrFName);
+            cfav = item.getItemMap().get(attrFName);
         }
 
         String tag = fmtAttr.getRestrictedName();
@@ -3574,7 +3574,7 @@ public class CatalogPublishJsonExchange {
                     CustomFormatAttrValue cfav = null;
 
                     if (item != null && item.getItemMap() != null) {
-                        cfav = (CustomFormatAttrValue) item.getItemMap().get(attrFName);
+                        cfav = item.getItemMap().get(attrFName);
                         if (cfav == null) {
                             // An attribute with no value gets an empty one so the error has a
                             // place to go.

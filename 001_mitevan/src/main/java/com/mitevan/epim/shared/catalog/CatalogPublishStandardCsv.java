@@ -581,7 +581,7 @@ public class CatalogPublishStandardCsv {
       return null;
     }
     // Only the first map rep of the context defines the output columns.
-    BpubContextMapRep bpubContextMapRep = ((BpubContextMapRep) pubContext.getBpubContextMapReps().iterator().next());
+    BpubContextMapRep bpubContextMapRep = pubContext.getBpubContextMapReps().iterator().next();
     List<BpubXmlAttr> list = new ArrayList<BpubXmlAttr>(bpubContextMapRep.getBpubXmlAttrs());
     // Attributes without a column position go after those with one. For example, positions 3, null
     // and 1 are ordered 1, 3, null.
@@ -1699,7 +1699,7 @@ public class CatalogPublishStandardCsv {
         if (doSplit) {
           CustomFormatAttrValue cfav = null;
           if (item != null) {
-            cfav = (CustomFormatAttrValue) item.getItemMap().get("F_" + ctrlAttr.getFormatAttrId());
+            cfav = item.getItemMap().get("F_" + ctrlAttr.getFormatAttrId());
           }
           if (cfav != null) {
             splitNodeValue = cfav.getValue();
@@ -1757,8 +1757,8 @@ public class CatalogPublishStandardCsv {
       Iterator<Long> iter = xmlAttrHash.keySet().iterator();
       while (iter.hasNext()) {
         Long xmlAttrId = iter.next();
-        String attrFName = (String) node.getPubXmlAttrFNameHash().get(xmlAttrId);
-        BpubXmlAttr xmlAttr = (BpubXmlAttr) xmlAttrHash.get(xmlAttrId);
+        String attrFName = node.getPubXmlAttrFNameHash().get(xmlAttrId);
+        BpubXmlAttr xmlAttr = xmlAttrHash.get(xmlAttrId);
         BformatAttr fmtAttr = xmlAttr.getBformatAttr();
         CustomFormatAttrValue cfav = null;
         String value = null;
@@ -1771,7 +1771,7 @@ public class CatalogPublishStandardCsv {
           } else {
             // from extended item attribute map
             if (item != null) {
-              cfav = (CustomFormatAttrValue) item.getItemMap().get("F_" + xmlAttr.getItemStateColumn());
+              cfav = item.getItemMap().get("F_" + xmlAttr.getItemStateColumn());
               if (cfav != null) {
                 value = cfav.getValue();
               }
@@ -1779,7 +1779,7 @@ public class CatalogPublishStandardCsv {
           }
         } else {
           if (item != null && item.getItemMap() != null) {
-            cfav = (CustomFormatAttrValue) item.getItemMap().get(attrFName);
+            cfav = item.getItemMap().get(attrFName);
           }
           // A configured attribute missing from the item map is output as "", not null.
           value = cfav == null ? "" : cfav.getValue();
@@ -1890,10 +1890,10 @@ public class CatalogPublishStandardCsv {
           // selected attr value
           continue;
         }
-        BformatAttr fmtAttr = (BformatAttr) dynFmtAttrHash.get(attrFName);
+        BformatAttr fmtAttr = dynFmtAttrHash.get(attrFName);
         CustomFormatAttrValue cfav = null;
         if (item != null) {
-          cfav = (CustomFormatAttrValue) item.getItemMap().get(attrFName);
+          cfav = item.getItemMap().get(attrFName);
         }
         // get att name
         String tag = fmtAttr.getName();
@@ -1925,7 +1925,7 @@ public class CatalogPublishStandardCsv {
           // when the spec asks for null attribute values.
           if (lang.getDefaultInd() == null || lang.getDefaultInd().intValue() != 1) {
             String fName = attrFName + "_" + lang.getExtension();
-            CustomFormatAttrValue cfav = (CustomFormatAttrValue) item.getItemMap().get(fName);
+            CustomFormatAttrValue cfav = item.getItemMap().get(fName);
             if ((cfav != null && cfav.getValue() != null && cfav.getValue().length() != 0) || pubSpecObj.isOutputNullAttrValue()) {
               String value = null;
               if (cfav != null) {
@@ -1954,11 +1954,11 @@ public class CatalogPublishStandardCsv {
               // the separator. A missing translation is skipped unless null values are output, and
               // then it adds an empty segment.
               for (String repeatValue :codeDetailObjHash.keySet()) {
-                CodeSetDetailObject codeDetailObj = (CodeSetDetailObject) codeDetailObjHash.get(repeatValue);
+                CodeSetDetailObject codeDetailObj = codeDetailObjHash.get(repeatValue);
                 if (codeDetailObj != null
                     && codeDetailObj.getMultiLangDescHash() != null
                     && codeDetailObj.getMultiLangDescHash().size() != 0) {
-                  curVal = (String) codeDetailObj.getMultiLangDescHash().get(lang.getExtension());
+                  curVal = codeDetailObj.getMultiLangDescHash().get(lang.getExtension());
                 } else {
                   curVal = null;
                 }
@@ -1978,7 +1978,7 @@ public class CatalogPublishStandardCsv {
           }  else {
             // A non-repeatable code attribute has a single detail, the first one in
             // codeDetailObjHash.
-            CodeSetDetailObject codeDetailObj = (CodeSetDetailObject) codeDetailObjHash.values().iterator().next();
+            CodeSetDetailObject codeDetailObj = codeDetailObjHash.values().iterator().next();
             if (codeDetailObj == null) {
               return;
             }
@@ -1988,7 +1988,7 @@ public class CatalogPublishStandardCsv {
               if (codeDetailObj != null
                   && codeDetailObj.getMultiLangDescHash() != null
                   && codeDetailObj.getMultiLangDescHash().size() != 0) {
-                value = (String) codeDetailObj.getMultiLangDescHash().get(lang.getExtension());
+                value = codeDetailObj.getMultiLangDescHash().get(lang.getExtension());
               } else {
                 value = null;
               }
@@ -2032,7 +2032,7 @@ public class CatalogPublishStandardCsv {
     }
 
     logger.log(Level.INFO, "get image for " + shortName);
-    PubRepLinkrelInfoObj repLinkrelInfoObj = (PubRepLinkrelInfoObj) this.repLinkRelInfoHash.get(shortName);
+    PubRepLinkrelInfoObj repLinkrelInfoObj = this.repLinkRelInfoHash.get(shortName);
     PubItemInfoObj itemInfo = pubUtil.getItemInfo(repLinkrelInfoObj, isAccessory);
     List<PubImageObj> imageList = null;
     boolean isDamMaster = false;
@@ -2050,7 +2050,7 @@ public class CatalogPublishStandardCsv {
     Iterator<String> imageContextIter = node.getPubXmlAttrImageContextHash().keySet().iterator();
     while (imageContextIter.hasNext()) {
       String imageContext = imageContextIter.next();
-      ArrayList<BpubXmlAttr> xmlAttrList = (ArrayList<BpubXmlAttr>) node.getPubXmlAttrImageContextHash().get(imageContext);
+      ArrayList<BpubXmlAttr> xmlAttrList = node.getPubXmlAttrImageContextHash().get(imageContext);
       if (xmlAttrList == null || xmlAttrList.size() == 0) {
         continue;
       }
@@ -2058,9 +2058,9 @@ public class CatalogPublishStandardCsv {
         imageList = null;
       } else {
         if (isDamMaster) {
-          imageList = (List<PubImageObj>) itemInfo.getImageInfo().get(null);
+          imageList = itemInfo.getImageInfo().get(null);
         } else {
-          imageList = (List<PubImageObj>) itemInfo.getImageInfo().get(imageContext);
+          imageList = itemInfo.getImageInfo().get(imageContext);
         }
       }
       if (imageList == null || imageList.size() == 0) {
@@ -2076,7 +2076,7 @@ public class CatalogPublishStandardCsv {
         BpubXmlAttr xmlAttr = xmlAttriter.next();
         if (isDamMaster && imageList != null && imageList.size() > 0) {
           // only look at first image since is DAM master with an assumption of one image
-          pubImageObj = (PubImageObj) imageList.get(0);
+          pubImageObj = imageList.get(0);
 
         } else if (imageList != null && imageList.size() > 0) {
           Iterator<PubImageObj> iter = imageList.iterator();
@@ -2113,7 +2113,7 @@ public class CatalogPublishStandardCsv {
         if (damInfo != null
             && damInfo.getImageTypeHash() != null
             && damInfo.getImageTypeHash().get(imageType) != null) {
-          HashMap<String, String> pathHash = (HashMap<String, String>) damInfo.getImageTypeHash().get(imageType);
+          HashMap<String, String> pathHash = damInfo.getImageTypeHash().get(imageType);
           imageInputFilePath = pathHash.get("inputAbsoluteFilePath");
           imageOutputFilePath = pathHash.get("outputRelativeFilePath");
           imageTypeExt = pathHash.get("type");

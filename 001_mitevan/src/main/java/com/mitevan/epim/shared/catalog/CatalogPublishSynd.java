@@ -583,7 +583,7 @@ public class CatalogPublishSynd {
 			BpubContextMapping pubContextMapping = null;
 			// Only the first context mapping is used for every item.
 			if (pubContext.getBpubContextMappings() != null && pubContext.getBpubContextMappings().size() > 0) {
-				pubContextMapping = (BpubContextMapping) pubContext.getBpubContextMappings().iterator().next();
+				pubContextMapping = pubContext.getBpubContextMappings().iterator().next();
 			}
 				
 			HashMap<Long, AttrSecurityObject> attrSecurityMap = null;
@@ -901,7 +901,7 @@ public class CatalogPublishSynd {
 		else
 			splitNodeValue = "_" + splitNodeValue;
 		
-		PubOutput pubOutput = (PubOutput) outputTableAndFileHash.get(splitNodeValue);		
+		PubOutput pubOutput = outputTableAndFileHash.get(splitNodeValue);		
 		List<String> outputColumnHeaderList = null;
 		// The file and table for a split key are created on its first line. Their header comes
 		// from that line's extension and name/value columns, and later lines with the same key
@@ -1120,7 +1120,7 @@ public class CatalogPublishSynd {
 
 			CustomFormatAttrValue cfav = null;
 			if (item != null)
-				cfav = (CustomFormatAttrValue) item.getItemMap().get("F_" + ctrlAttr.getFormatAttrId());				
+				cfav = item.getItemMap().get("F_" + ctrlAttr.getFormatAttrId());				
 			if (cfav != null) {
 				if (splitIt) {
 					splitNodeValue = cfav.getValue();
@@ -1187,10 +1187,10 @@ public class CatalogPublishSynd {
 		Iterator<String> iter = dynFmtAttrHash.keySet().iterator();
 		while (iter.hasNext()) {
 			String attrFName = iter.next();
-			BformatAttr fmtAttr = (BformatAttr) dynFmtAttrHash.get(attrFName);
+			BformatAttr fmtAttr = dynFmtAttrHash.get(attrFName);
 			CustomFormatAttrValue cfav = null;
 			if (item != null)
-				cfav = (CustomFormatAttrValue) item.getItemMap().get(attrFName);			
+				cfav = item.getItemMap().get(attrFName);			
 			// output data
 			String tag = fmtAttr.getName(); 
 			// With no dynamic count, each attribute becomes its own column prefixed by the link
@@ -1300,7 +1300,7 @@ public class CatalogPublishSynd {
 		// and lines then start with the extension columns.
 		if (pubContext == null || pubContext.getBpubContextMappings() == null ||  pubContext.getBpubContextMappings().size() == 0)
 			return null;
-		BpubContextMapping mapping = (BpubContextMapping) pubContext.getBpubContextMappings().iterator().next();
+		BpubContextMapping mapping = pubContext.getBpubContextMappings().iterator().next();
 		if (mapping == null || mapping.getBpubMappingDetails().size() == 0)
 				return null;
 		ArrayList<BpubMappingDetail> list = new ArrayList<BpubMappingDetail>();
@@ -1490,7 +1490,7 @@ public class CatalogPublishSynd {
 			}
 			// One output object exists per mapping detail id. It is created on first use and
 			// reused for later records, and clearOutputRecordHash empties its data.
-			PubOutputDataObj outputDataObj = (PubOutputDataObj) outputValueHash.get(mappingDetail.getPubMappingDetailId());
+			PubOutputDataObj outputDataObj = outputValueHash.get(mappingDetail.getPubMappingDetailId());
 			if (outputDataObj == null) {
 				outputDataObj = new PubOutputDataObj();
 				outputValueHash.put(mappingDetail.getPubMappingDetailId(), outputDataObj);

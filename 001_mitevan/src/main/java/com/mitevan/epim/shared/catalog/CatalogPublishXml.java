@@ -296,7 +296,7 @@ public class CatalogPublishXml {
 		if(jobRepLinkRelInfoHash != null){
 			Iterator<String> iter = jobRepLinkRelInfoHash.keySet().iterator();
 			while(iter.hasNext()){
-				String key = (String)iter.next();
+				String key = iter.next();
 				PubRepLinkrelInfoObj infoObj = new PubRepLinkrelInfoObj(jobRepLinkRelInfoHash.get(key));
 				repLinkRelInfoHash.put(key, infoObj);
 			}
@@ -367,7 +367,7 @@ public class CatalogPublishXml {
 				}
 				// Clear the output records before each main item
 				clearOutputRecordHash();
-				Long mainItemId = (Long)iter.next();
+				Long mainItemId = iter.next();
 				
 				ArrayList<Long> itemIdList = new ArrayList<Long>();
 				itemIdList.add(mainItemId);
@@ -414,7 +414,7 @@ public class CatalogPublishXml {
 	    				
 						Iterator<CustomRepositoryItem> itemIter = mainItemList.iterator();
 						while(itemIter.hasNext()){
-							mainItem = (CustomRepositoryItem)itemIter.next();
+							mainItem = itemIter.next();
 							pubUtil.clearItemInfo(repLinkRelInfoHash);
 							setupItemDataFromMultiRepoInXml(mainItem, itemCache, rootNode, 
 								publication, false, publicationDeatilItemIdSet, 
@@ -435,7 +435,7 @@ public class CatalogPublishXml {
 				// With a cache, the published item is taken from it and is null when the id is
 				// absent. Without one, the last item from the fetched list is used.
 				if(itemCache != null)
-					mainItem = (CustomRepositoryItem)itemCache.getIfPresent(mainItemId);
+					mainItem = itemCache.getIfPresent(mainItemId);
 				LinkedHashMap<String, String> printHierTagHash = new LinkedHashMap<String, String>();
 				
 				if(printHierarchy != null){
@@ -452,7 +452,7 @@ public class CatalogPublishXml {
 				String idPath = "";
     			if(codeSetDetailList != null &&  codeSetDetailList.size() != 0){
     				for(int i=0; i<codeSetDetailList.size(); i++){
-    					BcodeSetDetail codeDetail = (BcodeSetDetail)codeSetDetailList.get(i);
+    					BcodeSetDetail codeDetail = codeSetDetailList.get(i);
     					// Joins the code set detail ids in list order. For example, ids 5 and 12
     					// give "C5C12"; with no details the value stays an empty string.
     					idPath += "C"+codeDetail.getCodeSetDetailId();
@@ -464,7 +464,7 @@ public class CatalogPublishXml {
 				// items under one value get 0, 1 and 2. The map is local to this call, so
 				// numbering restarts with each batch. A null hierarchy value is counted as its own
 				// key.
-				Long prodSort = (Long) prodSortHash.get(hierarchyValue);
+				Long prodSort = prodSortHash.get(hierarchyValue);
 				if(prodSort == null){
 					prodSort = new Long(0);
 				}else{
@@ -1099,7 +1099,7 @@ public class CatalogPublishXml {
 		            String idPath = "";
 		            if (codeSetDetailList != null && codeSetDetailList.size() != 0) {
 		        		for (int i=0; i<codeSetDetailList.size(); i++) {
-		        			BcodeSetDetail codeDetail = (BcodeSetDetail) codeSetDetailList.get(i);
+		        			BcodeSetDetail codeDetail = codeSetDetailList.get(i);
 		        			idPath = idPath + "C" + codeDetail.getCodeSetDetailId();
 		        		}
 		            }
@@ -1342,7 +1342,7 @@ public class CatalogPublishXml {
 					childIter = childItemList.iterator();
 				}
 				while (childIter.hasNext()) {
-					CustomRepositoryItem childItem = (CustomRepositoryItem) childIter
+					CustomRepositoryItem childItem = childIter
 							.next();
 					// Children reuse the parent's publication-detail set, code set detail id and
 					// node value.
@@ -1404,7 +1404,7 @@ public class CatalogPublishXml {
 				fName = new StringBuilder().append(fName).append("_")
 						.append(lang.getExtension()).toString();
 
-				CustomFormatAttrValue cfav = (CustomFormatAttrValue) item
+				CustomFormatAttrValue cfav = item
 						.getItemMap().get(fName);
 				if (cfav != null) {
 					value = cfav.getValue();
@@ -1487,10 +1487,10 @@ public class CatalogPublishXml {
 						fName = new StringBuilder().append(fName).append("_")
 								.append(lang.getExtension()).toString();
 					}
-					List<String> langValueList = (List<String>) langValueHash
+					List<String> langValueList = langValueHash
 							.get(fName);
 					if (langValueList == null) {
-						CustomFormatAttrValue cfav = (CustomFormatAttrValue) item
+						CustomFormatAttrValue cfav = item
 								.getItemMap().get(fName);
 						langValueList = pubUtil
 								.getRepeatableAttrData(cfav, fmtAttr);
@@ -1504,7 +1504,7 @@ public class CatalogPublishXml {
 							|| (langValueList.size() < i))
 						value = null;
 					else if (i < langValueList.size())
-						value = (String) langValueList.get(i);
+						value = langValueList.get(i);
 					else {
 						value = null;
 					}
@@ -1579,7 +1579,7 @@ public class CatalogPublishXml {
 			if ((codeDetailObj != null)
 					&& (codeDetailObj.getMultiLangDescHash() != null)
 					&& (codeDetailObj.getMultiLangDescHash().size() != 0))
-				value = (String) codeDetailObj.getMultiLangDescHash().get(
+				value = codeDetailObj.getMultiLangDescHash().get(
 						lang.getExtension());
 			else {
 				value = null;
@@ -1632,9 +1632,9 @@ public class CatalogPublishXml {
 		Iterator<Long> iter = node.getPubXmlAttrHash().keySet().iterator();
 		while (iter.hasNext())
 		{
-			Long xmlAttrId = (Long) iter.next();
-			String attrFName = (String) node.getPubXmlAttrFNameHash().get(xmlAttrId);
-			BpubXmlAttr xmlAttr = (BpubXmlAttr) node.getPubXmlAttrHash().get(
+			Long xmlAttrId = iter.next();
+			String attrFName = node.getPubXmlAttrFNameHash().get(xmlAttrId);
+			BpubXmlAttr xmlAttr = node.getPubXmlAttrHash().get(
 				xmlAttrId);
 			String tag = XMLUtils.getValidTagName(xmlAttr.getColumnAlias());
 			
@@ -1644,7 +1644,7 @@ public class CatalogPublishXml {
 			List<String> valueList = null;
 			CustomFormatAttrValue cfav = null;
 			if( item != null && item.getItemMap() != null )
-				cfav = (CustomFormatAttrValue) item.getItemMap().get(attrFName);
+				cfav = item.getItemMap().get(attrFName);
 			BformatAttr fmtAttr = xmlAttr.getBformatAttr();
 			
 			// With no column alias, the tag falls back to the format attribute name, then the item
@@ -1685,7 +1685,7 @@ public class CatalogPublishXml {
 				}
 				else if( item != null )
 				{
-					cfav = (CustomFormatAttrValue)item.getItemMap().get("F_" + xmlAttr.getItemStateColumn());
+					cfav = item.getItemMap().get("F_" + xmlAttr.getItemStateColumn());
 					if( cfav != null )
 						value = cfav.getValue();
 				}
@@ -1717,7 +1717,7 @@ public class CatalogPublishXml {
 					// id to a map from code value to detail, so later items reuse earlier lookups.
 					// A code with no matching detail is stored as an empty CodeSetDetailObject, so
 					// it is looked up only once.
-					detailObjHash = (HashMap<String, CodeSetDetailObject>) codeDetailHash
+					detailObjHash = codeDetailHash
 						.get(codeSetId);
 					if (detailObjHash == null)
 					{
@@ -1741,7 +1741,7 @@ public class CatalogPublishXml {
 						{
 							for (String repeatValue : valueList)
 							{
-								codeDetailObj = (CodeSetDetailObject) detailObjHash
+								codeDetailObj = detailObjHash
 									.get(repeatValue);
 
 								if (codeDetailObj == null)
@@ -1785,7 +1785,7 @@ public class CatalogPublishXml {
 					{
 						if (codeSetId != null)
 						{
-							codeDetailObj = (CodeSetDetailObject) detailObjHash
+							codeDetailObj = detailObjHash
 								.get(cfav.getValue());
 							if (codeDetailObj == null)
 							{
@@ -1844,7 +1844,7 @@ public class CatalogPublishXml {
 							{
 								for (String repeatValue : valueList)
 								{
-									codeDetailObj = (CodeSetDetailObject) detailObjHash.get(repeatValue);
+									codeDetailObj = detailObjHash.get(repeatValue);
 									outputMultiLangCodeDesc(pubSpecObj, xmlAttr.getBformatAttr(),
 										codeDetailObj, tag, repeatValue, outputBuf,
 										false, isBatchJob);
@@ -1935,7 +1935,7 @@ public class CatalogPublishXml {
 				// written for the group.
 				if( item != null )
 				{
-					CustomFormatAttrValue cfav = (CustomFormatAttrValue) item.getItemMap().get(fName);
+					CustomFormatAttrValue cfav = item.getItemMap().get(fName);
 					List<String> attrValueList = pubUtil.getRepeatableAttrData(cfav, xmlAttr.getBformatAttr());
 					if( assocName == null )
 						assocName = xmlAttr.getBformatAttr().getBassocGroup().getName();
@@ -1978,7 +1978,7 @@ public class CatalogPublishXml {
 							{
 								if( i < valueList.size() )
 								{
-									value = (String)valueList.get(i);
+									value = valueList.get(i);
 								}
 							}
 							if( value == null || value.length() == 0 )
@@ -1987,7 +1987,7 @@ public class CatalogPublishXml {
 							}
 							// even there is no right format and right value defined for the code, 
 							// we will also provide the code value to the target xml tag
-							BpubXmlAttr xmlAttr = (BpubXmlAttr)pubXmlAttrHash.get(tag);
+							BpubXmlAttr xmlAttr = pubXmlAttrHash.get(tag);
 							// Only description-type attributes are resolved through the code set
 							// here. Owner-type attributes are written with the raw code value.
 							if( xmlAttr.getAttrTypeInd() != null 
@@ -2010,7 +2010,7 @@ public class CatalogPublishXml {
 								}
 								else
 								{
-									CodeSetDetailObject codeDetailObj = (CodeSetDetailObject)detailObjHash.get(value);
+									CodeSetDetailObject codeDetailObj = detailObjHash.get(value);
 									if( codeDetailObj == null )
 									{
 										BcodeSetDetail detail = profilef_.getCodeSetDetail(
@@ -2079,7 +2079,7 @@ public class CatalogPublishXml {
 			}
 			if (item != null)
 			{
-				CustomFormatAttrValue controlCfav = (CustomFormatAttrValue) item
+				CustomFormatAttrValue controlCfav = item
 					.getItemMap().get(
 						"F_"
 							+ node.getDynControlAttr().getFormatAttrId());
@@ -2097,9 +2097,9 @@ public class CatalogPublishXml {
 						.iterator();
 					while (dynIter.hasNext())
 					{
-						String fName = (String) dynIter.next();
+						String fName = dynIter.next();
 						String value = null;
-						CustomFormatAttrValue dynCfav = (CustomFormatAttrValue) item
+						CustomFormatAttrValue dynCfav = item
 							.getItemMap().get(fName);
 						// A dynamic attribute with no value on the item is skipped unless null
 						// values are published.
@@ -2114,7 +2114,7 @@ public class CatalogPublishXml {
 						{
 							value = dynCfav.getValue();
 						}
-						BformatAttr dynAttr = (BformatAttr) dynFmtAttrHash
+						BformatAttr dynAttr = dynFmtAttrHash
 							.get(fName);
 						String name = dynAttr.getName();
 						// A blank value becomes outputValueForNull, which is a single space by
@@ -2147,7 +2147,7 @@ public class CatalogPublishXml {
 								{
 									CustomFormatAttrValue cfav = null;
 									if( item != null && item.getItemMap() != null )
-										cfav = (CustomFormatAttrValue) item.getItemMap().get(attrFName);
+										cfav = item.getItemMap().get(attrFName);
 									
 									attrValueList = pubUtil.getRepeatableAttrData(cfav, dynAttr);
 									outputRepeatableMultiLangXmlItemData(pubSpecObj,
@@ -2184,7 +2184,7 @@ public class CatalogPublishXml {
 									{
 										for (String repeatValue : attrValueList)
 										{
-											CodeSetDetailObject codeDetailObj = (CodeSetDetailObject) detailObjHash.get(repeatValue);
+											CodeSetDetailObject codeDetailObj = detailObjHash.get(repeatValue);
 											if (codeDetailObj == null)
 											{
 												BcodeSetDetail detail = profilef_.getCodeSetDetail(
@@ -2206,7 +2206,7 @@ public class CatalogPublishXml {
 										{
 											for (String repeatValue : attrValueList)
 											{
-												CodeSetDetailObject codeDetailObj = (CodeSetDetailObject) detailObjHash.get(repeatValue);
+												CodeSetDetailObject codeDetailObj = detailObjHash.get(repeatValue);
 												outputMultiLangCodeDesc(pubSpecObj,dynAttr, codeDetailObj,
 													"valueDesc",repeatValue, outputBuf,false, isBatchJob);
 											}
@@ -2214,7 +2214,7 @@ public class CatalogPublishXml {
 									}
 									else
 									{
-										CodeSetDetailObject codeDetailObj = (CodeSetDetailObject) detailObjHash.get(value);
+										CodeSetDetailObject codeDetailObj = detailObjHash.get(value);
 										if (codeDetailObj == null)
 										{
 											BcodeSetDetail detail = profilef_.getCodeSetDetail(
@@ -2372,14 +2372,14 @@ public class CatalogPublishXml {
 		{
 			String imageContext = imageContextIter.next();
 			HashMap<String, ArrayList<BpubXmlAttr>> imageTypeHash = 
-				(HashMap<String, ArrayList<BpubXmlAttr>>) node.getPubXmlAttrImageContextTypeHash().get(imageContext);
+				node.getPubXmlAttrImageContextTypeHash().get(imageContext);
 			HashMap<String, BpubXmlAttr> imageCaptionHash = 
-				(HashMap<String, BpubXmlAttr>) node.getPubXmlAttrImageContextCaptionHash().get(imageContext);
+				node.getPubXmlAttrImageContextCaptionHash().get(imageContext);
 			Set<String> imageCaptionSet = imageCaptionHash.keySet();
 			List<PubImageObj> imageList = null;
 			
 			if (itemInfo != null && itemInfo.getImageInfo() != null)
-				imageList = (List<PubImageObj>) itemInfo.getImageInfo().get(imageContext);
+				imageList = itemInfo.getImageInfo().get(imageContext);
 			
 			// Contexts with no images are only logged and add nothing to the output.
 			if (imageList != null && imageList.size() != 0)
@@ -2440,7 +2440,7 @@ public class CatalogPublishXml {
 									if (damInfo != null && damInfo.getImageTypeHash() != null &&
 											damInfo.getImageTypeHash().get(imageType) != null)
 									{
-										HashMap<String, String> pathHash = (HashMap<String, String>) damInfo.getImageTypeHash().get(imageType);
+										HashMap<String, String> pathHash = damInfo.getImageTypeHash().get(imageType);
 										imageInputFilePath = pathHash.get("inputAbsoluteFilePath");
 										imageOutputFilePath = pathHash.get("outputRelativeFilePath");
 										imageTypeExt = pathHash.get("type");
@@ -3153,14 +3153,14 @@ public class CatalogPublishXml {
 			String key = iter.next();
 			if (key.startsWith("F_")) {
 				pubUtil.addAttrDataToHash(itemHash, rootShortName, key, 
-											 (CustomFormatAttrValue) item.getItemMap().get(key));				
+											 item.getItemMap().get(key));				
 			} else {
 				String[] linkIdToAttr = key.split(":");
 				if (linkIdToAttr.length > 1) {
 					String shortName = linkIdToShortNameHash.get(linkIdToAttr[0]);
 					String attrFName = linkIdToAttr[1];
 					pubUtil.addAttrDataToHash(itemHash, shortName, 
-											 attrFName, (CustomFormatAttrValue) item.getItemMap().get(key));
+											 attrFName, item.getItemMap().get(key));
 				}
 			}
 	    }			
@@ -3248,7 +3248,7 @@ public class CatalogPublishXml {
 		}
 		
 		@SuppressWarnings("unchecked")
-		LinkedHashSet<CustomRepositoryItem> itemList = (LinkedHashSet<CustomRepositoryItem>)
+		LinkedHashSet<CustomRepositoryItem> itemList =
 										itemInfo.getLinkedItemListHash().get(rootItemId);			
 		if (itemList == null) {
 			itemList = new LinkedHashSet<CustomRepositoryItem>();
@@ -3311,7 +3311,7 @@ public class CatalogPublishXml {
 
 			LinkedHashSet<CustomRepositoryItem> itemList = null;
 			if (itemInfo.getLinkedItemListHash() != null) {
-				itemList = (LinkedHashSet<CustomRepositoryItem>)
+				itemList =
 				      itemInfo.getLinkedItemListHash().get(parentItemId);			
 			}
 			if (itemList == null || itemList.size() == 0) {
@@ -3357,7 +3357,7 @@ public class CatalogPublishXml {
 			String value = null;
 			if (fmtAttr != null) {
 				CustomFormatAttrValue cfav = 
-					(CustomFormatAttrValue)item.getItemMap().get("F_" + 
+					item.getItemMap().get("F_" + 
 									   fmtAttr.getFormatAttrId());
 				if (cfav != null) {
 					value = cfav.getValue();
@@ -3467,7 +3467,7 @@ public class CatalogPublishXml {
 					// table's last column, ignoring case. It then stays fixed for all later rows,
 					// and it stays null if the short-name map has no "L_<linkId>" entry.
 					if ((lastColumnNodeName == null) && col.equalsIgnoreCase(lastColumn)) {
-						lastColumnNodeName = (String) linkIdToShortNameHash.get("L_" + linkId);
+						lastColumnNodeName = linkIdToShortNameHash.get("L_" + linkId);
 					}
 				}
 
@@ -3519,9 +3519,9 @@ public class CatalogPublishXml {
 		// other items only the original
 		boolean isImage = false;
 		if (item != null && item.getItemMap() != null) {
-			CustomFormatAttrValue cfav = (CustomFormatAttrValue) item.getItemMap().get(damInfo.getDamMasterAttrMediaType());
+			CustomFormatAttrValue cfav = item.getItemMap().get(damInfo.getDamMasterAttrMediaType());
 			if (cfav != null) {
-				String mediaType = (String) cfav.getValue();
+				String mediaType = cfav.getValue();
 				if ("image".equalsIgnoreCase(mediaType)) {
 					isImage = true;
 				}
@@ -3542,7 +3542,7 @@ public class CatalogPublishXml {
 
 			String imageType = null;
 			if (damInfo.getImageTypeHash() != null) {
-				HashMap<String, String> typeValueHash = (HashMap<String, String>) damInfo.getImageTypeHash()
+				HashMap<String, String> typeValueHash = damInfo.getImageTypeHash()
 						.get(variantName);
 				imageType = typeValueHash.get("type");
 			}
@@ -3566,20 +3566,20 @@ public class CatalogPublishXml {
 				}
 
 				if (incRegexRuleHash != null) {
-					incPatternRuleHash = (LinkedHashMap<String, Pattern>) incRegexRuleHash.get(variantName);
+					incPatternRuleHash = incRegexRuleHash.get(variantName);
 				}
 
 				if (excRegexRuleHash != null) {
-					excPatternRuleHash = (LinkedHashMap<String, Pattern>) excRegexRuleHash.get(variantName);
+					excPatternRuleHash = excRegexRuleHash.get(variantName);
 				}
 
 				if (varSizeIncRegexRuleHash != null) {
-					varSizeIncPatternRuleHash = (LinkedHashMap<String, Pattern>) varSizeIncRegexRuleHash
+					varSizeIncPatternRuleHash = varSizeIncRegexRuleHash
 							.get(variantName);
 				}
 
 				if (varSizeExcRegexRuleHash != null) {
-					varSizeExcPatternRuleHash = (LinkedHashMap<String, Pattern>) varSizeExcRegexRuleHash
+					varSizeExcPatternRuleHash = varSizeExcRegexRuleHash
 							.get(variantName);
 				}
 			}
@@ -3745,7 +3745,7 @@ public class CatalogPublishXml {
 				// the next.
 				clearOutputRecordHash();
 
-				Long mainItemId = (Long) iter.next();
+				Long mainItemId = iter.next();
 								
 				ArrayList<Long> itemIdList = new ArrayList<Long>();
 				itemIdList.add(mainItemId);
@@ -3753,7 +3753,7 @@ public class CatalogPublishXml {
 				CustomRepositoryItemList mainItemListObj = rdf_.getItemListByItemIdUsingParserWithRetry(rootRepo,
 						itemIdList, null, null, profile, convertedUserPref, true, baseCatalog, null, true, true, bsession);
 
-				ArrayList<CustomRepositoryItem> mainItemList = (ArrayList<CustomRepositoryItem>) mainItemListObj
+				ArrayList<CustomRepositoryItem> mainItemList = mainItemListObj
 						.getItemsCustomRepostoryItemList();
 
 				// An empty list is expected when results went to a table, so it is skipped only
@@ -3821,7 +3821,7 @@ public class CatalogPublishXml {
 				if (itemCache != null) {						
 					// This may yield null if the item was never cached or was evicted. A null
 					// mainItem is then passed on as is.
-					mainItem = (CustomRepositoryItem) itemCache.getIfPresent(mainItemId);
+					mainItem = itemCache.getIfPresent(mainItemId);
 				}
 					
 				LinkedHashMap<String, String> printHierTagHash = new LinkedHashMap<String, String>();
@@ -3834,14 +3834,14 @@ public class CatalogPublishXml {
 							mainItem, pubSpecObj.getPrintHierarchyFmtAttr(), bsession);
 					
 					if (attrValueCodeSetHash != null && hierarchyValue != null && hierarchyValue.length() != 0) {						
-						codeSetDetailList = (ArrayList<BcodeSetDetail>) attrValueCodeSetHash
+						codeSetDetailList = attrValueCodeSetHash
 								.get(hierarchyValue);
 					}
 
 					String idPath = "";
 					if (codeSetDetailList != null && codeSetDetailList.size() != 0) {
 						for (int i = 0; i < codeSetDetailList.size(); i++) {
-							BcodeSetDetail codeDetail = (BcodeSetDetail) codeSetDetailList.get(i);
+							BcodeSetDetail codeDetail = codeSetDetailList.get(i);
 							// The IDs of the code details are concatenated in list order: IDs 5
 							// and 17 give "C5C17". No details give "".
 							idPath += "C" + codeDetail.getCodeSetDetailId();
@@ -3853,7 +3853,7 @@ public class CatalogPublishXml {
 					// Product_Sort counts per hierarchy value from 0: the first item gets 0 and
 					// the next item with the same value gets 1. Items with a null hierarchy value
 					// share one counter.
-					Long prodSort = (Long) prodSortHash.get(hierarchyValue);
+					Long prodSort = prodSortHash.get(hierarchyValue);
 					if (prodSort == null) {
 						prodSort = new Long(0L);
 					} else {

@@ -346,7 +346,7 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 		if (jobRepLinkRelInfoHash != null) {
 			Iterator<String> iter = jobRepLinkRelInfoHash.keySet().iterator();
 			while (iter.hasNext()) {
-				String key = (String) iter.next();
+				String key = iter.next();
 				PubRepLinkrelInfoObj infoObj = new PubRepLinkrelInfoObj(jobRepLinkRelInfoHash.get(key));
 				repLinkRelInfoHash.put(key, infoObj);
 			}
@@ -416,7 +416,7 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 				}
 
 				clearOutputRecordHash();
-				Long mainItemId = (Long) iter.next();
+				Long mainItemId = iter.next();
 				ArrayList<Long> itemIdList = new ArrayList<Long>();
 				itemIdList.add(mainItemId);
 				// this will load the value into table if the data is too big
@@ -478,7 +478,7 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 					// When the list result carries no attribute data, the full item is taken from
 					// the cache that the setup call filled. That includes the table path, where
 					// mainItem is still null at this point.
-					mainItem = (CustomRepositoryItem) itemCache.get(mainItemId);
+					mainItem = itemCache.get(mainItemId);
 				}
 				LinkedHashMap<String, String> printHierTagHash = new LinkedHashMap<String, String>();
 				// SubCategory_ID joins "C" plus the code set detail id of every level of the
@@ -501,7 +501,7 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 					if (codeSetDetailList != null
 							&& codeSetDetailList.size() != 0) {
 						for (int i = 0; i < codeSetDetailList.size(); i++) {
-							BcodeSetDetail codeDetail = (BcodeSetDetail) codeSetDetailList
+							BcodeSetDetail codeDetail = codeSetDetailList
 									.get(i);
 							idPath += "C" + codeDetail.getCodeSetDetailId();
 						}
@@ -638,7 +638,7 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 			String printHierarchyValueStr = null;
 			Iterator<String> iter = prodPKHash.keySet().iterator();
 			while (iter.hasNext()) {
-				String idPath = (String) iter.next();
+				String idPath = iter.next();
 				LinkedHashMap<String, ItemFromEnableFile> prodHash = prodPKHash
 						.get(idPath);
 				Iterator<String> prodIter = prodHash.keySet().iterator();
@@ -656,8 +656,8 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 								bsession);
 					}
 
-					String prodSort = (String) prodIter.next();
-					ItemFromEnableFile productFromFile = (ItemFromEnableFile) prodHash
+					String prodSort = prodIter.next();
+					ItemFromEnableFile productFromFile = prodHash
 							.get(prodSort);
 					
 					clearOutputRecordHash();
@@ -717,7 +717,7 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 													rdf_.getPriKeyString(priKeysMap)));
 							continue;
 						}
-						Long mainItemId = (Long) itemIdList.get(0);
+						Long mainItemId = itemIdList.get(0);
 						if (itemIdList.size() > 1) {
 							itemIdList = new ArrayList<Long>();
 							itemIdList.add(mainItemId);
@@ -773,7 +773,7 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 									.iterator();
 	
 							while (itemIter.hasNext()) {
-								mainItem = (CustomRepositoryItem) itemIter.next();
+								mainItem = itemIter.next();
 	
 								pubUtil.clearItemInfo(repLinkRelInfoHash);
 								setupItemDataFromMultiRepoInXml(mainItem,
@@ -790,7 +790,7 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 						// need to always make sure mainItem is get from
 						// itemCache
 						if (!mainItemListObj.getAttrDataIncluded()) {
-							mainItem = (CustomRepositoryItem) itemCache.get(mainItemId);
+							mainItem = itemCache.get(mainItemId);
 						}
 	
 						// process data here
@@ -945,7 +945,7 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 							new Long(pubTotal.getProcesCount()), bsession);
 				}
 
-				Long itemId = (Long) iter.next();
+				Long itemId = iter.next();
 				itemInPatch++;
 				itemIdList.add(itemId);
 
@@ -1106,7 +1106,7 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 					// shows as 1.
 					long sTime = Calendar.getInstance().getTimeInMillis();
 
-					Long mainItemId = (Long) iter.next();
+					Long mainItemId = iter.next();
 					ArrayList<Long> itemIdList = new ArrayList<Long>();
 					itemIdList.add(mainItemId);
 					// this will load the value into table if the data is too
@@ -1147,7 +1147,7 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 								.iterator();
 
 						while (itemIter.hasNext()) {
-							mainItem = (CustomRepositoryItem) itemIter.next();
+							mainItem = itemIter.next();
 
 							pubUtil.clearItemInfo(repLinkRelInfoHash);
 							setupItemDataFromMultiRepoInXml(mainItem,
@@ -1164,7 +1164,7 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 					}
 					// need to always make sure mainItem is get from itemCache
 					if (!mainItemListObj.getAttrDataIncluded()) {
-						mainItem = (CustomRepositoryItem) itemCache.get(mainItemId);
+						mainItem = itemCache.get(mainItemId);
 					}
 					LinkedHashMap<String, String> printHierTagHash = new LinkedHashMap<String, String>();
 
@@ -1182,7 +1182,7 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 					if (codeSetDetailList != null
 							&& codeSetDetailList.size() != 0) {
 						for (int i = 0; i < codeSetDetailList.size(); i++) {
-							BcodeSetDetail codeDetail = (BcodeSetDetail) codeSetDetailList
+							BcodeSetDetail codeDetail = codeSetDetailList
 									.get(i);
 							idPath += "C" + codeDetail.getCodeSetDetailId();
 						}
@@ -1268,7 +1268,7 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 		if (children.size() != 0) {
 			Iterator<PubRepLinkrelNode> it = children.iterator();
 			while (it.hasNext()) {
-				PubRepLinkrelNode childNode = (PubRepLinkrelNode) it.next();
+				PubRepLinkrelNode childNode = it.next();
 				outputMetaData(childNode, false, linkedRepoIdSet);
 			}
 		}
@@ -1417,9 +1417,9 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 			// output printHierTagHash data
 			Iterator<String> iter = printHierTagHash.keySet().iterator();
 			while (iter.hasNext()) {
-				String key = (String) iter.next();
+				String key = iter.next();
 				String tag = XMLUtils.getValidTagName(key);
-				String value = (String) printHierTagHash.get(key);
+				String value = printHierTagHash.get(key);
 				if (value == null || value.length() == 0) {
 					value = outputValueForNull;
 				}
@@ -1438,12 +1438,12 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 		if (children.size() != 0) {
 			Iterator<PubRepLinkrelNode> it = children.iterator();
 			while (it.hasNext()) {
-				PubRepLinkrelNode childNode = (PubRepLinkrelNode) it.next();
+				PubRepLinkrelNode childNode = it.next();
 				BpubCmRepLinkrel linkrel = childNode.getPubCmRepLinkrel();
 				// A child node without link info, item info or items for this item's id is
 				// skipped. Child items recurse with the same batch buffer.
 				if (repLinkRelInfoHash != null && linkrel != null) {
-					PubRepLinkrelInfoObj repLinkrelInfoObj = (PubRepLinkrelInfoObj) repLinkRelInfoHash
+					PubRepLinkrelInfoObj repLinkrelInfoObj = repLinkRelInfoHash
 							.get(linkrel.getShortName());
 					if (repLinkrelInfoObj == null) {
 						continue;
@@ -1506,7 +1506,7 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 			String fName;
 			Iterator<Blanguage> iter = pubSpecObj.getLanguageSet().iterator();
 			while (iter.hasNext()) {
-				Blanguage lang = (Blanguage) iter.next();
+				Blanguage lang = iter.next();
 				fName = attrFName;
 				value = null;
 				if (lang.getDefaultInd() != null
@@ -1514,7 +1514,7 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 					value = enValue;
 				} else {
 					fName += "_" + lang.getExtension();
-					cfav = (CustomFormatAttrValue) item.getItemMap().get(fName);
+					cfav = item.getItemMap().get(fName);
 					if (cfav != null) {
 						value = cfav.getValue();
 					}
@@ -1560,7 +1560,7 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 			String value;
 			Iterator<Blanguage> iter = pubSpecObj.getLanguageSet().iterator();
 			while (iter.hasNext()) {
-				Blanguage lang = (Blanguage) iter.next();
+				Blanguage lang = iter.next();
 				value = null;
 				if (lang.getDefaultInd() != null
 						&& lang.getDefaultInd().intValue() == 1) {
@@ -1568,7 +1568,7 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 				} else if (codeDetailObj != null
 						&& codeDetailObj.getMultiLangDescHash() != null
 						&& codeDetailObj.getMultiLangDescHash().size() != 0) {
-					value = (String) codeDetailObj.getMultiLangDescHash().get(
+					value = codeDetailObj.getMultiLangDescHash().get(
 							lang.getExtension());
 				} else {
 					value = null;
@@ -1615,16 +1615,16 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 		}
 		Iterator<Long> iter = node.getPubXmlAttrHash().keySet().iterator();
 		while (iter.hasNext()) {
-			Long xmlAttrId = (Long) iter.next();
-			String attrFName = ((String) node.getPubXmlAttrFNameHash()
+			Long xmlAttrId = iter.next();
+			String attrFName = (node.getPubXmlAttrFNameHash()
 					.get(xmlAttrId));
-			BpubXmlAttr xmlAttr = (BpubXmlAttr) node.getPubXmlAttrHash().get(xmlAttrId);
+			BpubXmlAttr xmlAttr = node.getPubXmlAttrHash().get(xmlAttrId);
 
 			String tag = XMLUtils.getValidTagName(xmlAttr.getColumnAlias());
 			String value = null;
 			CustomFormatAttrValue cfav = null;
 			if (item != null && item.getItemMap() != null) {
-				cfav = (CustomFormatAttrValue) item.getItemMap().get(attrFName);
+				cfav = item.getItemMap().get(attrFName);
 			}
 			// Without a column alias, the tag falls back to the format attribute name, then the
 			// item state name, then the value's own name, and is then prefixed with the short
@@ -1653,7 +1653,7 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 				if (node.isRootNodeInd()) {
 					value = EPIMUtility.getStateColValueFromItem( xmlAttr.getItemStateColumn(), item, bsession);	
 				} else if (item != null) {
-					cfav = (CustomFormatAttrValue) item.getItemMap().get(
+					cfav = item.getItemMap().get(
 							"F_"
 							+ xmlAttr.getItemStateColumn());
 					if (cfav != null) {
@@ -1681,7 +1681,7 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 						// / this is to get code description/owner
 						String codeKey = xmlAttr.getBformatAttr().getBcodeSet().getCodeSetId()
 								+ ":" + cfav.getValue();
-						codeDetailObj = (CodeSetDetailObject) codeDetailHash.get(codeKey);
+						codeDetailObj = codeDetailHash.get(codeKey);
 						if (codeDetailObj == null) {
 							BcodeSetDetail detail = profilef_.getCodeSetDetail(
 									xmlAttr.getBformatAttr().getBcodeSet().getCodeSetId(),
@@ -1723,7 +1723,7 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 						if (xmlAttr.getAttrTypeInd().intValue() == 1) {
 							outputMultiLangCodeDesc(pubSpecObj, xmlAttr
 									.getBformatAttr(),
-									(CodeSetDetailObject) codeDetailObj, tag,
+									codeDetailObj, tag,
 									value, outputBuf, isBatchJob);
 						} else {
 							pubXmlUtil.writeItemXml(pubSpecObj, tag, value,
@@ -1768,7 +1768,7 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 					tag = addShortNameToTag(tag, xmlAttr);
 				}
 				if (item != null) {
-					CustomFormatAttrValue cfav = (CustomFormatAttrValue) item.getItemMap().get(fName);
+					CustomFormatAttrValue cfav = item.getItemMap().get(fName);
 
 					List<String> attrValueList = getRepeatableAttrData(cfav, xmlAttr.getBformatAttr());
 					// The group element name comes from the association group of the first
@@ -1801,8 +1801,8 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 							pubOutput, outputBuf, isBatchJob);
 					Iterator<String> valueIter = valueHash.keySet().iterator();
 					while (valueIter.hasNext()) {
-						String tag = (String) valueIter.next();
-						java.util.List<String> valueList = (List<String>) valueHash
+						String tag = valueIter.next();
+						java.util.List<String> valueList = valueHash
 								.get(tag);
 						// An attribute with no list is dropped from every group element unless
 						// null output is on.
@@ -1812,7 +1812,7 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 						}
 						String value = null;
 						if (valueList != null && i < valueList.size()) {
-							value = (String) valueList.get(i);
+							value = valueList.get(i);
 						}
 						if (value == null || value.length() == 0) {
 							value = outputValueForNull;
@@ -1854,7 +1854,7 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 			}
 
 			if (item != null) {
-				CustomFormatAttrValue controlCfav = (CustomFormatAttrValue) item
+				CustomFormatAttrValue controlCfav = item
 						.getItemMap().get(
 								"F_"
 										+ node.getDynControlAttr()
@@ -1862,16 +1862,16 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 				if (controlCfav != null
 						&& controlCfav.getValue() != null
 						&& controlCfav.getValue().length() != 0) {
-					dynFmtAttrHash = (LinkedHashMap<String, BformatAttr>) dynamicAttrFNameHash
+					dynFmtAttrHash = dynamicAttrFNameHash
 							.get(controlCfav.getValue());
 				}
 				if (dynFmtAttrHash != null && dynFmtAttrHash.size() != 0) {
 					Iterator<String> dynIter = dynFmtAttrHash.keySet()
 							.iterator();
 					while (dynIter.hasNext()) {
-						String fName = (String) dynIter.next();
+						String fName = dynIter.next();
 						String value = null;
-						CustomFormatAttrValue dynCfav = (CustomFormatAttrValue) item
+						CustomFormatAttrValue dynCfav = item
 								.getItemMap().get(fName);
 
 						if (dynCfav == null) {
@@ -1881,7 +1881,7 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 						} else {
 							value = dynCfav.getValue();
 						}
-						BformatAttr dynAttr = (BformatAttr) dynFmtAttrHash
+						BformatAttr dynAttr = dynFmtAttrHash
 								.get(fName);
 						String name = dynAttr.getName();
 						if (value == null || value.length() == 0) {
@@ -2018,7 +2018,7 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 		String eleTag;
 
 		logger.log(Level.INFO, "get image for " + shortName);
-		PubRepLinkrelInfoObj repLinkrelInfoObj = (PubRepLinkrelInfoObj) repLinkRelInfoHash
+		PubRepLinkrelInfoObj repLinkrelInfoObj = repLinkRelInfoHash
 				.get(shortName);
 		PubItemInfoObj itemInfo = getItemInfo(repLinkrelInfoObj);
 		// getItemInfo tolerates null, so the null check after it is enough.
@@ -2053,15 +2053,15 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 			Iterator<String> imageContextIter = node.getPubXmlAttrImageContextTypeHash().keySet().iterator();
 			while (imageContextIter.hasNext()) {
 				String imageContext = imageContextIter.next();
-				HashMap<String, ArrayList<BpubXmlAttr>> imageTypeHash = (HashMap<String, ArrayList<BpubXmlAttr>>) node
+				HashMap<String, ArrayList<BpubXmlAttr>> imageTypeHash = node
 						.getPubXmlAttrImageContextTypeHash().get(imageContext);
-				HashMap<String,BpubXmlAttr> imageCaptionHash = (HashMap<String, BpubXmlAttr>) node
+				HashMap<String,BpubXmlAttr> imageCaptionHash = node
 						.getPubXmlAttrImageContextCaptionHash().get(imageContext);
 				Set<String> imageCaptionSet = imageCaptionHash.keySet();
 
 				imageList = null;
 				if (itemInfo != null && itemInfo.getImageInfo() != null) {
-					imageList = (List<PubImageObj>) itemInfo.getImageInfo()
+					imageList = itemInfo.getImageInfo()
 							.get(imageContext);
 				}
 				if (imageList == null || imageList.size() == 0) {
@@ -2075,7 +2075,7 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 						+ (imageList == null ? 0 : imageList.size()));
 				Iterator<PubImageObj> iter = imageList.iterator();
 				while (iter.hasNext()) {
-					PubImageObj pubImageObj = (PubImageObj) iter.next();
+					PubImageObj pubImageObj = iter.next();
 					if (pubImageObj == null || 
 							pubImageObj.getFileName() == null || pubImageObj.getFileName().length() == 0) {
 						continue;
@@ -2091,7 +2091,7 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 					Iterator<String> imageTypeIter = imageTypeHash
 							.keySet().iterator();
 					while (imageTypeIter.hasNext()) {
-						String imageType = (String) imageTypeIter.next();
+						String imageType = imageTypeIter.next();
 
 						ArrayList<BpubXmlAttr> xmlAttrList = imageTypeHash.get(imageType);
 						Iterator<?> xmlAttrIter = xmlAttrList.iterator();
@@ -2114,13 +2114,13 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 									&& damInfo.getImageTypeHash() != null
 									&& damInfo.getImageTypeHash().get(imageType) != null) {
 
-								HashMap<String,String> pathHash = (HashMap<String,String>) damInfo
+								HashMap<String,String> pathHash = damInfo
 										.getImageTypeHash().get(imageType);
-								imageInputFilePath = (String) pathHash
+								imageInputFilePath = pathHash
 										.get("inputAbsoluteFilePath");
-								imageOutputFilePath = (String) pathHash
+								imageOutputFilePath = pathHash
 										.get("outputRelativeFilePath");
-								imageTypeExt = (String) pathHash.get("type");
+								imageTypeExt = pathHash.get("type");
 							}
 
 							String fileName = pubImageObj.getFileName();
@@ -2286,7 +2286,7 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 		String eleTag;
 
 		logger.log(Level.INFO, "get image for " + shortName);
-		PubRepLinkrelInfoObj repLinkrelInfoObj = (PubRepLinkrelInfoObj) repLinkRelInfoHash
+		PubRepLinkrelInfoObj repLinkrelInfoObj = repLinkRelInfoHash
 				.get(shortName);
 		PubItemInfoObj itemInfo = getItemInfo(repLinkrelInfoObj);
 		if (repLinkrelInfoObj == null) {
@@ -2313,14 +2313,14 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 			Iterator<String> imageContextIter = node.getPubXmlAttrImageContextTypeHash().keySet().iterator();
 			while (imageContextIter.hasNext()) {
 				String imageContext = imageContextIter.next();
-				HashMap<String, ArrayList<BpubXmlAttr>> imageTypeHash = (HashMap<String, ArrayList<BpubXmlAttr>>) node
+				HashMap<String, ArrayList<BpubXmlAttr>> imageTypeHash = node
 						.getPubXmlAttrImageContextTypeHash().get(imageContext);
-				HashMap<String, BpubXmlAttr> imageCaptionHash = (HashMap<String, BpubXmlAttr>) node
+				HashMap<String, BpubXmlAttr> imageCaptionHash = node
 						.getPubXmlAttrImageContextCaptionHash().get(imageContext);
 				List<PubImageObj> imageList = null;
 				HashSet<String> doneCaptionSet = new HashSet<String>();
 				if (itemInfo != null && itemInfo.getImageInfo() != null) {
-					imageList = (List<PubImageObj>) itemInfo.getImageInfo()
+					imageList = itemInfo.getImageInfo()
 							.get(imageContext);
 				}
 				// No images still walks the image types, so empty tags can be written below.
@@ -2334,7 +2334,7 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 
 				Iterator<String> imageTypeIter = imageTypeHash.keySet().iterator();
 				while (imageTypeIter.hasNext()) {
-					String imageType = (String) imageTypeIter.next();
+					String imageType = imageTypeIter.next();
 
 					String imageFile = "";
 					String fileName = "";
@@ -2357,7 +2357,7 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 						boolean imageFound = false;
 						Iterator<PubImageObj> iter = imageList.iterator();
 						while (iter.hasNext()) {
-							pubImageObj = (PubImageObj) iter.next();
+							pubImageObj = iter.next();
 
 							hasImage = true;
 							if (pubImageObj == null 
@@ -2381,7 +2381,7 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 										&& damInfo.getImageTypeHash() != null
 										&& damInfo.getImageTypeHash().get(imageType) != null) {
 
-									HashMap<String,String> pathHash = (HashMap<String,String>) damInfo
+									HashMap<String,String> pathHash = damInfo
 											.getImageTypeHash().get(imageType);
 									imageInputFilePath = pathHash
 											.get("inputAbsoluteFilePath");
@@ -2455,10 +2455,10 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 									// The caption comes from the attribute for this priority, or
 									// from the "-100" entry otherwise. It is written once per
 									// priority within an image context.
-									BpubXmlAttr captionXmlAttr = (BpubXmlAttr) imageCaptionHash
+									BpubXmlAttr captionXmlAttr = imageCaptionHash
 											.get(pubImageObj.getPriority());
 									if (captionXmlAttr == null) {
-										captionXmlAttr = (BpubXmlAttr) imageCaptionHash
+										captionXmlAttr = imageCaptionHash
 												.get("-100");
 									}
 									if (captionXmlAttr != null
@@ -2579,10 +2579,10 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 
 		// output caption
 		if (imageCaptionHash != null && imageCaptionHash.size() != 0) {
-			BpubXmlAttr captionXmlAttr = (BpubXmlAttr) imageCaptionHash
+			BpubXmlAttr captionXmlAttr = imageCaptionHash
 					.get(xmlAttr.getImageContextPriority() == null ? null : xmlAttr.getImageContextPriority().toString());
 			if (captionXmlAttr == null) {
-				captionXmlAttr = (BpubXmlAttr) imageCaptionHash.get("-100");
+				captionXmlAttr = imageCaptionHash.get("-100");
 			}
 			if (captionXmlAttr != null) {
 				eleTag = captionXmlAttr.getColumnAlias();
@@ -2704,7 +2704,7 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 				isHierarchy = true;
 			}
 
-			valList = (Vector<String>) StringUtils.parseString(cfa
+			valList = StringUtils.parseString(cfa
 					.getValue(), fmtAttr.getRepeatSeparator(),
 					textQualifier, isHierarchy, true);
 		}
@@ -2739,11 +2739,11 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 		HashSet<String> idPathSet = new HashSet<String>();
 		Iterator<ArrayList<BcodeSetDetail>> iter = attrValueCodeSetHash.values().iterator();
 		while (iter.hasNext()) {
-			ArrayList<BcodeSetDetail> codeSetDetailList = (ArrayList<BcodeSetDetail>) iter.next();
+			ArrayList<BcodeSetDetail> codeSetDetailList = iter.next();
 			String idPath = "";
 			HashMap<BcodeSetDetail,HashMap<BcodeSetDetail,?>> treeHash = codeSetHash;
 			for (int i = 0; i < codeSetDetailList.size(); i++) {
-				BcodeSetDetail codeDetail = (BcodeSetDetail) codeSetDetailList.get(i);
+				BcodeSetDetail codeDetail = codeSetDetailList.get(i);
 				HashMap<BcodeSetDetail,HashMap<BcodeSetDetail,?>> child = (HashMap<BcodeSetDetail,HashMap<BcodeSetDetail,?>>) treeHash.get(codeDetail);
 				if (child == null) {
 					child = new HashMap<BcodeSetDetail,HashMap<BcodeSetDetail,?>> ();
@@ -2992,10 +2992,10 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 			HashMap<String,CustomRepositoryItem> itemHash = new HashMap<String,CustomRepositoryItem>();
 			Iterator<String> iter = item.getItemMap().keySet().iterator();
 			while (iter.hasNext()) {
-				String key = (String) iter.next();
+				String key = iter.next();
 				if (key.startsWith("F_")) {
 						pubUtil.addAttrDataToHash(itemHash, rootShortName, key,
-						 (CustomFormatAttrValue) item.getItemMap().get(key));
+						 item.getItemMap().get(key));
 				} else {
 					// key is "<linkId>:<attrFName>"
 					String[] linkIdToAttr = key.split(":");
@@ -3003,24 +3003,24 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 					// "L_7:ITEM_ID". Only the first two parts count. An unknown link id gives a
 					// null short name.
 					if (linkIdToAttr.length > 1) {
-						shortName = (String) linkIdToShortNameHash
+						shortName = linkIdToShortNameHash
 								.get( linkIdToAttr[0]);
 						attrFName = linkIdToAttr[1];
 						pubUtil.addAttrDataToHash(itemHash, shortName,
-								attrFName, (CustomFormatAttrValue) item.getItemMap()
+								attrFName, item.getItemMap()
 										.get(key));
 					}
 				}
 			}
 
-			CustomRepositoryItem rootItem = (CustomRepositoryItem) itemHash.get(rootShortName);
+			CustomRepositoryItem rootItem = itemHash.get(rootShortName);
 			// Without attribute data, the root item is taken from the per-item cache or loaded
 			// once, and it replaces the grouped one.
 			if (!attrDataIncluded) {
 				Long itemId = item.getItemId();
 				rootItem = itemCache.get(itemId);
 				if (rootItem == null) {
-					rootItem = (CustomRepositoryItem) rdf_.getItem(itemId,
+					rootItem = rdf_.getItem(itemId,
 							rootNode.getLinkedRepo(), bsession);
 					itemCache.put(itemId, rootItem);
 				}
@@ -3035,7 +3035,7 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 				Iterator<PubRepLinkrelNode> nodeIter = rootNode.getParentLinkNodeList()
 						.iterator();
 				while (nodeIter.hasNext()) {
-					PubRepLinkrelNode node = (PubRepLinkrelNode) nodeIter.next();
+					PubRepLinkrelNode node = nodeIter.next();
 					setupItemDataFromRepoInXml(node, rootItem.getItemId(),
 							itemHash, attrDataIncluded, itemCache);
 				}
@@ -3069,7 +3069,7 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 		}
 		CustomRepositoryItem curItem = null;
 		String shortName = node.getPubCmRepLinkrel().getShortName();
-		curItem = (CustomRepositoryItem) itemHash.get(shortName);
+		curItem = itemHash.get(shortName);
 
 		// An item id that is null or has int value 0 counts as no linked item, and that node's
 		// children are skipped too.
@@ -3079,13 +3079,13 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 				Long itemId = curItem.getItemId();
 				curItem = itemCache.get(itemId);
 				if (curItem == null) {
-					curItem = (CustomRepositoryItem) rdf_.getItem(itemId,
+					curItem = rdf_.getItem(itemId,
 							node.getLinkedRepo(), bsession);
 					itemCache.put(itemId, curItem);
 				}
 			}
 
-			PubRepLinkrelInfoObj repLinkrelInfoObj = (PubRepLinkrelInfoObj) repLinkRelInfoHash
+			PubRepLinkrelInfoObj repLinkrelInfoObj = repLinkRelInfoHash
 					.get(shortName);
 			if (repLinkrelInfoObj == null) {
 				return;
@@ -3101,7 +3101,7 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 			}
 			// Linked items are keyed by the parent item id. The LinkedHashSet keeps insertion
 			// order and drops items equal to one already present.
-			LinkedHashSet<CustomRepositoryItem> itemList = (LinkedHashSet<CustomRepositoryItem>) itemInfo
+			LinkedHashSet<CustomRepositoryItem> itemList = itemInfo
 					.getLinkedItemListHash().get(rootItemId);
 			if (itemList == null) {
 				itemList = new LinkedHashSet<CustomRepositoryItem>();
@@ -3118,7 +3118,7 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 			if (node.getParentLinkNodeList() != null) {
 				Iterator<PubRepLinkrelNode> nodeIter = node.getParentLinkNodeList().iterator();
 				while (nodeIter.hasNext()) {
-					PubRepLinkrelNode parentNode = (PubRepLinkrelNode) nodeIter.next();
+					PubRepLinkrelNode parentNode = nodeIter.next();
 					setupItemDataFromRepoInXml(parentNode, curItem
 							.getItemId(), itemHash, attrDataIncluded,
 							itemCache);
@@ -3149,11 +3149,11 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 
 		Iterator<PubRepLinkrelNode> iter = parentNode.getParentLinkNodeList().iterator();
 		while (iter.hasNext()) {
-			PubRepLinkrelNode node = (PubRepLinkrelNode) iter.next();
+			PubRepLinkrelNode node = iter.next();
 			PubRepLinkrelInfoObj repLinkrelInfoObj;
 
 			String shortName = node.getPubCmRepLinkrel().getShortName();
-			repLinkrelInfoObj = (PubRepLinkrelInfoObj) repLinkRelInfoHash
+			repLinkrelInfoObj = repLinkRelInfoHash
 					.get(shortName);
 			if (repLinkrelInfoObj == null) {
 				return true;
@@ -3172,7 +3172,7 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 
 			LinkedHashSet<CustomRepositoryItem> itemList = null;
 			if (itemInfo.getLinkedItemListHash() != null) {
-				itemList = (LinkedHashSet<CustomRepositoryItem>) itemInfo
+				itemList = itemInfo
 						.getLinkedItemListHash().get(
 								parentItemId);
 			}
@@ -3187,7 +3187,7 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 
 			Iterator<CustomRepositoryItem> itemIter = itemList.iterator();
 			while (itemIter.hasNext()) {
-				CustomRepositoryItem item = (CustomRepositoryItem) itemIter.next();
+				CustomRepositoryItem item = itemIter.next();
 				if (filteredNodeHasItem(node, item.getItemId())) {
 					return true;
 				}
@@ -3227,10 +3227,10 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 				// Primary keys are numbered from 1 to the map size. A missing number or value is
 				// written as outputValueForNull.
 				for (int i = 1; i <= pkFmtAttrMap.size(); i++) {
-					BformatAttr fmtAttr = (BformatAttr) pkFmtAttrMap.get(new Long(i));
+					BformatAttr fmtAttr = pkFmtAttrMap.get(new Long(i));
 					String value = null;
 					if (fmtAttr != null) {
-						CustomFormatAttrValue cfav = (CustomFormatAttrValue) item
+						CustomFormatAttrValue cfav = item
 								.getItemMap().get(
 										"F_" + fmtAttr.getFormatAttrId());
 						if (cfav != null) {
@@ -3299,7 +3299,7 @@ public class CatalogPublishXmlCustom implements CustomCatalogPublishXMLInterface
 		
 				Iterator<Long> iter = colNameHash.keySet().iterator();
 				while (iter.hasNext()) {
-					Long linkId = (Long) iter.next();
+					Long linkId = iter.next();
 					String col = colNameHash.get(linkId);
 					// getInt returns 0 for SQL NULL, so wasNull tells a missing link from a real
 					// value. A missing link becomes "".

@@ -1167,7 +1167,7 @@ public class CatalogPublishXmlDemandWare {
 		if (item == null || loaderRepo == null) {
 			HashMap<String,String> damConfigHash = damInfo.getConfigHash();
 			if (damConfigHash != null) {
-				damAssetUrlPath = (String)damConfigHash.get("DamAssetURL");
+				damAssetUrlPath = damConfigHash.get("DamAssetURL");
 			}
 			if (damAssetUrlPath == null || damAssetUrlPath.trim().length() == 0) {
 				damAssetUrlPath = "/images";
@@ -1178,7 +1178,7 @@ public class CatalogPublishXmlDemandWare {
 			// The HTTPS URL defaults to the HTTP URL when no separate value is configured.
 			String damAssetUrlPathHttps = damAssetUrlPath;
 			if (damConfigHash != null) {
-				damAssetUrlPathHttps = (String)damConfigHash.get("HTTPSDamAssetURL");
+				damAssetUrlPathHttps = damConfigHash.get("HTTPSDamAssetURL");
 			}
 			if (damAssetUrlPathHttps == null || damAssetUrlPathHttps.trim().length() == 0) {
 				damAssetUrlPathHttps = damAssetUrlPath;
@@ -1219,7 +1219,7 @@ public class CatalogPublishXmlDemandWare {
 			BuserPreference userPref = null;
 			List<BuserPreference> userPrefList = upf_.getRepoUserPrefList(loaderRepo.getMasterRepositoryId(), null, bsession);
 			if (userPrefList != null && userPrefList.size() != 0) {
-				userPref = (BuserPreference)userPrefList.get(0);
+				userPref = userPrefList.get(0);
 			}
 			if (userPref != null && userPref.getUserPreferenceId() != null) {
 				userPref = upf_.getUserPreference(userPref.getUserPreferenceId(), bsession);
@@ -1890,15 +1890,15 @@ public class CatalogPublishXmlDemandWare {
 			if (item != null && item.getItemMap() != null){
 					
 				if (skuNumAttrFNameInSKU != null){
-					skuNumCfav  = (CustomFormatAttrValue) item.getItemMap().get(skuNumAttrFNameInSKU);
+					skuNumCfav  = item.getItemMap().get(skuNumAttrFNameInSKU);
 				}
 				
 				if (sequenceNumberAttrFNameInSKU != null){
-					sequenceNumSkuCfav  = (CustomFormatAttrValue) item.getItemMap().get(sequenceNumberAttrFNameInSKU);
+					sequenceNumSkuCfav  = item.getItemMap().get(sequenceNumberAttrFNameInSKU);
 				}
 				
 				if (prodNumAttrFNameInSKU != null){
-					prodNumCfav  = (CustomFormatAttrValue) item.getItemMap().get(prodNumAttrFNameInSKU);
+					prodNumCfav  = item.getItemMap().get(prodNumAttrFNameInSKU);
 				}
 					
 				
@@ -1909,7 +1909,7 @@ public class CatalogPublishXmlDemandWare {
 						// Attribute values are keyed "F_<formatAttrId>", and language variants
 						// "F_<formatAttrId>_<extension>". For example, id 42 in language "fr" is
 						// "F_42_fr".
-						CustomFormatAttrValue cfav = (CustomFormatAttrValue) item.getItemMap().get(new StringBuilder("F_").append(fmtAttrId).toString());
+						CustomFormatAttrValue cfav = item.getItemMap().get(new StringBuilder("F_").append(fmtAttrId).toString());
 						String val = null;
 						if (cfav != null){
 							val = cfav.getValue();
@@ -1927,7 +1927,7 @@ public class CatalogPublishXmlDemandWare {
 								for (Blanguage langObj : languageList){
 									
 									String langAttrNAme = new StringBuilder("F_").append(fmtAttrId).append("_").append(langObj.getExtension()).toString();
-									CustomFormatAttrValue cfavLang = (CustomFormatAttrValue) item.getItemMap().get(langAttrNAme);
+									CustomFormatAttrValue cfavLang = item.getItemMap().get(langAttrNAme);
 									if (cfavLang != null && cfavLang.getValue() != null){
 										langMapVal.put(langObj.getExtension(), cfavLang.getValue());
 									}
@@ -1981,7 +1981,7 @@ public class CatalogPublishXmlDemandWare {
 				String hierarchyValue = null;
 				if (item != null && item.getItemMap() != null){
 					String fName = new StringBuilder("F_").append(pubSpecObj.getPrintHierarchyFmtAttr().getFormatAttrId()).toString();
-					CustomFormatAttrValue cfav = (CustomFormatAttrValue)item.getItemMap().get(fName);
+					CustomFormatAttrValue cfav = item.getItemMap().get(fName);
 					if (cfav != null){
 						hierarchyValue = cfav.getValue();
 					}
@@ -3090,10 +3090,10 @@ public class CatalogPublishXmlDemandWare {
 			// The four lists are parallel and indexed by position. A list that is missing or
 			// shorter than maxList contributes "" for the remaining positions.
 			int maxList = prodElem.getMaxVideoListSize();
-			List<String> videoIdList = (List<String>)prodElem.getVideoList().get("productVideo.videoID");
-			List<String> videoTaglineList = (List<String>)prodElem.getVideoList().get("productVideo.videoTagline");
-			List<String> videoHeadlineList = (List<String>)prodElem.getVideoList().get("productVideo.videoHeadline");
-			List<String> videoThumbnailList = (List<String>)prodElem.getVideoList().get("productVideo.videoThumbnail");
+			List<String> videoIdList = prodElem.getVideoList().get("productVideo.videoID");
+			List<String> videoTaglineList = prodElem.getVideoList().get("productVideo.videoTagline");
+			List<String> videoHeadlineList = prodElem.getVideoList().get("productVideo.videoHeadline");
+			List<String> videoThumbnailList = prodElem.getVideoList().get("productVideo.videoThumbnail");
 			String videoCustomOutput = "";
 			for (int i=0; i < maxList; i++){
 				String videoId = "";
@@ -3220,10 +3220,10 @@ public class CatalogPublishXmlDemandWare {
 		// non-empty.
 		while (iter.hasNext()) {
 			// Get attrFName
-			Long xmlAttrId = (Long) iter.next();
-			String attrFName = (String) node.getPubXmlAttrFNameHash().get(xmlAttrId);
+			Long xmlAttrId = iter.next();
+			String attrFName = node.getPubXmlAttrFNameHash().get(xmlAttrId);
 
-			BpubXmlAttr xmlAttr = (BpubXmlAttr)node.getPubXmlAttrHash().get(xmlAttrId);
+			BpubXmlAttr xmlAttr = node.getPubXmlAttrHash().get(xmlAttrId);
 			String alias = xmlAttr.getColumnAlias();
 			// ColumnAlias
 			if (alias != null) {
@@ -3231,7 +3231,7 @@ public class CatalogPublishXmlDemandWare {
 					// Get the Custom format value
 					CustomFormatAttrValue cfav = null;
 					if (item != null && item.getItemMap() != null) {
-						cfav = (CustomFormatAttrValue) item.getItemMap().get(attrFName);
+						cfav = item.getItemMap().get(attrFName);
 					}
 					// An empty or absent value leaves the slot null. A value that fails float
 					// parsing keeps the string but leaves the float at 0, which later suppresses
@@ -3247,7 +3247,7 @@ public class CatalogPublishXmlDemandWare {
 					// Get the Custom format value
 					CustomFormatAttrValue cfav = null;
 					if (item != null && item.getItemMap() != null) {
-						cfav = (CustomFormatAttrValue) item.getItemMap().get(attrFName);
+						cfav = item.getItemMap().get(attrFName);
 					}
 					if (cfav != null && cfav.getValue() != null && cfav.getValue().length() != 0) {
 						priceOnlineFromMSRP1 = cfav.getValue();
@@ -3256,7 +3256,7 @@ public class CatalogPublishXmlDemandWare {
 					// Get the Custom format value
 					CustomFormatAttrValue cfav = null;
 					if (item != null && item.getItemMap() != null) {
-						cfav = (CustomFormatAttrValue) item.getItemMap().get(attrFName);
+						cfav = item.getItemMap().get(attrFName);
 					}
 					if (cfav != null && cfav.getValue() != null && cfav.getValue().length() != 0) {
 						priceAmountMSRP2 = cfav.getValue();
@@ -3269,7 +3269,7 @@ public class CatalogPublishXmlDemandWare {
 					// Get the Custom format value
 					CustomFormatAttrValue cfav = null;
 					if (item != null && item.getItemMap() != null) {
-						cfav = (CustomFormatAttrValue) item.getItemMap().get(attrFName);
+						cfav = item.getItemMap().get(attrFName);
 					}
 					if (cfav != null && cfav.getValue() != null && cfav.getValue().length() != 0) {
 						priceOnlineFromMSRP2 = cfav.getValue();
@@ -3278,7 +3278,7 @@ public class CatalogPublishXmlDemandWare {
 					// Get the Custom format value
 					CustomFormatAttrValue cfav = null;
 					if (item != null && item.getItemMap() != null) {
-						cfav = (CustomFormatAttrValue) item.getItemMap().get(attrFName);
+						cfav = item.getItemMap().get(attrFName);
 					}
 					if (cfav != null && cfav.getValue() != null && cfav.getValue().length() != 0) {
 						priceAmountMAP1 = cfav.getValue();
@@ -3291,7 +3291,7 @@ public class CatalogPublishXmlDemandWare {
 					// Get the Custom format value
 					CustomFormatAttrValue cfav = null;
 					if (item != null && item.getItemMap() != null) {
-						cfav = (CustomFormatAttrValue) item.getItemMap().get(attrFName);
+						cfav = item.getItemMap().get(attrFName);
 					}
 					if (cfav != null && cfav.getValue() != null && cfav.getValue().length() != 0) {
 						priceOnlineFromMAP1 = cfav.getValue();
@@ -3300,7 +3300,7 @@ public class CatalogPublishXmlDemandWare {
 					// Get the Custom format value
 					CustomFormatAttrValue cfav = null;
 					if (item != null && item.getItemMap() != null) {
-						cfav = (CustomFormatAttrValue) item.getItemMap().get(attrFName);
+						cfav = item.getItemMap().get(attrFName);
 					}
 					if (cfav != null && cfav.getValue() != null && cfav.getValue().length() != 0) {
 						priceAmountMAP2 = cfav.getValue();
@@ -3313,7 +3313,7 @@ public class CatalogPublishXmlDemandWare {
 					// Get the Custom format value
 					CustomFormatAttrValue cfav = null;
 					if (item != null && item.getItemMap() != null) {
-						cfav = (CustomFormatAttrValue) item.getItemMap().get(attrFName);
+						cfav = item.getItemMap().get(attrFName);
 					}
 					if (cfav != null && cfav.getValue() != null && cfav.getValue().length() != 0) {
 						priceOnlineFromMAP2 = cfav.getValue();
@@ -3322,7 +3322,7 @@ public class CatalogPublishXmlDemandWare {
 					// Get the Custom format value
 					CustomFormatAttrValue cfav = null;
 					if (item != null && item.getItemMap() != null) {
-						cfav = (CustomFormatAttrValue) item.getItemMap().get(attrFName);
+						cfav = item.getItemMap().get(attrFName);
 					}
 					if (cfav != null && cfav.getValue() != null && cfav.getValue().length() != 0) {
 						priceAmountConsumer1 = cfav.getValue();
@@ -3335,7 +3335,7 @@ public class CatalogPublishXmlDemandWare {
 					// Get the Custom format value
 					CustomFormatAttrValue cfav = null;
 					if (item != null && item.getItemMap() != null) {
-						cfav = (CustomFormatAttrValue) item.getItemMap().get(attrFName);
+						cfav = item.getItemMap().get(attrFName);
 					}
 					if (cfav != null && cfav.getValue() != null && cfav.getValue().length() != 0) {
 						priceOnlineFromConsumer1 = cfav.getValue();
@@ -3344,7 +3344,7 @@ public class CatalogPublishXmlDemandWare {
 					// Get the Custom format value
 					CustomFormatAttrValue cfav = null;
 					if (item != null && item.getItemMap() != null) {
-						cfav = (CustomFormatAttrValue) item.getItemMap().get(attrFName);
+						cfav = item.getItemMap().get(attrFName);
 					}
 					if (cfav != null && cfav.getValue() != null && cfav.getValue().length() != 0) {
 						priceAmountConsumer2 = cfav.getValue();
@@ -3357,7 +3357,7 @@ public class CatalogPublishXmlDemandWare {
 					// Get the Custom format value
 					CustomFormatAttrValue cfav = null;
 					if (item != null && item.getItemMap() != null) {
-						cfav = (CustomFormatAttrValue) item.getItemMap().get(attrFName);
+						cfav = item.getItemMap().get(attrFName);
 					}
 					if (cfav != null && cfav.getValue() != null && cfav.getValue().length() != 0) {
 						priceOnlineFromConsumer2 = cfav.getValue();
@@ -3366,7 +3366,7 @@ public class CatalogPublishXmlDemandWare {
 					// Get the Custom format value
 					CustomFormatAttrValue cfav = null;
 					if (item != null && item.getItemMap() != null) {
-						cfav = (CustomFormatAttrValue) item.getItemMap().get(attrFName);
+						cfav = item.getItemMap().get(attrFName);
 					}
 					if (cfav != null && cfav.getValue() != null && cfav.getValue().length() != 0) {
 						priceProductId = cfav.getValue();
@@ -3375,7 +3375,7 @@ public class CatalogPublishXmlDemandWare {
 					// Get the Custom format value
 					CustomFormatAttrValue cfav = null;
 					if (item != null && item.getItemMap() != null) {
-						cfav = (CustomFormatAttrValue) item.getItemMap().get(attrFName);
+						cfav = item.getItemMap().get(attrFName);
 					}
 					if (cfav != null && cfav.getValue() != null && cfav.getValue().length() != 0) {
 						priceCurrency = cfav.getValue();
@@ -3520,10 +3520,10 @@ public class CatalogPublishXmlDemandWare {
 		Iterator<Long> iter = node.getPubXmlAttrHash().keySet().iterator();
 		while (iter.hasNext()) {
 			// Get attrFName
-			Long xmlAttrId = (Long) iter.next();
-			String attrFName = (String) node.getPubXmlAttrFNameHash().get(xmlAttrId);
+			Long xmlAttrId = iter.next();
+			String attrFName = node.getPubXmlAttrFNameHash().get(xmlAttrId);
 
-			BpubXmlAttr xmlAttr = (BpubXmlAttr)node.getPubXmlAttrHash().get(xmlAttrId);
+			BpubXmlAttr xmlAttr = node.getPubXmlAttrHash().get(xmlAttrId);
 			// ColumnAlias
 			String alias = xmlAttr.getColumnAlias();
 			if (alias != null) {
@@ -3531,7 +3531,7 @@ public class CatalogPublishXmlDemandWare {
 					// Get the Custom format value
 					CustomFormatAttrValue cfav = null;
 					if (item != null && item.getItemMap() != null) {
-						cfav = (CustomFormatAttrValue) item.getItemMap().get(attrFName);
+						cfav = item.getItemMap().get(attrFName);
 					}
 					// Later non-empty values overwrite earlier ones, and empty values never clear
 					// a found one.
@@ -3545,7 +3545,7 @@ public class CatalogPublishXmlDemandWare {
 					// Get the Custom format value
 					CustomFormatAttrValue cfav = null;
 					if (item != null && item.getItemMap() != null) {
-						cfav = (CustomFormatAttrValue) item.getItemMap().get(attrFName);
+						cfav = item.getItemMap().get(attrFName);
 					}
 					if (cfav != null) {
 						if (cfav.getValue() != null && cfav.getValue().length() != 0) {
@@ -3587,7 +3587,7 @@ public class CatalogPublishXmlDemandWare {
 			continueProcessingChildren = false;
 			
 			if(item != null && item.getItemMap() != null && areaAttrFNameInArea != null) {
-				CustomFormatAttrValue areaCfav = (CustomFormatAttrValue) item.getItemMap().get(areaAttrFNameInArea);				
+				CustomFormatAttrValue areaCfav = item.getItemMap().get(areaAttrFNameInArea);				
 				if(areaCfav != null && "US_CONSUMER".equalsIgnoreCase(areaCfav.getValue())) {
 					validArea = true;
 					continueProcessingChildren = true;
@@ -3651,8 +3651,8 @@ public class CatalogPublishXmlDemandWare {
 		Iterator<Long> iter = node.getPubXmlAttrHash().keySet().iterator();
 		while (iter.hasNext()) {
 			Long xmlAttrId = iter.next();
-			String attrFName = (String) node.getPubXmlAttrFNameHash().get(xmlAttrId);
-			BpubXmlAttr xmlAttr = (BpubXmlAttr) node.getPubXmlAttrHash().get(xmlAttrId);			
+			String attrFName = node.getPubXmlAttrFNameHash().get(xmlAttrId);
+			BpubXmlAttr xmlAttr = node.getPubXmlAttrHash().get(xmlAttrId);			
 			
 			String colAlias = xmlAttr.getColumnAlias();
 			
@@ -3680,7 +3680,7 @@ public class CatalogPublishXmlDemandWare {
 			
 			CustomFormatAttrValue cfav = null;
 			if (item != null && item.getItemMap() != null) {
-				cfav = (CustomFormatAttrValue) item.getItemMap().get(attrFName);
+				cfav = item.getItemMap().get(attrFName);
 				
 			}
 			
@@ -3705,7 +3705,7 @@ public class CatalogPublishXmlDemandWare {
 								// extension, e.g. F_12 with extension de reads F_12_de.
 								String langAttrNAme = attrFName + "_" + langObj.getExtension();
 								if(item != null) {
-									CustomFormatAttrValue cfavLang = (CustomFormatAttrValue) item.getItemMap().get(langAttrNAme);
+									CustomFormatAttrValue cfavLang = item.getItemMap().get(langAttrNAme);
 									if(cfavLang != null && cfavLang.getValue() != null) {
 										langValueMap.put(langObj.getExtension(), cfavLang.getValue());
 									} 
@@ -3729,7 +3729,7 @@ public class CatalogPublishXmlDemandWare {
 									if(descObj != null) {			
 										Iterator<String> langIter = descObj.keys();
 										while (langIter.hasNext()) {
-											String lang = (String) langIter.next();
+											String lang = langIter.next();
 											String csdLvalue = null;
 											try {
 												csdLvalue = (String)descObj.get(lang);
@@ -3761,7 +3761,7 @@ public class CatalogPublishXmlDemandWare {
 						repeatSep = null; //Control & Owner value doesn't carry repeat separator;
 						
                     	OrderedHashMap<String, BcodeSetDetail> csValMap = profilef_.getCodeSetDetailMap(xmlAttr.getBformatAttr().getBcodeSet().getCodeSetId(), false, this.bsession); 
-                    	codeDetail = (BcodeSetDetail)csValMap.get(cfav.getValue());
+                    	codeDetail = csValMap.get(cfav.getValue());
 					}
 					
 					if (xmlAttr != null && xmlAttr.getAttrTypeInd().intValue() == 1) {
@@ -3777,7 +3777,7 @@ public class CatalogPublishXmlDemandWare {
 	    						
 								Iterator<String> langIter = descObj.keys();
 								while (langIter.hasNext()) {
-									String lang = (String) langIter.next();
+									String lang = langIter.next();
 									String langValue = null;
 									try {
 										langValue = (String)descObj.get(lang);
@@ -3881,7 +3881,7 @@ public class CatalogPublishXmlDemandWare {
 						tag = fmtAttr.getName();
 					}
 					if (item != null) {
-						CustomFormatAttrValue cfav = (CustomFormatAttrValue) item.getItemMap().get(fName);
+						CustomFormatAttrValue cfav = item.getItemMap().get(fName);
 												
 						List<String> attrValueList = getRepeatableAttrData(cfav, xmlAttr.getBformatAttr());						
 						
@@ -3946,9 +3946,9 @@ public class CatalogPublishXmlDemandWare {
 						
 						Iterator<String> dynIter = newDynamicAttrFNameHash.keySet().iterator();
 						while(dynIter.hasNext()) {
-							String key = (String)dynIter.next();
-							LinkedHashMap<String, BformatAttr> newNameHash = (LinkedHashMap<String, BformatAttr>)newDynamicAttrFNameHash.get(key);
-							LinkedHashMap<String, BformatAttr> nameHash = (LinkedHashMap<String, BformatAttr>)this.dynamicAttrFNameHash.get(key);
+							String key = dynIter.next();
+							LinkedHashMap<String, BformatAttr> newNameHash = newDynamicAttrFNameHash.get(key);
+							LinkedHashMap<String, BformatAttr> nameHash = this.dynamicAttrFNameHash.get(key);
 							if(nameHash == null) {
 								this.dynamicAttrFNameHash.put(key, newNameHash);;
 							} else {
@@ -3963,7 +3963,7 @@ public class CatalogPublishXmlDemandWare {
 			}
 			
 			if (item != null) {
-				CustomFormatAttrValue controlCfav = (CustomFormatAttrValue) item
+				CustomFormatAttrValue controlCfav = item
 						.getItemMap().get("F_" + node.getDynControlAttr().getFormatAttrId());
 				// The control attribute's value picks which set of dynamic attributes applies to
 				// this item.
@@ -3977,7 +3977,7 @@ public class CatalogPublishXmlDemandWare {
 					Iterator<String> dynIter = dynFmtAttrHash.keySet()
 							.iterator();
 					while (dynIter.hasNext()) {
-						String fName = (String) dynIter.next();
+						String fName = dynIter.next();
 						
                 		BformatAttr bfa = FmtAttrManager.getInstance().getFormatAttrObj(
                 				fName);
@@ -3996,7 +3996,7 @@ public class CatalogPublishXmlDemandWare {
                 		String value = null;
                 		HashMap<String, String> langValueMap  = new HashMap<String, String>();                		
                 		
-                		CustomFormatAttrValue dynCfav = (CustomFormatAttrValue) item
+                		CustomFormatAttrValue dynCfav = item
 								.getItemMap().get(fName);
                 		// A missing dynamic value is skipped unless null values are output, in
                 		// which case it is written as "".
@@ -4008,7 +4008,7 @@ public class CatalogPublishXmlDemandWare {
                 			repeatSep = null; //Control & Owner value doesn't carry repeat separator;
                 			
                 	    	OrderedHashMap<String, BcodeSetDetail> csValMap = profilef_.getCodeSetDetailMap(bfa.getBcodeSet().getCodeSetId(), false, this.bsession);                                             		
-                	    	BcodeSetDetail codeDetail = (BcodeSetDetail)csValMap.get(dynCfav.getValue());
+                	    	BcodeSetDetail codeDetail = csValMap.get(dynCfav.getValue());
                 	    	value = (codeDetail != null && codeDetail.getDescription() != null) ? codeDetail.getDescription() : "";
                 	    	
 		                    if(!isVariantAttrValue && codeDetail != null && codeDetail.getAllLanguages() != null && codeDetail.getAllLanguages().length() > 0) {
@@ -4018,7 +4018,7 @@ public class CatalogPublishXmlDemandWare {
 		    						
 									Iterator<String> langIter = descObj.keys();
 									while (langIter.hasNext()) {
-										String lang = (String) langIter.next();
+										String lang = langIter.next();
 										String langValue = null;
 										try {
 											langValue = (String)descObj.get(lang);
@@ -4044,7 +4044,7 @@ public class CatalogPublishXmlDemandWare {
 								for (Blanguage langObj : languageList) {
 									
 									String langAttrNAme = fName + "_" + langObj.getExtension();
-									CustomFormatAttrValue cfavLang = (CustomFormatAttrValue) item.getItemMap().get(langAttrNAme);
+									CustomFormatAttrValue cfavLang = item.getItemMap().get(langAttrNAme);
 									if(cfavLang != null && cfavLang.getValue() != null) {
 										langValueMap.put(langObj.getExtension(), cfavLang.getValue());
 									} 									
@@ -4054,7 +4054,7 @@ public class CatalogPublishXmlDemandWare {
                 		                		                		
                 		// The display name from the dynamic map, passed through makeId, becomes
                 		// the attribute id in the output.
-                		BformatAttr dynAttr = (BformatAttr)dynFmtAttrHash.get(fName);
+                		BformatAttr dynAttr = dynFmtAttrHash.get(fName);
                 		String name = dynAttr.getName();
                 		
                 	
@@ -5045,7 +5045,7 @@ public class CatalogPublishXmlDemandWare {
 			while (iter.hasNext()) {
 				String key = iter.next();
 				if (key.startsWith("F_"))	{//staight from root item
-					pubUtil.addAttrDataToHash(itemHash,rootShortName,key,(CustomFormatAttrValue)item.getItemMap().get(key));
+					pubUtil.addAttrDataToHash(itemHash,rootShortName,key,item.getItemMap().get(key));
 				}
 				else {
 					// A key like "L_170668:F_123456" gives link key "L_170668" (up to the
@@ -5056,7 +5056,7 @@ public class CatalogPublishXmlDemandWare {
 						if (linkIdStr != null) {
 							String shortName = linkIdToShortNameHash.get(linkIdStr);
 							String attrFName = key.substring(sepInd+1);
-							pubUtil.addAttrDataToHash(itemHash,shortName,attrFName,(CustomFormatAttrValue)item.getItemMap().get(key));
+							pubUtil.addAttrDataToHash(itemHash,shortName,attrFName,item.getItemMap().get(key));
 						}
 					}
 				}
@@ -5199,7 +5199,7 @@ public class CatalogPublishXmlDemandWare {
 
 			LinkedHashSet<CustomRepositoryItem> itemList = null;
 			if (itemInfo.getLinkedItemListHash()!=null) {
-				itemList = (LinkedHashSet<CustomRepositoryItem>) itemInfo.getLinkedItemListHash().get(parentItemId);
+				itemList = itemInfo.getLinkedItemListHash().get(parentItemId);
 			}
 			// Without items for this parent, a filter node with a condition removes the parent,
 			// while one without a condition keeps it at once and the remaining filter nodes are

@@ -769,7 +769,7 @@ public class CatalogPublishXmlDigitalRiver
                 BuserPrefDisplayAttr dispAttr = (BuserPrefDisplayAttr) iter
                         .next();
                 String tag = dispAttr.getBformatAttr().getName();
-                CustomFormatAttrValue cfav = (CustomFormatAttrValue) item.getItemMap().get(
+                CustomFormatAttrValue cfav = item.getItemMap().get(
                         "F_" + dispAttr.getBformatAttr().getFormatAttrId());
                 String value = cfav == null ? "" : cfav.getValue();
                 writeXml("<" + tag + ">" + value + "</" + tag + ">");
@@ -789,7 +789,7 @@ public class CatalogPublishXmlDigitalRiver
                 if (formatAttr != null)
                 {
                     String tag = formatAttr.getName();
-                    CustomFormatAttrValue cfav = (CustomFormatAttrValue) item.getItemMap().get(
+                    CustomFormatAttrValue cfav = item.getItemMap().get(
                             "F_" + formatAttr.getFormatAttrId());
                     String value = cfav == null ? "" : cfav.getValue();
                     writeXml("<" + tag + ">" + value + "</" + tag + ">");
@@ -1065,7 +1065,7 @@ public class CatalogPublishXmlDigitalRiver
                 Iterator<String> iter = prodPKHash.keySet().iterator();
                 while (iter.hasNext()){
                     String idPath = iter.next();
-                    LinkedHashMap<String, ItemFromEnableFile> prodHash = (LinkedHashMap<String, ItemFromEnableFile>) prodPKHash.get(idPath);
+                    LinkedHashMap<String, ItemFromEnableFile> prodHash = prodPKHash.get(idPath);
                     Iterator<String> prodIter = prodHash.keySet().iterator();
                     while (prodIter.hasNext()){
                         
@@ -1153,7 +1153,7 @@ public class CatalogPublishXmlDigitalRiver
                             }
                             else
                             {
-                                Long mainItemId = (Long) itemIdList.get(0);
+                                Long mainItemId = itemIdList.get(0);
                                 if (itemIdList.size() > 1)
                                 {// more than one items are found, process the
                                     // first one only
@@ -1207,7 +1207,7 @@ public class CatalogPublishXmlDigitalRiver
                                                 .iterator();
                                         while (itemIter.hasNext())
                                         {
-                                            mainItem = (CustomRepositoryItem) itemIter
+                                            mainItem = itemIter
                                                     .next();
                                             // Link info is cleared before each item so linked
                                             // items of the previous item are not written again.
@@ -1236,7 +1236,7 @@ public class CatalogPublishXmlDigitalRiver
                                     // When only ids were fetched, the full item comes from
                                     // itemCache, which setup filled.
                                     if (!mainItemListObj.getAttrDataIncluded())
-                                        mainItem = (CustomRepositoryItem) itemCache
+                                        mainItem = itemCache
                                                 .get(mainItemId);
                                     processMainItem(mainItem, rootNode,
                                             taxonomyNodeAttr, publication,
@@ -1382,7 +1382,7 @@ public class CatalogPublishXmlDigitalRiver
                         BaseCatalog baseCatalog = CatalogFactory.getInstance().getCatalog(profile.getFormatTypeCode(), bsession);
                         // Elapsed time is logged in whole seconds, so 1999 ms logs 1.
                         long sTime = Calendar.getInstance().getTimeInMillis();
-                        Long mainItemId = (Long) iter.next();
+                        Long mainItemId = iter.next();
                         ArrayList<Long> itemIdList = new ArrayList<Long>();
                         itemIdList.add(mainItemId);
                         CustomRepositoryItemList mainItemListObj = rdf_
@@ -1567,7 +1567,7 @@ public class CatalogPublishXmlDigitalRiver
           while (iter.hasNext()){
               String key=iter.next();
               String tag=XMLUtils.getValidTagName(key);
-              String value=(String)printHierTagHash.get(key);
+              String value=printHierTagHash.get(key);
               if (value == null || value.length() == 0)
                   value = OUTPUT_VALUE_NULL;
               writeXml("<" + tag + ">" +StringUtils.forXML(value)+"</"+tag+">");
@@ -1597,7 +1597,7 @@ public class CatalogPublishXmlDigitalRiver
             BpubCmRepLinkrel linkrel = childNode.getPubCmRepLinkrel();
             if (repLinkRelInfoHash != null && linkrel != null)
             { // output the items linked to this item through the child link
-                PubRepLinkrelInfoObj repLinkrelInfoObj = (PubRepLinkrelInfoObj) repLinkRelInfoHash
+                PubRepLinkrelInfoObj repLinkrelInfoObj = repLinkRelInfoHash
                         .get(linkrel.getShortName());
                 // A child link with no link info, no item info or no linked items for this item is
                 // skipped, and its group element is not written.
@@ -1611,7 +1611,7 @@ public class CatalogPublishXmlDigitalRiver
                         .getLinkedItemListHash();
                 if (childItemHash == null)
                     continue;
-                LinkedHashSet<CustomRepositoryItem> childItemList = (LinkedHashSet<CustomRepositoryItem>) (childItemHash
+                LinkedHashSet<CustomRepositoryItem> childItemList = (childItemHash
                         .get(item.getItemId()));
                 if (childItemList == null)
                     continue;
@@ -1650,14 +1650,14 @@ public class CatalogPublishXmlDigitalRiver
         while (iter.hasNext())
         {
             Long xmlAttrId = iter.next();
-            String attrFName = (String) node.getPubXmlAttrFNameHash().get(
+            String attrFName = node.getPubXmlAttrFNameHash().get(
                     xmlAttrId);
-            BpubXmlAttr xmlAttr = (BpubXmlAttr) (node.getPubXmlAttrHash()).get(xmlAttrId);
+            BpubXmlAttr xmlAttr = (node.getPubXmlAttrHash()).get(xmlAttrId);
             String tag = XMLUtils.getValidTagName(xmlAttr.getColumnAlias());
             String value = null;
             CustomFormatAttrValue cfav = null;
             if (item != null && item.getItemMap() != null)
-                    cfav = (CustomFormatAttrValue) item.getItemMap().get(attrFName);
+                    cfav = item.getItemMap().get(attrFName);
             
             // Missing or empty values are dropped here unless the spec asks for null values.
             if (cfav==null || cfav.getValue()==null || cfav.getValue().length()==0){ //no value
@@ -1690,7 +1690,7 @@ public class CatalogPublishXmlDigitalRiver
                 // it is not looked up again, and it writes an empty value that becomes a space.
                 String codeKey = xmlAttr.getBformatAttr().getBcodeSet().getCodeSetId()
                         + ":" + cfav.getValue();
-                CodeSetDetailObject codeDetail = (CodeSetDetailObject) codeDetailHash
+                CodeSetDetailObject codeDetail = codeDetailHash
                         .get(codeKey);
                 if (codeDetail == null)
                 {
@@ -1768,7 +1768,7 @@ public class CatalogPublishXmlDigitalRiver
             Iterator<BpubXmlAttr> iter3 = xmlAttrList.iterator();
             while (iter3.hasNext())
             {
-                BpubXmlAttr xmlAttr = (BpubXmlAttr) iter3.next();
+                BpubXmlAttr xmlAttr = iter3.next();
                 String fName = "F_" + xmlAttr.getBformatAttr().getFormatAttrId();
                 List<String> attrValueList = null;
                 String tag = XMLUtils.getValidTagName(xmlAttr.getColumnAlias());
@@ -1781,7 +1781,7 @@ public class CatalogPublishXmlDigitalRiver
                 }
                 if (item != null)
                 {
-                    CustomFormatAttrValue cfav = (CustomFormatAttrValue) item.getItemMap().get(fName);
+                    CustomFormatAttrValue cfav = item.getItemMap().get(fName);
                     attrValueList = getRepeatableAttrData(cfav, xmlAttr.getBformatAttr());
                     
                     if (assocName == null)
@@ -1841,7 +1841,7 @@ public class CatalogPublishXmlDigitalRiver
             }
             if (item != null)
             {
-                CustomFormatAttrValue controlCfav = (CustomFormatAttrValue) item.getItemMap().get(
+                CustomFormatAttrValue controlCfav = item.getItemMap().get(
                         "F_" + node.getDynControlAttr().getFormatAttrId());
                 if (controlCfav != null && controlCfav.getValue() != null
                         && controlCfav.getValue().length() != 0)
@@ -1857,7 +1857,7 @@ public class CatalogPublishXmlDigitalRiver
                 { // output attrs
                     String fName = dynIter.next();
                     String value = null;
-                    CustomFormatAttrValue dynCfav = (CustomFormatAttrValue) item.getItemMap().get(
+                    CustomFormatAttrValue dynCfav = item.getItemMap().get(
                             fName);
                     if (dynCfav == null)
                     {
@@ -1866,7 +1866,7 @@ public class CatalogPublishXmlDigitalRiver
                     }
                     else
                         value = dynCfav.getValue();
-                    BformatAttr dynAttr = (BformatAttr) dynFmtAttrHash
+                    BformatAttr dynAttr = dynFmtAttrHash
                             .get(fName);
                     String name = dynAttr.getName();
                     if (value == null || value.length() == 0)
@@ -1949,7 +1949,7 @@ public class CatalogPublishXmlDigitalRiver
     {
         String shortName = node.getPubCmRepLinkrel().getShortName();
         logger.log(Level.INFO, "get image for " + shortName);
-        PubRepLinkrelInfoObj repLinkrelInfoObj = (PubRepLinkrelInfoObj) repLinkRelInfoHash.get(shortName);
+        PubRepLinkrelInfoObj repLinkrelInfoObj = repLinkRelInfoHash.get(shortName);
         PubItemInfoObj itemInfo = getItemInfo(repLinkrelInfoObj);
         if (repLinkrelInfoObj == null)
             return;
@@ -1979,15 +1979,15 @@ public class CatalogPublishXmlDigitalRiver
         while (imageContextIter.hasNext())
         {
             String imageContext = imageContextIter.next();
-            HashMap<String, ArrayList<BpubXmlAttr>> imageTypeHash = (HashMap<String, ArrayList<BpubXmlAttr>>) node
+            HashMap<String, ArrayList<BpubXmlAttr>> imageTypeHash = node
                     .getPubXmlAttrImageContextTypeHash().get(imageContext);
-            HashMap<String, BpubXmlAttr> imageCaptionHash = (HashMap<String, BpubXmlAttr>) node
+            HashMap<String, BpubXmlAttr> imageCaptionHash = node
             .getPubXmlAttrImageContextCaptionHash().get(imageContext);
             Set<String> imageCaptionSet=imageCaptionHash.keySet();
             // get the list of images from images
             List<PubImageObj> imageList = null;
             if (itemInfo != null && itemInfo.getImageInfo() != null)
-                imageList = (List<PubImageObj>) itemInfo.getImageInfo().get(imageContext);
+                imageList = itemInfo.getImageInfo().get(imageContext);
             if (imageList==null || imageList.size()==0){
                 logger.log(Level.INFO, "imageContext '" + imageContext+"' has no images");
                 continue;
@@ -1998,7 +1998,7 @@ public class CatalogPublishXmlDigitalRiver
             Iterator<PubImageObj> iter = imageList.iterator();
             while (iter.hasNext())
             {
-                PubImageObj pubImageObj = (PubImageObj) iter.next();
+                PubImageObj pubImageObj = iter.next();
                 if (pubImageObj == null || pubImageObj.getFileName() == null
                         || pubImageObj.getFileName().length() == 0)
                     continue;
@@ -2015,7 +2015,7 @@ public class CatalogPublishXmlDigitalRiver
                     Iterator<BpubXmlAttr> xmlAttrIter = xmlAttrList.iterator();
                     while (xmlAttrIter.hasNext())
                     {
-                        BpubXmlAttr xmlAttr = (BpubXmlAttr) xmlAttrIter.next();
+                        BpubXmlAttr xmlAttr = xmlAttrIter.next();
                         // An attribute with a priority only matches images of that priority. One
                         // without a priority matches every image.
                         if (xmlAttr.getImageContextPriority()!= null && 
@@ -2027,7 +2027,7 @@ public class CatalogPublishXmlDigitalRiver
                         if (damInfo != null && damInfo.getImageTypeHash() != null
                                 && damInfo.getImageTypeHash().get(imageType) != null)
                         {
-                            HashMap<String, String> pathHash = (HashMap<String, String>) damInfo
+                            HashMap<String, String> pathHash = damInfo
                                     .getImageTypeHash().get(imageType);
                             imageInputFilePath = pathHash.get("inputAbsoluteFilePath");
                             imageOutputFilePath = pathHash.get("outputRelativeFilePath"); 
@@ -2128,7 +2128,7 @@ public class CatalogPublishXmlDigitalRiver
     {
         String shortName = node.getPubCmRepLinkrel().getShortName();
         logger.log(Level.INFO, "get image for " + shortName);
-        PubRepLinkrelInfoObj repLinkrelInfoObj = (PubRepLinkrelInfoObj) repLinkRelInfoHash.get(shortName);
+        PubRepLinkrelInfoObj repLinkrelInfoObj = repLinkRelInfoHash.get(shortName);
         PubItemInfoObj itemInfo = getItemInfo(repLinkrelInfoObj);
         
         if (repLinkrelInfoObj == null)
@@ -2153,9 +2153,9 @@ public class CatalogPublishXmlDigitalRiver
         while (imageContextIter.hasNext())
         {
             String imageContext = imageContextIter.next();
-            HashMap<String, ArrayList<BpubXmlAttr>> imageTypeHash = (HashMap<String, ArrayList<BpubXmlAttr>>) node
+            HashMap<String, ArrayList<BpubXmlAttr>> imageTypeHash = node
                     .getPubXmlAttrImageContextTypeHash().get(imageContext);
-            HashMap<String, BpubXmlAttr> imageCaptionHash = (HashMap<String, BpubXmlAttr>) node
+            HashMap<String, BpubXmlAttr> imageCaptionHash = node
             .getPubXmlAttrImageContextCaptionHash().get(imageContext);
             // Tracks the priorities whose caption is already written in this context, so several
             // image types of the same priority write one caption.
@@ -2163,7 +2163,7 @@ public class CatalogPublishXmlDigitalRiver
             // get the list of images from images
             List<PubImageObj> imageList = null;
             if (itemInfo != null && itemInfo.getImageInfo() != null)
-                imageList = (List<PubImageObj>) itemInfo.getImageInfo().get(imageContext);
+                imageList = itemInfo.getImageInfo().get(imageContext);
             if (imageList==null || imageList.size()==0){
                 logger.log(Level.INFO, "imageContext '" + imageContext+"' has no images");
             }
@@ -2178,7 +2178,7 @@ public class CatalogPublishXmlDigitalRiver
                 ArrayList<BpubXmlAttr> xmlAttrList = imageTypeHash.get(imageType);                    
                 Iterator<BpubXmlAttr> xmlAttrIter = xmlAttrList.iterator();
                 while (xmlAttrIter.hasNext()){
-                    BpubXmlAttr xmlAttr = (BpubXmlAttr) xmlAttrIter.next();
+                    BpubXmlAttr xmlAttr = xmlAttrIter.next();
                     // With no images for the context, empty placeholders are written only when
                     // null output is on and the attribute has a priority.
                     if (imageList == null || imageList.size() == 0){ 
@@ -2190,7 +2190,7 @@ public class CatalogPublishXmlDigitalRiver
                     boolean imageFound=false;
                     Iterator<PubImageObj> iter = imageList.iterator();
                     while (iter.hasNext()){
-                        pubImageObj = (PubImageObj) iter.next();
+                        pubImageObj = iter.next();
                         boolean hasImage=true;
                         if (pubImageObj == null || pubImageObj.getFileName() == null || pubImageObj.getFileName().length() == 0)
                         {
@@ -2209,7 +2209,7 @@ public class CatalogPublishXmlDigitalRiver
                             if (damInfo != null && damInfo.getImageTypeHash() != null
                                     && damInfo.getImageTypeHash().get(imageType) != null)
                             {
-                                HashMap<String, String> pathHash = (HashMap<String, String>) damInfo
+                                HashMap<String, String> pathHash = damInfo
                                         .getImageTypeHash().get(imageType);
                                 imageInputFilePath = pathHash.get("inputAbsoluteFilePath");
                                 imageOutputFilePath = pathHash.get("outputRelativeFilePath");
@@ -2471,13 +2471,13 @@ public class CatalogPublishXmlDigitalRiver
         Iterator<ArrayList<BcodeSetDetail>> iter = attrValueCodeSetHash.values().iterator();
         while (iter.hasNext())
         {
-            ArrayList<BcodeSetDetail> codeSetDetailList = (ArrayList<BcodeSetDetail>) iter.next();
+            ArrayList<BcodeSetDetail> codeSetDetailList = iter.next();
             // build the id path such as C1C2
             String idPath = "";
             HashMap<BcodeSetDetail, HashMap<BcodeSetDetail, ?>> treeHash = codeSetHash;
             for (int i = 0; i < codeSetDetailList.size(); i++)
             {
-                BcodeSetDetail codeDetail = (BcodeSetDetail) codeSetDetailList.get(i);
+                BcodeSetDetail codeDetail = codeSetDetailList.get(i);
                 HashMap<BcodeSetDetail, HashMap<BcodeSetDetail, ?>> child = (HashMap<BcodeSetDetail, HashMap<BcodeSetDetail, ?>>) treeHash
                         .get(codeDetail);
                 if (child == null)
@@ -2601,7 +2601,7 @@ public class CatalogPublishXmlDigitalRiver
             String key = iter.next();
             if (key.startsWith("F_"))
             { // root item
-                pubUtil.addAttrDataToHash(itemHash, rootShortName, key, (CustomFormatAttrValue) item.getItemMap().get(key));
+                pubUtil.addAttrDataToHash(itemHash, rootShortName, key, item.getItemMap().get(key));
                 continue;
             }
             // Keys other than "F_" ones are linked attributes, made of the link key, ':' and the
@@ -2613,9 +2613,9 @@ public class CatalogPublishXmlDigitalRiver
                 String linkIdStr = key.substring(0,sepInd);
                 if (linkIdStr != null)
                 {
-                    String shortName = (String) linkIdToShortNameHash.get(linkIdStr);
+                    String shortName = linkIdToShortNameHash.get(linkIdStr);
                     String attrFName = key.substring(sepInd + 1);
-                    pubUtil.addAttrDataToHash(itemHash, shortName, attrFName, (CustomFormatAttrValue) item.getItemMap().get(key));
+                    pubUtil.addAttrDataToHash(itemHash, shortName, attrFName, item.getItemMap().get(key));
                 }
             }
         }
@@ -2624,7 +2624,7 @@ public class CatalogPublishXmlDigitalRiver
         // later rows that repeat the same root item reuse it.
         if (!attrDataIncluded){ // table has only item_id
             Long itemId=item.getItemId();
-            rootItem = (CustomRepositoryItem) itemCache.get(itemId);
+            rootItem = itemCache.get(itemId);
             if (rootItem==null){
                 rootItem=rdf_.getItem(itemId, rootNode.getLinkedRepo(), bsession);
                 itemCache.put(itemId, rootItem);
@@ -2673,13 +2673,13 @@ public class CatalogPublishXmlDigitalRiver
             return;
         if (!attrDataIncluded){ // table has only item_id
             Long itemId=curItem.getItemId();
-            curItem = (CustomRepositoryItem) itemCache.get(itemId);
+            curItem = itemCache.get(itemId);
             if (curItem==null){
                 curItem=rdf_.getItem(itemId, node.getLinkedRepo(), bsession);
                 itemCache.put(itemId, curItem);
             }
         }
-        PubRepLinkrelInfoObj repLinkrelInfoObj = (PubRepLinkrelInfoObj) repLinkRelInfoHash.get(shortName);
+        PubRepLinkrelInfoObj repLinkrelInfoObj = repLinkRelInfoHash.get(shortName);
         if (repLinkrelInfoObj == null)
             return;
         PubItemInfoObj itemInfo = pubUtil.getItemInfo(repLinkrelInfoObj, false);
@@ -2689,7 +2689,7 @@ public class CatalogPublishXmlDigitalRiver
 
         if (itemInfo.getLinkedItemListHash() == null)
             itemInfo.setLinkedItemListHash(new HashMap<Long, LinkedHashSet<CustomRepositoryItem>>());
-        LinkedHashSet<CustomRepositoryItem> itemList = (LinkedHashSet<CustomRepositoryItem>) itemInfo
+        LinkedHashSet<CustomRepositoryItem> itemList = itemInfo
                 .getLinkedItemListHash().get(rootItemId);
         if (itemList == null)
         {
@@ -2701,7 +2701,7 @@ public class CatalogPublishXmlDigitalRiver
         if (!itemList.contains(curItem))
         {       // add the new item
             itemList.add(curItem);
-            curItem.setRepositoryId(((PubRepLinkrelInfoObj) repLinkrelInfoObj)
+            curItem.setRepositoryId(repLinkrelInfoObj
                     .getLinkrelNode().getLinkedRepo().getMasterRepository()
                     .getRepositoryId());
             publishedItemIdSet.add(curItem.getItemId());
@@ -2743,7 +2743,7 @@ public class CatalogPublishXmlDigitalRiver
         {
             node = iter.next();
             String shortName = node.getPubCmRepLinkrel().getShortName();
-            PubRepLinkrelInfoObj repLinkrelInfoObj = (PubRepLinkrelInfoObj) repLinkRelInfoHash.get(shortName);
+            PubRepLinkrelInfoObj repLinkrelInfoObj = repLinkRelInfoHash.get(shortName);
             if (repLinkrelInfoObj == null)
                 return true;
             PubItemInfoObj itemInfo = pubUtil.getItemInfo(repLinkrelInfoObj, false);
@@ -2756,7 +2756,7 @@ public class CatalogPublishXmlDigitalRiver
 
             LinkedHashSet<CustomRepositoryItem> itemList = null;
             if (itemInfo.getLinkedItemListHash() != null)
-                itemList = (LinkedHashSet<CustomRepositoryItem>) itemInfo.getLinkedItemListHash().get(parentItemId);
+                itemList = itemInfo.getLinkedItemListHash().get(parentItemId);
             if (itemList == null || itemList.size() == 0)
             {
                 if (pubUtil.nodeHasFilterCondition(node))
@@ -2792,11 +2792,11 @@ public class CatalogPublishXmlDigitalRiver
                 // key 3 is never read.
                 for (int i = 1; i <= pkFmtAttrMap.size(); i++)
                 {
-                    BformatAttr fmtAttr = (BformatAttr) pkFmtAttrMap.get(new Long(i));
+                    BformatAttr fmtAttr = pkFmtAttrMap.get(new Long(i));
                     String value = null;
                     if (fmtAttr != null)
                     {
-                        CustomFormatAttrValue cfav = (CustomFormatAttrValue) item.getItemMap()
+                        CustomFormatAttrValue cfav = item.getItemMap()
                                 .get("F_" + fmtAttr.getFormatAttrId());
                         if (cfav != null)
                             value = cfav.getValue();
@@ -2835,7 +2835,7 @@ public class CatalogPublishXmlDigitalRiver
                 Iterator<BuserPrefLevel> iter = convertedUserPref.getBuserPrefLevels().iterator();
                 while (iter.hasNext())
                 {
-                    BuserPrefLevel level = (BuserPrefLevel) iter.next();
+                    BuserPrefLevel level = iter.next();
                     String col = "link" + level.getBlinkRelationship().getLinkRelationshipId() + "_item_id";
                     colNameStr = colNameStr + "," + col;
                     colNameHash.put(level.getBlinkRelationship().getLinkRelationshipId(), col);
@@ -2855,8 +2855,8 @@ public class CatalogPublishXmlDigitalRiver
                 Iterator<Long> iter = colNameHash.keySet().iterator();
                 while (iter.hasNext())
                 {
-                    Long linkId = (Long) iter.next();
-                    String col = (String) colNameHash.get(linkId);
+                    Long linkId = iter.next();
+                    String col = colNameHash.get(linkId);
                     // Example: link 42 with column value 1001 gives "L_42:ITEM_ID" = "1001". A
                     // NULL column gives "".
                     int intVal = rs.getInt(col);

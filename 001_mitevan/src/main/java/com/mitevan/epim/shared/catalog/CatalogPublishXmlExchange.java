@@ -621,7 +621,7 @@ public class CatalogPublishXmlExchange {
                 }
                 clearOutputRecordHash();
 
-                Long mainItemId = (Long) iter.next();
+                Long mainItemId = iter.next();
                 ArrayList<Long> itemIdList = new ArrayList<Long>();
                 itemIdList.add(mainItemId);
 
@@ -759,7 +759,7 @@ public class CatalogPublishXmlExchange {
                 // With a cache, the main item is the full item the setup stored under its id;
                 // without one, it is the last row of the in-memory list.
                 if (itemCache != null) {
-                    mainItem = (CustomRepositoryItem)
+                    mainItem =
                             itemCache.getIfPresent(
                                     mainItemId
                             );
@@ -788,7 +788,7 @@ public class CatalogPublishXmlExchange {
                         hierarchyValue != null &&
                         hierarchyValue.length() != 0) {
                         codeSetDetailList =
-                                (ArrayList<BcodeSetDetail>) attrValueCodeSetHash.
+                                attrValueCodeSetHash.
                                         get(
                                                 hierarchyValue
                                         );
@@ -801,7 +801,7 @@ public class CatalogPublishXmlExchange {
                         BcodeSetDetail codeDetail = null;
                         for (int i = 0; i < codeSetDetailList.size(); i++) {
                             codeDetail =
-                                    (BcodeSetDetail) codeSetDetailList.get(
+                                    codeSetDetailList.get(
                                             i
                                     );
                             idPath += "C" + codeDetail.getCodeSetDetailId();
@@ -816,7 +816,7 @@ public class CatalogPublishXmlExchange {
                     // The first item for a hierarchy value gets 0, the next 1, and so on. Items
                     // with no hierarchy value share the null key and one counter.
                     Long prodSort =
-                            (Long) prodSortHash.get(
+                            prodSortHash.get(
                                     hierarchyValue
                             );
                     if (prodSort == null) {
@@ -1032,7 +1032,7 @@ public class CatalogPublishXmlExchange {
             // order. They are written as SubCategory_ID and Product_Sort.
             for (Iterator<String> iter =
                          prodPKHash.keySet().iterator(); iter.hasNext(); ) {
-                printHierTagName = (String) iter.next();
+                printHierTagName = iter.next();
                 prodHash = prodPKHash.get(
                         printHierTagName
                 );
@@ -1063,7 +1063,7 @@ public class CatalogPublishXmlExchange {
 
                     }
 
-                    String prodSort = (String) prodIter.next();
+                    String prodSort = prodIter.next();
                     itemFromFile = prodHash.get(
                             prodSort
                     );
@@ -1120,7 +1120,7 @@ public class CatalogPublishXmlExchange {
                                 new ArrayList<HashMap<Long, String>>();
                         while (itemIter.hasNext()) {
                             ItemFromEnableFile itemFromFileTmp =
-                                    (ItemFromEnableFile) itemIter.next();
+                                    itemIter.next();
                             itemPkLists.add(
                                     itemFromFileTmp.getPkHash()
                             );
@@ -1187,7 +1187,7 @@ public class CatalogPublishXmlExchange {
                             continue;
                         }
 
-                        Long mainItemId = (Long) itemIdList.get(
+                        Long mainItemId = itemIdList.get(
                                 0
                         );
 
@@ -1299,7 +1299,7 @@ public class CatalogPublishXmlExchange {
                             for (Iterator<CustomRepositoryItem> itemIter =
                                          mainItemList.iterator();
                                     itemIter.hasNext(); ) {
-                                mainItem = (CustomRepositoryItem) itemIter.next();
+                                mainItem = itemIter.next();
 
                                 // Clear the item in linkrerInfoObj
                                 pubUtil.clearItemInfo(
@@ -1336,7 +1336,7 @@ public class CatalogPublishXmlExchange {
                         );
 
                         if (!mainItemListObj.getAttrDataIncluded()) {
-                            mainItem = (CustomRepositoryItem)
+                            mainItem =
                                     itemCache.getIfPresent(
                                             mainItemId
                                     );
@@ -1853,7 +1853,7 @@ public class CatalogPublishXmlExchange {
                             Calendar
                                     .getInstance().getTimeInMillis();
 
-                    Long mainItemId = (Long) iter.next();
+                    Long mainItemId = iter.next();
                     ArrayList<Long> itemIdList = new ArrayList<Long>();
                     itemIdList.add(
                             mainItemId
@@ -1958,7 +1958,7 @@ public class CatalogPublishXmlExchange {
                         for (Iterator<CustomRepositoryItem> itemIter =
                                      mainItemList.iterator();
                                 itemIter.hasNext(); ) {
-                            mainItem = (CustomRepositoryItem) itemIter.next();
+                            mainItem = itemIter.next();
 
                             // Clear the item in linkrerInfoObj
                             pubUtil.clearItemInfo(
@@ -1993,7 +1993,7 @@ public class CatalogPublishXmlExchange {
 
                     // now get hierarchy value for item to use below
                     if (!mainItemListObj.getAttrDataIncluded()) {
-                        mainItem = (CustomRepositoryItem)
+                        mainItem =
                                 itemCache.getIfPresent(
                                         mainItemId
                                 );
@@ -2028,7 +2028,7 @@ public class CatalogPublishXmlExchange {
                         BcodeSetDetail codeDetail = null;
                         for (int i = 0; i < codeSetDetailList.size(); i++) {
                             codeDetail =
-                                    (BcodeSetDetail) codeSetDetailList.get(
+                                    codeSetDetailList.get(
                                             i
                                     );
                             idPath += "C" + codeDetail.getCodeSetDetailId();
@@ -2043,7 +2043,7 @@ public class CatalogPublishXmlExchange {
                     // Numbering spans the whole run here: three items with hierarchy value X get
                     // 0, 1 and 2.
                     Long prodSort;
-                    prodSort = (Long) prodSortHash.get(
+                    prodSort = prodSortHash.get(
                             hierarchyValue
                     );
                     if (prodSort == null) {
@@ -2158,7 +2158,7 @@ public class CatalogPublishXmlExchange {
             for (Iterator<Blanguage> iter =
                          pubSpecObj.getLanguageSet().
                                  iterator(); iter.hasNext(); ) {
-                Blanguage lang = (Blanguage) iter.next();
+                Blanguage lang = iter.next();
                 if (
                         lang.getDefaultInd() != null &&
                         lang.getDefaultInd().intValue() == 1) {
@@ -2331,7 +2331,7 @@ public class CatalogPublishXmlExchange {
         PubRepLinkrelNode childNode;
         Iterator<PubRepLinkrelNode> it = children.iterator();
         while (it.hasNext()) {
-            childNode = (PubRepLinkrelNode) it.next();
+            childNode = it.next();
             outputRepoMetaData(
                     childNode,
                     linkedRepoIdSet
@@ -2379,7 +2379,7 @@ public class CatalogPublishXmlExchange {
         PubRepLinkrelNode childNode;
         Iterator<PubRepLinkrelNode> it = children.iterator();
         while (it.hasNext()) {
-            childNode = (PubRepLinkrelNode) it.next();
+            childNode = it.next();
             outputLinkMetaData(
                     childNode,
                     linkedRepoIdSet
@@ -2688,7 +2688,7 @@ public class CatalogPublishXmlExchange {
                             continue;
                         }
                         childItemList =
-                                (LinkedHashSet<CustomRepositoryItem>)
+                                
                                         childItemHash.get(
                                                 item.getItemId()
                                         );
@@ -2700,7 +2700,7 @@ public class CatalogPublishXmlExchange {
                                      childItemList.iterator();
                                 childIter.hasNext(); ) {
 
-                            childItem = (CustomRepositoryItem) childIter.
+                            childItem = childIter.
                                     next();
                             outputItemData(
                                     childNode,
@@ -2798,7 +2798,7 @@ public class CatalogPublishXmlExchange {
                          pubSpecObj.getLanguageSet().iterator();
                     iter.hasNext(); ) {
 
-                Blanguage lang = (Blanguage) iter.next();
+                Blanguage lang = iter.next();
                 String fName = pubXmlAttrFName;
                 String value = null;
                 if (lang.getDefaultInd() != null &&
@@ -2811,7 +2811,7 @@ public class CatalogPublishXmlExchange {
                     fName += "_" +
                              lang.getExtension();
                     CustomFormatAttrValue cfav =
-                            (CustomFormatAttrValue)
+                            
                                     item.getItemMap().get(
                                             fName
                                     );
@@ -2962,7 +2962,7 @@ public class CatalogPublishXmlExchange {
                 iter = pubSpecObj.getLanguageSet().
                         iterator();
                 while (iter.hasNext()) {
-                    lang = (Blanguage) iter.next();
+                    lang = iter.next();
 
                     // need to oputput values for each repeatable in each language
                     fName = pubXmlAttrFName;
@@ -2978,12 +2978,12 @@ public class CatalogPublishXmlExchange {
                     }
                     // Each language's list is split once and kept in langValueHash by field name
                     // for the remaining elements.
-                    langValueList = (List<String>) langValueHash.get(
+                    langValueList = langValueHash.get(
                             fName
                     );
                     if (langValueList == null) {
                         cfav =
-                                (CustomFormatAttrValue)
+                                
                                         item.getItemMap().get(
                                                 fName
                                         );
@@ -3002,7 +3002,7 @@ public class CatalogPublishXmlExchange {
                     if (langValueList != null &&
                         langValueList.size() >= i) {
                         if (i < langValueList.size()) {
-                            value = (String) langValueList.get(
+                            value = langValueList.get(
                                     i
                             );
                         }
@@ -3044,7 +3044,7 @@ public class CatalogPublishXmlExchange {
 
             for (Iterator<String> fIter = valueList.iterator();
                     fIter.hasNext(); ) {
-                String value = (String) fIter.next();
+                String value = fIter.next();
 
                 pubXmlUtil.writeItemXml(
                         pubSpecObj,
@@ -3132,13 +3132,13 @@ public class CatalogPublishXmlExchange {
                 pubSpecObj.getLanguageSet().iterator();
         Blanguage lang = null;
         while (iter.hasNext()) {
-            lang = (Blanguage) iter.next();
+            lang = iter.next();
             value = null;
             if (
                     codeDetailObj != null &&
                     codeDetailObj.getMultiLangDescHash() != null &&
                     codeDetailObj.getMultiLangDescHash().size() != 0) {
-                value = (String)
+                value =
                         codeDetailObj.getMultiLangDescHash().get(
                                 lang.getExtension()
                         );
@@ -3187,7 +3187,7 @@ public class CatalogPublishXmlExchange {
             Long xmlAttrId
     ) throws Exception {
         BpubXmlAttr xmlAttr =
-                (BpubXmlAttr)
+                
                         node.getPubXmlAttrHash().get(
                                 xmlAttrId
                         );
@@ -3229,13 +3229,13 @@ public class CatalogPublishXmlExchange {
                          node.getAssocAttrHash().values().iterator();
                     assocIter.hasNext(); ) {
                 ArrayList<BpubXmlAttr> xmlAttrList =
-                        (ArrayList<BpubXmlAttr>) assocIter.next();
+                        assocIter.next();
 
 
                 for (Iterator<BpubXmlAttr> xmlIter =
                              xmlAttrList.iterator();
                         xmlIter.hasNext(); ) {
-                    xmlAttr = (BpubXmlAttr) xmlIter.next();
+                    xmlAttr = xmlIter.next();
 
                     node.getPubXmlAttrHash().
                             put(
@@ -3272,14 +3272,14 @@ public class CatalogPublishXmlExchange {
             for (Iterator<Long> iter =
                          node.getKeyAttrHash().keySet().iterator();
                     iter.hasNext(); ) {
-                fmtAttrId = (Long) iter.next();
+                fmtAttrId = iter.next();
                 value = null;
                 fName = "F_" + fmtAttrId;
 
                 keyCfav = null;
                 if (item != null) {
                     keyCfav =
-                            (CustomFormatAttrValue) item.getItemMap().get(
+                            item.getItemMap().get(
                                     fName
                             );
                 }
@@ -3295,7 +3295,7 @@ public class CatalogPublishXmlExchange {
                     value = keyCfav.getValue();
                 }
 
-                dynAttr = (BformatAttr)
+                dynAttr =
                         node.getKeyAttrHash().
                                 get(
                                         fmtAttrId
@@ -3328,9 +3328,9 @@ public class CatalogPublishXmlExchange {
         for (Iterator<Long> iter =
                      node.getPubXmlAttrHash().keySet().
                              iterator(); iter.hasNext(); ) {
-            xmlAttrId = (Long) iter.next();
+            xmlAttrId = iter.next();
             String attrFName =
-                    (String) node.getPubXmlAttrFNameHash().
+                    node.getPubXmlAttrFNameHash().
                             get(
                                     xmlAttrId
                             );
@@ -3342,7 +3342,7 @@ public class CatalogPublishXmlExchange {
                 continue;
             }
 
-            xmlAttr = (BpubXmlAttr) node.getPubXmlAttrHash().
+            xmlAttr = node.getPubXmlAttrHash().
                     get(
                             xmlAttrId
                     ); 
@@ -3354,7 +3354,7 @@ public class CatalogPublishXmlExchange {
             cfav = null;
             if (item != null &&
                 item.getItemMap() != null) {
-                cfav = (CustomFormatAttrValue) item.getItemMap().
+                cfav = item.getItemMap().
                         get(
                                 attrFName
                         );
@@ -3422,7 +3422,7 @@ public class CatalogPublishXmlExchange {
                 else {
                     if (item != null) { // item could be null
                         cfav =
-                                (CustomFormatAttrValue) item.getItemMap().
+                                item.getItemMap().
                                         get(
                                                 "F_" +
                                                 xmlAttr.getItemStateColumn()
@@ -3478,7 +3478,7 @@ public class CatalogPublishXmlExchange {
 
                     String codeKey = xmlAttr.getBformatAttr().getBcodeSet().
                             getCodeSetId() + ":" + cfav.getValue();
-                    codeDetailObj = (CodeSetDetailObject)
+                    codeDetailObj =
                             codeDetailHash.get(
                                     codeKey
                             );
@@ -3599,7 +3599,7 @@ public class CatalogPublishXmlExchange {
                          node.getAssocAttrHash().values().iterator();
                     assocIter.hasNext(); ) {
                 ArrayList<BpubXmlAttr> xmlAttrList =
-                        (ArrayList<BpubXmlAttr>) assocIter.next();
+                        assocIter.next();
                 String assocName = null;
                 int maxList = 0;
                 LinkedHashMap<String, List<String>> valueHash =
@@ -3610,7 +3610,7 @@ public class CatalogPublishXmlExchange {
                 for (Iterator<BpubXmlAttr> xmlIter =
                              xmlAttrList.iterator();
                         xmlIter.hasNext(); ) {
-                    BpubXmlAttr assocXmlAttr = (BpubXmlAttr) xmlIter.next();
+                    BpubXmlAttr assocXmlAttr = xmlIter.next();
                     String fName = "F_" +
                                    assocXmlAttr.getBformatAttr().getFormatAttrId();
                     String tag = XMLUtils.getValidTagName(
@@ -3634,7 +3634,7 @@ public class CatalogPublishXmlExchange {
                     }
                     if (item != null) {
                         CustomFormatAttrValue assocCfav =
-                                (CustomFormatAttrValue) item.getItemMap().get(
+                                item.getItemMap().get(
                                         fName
                                 );
                         List<String> attrValueList =
@@ -3837,7 +3837,7 @@ public class CatalogPublishXmlExchange {
 
             if (item != null) { // item could be null
 
-                controlCfav = (CustomFormatAttrValue)
+                controlCfav =
                         item.getItemMap().get(
                                 "F_" + node.getDynControlAttr().getFormatAttrId()
                         );
@@ -3849,7 +3849,7 @@ public class CatalogPublishXmlExchange {
                     controlCfav.getValue() != null &&
                     controlCfav.getValue().length() != 0) {
                     dynFmtAttrHash =
-                            (LinkedHashMap<String, BformatAttr>)
+                            
                                     dynamicAttrFNameHash.
                                             get(
                                                     controlCfav.getValue()
@@ -3873,9 +3873,9 @@ public class CatalogPublishXmlExchange {
                 for (Iterator<String> iter =
                              dynFmtAttrHash.keySet().iterator();
                         iter.hasNext(); ) {
-                    fName = (String) iter.next();
+                    fName = iter.next();
                     value = null;
-                    dynCfav = (CustomFormatAttrValue)
+                    dynCfav =
                             item.getItemMap().get(
                                     fName
                             );
@@ -3889,7 +3889,7 @@ public class CatalogPublishXmlExchange {
                         value = dynCfav.getValue();
                     }
 
-                    BformatAttr dynAttr = (BformatAttr)
+                    BformatAttr dynAttr =
                             dynFmtAttrHash.
                                     get(
                                             fName
@@ -4129,16 +4129,16 @@ public class CatalogPublishXmlExchange {
         for (Iterator<String> imageContextIter =
                      node.getPubXmlAttrImageContextTypeHash().keySet().
                              iterator(); imageContextIter.hasNext(); ) {
-            imageContext = (String) imageContextIter.next();
+            imageContext = imageContextIter.next();
 
 
-            imageTypeHash = (HashMap<String, ArrayList<BpubXmlAttr>>)
+            imageTypeHash =
                     node.
                             getPubXmlAttrImageContextTypeHash().get(
                                     imageContext
                             );
             imageCaptionHash =
-                    (HashMap<String, BpubXmlAttr>) node.
+                    node.
                             getPubXmlAttrImageContextCaptionHash().get(
                                     imageContext
                             );
@@ -4151,7 +4151,7 @@ public class CatalogPublishXmlExchange {
                     itemInfo != null &&
                     itemInfo.getImageInfo() != null) {
                 imageList =
-                        (List<PubImageObj>) itemInfo.getImageInfo().
+                        itemInfo.getImageInfo().
                                 get(
                                         imageContext
                                 );
@@ -4207,9 +4207,9 @@ public class CatalogPublishXmlExchange {
                 for (Iterator<String> imageTypeIter =
                              imageTypeHash.keySet().iterator();
                         imageTypeIter.hasNext(); ) {
-                    imageType = (String) imageTypeIter.next();
+                    imageType = imageTypeIter.next();
                     ArrayList<BpubXmlAttr> xmlAttrList =
-                            (ArrayList<BpubXmlAttr>) imageTypeHash.get(
+                            imageTypeHash.get(
                                     imageType
                             );
 
@@ -4223,7 +4223,7 @@ public class CatalogPublishXmlExchange {
                                  xmlAttrList.iterator();
                             xmlAttrIter.hasNext(); ) {
                         xmlAttr =
-                                (BpubXmlAttr) xmlAttrIter.next();
+                                xmlAttrIter.next();
                         // An xml attribute with a priority matches only images of that priority;
                         // one without a priority matches every image.
                         if (xmlAttr.getImageContextPriority() != null &&
@@ -4244,18 +4244,18 @@ public class CatalogPublishXmlExchange {
                                             imageType
                                     ) != null) {
                             pathHash =
-                                    (HashMap<String, String>) damInfo.getImageTypeHash().
+                                    damInfo.getImageTypeHash().
                                             get(
                                                     imageType
                                             );
                             imageInputFilePath =
-                                    (String) pathHash.
+                                    pathHash.
                                             get("inputAbsoluteFilePath");
                             imageOutputFilePath =
-                                    (String) pathHash.
+                                    pathHash.
                                             get("outputRelativeFilePath");
                             imageTypeExt =
-                                    (String) pathHash.get(
+                                    pathHash.get(
                                             "type"
                                     );
                         }
@@ -4602,16 +4602,16 @@ public class CatalogPublishXmlExchange {
         for (Iterator<String> imageContextIter =
                      node.getPubXmlAttrImageContextTypeHash().keySet().
                              iterator(); imageContextIter.hasNext(); ) {
-            imageContext = (String) imageContextIter.next();
+            imageContext = imageContextIter.next();
 
 
-            imageTypeHash = (HashMap<String, ArrayList<BpubXmlAttr>>)
+            imageTypeHash =
                     node.
                             getPubXmlAttrImageContextTypeHash().get(
                                     imageContext
                             );
             imageCaptionHash =
-                    (HashMap<String, BpubXmlAttr>) node.
+                    node.
                             getPubXmlAttrImageContextCaptionHash().get(
                                     imageContext
                             );
@@ -4623,7 +4623,7 @@ public class CatalogPublishXmlExchange {
                     itemInfo != null &&
                     itemInfo.getImageInfo() != null) {
                 imageList =
-                        (List<PubImageObj>) itemInfo.getImageInfo().
+                        itemInfo.getImageInfo().
                                 get(
                                         imageContext
                                 );
@@ -4648,13 +4648,13 @@ public class CatalogPublishXmlExchange {
             for (Iterator<String> imageTypeIter =
                          imageTypeHash.keySet().iterator();
                     imageTypeIter.hasNext(); ) {
-                imageType = (String) imageTypeIter.next();
+                imageType = imageTypeIter.next();
 
                 String imageFile = "";
                 fileName = "";
 
                 ArrayList<BpubXmlAttr> xmlAttrList =
-                        (ArrayList<BpubXmlAttr>) imageTypeHash.get(
+                        imageTypeHash.get(
                                 imageType
                         );
 
@@ -4669,7 +4669,7 @@ public class CatalogPublishXmlExchange {
                 for (Iterator<BpubXmlAttr> xmlAttrIter =
                              xmlAttrList.iterator();
                         xmlAttrIter.hasNext(); ) {
-                    xmlAttr = (BpubXmlAttr) xmlAttrIter.next();
+                    xmlAttr = xmlAttrIter.next();
                     if (imageList == null || imageList.size() == 0) {
 
                         if (jobSettingObj.getPubSpecObj().isOutputNullAttrValue()) {
@@ -4728,19 +4728,19 @@ public class CatalogPublishXmlExchange {
                                 damInfo.getImageTypeHash().
                                         get(imageType) != null) {
                                 pathHash =
-                                        (HashMap<String, String>) damInfo.getImageTypeHash().
+                                        damInfo.getImageTypeHash().
                                                 get(
                                                         imageType
                                                 );
 
                                 imageInputFilePath =
-                                        (String) pathHash.
+                                        pathHash.
                                                 get("inputAbsoluteFilePath");
                                 imageOutputFilePath =
-                                        (String) pathHash.
+                                        pathHash.
                                                 get("outputRelativeFilePath");
                                 imageTypeExt =
-                                        (String) pathHash.get(
+                                        pathHash.get(
                                                 "type"
                                         );
                             }
@@ -5244,14 +5244,14 @@ public class CatalogPublishXmlExchange {
         while (iter.hasNext()) {
 
             codeSetDetailList =
-                    (ArrayList<BcodeSetDetail>) iter.next();
+                    iter.next();
             idPath = "";
 
             treeHash = codeSetHash;
 
             for (int i = 0; i < codeSetDetailList.size(); i++) {
                 codeDetail =
-                        (BcodeSetDetail) codeSetDetailList.get(
+                        codeSetDetailList.get(
                                 i
                         );
 
@@ -5680,7 +5680,7 @@ public class CatalogPublishXmlExchange {
         for (Iterator<String> iter =
                      item.getItemMap().keySet().iterator();
                 iter.hasNext(); ) {
-            String key = (String) iter.next();
+            String key = iter.next();
 
             // F_ keys belong to the root repository and are handed to addAttrDataToHash under the
             // root node's short name, so itemHash holds one partial item per short name.
@@ -5691,7 +5691,7 @@ public class CatalogPublishXmlExchange {
                         itemHash,
                         rootShortName,
                         key,
-                        (CustomFormatAttrValue) item.getItemMap().
+                        item.getItemMap().
                                 get(
                                         key
                                 )
@@ -5705,7 +5705,7 @@ public class CatalogPublishXmlExchange {
                 linkIdToAttr = key.split(":");
                 if (linkIdToAttr.length > 1) {
                     shortName =
-                            (String) linkIdToShortNameHash.get(
+                            linkIdToShortNameHash.get(
                                     linkIdToAttr[0]
                             );
                     attrFName = linkIdToAttr[1];
@@ -5714,7 +5714,7 @@ public class CatalogPublishXmlExchange {
                             itemHash,
                             shortName,
                             attrFName,
-                            (CustomFormatAttrValue) item.getItemMap().
+                            item.getItemMap().
                                     get(
                                             key
                                     )
@@ -5725,7 +5725,7 @@ public class CatalogPublishXmlExchange {
         }
 
         CustomRepositoryItem rootItem =
-                (CustomRepositoryItem) itemHash.get(
+                itemHash.get(
                         rootShortName
                 );
 
@@ -5737,7 +5737,7 @@ public class CatalogPublishXmlExchange {
             if (itemId != null && itemId.intValue() != 0) {
 
 
-                rootItem = (CustomRepositoryItem)
+                rootItem =
                         itemCache.getIfPresent(
                                 itemId
                         );
@@ -5785,7 +5785,7 @@ public class CatalogPublishXmlExchange {
                 rootNode.getParentLinkNodeList().iterator();
         PubRepLinkrelNode node;
         while (nodeIter.hasNext()) {
-            node = (PubRepLinkrelNode) nodeIter.next();
+            node = nodeIter.next();
             setupItemDataFromRepoInXml(
                     node,
                     rootItem.getItemId(),
@@ -5819,7 +5819,7 @@ public class CatalogPublishXmlExchange {
         String shortName = node.getPubCmRepLinkrel().
                 getShortName();
         curItem =
-                (CustomRepositoryItem) itemHash.get(
+                itemHash.get(
                         shortName
                 );
 
@@ -5836,7 +5836,7 @@ public class CatalogPublishXmlExchange {
             if (itemId != null && itemId.intValue() != 0) {
 
                 curItem =
-                        (CustomRepositoryItem)
+                        
                                 itemCache.getIfPresent(
                                         itemId
                                 );
@@ -5879,7 +5879,7 @@ public class CatalogPublishXmlExchange {
             );
         }
 
-        itemList = (LinkedHashSet<CustomRepositoryItem>)
+        itemList =
                 itemInfo.getLinkedItemListHash().
                         get(
                                 rootItemId
@@ -5922,7 +5922,7 @@ public class CatalogPublishXmlExchange {
                 node.getParentLinkNodeList().iterator();
         PubRepLinkrelNode parentNode;
         while (nodeIter.hasNext()) {
-            parentNode = (PubRepLinkrelNode) nodeIter.next();
+            parentNode = nodeIter.next();
             // Descends even when the item was already present, so the deeper levels are set up for
             // every row.
             setupItemDataFromRepoInXml(
@@ -5963,11 +5963,11 @@ public class CatalogPublishXmlExchange {
         for (Iterator<PubRepLinkrelNode> iter =
                      parentNode.getParentLinkNodeList().
                              iterator(); iter.hasNext(); ) {
-            node = (PubRepLinkrelNode) iter.next();
+            node = iter.next();
 
             shortName = node.getPubCmRepLinkrel().getShortName();
             repLinkrelInfoObj =
-                    (PubRepLinkrelInfoObj) repLinkRelInfoHash.
+                    repLinkRelInfoHash.
                             get(
                                     shortName
                             );
@@ -5999,7 +5999,7 @@ public class CatalogPublishXmlExchange {
             itemList = null;
             if (itemInfo.getLinkedItemListHash() != null) {
                 itemList =
-                        (LinkedHashSet<CustomRepositoryItem>) itemInfo.
+                        itemInfo.
                                 getLinkedItemListHash().
                                 get(
                                         parentItemId
@@ -6022,7 +6022,7 @@ public class CatalogPublishXmlExchange {
             // the last one.
             for (Iterator<CustomRepositoryItem> itemIter =
                          itemList.iterator(); itemIter.hasNext(); ) {
-                item = (CustomRepositoryItem) itemIter.next();
+                item = itemIter.next();
                 if (filteredNodeHasItem(
                         node,
                         item.getItemId()
@@ -6077,7 +6077,7 @@ public class CatalogPublishXmlExchange {
             value = null;
             if (fmtAttr != null) {
                 cfav =
-                        (CustomFormatAttrValue)
+                        
                                 item.getItemMap().
                                         get(
                                                 "F_" +
@@ -6203,7 +6203,7 @@ public class CatalogPublishXmlExchange {
                 for (Iterator<Long> iter =
                              colNameHash.keySet().iterator();
                         iter.hasNext(); ) {
-                    Long linkId = (Long) iter.next();
+                    Long linkId = iter.next();
 
                     col = colNameHash.get(
                             linkId
@@ -6251,7 +6251,7 @@ public class CatalogPublishXmlExchange {
                             col.equalsIgnoreCase(lastColumn)) {
 
                         lastColumnNodeName =
-                                (String) linkIdToShortNameHash.get(
+                                linkIdToShortNameHash.get(
                                         "L_" + linkId
                                 );
                     }
@@ -6328,7 +6328,7 @@ public class CatalogPublishXmlExchange {
                 item != null &&
                 item.getItemMap() != null) {
             CustomFormatAttrValue cfav =
-                    (CustomFormatAttrValue)
+                    
                             item.getItemMap().
                                     get(
                                             damInfo.getDamMasterAttrMediaType()
@@ -6358,7 +6358,7 @@ public class CatalogPublishXmlExchange {
         for (Iterator<String> iter =
                      damInfo.getImageTypeHash().keySet().iterator();
                 iter.hasNext(); ) {
-            variantName = (String) iter.next();
+            variantName = iter.next();
 
             // Unless the media type attribute says image (in any case), only the Original variant
             // is written. The variants element is still opened and closed, so it may be empty.
@@ -6370,12 +6370,12 @@ public class CatalogPublishXmlExchange {
             imageType = null;
             if (damInfo.getImageTypeHash() != null) {
                 typeValueHash =
-                        (HashMap<String, String>) damInfo.getImageTypeHash().
+                        damInfo.getImageTypeHash().
                                 get(
                                         variantName
                                 );
                 imageType =
-                        (String) typeValueHash.get(
+                        typeValueHash.get(
                                 "type"
                         );
             }

@@ -408,12 +408,12 @@ private static synchronized void setCICAttrId( Bsession bsession ) throws Except
 
     if( formatMap != null )
     {
-      Iterator<Long> iter = (Iterator<Long>)formatMap.getKeyList().iterator();
+      Iterator<Long> iter = formatMap.getKeyList().iterator();
 
       while( iter.hasNext() )
       {
-        Long key = (Long)iter.next();
-        BformatAttr attr = (BformatAttr)formatMap.get( key );
+        Long key = iter.next();
+        BformatAttr attr = formatMap.get( key );
         result.append( StringUtils.formatString( attr.getName(), DELIMTER, QUALIFIER ) );
         result.append( DELIMTER );
       }
@@ -463,12 +463,12 @@ private static synchronized void setCICAttrId( Bsession bsession ) throws Except
 
     if( formatMap != null )
     {
-      Iterator<Long> iter = (Iterator<Long>)formatMap.getKeyList().iterator();
+      Iterator<Long> iter = formatMap.getKeyList().iterator();
 
       while( iter.hasNext() )
       {
-        Long   key  = (Long)iter.next();
-        BformatAttr attr = (BformatAttr)formatMap.get( key );
+        Long   key  = iter.next();
+        BformatAttr attr = formatMap.get( key );
         result.append( StringUtils.formatObject( getItemDataVal( key.longValue(), itemData ), attr.getDataType(), DELIMTER, QUALIFIER ) );
         result.append( DELIMTER );
       }
@@ -823,7 +823,7 @@ private static synchronized void setCICAttrId( Bsession bsession ) throws Except
 
     if( itemData.getItemMap().containsKey( key ) )
     {
-      CustomFormatAttrValue valObj = (CustomFormatAttrValue) itemData.getItemMap().get( key );
+      CustomFormatAttrValue valObj = itemData.getItemMap().get( key );
 
       if( valObj != null )
       {
@@ -833,7 +833,7 @@ private static synchronized void setCICAttrId( Bsession bsession ) throws Except
     else
     {
       // We may need to consider a value from the format attribute
-      BformatAttr formatAttr = (BformatAttr)masterDetailObject.getFormatAttrMap().get( new Long( attrKey ) );
+      BformatAttr formatAttr = masterDetailObject.getFormatAttrMap().get( new Long( attrKey ) );
 
       if( formatAttr != null && formatAttr.getColumnDefault()!=null )
       {
@@ -856,7 +856,7 @@ private static synchronized void setCICAttrId( Bsession bsession ) throws Except
     
     if( code != null )
     {
-        BformatAttr formatAttr = (BformatAttr)masterDetailObject.getFormatAttrMap().get( new Long( attrKey ) );
+        BformatAttr formatAttr = masterDetailObject.getFormatAttrMap().get( new Long( attrKey ) );
         if( formatAttr != null && formatAttr.getBcodeSet() != null && formatAttr.getBcodeSet().getCodeSetId() != null )
         {
           // validate the value
@@ -870,7 +870,7 @@ private static synchronized void setCICAttrId( Bsession bsession ) throws Except
           }
           if( validCodes != null )
           {
-            BcodeSetDetail codeSetDetail = (BcodeSetDetail) validCodes.get( code );
+            BcodeSetDetail codeSetDetail = validCodes.get( code );
             if( codeSetDetail != null )
             {
               retVal = codeSetDetail.getDescription();
@@ -891,7 +891,7 @@ private static synchronized void setCICAttrId( Bsession bsession ) throws Except
     
     if( code != null )
     {
-        BformatAttr formatAttr = (BformatAttr)masterDetailObject.getFormatAttrMap().get( new Long( attrKey ) );
+        BformatAttr formatAttr = masterDetailObject.getFormatAttrMap().get( new Long( attrKey ) );
         if( formatAttr != null && formatAttr.getBcodeSet() != null && formatAttr.getBcodeSet().getCodeSetId() != null )
         {
           // validate the value
@@ -905,7 +905,7 @@ private static synchronized void setCICAttrId( Bsession bsession ) throws Except
           }
           if( validCodes != null )
           {
-            BcodeSetDetail codeSetDetail = (BcodeSetDetail) validCodes.get( code );
+            BcodeSetDetail codeSetDetail = validCodes.get( code );
             if( codeSetDetail != null )
             {
               retVal = codeSetDetail.getDescription();

@@ -1493,12 +1493,12 @@ public class CatalogReplaceAllEngine {
 										batchReplaceFmtAttrIdToValueMap = new HashMap<String, String>();
 
 										batchReplaceFmtAttrIdToValueMap.put("F_" + extAttrNameFmtAttr.getFormatAttrId().toString(),
-												(String) customNodeExtAttrNameChangeObj.getExtAttrNameChangeMap().get(oldAttrNameSearch));
+												customNodeExtAttrNameChangeObj.getExtAttrNameChangeMap().get(oldAttrNameSearch));
 
 										writeLog(new StringBuilder().append(" Start batchId = ").append(batchId).append(
 												" - Replacing - FmtAttrId = ").append("F_").append(
 												extAttrNameFmtAttr.getFormatAttrId().toString()).append(" replaceName = ").append(
-												(String) customNodeExtAttrNameChangeObj.getExtAttrNameChangeMap().get(oldAttrNameSearch))
+												customNodeExtAttrNameChangeObj.getExtAttrNameChangeMap().get(oldAttrNameSearch))
 												.toString());
 
 										ReplaceAllJobSetting.getInstance().setBatchReplaceFmtAttrIdToValueMap(

@@ -376,7 +376,7 @@ public class CatalogSavedSetImportEngine {
 		Iterator iter = priKeyNames.keySet().iterator();
 		while (iter.hasNext()) {
 			Long pkeyNum = (Long) iter.next();
-			String fName = (String) priKeyNames.get(pkeyNum);
+			String fName = priKeyNames.get(pkeyNum);
 			BformatAttr fa = FmtAttrManager.getInstance().getFormatAttrObj(fName);
 			String aName = "F_" + fa.getBattr().getAttrId().intValue();
 			String value = rs.getString(aName);
@@ -428,7 +428,7 @@ public class CatalogSavedSetImportEngine {
 		boolean needAND = false;
 		while (iter.hasNext()) {
 			Long pkeyNum = (Long) iter.next();
-			String fName = (String) priKeyNames.get(pkeyNum);
+			String fName = priKeyNames.get(pkeyNum);
 			BformatAttr fa = FmtAttrManager.getInstance().getFormatAttrObj(fName);
 			// On PostgreSQL the snapshot column is lower-cased and left unquoted, while the F_
 			// column is quoted to keep its upper case; the statement also needs "insert into"
@@ -455,9 +455,9 @@ public class CatalogSavedSetImportEngine {
 		boolean first = true;
 		Iterator<String> priKeyIter = priKeyValues.keySet().iterator();
 		while (priKeyIter.hasNext()) {
-			String fName = (String) priKeyIter.next();
+			String fName = priKeyIter.next();
 			String name = fmtAttrManager.getFormatAttrName(fName);
-			String value = (String) priKeyValues.get(fName);
+			String value = priKeyValues.get(fName);
 			if (first) {
 				first = false;
 			} else {
@@ -1011,7 +1011,7 @@ public class CatalogSavedSetImportEngine {
 
 			Iterator<String> iter = resultList.iterator();
 			while (iter.hasNext()) {
-				String row = (String) iter.next();
+				String row = iter.next();
 				if ((irow > 0) || (irow == 0 && doHeader)) {
 					writeLog(errorFileWriter, row);
 				}

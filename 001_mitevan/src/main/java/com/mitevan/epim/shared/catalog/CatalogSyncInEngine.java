@@ -865,12 +865,12 @@ public class CatalogSyncInEngine {
         Iterator<Long> iterPK = priKeyNames.keySet().iterator();
     
         while (iterPK.hasNext()) {
-            Long p = (Long) iterPK.next();
-            if (!DataAccessHelper.isNullSequence((String) priKeyNames.get(p), (String) priKeyValues.get((String) priKeyNames.get(p)))) {
+            Long p = iterPK.next();
+            if (!DataAccessHelper.isNullSequence(priKeyNames.get(p), priKeyValues.get(priKeyNames.get(p)))) {
                 if (useAlternateKeys) {
-                    getItemPriKeysMap.put(p, (String) nonPriKeyValues.get((String) priKeyNames.get(p)));
+                    getItemPriKeysMap.put(p, nonPriKeyValues.get(priKeyNames.get(p)));
                 } else {
-                    getItemPriKeysMap.put(p, (String) priKeyValues.get((String) priKeyNames.get(p)));
+                    getItemPriKeysMap.put(p, priKeyValues.get(priKeyNames.get(p)));
                 }
             }
     
@@ -951,15 +951,15 @@ public class CatalogSyncInEngine {
         
         Iterator<Long> linkRelIter = linkRelSync.keySet().iterator();
         while (linkRelIter.hasNext()) {
-            Long linkRelId = (Long) linkRelIter.next();
-            Long viewId = (Long) linkRelSync.get(linkRelId);
+            Long linkRelId = linkRelIter.next();
+            Long viewId = linkRelSync.get(linkRelId);
             Bview view = repositoryFacade.getView(viewId, bsession);
             
             ArrayList<BviewColumn> linkRelCols = new ArrayList();
         
             Iterator<BviewColumn> viewColIter = getViewCols(view, bsession, session).iterator();
             while (viewColIter.hasNext()) {
-                BviewColumn vc = (BviewColumn) viewColIter.next();
+                BviewColumn vc = viewColIter.next();
                 linkRelCols.add(vc);
             }
 
@@ -976,7 +976,7 @@ public class CatalogSyncInEngine {
         //-- loop again and set up objects that are dependent on data in setupLinkedViewObjList
         Iterator<Long> iter = linkedViewCols.keySet().iterator();
         while (iter.hasNext()) {
-            Long linkRelationshipId = (Long) iter.next();
+            Long linkRelationshipId = iter.next();
 
             LinkViewObj lvo = getLinkViewObjFromList(linkedViewObjList, linkRelationshipId);
 
@@ -998,18 +998,18 @@ public class CatalogSyncInEngine {
 
             Iterator<BviewColumn> vIter = viewCols.iterator();
             while (vIter.hasNext()) {
-                BviewColumn vc = (BviewColumn) vIter.next();
+                BviewColumn vc = vIter.next();
                 // thisView comes from the last column, so a view with no columns leaves it as the
                 // previous relationship set it, or null.
                 thisView = vc.getBview();
                 count = 1;
                 
-                String existingName = (String) vc.getName();
+                String existingName = vc.getName();
 
-                BviewColumn existingCol = (BviewColumn) viewColMap.get(existingName);
+                BviewColumn existingCol = viewColMap.get(existingName);
 
                 if (existingCol != null) {
-                    String countStr = (String) existingColNamesMap.get(existingName);
+                    String countStr = existingColNamesMap.get(existingName);
 
                     count = new Long(countStr).intValue() + 1;
 
@@ -1030,7 +1030,7 @@ public class CatalogSyncInEngine {
                 linkedDataSql = constructLinkedDataSql(viewCols, viewColMap, viewColsUsed);
 
                 for (int i = 0; i < viewColsUsed.size(); i++) {
-                    String key = (String) viewColsUsed.get(i);
+                    String key = viewColsUsed.get(i);
 
                     //-- get view column name headings
                     Long thisView_viewId = thisView.getViewId();
@@ -1355,7 +1355,7 @@ public class CatalogSyncInEngine {
 
         Iterator<String> iter = nonPriKeyList.iterator();
         while (iter.hasNext()) {
-            String nonPriKeyName = (String) iter.next();
+            String nonPriKeyName = iter.next();
             if (nonPriKeyName.startsWith(sysName)) {
                 colNames.add(nonPriKeyName);
             }
@@ -1380,7 +1380,7 @@ public class CatalogSyncInEngine {
 
         Iterator<String> iter = nonPriKeyList.iterator();
         while (iter.hasNext()) {
-            String nonPriKeyName = (String) iter.next();
+            String nonPriKeyName = iter.next();
             if (!nonPriKeyName.startsWith(sysName)) {
                 colNames.add(nonPriKeyName);
             }
@@ -1825,7 +1825,7 @@ public class CatalogSyncInEngine {
                 Iterator<String> iter = pvi.getLRJoinColFnames().keySet().iterator();
                 while (iter.hasNext()) {
                     String childJoinFname = iter.next();
-                    String parentJoinFname = (String) pvi.getLRJoinColFnames().get(childJoinFname);
+                    String parentJoinFname = pvi.getLRJoinColFnames().get(childJoinFname);
 
                     // The parent auto-sequence column takes precedence even when it is also a
                     // primary key column.
@@ -1927,7 +1927,7 @@ public class CatalogSyncInEngine {
 				Iterator<String> iter = pvi.getLRJoinColFnames().keySet().iterator();
 		    	while (iter.hasNext()){
 		    		String childJoinFname = iter.next();
-		    		String parentJoinFname = (String)pvi.getLRJoinColFnames().get(childJoinFname);
+		    		String parentJoinFname = pvi.getLRJoinColFnames().get(childJoinFname);
 	   				// A null auto sequence fname never matches, so the column then falls through
 	   				// to the primary key check.
 	   				if (parentJoinFname.equals(pvi.getParentAutoSeqFname())){
@@ -2254,10 +2254,10 @@ public class CatalogSyncInEngine {
 					Iterator <Long> iter = lrIdList.iterator();
 					while (iter.hasNext()){
 						Long lrId = iter.next();
-		   				Long parentIcdId = (Long) thisNode.getLinkRelParentIcdMap().get(lrId);
+		   				Long parentIcdId = thisNode.getLinkRelParentIcdMap().get(lrId);
 						Long parentRepoId = findParentRepoId(icdOrderMap, parentIcdId);
-						String parentAutoSeqFname = (String) thisNode.getParentAutoGenFnameMap().get(lrId);
-						String parentRepoName = (String) thisNode.getParentRepoNameMap().get(lrId);
+						String parentAutoSeqFname = thisNode.getParentAutoGenFnameMap().get(lrId);
+						String parentRepoName = thisNode.getParentRepoNameMap().get(lrId);
 				        HashMap<String, String> LRJoinColFnames = lrJoinColFnamesMap.get(lrId);
 						HashMap<Long, ParentValueInfo> parentPriKeyValueMap = new HashMap<Long, ParentValueInfo>();
 
@@ -2421,8 +2421,8 @@ public class CatalogSyncInEngine {
                         Iterator<String> iter = attrNamesMap.keySet().iterator();
                         iter.hasNext() && !found;
                 ) {
-                    String pltColName = (String)iter.next();
-                    String attrName = (String)attrNamesMap.get(pltColName);
+                    String pltColName = iter.next();
+                    String attrName = attrNamesMap.get(pltColName);
                     if (attrName.equals(extStartAttrName)) {
                         found = true;
                         if (pltColName.indexOf("_EXT_") > 0) {
@@ -2435,12 +2435,12 @@ public class CatalogSyncInEngine {
                             // A non-numeric suffix throws NumberFormatException.
                             String newPltKey = pltColName.substring(0, lastUnderscorePosition)
                                                  + extendedAttrStartColNum;
-                            extStartAttrName = (String)attrNamesMap.get(newPltKey);
+                            extStartAttrName = attrNamesMap.get(newPltKey);
                         } else {
                             // When the matching column is not an extended column, the first
                             // extended column of this import order is used. For example, import
                             // order 2 gives the key "R2_EXT_1".
-                            extStartAttrName = (String)attrNamesMap.get(
+                            extStartAttrName = attrNamesMap.get(
                                     "R" + icd.getImportOrderNum() + "_EXT_1");
                         }
                     }
@@ -2550,8 +2550,8 @@ public class CatalogSyncInEngine {
             // column key. For example, "R1_EXT_5" gives 5. It stays 1 when no column maps to the
             // start attribute name.
             for(Iterator<String> iter = attrNamesMap.keySet().iterator(); iter.hasNext() && !done;) {
-                String pltColName = (String)iter.next();
-                String attrName = (String)attrNamesMap.get(pltColName);
+                String pltColName = iter.next();
+                String attrName = attrNamesMap.get(pltColName);
                 if (attrName.equals(extStartAttrName)) {
                     done = true;
                     int lastUnderscorePosition = pltColName.lastIndexOf("_");
@@ -2678,7 +2678,7 @@ public class CatalogSyncInEngine {
                     syncInConfigClearPreviousTaxNodeExtended(taxNodeValue,
                             thisTaxNodeFa, idFa, priKeyValues, conn, mdo.getMasterRepository());
                     for (Iterator<String> iter = nonPriKeyValues.keySet().iterator(); iter.hasNext();) {
-                        String key = (String)iter.next();
+                        String key = iter.next();
                         HashMap<String , String> theseNonPriKeyValues = nonPriKeyValues.get(key);
                         resetPriKeyAndNonPriKeyMaps(totalPriKeyNames, priKeyNames, priKeyValues,
                                 nonPriKeyNames, theseNonPriKeyValues);
@@ -2693,14 +2693,14 @@ public class CatalogSyncInEngine {
                         }
 
                         for (Iterator<String> dIter = priKeyValues.keySet().iterator(); dIter.hasNext();) {
-                            String k = (String)dIter.next();
-                            String v = (String)priKeyValues.get(k);
+                            String k = dIter.next();
+                            String v = priKeyValues.get(k);
                             logger.log(Level.INFO, "  Extended PriKey: " + k + " [" + v + "]");
                         }
 
                         for (Iterator<String> dIter = theseNonPriKeyValues.keySet().iterator(); dIter.hasNext();) {
-                            String k = (String)dIter.next();
-                            String v = (String)theseNonPriKeyValues.get(k);
+                            String k = dIter.next();
+                            String v = theseNonPriKeyValues.get(k);
                             logger.log(Level.INFO, "     NonPriKey: " + k + " [" + v + "]");
                         }
                         logger.log(Level.FINE, "after get debug logging:" +
@@ -3494,12 +3494,12 @@ public class CatalogSyncInEngine {
 			siroInsertSt = constructSiroInsertSt(conn);
 			ArrayList<Long> pltIdList = new ArrayList<Long>();
 			String autoSeqColName = getAutoGenColName(jobId, mdo.getMasterRepository().getRepositoryId());
-			Long importConfigDetailId = (Long)SyncInJobSetting.getInstance().getImportConfigDetailId(jobId);
-			HashMap<Long,String> itemStateCols = (HashMap<Long,String>)SyncInJobSetting.getInstance().getItemStateCols(jobId);
-			HashMap<Long,String> configDefaultValuesMap = (HashMap<Long,String>)SyncInJobSetting.getInstance().getConfigDefaultValuesMap(jobId);
+			Long importConfigDetailId = SyncInJobSetting.getInstance().getImportConfigDetailId(jobId);
+			HashMap<Long,String> itemStateCols = SyncInJobSetting.getInstance().getItemStateCols(jobId);
+			HashMap<Long,String> configDefaultValuesMap = SyncInJobSetting.getInstance().getConfigDefaultValuesMap(jobId);
 			ImportOptionsObj importOpts = SyncInJobSetting.getInstance().getImportOptions(jobId);
 			boolean disallowNullPkeys = importOpts.getShouldDisallowNullPK();
-			List <BruleMapping> preSaveRuleList = (List <BruleMapping>)SyncInJobSetting.getInstance().getPreSaveRuleList(jobId);
+			List <BruleMapping> preSaveRuleList = SyncInJobSetting.getInstance().getPreSaveRuleList(jobId);
 			AutoGtinData autoGtinData = new AutoGtinData(mdo.getBProfile().getFormatTypeCode(),
 			        mdo.getMasterRepository().getRepositoryId().intValue(), null, session, this.bsession);
 			int autoGtinInd = autoGtinData.getAutoGtinInd();
@@ -3518,8 +3518,8 @@ public class CatalogSyncInEngine {
 
 			String parentExtendedRepoName = extendedParentRepoName(jobId);
 			BformatAttr taxNodeFa = findTaxNodeFormatAttr(parentExtendedRepoName, mdo);
-			BimportConfig ic = (BimportConfig)SyncInJobSetting.getInstance().getImportConfig(jobId);
-			BimportConfigDetail icd = (BimportConfigDetail)syncInConfigGetSpecifiedDetail(ic, importConfigDetailId);
+			BimportConfig ic = SyncInJobSetting.getInstance().getImportConfig(jobId);
+			BimportConfigDetail icd = syncInConfigGetSpecifiedDetail(ic, importConfigDetailId);
 			HashMap<Long, HashMap<Long, ParentValueInfo>> parentAutoGenValueMap = new HashMap<Long, HashMap<Long, ParentValueInfo>>();
 			// XML and data imports build the parent key map with the import options, and other
 			// imports build it without them.
@@ -3536,7 +3536,7 @@ public class CatalogSyncInEngine {
 			TableColumnInfo tci = null;
 			if (icd != null) {
 				HashMap<Long,TableColumnInfo> icUpdatesTableMap = SyncInJobSetting.getInstance().getImportConfigUpdatesTableMap(jobId);
-				tci = (TableColumnInfo)icUpdatesTableMap.get(icd.getImportConfigDetailId());
+				tci = icUpdatesTableMap.get(icd.getImportConfigDetailId());
 				if ((tci.getOverflowTciList() != null) && (tci.getOverflowTciList().size() > 0)) {
 					String idListStr = composeItemIdListStr(itemIdList);
 					Iterator <TableColumnInfo> tciIter = tci.getOverflowTciList().iterator();
@@ -3553,8 +3553,8 @@ public class CatalogSyncInEngine {
 					}
 				}
 			}
-			HashMap<Long,Boolean> updateOnlyMap = (HashMap<Long,Boolean>)importOpts.getShouldUpdateOnly();
-            Boolean updateOnly = (Boolean)updateOnlyMap.get(mdo.getMasterRepository().getMasterRepositoryId());
+			HashMap<Long,Boolean> updateOnlyMap = importOpts.getShouldUpdateOnly();
+            Boolean updateOnly = updateOnlyMap.get(mdo.getMasterRepository().getMasterRepositoryId());
 			// canInsert is an instance field, so switching it off here also keeps it off for any
 			// later batch run by this engine.
 			if (updateOnly != null && updateOnly.booleanValue() == true) {
@@ -3626,13 +3626,13 @@ public class CatalogSyncInEngine {
 
 	    		// pltId is the staging row id. The item id equals it for deduplication or view PLT
 	    		// imports, and is otherwise read from ITEM_ID.
-	    		long pltId = (long)rs.getLong("ID");
+	    		long pltId = rs.getLong("ID");
 	    		long thisItemId = pltId;
 	            if (isDeduplication ||
 	            	(importOpts.getViewPltTableName()!= null && importOpts.getViewPltTableName().length() != 0)) {
 	            	// the row id is used as the item id
 	            } else {
-	            	thisItemId = (long)rs.getLong("ITEM_ID");
+	            	thisItemId = rs.getLong("ITEM_ID");
 	            }
 				long time00 = System.currentTimeMillis();
 				logger.log(Level.INFO, "\tEnter batchId="+batchId+"; pltId="+pltId+"; thisItemId="+thisItemId);
@@ -3653,7 +3653,7 @@ public class CatalogSyncInEngine {
 	        		if (parentId > 0 ) {
 	        			IdNum = parentId;
 	        		} 
-	        		ParentValueInfo pvi = (ParentValueInfo)parentLRValueMap.get(new Long(IdNum));
+	        		ParentValueInfo pvi = parentLRValueMap.get(new Long(IdNum));
 	        		if (pvi != null) {
 	        			parentPVIList.add(pvi);
 	        		} else {
@@ -3774,8 +3774,8 @@ public class CatalogSyncInEngine {
 		    						taxNodeValue, mustAddTaxNodeCol,taxNodeColName,extAttrPKColName,extAttrColName,attrValueFName,
 		    						allowEventHandler, session,taxNodeFa);
 		    				} else {
-		        	        	HashMap<Long,Boolean> createOnlyMap = (HashMap<Long,Boolean>)importOpts.getShouldCreateOnly();
-					            Boolean createOnly = (Boolean)getCreateOnlyValue(createOnlyMap, mdo.getMasterRepository().getMasterRepositoryId());
+		        	        	HashMap<Long,Boolean> createOnlyMap = importOpts.getShouldCreateOnly();
+					            Boolean createOnly = getCreateOnlyValue(createOnlyMap, mdo.getMasterRepository().getMasterRepositoryId());
 					            updateOrInsertResult = secondTimeSyncInHandleUpdatedItem (conn, thisItemWhere, repObj, priKeyNames, priKeyValues,
 					            		nonPriKeyListToUse, nonPriKeyValuesToUse, syncOptionInds, canInsert, mediaAttrList, bsession,
 		    				            thisJob, savedSetId, useAlternateKeys,
@@ -5115,7 +5115,7 @@ public class CatalogSyncInEngine {
 			CustomRepositoryItem item = iter.next();
 			String ownerFmtAttrKey = "F_" + mdo.getOwnerFmtAttr().getFormatAttrId().intValue();
 			String ownerFmtAttrName = mdo.getOwnerFmtAttr().getName();
-			CustomFormatAttrValue cfav = (CustomFormatAttrValue) item.getItemMap().get(ownerFmtAttrKey);
+			CustomFormatAttrValue cfav = item.getItemMap().get(ownerFmtAttrKey);
 			String ownerFmtAttrValue = cfav.getValue();
 			String summaryFieldsStr = composeSummaryFieldsString(item.getSummaryFieldsMap());			
 			msg += " Existing Item: " + ownerFmtAttrName + " = " + ownerFmtAttrValue + "; " + summaryFieldsStr;			
@@ -5452,7 +5452,7 @@ public class CatalogSyncInEngine {
 				String fName = iter.next();
 				String value = priKeyValues.get(fName);
 				if (value == null || value.equalsIgnoreCase("null")) {
-					CustomFormatAttrValue cfav = (CustomFormatAttrValue) item.getItemMap().get(fName);
+					CustomFormatAttrValue cfav = item.getItemMap().get(fName);
 					if (cfav != null) {
 						value = cfav.getValue();
 					}
@@ -5463,7 +5463,7 @@ public class CatalogSyncInEngine {
 		
 		//get the autoGenNumValue
 		if (autoSeqColName != null) {
-			CustomFormatAttrValue formatAttrValue = (CustomFormatAttrValue) item.getItemMap().get(autoSeqColName);
+			CustomFormatAttrValue formatAttrValue = item.getItemMap().get(autoSeqColName);
 			updatedValues.put(autoSeqColName, formatAttrValue.getValue());
 		}
 		return updatedValues;
@@ -6189,11 +6189,11 @@ public class CatalogSyncInEngine {
 
 			newPriKeyNames = setUpPriKeyCols(thisView, useAlternateKeys, conn);
 
-			Iterator<Long> iter = (Iterator<Long>) newPriKeyNames.keySet().iterator();
+			Iterator<Long> iter = newPriKeyNames.keySet().iterator();
 
 			while (iter.hasNext()) {
 				Long key = iter.next();
-				String value = (String) newPriKeyNames.get(key);
+				String value = newPriKeyNames.get(key);
                 newPriKeyValues.put(value, "");
 			}
 
@@ -6679,7 +6679,7 @@ public class CatalogSyncInEngine {
 			if (firstPKey) {
 				firstPKey = false;
 				if (useAlternateKeys)
-					itemWhere = (String) priKeyNames.get(pKeyNum) + " = ? ";
+					itemWhere = priKeyNames.get(pKeyNum) + " = ? ";
 				else
 					itemWhere = "PK_COL_" + pKeyNum.intValue() + " = ? ";
 			} else {
@@ -6714,7 +6714,7 @@ public class CatalogSyncInEngine {
     private static String mergeRepeatableField(String nonPriKeyName, String nonPriKeyValue, HashMap<String,CustomFormatAttrValue> itemMap, MasterDetailObject mdo) throws Exception {
         String returnValue = "";
         Long fmtAttrId = EPIMUtility.getFormatAttrIdFromFName(nonPriKeyName);
-        CustomFormatAttrValue currentAttrValue = (CustomFormatAttrValue)itemMap.get(nonPriKeyName);
+        CustomFormatAttrValue currentAttrValue = itemMap.get(nonPriKeyName);
         List<BrepositoryFmtAttrMapping> rfamList = mdo.getRepositoryFmtAttrMappingList();
         
         String delimiter = ",";
@@ -6726,7 +6726,7 @@ public class CatalogSyncInEngine {
             Iterator<BrepositoryFmtAttrMapping> iter = rfamList.iterator();
         
             while (iter.hasNext() && !done) {
-                BrepositoryFmtAttrMapping rfam = (BrepositoryFmtAttrMapping)iter.next();
+                BrepositoryFmtAttrMapping rfam = iter.next();
                 if (rfam.getBformatAttr().getFormatAttrId().intValue() == fmtAttrId.intValue()) {
                     done = true;
                     delimiter = rfam.getBformatAttr().getRepeatSeparator(); 
@@ -6747,7 +6747,7 @@ public class CatalogSyncInEngine {
             Iterator<String> iter = repeatableValues.iterator();
             
             while (iter.hasNext()) {
-                String rv = (String)iter.next();
+                String rv = iter.next();
                 
                 if (!rv.equals(delimiter)) {
                     if (rv.equalsIgnoreCase(nonPriKeyValue)) {
@@ -6955,7 +6955,7 @@ public class CatalogSyncInEngine {
     	            	item.setMasterDetailObject(syncInInfo.mdo);
         	        }
 
-    	        	item = updateItemStateValues(item, new Long((String)syncInInfo.nonPriKeyValues.get("PLT_ITEM_ID")), null, syncInInfo.jobId, bsession);
+    	        	item = updateItemStateValues(item, new Long(syncInInfo.nonPriKeyValues.get("PLT_ITEM_ID")), null, syncInInfo.jobId, bsession);
 
                		HashMap<String,CustomFormatAttrValue> itemMap = updateItemAttrValues(item.getItemMap(), syncInInfo.nonPriKeyValues, syncInInfo.nonExtAttrColNames, extAttrValueViewColName, syncOptionInds, syncInInfo.mediaAttrList, syncInInfo.mdo, syncInInfo.keepValuesInd, syncInInfo.conn);               		
                		itemMap = setDefaultValues(itemMap, attrDefaultMap, null, null);
@@ -7106,7 +7106,7 @@ public class CatalogSyncInEngine {
    		returnItem.setSyncAction(new Long(0));
    		returnItem.setTransactionId(transId);
    		
-		returnItem.setPltItemId(new Long((String)nonPriKeyValues.get("PLT_ITEM_ID")));
+		returnItem.setPltItemId(new Long(nonPriKeyValues.get("PLT_ITEM_ID")));
         returnItem.setSecurityContextValue(bsession.getSecurityContextValue());
    		returnItem.setFromSyncInAction(true);
         returnItem.setMasterDetailObject(mdo);
@@ -8835,7 +8835,7 @@ public class CatalogSyncInEngine {
 
 		while (iter.hasNext()) 
 		{
-			String nonPriKeyName = (String)iter.next();
+			String nonPriKeyName = iter.next();
 
 		
 			addValue = true;
@@ -8843,8 +8843,8 @@ public class CatalogSyncInEngine {
 			// PLT_ITEM_ID is never written, whatever its case.
 			if (!nonPriKeyName.equalsIgnoreCase("PLT_ITEM_ID")) 
 			{
-				String nonPriKeyValue = (String)nonPriKeyValues.get(nonPriKeyName);
-				Long syncOptionInd = (Long)syncOptionInds.get(nonPriKeyName);
+				String nonPriKeyValue = nonPriKeyValues.get(nonPriKeyName);
+				Long syncOptionInd = syncOptionInds.get(nonPriKeyName);
 
 				logger.log(Level.INFO, " 5560 updateItemAttrValues - nonPriKeyName: " + nonPriKeyName +", nonPriKeyValue: "+ nonPriKeyValue +", syncOptionInd: "+ syncOptionInd);
 				// A null sync option means the attribute is processed normally; 2 means merge.
@@ -8891,7 +8891,7 @@ public class CatalogSyncInEngine {
 				else 
 				{
 					// empty value: clear it only if the field is in the clear value list
-					String clearValue = (String)clearValues.get(nonPriKeyName);
+					String clearValue = clearValues.get(nonPriKeyName);
 					// Only the presence of a non-null entry in clearValues matters, not its
 					// content.
 					if (clearValue == null)
@@ -9032,7 +9032,7 @@ public class CatalogSyncInEngine {
 			String faValue = "";
 
 			// determine existing value for this format attribute (on item)
-			CustomFormatAttrValue formatAttrValue = (CustomFormatAttrValue) itemMap.get(nonPriKeyName);
+			CustomFormatAttrValue formatAttrValue = itemMap.get(nonPriKeyName);
 
 			// Only the incoming value is XML-escaped before the comparison; the stored value is
 			// compared as stored. Whitespace-only values count as empty on both sides.
@@ -9102,7 +9102,7 @@ public class CatalogSyncInEngine {
 
 		Iterator<String> iter = nonPriKeyValues.keySet().iterator();
 		while (iter.hasNext()) {
-			String nonPriKeyName = (String)iter.next();
+			String nonPriKeyName = iter.next();
 
 			// selects for non-priKey and extAttr only
 			if (nonExtPriKeyNames.contains(nonPriKeyName)	||
@@ -9112,13 +9112,13 @@ public class CatalogSyncInEngine {
 
 				if (!nonPriKeyName.equalsIgnoreCase("PLT_ITEM_ID")) 
 				{
-					String nonPriKeyValue = (String)nonPriKeyValues.get(nonPriKeyName);		
+					String nonPriKeyValue = nonPriKeyValues.get(nonPriKeyName);		
 
 					// The extension suffix is removed before the sync option lookup, so options
 					// must be keyed by the truncated name.
 					nonPriKeyName = truncateExtAttrExtension( nonPriKeyName);
 
-					Long syncOptionInd = (Long)syncOptionInds.get(nonPriKeyName);
+					Long syncOptionInd = syncOptionInds.get(nonPriKeyName);
 					if (syncOptionInd != null && syncOptionInd <= 0) 
 					{ 
 						continue;
@@ -9208,9 +9208,9 @@ public class CatalogSyncInEngine {
 
 		Iterator<Long> iter = priKeyNames.keySet().iterator();
 		while (iter.hasNext()) {
-			Long priKeyNum = (Long)iter.next();
-			String priKeyName = (String)priKeyNames.get(priKeyNum);
-			String priKeyValue = (String)priKeyValues.get(priKeyName);
+			Long priKeyNum = iter.next();
+			String priKeyName = priKeyNames.get(priKeyNum);
+			String priKeyValue = priKeyValues.get(priKeyName);
 			if (priKeyValue == null) 
 			{  
 				priKeyValue = getAttrDefaultValue(priKeyName, attrDefaultMap);
@@ -9220,7 +9220,7 @@ public class CatalogSyncInEngine {
 			{
 				// A job override replaces even a value supplied in priKeyValues, and the default
 				// is consulted only when none was supplied.
-				priKeyValue = (String)attrDefaultOverrideMap.get(priKeyName);
+				priKeyValue = attrDefaultOverrideMap.get(priKeyName);
 			}
 			CustomFormatAttrValue formatAttrValue = new CustomFormatAttrValue(priKeyName, priKeyValue);
 
@@ -9255,15 +9255,15 @@ public class CatalogSyncInEngine {
 		Iterator<Long> priKeyIter = priKeyNames.keySet().iterator();
 		while (priKeyIter.hasNext())
 		{
-			Long colNum = (Long)priKeyIter.next();
-			String colName = (String)priKeyNames.get(colNum); // may be for example PLT_F_1234
+			Long colNum = priKeyIter.next();
+			String colName = priKeyNames.get(colNum); // may be for example PLT_F_1234
 			String colNameForRS = colName;
 			
 			
 			// with a PLT view, look up the mapped PLT column name
 			if ( importOpts.getViewPltTableName() != null && importOpts.getViewPltTableName().length() > 0  )
 			{
-					colNameForRS = (String) importOpts.getFNameToPltColNameMap().get( colName  );
+					colNameForRS = importOpts.getFNameToPltColNameMap().get( colName  );
 			}
 			String langCol = colName;
 			
@@ -9284,7 +9284,7 @@ public class CatalogSyncInEngine {
 	
 				if (attrDefaultOverrideMap != null && attrDefaultOverrideMap.containsKey(colName)) 
 				{
-					value = (String)attrDefaultOverrideMap.get(colName);
+					value = attrDefaultOverrideMap.get(colName);
 				}
 	
 	
@@ -9339,7 +9339,7 @@ public class CatalogSyncInEngine {
 										String parentFname = getParentFName ( pvi , colName);
 										// The parent value is stored without XML escaping, under
 										// langCol as it stood when the exception occurred.
-										returnMap.put( langCol, (String)pvi.getLRParentValues().get( parentFname ) );
+										returnMap.put( langCol, pvi.getLRParentValues().get( parentFname ) );
 									}				
 								}
 							}		
@@ -9405,7 +9405,7 @@ public class CatalogSyncInEngine {
 			while (  ! found &&  iter.hasNext() )
 			{
 				String childFname = iter.next();
-				String parentFname = (String) pvi.getLRJoinColFnames().get( childFname );
+				String parentFname = pvi.getLRJoinColFnames().get( childFname );
 				
 				if ( childFname.equals( colName ))
 				{
@@ -9433,7 +9433,7 @@ public class CatalogSyncInEngine {
 				while ( ! found && iter.hasNext() )
 				{
 					Long parentRepoId = iter.next();
-					ArrayList<ICDNodeJoinCol> jcList = (ArrayList<ICDNodeJoinCol>)thisNode.getJoinColsMap().get( parentRepoId  );
+					ArrayList<ICDNodeJoinCol> jcList = thisNode.getJoinColsMap().get( parentRepoId  );
 					if ( jcList != null )
 					{
 						Iterator<ICDNodeJoinCol> jcIter = jcList.iterator();
@@ -9536,7 +9536,7 @@ public class CatalogSyncInEngine {
 					while ( iter.hasNext() && ! done )
 					{
 						String childJoinFname = iter.next();
-						String parentJoinFname = (String) pvi.getLRJoinColFnames().get( childJoinFname );
+						String parentJoinFname = pvi.getLRJoinColFnames().get( childJoinFname );
 							
 						if (  childJoinFname.equals( colName  )  )
 						{
@@ -9546,7 +9546,7 @@ public class CatalogSyncInEngine {
 										
 							if ( pvi.getLRParentValues() != null )
 							{
-								retVal = (String) pvi.getLRParentValues().get( parentJoinFname );
+								retVal = pvi.getLRParentValues().get( parentJoinFname );
 							}								
 						}
 					}
@@ -9627,7 +9627,7 @@ public class CatalogSyncInEngine {
                 boolean done = false;
                 while (nonPriKeyIter.hasNext() && !done)
                 {
-                    String colName = (String)nonPriKeyIter.next();
+                    String colName = nonPriKeyIter.next();
                     if (colName.equals(taxNodeFName))
                     {
                         done = true;
@@ -9779,7 +9779,7 @@ public class CatalogSyncInEngine {
                 importOpts.getViewPltTableName().length() > 0)
             {
                 // need to use translated colName in result set
-                colNameForRS = (String)importOpts.getFNameToPltColNameMap().get(colName);
+                colNameForRS = importOpts.getFNameToPltColNameMap().get(colName);
             }
             String langCol = colName;
             try
@@ -9829,7 +9829,7 @@ public class CatalogSyncInEngine {
                 {
                     // Find the ICDNodeObj for the current ICD
                     BimportConfigDetail icd =
-                        icFacade.getImportConfigDetail(icdId, (Bsession)bsession);
+                        icFacade.getImportConfigDetail(icdId, bsession);
                     HashMap<Long, ICDNodeObj> icdOrderMap = SyncInJobSetting.getInstance().getIcdOrderMap(jobId);
                     ICDNodeObj thisNode = findIcdInOrderMap(icd, icdOrderMap);
                     if (thisNode.getJoinColsMap() != null)
@@ -9853,7 +9853,7 @@ public class CatalogSyncInEngine {
                                 {
                                     found = true;
                                     String parentFname = getParentFName(pvi, colName);
-                                    returnMap.put(langCol, (String)pvi.getLRParentValues().get(parentFname));
+                                    returnMap.put(langCol, pvi.getLRParentValues().get(parentFname));
                                     joinColFnames.put(langCol, langCol);
                                 }
                             }
@@ -9867,7 +9867,7 @@ public class CatalogSyncInEngine {
         // regular value under the same key.
         Long icdId = SyncInJobSetting.getInstance().getImportConfigDetailId(jobId);
         if (icdId != null) {
-            BimportConfigDetail icd = icFacade.getImportConfigDetail(icdId, (Bsession)bsession);
+            BimportConfigDetail icd = icFacade.getImportConfigDetail(icdId, bsession);
             if (icd.getAllDynamicAttrsInd() != null && icd.getAllDynamicAttrsInd() == 1) {
                 ImportOptionsObj importOptions = SyncInJobSetting.getInstance().getImportOptions(jobId);
                 HashMap<String, HashMap<String,String>>  repoDynAttrsMap = importOptions.getRepoDynAttrRestrictedNameFNameMap();
@@ -9992,7 +9992,7 @@ public class CatalogSyncInEngine {
                 {
                     // Find the ICDNodeObj for the current ICD
                     BimportConfigDetail icd =
-                        icFacade.getImportConfigDetail(icdId, (Bsession)bsession);
+                        icFacade.getImportConfigDetail(icdId, bsession);
                     HashMap<Long, ICDNodeObj> icdOrderMap = SyncInJobSetting.getInstance().getIcdOrderMap(jobId);
                     ICDNodeObj thisNode = findIcdInOrderMap(icd, icdOrderMap);
                     if (thisNode.getJoinColsMap() != null)
@@ -10014,7 +10014,7 @@ public class CatalogSyncInEngine {
                                 {
                                     found = true;
                                     String parentFname = getParentFName(pvi, colName);
-                                    returnMap.put(langCol, (String)pvi.getLRParentValues().get(parentFname));
+                                    returnMap.put(langCol, pvi.getLRParentValues().get(parentFname));
                                 }
                             }
                         }
@@ -10024,7 +10024,7 @@ public class CatalogSyncInEngine {
         }
         Long icdId = SyncInJobSetting.getInstance().getImportConfigDetailId(jobId);
         if (icdId != null) {
-            BimportConfigDetail icd = icFacade.getImportConfigDetail(icdId, (Bsession)bsession);
+            BimportConfigDetail icd = icFacade.getImportConfigDetail(icdId, bsession);
             if (icd.getAllDynamicAttrsInd() != null && icd.getAllDynamicAttrsInd() == 1) {
                 ImportOptionsObj importOptions = SyncInJobSetting.getInstance().getImportOptions(jobId);
                 HashMap<String, HashMap<String,String>>  repoDynAttrsMap = importOptions.getRepoDynAttrRestrictedNameFNameMap();
@@ -10094,7 +10094,7 @@ public class CatalogSyncInEngine {
                     Iterator<TableColumnInfo> iter = tci.getOverflowTciList().iterator();
                     while(iter.hasNext())
                     {
-                        TableColumnInfo aTci = (TableColumnInfo)iter.next();
+                        TableColumnInfo aTci = iter.next();
                         retValue = retValue + aTci.getColumnNameList().size();
                     }
                 }
@@ -10135,7 +10135,7 @@ public class CatalogSyncInEngine {
             Iterator<TableColumnInfo> tciIter = tci.getOverflowTciList().iterator();
             while(tciIter.hasNext())
             {
-                TableColumnInfo aTci = (TableColumnInfo)tciIter.next();
+                TableColumnInfo aTci = tciIter.next();
                 PrepStmtAndResultSet psRs = overflowStmtMap.get(aTci.getTableName());
                 ResultSet rs2 = psRs.getRs();
                 // Each call moves the overflow table's cursor forward one row. Its result set must
@@ -10170,7 +10170,7 @@ public class CatalogSyncInEngine {
       // This is the caller's map, not a copy, so every put below also changes nonPriKeyValues.
       HashMap<String, String> returnMap = nonPriKeyValues;
       // should always have a sparse columns map for the primary language at this point
-      String colsStr = (String)sparseColsMap.get(new Long(pltId));
+      String colsStr = sparseColsMap.get(new Long(pltId));
       StringTokenizer st = new StringTokenizer(colsStr, ",", false);
       String colName = null;
       String token = null;
@@ -10231,7 +10231,7 @@ public class CatalogSyncInEngine {
                            found = true;
                            String parentFname = getParentFName(pvi, colName);
                            // set the value as the LR parent FName in this column that matches our join col in question
-                           returnMap.put(langCol, (String)pvi.getLRParentValues().get(parentFname));
+                           returnMap.put(langCol, pvi.getLRParentValues().get(parentFname));
                         }
                      }   
                   }
@@ -10252,7 +10252,7 @@ public class CatalogSyncInEngine {
             HashMap<String,HashMap<String,String>>repoDynAttrsMap = importOptions.getRepoDynAttrRestrictedNameFNameMap();
             if(repoDynAttrsMap != null){
                String repoName = icd.getBmasterRepository().getName();
-               HashMap<String,String> dynAttrsMap = (HashMap<String,String>)repoDynAttrsMap.get(repoName);
+               HashMap<String,String> dynAttrsMap = repoDynAttrsMap.get(repoName);
                if(dynAttrsMap != null && dynAttrsMap.size()>0){
                   // ok, here we take the DynamicAttrs field which is a blob of xml
                   // from the resultset (existence of resultset col that is DynamicAttrs
@@ -10281,7 +10281,7 @@ public class CatalogSyncInEngine {
                             String langExt = getLangExt(name);
                             String thisName = getStrippedName(name);
                             // Element names with no entry in dynAttrsMap are ignored.
-                            fName = (String)dynAttrsMap.get(thisName);
+                            fName = dynAttrsMap.get(thisName);
                              if(fName != null){
                                 String textValue = el.getText();
                                 // if is not default lang and lang ext NOT null, then add that to fname
@@ -10325,7 +10325,7 @@ public class CatalogSyncInEngine {
       boolean retVal = false;
       if(ext != null){
          HashMap<String, Blanguage> langExtHash = DataCacheManager.getLanguageExtHash(); 
-         Blanguage lang = (Blanguage)langExtHash.get(ext);
+         Blanguage lang = langExtHash.get(ext);
          // Only a default indicator of exactly 1 marks the default language.
          if(lang.getDefaultInd()!=null && lang.getDefaultInd().intValue()==1){
             retVal = true;
@@ -10377,7 +10377,7 @@ public class CatalogSyncInEngine {
          HashMap<String, String> rowMap = new HashMap<String, String>();
          String colName = prefix+extAttrStartColNum;
          // With importConfigOrderNum 3 and column 10, the key is "R3_EXT_10".
-         String extAttrName = (String)attrNamesMap.get(attrNamesPrefix+colName);
+         String extAttrName = attrNamesMap.get(attrNamesPrefix+colName);
          if(extAttrName != null && !isExclusiveEndColName(extAttrName, extAttrEndColName, typeCode)) {
             // found an extended attribute name
             String value = rs.getString(colName);
@@ -10432,7 +10432,7 @@ public class CatalogSyncInEngine {
    private static String getAttrDefaultValue(String fmtAttrName, HashMap<String, String> attrDefaultMap) 
    throws Exception
 {
-      String returnValue = (String)attrDefaultMap.get(fmtAttrName);
+      String returnValue = attrDefaultMap.get(fmtAttrName);
       return returnValue;
    }
 
@@ -13330,7 +13330,7 @@ public class CatalogSyncInEngine {
         while (iter.hasNext())
         {
           Long key = iter.next();
-          String value = (String)tabColInfo.getPriKeyNames().get(key);
+          String value = tabColInfo.getPriKeyNames().get(key);
           
           priKeyStrList.add(value);
           priKeyWhereNotNullStrList.add(value+" is not null ");
@@ -15287,7 +15287,7 @@ public class CatalogSyncInEngine {
 
 			if (rfamList != null && rfamList.size() > 0) {
 				for (Iterator<BrepositoryFmtAttrMapping> iter = rfamList.iterator(); iter.hasNext();) {
-					BrepositoryFmtAttrMapping rfam = (BrepositoryFmtAttrMapping) iter.next();
+					BrepositoryFmtAttrMapping rfam = iter.next();
 					BformatAttr bfa = rfam.getBformatAttr();
 					// For an extended repo the keys come from the repository mappings, not from
 					// the columns. An attr with a null special function indicator is skipped, as
@@ -15337,7 +15337,7 @@ public class CatalogSyncInEngine {
 										&& fa.getMultiLangSupportInd().intValue() == 1
 										&& xmlLanguageList != null && xmlLanguageList.size() > 0) {
 									for (Iterator<String> langIter = xmlLanguageList.iterator(); langIter.hasNext();) {
-										String ext = (String) langIter.next();
+										String ext = langIter.next();
 										npkName = origNpkName + "_" + ext;
 										nonPriKeyNames.add(npkName);
 									}
@@ -15369,17 +15369,17 @@ public class CatalogSyncInEngine {
 			// contain this detail.
 			if (thisNode.getJoinColsMap() != null && thisNode.getJoinColsMap().size() > 0) {
 				for (Iterator<Long> joinColIter = thisNode.getJoinColsMap().keySet().iterator(); joinColIter.hasNext();) {
-					Long parentRepoId = (Long) joinColIter.next();
+					Long parentRepoId = joinColIter.next();
 					// The ids are compared as int values rather than as Long objects.
 					if (parentRepoId.intValue() != icd.getBmasterRepository().getMasterRepositoryId().intValue()) {
 						// don't want to try to put the join cols in this 
 						// array if it is from THIS repository (it is a
 						// recursive join)
 						// ***
-						ArrayList<ICDNodeJoinCol> joinColList = (ArrayList<ICDNodeJoinCol>) thisNode.getJoinColsMap().get(parentRepoId);
+						ArrayList<ICDNodeJoinCol> joinColList = thisNode.getJoinColsMap().get(parentRepoId);
 						if (joinColList != null) {
 							for (Iterator<ICDNodeJoinCol> jcIter = joinColList.iterator(); jcIter.hasNext();) {
-								ICDNodeJoinCol njc = (ICDNodeJoinCol) jcIter.next();
+								ICDNodeJoinCol njc = jcIter.next();
 								Long formatAttrId = EPIMUtility.getFormatAttrIdFromFName(njc.getChildJoinColFname());
 								if (formatAttrId != null) {
 									BformatAttr joinAttr = fmtAttrManager.getFormatAttrObj(formatAttrId);
@@ -15410,7 +15410,7 @@ public class CatalogSyncInEngine {
 		// if so, add them as primary keys when not already present
 		if (icd != null && icd.getBimportConfigColumns() != null && rfamList != null) {
 			for (Iterator<BrepositoryFmtAttrMapping> rfamIter = rfamList.iterator(); rfamIter.hasNext();) {
-				BrepositoryFmtAttrMapping rfam = (BrepositoryFmtAttrMapping) rfamIter.next();
+				BrepositoryFmtAttrMapping rfam = rfamIter.next();
 				BformatAttr fa = rfam.getBformatAttr();
 				if (fa.getPkeySeqNum() != null && fa.getPkeySeqNum().intValue() > 0 && rfam.getAttrDefault() != null
 						&& rfam.getAttrDefault().trim().length() > 0) {
@@ -15418,7 +15418,7 @@ public class CatalogSyncInEngine {
 					// The match is by sequence number value. A slot already filled by a column or
 					// a join column keeps its name, so a defaulted key only fills an empty slot.
 					for (Iterator<Long> priKeyIter = priKeyNames.keySet().iterator(); priKeyIter.hasNext() && !found;) {
-						Long pKey = (Long) priKeyIter.next();
+						Long pKey = priKeyIter.next();
 						if (pKey.intValue() == fa.getPkeySeqNum().intValue())
 							found = true;
 					}
@@ -15618,7 +15618,7 @@ public class CatalogSyncInEngine {
 				String key = iter.next();
 				if (key.equalsIgnoreCase(autoGenColName)) {
 					found = true;
-					CustomFormatAttrValue cfav = (CustomFormatAttrValue) item.getItemMap().get(key);
+					CustomFormatAttrValue cfav = item.getItemMap().get(key);
 					if (cfav != null) {
 						value = cfav.getValue();
 					}
@@ -16867,10 +16867,10 @@ public class CatalogSyncInEngine {
         if(this.multiLangAttr) {
           // While in multi-language mode, repeats are looked up by the saved attribute name. The
           // current element name is then "value".
-          retValue=(String) tci.getRepeatableColNames().get(currentMultiLangAttrName);
+          retValue=tci.getRepeatableColNames().get(currentMultiLangAttrName);
         }
         else {
-          retValue=(String) tci.getRepeatableColNames().get(currentAttrName);
+          retValue=tci.getRepeatableColNames().get(currentAttrName);
         }
       }
       return retValue;
@@ -17008,7 +17008,7 @@ public class CatalogSyncInEngine {
         if (!fName.equals("src1") && !fName.equals("src2")) {
 
           colName = columnFnameNameMap.get(fName);
-          String srcColName = (String) tci.getColFnameSourceNameMap().getIfPresent(fName);
+          String srcColName = tci.getColFnameSourceNameMap().getIfPresent(fName);
           // The value is looked up by mapped column name first, then by source name. If both are
           // absent, an empty string is bound, never NULL.
           value = thisRow.get(colName);
@@ -17312,7 +17312,7 @@ public class CatalogSyncInEngine {
 				sql = sql+damLinkExtraWhere;
 			}
 			
-			existsSt = (PreparedStatement) conn.prepareStatement(sql);
+			existsSt = conn.prepareStatement(sql);
 			logger.log(Level.FINE, "Exit: "+sql);
 			return existsSt;
 		}
@@ -17321,7 +17321,7 @@ public class CatalogSyncInEngine {
 			PreparedStatement existsSt = null;
 			logger.log(Level.FINE, "Enter");
 			String sql = "SELECT ITEM_ID from B_SNAPSHOT_"+repoId+" WHERE ITEM_ID = ?";
-			existsSt = (PreparedStatement) conn.prepareStatement(sql);
+			existsSt = conn.prepareStatement(sql);
 			logger.log(Level.FINE, "Exit: "+sql);
 			return existsSt;
 		}
@@ -17607,7 +17607,7 @@ public class CatalogSyncInEngine {
 				 ArrayList<Long> lrListIamChildIn = thisNodeObj.getIAmChildinLRList();
 				 if(lrListIamChildIn != null && lrListIamChildIn.size() > 0){
 					 Long lrId = lrListIamChildIn.iterator().next();
-					 BlinkRelationship lr = (BlinkRelationship)rlf.getLinkRelationship(lrId, bsession);
+					 BlinkRelationship lr = rlf.getLinkRelationship(lrId, bsession);
 					 Long parentRepoId = lr.getBmasterRepository().getMasterRepositoryId();
 					 ArrayList<ICDNodeJoinCol> joinColList = (ArrayList)thisNodeObj.getJoinColsMap().get(parentRepoId);
 					 Iterator<ICDNodeJoinCol> iter = joinColList.iterator();
@@ -17616,7 +17616,7 @@ public class CatalogSyncInEngine {
 						 ICDNodeJoinCol jCol = iter.next();
 						 if(jCol.getChildJoinColFname().equalsIgnoreCase(childJoinColFname)){
 							 found = true;
-							 Long parentIcdId = (Long)thisNodeObj.getLinkRelParentIcdMap().get(jCol.getLinkRelId());
+							 Long parentIcdId = thisNodeObj.getLinkRelParentIcdMap().get(jCol.getLinkRelId());
 							 parentIcd = icdIdIcdMap.get(parentIcdId);
 							 String lrName = parentIcd.getShortName();
 							 JsonNode parentNode = nodeValuesMap.get(lrName);
@@ -17631,8 +17631,8 @@ public class CatalogSyncInEngine {
 									 parentRec = parentNode.recordList.get("" + parentRec.adjustedRecId);
 								 }
 								 TableColumnInfo parentTci = linkRelTableMap.get(lrName);
-								 String parentAttrName = (String)parentTci.getColumnFnameNameMap().get(jCol.getParentJoinColFname());
-								 HashMap<String, String> parentAttrValues = (HashMap<String, String>)parentRec.recordValues.get(parentAttrName);
+								 String parentAttrName = parentTci.getColumnFnameNameMap().get(jCol.getParentJoinColFname());
+								 HashMap<String, String> parentAttrValues = parentRec.recordValues.get(parentAttrName);
 								 retValue = parentAttrValues.get(defaultLangExt);
 								 logger.log(Level.FINE,"parentAttrName: " + parentAttrName + " parentValue: " + retValue);
 							 }
@@ -17674,13 +17674,13 @@ public class CatalogSyncInEngine {
 				 ArrayList<Long> lrListIamChildIn = thisNodeObj.getIAmChildinLRList();
 				 if(lrListIamChildIn != null && lrListIamChildIn.size() > 0){
 					 Long lrId = lrListIamChildIn.iterator().next();
-					 BlinkRelationship lr = (BlinkRelationship)rlf.getLinkRelationship(lrId, bsession);
+					 BlinkRelationship lr = rlf.getLinkRelationship(lrId, bsession);
 					 Long parentRepoId = lr.getBmasterRepository().getMasterRepositoryId();
 					 ArrayList<ICDNodeJoinCol> joinColList = (ArrayList)thisNodeObj.getJoinColsMap().get(parentRepoId);
 					 Iterator<ICDNodeJoinCol> iter = joinColList.iterator();
 					 while(iter.hasNext()){
 						 ICDNodeJoinCol jCol = iter.next();
-						 Long parentIcdId = (Long)thisNodeObj.getLinkRelParentIcdMap().get(jCol.getLinkRelId());
+						 Long parentIcdId = thisNodeObj.getLinkRelParentIcdMap().get(jCol.getLinkRelId());
 						 parentIcd = icdIdIcdMap.get(parentIcdId);
 						 String lrName = parentIcd.getShortName();
 						 JsonNode parentNode = nodeValuesMap.get(lrName);
@@ -17690,7 +17690,7 @@ public class CatalogSyncInEngine {
 								 if(parentRec.adjustedRecId != null){
 									 parentRec = parentNode.recordList.get("" + parentRec.adjustedRecId);
 								 }
-								 CustomFormatAttrValue parentCfav = (CustomFormatAttrValue)parentRec.thisCri.getItemMap().get(jCol.getParentJoinColFname());
+								 CustomFormatAttrValue parentCfav = parentRec.thisCri.getItemMap().get(jCol.getParentJoinColFname());
 								 if(parentCfav != null){
 									 String parentValue = parentCfav.getValue();
 									 logger.log(Level.FINE,"parentAttrName: " + jCol.getParentJoinColFname() + " parentValue: " + parentValue);
@@ -17702,7 +17702,7 @@ public class CatalogSyncInEngine {
 										 // map first. If it is not there, the format attribute's
 										 // restricted name is used, and if neither resolves, only
 										 // the item map gets the value.
-										 String childAttrName = (String)parentTci.getColumnFnameNameMap().get(jCol.getChildJoinColFname());
+										 String childAttrName = parentTci.getColumnFnameNameMap().get(jCol.getChildJoinColFname());
 										 if(childAttrName == null){
 											 BformatAttr fa = fmtAttrManager.getFormatAttrObj(jCol.getChildJoinColFname());
 											 if(fa != null){
@@ -17734,7 +17734,7 @@ public class CatalogSyncInEngine {
 					 String fName = thisNodeObj.getAutoGenFname();
 					 if(fName != null){
 						 CustomFormatAttrValue cfav = itemMap.get(fName);
-						 String attrName = (String)tci.getColumnFnameNameMap().get(fName);
+						 String attrName = tci.getColumnFnameNameMap().get(fName);
 						 HashMap<String, String> recValMap = new HashMap<String, String>();
 						 recValMap.put(defaultLangExt, cfav.getValue());
 						 aRec.recordValues.put(attrName, recValMap);
@@ -17783,7 +17783,7 @@ public class CatalogSyncInEngine {
 				if(mdo.getSequenceFmtAttr() != null){
 					BformatAttr seqFa = mdo.getSequenceFmtAttr();
 					String faToFind = "F_" + seqFa.getFormatAttrId().longValue();
-					CustomFormatAttrValue formatAttrValue = (CustomFormatAttrValue)itemMap.get(faToFind);
+					CustomFormatAttrValue formatAttrValue = itemMap.get(faToFind);
 					if (formatAttrValue == null) {
 						formatAttrValue = new CustomFormatAttrValue(faToFind, null);
 						itemMap.put(faToFind, formatAttrValue);
@@ -17797,11 +17797,11 @@ public class CatalogSyncInEngine {
 				item.setCreatedByLogin("system");
 				item.setSecurityContextValue(new Long(0));
 				item.setFromSyncInAction(true);
-				boolean allowEventHandler = (boolean)importOptions.getShouldAllowExternalTriggers();
+				boolean allowEventHandler = importOptions.getShouldAllowExternalTriggers();
 				String mediaZipFileName = null;
 				
 				boolean needToRetrieveItemSecurityList = false;
-				item = (CustomRepositoryItem)repositoryItemFacade.storeItem(item, false, allowEventHandler, mediaZipFileName, 
+				item = repositoryItemFacade.storeItem(item, false, allowEventHandler, mediaZipFileName, 
 						itemSecurityList, needToRetrieveItemSecurityList, bsession,false);
 
 				logger.log(Level.FINE,"exit ");
@@ -17852,11 +17852,11 @@ public class CatalogSyncInEngine {
 				item.setCreatedByLogin("system");
 				item.setSecurityContextValue(new Long(0));
                 item.setFromSyncInAction(true);
-				boolean allowEventHandler = (boolean)importOptions.getShouldAllowExternalTriggers();
+				boolean allowEventHandler = importOptions.getShouldAllowExternalTriggers();
 				String mediaZipFileName = null;
 				
 				boolean needToRetrieveItemSecurityList = false;
-				item = (CustomRepositoryItem)rif.storeItem(item, false, allowEventHandler, mediaZipFileName, 
+				item = rif.storeItem(item, false, allowEventHandler, mediaZipFileName, 
 						itemSecurityList, needToRetrieveItemSecurityList, bsession,false);
 				logger.log(Level.FINE,"exit ");
 			return item;
@@ -18013,8 +18013,8 @@ public class CatalogSyncInEngine {
 			Iterator<String> dataIter = rowValues.keySet().iterator();
 			while(dataIter.hasNext()){
 				fName = null;
-				String attrName = (String) dataIter.next();
-				fName = (String)tci.getColumnNameFnameMap().get(attrName);
+				String attrName = dataIter.next();
+				fName = tci.getColumnNameFnameMap().get(attrName);
 				// A name not in the table's column map is accepted only if it resolves to a
 				// category attribute in the profile, and it is then stored as F_ followed by the
 				// format attribute id. Any other unknown name is dropped.
@@ -18100,8 +18100,8 @@ public class CatalogSyncInEngine {
                 for (int i=1; i<=numPkeys; ++i) {
 
                     Long key = new Long(i);
-                    String pkName = (String) tci.getPriKeyNames().get(key);
-                    String attrName = (String) tci.getColumnFnameNameMap().get(pkName);
+                    String pkName = tci.getPriKeyNames().get(key);
+                    String attrName = tci.getColumnFnameNameMap().get(pkName);
                     HashMap <String, String> attrValues = rowValues.get(attrName);
                     if (seqFmtAttr != null) {
                         // Column name of the sequence attribute, e.g. format attr id 42 gives
@@ -18114,7 +18114,7 @@ public class CatalogSyncInEngine {
                             return itemId;
                         }
                     }
-                    String value = (String)attrValues.get(defaultLangExt);
+                    String value = attrValues.get(defaultLangExt);
                     String dataType = fmtAttrManager.getFormatAttrDataType(pkName);
                     logger.log(Level.FINE, "attrName: "+attrName+" value: "+value+" dataType: "+dataType);
                     // BIGINT and INTEGER keys are bound as numbers; every other type is bound as
@@ -18311,14 +18311,14 @@ public class CatalogSyncInEngine {
             this.currentRecordTag = nodeName;
             Long recordNum = new Long(0);
             boolean done = false;
-            JsonNode jsonNode = (JsonNode) this.nodeValuesMap.get(nodeName);
+            JsonNode jsonNode = this.nodeValuesMap.get(nodeName);
             if (jsonNode== null) {
                 jsonNode = new JsonNode();
                 jsonNode.recordList = new HashMap(); //recid, noderecord
                 jsonNode.nodeName = nodeName;
                 this.nodeValuesMap.put(nodeName, jsonNode);
                 //prepop the node stats obj
-                JsonNodeStatus ns = (JsonNodeStatus) this.nodeStatusMap.get(nodeName);
+                JsonNodeStatus ns = this.nodeStatusMap.get(nodeName);
                 if (ns == null) {
                     ns = new JsonNodeStatus();
                     ns.nodeName = nodeName;
@@ -18414,9 +18414,9 @@ public class CatalogSyncInEngine {
             if (lrListIamChildIn != null && lrListIamChildIn.size()>0) {
                 Iterator <Long>childIter = lrListIamChildIn.iterator();
                 while (childIter.hasNext()) {
-                    Long lrId = (Long)childIter.next();
-                    Long parentIcdId = (Long)thisNodeObj.getLinkRelParentIcdMap().get(lrId);
-                    BimportConfigDetail parentIcd = (BimportConfigDetail) this.icdIdIcdMap.get(parentIcdId);
+                    Long lrId = childIter.next();
+                    Long parentIcdId = thisNodeObj.getLinkRelParentIcdMap().get(lrId);
+                    BimportConfigDetail parentIcd = this.icdIdIcdMap.get(parentIcdId);
                     String parentNodeName = parentIcd.getShortName();
                     aRec.parentRecIdMap.put(parentNodeName, ""+this.currentRecordNumMap.get(parentNodeName));
                 }
@@ -18697,7 +18697,7 @@ public class CatalogSyncInEngine {
 		private String getRepeatSeparator(TableColumnInfo tci) {
 			String retValue = null;
 			if (tci.getRepeatableColNames() != null) {
-				retValue = (String) tci.getRepeatableColNames().get(currentAttrName);
+				retValue = tci.getRepeatableColNames().get(currentAttrName);
 			}
 			if (retValue == null) {
 				// last try

@@ -371,8 +371,8 @@ public class CatalogTaxonomyNodeSequenceEngine
                 for (Iterator<Long> iterPK = priKeyNames.keySet().iterator(); iterPK
                     .hasNext(); sql += pkName)
                 {
-                    pkNum = (Long) iterPK.next();
-                    pkName = (String) priKeyNames.get(pkNum);
+                    pkNum = iterPK.next();
+                    pkName = priKeyNames.get(pkNum);
                     if (first)
                         first = false;
                     else
@@ -558,7 +558,7 @@ public class CatalogTaxonomyNodeSequenceEngine
         TaxonomyNodeSequenceJobSetting.getInstance().getMasterRepositoryObject(
             jobId);
 
-        historyVO = (BjobHistory) TaxonomyNodeSequenceJobSetting.getInstance()
+        historyVO = TaxonomyNodeSequenceJobSetting.getInstance()
             .getHistoryVO(jobId);
         logFileWriter = TaxonomyNodeSequenceJobSetting.getInstance()
             .getLogFileWriter(jobId);
@@ -644,7 +644,7 @@ public class CatalogTaxonomyNodeSequenceEngine
         if (mro.getRepositoryFmtAttrMappingList() != null
             && mro.getRepositoryFmtAttrMappingList().size() > 0)
         {
-            BrepositoryFmtAttrMapping fmtAttrMapping = (BrepositoryFmtAttrMapping) mro
+            BrepositoryFmtAttrMapping fmtAttrMapping = mro
                 .getRepositoryFmtAttrMappingList().get(0);
             BformatAttr bfa = fmtAttrMapping.getBformatAttr();
             if (bfa != null && bfa.getBprofile() != null)
@@ -786,7 +786,7 @@ public class CatalogTaxonomyNodeSequenceEngine
             if (classificationType == 1)
             {
                 joinColMap = retrieveJoinCols(lr, bsession, session);
-                BlinkChildRepository linkChildRepository = (BlinkChildRepository) (lr
+                BlinkChildRepository linkChildRepository = (lr
                     .getBlinkChildRepositories().iterator().next());
                 BmasterRepository childRep = linkChildRepository
                     .getBmasterRepository();

@@ -357,7 +357,7 @@ public class CatalogUpdateAllEngine  {
 						String andOrKey = key.replace(
 								"_UI_TXT_SEARCH_CONFIG",
 								"_UI_TXT_SEARCH_CONFIG_AND_OR");
-						Long andOrIndValue = (Long) txtSearchConfigAndOrHashMap
+						Long andOrIndValue = txtSearchConfigAndOrHashMap
 								.get(andOrKey);
 						// Null when no matching _UI_TXT_SEARCH_CONFIG_AND_OR entry was given.
 						tsc.setAndOrInd(andOrIndValue);
@@ -374,7 +374,7 @@ public class CatalogUpdateAllEngine  {
 								continue;
 							}
 
-							String attrValuesStr = (String) txtSearchConfigAttrHashMap
+							String attrValuesStr = txtSearchConfigAttrHashMap
 									.get(tscaKey);
 							// Placeholder ids count down from -1, one for each attribute entry of
 							// this config, including entries later skipped as invalid.
@@ -490,7 +490,7 @@ public class CatalogUpdateAllEngine  {
 					Iterator<Long> iter = namedEventIdList.iterator();
 
 					while (iter.hasNext()) {
-						Long neId = (Long) iter.next();
+						Long neId = iter.next();
 						BpendingRequest pr = PendingRequestFacade
 								.getInstance().getPendingRequestById(neId,
 										true, true, bsession);
@@ -1328,7 +1328,7 @@ public class CatalogUpdateAllEngine  {
 		    					return false;
 							}
 				            	
-							Long itemId = (Long) iter.next();					
+							Long itemId = iter.next();					
 	
 			                batchProcessed++;
 	    	        			
@@ -1503,7 +1503,7 @@ public class CatalogUpdateAllEngine  {
 	        						Iterator<BsavedSetRepo> ssrIiter = savedSetObj.getBsavedSetRepos().iterator();
 	        						   
 	        						while (ssrIiter.hasNext()) {
-	        							BsavedSetRepo ssr = (BsavedSetRepo) ssrIiter.next();
+	        							BsavedSetRepo ssr = ssrIiter.next();
 	        							BmasterRepository repository =  ssr.getBmasterRepository();
 	        							boolean isWfBulkEnabled = false;
 	        							

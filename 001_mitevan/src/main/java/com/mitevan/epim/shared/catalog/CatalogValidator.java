@@ -581,9 +581,9 @@ protected  BaseCatalog baseCatalog = null;
                         if(attrIdSet != null) {
                             Iterator<BruleMapping> attrIter = attrIdSet.iterator();
                             while(attrIter.hasNext()) {
-                                BruleMapping mapping = (BruleMapping)attrIter.next();
+                                BruleMapping mapping = attrIter.next();
                                 //initialize lists if new attr found
-                                Collection<Brule> attrRuleList = (Collection<Brule>) attrValidationRuleHash.get(mapping.getObjectId());
+                                Collection<Brule> attrRuleList = attrValidationRuleHash.get(mapping.getObjectId());
                                 if (attrRuleList == null) {
                                     attrRuleList = new ArrayList<Brule>();
                                     attrValidationRuleHash.put(mapping.getObjectId(), attrRuleList);
@@ -712,8 +712,8 @@ protected  BaseCatalog baseCatalog = null;
                     Iterator<BpropertyValue> iterator = formatAttrPropertyValueList.iterator();
                     BpropertyValue propVal = null;
                     while (iterator.hasNext()) {
-                        propVal = (BpropertyValue) iterator.next();
-                        propValMap = (HashMap<String, BpropertyValue>) formatAttrPropertyValuesMap.get(propVal.getObjectId());
+                        propVal = iterator.next();
+                        propValMap = formatAttrPropertyValuesMap.get(propVal.getObjectId());
                         if (propValMap == null){
                             propValMap = new HashMap<String, BpropertyValue>();
                             formatAttrPropertyValuesMap.put(propVal.getObjectId(), propValMap);
@@ -1951,7 +1951,7 @@ protected  BaseCatalog baseCatalog = null;
 
 
 
-			BformatAttr attr = (BformatAttr)mdo.getFormatAttrMap()
+			BformatAttr attr = mdo.getFormatAttrMap()
 			.get(formatAttrId);
 
 			// Item values are keyed by "F_" plus the format attribute id, so id 42 looks up
@@ -1964,7 +1964,7 @@ protected  BaseCatalog baseCatalog = null;
 
 			if(itemData.getItemMap().containsKey(itemDataKey)){
 
-				cfa = (CustomFormatAttrValue)itemData.getItemMap()
+				cfa = itemData.getItemMap()
 				.get(itemDataKey);
 			}
 
@@ -1982,7 +1982,7 @@ protected  BaseCatalog baseCatalog = null;
 
 						// rule level defaults to 5 when missing
 						try{
-							ruleLevel = (Long)cfa.getErrorRuleLevelList().get(i);
+							ruleLevel = cfa.getErrorRuleLevelList().get(i);
 
 							if(ruleLevel==null){
 
@@ -1994,7 +1994,7 @@ protected  BaseCatalog baseCatalog = null;
 						}
 
 						ruleLabel = 
-							(String)reportValidationLevelIdToLebelMap.get(ruleLevel.toString());
+							reportValidationLevelIdToLebelMap.get(ruleLevel.toString());
 
 						// If no label is mapped for the level, a generated one is used instead, so
 						// level 5 becomes "Level_5".
@@ -2011,7 +2011,7 @@ protected  BaseCatalog baseCatalog = null;
 						errorMessages.append(new StringBuilder()
 						.append(ruleLabel)
 						.append(" - ")
-						.append((String)cfa.getErrorList().get(i))
+						.append(cfa.getErrorList().get(i))
 						.append("; ")
 						.toString());
 
@@ -3999,7 +3999,7 @@ protected  BaseCatalog baseCatalog = null;
 						Iterator<CustomRepositoryItem> iter = itemList.iterator();
 						while (iter.hasNext() && !abortFlag) {
 							processedItem++;
-							CustomRepositoryItem itemData = (CustomRepositoryItem) iter
+							CustomRepositoryItem itemData = iter
 							.next();
 							long invalidData = validateItemData(itemData, session, true);
 							if (invalidData > 0) {
@@ -4092,7 +4092,7 @@ protected  BaseCatalog baseCatalog = null;
 			Iterator<CustomRepositoryItem> iter = itemList.iterator();
 			while (iter.hasNext() && !abortFlag) {
 				processedItem++;
-				CustomRepositoryItem itemData = (CustomRepositoryItem) iter
+				CustomRepositoryItem itemData = iter
 				.next();
 				long invalidData = validateItemData(itemData,session,calledFromJob);
 				if (invalidData > 0) {
@@ -4269,7 +4269,7 @@ protected  BaseCatalog baseCatalog = null;
 				while (iter.hasNext()) {
 					long dynamicstartTimeAttrLoop = System.currentTimeMillis();
 					Long formatAttrId = iter.next();
-					BformatAttr battr = (BformatAttr) masterDetailObject
+					BformatAttr battr = masterDetailObject
 							.getFormatAttrMap().get(formatAttrId);
 					// A null static indicator counts as static. Only an explicit 0 marks the
 					// attribute as dynamic.
@@ -4292,7 +4292,7 @@ protected  BaseCatalog baseCatalog = null;
 							// current value of the control attribute
 							String dynamicControlAttrFname = "F_"
 									+ battr.getFormatAttrId().intValue();
-							CustomFormatAttrValue controlCfav = (CustomFormatAttrValue) itemData
+							CustomFormatAttrValue controlCfav = itemData
 									.getItemMap().get(dynamicControlAttrFname);
 							if (controlCfav != null) {
 								controlAttrValue = controlCfav.getValue();
@@ -4346,7 +4346,7 @@ protected  BaseCatalog baseCatalog = null;
 
 						String dynamicControlAttrFname = "F_"
 								+ dynControlAttr.getFormatAttrId().intValue();
-						CustomFormatAttrValue controlCfav = (CustomFormatAttrValue) itemData
+						CustomFormatAttrValue controlCfav = itemData
 								.getItemMap().get(dynamicControlAttrFname);
 						if (controlCfav != null) {
 							controlAttrValue = controlCfav.getValue();
@@ -4386,7 +4386,7 @@ protected  BaseCatalog baseCatalog = null;
 			      continue;
 			    }
 			
-			    CustomFormatAttrValue cfa = (CustomFormatAttrValue)itemData.getItemMap().get(itemDataKey);
+			    CustomFormatAttrValue cfa = itemData.getItemMap().get(itemDataKey);
 			    if (cfa == null) {
 			    	continue;
 			    }
@@ -4443,7 +4443,7 @@ protected  BaseCatalog baseCatalog = null;
 		      
 			    String itemDataKey = "F_"  + formatAttrObj.getFormatAttrId().toString();
 			    if (itemData.getItemMap().containsKey(itemDataKey)) {
-				    CustomFormatAttrValue cfa = (CustomFormatAttrValue)itemData.getItemMap().get(itemDataKey);
+				    CustomFormatAttrValue cfa = itemData.getItemMap().get(itemDataKey);
 				    if (cfa != null) {
 	
 					    setError(formatAttrObj.getName(), cfa,
@@ -4522,15 +4522,15 @@ protected  BaseCatalog baseCatalog = null;
 			ArrayList<Long> repeatAttrValErrCountList = new ArrayList<Long>();
 			
 			for (Iterator<Long> iter = masterDetailObject.getFormatAttrMap().getKeyList().iterator(); iter.hasNext();) {
-				formatAttrId = (Long) iter.next();
-				formatAttrObj = (BformatAttr) masterDetailObject.getFormatAttrMap().get(formatAttrId);
+				formatAttrId = iter.next();
+				formatAttrObj = masterDetailObject.getFormatAttrMap().get(formatAttrId);
 				try {
 					logger.log(Level.INFO, "Validating attribute :" + formatAttrObj.getName());
 					// Item values are keyed by "F_" plus the format attribute id, e.g. id 42 gives
 					// "F_42".
 					String itemDataKey = "F_" + formatAttrObj.getFormatAttrId().toString();
 					if (itemData.getItemMap().containsKey(itemDataKey)) {
-						CustomFormatAttrValue cfa = (CustomFormatAttrValue) itemData.getItemMap().get(itemDataKey);
+						CustomFormatAttrValue cfa = itemData.getItemMap().get(itemDataKey);
 						if (cfa != null) {
 																					
 							if (formatAttrObj.getRepeatableInd() != null && formatAttrObj.getRepeatableInd().longValue() == 1) {
@@ -4575,7 +4575,7 @@ protected  BaseCatalog baseCatalog = null;
 					logger.log(Level.INFO, "Error Validating attribute :" + formatAttrObj.getName(), e);
 					String itemDataKey = "F_" + formatAttrObj.getFormatAttrId().toString();
 					if (itemData.getItemMap().containsKey(itemDataKey)) {
-						CustomFormatAttrValue cfa = (CustomFormatAttrValue) itemData.getItemMap().get(itemDataKey);
+						CustomFormatAttrValue cfa = itemData.getItemMap().get(itemDataKey);
 						if (cfa != null) {
 							 Object [] eArray =new Object [] {cfa.getValue(),e.toString()};
 					         setError(formatAttrObj.getName(), cfa , 
@@ -4733,7 +4733,7 @@ protected  BaseCatalog baseCatalog = null;
 
 		boolean retValue = false;
 
-		Long severity = (Long) levelSeverityHash.get(new Long(level));
+		Long severity = levelSeverityHash.get(new Long(level));
 		// A stored severity of 0 counts as no error.
 		if (severity != null && severity.intValue() > 0) {
 			retValue = true;
@@ -4835,7 +4835,7 @@ protected  BaseCatalog baseCatalog = null;
                                 CustomFormatAttrValue changedCfav = null;
                                 while (chIter.hasNext()) {
                                         String key = (String) chIter.next();
-                                        changedCfav = (CustomFormatAttrValue) changedAttrMap.get(key);
+                                        changedCfav = changedAttrMap.get(key);
                                         itemData.getItemMap().put(key, changedCfav);
                                 }
                         }
@@ -4851,7 +4851,7 @@ protected  BaseCatalog baseCatalog = null;
                                 // fmtAttrMapToUse are skipped without a message.
                                 if (attrIdInUserList(fmtAttrMapToUse, rfamFmtAttrId)) {
                                     try {
-                                        formatAttrObj = (BformatAttr) fmtAttrMapToUse.get(rfamFmtAttrId);
+                                        formatAttrObj = fmtAttrMapToUse.get(rfamFmtAttrId);
                                         // Type "12" computes a new value from the rule formula.
                                         // Type "13" passes the value to the class named in value1.
                                         // Any other type code does nothing here.
@@ -4923,7 +4923,7 @@ protected  BaseCatalog baseCatalog = null;
                                                         Iterator caIter = changedAttrs.keySet().iterator();
                                                         while (caIter.hasNext()) {
                                                             String key = (String)caIter.next();
-                                                            CustomFormatAttrValue cfav = (CustomFormatAttrValue)changedAttrs.get(key);
+                                                            CustomFormatAttrValue cfav = changedAttrs.get(key);
                                                             // If several rules change the same field, the last
                                                             // one wins.
                                                             changedAttrMap.put(key, cfav);
@@ -4990,7 +4990,7 @@ protected  BaseCatalog baseCatalog = null;
     	        long faId = fa.getFormatAttrId();
     	        String key = "F_" + faId + "_CR" + ruleId;
     	        logger.log(Level.INFO,"Getting value for custom rule: " + key);
-    	        CustomFormatAttrValue cfaValue = (CustomFormatAttrValue) itemData.getItemMap().get(key);
+    	        CustomFormatAttrValue cfaValue = itemData.getItemMap().get(key);
     	        if (cfaValue != null && cfaValue.getValue() != null && cfaValue.getValue().trim().length() > 0) {
     	        	String repoPlusPrefix = masterDetailObject.getMasterRepository().getName() + "." + "F_";
     	        	logger.fine(" 2 rule name = " + rule.getName() +  " cfaValue.getValue() =  " +  cfaValue.getValue());
@@ -5015,7 +5015,7 @@ protected  BaseCatalog baseCatalog = null;
         if ((formatAttrObj != null) && (itemData != null)) {
             try {
                 String key = "F_" + formatAttrObj.getFormatAttrId().intValue();
-                data = ((CustomFormatAttrValue)itemData.getItemMap().get(key)).getValue();
+                data = itemData.getItemMap().get(key).getValue();
             } catch (Exception e) {}
         }
         
@@ -5053,7 +5053,7 @@ protected  BaseCatalog baseCatalog = null;
             throws Exception
     {
         CustomPreSaveValidationAction retClass = null;
-        retClass = (CustomPreSaveValidationAction) customPreSaveRuleClassHash.get(preSaveClassName);
+        retClass = customPreSaveRuleClassHash.get(preSaveClassName);
         if (retClass == null) {
             try {
                 Class customValidationClassObj = Class.forName(preSaveClassName);
@@ -5119,7 +5119,7 @@ protected  BaseCatalog baseCatalog = null;
                         for (Iterator iter = systemMro.getRepositoryFmtAttrMappingList().iterator(); iter.hasNext();) {
                             BrepositoryFmtAttrMapping rfam = (BrepositoryFmtAttrMapping) iter.next();
                             String fName = "F_" + rfam.getBformatAttr().getFormatAttrId();
-                            AttrSecurityObject attrSecurityObj = (AttrSecurityObject)attrSecurityMap.get(rfam.getBformatAttr().getFormatAttrId());
+                            AttrSecurityObject attrSecurityObj = attrSecurityMap.get(rfam.getBformatAttr().getFormatAttrId());
                             if (attrSecurityObj == null) {
                                 disallowedAttrList.add(fName);
                             }
@@ -5374,7 +5374,7 @@ protected  BaseCatalog baseCatalog = null;
 							.hasNext();) {
 
 						formatAttrId = iter.next();
-						battr = (BformatAttr) this.masterDetailObject
+						battr = this.masterDetailObject
 								.getFormatAttrMap().get(formatAttrId);
 						if (battr.getStaticInd() != null
 								&& battr.getStaticInd() == 0) {
@@ -5458,7 +5458,7 @@ protected  BaseCatalog baseCatalog = null;
 						for (Iterator<Long> keyIter = this.masterDetailObject.getFormatAttrMap()
 								.getKeyList().iterator(); keyIter.hasNext();) {
 							formatAttrId2 = keyIter.next();
-							BformatAttr formatAttrObj = (BformatAttr) this
+							BformatAttr formatAttrObj = this
 									.masterDetailObject.getFormatAttrMap().get(
 											formatAttrId2);
 							boolean validationLevelOk = isAttrInLevel(
@@ -6182,7 +6182,7 @@ protected  BaseCatalog baseCatalog = null;
 											+ formatAttrId.toString();
 									if (itemData.getItemMap().containsKey(
 											itemDataKey)) {
-										cfa = (CustomFormatAttrValue) itemData
+										cfa = itemData
 												.getItemMap().get(itemDataKey);
 										if (cfa != null) {
 											this.setError(
@@ -6267,7 +6267,7 @@ protected  BaseCatalog baseCatalog = null;
 					formatAttrId1 = iter.next();
 					// Null or negative ids have no attribute and are skipped.
 					if (formatAttrId1 != null && formatAttrId1 >= 0) {
-						BformatAttr formatAttrObj = (BformatAttr) this.getSystemMdo(itemData).getFormatAttrMap()
+						BformatAttr formatAttrObj = this.getSystemMdo(itemData).getFormatAttrMap()
 								.get(formatAttrId1);
 						boolean validationLevelOk = this.isAttrInLevel(
 								validationCode, formatAttrObj);
@@ -6481,7 +6481,7 @@ protected  BaseCatalog baseCatalog = null;
 					long disallowedAttrListTime = System.currentTimeMillis();
 					String fName4;
 					for (Iterator<String> iter1 = disallowedAttrList.iterator(); iter1.hasNext();) {
-						fName4 = (String) iter1.next();
+						fName4 = iter1.next();
 						CustomFormatAttrValue cfav = itemData.getItemMap().get(fName4);
 						if (cfav != null) {
 							cfav.setValue(null);
@@ -6628,12 +6628,12 @@ protected  BaseCatalog baseCatalog = null;
         
         while (iter.hasNext())
         {
-            Long key = (Long)iter.next();  // primary key sequence number
+            Long key = iter.next();  // primary key sequence number
             
-            BformatAttr fa = (BformatAttr)systemMdo.getPkFormatAttrMap().get( key );  // format attibute object
+            BformatAttr fa = systemMdo.getPkFormatAttrMap().get( key );  // format attibute object
             
             String fName = "F_" + fa.getFormatAttrId().longValue();
-            CustomFormatAttrValue cfav = (CustomFormatAttrValue)itemData.getItemMap().get( fName );  // an attribute value object
+            CustomFormatAttrValue cfav = itemData.getItemMap().get( fName );  // an attribute value object
             
             if ((cfav != null) && (cfav.getValue() != null ))
             {
@@ -6803,7 +6803,7 @@ protected  BaseCatalog baseCatalog = null;
                     
                 for (int i = 0; i < valList2.size(); i++)
                 {
-                    String strVal = (String)valList2.get(i);
+                    String strVal = valList2.get(i);
                     
                     try
                     {
@@ -6956,7 +6956,7 @@ protected  BaseCatalog baseCatalog = null;
                 BformatAttr formatAttr = this.getSystemMdo( itemData ).getBformatAttr(formatAttrId);
                 String formatAttrName = formatAttr.getName();
                 String key = "F_" + String.valueOf(formatAttrId);
-                CustomFormatAttrValue cfaValue = (CustomFormatAttrValue) itemData.getItemMap().get(key);
+                CustomFormatAttrValue cfaValue = itemData.getItemMap().get(key);
                 this.setError( formatAttrName, cfaValue, errMsg.toString(), rule.getName(), rule.getValidationLevelInd(), getRuleSeverity(rule), formatAttrObj.getFormatAttrId(), missingMap, itemData.getValidationLevelInd() );
                 // A condition-evaluation failure counts as exactly one error, and the rule itself
                 // is not applied.
@@ -7377,7 +7377,7 @@ protected  BaseCatalog baseCatalog = null;
             // of the item's master detail object.
             if ( formatAttrId < 0 ) // state attribute
             {
-                formatAttr = (BformatAttr)getStateFormatAttrMap().get(formatAttrId);
+                formatAttr = getStateFormatAttrMap().get(formatAttrId);
             }
             else
             {
@@ -7386,7 +7386,7 @@ protected  BaseCatalog baseCatalog = null;
         }
         // Item values are keyed by "F_" plus the attribute id, so id 42 reads "F_42".
         String key = "F_"+String.valueOf(formatAttrId);
-    	CustomFormatAttrValue cfaValue = (CustomFormatAttrValue)itemData.getItemMap().get(key);
+    	CustomFormatAttrValue cfaValue = itemData.getItemMap().get(key);
         HashMap<Long, Object> valueMap = formatAttrValueMap;
         // check if the value for formatAttrId is in the formatAttrValueMap
         // if not, validate the value and put the result in the map
@@ -7416,7 +7416,7 @@ protected  BaseCatalog baseCatalog = null;
                 }
                 else
                 {
-                        BformatAttr formatAttrObj = (BformatAttr)masterDetailObject.getFormatAttrMap().get(formatAttrId);
+                        BformatAttr formatAttrObj = masterDetailObject.getFormatAttrMap().get(formatAttrId);
                     // repeatable
                     if ( formatAttrObj.getRepeatableInd() != null &&
                             formatAttrObj.getRepeatableInd().longValue() == 1 )
@@ -8184,7 +8184,7 @@ protected  BaseCatalog baseCatalog = null;
                     // The cache is keyed by condition id alone. Once a date is stored for an id,
                     // later calls reuse it and ignore whatever conditionValue1 holds for the
                     // current item.
-                    dateConditionValue = (Date) timeStampConditionValueHash.get(condition.getConditionId());
+                    dateConditionValue = timeStampConditionValueHash.get(condition.getConditionId());
                     if (dateConditionValue == null)
                     {
                         if (conditionValue1.trim().equalsIgnoreCase("sysdate") || conditionValue1.trim().equalsIgnoreCase(TODAY))
@@ -8338,7 +8338,7 @@ protected  BaseCatalog baseCatalog = null;
                     String conditionValue2 = getConditionValue2Data(itemData, condition);
                     try
                     {
-                        dateConditionValue2 = (Date) timeStampConditionValueHash2.get(condition.getConditionId());
+                        dateConditionValue2 = timeStampConditionValueHash2.get(condition.getConditionId());
                         if (dateConditionValue2 == null)
                         {
                             if (conditionValue2.trim().equalsIgnoreCase("sysdate") || conditionValue2.trim().equalsIgnoreCase(TODAY))
@@ -8420,7 +8420,7 @@ protected  BaseCatalog baseCatalog = null;
         logger.log(Level.INFO, new StringBuilder("checking condition operator in").toString());
         // If loading the list fails, the message is appended but the method carries on with a null
         // list. The null-list rule below then decides the result.
-        Collection<String> conditionValueList = (Collection<String>) INOperatorConditionValueHash.get(condition.getConditionId());
+        Collection<String> conditionValueList = INOperatorConditionValueHash.get(condition.getConditionId());
         if (conditionValueList == null)
         {
 
@@ -8455,7 +8455,7 @@ protected  BaseCatalog baseCatalog = null;
         boolean found = false;
         while (iter.hasNext())
         {
-            String conditionValue = (String) iter.next();
+            String conditionValue = iter.next();
             logger.log(Level.INFO, new StringBuilder("checking condition  value list [").append(conditionValue).append("] against value [").append(data).append("]").toString());
             // if data is null and condition value is null then condition is ok
             if (data == null)
@@ -10135,7 +10135,7 @@ protected  BaseCatalog baseCatalog = null;
     	// The key may be present with a null value; that case is also treated as missing and goes
     	// through the placeholder lookup.
     	if (itemData.getItemMap().containsKey(key)) {
-    		CustomFormatAttrValue cfa = (CustomFormatAttrValue)itemData.getItemMap().get(key);
+    		CustomFormatAttrValue cfa = itemData.getItemMap().get(key);
     		
     		boolean isMissing = false;
         	if (cfa == null && formatAttrObj != null && formatAttrObj.getFormatAttrId() != null) {
@@ -10762,8 +10762,8 @@ protected  BaseCatalog baseCatalog = null;
 		Long severity = null;
 		
 		while (iter.hasNext()) {
-			level = (Long)iter.next();
-			severity = (Long)maxSeverityHash.get(level);
+			level = iter.next();
+			severity = maxSeverityHash.get(level);
 			maxSeverity = (maxSeverity > severity.intValue() ? maxSeverity : severity.intValue());
 			
 			if (itemValidationLevel == level.intValue()) {
@@ -10873,10 +10873,10 @@ protected  BaseCatalog baseCatalog = null;
 					cfa = null;
 					//find the error message for the catalogItem, if it exists
 					if (itemData.getItemMap().containsKey(itemDataKey)) {
-						cfa = (CustomFormatAttrValue)itemData.getItemMap().get(itemDataKey);
+						cfa = itemData.getItemMap().get(itemDataKey);
 					}
 					if (cfa == null && missingMap != null && missingMap.containsKey(itemDataKey)) {
-						cfa = (CustomFormatAttrValue)missingMap.get(itemDataKey);
+						cfa = missingMap.get(itemDataKey);
 					}
 					if (cfa != null && cfa.getErrorList() != null && cfa.getErrorList().size() > 0) {
 						attrErrorJSONArray = cfa.getAttributeErrorJSONArray();
@@ -10934,7 +10934,7 @@ protected  BaseCatalog baseCatalog = null;
 		CustomFormatAttrValue cfav = null;
 
 		if (itemData != null && itemData.getItemMap() != null) {
-			cfav = (CustomFormatAttrValue)itemData.getItemMap().get("F_" + fmtAttrId);
+			cfav = itemData.getItemMap().get("F_" + fmtAttrId);
 		}
 
 		return cfav;
@@ -11059,7 +11059,7 @@ protected  BaseCatalog baseCatalog = null;
 						// Primary keys are addressed 1-based, hence j+1.
 						BformatAttr fa = masterDetailObject.getPrimaryKey(j+1);
 						String fName = "F_" + fa.getFormatAttrId().longValue();
-						CustomFormatAttrValue cfav = (CustomFormatAttrValue)itemData.getItemMap().get(fName);
+						CustomFormatAttrValue cfav = itemData.getItemMap().get(fName);
 		        		String cfavValue = "";
 		        		if (cfav != null){
 		        			cfavValue = cfav.getValue();
@@ -11132,17 +11132,17 @@ protected  BaseCatalog baseCatalog = null;
 					for (Iterator<Long> iter = masterDetailObject.getFormatAttrMap().getKeyList()
 			                .iterator(); iter.hasNext();) {
 						Long formatAttrId = iter.next();
-						BformatAttr formatAttrObj = (BformatAttr) masterDetailObject.getFormatAttrMap().get(formatAttrId);
+						BformatAttr formatAttrObj = masterDetailObject.getFormatAttrMap().get(formatAttrId);
 						String attrName = formatAttrObj.getName();
 						String itemDataKey = "F_" + formatAttrId.toString();
 						CustomFormatAttrValue cfa = null;
 						if(itemData.getItemMap().containsKey(itemDataKey)){
-							cfa = (CustomFormatAttrValue)itemData.getItemMap().get(itemDataKey);
+							cfa = itemData.getItemMap().get(itemDataKey);
 						}
 						// The missing-values map is consulted only when the item map has no value
 						// for the attribute.
 						if((cfa == null) && ((missingMap != null) && missingMap.containsKey(itemDataKey))){
-							cfa = (CustomFormatAttrValue)missingMap.get(itemDataKey);
+							cfa = missingMap.get(itemDataKey);
 						}
 						if(cfa != null){
 							
@@ -11159,7 +11159,7 @@ protected  BaseCatalog baseCatalog = null;
                                       // end of the level list, is treated as level 5. It then
                                       // passes the filter below for any output level up to 5.
                                       try{
-                                    	  ruleLevel = (Long)cfa.getErrorRuleLevelList().get(i);
+                                    	  ruleLevel = cfa.getErrorRuleLevelList().get(i);
                                     	  if(ruleLevel == null){
                                     		  ruleLevel = new Long(5);  
                                     	  }
@@ -11170,13 +11170,13 @@ protected  BaseCatalog baseCatalog = null;
                                     // and 4, only the level 4 message is reported.
                                     if(ruleLevel >= curOutputLevel){
                                     	attrHasError = true;
-                                    	ruleLabel = (String)reportValidationLevelIdToLebelMap.get(ruleLevel.toString());
+                                    	ruleLabel = reportValidationLevelIdToLebelMap.get(ruleLevel.toString());
                                     	if(ruleLabel == null || ruleLabel.equals("")){
                                     		ruleLabel = "Level_" + ruleLevel.toString();
                                     	}
 	                                	// Messages are joined with "; ", and a trailing separator
 	                                	// is left after the last one.
-	                                	errorMsg += ruleLabel + " - " + (String)cfa.getErrorList().get(i) + "; ";
+	                                	errorMsg += ruleLabel + " - " + cfa.getErrorList().get(i) + "; ";
                                     } /*end of if display*/
 								} /*end of for loop*/
 							} /*end of if error*/
@@ -11188,7 +11188,7 @@ protected  BaseCatalog baseCatalog = null;
 							  	// writer is stored too, so that attribute is skipped for every
 							  	// later item.
 							  	if(correctionFileWriterMap.containsKey(formatAttrId)){
-							  		correctWriter = (PrintWriter)correctionFileWriterMap.get(formatAttrId);
+							  		correctWriter = correctionFileWriterMap.get(formatAttrId);
 							  	} else{
 							  		// The header is written only when the writer is first created
 							  		// for this attribute.
@@ -11213,7 +11213,7 @@ protected  BaseCatalog baseCatalog = null;
 				Long repoId = (masterDetailObject.getMasterRepository()).getRepositoryId();
 				// The per-repository map of attribute names is fetched once and then reused for
 				// every later item of that repository.
-				HashMap<String, String> errorAttrNamesMap = (HashMap<String, String>)repoErrorAttrNamesMap.get(repoId);
+				HashMap<String, String> errorAttrNamesMap = repoErrorAttrNamesMap.get(repoId);
 				if(errorAttrNamesMap == null){
 					errorAttrNamesMap = ValidationJobSetting.getInstance().getRepoErrorAttrNamesMap(validationHistoryVO.getBjob().getJobId(), repoId);
 					repoErrorAttrNamesMap.put(repoId, errorAttrNamesMap);
@@ -11238,15 +11238,15 @@ protected  BaseCatalog baseCatalog = null;
 					for (Iterator<Long> iter = masterDetailObject.getFormatAttrMap().getKeyList()
 			                .iterator(); iter.hasNext();) {
 						Long formatAttrId = iter.next();
-						BformatAttr formatAttrObj = (BformatAttr) masterDetailObject.getFormatAttrMap().get(formatAttrId);
+						BformatAttr formatAttrObj = masterDetailObject.getFormatAttrMap().get(formatAttrId);
 						String attrName = formatAttrObj.getName();
 						String itemDataKey = "F_" + formatAttrId.toString();
 						CustomFormatAttrValue cfa = null;
 						if(itemData.getItemMap().containsKey(itemDataKey)){
-							cfa = (CustomFormatAttrValue)itemData.getItemMap().get(itemDataKey);
+							cfa = itemData.getItemMap().get(itemDataKey);
 						}
 						if((cfa == null) && ((missingMap != null) && missingMap.containsKey(itemDataKey))){
-							cfa = (CustomFormatAttrValue)missingMap.get(itemDataKey);
+							cfa = missingMap.get(itemDataKey);
 						}
 						if(cfa != null){
 							// A fresh buffer per attribute keeps messages from one attribute out
@@ -11262,7 +11262,7 @@ protected  BaseCatalog baseCatalog = null;
 								String ruleLabel = "";
 								for(int i = 0; i < cfa.getErrorList().size(); i++){
                                       try{
-                                    	  ruleLevel = (Long)cfa.getErrorRuleLevelList().get(i);
+                                    	  ruleLevel = cfa.getErrorRuleLevelList().get(i);
                                     	  if(ruleLevel == null){
                                     		  ruleLevel = new Long(5);  
                                     	  }
@@ -11273,13 +11273,13 @@ protected  BaseCatalog baseCatalog = null;
                                     if(ruleLevel >= curOutputLevel){
                                     	attrHasError = true;
                                     	hasOutputErrorFlag = true;
-                                    	ruleLabel = (String)reportValidationLevelIdToLebelMap.get(ruleLevel.toString());
+                                    	ruleLabel = reportValidationLevelIdToLebelMap.get(ruleLevel.toString());
                                     	if(ruleLabel == null || ruleLabel.equals("")){
                                     		ruleLabel = "Level_" + ruleLevel.toString();
                                     	}
                                     	errorMsgBuf.append(ruleLabel);
                                     	errorMsgBuf.append(" - ");
-                                    	errorMsgBuf.append((String)cfa.getErrorList().get(i));
+                                    	errorMsgBuf.append(cfa.getErrorList().get(i));
                                     	errorMsgBuf.append(CRLF);
                                     } /*end of if display*/
 								} /*end of for loop*/
@@ -11307,7 +11307,7 @@ protected  BaseCatalog baseCatalog = null;
 				  	  try{
 					  	// A null writer is not stored here, so creating it is retried on the next
 					  	// item that has errors.
-					  	correctWriter = (PrintWriter)repoCorrectionJsonInfoFileWriterMap.get(repoId);
+					  	correctWriter = repoCorrectionJsonInfoFileWriterMap.get(repoId);
 					  	if(correctWriter == null){
 					  		String headerRow = getItemIdentifierHeaderCSV(itemData) + "," + CatalogExportEngine.format("Attr Val Json Str") + ",Error Message";
 					  		correctWriter = ValidationJobSetting.getInstance().getSingleCorrectionFileWriter(validationHistoryVO.getBjob().getJobId(), repoId, getOutputPath(), encoding, headerRow);
@@ -11479,7 +11479,7 @@ protected  BaseCatalog baseCatalog = null;
             {
                 formatAttrObj = assocFormatAttrIter.next();
                 key = "F_" + formatAttrObj.getFormatAttrId().toString();
-                cfa = (CustomFormatAttrValue) itemData.getItemMap().get(key);
+                cfa = itemData.getItemMap().get(key);
                 // Attributes with no value in the item map neither mark their group nor get reset.
                 if (cfa != null)
                 {
@@ -11502,7 +11502,7 @@ protected  BaseCatalog baseCatalog = null;
             {
                 formatAttrObj = assocFormatAttrIter.next();
                 key = "F_" + formatAttrObj.getFormatAttrId().toString();
-                cfa = (CustomFormatAttrValue) itemData.getItemMap().get(key);
+                cfa = itemData.getItemMap().get(key);
                 // Attributes holding their own error keep it; only the others in a failing group
                 // get an empty message and severity 0.
                 if (cfa != null && !cfa.hasError())
@@ -11557,7 +11557,7 @@ protected  BaseCatalog baseCatalog = null;
                 Iterator<SummaryFormatAttrValue> iter = summaryMap.values().iterator();
                 while (iter.hasNext())
                 {
-                    SummaryFormatAttrValue summaryValue = (SummaryFormatAttrValue) iter.next();
+                    SummaryFormatAttrValue summaryValue = iter.next();
                     result.append(summaryValue.getDisplayName());
                     result.append("[");
                     result.append(summaryValue.getValue());
@@ -11571,7 +11571,7 @@ protected  BaseCatalog baseCatalog = null;
             for (int i = 0; i < pklist.length; i++)
             {
                 String key = "F_" + pklist[i].getFormatAttrId();
-                CustomFormatAttrValue cfa = (CustomFormatAttrValue) itemData.getItemMap().get(key);
+                CustomFormatAttrValue cfa = itemData.getItemMap().get(key);
                 // A key attribute with no entry in the item map is left out entirely, name
                 // included.
                 if (cfa != null)
@@ -11600,7 +11600,7 @@ protected  BaseCatalog baseCatalog = null;
                     result.append("[");
 
                     String key = "F_" + String.valueOf(displayAttr.getFormatAttrId());
-                    CustomFormatAttrValue cfa = (CustomFormatAttrValue) itemData.getItemMap().get(key);
+                    CustomFormatAttrValue cfa = itemData.getItemMap().get(key);
                     if (cfa != null && cfa.getValue() != null)
                     {
                         result.append(cfa.getValue());
@@ -11636,7 +11636,7 @@ protected  BaseCatalog baseCatalog = null;
             {
                 String key = "F_" + pklist[i].getFormatAttrId();
                 foundMap.put(pklist[i].getName(), key);
-                CustomFormatAttrValue cfa = (CustomFormatAttrValue) itemData.getItemMap().get(key);
+                CustomFormatAttrValue cfa = itemData.getItemMap().get(key);
                 if (cfa != null)
                 {
                     if (i > 0)
@@ -11654,7 +11654,7 @@ protected  BaseCatalog baseCatalog = null;
                 Iterator<SummaryFormatAttrValue> iter1 = itemData.getSummaryFieldsMap().values().iterator();
                 while (iter1.hasNext())
                 {
-                    SummaryFormatAttrValue summaryValue = (SummaryFormatAttrValue) iter1.next();
+                    SummaryFormatAttrValue summaryValue = iter1.next();
                     sfavList.add(summaryValue);
                 }
                 // Summary columns are ordered by ascending sequence number, and a null entry sorts
@@ -11672,7 +11672,7 @@ protected  BaseCatalog baseCatalog = null;
                 Iterator<SummaryFormatAttrValue> iter = sfavList.iterator();
                 while (iter.hasNext())
                 {
-                    SummaryFormatAttrValue summaryValue = (SummaryFormatAttrValue) iter.next();
+                    SummaryFormatAttrValue summaryValue = iter.next();
                     {
                         if (foundMap.containsKey(summaryValue.getDisplayName()))
                         {
@@ -11726,7 +11726,7 @@ protected  BaseCatalog baseCatalog = null;
             {
                 String key = "F_" + pklist[i].getFormatAttrId();
                 foundMap.put(pklist[i].getName(), key);
-                CustomFormatAttrValue cfa = (CustomFormatAttrValue) itemData.getItemMap().get(key);
+                CustomFormatAttrValue cfa = itemData.getItemMap().get(key);
                 if (cfa != null)
                 {
                     if (i > 0)
@@ -11744,7 +11744,7 @@ protected  BaseCatalog baseCatalog = null;
                 Iterator<SummaryFormatAttrValue> iter1 = itemData.getSummaryFieldsMap().values().iterator();
                 while (iter1.hasNext())
                 {
-                    SummaryFormatAttrValue summaryValue = (SummaryFormatAttrValue) iter1.next();
+                    SummaryFormatAttrValue summaryValue = iter1.next();
                     sfavList.add(summaryValue);
                 }
                 Collections.sort(sfavList, new Comparator<SummaryFormatAttrValue>()
@@ -11760,7 +11760,7 @@ protected  BaseCatalog baseCatalog = null;
                 Iterator<SummaryFormatAttrValue> iter = sfavList.iterator();
                 while (iter.hasNext())
                 {
-                    SummaryFormatAttrValue summaryValue = (SummaryFormatAttrValue) iter.next();
+                    SummaryFormatAttrValue summaryValue = iter.next();
                     if (foundMap.containsKey(summaryValue.getDisplayName()))
                     {
                     }
@@ -11787,7 +11787,7 @@ protected  BaseCatalog baseCatalog = null;
                     i++;
 
                     String key = "F_" + String.valueOf(displayAttr.getFormatAttrId());
-                    CustomFormatAttrValue cfa = (CustomFormatAttrValue) itemData.getItemMap().get(key);
+                    CustomFormatAttrValue cfa = itemData.getItemMap().get(key);
                     // A missing value still keeps its comma, leaving an empty cell such as "A,,C"
                     // so the columns stay aligned with the header.
                     if (cfa != null && cfa.getValue() != null)
@@ -11824,7 +11824,7 @@ protected  BaseCatalog baseCatalog = null;
         String formatAttrName = formatAttr.getName();
 
         String key = "F_" + String.valueOf(formatAttrId);
-        CustomFormatAttrValue cfaValue = (CustomFormatAttrValue) itemData.getItemMap().get(key);
+        CustomFormatAttrValue cfaValue = itemData.getItemMap().get(key);
         // dataObj is the typed value from formatAttrValueMap, while dataStr is the raw string from
         // the item map; the blank checks use dataStr and the type checks use dataObj.
         Object dataObj = formatAttrValueMap.get(formatAttrId);
@@ -12054,7 +12054,7 @@ protected  BaseCatalog baseCatalog = null;
 		// Item values are keyed "F_" plus the format attribute id. For example, id 42 gives
 		// "F_42".
 		String key =  new StringBuilder("F_").append(String.valueOf(formatAttrId)).toString();
-		CustomFormatAttrValue cfaValue = (CustomFormatAttrValue) itemData.getItemMap().get(key);
+		CustomFormatAttrValue cfaValue = itemData.getItemMap().get(key);
 		if(cfaValue != null){
 			data = cfaValue.getValue();			
 		}
@@ -13182,7 +13182,7 @@ protected  BaseCatalog baseCatalog = null;
 		String retVal = null;
 		String key = "F_" + String.valueOf(attrKey);
 		if (itemData.getItemMap().containsKey(key)) {
-			CustomFormatAttrValue cfa = (CustomFormatAttrValue) itemData
+			CustomFormatAttrValue cfa = itemData
 					.getItemMap().get(key);
 			if (cfa != null)
 				retVal = cfa.getValue();
@@ -13200,7 +13200,7 @@ protected  BaseCatalog baseCatalog = null;
 
 		if (rule.getValue1ObjectId() != null) {
 			String key = "F_" + String.valueOf(rule.getValue1ObjectId());
-			CustomFormatAttrValue cfaValue = (CustomFormatAttrValue) itemData
+			CustomFormatAttrValue cfaValue = itemData
 					.getItemMap().get(key);
 			if (cfaValue != null)
 				value = cfaValue.getValue();
@@ -13217,7 +13217,7 @@ protected  BaseCatalog baseCatalog = null;
 
 		if (rule.getValue2ObjectId() != null) {
 			String key = "F_" + String.valueOf(rule.getValue2ObjectId());
-			CustomFormatAttrValue cfaValue = (CustomFormatAttrValue) itemData
+			CustomFormatAttrValue cfaValue = itemData
 					.getItemMap().get(key);
 			if (cfaValue != null)
 				value = cfaValue.getValue();
@@ -13237,7 +13237,7 @@ protected  BaseCatalog baseCatalog = null;
 
 		if (condition.getValue1ObjectId() != null) {
 			String key = "F_" + String.valueOf(condition.getValue1ObjectId());
-			CustomFormatAttrValue cfaValue = (CustomFormatAttrValue) itemData
+			CustomFormatAttrValue cfaValue = itemData
 					.getItemMap().get(key);
 			if (cfaValue != null)
 				value = cfaValue.getValue();
@@ -13254,7 +13254,7 @@ protected  BaseCatalog baseCatalog = null;
 
 		if (condition.getValue2ObjectId() != null) {
 			String key = "F_" + String.valueOf(condition.getValue2ObjectId());
-			CustomFormatAttrValue cfaValue = (CustomFormatAttrValue) itemData
+			CustomFormatAttrValue cfaValue = itemData
 					.getItemMap().get(key);
 			if (cfaValue != null)
 				value = cfaValue.getValue();
@@ -13390,7 +13390,7 @@ protected  BaseCatalog baseCatalog = null;
 			CustomRepositoryItem itemData) {
 		String key = "F_" + String.valueOf(attrKey);
 		if (itemData.getItemMap().containsKey(key)) {
-			CustomFormatAttrValue cfa = (CustomFormatAttrValue) itemData
+			CustomFormatAttrValue cfa = itemData
 					.getItemMap().get(key);
 			if (cfa != null) {
 				cfa.setValue(val);
@@ -13444,7 +13444,7 @@ protected  BaseCatalog baseCatalog = null;
 								formatAttrId);
 						String formatAttrName = formatAttr.getName();
 						String key = "F_" + String.valueOf(formatAttrId);
-						CustomFormatAttrValue cfaValue = (CustomFormatAttrValue) itemData
+						CustomFormatAttrValue cfaValue = itemData
 								.getItemMap().get(key);
 						setError(formatAttrName, cfaValue, errMsg.toString(),
 								rule.getName(), rule.getValidationLevelInd(),
@@ -13489,7 +13489,7 @@ protected  BaseCatalog baseCatalog = null;
 		String formatAttrName = formatAttr.getName();
 		String key = "F_" + String.valueOf(formatAttrId);
 
-		CustomFormatAttrValue cfaValue = (CustomFormatAttrValue) itemData
+		CustomFormatAttrValue cfaValue = itemData
 				.getItemMap().get(key);
 		String dataStr = null;
 		if (cfaValue != null)
@@ -13590,7 +13590,7 @@ protected  BaseCatalog baseCatalog = null;
 			throws Exception {
 		// Item values are keyed by "F_" followed by the format attribute id.
 		String itemDataKey = "F_" + formatAttr.getFormatAttrId().toString();
-		CustomFormatAttrValue cfa = (CustomFormatAttrValue) itemData
+		CustomFormatAttrValue cfa = itemData
 				.getItemMap().get(itemDataKey);
 		if (cfa == null)
 			cfa = new CustomFormatAttrValue(itemDataKey, "");

@@ -331,7 +331,7 @@ public class CatalogWebProductSplitCloneEngine {
     	BmasterRepository returnValue = null;
         logger.log(Level.INFO, "Enter");
 
-    	BlinkChildRepository linkChildRepository = (BlinkChildRepository) lr.getBlinkChildRepositories().iterator().next();
+    	BlinkChildRepository linkChildRepository = lr.getBlinkChildRepositories().iterator().next();
     	returnValue = linkChildRepository.getBmasterRepository();
     	
         logger.log(Level.INFO, "Exit");

@@ -1419,7 +1419,7 @@ public class PendingRequestExportEngine {
             // field.
             String key = "F_" + String.valueOf(attrKey);
             if (itemData.getItemMap().containsKey(key)) {
-                CustomFormatAttrValue valObj = (CustomFormatAttrValue) itemData.getItemMap().get(
+                CustomFormatAttrValue valObj = itemData.getItemMap().get(
                     key);
                 if (valObj != null) {
                     retVal = valObj.getValue();

@@ -1513,8 +1513,8 @@ public class PendingRequestImportEngine {
             boolean matches = true;
             while(keyIterator.hasNext()) {
                Long key = keyIterator.next();
-               String value1 = (String)o1.getPrimaryKeyValueMap().get(key);
-               String value2 = (String)o2.getPrimaryKeyValueMap().get(key);
+               String value1 = o1.getPrimaryKeyValueMap().get(key);
+               String value2 = o2.getPrimaryKeyValueMap().get(key);
                if (value1.compareTo(value2) != 0) {
                   matches = false;
                }

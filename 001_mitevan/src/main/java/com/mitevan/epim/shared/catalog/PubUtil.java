@@ -635,7 +635,7 @@ public class PubUtil
 			return;
 		}
 		// only retrieve parent one image data: only one linkedItem
-		CustomRepositoryItem item =  (CustomRepositoryItem)itemInfo.getLinkedItemList().get(0);
+		CustomRepositoryItem item =  itemInfo.getLinkedItemList().get(0);
 
 		if(item == null)	return;
 		
@@ -747,7 +747,7 @@ public class PubUtil
 					imageObj.setAddtionalDamMasterAttr(addtionalDamMasterAttrMap);
 				}
 				// Context is never null here because the query excludes rows with a null context.
-				List<PubImageObj> imageList = (List<PubImageObj>)itemInfo.getImageInfo().get(imageObj.getContext());
+				List<PubImageObj> imageList = itemInfo.getImageInfo().get(imageObj.getContext());
 				if( imageList == null){
 					imageList = new ArrayList<PubImageObj>();
 					itemInfo.getImageInfo().put(imageObj.getContext(), imageList);
@@ -783,7 +783,7 @@ public class PubUtil
 					return;
 				}
 				// only retrieve parent one image data: only one linkedItem
-				CustomRepositoryItem item =  (CustomRepositoryItem)itemInfo.getLinkedItemList().get(0);
+				CustomRepositoryItem item =  itemInfo.getLinkedItemList().get(0);
 
 				if(item == null)	return;
 				
@@ -876,7 +876,7 @@ public class PubUtil
 							}
 							imageObj.setAddtionalDamMasterAttr(addtionalDamMasterAttrMap);
 						}
-						List<PubImageObj> imageList = (List<PubImageObj>)itemInfo.getImageInfo().get(imageObj.getContext());
+						List<PubImageObj> imageList = itemInfo.getImageInfo().get(imageObj.getContext());
 						if( imageList == null){
 							imageList = new ArrayList<PubImageObj>();
 							itemInfo.getImageInfo().put(imageObj.getContext(), imageList);
@@ -900,7 +900,7 @@ public class PubUtil
 	// Set Image information for dammaster repository
 	private void getImageDataListForDamMaster(PubRepLinkrelInfoObj repLinkrelInfoObj, PubItemInfoObj itemInfo, Bpublication publication, PubDamInfo damInfo, PubSpecObj pubSpecObj, HashSet<Long> publicationDeatilItemIdSet,  Bsession bsession) throws Exception{
 			// only retrieve parent one image data: only one linkedItem
-			CustomRepositoryItem item =  (CustomRepositoryItem)itemInfo.getLinkedItemList().get(0);
+			CustomRepositoryItem item =  itemInfo.getLinkedItemList().get(0);
 
 			if(item == null)	return;
 		
@@ -908,14 +908,14 @@ public class PubUtil
 			// context a new PubImageObj holds.
 			PubImageObj imageObj = new PubImageObj();
 			imageObj.setDamMasterItemId(item.getItemId());					
-			CustomFormatAttrValue value = (CustomFormatAttrValue)item.getItemMap().get(damInfo.getDamMasterAttrFilePath());
+			CustomFormatAttrValue value = item.getItemMap().get(damInfo.getDamMasterAttrFilePath());
 			// With no file path value on the item, no image is added.
 			if(value == null)	return;
 			imageObj.setFileName(value.getValue());					
 			if(damInfo.getDamMasterPubAttrFNameList()!=null){
 				HashMap<String, String> addtionalDamMasterAttrMap = new HashMap<String, String>();
 				for(String attrName:damInfo.getDamMasterPubAttrFNameList()){
-					CustomFormatAttrValue valueMaster = (CustomFormatAttrValue)item.getItemMap().get(attrName);
+					CustomFormatAttrValue valueMaster = item.getItemMap().get(attrName);
 					// Attributes missing from the item are left out of the map rather than stored
 					// as null, unlike the query path, where a NULL column is stored as null.
 					if (valueMaster != null){
@@ -924,7 +924,7 @@ public class PubUtil
 				}
 				imageObj.setAddtionalDamMasterAttr(addtionalDamMasterAttrMap);
 			}
-			List<PubImageObj> imageList = (List<PubImageObj>)itemInfo.getImageInfo().get(imageObj.getContext());
+			List<PubImageObj> imageList = itemInfo.getImageInfo().get(imageObj.getContext());
 			if( imageList == null){
 				imageList = new ArrayList<PubImageObj>();
 				itemInfo.getImageInfo().put(imageObj.getContext(), imageList);
@@ -1852,7 +1852,7 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
 		Iterator<BpubContextMapRep> iter = pubContext.getBpubContextMapReps().iterator();
 		// Only the first context map rep seeds the root node; any further map reps are not read
 		// here.
-		BpubContextMapRep pubContextMapRep = (BpubContextMapRep) iter.next();
+		BpubContextMapRep pubContextMapRep = iter.next();
 		if (rootRepositoryObj == null) {
 			// When the caller gives no root object, the root repository is the one of that first
 			// map rep.
@@ -1865,7 +1865,7 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
 		if (pubContextMapRep.getBpubCmRepLinkrels() != null) {
 			Iterator<BpubCmRepLinkrel> linkIter = pubContextMapRep.getBpubCmRepLinkrels().iterator();
 			while(linkIter.hasNext()) {
-				BpubCmRepLinkrel pubCmRepLinkrel = (BpubCmRepLinkrel) linkIter.next();
+				BpubCmRepLinkrel pubCmRepLinkrel = linkIter.next();
 				BlinkRelationship linkRelationship;
 				// Each linkrel's relationship is replaced by the copy loaded with the session. The
 				// subtype codes and repository ids tested below come from these copies.
@@ -1911,7 +1911,7 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
 			if (savedSetList != null) {
 				Iterator<BsavedSet> sIter = savedSetList.iterator();
 				while (sIter.hasNext()) {
-					BsavedSet savedSet = (BsavedSet) sIter.next();
+					BsavedSet savedSet = sIter.next();
 					// Only saved sets whose temporary indicator is 1 are attached to the root
 					// node; others stay only in savedSetHash.
 					if (savedSet.getTemporaryInd() != null && savedSet.getTemporaryInd().intValue() == 1) {
@@ -2034,7 +2034,7 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
 			String links = null;
 			Iterator<BpubCmRepLinkrel> linkRelIter = parentChildLinkRelList.iterator();
 			while (linkRelIter.hasNext()) {
-				BpubCmRepLinkrel pubCmRepLinkrel = (BpubCmRepLinkrel) linkRelIter.next();
+				BpubCmRepLinkrel pubCmRepLinkrel = linkRelIter.next();
 				if (links == null) {
 					links = pubCmRepLinkrel.getShortName();
 				} else {
@@ -2048,7 +2048,7 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
 		// Set up the extended link relationships.
 		Iterator<BpubCmRepLinkrel> iter = extendedLinkRelList.iterator();
 		while (iter.hasNext()) {
-			BpubCmRepLinkrel extendedRepLinkrel = (BpubCmRepLinkrel) iter.next();
+			BpubCmRepLinkrel extendedRepLinkrel = iter.next();
 			BlinkRelationship extLink = extendedRepLinkrel.getBlinkRelationship();
 			if (extLink != null && extLink.getBmasterRepository() != null && extLink.getBmasterRepository().getRepositoryId() != null) {
 				// With addNodeToParent the match is searched through parent link nodes; otherwise
@@ -2080,7 +2080,7 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
 		// Set up the accessory link relationships.
 		iter = accessoryLinkRelList.iterator();
 		while (iter.hasNext()) {
-			BpubCmRepLinkrel accessoryLinkrel = (BpubCmRepLinkrel) iter.next();
+			BpubCmRepLinkrel accessoryLinkrel = iter.next();
 			BlinkRelationship accLink = accessoryLinkrel.getBlinkRelationship();
 			if (accLink != null && accLink.getBmasterRepository() != null && accLink.getBmasterRepository().getRepositoryId() != null) {
 				PubRepLinkrelNode pubRepLinkrelNode = rootNode;
@@ -2170,7 +2170,7 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
 		if (linkRelList != null) {
 			Iterator<BpubCmRepLinkrel> iter = linkRelList.iterator();
 			while (iter.hasNext()) {
-				BpubCmRepLinkrel linkRel = (BpubCmRepLinkrel) iter.next();
+				BpubCmRepLinkrel linkRel = iter.next();
 				BlinkRelationship linkRelationship = linkRel.getBlinkRelationship();
 				// The node must have a linked repository, or this throws.
 				Long curRepoId = node.getLinkedRepoInMap().getMasterRepository().getRepositoryId();
@@ -2919,7 +2919,7 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
         } else if (lastLinkRelationship.getBlinkChildRepositories().size() != 0) {
 
             BlinkChildRepository linkChild =
-                (BlinkChildRepository)lastLinkRelationship.getBlinkChildRepositories().iterator().next();
+                lastLinkRelationship.getBlinkChildRepositories().iterator().next();
             lastChildRepoId = linkChild.getBmasterRepository().getRepositoryId();
         }
 
@@ -2951,7 +2951,7 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
                 lastChildLinkObj = childPubRepLinkrelNode;
                 
                 BlinkChildRepository linkChildRepository =
-                    (BlinkChildRepository)linkRelationship.getBlinkChildRepositories().iterator().next();
+                    linkRelationship.getBlinkChildRepositories().iterator().next();
                 // Like the tail case above, only the first child repository of the link is
                 // followed.
                 lastChildRepoId = linkChildRepository.getBmasterRepository().getRepositoryId();
@@ -3936,7 +3936,7 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
 						
 			// The number from getNextSheetNum is used directly as the workbook sheet index, so
 			// sheet numbers must stay in step with the order sheets are created.
-			Sheet curSheet = writer.getSheetAt((int)sheetNum);
+			Sheet curSheet = writer.getSheetAt(sheetNum);
 			Row newHeaderRow = curSheet.createRow(0);
 			int headerCol = 0;
 			
@@ -4008,7 +4008,7 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
 			curRowNum = pubOutput.getNextRow();
 		}
 		
-		Sheet curSheet = writer.getSheetAt((int)sheetNum);
+		Sheet curSheet = writer.getSheetAt(sheetNum);
 		Row curRow = curSheet.createRow(curRowNum);		
 				
 		String data;
@@ -4636,7 +4636,7 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
         if ((pubContext.getTaxonomyLocationInd() != null) && (pubContext.getTaxonomyLocationInd().intValue() == 2)) {
             if (item != null ) {
                 if ((item != null) && (item.getItemMap() != null) && (taxonomyNodeAttr != null)) {
-                  CustomFormatAttrValue attrValue = (CustomFormatAttrValue) item.getItemMap().get("F_" + taxonomyNodeAttr.getFormatAttrId());
+                  CustomFormatAttrValue attrValue = item.getItemMap().get("F_" + taxonomyNodeAttr.getFormatAttrId());
                   if (attrValue != null)
                      taxonomyAttrValue = attrValue.getValue();
                 }
@@ -5046,19 +5046,19 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
                       Long seq = iter.next();
                       switch (seq.intValue()) {
                           case 1:
-                              fmtAttrSetJoinToDamLink.put(damInfo.getDamLinkAttrFNamePk1(), (BformatAttr) node.getLinkedRepo().getPkFormatAttrMap().get(seq));
+                              fmtAttrSetJoinToDamLink.put(damInfo.getDamLinkAttrFNamePk1(), node.getLinkedRepo().getPkFormatAttrMap().get(seq));
                               break;
                           case 2:
-                              fmtAttrSetJoinToDamLink.put(damInfo.getDamLinkAttrFNamePk2(), (BformatAttr) node.getLinkedRepo().getPkFormatAttrMap().get(seq));
+                              fmtAttrSetJoinToDamLink.put(damInfo.getDamLinkAttrFNamePk2(), node.getLinkedRepo().getPkFormatAttrMap().get(seq));
                               break;
                           case 3:
-                              fmtAttrSetJoinToDamLink.put(damInfo.getDamLinkAttrFNamePk3(), (BformatAttr) node.getLinkedRepo().getPkFormatAttrMap().get(seq));
+                              fmtAttrSetJoinToDamLink.put(damInfo.getDamLinkAttrFNamePk3(), node.getLinkedRepo().getPkFormatAttrMap().get(seq));
                               break;
                           case 4:
-                              fmtAttrSetJoinToDamLink.put(damInfo.getDamLinkAttrFNamePk4(), (BformatAttr) node.getLinkedRepo().getPkFormatAttrMap().get(seq));
+                              fmtAttrSetJoinToDamLink.put(damInfo.getDamLinkAttrFNamePk4(), node.getLinkedRepo().getPkFormatAttrMap().get(seq));
                               break;
                           case 5:
-                              fmtAttrSetJoinToDamLink.put(damInfo.getDamLinkAttrFNamePk5(), (BformatAttr) node.getLinkedRepo().getPkFormatAttrMap().get(seq));
+                              fmtAttrSetJoinToDamLink.put(damInfo.getDamLinkAttrFNamePk5(), node.getLinkedRepo().getPkFormatAttrMap().get(seq));
                               break;
                           default:
                               break;
@@ -5311,7 +5311,7 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
     BpubContextMapRep pubContextMapRep = null;
     // Only the first map entry in the set's iteration order is used.
     if (pubContext.getBpubContextMapReps() != null && pubContext.getBpubContextMapReps().size() > 0) {
-      pubContextMapRep = (BpubContextMapRep) pubContext.getBpubContextMapReps().iterator().next();
+      pubContextMapRep = pubContext.getBpubContextMapReps().iterator().next();
     }
 
     PubRepLinkrelNode retNode = new PubRepLinkrelNode();
@@ -5344,7 +5344,7 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
       BlinkRelationship linkRelationship = linkrelToAdd.getBlinkRelationship();
       // linkTokenHash must not be null for non-root nodes. It is shared across calls so that
       // repeated links keep counting.
-      Long linkCount = (Long) linkTokenHash.get(linkRelationship.getLinkRelationshipId());
+      Long linkCount = linkTokenHash.get(linkRelationship.getLinkRelationshipId());
       if (linkCount == null) {
         linkCount = 1L;
       }
@@ -5418,7 +5418,7 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
         BpubXmlAttr xmlAttr;
         Iterator<BpubXmlAttr> iter = mapXmlAttrList.iterator();
         while (iter.hasNext()) {
-          xmlAttr = (BpubXmlAttr) iter.next();
+          xmlAttr = iter.next();
           if(xmlAttr.getColumnType() != null && xmlAttr.getColumnType().intValue() ==1) {
             continue;
           }
@@ -5478,7 +5478,7 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
         // The control attribute list is parsed as a single number. A comma-separated or
         // non-numeric value throws NumberFormatException.
         Long fmtAttrId = new Long(linkrelToAdd.getDynControlAttrList());
-        BrepositoryFmtAttrMapping mapping = (BrepositoryFmtAttrMapping) retNode.getLinkedRepo().getBrepositoryFmtAttrMappingHash().get(fmtAttrId);
+        BrepositoryFmtAttrMapping mapping = retNode.getLinkedRepo().getBrepositoryFmtAttrMappingHash().get(fmtAttrId);
         if (mapping != null) {
           ctrlAttr = mapping.getBformatAttr();
         }
@@ -5603,7 +5603,7 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
       BformatAttr formatAttr;
       BrepositoryFmtAttrMapping fmtAttrMapping;
       while (iter.hasNext()) {
-        fmtAttrMapping = (BrepositoryFmtAttrMapping) iter.next();
+        fmtAttrMapping = iter.next();
         formatAttr = fmtAttrMapping.getBformatAttr();
         // Only mappings flagged searchable (1) with a format attribute are shown. Sequence numbers
         // advance only for included mappings, so they stay contiguous.
@@ -7678,7 +7678,7 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
 			// attribute "F_COLOR". A key without a colon, or one that starts with a colon, is
 			// skipped.
 			if(key.startsWith("F_")) {
-				addAttrDataToHash(itemHash, rootShortName, key, (CustomFormatAttrValue) item.getItemMap().get(key));
+				addAttrDataToHash(itemHash, rootShortName, key, item.getItemMap().get(key));
 			} else {
 				// key in form of linkId:formatAttrName
 				int sepInd = key.indexOf(':');
@@ -7689,7 +7689,7 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
 						String shortName = linkIdToShortNameHash.get(linkIdStr);
 
 						String attrFName = key.substring(sepInd+1);
-						addAttrDataToHash(itemHash, shortName, attrFName, (CustomFormatAttrValue) item.getItemMap().get(key));
+						addAttrDataToHash(itemHash, shortName, attrFName, item.getItemMap().get(key));
 					}
 				}
 			}
@@ -7791,7 +7791,7 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
             if (key.startsWith("F_")) {
                 // this is root itemValue
                 addAttrDataToHash(itemHash, rootShortName, key,
-                        (CustomFormatAttrValue) item.getItemMap().get(key));
+                        item.getItemMap().get(key));
             } else {
                 int sepInd = key.indexOf(':');
                 if (sepInd > 0) {
@@ -7800,7 +7800,7 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
                         String shortName = linkIdToShortNameHash.get(linkIdStr);
                         String attrFName = key.substring(sepInd + 1);
                         addAttrDataToHash(itemHash, shortName, attrFName,
-                                (CustomFormatAttrValue) item.getItemMap().get(key));
+                                item.getItemMap().get(key));
                     }
                 }
             }
@@ -7812,7 +7812,7 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
             if (itemId == null || itemId.intValue() == 0) {
                 // no item -> nothing to do
             } else {
-                rootItem = (CustomRepositoryItem) itemCache.getIfPresent(itemId);
+                rootItem = itemCache.getIfPresent(itemId);
                 if (rootItem == null) {
                     rootItem = rdf_.getItem(itemId, rootNode.getLinkedRepo(), bsession);
                     itemCache.put(itemId, rootItem);
@@ -7859,7 +7859,7 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
                     curItem = null;
                 } else {
                     if (itemCache != null) {
-                        curItem = (CustomRepositoryItem) itemCache.getIfPresent(itemId);
+                        curItem = itemCache.getIfPresent(itemId);
                         if (curItem == null) {
                             curItem = rdf_.getItem(itemId, (Long) null, bsession);
                             itemCache.put(itemId, curItem);
@@ -8328,7 +8328,7 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
 							// Sheet 0 is taken as the data sheet; the CatalogAttrs and Lists
 							// sheets created above come after it. No single dynamic attribute is
 							// passed here.
-							doPublicationExcel2007CodeSetAndFormula(pubSpecObj, pubOutput.getXlsxWriter(), (SXSSFSheet) pubOutput.getXlsxWriter().getSheetAt(0), (SXSSFSheet) codeSetListSheet, pubOutput.getCustomOutputColumnOrder(), dynAttr, null, pubExcel2007FormatRulesObj, bsession);
+							doPublicationExcel2007CodeSetAndFormula(pubSpecObj, pubOutput.getXlsxWriter(), pubOutput.getXlsxWriter().getSheetAt(0), (SXSSFSheet) codeSetListSheet, pubOutput.getCustomOutputColumnOrder(), dynAttr, null, pubExcel2007FormatRulesObj, bsession);
 
 						} catch (Exception ex1) {
 							// intentionally ignoring the error here
@@ -8458,7 +8458,7 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
 				Iterator<PubElementDataObj> eleIter = eleHash.values().iterator();
 
 				while (eleIter.hasNext()) {
-					PubElementDataObj elementData = (PubElementDataObj) eleIter.next();
+					PubElementDataObj elementData = eleIter.next();
 					if (elementData == null)
 						continue;
 
@@ -8631,7 +8631,7 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
 			Iterator<PubElementDataObj> eleIter = eleHash.values().iterator();
 
 			while (eleIter.hasNext()) {
-				PubElementDataObj elementData = (PubElementDataObj) eleIter.next();
+				PubElementDataObj elementData = eleIter.next();
 				if (elementData == null)
 					continue;
 
@@ -8744,12 +8744,12 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
 		HashMap<String, HashMap<String, PubElementDataObj>> dataHash = pubMappingDetailObj.getDataHash();
 		Iterator<String> iter = dataHash.keySet().iterator();
 		while (iter.hasNext()) {
-			String linkShortName = (String)iter.next();
+			String linkShortName = iter.next();
 			// Get the attributes
 			HashMap<String, PubElementDataObj> eleHash = (HashMap)(pubMappingDetailObj.getDataHash().get(linkShortName));
 			
 			PubRepLinkrelInfoObj repLinkrelInfoObj = 
-				             (PubRepLinkrelInfoObj)(repLinkRelInfoHash.get(linkShortName));
+				             (repLinkRelInfoHash.get(linkShortName));
 			
 			// Links with no entry in repLinkRelInfoHash are left untouched.
 			if (repLinkrelInfoObj == null) {
@@ -8761,7 +8761,7 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
 			if (repLinkrelInfoObj.getLinkrelNode().isRootNodeInd()) {
 				Iterator<PubElementDataObj> eleIter = eleHash.values().iterator();
 				while (eleIter.hasNext()) {
-					PubElementDataObj elementData = (PubElementDataObj)eleIter.next();
+					PubElementDataObj elementData = eleIter.next();
 					
 					Object valueObj = null;
 					if (repLinkrelInfoObj != null) {
@@ -8778,7 +8778,7 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
 									itemInfo.getLinkedItemList().size() > 0) {
 								// Root nodes also take values only from the first linked item.
 								value = getFmtAttrValue(pubSpecObj, 
-										                (CustomRepositoryItem)itemInfo.getLinkedItemList().get(0), 
+										                itemInfo.getLinkedItemList().get(0), 
 										                elementData.getFormatAttr(),
 										                elementData.getAttrFname());
 							}
@@ -8825,14 +8825,14 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
 			if (setToNull) {
 				Iterator<PubElementDataObj> eleIter = eleHash.values().iterator();
 				while (eleIter.hasNext()) {
-					PubElementDataObj elementData = (PubElementDataObj)eleIter.next();
+					PubElementDataObj elementData = eleIter.next();
 					setElementDataValueObj(elementData, null, false, pubMappingDetailObj, errMsgBuf); 
 				}
 			}
 			else if (setToEmpty) {
 				Iterator<PubElementDataObj> eleIter = eleHash.values().iterator();
 				while (eleIter.hasNext()) {
-					PubElementDataObj elementData = (PubElementDataObj)eleIter.next();
+					PubElementDataObj elementData = eleIter.next();
 					setElementDataValueObj(elementData, "", true, pubMappingDetailObj, errMsgBuf); 
 				}
 			}
@@ -8841,7 +8841,7 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
 					repLinkrelInfoObj.getLinkrelNode().getExtendedRepAttrValueFname();
 				Iterator<PubElementDataObj> eleIter = eleHash.values().iterator();
 				while (eleIter.hasNext()) {
-					PubElementDataObj elementData = (PubElementDataObj)eleIter.next();
+					PubElementDataObj elementData = eleIter.next();
 
 					if (isPreview) {
 						// Preview shows the element's original attribute name instead of a value.
@@ -8851,11 +8851,11 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
 					
 					CustomRepositoryItem extItem = null;
 					if (extHash != null) {
-						extItem = (CustomRepositoryItem)(extHash.get(elementData.getRealAttrName()));
+						extItem = (extHash.get(elementData.getRealAttrName()));
 					}
 					if (extItem != null) {
 						CustomFormatAttrValue attrValue =
-						   (CustomFormatAttrValue)(extItem.getItemMap().get(extendedRepAttrValueFname));
+						   (extItem.getItemMap().get(extendedRepAttrValueFname));
 						String extendedValue = null;
 						if (attrValue != null) {
 							extendedValue = attrValue.getValue();
@@ -8878,12 +8878,12 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
 						(itemList != null)) {
 					// Only the first linked item supplies values. setToEmpty already handled an
 					// empty list.
-					linkedItem = (CustomRepositoryItem)itemList.get(0);
+					linkedItem = itemList.get(0);
 				}
 				
 				Iterator<PubElementDataObj> eleIter = eleHash.values().iterator();
 				while (eleIter.hasNext()) {
-					PubElementDataObj elementData = (PubElementDataObj)eleIter.next();
+					PubElementDataObj elementData = eleIter.next();
 					
 					String value = null;
 					if (isPreview) {
@@ -9120,7 +9120,7 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
 	    // create data model for each element.
 		Iterator<String> iter = propertyList.iterator();
 		while (iter.hasNext()) {
-			String oldName = (String)iter.next();
+			String oldName = iter.next();
 			
 			String newName = getValidPropertyName(oldName);
 			
@@ -9164,7 +9164,7 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
 					continue;
 				}
 				
-				PubElementDataObj elementData = (PubElementDataObj)eleHash.get(oldAttrName);
+				PubElementDataObj elementData = eleHash.get(oldAttrName);
 				if (elementData == null) {
 					elementData = new PubElementDataObj();
 					elementData.setOriginalAttrName(oldAttrName);
@@ -9192,7 +9192,7 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
 						String param3 = names[3];
 
 						if (!param3.endsWith(")")) {
-							HashMap<String, String> propHash = (HashMap<String, String>)(elementData.getParamHash().get(param2));
+							HashMap<String, String> propHash = (elementData.getParamHash().get(param2));
 							if (propHash == null) {
 								propHash = new HashMap<String, String>();
 								elementData.getParamHash().put(param2, propHash);
@@ -9233,10 +9233,10 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
 		// set its format attribute name and template attribute name.
 		iter = dataHash.keySet().iterator();
 		while (iter.hasNext()) {
-			String shortName = (String)iter.next();
+			String shortName = iter.next();
 			
 			// Get the profile ID for the repository or the entity.
-			PubRepLinkrelInfoObj repLinkrelInfoObj = (PubRepLinkrelInfoObj)repLinkRelInfoHash.get(shortName);
+			PubRepLinkrelInfoObj repLinkrelInfoObj = repLinkRelInfoHash.get(shortName);
 			if (repLinkrelInfoObj == null) {
 				continue;
 			}
@@ -9254,11 +9254,11 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
 				profileId = repo.getMasterRepository().getBprofile().getProfileId(); 
 			}
 			if (profileId != null) {
-				HashMap<String, PubElementDataObj> eleHash = (HashMap<String, PubElementDataObj>)dataHash.get(shortName);
+				HashMap<String, PubElementDataObj> eleHash = dataHash.get(shortName);
 				
 				Iterator<PubElementDataObj> eleIter = eleHash.values().iterator();
 				while (eleIter.hasNext()) {
-					PubElementDataObj elementData = (PubElementDataObj)eleIter.next();
+					PubElementDataObj elementData = eleIter.next();
 					String fmtAttrName = elementData.getRealAttrName();
 					
 					BformatAttr formatAttr = null;
@@ -9322,9 +9322,9 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
 		String displayNameStr = new String(origStr);
 		iter = oldNewNameMap.keySet().iterator();
 		while (iter.hasNext()) {
-			String oldVarName = (String)iter.next();
+			String oldVarName = iter.next();
 			
-			String newVarName = (String)oldNewNameMap.get(oldVarName);
+			String newVarName = oldNewNameMap.get(oldVarName);
 			
 			// Renames apply in the TreeMap's longest-first order.
 			templateStr = replaceAllString(templateStr, oldVarName, newVarName);
@@ -9334,8 +9334,8 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
 			// replace attribute name with format attribue name
 			iter = dispNameToFnameHash.keySet().iterator();
 			while (iter.hasNext()) {
-				String name = (String)iter.next();
-				String fName = (String)dispNameToFnameHash.get(name);
+				String name = iter.next();
+				String fName = dispNameToFnameHash.get(name);
 				
 				// The "{" prefix limits the change to text right after an opening brace, which
 				// covers both "${" and "$!{" references.
@@ -9346,8 +9346,8 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
 			// If there are format attribue names, replace them with display names
 			iter = fnameToDispNameHash.keySet().iterator();
 			while (iter.hasNext()) {
-				String fName = (String)iter.next();
-				String name = (String)fnameToDispNameHash.get(fName);
+				String fName = iter.next();
+				String name = fnameToDispNameHash.get(fName);
 				
 				// There is no brace prefix here, so every occurrence of "short.F_id" in the string
 				// is replaced.
@@ -9371,7 +9371,7 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
 		
 		Iterator<BformatAttr> mapIter = formatAttrHash.values().iterator();
 		while (mapIter.hasNext()) {
-			BformatAttr formatAttr = (BformatAttr)mapIter.next();
+			BformatAttr formatAttr = mapIter.next();
 			// Scans every attribute, and the first name match in HashMap iteration order wins.
 			// Returns null when no name matches.
 			if (formatAttr.getName(bsession.getLanguage()).equals(fmtAttrName)) {
@@ -9455,7 +9455,7 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
 			HashMap<String,Object> tempDataHash = new HashMap<String,Object>();
 			Iterator<PubElementDataObj> eleIter = eleDataHash.values().iterator();
 			while(eleIter.hasNext()){
-				PubElementDataObj elementData = (PubElementDataObj)eleIter.next();
+				PubElementDataObj elementData = eleIter.next();
 				Object eleValue = elementData.getValueObj();
 				// Velocity prints an unresolved null reference as its literal text. So nulls
 				// become "" for output, and stay null only when the formula itself should show.
@@ -9519,7 +9519,7 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
 							if (langExt != null && codeDetailList != null) {
 								for (CodeSetDetailObject codeDetail : codeDetailList) {
 									if (codeDetail.getMultiLangDescHash() != null) {
-										String langvalue = (String) codeDetail.getMultiLangDescHash().get(langExt);
+										String langvalue = codeDetail.getMultiLangDescHash().get(langExt);
 										if(langvalue != null && langvalue.trim().length()>0){
 											if (value == null) {
 												value = langvalue;
@@ -9545,7 +9545,7 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
 							}
 							
 							//Get codeset parent
-							HashMap<String,String> levelHash = (HashMap<String,String>)elementData.getParamHash().get(detailType);
+							HashMap<String,String> levelHash = elementData.getParamHash().get(detailType);
 							if((levelHash!=null)&&(levelHash.size()!=0)){
 								CodeSetDetailObject codeDetail=null;
 								if(codeDetailList==null){
@@ -9637,7 +9637,7 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
 							if((propertyList!=null)&&(propertyList.size()>0)){
 								Iterator<PropertyValueObject> iterator = propertyList.iterator();
 								while(iterator.hasNext()){
-									PropertyValueObject propVal = (PropertyValueObject)iterator.next();
+									PropertyValueObject propVal = iterator.next();
 									String propValue = propVal.getPropertyValue();
 									if((!showFormula)&&(propValue==null)){
 										propValue = "";
@@ -9653,7 +9653,7 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
 							value = propValMap;
 							//Set all property names with blank value into propValMap
 							if(!showFormula){
-								HashMap<String,String> propNameHash = (HashMap<String,String>)elementData.getParamHash().get(detailType);
+								HashMap<String,String> propNameHash = elementData.getParamHash().get(detailType);
 								Iterator<String> propIter = propNameHash.keySet().iterator();				
 								while(propIter.hasNext()){
 									String propName = propIter.next();
@@ -9753,7 +9753,7 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
 		if((propList!=null)&&(propList.size()>0)){
 			Iterator<BpropertyValue> iterator = propList.iterator();
 			while(iterator.hasNext()){
-				BpropertyValue propVal = (BpropertyValue)iterator.next();
+				BpropertyValue propVal = iterator.next();
 				PropertyValueObject property = new PropertyValueObject();
 				property.setPropertyName(propVal.getBproperty().getPropertyName());
 				property.setPropertyValue(propVal.getPropertyValue());
@@ -10696,7 +10696,7 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
 		BpubContextMapping mapping=null;
 		if (pubContext.getBpubContextMappings()!=null && pubContext.getBpubContextMappings().size()!=0){
 			// Only the first mapping returned by the iterator is scanned.
-			mapping=(BpubContextMapping)pubContext.getBpubContextMappings().iterator().next();
+			mapping=pubContext.getBpubContextMappings().iterator().next();
 		}
 		if (mapping==null || mapping.getBpubMappingDetails()==null || mapping.getBpubMappingDetails().size()==0) return;
 		//key is shortname
@@ -10719,7 +10719,7 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
 					xmlAttrSet=new HashSet<>();
 					xmlAttrHash.put(linkShortName, xmlAttrSet);
 				}
-				HashMap<String, PubElementDataObj>  eleHash=(HashMap<String, PubElementDataObj>)pubMappingDetailObj.getDataHash().get(linkShortName);
+				HashMap<String, PubElementDataObj>  eleHash=pubMappingDetailObj.getDataHash().get(linkShortName);
 				Iterator<PubElementDataObj> eleIter=eleHash.values().iterator();
 				while (eleIter.hasNext()){
 					PubElementDataObj elementData=eleIter.next();
@@ -11217,7 +11217,7 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
                     // Columns that share a code set reuse the first list written for it, so each
                     // set is written to a list sheet only once.
                     if ( codeSetToFormulaMap.containsKey( fmtAttr.getBcodeSet().getCodeSetId() ) ) {
-                        formula = (String)codeSetToFormulaMap.get( fmtAttr.getBcodeSet().getCodeSetId() );
+                        formula = codeSetToFormulaMap.get( fmtAttr.getBcodeSet().getCodeSetId() );
                     }
                     else {
                         OrderedHashMap<String, BcodeSetDetail> validCodes = null;
@@ -11244,7 +11244,7 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
                                 isNewSheet = true;
                                 codeListSheetUniqNum = col;
                                 newSheetName = new StringBuilder("List_POS_").append( Long.valueOf( codeListSheetUniqNum ).toString() ).toString();
-                                curCodeSetListSheet = (SXSSFSheet) wb.createSheet( newSheetName );
+                                curCodeSetListSheet = wb.createSheet( newSheetName );
                             }
                             String s2ColLetter = CellReference.convertNumToColString( s2Col );
                             Row s2CurRow = curCodeSetListSheet.getRow( s2RowNum );
@@ -11258,7 +11258,7 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
                             Iterator<BcodeSetDetail> codeIterator = detailCodeList.iterator();
                             BcodeSetDetail detail = null;
                             while( codeIterator.hasNext() ) {
-                                detail = (BcodeSetDetail)codeIterator.next();
+                                detail = codeIterator.next();
                                 // Blank codes are left out of the list. For dynamically associated
                                 // attributes, navigation elements are also left out and do not
                                 // take up a row.
@@ -11367,7 +11367,7 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
             BformatAttr dynAttt = null;
             String taxonomyColLetter = CellReference.convertNumToColString( taxonomyColumn.intValue() );
             for( int i = dynAttrColStartPos; i < colAttrList.size();i++ ) {
-                dynAttt = (BformatAttr)colAttrList.get( i );
+                dynAttt = colAttrList.get( i );
                 String dAttrColLetter = CellReference.convertNumToColString( i );
                 String cformula = new StringBuilder("IF(ISERROR(VLOOKUP($").append( taxonomyColLetter ).append("1&\"_\"&$").append( dAttrColLetter ).append("$1").append(",CatalogAttrs!$A:$C,3,FALSE)),FALSE,TRUE)").toString();
                 ConditionalFormattingRule cfrole = cf.createConditionalFormattingRule( cformula );
@@ -11426,11 +11426,11 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
             if(taxonomyNodeToDynAttrListMap != null && taxonomyNodeToDynAttrListMap.size() > 0){
                 Iterator<String> iterator = taxonomyNodeToDynAttrListMap.getKeyList().iterator();
                 while (iterator.hasNext()) {
-                    taxonomyCode = (String) iterator.next();
-                    dynAttrList = (ArrayList<BformatAttr>)taxonomyNodeToDynAttrListMap.get(taxonomyCode);
+                    taxonomyCode = iterator.next();
+                    dynAttrList = taxonomyNodeToDynAttrListMap.get(taxonomyCode);
                     if( dynAttrList != null && dynAttrList.size() > 0 ){
                         for( int j=0; j < dynAttrList.size(); j++ ){
-                            dynFmtAttr = (BformatAttr)dynAttrList.get( j );
+                            dynFmtAttr = dynAttrList.get( j );
                             comdColStr = taxonomyCode + "_" + dynFmtAttr.getName();
                             s3Row++;
                             s3row = catlogAttrsSheet.getRow( s3Row );
@@ -11473,7 +11473,7 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
                 BformatAttr fmtAttr = null;
                 ArrayList<BformatAttr> curCodeDynAttrList = null;
                 while (codeIter.hasNext()) {
-                    code = (String) codeIter.next();
+                    code = codeIter.next();
                     dynAttrSysIdList = (ArrayList) codeToDynAttrSysIdListMap.get( code );
                     // Codes with no system ids get no entry. A code whose ids all fail to resolve
                     // still gets an empty list.
@@ -11481,9 +11481,9 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
                         curCodeDynAttrList = new ArrayList<BformatAttr>();
                         Iterator<String> dynAttrSysIdIter = dynAttrSysIdList.iterator();
                         while (dynAttrSysIdIter.hasNext()) {
-                            dynAttrSysId = (String) dynAttrSysIdIter.next();
+                            dynAttrSysId = dynAttrSysIdIter.next();
                             // The numeric format attribute id follows a two-character prefix
-                            fmtAttr = (BformatAttr) fmtAttrMap.get(new Long(dynAttrSysId.substring(2)));
+                            fmtAttr = fmtAttrMap.get(new Long(dynAttrSysId.substring(2)));
                             // Ids with no matching format attribute are dropped without notice.
                             if (fmtAttr != null) {
                                 curCodeDynAttrList.add(fmtAttr);
@@ -11528,7 +11528,7 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
 					saveSetTypeOk = (userRepoTypeInd.intValue() == savedSetType);
 				}
 				for (Iterator<String> nodeIter = nodeNameSet.iterator(); nodeIter.hasNext();) {
-					String nodeName = (String)nodeIter.next();
+					String nodeName = nodeIter.next();
 					if (getRootItemInd) {
 						savedSetList = exportSpecObj.getSearchSavedSetList(nodeName);
 						if (!saveSetTypeOk) {
@@ -11599,12 +11599,12 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
 		}
 		ArrayList<BsavedSet> prodSavedSetList = new ArrayList<BsavedSet>();
 		for (Iterator<BsavedSet> ssIter = savedSetList.iterator(); ssIter.hasNext(); ) {
-			BsavedSet stagingSavedSet = (BsavedSet)ssIter.next();
+			BsavedSet stagingSavedSet = ssIter.next();
 			// Saved sets with no repository entry are left out of the returned list.
 			if(stagingSavedSet.getBsavedSetRepos() != null && stagingSavedSet.getBsavedSetRepos().size() != 0 ){
 			    Iterator<BsavedSetRepo> ssrIter = stagingSavedSet.getBsavedSetRepos().iterator();
 			    // Only the first repository of the saved set decides whether it is converted.
-			    BsavedSetRepo savedSetRepo = (BsavedSetRepo)ssrIter.next();
+			    BsavedSetRepo savedSetRepo = ssrIter.next();
 			    MasterRepositoryObject stagingRepo = rf_.getMasterRepository(savedSetRepo.getBmasterRepository().getMasterRepositoryId(), bsession);
 			    Long stagingProductionInd = stagingRepo.getMasterRepository().getStagingProductionInd();
 			    // Conversion needs both the staging indicator 1 and a partner repository id.
@@ -11742,11 +11742,11 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
 		}
 		// The cache key is user id, publication context id and repository type, with null already
 		// turned into 0. Null and 0 therefore share one cached tree.
-		PubRepLinkrelNode rootNode = (PubRepLinkrelNode)DataCacheManager.getExportRootNode(bsession.getBuser().getUserId(), pubContext.getPubContextId(), userRepoTypeInd, bsession);
+		PubRepLinkrelNode rootNode = DataCacheManager.getExportRootNode(bsession.getBuser().getUserId(), pubContext.getPubContextId(), userRepoTypeInd, bsession);
 		if (rootNode == null) {
 			// Only the first repository mapped to the context is used as the root. A context with
 			// no mapping fails here.
-			BpubContextMapRep pubContextMapRep = ((BpubContextMapRep)pubContext.getBpubContextMapReps().iterator().next());
+			BpubContextMapRep pubContextMapRep = pubContext.getBpubContextMapReps().iterator().next();
 			MasterDetailObject rootRepoObj = rf_.getMasterDetail(pubContextMapRep.getBmasterRepository().getRepositoryId(), bsession);
 			rootNode = getRootNode(pubContext, null, pubSpecObj, rootRepoObj, null, userRepoTypeInd, repLinkRelInfoHash, bsession, logFileWriter);
 			if (rootNode != null) {

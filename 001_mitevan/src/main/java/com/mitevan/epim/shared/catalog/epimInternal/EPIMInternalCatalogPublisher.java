@@ -201,8 +201,8 @@ public class EPIMInternalCatalogPublisher extends CatalogPublisher {
 				// Elements follow the key-list order of the format map.
 				Iterator<Long> iter = formatMap.getKeyList().iterator();
 				while (iter.hasNext()) {
-					Long key = (Long) iter.next();
-					BformatAttr attr = (BformatAttr) formatMap.get(key);
+					Long key = iter.next();
+					BformatAttr attr = formatMap.get(key);
 					
 					String attrName = XMLUtils.formatElementString(attr.getName());
 					// DELIMTER and QUALIFIER are null in this class.
@@ -252,7 +252,7 @@ public class EPIMInternalCatalogPublisher extends CatalogPublisher {
 	protected String getItemIdentifier(CustomRepositoryItem itemData) {
 		logger.log(Level.INFO,"Enter");
 		StringBuffer result = new StringBuffer();
-		CustomFormatAttrValue cfa = (CustomFormatAttrValue)itemData.getItemMap().get(gtinKey);
+		CustomFormatAttrValue cfa = itemData.getItemMap().get(gtinKey);
 		if(cfa != null) {
 			result.append("GTIN");
 	        result.append("[");
@@ -260,7 +260,7 @@ public class EPIMInternalCatalogPublisher extends CatalogPublisher {
 	        result.append("]");
 		}
         result.append(" ");
-        cfa = (CustomFormatAttrValue)itemData.getItemMap().get(glnKey);
+        cfa = itemData.getItemMap().get(glnKey);
 		if(cfa != null) {
 			result.append(" ");
 			result.append("GLN");
@@ -268,7 +268,7 @@ public class EPIMInternalCatalogPublisher extends CatalogPublisher {
 	        result.append(cfa.getValue());
 	        result.append("]");
 		}
-        cfa = (CustomFormatAttrValue)itemData.getItemMap().get(tmKey);
+        cfa = itemData.getItemMap().get(tmKey);
 		if(cfa != null) {
 			result.append(" ");
 			result.append("TM");

@@ -1330,7 +1330,7 @@ public class ExportJobSetting {
  
 					Iterator<BformatAttr> iterator = dynamicColumns.iterator();
 					while (iterator.hasNext()) {      
-						BformatAttr attr = (BformatAttr) iterator.next();
+						BformatAttr attr = iterator.next();
 						colPos++;
 						colAttrList.add(attr);
  
@@ -1412,7 +1412,7 @@ public class ExportJobSetting {
 							isNewSheet = true;
 							codeListSheetUniqNum = i;
 							newSheetName = "List_POS_" + String.valueOf(codeListSheetUniqNum);
-							curCodeSetListSheet = (SXSSFSheet) wb.createSheet(newSheetName);
+							curCodeSetListSheet = wb.createSheet(newSheetName);
 						}
 						String s2ColLetter = CellReference.convertNumToColString(s2Col);
 						// The shared list sheet keeps one row set for all code sets, so an
@@ -1428,7 +1428,7 @@ public class ExportJobSetting {
 						Iterator<BcodeSetDetail> codeIterator = detailCodeList.iterator();
 						BcodeSetDetail detail = null;
 						while(codeIterator.hasNext()) {
-							detail = (BcodeSetDetail) codeIterator.next();
+							detail = codeIterator.next();
 							// Blank codes are skipped, and navigation elements are skipped for
 							// attributes with a dynamic association, so neither appears as a
 							// choice.
@@ -1668,7 +1668,7 @@ public class ExportJobSetting {
 			if (taxonomyNodeToDynAttrListMap != null && taxonomyNodeToDynAttrListMap.size() > 0) {
 				Iterator<String> iterator = taxonomyNodeToDynAttrListMap.getKeyList().iterator();
 				while (iterator.hasNext()) {
-					taxonomyCode = (String) iterator.next();
+					taxonomyCode = iterator.next();
 					dynAttrList = taxonomyNodeToDynAttrListMap.get(taxonomyCode);
 					
 					if (dynAttrList != null && dynAttrList.size() > 0) {
@@ -1800,7 +1800,7 @@ public class ExportJobSetting {
 					if (dynamicAttrList != null) {
 						Iterator<BformatAttr> it = dynamicAttrList.iterator();
 						while (it.hasNext()) {
-							BformatAttr fa = (BformatAttr) it.next();
+							BformatAttr fa = it.next();
 							Object dynAttrVal = CatalogExportEngine.getItemDataVal(fa.getFormatAttrId(), itemData, null);
 							//check if it is a media field
 							if (!(fa.getDataType()).equalsIgnoreCase("MEDIA")) {
@@ -1965,7 +1965,7 @@ public class ExportJobSetting {
 					if (dynamicAttrList != null) {
 						Iterator<BformatAttr> it = dynamicAttrList.iterator();
 						while (it.hasNext()) {
-							BformatAttr fa = (BformatAttr) it.next();
+							BformatAttr fa = it.next();
 							Object dynAttrVal = CatalogExportEngine.getItemDataVal(fa.getFormatAttrId(), itemData, null);
 							//check if it is a media field
 							if (!(fa.getDataType()).equalsIgnoreCase("MEDIA")) {
@@ -2011,7 +2011,7 @@ public class ExportJobSetting {
 			fileWriterMap = new Hashtable<String,WritableWorkbook>();
 		}
 		
-		returnWriter = (WritableWorkbook) fileWriterMap.get(dynamicControlValue);
+		returnWriter = fileWriterMap.get(dynamicControlValue);
 		if (returnWriter == null) {
 			String filename = ExportJobSetting.getInstance().getExportHistoryVO(jobId).getFilename();
 			
@@ -2055,7 +2055,7 @@ public class ExportJobSetting {
 				WritableSheet s1 = returnWriter.getSheet(0);
 				Iterator<BformatAttr> iterator = dynamicColumns.iterator();
 				while(iterator.hasNext()) {
-					BformatAttr attr = (BformatAttr) iterator.next();
+					BformatAttr attr = iterator.next();
 					String attrName = attr.getName();
 					s1.addCell(new Label(col++, 0, CatalogExportEngine.formatExcel(attrName)));
 				}
@@ -2082,7 +2082,7 @@ public class ExportJobSetting {
 			fileWriterMap = new Hashtable<String,SXSSFWorkbook>();
 		}
 		
-		returnWriter = (SXSSFWorkbook) fileWriterMap.get(dynamicControlValue);
+		returnWriter = fileWriterMap.get(dynamicControlValue);
 		if (returnWriter == null) {
 			returnWriter = new SXSSFWorkbook();
 			returnWriter.createSheet("Sheet1");
@@ -2115,7 +2115,7 @@ public class ExportJobSetting {
 				Row curRow = s1.getRow(0);
 				Iterator<BformatAttr> iterator = dynamicColumns.iterator();
 				while(iterator.hasNext()) {
-					BformatAttr attr = (BformatAttr) iterator.next();
+					BformatAttr attr = iterator.next();
 					String attrName = attr.getName();
 					curRow.createCell(col++).setCellValue(CatalogExportEngine.formatExcel(attrName));
 				}
@@ -2317,8 +2317,8 @@ public class ExportJobSetting {
 		
 		Iterator<Long> iter = masterDetailObject.getFormatAttrMap().getKeyList().iterator();
 		while(iter.hasNext()) {
-			Long formatAttrId = (Long)iter.next();
-			battr = (BformatAttr)masterDetailObject.getFormatAttrMap().get(formatAttrId);
+			Long formatAttrId = iter.next();
+			battr = masterDetailObject.getFormatAttrMap().get(formatAttrId);
 			if (attrIdKey.startsWith("FORMAT_")) {
 				if (battr.getBattr() != null && battr.getFormatAttrId().intValue() == attrId) {
 					result = battr;
@@ -2361,7 +2361,7 @@ public class ExportJobSetting {
 		Excel2007FormatRulesObj excel2007FormatRulesObj = null;
 		ExportJobSettingObj exportJobSettingObj = exportJobCache.get(jobId);		
 		if (exportJobSettingObj != null) {
-			excel2007FormatRulesObj = (Excel2007FormatRulesObj)exportJobSettingObj.getExcel2007FormatRulesObj(dynamicControlValue);
+			excel2007FormatRulesObj = exportJobSettingObj.getExcel2007FormatRulesObj(dynamicControlValue);
 		}
 		
 		return excel2007FormatRulesObj;
@@ -2397,13 +2397,13 @@ public class ExportJobSetting {
 		excelFormatRulesObj.arial10Normal = (XSSFFont) wb.createFont();
 		excelFormatRulesObj.arial10NormalRequired = (XSSFFont) wb.createFont();
 		excelFormatRulesObj.arial10Bold.setFontHeightInPoints((short) 10);
-		excelFormatRulesObj.arial10Bold.setBoldweight((short)XSSFFont.BOLDWEIGHT_BOLD);
+		excelFormatRulesObj.arial10Bold.setBoldweight(XSSFFont.BOLDWEIGHT_BOLD);
 		excelFormatRulesObj.arial10BoldRequired.setFontHeightInPoints((short) 10);
-		excelFormatRulesObj.arial10BoldRequired.setBoldweight((short)XSSFFont.BOLDWEIGHT_BOLD);
+		excelFormatRulesObj.arial10BoldRequired.setBoldweight(XSSFFont.BOLDWEIGHT_BOLD);
 		excelFormatRulesObj.arial10Normal.setFontHeightInPoints((short) 10);
-		excelFormatRulesObj.arial10Normal.setBoldweight((short)XSSFFont.BOLDWEIGHT_NORMAL);
+		excelFormatRulesObj.arial10Normal.setBoldweight(XSSFFont.BOLDWEIGHT_NORMAL);
 		excelFormatRulesObj.arial10NormalRequired.setFontHeightInPoints((short) 10);
-		excelFormatRulesObj.arial10NormalRequired.setBoldweight((short)XSSFFont.BOLDWEIGHT_NORMAL);
+		excelFormatRulesObj.arial10NormalRequired.setBoldweight(XSSFFont.BOLDWEIGHT_NORMAL);
 		
 		excelFormatRulesObj.arial10BoldFormat = (XSSFCellStyle) wb.createCellStyle();
 		excelFormatRulesObj.arial10BoldFormatRequired = (XSSFCellStyle) wb.createCellStyle();

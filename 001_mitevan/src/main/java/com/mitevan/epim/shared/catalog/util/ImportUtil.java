@@ -201,7 +201,7 @@ public class ImportUtil
                 && (savedSet.getBsavedSetRepos().size() != 0)) {
             // Only the first BsavedSetRepo is read. The saved set is attached only when that
             // repository is this detail's repository.
-            BsavedSetRepo savedSetRepo = (BsavedSetRepo) savedSet.getBsavedSetRepos().iterator().next();
+            BsavedSetRepo savedSetRepo = savedSet.getBsavedSetRepos().iterator().next();
             if (savedSetRepo.getBmasterRepository().getRepositoryId().intValue() == linkToAdd.getBmasterRepository().getRepositoryId().intValue()) {
                 retNode.getSavedSetList().add(savedSet);
             }
@@ -384,7 +384,7 @@ public class ImportUtil
 
             if (icd.getBimportConfigLinks() != null && icd.getBimportConfigLinks().size() > 0) {
                 Iterator<BimportConfigLink> iterLink = icd.getBimportConfigLinks().iterator();
-                BimportConfigLink icl = (BimportConfigLink) iterLink.next();
+                BimportConfigLink icl = iterLink.next();
                 thisLinkRelId = icl.getBlinkRelationship().getLinkRelationshipId().intValue();
             }
 
@@ -414,7 +414,7 @@ public class ImportUtil
         if (icd.getBimportConfigLinks() != null && icd.getBimportConfigLinks().size() > 0) {
             Iterator<BimportConfigLink> iter = icd.getBimportConfigLinks().iterator();
             // Only the first link the iterator yields is returned.
-            BimportConfigLink icl = (BimportConfigLink) iter.next();
+            BimportConfigLink icl = iter.next();
             retVal = icl;
         }
         logger.log(Level.INFO, "Exit - importConfigId " + icd.getImportConfigDetailId());
@@ -442,7 +442,7 @@ public class ImportUtil
             if (forParent == false) {
                 // This takes the first child repository. A link with no child repository throws
                 // NoSuchElementException here.
-                BlinkChildRepository linkChildRepository = (BlinkChildRepository)lr.getBlinkChildRepositories().iterator().next();
+                BlinkChildRepository linkChildRepository = lr.getBlinkChildRepositories().iterator().next();
                 aRepo = linkChildRepository.getBmasterRepository();
             }
             retVal = aRepo.getMasterRepositoryId();
@@ -502,11 +502,11 @@ public class ImportUtil
         }
         Iterator<String> iterMap = repoIcdMap.keySet().iterator();
         while (iterMap.hasNext()) {
-            String thisKey = (String) iterMap.next();
+            String thisKey = iterMap.next();
             // Entries are matched by key prefix. Every entry whose key starts with repoId and a
             // hyphen is updated, including each link variant of the repository.
             if (thisKey.startsWith(key)) {
-                ICDNodeObj icdNode = (ICDNodeObj) repoIcdMap.get(thisKey);
+                ICDNodeObj icdNode = repoIcdMap.get(thisKey);
                 HashMap<Long, ArrayList<ICDNodeJoinCol>> joinColMap =  icdNode.getJoinColsMap();
                 if (joinColMap == null) {
                     joinColMap = new HashMap<Long, ArrayList<ICDNodeJoinCol>>();
@@ -516,7 +516,7 @@ public class ImportUtil
                 
                 Iterator<BlinkJoinCondition> iter = jcList.iterator();
                 while (iter.hasNext()) {
-                    BlinkJoinCondition jc = (BlinkJoinCondition) iter.next();
+                    BlinkJoinCondition jc = iter.next();
                     parentRepoId = jc.getBlinkRelationship().getBmasterRepository().getMasterRepositoryId();
                     if (mustGetColList) {
                         mustGetColList = false;
@@ -564,9 +564,9 @@ public class ImportUtil
         }
         Iterator<String> iter = repoIcdMap.keySet().iterator();
         while (iter.hasNext()) {
-            String thisKey = (String) iter.next();
+            String thisKey = iter.next();
             if (thisKey.startsWith(key)) {
-                ICDNodeObj icdNode = (ICDNodeObj) repoIcdMap.get(thisKey);
+                ICDNodeObj icdNode = repoIcdMap.get(thisKey);
 
                 ArrayList<Long> aList = icdNode.getIAmParentinLRList();
                 if (aList == null) {
@@ -599,7 +599,7 @@ public class ImportUtil
         if (aList != null && lrId != null) {
             Iterator<Long> iter = aList.iterator();
             while (found == false && iter.hasNext()) {
-                Long value = (Long) iter.next();
+                Long value = iter.next();
                 if (value.longValue() == lrId.longValue()) {
                     found = true;
                 }
@@ -626,9 +626,9 @@ public class ImportUtil
 
         Iterator<String> iter = repoIcdMap.keySet().iterator();
         while (iter.hasNext()) {
-            String thisKey = (String) iter.next();
+            String thisKey = iter.next();
             if (thisKey.startsWith(key)) {
-                ICDNodeObj icdNode = (ICDNodeObj) repoIcdMap.get(thisKey);
+                ICDNodeObj icdNode = repoIcdMap.get(thisKey);
 
                 ArrayList<Long> aList = icdNode.getIAmChildinLRList();
                 if (aList == null) {
@@ -664,7 +664,7 @@ public class ImportUtil
         if (ic != null && ic.getBimportConfigDetails() != null) {
              Iterator<BimportConfigDetail> iter = ic.getBimportConfigDetails().iterator();
              while (iter.hasNext()) {
-                 BimportConfigDetail icd = (BimportConfigDetail) iter.next();
+                 BimportConfigDetail icd = iter.next();
                  BmasterRepository mr = icd.getBmasterRepository();
                  // The map is keyed by master repository id. The value is F_<sequence format attr
                  // id>, or null when the repository has no sequence attribute.
@@ -785,7 +785,7 @@ public class ImportUtil
             boolean found = false;
             Iterator<Long> iter = icdOrderMap.keySet().iterator();
             while (iter.hasNext() && (found == false)) {
-                Long  num = (Long) iter.next();
+                Long  num = iter.next();
                 ICDNodeObj aNode = icdOrderMap.get(num);
                 // This is a linear scan by detail id. It returns null when the id is not found or
                 // the map is null.
@@ -856,7 +856,7 @@ public class ImportUtil
         if (icd.getBimportConfigLinks() != null && icd.getBimportConfigLinks().size() > 0) {
             Iterator<BimportConfigLink> iter = icd.getBimportConfigLinks().iterator();
             while (iter.hasNext()) {
-                BimportConfigLink icl = (BimportConfigLink) iter.next();
+                BimportConfigLink icl = iter.next();
                 BlinkRelationship lr = icl.getBlinkRelationship();  
                 // Every link is checked, so with several subtype 0 links the last one wins. The
                 // match is reloaded through the facade.
@@ -888,7 +888,7 @@ public class ImportUtil
         if (icd.getBimportConfigLinks() != null && icd.getBimportConfigLinks().size() > 0) {
             Iterator<BimportConfigLink> iter = icd.getBimportConfigLinks().iterator();
             while (iter.hasNext()) {
-                BimportConfigLink icl = (BimportConfigLink) iter.next();
+                BimportConfigLink icl = iter.next();
                 BlinkRelationship lr = icl.getBlinkRelationship();  
                 // As above, the last subtype 3 link wins and is reloaded through the facade.
                 if (lr.getSubTypeCode() != null && lr.getSubTypeCode().equalsIgnoreCase("3")) {
@@ -1053,13 +1053,13 @@ public class ImportUtil
         if (thisNode != null && thisNode.getJoinColsMap() != null) {
             Iterator<Long> iter = thisNode.getJoinColsMap().keySet().iterator();
             while (iter.hasNext()) {
-                Long pRepoId = (Long) iter.next();
+                Long pRepoId = iter.next();
                 if (pRepoId.intValue() == parentRepoId.intValue()) {
-                    ArrayList<ICDNodeJoinCol> jcList =  (ArrayList<ICDNodeJoinCol>) thisNode.getJoinColsMap().get(pRepoId);
+                    ArrayList<ICDNodeJoinCol> jcList =  thisNode.getJoinColsMap().get(pRepoId);
                     if (jcList != null) {
                         Iterator<ICDNodeJoinCol> jcIter = jcList.iterator();
                         while (jcIter.hasNext()) {
-                            ICDNodeJoinCol jc = (ICDNodeJoinCol)jcIter.next();
+                            ICDNodeJoinCol jc = jcIter.next();
                             // The map goes from child to parent, for example {"F_88": "F_12"}.
                             retValue.put(jc.getChildJoinColFname(), jc.getParentJoinColFname());
                         }
@@ -1238,7 +1238,7 @@ public class ImportUtil
             if (thisNode.getIAmChildinLRList() != null && thisNode.getIAmChildinLRList().size() > 0) {                                
                 Iterator<Long> lrIdIter = thisNode.getIAmChildinLRList().iterator();
                 while (lrIdIter.hasNext()) {
-                    Long lrId = (Long) lrIdIter.next();
+                    Long lrId = lrIdIter.next();
                     // There is one nullable BIGINT column per link in which this detail is the
                     // child, for example ParentId42. These columns come first, so their positions
                     // sit right after id.
@@ -1308,7 +1308,7 @@ public class ImportUtil
                             String origFname = fName;                                       
                             Iterator<String> langIter = importOptions.getXmlLanguageList().iterator();
                             while (langIter.hasNext()) {
-                                    String ext = (String) langIter.next();
+                                    String ext = langIter.next();
                                     fName = origFname + "_" + ext;
                                     selectAttrs = selectAttrs + fName + ",";
                                     insertValues = insertValues + "?,";
@@ -1378,7 +1378,7 @@ public class ImportUtil
                                             String origFname = fName;                                            
                                             Iterator<String> langIter = importOptions.getXmlLanguageList().iterator();
                                             while (langIter.hasNext()) {
-                                                    String ext = (String) langIter.next();
+                                                    String ext = langIter.next();
                                                     fName = origFname + "_" + ext;
                                                     selectAttrs = selectAttrs + fName + ",";
                                                     insertValues = insertValues + "?,";
@@ -1403,8 +1403,8 @@ public class ImportUtil
             HashMap<String, String> LRJoinColFnames = getLRJoinColFnames(icd, icdOrderMap, session, bsession);
             Iterator<String> lrIter = LRJoinColFnames.keySet().iterator();
             while (lrIter.hasNext()) {
-                    String childJoinCol = (String) lrIter.next();
-                    String parentJoinCol =  (String) LRJoinColFnames.get(childJoinCol);
+                    String childJoinCol = lrIter.next();
+                    String parentJoinCol =  LRJoinColFnames.get(childJoinCol);
                     BformatAttr fa = fmtAttrManager.getFormatAttrObj(EPIMUtility.getFormatAttrIdFromFName(parentJoinCol));
                     // A child join column is flagged when its parent column is sequence generated.
                     // It is flagged separately when it is also a key column. The join map keys are
@@ -1533,8 +1533,8 @@ public class ImportUtil
             		Iterator<Long> iter = priKeyNamesMap.keySet().iterator();
             		boolean first = true;
             		while (iter.hasNext()) {
-            			Long key = (Long) iter.next();
-            			String pk = (String) priKeyNamesMap.get(key);
+            			Long key = iter.next();
+            			String pk = priKeyNamesMap.get(key);
             			if (first) {    
             				first = false;
             			} else {
@@ -1694,7 +1694,7 @@ public class ImportUtil
                             String origFname = fName;                                       
                             Iterator<String> langIter = importOptions.getXmlLanguageList().iterator();
                             while (langIter.hasNext()) {
-                                    String ext = (String) langIter.next();
+                                    String ext = langIter.next();
                                     fName = origFname + "_" + ext;
                                     selectAttrs = selectAttrs + fName + ",";
                                     insertValues = insertValues + "?,";
@@ -1832,7 +1832,7 @@ public class ImportUtil
         if (mro != null && mro.getRepositoryFmtAttrMappingList() != null) {
             Iterator<BrepositoryFmtAttrMapping> iter = mro.getRepositoryFmtAttrMappingList().iterator();
             while (iter.hasNext() && found == false) {
-                BrepositoryFmtAttrMapping rfam = (BrepositoryFmtAttrMapping) iter.next();
+                BrepositoryFmtAttrMapping rfam = iter.next();
                 BformatAttr fa = rfam.getBformatAttr();
                 if (fa.getBattr().getAttrId().intValue() == keyInt) {
                     found = true;
@@ -1843,7 +1843,7 @@ public class ImportUtil
         if (found == false && linkedRelMro != null && linkedRelMro.getRepositoryFmtAttrMappingList() != null) {
             Iterator<BrepositoryFmtAttrMapping> iter = linkedRelMro.getRepositoryFmtAttrMappingList().iterator();
             while (iter.hasNext() && found == false) {
-                BrepositoryFmtAttrMapping rfam = (BrepositoryFmtAttrMapping) iter.next();
+                BrepositoryFmtAttrMapping rfam = iter.next();
                 BformatAttr fa = rfam.getBformatAttr();
                 if (fa.getBattr().getAttrId().intValue() == keyInt) {
                     found = true;
@@ -1877,9 +1877,9 @@ public class ImportUtil
         if (fileLayoutMappingMap != null) {
                 Iterator<String> fileLayoutIter = fileLayoutMappingMap.keySet().iterator();
             while (fileLayoutIter.hasNext()) {
-                String key = (String) fileLayoutIter.next();
-                Long colPos = (Long) fileLayoutMappingMap.get(key);
-                BformatAttr fa = (BformatAttr) formatAttrMap.get(key);
+                String key = fileLayoutIter.next();
+                Long colPos = fileLayoutMappingMap.get(key);
+                BformatAttr fa = formatAttrMap.get(key);
                 if (fa != null) {
                     String fName = "F_" + fa.getFormatAttrId();
                     colPositionToFnameMap.put(colPos, fName);
@@ -2003,7 +2003,7 @@ public class ImportUtil
             if (importOptions.getLinkRelSync() != null && importOptions.getLinkRelSync().size() > 0) {
                 Iterator<Long> lrIter = importOptions.getLinkRelSync().keySet().iterator();
                 Long linkRelId = lrIter.next();
-                Long linkRelViewId = (Long) importOptions.getLinkRelSync().get(linkRelId);
+                Long linkRelViewId = importOptions.getLinkRelSync().get(linkRelId);
                 Bview linkRelView =  repositoryFacade.getView(linkRelViewId, bsession);
                 linkRelMro = repositoryFacade.getMasterRepository(linkRelView.getBmasterRepository().getMasterRepositoryId(), bsession);
             }
@@ -2017,7 +2017,7 @@ public class ImportUtil
                 // The layout mapping is made to the attr, so look up the format attr that the attr is mapped to.
                 BformatAttr fa = getAssignedFormatAttr(key, mro, linkRelMro);
                 
-                if((Long) fileLayoutMappingHashMap.get(key)!= null){
+                if(fileLayoutMappingHashMap.get(key)!= null){
                        String countStr = existingColNamesMap.get(key);
                        count = (new Long(countStr)).intValue() + 1;
                        existingColNamesMap.put(key, count+"");
@@ -2082,8 +2082,8 @@ public class ImportUtil
         try {
             Iterator<Long> iter = tciMap.keySet().iterator();
             while (iter.hasNext()) {
-                Long icdId = (Long) iter.next();
-                TableColumnInfo tci = (TableColumnInfo) tciMap.get(icdId);
+                Long icdId = iter.next();
+                TableColumnInfo tci = tciMap.get(icdId);
                 tci.closeInsertStatement();
             }
         } catch (Exception e) {
@@ -2110,7 +2110,7 @@ public class ImportUtil
             // replace only matches names written exactly as they appear in pkAttrList.
             Iterator<String> iter = pkAttrList.iterator();
             while (iter.hasNext()) {
-                String pk = (String) iter.next();
+                String pk = iter.next();
                 String pkStr = pk + " NVARCHAR(MAX)";
                 String newPkStr = pk + " NVARCHAR(800)";
                 allTableCols = allTableCols.replace(pkStr, newPkStr);
@@ -2224,8 +2224,8 @@ public class ImportUtil
         if (repoIcdMap != null) {
             Iterator<String> iter = repoIcdMap.keySet().iterator();
             while (iter.hasNext()) {
-                String thisKey = (String) iter.next();
-                ICDNodeObj icdNode = (ICDNodeObj) repoIcdMap.get(thisKey);
+                String thisKey = iter.next();
+                ICDNodeObj icdNode = repoIcdMap.get(thisKey);
 
                 // A detail with a null or empty child list is the child in no link.
                 if (icdNode.getIAmChildinLRList() != null && icdNode.getIAmChildinLRList().size() != 0) {
@@ -2284,7 +2284,7 @@ public class ImportUtil
         // done is never set, so the whole list is scanned. The last node that is a child in lrId
         // is returned, or null when none is.
         while (iter.hasNext() && done == false) {
-            ICDNodeObj icdNode = (ICDNodeObj) iter.next();
+            ICDNodeObj icdNode = iter.next();
             if (usesLinkRel(lrId, icdNode)) {
                 retValue = icdNode;
             }
@@ -2354,8 +2354,8 @@ public class ImportUtil
         
         Iterator<String> iter = repoIcdMap.keySet().iterator();
         while (iter.hasNext()) {
-            String thisKey = (String) iter.next();
-            ICDNodeObj icdNode = (ICDNodeObj) repoIcdMap.get(thisKey);
+            String thisKey = iter.next();
+            ICDNodeObj icdNode = repoIcdMap.get(thisKey);
 
             boolean isInList = isIcdAlreadyOrdered(icdNode, alreadyOrderedMap);
             if (isInList == false) {
@@ -2373,7 +2373,7 @@ public class ImportUtil
         Iterator<Long>iter = alreadyOrderedMap.keySet().iterator();
         while (found == false && iter.hasNext()) {
             Long orderNum = iter.next();
-            ICDNodeObj icdNode = (ICDNodeObj) alreadyOrderedMap.get(orderNum);
+            ICDNodeObj icdNode = alreadyOrderedMap.get(orderNum);
             
             if (icdNode.icd.getImportConfigDetailId().intValue() == aNode.icd.getImportConfigDetailId().intValue()) {
                 found = true;
@@ -2522,8 +2522,8 @@ public class ImportUtil
             // Load the XMLTagName to ICDnode Map
             Iterator<Long> iter = icdOrderMap.keySet().iterator();
             while (iter.hasNext()) {
-                Long key = (Long) iter.next();
-                ICDNodeObj icdNode = (ICDNodeObj) icdOrderMap.get(key);
+                Long key = iter.next();
+                ICDNodeObj icdNode = icdOrderMap.get(key);
                 String nodeName = icdNode.icd.getBmasterRepository().getName();
                 BlinkRelationship lr = getLinkRelFromICD(icdNode.icd, session, bsession1);
                 if (lr != null) {
@@ -2555,7 +2555,7 @@ public class ImportUtil
 
         if (icd.getBimportConfigLinks() != null && icd.getBimportConfigLinks().size() > 0) {
             Iterator<BimportConfigLink> iter = icd.getBimportConfigLinks().iterator();
-            BimportConfigLink icl = (BimportConfigLink) iter.next();
+            BimportConfigLink icl = iter.next();
             retVal = icl.getBlinkRelationship();
         }
         logger.log(Level.INFO, "Exit - importConfigId " + icd.getImportConfigDetailId());

@@ -80,7 +80,7 @@ public class PublishJobSetting {
      * Returns null when the job was never initialised or has been removed.
      */
     public synchronized PublishJobSettingObj getPublishJobSetting(Long jobId) {
-    	return (PublishJobSettingObj)jobCache.get(jobId);
+    	return jobCache.get(jobId);
     }
 
     
@@ -117,7 +117,7 @@ public class PublishJobSetting {
 
 		Long	value = null;		
     	
-		PublishJobSettingObj jobSettingObj = (PublishJobSettingObj) jobCache.get(jobId);
+		PublishJobSettingObj jobSettingObj = jobCache.get(jobId);
 		if ( jobSettingObj == null)
 		{
 			return 	value;
@@ -126,7 +126,7 @@ public class PublishJobSetting {
 		HashMap<String, Long> prodSortHash = jobSettingObj.getProdSortHash();
 		// HashMap accepts a null key, so a null hierarchyValue gets its own counter rather than
 		// failing.
-		value = (Long) prodSortHash.get(hierarchyValue);
+		value = prodSortHash.get(hierarchyValue);
 		if (value == null)
 			value = new Long(0);
 		else
@@ -147,7 +147,7 @@ public class PublishJobSetting {
     {
     	MasterDetailObject masterDetailObject = null;
     	
-		PublishJobSettingObj jobSettingObj = (PublishJobSettingObj) jobCache.get(jobId);
+		PublishJobSettingObj jobSettingObj = jobCache.get(jobId);
 		if (jobSettingObj != null) {
 			masterDetailObject = jobSettingObj.getMasterDetailObject();
 		}
@@ -159,7 +159,7 @@ public class PublishJobSetting {
     {
     	BjobHistory validationHistoryVO = null;
     	
-		PublishJobSettingObj jobSettingObj = (PublishJobSettingObj) jobCache.get(jobId);
+		PublishJobSettingObj jobSettingObj = jobCache.get(jobId);
 		if (jobSettingObj != null) {
 			validationHistoryVO = jobSettingObj.getHistoryVO();
 		}
@@ -174,7 +174,7 @@ public class PublishJobSetting {
     {
     	PrintWriter logFileWriter = null;
     	
-		PublishJobSettingObj jobSettingObj = (PublishJobSettingObj) jobCache.get(jobId);
+		PublishJobSettingObj jobSettingObj = jobCache.get(jobId);
 		if (jobSettingObj != null) {
 			logFileWriter = jobSettingObj.getLogFileWriter();
 		}
@@ -188,7 +188,7 @@ public class PublishJobSetting {
      */
     public void setLogFileWriter (Long jobId, PrintWriter logFileWriter)
     {
-		PublishJobSettingObj jobSettingObj = (PublishJobSettingObj) jobCache.get(jobId);
+		PublishJobSettingObj jobSettingObj = jobCache.get(jobId);
 		if (jobSettingObj != null) {
 			jobSettingObj.setLogFileWriter(logFileWriter);
 		}
@@ -204,7 +204,7 @@ public class PublishJobSetting {
 
 		Boolean	aborted = null;		
 		
-    	PublishJobSettingObj jobSettingObj = (PublishJobSettingObj)jobCache.get(jobId);
+    	PublishJobSettingObj jobSettingObj = jobCache.get(jobId);
     	if ( jobSettingObj != null ) {
     		aborted = new Boolean(jobSettingObj.isAborted());
     	}
@@ -220,7 +220,7 @@ public class PublishJobSetting {
     {
     	PubRepLinkrelNode	value = null;
     	
-		PublishJobSettingObj jobSettingObj = (PublishJobSettingObj) jobCache.get(jobId);
+		PublishJobSettingObj jobSettingObj = jobCache.get(jobId);
 		if (jobSettingObj != null) {
 			value = jobSettingObj.getRootNode();
 		}
@@ -235,7 +235,7 @@ public class PublishJobSetting {
      */
     public void setRootNode (Long jobId, PubRepLinkrelNode rootNode)
     {
-		PublishJobSettingObj jobSettingObj = (PublishJobSettingObj) jobCache.get(jobId);
+		PublishJobSettingObj jobSettingObj = jobCache.get(jobId);
 		if (jobSettingObj != null) {
 			jobSettingObj.setRootNode(rootNode);
 		}
@@ -244,9 +244,9 @@ public class PublishJobSetting {
    	public PubSpecObj getPubSpecObj(Long jobId) {
 
 		PubSpecObj	value = null;
-		PublishJobSettingObj jobSettingObj = (PublishJobSettingObj)jobCache.get(jobId);
+		PublishJobSettingObj jobSettingObj = jobCache.get(jobId);
 		if ( jobSettingObj != null ) {
-			value = (PubSpecObj)jobSettingObj.getPubSpecObj();
+			value = jobSettingObj.getPubSpecObj();
 		}
 
 		return value;
@@ -254,7 +254,7 @@ public class PublishJobSetting {
     }  
     
    	public void setPubSpecObj(Long jobId, PubSpecObj pubSpecObj) {
-		PublishJobSettingObj jobSettingObj = (PublishJobSettingObj)jobCache.get(jobId);
+		PublishJobSettingObj jobSettingObj = jobCache.get(jobId);
 		if ( jobSettingObj != null ) {
 			jobSettingObj.setPubSpecObj(pubSpecObj);
 		} 	
@@ -264,7 +264,7 @@ public class PublishJobSetting {
    	public BuserPreference getConvertedUserPref(Long jobId) {
 
    		BuserPreference	value = null;
-		PublishJobSettingObj jobSettingObj = (PublishJobSettingObj)jobCache.get(jobId);
+		PublishJobSettingObj jobSettingObj = jobCache.get(jobId);
 		if ( jobSettingObj != null ) {
 			value = jobSettingObj.getConvertedUserPref();
 		}
@@ -274,7 +274,7 @@ public class PublishJobSetting {
     }  
      
    	public void setConvertedUserPref(Long jobId, BuserPreference convertedUserPref) {
-		PublishJobSettingObj jobSettingObj = (PublishJobSettingObj)jobCache.get(jobId);
+		PublishJobSettingObj jobSettingObj = jobCache.get(jobId);
 		if ( jobSettingObj != null ) {
 			jobSettingObj.setConvertedUserPref(convertedUserPref);
 		}	
@@ -284,7 +284,7 @@ public class PublishJobSetting {
   	public BpubContext getPubContext(Long jobId) {
 
    		BpubContext	value = null;
-		PublishJobSettingObj jobSettingObj = (PublishJobSettingObj)jobCache.get(jobId);
+		PublishJobSettingObj jobSettingObj = jobCache.get(jobId);
 		if ( jobSettingObj != null ) {
 			value = jobSettingObj.getPubContext();
 		}
@@ -295,7 +295,7 @@ public class PublishJobSetting {
   	
     public void setPrintHierarchy(Long jobId, BcodeSet printHierarchy)
     {
-    	PublishJobSettingObj jobSettingObj = (PublishJobSettingObj)jobCache.get(jobId);
+    	PublishJobSettingObj jobSettingObj = jobCache.get(jobId);
     	if ( jobSettingObj != null ) {
     		jobSettingObj.setPrintHierarchy(printHierarchy);
     	}
@@ -303,7 +303,7 @@ public class PublishJobSetting {
     
     public BcodeSet getPrintHierarchy(Long jobId) {
         BcodeSet value = null;
-        PublishJobSettingObj jobSettingObj = (PublishJobSettingObj)jobCache.get(jobId);
+        PublishJobSettingObj jobSettingObj = jobCache.get(jobId);
         if ( jobSettingObj != null ) {
             value = jobSettingObj.getPrintHierarchy();
         }
@@ -312,7 +312,7 @@ public class PublishJobSetting {
     
  	
    	public void setPubContext(Long jobId, BpubContext pubContext) {
-		PublishJobSettingObj jobSettingObj = (PublishJobSettingObj)jobCache.get(jobId);
+		PublishJobSettingObj jobSettingObj = jobCache.get(jobId);
 		if ( jobSettingObj != null ) {
 			jobSettingObj.setPubContext(pubContext);
 		}	
@@ -325,9 +325,9 @@ public class PublishJobSetting {
 	public Integer getPubSource(Long jobId) {
 
 		Integer	value = null;
-		PublishJobSettingObj jobSettingObj = (PublishJobSettingObj)jobCache.get(jobId);
+		PublishJobSettingObj jobSettingObj = jobCache.get(jobId);
 		if ( jobSettingObj != null ) {
-			value = (Integer)jobSettingObj.getPubSource();
+			value = jobSettingObj.getPubSource();
 		}
 
 		return value;
@@ -338,7 +338,7 @@ public class PublishJobSetting {
    	 * Ignored for an unregistered job, like the other setters.
    	 */
    	public void setPubSource(Long jobId, int pubSource) {
-		PublishJobSettingObj jobSettingObj = (PublishJobSettingObj)jobCache.get(jobId);
+		PublishJobSettingObj jobSettingObj = jobCache.get(jobId);
 		if ( jobSettingObj != null ) {
 			jobSettingObj.setPubSource(new Integer(pubSource));
 		} 	
@@ -348,9 +348,9 @@ public class PublishJobSetting {
    	public Bpublication getPublication(Long jobId) {
 
 		Bpublication	value = null;
-		PublishJobSettingObj jobSettingObj = (PublishJobSettingObj)jobCache.get(jobId);
+		PublishJobSettingObj jobSettingObj = jobCache.get(jobId);
 		if ( jobSettingObj != null ) {
-			value = (Bpublication)jobSettingObj.getPublication();
+			value = jobSettingObj.getPublication();
 		}
 
 		return value;
@@ -358,7 +358,7 @@ public class PublishJobSetting {
     }  
     
    	public void setPublication(Long jobId, Bpublication publication) {
-		PublishJobSettingObj jobSettingObj = (PublishJobSettingObj)jobCache.get(jobId);
+		PublishJobSettingObj jobSettingObj = jobCache.get(jobId);
 		if ( jobSettingObj != null ) {
 			jobSettingObj.setPublication(publication);
 		} 	
@@ -372,9 +372,9 @@ public class PublishJobSetting {
    	public HashSet<Long> getPublicationDeatilItemIdSet(Long jobId) {
 
    		HashSet<Long>	value = null;
-		PublishJobSettingObj jobSettingObj = (PublishJobSettingObj)jobCache.get(jobId);
+		PublishJobSettingObj jobSettingObj = jobCache.get(jobId);
 		if ( jobSettingObj != null ) {
-			value = (HashSet<Long>)jobSettingObj.getPublicationDeatilItemIdSet();
+			value = jobSettingObj.getPublicationDeatilItemIdSet();
 		}
 
 		return value;
@@ -382,7 +382,7 @@ public class PublishJobSetting {
     }  
     
    	public void setPublicationDeatilItemIdSet(Long jobId, HashSet<Long> publicationDeatilItemIdSet) {
-		PublishJobSettingObj jobSettingObj = (PublishJobSettingObj)jobCache.get(jobId);
+		PublishJobSettingObj jobSettingObj = jobCache.get(jobId);
 		if ( jobSettingObj != null ) {
 			jobSettingObj.setPublicationDeatilItemIdSet(publicationDeatilItemIdSet);
 		} 
@@ -396,9 +396,9 @@ public class PublishJobSetting {
    	public HashMap<String, String> getLinkIdToShortNameHash(Long jobId) {
 
    		HashMap<String, String>	value = null;
-		PublishJobSettingObj jobSettingObj = (PublishJobSettingObj)jobCache.get(jobId);
+		PublishJobSettingObj jobSettingObj = jobCache.get(jobId);
 		if ( jobSettingObj != null ) {
-			value = (HashMap<String, String>)jobSettingObj.getLinkIdToShortNameHash();
+			value = jobSettingObj.getLinkIdToShortNameHash();
 		}
 
 		return value;
@@ -406,7 +406,7 @@ public class PublishJobSetting {
     }  
     
    	public void setLinkIdToShortNameHash(Long jobId, HashMap<String, String> linkIdToShortNameHash) {
-		PublishJobSettingObj jobSettingObj = (PublishJobSettingObj)jobCache.get(jobId);
+		PublishJobSettingObj jobSettingObj = jobCache.get(jobId);
 		if ( jobSettingObj != null ) {
 			jobSettingObj.setLinkIdToShortNameHash(linkIdToShortNameHash);
 		} 
@@ -416,9 +416,9 @@ public class PublishJobSetting {
    	public BtextSearchConfig getPendingDateTextSearchConfig(Long jobId) {
 
    		BtextSearchConfig	value = null;
-		PublishJobSettingObj jobSettingObj = (PublishJobSettingObj)jobCache.get(jobId);
+		PublishJobSettingObj jobSettingObj = jobCache.get(jobId);
 		if ( jobSettingObj != null ) {
-			value = (BtextSearchConfig)jobSettingObj.getPendingDateTextSearchConfig();
+			value = jobSettingObj.getPendingDateTextSearchConfig();
 		}
 
 		return value;
@@ -426,7 +426,7 @@ public class PublishJobSetting {
     }  
     
    	public void setPendingDateTextSearchConfig(Long jobId, BtextSearchConfig pendingDateTextSearchConfig) {
-		PublishJobSettingObj jobSettingObj = (PublishJobSettingObj)jobCache.get(jobId);
+		PublishJobSettingObj jobSettingObj = jobCache.get(jobId);
 		if ( jobSettingObj != null ) {
 			jobSettingObj.setPendingDateTextSearchConfig(pendingDateTextSearchConfig);
 		} 
@@ -439,9 +439,9 @@ public class PublishJobSetting {
    	public HashMap<String, ArrayList<BcodeSetDetail>> getAttrValueCodeSetHash(Long jobId) {
 
    		HashMap<String, ArrayList<BcodeSetDetail>>	value = null;
-		PublishJobSettingObj jobSettingObj = (PublishJobSettingObj)jobCache.get(jobId);
+		PublishJobSettingObj jobSettingObj = jobCache.get(jobId);
 		if ( jobSettingObj != null ) {
-			value = (HashMap<String, ArrayList<BcodeSetDetail>>)jobSettingObj.getAttrValueCodeSetHash();
+			value = jobSettingObj.getAttrValueCodeSetHash();
 		}
 
 		return value;
@@ -449,7 +449,7 @@ public class PublishJobSetting {
     }  
     
    	public void setAttrValueCodeSetHash(Long jobId, HashMap<String, ArrayList<BcodeSetDetail>> attrValueCodeSetHash) {
-		PublishJobSettingObj jobSettingObj = (PublishJobSettingObj)jobCache.get(jobId);
+		PublishJobSettingObj jobSettingObj = jobCache.get(jobId);
 		if ( jobSettingObj != null ) {
 			jobSettingObj.setAttrValueCodeSetHash(attrValueCodeSetHash);
 		} 
@@ -463,9 +463,9 @@ public class PublishJobSetting {
   	public PubTotal getPubTotal(Long jobId) {
 
   		PubTotal	value = null;
-		PublishJobSettingObj jobSettingObj = (PublishJobSettingObj)jobCache.get(jobId);
+		PublishJobSettingObj jobSettingObj = jobCache.get(jobId);
 		if ( jobSettingObj != null ) {
-			value = (PubTotal)jobSettingObj.getPubTotal();
+			value = jobSettingObj.getPubTotal();
 		}
 
 		return value;
@@ -473,7 +473,7 @@ public class PublishJobSetting {
     }  
 
   	public void setPubTotal(Long jobId, PubTotal pubTotal) {
-		PublishJobSettingObj jobSettingObj = (PublishJobSettingObj)jobCache.get(jobId);
+		PublishJobSettingObj jobSettingObj = jobCache.get(jobId);
 		if ( jobSettingObj != null ) {
 			jobSettingObj.setPubTotal(pubTotal);
 		} 
@@ -485,7 +485,7 @@ public class PublishJobSetting {
   	public List<String> getOutputImageOrder(Long jobId) {
 
   		List<String>	value = null;
-		PublishJobSettingObj jobSettingObj = (PublishJobSettingObj)jobCache.get(jobId);
+		PublishJobSettingObj jobSettingObj = jobCache.get(jobId);
 		if ( jobSettingObj != null ) {
 			value = jobSettingObj.getOutputImageOrder();
 		}
@@ -495,7 +495,7 @@ public class PublishJobSetting {
     }  
 
   	public void setOutputImageOrder(Long jobId, List<String> outputImageOrder) {
-		PublishJobSettingObj jobSettingObj = (PublishJobSettingObj)jobCache.get(jobId);
+		PublishJobSettingObj jobSettingObj = jobCache.get(jobId);
 		if ( jobSettingObj != null ) {
 			jobSettingObj.setOutputImageOrder(outputImageOrder);
 		} 
@@ -505,9 +505,9 @@ public class PublishJobSetting {
   	public PubDamInfo getDamInfo(Long jobId) {
 
   		PubDamInfo	value = null;
-		PublishJobSettingObj jobSettingObj = (PublishJobSettingObj)jobCache.get(jobId);
+		PublishJobSettingObj jobSettingObj = jobCache.get(jobId);
 		if ( jobSettingObj != null ) {
-			value = (PubDamInfo)jobSettingObj.getDamInfo();
+			value = jobSettingObj.getDamInfo();
 		}
 
 		return value;
@@ -515,7 +515,7 @@ public class PublishJobSetting {
     }  
 	
   	public void setDamInfo(Long jobId, PubDamInfo damInfo) {
-		PublishJobSettingObj jobSettingObj = (PublishJobSettingObj)jobCache.get(jobId);
+		PublishJobSettingObj jobSettingObj = jobCache.get(jobId);
 		if ( jobSettingObj != null ) {
 			jobSettingObj.setDamInfo(damInfo);
 		} 
@@ -526,9 +526,9 @@ public class PublishJobSetting {
   	public PubOutput getPubOutput(Long jobId) {
 
   		PubOutput	value = null;
-		PublishJobSettingObj jobSettingObj = (PublishJobSettingObj)jobCache.get(jobId);
+		PublishJobSettingObj jobSettingObj = jobCache.get(jobId);
 		if ( jobSettingObj != null ) {
-			value = (PubOutput)jobSettingObj.getPubOutput();
+			value = jobSettingObj.getPubOutput();
 		}
 
 		return value;
@@ -536,7 +536,7 @@ public class PublishJobSetting {
     }  
   	
   	public void setPubOutput(Long jobId, PubOutput pubOutput) {
-		PublishJobSettingObj jobSettingObj = (PublishJobSettingObj)jobCache.get(jobId);
+		PublishJobSettingObj jobSettingObj = jobCache.get(jobId);
 		if ( jobSettingObj != null ) {
 			jobSettingObj.setPubOutput(pubOutput);
 		} 
@@ -546,7 +546,7 @@ public class PublishJobSetting {
   	public HashMap<String, PubOutput> getPubOutputHash(Long jobId) {
 
   		HashMap<String, PubOutput>	value = null;
-		PublishJobSettingObj jobSettingObj = (PublishJobSettingObj)jobCache.get(jobId);
+		PublishJobSettingObj jobSettingObj = jobCache.get(jobId);
 		if ( jobSettingObj != null ) {
 			value = jobSettingObj.getPubOutputHash();
 		}
@@ -556,7 +556,7 @@ public class PublishJobSetting {
     }  
   	
   	public void setPubOutputHash(Long jobId, HashMap<String, PubOutput> pubOutputHash) {
-		PublishJobSettingObj jobSettingObj = (PublishJobSettingObj)jobCache.get(jobId);
+		PublishJobSettingObj jobSettingObj = jobCache.get(jobId);
 		if ( jobSettingObj != null ) {
 			jobSettingObj.setPubOutputHash(pubOutputHash);
 		} 
@@ -570,9 +570,9 @@ public class PublishJobSetting {
   	public CsvWriter getCsvLogWriter(Long jobId) {
 
   		CsvWriter	value = null;
-		PublishJobSettingObj jobSettingObj = (PublishJobSettingObj)jobCache.get(jobId);
+		PublishJobSettingObj jobSettingObj = jobCache.get(jobId);
 		if ( jobSettingObj != null ) {
-			value = (CsvWriter)jobSettingObj.getCsvLogWriter();
+			value = jobSettingObj.getCsvLogWriter();
 		}
 
 		return value;
@@ -580,7 +580,7 @@ public class PublishJobSetting {
     }  
 	
   	public void setCsvLogWriter(Long jobId, CsvWriter csvLogWriter) {
-		PublishJobSettingObj jobSettingObj = (PublishJobSettingObj)jobCache.get(jobId);
+		PublishJobSettingObj jobSettingObj = jobCache.get(jobId);
 		if ( jobSettingObj != null ) {
 			jobSettingObj.setCsvLogWriter(csvLogWriter);
 		} 
@@ -589,9 +589,9 @@ public class PublishJobSetting {
    	public HashSet<String> getOutputImageSet(Long jobId) {
 
    		HashSet<String>	value = null;
-		PublishJobSettingObj jobSettingObj = (PublishJobSettingObj)jobCache.get(jobId);
+		PublishJobSettingObj jobSettingObj = jobCache.get(jobId);
 		if ( jobSettingObj != null ) {
-			value = (HashSet<String>)jobSettingObj.getOutputImageSet();
+			value = jobSettingObj.getOutputImageSet();
 		}
 
 		return value;
@@ -599,7 +599,7 @@ public class PublishJobSetting {
     }  	
 	  	 
    	public void setOutputImageSet(Long jobId, HashSet<String> outputImageSet) {
-		PublishJobSettingObj jobSettingObj = (PublishJobSettingObj)jobCache.get(jobId);
+		PublishJobSettingObj jobSettingObj = jobCache.get(jobId);
 		if ( jobSettingObj != null ) {
 			jobSettingObj.setOutputImageSet(outputImageSet);
 		} 
@@ -609,9 +609,9 @@ public class PublishJobSetting {
    	public HashSet<String> getOutputImagePathSet(Long jobId) {
 
    		HashSet<String>	value = null;
-		PublishJobSettingObj jobSettingObj = (PublishJobSettingObj)jobCache.get(jobId);
+		PublishJobSettingObj jobSettingObj = jobCache.get(jobId);
 		if ( jobSettingObj != null ) {
-			value = (HashSet<String>)jobSettingObj.getOutputImagePathSet();
+			value = jobSettingObj.getOutputImagePathSet();
 		}
 
 		return value;
@@ -619,7 +619,7 @@ public class PublishJobSetting {
     }  	
 	  	 
    	public void setOutputImagePathSet(Long jobId, HashSet<String> outputImagePathSet) {
-		PublishJobSettingObj jobSettingObj = (PublishJobSettingObj)jobCache.get(jobId);
+		PublishJobSettingObj jobSettingObj = jobCache.get(jobId);
 		if ( jobSettingObj != null ) {
 			jobSettingObj.setOutputImagePathSet(outputImagePathSet);
 		} 
@@ -634,9 +634,9 @@ public class PublishJobSetting {
    	public HashSet<Long> getPublishedItemIdSet(Long jobId) {
 
    		HashSet<Long>	value = null;
-		PublishJobSettingObj jobSettingObj = (PublishJobSettingObj)jobCache.get(jobId);
+		PublishJobSettingObj jobSettingObj = jobCache.get(jobId);
 		if ( jobSettingObj != null ) {
-			value = (HashSet<Long>)jobSettingObj.getPublishedItemIdSet();
+			value = jobSettingObj.getPublishedItemIdSet();
 		}
 
 		return value;
@@ -644,7 +644,7 @@ public class PublishJobSetting {
     }  	
 	  	 
    	public void setPublishedItemIdSet(Long jobId, HashSet<Long> publishedItemIdSet) {
-		PublishJobSettingObj jobSettingObj = (PublishJobSettingObj)jobCache.get(jobId);
+		PublishJobSettingObj jobSettingObj = jobCache.get(jobId);
 		if ( jobSettingObj != null ) {
 			jobSettingObj.setPublishedItemIdSet(publishedItemIdSet);
 		} 
@@ -654,9 +654,9 @@ public class PublishJobSetting {
   	public HashSet<Long> getUnpublishedItemIdSet(Long jobId) {
 
    		HashSet<Long>	value = null;
-		PublishJobSettingObj jobSettingObj = (PublishJobSettingObj)jobCache.get(jobId);
+		PublishJobSettingObj jobSettingObj = jobCache.get(jobId);
 		if ( jobSettingObj != null ) {
-			value = (HashSet<Long>)jobSettingObj.getUnpublishedItemIdSet();
+			value = jobSettingObj.getUnpublishedItemIdSet();
 		}
 
 		return value;
@@ -664,7 +664,7 @@ public class PublishJobSetting {
     }  	
 	  	 
    	public void setUnpublishedItemIdSet(Long jobId, HashSet<Long> unpublishedItemIdSet) {
-		PublishJobSettingObj jobSettingObj = (PublishJobSettingObj)jobCache.get(jobId);
+		PublishJobSettingObj jobSettingObj = jobCache.get(jobId);
 		if ( jobSettingObj != null ) {
 			jobSettingObj.setUnpublishedItemIdSet(unpublishedItemIdSet);
 		} 
@@ -674,9 +674,9 @@ public class PublishJobSetting {
    	public HashSet<Long> getInputMainItemIdSet(Long jobId) {
 
    		HashSet<Long>	value = null;
-		PublishJobSettingObj jobSettingObj = (PublishJobSettingObj)jobCache.get(jobId);
+		PublishJobSettingObj jobSettingObj = jobCache.get(jobId);
 		if ( jobSettingObj != null ) {
-			value = (HashSet<Long>)jobSettingObj.getInputMainItemIdSet();
+			value = jobSettingObj.getInputMainItemIdSet();
 		}
 
 		return value;
@@ -684,7 +684,7 @@ public class PublishJobSetting {
     }  	
 	  	 
    	public void setInputMainItemIdSet(Long jobId, HashSet<Long> inputMainItemIdSet) {
-		PublishJobSettingObj jobSettingObj = (PublishJobSettingObj)jobCache.get(jobId);
+		PublishJobSettingObj jobSettingObj = jobCache.get(jobId);
 		if ( jobSettingObj != null ) {
 			jobSettingObj.setInputMainItemIdSet(inputMainItemIdSet);
 		} 
@@ -697,9 +697,9 @@ public class PublishJobSetting {
    	public HashMap<Long,HashMap<String,CodeSetDetailObject>> getCodeDetailHash(Long jobId) {
 
    		HashMap<Long,HashMap<String,CodeSetDetailObject>>	value = null;
-		PublishJobSettingObj jobSettingObj = (PublishJobSettingObj)jobCache.get(jobId);
+		PublishJobSettingObj jobSettingObj = jobCache.get(jobId);
 		if ( jobSettingObj != null ) {
-			value = (HashMap<Long,HashMap<String,CodeSetDetailObject>>)jobSettingObj.getCodeDetailHash();
+			value = jobSettingObj.getCodeDetailHash();
 		}
 
 		return value;
@@ -707,7 +707,7 @@ public class PublishJobSetting {
     }  	
 	  	 
    	public void setCodeDetailHash(Long jobId, HashMap<Long,HashMap<String,CodeSetDetailObject>> codeDetailHash) {
-		PublishJobSettingObj jobSettingObj = (PublishJobSettingObj)jobCache.get(jobId);
+		PublishJobSettingObj jobSettingObj = jobCache.get(jobId);
 		if ( jobSettingObj != null ) {
 			jobSettingObj.setCodeDetailHash(codeDetailHash);
 		} 
@@ -721,9 +721,9 @@ public class PublishJobSetting {
    	public HashMap<String,LinkedHashMap<String, BformatAttr>> getDynFmtAttrIdHash(Long jobId) {
 
    		HashMap<String,LinkedHashMap<String, BformatAttr>> value = null;
-		PublishJobSettingObj jobSettingObj = (PublishJobSettingObj)jobCache.get(jobId);
+		PublishJobSettingObj jobSettingObj = jobCache.get(jobId);
 		if ( jobSettingObj != null ) {
-			value = (HashMap<String,LinkedHashMap<String, BformatAttr>>)jobSettingObj.getDynFmtAttrIdHash();
+			value = jobSettingObj.getDynFmtAttrIdHash();
 		}
 
 		return value;
@@ -731,7 +731,7 @@ public class PublishJobSetting {
     }  	
 	  	 
    	public void setDynFmtAttrIdHash(Long jobId, HashMap<String,LinkedHashMap<String, BformatAttr>> dynFmtAttrIdHash) {
-		PublishJobSettingObj jobSettingObj = (PublishJobSettingObj)jobCache.get(jobId);
+		PublishJobSettingObj jobSettingObj = jobCache.get(jobId);
 		if ( jobSettingObj != null ) {
 			jobSettingObj.setDynFmtAttrIdHash(dynFmtAttrIdHash);
 		} 
@@ -741,9 +741,9 @@ public class PublishJobSetting {
    	public HashMap<String,LinkedHashMap<String, BformatAttr>> getDynFmtAttrIdForNodeHash(Long jobId) {
 
    		HashMap<String,LinkedHashMap<String, BformatAttr>> value = null;
-		PublishJobSettingObj jobSettingObj = (PublishJobSettingObj)jobCache.get(jobId);
+		PublishJobSettingObj jobSettingObj = jobCache.get(jobId);
 		if ( jobSettingObj != null ) {
-			value = (HashMap<String,LinkedHashMap<String, BformatAttr>>)jobSettingObj.getDynFmtAttrIdForNodeHash();
+			value = jobSettingObj.getDynFmtAttrIdForNodeHash();
 		}
 
 		return value;
@@ -751,7 +751,7 @@ public class PublishJobSetting {
     }  	
 	  	 
    	public void setDynFmtAttrIdForNodeHash(Long jobId, HashMap<String,LinkedHashMap<String, BformatAttr>> dynFmtAttrIdForNodeHash) {
-		PublishJobSettingObj jobSettingObj = (PublishJobSettingObj)jobCache.get(jobId);
+		PublishJobSettingObj jobSettingObj = jobCache.get(jobId);
 		if ( jobSettingObj != null ) {
 			jobSettingObj.setDynFmtAttrIdForNodeHash(dynFmtAttrIdForNodeHash);
 		} 
@@ -765,9 +765,9 @@ public class PublishJobSetting {
    	public ArrayList<BpubXmlAttr> getOutputColumnOrder(Long jobId) {
 
    		ArrayList<BpubXmlAttr>	value = null;
-		PublishJobSettingObj jobSettingObj = (PublishJobSettingObj)jobCache.get(jobId);
+		PublishJobSettingObj jobSettingObj = jobCache.get(jobId);
 		if ( jobSettingObj != null ) {
-			value = (ArrayList<BpubXmlAttr>)jobSettingObj.getOutputColumnOrder();
+			value = jobSettingObj.getOutputColumnOrder();
 		}
 
 		return value;
@@ -775,7 +775,7 @@ public class PublishJobSetting {
     }  	
 	  	 
    	public void setOutputColumnOrder(Long jobId, ArrayList<BpubXmlAttr> outputColumnOrder) {
-		PublishJobSettingObj jobSettingObj = (PublishJobSettingObj)jobCache.get(jobId);
+		PublishJobSettingObj jobSettingObj = jobCache.get(jobId);
 		if ( jobSettingObj != null ) {
 			jobSettingObj.setOutputColumnOrder(outputColumnOrder);
 		}
@@ -789,7 +789,7 @@ public class PublishJobSetting {
    	{
 		PrintWriter	value = null;
 
-		PublishJobSettingObj jobSettingObj = (PublishJobSettingObj) jobCache.get(jobId);
+		PublishJobSettingObj jobSettingObj = jobCache.get(jobId);
 		if (jobSettingObj != null) {
 			value = jobSettingObj.getTableInfoFileWriter();		
 		}
@@ -799,7 +799,7 @@ public class PublishJobSetting {
 
    	public void setTableInfoFileWriter (Long jobId, PrintWriter tableInfoFileWriter)
    	{
-   		PublishJobSettingObj jobSettingObj = (PublishJobSettingObj) jobCache.get(jobId);
+   		PublishJobSettingObj jobSettingObj = jobCache.get(jobId);
    		if (jobSettingObj != null) {
    			jobSettingObj.setTableInfoFileWriter(tableInfoFileWriter);
    		}
@@ -813,7 +813,7 @@ public class PublishJobSetting {
    	{
    		boolean	value = false;
    		
-		PublishJobSettingObj jobSettingObj = (PublishJobSettingObj) jobCache.get(jobId);
+		PublishJobSettingObj jobSettingObj = jobCache.get(jobId);
 		if (jobSettingObj != null) {
 			value = jobSettingObj.isBatchJob();
 		}
@@ -826,7 +826,7 @@ public class PublishJobSetting {
    	 */
    	public void setBatchJob (Long jobId, boolean batchJob)
    	{
-   		PublishJobSettingObj jobSettingObj = (PublishJobSettingObj) jobCache.get(jobId);
+   		PublishJobSettingObj jobSettingObj = jobCache.get(jobId);
    		if (jobSettingObj != null) {
    			jobSettingObj.setBatchJob(batchJob);
    		}
@@ -836,7 +836,7 @@ public class PublishJobSetting {
    	{
 		HashMap<String, PubOutput>	value = null;
 
-		PublishJobSettingObj jobSettingObj = (PublishJobSettingObj) jobCache.get(jobId);
+		PublishJobSettingObj jobSettingObj = jobCache.get(jobId);
 		if (jobSettingObj != null) {
 			value = jobSettingObj.getOutputTableAndFileHash();
 		}
@@ -846,7 +846,7 @@ public class PublishJobSetting {
 
    	public void setOutputTableAndFileHash (Long jobId, HashMap<String,PubOutput> outputTableAndFileHash)
    	{
-   		PublishJobSettingObj jobSettingObj = (PublishJobSettingObj) jobCache.get(jobId);
+   		PublishJobSettingObj jobSettingObj = jobCache.get(jobId);
    		if (jobSettingObj != null) {
    			jobSettingObj.setOutputTableAndFileHash(outputTableAndFileHash);
    		}
@@ -856,7 +856,7 @@ public class PublishJobSetting {
    	{
 		HashMap<String, PubRepLinkrelInfoObj>	value = null;
 
-		PublishJobSettingObj jobSettingObj = (PublishJobSettingObj) jobCache.get(jobId);
+		PublishJobSettingObj jobSettingObj = jobCache.get(jobId);
 		if (jobSettingObj != null) {
 			value = jobSettingObj.getRepLinkRelInfoHash();
 		}
@@ -866,7 +866,7 @@ public class PublishJobSetting {
 
    	public void setRepLinkRelInfoHash (Long jobId, HashMap<String,PubRepLinkrelInfoObj> repLinkRelInfoHash)
    	{
-   		PublishJobSettingObj jobSettingObj = (PublishJobSettingObj) jobCache.get(jobId);
+   		PublishJobSettingObj jobSettingObj = jobCache.get(jobId);
    		if (jobSettingObj != null) {
    			jobSettingObj.setRepLinkRelInfoHash(repLinkRelInfoHash);
    		}
@@ -879,7 +879,7 @@ public class PublishJobSetting {
    	{
    		Long	value = null;
   
-		PublishJobSettingObj jobSettingObj = (PublishJobSettingObj) jobCache.get(jobId);
+		PublishJobSettingObj jobSettingObj = jobCache.get(jobId);
 		if (jobSettingObj != null) {
 			value = jobSettingObj.getPendingRequestJobObjSetId();
 		}
@@ -889,7 +889,7 @@ public class PublishJobSetting {
    	
    	public void setPendingRequestJobObjSetId (Long jobId, Long pendingRequestJobObjSetId)
    	{
-   		PublishJobSettingObj jobSettingObj = (PublishJobSettingObj) jobCache.get(jobId);
+   		PublishJobSettingObj jobSettingObj = jobCache.get(jobId);
    		if (jobSettingObj != null) {
    			jobSettingObj.setPendingRequestJobObjSetId(pendingRequestJobObjSetId);
    		}

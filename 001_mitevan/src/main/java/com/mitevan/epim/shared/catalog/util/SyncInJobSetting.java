@@ -47,7 +47,7 @@ public class SyncInJobSetting {
 	 * flags already held are kept.
 	 */
 	public synchronized void setSyncInJobSetting(Long jobId, BjobHistory syncInHistoryVO, PrintWriter logFileWriter, BmasterRepository masterRep, Bview viewVO, ImportOptionsObj importOptions) {
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj == null) {
 			syncInJobSettingObj = new SyncInJobSettingObj(syncInHistoryVO, logFileWriter, masterRep, viewVO, importOptions);
 			syncInJobCache.put(jobId, syncInJobSettingObj);
@@ -69,7 +69,7 @@ public class SyncInJobSetting {
 		// For an existing job, the history object, log writer, counters, aborted and error flags
 		// and firstTimeSqlServer keep their previous values. Only the fields set in the else
 		// branch change.
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj == null) {
 			// A new entry starts with insert, update, delete and reject counts of 0 and an empty
 			// insert statement and full query. The other overloads and setters are the only way to
@@ -151,7 +151,7 @@ public class SyncInJobSetting {
 	 */
 	public String toXml(Long jobId) throws Exception {
 
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 
 		String retValue = ObjectXmlConvertor.toXml(syncInJobSettingObj);
 		return retValue;
@@ -170,7 +170,7 @@ public class SyncInJobSetting {
 		// A job with no entry gets a new empty map. A known job gets the stored map, which is null
 		// until set, because the field starts as null.
 		HashMap<Long, TableColumnInfo> names = new HashMap<Long, TableColumnInfo>();
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			names = syncInJobSettingObj.getImportConfigUpdatesTableMap();
 		}
@@ -178,7 +178,7 @@ public class SyncInJobSetting {
 	}
 
 	public void setThisNode(Long jobId, ICDNodeObj thisNode) {
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			syncInJobSettingObj.setThisNode(thisNode);
 		}
@@ -186,7 +186,7 @@ public class SyncInJobSetting {
 
 	public ICDNodeObj getThisNode(Long jobId) {
 		ICDNodeObj node = null;
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			node = syncInJobSettingObj.getThisNode();
 		}
@@ -194,7 +194,7 @@ public class SyncInJobSetting {
 	}
 
 	public void setLrIdList(Long jobId, ArrayList<Long> value) {
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			syncInJobSettingObj.setLrIdList(value);
 		}
@@ -202,7 +202,7 @@ public class SyncInJobSetting {
 
 	public ArrayList<Long> getLrIdList(Long jobId) {
 		ArrayList<Long> value = null;
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			value = syncInJobSettingObj.getLrIdList();
 		}
@@ -210,7 +210,7 @@ public class SyncInJobSetting {
 	}
 
 	public void setAdditionalWhereClause(Long jobId, String value) {
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			syncInJobSettingObj.setAdditionalWhereClause(value);
 		}
@@ -218,7 +218,7 @@ public class SyncInJobSetting {
 
 	public String getAdditionalWhereClause(Long jobId) {
 		String value = null;
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			value = syncInJobSettingObj.getAdditionalWhereClause();
 		}
@@ -226,7 +226,7 @@ public class SyncInJobSetting {
 	}
 
 	public void setDamLinkParentRepoId(Long jobId, Long value) {
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			syncInJobSettingObj.setDamLinkParentRepoId(value);
 		}
@@ -234,7 +234,7 @@ public class SyncInJobSetting {
 
 	public Long getDamLinkParentRepoId(Long jobId) {
 		Long value = null;
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			value = syncInJobSettingObj.getDamLinkParentRepoId();
 		}
@@ -242,7 +242,7 @@ public class SyncInJobSetting {
 	}
 
 	public void setDamLinkRepoIdFname(Long jobId, String value) {
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			syncInJobSettingObj.setDamLinkRepoIdFname(value);
 		}
@@ -250,7 +250,7 @@ public class SyncInJobSetting {
 
 	public String getDamLinkRepoIdFname(Long jobId) {
 		String value = null;
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			value = syncInJobSettingObj.getDamLinkRepoIdFname();
 		}
@@ -258,7 +258,7 @@ public class SyncInJobSetting {
 	}
 
 	public void setDamLinkRepoNameFname(Long jobId, String value) {
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			syncInJobSettingObj.setDamLinkRepoNameFname(value);
 		}
@@ -266,7 +266,7 @@ public class SyncInJobSetting {
 
 	public boolean getCheckForChangedDataRepoInList(Long jobId) {
 		boolean value = false;
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			value = syncInJobSettingObj.getCheckForChangedDataRepoInList();
 		}
@@ -274,7 +274,7 @@ public class SyncInJobSetting {
 	}
 
 	public void setCheckForChangedDataRepoInList(Long jobId, boolean value) {
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			syncInJobSettingObj.setCheckForChangedDataRepoInList(value);
 		}
@@ -282,7 +282,7 @@ public class SyncInJobSetting {
 
 	public String getDamLinkRepoNameFname(Long jobId) {
 		String value = null;
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			value = syncInJobSettingObj.getDamLinkRepoNameFname();
 		}
@@ -290,7 +290,7 @@ public class SyncInJobSetting {
 	}
 
 	public void setDamLinkParentRepoName(Long jobId, String value) {
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			syncInJobSettingObj.setDamLinkParentRepoName(value);
 		}
@@ -298,7 +298,7 @@ public class SyncInJobSetting {
 
 	public String getDamLinkParentRepoName(Long jobId) {
 		String value = null;
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			value = syncInJobSettingObj.getDamLinkParentRepoName();
 		}
@@ -306,7 +306,7 @@ public class SyncInJobSetting {
 	}
 
 	public void setImportConfigUpdatesTableMap(Long jobId, HashMap<Long, TableColumnInfo> map) {
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			syncInJobSettingObj.setImportConfigUpdatesTableMap(map);
 		}
@@ -316,7 +316,7 @@ public class SyncInJobSetting {
 		// A job with no entry gets an empty OrderedHashMap. A known job's map is null until
 		// setPviStmtMap is called.
 		HashMap<Long, String> values = new OrderedHashMap<Long, String>();
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			values = syncInJobSettingObj.getPviStmtMap();
 		}
@@ -324,7 +324,7 @@ public class SyncInJobSetting {
 	}
 
 	public void setPviStmtMap(Long jobId, HashMap<Long, String> map) {
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			syncInJobSettingObj.setPviStmtMap(map);
 		}
@@ -332,7 +332,7 @@ public class SyncInJobSetting {
 
 	public HashMap<Long, HashMap<String, String>> getLRJoinColFnamesMap(Long jobId) {
 		HashMap<Long, HashMap<String, String>> values = new HashMap<Long, HashMap<String, String>>();
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			values = syncInJobSettingObj.getLRJoinColFnamesMap();
 		}
@@ -340,7 +340,7 @@ public class SyncInJobSetting {
 	}
 
 	public void setLRJoinColFnamesMap(Long jobId, HashMap<Long, HashMap<String, String>> map) {
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			syncInJobSettingObj.setLRJoinColFnamesMap(map);
 		}
@@ -350,7 +350,7 @@ public class SyncInJobSetting {
 		// A job with no entry gets an empty OrderedHashMap. A known job's map is null until
 		// setAutoGenColNameMap is called.
 		HashMap<Long, String> names = new OrderedHashMap<Long, String>();
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			names = syncInJobSettingObj.getAutoGenColNameMap();
 		}
@@ -358,7 +358,7 @@ public class SyncInJobSetting {
 	}
 
 	public void setAutoGenColNameMap(Long jobId, HashMap<Long, String> map) {
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			syncInJobSettingObj.setAutoGenColNameMap(map);
 		}
@@ -368,7 +368,7 @@ public class SyncInJobSetting {
 		// A job with no entry gets an empty map. A known job's map is null unless it was passed to
 		// the large overload.
 		OrderedHashMap<String, String> names = new OrderedHashMap<String, String>();
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			names = syncInJobSettingObj.getAttrNamesMap();
 		}
@@ -377,7 +377,7 @@ public class SyncInJobSetting {
 
 	public BimportConfig getImportConfig(Long jobId) {
 		BimportConfig obj = null;
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			obj = syncInJobSettingObj.getImportConfig();
 		}
@@ -386,7 +386,7 @@ public class SyncInJobSetting {
 
 	public BjobHistory getSyncInHistoryVO(Long jobId) {
 		BjobHistory syncInHistoryVO = null;
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			syncInHistoryVO = syncInJobSettingObj.getSyncInHistoryVO();
 		}
@@ -395,7 +395,7 @@ public class SyncInJobSetting {
 
 	public PrintWriter getLogFileWriter(Long jobId) {
 		PrintWriter logFileWriter = null;
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			logFileWriter = syncInJobSettingObj.getLogFileWriter();
 		}
@@ -404,7 +404,7 @@ public class SyncInJobSetting {
 
 	public PrintWriter getErrorFileWriter(Long jobId) {
 		PrintWriter wr = null;
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			wr = syncInJobSettingObj.getErrorFileWriter();
 		}
@@ -413,7 +413,7 @@ public class SyncInJobSetting {
 
 	public boolean getFirstTimeSqlServerSyncIn(Long jobId) {
 		boolean value = false;
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			value = syncInJobSettingObj.getFirstTimeSqlServerSyncIn();
 		}
@@ -422,7 +422,7 @@ public class SyncInJobSetting {
 
 	public boolean getSecondTimeSqlServerSyncIn(Long jobId) {
 		boolean value = false;
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			value = syncInJobSettingObj.getSecondTimeSqlServerSyncIn();
 		}
@@ -435,14 +435,14 @@ public class SyncInJobSetting {
 	 * the same history object.
 	 */
 	public synchronized void updateSyncInHistoryCount(Long jobId, int proccesedItems, int numInserts, int numUpdates, int numNonUpdates, int numDeletes, int numRejects) {
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			syncInJobSettingObj.updateSyncInHistoryCount(proccesedItems, numInserts, numUpdates, numNonUpdates, numDeletes, numRejects);
 		}
 	}
 
 	public synchronized void updateSyncInHistoryErrorCount(Long jobId, int numErrors) {
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			syncInJobSettingObj.updateSyncInHistoryErrorCount(numErrors);
 		}
@@ -452,7 +452,7 @@ public class SyncInJobSetting {
 		// Returns null rather than false for a job with no entry, so unboxing the result without a
 		// check throws NullPointerException.
 		Boolean aborted = null;
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			aborted = new Boolean(syncInJobSettingObj.isAborted());
 		}
@@ -462,7 +462,7 @@ public class SyncInJobSetting {
 	public synchronized Boolean isInError(Long jobId) {
 		// Returns null rather than false for a job with no entry, the same as isAborted.
 		Boolean aborted = null;
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			aborted = new Boolean(syncInJobSettingObj.isInError());
 		}
@@ -474,7 +474,7 @@ public class SyncInJobSetting {
 	 * returns to false only when the entry is replaced or removed.
 	 */
 	public synchronized void abort(Long jobId) {
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			syncInJobSettingObj.abort();
 		}
@@ -485,7 +485,7 @@ public class SyncInJobSetting {
 	 * replacing or removing the entry.
 	 */
 	public synchronized void inError(Long jobId) {
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			syncInJobSettingObj.inError();
 		}
@@ -496,7 +496,7 @@ public class SyncInJobSetting {
 		// insert-statement overload yields null here, because that constructor leaves the table
 		// name unset.
 		String tableName = "0";
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			tableName = syncInJobSettingObj.getUpdatesTableName();
 		}
@@ -505,7 +505,7 @@ public class SyncInJobSetting {
 
 	public String getMediaZipFileName(Long jobId) {
 		String tableName = "";
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			tableName = syncInJobSettingObj.getMediaZipFileName();
 		}
@@ -514,7 +514,7 @@ public class SyncInJobSetting {
 
 	public String getMediaPlaceInd(Long jobId) {
 		String tableName = "";
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			tableName = syncInJobSettingObj.getMediaPlaceInd();
 		}
@@ -523,7 +523,7 @@ public class SyncInJobSetting {
 
 	public String getBasicInd(Long jobId) {
 		String tableName = "";
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			tableName = syncInJobSettingObj.getBasicInd();
 		}
@@ -532,7 +532,7 @@ public class SyncInJobSetting {
 
 	public String getKeepValuesSyncIn(Long jobId) {
 		String tableName = "";
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			tableName = syncInJobSettingObj.getKeepValuesSyncIn();
 		}
@@ -543,7 +543,7 @@ public class SyncInJobSetting {
 		// Set only by the insert-statement overload. The large overload stores an empty string,
 		// and a job with no entry also yields an empty string.
 		String stmt = "";
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			stmt = syncInJobSettingObj.getInsertStmt();
 		}
@@ -552,7 +552,7 @@ public class SyncInJobSetting {
 
 	public String getFullQuery(Long jobId) {
 		String stmt = "";
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			stmt = syncInJobSettingObj.getFullQuery();
 		}
@@ -561,7 +561,7 @@ public class SyncInJobSetting {
 
 	public String getTaxNodeValue(Long jobId) {
 		String stmt = "";
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			stmt = syncInJobSettingObj.getTaxNodeValue();
 		}
@@ -570,7 +570,7 @@ public class SyncInJobSetting {
 
 	public String getMultiLanguageSelection(Long jobId) {
 		String val = "";
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			val = syncInJobSettingObj.getMultiLanguageSelection();
 		}
@@ -578,7 +578,7 @@ public class SyncInJobSetting {
 	}
 
 	public void setMultiLanguageSelection(Long jobId, String value) {
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			syncInJobSettingObj.setMultiLanguageSelection(value);
 		}
@@ -588,7 +588,7 @@ public class SyncInJobSetting {
 		// A job with no entry reports true, whereas an existing entry starts at false until
 		// setIsDefaultLanguage is called.
 		boolean val = true;
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			val = syncInJobSettingObj.getIsDefaultLanguage();
 		}
@@ -596,7 +596,7 @@ public class SyncInJobSetting {
 	}
 
 	public void setIsDefaultLanguage(Long jobId, boolean value) {
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			syncInJobSettingObj.setIsDefaultLanguage(value);
 		}
@@ -604,7 +604,7 @@ public class SyncInJobSetting {
 
 	public HashMap<Long, ArrayList<BviewColumn>> getLinkedViewCols(Long jobId) {
 		HashMap<Long, ArrayList<BviewColumn>> names = new HashMap<Long, ArrayList<BviewColumn>>();
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			names = syncInJobSettingObj.getLinkedViewCols();
 		}
@@ -613,7 +613,7 @@ public class SyncInJobSetting {
 
 	public boolean getMustAddTaxNodeCol(Long jobId) {
 		boolean result = false;
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			result = syncInJobSettingObj.getMustAddTaxNodeCol();
 		}
@@ -623,7 +623,7 @@ public class SyncInJobSetting {
 	public int getNumPriKeys(Long jobId) {
 		// Set only by the insert-statement overload; entries made any other way report 0.
 		int numPriKeys = 0;
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			numPriKeys = syncInJobSettingObj.getNumPriKeys();
 		}
@@ -632,7 +632,7 @@ public class SyncInJobSetting {
 
 	public HashMap<Long, String> getItemStateCols(Long jobId) {
 		HashMap<Long, String> map = new HashMap<Long, String>();
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			map = syncInJobSettingObj.getItemStateCols();
 		}
@@ -641,7 +641,7 @@ public class SyncInJobSetting {
 
 	public HashMap<Long, String> getConfigDefaultValuesMap(Long jobId) {
 		HashMap<Long, String> map = new HashMap<Long, String>();
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			map = syncInJobSettingObj.getConfigDefaultValuesMap();
 		}
@@ -652,7 +652,7 @@ public class SyncInJobSetting {
 		// Set only by the insert-statement overload; entries made any other way report 0. The int
 		// passed in is held as a long.
 		long num = 0;
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			num = syncInJobSettingObj.getNumberOfItems();
 		}
@@ -661,7 +661,7 @@ public class SyncInJobSetting {
 
 	public HashMap<String, Long> getSyncOptionInds(Long jobId) {
 		HashMap<String, Long> soInds = new HashMap<String, Long>();
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			soInds = syncInJobSettingObj.getSyncOptionInds();
 		}
@@ -670,7 +670,7 @@ public class SyncInJobSetting {
 
 	public HashMap<String, String> getAttrDefaultMap(Long jobId) {
 		HashMap<String, String> map = new HashMap<String, String>();
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			map = syncInJobSettingObj.getAttrDefaultMap();
 		}
@@ -681,7 +681,7 @@ public class SyncInJobSetting {
 		// A job with no entry gets an empty map. A known job's map is null until
 		// setAttrSecurityMap is called.
 		HashMap<Long, AttrSecurityObject> map = new HashMap<Long, AttrSecurityObject>();
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			map = syncInJobSettingObj.getAttrSecurityMap();
 		}
@@ -690,7 +690,7 @@ public class SyncInJobSetting {
 
 	public HashMap<String, String> getAttrDefaultOverrideMap(Long jobId) {
 		HashMap<String, String> map = new HashMap<String, String>();
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			map = syncInJobSettingObj.getAttrDefaultOverrideMap();
 		}
@@ -699,7 +699,7 @@ public class SyncInJobSetting {
 
 	public HashMap<Long, String> getPriKeyPositionToFNameMap(Long jobId) {
 		HashMap<Long, String> soInds = new HashMap<Long, String>();
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			soInds = syncInJobSettingObj.getPriKeyPositionToFNameMap();
 		}
@@ -708,7 +708,7 @@ public class SyncInJobSetting {
 
 	public OrderedHashMap<String, BcodeSetDetail> getOwnerFmtAttrCodeSetMap(Long jobId) {
 		OrderedHashMap<String, BcodeSetDetail> value = new OrderedHashMap<String, BcodeSetDetail>();
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			value = syncInJobSettingObj.getOwnerFmtAttrCodeSetMap();
 		}
@@ -716,7 +716,7 @@ public class SyncInJobSetting {
 	}
 
 	public void setOwnerFmtAttrCodeSetMap(Long jobId, OrderedHashMap<String, BcodeSetDetail> value) {
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			syncInJobSettingObj.setOwnerFmtAttrCodeSetMap(value);
 		}
@@ -724,7 +724,7 @@ public class SyncInJobSetting {
 
 	public HashMap<String, Long> getCurUserGroupNameToIdMap(Long jobId) {
 		HashMap<String, Long> value = new HashMap<String, Long>();
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			value = syncInJobSettingObj.getCurUserGroupNameToIdMap();
 		}
@@ -732,7 +732,7 @@ public class SyncInJobSetting {
 	}
 
 	public void setCurUserGroupNameToIdMap(Long jobId, HashMap<String, Long> value) {
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			syncInJobSettingObj.setCurUserGroupNameToIdMap(value);
 		}
@@ -740,7 +740,7 @@ public class SyncInJobSetting {
 
 	public HashMap<Long, ICDNodeObj> getIcdOrderMap(Long jobId) {
 		HashMap<Long, ICDNodeObj> value = new HashMap<Long, ICDNodeObj>();
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			value = syncInJobSettingObj.getIcdOrderMap();
 		}
@@ -748,7 +748,7 @@ public class SyncInJobSetting {
 	}
 
 	public void setIcdOrderMap(Long jobId, HashMap<Long, ICDNodeObj> value) {
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			syncInJobSettingObj.setIcdOrderMap(value);
 		}
@@ -756,7 +756,7 @@ public class SyncInJobSetting {
 
 	public HashMap<Long, String> getPriKeyPositionToValueMap(Long jobId) {
 		HashMap<Long, String> soInds = new HashMap<Long, String>();
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			soInds = syncInJobSettingObj.getPriKeyPositionToValueMap();
 		}
@@ -765,7 +765,7 @@ public class SyncInJobSetting {
 
 	public HashMap<Long, String> getPriKeyNames(Long jobId) {
 		HashMap<Long, String> names = new HashMap<Long, String>();
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			names = syncInJobSettingObj.getPriKeyNames();
 		}
@@ -774,7 +774,7 @@ public class SyncInJobSetting {
 
 	public ArrayList<String> getNonPriKeyList(Long jobId) {
 		ArrayList<String> names = new ArrayList<String>();
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			names = syncInJobSettingObj.getNonPriKeyList();
 		}
@@ -783,7 +783,7 @@ public class SyncInJobSetting {
 
 	public boolean getCanDelete(Long jobId) {
 		boolean answer = false;
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			answer = syncInJobSettingObj.getCanDelete();
 		}
@@ -792,7 +792,7 @@ public class SyncInJobSetting {
 
 	public boolean getCanUpdate(Long jobId) {
 		boolean answer = false;
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			answer = syncInJobSettingObj.getCanUpdate();
 		}
@@ -801,7 +801,7 @@ public class SyncInJobSetting {
 
 	public boolean getCanInsert(Long jobId) {
 		boolean answer = false;
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			answer = syncInJobSettingObj.getCanInsert();
 		}
@@ -810,7 +810,7 @@ public class SyncInJobSetting {
 
 	public int getLastBatchNum(Long jobId) {
 		int answer = 0;
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			answer = syncInJobSettingObj.getLastBatchNum();
 		}
@@ -822,7 +822,7 @@ public class SyncInJobSetting {
 	 */
 	public int setLastBatchNum(Long jobId, int num) {
 		int answer = 0;
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			syncInJobSettingObj.setLastBatchNum(num);
 		}
@@ -832,7 +832,7 @@ public class SyncInJobSetting {
 	public boolean getPermissionToInsert(Long jobId) {
 		// A job with no entry reports true, which matches a new entry's initial value.
 		boolean answer = true;
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			answer = syncInJobSettingObj.getPermissionToInsert();
 		}
@@ -844,7 +844,7 @@ public class SyncInJobSetting {
 	 */
 	public boolean setPermissionToInsert(Long jobId, boolean val) {
 		boolean answer = val;
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			syncInJobSettingObj.setPermissionToInsert(val);
 		}
@@ -857,7 +857,7 @@ public class SyncInJobSetting {
 	 * put stores the same entry again under the same key.
 	 */
 	public void setHistoryObjStatus(Long jobId, Long status) {
-		SyncInJobSettingObj obj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj obj = syncInJobCache.get(jobId);
 		if (obj != null) {
 			BjobHistory history = obj.getSyncInHistoryVO();
 			history.setStatus(status);
@@ -867,14 +867,14 @@ public class SyncInJobSetting {
 	}
 
 	public void setHistoryObj(Long jobId, BjobHistory history) {
-		SyncInJobSettingObj obj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj obj = syncInJobCache.get(jobId);
 		if (obj != null) {
 			obj.setSyncInHistoryVO(history);
 		}
 	}
 
 	public void setImportConfigDetailId(Long jobId, Long id) {
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			syncInJobSettingObj.setImportConfigDetailId(id);
 		}
@@ -882,7 +882,7 @@ public class SyncInJobSetting {
 
 	public String getParentPriKeyMapFName(Long jobId) {
 		String answer = null;
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			answer = syncInJobSettingObj.getParentPriKeyMapFName();
 		}
@@ -890,42 +890,42 @@ public class SyncInJobSetting {
 	}
 
 	public void setParentPriKeyMapFName(Long jobId, String value) {
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			syncInJobSettingObj.setParentPriKeyMapFName(value);
 		}
 	}
 
 	public void setLogFileWriter(Long jobId, PrintWriter value) {
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			syncInJobSettingObj.setLogFileWriter(value);
 		}
 	}
 
 	public void setAttrDefaultOverrideMap(Long jobId, HashMap<String, String> value) {
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			syncInJobSettingObj.setAttrDefaultOverrideMap(value);
 		}
 	}
 
 	public void setAttrSecurityMap(Long jobId, HashMap<Long, AttrSecurityObject> value) {
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			syncInJobSettingObj.setAttrSecurityMap(value);
 		}
 	}
 
 	public void setPreSaveRuleList(Long jobId, List<BruleMapping> value) {
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			syncInJobSettingObj.setPreSaveRuleList(value);
 		}
 	}
 
 	public void setNonPriKeyList(Long jobId, ArrayList<String> value) {
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			syncInJobSettingObj.setNonPriKeyList(value);
 		}
@@ -933,7 +933,7 @@ public class SyncInJobSetting {
 
 	public List<BruleMapping> getPreSaveRuleList(Long jobId) {
 		List<BruleMapping> value = null;
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			value = syncInJobSettingObj.getPreSaveRuleList();
 		}
@@ -941,7 +941,7 @@ public class SyncInJobSetting {
 	}
 
 	public void setIsDeduplicationImport(Long jobId, boolean value) {
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			syncInJobSettingObj.setIsDeduplicationImport(value);
 		}
@@ -949,7 +949,7 @@ public class SyncInJobSetting {
 
 	public boolean getIsDeduplicationImport(Long jobId) {
 		boolean value = false;
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			value = syncInJobSettingObj.getIsDeduplicationImport();
 		}
@@ -957,7 +957,7 @@ public class SyncInJobSetting {
 	}
 
 	public void setCleanupTempTables(Long jobId, boolean value) {
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			syncInJobSettingObj.setCleanupTempTables(value);
 		}
@@ -966,7 +966,7 @@ public class SyncInJobSetting {
 	public boolean getCleanupTempTables(Long jobId) {
 		// A job with no entry reports false, whereas an existing entry starts at true.
 		boolean value = false;
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			value = syncInJobSettingObj.getCleanupTempTables();
 		}
@@ -977,7 +977,7 @@ public class SyncInJobSetting {
 		// A job with no entry gets null here, while a known entry starts with an empty map.
 		// updateOnlyMap behaves the same way.
 		HashMap<Long, Boolean> answer = null;
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			answer = syncInJobSettingObj.getCreateOnlyMap();
 		}
@@ -985,7 +985,7 @@ public class SyncInJobSetting {
 	}
 
 	public void setCreateOnlyMap(Long jobId, HashMap<Long, Boolean> map) {
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			syncInJobSettingObj.setCreateOnlyMap(map);
 		}
@@ -993,7 +993,7 @@ public class SyncInJobSetting {
 
 	public HashMap<Long, Boolean> getUpdateOnlyMap(Long jobId) {
 		HashMap<Long, Boolean> answer = null;
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			answer = syncInJobSettingObj.getUpdateOnlyMap();
 		}
@@ -1001,14 +1001,14 @@ public class SyncInJobSetting {
 	}
 
 	public void setUpdateOnlyMap(Long jobId, HashMap<Long, Boolean> map) {
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			syncInJobSettingObj.setUpdateOnlyMap(map);
 		}
 	}
 
 	public void setErrorFileWriter(Long jobId, PrintWriter wr) {
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			syncInJobSettingObj.setErrorFileWriter(wr);
 		}
@@ -1016,7 +1016,7 @@ public class SyncInJobSetting {
 
 	public HashMap<String, String> getLRJoinColFnames(Long jobId) {
 		HashMap<String, String> answer = null;
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			answer = syncInJobSettingObj.getLRJoinColFnames();
 		}
@@ -1024,7 +1024,7 @@ public class SyncInJobSetting {
 	}
 
 	public void setLRJoinColFnames(Long jobId, HashMap<String, String> value) {
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			syncInJobSettingObj.setLRJoinColFnames(value);
 		}
@@ -1032,7 +1032,7 @@ public class SyncInJobSetting {
 
 	public long getNumInserts(Long jobId) {
 		long answer = 0;
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			answer = syncInJobSettingObj.getNumInserts();
 		}
@@ -1041,7 +1041,7 @@ public class SyncInJobSetting {
 
 	public String getExtendedParentRepoName(Long jobId) {
 		String answer = null;
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			answer = syncInJobSettingObj.getExtendedParentRepoName();
 		}
@@ -1049,7 +1049,7 @@ public class SyncInJobSetting {
 	}
 
 	public void setExtendedParentRepoName(Long jobId, String value) {
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			syncInJobSettingObj.setExtendedParentRepoName(value);
 		}
@@ -1057,7 +1057,7 @@ public class SyncInJobSetting {
 
 	public long getNumUpdates(Long jobId) {
 		long answer = 0;
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			answer = syncInJobSettingObj.getNumUpdates();
 		}
@@ -1066,7 +1066,7 @@ public class SyncInJobSetting {
 
 	public long getNumNonUpdates(Long jobId) {
 		long answer = 0;
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			answer = syncInJobSettingObj.getNumNonUpdates();
 		}
@@ -1075,7 +1075,7 @@ public class SyncInJobSetting {
 
 	public long getNumDeletes(Long jobId) {
 		long answer = 0;
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			answer = syncInJobSettingObj.getNumDeletes();
 		}
@@ -1084,7 +1084,7 @@ public class SyncInJobSetting {
 
 	public long getNumRejects(Long jobId) {
 		long answer = 0;
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			answer = syncInJobSettingObj.getNumRejects();
 		}
@@ -1093,7 +1093,7 @@ public class SyncInJobSetting {
 
 	public long getNumErrors(Long jobId) {
 		long answer = 0;
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			answer = syncInJobSettingObj.getNumErrors();
 		}
@@ -1106,7 +1106,7 @@ public class SyncInJobSetting {
 	 */
 	public int setNumDeletes(Long jobId, int num) {
 		int answer = 0;
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			syncInJobSettingObj.setNumDeletes(num);
 		}
@@ -1115,7 +1115,7 @@ public class SyncInJobSetting {
 
 	public int setNumRejects(Long jobId, int num) {
 		int answer = 0;
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			syncInJobSettingObj.setNumRejects(num);
 		}
@@ -1124,7 +1124,7 @@ public class SyncInJobSetting {
 
 	public int setNumErrors(Long jobId, int num) {
 		int answer = 0;
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			syncInJobSettingObj.setNumErrors(num);
 		}
@@ -1133,7 +1133,7 @@ public class SyncInJobSetting {
 
 	public int setNumUpdates(Long jobId, int num) {
 		int answer = 0;
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			syncInJobSettingObj.setNumUpdates(num);
 		}
@@ -1142,7 +1142,7 @@ public class SyncInJobSetting {
 
 	public int setNumNonUpdates(Long jobId, int num) {
 		int answer = 0;
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			syncInJobSettingObj.setNumNonUpdates(num);
 		}
@@ -1151,7 +1151,7 @@ public class SyncInJobSetting {
 
 	public int setNumInserts(Long jobId, int num) {
 		int answer = 0;
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			syncInJobSettingObj.setNumInserts(num);
 		}
@@ -1162,7 +1162,7 @@ public class SyncInJobSetting {
 		// A job with no entry gets a new empty BmasterRepository rather than null. A known job
 		// gets whatever is stored, which is null if null was passed in.
 		BmasterRepository rep = new BmasterRepository();
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			rep = syncInJobSettingObj.getRepObj();
 		}
@@ -1173,7 +1173,7 @@ public class SyncInJobSetting {
 		// A job with no entry gets a new empty Bview rather than null. A known job gets the stored
 		// view, which may be null.
 		Bview v = new Bview();
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			v = syncInJobSettingObj.getViewVO();
 		}
@@ -1182,7 +1182,7 @@ public class SyncInJobSetting {
 
 	public boolean getUseAlternateKeys(Long jobId) {
 		boolean result = false;
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			result = syncInJobSettingObj.getUseAlternateKeys();
 		}
@@ -1191,7 +1191,7 @@ public class SyncInJobSetting {
 
 	public Long getImportConfigId(Long jobId) {
 		Long id = null;
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			id = syncInJobSettingObj.getImportConfigId();
 		}
@@ -1200,7 +1200,7 @@ public class SyncInJobSetting {
 
 	public Long getImportConfigDetailId(Long jobId) {
 		Long id = null;
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			id = syncInJobSettingObj.getImportConfigDetailId();
 		}
@@ -1210,7 +1210,7 @@ public class SyncInJobSetting {
 	public HashMap<Long, String> getAutoSeqColNameMap(Long jobId) {
 		// A job with no entry gets null here, not an empty map.
 		HashMap<Long, String> id = null;
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			id = syncInJobSettingObj.getAutoSeqColNameMap();
 		}
@@ -1219,7 +1219,7 @@ public class SyncInJobSetting {
 
 	public HashMap<Long, HashMap<Long, ArrayList<String>>> getJoinColAutoSeqMap(Long jobId) {
 		HashMap<Long, HashMap<Long, ArrayList<String>>> id = null;
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			id = syncInJobSettingObj.getJoinColAutoSeqMap();
 		}
@@ -1228,7 +1228,7 @@ public class SyncInJobSetting {
 
 	public String getParentRepoName(Long jobId) {
 		String id = null;
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			id = syncInJobSettingObj.getParentRepoName();
 		}
@@ -1237,7 +1237,7 @@ public class SyncInJobSetting {
 
 	public ImportOptionsObj getImportOptions(Long jobId) {
 		ImportOptionsObj obj = null;
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			obj = syncInJobSettingObj.getImportOptions();
 		}
@@ -1245,7 +1245,7 @@ public class SyncInJobSetting {
 	}
 
 	public void setImportOptions(Long jobId, ImportOptionsObj obj) {
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			syncInJobSettingObj.setImportOptions(obj);
 		}
@@ -1253,7 +1253,7 @@ public class SyncInJobSetting {
 
 	public HashMap<String, Long> getImportConfigOverrideOptionsMap(Long jobId) {
 		HashMap<String, Long> obj = null;
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			obj = syncInJobSettingObj.getImportConfigOverrideOptionsMap();
 		}
@@ -1261,7 +1261,7 @@ public class SyncInJobSetting {
 	}
 
 	public void setImportConfigOverrideOptionsMap(Long jobId, HashMap<String, Long> map) {
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			syncInJobSettingObj.setImportConfigOverrideOptionsMap(map);
 		}
@@ -1269,7 +1269,7 @@ public class SyncInJobSetting {
 
 	public HashMap<Long, String> getColPositionToFNameMap(Long jobId) {
 		HashMap<Long, String> obj = null;
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			obj = syncInJobSettingObj.getColPositionToFNameMap();
 		}
@@ -1277,7 +1277,7 @@ public class SyncInJobSetting {
 	}
 
 	public void setColPositionToFNameMap(Long jobId, HashMap<Long, String> map) {
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			syncInJobSettingObj.setColPositionToFNameMap(map);
 		}
@@ -1285,7 +1285,7 @@ public class SyncInJobSetting {
 
 	public BformatAttr getImportConfigChangeNotifyCol(Long jobId) {
 		BformatAttr obj = null;
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			obj = syncInJobSettingObj.getImportConfigChangeNotifyCol();
 		}
@@ -1293,7 +1293,7 @@ public class SyncInJobSetting {
 	}
 
 	public void setImportConfigChangeNotifyCol(Long jobId, BformatAttr col) {
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			syncInJobSettingObj.setImportConfigChangeNotifyCol(col);
 		}
@@ -1301,7 +1301,7 @@ public class SyncInJobSetting {
 
 	public SyncInExtAttrViewInfo getSyncInExtAttrViewInfo(Long jobId) {
 		SyncInExtAttrViewInfo obj = null;
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			obj = syncInJobSettingObj.getSyncInExtAttrViewInfo();
 		}
@@ -1309,7 +1309,7 @@ public class SyncInJobSetting {
 	}
 
 	public void setSyncInExtAttrViewInfo(Long jobId, SyncInExtAttrViewInfo value) {
-		SyncInJobSettingObj syncInJobSettingObj = (SyncInJobSettingObj) syncInJobCache.get(jobId);
+		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 		if (syncInJobSettingObj != null) {
 			syncInJobSettingObj.setSyncInExtAttrViewInfo(value);
 		}
