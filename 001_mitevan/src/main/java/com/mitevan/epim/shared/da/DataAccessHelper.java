@@ -307,9 +307,9 @@ public class DataAccessHelper {
         ArrayList<SearchCriteria> groupList = null;
         Iterator<SearchCriteria> iter = filterCriteria.iterator();
         while (iter.hasNext()) {
-            SearchCriteria searchElement = (SearchCriteria) iter.next();
+            SearchCriteria searchElement = iter.next();
             // Group the criteria by their key
-            keyGroup = (ArrayList<SearchCriteria>) groups.get(searchElement.getKey());
+            keyGroup = groups.get(searchElement.getKey());
             if (keyGroup == null) {
                 groupList =  new ArrayList<SearchCriteria>();
                 groupList.add(searchElement);
@@ -378,8 +378,8 @@ public class DataAccessHelper {
                 if (groupIndex > 0) {
                     sql.append(" AND ");
                 }
-                String groupKey = (String) iterGroups.next();
-                groupList = (ArrayList<SearchCriteria>) groups.get(groupKey);
+                String groupKey = iterGroups.next();
+                groupList = groups.get(groupKey);
                 boolean oneElement = groupList.size() == 1;
                 if (!oneElement) {
                     sql.append("(");
@@ -389,7 +389,7 @@ public class DataAccessHelper {
                 SearchCriteria searchElement;
                 Iterator<SearchCriteria> iterKeys = groupList.iterator();
                 while (iterKeys.hasNext()) {
-                    searchElement = (SearchCriteria) iterKeys.next();
+                    searchElement = iterKeys.next();
                     if (keyIndex > 0) {
                         if (searchElement.getGroupSameKeys()) {
                             sql.append(" AND ");
@@ -493,8 +493,8 @@ public class DataAccessHelper {
                 if (groupIndex > 0) {
                     sql.append(" AND ");
                 }
-                String groupKey = (String) iterGroups.next();
-                groupList = (ArrayList<SearchCriteria>) groups.get(groupKey);
+                String groupKey = iterGroups.next();
+                groupList = groups.get(groupKey);
                 boolean oneElement = groupList.size() == 1;
                 if (!oneElement) {
                     sql.append("(");
@@ -504,7 +504,7 @@ public class DataAccessHelper {
                 SearchCriteria searchElement;
                 Iterator<SearchCriteria> iterKeys = groupList.iterator();
                 while (iterKeys.hasNext()) {
-                    searchElement = (SearchCriteria) iterKeys.next();
+                    searchElement = iterKeys.next();
                     if (keyIndex > 0) {
                         if (searchElement.getGroupSameKeys()) {
                             sql.append(" AND ");
@@ -586,7 +586,7 @@ public class DataAccessHelper {
             int sortIndex = 0;
             boolean useLowerFunction = false;
             while (sortIter.hasNext()) {
-                sort = (SortCriteria) sortIter.next();
+                sort = sortIter.next();
                 if (sortIndex > 0) {
                     sql.append(", ");
                 }
@@ -624,7 +624,7 @@ public class DataAccessHelper {
             SortCriteria sort;
             int sortIndex = 0;
             while (sortIter.hasNext()) {
-                sort = (SortCriteria) sortIter.next();
+                sort = sortIter.next();
                 if (sortIndex > 0) {
                     sql += ", ";
                 }
@@ -776,7 +776,7 @@ public class DataAccessHelper {
 				
 				for (iterKeys = groupList.iterator(); iterKeys.hasNext();)
 				{
-	    		  searchElement = (SearchCriteria) iterKeys.next();
+	    		  searchElement = iterKeys.next();
 	    		  Object obj = searchElement.getValue();
 	    		  if(obj instanceof String){
 	    			  statement.setString(keyIndex,(String) searchElement.getValue());
@@ -1763,7 +1763,7 @@ public class DataAccessHelper {
        if (langTranslations != null && langTranslations.size() > 0) {
            Iterator<String> extIter = langTranslations.keySet().iterator();
            while (extIter.hasNext()) {
-              String ext = (String)extIter.next();
+              String ext = extIter.next();
               String translation = langTranslations.get(ext);
               if (translation != null && translation.length() > 0) {
                     languagesToCheck.add(ext);
@@ -1816,9 +1816,9 @@ public class DataAccessHelper {
             Iterator<String> iter = languagesToCheck.iterator();
             // if there is a duplicate name, we break out of this while loop
             while (!duplicate && iter.hasNext()) {
-               langExt = (String)iter.next();
+               langExt = iter.next();
                if(!langExt.equalsIgnoreCase(defaultLanguage.getExtension())) {
-                   String translation = (String)langNameTranslations.get(langExt);
+                   String translation = langNameTranslations.get(langExt);
                    duplicate = doCheckObjectDuplicateName(translation, colName, curId, vo, parentSearchCri, langExt, bsession);
                    if (duplicate) {
                        errorMsg.append (". [" + langExt + "]: " + translation);
@@ -3117,7 +3117,7 @@ public class DataAccessHelper {
          // This lets callers use the values afterwards if the collection is lazily mapped.
          while (iter.hasNext())
          {
-            Bproperty bprop = (Bproperty) iter.next();
+            Bproperty bprop = iter.next();
             if (bprop.getBpropertyValues() != null)
             {
                Iterator<BpropertyValue> pvIter = bprop.getBpropertyValues().iterator();
@@ -3152,8 +3152,8 @@ public class DataAccessHelper {
          Iterator<Long> iterator = ruleMappingIdToRuleObjMap.keySet().iterator();
          while (iterator.hasNext())
          {
-            ruleMappingId = (Long) iterator.next();
-            rule = (Brule) ruleMappingIdToRuleObjMap.get(ruleMappingId);
+            ruleMappingId = iterator.next();
+            rule = ruleMappingIdToRuleObjMap.get(ruleMappingId);
             // Every map value must be a Brule with a non-null rule id. A null here fails with a
             // NullPointerException when the id is appended below.
             ruleMappingIdToRuleIdMap.put(ruleMappingId, rule.getRuleId());
@@ -3205,7 +3205,7 @@ public class DataAccessHelper {
                   Iterator<Bproperty> iter = retListByRuleId.iterator();
                   while (iter.hasNext())
                   {
-                     Bproperty bprop = (Bproperty) iter.next();
+                     Bproperty bprop = iter.next();
                      mySearch = new SearchCriteria("bproperty.propertyId", "=",
                         bprop.getPropertyId());
                      mySearch.setGroupSameKeys(false);
@@ -3224,7 +3224,7 @@ public class DataAccessHelper {
                      
                      while (pvIterator.hasNext())
                      {
-                        pvObj = (BpropertyValue) pvIterator.next();
+                        pvObj = pvIterator.next();
                         curValueList = propertyIdToValueListMapByRuleId.get(pvObj.getBproperty()
                            .getPropertyId());
                         if (curValueList == null)
@@ -3253,7 +3253,7 @@ public class DataAccessHelper {
                   Iterator<Bproperty> iter = retListByRuleMappingId.iterator();
                   while (iter.hasNext())
                   {
-                     Bproperty bprop = (Bproperty) iter.next();
+                     Bproperty bprop = iter.next();
                      mySearch = new SearchCriteria("bproperty.propertyId", "=",
                         bprop.getPropertyId());
                      mySearch.setGroupSameKeys(false);
@@ -3274,7 +3274,7 @@ public class DataAccessHelper {
                      
                      while (pvIterator.hasNext())
                      {
-                        pvObj = (BpropertyValue) pvIterator.next();
+                        pvObj = pvIterator.next();
                         curValueList = propertyIdToValueListMapByRuleMappingId.get(pvObj
                            .getBproperty().getPropertyId());
                         if (curValueList == null)
@@ -3302,7 +3302,7 @@ public class DataAccessHelper {
                   Iterator<Bproperty> propIter = retListByRuleId.iterator();
                   while (propIter.hasNext())
                   {
-                     Bproperty prop = (Bproperty) propIter.next();
+                     Bproperty prop = propIter.next();
                      
                      // Always assign a fresh set, so a property with no matching values ends up
                      // with an empty set rather than whatever it held before.
@@ -3328,7 +3328,7 @@ public class DataAccessHelper {
                   Iterator<Bproperty> propIter = retListByRuleMappingId.iterator();
                   while (propIter.hasNext())
                   {
-                     Bproperty prop = (Bproperty) propIter.next();
+                     Bproperty prop = propIter.next();
                      
                      prop.setBpropertyValues(new HashSet<BpropertyValue>());
                      if (propertyIdToValueListMapByRuleMappingId.get(prop.getPropertyId()) != null)
@@ -3356,7 +3356,7 @@ public class DataAccessHelper {
                
                while (idIter.hasNext())
                {
-                  curRuleMappingId = (Long) idIter.next();
+                  curRuleMappingId = idIter.next();
                   curRuleId = ruleMappingIdToRuleIdMap.get(curRuleMappingId);
                   curRuleObj = ruleMappingIdToRuleObjMap.get(curRuleMappingId);
                   
@@ -3372,7 +3372,7 @@ public class DataAccessHelper {
                      Iterator<Bproperty> propIter = curMappingPropMap.values().iterator();
                      while (propIter.hasNext())
                      {
-                        Bproperty prop = (Bproperty) propIter.next();
+                        Bproperty prop = propIter.next();
                         propHash.put(prop.getPropertyName(), prop);
                      }
                   }
@@ -3383,7 +3383,7 @@ public class DataAccessHelper {
                      Iterator<Bproperty> propIter = curRulePropMap.values().iterator();
                      while (propIter.hasNext())
                      {
-                        Bproperty prop = (Bproperty) propIter.next();
+                        Bproperty prop = propIter.next();
                         if (propHash.containsKey(prop.getPropertyName()) == false)
                            propHash.put(prop.getPropertyName(), prop);
                      }
@@ -3428,7 +3428,7 @@ public class DataAccessHelper {
          Iterator<Long> iterator = ruleIdList.iterator();
          while (iterator.hasNext())
          {
-            ruleId = (Long) iterator.next();
+            ruleId = iterator.next();
             pos++;
             
             if (ruleIdStrBuf == null)
@@ -3470,7 +3470,7 @@ public class DataAccessHelper {
                   
                   while (iter.hasNext())
                   {
-                     condObj = (Bcondition) iter.next();
+                     condObj = iter.next();
                      // Every condition and mapping returned must have a non-null Brule, since its
                      // rule id is the grouping key.
                      List<Bcondition> tmpList = ruleIdToRuleCondistionListMap.get(condObj.getBrule().getRuleId());
@@ -3492,7 +3492,7 @@ public class DataAccessHelper {
                   
                   while (iter.hasNext())
                   {
-                     mappingObj = (BruleMapping) iter.next();
+                     mappingObj = iter.next();
                      List<BruleMapping> tmpList = ruleIdToRuleMappingListMap.get(mappingObj.getBrule().getRuleId());
                      if (tmpList == null)
                      {
@@ -3535,7 +3535,7 @@ public class DataAccessHelper {
       
       while (iter.hasNext())
       {
-         BruleMapping mapping = (BruleMapping) iter.next();
+         BruleMapping mapping = iter.next();
          retList.add(mapping.getBrule());
       }
       
@@ -3604,7 +3604,7 @@ public class DataAccessHelper {
          Iterator<BruleMapping> iter = retList.iterator();
          while (iter.hasNext())
          {
-            BruleMapping mapping = (BruleMapping) iter.next();
+            BruleMapping mapping = iter.next();
             if ((mapping.getBrule() != null) && (mapping.getBrule().getBconditions() != null))
             {
                Iterator<Bcondition> conditionIter = mapping.getBrule().getBconditions().iterator();

@@ -477,7 +477,7 @@ public class DataAccessManager {
             // throws, and the catch below ends the sweep.
             File[] logFiles = logDirectory.listFiles();
             for(int i=0; i<logFiles.length; i++) {
-              File logFile = (File)logFiles[i];
+              File logFile = logFiles[i];
               // Only files with these three prefixes are candidates for deletion. Anything else in
               // the debug directory is left alone, whatever its age.
               if((logFile.getName().startsWith("appcm_")) || (logFile.getName().startsWith("webcm_")) || (logFile.getName().startsWith("cleanup_"))) {
@@ -517,7 +517,7 @@ public class DataAccessManager {
           user = null;
         } else {
           // If more than one user has this login, the first row Hibernate returns is used.
-          user = (Buser)userList.get(0);
+          user = userList.get(0);
         }
        
         return user;

@@ -1726,7 +1726,7 @@ public class BmasterRepositoryItem extends BaseValueObject implements Serializab
 	                  // finished before the loop stops.
 	                  if (changed)
 	                    break;
-	                  Content theElement = (Content)iter.next();
+	                  Content theElement = iter.next();
 	                  if ((theElement instanceof Element))
 	                  {
 	                    Element elem = (Element)theElement;
@@ -2742,7 +2742,7 @@ public class BmasterRepositoryItem extends BaseValueObject implements Serializab
         // colNum++ here changes only the local copy, so callers advance the index themselves. A
         // value is bound as a timestamp, but a null is typed as DATE.
         if (var != null)
-            st.setTimestamp(colNum++, (Timestamp) var);
+            st.setTimestamp(colNum++, var);
         else
             st.setNull(colNum++, Types.DATE);
     }
@@ -2757,7 +2757,7 @@ public class BmasterRepositoryItem extends BaseValueObject implements Serializab
     private static void setStatementTimestampValue(Timestamp var, PreparedStatement st, int colNum) throws Exception {
         // Unlike setStatementDateValue, a null is typed as TIMESTAMP here.
         if (var != null)
-            st.setTimestamp(colNum++, (Timestamp) var);
+            st.setTimestamp(colNum++, var);
         else
             st.setNull(colNum++, Types.TIMESTAMP);
     }
@@ -3945,7 +3945,7 @@ public class BmasterRepositoryItem extends BaseValueObject implements Serializab
 						// other status keeps scanning, so the last one found wins. For example,
 						// statuses 3 then 4 give 4, and 3 then 2 give 2.
 						while (attrIter.hasNext() && !done) {
-							Element attr = (Element)attrIter.next();
+							Element attr = attrIter.next();
 							String currentValue = attr.getValue();
 							String historyValue = historyItemData.getElement(attr.getName());
 							// A history value of null never equals the current value, so an
@@ -3971,7 +3971,7 @@ public class BmasterRepositoryItem extends BaseValueObject implements Serializab
 			Iterator<?> iter = itemStatusMap.keySet().iterator();
 			while (iter.hasNext()) {
 				Long item_id = (Long)iter.next();
-				Long statusValue = (Long)itemStatusMap.get(item_id);
+				Long statusValue = itemStatusMap.get(item_id);
 				sql = new StringBuilder("update B_MASTER_REPOSITORY_ITEM set RECORD_STATE = ").append(statusValue.intValue()).append(", RECLOCK=0 where ITEM_ID = ").append(item_id.intValue()).toString();
 				stmt = conn.prepareStatement(sql);
 				stmt.execute();
@@ -4265,7 +4265,7 @@ public class BmasterRepositoryItem extends BaseValueObject implements Serializab
             // its key is "itemId" in any case, e.g. "ITEMID". On that path repositoryId is not
             // applied.
             if (searchCriteria.size() == 1) {
-                sql = (String) SQL_QUERY_LIST[DataAccessHelper.getDatabaseServerIndex()] + " WHERE ITEM_ID=? ";
+                sql = SQL_QUERY_LIST[DataAccessHelper.getDatabaseServerIndex()] + " WHERE ITEM_ID=? ";
                 Iterator  searchIter = searchCriteria.iterator();
                 while(searchIter.hasNext()){
                     SearchCriteria sc = (SearchCriteria) searchIter.next();

@@ -113,8 +113,8 @@ public class AttrValReplaceViaCodeSet extends BaseCustomValidationAction {
 		else if (attrValue == null || attrValue.equals(""))
 			return true;
 
-		String codeSetName = (String) propertyHash.get(CODE_SET_NAME);
-		String replaceTypeCode = (String) propertyHash.get(REPLACE_TYPE_CODE);
+		String codeSetName = propertyHash.get(CODE_SET_NAME);
+		String replaceTypeCode = propertyHash.get(REPLACE_TYPE_CODE);
 
 		// Any value other than "1" or "Description", including none, means the code is replaced
 		// with its description.
@@ -354,7 +354,7 @@ public class AttrValReplaceViaCodeSet extends BaseCustomValidationAction {
 			if (userList.isEmpty()) {
 				throw new Exception("no system user found");
 			}
-			user = (Buser) userList.get(0);
+			user = userList.get(0);
 
 			CryptoHelper cryptoHelper = CryptoHelper.getInstance();
 			Bsession bsession = SecurityFacade.getInstance().login(

@@ -130,17 +130,17 @@ public class AttributeVTLCaclulatePreSaveCallout extends BaseCustomPreSaveValida
 			}
 		}
         
-        String repoLinkName = (String)propertyHash.get(PKEY_SEARCH_REPO_LINK);// Search based on product repository link
+        String repoLinkName = propertyHash.get(PKEY_SEARCH_REPO_LINK);// Search based on product repository link
         if (repoLinkName == null || repoLinkName.equals("")) {
         	repoLinkName = null;
         }        
         
-        String repoLinkAliasName =  (String)propertyHash.get(PKEY_SEARCH_REPO_LINK_ALIAS);// Alias prefix for the linked repository attributes
+        String repoLinkAliasName =  propertyHash.get(PKEY_SEARCH_REPO_LINK_ALIAS);// Alias prefix for the linked repository attributes
         if (repoLinkAliasName == null || repoLinkAliasName.equals("")) {
         	repoLinkAliasName = "";
         }
                 
-        String formula = (String)propertyHash.get(FORMULA);
+        String formula = propertyHash.get(FORMULA);
 		if (formula == null || formula.equals("")) {
         	getLogger().severe("The property " + FORMULA + " has no value specified. ");
 			errMsg.append("The property " + FORMULA + " has no value specified. ");
@@ -154,7 +154,7 @@ public class AttributeVTLCaclulatePreSaveCallout extends BaseCustomPreSaveValida
 			formula = StringUtils.replace(formula,  "${this}", f1);
 		}
 		       
-        String applyNumericCalcStr = (String)propertyHash.get(APPLY_NUMERIC_CALCULATION);// TRUE or FALSE
+        String applyNumericCalcStr = propertyHash.get(APPLY_NUMERIC_CALCULATION);// TRUE or FALSE
 		boolean applyNumericCalc = false;
 		// An empty or missing Apply Numeric Calculation is treated as TRUE, even though the
 		// drop-down default is FALSE.
@@ -162,13 +162,13 @@ public class AttributeVTLCaclulatePreSaveCallout extends BaseCustomPreSaveValida
 			applyNumericCalc = true;
         }
 
-        String roundType = (String)propertyHash.get(PKEY_ROUNDING_TYPE);  // NONE, Decimal or Whole Number
+        String roundType = propertyHash.get(PKEY_ROUNDING_TYPE);  // NONE, Decimal or Whole Number
         if (roundType == null || roundType.equals("") || roundType.equalsIgnoreCase("NONE")) {
         	// No rounding
         	roundType = null;
         }
 
-        String roundValue = (String)propertyHash.get(PKEY_ROUNDING_VALUE);
+        String roundValue = propertyHash.get(PKEY_ROUNDING_VALUE);
         if (roundValue == null || roundValue.equals("")) {
         	// Default to 0-Round
         	roundValue = null;
@@ -185,7 +185,7 @@ public class AttributeVTLCaclulatePreSaveCallout extends BaseCustomPreSaveValida
     	
 		// 1. Get the current masterRepository's attrNameToSysId Map
         HashMap<String, String> attrNameToSysIdMap = DataCacheManager.getAttrNameToSysIdMap(mro.getMasterRepository().getMasterRepositoryId());
-        String curAttrFname = (String) attrNameToSysIdMap.get(attrName);
+        String curAttrFname = attrNameToSysIdMap.get(attrName);
 		HashMap<String, String> searchAttrNameToValMap = new HashMap<String, String>(); 
 		MasterRepositoryObject parentMro = null;
         // 2. Get the search masterRepository's attrNameToSysId Map
@@ -202,14 +202,14 @@ public class AttributeVTLCaclulatePreSaveCallout extends BaseCustomPreSaveValida
 				parentMro = RepositoryFacade.getInstance().getMasterDetail(lr.getBmasterRepository().getMasterRepositoryId(), itemData.getCurSession());
 	
 		        parentAttrNameToSysIdMap = DataCacheManager.getAttrNameToSysIdMap(lr.getBmasterRepository().getMasterRepositoryId());
-				Set<BlinkJoinCondition> jcList = (Set<BlinkJoinCondition>) lr.getBlinkJoinConditions();
+				Set<BlinkJoinCondition> jcList = lr.getBlinkJoinConditions();
 				if (jcList != null) {
 		        	// Each join condition maps the parent attribute name to the child attribute's
 		        	// value on the item being saved. These values become the parent search terms.
 		        	for (BlinkJoinCondition jc : jcList) {
-	        			String parentAttr =  (String) jc.getBformatAttrByParentFormatAttrId().getName();  
-	        			String childAttr = (String) jc.getBformatAttrByChildFormatAttrId().getName();
-	        			String childAttrVal = (String) itemData.getDataByFormatAttrName(childAttr);
+	        			String parentAttr =  jc.getBformatAttrByParentFormatAttrId().getName();  
+	        			String childAttr = jc.getBformatAttrByChildFormatAttrId().getName();
+	        			String childAttrVal = itemData.getDataByFormatAttrName(childAttr);
 		        		searchAttrNameToValMap.put(parentAttr, childAttrVal);
 		        	}
 				}
@@ -254,11 +254,11 @@ public class AttributeVTLCaclulatePreSaveCallout extends BaseCustomPreSaveValida
      */
     private static String getItemDataAttrVal(CustomRepositoryItem itemData,  String attrName, HashMap<String,String> attrNameToSysIdMap) throws Exception {
     	String retVal = "";
-     	String attrFName = (String) attrNameToSysIdMap.get(attrName);
+     	String attrFName = attrNameToSysIdMap.get(attrName);
     	if (attrFName != null){
-    		CustomFormatAttrValue cfav = (CustomFormatAttrValue)itemData.getItemMap().get(attrFName);     		
+    		CustomFormatAttrValue cfav = itemData.getItemMap().get(attrFName);     		
         	if (cfav != null) {
-        		retVal = (String) cfav.getValue();
+        		retVal = cfav.getValue();
         	}    	
     	}
     	return retVal;
@@ -269,9 +269,9 @@ public class AttributeVTLCaclulatePreSaveCallout extends BaseCustomPreSaveValida
     	if (itemData != null && itemData.getItemMap() != null) {
    	    	for (Map.Entry<String, String> e : attrNameToSysIdMap.entrySet() ) {
  	    		String curVal = "";
-   	    		CustomFormatAttrValue cfav = (CustomFormatAttrValue)itemData.getItemMap().get(e.getValue());     		
+   	    		CustomFormatAttrValue cfav = itemData.getItemMap().get(e.getValue());     		
 	        	if (cfav != null) {
-	        		curVal = (String) cfav.getValue();
+	        		curVal = cfav.getValue();
 	        	 	if (curVal == null) {
 	        	 		curVal = "";
 	        	 	}	        	 		
@@ -297,9 +297,9 @@ public class AttributeVTLCaclulatePreSaveCallout extends BaseCustomPreSaveValida
                   Iterator<String> iter = searchAttrNameToValMap.keySet().iterator();
                   int i = 0;
                   while (iter.hasNext()) {
-		               String attrName = (String) iter.next();
-		               String attrFName = (String) attrNameToSysIdMap.get(attrName);
-                       String attrValue =  (String) searchAttrNameToValMap.get(attrName);
+		               String attrName = iter.next();
+		               String attrFName = attrNameToSysIdMap.get(attrName);
+                       String attrValue =  searchAttrNameToValMap.get(attrName);
                        SearchCondition sc = new SearchCondition();
                        sc.setAttributeName(attrFName);
                        sc.setOperator("=");
@@ -346,7 +346,7 @@ public class AttributeVTLCaclulatePreSaveCallout extends BaseCustomPreSaveValida
        		// from there, and anything else is read from the item being saved.
        		if (parentAtrMap.containsKey(propName)) {
        			// get the value from parent properties value map
-	       		val = (String) parentAtrMap.get(propName);
+	       		val = parentAtrMap.get(propName);
        		}else {
        			// get the value from current dri item props
           		val = getItemDataAttrVal( cri,propName, attrNameToSysIdMap);
@@ -398,7 +398,7 @@ public class AttributeVTLCaclulatePreSaveCallout extends BaseCustomPreSaveValida
 		
 		
 		if (outputValue != null && outputValue.toString() != null ) {
-			val = (String) outputValue.toString();			
+			val = outputValue.toString();			
 	        // With numeric calculation off, the Velocity output is returned exactly as rendered.
 	        if (applyNumericCalc &&  val !=null) {
 	        	try {	   
@@ -439,11 +439,11 @@ public class AttributeVTLCaclulatePreSaveCallout extends BaseCustomPreSaveValida
 					// the token list represents the property formula received by this
 					// method in the requested order
 					for (int i = 0; i < tokenList.size(); i++){
-						char character = ((String)tokenList.get(i)).charAt(((String)tokenList.get(i)).length() - 1);
+						char character = tokenList.get(i).charAt(tokenList.get(i).length() - 1);
 							
 					    // If the character is a number, append to the formulaRPN
 						if (isNumber(character)) {
-							formulaRPN.add((String)tokenList.get(i));
+							formulaRPN.add(tokenList.get(i));
 					    } else {
 							// if the character is not a parentheses then it is an operator.
 					    	// skip the parentheses
@@ -452,8 +452,8 @@ public class AttributeVTLCaclulatePreSaveCallout extends BaseCustomPreSaveValida
 					    		// every operator is left-associative, including '^'. Example:
 					    		// "2^3^2" evaluates as (2^3)^2 = 64. '(' has precedence 0, so an
 					    		// operator never pops past an open parenthesis.
-					    		while  ((stack.size() != 0) && (getPrecedence(((String)stack.peek()).charAt(0)) >= getPrecedence(character))) {
-					    			formulaRPN.add((String)stack.pop());
+					    		while  ((stack.size() != 0) && (getPrecedence(stack.peek().charAt(0)) >= getPrecedence(character))) {
+					    			formulaRPN.add(stack.pop());
 					    		}
 					    		stack.push( String.valueOf(character));
 					    	}
@@ -469,14 +469,14 @@ public class AttributeVTLCaclulatePreSaveCallout extends BaseCustomPreSaveValida
 					    	// perform this operation repeatedly until an open parentheses is encountered.
 					    	if (character == ')') {
 				    			if (!stack.empty()) {	    			
-					    			while (((String)stack.peek()).charAt(0) != '(') {
-					    				formulaRPN.add((String)stack.pop());	    
+					    			while (stack.peek().charAt(0) != '(') {
+					    				formulaRPN.add(stack.pop());	    
 					    			    if (stack.empty()) {
 					    			    	break;
 					    			    }
 					    			}
 					    			if (!stack.empty()){
-						    			if (((String)stack.peek()).charAt(0) == '(') {
+						    			if (stack.peek().charAt(0) == '(') {
 						    				stack.pop();
 						    			}
 					    			}
@@ -486,7 +486,7 @@ public class AttributeVTLCaclulatePreSaveCallout extends BaseCustomPreSaveValida
 					}
 					// Empty out the stack and append to the formulaRPN
 					while (!stack.empty()) {
-						formulaRPN.add((String)stack.pop()); 
+						formulaRPN.add(stack.pop()); 
 					}
 			
 					// Display the formula in RPN format
@@ -523,7 +523,7 @@ public class AttributeVTLCaclulatePreSaveCallout extends BaseCustomPreSaveValida
 								f += "0";
 							}
 							DecimalFormat df = new DecimalFormat(f);
-							val = (String) df.format(calculatedValue);
+							val = df.format(calculatedValue);
 							
 		                } else {
 			                long lv = Math.round(calculatedValue);
@@ -663,8 +663,8 @@ public class AttributeVTLCaclulatePreSaveCallout extends BaseCustomPreSaveValida
 			if (isNumber((element).charAt(element.length() - 1))) {
 		    	stack.push(element);
 		    } else {
-	    		operand1 = ((String) stack.pop()).toString(); 
-	    		operand2 = ((String) stack.pop()).toString();
+	    		operand1 = stack.pop().toString(); 
+	    		operand2 = stack.pop().toString();
 		    	// The first pop is the right-hand operand, so it is passed second. Example: RPN
 		    	// "10 4 -" gives 10-4 = 6, not -6.
 		    	tempResult = calculationOperation(operand2, operand1, element);
@@ -673,7 +673,7 @@ public class AttributeVTLCaclulatePreSaveCallout extends BaseCustomPreSaveValida
 		}
 	
 		// Pop the final result from the stack
-		tempResultString = (String) stack.pop();
+		tempResultString = stack.pop();
 		calculatedValue = Double.parseDouble(tempResultString);
 
 		return calculatedValue;

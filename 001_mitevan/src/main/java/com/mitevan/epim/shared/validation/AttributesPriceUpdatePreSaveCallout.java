@@ -192,10 +192,10 @@ public class AttributesPriceUpdatePreSaveCallout extends BaseCustomPreSaveValida
 					Iterator varIter = variantFnameBFAMap.keySet().iterator(); //get the iterator- all fieldnames as Strings
 					while (varIter.hasNext()) { //Iterate through the field names.
 						String variantFname = (String)varIter.next();	//get the fieldName
-						BformatAttr bfa = (BformatAttr)variantFnameBFAMap.get(variantFname); //get the object so we can find out if it is a picklist
+						BformatAttr bfa = variantFnameBFAMap.get(variantFname); //get the object so we can find out if it is a picklist
 						//see if it is a picklist
 						if(bfa.getBcodeSet() != null) {
-							CustomFormatAttrValue cfav = (CustomFormatAttrValue)cri.getItemMap().get(variantFname);
+							CustomFormatAttrValue cfav = cri.getItemMap().get(variantFname);
 							if(cfav != null && cfav.getValue() != null && cfav.getValue().trim().length() > 0) {
 								String csdValue = cfav.getValue();
 								BcodeSetDetail csd = pf.getCodeSetDetail(bfa.getBcodeSet().getCodeSetId(), csdValue, itemData.getCurSession());
@@ -277,7 +277,7 @@ public class AttributesPriceUpdatePreSaveCallout extends BaseCustomPreSaveValida
 		String retVal = "";	  
 		String attrFName = attrNameToSysIdMap.get(attrName);	//get the field name for use later
 		if(attrFName != null) {
-			CustomFormatAttrValue cfav = (CustomFormatAttrValue)itemData.getItemMap().get(attrFName);
+			CustomFormatAttrValue cfav = itemData.getItemMap().get(attrFName);
 			if(cfav != null) {
 				retVal = cfav.getValue();
 			}

@@ -164,9 +164,9 @@ public class AttributesSearchAndUpdate extends BaseCustomValidationAction {
 			// value.
 			HashMap<String, String> searchAttrNameToValMap = new HashMap<String, String>();
 			for(int i=0; i<searchAttrNameList.size(); i++) {
-				curAttrName2 = (String)searchAttrNameList.get(i);
+				curAttrName2 = searchAttrNameList.get(i);
 				//get data from attribute value or literal value
-				curAttrName1 = (String)searchSrcAttrNameList.get(i);
+				curAttrName1 = searchSrcAttrNameList.get(i);
 				String curAttrName1Val = "";
 				char firstChar = curAttrName1.charAt(0);
 				// A source starting with a quote is a literal, so 'abc' gives abc. If the closing
@@ -205,7 +205,7 @@ public class AttributesSearchAndUpdate extends BaseCustomValidationAction {
             // Collect the attributes to read from the repository
             while (iterator.hasNext())
             {
-	            Entry<String, String> e = (Entry<String, String>)iterator.next();
+	            Entry<String, String> e = iterator.next();
            		propName = e.getKey();
            		// For "search.x", column x is projected. A "result.x" name is read from the
            		// current item later and needs no column. Any other name is projected as written.
@@ -251,7 +251,7 @@ public class AttributesSearchAndUpdate extends BaseCustomValidationAction {
             // Fill in the value of each template property
             while (iterator1.hasNext())
             {
-                Entry<String, String> e = (Entry<String, String>)iterator1.next();
+                Entry<String, String> e = iterator1.next();
            		propName = e.getKey();
 				if(propName != null && propName.startsWith("search.")) {
 					val = crItemDataMap.get(propName.substring(7));
@@ -271,8 +271,8 @@ public class AttributesSearchAndUpdate extends BaseCustomValidationAction {
 	        //create a view context
     		HashMap<String, String> attrToValMap = new HashMap<String, String>();
     		for(int attrNameIndex=0; attrNameIndex<resultAttrNameList.size(); attrNameIndex++) {
-	    		curAttrName1 = (String)resultSrcAttrNameList.get(attrNameIndex);
-	    		curAttrName2 = (String)resultAttrNameList.get(attrNameIndex);
+	    		curAttrName1 = resultSrcAttrNameList.get(attrNameIndex);
+	    		curAttrName2 = resultAttrNameList.get(attrNameIndex);
 				VelocityContext context = new VelocityContext();
 				String cleanFormula = new String(curAttrName2);
 				StringWriter outputValue = new StringWriter();
@@ -284,7 +284,7 @@ public class AttributesSearchAndUpdate extends BaseCustomValidationAction {
 	            
 	            while (iterator2.hasNext())
 	            {
-	                Entry<String, String> e = (Entry<String, String>)iterator2.next();
+	                Entry<String, String> e = iterator2.next();
 	                    
 					//Converts the user defined names into valid Velocity variable names.
 					//Velocity variable names rules: [0-9], [a-z], [A-Z], "_", "-" and cannot start with [0-9]
@@ -302,7 +302,7 @@ public class AttributesSearchAndUpdate extends BaseCustomValidationAction {
 					cleanFormula = cleanFormula.replace("${" + e.getKey() + "}", "${" + validElementName + "}");
 					// A placeholder with no value in the repository row or the item is bound as an
 					// empty string.
-					String elementValue = (String) resultAttrNameMap.get(e.getKey()); //get value based on attribute name.
+					String elementValue = resultAttrNameMap.get(e.getKey()); //get value based on attribute name.
 					if(elementValue == null)
 					{
 						elementValue = "";
@@ -567,7 +567,7 @@ public class AttributesSearchAndUpdate extends BaseCustomValidationAction {
 		Stack<String> stack = new Stack<String>();
 
 		for (int i = 0; i < formulaRPN.size(); i++) {
-			String element = (String) formulaRPN.get(i);
+			String element = formulaRPN.get(i);
 			// If is an operand, add to stack
 			if (isNumber(element.charAt(element.length() - 1))) stack.push(element);
 			else { // if is an operator

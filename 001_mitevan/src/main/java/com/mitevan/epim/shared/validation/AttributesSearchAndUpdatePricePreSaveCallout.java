@@ -218,7 +218,7 @@ public class AttributesSearchAndUpdatePricePreSaveCallout extends BaseCustomPreS
 
 		String attrFName = attrNameToSysIdMap.get(attrName);
 		if (attrFName != null) {
-			CustomFormatAttrValue cfav = (CustomFormatAttrValue) itemData.getItemMap().get(attrFName);
+			CustomFormatAttrValue cfav = itemData.getItemMap().get(attrFName);
 			if (cfav != null) {
 				retVal = cfav.getValue();
 			}
@@ -239,7 +239,7 @@ public class AttributesSearchAndUpdatePricePreSaveCallout extends BaseCustomPreS
 		for (Map.Entry<String, String> e : attrNameToSysIdMap.entrySet()) {
 			String curVal = "";
 
-			CustomFormatAttrValue cfav = (CustomFormatAttrValue) itemData.getItemMap().get(e.getValue());
+			CustomFormatAttrValue cfav = itemData.getItemMap().get(e.getValue());
 			if (cfav != null) {
 				curVal = cfav.getValue();
 				if (curVal == null) {

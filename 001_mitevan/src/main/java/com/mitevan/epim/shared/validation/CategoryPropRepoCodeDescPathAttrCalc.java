@@ -93,8 +93,8 @@ public class CategoryPropRepoCodeDescPathAttrCalc extends BaseCustomValidationAc
             }
         }
         
-        String codePathAttrName = (String)propertyHash.get(CATEGORY_CODE_PATH_ATTR_NAME);    
-        String pathDelimiter = (String)propertyHash.get(CATEGORY_CODE_PATH_DELIM);
+        String codePathAttrName = propertyHash.get(CATEGORY_CODE_PATH_ATTR_NAME);    
+        String pathDelimiter = propertyHash.get(CATEGORY_CODE_PATH_DELIM);
         // A missing or empty delimiter falls back to "|".
         if (pathDelimiter == null || pathDelimiter.equals("")) {
             pathDelimiter = "|";
@@ -108,7 +108,7 @@ public class CategoryPropRepoCodeDescPathAttrCalc extends BaseCustomValidationAc
         // is unset, levels 4 to 10 are ignored even when set.
         for (int i=1;i<=CATEGORY_LEVEL_CODE_ATTR_NAME_LIST.length; i++) {
             key = CATEGORY_LEVEL_CODE_ATTR_NAME_LIST[i-1];
-            val = (String)propertyHash.get(key);
+            val = propertyHash.get(key);
             if (val == null || val.equals("")) {
                 break;
             }
@@ -127,7 +127,7 @@ public class CategoryPropRepoCodeDescPathAttrCalc extends BaseCustomValidationAc
         Iterator<BformatAttr> iterator = formatAttrHashMap.values().iterator(); 
         BformatAttr formatAttr = null;
         while(iterator.hasNext()) {
-            formatAttr = (BformatAttr)iterator.next();
+            formatAttr = iterator.next();
             formatAttrNameToObjMap.put(formatAttr.getName(), formatAttr);
             // The attribute carrying indicator 66 is taken as the code attribute. If several carry
             // it, the last one iterated is kept.
@@ -148,7 +148,7 @@ public class CategoryPropRepoCodeDescPathAttrCalc extends BaseCustomValidationAc
         }
         
         
-        String codeSetName = (String)propertyHash.get(CODESET_NAME);        
+        String codeSetName = propertyHash.get(CODESET_NAME);        
 
         if (codeSetName == null || codeSetName.equals("")) {
             getLogger().severe("The codeset name defined by the property - " + CODESET_NAME + " is empty. "); 
@@ -217,11 +217,11 @@ public class CategoryPropRepoCodeDescPathAttrCalc extends BaseCustomValidationAc
             return false;
         }
         // now, we make sure it has all of required information defiened correctly
-       String codeVal = (String)codeRepoItem.getDataByFormatAttrName(codeAttrObj.getName());
+       String codeVal = codeRepoItem.getDataByFormatAttrName(codeAttrObj.getName());
         // An empty code leaves the item untouched and still returns true.
         if(codeVal != null && !codeVal.equals("")) {
             BcodeSetDetail detail = null;
-            detail = (BcodeSetDetail)codeSetDetailMap.get(codeVal);
+            detail = codeSetDetailMap.get(codeVal);
             if (detail == null) {
                 getLogger().severe("The current code " + codeVal + " is invlaid for the codeset " + curCodeSet.getName() + " and the codeset property repository - " + repoName);
                 errMsg.append("The current code " + codeVal + " is invlaid  for the codeset " + curCodeSet.getName() + " and the codeset property repository - " + repoName);
@@ -239,7 +239,7 @@ public class CategoryPropRepoCodeDescPathAttrCalc extends BaseCustomValidationAc
             // plus 19 ancestors, so a parent cycle cannot loop forever.
             while(curCode != null && !curCode.equals("")) {
                 count ++;
-                detail = (BcodeSetDetail)codeSetDetailMap.get(curCode);
+                detail = codeSetDetailMap.get(curCode);
                 if( detail == null) {
                     break;
                 }

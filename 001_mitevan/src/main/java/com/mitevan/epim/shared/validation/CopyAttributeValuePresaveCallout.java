@@ -59,7 +59,7 @@ public class CopyAttributeValuePresaveCallout extends BaseCustomPreSaveValidatio
   
         HashMap<String, String> attrNameToSysIdMap = DataCacheManager.getAttrNameToSysIdMap(mro.getMasterRepository().getMasterRepositoryId());
         
-        String JSONAttributeListStr = (String)propertyHash
+        String JSONAttributeListStr = propertyHash
                 .get(ATTRIBUTE_LIST_JSON);
         try {
             JSONObject JSONAttributeList = new JSONObject(JSONAttributeListStr);
@@ -90,7 +90,7 @@ public class CopyAttributeValuePresaveCallout extends BaseCustomPreSaveValidatio
         String retVal = "";
         String attrFName = attrNameToSysIdMap.get(attrName);
         if(attrFName != null) {
-            CustomFormatAttrValue cfav = (CustomFormatAttrValue)itemData.getItemMap().get(attrFName);
+            CustomFormatAttrValue cfav = itemData.getItemMap().get(attrFName);
             if(cfav != null) {
                 retVal = cfav.getValue(); 
             }
@@ -106,7 +106,7 @@ public class CopyAttributeValuePresaveCallout extends BaseCustomPreSaveValidatio
         CustomFormatAttrValue retVal = null;
         String attrFName = attrNameToSysIdMap.get(attrName);
         if(attrFName != null) {
-            retVal = (CustomFormatAttrValue)itemData.getItemMap().get(attrFName);
+            retVal = itemData.getItemMap().get(attrFName);
             if (retVal == null) {
                 retVal = new CustomFormatAttrValue(attrFName, attrValue);
             }

@@ -158,7 +158,7 @@ public class CrossTaxonomyUpdate extends BaseCustomPreSaveValidationAction {
             formula = StringUtils.replace(formula, "${this}", f1);
         }
                 
-        String applyNumericCalcStr = (String)propertyHash.get(APPLY_NUMERIC_CALCULATION);
+        String applyNumericCalcStr = propertyHash.get(APPLY_NUMERIC_CALCULATION);
         boolean applyNumericCalc = false;
         
         // A blank setting counts as TRUE here. Any value other than TRUE, ignoring case, turns
@@ -280,7 +280,7 @@ public class CrossTaxonomyUpdate extends BaseCustomPreSaveValidationAction {
 	    String retVal = "";
 	    String attrFName = attrNameToSysIdMap.get(attrName);
 	    if (attrFName != null) {
-	        CustomFormatAttrValue cfav = (CustomFormatAttrValue) itemData.getItemMap().get(attrFName);
+	        CustomFormatAttrValue cfav = itemData.getItemMap().get(attrFName);
 	        if (cfav != null) {
                 retVal = cfav.getValue();
 	        } 
@@ -307,14 +307,14 @@ public class CrossTaxonomyUpdate extends BaseCustomPreSaveValidationAction {
 	        // and attribute Weight, the key is "Prod.Weight".
 	        for (Map.Entry<String, String> e : attrNameToSysIdMap.entrySet()) {
 	            String curVal = "";
-	            CustomFormatAttrValue cfav = (CustomFormatAttrValue) itemData.getItemMap().get(e.getValue());
+	            CustomFormatAttrValue cfav = itemData.getItemMap().get(e.getValue());
 
 	            if (cfav != null) {
 	                curVal = cfav.getValue();
 	                if (curVal == null) {
 	                    curVal = ""; // Treat null values as blank
 	                }
-	                retVal.put(alias + "." + (String) e.getKey(), curVal);
+	                retVal.put(alias + "." + e.getKey(), curVal);
 	            }
 	        }
 
@@ -350,7 +350,7 @@ public class CrossTaxonomyUpdate extends BaseCustomPreSaveValidationAction {
                 Iterator<String> iter = searchAttrNameToValMap.keySet().iterator();
                 int i = 0;
                 while (iter.hasNext()) {
-                    String attrName = (String)iter.next();
+                    String attrName = iter.next();
                     String attrFName = attrNameToSysIdMap.get(attrName);
                     String attrValue = searchAttrNameToValMap.get(attrName);
                     SearchCondition sc = new SearchCondition();
@@ -395,7 +395,7 @@ public class CrossTaxonomyUpdate extends BaseCustomPreSaveValidationAction {
 
 	    Iterator<String> iterator = elementList.iterator();
 	    while (iterator.hasNext()) {
-	        String element = (String) iterator.next();
+	        String element = iterator.next();
                 // The map drops repeated references, so each attribute is looked up once.
                 resultAttrNameMap.put(element, "");
             }
@@ -404,7 +404,7 @@ public class CrossTaxonomyUpdate extends BaseCustomPreSaveValidationAction {
             String val = "";
             for (Map.Entry<String, String> e : resultAttrNameMap.entrySet()) {
                 // ---------------------- value from the linked item if present, otherwise from the current item
-                String propName = (String) e.getKey();
+                String propName = e.getKey();
                 
                 try {
                     // Linked values take priority; any other name is read from the current item
@@ -423,7 +423,7 @@ public class CrossTaxonomyUpdate extends BaseCustomPreSaveValidationAction {
                 if (val.trim().equals("")) {
                     val = "";
                 }
-                resultAttrNameMap.put((String) e.getKey(), val);
+                resultAttrNameMap.put(e.getKey(), val);
             }
 
 	    context = new VelocityContext();
@@ -436,16 +436,16 @@ public class CrossTaxonomyUpdate extends BaseCustomPreSaveValidationAction {
                 // References are rewritten to ${name} form using the sanitized name. For
                 // example, ${Prod.Net Weight} becomes ${Prod_Net_Weight}, and the value is stored
                 // under that same name.
-                cleanFormula = cleanFormula.replace("${" + (String) e.getKey() + "}", "${" + validElementName + "}");
+                cleanFormula = cleanFormula.replace("${" + e.getKey() + "}", "${" + validElementName + "}");
                 // Check the current element to see if it blank.
                 // If it is blank, set the value to the blank string.
                 //
-                String elementValue = (String) resultAttrNameMap.get(e.getKey());
+                String elementValue = resultAttrNameMap.get(e.getKey());
                 if (elementValue == null) {
                     elementValue = "";
                 }
-                getLogger().fine("\t " + (String) e.getKey() + "=" + validElementName);
-                getLogger().fine("\t" + (String) e.getKey() + "=" + elementValue);
+                getLogger().fine("\t " + e.getKey() + "=" + validElementName);
+                getLogger().fine("\t" + e.getKey() + "=" + elementValue);
                 // Names that sanitize to the same text, such as "A B" and "A.B", share one context
                 // entry, and the last value put wins.
                 context.put(validElementName, elementValue);
@@ -524,7 +524,7 @@ public class CrossTaxonomyUpdate extends BaseCustomPreSaveValidationAction {
 	                        // left to right: 2^3^2 is (2^3)^2 = 64. '(' has precedence 0, so
 	                        // popping stops at it.
 	                        while ((stack.size() != 0)
-	                                && (getPrecedence(((String) stack.peek()).charAt(0)) >= getPrecedence(c))) {
+	                                && (getPrecedence(stack.peek().charAt(0)) >= getPrecedence(c))) {
 	                            formulaRPN.add(stack.pop());
 	                        }
 	                        stack.push(String.valueOf(c));
@@ -535,13 +535,13 @@ public class CrossTaxonomyUpdate extends BaseCustomPreSaveValidationAction {
 
 	                    // A ')' pops operators back to the matching '(' and discards it.
 	                    if ((c == ')') && (!stack.empty())) {
-	                        while (((String) stack.peek()).charAt(0) != '(') {
+	                        while (stack.peek().charAt(0) != '(') {
 	                            formulaRPN.add(stack.pop());
 	                            if (stack.empty()) {
 	                                break;
 	                            }
 	                        }
-	                        if (!stack.empty() && ((String) stack.peek()).charAt(0) == '(') {
+	                        if (!stack.empty() && stack.peek().charAt(0) == '(') {
 	                            stack.pop();
 	                        }
 	                    }
@@ -556,7 +556,7 @@ public class CrossTaxonomyUpdate extends BaseCustomPreSaveValidationAction {
 	                getLogger().fine("ReversePolish Formula:\r\n\t");
 
 	                for (Iterator<String> iter = formulaRPN.iterator(); iter.hasNext();) {
-	                    String element = (String) iter.next();
+	                    String element = iter.next();
 	                    getLogger().fine(element + " ");
 	                }
 	                getLogger().fine("");
@@ -709,18 +709,18 @@ public class CrossTaxonomyUpdate extends BaseCustomPreSaveValidationAction {
 	    Stack<String> stack = new Stack<String>();
 
 	    for (int i = 0; i < formulaRPN.size(); i++) {
-	        String element = (String) formulaRPN.get(i);
+	        String element = formulaRPN.get(i);
 	        if (isNumber(element.charAt(0)) || element.length() > 1) {
 	            stack.push(element);
 	        } else {
 	            // The right operand is on top of the stack, so "8 2 /" computes 8 / 2 = 4.
-	            String operand1 = (String) stack.pop();
-	            String operand2 = (String) stack.pop();
+	            String operand1 = stack.pop();
+	            String operand2 = stack.pop();
 	            double tempResult = calculationOperation(operand2, operand1, element);
 	            stack.push(Double.toString(tempResult));
 	        }
 	    }
-	    return Double.parseDouble((String) stack.pop());
+	    return Double.parseDouble(stack.pop());
 	}
 
 	private double calculationOperation(String input1, String input2, String function) {

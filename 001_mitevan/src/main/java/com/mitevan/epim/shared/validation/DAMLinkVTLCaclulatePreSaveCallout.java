@@ -227,7 +227,7 @@ public class DAMLinkVTLCaclulatePreSaveCallout extends BaseCustomPreSaveValidati
                     for (BformatAttr pkAttr : mro.getPrimaryKeyList()) {
                         String fkey = "F_"+pkAttr.getFormatAttrId();
                         String pkVal = "";
-                        CustomFormatAttrValue cfav = (CustomFormatAttrValue)cri.getItemMap().get(fkey);
+                        CustomFormatAttrValue cfav = cri.getItemMap().get(fkey);
                         if(cfav != null)
                             pkVal = cfav.getValue();
                         switch(idx) {
@@ -269,7 +269,7 @@ public class DAMLinkVTLCaclulatePreSaveCallout extends BaseCustomPreSaveValidati
                         for (CustomRepositoryItem damLinkCri2 : linkCrItemList.getItemsCustomRepostoryItemList()) {
                             String priorityStr = "99999";
                             // A missing or non-numeric priority is read as 99999.
-                            CustomFormatAttrValue cfav = (CustomFormatAttrValue)damLinkCri2.getItemMap().get(damInfo.getDamLinkAttrFNamePriority());
+                            CustomFormatAttrValue cfav = damLinkCri2.getItemMap().get(damInfo.getDamLinkAttrFNamePriority());
                             if (cfav != null)
                                 priorityStr = cfav.getValue();
                             long priority = 99999;
@@ -284,7 +284,7 @@ public class DAMLinkVTLCaclulatePreSaveCallout extends BaseCustomPreSaveValidati
                         }
 
                         damLinkValMap = DAMLinkVTLCaclulatePreSaveCallout.getItemDataAttrValMap(damLinkCri, damLinkAlias, damLinkAttrNameToSysIdMap);
-                        CustomFormatAttrValue cfav = (CustomFormatAttrValue)damLinkCri.getItemMap().get(damInfo.getLinkToMasterJoinAttrFNameInLink());
+                        CustomFormatAttrValue cfav = damLinkCri.getItemMap().get(damInfo.getLinkToMasterJoinAttrFNameInLink());
                         if (cfav != null)
                             fileName = cfav.getValue();
                      }
@@ -335,7 +335,7 @@ public class DAMLinkVTLCaclulatePreSaveCallout extends BaseCustomPreSaveValidati
         String retVal = "";
         String attrFName = attrNameToSysIdMap.get(attrName);
         if (attrFName != null) {
-            CustomFormatAttrValue cfav = (CustomFormatAttrValue)itemData.getItemMap().get(attrFName);
+            CustomFormatAttrValue cfav = itemData.getItemMap().get(attrFName);
             if(cfav != null)
                     retVal = cfav.getValue();
         }
@@ -353,7 +353,7 @@ public class DAMLinkVTLCaclulatePreSaveCallout extends BaseCustomPreSaveValidati
             if (itemData !=null && itemData.getItemMap() != null) {
                 for (Map.Entry<String,String> e : attrNameToSysIdMap.entrySet()) {
                     String curVal = "";
-                    CustomFormatAttrValue cfav = (CustomFormatAttrValue)itemData.getItemMap().get(e.getValue());
+                    CustomFormatAttrValue cfav = itemData.getItemMap().get(e.getValue());
                     if(cfav != null) {
                         curVal = cfav.getValue();
                         if (curVal == null) curVal = "";

@@ -95,9 +95,9 @@ public class DateCalc extends BaseCustomPreSaveValidationAction {
 		}
 		
 		// If the item carries no master detail, it is loaded by repository id.
-		MasterDetailObject mro = ((CustomRepositoryItem)cri).getMasterDetailObject() ; 
+		MasterDetailObject mro = cri.getMasterDetailObject() ; 
 		if (mro == null)
-			mro = RepositoryFacade.getInstance().getMasterDetail(((CustomRepositoryItem)cri).getRepositoryId(), itemObj.getCurSession()) ;
+			mro = RepositoryFacade.getInstance().getMasterDetail(cri.getRepositoryId(), itemObj.getCurSession()) ;
 		
 		HashMap<String, String> attrNameToSysIdMap = DataCacheManager.getAttrNameToSysIdMap(mro.getMasterRepository().getMasterRepositoryId()) ;
 		
@@ -139,7 +139,7 @@ public class DateCalc extends BaseCustomPreSaveValidationAction {
 		
 		// This is an empty string when the source name is unmapped or the item holds no value for
 		// it.
-		String dateVal = getItemDataAttrVal((CustomRepositoryItem)cri, sourceDateField, attrNameToSysIdMap) ;
+		String dateVal = getItemDataAttrVal(cri, sourceDateField, attrNameToSysIdMap) ;
 		Date d = DateUtility.getDateValue(dateVal) ;
 		c.setTime(d) ;
 		int dateOperationValue ;
@@ -194,7 +194,7 @@ public class DateCalc extends BaseCustomPreSaveValidationAction {
 		String attrFName = attrNameToSysIdMap.get(attrName) ;
 		if (attrFName != null)
 		{
-			CustomFormatAttrValue cfav = (CustomFormatAttrValue) itemData.getItemMap().get(attrFName) ;
+			CustomFormatAttrValue cfav = itemData.getItemMap().get(attrFName) ;
 			if (cfav != null)
 				retVal = cfav.getValue() ;
 		}

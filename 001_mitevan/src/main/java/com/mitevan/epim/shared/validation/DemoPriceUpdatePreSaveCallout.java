@@ -128,9 +128,9 @@ public class DemoPriceUpdatePreSaveCallout extends BaseCustomPreSaveValidationAc
 			
 		
 		// attrNameToSysIdMap contains format attribute name to attribute id mapping of current repository.
-		MasterRepositoryObject mro = ((CustomRepositoryItem)cri).getMasterDetailObject() ; 
+		MasterRepositoryObject mro = cri.getMasterDetailObject() ; 
 		if (mro == null)
-			mro = RepositoryFacade.getInstance().getMasterDetail(((CustomRepositoryItem)cri).getRepositoryId(), cri.getCurSession()) ;
+			mro = RepositoryFacade.getInstance().getMasterDetail(cri.getRepositoryId(), cri.getCurSession()) ;
 
 		HashMap<String, String> attrNameToSysIdMap = DataCacheManager.getAttrNameToSysIdMap(mro.getMasterRepository().getMasterRepositoryId()) ;
 		
@@ -174,7 +174,7 @@ public class DemoPriceUpdatePreSaveCallout extends BaseCustomPreSaveValidationAc
 
 				// An attribute missing from the item adds nothing; one that is present but blank
 				// adds 0.
-				CustomFormatAttrValue cfav = (CustomFormatAttrValue) cri.getItemMap().get("F_" + markupBfa.getFormatAttrId()) ;
+				CustomFormatAttrValue cfav = cri.getItemMap().get("F_" + markupBfa.getFormatAttrId()) ;
 				if (cfav != null)
 				{
 					if (cfav.getValue() != null && cfav.getValue().trim().length() > 0)	

@@ -265,7 +265,7 @@ public class ExamplePreSaveCallout extends BaseCustomPreSaveValidationAction {
 
 		String attrFName = attrNameToSysIdMap.get(attrName);
 		if (attrFName != null) {
-			CustomFormatAttrValue cfav = (CustomFormatAttrValue) itemData
+			CustomFormatAttrValue cfav = itemData
 					.getItemMap().get(attrFName);
 			if (cfav != null) {
 				retVal = cfav.getValue();

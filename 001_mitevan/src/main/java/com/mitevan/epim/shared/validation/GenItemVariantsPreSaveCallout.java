@@ -69,12 +69,12 @@ public class GenItemVariantsPreSaveCallout extends BaseCustomPreSaveValidationAc
 		cri.getPreSaveDiffList();
 		// Deletion is on by default. It is off only when the property trims to exactly "0".
 		boolean deleteFlag = true;
-		String delIndStr = (String)propertyHash.get(PKEY_DELETE_IND);
+		String delIndStr = propertyHash.get(PKEY_DELETE_IND);
 		if(delIndStr != null && delIndStr.trim().equals("0")){
 			deleteFlag = false;
 		}
 		Long parentTNLAdditionalOptionCode = null;
-		String skipTaxNodeSearchStr = (String)propertyHash.get(PKEY_SKIP_TAX_NODE_SEARCH);
+		String skipTaxNodeSearchStr = propertyHash.get(PKEY_SKIP_TAX_NODE_SEARCH);
 		getLogger().fine("skipTaxNodeSearchStr= " + skipTaxNodeSearchStr);
 		// The string "0" passes 0L to getItemVariant. Any other value, or no value, passes null.
 		if(skipTaxNodeSearchStr != null && skipTaxNodeSearchStr.trim().equals("0")){
@@ -102,7 +102,7 @@ public class GenItemVariantsPreSaveCallout extends BaseCustomPreSaveValidationAc
 					BvariantsChildAttrMapping  variantsChildAttrMapping = null;
 					while(iterator.hasNext())
 					{
-						variantsChildAttrMapping = (BvariantsChildAttrMapping) iterator.next();
+						variantsChildAttrMapping = iterator.next();
 						if(variantsChildAttrMapping.getBformatAttr() != null)
 						{
 							// Keys use the "F_<formatAttrId>" form, the same form used for item
@@ -128,7 +128,7 @@ public class GenItemVariantsPreSaveCallout extends BaseCustomPreSaveValidationAc
 						return returnMap;
 					}
 					//now we have the child and we need to get the master repo
-					BlinkChildRepository linkChildRepository = (BlinkChildRepository)linkChildRepositoryList.iterator().next();
+					BlinkChildRepository linkChildRepository = linkChildRepositoryList.iterator().next();
 					masterRepo2Obj = RepositoryFacade.getInstance().getMasterRepository(linkChildRepository.getBmasterRepository().getRepositoryId(), cri.getCurSession());
 					
 				}else{
@@ -150,7 +150,7 @@ public class GenItemVariantsPreSaveCallout extends BaseCustomPreSaveValidationAc
 					parentTNL = FmtAttrManager.getInstance().getFormatAttrObjForSpecialFunction(2l, masterRepo1DetailObj.getMasterRepository().getBprofile().getProfileId());
 					if(parentTNL != null){
 						parentTNLFname = "F_"+parentTNL.getFormatAttrId().intValue();
-						parentTNLCfav = (CustomFormatAttrValue)cri.getItemMap().get(parentTNLFname);
+						parentTNLCfav = cri.getItemMap().get(parentTNLFname);
 					}
 				}catch(Exception ex){
 					parentTNL = null;
@@ -189,7 +189,7 @@ public class GenItemVariantsPreSaveCallout extends BaseCustomPreSaveValidationAc
 				while(variantAttrMapIterator.hasNext())
 				{
 					repo1VariantAttr = (BformatAttr)variantAttrMapIterator.next();
-					cfav = (CustomFormatAttrValue)cri.getItemMap().get("F_" + repo1VariantAttr.getFormatAttrId().toString());
+					cfav = cri.getItemMap().get("F_" + repo1VariantAttr.getFormatAttrId().toString());
 					repo1VariantVal = "";
 					if(cfav != null){
 						repo1VariantVal = cfav.getValue();
@@ -214,7 +214,7 @@ public class GenItemVariantsPreSaveCallout extends BaseCustomPreSaveValidationAc
 				{
 					repo1VariantAttr = (BformatAttr)variantAttrMapIterator.next();
 					
-					cfav = (CustomFormatAttrValue)cri.getItemMap().get("F_" + repo1VariantAttr.getFormatAttrId().toString());
+					cfav = cri.getItemMap().get("F_" + repo1VariantAttr.getFormatAttrId().toString());
 					repo1VariantVal = "";
 					if(cfav != null){
 						repo1VariantVal = cfav.getValue();
@@ -292,7 +292,7 @@ public class GenItemVariantsPreSaveCallout extends BaseCustomPreSaveValidationAc
 						
 							CustomRepositoryItem cItem = null;
 							for (int i = 0; i < repo2RecordList.size(); i++) {
-								cItem = (CustomRepositoryItem)repo2RecordList.get(i);
+								cItem = repo2RecordList.get(i);
 								oldItemIdMap.put(cItem.getItemId(), cItem);
 							}
 						}
@@ -311,7 +311,7 @@ public class GenItemVariantsPreSaveCallout extends BaseCustomPreSaveValidationAc
 					String curKey = "";
 					String curVal = "";
 					while (repo2AttrNameToValListListIter.hasNext()) {
-						variantValueList = (ArrayList<HashMap<String, String>>) repo2AttrNameToValListListIter.next();
+						variantValueList = repo2AttrNameToValListListIter.next();
 						if(variantValueList != null && variantValueList.size()>0)
 						{
 							
@@ -361,7 +361,7 @@ public class GenItemVariantsPreSaveCallout extends BaseCustomPreSaveValidationAc
 					CustomRepositoryItem delItem = null;
 					while(delItemIterator.hasNext())
 					{
-						delItem = (CustomRepositoryItem)delItemIterator.next();
+						delItem = delItemIterator.next();
 						try{
 							RepositoryItemFacade.getInstance().deleteItem(delItem, false, cri.getCurSession());
 						}catch(Exception ex)

@@ -284,7 +284,7 @@ public class GenerateNextIDNumber extends BaseCustomPreSaveValidationAction {
         String retVal = "";
         String attrFName = attrNameToSysIdMap.get(attrName);
         if (attrFName != null) {
-            CustomFormatAttrValue cfav = (CustomFormatAttrValue) itemData.getItemMap().get(attrFName);
+            CustomFormatAttrValue cfav = itemData.getItemMap().get(attrFName);
             if (cfav != null) {
                 retVal = cfav.getValue();
             }
@@ -301,7 +301,7 @@ public class GenerateNextIDNumber extends BaseCustomPreSaveValidationAction {
         CustomFormatAttrValue retVal = null;
         String attrFName = attrNameToSysIdMap.get(attrName);
         if (attrFName != null) {
-            retVal = (CustomFormatAttrValue) itemData.getItemMap().get(attrFName);
+            retVal = itemData.getItemMap().get(attrFName);
             if (retVal == null) {
                 retVal = new CustomFormatAttrValue(attrFName, attrValue);
             }

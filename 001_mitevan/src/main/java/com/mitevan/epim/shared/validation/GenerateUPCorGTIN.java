@@ -448,10 +448,10 @@ public class GenerateUPCorGTIN extends BaseCustomPreSaveValidationAction {
     {
     	String retVal = "";
     	
-    	String attrFName = (String) attrNameToSysIdMap.get(attrName);
+    	String attrFName = attrNameToSysIdMap.get(attrName);
     	if (attrFName != null)
     	{
-    		CustomFormatAttrValue cfav = (CustomFormatAttrValue) itemData.getItemMap().get(attrFName);
+    		CustomFormatAttrValue cfav = itemData.getItemMap().get(attrFName);
     		if (cfav != null)
 			{
     			retVal = cfav.getValue();
@@ -465,12 +465,12 @@ public class GenerateUPCorGTIN extends BaseCustomPreSaveValidationAction {
     {
     	CustomFormatAttrValue retVal = null;
     	
-    	String attrFName = (String) attrNameToSysIdMap.get(attrName);
+    	String attrFName = attrNameToSysIdMap.get(attrName);
     	if (attrFName != null)
     	{
     		// An existing value object is changed in place. A new one is only returned and is not
     		// put into the item map.
-    		retVal = (CustomFormatAttrValue) itemData.getItemMap().get(attrFName);
+    		retVal = itemData.getItemMap().get(attrFName);
     		if (retVal == null)
     		{
     			retVal = new CustomFormatAttrValue(attrFName, attrValue);
@@ -497,9 +497,9 @@ public class GenerateUPCorGTIN extends BaseCustomPreSaveValidationAction {
     		int i=0;
     		while (iter.hasNext())
     		{
-    			String attrName = (String) iter.next();
-    			String attrFName = (String) attrNameToSysIdMap.get(attrName);
-    			String attrValue = (String) searchAttrNameToValMap.get(attrName);
+    			String attrName = iter.next();
+    			String attrFName = attrNameToSysIdMap.get(attrName);
+    			String attrValue = searchAttrNameToValMap.get(attrName);
     			SearchCondition sc = new SearchCondition();
     			sc.setAttributeName(attrFName);
     			sc.setOperator("=");

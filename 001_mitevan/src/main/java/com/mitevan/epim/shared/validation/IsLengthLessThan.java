@@ -69,7 +69,7 @@ public class IsLengthLessThan extends BaseCustomValidationAction {
 			Iterator<String> iter = propertyHash.keySet().iterator();
 			while (iter.hasNext() && isValid)
 			{
-				String key = (String) iter.next();
+				String key = iter.next();
 				// Property keys are matched ignoring case.
 				if (key.equalsIgnoreCase(PROPERTY_NAME_IS_REPEATABLE))
 				{
@@ -84,11 +84,11 @@ public class IsLengthLessThan extends BaseCustomValidationAction {
 				}
 				else if (key.equalsIgnoreCase(PROPERTY_NAME_SEPARATOR))
 				{
-					separator = (String) propertyHash.get(key);
+					separator = propertyHash.get(key);
 				}
 				else if (key.equalsIgnoreCase(PROPERTY_NAME_MAX_LENGTH))
 				{
-					String keyValue = (String) propertyHash.get(key);
+					String keyValue = propertyHash.get(key);
 					try
 					{
 						maxLength = Integer.parseInt(keyValue);

@@ -220,7 +220,7 @@ public class PIMWebServiceGetRepoAttrData extends BaseCustomValidationAction {
 		                sc1.setValue(calculatedSearchVal);
 				ArrayList<SearchCondition> list = new ArrayList<SearchCondition>();
 				list.add(sc1);
-				SearchCondition[] scList = (SearchCondition[]) list.toArray(new SearchCondition[list.size()]);
+				SearchCondition[] scList = list.toArray(new SearchCondition[list.size()]);
 				String projections[]= new String[1];
 				projections[0]=returnAttr.getSystemName();
 				
@@ -237,7 +237,7 @@ public class PIMWebServiceGetRepoAttrData extends BaseCustomValidationAction {
 				}
 				String resultValue = "";
 				for(Iterator<Item> it = items.getItemList().iterator(); it.hasNext();){
-					Item item = (Item) it.next();
+					Item item = it.next();
 					resultValue = item.getAttributeValueByName(returnAttr.getSystemName());	
 					break;
 				}		

@@ -119,7 +119,7 @@ public class PriceCopyPreSaveCallout extends BaseCustomPreSaveValidationAction {
 			Iterator<RepositoryItemDiff> diffIter = diffList.iterator();
 			while (diffIter.hasNext())
 			{
-				RepositoryItemDiff rid = (RepositoryItemDiff) diffIter.next();
+				RepositoryItemDiff rid = diffIter.next();
 				getLogger().fine("  diffList entry = Name: " + rid.getName() + ", newAttrValue: " + rid.getNewValue() + ", oldAttrValue: " + rid.getOldValue());
 			}
 		}
@@ -430,7 +430,7 @@ public class PriceCopyPreSaveCallout extends BaseCustomPreSaveValidationAction {
 		String attrFName = attrNameToSysIdMap.get(attrName);
 		if (attrFName != null)
 		{
-			CustomFormatAttrValue cfav = (CustomFormatAttrValue) itemData.getItemMap().get(attrFName);
+			CustomFormatAttrValue cfav = itemData.getItemMap().get(attrFName);
 			if (cfav != null)
 			{
 				retVal = cfav.getValue();
@@ -783,7 +783,7 @@ public class PriceCopyPreSaveCallout extends BaseCustomPreSaveValidationAction {
 		double tempResult = 0;
 		for (int i = 0; i < formulaRPN.size(); i++)
 		{
-			String element = (String) formulaRPN.get(i);
+			String element = formulaRPN.get(i);
 			if (isNumber(element.charAt(element.length() - 1)))
 			{
 				stack.push(element);
@@ -793,14 +793,14 @@ public class PriceCopyPreSaveCallout extends BaseCustomPreSaveValidationAction {
 				// The first pop is the right-hand operand, so RPN "10 4 -" computes 10 - 4 = 6.
 				// Too few operands throws EmptyStackException, which calcPrice passes on to its
 				// caller.
-				String operand1 = (String) stack.pop();
-				String operand2 = (String) stack.pop();
+				String operand1 = stack.pop();
+				String operand2 = stack.pop();
 				tempResult = calculationOperation(operand2, operand1, element);
 				stack.push(Double.toString(tempResult));
 			}
 		}
 		// Only the top of the stack is returned; any extra operands left beneath it are ignored.
-		return Double.parseDouble((String) stack.pop());
+		return Double.parseDouble(stack.pop());
 	}
 
 	private double calculationOperation(String input1, String input2, String function)

@@ -112,7 +112,7 @@ public class PropertyValidator
         //load all properties to hash, since each property might be a condition or a rule target property for other propert's rule (this check can be done only when all properties have been loaded
         Iterator<Bproperty> iter = propertyList.iterator();
         while(iter.hasNext()) {
-            Bproperty prop = (Bproperty)iter.next();
+            Bproperty prop = iter.next();
 
             CustomPropertyObject propertyObj = new CustomPropertyObject();
             propertyObj.setProperty(prop);
@@ -123,7 +123,7 @@ public class PropertyValidator
         // in the list.
         iter = propertyList.iterator();
         while(iter.hasNext()) {
-            Bproperty prop = (Bproperty)iter.next();
+            Bproperty prop = iter.next();
             
             CustomPropertyObject propertyObj = propertyHash.get(prop.getPropertyId());
             
@@ -212,7 +212,7 @@ public class PropertyValidator
         if (property == null || property.getBpropertyValues() == null || propValueHash == null || propValueHash.size() == 0) {
             return null;
         }
-        BpropertyValue propertyValue = (BpropertyValue)propValueHash.get(property.getPropertyId());
+        BpropertyValue propertyValue = propValueHash.get(property.getPropertyId());
         return propertyValue;
     }
 
@@ -278,7 +278,7 @@ public class PropertyValidator
 				// slash-separated format such as the default "MM/dd/yyyy". Parsing is non-lenient,
 				// so out-of-range fields like month 13 are rejected instead of rolling over.
 				String testStr = stringVal.toString().replace('-','/');
-				valueObject = (Date) dateFormat.parse(testStr);
+				valueObject = dateFormat.parse(testStr);
 			  } catch (java.text.ParseException ex) {
 				String reason = env.getMessageByLocale("property.validation.error.datatype.date",null);
 				setError( propertyObj,checkDefault,propValueHash,null,reason, stringVal);
@@ -297,7 +297,7 @@ public class PropertyValidator
 			  logger.log(Level.INFO, "\t\t dateTime");
 			  try {
 				String testStr = stringVal.toString().replace('-','/');
-				valueObject = (Date) dateTimeFormat.parse(testStr);
+				valueObject = dateTimeFormat.parse(testStr);
 			  } catch (java.text.ParseException ex) {
 				String reason = env.getMessageByLocale("property.validation.error.datatype.timestamp",null);
 				setError(propertyObj, checkDefault,propValueHash,null,reason, stringVal);
@@ -317,7 +317,7 @@ public class PropertyValidator
 
 			  try {
 				String testStr = stringVal.toString().replace('-','/');
-				valueObject = (Date) dateTimeFormat.parse(testStr);
+				valueObject = dateTimeFormat.parse(testStr);
 			  } catch (java.text.ParseException ex) {
 				String reason = env.getMessageByLocale("property.validation.error.datatype.timestamp",null);
 				setError(propertyObj, checkDefault,propValueHash,null,reason, stringVal);
@@ -434,7 +434,7 @@ public class PropertyValidator
                 conditionTrue = true;
                 Iterator<Bcondition> iter = rule.getBconditions().iterator();
                 while (iter.hasNext()) {
-                    Bcondition condition = (Bcondition) iter.next();
+                    Bcondition condition = iter.next();
                     boolean conditionResult = doCheckCondition(propertyObj, propertyList, condition, errMsg, checkDefault, propValueHash);
                     if (!conditionResult) {
                         conditionTrue = false;
@@ -470,7 +470,7 @@ public class PropertyValidator
         }
         else
         {
-            conditionPropertyObj =  (CustomPropertyObject) propertyHash.get(condition.getObjectId());
+            conditionPropertyObj =  propertyHash.get(condition.getObjectId());
         }
         // The id names no property in this call's list. The message carries the name of the rule's
         // own property, not the missing id.
@@ -610,7 +610,7 @@ public class PropertyValidator
         boolean found = false;
         while (iter.hasNext())
         {
-            String conditionValue = (String) iter.next();
+            String conditionValue = iter.next();
             logger.log(Level.INFO,"checking condition  value list [" + conditionValue + "] against value [" + data  + "]" );
             if( data == null )
             {
@@ -892,7 +892,7 @@ public class PropertyValidator
 		if( condition.getValue2ObjectId() != null)
 		{
 		  Long key = condition.getValue2ObjectId();
-		  CustomPropertyObject propertyObject =  (CustomPropertyObject) propertyHash.get(key);
+		  CustomPropertyObject propertyObject =  propertyHash.get(key);
 		  if( propertyObject != null)
 		  {
 			value = propertyObject.getProperty().getDefaultValue();
@@ -1561,7 +1561,7 @@ public class PropertyValidator
 		if( rule.getValue1ObjectId() != null)
 		{
 		  Long key = rule.getValue1ObjectId();
-		  CustomPropertyObject propertyObject = (CustomPropertyObject) propertyHash.get(key);
+		  CustomPropertyObject propertyObject = propertyHash.get(key);
 		  if( propertyObject != null)
 		  {
 			value = propertyObject.getProperty().getDefaultValue();
@@ -1579,7 +1579,7 @@ public class PropertyValidator
 		if( rule.getValue2ObjectId() != null)
 		{
 		  Long key = rule.getValue2ObjectId();
-		  CustomPropertyObject propertyObject = (CustomPropertyObject) propertyHash.get(key);
+		  CustomPropertyObject propertyObject = propertyHash.get(key);
 		  if( propertyObject != null)
 		  {
 			value = propertyObject.getProperty().getDefaultValue();
@@ -2225,7 +2225,7 @@ public class PropertyValidator
         // A blank or missing class name fails the rule at once.
         if(customValidationClassName != null && !customValidationClassName.trim().equals(""))
         {
-          customPropertyValidationAction = (CustomPropertyValidationAction) customRuleClassHash.get(customValidationClassName);
+          customPropertyValidationAction = customRuleClassHash.get(customValidationClassName);
 
           if( customPropertyValidationAction == null )
           {
@@ -2292,7 +2292,7 @@ public class PropertyValidator
         HashMap<String, Object> propHash = new HashMap<>();
         Iterator<Bproperty> iter = propertyList.iterator();
         while (iter.hasNext()) {
-          Bproperty prop = (Bproperty) iter.next();
+          Bproperty prop = iter.next();
           String propValueStr = getValueStr(prop, checkDefault,propValueHash);
           // Every value is converted by getValueObj against its own property, so conversion follows
           // that property's data type, and any conversion error is recorded on it.

@@ -68,7 +68,7 @@ public class RollupParentViaMLinkWithDistinctChildVals extends BaseCustomValidat
     public boolean validate(String attrName, String attrValue, ItemObject itemData, HashMap<String, String> propertyHash, StringBuffer errMsg) throws Exception {
         getLogger().fine("Enter with attrName = " + attrName + ", attrValue = " + attrValue) ;
         CustomRepositoryItem pCustomRepoItem = (CustomRepositoryItem)itemData;
-        String linkName = (String) propertyHash.get(LINK_NAME);
+        String linkName = propertyHash.get(LINK_NAME);
         if(linkName == null || linkName.equals("")) {
             getLogger().severe("The property " + LINK_NAME + " has no value specified. ");
             errMsg.append("The property " + LINK_NAME + " has no value specified. ");
@@ -78,12 +78,12 @@ public class RollupParentViaMLinkWithDistinctChildVals extends BaseCustomValidat
         // By-group is the default. Only the text "ByNode", in any case, switches to by-node, so
         // null or any other value means by-group.
         int rollupSelAttrBy = ROLLUP_ATTR_SELECT_TYPE_BY_GROUP;         
-        String selAttrNameListBy = (String)propertyHash.get(SEL_ATTR_NAME_LIST);
+        String selAttrNameListBy = propertyHash.get(SEL_ATTR_NAME_LIST);
         if(selAttrNameListBy != null && selAttrNameListBy.equalsIgnoreCase("ByNode")) {
             rollupSelAttrBy = ROLLUP_ATTR_SELECT_TYPE_BY_NODE;
         }
               
-        String parentAttrGroupName = (String) propertyHash.get(PARENT_ATTR_GROUP_NAME);
+        String parentAttrGroupName = propertyHash.get(PARENT_ATTR_GROUP_NAME);
         // Both group names are required only in by-group mode. By-node mode selects attributes
         // from the control value instead.
         if(rollupSelAttrBy == ROLLUP_ATTR_SELECT_TYPE_BY_GROUP && (parentAttrGroupName == null || parentAttrGroupName.equals(""))) {
@@ -92,7 +92,7 @@ public class RollupParentViaMLinkWithDistinctChildVals extends BaseCustomValidat
             return false;
         }
         
-        String otherParentAttrGroupName = (String) propertyHash.get(OTHER_PARENT_ATTR_GROUP_NAME);
+        String otherParentAttrGroupName = propertyHash.get(OTHER_PARENT_ATTR_GROUP_NAME);
         if(rollupSelAttrBy == ROLLUP_ATTR_SELECT_TYPE_BY_GROUP && (otherParentAttrGroupName == null || otherParentAttrGroupName.equals(""))) {
             getLogger().severe("The property " + OTHER_PARENT_ATTR_GROUP_NAME + " has no value specified. ");
             errMsg.append("The property " + OTHER_PARENT_ATTR_GROUP_NAME + " has no value specified. ");
@@ -114,7 +114,7 @@ public class RollupParentViaMLinkWithDistinctChildVals extends BaseCustomValidat
             }
             // Only one control attribute is used. If the repository defines several, which one is
             // picked depends on HashMap iteration order.
-            BformatAttr ctrFmtAttr = (BformatAttr)definedCtrlFmtAttrMap.values().iterator().next();
+            BformatAttr ctrFmtAttr = definedCtrlFmtAttrMap.values().iterator().next();
             ctrlAttrCurVal = pCustomRepoItem.getDataByFormatAttrName(ctrFmtAttr.getName());
             // An empty control value is not an error. The rule returns true and leaves the item
             // unchanged.
@@ -139,7 +139,7 @@ public class RollupParentViaMLinkWithDistinctChildVals extends BaseCustomValidat
         HashMap<String, String>           selParentAttrNameToDelimterMap = new HashMap<String, String>();      
         Iterator<BformatAttr> piterator = pCustomRepoItem.getFormatAttrHash().values().iterator();
         while(piterator.hasNext()) {
-            fmtAttr = (BformatAttr)piterator.next();
+            fmtAttr = piterator.next();
             // The repeat separator of a repeatable parent attribute becomes the join delimiter for
             // its rolled-up values. Other attributes get "," later on.
             if(fmtAttr.getRepeatableInd() != null && fmtAttr.getRepeatableInd().longValue() == 1) {
@@ -149,14 +149,14 @@ public class RollupParentViaMLinkWithDistinctChildVals extends BaseCustomValidat
             // In by-group mode, attributes in the parent group are selected here. All others fall
             // through to the name map, which is empty in this mode.
             if(rollupSelAttrBy == ROLLUP_ATTR_SELECT_TYPE_BY_GROUP) {
-                if(((BformatAttr)fmtAttr).getBattrGroup().getName().equals(parentAttrGroupName)) {
-                    selParentAttrMap.put(fmtAttr.getName(), (BformatAttr) fmtAttr);
+                if(fmtAttr.getBattrGroup().getName().equals(parentAttrGroupName)) {
+                    selParentAttrMap.put(fmtAttr.getName(), fmtAttr);
                     continue;
                 }
             }
 
             if(selParentAttrNameMap.get(fmtAttr.getName()) != null) {
-                selParentAttrMap.put(fmtAttr.getName(), (BformatAttr) fmtAttr);
+                selParentAttrMap.put(fmtAttr.getName(), fmtAttr);
             }
         }
         
@@ -187,14 +187,14 @@ public class RollupParentViaMLinkWithDistinctChildVals extends BaseCustomValidat
                 HashMap<String, String>           otherParentRepoAttrNameToRepeatDelimHashMap = new HashMap<String, String>();
                 
                 BmasterRepository otherParentRepo = otherParentLinkObj.getBmasterRepository();
-                MasterRepositoryObject otherParentRepoObj = (MasterRepositoryObject)RepositoryFacade.getInstance().getMasterRepository(otherParentRepo.getMasterRepositoryId(), pCustomRepoItem.getCurSession());
+                MasterRepositoryObject otherParentRepoObj = RepositoryFacade.getInstance().getMasterRepository(otherParentRepo.getMasterRepositoryId(), pCustomRepoItem.getCurSession());
                 List<BrepositoryFmtAttrMapping> otherParentRepoFmtAttrMappingList = otherParentRepoObj.getRepositoryFmtAttrMappingList();
                 Iterator<BrepositoryFmtAttrMapping> iterator = otherParentRepoFmtAttrMappingList.iterator();
                 BrepositoryFmtAttrMapping mapping = null;
                 
                 HashMap<String, BformatAttr> selOtherParentAttrMap = new HashMap<String, BformatAttr>();
                 while(iterator.hasNext()) {
-                    mapping = (BrepositoryFmtAttrMapping)iterator.next();
+                    mapping = iterator.next();
                     // Keyed by format attribute id. Each fetched other parent item is given this
                     // map, so it carries the attribute definitions of its own repository.
                     otherParentRepoFormatAttrHashMap.put(mapping.getBformatAttr().getFormatAttrId(), mapping.getBformatAttr());
@@ -208,7 +208,7 @@ public class RollupParentViaMLinkWithDistinctChildVals extends BaseCustomValidat
                     // Picks which other parent attributes are read. Their values land only in the
                     // parent attribute of the same name, by the lookup further down.
                     if(rollupSelAttrBy == ROLLUP_ATTR_SELECT_TYPE_BY_GROUP) {
-                        if(((BformatAttr)mapping.getBformatAttr()).getBattrGroup().getName().equals(otherParentAttrGroupName)) {
+                        if(mapping.getBformatAttr().getBattrGroup().getName().equals(otherParentAttrGroupName)) {
                             selOtherParentAttrMap.put(mapping.getBformatAttr().getName(), mapping.getBformatAttr());
                             continue;
                         }
@@ -221,18 +221,18 @@ public class RollupParentViaMLinkWithDistinctChildVals extends BaseCustomValidat
                 
                 // The child repository of the first link is the mid repository that holds the link
                 // records.
-                BmasterRepository midRepo = RepositoryLinkFacade.getInstance().getChildLinkRep((BlinkRelationship)linkRelationship, pCustomRepoItem.getCurSession());
+                BmasterRepository midRepo = RepositoryLinkFacade.getInstance().getChildLinkRep(linkRelationship, pCustomRepoItem.getCurSession());
                 if(midRepo == null) {
                     getLogger().severe("Fail to load the mid repository for the link " + linkName);
                     errMsg.append("Fail to load the mid repository for the link " + linkName);
                     return false;
                 }
-                MasterRepositoryObject midRepoObj = (MasterRepositoryObject)RepositoryFacade.getInstance().getMasterRepository(midRepo.getMasterRepositoryId(), pCustomRepoItem.getCurSession());
+                MasterRepositoryObject midRepoObj = RepositoryFacade.getInstance().getMasterRepository(midRepo.getMasterRepositoryId(), pCustomRepoItem.getCurSession());
                 List<BrepositoryFmtAttrMapping> midRepoFmtAttrMappingList = midRepoObj.getRepositoryFmtAttrMappingList();
                 Iterator<BrepositoryFmtAttrMapping> mIter = midRepoFmtAttrMappingList.iterator();
                 HashMap<Long, BformatAttr>           midFormatAttrHashMap = new HashMap<Long, BformatAttr>(); 
                 while(mIter.hasNext()) {
-                    mapping = (BrepositoryFmtAttrMapping)mIter.next();
+                    mapping = mIter.next();
                     // Assigned to every mid item so the mid records resolve attributes against the
                     // mid repository.
                     midFormatAttrHashMap.put(mapping.getBformatAttr().getFormatAttrId(), mapping.getBformatAttr());
@@ -320,10 +320,10 @@ public class RollupParentViaMLinkWithDistinctChildVals extends BaseCustomValidat
                                
                                 attrNameIter = selOtherParentAttrMap.keySet().iterator();
                                 while(attrNameIter.hasNext()) {
-                                    curAttrName = (String)attrNameIter.next();
+                                    curAttrName = attrNameIter.next();
                                     // Empty or null values are ignored, so they never add a
                                     // delimiter to the result.
-                                    val = (String)otherParentItem.getDataByFormatAttrName(curAttrName);
+                                    val = otherParentItem.getDataByFormatAttrName(curAttrName);
                                     if(val != null && !val.equals("")) {
                                         // One map per attribute name, used as a set. It lives
                                         // across all pages, so a value seen on any mid record is
@@ -337,12 +337,12 @@ public class RollupParentViaMLinkWithDistinctChildVals extends BaseCustomValidat
                                         // Example: other parent values "A|B" then "B|C", other
                                         // separator "|", parent separator ";". The result is
                                         // "A;B;C".
-                                        eachParentAttrDelimter = (String)selParentAttrNameToDelimterMap.get(curAttrName);
+                                        eachParentAttrDelimter = selParentAttrNameToDelimterMap.get(curAttrName);
                                         if(eachParentAttrDelimter == null) {
                                             eachParentAttrDelimter = ",";
                                         }
                                         
-                                        eachDelimiter = (String)otherParentRepoAttrNameToRepeatDelimHashMap.get(curAttrName);
+                                        eachDelimiter = otherParentRepoAttrNameToRepeatDelimHashMap.get(curAttrName);
                                         if(eachDelimiter != null) {
                                             // StringTokenizer treats each character of the
                                             // separator as a delimiter and drops empty tokens. So
@@ -352,7 +352,7 @@ public class RollupParentViaMLinkWithDistinctChildVals extends BaseCustomValidat
                                                 singleVal =  token.nextToken();
                                                 if(curMap.get(singleVal) == null) {
                                                     curMap.put(singleVal, singleVal);                            
-                                                    distinctVal = (String)attrNameToDistinctValMap.get(curAttrName);
+                                                    distinctVal = attrNameToDistinctValMap.get(curAttrName);
                                                     if(distinctVal == null) {
                                                         distinctVal = singleVal;
                                                     } else {
@@ -366,7 +366,7 @@ public class RollupParentViaMLinkWithDistinctChildVals extends BaseCustomValidat
                                             // entry. "A,B" and "A" count as different values.
                                             if(curMap.get(val) == null) {
                                                 curMap.put(val, val);                            
-                                                distinctVal = (String)attrNameToDistinctValMap.get(curAttrName);
+                                                distinctVal = attrNameToDistinctValMap.get(curAttrName);
                                                 if(distinctVal == null) {
                                                     distinctVal = val;
                                                 } else {
@@ -398,7 +398,7 @@ public class RollupParentViaMLinkWithDistinctChildVals extends BaseCustomValidat
                 while(pFmtAttrIter.hasNext()) {
                     fmtAttr = pFmtAttrIter.next();
                     if(attrNameToDistinctValMap.get(fmtAttr.getName()) != null) {
-                        checkedAttrNameToDistinctValMap.put(fmtAttr.getName(), (String)attrNameToDistinctValMap.get(fmtAttr.getName()));
+                        checkedAttrNameToDistinctValMap.put(fmtAttr.getName(), attrNameToDistinctValMap.get(fmtAttr.getName()));
                     } else {
                         // An attribute with no values found is set to empty, so older rolled-up
                         // content is cleared rather than kept.
@@ -452,7 +452,7 @@ public class RollupParentViaMLinkWithDistinctChildVals extends BaseCustomValidat
                     ArrayList<BcodeSetDetail> codeSetDetailParentList =  (ArrayList<BcodeSetDetail>)ProfileFacade.getInstance().getCodeSetDetailParentList(ctrFmtAttr.getBcodeSet().getCodeSetId(), ctrlAttrCurVal, curSession);
                     if(codeSetDetailParentList != null && codeSetDetailParentList.size() > 0) {
                         for(int p = 0; p < codeSetDetailParentList.size(); p ++) {
-                            parentDetail = (BcodeSetDetail)codeSetDetailParentList.get(p);
+                            parentDetail = codeSetDetailParentList.get(p);
                             curSubsetMap = ProfileFacade.getInstance().getDynCodeSetSubset(ctrFmtAttr.getBdynAssoc().getDynAssocId(), parentDetail.getCode(), curSession);
                             if(curSubsetMap != null && curSubsetMap.size() > 0) {
                                 Iterator<BdynAssocAttrMap> curSubsetMapIterator = curSubsetMap.keySet().iterator();

@@ -125,8 +125,8 @@ public class SetStatusByDate extends BaseCustomValidationAction{
 			}
 			
 			// These system ids are used directly as column names in the SQL below.
-			String statusFattr = (String)childMDO.getAttrNameToSysIdMap().get(statusAttrName);
-			String startDateFAttr = (String)childMDO.getAttrNameToSysIdMap().get(startDateAttrName);
+			String statusFattr = childMDO.getAttrNameToSysIdMap().get(statusAttrName);
+			String startDateFAttr = childMDO.getAttrNameToSysIdMap().get(startDateAttrName);
 					
 //			First we'll get the items that need a new status
 			String sqlStr = "SELECT ITEM_ID, setStatus FROM ( " + 
@@ -158,7 +158,7 @@ public class SetStatusByDate extends BaseCustomValidationAction{
 					BlinkJoinCondition jc = (BlinkJoinCondition) queryJoinIterator.next();
 					String val = null;
 					// A missing parent value is bound as SQL NULL.
-					CustomFormatAttrValue cfav = (CustomFormatAttrValue) crItem.getItemMap().get("F_" + jc.getBformatAttrByParentFormatAttrId().getFormatAttrId());
+					CustomFormatAttrValue cfav = crItem.getItemMap().get("F_" + jc.getBformatAttrByParentFormatAttrId().getFormatAttrId());
 					if (cfav != null) {
 						val = cfav.getValue();
 					}
@@ -196,7 +196,7 @@ public class SetStatusByDate extends BaseCustomValidationAction{
 				for (Iterator retryJoinIterator = lr.getBlinkJoinConditions().iterator(); retryJoinIterator.hasNext() ;) {
 					BlinkJoinCondition jc = (BlinkJoinCondition) retryJoinIterator.next();
 					String val = null;
-					CustomFormatAttrValue cfav = (CustomFormatAttrValue) crItem.getItemMap().get("F_" + jc.getBformatAttrByParentFormatAttrId().getFormatAttrId());
+					CustomFormatAttrValue cfav = crItem.getItemMap().get("F_" + jc.getBformatAttrByParentFormatAttrId().getFormatAttrId());
 					if (cfav != null) {
 						val = cfav.getValue();
 					}

@@ -173,7 +173,7 @@ public class SumOfChildAttributeVTLCaclulatePreSaveCallout extends BaseCustomPre
 			roundType = null;
 		}
 
-		String roundValue = (String) propertyHash.get(PKEY_ROUNDING_VALUE);
+		String roundValue = propertyHash.get(PKEY_ROUNDING_VALUE);
 		if (roundValue == null || roundValue.equals("")) {
 			roundValue = null;
 		}
@@ -186,7 +186,7 @@ public class SumOfChildAttributeVTLCaclulatePreSaveCallout extends BaseCustomPre
 
 		// The sys id of the attribute being saved is the key of the returned map.
 		HashMap<String, String> attrNameToSysIdMap = DataCacheManager.getAttrNameToSysIdMap(mro.getMasterRepository().getMasterRepositoryId());
-		String curAttrFname = (String) attrNameToSysIdMap.get(attrName);
+		String curAttrFname = attrNameToSysIdMap.get(attrName);
 
 		HashMap<String, String> searchAttrNameToValMap = new HashMap<String, String>();
 		MasterDetailObject childMro = null;
@@ -210,8 +210,8 @@ public class SumOfChildAttributeVTLCaclulatePreSaveCallout extends BaseCustomPre
 				Set<BlinkJoinCondition> jcList = lr.getBlinkJoinConditions();
 				if (jcList != null) {
 					for (BlinkJoinCondition jc : jcList) {
-						String parentAttr = (String) jc.getBformatAttrByParentFormatAttrId().getName();
-						String childAttr = (String) jc.getBformatAttrByChildFormatAttrId().getName();
+						String parentAttr = jc.getBformatAttrByParentFormatAttrId().getName();
+						String childAttr = jc.getBformatAttrByChildFormatAttrId().getName();
 						// The value of each join's parent attribute on the item being saved
 						// becomes the search value for the matching child attribute.
 						String childAttrVal = itemData.getDataByFormatAttrName(parentAttr);
@@ -253,8 +253,8 @@ public class SumOfChildAttributeVTLCaclulatePreSaveCallout extends BaseCustomPre
 						HashMap<String, String> finalSearchAttrNameToValMap = new HashMap<String, String>();
 						if (jcFinalList != null) {
 							for (BlinkJoinCondition jc : jcFinalList) {
-								String parentAttr = (String) jc.getBformatAttrByParentFormatAttrId().getName();
-								String childAttr = (String) jc.getBformatAttrByChildFormatAttrId().getName();
+								String parentAttr = jc.getBformatAttrByParentFormatAttrId().getName();
+								String childAttr = jc.getBformatAttrByChildFormatAttrId().getName();
 								String childAttrVal = item.getDataByFormatAttrName(parentAttr);
 								finalSearchAttrNameToValMap.put(childAttr, childAttrVal);
 							}
@@ -268,7 +268,7 @@ public class SumOfChildAttributeVTLCaclulatePreSaveCallout extends BaseCustomPre
 
 								List<CustomRepositoryItem> criFinalItems = finalcrItemList.getItemsCustomRepostoryItemList();
 								// Only the first item of the final-link search is used.
-								CustomRepositoryItem criFinal = (CustomRepositoryItem) criFinalItems.get(0);
+								CustomRepositoryItem criFinal = criFinalItems.get(0);
 
 								if (criFinal != null) {
 									HashMap<String, String> parentAtrMap = getItemDataAttrValMap(criFinal, repoParentLinkAliasName, finalchildAttrNameToSysIdMap);
@@ -331,9 +331,9 @@ public class SumOfChildAttributeVTLCaclulatePreSaveCallout extends BaseCustomPre
 	private static String getItemDataAttrVal(CustomRepositoryItem itemData, String attrName, HashMap<String, String> attrNameToSysIdMap) throws Exception {
 		String retVal = "";
 
-		String attrFName = (String) attrNameToSysIdMap.get(attrName);
+		String attrFName = attrNameToSysIdMap.get(attrName);
 		if (attrFName != null) {
-			CustomFormatAttrValue cfav = (CustomFormatAttrValue) itemData.getItemMap().get(attrFName);
+			CustomFormatAttrValue cfav = itemData.getItemMap().get(attrFName);
 			if (cfav != null) {
 				retVal = cfav.getValue();
 			}
@@ -352,7 +352,7 @@ public class SumOfChildAttributeVTLCaclulatePreSaveCallout extends BaseCustomPre
 			String curVal = "";
 			for (Map.Entry<String, String> e : attrNameToSysIdMap.entrySet()) {
 				curVal = "";
-				CustomFormatAttrValue cfav = (CustomFormatAttrValue) itemData.getItemMap().get(e.getValue());
+				CustomFormatAttrValue cfav = itemData.getItemMap().get(e.getValue());
 				if (cfav != null) {
 					curVal = cfav.getValue();
 					if (curVal == null) {
@@ -375,9 +375,9 @@ public class SumOfChildAttributeVTLCaclulatePreSaveCallout extends BaseCustomPre
 			Iterator<String> iter = searchAttrNameToValMap.keySet().iterator();
 			int i = 0;
 			while (iter.hasNext()) {
-				String attrName = (String) iter.next();
-				String attrFName = (String) attrNameToSysIdMap.get(attrName);
-				String attrValue = (String) searchAttrNameToValMap.get(attrName);
+				String attrName = iter.next();
+				String attrFName = attrNameToSysIdMap.get(attrName);
+				String attrValue = searchAttrNameToValMap.get(attrName);
 				SearchCondition sc = new SearchCondition();
 				sc.setAttributeName(attrFName);
 				// Each condition is a case-sensitive exact match compared as VARCHAR, and all
@@ -677,7 +677,7 @@ public class SumOfChildAttributeVTLCaclulatePreSaveCallout extends BaseCustomPre
 	private double compute(Vector<String> formulaRPN) throws Exception {
 		Stack<String> stack = new Stack<String>();
 		for (int i = 0; i < formulaRPN.size(); i++) {
-			String element = (String) formulaRPN.get(i);
+			String element = formulaRPN.get(i);
 			if (isNumber(element.charAt(0)) || element.length() > 1) {
 				stack.push(element);
 			} else {

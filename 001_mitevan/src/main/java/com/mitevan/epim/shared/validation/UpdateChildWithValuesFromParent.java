@@ -204,7 +204,7 @@ public class UpdateChildWithValuesFromParent extends BaseCustomPreSaveValidation
 		String retVal = "";
 		String attrFName = attrNameToSysIdMap.get(attrName);
 		if(attrFName != null) {
-			CustomFormatAttrValue cfav = (CustomFormatAttrValue) itemData.getItemMap().get(attrFName);
+			CustomFormatAttrValue cfav = itemData.getItemMap().get(attrFName);
 			if(cfav != null) {
 				retVal = cfav.getValue();
 			}
@@ -226,7 +226,7 @@ public class UpdateChildWithValuesFromParent extends BaseCustomPreSaveValidation
 			String curVal = "";
 			// Only attributes present in the item's map are included, and a null value is stored
 			// as "".
-			CustomFormatAttrValue cfav = (CustomFormatAttrValue) itemData.getItemMap().get(e.getValue());
+			CustomFormatAttrValue cfav = itemData.getItemMap().get(e.getValue());
 			if(cfav != null) {
 				curVal = cfav.getValue();
 				if(curVal == null) {
@@ -259,7 +259,7 @@ public class UpdateChildWithValuesFromParent extends BaseCustomPreSaveValidation
 				
 				String attrFName = attrNameToSysIdMap.get(attrName);
 
-				String attrValue = (String) searchAttrNameToValMap.get(attrName);
+				String attrValue = searchAttrNameToValMap.get(attrName);
 				// Each join becomes a case-sensitive VARCHAR equality condition, and the
 				// conditions are combined with AND.
 				SearchCondition sc = new SearchCondition();
@@ -293,7 +293,7 @@ public class UpdateChildWithValuesFromParent extends BaseCustomPreSaveValidation
 		if (elementList != null) {
 			Iterator<String> iterator = elementList.iterator();
 			while (iterator.hasNext()) {
-				String father = (String) iterator.next();				
+				String father = iterator.next();				
 				resultAttrNameMap.put(father, "");
 			}
 		}
@@ -576,7 +576,7 @@ public class UpdateChildWithValuesFromParent extends BaseCustomPreSaveValidation
 		}		
 		// The final result is parsed as a float, so it keeps only float precision even though the
 		// steps are computed as doubles.
-		return Float.parseFloat((String) stack.pop());
+		return Float.parseFloat(stack.pop());
 	}	
 
 	private double calculationOperation(String input1, String input2, String function) {
@@ -611,7 +611,7 @@ public class UpdateChildWithValuesFromParent extends BaseCustomPreSaveValidation
 		} else if (function.equals("/")) {
 			result = operand1 / operand2;
 		} else if (function.equals("^")) {
-			result = (double) Math.pow(operand1, operand2);
+			result = Math.pow(operand1, operand2);
 		}
 	
 		getLogger().fine(" = " + result);

@@ -77,7 +77,7 @@ public class UpdateDistinctChildValues extends BaseCustomValidationAction {
         
         // childRepoObj is always null at this point, so the repository lookup always runs.
         if (childRepoObj == null) {
-            String childRepoName = (String) propertyHash.get(CHILD_REPO_NAME);
+            String childRepoName = propertyHash.get(CHILD_REPO_NAME);
             if ((childRepoName == null) || (childRepoName.equals(""))) {
                 getLogger().severe("The property " + CHILD_REPO_NAME + " has no value specified. ");
                 errMsg.append("The property " + CHILD_REPO_NAME + " has no value specified. ");
@@ -95,7 +95,7 @@ public class UpdateDistinctChildValues extends BaseCustomValidationAction {
         MasterDetailObject childMro = RepositoryFacade.getInstance().getMasterDetail(childRepoObj.getMasterRepositoryId(), itemData.getCurSession());
                     
         if (childAttrBFA == null) {
-            String childAttrName = (String) propertyHash.get(CHILD_ATTRIBUTE_NAME);
+            String childAttrName = propertyHash.get(CHILD_ATTRIBUTE_NAME);
             if ((childAttrName == null) || (childAttrName.equals(""))) {
                 getLogger().severe("The property " + CHILD_ATTRIBUTE_NAME + " has no value specified. ");
                 errMsg.append("The property " + CHILD_ATTRIBUTE_NAME + " has no value specified. ");
@@ -113,7 +113,7 @@ public class UpdateDistinctChildValues extends BaseCustomValidationAction {
         }
             
         if (childLinkAttrBFA == null) {
-            String childLinkAttrName = (String) propertyHash.get(CHILD_LINK_ATTRIBUTE_NAME);
+            String childLinkAttrName = propertyHash.get(CHILD_LINK_ATTRIBUTE_NAME);
             if ((childLinkAttrName == null) || (childLinkAttrName.equals(""))) {
                 getLogger().severe("The property " + CHILD_LINK_ATTRIBUTE_NAME + " has no value specified. ");
                 errMsg.append("The property " + CHILD_LINK_ATTRIBUTE_NAME + " has no value specified. ");
@@ -128,7 +128,7 @@ public class UpdateDistinctChildValues extends BaseCustomValidationAction {
         }
         // parentLinkAttrBFA is the attribute on the parent class
         if (parentLinkAttrBFA == null) {
-            String parentLinkAttrName = (String) propertyHash.get(PARENT_LINK_ATTRIBUTE_NAME);
+            String parentLinkAttrName = propertyHash.get(PARENT_LINK_ATTRIBUTE_NAME);
             if ((parentLinkAttrName == null) || (parentLinkAttrName.equals(""))) {
                 getLogger().severe("The property " + PARENT_LINK_ATTRIBUTE_NAME + " has no value specified. ");
                 errMsg.append("The property " + PARENT_LINK_ATTRIBUTE_NAME + " has no value specified. ");

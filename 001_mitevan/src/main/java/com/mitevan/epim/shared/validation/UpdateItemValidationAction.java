@@ -64,7 +64,7 @@ public class UpdateItemValidationAction extends BaseCustomValidationAction {
             Iterator<BcodeSetDetail> iter = codeList.iterator();
             codeHash = new HashMap<String, String>();
             while (iter.hasNext()) {
-                BcodeSetDetail codeDetail = (BcodeSetDetail) iter.next();
+                BcodeSetDetail codeDetail = iter.next();
                 // If two entries share a description, the later one in the list wins.
                 codeHash.put((codeDetail).getDescription(), codeDetail.getCode());
             }

@@ -128,7 +128,7 @@ public class UpdateMinMaxRangePresaveCallout extends BaseCustomPreSaveValidation
         String attrFName = attrNameToSysIdMap.get(attrName);
 
         if (attrFName != null) {
-            CustomFormatAttrValue cfav = (CustomFormatAttrValue) itemData.getItemMap().get(attrFName);
+            CustomFormatAttrValue cfav = itemData.getItemMap().get(attrFName);
             if (cfav != null) {
                 retVal = cfav.getValue();        
             }
@@ -148,7 +148,7 @@ public class UpdateMinMaxRangePresaveCallout extends BaseCustomPreSaveValidation
         String attrFName = attrNameToSysIdMap.get(attrName);
 
         if (attrFName != null) {
-            retVal = (CustomFormatAttrValue)itemData.getItemMap().get(attrFName);
+            retVal = itemData.getItemMap().get(attrFName);
             if (retVal == null) {
                 retVal = new CustomFormatAttrValue(attrFName, attrValue);
             }

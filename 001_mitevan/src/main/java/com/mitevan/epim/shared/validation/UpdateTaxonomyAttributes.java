@@ -119,7 +119,7 @@ public class UpdateTaxonomyAttributes extends BaseCustomPreSaveValidationAction 
 	            for(int idx=0;idx<taxHierStrArr.length;idx++){
 		            String curTaxHeirCode=taxHierStrArr[idx];
 		            JSONObject tempPair=JSONAttributeList.getJSONObject(idx);
-		            String cscAttrName=(String) tempPair.names().getString(0);
+		            String cscAttrName=tempPair.names().getString(0);
 		            String cscdAttrName=tempPair.getString(cscAttrName);
 		            String cscAttrNameFname=attrNameToSysIdMap.get(cscAttrName);
 		            String cscdAttrNameFname=attrNameToSysIdMap.get(cscdAttrName);
@@ -158,7 +158,7 @@ public class UpdateTaxonomyAttributes extends BaseCustomPreSaveValidationAction 
         	        for(int idx=traversedCodes.size()-1;idx>=0;idx--){
         	             String curTaxHeirCode=traversedCodes.get(idx);
         	             JSONObject tempPair=JSONAttributeList.getJSONObject(idx);
-        	             String cscAttrName=(String) tempPair.names().getString(0);
+        	             String cscAttrName=tempPair.names().getString(0);
         	             String cscdAttrName=tempPair.getString(cscAttrName);
         	             String cscAttrNameFname=attrNameToSysIdMap.get(cscAttrName);
         	             String cscdAttrNameFname=attrNameToSysIdMap.get(cscdAttrName);
@@ -176,7 +176,7 @@ public class UpdateTaxonomyAttributes extends BaseCustomPreSaveValidationAction 
         	        	while(leftOverPos>traversedCodes.size()){
         	        	  leftOverPos--;
         	        	  JSONObject tempPair=JSONAttributeList.getJSONObject(leftOverPos);
-        	              String cscAttrName=(String) tempPair.names().getString(0);
+        	              String cscAttrName=tempPair.names().getString(0);
         	              String cscdAttrName=tempPair.getString(cscAttrName);
         	              String cscdAttrNameFname=attrNameToSysIdMap.get(cscAttrName);
         	              String cscAttrNameFname=attrNameToSysIdMap.get(cscdAttrName);
@@ -251,7 +251,7 @@ public class UpdateTaxonomyAttributes extends BaseCustomPreSaveValidationAction 
 		//Get the fName to mro attr name to get value in the item
 		String attrFName=attrNameToSysIdMap.get(attrName);
 		if(attrFName!=null){
-			CustomFormatAttrValue cfav=(CustomFormatAttrValue)itemData.getItemMap().get(attrFName);
+			CustomFormatAttrValue cfav=itemData.getItemMap().get(attrFName);
 			if(cfav!=null)retVal=cfav.getValue();
 		}
 		return retVal;
@@ -265,7 +265,7 @@ public class UpdateTaxonomyAttributes extends BaseCustomPreSaveValidationAction 
 		//Get the fName to mro attr name to set value in the item
 		String attrFName=attrNameToSysIdMap.get(attrName);
 		if(attrFName!=null){
-			retVal=(CustomFormatAttrValue)itemData.getItemMap().get(attrFName);
+			retVal=itemData.getItemMap().get(attrFName);
 			if(retVal==null)retVal=new CustomFormatAttrValue(attrFName, attrValue);
 			retVal.setValue(attrValue);
 		}

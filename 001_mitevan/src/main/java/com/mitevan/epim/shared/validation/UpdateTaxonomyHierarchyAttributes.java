@@ -117,7 +117,7 @@ public class UpdateTaxonomyHierarchyAttributes extends BaseCustomPreSaveValidati
         // Loads the master detail through the repository facade when the item has none attached.
         MasterDetailObject mro = cri.getMasterDetailObject();
         if(mro == null){
-        		mro = RepositoryFacade.getInstance().getMasterDetail(cri.getRepositoryId(), ((ItemObject)itemData).getCurSession());
+        		mro = RepositoryFacade.getInstance().getMasterDetail(cri.getRepositoryId(), itemData.getCurSession());
         }
         
         HashMap<String, String> attrNameToSysIdMap = DataCacheManager.getAttrNameToSysIdMap(mro.getMasterRepository().getMasterRepositoryId());
@@ -381,7 +381,7 @@ public class UpdateTaxonomyHierarchyAttributes extends BaseCustomPreSaveValidati
      String retVal = "";
      String attrFName = attrNameToSysIdMap.get(attrName);
      if(attrFName != null){
-         CustomFormatAttrValue cfav = (CustomFormatAttrValue)itemData.getItemMap().get(attrFName);
+         CustomFormatAttrValue cfav = itemData.getItemMap().get(attrFName);
         if(cfav != null){
            retVal = cfav.getValue();
         }
@@ -403,7 +403,7 @@ public class UpdateTaxonomyHierarchyAttributes extends BaseCustomPreSaveValidati
      CustomFormatAttrValue retVal = null;
      String attrFName = attrNameToSysIdMap.get(attrName);
      if(attrFName != null){
-        retVal = (CustomFormatAttrValue)itemData.getItemMap().get(attrFName);
+        retVal = itemData.getItemMap().get(attrFName);
         if(retVal == null){
           retVal = new CustomFormatAttrValue(attrFName, attrValue);
         }   

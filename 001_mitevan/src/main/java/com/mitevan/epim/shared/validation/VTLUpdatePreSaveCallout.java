@@ -270,14 +270,14 @@ public class VTLUpdatePreSaveCallout extends BaseCustomPreSaveValidationAction {
 		}
 		String attrFName = attrNameToSysIdMap.get(attrName);
 		if (attrFName != null) {
-			CustomFormatAttrValue cfav = (CustomFormatAttrValue)itemData.getItemMap().get(attrFName);
+			CustomFormatAttrValue cfav = itemData.getItemMap().get(attrFName);
 			if (cfav != null) {
 				retVal = XMLUtils.substituteXmlSpecialChars(cfav.getValue());
 			}
 		}
 		if (getType == 1) {
 			// The mapping key is the system id without its first two characters, parsed as a Long.
-			BrepositoryFmtAttrMapping rfam = (BrepositoryFmtAttrMapping)mro.getBrepositoryFmtAttrMappingHash().get(Long.valueOf(attrFName.substring(2)));
+			BrepositoryFmtAttrMapping rfam = mro.getBrepositoryFmtAttrMappingHash().get(Long.valueOf(attrFName.substring(2)));
 			if (rfam.getBformatAttr().getBcodeSet() != null) {
 				OrderedHashMap<String, BcodeSetDetail> csMap = ProfileFacade.getInstance().getCodeSetDetailMap(rfam.getBformatAttr().getBcodeSet().getCodeSetId(), false, bsession);
 				if (csMap != null) {

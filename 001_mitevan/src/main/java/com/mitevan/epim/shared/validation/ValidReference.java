@@ -141,7 +141,7 @@ public class ValidReference extends BaseCustomValidationAction
 			// "No value defined for foreign keys: a, b".
 			for (int i=0; i<actualNumKeys; i++)
 			{
-				foreignKeyValue[i]= (String) values.get(foreignKey[i]);
+				foreignKeyValue[i]= values.get(foreignKey[i]);
 
 				// For any of the foreign keys defined in the rule that do not have a value, tell the user what they are up front....
 				if (foreignKeyValue[i] == null || foreignKeyValue[i].length() == 0)
@@ -183,7 +183,7 @@ public class ValidReference extends BaseCustomValidationAction
 			
 			while (fanIter.hasNext())
 			{
-				String key= (String) fanIter.next();
+				String key= fanIter.next();
 				String value= formatAttrNameToSysIdMap.get(key);
 				if (value == null || value.trim().length() == 0)
 				{
@@ -212,7 +212,7 @@ public class ValidReference extends BaseCustomValidationAction
 				// datatype.
 				searchConditions[i]= 
 					new SearchCondition(formatAttrNameToSysIdMap.get(primaryKey[i]), "=", foreignKeyValue[i], datatype[i], new Boolean(true));
-				itemProjections[i]= (String) formatAttrNameToSysIdMap.get(primaryKey[i]);
+				itemProjections[i]= formatAttrNameToSysIdMap.get(primaryKey[i]);
 				if (debugEnabled)
 				{
 					logger.severe("ValidReference: primaryKey=" + primaryKey[i] + " attrName=" + formatAttrNameToSysIdMap.get(primaryKey[i]) + " value = " + foreignKeyValue[i]);

@@ -177,10 +177,10 @@ public class ValidateCountOfTermOccurence extends BaseCustomValidationAction {
 	{
 		String retVal = "";
 		
-		String attrFName = (String) attrNameToSysIdMap.get(attrName);
+		String attrFName = attrNameToSysIdMap.get(attrName);
 		if (attrFName != null)
 		{
-			CustomFormatAttrValue cfav = (CustomFormatAttrValue) itemData.getItemMap().get(attrFName);
+			CustomFormatAttrValue cfav = itemData.getItemMap().get(attrFName);
 			if (cfav != null)
 			{
 				retVal = cfav.getValue();

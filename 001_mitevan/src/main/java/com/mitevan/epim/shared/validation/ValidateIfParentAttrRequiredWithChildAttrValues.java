@@ -141,7 +141,7 @@ public boolean validate(Brule rule, String attrName, String attrValue,  ItemObje
 	boolean allPAttrHaveValFlag = true;
 	while (pAttrNameIter.hasNext()) {
 		pAttrName = pAttrNameIter.next();
-		pAttrVal = (String) pAttrNameValMap.get(pAttrName);
+		pAttrVal = pAttrNameValMap.get(pAttrName);
 		if (pAttrVal == null || pAttrVal.equals("")) {
 			allPAttrHaveValFlag = false;
 			break;
@@ -328,7 +328,7 @@ public boolean validate(Brule rule, String attrName, String attrValue,  ItemObje
 
 					while (pAttrNameIter.hasNext()) {
 						pAttrName = pAttrNameIter.next();
-						pAttrVal = (String) pAttrNameValMap.get(pAttrName);
+						pAttrVal = pAttrNameValMap.get(pAttrName);
 						if (pAttrVal == null || pAttrVal.equals("")) {
 							//set as error
 							formatAttrId = getFormatAttrIdByName(pFormatAttrHash, pAttrName);
@@ -336,7 +336,7 @@ public boolean validate(Brule rule, String attrName, String attrValue,  ItemObje
 
 							// A value object is created and put into the parent item's map when
 							// absent, so the error has somewhere to attach.
-							cfaValue = (CustomFormatAttrValue) curPItemMap.get(key);
+							cfaValue = curPItemMap.get(key);
 							if (cfaValue == null) {
 								cfaValue = new CustomFormatAttrValue(key, null);
 								curPItemMap.put(key, cfaValue);

@@ -76,7 +76,7 @@ public class ValidateMultiValueAgainstLinkRepo
       boolean isValid = true;
       CustomRepositoryItem cri = (CustomRepositoryItem)itemData;
 
-      String linkName = (String)propertyHash.get(LINK_NAME);
+      String linkName = propertyHash.get(LINK_NAME);
       if ((linkName == null) || (linkName.equals(""))) {
          getLogger().severe(new StringBuilder().append("The property ").append(LINK_NAME).append(" has no value specified. ").toString());
 
@@ -84,7 +84,7 @@ public class ValidateMultiValueAgainstLinkRepo
 
          return false;
       }
-      String mvAttr = (String)propertyHash.get(MULTI_VALUE_ATTR);
+      String mvAttr = propertyHash.get(MULTI_VALUE_ATTR);
       if ((mvAttr == null) || (mvAttr.equals(""))) {
          getLogger().severe(new StringBuilder().append("The property ").append(MULTI_VALUE_ATTR).append(" has no value specified. ").toString());
 
@@ -92,7 +92,7 @@ public class ValidateMultiValueAgainstLinkRepo
 
          return false;
       }
-      String childValidAttr = (String)propertyHash.get(CHILD_VALID_ATTR);
+      String childValidAttr = propertyHash.get(CHILD_VALID_ATTR);
       if ((childValidAttr == null) || (childValidAttr.equals(""))) {
          getLogger().severe(new StringBuilder().append("The property ").append(CHILD_VALID_ATTR).append(" has no value specified. ").toString());
 
@@ -149,7 +149,7 @@ public class ValidateMultiValueAgainstLinkRepo
                String parentAttr = jc.getBformatAttrByParentFormatAttrId().getName();
                String childAttr = jc.getBformatAttrByChildFormatAttrId().getName();
 
-               String parentAttrVal = (String)itemData.getDataByFormatAttrName(parentAttr);
+               String parentAttrVal = itemData.getDataByFormatAttrName(parentAttr);
                searchAttrNameToValMap.put(childAttr, parentAttrVal);
             }
          }
@@ -203,9 +203,9 @@ public class ValidateMultiValueAgainstLinkRepo
      throws Exception
    {
       String retVal = "";
-      String attrFName = (String)attrNameToSysIdMap.get(attrName);
+      String attrFName = attrNameToSysIdMap.get(attrName);
       if (attrFName != null) {
-         CustomFormatAttrValue cfav = (CustomFormatAttrValue)itemData.getItemMap().get(attrFName);
+         CustomFormatAttrValue cfav = itemData.getItemMap().get(attrFName);
          if (cfav != null)
             retVal = cfav.getValue();
          

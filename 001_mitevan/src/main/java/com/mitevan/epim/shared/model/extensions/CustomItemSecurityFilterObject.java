@@ -30,8 +30,8 @@ public class CustomItemSecurityFilterObject {
 			// greater.
 			int retValue = 1;
 			try{
-				BitemSecFilterAttr itemSecurityFilterAttr1 = (BitemSecFilterAttr)obj1;
-				BitemSecFilterAttr itemSecurityFilterAttr2 = (BitemSecFilterAttr)obj2;
+				BitemSecFilterAttr itemSecurityFilterAttr1 = obj1;
+				BitemSecFilterAttr itemSecurityFilterAttr2 = obj2;
 				if(itemSecurityFilterAttr1.getBformatAttr() == null)
 					retValue = -1;
 				else if(itemSecurityFilterAttr2.getBformatAttr() == null)

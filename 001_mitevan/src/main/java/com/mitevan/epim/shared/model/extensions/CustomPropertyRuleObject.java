@@ -608,13 +608,13 @@ public class CustomPropertyRuleObject {
         // A property reference takes the place of the literal value. If the referenced property is
         // not in the map, the value becomes empty rather than falling back to the literal.
         if (propertyId1 != null) {
-            Bproperty val1PropObj = (Bproperty) propertyMap.get(propertyId1);
+            Bproperty val1PropObj = propertyMap.get(propertyId1);
             if (val1PropObj != null) val1 = "[" + val1PropObj.getPropertyName() + "]";
         } else {
             val1 = value1;
         }
         if (propertyId2 != null) {
-            Bproperty val2PropObj = (Bproperty) propertyMap.get(propertyId2);
+            Bproperty val2PropObj = propertyMap.get(propertyId2);
             if (val2PropObj != null) val2 = "[" + val2PropObj.getPropertyName() + "]";
         } else {
             val2 = value2;
@@ -700,7 +700,7 @@ public class CustomPropertyRuleObject {
         Iterator<Long> propertyIdIterator = propertyLookup.keySet().iterator();
         Long propertyId = null;
         while (propertyIdIterator.hasNext()) {
-            propertyId = (Long) propertyIdIterator.next();
+            propertyId = propertyIdIterator.next();
             // if this property is not assigned to this rule
             if (propertyRuleMappingMap.get(propertyId) == null) availablePropertyList.add(propertyLookup.get(propertyId));
         }
@@ -885,10 +885,10 @@ public class CustomPropertyRuleObject {
                     // Keys are property ids written as decimal strings. A non-numeric key throws
                     // NumberFormatException. Ids not in the map are ignored. The value becomes the
                     // property's default value, which the callout display string shows.
-                    propIdStr = (String) propIdIterator.next();
-                    propObj = (Bproperty) calloutRuleProperyMap.get(new Long(propIdStr));
+                    propIdStr = propIdIterator.next();
+                    propObj = calloutRuleProperyMap.get(new Long(propIdStr));
                     if (propObj != null)
-                        propObj.setDefaultValue(((String) propValMap.get(propIdStr)));
+                        propObj.setDefaultValue(propValMap.get(propIdStr));
                 }
             }
         }

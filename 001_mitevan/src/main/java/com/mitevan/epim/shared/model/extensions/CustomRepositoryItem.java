@@ -306,7 +306,7 @@ public class CustomRepositoryItem implements ItemObject {
         Iterator<String> iter = customRepositoryItem.getItemMap().keySet().iterator();
         while (iter.hasNext()) {
         	String f_name = iter.next();
-        	CustomFormatAttrValue cfa = (CustomFormatAttrValue)customRepositoryItem.getItemMap().get(f_name);
+        	CustomFormatAttrValue cfa = customRepositoryItem.getItemMap().get(f_name);
         	CustomFormatAttrValue newCfa = new CustomFormatAttrValue (cfa);
         	this.itemMap.put(f_name,newCfa);
         }
@@ -349,7 +349,7 @@ public class CustomRepositoryItem implements ItemObject {
         while (attrIter.hasNext()){
             BsummaryAttr sa = attrIter.next();
             lrObj = sa.getBlinkRelationship();
-            faObj = (BformatAttr) sa.getBformatAttr();
+            faObj = sa.getBformatAttr();
             if ( faObj == null ){
                 continue;
             }	            	
@@ -362,7 +362,7 @@ public class CustomRepositoryItem implements ItemObject {
             if ( lrObj != null ) {
                 fName = "r" + lrObj.getLinkRelationshipId().longValue()+"m"+lrObj.getBmasterRepository().getMasterRepositoryId().longValue()+fName;
             }
-            cfav = (CustomFormatAttrValue) itemMap.get(fName);
+            cfav = itemMap.get(fName);
             // Attributes without a sequence number get 999.
             int seq = sa.getSeqNum() == null ? 999 : sa.getSeqNum().intValue();
             String finalVal = null;
@@ -375,7 +375,7 @@ public class CustomRepositoryItem implements ItemObject {
                 String codeSetDesc = "";
                 HashMap<String, CustomCodeSetDetailObject> customCodeSetDetailMap = DataCacheManager.getCustomCodeSetDetailMap(faObj.getBcodeSet().getCodeSetId(), bsession);
                 if ( customCodeSetDetailMap != null ) {
-                    CustomCodeSetDetailObject ccsdo = (CustomCodeSetDetailObject) customCodeSetDetailMap.get(val);
+                    CustomCodeSetDetailObject ccsdo = customCodeSetDetailMap.get(val);
                     if ( ccsdo != null ) {
                         codeSetDesc = ccsdo.getCodeSetDetail().getDescription(bsession.getLanguage());
                     }
@@ -468,7 +468,7 @@ public class CustomRepositoryItem implements ItemObject {
         }
         Iterator<BrepositoryFmtAttrMapping> iter = mdo.getRepositoryFmtAttrMappingList().iterator();
         while (iter.hasNext()) {
-            BrepositoryFmtAttrMapping fmtAttrMapping = (BrepositoryFmtAttrMapping) iter.next();
+            BrepositoryFmtAttrMapping fmtAttrMapping = iter.next();
             // Only attributes with a pkeySeqNum of 1 or more are key columns.
             Long pkeySeqNum = fmtAttrMapping.getBformatAttr().getPkeySeqNum();
             if ( pkeySeqNum == null || pkeySeqNum.intValue() <= 0 ) {
@@ -900,7 +900,7 @@ public class CustomRepositoryItem implements ItemObject {
               }
           
               String key = "F_" + String.valueOf(formatAttrId);
-              CustomFormatAttrValue cfaValue = (CustomFormatAttrValue)itemMap.get(key);
+              CustomFormatAttrValue cfaValue = itemMap.get(key);
               if (cfaValue == null) {
                   dataHash.put(name, null);
               } else {
@@ -938,7 +938,7 @@ public class CustomRepositoryItem implements ItemObject {
     	  if(languageExt!=null && languageExt.length()>0){
     		  key += "_"+languageExt;
     	  }
-    	  CustomFormatAttrValue cfaValue = (CustomFormatAttrValue)itemMap.get(key);
+    	  CustomFormatAttrValue cfaValue = itemMap.get(key);
     	  if (cfaValue == null) {
     		  return null;
     	  } else {
@@ -957,7 +957,7 @@ public class CustomRepositoryItem implements ItemObject {
           return null;
       }
 
-      CustomFormatAttrValue cfaValue = (CustomFormatAttrValue) itemMap.get(fName);
+      CustomFormatAttrValue cfaValue = itemMap.get(fName);
       if ( cfaValue == null ) {
           return null;
       } else {
@@ -983,7 +983,7 @@ public class CustomRepositoryItem implements ItemObject {
       }
 
       String key = "F_" + String.valueOf(formatAttrId);
-      CustomFormatAttrValue cfaValue = (CustomFormatAttrValue) itemMap.get(key);
+      CustomFormatAttrValue cfaValue = itemMap.get(key);
       if ( cfaValue == null ) {
           return null;
       } else {
@@ -1020,7 +1020,7 @@ public class CustomRepositoryItem implements ItemObject {
       
       Iterator<BformatAttr> iter = this.formatAttrHash.values().iterator();
       while (iter.hasNext()){
-          BformatAttr formatAttr = (BformatAttr)iter.next();
+          BformatAttr formatAttr = iter.next();
           if (formatAttr.getName().equals(attrName)) {
               formatAttrId = formatAttr.getFormatAttrId();
               break;
@@ -1060,7 +1060,7 @@ public class CustomRepositoryItem implements ItemObject {
 		Iterator<ItemSearchCondition> iter = conditions.iterator();
 		int count = 0;
 		while(iter.hasNext()){
-			ItemSearchCondition iCondition = (ItemSearchCondition)iter.next();
+			ItemSearchCondition iCondition = iter.next();
 			
 			if ( iCondition == null )
 				continue;
@@ -1126,7 +1126,7 @@ public class CustomRepositoryItem implements ItemObject {
         if (this.itemMap != null) {
             Iterator<String> iter = this.itemMap.keySet().iterator();
             while (iter.hasNext()) {
-                CustomFormatAttrValue fav = (CustomFormatAttrValue)itemMap.get((String)iter.next());
+                CustomFormatAttrValue fav = itemMap.get(iter.next());
                 fav.clearErrorList();
             }                                 
         }
@@ -1225,7 +1225,7 @@ public class CustomRepositoryItem implements ItemObject {
     	  Long formatAttrId = null;
     	  String key = "";
 	       while (nameIter.hasNext()){
-	          String name = (String)nameIter.next();
+	          String name = nameIter.next();
 	          key = "";
 	          
 	          if (name.startsWith("F_")) {
@@ -1254,7 +1254,7 @@ public class CustomRepositoryItem implements ItemObject {
       		  if (formatAttrId == null) {
       			  throw new Exception("'" + name + "' " + envMgr.getMessageByLocale("catalog.validation.error.format.attr.name.unknown", null));
       		  }
-      		  CustomFormatAttrValue cfaValue = (CustomFormatAttrValue)this.itemMap.get(key);
+      		  CustomFormatAttrValue cfaValue = this.itemMap.get(key);
       		  String newValue = null;
       		  if ( formatAttrDataHash.get(name) != null ) {
       			  newValue = formatAttrDataHash.get(name).toString();
@@ -1322,7 +1322,7 @@ public class CustomRepositoryItem implements ItemObject {
    		  if (formatAttrId == null) {
    			  throw new Exception("'" + fName + "' " + envMgr.getMessageByLocale("catalog.validation.error.format.attr.name.unknown", null));
    		  }
-   		  CustomFormatAttrValue cfaValue = (CustomFormatAttrValue)this.itemMap.get(fName);
+   		  CustomFormatAttrValue cfaValue = this.itemMap.get(fName);
    		  String newValue = null;
    		  if ( formatAttrDataHash.get(fName) != null ) {
    			  newValue = formatAttrDataHash.get(fName).toString();
@@ -1402,7 +1402,7 @@ public class CustomRepositoryItem implements ItemObject {
       			  throw new Exception("'" + formatAttrName + "' " + envMgr.getMessageByLocale("catalog.validation.error.format.attr.name.unknown", null));
       		  }
       		  boolean updateItem = false;
-      		  CustomFormatAttrValue cfaValue = (CustomFormatAttrValue)this.itemMap.get(key);
+      		  CustomFormatAttrValue cfaValue = this.itemMap.get(key);
       		  // Here an empty string clears the value just as null does, while the hash variants
       		  // store an empty string as a value.
       		  if (newValue == null || newValue.length()==0) {
@@ -1738,7 +1738,7 @@ public class CustomRepositoryItem implements ItemObject {
 
             Iterator<CustomFormatAttrValue> iterator = itemDataMap.values().iterator();
             while (iterator.hasNext())  {
-                customFormatAttrValue = (CustomFormatAttrValue)iterator.next();
+                customFormatAttrValue = iterator.next();
                 if (customFormatAttrValue == null)
                     continue;
 

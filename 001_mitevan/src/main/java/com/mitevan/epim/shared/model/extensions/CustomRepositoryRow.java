@@ -81,9 +81,9 @@ public class CustomRepositoryRow {
 		    Long formatAttrId;
 		    Long displayWidth;
 			for (int j = 0; j < columns.size(); j++ ) {
-				MainTableHeader header = (MainTableHeader)columns.get(j);
+				MainTableHeader header = columns.get(j);
 				formatAttrId = header.getBformatAttr().getFormatAttrId();
-				CustomFormatAttrValue singleVal = (CustomFormatAttrValue) row.getItemMap().get(header.getAttrFname());
+				CustomFormatAttrValue singleVal = row.getItemMap().get(header.getAttrFname());
 				displayWidth = header.getDisplayWidth();
 				if(displayWidth == null){
 					// This default of 5 applies only to the media name below. The value itself is

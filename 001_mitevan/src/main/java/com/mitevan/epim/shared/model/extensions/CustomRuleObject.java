@@ -64,7 +64,7 @@ public class CustomRuleObject {
 		Iterator<Bcondition> iter = ruleConditionList.iterator();
 		
 		while( iter.hasNext() ) {
-			Bcondition element = (Bcondition) iter.next();
+			Bcondition element = iter.next();
 			ruleConditionMap.put( element.getConditionId(), element );
 		}
 		
@@ -80,7 +80,7 @@ public class CustomRuleObject {
 		Iterator<Bproperty> iter = rulePropertyList.iterator();
 		
 		while( iter.hasNext() ) {
-			Bproperty element = (Bproperty) iter.next();
+			Bproperty element = iter.next();
 			rulePropertyMap.put( element.getPropertyId(), element );
 		}
 		
@@ -121,7 +121,7 @@ public class CustomRuleObject {
 	}
 	
 	public Bcondition getCondition( Long conditionId ) {
-		return (Bcondition) ruleConditionMap.get(conditionId);
+		return ruleConditionMap.get(conditionId);
 	}
 	
 	public void addProperty( Bproperty bRuleProperty ) {
@@ -157,8 +157,8 @@ public class CustomRuleObject {
 		Iterator<Long> iter = rulePropertyMap.getKeyList().iterator();
 		
 		while( iter.hasNext() ) {
-			Long key = (Long)iter.next();
-			Bproperty bproperty = (Bproperty)rulePropertyMap.get(key);
+			Long key = iter.next();
+			Bproperty bproperty = rulePropertyMap.get(key);
 		}
 		
 
@@ -168,8 +168,8 @@ public class CustomRuleObject {
 		// The map keys stay the old condition ids, so getCondition and removeCondition still
 		// expect those.
 		while( iter1.hasNext() ) {
-			Long key = (Long)iter1.next();
-			Bcondition ruleCondition = (Bcondition)ruleConditionMap.get(key);
+			Long key = iter1.next();
+			Bcondition ruleCondition = ruleConditionMap.get(key);
 	    	ruleCondition.setBrule(rule);
 	    	ruleCondition.setConditionId( new Long( (--nextSeqNum) ) );
 		}
@@ -187,36 +187,36 @@ public class CustomRuleObject {
 		Long newFormatAttrId =  null;
 		BformatAttr newFormatAttr = null;
 		if( rule.getValue1ObjectId() != null) {
-			newFormatAttrId = (Long)sourceToCopyformatAttrMap.get(rule.getValue1ObjectId());
-			newFormatAttr = (BformatAttr)(newFormatAttrMap.get(newFormatAttrId));
+			newFormatAttrId = sourceToCopyformatAttrMap.get(rule.getValue1ObjectId());
+			newFormatAttr = (newFormatAttrMap.get(newFormatAttrId));
 			rule.setValue1ObjectId(newFormatAttr.getFormatAttrId());
 			// Every remapped reference is tagged "BformatAttr" regardless of its previous type.
 			rule.setValue1ObjectType("BformatAttr");
 		}
 		
 		if( rule.getValue2ObjectId() != null) {
-			newFormatAttrId = (Long)sourceToCopyformatAttrMap.get(rule.getValue2ObjectId());
-			newFormatAttr = (BformatAttr)(newFormatAttrMap.get(newFormatAttrId));
+			newFormatAttrId = sourceToCopyformatAttrMap.get(rule.getValue2ObjectId());
+			newFormatAttr = (newFormatAttrMap.get(newFormatAttrId));
 			rule.setValue2ObjectId(newFormatAttr.getFormatAttrId());
 			rule.setValue2ObjectType("BformatAttr");
 		}
 
 		Iterator<Long> iter = ruleConditionMap.getKeyList().iterator();
 		while( iter.hasNext() ) {
-			Long key = (Long)iter.next();
-			Bcondition ruleCondition = (Bcondition)ruleConditionMap.get(key);
+			Long key = iter.next();
+			Bcondition ruleCondition = ruleConditionMap.get(key);
 			
 			if( ruleCondition.getObjectId() != null) {
-				newFormatAttrId = (Long)sourceToCopyformatAttrMap.get(ruleCondition.getObjectId());
-				newFormatAttr = (BformatAttr)(newFormatAttrMap.get(newFormatAttrId));
+				newFormatAttrId = sourceToCopyformatAttrMap.get(ruleCondition.getObjectId());
+				newFormatAttr = (newFormatAttrMap.get(newFormatAttrId));
 				ruleCondition.setObjectId(newFormatAttr.getFormatAttrId());
 				ruleCondition.setObjectType("BformatAttr");
 			} 
 			
 			if( ruleCondition.getValue1ObjectId() != null) {
 					if( ruleCondition.getValue1ObjectId() != null) {
-					newFormatAttrId = (Long)sourceToCopyformatAttrMap.get(ruleCondition.getValue1ObjectId());
-					newFormatAttr = (BformatAttr)(newFormatAttrMap.get(newFormatAttrId));
+					newFormatAttrId = sourceToCopyformatAttrMap.get(ruleCondition.getValue1ObjectId());
+					newFormatAttr = (newFormatAttrMap.get(newFormatAttrId));
 					ruleCondition.setValue1ObjectId(newFormatAttr.getFormatAttrId());
 					ruleCondition.setValue1ObjectType("BformatAttr");	
 				}
@@ -224,8 +224,8 @@ public class CustomRuleObject {
 			
 			if( ruleCondition.getValue2ObjectId() != null ) {
 				if( ruleCondition.getValue2ObjectId() != null) {
-					newFormatAttrId = (Long)sourceToCopyformatAttrMap.get(ruleCondition.getValue2ObjectId());
-					newFormatAttr = (BformatAttr)(newFormatAttrMap.get(newFormatAttrId));
+					newFormatAttrId = sourceToCopyformatAttrMap.get(ruleCondition.getValue2ObjectId());
+					newFormatAttr = (newFormatAttrMap.get(newFormatAttrId));
 					ruleCondition.setValue2ObjectId(newFormatAttr.getFormatAttrId());
 					ruleCondition.setValue2ObjectType("BformatAttr");						
 				}
@@ -284,8 +284,8 @@ public class CustomRuleObject {
 						
 		Iterator<Long> iter = ruleConditionMap.getKeyList().iterator();
 		while( iter.hasNext() ) {
-			Long key = (Long)iter.next();
-			Bcondition ruleCondition = (Bcondition)ruleConditionMap.get(key);
+			Long key = iter.next();
+			Bcondition ruleCondition = ruleConditionMap.get(key);
 			newRuleCondition = new Bcondition();
 			newRuleCondition.setConditionId(new Long(newId++));
 			newRuleCondition.setOperator(ruleCondition.getOperator());
@@ -323,8 +323,8 @@ public class CustomRuleObject {
 		
 		Iterator<Long> iter1 = rulePropertyMap.getKeyList().iterator();
 		while( iter1.hasNext() ) {
-			Long key = (Long)iter1.next();
-			Bproperty bproperty = (Bproperty)rulePropertyMap.get(key);
+			Long key = iter1.next();
+			Bproperty bproperty = rulePropertyMap.get(key);
 			newPropList.add(bproperty);
 		}		
 		

@@ -125,7 +125,7 @@ public CustomTextSearchConfigAttrObject(BtextSearchConfigAttr searchConfigAttr, 
 			// Only the first child repository is used. With no children, curRepo stays null and
 			// attrSource ends in " : ".
 			if(childRepositoryIter.hasNext()){
-				BlinkChildRepository childRepository = (BlinkChildRepository) childRepositoryIter.next();
+				BlinkChildRepository childRepository = childRepositoryIter.next();
 				attrSource += childRepository.getBmasterRepository().getName();
 				curRepo = childRepository.getBmasterRepository();
 			}
@@ -148,7 +148,7 @@ public CustomTextSearchConfigAttrObject(BtextSearchConfigAttr searchConfigAttr, 
 	}
 	MasterRepositoryObject masterRepoObj = null;
 	if(curRepo!=null){
-		masterRepoObj=(MasterRepositoryObject) attrMappingHash.get(curRepo.getRepositoryId());
+		masterRepoObj=attrMappingHash.get(curRepo.getRepositoryId());
 		if(masterRepoObj==null){
 			masterRepoObj = rf.getMasterRepository(curRepo.getRepositoryId(), session);	
 			attrMappingHash.put(curRepo.getRepositoryId(), masterRepoObj);

@@ -108,7 +108,7 @@ public class DBStmt {
 		if (this.parameterMap != null) {
 			HashMap<String, Object> params = parameterMap.get(new Long(position));
 			if (params != null) {
-				String dataType = (String) params.keySet().iterator().next();
+				String dataType = params.keySet().iterator().next();
 				params.put(dataType, value);
 				setStmtValue(position, dataType, value);
 			}
@@ -185,8 +185,8 @@ public class DBStmt {
 			for (int colNum = 1; colNum <= parameterMap.size(); colNum++) {
 				HashMap<String, Object> paramMap = parameterMap.get(new Long(colNum));
 				if (paramMap != null) {
-					String dataType = (String) paramMap.keySet().iterator().next();
-					Object value = (Object) paramMap.get(dataType);
+					String dataType = paramMap.keySet().iterator().next();
+					Object value = paramMap.get(dataType);
 					setStmtValue(colNum, dataType, value);
 				}
 			}
@@ -230,8 +230,8 @@ public class DBStmt {
 				for (int colNum = 1; colNum <= bParameterMap.size(); colNum++) {
 					HashMap<String, Object> paramMap = bParameterMap.get(new Long(colNum));
 					if (paramMap != null && !paramMap.isEmpty()) {
-						String dataType = (String) paramMap.keySet().iterator().next();
-						Object value = (Object) paramMap.get(dataType);
+						String dataType = paramMap.keySet().iterator().next();
+						Object value = paramMap.get(dataType);
 						setParameterValue(colNum, value);
 					}
 				}
@@ -265,8 +265,8 @@ public class DBStmt {
 				HashMap<String, Object> paramMap = parameterMap.get(new Long(colNum));
 				HashMap<String, Object> clonedParamMap = new HashMap<String, Object>();
 				if (paramMap != null) {
-					String dataType = (String) paramMap.keySet().iterator().next();
-					Object value = (Object) paramMap.get(dataType);
+					String dataType = paramMap.keySet().iterator().next();
+					Object value = paramMap.get(dataType);
 					Object clonedValue = null;
 					// Only Integer, Long and String values are copied. Any other type, such as
 					// Date or Double, is recorded as null.

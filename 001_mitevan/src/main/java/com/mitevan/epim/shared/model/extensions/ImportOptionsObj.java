@@ -156,7 +156,7 @@ public class ImportOptionsObj {
 			Iterator<String> iter = inMap.keySet().iterator();
 			String key = null;
 			while(iter.hasNext() == true) {
-				key = (String)iter.next();
+				key = iter.next();
 				// Values under the five boolean keys must be Boolean instances. Any other type
 				// throws ClassCastException and a null value throws NullPointerException, either
 				// of which aborts construction. If two keys differ only by case, the one HashMap

@@ -112,7 +112,7 @@ public class MainTableHeader {
 		// The label is written into the passed BformatAttr itself, so every holder of that object
 		// sees it. Other negative ids keep the name set above.
 		if (bformatAttr.getFormatAttrId() < 0) {
-			switch ((int) bformatAttr.getFormatAttrId().intValue()) {
+			switch (bformatAttr.getFormatAttrId().intValue()) {
 				case -141:
 					String attrHasError1Label = em.getMessageByLocale("textSearchConfigAttrSelect.item.has.error", curSession, "Has Error") + " " + EPIMConstants.getValidationRuleLevelStr(1, curSession);
 					bformatAttr.setName(attrHasError1Label);

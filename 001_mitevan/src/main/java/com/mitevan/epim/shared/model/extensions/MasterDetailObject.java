@@ -256,7 +256,7 @@ public class MasterDetailObject extends MasterRepositoryObject {
      * the result.
      */
     public void removeFormatAttr(long formatAttrId) {
-        BformatAttr bformatAttr = (BformatAttr) formatAttrMap.get(new Long(formatAttrId));
+        BformatAttr bformatAttr = formatAttrMap.get(new Long(formatAttrId));
         attrMap.remove(bformatAttr.getBattr().getAttrId());
         formatAttrMap.remove(new Long(formatAttrId));
     }
@@ -310,7 +310,7 @@ public class MasterDetailObject extends MasterRepositoryObject {
             Iterator<Long> iter = aMap.keySet().iterator();
             while (iter.hasNext()) {
                 Long assocGroupId = iter.next();
-                ArrayList<BformatAttr> faList = (ArrayList<BformatAttr>) aMap.get(assocGroupId);
+                ArrayList<BformatAttr> faList = aMap.get(assocGroupId);
                 TreeSet<BformatAttr> formatAttrs = new TreeSet<BformatAttr>(new BformatAttrComparator());
                 formatAttrs.addAll(faList);
                 assocGroupAttrMap.put(assocGroupId, formatAttrs);

@@ -328,7 +328,7 @@ public class MasterRepositoryObject {
 					PersistentSet set = (PersistentSet) bmasterRepository.getBrepositoryFmtAttrMappings();
 					if (set.wasInitialized()) {
 						for (Iterator<BrepositoryFmtAttrMapping> iter = bmasterRepository.getBrepositoryFmtAttrMappings().iterator(); iter.hasNext();) {
-							BrepositoryFmtAttrMapping p = (BrepositoryFmtAttrMapping) iter.next();
+							BrepositoryFmtAttrMapping p = iter.next();
 							rfamSize = rfamSize
 									+ 256
 									+ EPIMUtility.getStringAllocatedMemory(p.getAttrDefault())

@@ -216,7 +216,7 @@ public class PagedFormatAttrHistoryObj {
 				iter = curFilterMap.keySet().iterator();
 	            while(iter.hasNext()) {
 	            	filterColName = iter.next();
-	                filterVal = (String)curFilterMap.get(filterColName);
+	                filterVal = curFilterMap.get(filterColName);
 	                if(filterVal == null || filterVal.equals("") || filterVal.trim().equals(" ")) {
 	                	continue;
 	                }
