@@ -182,7 +182,7 @@ public class GenRetailProdsHelper {
 			int len = selAttrNameList.size();
 			String attrName = "";
 			for (int i = 0; i < len; i++) {
-				attrName = (String) selAttrNameList.get(i);
+				attrName = selAttrNameList.get(i);
 				xml.append("<selAttrNameList>" + attrName +  "</selAttrNameList>");
 			}
 		}		

@@ -68,7 +68,7 @@ public class Item {
 			for (Iterator<AttrData> it = this.attrList.iterator(); it.hasNext();) {			
 				// The cast throws ClassCastException if the raw ArrayList stored through the JiBX
 				// store method holds anything other than AttrData.
-				AttrData ad = (AttrData) it.next();
+				AttrData ad = it.next();
 				// Null entries in the list are skipped.
 				if (ad != null) {
 					this.itemDataSystem.put(ad.getName(), XMLUtils.substituteXmlSpecialChars (ad.getValue()));
@@ -91,7 +91,7 @@ public class Item {
 		if (this.itemDataSystem == null) {
 			return null;
 		}
-		return (String) this.itemDataSystem.get(systemName);		
+		return this.itemDataSystem.get(systemName);		
 	}
 	
 	/**

@@ -225,7 +225,7 @@ public class PromotionHelper {
       if (otherStagAttrsToUpdateList.size() > 0) {
         thisOtherStagAttrsToUpdateList = new KeyValuePair[otherStagAttrsToUpdateList.size()];
         for (int i = 0; i < otherStagAttrsToUpdateList.size(); i++) {
-          thisOtherStagAttrsToUpdateList[i] = (KeyValuePair) otherStagAttrsToUpdateList.get(i);
+          thisOtherStagAttrsToUpdateList[i] = otherStagAttrsToUpdateList.get(i);
         }
       }
       otherStagAttrsToUpdate = thisOtherStagAttrsToUpdateList;
@@ -233,7 +233,7 @@ public class PromotionHelper {
       if (otherProdAttrsToUpdateList.size() > 0) {
         thisOtherProdAttrsToUpdateList = new KeyValuePair[otherProdAttrsToUpdateList.size()];
         for (int i = 0; i < otherProdAttrsToUpdateList.size(); i++) {
-          thisOtherProdAttrsToUpdateList[i] = (KeyValuePair) otherProdAttrsToUpdateList.get(i);
+          thisOtherProdAttrsToUpdateList[i] = otherProdAttrsToUpdateList.get(i);
         }
       }
       otherProdAttrsToUpdate = thisOtherProdAttrsToUpdateList;
@@ -241,7 +241,7 @@ public class PromotionHelper {
       if (statusStagToUpdateList.size() > 0) {
         thisStatusStagToUpdateList = new KeyValuePair[statusStagToUpdateList.size()];
         for (int i = 0; i < statusStagToUpdateList.size(); i++) {
-          thisStatusStagToUpdateList[i] = (KeyValuePair) statusStagToUpdateList.get(i);
+          thisStatusStagToUpdateList[i] = statusStagToUpdateList.get(i);
         }
       }
       statusStagToUpdate = thisStatusStagToUpdateList;
@@ -249,7 +249,7 @@ public class PromotionHelper {
       if (statusProdToUpdateList.size() > 0) {
         thisStatusProdToUpdateList = new KeyValuePair[statusProdToUpdateList.size()];
         for (int i = 0; i < statusProdToUpdateList.size(); i++) {
-          thisStatusProdToUpdateList[i] = (KeyValuePair) statusProdToUpdateList.get(i);
+          thisStatusProdToUpdateList[i] = statusProdToUpdateList.get(i);
         }
       }
       statusProdToUpdate = thisStatusProdToUpdateList;
@@ -257,7 +257,7 @@ public class PromotionHelper {
       if (saveProdAttrsList.size() > 0) {
         thisSaveProdAttrsList = new String[saveProdAttrsList.size()];
         for (int i = 0; i < saveProdAttrsList.size(); i++) {
-          thisSaveProdAttrsList[i] = (String) saveProdAttrsList.get(i);
+          thisSaveProdAttrsList[i] = saveProdAttrsList.get(i);
         }
       }
       saveProdAttrs = thisSaveProdAttrsList;
@@ -265,7 +265,7 @@ public class PromotionHelper {
       if (itemIdsList.size() > 0) {
         thisItemIdsList = new Long[itemIdsList.size()];
         for (int i = 0; i < itemIdsList.size(); i++) {
-          thisItemIdsList[i] = (Long) itemIdsList.get(i);
+          thisItemIdsList[i] = itemIdsList.get(i);
         }
       }
       itemIds = thisItemIdsList;

@@ -271,14 +271,14 @@ public class SearchItemHelper {
 				// such as <SearchItemHelper> whose direct children are the entries that toXml
 				// writes. Deeper nesting and unknown names are ignored.
 				for (Iterator<org.jdom2.Content> i = currentChildren.iterator(); i.hasNext();) {
-					org.jdom2.Content currentElement = (org.jdom2.Content) i.next();
+					org.jdom2.Content currentElement = i.next();
 
 					if (currentElement instanceof org.jdom2.Element) {
 						Element elem = (Element) currentElement;
 						java.util.List<Element> currentAttrs = elem.getChildren();
 
 						for (Iterator<Element> j = currentAttrs.iterator(); j.hasNext();) {
-							Element attr = (Element) j.next();
+							Element attr = j.next();
 							// FOR DEBUGGING
 							getLogger().log(Level.FINE, new StringBuilder("currentChild...").append(attr.getName()).append(" VALUE: ").append(attr.getValue())
 							.toString());
@@ -397,7 +397,7 @@ public class SearchItemHelper {
 				thisSearchConditionList = new SearchCondition[searchConditionArrayList.size()];
 				for (int i = 0; i < searchConditionArrayList.size(); i++) 
 				{
-					thisSearchConditionList[i] = (SearchCondition) searchConditionArrayList.get(i);
+					thisSearchConditionList[i] = searchConditionArrayList.get(i);
 				}
 			}
 			this.searchConditions = thisSearchConditionList;
@@ -407,7 +407,7 @@ public class SearchItemHelper {
 				thisSortConditionList = new SortCondition[sortConditionArrayList.size()];
 				for (int i = 0; i < sortConditionArrayList.size(); i++) 
 				{
-					thisSortConditionList[i] = (SortCondition) sortConditionArrayList.get(i);
+					thisSortConditionList[i] = sortConditionArrayList.get(i);
 				}
 			}
 			this.sortConditions = thisSortConditionList;
@@ -418,7 +418,7 @@ public class SearchItemHelper {
 				thisProjectionList = new String[projectionArrayList.size()];
 				for (int i = 0; i < projectionArrayList.size(); i++) 
 				{
-					thisProjectionList[i] = (String) projectionArrayList.get(i);
+					thisProjectionList[i] = projectionArrayList.get(i);
 				}
 			}
 			this.projections = thisProjectionList;

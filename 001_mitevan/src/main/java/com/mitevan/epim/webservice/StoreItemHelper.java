@@ -370,7 +370,7 @@ public class StoreItemHelper {
 			int len = itemData.length;
 			String val = "";
 			for (int i=0; i<len; i++) {
-				KeyValuePair kvp = (KeyValuePair) itemData[i];
+				KeyValuePair kvp = itemData[i];
 				val = kvp.getValue();
 				// A null value is written as "", so after a round trip it reads back as "" rather
 				// than null.
@@ -389,7 +389,7 @@ public class StoreItemHelper {
 		if (searchConditions != null) {
 			int len = searchConditions.length;
 			for (int i=0; i<len; i++) {
-			  SearchCondition sc = (SearchCondition) searchConditions[i];
+			  SearchCondition sc = searchConditions[i];
 			  // A null condition field also ends up as the literal text "null" through string
 			  // concatenation.
 			  str.append("<searchCondition attributeName=\"" + forValidXMLString(sc.getAttributeName()) + 

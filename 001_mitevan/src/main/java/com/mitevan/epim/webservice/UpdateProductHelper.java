@@ -164,7 +164,7 @@ public class UpdateProductHelper {
             int len = itemData.length;
             String val = "";
             for (int i = 0; i < len; i++){
-                kvp = (KeyValuePair)itemData[i];
+                kvp = itemData[i];
                 val = kvp.getValue();
                 // Null values are written as empty attributes, so reading this XML back through
                 // the XML constructor yields "" where the pair held null.
@@ -180,7 +180,7 @@ public class UpdateProductHelper {
             int len = searchData.length;
             String val = "";
             for (int i = 0; i < len; i++){
-                kvp = (KeyValuePair)searchData[i];
+                kvp = searchData[i];
                 val = kvp.getValue();
                 if(val == null) {
                     val = "";

@@ -131,7 +131,7 @@ public class ProfileController {
 			for(Bprofile bObj : bObjList)	{
 				// The cast relies on copyObj returning a ProfileDTO when given a Bprofile. Any
 				// other return type fails here with ClassCastException.
-				ProfileDTO obj = (ProfileDTO)ObjCopyUtil.copyObj( bObj, false );
+				ProfileDTO obj = ObjCopyUtil.copyObj( bObj, false );
 				objList.add( obj );
 			}		
 		
@@ -358,7 +358,7 @@ public class ProfileController {
 		}
 		
 		// As with profiles, the cast assumes copyObj maps a BattrTab to an AttrTabDTO.
-		AttrTabDTO obj = (AttrTabDTO)ObjCopyUtil.copyObj( bObj, false );
+		AttrTabDTO obj = ObjCopyUtil.copyObj( bObj, false );
 		wrapper.setData( obj );
 		
 		return new ResponseEntity <WrapperDTO<AttrTabDTO>>( wrapper, HttpStatus.OK );

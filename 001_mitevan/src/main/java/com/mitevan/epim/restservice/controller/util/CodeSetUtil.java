@@ -954,7 +954,7 @@ public class CodeSetUtil extends BaseUtil {
 
 			if (loadSubsetFlag && customDynAssocAttrMapObj != null) {
 				dynCodeSetSubsetMap = pf_.getDynCodeSetSubset(
-						((CustomDynAssocAttrMapObj) customDynAssocAttrMapObj)
+						(customDynAssocAttrMapObj)
 								.getDynAssocAttrMapObj().getBdynAssoc()
 								.getDynAssocId(), detailCode, bs);
 
@@ -1175,7 +1175,7 @@ public class CodeSetUtil extends BaseUtil {
 				// is not a String fails the cast below.
 				if(newCodeSetDetail.getPropertyMap().containsKey(curBproperty.getPropertyName())){
 					propNameValueMap.put(curBproperty.getPropertyId(), 
-							(String) newCodeSetDetail.getPropertyMap().get(curBproperty.getPropertyName()));
+							newCodeSetDetail.getPropertyMap().get(curBproperty.getPropertyName()));
 					idPropMap.put(curBproperty.getPropertyId(), curBproperty);
 				}
 			}
@@ -1882,7 +1882,7 @@ public class CodeSetUtil extends BaseUtil {
 	 */
 	private void reorderAmongSiblings(String destParentCode, String newCurCode, String destinationCode, String hitMode, CodeSetChangeObject cso) {
 		//Get the code set detail specified by the drag code and the map with the information
-		BcodeSetDetail curcsd = (BcodeSetDetail) cso.getHierTreeDetailMap().get(newCurCode);
+		BcodeSetDetail curcsd = cso.getHierTreeDetailMap().get(newCurCode);
 
 		//Get the parent and the sibling list
 		ArrayList<BcodeSetDetail> sibList = getCodeSetDetailListByParentCode(cso.getHierTreeDetailMap(), destParentCode);
@@ -1907,7 +1907,7 @@ public class CodeSetUtil extends BaseUtil {
 		}
 		else {
 			//Make sure the destination node is really in the map
-			BcodeSetDetail destSib = (BcodeSetDetail) cso.getHierTreeDetailMap().get(destinationCode);
+			BcodeSetDetail destSib = cso.getHierTreeDetailMap().get(destinationCode);
 			if (destSib != null) {
 				//Then create the sequence numbers for the other siblings
 				boolean found = false;
@@ -2748,7 +2748,7 @@ public class CodeSetUtil extends BaseUtil {
 				// gives an empty quoted cell so that the later columns stay aligned.
 				StringBuffer csPropBuf = new StringBuffer();
 				if (hasCodeSetLevelPropertyFlag == true) {
-					HashMap<String, BpropertyValue> curCodeSetPropertyValueMap = (HashMap<String, BpropertyValue>) codeSetPropertyDetailCodeValuesMap
+					HashMap<String, BpropertyValue> curCodeSetPropertyValueMap = codeSetPropertyDetailCodeValuesMap
 						.get(codeSetDetail.getCodeSetDetailId().toString());
 					if (curCodeSetPropertyValueMap == null)
 						curCodeSetPropertyValueMap = new HashMap<String, BpropertyValue>();
@@ -2757,7 +2757,7 @@ public class CodeSetUtil extends BaseUtil {
 						BpropertyValue csPropValObj = null;
 						for (int i = 0; i < codeSetPropertyList.size(); i++) {
 							csPpropObj = codeSetPropertyList.get(i);
-							csPropValObj = (BpropertyValue) curCodeSetPropertyValueMap.get(csPpropObj.getPropertyId().toString());
+							csPropValObj = curCodeSetPropertyValueMap.get(csPpropObj.getPropertyId().toString());
 							if (csPropValObj != null && csPropValObj.getPropertyValue() != null)
 								csPropBuf.append(delimeter + StringUtils.formatString(csPropValObj.getPropertyValue(), delimeter, textQualifier));
 							else
@@ -2777,10 +2777,10 @@ public class CodeSetUtil extends BaseUtil {
 						Bproperty propObj = null;
 						ArrayList<BpropertyValue> propValList = new ArrayList<BpropertyValue>();
 						for (int i = 0; i < propertyObjList.size(); i++) {
-							propObj = (Bproperty) propertyObjList.get(i);
+							propObj = propertyObjList.get(i);
 							if (propertyValObjList != null && propertyValObjList.size() > 0) {
 								for (int j = 0; j < propertyValObjList.size(); j++) {
-									BpropertyValue propValObj = (BpropertyValue) propertyValObjList.get(j);
+									BpropertyValue propValObj = propertyValObjList.get(j);
 									// When values exist, a property with no matching value
 									// produces no row.
 									if (propValObj.getBproperty().getPropertyId().longValue() == propObj.getPropertyId().longValue()) {
@@ -3492,7 +3492,7 @@ public class CodeSetUtil extends BaseUtil {
 				Bproperty propObj = null;
 				for (int i = 0; i < codeSetPropertyList.size(); i++) {
 
-					propObj = (Bproperty) codeSetPropertyList.get(i);
+					propObj = codeSetPropertyList.get(i);
 
 					// One header column per code-set-level property, in list order. The value loop
 					// below fills cells in the same order.
@@ -3607,7 +3607,7 @@ public class CodeSetUtil extends BaseUtil {
 				ArrayList<String> csPropBuf = new ArrayList<String>();
 				if (hasCodeSetLevelPropertyFlag) {
 					// Values are looked up by detail id string and then by property id string.
-					HashMap<String, BpropertyValue> curCodeSetPropertyValueMap = (HashMap<String, BpropertyValue>) codeSetPropertyDetailCodeValuesMap
+					HashMap<String, BpropertyValue> curCodeSetPropertyValueMap = codeSetPropertyDetailCodeValuesMap
 							.get(codeSetDetail.getCodeSetDetailId().toString());
 
 					// An empty map still gives each property its empty cell.
@@ -3621,7 +3621,7 @@ public class CodeSetUtil extends BaseUtil {
 
 						for (int i = 0; i < codeSetPropertyList.size(); i++) {
 							csPpropObj = codeSetPropertyList.get(i);
-							csPropValObj = (BpropertyValue) curCodeSetPropertyValueMap
+							csPropValObj = curCodeSetPropertyValueMap
 									.get(csPpropObj.getPropertyId().toString());
 							// An empty entry keeps the column when there is no value
 							if (csPropValObj != null
@@ -3652,7 +3652,7 @@ public class CodeSetUtil extends BaseUtil {
 
 						ArrayList<BpropertyValue> propValList = new ArrayList<BpropertyValue>();
 						for (int i = 0; i < propertyObjList.size(); i++) {
-							propObj = (Bproperty) propertyObjList.get(i);
+							propObj = propertyObjList.get(i);
 							if (propertyValObjList != null
 									&& propertyValObjList.size() > 0) {
 
@@ -3662,7 +3662,7 @@ public class CodeSetUtil extends BaseUtil {
 								// list at all, each property writes one row with an empty value. A
 								// detail with no properties writes a single row.
 								for (int j = 0; j < propertyValObjList.size(); j++) {
-									BpropertyValue propValObj = (BpropertyValue) propertyValObjList
+									BpropertyValue propValObj = propertyValObjList
 											.get(j);
 									if (propValObj.getBproperty()
 											.getPropertyId().longValue() == propObj
@@ -5484,7 +5484,7 @@ public class CodeSetUtil extends BaseUtil {
 			// through modCodes and is not saved again.
 			if(deleteCodes){
 				for (Iterator<String> iterator = existDetailMap.keySet().iterator(); iterator.hasNext();) {
-					code=(String)iterator.next();
+					code=iterator.next();
 					csd=existDetailMap.get(code);
 					if(!updatedDetailMap.containsKey(code)){
 						removedDetailMap.put(code, csd);
@@ -5742,7 +5742,7 @@ public class CodeSetUtil extends BaseUtil {
 		if (languageList != null && languageList.size() > 0) {
 			Iterator<Blanguage> langIter = languageList.iterator();
 			while (langIter.hasNext()) {
-				Blanguage lang = (Blanguage) langIter.next();
+				Blanguage lang = langIter.next();
 				if (lang.getActiveInd() != null && lang.getActiveInd().intValue() == 1 &&
 						(lang.getDefaultInd() == null || lang.getDefaultInd().intValue() == 0)) {
 					String ext = lang.getExtension();
@@ -5938,7 +5938,7 @@ public class CodeSetUtil extends BaseUtil {
 									// ends in a single ".0". Path code 0 keeps the code as read.
 									if (codeSetObject.getPathCode().longValue() == 1) {
 										if (level != 1) {
-											String prevCode = (String) rowLevelCodeMap.get(level - 2);
+											String prevCode = rowLevelCodeMap.get(level - 2);
 											if (prevCode != null) {
 												prevCode = prevCode.substring(0, prevCode.length() - (2 * (level == 2 ? 0 : codeSetLevelList.size() - level + 1)));
 												//append code
@@ -5950,7 +5950,7 @@ public class CodeSetUtil extends BaseUtil {
 											}
 										}
 									} else if (codeSetObject.getPathCode().longValue() == 2 && level != 1) { //non hierarchical code
-										String prevCode = (String) rowLevelCodeMap.get(level - 2);
+										String prevCode = rowLevelCodeMap.get(level - 2);
 										if (prevCode != null) {
 											code = prevCode + "."+code; 
 										}
@@ -5964,11 +5964,11 @@ public class CodeSetUtil extends BaseUtil {
 							}
 							if (isValidRow) {
 								for (int i = 0; i < rowLevelCodeMap.size(); i++) {
-									String code = (String) rowLevelCodeMap.get(i);
-									String description = (String) rowLevelDescMap.get(i);
+									String code = rowLevelCodeMap.get(i);
+									String description = rowLevelDescMap.get(i);
 									String parentCode = null;
 									if (i != 0) {
-										parentCode = (String) rowLevelCodeMap.get(i-1);
+										parentCode = rowLevelCodeMap.get(i-1);
 									}
 									BcodeSetDetail detail = null;
 									// Each code is matched and written only on its first
@@ -5976,7 +5976,7 @@ public class CodeSetUtil extends BaseUtil {
 									// example as a parent, detail stays null, so the first row's
 									// description, parent and sequence number stand.
 									if (!procecessed.contains(code)) {
-										detail = (BcodeSetDetail) existDetailMap.get(code);
+										detail = existDetailMap.get(code);
 										if (detail == null) {
 											// Without addCodes, a code not already in the set is
 											// skipped and nothing is written for it.
@@ -6036,8 +6036,8 @@ public class CodeSetUtil extends BaseUtil {
 											if (propIdValMap != null) {
 												Iterator<Map.Entry<String, BpropertyValue>> keyIter = propIdValMap.entrySet().iterator();
 												while (keyIter.hasNext()) { 
-													Map.Entry<String, BpropertyValue> e = (Map.Entry<String, BpropertyValue>) keyIter.next();
-													propValMap.put("PROP_" + e.getKey(), (BpropertyValue) e.getValue());
+													Map.Entry<String, BpropertyValue> e = keyIter.next();
+													propValMap.put("PROP_" + e.getKey(), e.getValue());
 												}
 											}
 											propDetailMap.put(code, propValMap);
@@ -6047,8 +6047,8 @@ public class CodeSetUtil extends BaseUtil {
 											Iterator<Bproperty> i1 = propList.iterator();
 											//prepare current objects props
 											while (i1.hasNext()) {
-												Bproperty listProp = (Bproperty) i1.next();
-												BpropertyValue existingPropVal = (BpropertyValue) propValMap.get("PROP_" + listProp.getPropertyId());
+												Bproperty listProp = i1.next();
+												BpropertyValue existingPropVal = propValMap.get("PROP_" + listProp.getPropertyId());
 												if (existingPropVal != null) {
 													propValObj = existingPropVal;
 												} else {
@@ -6175,7 +6175,7 @@ public class CodeSetUtil extends BaseUtil {
 						if (codeSetObject.getPathCode().longValue() != 0) {
 							if (codeSetObject.getPathCode().longValue() == 1) {
 								if (level != 1) {
-									String prevCode = (String) rowLevelCodeMap.get(level - 2);
+									String prevCode = rowLevelCodeMap.get(level - 2);
 									if (prevCode != null) {
 										prevCode = prevCode.substring(0, prevCode.length() - (2 * (level == 2 ? 0 : codeSetLevelList.size() - level + 1)));
 										//append code
@@ -6187,7 +6187,7 @@ public class CodeSetUtil extends BaseUtil {
 									}
 								}
 							} else if (codeSetObject.getPathCode().longValue() == 2 && level != 1) { //non hierarchical code
-								String prevCode = (String) rowLevelCodeMap.get(level - 2);
+								String prevCode = rowLevelCodeMap.get(level - 2);
 								if (prevCode != null) {
 									code = prevCode + "."+code; 
 								}
@@ -6201,17 +6201,17 @@ public class CodeSetUtil extends BaseUtil {
 					if (isValidRow) {
 						//now save info up tree
 						for (int i = 0; i < rowLevelCodeMap.size(); i++) {
-							String code = (String) rowLevelCodeMap.get(i);
-							String description = (String) rowLevelDescMap.get(i);
+							String code = rowLevelCodeMap.get(i);
+							String description = rowLevelDescMap.get(i);
 							String parentCode = null;
 							if (i != 0) {
-								parentCode = (String) rowLevelCodeMap.get(i-1);
+								parentCode = rowLevelCodeMap.get(i-1);
 							}
 							BcodeSetDetail detail = null;
 							// As in the workbook branch, only the first appearance of a code is
 							// matched and written.
 							if (!procecessed.contains(code)) {
-								detail = (BcodeSetDetail) existDetailMap.get(code);
+								detail = existDetailMap.get(code);
 								if (detail == null) {
 									if (addCodes) {
 										isValidRow = true;
@@ -6258,8 +6258,8 @@ public class CodeSetUtil extends BaseUtil {
 									if (propIdValMap != null) {
 										Iterator<Map.Entry<String, BpropertyValue>> keyIter = propIdValMap.entrySet().iterator();
 										while (keyIter.hasNext()) { 
-											Map.Entry<String, BpropertyValue> e = (Map.Entry<String, BpropertyValue>) keyIter.next();
-											propValMap.put("PROP_" + e.getKey(), (BpropertyValue) e.getValue());
+											Map.Entry<String, BpropertyValue> e = keyIter.next();
+											propValMap.put("PROP_" + e.getKey(), e.getValue());
 										}
 									}
 									propDetailMap.put(code, propValMap);
@@ -6269,8 +6269,8 @@ public class CodeSetUtil extends BaseUtil {
 									Iterator<Bproperty> i1 = propList.iterator();
 									//prepare current objects props
 									while (i1.hasNext()) {
-										Bproperty listProp = (Bproperty) i1.next();
-										BpropertyValue existingPropVal = (BpropertyValue) propValMap.get("PROP_" + listProp.getPropertyId());
+										Bproperty listProp = i1.next();
+										BpropertyValue existingPropVal = propValMap.get("PROP_" + listProp.getPropertyId());
 										if (existingPropVal != null) {
 											propValObj = existingPropVal;
 										} else {
@@ -6334,8 +6334,8 @@ public class CodeSetUtil extends BaseUtil {
 							if (propIdValMap != null) {
 								Iterator<Map.Entry<String, BpropertyValue>> keyIter = propIdValMap.entrySet().iterator();
 								while (keyIter.hasNext()) { 
-									Map.Entry<String, BpropertyValue> e = (Map.Entry<String, BpropertyValue>) keyIter.next();
-									propValMap.put("PROP_" + e.getKey(), (BpropertyValue) e.getValue());
+									Map.Entry<String, BpropertyValue> e = keyIter.next();
+									propValMap.put("PROP_" + e.getKey(), e.getValue());
 								}
 								propDetailMap.put(code, propValMap);
 							}
@@ -6347,14 +6347,14 @@ public class CodeSetUtil extends BaseUtil {
 			// locked because updateCodes was off.
 			Iterator<Map.Entry<String, BcodeSetDetail>> detailskeyIter = updatedDetailMap.entrySet().iterator();
 			while (detailskeyIter.hasNext()) { 
-				Map.Entry<String, BcodeSetDetail> e = (Map.Entry<String, BcodeSetDetail>) detailskeyIter.next();
+				Map.Entry<String, BcodeSetDetail> e = detailskeyIter.next();
 				if (e.getValue() != null) {
 					ArrayList<ArrayList<?>> detailCodePropAndRuleInfoList = new ArrayList<ArrayList<?>>();
 					//add to map for persisting updates
-					if (!removedDetailMap.containsKey(((BcodeSetDetail) e.getValue()).getCode())) {
-						detailMap.put(((BcodeSetDetail) e.getValue()), detailCodePropAndRuleInfoList);
+					if (!removedDetailMap.containsKey(e.getValue().getCode())) {
+						detailMap.put(e.getValue(), detailCodePropAndRuleInfoList);
 						//add to map for prop value import to map
-						tobeSavedDetailCodeToObjMap.put(((BcodeSetDetail) e.getValue()).getCode(), (BcodeSetDetail) e.getValue());
+						tobeSavedDetailCodeToObjMap.put(e.getValue().getCode(), e.getValue());
 					}
 				}
 			}
@@ -6365,16 +6365,16 @@ public class CodeSetUtil extends BaseUtil {
 			// being saved. Codes marked for removal get none.
 			Iterator<Map.Entry<String, HashMap<String, BpropertyValue>>> keyIter = propDetailMap.entrySet().iterator(); 
 			while (keyIter.hasNext()) { 
-				Map.Entry<String, HashMap<String, BpropertyValue>> e = (Map.Entry<String, HashMap<String, BpropertyValue>>) keyIter.next();
+				Map.Entry<String, HashMap<String, BpropertyValue>> e = keyIter.next();
 				//get detail by code
 				csd = tobeSavedDetailCodeToObjMap.get(e.getKey());
 				if (csd != null) {
 					propvalList = new ArrayList<BpropertyValue>();
 					if (e.getValue() != null) {
-						Iterator<Map.Entry<String, BpropertyValue>> keyIter1 = ((HashMap<String, BpropertyValue>)e.getValue()).entrySet().iterator(); 
+						Iterator<Map.Entry<String, BpropertyValue>> keyIter1 = e.getValue().entrySet().iterator(); 
 						while (keyIter1.hasNext()) { 
-							Map.Entry<String, BpropertyValue> e1 = (Map.Entry<String, BpropertyValue>) keyIter1.next();
-							propvalList.add((BpropertyValue)e1.getValue());
+							Map.Entry<String, BpropertyValue> e1 = keyIter1.next();
+							propvalList.add(e1.getValue());
 						}
 					}
 					detailCodeIdToCodeSetPropertyValueListMap.put(csd.getCodeSetDetailId().toString(), propvalList);

@@ -885,7 +885,7 @@ public class DtoCopyUtil {
 					if (formatAttr == null) {
 						throw new ObjNotFoundException("Attribute", "search parameter filter hash", attrId);
 					}
-					BrepositoryFmtAttrMapping fmtMapping = (BrepositoryFmtAttrMapping) repoObj.getBrepositoryFmtAttrMappingHash().get(attrId);
+					BrepositoryFmtAttrMapping fmtMapping = repoObj.getBrepositoryFmtAttrMappingHash().get(attrId);
 					if (fmtMapping == null) {
 						throw new InvalidParamException(new StringBuilder().append("Attribute ID ").append(attrId).append(" does not belong to repository ").append(repoObj.getMasterRepository().getName()).toString());
 					}
@@ -895,7 +895,7 @@ public class DtoCopyUtil {
 
 					// The value list is stored as JSON in defaultValue, for example
 					// ["Red","Blue"], on a row tagged with search type code -901.
-					List<String> valueList = (List<String>) srcObj.getFilterHash().get(attrId);
+					List<String> valueList = srcObj.getFilterHash().get(attrId);
 					Gson gson = new Gson();
 					String jsonVal = gson.toJson(valueList);
 
@@ -1004,7 +1004,7 @@ public class DtoCopyUtil {
 					if (formatAttr == null) {
 						throw new ObjNotFoundException("Attribute", "search parameter filter hash", attrId);
 					}
-					BrepositoryFmtAttrMapping fmtMapping = (BrepositoryFmtAttrMapping) repository.getBrepositoryFmtAttrMappingHash().get(attrId);
+					BrepositoryFmtAttrMapping fmtMapping = repository.getBrepositoryFmtAttrMappingHash().get(attrId);
 					if (fmtMapping == null) {
 						throw new InvalidParamException(new StringBuilder().append("Attribute ID ").append(attrId).append(" does not belong to repository ").append(repository.getMasterRepository().getName()).toString());
 					}
@@ -1012,7 +1012,7 @@ public class DtoCopyUtil {
 						throw new InvalidParamException(new StringBuilder().append("Attribute ID ").append(attrId).append(" is not a drilldown attribute").toString());
 					}
 
-					List<String> valueList = (List<String>) srcObj.getFilterHash().get(attrId);
+					List<String> valueList = srcObj.getFilterHash().get(attrId);
 					Gson gson = new Gson();
 					String jsonVal = gson.toJson(valueList);
 
@@ -1131,7 +1131,7 @@ public class DtoCopyUtil {
 			if (srcObj.getSearchTypeCode() != null) {
 				int searchTypeCode = srcObj.getSearchTypeCode().intValue();
 				if (newObj.getBformatAttr() != null) {
-					BrepositoryFmtAttrMapping fmtAttrMapping = (BrepositoryFmtAttrMapping) repository.getBrepositoryFmtAttrMappingHash().get(newObj.getBformatAttr().getFormatAttrId());
+					BrepositoryFmtAttrMapping fmtAttrMapping = repository.getBrepositoryFmtAttrMappingHash().get(newObj.getBformatAttr().getFormatAttrId());
 					// A search type code of 0 on an attribute whose mapping is searchable becomes
 					// 16. For example, code 0 with searchableInd 1 gives 16, and code 0 with
 					// searchableInd 0 stays 0.
@@ -2630,7 +2630,7 @@ public class DtoCopyUtil {
 				throw new InvalidParamException(new StringBuilder().append("Invalid 'op' value: ").append(srcObj.getOp()).toString());
 			}
 			if (newObj.getBformatAttr() != null) {
-				BrepositoryFmtAttrMapping fmtAttrMapping = (BrepositoryFmtAttrMapping) repository.getBrepositoryFmtAttrMappingHash().get(newObj.getBformatAttr().getFormatAttrId());
+				BrepositoryFmtAttrMapping fmtAttrMapping = repository.getBrepositoryFmtAttrMappingHash().get(newObj.getBformatAttr().getFormatAttrId());
 				if ((searchTypeCode == 0) && ((fmtAttrMapping.getSearchableInd() != null) && (fmtAttrMapping.getSearchableInd().intValue() == 1))) {
 					searchTypeCode = 16;
 				}

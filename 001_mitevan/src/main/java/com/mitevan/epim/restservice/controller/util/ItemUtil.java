@@ -687,7 +687,7 @@ public class ItemUtil extends BaseUtil {
                       + mro.getOwnerFmtAttr().getFormatAttrId().intValue();
               String ownerFmtAttrName = mro.getOwnerFmtAttr().getName();
 
-              CustomFormatAttrValue cfav = (CustomFormatAttrValue) item.getItemMap().get(ownerFmtAttrKey);
+              CustomFormatAttrValue cfav = item.getItemMap().get(ownerFmtAttrKey);
               String ownerFmtAttrValue = cfav.getValue();
 
               // The message names the current owner value and the summary fields so the caller can
@@ -1180,7 +1180,7 @@ public class ItemUtil extends BaseUtil {
                 // attributes.
                 if (userPref != null && userPref.getBuserPrefDisplayAttrs() != null
                         && userPref.getBuserPrefDisplayAttrs().size() != 0) {
-                    Iterator<BuserPrefDisplayAttr> dispAttrIter = (Iterator<BuserPrefDisplayAttr>) userPref
+                    Iterator<BuserPrefDisplayAttr> dispAttrIter = userPref
                             .getBuserPrefDisplayAttrs().iterator();
                     BuserPrefDisplayAttr displayAttr = null;
                     while (dispAttrIter.hasNext()) {
@@ -1274,14 +1274,14 @@ public class ItemUtil extends BaseUtil {
                             // If key is not null then set the key desc value
                             if (key != null) {
                                 String keyDesc = key + "_DESC";
-                                CustomFormatAttrValue code = (CustomFormatAttrValue) item
+                                CustomFormatAttrValue code = item
                                         .getItemMap().get(key);
                                 // If there is no code value then continue with the next attribute
                                 if (code == null || code.getValue() == null
                                         || code.getValue().length() == 0) {
                                     continue;
                                 }
-                                BcodeSetDetail detail = (BcodeSetDetail) detailHash.get(code
+                                BcodeSetDetail detail = detailHash.get(code
                                         .getValue());
                                 if (detail != null) {
                                     String detailCode = detail.getCode();
@@ -1332,7 +1332,7 @@ public class ItemUtil extends BaseUtil {
                                 summaryAttrValue.getValue());
                         summaryData.add(summaryDataHash);
                     }
-                    ItemDTO itemDTO = (ItemDTO) itemListDTO.getItemList().get(ind);
+                    ItemDTO itemDTO = itemListDTO.getItemList().get(ind);
                     if (itemDTO != null) {
                         itemDTO.setSummaryData(summaryData);
                     }
@@ -1375,9 +1375,9 @@ public class ItemUtil extends BaseUtil {
                     // one-to-one with itemArray.
                     for (int i = 0; i < itemArray.size(); i++) {
                         CustomRepositoryItem item = 
-                                (CustomRepositoryItem) itemArray.get(i);
+                                itemArray.get(i);
                         String image = getPrimaryImagePath(item, repository, bs);
-                        ItemDTO itemDTO = (ItemDTO) itemListDTO.getItemList().get(i);
+                        ItemDTO itemDTO = itemListDTO.getItemList().get(i);
                         // The relative image path from getPrimaryImagePath is prefixed with the
                         // digital assets web path.
                         itemDTO.setImage("/webcm/digitalassets/" + image);
@@ -1410,7 +1410,7 @@ public class ItemUtil extends BaseUtil {
             bfa.getFormatAttrId().longValue();
             if( repository !=null && repository.getRepositoryFmtAttrMappingList() != null){
                 // get the fmt-attr-mapping from repositoryApi object
-                BrepositoryFmtAttrMapping fmtAttrMapping = (BrepositoryFmtAttrMapping)repository.getBrepositoryFmtAttrMappingHash().get(bfa.getFormatAttrId());
+                BrepositoryFmtAttrMapping fmtAttrMapping = repository.getBrepositoryFmtAttrMappingHash().get(bfa.getFormatAttrId());
                 if(fmtAttrMapping != null){
                     found = true;
                     // A null searchable indicator counts as searchable (1), so such an attribute
@@ -1424,7 +1424,7 @@ public class ItemUtil extends BaseUtil {
                     // A mapping missing from the given repository object is looked up again in the
                     // same master repository loaded with the system user session.
                     MasterRepositoryObject sysMro = rf_.getMasterRepository(repository.getMasterRepository().getMasterRepositoryId(),DataAccessHelper.getSystemUserSession());
-                    fmtAttrMapping = (BrepositoryFmtAttrMapping)sysMro.getBrepositoryFmtAttrMappingHash().get(bfa.getFormatAttrId());
+                    fmtAttrMapping = sysMro.getBrepositoryFmtAttrMappingHash().get(bfa.getFormatAttrId());
                     if(fmtAttrMapping != null){
                         found = true;
                         int searchableInd = (fmtAttrMapping.getSearchableInd() == null) ? 1: fmtAttrMapping.getSearchableInd().intValue(); 
@@ -1462,7 +1462,7 @@ public class ItemUtil extends BaseUtil {
         ArrayList<BcodeSetDetail> parentDetailCodeList = new ArrayList<BcodeSetDetail>();
         try{
         	OrderedHashMap<String, BcodeSetDetail> curCodeSetDetailMap = pf_.getCodeSetDetailMap( codeSetId,false,bs);
-        	BcodeSetDetail curCodeObj = (BcodeSetDetail)curCodeSetDetailMap.get(curCode);
+        	BcodeSetDetail curCodeObj = curCodeSetDetailMap.get(curCode);
             // The walk starts at the parent, so curCode itself is never in this list.
             parentDetailCodeList = getHierarchyParentDetailCodeList(codeSetId, curCodeObj.getParentCode(), curCodeSetDetailMap);
             String code = "";
@@ -1470,7 +1470,7 @@ public class ItemUtil extends BaseUtil {
             // appending to the parentDetailCodeListBuf which is to be used inside SQL
             if (parentDetailCodeList != null && parentDetailCodeList.size() > 0){
                 for (int i=0; i<parentDetailCodeList.size(); i++){
-                	curCodeObj = (BcodeSetDetail)parentDetailCodeList.get(i);
+                	curCodeObj = parentDetailCodeList.get(i);
                     code = curCodeObj.getCode();
                     if (i !=0 ) parentDetailCodeListBuf.append(",");
                     // need to append quotes
@@ -1590,7 +1590,7 @@ public class ItemUtil extends BaseUtil {
             return mr;
         Iterator<BlinkChildRepository> iter = crList.iterator();
         while(iter.hasNext()) {
-            BlinkChildRepository lcr = (BlinkChildRepository)iter.next();
+            BlinkChildRepository lcr = iter.next();
             mr = lcr.getBmasterRepository();
         }
         return mr;
@@ -1688,7 +1688,7 @@ public class ItemUtil extends BaseUtil {
                     if(attrFName != null){
                         formatAttrId = EPIMUtility.getFormatAttrIdFromFName(attrFName.trim());
                         // get the objref here from the fmtAttrMap
-                        BformatAttr formatAttr = (BformatAttr)fmtAttrManager.getFormatAttrObj(formatAttrId);
+                        BformatAttr formatAttr = fmtAttrManager.getFormatAttrObj(formatAttrId);
                         if(formatAttr == null)  formatAttrId = null;
                         else formatAttr.getName();
                     }
@@ -1703,10 +1703,10 @@ public class ItemUtil extends BaseUtil {
                 }
                 AttrSecurityObject attrSecurityObj = null;
                 if(linkRelationshipId == null){
-                    attrSecurityObj = (AttrSecurityObject)attrSecurityMap.get(formatAttrId);
+                    attrSecurityObj = attrSecurityMap.get(formatAttrId);
                 }else{
                 	sf_.getAttrSecurityMap(linkedRepoId, 0, bs, null);
-                    attrSecurityObj = (AttrSecurityObject)attrSecurityMap.get(formatAttrId);
+                    attrSecurityObj = attrSecurityMap.get(formatAttrId);
                 }
                 boolean isEditable = rdf_.isEditable(rep, attrSecurityObj,canOwnerWrite);
                 if(!isEditable){
@@ -1719,7 +1719,7 @@ public class ItemUtil extends BaseUtil {
                             removeAttrSet.add(attrFName);
                         } else{
                             // report the attribute by its name in the error
-                            BformatAttr errAttr =(BformatAttr)fmtAttrManager.getFormatAttrObj(formatAttrId);
+                            BformatAttr errAttr =fmtAttrManager.getFormatAttrObj(formatAttrId);
                             if(errAttr!=null) attrFName = errAttr.getName();
                             String [] vargs = {attrFName};
                             throw new InvalidParamException(envMgr.getMessageByLocale("ssb.item.create.invalid.attribute", bs,vargs));
@@ -1804,9 +1804,9 @@ public class ItemUtil extends BaseUtil {
         if(savedSetRepositoryId != null){
             // A saved set repository id takes precedence over the repository's own id for
             // attribute security.
-            securityMap = (HashMap<Long,AttrSecurityObject>)sf_.getAttrSecurityMap(savedSetRepositoryId,0,bs);
+            securityMap = sf_.getAttrSecurityMap(savedSetRepositoryId,0,bs);
         }else{
-            securityMap = (HashMap<Long,AttrSecurityObject>)sf_.getAttrSecurityMap(new Long(rep.getMasterRepository().getRepositoryId().longValue()),0,bs);
+            securityMap = sf_.getAttrSecurityMap(new Long(rep.getMasterRepository().getRepositoryId().longValue()),0,bs);
         }
         return securityMap;
     }    
@@ -1817,7 +1817,7 @@ public class ItemUtil extends BaseUtil {
         // Uses the cached child keyed by link relationship id and only fetches the link on a cache
         // miss.
         if(linkedRepoHash != null && linkedRepoHash.size() >0){
-            childRepo = (BmasterRepository) linkedRepoHash.get(linkRelationshipId);
+            childRepo = linkedRepoHash.get(linkRelationshipId);
         }
         if(childRepo == null){
             BlinkRelationship lr = rlf_.getLinkRelationship(linkRelationshipId, getDetails, bs);
@@ -1895,7 +1895,7 @@ public class ItemUtil extends BaseUtil {
         // A cached entry is used as is; the child-to-parent swap below applies only on a cache
         // miss.
         if(linkedRepoHash != null && linkedRepoHash.size() >0){
-            linkedMr = (BmasterRepository) linkedRepoHash.get(linkRelationshipId);
+            linkedMr = linkedRepoHash.get(linkRelationshipId);
         }
         if(linkedMr == null){
             linkedMr = getChildRep(linkRelationshipId,null,bs);
@@ -1925,7 +1925,7 @@ public class ItemUtil extends BaseUtil {
     private BrepositoryFmtAttrMapping getRFAM(Iterator<BrepositoryFmtAttrMapping> iter, String attrIdStr,Bsession bs) throws Exception{
         BrepositoryFmtAttrMapping mapping =null;
         while (iter != null && iter.hasNext()){
-            BrepositoryFmtAttrMapping fmtAttrMapping = (BrepositoryFmtAttrMapping)iter.next();
+            BrepositoryFmtAttrMapping fmtAttrMapping = iter.next();
             // Compared as text, so "0012" does not match id 12.
             if (fmtAttrMapping.getBformatAttr().getFormatAttrId().toString().equals(attrIdStr)){
                 mapping =fmtAttrMapping;
@@ -2312,7 +2312,7 @@ public class ItemUtil extends BaseUtil {
             BformatAttr dynControlAttr = mdo.getDynamicControlAttr();
             // Keys use the "F_" + id form of the item map, for example "F_15".
             String dynControlFname = "F_" + dynControlAttr.getFormatAttrId().intValue();
-            CustomFormatAttrValue ctrlAttrValObj = (CustomFormatAttrValue)item.getItemMap().get(dynControlFname);
+            CustomFormatAttrValue ctrlAttrValObj = item.getItemMap().get(dynControlFname);
             getLogger().info("Inside getCategoryAttributes with repoId - "+repoId+",ctrlAttrValObj.getValue() - "+ctrlAttrValObj.getValue());
             List<String> dynamicAttrList = dynamicAssocMap.get(ctrlAttrValObj.getValue());
             getLogger().info("Inside getCategoryAttributes with repoId - "+repoId+",dynamicAttrList - "+dynamicAttrList);
@@ -2576,7 +2576,7 @@ public class ItemUtil extends BaseUtil {
 		if(nonXMLMap.size()>0) statusNeedUpdate =true;
 		// check permissions
 		if(!hasAllPermissions)
-			checkAttrPermissions(mro, null, itemXMLMap, 2, null, null, itemMap, false, (Bsession)bs);
+			checkAttrPermissions(mro, null, itemXMLMap, 2, null, null, itemMap, false, bs);
 		List<BrepositoryFmtAttrMapping> list = mro.getRepositoryFmtAttrMappingList();
 		list.iterator();
 		Set<String> formatAttrIds = mro.getFmtAttrFnameSet();
@@ -2631,12 +2631,12 @@ public class ItemUtil extends BaseUtil {
 		}
 		// The workflow starts only after storeItem returns, with the single new item id and an
 		// empty property map.
-		CustomRepositoryItem newItem = rif_.storeItem(item, triggerExternalFunction, (Bsession)bs);
+		CustomRepositoryItem newItem = rif_.storeItem(item, triggerExternalFunction, bs);
 		if(sendToWorkflow){
 			ArrayList<Long> itemIdList = new ArrayList<Long>();
 			itemIdList.add(newItem.getItemId());
 			HashMap<String,String> propertyMap = new HashMap<String, String>();
-			wf_.initiateRepositoryWorkFlowForItemRegularChange(mro, itemIdList, 0, propertyMap, (Bsession)bs);
+			wf_.initiateRepositoryWorkFlowForItemRegularChange(mro, itemIdList, 0, propertyMap, bs);
 		}
 		return newItem;
 	}
@@ -2716,7 +2716,7 @@ public class ItemUtil extends BaseUtil {
 		// Exactly one filter attribute is accepted; its values and counts are what get returned.
 		if(searchParamDTO.getAttributeIdList().size() > 1)
 			throw new InvalidParamException("Only one filter attribute is allowed.");
-		Long attrId = (Long) searchParamDTO.getAttributeIdList().iterator().next();
+		Long attrId = searchParamDTO.getAttributeIdList().iterator().next();
 		fa =fmtAttrManager.getFormatAttrObj(attrId);
 		if(fa == null) 
 			throw new ObjNotFoundException("Attribute", attrId, "attributeIdList");
@@ -2751,7 +2751,7 @@ public class ItemUtil extends BaseUtil {
 		}
 		Blanguage selectedLanguage = null;
 		CustomSnapshotValueList valList = this.rdf_.getSnapshotValueListForFilter(repository.getMasterRepository(),
-				fa, start, end, textSearchConfigList, savedSet, pendingRequestList, (Bsession) bs, false, selectedLanguage);
+				fa, start, end, textSearchConfigList, savedSet, pendingRequestList, bs, false, selectedLanguage);
 		simpleListDTO.setTotalCount(valList.getTotalCount());
 		// The return total counts only the values on this page, while the total count covers all
 		// of them.
@@ -3184,7 +3184,7 @@ public class ItemUtil extends BaseUtil {
 		}
 		
 		// now find the root repository of the import config.
-		BimportConfigDetail importConfigDetail = (BimportConfigDetail)importConfig.getBimportConfigDetails().iterator().next();
+		BimportConfigDetail importConfigDetail = importConfig.getBimportConfigDetails().iterator().next();
 		MasterRepositoryObject masterRepositoryObj = rf_.getMasterRepository(importConfigDetail.getBmasterRepository().getRepositoryId(), bs );
 		
 		if (masterRepositoryObj == null){
@@ -3280,7 +3280,7 @@ public class ItemUtil extends BaseUtil {
 					record = s.getRow(row);	
 					if (record != null) {
 						for (int col = 0; col < record.length; col++) {
-							String val = (String) record[col].getContents();	
+							String val = record[col].getContents();	
 							
 							// generic column names if headerRowNum is null or 0
 							if (row == 0 && (headerRowNum == null || headerRowNum.longValue() == 0L)) {
@@ -3356,7 +3356,7 @@ public class ItemUtil extends BaseUtil {
 	              Iterator<String> iterator = duplicatedColNameMap.keySet().iterator();
 	              String name = "";
 				while (iterator.hasNext()) {
-				 		name = (String) iterator.next();
+				 		name = iterator.next();
 					errMsgBuf.append(name);
 					errMsgBuf.append(", ");
 	
@@ -3375,7 +3375,7 @@ public class ItemUtil extends BaseUtil {
 			ArrayList<FileMappingDTO> customFileLayoutMappingList = new ArrayList<FileMappingDTO>();
 
 			// sorted import config columns
-			ArrayList<BimportConfigColumn> objList = (ArrayList<BimportConfigColumn>)templateCustomImportCfgObj.refreshSortedColumnObjList(null);
+			ArrayList<BimportConfigColumn> objList = templateCustomImportCfgObj.refreshSortedColumnObjList(null);
 			
 			for (BimportConfigColumn icColumn : objList) {
 				FileMappingDTO mapping = new FileMappingDTO();
@@ -3387,7 +3387,7 @@ public class ItemUtil extends BaseUtil {
 						|| icColumn.getBimportConfigDetail().getStartRepositoryInd() <= 0L) {
 					if (icColumn.getBimportConfigDetail().getBimportConfigLinks() != null
 							&& icColumn.getBimportConfigDetail().getBimportConfigLinks().size() > 0) {
-						BimportConfigLink icLink = (BimportConfigLink)
+						BimportConfigLink icLink =
 							icColumn.getBimportConfigDetail().getBimportConfigLinks().iterator().next();
 						if (icLink != null) {
 							mapping.setLinkId(icLink.getBlinkRelationship().getLinkRelationshipId());
@@ -4874,7 +4874,7 @@ public class ItemUtil extends BaseUtil {
 			Iterator<TemplateCustomLinkrelObj> uiIter = uiLinkRelObj.getParentNodeMap().values().iterator();
 
 			while (uiIter.hasNext()) {
-				TemplateCustomLinkrelObj curUiNode = (TemplateCustomLinkrelObj) uiIter.next();
+				TemplateCustomLinkrelObj curUiNode = uiIter.next();
 
 				// Recursion goes to the six-argument overload, so bSession only reaches this top
 				// call and every node below it is handled there.
@@ -4890,7 +4890,7 @@ public class ItemUtil extends BaseUtil {
 			Iterator<TemplateCustomLinkrelObj> uiIter = uiLinkRelObj.getChildNodeMap().values().iterator();
 
 			while (uiIter.hasNext()) {
-				TemplateCustomLinkrelObj curUiNode = (TemplateCustomLinkrelObj) uiIter.next();
+				TemplateCustomLinkrelObj curUiNode = uiIter.next();
 
 				if (!verifyLinkTree(icObj, curUiNode, selectedNodeList, rootUuid, errMsg,
 						invalidNodeLinkIdToNameMap)) {
@@ -4913,7 +4913,7 @@ public class ItemUtil extends BaseUtil {
 
 		for (int i = 0; i < sortedSelRepoCombIdList.size(); i++) {
 			combId = sortedSelRepoCombIdList.get(i);
-			BimportConfigDetail icdObj = (BimportConfigDetail) icObj.getCombIdToImportCfgDetailObjMap().get(combId);
+			BimportConfigDetail icdObj = icObj.getCombIdToImportCfgDetailObjMap().get(combId);
 			// With the UUID nulled, the next verifyLinkTree pass generates a fresh one for this
 			// detail.
 			icdObj.setUuid(null);
@@ -4999,7 +4999,7 @@ public class ItemUtil extends BaseUtil {
 			Iterator<TemplateCustomLinkrelObj> uiIter = uiLinkRelObj.getParentNodeMap().values().iterator();
 
 			while (uiIter.hasNext()) {
-				TemplateCustomLinkrelObj curUiNode = (TemplateCustomLinkrelObj) uiIter.next();
+				TemplateCustomLinkrelObj curUiNode = uiIter.next();
 
 				// Errors from the whole subtree land in the shared errMsg and map, so one bad link
 				// fails the tree while the walk still visits every other node.
@@ -5015,7 +5015,7 @@ public class ItemUtil extends BaseUtil {
 			Iterator<TemplateCustomLinkrelObj> uiIter = uiLinkRelObj.getChildNodeMap().values().iterator();
 
 			while (uiIter.hasNext()) {
-				TemplateCustomLinkrelObj curUiNode = (TemplateCustomLinkrelObj) uiIter.next();
+				TemplateCustomLinkrelObj curUiNode = uiIter.next();
 
 				if (!verifyLinkTree(icObj, curUiNode, selectedNodeList, rootUuid, errMsg,
 						invalidNodeLinkIdToNameMap)) {
@@ -5441,7 +5441,7 @@ public class ItemUtil extends BaseUtil {
 						count = 1;
 						Iterator<String> it = pkList.iterator();
 						while(it.hasNext()){
-							key = (String) it.next();
+							key = it.next();
 							switch(count++)
 							{
 								case 1:
@@ -6039,13 +6039,13 @@ public class ItemUtil extends BaseUtil {
 		BmasterRepositoryItem bItem = rdf_.getItem(launchItemId, bs);
 		if (bItem == null) throw new ObjNotFoundException("Item", launchItemId);
 		
-		Long launchRepoId = (Long)bItem.getRepositoryId();		
+		Long launchRepoId = bItem.getRepositoryId();		
 		MasterRepositoryObject launchRepo = rf_.getMasterRepository(launchRepoId, bs);
 		if (launchRepo == null) {
 			throw new ObjNotFoundException("Repository", "item", launchItemId);
 		}		
 		
-		CustomRepositoryItem launchItem = (CustomRepositoryItem)rdf_.getItem(bItem, launchRepo, false, bs);
+		CustomRepositoryItem launchItem = rdf_.getItem(bItem, launchRepo, false, bs);
 		
 		// check if the ling id is applicable to launch item
 		BlinkRelationship linkRelationship = rlf_.getLinkRelationship(linkId, bs);
@@ -6061,8 +6061,8 @@ public class ItemUtil extends BaseUtil {
 		boolean isLaunchingItemParent = false;
 		// Repository ids are compared as int values. A launch item on the parent side may remove
 		// any number of linked items.
-		if (((Long)linkRelationship.getBmasterRepository().getRepositoryId()).intValue() ==
-				((Long)launchRepo.getMasterRepository().getRepositoryId()).intValue()) {
+		if (linkRelationship.getBmasterRepository().getRepositoryId().intValue() ==
+				(launchRepo.getMasterRepository().getRepositoryId()).intValue()) {
 			
 			// launch item is in parent repository
 			isLaunchingItemParent = true;
@@ -6228,9 +6228,9 @@ public class ItemUtil extends BaseUtil {
 			
 			String valueStr = null;
 			if (parentFa != null) {
-				value = (CustomFormatAttrValue)itemMap.get("F_" + parentFa.getFormatAttrId());
+				value = itemMap.get("F_" + parentFa.getFormatAttrId());
 				
-				if (value != null) valueStr = (String)value.getValue();
+				if (value != null) valueStr = value.getValue();
 				else valueStr = "";
 				
 				// A missing or empty parent key value cannot identify linked rows, so it fails
@@ -6301,7 +6301,7 @@ public class ItemUtil extends BaseUtil {
 		//Add summary attribute Ids of the repository's own profile
 		for(Long id : repoObj.getSummeryAttrMap().getKeyList()) {
 			// Summary attributes belonging to other profiles are left out.
-			BformatAttr fa = (BformatAttr)repoObj.getSummeryAttrMap().get(id);	
+			BformatAttr fa = repoObj.getSummeryAttrMap().get(id);	
 			if(fa.getBprofile().getProfileId().equals(
 					repoObj.getMasterRepository().getBprofile().getProfileId()))
 				attrIdSet.add(fa.getFormatAttrId());
@@ -6731,7 +6731,7 @@ public class ItemUtil extends BaseUtil {
 	      Iterator<Long> iterator = repoObj.getSummeryAttrMap().getKeyList().iterator();
 	      while (iterator.hasNext()) {
 	         Long id = iterator.next();
-	         BformatAttr fa = (BformatAttr) repoObj.getSummeryAttrMap().get(id);
+	         BformatAttr fa = repoObj.getSummeryAttrMap().get(id);
 	         // Summary attributes inherited from another profile are left out; only those of the
 	         // repository's own profile are kept.
 	         if(fa.getBprofile().getProfileId().equals(repoObj.getMasterRepository().getBprofile().getProfileId())){
@@ -7036,7 +7036,7 @@ public class ItemUtil extends BaseUtil {
 	    	 rollbackDate = ControllerUtil.getInputDateFormat().parse(rollbackDateStr);
 	      }
 	      CustomRepositoryItem newItem = rif_.rollbackItem(itemId, rollbackDate, true, bs);
-	      ItemDTO obj = ObjCopyUtil.copyObj((CustomRepositoryItem)newItem, null, false, false);
+	      ItemDTO obj = ObjCopyUtil.copyObj(newItem, null, false, false);
 	   
 	     return obj;
 	   }
@@ -7302,7 +7302,7 @@ public class ItemUtil extends BaseUtil {
 			Iterator<BformatAttr> selectedFormatAttrIterator = selectedFormatAttrList.iterator();
 			String sysId = "";
 			while (selectedFormatAttrIterator.hasNext()){
-				BformatAttr formatAttr = (BformatAttr) selectedFormatAttrIterator.next();
+				BformatAttr formatAttr = selectedFormatAttrIterator.next();
 				sysId = new StringBuilder("F_").append(formatAttr.getFormatAttrId().toString()).toString();
 				CustomFormatAttrValue formatAttrValue = new CustomFormatAttrValue(sysId, replaceValue);
 				itemMap.put(sysId, formatAttrValue);
@@ -7334,7 +7334,7 @@ public class ItemUtil extends BaseUtil {
 			//2.1 selected formatattrIDList
 			Iterator<BformatAttr> selectedFormatAttrIterator = selectedFormatAttrList.iterator();
 			while (selectedFormatAttrIterator.hasNext()){
-				BformatAttr formatAttr = (BformatAttr) selectedFormatAttrIterator.next();
+				BformatAttr formatAttr = selectedFormatAttrIterator.next();
 				addHash.put(new StringBuilder("F_").append(formatAttr.getFormatAttrId().toString()).toString(), formatAttr.getFormatAttrId().toString());
 			}
 			//2.2 txtsearchconfig
@@ -7354,7 +7354,7 @@ public class ItemUtil extends BaseUtil {
 				String attrValuesStr = "";
 				int num = 0;
 				while (iter.hasNext()) {
-					tsca = (BtextSearchConfigAttr)iter.next();
+					tsca = iter.next();
 					String textSearchConfigAttrIdStr = "0";
 					String linkRelationshipIdStr = "0";
 					String formatAttrIdStr = "0";
@@ -7444,10 +7444,10 @@ public class ItemUtil extends BaseUtil {
 			curItemTaxOwnerMatchUserIdFlag = true;
 			noUpdatePermissionCount = 0;
 			while (selectedFormatAttrIterator.hasNext()){
-				BformatAttr formatAttr = (BformatAttr) selectedFormatAttrIterator.next();
+				BformatAttr formatAttr = selectedFormatAttrIterator.next();
 				if (!curItemTaxOwnerMatchUserIdFlag) {
 					if (attrSecurityMap != null) {
-				        aso = (AttrSecurityObject)attrSecurityMap.get(formatAttr.getFormatAttrId());
+				        aso = attrSecurityMap.get(formatAttr.getFormatAttrId());
 					}
 					if (aso != null && !aso.getCanWrite() && aso.getCanOwnerWrite()) {
 						noUpdatePermissionCount++;
@@ -7460,7 +7460,7 @@ public class ItemUtil extends BaseUtil {
 				    formatAttrValue = new CustomFormatAttrValue(sysId, replaceValue);
 				}
 				else{//IGNORE CASE
-				    formatAttrValue = (CustomFormatAttrValue) curItem.getItemMap().get(sysId);
+				    formatAttrValue = curItem.getItemMap().get(sysId);
 				    if (formatAttrValue != null && formatAttrValue.getValue() != null && !formatAttrValue.getValue().equals("")){
 				        formatAttrValue.setValue(formatAttrValue.getValue().replaceAll(new StringBuilder("(?i)").append(searchValue).toString(), replaceValue));
 				    }
@@ -7545,7 +7545,7 @@ public class ItemUtil extends BaseUtil {
 		} else {
 			// Only the first repository mapped to the template is used; the job and any temporary
 			// saved set belong to it.
-			BpubContextMapRep pubContextMapRep = (BpubContextMapRep) pubContextObj.getBpubContextMapReps().iterator().next();
+			BpubContextMapRep pubContextMapRep = pubContextObj.getBpubContextMapReps().iterator().next();
  			
 			MasterDetailObject mro = rf_.getMasterDetail(pubContextMapRep.getBmasterRepository().getRepositoryId(), bs);
 			if( mro == null ) {
@@ -8931,14 +8931,14 @@ public class ItemUtil extends BaseUtil {
 			Iterator<CustomRepositoryItem> extIter = extItemList.getItemsCustomRepostoryItemList().iterator();
 			while(extIter.hasNext())
 			{
-				CustomRepositoryItem extItem = (CustomRepositoryItem) extIter.next();
+				CustomRepositoryItem extItem = extIter.next();
 			    HashMap<String,CustomFormatAttrValue> extDataMap = extItem.getItemMap();
 			    // Children without a name attribute are skipped. A missing value attribute maps
 			    // the name to null, and a repeated name keeps the value seen last.
-			    CustomFormatAttrValue attrName = (CustomFormatAttrValue) extDataMap.get(extendedRepAttrNameFname);
+			    CustomFormatAttrValue attrName = extDataMap.get(extendedRepAttrNameFname);
 			    if (attrName != null)
 			    {
-			    	CustomFormatAttrValue attrValue = (CustomFormatAttrValue) (extItem.getItemMap().get(extendedRepAttrValueFname));
+			    	CustomFormatAttrValue attrValue = (extItem.getItemMap().get(extendedRepAttrValueFname));
 			    	String extendedValue = null;
 			    	if (attrValue != null)
 			    		extendedValue = attrValue.getValue();
@@ -9016,8 +9016,8 @@ public class ItemUtil extends BaseUtil {
 		Iterator<Long> iter = masterDetailObject.getFormatAttrMap().getKeyList().iterator();
 		while (iter.hasNext())
 		{
-			Long formatAttrId = (Long) iter.next();
-			BformatAttr battr = (BformatAttr) masterDetailObject.getFormatAttrMap().get(formatAttrId);
+			Long formatAttrId = iter.next();
+			BformatAttr battr = masterDetailObject.getFormatAttrMap().get(formatAttrId);
 			if (battr.getStaticInd() != null && battr.getStaticInd().longValue() == 0)
 			{
 				//Dynammic
@@ -9043,11 +9043,11 @@ public class ItemUtil extends BaseUtil {
 			Iterator<BformatAttr> iter1 = mainCtrlFmtAttrSet.iterator();
 			while(iter1.hasNext())
 			{
-				BformatAttr bAttr = (BformatAttr) iter1.next();
+				BformatAttr bAttr = iter1.next();
 
 				
 				String itemKey = new StringBuilder("F_").append(bAttr.getFormatAttrId().toString()).toString();;
-				CustomFormatAttrValue ctrlValue = (CustomFormatAttrValue) item.getItemMap().get(itemKey);
+				CustomFormatAttrValue ctrlValue = item.getItemMap().get(itemKey);
 				
 				boolean ctrlOk = validateDynCtrlData(bAttr, ctrlValue, bs);
 				if (ctrlOk == false)
@@ -9067,8 +9067,8 @@ public class ItemUtil extends BaseUtil {
 			iter = masterDetailObject.getFormatAttrMap().getKeyList().iterator();
 			while (iter.hasNext())
 			{
-				Long formatAttrId = (Long) iter.next();
-				BformatAttr formatAttrObj = (BformatAttr) masterDetailObject.getFormatAttrMap().get(formatAttrId);
+				Long formatAttrId = iter.next();
+				BformatAttr formatAttrObj = masterDetailObject.getFormatAttrMap().get(formatAttrId);
 				String itemDataKey = new StringBuilder("F_").append(formatAttrId.toString()).toString();
 				if (formatAttrObj.getStaticInd() != null && formatAttrObj.getStaticInd().intValue() != 0)
 					continue;
@@ -9089,8 +9089,8 @@ public class ItemUtil extends BaseUtil {
 			iter = masterDetailObject.getFormatAttrMap().getKeyList().iterator();
 			while (iter.hasNext())
 			{
-				Long formatAttrId = (Long) iter.next();
-				BformatAttr formatAttrObj = (BformatAttr) masterDetailObject.getFormatAttrMap().get(formatAttrId);
+				Long formatAttrId = iter.next();
+				BformatAttr formatAttrObj = masterDetailObject.getFormatAttrMap().get(formatAttrId);
 				String itemDataKey = new StringBuilder("F_").append(formatAttrId.toString()).toString();
 				if (formatAttrObj.getStaticInd() != null && formatAttrObj.getStaticInd().intValue() != 0)
 					continue;
@@ -9139,7 +9139,7 @@ public class ItemUtil extends BaseUtil {
 				Iterator<BcodeSetDetail> iter = csdList.iterator();
 				while(iter.hasNext())
 				{
-					BcodeSetDetail csd = (BcodeSetDetail) iter.next();
+					BcodeSetDetail csd = iter.next();
 					if (csd.getCode() != null && csd.getCode().equalsIgnoreCase(ctrlAttrVal))
 						detailObj = csd;
 				}
@@ -9179,7 +9179,7 @@ public class ItemUtil extends BaseUtil {
 		
 		if (savedSetUpdateDTO.getItemSearchDTO() != null)
 		{
-			Long repoId = ((ItemSearchDTO) savedSetUpdateDTO.getItemSearchDTO()).getRepositoryId();
+			Long repoId = savedSetUpdateDTO.getItemSearchDTO().getRepositoryId();
 			// A search needs its repository. The id is required here, but only positive ids cause
 			// the saved set to be stored below.
 			if (repoId == null)
@@ -9245,7 +9245,7 @@ public class ItemUtil extends BaseUtil {
 				Iterator<Long> iter = itemSearchDTO.getNamedEventIdList().iterator();
 				while (iter.hasNext())
 				{
-					Long requestId = (Long) iter.next();
+					Long requestId = iter.next();
 					BpendingRequest pr = prf_.getPendingRequestById(requestId, false, false, bs);
 					if (pr == null)
 						throw new ObjNotFoundException("Named event", requestId);
@@ -9337,7 +9337,7 @@ public class ItemUtil extends BaseUtil {
 							Iterator<BtextSearchConfigAttr> iter = evfc.getBtextSearchConfigAttrs().iterator();
 							while (iter.hasNext())
 							{
-								BtextSearchConfigAttr textSearchConfigAttr = (BtextSearchConfigAttr) iter.next();
+								BtextSearchConfigAttr textSearchConfigAttr = iter.next();
 
 								// A repeatable attribute holds several values joined by its repeat
 								// separator. One filter value becomes up to four criteria. With
@@ -9827,7 +9827,7 @@ public class ItemUtil extends BaseUtil {
 				BvariantsChildAttrMapping variantsChildAttrMapping = null;
 				while(iterator.hasNext())
 				{
-					variantsChildAttrMapping = (BvariantsChildAttrMapping)iterator.next();
+					variantsChildAttrMapping = iterator.next();
 					if(variantsChildAttrMapping.getBformatAttr()!=null)
 					{
 						// Keys take the form "F_" plus the format attribute ID, the same form used
@@ -9859,7 +9859,7 @@ public class ItemUtil extends BaseUtil {
 				{
 					throw new InvalidParamException("No child repository found for linkRelationship with id: " + linkId);
 				}
-				BlinkChildRepository linkChildRepository = (BlinkChildRepository)linkChildRepositoryList.iterator().next();
+				BlinkChildRepository linkChildRepository = linkChildRepositoryList.iterator().next();
 				masterRepo2Obj = RepositoryFacade.getInstance().getMasterRepository(linkChildRepository.getBmasterRepository().getRepositoryId(), bs);
 			}
 			else  //current repo is child repository
@@ -9882,7 +9882,7 @@ public class ItemUtil extends BaseUtil {
 				if(parentTNL!=null)
 				{
 					parentTNLFname = "F_" + parentTNL.getFormatAttrId().intValue();
-					parentTNLCfav = (CustomFormatAttrValue)item.getItemMap().get(parentTNLFname);			
+					parentTNLCfav = item.getItemMap().get(parentTNLFname);			
 				}
 			}catch(Exception e){parentTNL = null; parentTNLFname = ""; parentTNLCfav = null;}
 			
@@ -9924,8 +9924,8 @@ public class ItemUtil extends BaseUtil {
 			// variants are generated. The loop stops at the first one found.
 			while(variantAttrMapIterator.hasNext())
 			{
-				repo1VariantAttr = (BformatAttr)variantAttrMapIterator.next();
-				cfav = (CustomFormatAttrValue)item.getItemMap().get("F_" + repo1VariantAttr.getFormatAttrId().toString());
+				repo1VariantAttr = variantAttrMapIterator.next();
+				cfav = item.getItemMap().get("F_" + repo1VariantAttr.getFormatAttrId().toString());
 				repo1VariantVal = "";
 				if(cfav!=null)
 				{
@@ -9952,8 +9952,8 @@ public class ItemUtil extends BaseUtil {
 			
 			while(variantAttrMapIterator.hasNext())
 			{
-				repo1VariantAttr = (BformatAttr)variantAttrMapIterator.next();
-				cfav = (CustomFormatAttrValue)item.getItemMap().get("F_" + repo1VariantAttr.getFormatAttrId().toString());
+				repo1VariantAttr = variantAttrMapIterator.next();
+				cfav = item.getItemMap().get("F_" + repo1VariantAttr.getFormatAttrId().toString());
 				repo1VariantVal = "";
 				if(cfav!=null)
 				{
@@ -10044,7 +10044,7 @@ public class ItemUtil extends BaseUtil {
 					CustomRepositoryItem cItem = null;
 					for(int i = 0; i < repo2RecordList.size(); i++)
 					{
-						cItem = (CustomRepositoryItem)repo2RecordList.get(i);
+						cItem = repo2RecordList.get(i);
 						oldItemIdMap.put(cItem.getItemId(), cItem);
 					}
 				}
@@ -10084,8 +10084,8 @@ public class ItemUtil extends BaseUtil {
 								Iterator<String> tmpNameValPairIter = curPairMap.keySet().iterator();
 								while(tmpNameValPairIter.hasNext())
 								{
-									curKey = (String)tmpNameValPairIter.next();
-									curVal = (String)curPairMap.get(curKey);
+									curKey = tmpNameValPairIter.next();
+									curVal = curPairMap.get(curKey);
 									variantValueMap.put(curKey, curVal);
 								}
 							}
@@ -10105,7 +10105,7 @@ public class ItemUtil extends BaseUtil {
 				CustomRepositoryItem delItem = null;
 				while(delItemIterator.hasNext())
 				{
-					delItem = (CustomRepositoryItem)delItemIterator.next();
+					delItem = delItemIterator.next();
 					// A failed delete is only printed. It does not stop the remaining deletions
 					// and is not rethrown.
 					try{
@@ -10249,7 +10249,7 @@ public class ItemUtil extends BaseUtil {
             if(parentTNL != null)
             {           
                 parentTNLFname = "F_" + parentTNL.getFormatAttrId().intValue();
-                parentTNLCfav = (CustomFormatAttrValue)(parentItem.getItemMap().get(parentTNLFname));            
+                parentTNLCfav = (parentItem.getItemMap().get(parentTNLFname));            
             }
         }
         catch(Exception ex)
@@ -10310,7 +10310,7 @@ public class ItemUtil extends BaseUtil {
         while(variantAttrMapIterator.hasNext())
         {
             repo1VariantAttr = variantAttrMapIterator.next();
-            cfav = (CustomFormatAttrValue)(parentItem.getItemMap().get("F_" + repo1VariantAttr.getFormatAttrId().toString()));
+            cfav = (parentItem.getItemMap().get("F_" + repo1VariantAttr.getFormatAttrId().toString()));
 
             repo1VariantVal = "";
             if(cfav != null)
@@ -10335,7 +10335,7 @@ public class ItemUtil extends BaseUtil {
         {
             repo1VariantAttr = variantAttrMapIterator.next();
 
-            cfav = (CustomFormatAttrValue)(parentItem.getItemMap().get("F_" + repo1VariantAttr.getFormatAttrId().toString()));
+            cfav = (parentItem.getItemMap().get("F_" + repo1VariantAttr.getFormatAttrId().toString()));
 
             repo1VariantVal = "";
             if(cfav != null)
@@ -10508,8 +10508,8 @@ public class ItemUtil extends BaseUtil {
                                 Iterator<String> tmpNameValPairIter = curPairMap.keySet().iterator();
                                 while(tmpNameValPairIter.hasNext())
                                 {
-                                    curKey = (String) tmpNameValPairIter.next();
-                                    curVal = (String)curPairMap.get(curKey);
+                                    curKey = tmpNameValPairIter.next();
+                                    curVal = curPairMap.get(curKey);
                                     variantValueMap.put(curKey, curVal);
 
                                     getLogger().fine("current varaint values combination curKey = " + curKey + " curVal = " + curVal);
@@ -10746,7 +10746,7 @@ public class ItemUtil extends BaseUtil {
 				if (formatAttr == null) {
 					throw new ObjNotFoundException("Attribute", val.getAttributeId());
 				} else if (repoObj.getCustomRuleAttrIdToRuleExtMap() != null) {
-					Brule rule = (Brule) repoObj.getCustomRuleAttrIdToRuleExtMap()
+					Brule rule = repoObj.getCustomRuleAttrIdToRuleExtMap()
 							.get(formatAttr.getFormatAttrId().toString());
 					if (rule != null) {
 						continue;
@@ -10829,7 +10829,7 @@ public class ItemUtil extends BaseUtil {
 				name = "F_" + formatAttr.getFormatAttrId().toString();
 				value = (prAttrValue == null) ? "" : prAttrValue.getPendingValue();
 
-				CustomFormatAttrValue formatAttrValue = (CustomFormatAttrValue) changeToItem.getItemMap().get(name);
+				CustomFormatAttrValue formatAttrValue = changeToItem.getItemMap().get(name);
 				if (formatAttrValue == null) {
 					formatAttrValue = new CustomFormatAttrValue(name, value);
 				} else
@@ -10844,7 +10844,7 @@ public class ItemUtil extends BaseUtil {
 				String name = "F_" + formatAttr.getFormatAttrId().toString();
 				String value = changeToHash.get(formatAttr);
 
-				CustomFormatAttrValue formatAttrValue = (CustomFormatAttrValue) changeToItem.getItemMap().get(name);
+				CustomFormatAttrValue formatAttrValue = changeToItem.getItemMap().get(name);
 				if (formatAttrValue == null) {
 					formatAttrValue = new CustomFormatAttrValue(name, value);
 				} else
@@ -10873,7 +10873,7 @@ public class ItemUtil extends BaseUtil {
 				name = "F_" + formatAttr.getFormatAttrId().toString();
 				value = (prAttrValue == null) ? "" : prAttrValue.getRevertValue();
 
-				CustomFormatAttrValue formatAttrValue = (CustomFormatAttrValue) changeBackItem.getItemMap().get(name);
+				CustomFormatAttrValue formatAttrValue = changeBackItem.getItemMap().get(name);
 				if (formatAttrValue == null) {
 					formatAttrValue = new CustomFormatAttrValue(name, value);
 				} else
@@ -10888,7 +10888,7 @@ public class ItemUtil extends BaseUtil {
 				String name = "F_" + formatAttr.getFormatAttrId().toString();
 				String value = changeBackHash.get(formatAttr);
 
-				CustomFormatAttrValue formatAttrValue = (CustomFormatAttrValue) changeBackItem.getItemMap().get(name);
+				CustomFormatAttrValue formatAttrValue = changeBackItem.getItemMap().get(name);
 				if (formatAttrValue == null) {
 					formatAttrValue = new CustomFormatAttrValue(name, value);
 				} else
@@ -10953,7 +10953,7 @@ public class ItemUtil extends BaseUtil {
 			name = "F_" + formatAttr.getFormatAttrId().toString();
 			value = requestAttr.getPendingValue();
 
-			formatAttrValue = (CustomFormatAttrValue) changeToItem.getItemMap().get(name);
+			formatAttrValue = changeToItem.getItemMap().get(name);
 			if (formatAttrValue == null) {
 				formatAttrValue = new CustomFormatAttrValue(name, value);
 			} else
@@ -12007,7 +12007,7 @@ public class ItemUtil extends BaseUtil {
                     reqStrBuf.append(URLEncoder.encode("", "UTF-8"));
                     URL url = new URL(urlString);
                     getLogger().info("url=" + url);
-                    URLConnection con = (URLConnection) url.openConnection();
+                    URLConnection con = url.openConnection();
 
                     con.setDoInput(true);
                     con.setDoOutput(true);
@@ -12404,11 +12404,11 @@ public boolean sendItemIdListToWorkFlow(MasterDetailObject masterRepo, ArrayList
 				epxWorkitemName = repoWorkFlowSettingsConfigObj.getWorkItemName();
 			
 			if(workflowPropMap.containsKey("processName") && (workflowPropMap.get("processName") != null) && !workflowPropMap.get("processName").equals(""))
-				epxProcessName = (String) workflowPropMap.get("processName");
+				epxProcessName = workflowPropMap.get("processName");
 			if(workflowPropMap.containsKey("startingPoint") && (workflowPropMap.get("startingPoint") != null) && !workflowPropMap.get("startingPoint").equals(""))
-				epxStartingPoint = (String) workflowPropMap.get("startingPoint");
+				epxStartingPoint = workflowPropMap.get("startingPoint");
 			if(workflowPropMap.containsKey("workItemName") && (workflowPropMap.get("workItemName") != null) && !workflowPropMap.get("workItemName").equals(""))
-				epxWorkitemName = (String) workflowPropMap.get("workItemName");
+				epxWorkitemName = workflowPropMap.get("workItemName");
 			
 			//set the values we can set from the workflow settings link into the workflowPropMap
 			workflowPropMap.put("epxProcessName", epxProcessName);
@@ -12627,7 +12627,7 @@ public boolean sendItemIdListToWorkFlow(MasterDetailObject masterRepo, ArrayList
         	if((dynAssocId == null) || (codeSetId == null))
         		continue;
         	
-        	val = (String)itemData.get("F_" + fmtAttr.getFormatAttrId().toString());       	
+        	val = itemData.get("F_" + fmtAttr.getFormatAttrId().toString());       	
         	
         	if((val == null) || val.equals(""))
         		continue; //there is no value for this control attribute on this item
@@ -12658,8 +12658,8 @@ public boolean sendItemIdListToWorkFlow(MasterDetailObject masterRepo, ArrayList
 	                		Iterator<BdynAssocAttrMap> curSubsetMapIterator = curSubsetMap.keySet().iterator();
 	                		while(curSubsetMapIterator.hasNext())
 	                		{
-	                			dynAssocAttrMap = (BdynAssocAttrMap)curSubsetMapIterator.next(); 
-	                			dynAttrMapCodeSetSubsetMap.put(dynAssocAttrMap, (List<BdynCodeSetSubset>)curSubsetMap.get(dynAssocAttrMap));
+	                			dynAssocAttrMap = curSubsetMapIterator.next(); 
+	                			dynAttrMapCodeSetSubsetMap.put(dynAssocAttrMap, curSubsetMap.get(dynAssocAttrMap));
 	                    	}
 	                	
 	                		
@@ -12690,7 +12690,7 @@ public boolean sendItemIdListToWorkFlow(MasterDetailObject masterRepo, ArrayList
         	while(dynAttrMapIterator.hasNext())
         	{
         		
-	        	dynAssocAttrMap = (BdynAssocAttrMap)dynAttrMapIterator.next();
+	        	dynAssocAttrMap = dynAttrMapIterator.next();
 	        			        	
 	        	Long formatAttrId = dynAssocAttrMap.getBformatAttr().getFormatAttrId();
 	        	
@@ -12733,7 +12733,7 @@ public boolean sendItemIdListToWorkFlow(MasterDetailObject masterRepo, ArrayList
 		        	
 		        	for(Iterator<BdynCodeSetSubset> iter = dynCodeSetSubsetList.iterator(); iter.hasNext(); ) 
 		        	{
-		        		dynCodeSetSubsetObj = (BdynCodeSetSubset)iter.next();
+		        		dynCodeSetSubsetObj = iter.next();
 			        	
 		        		codeSetDetailCode = dynCodeSetSubsetObj.getCodeSetDetailCode();
 			        	
@@ -12753,7 +12753,7 @@ public boolean sendItemIdListToWorkFlow(MasterDetailObject masterRepo, ArrayList
 		        	
 		        	for(Iterator<BdynCodeSetSubset> iter = dynCodeSetSubsetList.iterator(); iter.hasNext(); ) 
 		        	{
-		        		dynCodeSetSubsetObj = (BdynCodeSetSubset)iter.next();
+		        		dynCodeSetSubsetObj = iter.next();
 			        	
 		        		codeSetDetailCode = dynCodeSetSubsetObj.getCodeSetDetailCode();
 			        	
@@ -13508,7 +13508,7 @@ public boolean sendItemIdListToWorkFlow(MasterDetailObject masterRepo, ArrayList
                         while (dynCodeSetSubsetIterator.hasNext()) {
                             BdynCodeSetSubset dynCodeSetSubsetObj = dynCodeSetSubsetIterator.next();
                             String codeSetDetailCode = dynCodeSetSubsetObj.getCodeSetDetailCode();
-                            BcodeSetDetail codeSetDetail = (BcodeSetDetail) fullCodeSetDetails.get(codeSetDetailCode);
+                            BcodeSetDetail codeSetDetail = fullCodeSetDetails.get(codeSetDetailCode);
 
                             if (codeSetDetail != null && curDynCodesetSubsetMap != null
                                     && (attributeId.longValue() == dynCodeSetSubsetObj.getBdynAssocAttrMap().getBformatAttr().getFormatAttrId().longValue())) {
@@ -13528,7 +13528,7 @@ public boolean sendItemIdListToWorkFlow(MasterDetailObject masterRepo, ArrayList
                             while (dynCodeSetSubsetIterator.hasNext()) {
                                 BdynCodeSetSubset dynCodeSetSubsetObj = dynCodeSetSubsetIterator.next();
                                 String codeSetDetailCode = dynCodeSetSubsetObj.getCodeSetDetailCode();
-                                BcodeSetDetail codeSetDetail = (BcodeSetDetail) fullCodeSetDetails.get(codeSetDetailCode);
+                                BcodeSetDetail codeSetDetail = fullCodeSetDetails.get(codeSetDetailCode);
 
                                 if (codeSetDetail != null && mergedDynCodesetSubsetMap != null
                                         && (attributeId.longValue() == dynCodeSetSubsetObj.getBdynAssocAttrMap().getBformatAttr().getFormatAttrId().longValue())) {
@@ -13699,7 +13699,7 @@ public boolean sendItemIdListToWorkFlow(MasterDetailObject masterRepo, ArrayList
                 // Drops the first two characters and parses the rest as a format attribute id, so
                 // [F_42] gives 42. A non-numeric token throws and is skipped by the outer catch,
                 // leaving it in the SQL.
-                attr = (BformatAttr) repoObj.getFormatAttrMap().get(Long.valueOf(matchedStr.substring(2)));
+                attr = repoObj.getFormatAttrMap().get(Long.valueOf(matchedStr.substring(2)));
 
                 if (attr != null) {
                     val = attrMap.get("F_" + attr.getFormatAttrId());
@@ -14982,7 +14982,7 @@ public boolean sendItemIdListToWorkFlow(MasterDetailObject masterRepo, ArrayList
                                                pubContext.getName());
             // Only the first repository mapping of the template is used.
             BpubContextMapRep pubContextMapRep =
-                (BpubContextMapRep) pubContext.getBpubContextMapReps().iterator().next();
+                pubContext.getBpubContextMapReps().iterator().next();
             BmasterRepository repo =
                 rf_.getMasterRepositoryLite(pubContextMapRep.getBmasterRepository().getRepositoryId(),
                                             bs);
@@ -15081,7 +15081,7 @@ public boolean sendItemIdListToWorkFlow(MasterDetailObject masterRepo, ArrayList
   }
   // Only the first map rep is used. If there are several, which one comes first depends on the
   // set's iteration order.
-  com.mitevan.epim.shared.model.BpubContextMapRep pubContextMapRep = (com.mitevan.epim.shared.model.BpubContextMapRep) pubContext.getBpubContextMapReps().iterator().next();
+  com.mitevan.epim.shared.model.BpubContextMapRep pubContextMapRep = pubContext.getBpubContextMapReps().iterator().next();
   MasterDetailObject mro = this.rf_.getMasterDetail(pubContextMapRep.getBmasterRepository().getRepositoryId(),bs);
   if (mro==null){
    throw new ObjNotFoundException("Repository",pubContext.getBmasterRepository().getRepositoryId(),"exchange template");
@@ -15127,7 +15127,7 @@ public boolean sendItemIdListToWorkFlow(MasterDetailObject masterRepo, ArrayList
     if (node==null) {
      throw new ObjNotFoundException("Node",nodeName);
     }
-    ItemSearchNodeParamDTO searchParam = (ItemSearchNodeParamDTO)searchParamDTO.getSearchHash().get(nodeName);
+    ItemSearchNodeParamDTO searchParam = searchParamDTO.getSearchHash().get(nodeName);
     if (searchParam.getSavedSetNameList()!=null){
      for (String name: searchParam.getSavedSetNameList()){
       // Saved sets and search configs are looked up within the node's master repository. An
@@ -15176,7 +15176,7 @@ public boolean sendItemIdListToWorkFlow(MasterDetailObject masterRepo, ArrayList
      throw new ObjNotFoundException("Node",nodeName);
     }
 
-    ItemSearchNodeParamDTO searchParam = (ItemSearchNodeParamDTO)searchParamDTO.getFilterHash().get(nodeName);
+    ItemSearchNodeParamDTO searchParam = searchParamDTO.getFilterHash().get(nodeName);
     if (searchParam.getSavedSetNameList()!=null){
      for (String name: searchParam.getSavedSetNameList()){
       com.mitevan.epim.shared.model.BsavedSet obj = this.saf_.getSavedSet(name, bs);
@@ -15350,7 +15350,7 @@ public boolean sendItemIdListToWorkFlow(MasterDetailObject masterRepo, ArrayList
       if (searchConfigAttr.getBformatAttr()!=null){
        String errStr = "Text search operator "+
          searchConfigAttr.getSearchTypeCode()+" ("+
-         EPIMConstants.getSearchOperatorForAll((int)searchConfigAttr.getSearchTypeCode().intValue())+
+         EPIMConstants.getSearchOperatorForAll(searchConfigAttr.getSearchTypeCode().intValue())+
          ") is invalid for attribue with id "+
          searchConfigAttr.getBformatAttr().getFormatAttrId()+ 
          " ("+searchConfigAttr.getBformatAttr().getName()+")";
@@ -16038,7 +16038,7 @@ public boolean sendItemIdListToWorkFlow(MasterDetailObject masterRepo, ArrayList
 				Iterator<BcodeSetLevel> codeSetLevelIter = codeSetObj.getBcodeSetLevels().iterator();
 				Long levelNum = null;
 				while(codeSetLevelIter.hasNext()) {
-					codeLevelObj = (BcodeSetLevel) codeSetLevelIter.next();
+					codeLevelObj = codeSetLevelIter.next();
 					levelNum = codeLevelObj.getLevelNum();
 					if(levelNum == null)
 						continue;
@@ -16088,7 +16088,7 @@ public boolean sendItemIdListToWorkFlow(MasterDetailObject masterRepo, ArrayList
 		BsavedSetRepo savedSetRepo = null;
 		Iterator<BsavedSetRepo> repoIter = bSavedSet.getBsavedSetRepos().iterator();
 		while(repoIter.hasNext()){
-			savedSetRepo = (BsavedSetRepo) repoIter.next();
+			savedSetRepo = repoIter.next();
 			// The saved set is accepted if any one of its repositories has the same id as the
 			// master repository.
 			if(savedSetRepo.getBmasterRepository().getRepositoryId().longValue() == repoId.longValue()) {

@@ -789,7 +789,7 @@ public class ObjCopyUtil {
 				// Attributes with no mapping in the repository hash come back as null and are
 				// added as null list entries. repoObj must be non-null whenever the group has
 				// attributes.
-				BrepositoryFmtAttrMapping fmtAttrMapping = (BrepositoryFmtAttrMapping) repoObj
+				BrepositoryFmtAttrMapping fmtAttrMapping = repoObj
 						.getBrepositoryFmtAttrMappingHash().get(attr.getBformatAttr().getFormatAttrId());
 				attrList.add(copyObjToAttr(fmtAttrMapping));
 			}
@@ -2164,7 +2164,7 @@ public class ObjCopyUtil {
 				// Values that start with an HTML input tag are replaced by the converted item's
 				// value under the same name, so the map carries the data, not the markup.
 				if(item.getValueNotTrimmed().startsWith("<input type=")) {
-					newObj.getItemDataMap().put(item.getName(), (String) newItem.getItemDataMap().get(item.getName()));
+					newObj.getItemDataMap().put(item.getName(), newItem.getItemDataMap().get(item.getName()));
 				} else {
 					newObj.getItemDataMap().put(item.getName(), item.getValueNotTrimmed());
 				}
@@ -2316,7 +2316,7 @@ public class ObjCopyUtil {
 		// parsed to Long, so a non-numeric code throws NumberFormatException.
 		if(srcObj.getJobTypeCode() != null) {
 			Long jtc = new Long(srcObj.getJobTypeCode());
-			String jtLabel = (String) EPIMConstants.getJobTypeCodeToNameMap().get(srcObj.getJobTypeCode());
+			String jtLabel = EPIMConstants.getJobTypeCodeToNameMap().get(srcObj.getJobTypeCode());
 			
 			newObj.setJobTypeCode(jtc);
 			if(srcObj.getJobdate() != null)
@@ -2691,7 +2691,7 @@ public class ObjCopyUtil {
         // The repository id is taken only when exactly one map rep exists. With zero or several,
         // setRepositoryId is not called here.
         if (srcObj.getBpubContextMapReps() != null && srcObj.getBpubContextMapReps().size() == 1) {
-            BpubContextMapRep mapRep = (BpubContextMapRep)srcObj.getBpubContextMapReps().iterator().next();
+            BpubContextMapRep mapRep = srcObj.getBpubContextMapReps().iterator().next();
             if (mapRep != null && mapRep.getBmasterRepository() != null && mapRep.getBmasterRepository().getRepositoryId() != null){
                 newObj.setRepositoryId(mapRep.getBmasterRepository().getRepositoryId());
             }
@@ -2751,7 +2751,7 @@ public class ObjCopyUtil {
         // Same single-map-rep rule as copyObj(BpubContext): with zero or several map reps,
         // repositoryId is not set here.
         if (srcObj.getBpubContextMapReps() != null && srcObj.getBpubContextMapReps().size() == 1) {
-            BpubContextMapRep mapRep = (BpubContextMapRep)srcObj.getBpubContextMapReps().iterator().next();
+            BpubContextMapRep mapRep = srcObj.getBpubContextMapReps().iterator().next();
             if (mapRep != null && mapRep.getBmasterRepository() != null && mapRep.getBmasterRepository().getRepositoryId() != null){
                 newObj.setRepositoryId(mapRep.getBmasterRepository().getRepositoryId());
             }
@@ -2812,7 +2812,7 @@ public class ObjCopyUtil {
             BpubContext srcPubContext = srcObj.getPubContext();
             BpubContextMapRep mapRep = null;
             if (srcPubContext != null && srcPubContext.getBpubContextMapReps() != null && srcPubContext.getBpubContextMapReps().size() == 1){
-                mapRep = (BpubContextMapRep)srcPubContext.getBpubContextMapReps().iterator().next();
+                mapRep = srcPubContext.getBpubContextMapReps().iterator().next();
                 if (mapRep != null) {
 		            // Map rep properties with matching names and types are copied onto the node
 		            // before the link and repository fields below are applied.
@@ -3574,7 +3574,7 @@ public class ObjCopyUtil {
 		// An attrFilterStr starting with "F_" names one attribute. Only that attribute is
 		// returned, and only if its value is non-null.
 		if (attrFilterStr != null && attrFilterStr.length() > 0 && attrFilterStr.startsWith("F_")){
-			CustomFormatAttrValue attrValue = (CustomFormatAttrValue) srcObj.getItemMap().get(attrFilterStr);
+			CustomFormatAttrValue attrValue = srcObj.getItemMap().get(attrFilterStr);
 			if (attrValue != null && attrValue.getValue() != null) {	// do not include null values
 				itemDataHash.put(attrValue.getName() , attrValue.getValue());
 			}

@@ -255,7 +255,7 @@ public class ProfileUtil extends BaseUtil {
 					// Mappings are set on the rule before copying so the DTO includes them.
 					rule.setBruleMappings(new HashSet(customeRule.getPropertyRuleMappingMap().values()));
 
-					RuleDTO ruleDto = (RuleDTO) ObjCopyUtil.copyObj(rule, true);
+					RuleDTO ruleDto = ObjCopyUtil.copyObj(rule, true);
 					ruleDtoList.add(ruleDto);
 				}
 
@@ -274,7 +274,7 @@ public class ProfileUtil extends BaseUtil {
 					rule.setBruleMappings(new HashSet(ruleObj.getRuleFmtAttrMappingList()));
 					// The detail flag is always true here, since this block runs only in detail
 					// mode.
-					RuleDTO newObj = (RuleDTO) ObjCopyUtil.copyObj(rule, detail);
+					RuleDTO newObj = ObjCopyUtil.copyObj(rule, detail);
 
 					ruleList.add(newObj);
 				}

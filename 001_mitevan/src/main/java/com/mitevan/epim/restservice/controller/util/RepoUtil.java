@@ -658,7 +658,7 @@ public class RepoUtil extends BaseUtil {
 				  else
 					  permissions = convertPermission(bmr.getPermittedOperation());
 				  // The all-permission flag is passed on alongside the permission string.
-				  rep = (RepositoryDTO)ObjCopyUtil.copyObj(bmr, hasAllPermission,permissions, useNativeType);
+				  rep = ObjCopyUtil.copyObj(bmr, hasAllPermission,permissions, useNativeType);
 				  objList.add(rep);
 			  }
 			  return objList;
@@ -703,7 +703,7 @@ public class RepoUtil extends BaseUtil {
                      permissions = convertPermission(new Integer(31743));
                   else
                      permissions = convertPermission(brg.getPermittedOperation());
-				  rep = (RepositoryGroupDTO)ObjCopyUtil.copyObj(brg, permissions, useNativeType);
+				  rep = ObjCopyUtil.copyObj(brg, permissions, useNativeType);
 				  objList.add(rep);
 			  }
 			  return objList;
@@ -744,7 +744,7 @@ public class RepoUtil extends BaseUtil {
 				}				
 				BformatAttr formatAttr = null;
 				for (iterator = repoObj.getFormatAttrMap().values().iterator(); iterator.hasNext();){
-				   formatAttr =  (BformatAttr)iterator.next();
+				   formatAttr =  iterator.next();
 				   //add codeset check
 				   if(formatAttr.getBcodeSet()==null||formatAttr.getSpecialFunctionInd()==null||!repTaxIdSet.contains(formatAttr.getBcodeSet().getCodeSetId().toString()))
 					   continue;
@@ -1445,14 +1445,14 @@ public class RepoUtil extends BaseUtil {
 			throw new ObjNotFoundException("Repository", repoId);
 		}
 
-		BattrTab tab = (BattrTab) pf_.getAttrTab(attrTabId, bs);
+		BattrTab tab = pf_.getAttrTab(attrTabId, bs);
 		if (tab == null) {
 			throw new ObjNotFoundException("Attr tab", attrTabId);
 		}
 		List<BattrGroup> attrGroupList = pf_.getAttrGroupListByTab(attrTabId, bs);
 		if (attrGroupList != null && attrGroupList.size() != 0) {
 
-			BattrTab attrTab = (BattrTab) ((BattrGroup) attrGroupList.get(0)).getBattrTab();
+			BattrTab attrTab = (attrGroupList.get(0)).getBattrTab();
 			HashMap<String, BformatAttr> curDynAttrMap = new HashMap<String, BformatAttr>();
 			HashMap<String, String> curDynAttrUseWholeCodeSetValsMap = new HashMap<String, String>();
 
@@ -1585,7 +1585,7 @@ public class RepoUtil extends BaseUtil {
 													Iterator<BdynAssocAttrMap> curSubsetMapIterator = curSubsetMap.keySet()
 															.iterator();
 													while (curSubsetMapIterator.hasNext()) {
-														dynAssocAttrMap = (BdynAssocAttrMap) curSubsetMapIterator
+														dynAssocAttrMap = curSubsetMapIterator
 																.next();
 														dynAttrMapCodeSetSubsetMap.put(dynAssocAttrMap,
 																curSubsetMap.get(dynAssocAttrMap));
@@ -1618,10 +1618,10 @@ public class RepoUtil extends BaseUtil {
 													.append(dynAttrMapCodeSetSubsetMap.size()).toString());
 									while (dynAttrMapIterator.hasNext()) {
 
-										dynAssocAttrMap = (BdynAssocAttrMap) dynAttrMapIterator.next();
+										dynAssocAttrMap = dynAttrMapIterator.next();
 										formatAttrId = dynAssocAttrMap.getBformatAttr().getFormatAttrId();
 
-										dynFmtAttr = (BformatAttr) definedDynFmtAttrMap.get(formatAttrId.toString());
+										dynFmtAttr = definedDynFmtAttrMap.get(formatAttrId.toString());
 										if (dynFmtAttr == null) {
 											continue;
 										}
@@ -1679,16 +1679,16 @@ public class RepoUtil extends BaseUtil {
 															.iterator();
 													while (dynCodeSetSubsetIterator.hasNext()) {
 
-														dynCodeSetSubsetObj = (BdynCodeSetSubset) dynCodeSetSubsetIterator
+														dynCodeSetSubsetObj = dynCodeSetSubsetIterator
 																.next();
 
 														codeSetDetailCode = dynCodeSetSubsetObj.getCodeSetDetailCode();
 
-														codeSetDetail = (BcodeSetDetail) fullCodeSetDetails
+														codeSetDetail = fullCodeSetDetails
 																.get(codeSetDetailCode);
 														if (codeSetDetail != null && curDynCodesetSubsetMap != null) {
 															curDynCodesetSubsetMap.put(codeSetDetailCode,
-																	(BcodeSetDetail) codeSetDetail);
+																	codeSetDetail);
 														}
 													}
 													dynAttrSubsetCodeSetValsMap.put(subsetCodeSetUniqStr,
@@ -1745,7 +1745,7 @@ public class RepoUtil extends BaseUtil {
 							Iterator<UIFormatAttr> groupDefinedDynAttrIterator = groupDefinedDynAttrList.iterator();
 
 							while (groupDefinedDynAttrIterator.hasNext()) {
-								uiFmtAttr = (UIFormatAttr) groupDefinedDynAttrIterator.next();
+								uiFmtAttr = groupDefinedDynAttrIterator.next();
 								dynFmtAttr = uiFmtAttr.getBformatAttr();
 
 								if (curDynAttrMap.get(dynFmtAttr.getFormatAttrId().toString()) != null) {
@@ -1830,7 +1830,7 @@ public class RepoUtil extends BaseUtil {
 						} else {
 							List<UIFormatAttr> curDisplayAttrList = bObj.getCurDisplayAttrList();
 							for (int idx = 0; idx < curDisplayAttrList.size(); idx++) {
-								UIFormatAttr attr = (UIFormatAttr) curDisplayAttrList.get(idx);
+								UIFormatAttr attr = curDisplayAttrList.get(idx);
 
 								AttrInfoDTO attrInfo = new AttrInfoDTO();
 
@@ -1963,7 +1963,7 @@ public class RepoUtil extends BaseUtil {
 		// Attributes are added to their groups in mapping-list order, so this order is the display
 		// order within a group.
 		for (int j = 0; j < columns.size(); j++) {
-			BrepositoryFmtAttrMapping attrMapping = (BrepositoryFmtAttrMapping)columns.get(j);
+			BrepositoryFmtAttrMapping attrMapping = columns.get(j);
 			battr = attrMapping.getBformatAttr();
 
 			id = battr.getFormatAttrId().toString();
@@ -2297,8 +2297,8 @@ public class RepoUtil extends BaseUtil {
 		Long idDisplay;
 
 		while (it.hasNext()){
-			display = (BuserPrefDisplayAttr)it.next();
-			idDisplay = ((BuserPrefDisplayAttr)display).getBformatAttr().getFormatAttrId();
+			display = it.next();
+			idDisplay = display.getBformatAttr().getFormatAttrId();
 			selectedUserPrefFAMap.put(idDisplay, idDisplay);
 		}
 
@@ -2384,7 +2384,7 @@ public class RepoUtil extends BaseUtil {
 						(lr.getEditorDisplayChildInd().equals(new Long("1"))) &&
 						(lr.getBlinkChildRepositories().iterator().hasNext())
 						){
-					lcr = (BlinkChildRepository) lr.getBlinkChildRepositories().iterator().next();
+					lcr = lr.getBlinkChildRepositories().iterator().next();
 					if (
 							(lcr.getBattrGroup() != null) &&
 							(lcr.getBattrGroup().getBattrTab() != null) && 
@@ -3563,7 +3563,7 @@ public class RepoUtil extends BaseUtil {
       BformatAttr formatAttr = fmtAttrManager.getFormatAttrObj(attrId);
 
       MasterRepositoryObject masterRepoObj = rf_.getMasterRepository(repoId, bs);
-      BrepositoryFmtAttrMapping mapping = (BrepositoryFmtAttrMapping) masterRepoObj
+      BrepositoryFmtAttrMapping mapping = masterRepoObj
             .getBrepositoryFmtAttrMappingHash().get(attrId);
 
       if (mapping == null)
@@ -4713,7 +4713,7 @@ public class RepoUtil extends BaseUtil {
 			BcodeSet codeSet = null;
 			while (iter.hasNext())
 			{
-				mapping = (BrepositoryFmtAttrMapping)iter.next();
+				mapping = iter.next();
 				battr = mapping.getBformatAttr();
 				codeSet = battr.getBcodeSet();
 				// Only attributes with a code set and a dynamic association that has an id are
@@ -5098,7 +5098,7 @@ public class RepoUtil extends BaseUtil {
 			BlinkJoinCondition stagingLinkJoinCond = null;
 			Iterator<BlinkJoinCondition> linkJoinCondIterator = stagingLinkObj.getBlinkJoinConditions().iterator();
 			while (linkJoinCondIterator.hasNext()) {
-				stagingLinkJoinCond = (BlinkJoinCondition) linkJoinCondIterator.next();
+				stagingLinkJoinCond = linkJoinCondIterator.next();
 				BlinkJoinCondition joinCondition = new BlinkJoinCondition();
 				// Join conditions share the staging format attributes by reference; only the id
 				// and the owning link are new.
@@ -5114,7 +5114,7 @@ public class RepoUtil extends BaseUtil {
 			BlinkOperation stagingLinkOperation = null;
 			Iterator<BlinkOperation> linkOperationIterator = stagingLinkObj.getBlinkOperations().iterator();
 			while (linkOperationIterator.hasNext()) {
-				stagingLinkOperation = (BlinkOperation) linkOperationIterator.next();
+				stagingLinkOperation = linkOperationIterator.next();
 				BlinkOperation prodLinkOperation = new BlinkOperation();
 				// Operations owned by the link or by its child repository are pointed at the new
 				// production objects; the name and indicator are copied.
@@ -5134,7 +5134,7 @@ public class RepoUtil extends BaseUtil {
 			if (staingLinkChildRepository.getBlinkOperations() != null) {
 				linkOperationIterator = staingLinkChildRepository.getBlinkOperations().iterator();
 				while (linkOperationIterator.hasNext()) {
-					stagingLinkOperation = (BlinkOperation) linkOperationIterator.next();
+					stagingLinkOperation = linkOperationIterator.next();
 					BlinkOperation prodLinkOperation = new BlinkOperation();
 					prodLinkOperation.setLinkOperationId(new Long(newId--));
 					if (stagingLinkOperation.getBlinkChildRepository() != null) {
@@ -5156,7 +5156,7 @@ public class RepoUtil extends BaseUtil {
 				Iterator<Bproperty> iterator = stagingLinkPropertyList.iterator();
 				Bproperty stagingLinkProperty = null;
 				while(iterator.hasNext()) {
-					stagingLinkProperty = (Bproperty)iterator.next();
+					stagingLinkProperty = iterator.next();
 					Bproperty prodLinkproperty = new Bproperty();
 					prodLinkproperty.setPropertyId(new Long(newId--));
 					prodLinkproperty.setObjectType(BlinkRelationship.class.getSimpleName());
@@ -5230,7 +5230,7 @@ public class RepoUtil extends BaseUtil {
 			// drop the ones after it.
 			nestedLinkResolved1 = true;
 			nestedLinkResolved2 = true;
-			linkDisplayAttr = (BlinkDisplayAttr) it.next();
+			linkDisplayAttr = it.next();
 			prodLinkDisplayAttr = new BlinkDisplayAttr();
 			// An id is used for every staging attribute, even one that is skipped below, so the
 			// temporary ids may have gaps.
@@ -5303,7 +5303,7 @@ public class RepoUtil extends BaseUtil {
 	 */
 	private static BlinkChildRepository getLinkChildRepository(BlinkRelationship link) {
 		Iterator<BlinkChildRepository> linkChildIterator = link.getBlinkChildRepositories().iterator();
-		BlinkChildRepository linkChildRepository = (BlinkChildRepository) linkChildIterator .next();
+		BlinkChildRepository linkChildRepository = linkChildIterator .next();
 		return linkChildRepository;
 	}
 
@@ -5891,7 +5891,7 @@ public class RepoUtil extends BaseUtil {
 			BdynAssocAttrMap dynAssocAttrMapObj = null;
 			
 			for(int i=0;i<cdDetailCodeList.size();i++){
-				code = (String) cdDetailCodeList.get(i);
+				code = cdDetailCodeList.get(i);
 				List<BdynAssocAttrMap> dynAssocAttrMapLiteObjList = ProfileFacade.getInstance().getDynAssocAttrMapLiteObjList(ctrlFmtAttr.getBdynAssoc().getDynAssocId(), code, bs);
 				if (dynAssocAttrMapLiteObjList != null && dynAssocAttrMapLiteObjList.size() > 0) {
 					Iterator<BdynAssocAttrMap> iterator = dynAssocAttrMapLiteObjList.iterator();

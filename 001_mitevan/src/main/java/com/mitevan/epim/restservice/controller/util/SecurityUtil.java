@@ -578,7 +578,7 @@ public class SecurityUtil extends BaseUtil {
 		
 		HashMap<Long, AttrSecurityObjectDTO> rtnObjList = new HashMap<Long, AttrSecurityObjectDTO>();
 		
-		HashMap<Long,AttrSecurityObject> bObj = (HashMap<Long, AttrSecurityObject>) sf_.getAttrSecurityMap(repoId, repType, bs);
+		HashMap<Long,AttrSecurityObject> bObj = sf_.getAttrSecurityMap(repoId, repType, bs);
 		
 		// Only the read, write and owner-write flags are carried over, keyed as the facade keys
 		// them.

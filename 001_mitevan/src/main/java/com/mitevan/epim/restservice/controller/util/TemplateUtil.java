@@ -183,8 +183,8 @@ public class TemplateUtil extends BaseUtil {
 			// count as equal. A null name sorts after every named entry when ascending and before
 			// when descending. Names are compared ignoring case.
 			try {
-				BformatAttr attr1 = (BformatAttr) obj1;
-				BformatAttr attr2 = (BformatAttr) obj2;
+				BformatAttr attr1 = obj1;
+				BformatAttr attr2 = obj2;
 				if(attr1.getName() == null){
 					retValue = 1;
 				}
@@ -217,8 +217,8 @@ public class TemplateUtil extends BaseUtil {
 		public int compare(BimportConfigDetail obj1, BimportConfigDetail obj2) {
 			int retValue = 0;
 			try {
-				BimportConfigDetail icDetail1 = (BimportConfigDetail) obj1;
-				BimportConfigDetail icDetail2 = (BimportConfigDetail) obj2;
+				BimportConfigDetail icDetail1 = obj1;
+				BimportConfigDetail icDetail2 = obj2;
 				// Entries without an order number go last when ascending. With both numbers set,
 				// the higher number comes first in ascending mode, e.g. 5 before 2.
 				if(icDetail1.getImportOrderNum() == null){
@@ -255,8 +255,8 @@ public class TemplateUtil extends BaseUtil {
         public int compare(BcodeSetDetail obj1, BcodeSetDetail obj2) {
 			int retValue = 1;
 			try {
-				BcodeSetDetail codeSetDetail1 = (BcodeSetDetail) obj1;
-				BcodeSetDetail codeSetDetail2 = (BcodeSetDetail) obj2;
+				BcodeSetDetail codeSetDetail1 = obj1;
+				BcodeSetDetail codeSetDetail2 = obj2;
 		
 				// Entries with a sequence number sort before those without, and the numbers run
 				// low to high when ascending, e.g. 2 before 7. Numbers are compared by longValue,
@@ -315,8 +315,8 @@ public class TemplateUtil extends BaseUtil {
 		public int compare(BuserPrefDisplayAttr obj1, BuserPrefDisplayAttr obj2) {
 			int retValue = 0;
 			try {
-				BuserPrefDisplayAttr dAttr1 = (BuserPrefDisplayAttr) obj1;
-				BuserPrefDisplayAttr dAttr2 = (BuserPrefDisplayAttr) obj2;
+				BuserPrefDisplayAttr dAttr1 = obj1;
+				BuserPrefDisplayAttr dAttr2 = obj2;
 				// Entries without a sequence number sort first when ascending. Otherwise the lower
 				// number comes first, e.g. 2 before 7.
 				if(dAttr1.getSeqNum() == null){
@@ -612,8 +612,8 @@ public class TemplateUtil extends BaseUtil {
 		public int compare(BimportConfigColumn obj1, BimportConfigColumn obj2) {
 			int retValue = 0;
 			try {
-				BimportConfigColumn icCol1 = (BimportConfigColumn) obj1;
-				BimportConfigColumn icCol2 = (BimportConfigColumn) obj2;
+				BimportConfigColumn icCol1 = obj1;
+				BimportConfigColumn icCol2 = obj2;
 				// With both positions set, the higher position comes first when ascending, e.g. 5
 				// before 2. Equal positions fall back to the format attribute name, ignoring case.
 				// Entries without a position sort after those with one. An exception, such as a
@@ -1579,7 +1579,7 @@ public class TemplateUtil extends BaseUtil {
 			BformatAttr fmtAttr = null;
 			for (int i = 0; i < diaplayAttrIdList.size(); i++) {
 		    	fmtAttrId = diaplayAttrIdList.get(i);
-				fmtAttr = (BformatAttr) repoAttrMap.get(fmtAttrId);
+				fmtAttr = repoAttrMap.get(fmtAttrId);
 				String srcAttrName = null;
 				
 				if(bImportColumnObj != null && ! bImportColumnObj.isEmpty()){
@@ -1737,7 +1737,7 @@ public class TemplateUtil extends BaseUtil {
 								dynAttrList = taxonomyNodeToDynAttrListMap.get(taxonomyCode);
 								if (dynAttrList != null && dynAttrList.size() > 0) {
 									for (int j = 0; j < dynAttrList.size(); j++) {
-										dynFmtAttr = (BformatAttr) dynAttrList.get(j);
+										dynFmtAttr = dynAttrList.get(j);
 										// This key must match the VLOOKUP key built below:
 										// taxonomy code, "_", attribute name, e.g. "T100_Color".
 										// The lookup uses the header cell's text, so a header
@@ -1777,7 +1777,7 @@ public class TemplateUtil extends BaseUtil {
     	        	    // Attributes sharing a code set reuse one Lists column through this
     	        	    // formula cache.
     	        	    if (codeSet.containsKey(fmtAttr.getBcodeSet().getCodeSetId())) {
-					    	formula = (String)codeSet.get(fmtAttr.getBcodeSet().getCodeSetId());
+					    	formula = codeSet.get(fmtAttr.getBcodeSet().getCodeSetId());
 					    }
     	        	    else { 
     	        	    	// A preloaded list, keyed by format attribute id, takes precedence.
@@ -2251,7 +2251,7 @@ public class TemplateUtil extends BaseUtil {
 							fmtAttr.getStaticInd().longValue() == 0) {
 						dynColumnMap.put(new Long(mainCol), fmtAttr);
 					}
-					hCell = (SXSSFCell)headerRow.createCell(mainCol);
+					hCell = headerRow.createCell(mainCol);
 					
 					if(srcAttrName != null && !srcAttrName.isEmpty()){
 					hCell.setCellValue(srcAttrName);
@@ -2288,7 +2288,7 @@ public class TemplateUtil extends BaseUtil {
 							fmtAttr.getFormatAttrId() != null && 
 							fmtAttr.getFormatAttrId().longValue() > 0 && 
 							!fmtAttr.getDataType().equalsIgnoreCase("MEDIA")) {
-						dCell = (SXSSFCell)dataRow.createCell(mainCol);
+						dCell = dataRow.createCell(mainCol);
 						mainCol++;
 						if (fmtAttr.getNullInd() != null && 
 								fmtAttr.getNullInd().longValue() == 1) {
@@ -2336,11 +2336,11 @@ public class TemplateUtil extends BaseUtil {
 				HashMap<Long, String> codeSetToFormulaMap = new HashMap<Long, String>();
 				// The name "Lists" is written into the list formulas below, so renaming the sheet
 				// means changing them too.
-				codeSetListSheet = (SXSSFSheet)workbook.createSheet("Lists");
+				codeSetListSheet = workbook.createSheet("Lists");
 	
 				int listRowNum = 0;
 				int listCol = 0;
-				SXSSFSheet curCodeSetListSheet = (SXSSFSheet) codeSetListSheet;
+				SXSSFSheet curCodeSetListSheet = codeSetListSheet;
 				for(int j=0;j<diaplayAttrIdList.size();j++){
 					fmtAttrId = diaplayAttrIdList.get(j);
 					fmtAttr = repoAttrMap.get(fmtAttrId);
@@ -2410,15 +2410,15 @@ public class TemplateUtil extends BaseUtil {
 							if (catalogRow == null) {
 								catalogRow = (SXSSFRow)catalogAttrsSheet.createRow(catalogRowNum);
 							}
-							SXSSFCell catalogComdCell = (SXSSFCell)catalogRow.createCell(catalogComdCol);
+							SXSSFCell catalogComdCell = catalogRow.createCell(catalogComdCol);
 							catalogComdCell.setCellValue("Comd");
 							catalogComdCell.setCellStyle(arial10BoldFormat);
 							
-							SXSSFCell catalogTaxCodeCell = (SXSSFCell)catalogRow.createCell(catalogTaxCodeCol);
+							SXSSFCell catalogTaxCodeCell = catalogRow.createCell(catalogTaxCodeCol);
 							catalogTaxCodeCell.setCellValue(fmtAttr.getName());
 							catalogTaxCodeCell.setCellStyle(arial10BoldFormat);
 							
-							SXSSFCell catalogDynAttrCell = (SXSSFCell)catalogRow.createCell(catalogDynAttrCol);
+							SXSSFCell catalogDynAttrCell = catalogRow.createCell(catalogDynAttrCol);
 							catalogDynAttrCell.setCellValue("Catlog Attrs");
 							catalogDynAttrCell.setCellStyle(arial10BoldFormat);
 							
@@ -2445,15 +2445,15 @@ public class TemplateUtil extends BaseUtil {
 												if (catalogRow == null) {
 													catalogRow = (SXSSFRow)catalogAttrsSheet.createRow(catalogRowNum);
 												}
-												catalogComdCell = (SXSSFCell)catalogRow.createCell(catalogComdCol);
+												catalogComdCell = catalogRow.createCell(catalogComdCol);
 												catalogComdCell.setCellValue(comdColStr);
 												catalogComdCell.setCellStyle(arial10NormalFormat);
 												//write taxonomy code
-												catalogTaxCodeCell = (SXSSFCell)catalogRow.createCell(catalogTaxCodeCol);
+												catalogTaxCodeCell = catalogRow.createCell(catalogTaxCodeCol);
 												catalogTaxCodeCell.setCellValue(taxonomyCode);
 												catalogTaxCodeCell.setCellStyle(arial10NormalFormat);
 												//write dyn attr name
-												catalogDynAttrCell = (SXSSFCell)catalogRow.createCell(catalogDynAttrCol);
+												catalogDynAttrCell = catalogRow.createCell(catalogDynAttrCol);
 												catalogDynAttrCell.setCellValue(dynFmtAttr.getName());
 												catalogDynAttrCell.setCellStyle(arial10NormalFormat);
 											}//all dyn attrs
@@ -2469,7 +2469,7 @@ public class TemplateUtil extends BaseUtil {
 							
 							formula = null;
 							if (codeSet.containsKey(fmtAttr.getBcodeSet().getCodeSetId())) {
-								formula = (String)codeSet.get(fmtAttr.getBcodeSet().getCodeSetId());
+								formula = codeSet.get(fmtAttr.getBcodeSet().getCodeSetId());
 							}
 							else {
 								//create list data
@@ -2484,7 +2484,7 @@ public class TemplateUtil extends BaseUtil {
 								if (validCodes != null && validCodes.size() > 0) {
 									listRowNum = 0;
 									listCol = maxCSCol;
-									curCodeSetListSheet = (SXSSFSheet) codeSetListSheet;
+									curCodeSetListSheet = codeSetListSheet;
 									// Code sets of 100 or more codes get a sheet of their own,
 									// named from the main column index; each column is visited
 									// once, so the name is unique. Smaller sets share "Lists", one
@@ -2496,15 +2496,15 @@ public class TemplateUtil extends BaseUtil {
 										codeListSheetUniqNum = mainCol;
 										newSheetName = "List_POS_" + String.valueOf(codeListSheetUniqNum);
 										
-										curCodeSetListSheet = (SXSSFSheet) workbook.createSheet(newSheetName);
+										curCodeSetListSheet = workbook.createSheet(newSheetName);
 									}
 									String listColLetter = CellReference.convertNumToColString(listCol);
 									//write header
-									SXSSFRow listCurRow = (SXSSFRow) curCodeSetListSheet.getRow(listRowNum);
+									SXSSFRow listCurRow = curCodeSetListSheet.getRow(listRowNum);
 									if (listCurRow == null) {
-										listCurRow = (SXSSFRow) curCodeSetListSheet.createRow(listRowNum);
+										listCurRow = curCodeSetListSheet.createRow(listRowNum);
 									}
-									SXSSFCell listCurCell = (SXSSFCell) listCurRow.createCell(listCol);
+									SXSSFCell listCurCell = listCurRow.createCell(listCol);
 									listCurCell.setCellValue(fmtAttr.getName());
 									listCurCell.setCellStyle(arial10BoldFormat);
 									
@@ -2513,7 +2513,7 @@ public class TemplateUtil extends BaseUtil {
 									Iterator<BcodeSetDetail> codeIterator = detailCodeList.iterator();
 									BcodeSetDetail detail = null;
 									while (codeIterator.hasNext()) {
-										detail = (BcodeSetDetail) codeIterator.next();
+										detail = codeIterator.next();
 										if (detail != null &&  
 												detail.getCode() != null && 
 												!detail.getCode().equals("")) {
@@ -2528,11 +2528,11 @@ public class TemplateUtil extends BaseUtil {
 											}
 											else {
 												listRowNum++;
-												listCurRow = (SXSSFRow) curCodeSetListSheet.getRow(listRowNum);
+												listCurRow = curCodeSetListSheet.getRow(listRowNum);
 												if (listCurRow == null) {
-													listCurRow = (SXSSFRow) curCodeSetListSheet.createRow(listRowNum);
+													listCurRow = curCodeSetListSheet.createRow(listRowNum);
 												}
-												listCurCell = (SXSSFCell) listCurRow.createCell(listCol);
+												listCurCell = listCurRow.createCell(listCol);
 												listCurCell.setCellValue(CatalogExportEngine.formatExcel(detail.getCode()));
 												listCurCell.setCellStyle(arial10NormalFormat);
 											}
@@ -2715,9 +2715,9 @@ public class TemplateUtil extends BaseUtil {
 			HashMap<BdynAssocAttrMap, List<BdynCodeSetSubset>> dynCodeSetSubsetMap = pf_.getDynCodeSetSubset(dynAssocId, taxonomyCodeStr, bs);
 			if (dynCodeSetSubsetMap != null && dynCodeSetSubsetMap.size() > 0) {
 				for (Iterator<BdynAssocAttrMap> iterator = dynCodeSetSubsetMap.keySet().iterator(); iterator.hasNext(); ) {
-					dynAssocAttrMapObj = (BdynAssocAttrMap) iterator.next();
+					dynAssocAttrMapObj = iterator.next();
 					formatAttrId = dynAssocAttrMapObj.getBformatAttr().getFormatAttrId().toString();
-					validCodes = (OrderedHashMap<String, BcodeSetDetail>) ctrlDynAttrsCodeSetDetailMap.get(formatAttrId);
+					validCodes = ctrlDynAttrsCodeSetDetailMap.get(formatAttrId);
 
 					// process if the attribute has a codeset
 					BcodeSet codeSet = dynAssocAttrMapObj.getBformatAttr().getBcodeSet();
@@ -2734,7 +2734,7 @@ public class TemplateUtil extends BaseUtil {
 								ctrlDynAttrsCodeSetDetailMap.put(formatAttrId, validCodes);
 							}
 							for (Iterator<BdynCodeSetSubset> subCodeListIterator = subCodeList.iterator(); subCodeListIterator.hasNext(); ) {
-								dynCodeSetSubset = (BdynCodeSetSubset) subCodeListIterator.next();
+								dynCodeSetSubset = subCodeListIterator.next();
 								// A subset code missing from the full codeset is still stored,
 								// with a null detail.
 								validCodes.put(dynCodeSetSubset.getCodeSetDetailCode(), allCodes.get(dynCodeSetSubset.getCodeSetDetailCode()));
@@ -2757,7 +2757,7 @@ public class TemplateUtil extends BaseUtil {
 		BrepositoryFmtAttrMapping mapping = null;
 		BformatAttr fmtAttr = null;
 		for (Iterator<BrepositoryFmtAttrMapping> iterator = mappingList.iterator(); iterator.hasNext(); ) {
-			mapping = (BrepositoryFmtAttrMapping) iterator.next();
+			mapping = iterator.next();
 			fmtAttr = mapping.getBformatAttr();
 			// Only an attribute with a dynamic association and special function indicator 25
 			// qualifies. The first match in mapping order is returned, and null when none matches.
@@ -2773,7 +2773,7 @@ public class TemplateUtil extends BaseUtil {
 	 * An unknown code adds nothing. Parent codes must form a tree, or the recursion never ends.
 	 */
 	private void getCodesetSubTreeMap(String selectedCodeSetDetailCode, OrderedHashMap<String,BcodeSetDetail> curCodeSetDetailMap, OrderedHashMap<String,BcodeSetDetail> codeSetSubTreeMap) {
-		BcodeSetDetail detail = (BcodeSetDetail) curCodeSetDetailMap.get(selectedCodeSetDetailCode);
+		BcodeSetDetail detail = curCodeSetDetailMap.get(selectedCodeSetDetailCode);
 
 		if (detail == null) {
 			return;
@@ -2788,7 +2788,7 @@ public class TemplateUtil extends BaseUtil {
 
 		int i = 0;
 		for (i = 0; i < childList.size(); i++) {
-			detail = (BcodeSetDetail) childList.get(i);
+			detail = childList.get(i);
 			getCodesetSubTreeMap(detail.getCode(), curCodeSetDetailMap, codeSetSubTreeMap);
 		}
 	}
@@ -2817,7 +2817,7 @@ public class TemplateUtil extends BaseUtil {
 		String curParentCode = null;
 
 		for (Iterator<BcodeSetDetail> iterator = curCodeSetDetailMap.getOrderedValueList().iterator(); iterator.hasNext();) {
-			codeSetDetail = (BcodeSetDetail) iterator.next();
+			codeSetDetail = iterator.next();
 			if (codeSetDetail == null)
 				continue;
 			curParentCode = codeSetDetail.getParentCode();
@@ -2854,8 +2854,8 @@ public class TemplateUtil extends BaseUtil {
 		String fmtAttrIdStr = "";
 		boolean isFirstOneInd = true;
 		for (Iterator<String> iterator = diaplayAttrIdList.iterator(); iterator.hasNext(); ) {
-			fmtAttrIdStr = (String) iterator.next();
-			fmtAttr = (BformatAttr) repoAttrMap.get(fmtAttrIdStr); 
+			fmtAttrIdStr = iterator.next();
+			fmtAttr = repoAttrMap.get(fmtAttrIdStr); 
 			if (fmtAttr == null) {
 				continue;
 			}
@@ -2948,8 +2948,8 @@ public class TemplateUtil extends BaseUtil {
 		Long formatAttrId;
 		BformatAttr battr;
 		for (Iterator<Long> iter = mdo.getFormatAttrMap().getKeyList().iterator(); iter.hasNext();) {
-			formatAttrId = (Long) iter.next();
-			battr = (BformatAttr) mdo.getFormatAttrMap().get(formatAttrId);
+			formatAttrId = iter.next();
+			battr = mdo.getFormatAttrMap().get(formatAttrId);
 			// Uses the same rule as getDynCtrlAttr, but over the master detail's format attribute
 			// map, in key order.
 			if (battr.getBdynAssoc() != null && battr.getSpecialFunctionInd() != null && battr.getSpecialFunctionInd().longValue() == 25L) {
@@ -3147,7 +3147,7 @@ public class TemplateUtil extends BaseUtil {
 		objList = new ArrayList<ExportTemplateWithSecurityDTO>();
 		BpubContext bObj;
 		for (Iterator<BpubContext> iter = bObjList.iterator(); iter.hasNext();) {
-			bObj = (BpubContext) iter.next();
+			bObj = iter.next();
 			// A null type code counts as 0, which no type filter below excludes.
 			int typeCode = bObj.getTypeCode() == null  ? 0 : bObj.getTypeCode().intValue();
 			if(bObj.getBpubContextGroup().getGroupType() == null
@@ -3200,7 +3200,7 @@ public class TemplateUtil extends BaseUtil {
 		
 		markExportTemplateNodeTree(rootLinkrelObj, bs);
 		// selectedOnly decides whether unselected nodes are carried into the returned DTO tree.
-		ExportTemplateNodeDTO obj = (ExportTemplateNodeDTO) ObjCopyUtil.copyObj(rootLinkrelObj, selectedOnly, null, true, bs);
+		ExportTemplateNodeDTO obj = ObjCopyUtil.copyObj(rootLinkrelObj, selectedOnly, null, true, bs);
 		return obj;
 	}
 
@@ -3355,7 +3355,7 @@ public class TemplateUtil extends BaseUtil {
 							if(linkRel == null) {
 								linkRel = new BpubCmRepLinkrel();
 							}
-							((CustomLinkrelObj)curUiNode).setLinkRel(linkRel);
+							(curUiNode).setLinkRel(linkRel);
 						} else {
 							BpubCmRepLinkrel linkRel = curUiNode.getLinkRel();
 							// Otherwise the UI node's own linkrel is kept, unless
@@ -3375,7 +3375,7 @@ public class TemplateUtil extends BaseUtil {
 									curUiNode.getCurNodeRepo(), checkSplitInd, session);
 						}
 						
-						linkPathToPubCMRepLinkrelObjMap.put(curUiNode.getLinkPath(), (BpubCmRepLinkrel)curLinkNode.getLinkrel());
+						linkPathToPubCMRepLinkrelObjMap.put(curUiNode.getLinkPath(), curLinkNode.getLinkrel());
 						found = true;
 						markExportTemplateNode(curLinkNode, curUiNode, markSelected, toDto, checkSplitInd, getRelFromLinkNode, session);
 						break;
@@ -3399,7 +3399,7 @@ public class TemplateUtil extends BaseUtil {
 							if(linkRel == null) {
 								linkRel = new BpubCmRepLinkrel();
 							}
-							((CustomLinkrelObj)curUiNode).setLinkRel(linkRel);
+							(curUiNode).setLinkRel(linkRel);
 						} else {
 							BpubCmRepLinkrel linkRel = curUiNode.getLinkRel();
 							if(getRelFromLinkNode) {
@@ -3415,7 +3415,7 @@ public class TemplateUtil extends BaseUtil {
 							DtoCopyUtil.copyObj((ExportTemplateNodeDTO)curLinkNode.getNodeObj(), linkRel, 
 									curUiNode.getCurNodeRepo(), checkSplitInd, session);
 						}
-						linkPathToPubCMRepLinkrelObjMap.put(curUiNode.getLinkPath(), (BpubCmRepLinkrel)curLinkNode.getLinkrel());
+						linkPathToPubCMRepLinkrelObjMap.put(curUiNode.getLinkPath(), curLinkNode.getLinkrel());
 						found = true;
 						markExportTemplateNode(curLinkNode, curUiNode, markSelected, toDto, checkSplitInd, getRelFromLinkNode, session);
 						break;
@@ -4056,7 +4056,7 @@ public class TemplateUtil extends BaseUtil {
 
 	        BpubContextMapRep mapRep = null;
 	        if(bObj.getBpubContextMapReps()!=null && bObj.getBpubContextMapReps().size()==1){
-	        	mapRep = (BpubContextMapRep)bObj.getBpubContextMapReps().iterator().next();
+	        	mapRep = bObj.getBpubContextMapReps().iterator().next();
 
 	        	if (mapRep != null ) {
 		            mapRep.getBmasterRepository();
@@ -5028,9 +5028,9 @@ public class TemplateUtil extends BaseUtil {
 		}
 		HashMap<String, String> linkedBPubMappingDetailObjMap = new HashMap<String,String>();			
 		BpubContext pubContext = new BpubContext();
-		pubContext = (BpubContext) pubf_.getPubContext(pubContextId, false, bs);
+		pubContext = pubf_.getPubContext(pubContextId, false, bs);
 		// Only the first map rep of the template is used, or null when the template has none.
-		pcmr = (BpubContextMapRep) (pubContext.getBpubContextMapReps().iterator().hasNext()? pubContext.getBpubContextMapReps().iterator().next():null);
+		pcmr = (pubContext.getBpubContextMapReps().iterator().hasNext()? pubContext.getBpubContextMapReps().iterator().next():null);
 		
 		BmasterRepository rootRepo = null;
 		// The repository already attached to the template is reused only when its id matches the
@@ -5148,7 +5148,7 @@ public class TemplateUtil extends BaseUtil {
 				return imageTypeCodeList;  //more than one repository defined of DAM_VARIANTS repository type
 			}
 			else {
-				BmasterRepository repo = (BmasterRepository)repoList.get(0);
+				BmasterRepository repo = repoList.get(0);
 				damVariantsRepo = rf_.getMasterRepository(repo.getMasterRepositoryId(),bs);
 			}
 
@@ -5233,7 +5233,7 @@ public class TemplateUtil extends BaseUtil {
 				return imageContextCodeList;  //more than one repository defined of DAM Link repository type
 			}
 			else {
-				BmasterRepository repo = (BmasterRepository)repoList.get(0);
+				BmasterRepository repo = repoList.get(0);
 				damLinkRepo = rf_.getMasterRepository(repo.getMasterRepositoryId(),bs);
 			}
 
@@ -5370,7 +5370,7 @@ public class TemplateUtil extends BaseUtil {
 			// Throws instead of returning null when no template has this id.
 			throw new ObjNotFoundException("Import Template",templateId);
 		}
-		ImportTemplateDTO obj = (ImportTemplateDTO)ObjCopyUtil.copyObj(bObj,detail);
+		ImportTemplateDTO obj = ObjCopyUtil.copyObj(bObj,detail);
 		
 		return obj;
 	}
@@ -5391,7 +5391,7 @@ public class TemplateUtil extends BaseUtil {
 			
 			if(bObjList != null){
 				for (BimportConfig bObj : bObjList) {
-					ImportTemplateDTO obj = (ImportTemplateDTO)ObjCopyUtil.copyObj(bObj,detail);
+					ImportTemplateDTO obj = ObjCopyUtil.copyObj(bObj,detail);
 					objList.add(obj);
 				}
 			}
@@ -5401,7 +5401,7 @@ public class TemplateUtil extends BaseUtil {
 			// A named lookup returns the template only when its type code is null or 0; otherwise
 			// the list stays empty.
 			if(bObj != null&&(bObj.getTypeCode()==null||bObj.getTypeCode()==0)){
-				ImportTemplateDTO obj = (ImportTemplateDTO)ObjCopyUtil.copyObj(bObj,detail);
+				ImportTemplateDTO obj = ObjCopyUtil.copyObj(bObj,detail);
 				objList.add(obj);
 			}
 		}
@@ -5454,13 +5454,13 @@ public class TemplateUtil extends BaseUtil {
 			if(templateCustomImportCfgObj.getCombIdToImportCfgDetailObjMap()!=null){
 				// The root repository's detail is stored under "0:" plus its repository id, so
 				// repository id 7 gives the key "0:7".
-				BimportConfigDetail importDetail = (BimportConfigDetail)templateCustomImportCfgObj.getCombIdToImportCfgDetailObjMap().get("0:"+rootRepo.getRepositoryId());
+				BimportConfigDetail importDetail = templateCustomImportCfgObj.getCombIdToImportCfgDetailObjMap().get("0:"+rootRepo.getRepositoryId());
 				BimportConfigLink rootLink = new BimportConfigLink();
 				rootLink.setBimportConfigDetail(importDetail); //make startRepositoryInd available
 				templateRootLinkrelObj.setLinkRel(rootLink);
 			}
 			
-			ImportTemplateNodeDTO obj = (ImportTemplateNodeDTO)ObjCopyUtil.copyObj(templateRootLinkrelObj);
+			ImportTemplateNodeDTO obj = ObjCopyUtil.copyObj(templateRootLinkrelObj);
 			return obj;
 		}
 		
@@ -5568,7 +5568,7 @@ public class TemplateUtil extends BaseUtil {
 			}else{
 				// A non-root detail must have at least one link. Only the first is used, and its
 				// relationship is reloaded through RepositoryLinkFacade before the tree is built.
-				icLink = (BimportConfigLink)icDetail.getBimportConfigLinks().iterator().next(); //only need the top one, should has only one
+				icLink = icDetail.getBimportConfigLinks().iterator().next(); //only need the top one, should has only one
 				
 				//fill link relationship
 				BlinkRelationship linkRelationship = RepositoryLinkFacade.getInstance().getLinkRelationship(icLink.getBlinkRelationship().getLinkRelationshipId(), true, bs);
@@ -5789,7 +5789,7 @@ public class TemplateUtil extends BaseUtil {
             if (templateCustomImportCfgObj.getCombIdToImportCfgDetailObjMap() != null) {
               // The root detail is keyed "0:" plus the root repository id, matching the key built
               // in the update step.
-              BimportConfigDetail importDetail = (BimportConfigDetail) templateCustomImportCfgObj.getCombIdToImportCfgDetailObjMap().get("0:" + rootRepo.getRepositoryId());
+              BimportConfigDetail importDetail = templateCustomImportCfgObj.getCombIdToImportCfgDetailObjMap().get("0:" + rootRepo.getRepositoryId());
 
               BimportConfigLink rootLink = new BimportConfigLink();
               rootLink.setBimportConfigDetail(importDetail);
@@ -5899,7 +5899,7 @@ public class TemplateUtil extends BaseUtil {
       if (curNodeObj.getLinkId() == null) {
         combId = "0:" + repoId;
         templateCustomImportCfgObj.getSortedSelRepoCombIdList().add(combId);
-        icDetail = (BimportConfigDetail)templateCustomImportCfgObj.getCombIdToImportCfgDetailObjMap().get(combId);
+        icDetail = templateCustomImportCfgObj.getCombIdToImportCfgDetailObjMap().get(combId);
         if (icDetail == null) {
           icDetail = new BimportConfigDetail();
           icDetail.setImportConfigDetailId(new Long(-System.currentTimeMillis()));
@@ -5934,7 +5934,7 @@ public class TemplateUtil extends BaseUtil {
 
         // A link already in the template is reused; otherwise a new link and detail pair is built
         // and registered in every lookup map.
-        BimportConfigLink icLink = (BimportConfigLink)templateCustomImportCfgObj.getCombIdToImportConfigLinkMap().get(combId);
+        BimportConfigLink icLink = templateCustomImportCfgObj.getCombIdToImportConfigLinkMap().get(combId);
         BlinkRelationship link = null;
         icDetail = null;
 
@@ -5981,7 +5981,7 @@ public class TemplateUtil extends BaseUtil {
           }
 
           // A known link must already have its detail under the same combined id.
-          icDetail = (BimportConfigDetail)templateCustomImportCfgObj.getCombIdToImportCfgDetailObjMap().get(combId);
+          icDetail = templateCustomImportCfgObj.getCombIdToImportCfgDetailObjMap().get(combId);
           if (icDetail == null) {
         	  getLogger().severe("ImportCfgDetail object not found for the combId: "+combId );
               throw new Exception("ImportCfgDetail object not found for the combId: "+combId);
@@ -6004,7 +6004,7 @@ public class TemplateUtil extends BaseUtil {
             parentIcDetail = templateCustomImportCfgObj.getImportConfigDetailByLinkId(tmpPrevLinkId);
           else {
             // With no previous link id (a child of the root), the parent is the root detail.
-            parentIcDetail = (BimportConfigDetail)templateCustomImportCfgObj.getCombIdToImportCfgDetailObjMap().get("0:" + templateCustomImportCfgObj.getRootRepoId().toString());
+            parentIcDetail = templateCustomImportCfgObj.getCombIdToImportCfgDetailObjMap().get("0:" + templateCustomImportCfgObj.getRootRepoId().toString());
           }
 
           if (parentIcDetail != null) {
@@ -6211,9 +6211,9 @@ public class TemplateUtil extends BaseUtil {
     	HashMap<Long, HashMap<String, String>> potetialProblemMappingRepoIdErrHashMap = new HashMap<Long, HashMap<String, String>>(); //key: repoId, Long
     	
         for (int i = 0; i < sortedSelRepoCombIdList.size(); i++) {
-            combId = (String)sortedSelRepoCombIdList.get(i);
+            combId = sortedSelRepoCombIdList.get(i);
             
-            icDetail = (BimportConfigDetail)templateCustomImportCfgObj.getCombIdToImportCfgDetailObjMap().get(combId); 
+            icDetail = templateCustomImportCfgObj.getCombIdToImportCfgDetailObjMap().get(combId); 
             // The import order is the zero-based position in the sorted list.
             icDetail.setImportOrderNum(new Long(i));
 
@@ -6223,7 +6223,7 @@ public class TemplateUtil extends BaseUtil {
             if (icDetail.getStartRepositoryInd() != null && icDetail.getStartRepositoryInd().longValue() > 0) {
             	linkName = "Root";
             } else {
-	            icLink = (BimportConfigLink)templateCustomImportCfgObj.getCombIdToImportConfigLinkMap().get(combId); 
+	            icLink = templateCustomImportCfgObj.getCombIdToImportConfigLinkMap().get(combId); 
 	            if (icLink != null) {
 	            	linkName = icLink.getBlinkRelationship().getName();
 	            	
@@ -6272,7 +6272,7 @@ public class TemplateUtil extends BaseUtil {
             hasKeyMappedFalg = false;            
             HashMap<String, String> srcColMappedInfoMap = new HashMap<String, String>();
             HashMap<String, String> srcColErrorMappedInfoMap = new HashMap<String, String>();                         
-            HashMap<String, BimportConfigColumn> icColMap = (HashMap<String, BimportConfigColumn>)templateCustomImportCfgObj.getCombIdToImportConfigColumnObjMapMap().get(combId);                                                              
+            HashMap<String, BimportConfigColumn> icColMap = templateCustomImportCfgObj.getCombIdToImportConfigColumnObjMapMap().get(combId);                                                              
             String srcAttrName = "";            
             String multiAttrNames = "";
             String targetAttrLangExt = "";
@@ -6322,11 +6322,11 @@ public class TemplateUtil extends BaseUtil {
                 	if (srcColMappedInfoMap.get(uniqStr) == null) {
                 		srcColMappedInfoMap.put(uniqStr, srcAttrName);
                 	} else {
-                		multiAttrNames = (String)srcColErrorMappedInfoMap.get(uniqStr);
+                		multiAttrNames = srcColErrorMappedInfoMap.get(uniqStr);
                 		if (multiAttrNames != null && !multiAttrNames.equals("")) {
                 			multiAttrNames += ", " + srcAttrName;
                 		} else {
-                			multiAttrNames = (String)srcColMappedInfoMap.get(uniqStr) + ", " + srcAttrName;
+                			multiAttrNames = srcColMappedInfoMap.get(uniqStr) + ", " + srcAttrName;
                 		}                    		
                 		srcColErrorMappedInfoMap.put(uniqStr, multiAttrNames);
                 	}
@@ -6427,7 +6427,7 @@ public class TemplateUtil extends BaseUtil {
 	        		for (Iterator<Long> iterator = potetialProblemRepoIdToComdIdHashMap.keySet().iterator(); iterator.hasNext();) {
 	        			repoId = iterator.next();
 	        			combId = potetialProblemRepoIdToComdIdHashMap.get(repoId);
-	            		icDetail = (BimportConfigDetail)templateCustomImportCfgObj.getCombIdToImportCfgDetailObjMap().get(combId);
+	            		icDetail = templateCustomImportCfgObj.getCombIdToImportCfgDetailObjMap().get(combId);
 	            		if (mappedRepoIdMap.get(repoId) == null) {
 	            			// collect the parent repositories that are not mapped
 	            			HashMap<Long, BmasterRepository> curPMap = parentRepoIdHashMap.get(repoId);
@@ -6452,7 +6452,7 @@ public class TemplateUtil extends BaseUtil {
 		                    if (icDetail.getStartRepositoryInd() != null && icDetail.getStartRepositoryInd().longValue() > 0) {
 		                    	linkName = "Root";
 		                    } else {
-		        	            icLink = (BimportConfigLink)templateCustomImportCfgObj.getCombIdToImportConfigLinkMap().get(combId); 
+		        	            icLink = templateCustomImportCfgObj.getCombIdToImportConfigLinkMap().get(combId); 
 		        	            if (icLink != null) {
 		        	            	linkName = icLink.getBlinkRelationship().getName();
 		        	            }
@@ -6479,7 +6479,7 @@ public class TemplateUtil extends BaseUtil {
 		                    	String srcName = "";
 		                    	for (Iterator<String> iterator2 = srcColErrorMappedInfoMap.keySet().iterator(); iterator2.hasNext();) {
 		                    		uniqStr = iterator2.next();
-		                    		srcName = (String)srcColErrorMappedInfoMap.get(uniqStr);
+		                    		srcName = srcColErrorMappedInfoMap.get(uniqStr);
 		                    		errBuf.append(" ");
 		                    		errBuf.append("The target attribute [" + uniqStr + "] is mapped to multiple source repository attributes: [" + srcName + "]");
 		                    	} //end for (Iterator<String> iterator2 = srcColErrorMappedInfoMap.keySet().iterator(); iterator2.hasNext();)
@@ -6557,15 +6557,15 @@ public class TemplateUtil extends BaseUtil {
         try {
         	
         	for (int i = 0; i < sortedSelRepoCombIdList.size(); i++) {
-                combId = (String)sortedSelRepoCombIdList.get(i);
+                combId = sortedSelRepoCombIdList.get(i);
                 
-                icDetail = (BimportConfigDetail)templateCustomImportCfgObj.getCombIdToImportCfgDetailObjMap().get(combId); 
+                icDetail = templateCustomImportCfgObj.getCombIdToImportCfgDetailObjMap().get(combId); 
                 
                 icLink = null;
                 if (icDetail.getStartRepositoryInd() != null && icDetail.getStartRepositoryInd().longValue() > 0) {
                 	//okay
                 } else {
-    	            icLink = (BimportConfigLink)templateCustomImportCfgObj.getCombIdToImportConfigLinkMap().get(combId); 
+    	            icLink = templateCustomImportCfgObj.getCombIdToImportConfigLinkMap().get(combId); 
                 }
                 if (icLink != null && icLink.getBlinkRelationship() != null) {                	
 	            	pRepo = icLink.getBlinkRelationship().getBmasterRepository();
@@ -6692,7 +6692,7 @@ public class TemplateUtil extends BaseUtil {
 				for(int i = 0; i < sortedSelRepoCombIdList.size(); i++) {
 	
 					combId = sortedSelRepoCombIdList.get(i);
-					BimportConfigDetail icDetail = (BimportConfigDetail) templateCustomImportCfgObj.getCombIdToImportCfgDetailObjMap().get(combId);
+					BimportConfigDetail icDetail = templateCustomImportCfgObj.getCombIdToImportCfgDetailObjMap().get(combId);
 					oldId = icDetail.getImportConfigDetailId();
 					
 					
@@ -6718,14 +6718,14 @@ public class TemplateUtil extends BaseUtil {
 					// Reset before use so a detail never keeps links from the template.
 					icDetail.setBimportConfigLinks(new HashSet<BimportConfigLink>());
 	
-					BimportConfigLink curIcLink = (BimportConfigLink) templateCustomImportCfgObj.getCombIdToImportConfigLinkMap().get(combId);
+					BimportConfigLink curIcLink = templateCustomImportCfgObj.getCombIdToImportConfigLinkMap().get(combId);
 					if(curIcLink != null) {
 						if(curIcLink.getImportConfigLinkId() == null || curIcLink.getImportConfigLinkId() > 0) {
 							curIcLink.setImportConfigLinkId(new Long(newId));
 							newId -= 1;
 						}
 						oldId = curIcLink.getParentIcdId();
-						newParentIcdId = (Long)detailOldToNewIdMap.get(oldId);
+						newParentIcdId = detailOldToNewIdMap.get(oldId);
 	
 						if(newParentIcdId != null) {
 							curIcLink.setParentIcdId(newParentIcdId);
@@ -6742,7 +6742,7 @@ public class TemplateUtil extends BaseUtil {
 	
 					//create importconfig column map
 					icDetail.setBimportConfigColumns(new HashSet<BimportConfigColumn>());
-					HashMap<String, BimportConfigColumn> icColMap = (HashMap<String, BimportConfigColumn>) templateCustomImportCfgObj.getCombIdToImportConfigColumnObjMapMap().get(combId);
+					HashMap<String, BimportConfigColumn> icColMap = templateCustomImportCfgObj.getCombIdToImportConfigColumnObjMapMap().get(combId);
 					ArrayList<BimportConfigColumn> mappedIcColList = new ArrayList<>();
 					if(icColMap != null && icColMap.size() > 0) {
 						Iterator<BimportConfigColumn> icColIterator = icColMap.values().iterator();
@@ -6771,7 +6771,7 @@ public class TemplateUtil extends BaseUtil {
 					Iterator<BimportConfigLink> iterator = needNewParentIcdIdIcLinkList.iterator();
 					BimportConfigLink curIcLink = null;
 					while(iterator.hasNext()) {
-						curIcLink = (BimportConfigLink)iterator.next();
+						curIcLink = iterator.next();
 						oldId = curIcLink.getParentIcdId();
 						newParentIcdId = detailOldToNewIdMap.get(oldId);
 	
@@ -6806,7 +6806,7 @@ public class TemplateUtil extends BaseUtil {
 		ArrayList<String> sortedSelRepoCombIdList = templateCustomImportCfgObj.getSortedSelRepoCombIdList();
 		for(int i = 0; i < sortedSelRepoCombIdList.size(); i++) {
 			combId = sortedSelRepoCombIdList.get(i);
-			BimportConfigDetail icDetail = (BimportConfigDetail) templateCustomImportCfgObj.getCombIdToImportCfgDetailObjMap().get(combId);
+			BimportConfigDetail icDetail = templateCustomImportCfgObj.getCombIdToImportCfgDetailObjMap().get(combId);
 			icDetail.setUuid(null);
 		}
 	}
@@ -6876,7 +6876,7 @@ public class TemplateUtil extends BaseUtil {
 			Iterator<TemplateCustomLinkrelObj> uiIter = uiNode.getParentNodeMap().values().iterator();
 			TemplateCustomLinkrelObj curUiNode = null;
 			while(uiIter.hasNext()) {
-				curUiNode = (TemplateCustomLinkrelObj)uiIter.next();
+				curUiNode = uiIter.next();
 				if(!verifyLinkTree(templateCustomImportCfgObj, curUiNode, selectedNodeList, rootUuid, errMsg, invalidNodeLinkIdToNameMap) ) {
 					validTree = false;
 				}
@@ -6886,7 +6886,7 @@ public class TemplateUtil extends BaseUtil {
 			Iterator<TemplateCustomLinkrelObj> uiIter = uiNode.getChildNodeMap().values().iterator();
 			TemplateCustomLinkrelObj curUiNode = null;
 			while(uiIter.hasNext()) {
-				curUiNode = (TemplateCustomLinkrelObj)uiIter.next();
+				curUiNode = uiIter.next();
 				if(!verifyLinkTree(templateCustomImportCfgObj, curUiNode, selectedNodeList, rootUuid, errMsg, invalidNodeLinkIdToNameMap) ) {
 					validTree = false;
 				}
@@ -7268,7 +7268,7 @@ public class TemplateUtil extends BaseUtil {
 			BimportConfigDetail icDetail = null;
 			long icDetailId = -System.currentTimeMillis();
 			for (int i = 0; i < icDetailXmlObjList.size(); i++) {
-				icDetailXmlObj = (ImportCfgDetailXmlObj) icDetailXmlObjList.get(i);
+				icDetailXmlObj = icDetailXmlObjList.get(i);
 				icDetail = new BimportConfigDetail();
 				// assign a negative long import config detail id
 				icDetail.setImportConfigDetailId(new Long(icDetailId));
@@ -7323,7 +7323,7 @@ public class TemplateUtil extends BaseUtil {
 					long newLinkId = -System.currentTimeMillis();
 					Iterator<ImportCfgLinkXmlObj> icLinkXmlObjIterator = icLinkXmlObjList.iterator();
 					while (icLinkXmlObjIterator.hasNext()) {
-						icLinkXmlObj = (ImportCfgLinkXmlObj) icLinkXmlObjIterator.next();
+						icLinkXmlObj = icLinkXmlObjIterator.next();
 						icLink = new BimportConfigLink();
 						icLinkList.add(icLink);
 						icLink.setImportConfigLinkId(new Long(newLinkId));
@@ -7362,7 +7362,7 @@ public class TemplateUtil extends BaseUtil {
 					long newColId = -System.currentTimeMillis();
 					Iterator<ImportCfgColumnXmlObj> icColXmlObjIterator = icColumnXmlObjList.iterator();
 					while (icColXmlObjIterator.hasNext()) {
-						icColumnXmlObj = (ImportCfgColumnXmlObj) icColXmlObjIterator.next();
+						icColumnXmlObj = icColXmlObjIterator.next();
 						icColumn = new BimportConfigColumn();
 						icColumnList.add(icColumn);
 						// assign a negative long import config column id
@@ -7376,7 +7376,7 @@ public class TemplateUtil extends BaseUtil {
 						icColumn.setOverrideOptionInd(icColumnXmlObj.getOverrideOptionInd());
 
 						if (icColumnXmlObj.getFormatAttrName() != null && !icColumnXmlObj.getFormatAttrName().equals("")) {
-							BformatAttr tmpFmtAttr = (BformatAttr) fmtAttrNameToObjMap
+							BformatAttr tmpFmtAttr = fmtAttrNameToObjMap
 									.get(icColumnXmlObj.getFormatAttrName());
 							if (tmpFmtAttr != null) {
 								icColumn.setBformatAttr(tmpFmtAttr);
@@ -7416,7 +7416,7 @@ public class TemplateUtil extends BaseUtil {
 			Iterator<BformatAttr> iterator = fmtAttrList.iterator();
 			fmtAttr = null;
 			while (iterator.hasNext()) {
-				fmtAttr = (BformatAttr) iterator.next();
+				fmtAttr = iterator.next();
 				formatAttrNameToObjMap.put(fmtAttr.getName(), fmtAttr);
 			}
 		} catch (Exception ex) {
@@ -7737,7 +7737,7 @@ public class TemplateUtil extends BaseUtil {
 	    		if (pubContextMapping.getBstyleMap() != null && pubContextMapping.getBstyleMap().getBdesignElements() != null){
 	    			BdesignElement deObj = null;
 	    			for (Iterator <BdesignElement> iterator = pubContextMapping.getBstyleMap().getBdesignElements().iterator(); iterator.hasNext();){
-	    				deObj = (BdesignElement)iterator.next();
+	    				deObj = iterator.next();
 	    				designElementMap.put(deObj.getDesignElementId(), deObj);
 	    			}
 	    		}
@@ -7765,7 +7765,7 @@ public class TemplateUtil extends BaseUtil {
 	    			Long dataReqInd = null;
 	    			BdesignElement deObj = null;
 	    			for (Iterator <BdesignElement> iterator = designElementMap.values().iterator(); iterator.hasNext();){
-	    				deObj = (BdesignElement)iterator.next();
+	    				deObj = iterator.next();
 		    			BpubMappingDetail pmd = new BpubMappingDetail (deObj, pubContextMapping,"","", null, sqlFormula,formulaInd,dataReqInd, deObj.getElementSeqNum());
 		    			mappingDetailList.add(pmd);
 	    			}
@@ -8093,7 +8093,7 @@ public class TemplateUtil extends BaseUtil {
 			{
 				pubContextObjForImport.setBpubContextMapReps(pubContextRepToLinkRelationsMap.keySet());
 				if (pubContextRepToLinkRelationsMap.size() > 0) {
-					BpubContextMapRep pubContextMapRep  = (BpubContextMapRep) pubContextObjForImport.getBpubContextMapReps().iterator().next();
+					BpubContextMapRep pubContextMapRep  = pubContextObjForImport.getBpubContextMapReps().iterator().next();
 					ArrayList<BpubCmRepLinkrel> linkrelList = pubContextRepToLinkRelationsMap.get(pubContextMapRep);
 					pubContextMapRep.setBpubCmRepLinkrels(new HashSet<BpubCmRepLinkrel>(linkrelList));
 					pubEngine = new CatalogPublishEngine(pubContextObjForImport, bs);
@@ -8313,7 +8313,7 @@ public class TemplateUtil extends BaseUtil {
 
 			String returnDelimiter = String.valueOf((char)10);
 
-			int row = (int) curPubImportStartRow;
+			int row = curPubImportStartRow;
 			// From here on, -1 is returned unless a row without a root repository name is found.
 			// Before this point an exception returns the caller's start row unchanged.
 			pubImportStartRow = -1;
@@ -8859,11 +8859,11 @@ public class TemplateUtil extends BaseUtil {
    */
   private String getImportPubContextFieldVal(HashMap<String,Long> delimitedHeaderNameToPosMap , ArrayList<String> colDataList, String fieldName)
   {
-    Long pos = (Long)(delimitedHeaderNameToPosMap.get(fieldName));
+    Long pos = (delimitedHeaderNameToPosMap.get(fieldName));
     String val = "";
     if(pos != null && pos.intValue() < colDataList.size())
     {
-      val = (String) colDataList.get(pos.intValue());
+      val = colDataList.get(pos.intValue());
     }
     return val;
   }
@@ -9324,7 +9324,7 @@ public class TemplateUtil extends BaseUtil {
                     
           // Style maps are cached by name, so each distinct name is fetched from PubFacade once
           // per import.
-          BstyleMap styleMap = (BstyleMap)styleNameToObjMap.get(styleMapName);
+          BstyleMap styleMap = styleNameToObjMap.get(styleMapName);
           
           if( styleMap == null )
           { 
@@ -9370,7 +9370,7 @@ public class TemplateUtil extends BaseUtil {
              
           if(!isSyndication)  
           {
-            curElementNameToObjMap = (HashMap<String, BdesignElement>)styleNameToElementObjMapMap.get(elementName);
+            curElementNameToObjMap = styleNameToElementObjMapMap.get(elementName);
                   
             if(curElementNameToObjMap == null)
             {
@@ -9393,7 +9393,7 @@ public class TemplateUtil extends BaseUtil {
               }
             }          
       
-            matchedDesignElement = (BdesignElement) curElementNameToObjMap.get(elementName);
+            matchedDesignElement = curElementNameToObjMap.get(elementName);
       
             // When the element name has no match in the style map, the detail is still added,
             // without a design element.
@@ -10826,7 +10826,7 @@ public class TemplateUtil extends BaseUtil {
 		// A repository is used only when the template maps exactly one repository. With none or
 		// several, the tree is built with a null repository.
 		if (bObj.getBpubContextMapReps() != null && bObj.getBpubContextMapReps().size() == 1) {
-			BpubContextMapRep mapRep = (BpubContextMapRep) bObj.getBpubContextMapReps().iterator().next();
+			BpubContextMapRep mapRep = bObj.getBpubContextMapReps().iterator().next();
 			if (mapRep != null) {
 				repo = mapRep.getBmasterRepository();
 			}
