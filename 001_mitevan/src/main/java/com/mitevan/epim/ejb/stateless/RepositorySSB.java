@@ -685,7 +685,7 @@ public class RepositorySSB implements RepositorySSBRemote {
         params.put("publicationName", publishName);
         params.put("publicationInputFQName", publishInputFQName);
         params.put("publicationSpec", publishSpec);
-        Bjob job = job(bs, ((BpubContextMapRep) pc.getBpubContextMapReps().iterator().next()).getBmasterRepository(),
+        Bjob job = job(bs, pc.getBpubContextMapReps().iterator().next().getBmasterRepository(),
                 EPIMConstants.JOB_TYPE_CODE_PUBLISH_OUTPUT, StringUtils.constructAdditionalXmlDataFromStrings(params));
         job.setBatchInd(new Long(1L));
         return String.valueOf(JobsFacade.getInstance().storeJobAndJobHistory(job, queuedHistory(bs, job), bs).getJobId());

@@ -351,11 +351,11 @@ public class Custom1CatalogPublishXml extends CatalogPublishXmlCustom {
 	  				hierarchyValue = rdf_.getHierarchyValueForItem(rootNode.getLinkedRepo(), 
 	  						printHierarchy.getName(), mainItem, pubSpecObj.getPrintHierarchyFmtAttr(), bsession);
 					if (attrValueCodeSetHash != null && hierarchyValue != null && hierarchyValue.length() != 0)
-						codeSetDetailList = (ArrayList<BcodeSetDetail>) attrValueCodeSetHash.get(hierarchyValue);
+						codeSetDetailList = attrValueCodeSetHash.get(hierarchyValue);
 					String idPath = "";
 					if (codeSetDetailList != null && codeSetDetailList.size() != 0) {
 						for (int i = 0; i < codeSetDetailList.size(); i++) {
-							BcodeSetDetail codeDetail = (BcodeSetDetail) codeSetDetailList.get(i);
+							BcodeSetDetail codeDetail = codeSetDetailList.get(i);
 							idPath = idPath + "C" + codeDetail.getCodeSetDetailId();
 						}
 					}
@@ -869,11 +869,11 @@ public class Custom1CatalogPublishXml extends CatalogPublishXmlCustom {
 	  				hierarchyValue = rdf_.getHierarchyValueForItem(rootNode.getLinkedRepo(), 
 	  						pubHierarchy.getName(), mainItem, pubSpecObj.getPrintHierarchyFmtAttr(), bsession);
 					if (attrValueCodeSetHash != null && hierarchyValue != null && hierarchyValue.length() != 0)
-						codeSetDetailList = (ArrayList<BcodeSetDetail>) attrValueCodeSetHash.get(hierarchyValue);
+						codeSetDetailList = attrValueCodeSetHash.get(hierarchyValue);
 					String idPath = "";
 					if (codeSetDetailList != null && codeSetDetailList.size() != 0) {
 						for (int i = 0; i < codeSetDetailList.size(); i++) {
-							BcodeSetDetail codeDetail = (BcodeSetDetail) codeSetDetailList.get(i);
+							BcodeSetDetail codeDetail = codeSetDetailList.get(i);
 							idPath = idPath + "C" + codeDetail.getCodeSetDetailId();
 						}
 					}
@@ -938,7 +938,7 @@ public class Custom1CatalogPublishXml extends CatalogPublishXmlCustom {
 			Iterator<PubRepLinkrelNode> it = children.iterator();
 			while (it.hasNext())
 			{
-				PubRepLinkrelNode childNode = (PubRepLinkrelNode) it.next();
+				PubRepLinkrelNode childNode = it.next();
 				outputMetaData(childNode, false, linkedRepoIdSet);
 			}		
 		}
@@ -1053,7 +1053,7 @@ public class Custom1CatalogPublishXml extends CatalogPublishXmlCustom {
 			Iterator<PubRepLinkrelNode> it = children.iterator();
 			while (it.hasNext())
 			{
-				PubRepLinkrelNode childNode = (PubRepLinkrelNode) it.next();
+				PubRepLinkrelNode childNode = it.next();
 				BpubCmRepLinkrel linkrel = childNode.getPubCmRepLinkrel();
 				if (repLinkRelInfoHash == null || linkrel == null)
 					continue;
@@ -1078,7 +1078,7 @@ public class Custom1CatalogPublishXml extends CatalogPublishXmlCustom {
 				
 				Iterator<CustomRepositoryItem> childIter = childItemList.iterator();
 				while (childIter.hasNext()) {
-					CustomRepositoryItem childItem = (CustomRepositoryItem) childIter.next();
+					CustomRepositoryItem childItem = childIter.next();
 					outputItemData(childNode, childItem, pubContext, pubSpecObj,
 							publication, pendingDateTextSearchConfig, damInfo, publicationDeatilItemIdSet,
 							codeSetDetailId, nodeValue, fullPathDirToZip, null, outputBuf, isBatchJob);					
@@ -1108,7 +1108,7 @@ public class Custom1CatalogPublishXml extends CatalogPublishXmlCustom {
 		
 		Iterator<Blanguage> iter = pubSpecObj.getLanguageSet().iterator();
 		while (iter.hasNext()) {
-		    Blanguage lang = (Blanguage) iter.next();
+		    Blanguage lang = iter.next();
 		    String fName = attrFName;
 			String value = null;
 		    // The default language uses enValue. Other languages read the item map under attrFName
@@ -1117,7 +1117,7 @@ public class Custom1CatalogPublishXml extends CatalogPublishXmlCustom {
 		    	value = enValue;
 		    else {
 		    	fName = fName + "_" + lang.getExtension(); 
-		    	CustomFormatAttrValue cfav = (CustomFormatAttrValue) item.getItemMap().get(fName);
+		    	CustomFormatAttrValue cfav = item.getItemMap().get(fName);
 		    	if (cfav != null)
 		    		value = cfav.getValue();
 		    }
@@ -1149,13 +1149,13 @@ public class Custom1CatalogPublishXml extends CatalogPublishXmlCustom {
 		
 		Iterator<Blanguage> iter = pubSpecObj.getLanguageSet().iterator();
 		while (iter.hasNext()) {
-		    Blanguage lang = (Blanguage) iter.next();
+		    Blanguage lang = iter.next();
 			String value = null;
 		    if (lang.getDefaultInd() != null && lang.getDefaultInd().intValue() == 1)
 		    	value = enValue;
 		    else {
 		    	if (codeDetailObj != null && codeDetailObj.getMultiLangDescHash() != null && codeDetailObj.getMultiLangDescHash().size() != 0)
-		    		value = (String) codeDetailObj.getMultiLangDescHash().get(lang.getExtension());
+		    		value = codeDetailObj.getMultiLangDescHash().get(lang.getExtension());
 		    	else
 		    		value = null;
 		    }
@@ -1181,14 +1181,14 @@ public class Custom1CatalogPublishXml extends CatalogPublishXmlCustom {
 		Iterator<Long> iter = node.getPubXmlAttrHash().keySet().iterator();
 		while (iter.hasNext()) {
 			Long xmlAttrId = iter.next(); 
-			String attrFName = (String) node.getPubXmlAttrFNameHash().get(xmlAttrId);
+			String attrFName = node.getPubXmlAttrFNameHash().get(xmlAttrId);
 
-			BpubXmlAttr xmlAttr = (BpubXmlAttr) node.getPubXmlAttrHash().get(xmlAttrId);
+			BpubXmlAttr xmlAttr = node.getPubXmlAttrHash().get(xmlAttrId);
 			String tag = XMLUtils.getValidTagName(xmlAttr.getColumnAlias());
 			String value = null;
 			CustomFormatAttrValue cfav = null;
 			if (item != null && item.getItemMap() != null)
-				cfav = (CustomFormatAttrValue) item.getItemMap().get(attrFName);
+				cfav = item.getItemMap().get(attrFName);
 			// Without a column alias, the tag falls back to the format attribute's name, then the
 			// item state name, then the value's own name, then an empty string. It is then
 			// prefixed with the link or context short name.
@@ -1217,7 +1217,7 @@ public class Custom1CatalogPublishXml extends CatalogPublishXmlCustom {
 					value = EPIMUtility.getStateColValueFromItem(xmlAttr.getItemStateColumn(), item, bsession);
 				} else {
 					if (item != null) {
-						cfav = (CustomFormatAttrValue) item.getItemMap().get("F_" + xmlAttr.getItemStateColumn());
+						cfav = item.getItemMap().get("F_" + xmlAttr.getItemStateColumn());
 						if (cfav != null)
 							value = cfav.getValue();
 					}
@@ -1242,7 +1242,7 @@ public class Custom1CatalogPublishXml extends CatalogPublishXmlCustom {
 						if (xmlAttr.getAttrTypeInd() != null && xmlAttr.getAttrTypeInd().intValue() != 0) {
 							// get code set description or owner
 							String codeKey = xmlAttr.getBformatAttr().getBcodeSet().getCodeSetId() + ":" + cfav.getValue();
-							codeDetailObj = (CodeSetDetailObject) codeDetailHash.get(codeKey);
+							codeDetailObj = codeDetailHash.get(codeKey);
 							// Lookups are cached by code set and value in codeDetailHash, including an empty
 							// object when no detail is found, so each value reaches profilef_ at
 							// most once while the cache lasts.
@@ -1310,7 +1310,7 @@ public class Custom1CatalogPublishXml extends CatalogPublishXmlCustom {
 			LinkedHashMap<String, List<String>> valueHash = new LinkedHashMap<String, List<String>>();
 			Iterator<BpubXmlAttr> xmlAttrIter = xmlAttrList.iterator();
 			while (xmlAttrIter.hasNext()) {
-				BpubXmlAttr xmlAttr = (BpubXmlAttr) xmlAttrIter.next();
+				BpubXmlAttr xmlAttr = xmlAttrIter.next();
 				String fName = "F_" + xmlAttr.getBformatAttr().getFormatAttrId();
 				String tag = XMLUtils.getValidTagName(xmlAttr.getColumnAlias());
 				if (tag == null || tag.length() == 0) {
@@ -1319,7 +1319,7 @@ public class Custom1CatalogPublishXml extends CatalogPublishXmlCustom {
 					tag = addShortNameToTag(tag, xmlAttr);
 				}
 				if (item != null) {
-					CustomFormatAttrValue cfav = (CustomFormatAttrValue) item.getItemMap().get(fName);
+					CustomFormatAttrValue cfav = item.getItemMap().get(fName);
 					List<String> attrValueList = getRepeatableAttrData(cfav, xmlAttr.getBformatAttr());
 					if (assocName == null)
 						assocName = xmlAttr.getBformatAttr().getBassocGroup().getName();
@@ -1342,7 +1342,7 @@ public class Custom1CatalogPublishXml extends CatalogPublishXmlCustom {
 					
 					Iterator<String> valueIter = valueHash.keySet().iterator();
 					while (valueIter.hasNext()) {
-						String tag = (String) valueIter.next();
+						String tag = valueIter.next();
 						List<String> valueList = valueHash.get(tag);
 						// With null output off, an attribute whose value list is null is left out
 						// of every group element, but a shorter list still pads with
@@ -1368,7 +1368,7 @@ public class Custom1CatalogPublishXml extends CatalogPublishXmlCustom {
 			// Attribute maps are cached per dynamic association id for the life of this object. An
 			// empty map is cached when none is found, so the lookup is not repeated.
 			if (dynamicAttrFNameHashByDynAssocId != null)
-				dynamicAttrFNameHash = (HashMap<String, LinkedHashMap<String, BformatAttr>>) 
+				dynamicAttrFNameHash =
 					dynamicAttrFNameHashByDynAssocId.get(node.getDynControlAttr().getBdynAssoc().getDynAssocId());
 			else
 				dynamicAttrFNameHashByDynAssocId = new HashMap<>();
@@ -1383,16 +1383,16 @@ public class Custom1CatalogPublishXml extends CatalogPublishXmlCustom {
 			if (item != null) {
 				// The control attribute's value picks which ordered set of dynamic attributes
 				// applies. An empty control value writes none.
-				CustomFormatAttrValue controlCfav = (CustomFormatAttrValue) item.getItemMap().get("F_" + node.getDynControlAttr().getFormatAttrId());
+				CustomFormatAttrValue controlCfav = item.getItemMap().get("F_" + node.getDynControlAttr().getFormatAttrId());
 				if (controlCfav != null && controlCfav.getValue() != null && controlCfav.getValue().length() != 0) 
-					dynFmtAttrHash = (LinkedHashMap<String, BformatAttr>) dynamicAttrFNameHash.get(controlCfav.getValue());
+					dynFmtAttrHash = dynamicAttrFNameHash.get(controlCfav.getValue());
 			    if (dynFmtAttrHash != null && dynFmtAttrHash.size() != 0) {
 			    	Iterator<String> dynIter = dynFmtAttrHash.keySet().iterator();
 			    	while (dynIter.hasNext()) {
-			    		String fName = (String) dynIter.next();
+			    		String fName = dynIter.next();
 			    		
 			    		String value = null;
-			    		CustomFormatAttrValue dynCfav = (CustomFormatAttrValue) item.getItemMap().get(fName);
+			    		CustomFormatAttrValue dynCfav = item.getItemMap().get(fName);
 			    		if (dynCfav == null) {
 			    			if (pubSpecObj.isOutputNullAttrValue() == false)
 			    				continue;
@@ -1400,7 +1400,7 @@ public class Custom1CatalogPublishXml extends CatalogPublishXmlCustom {
 			    			value = dynCfav.getValue();
 			    		}
 
-			    		BformatAttr dynAttr = (BformatAttr) dynFmtAttrHash.get(fName);
+			    		BformatAttr dynAttr = dynFmtAttrHash.get(fName);
 			    		String name = dynAttr.getName();
 			    		if (value == null || value.length() == 0)
 		    				value = outputValueForNull;
@@ -1524,15 +1524,15 @@ public class Custom1CatalogPublishXml extends CatalogPublishXmlCustom {
 		boolean doneRoot = false;
 		Iterator<String> imageContextIter = node.getPubXmlAttrImageContextTypeHash().keySet().iterator();
 		while (imageContextIter.hasNext()) {
-			String imageContext = (String) imageContextIter.next();
+			String imageContext = imageContextIter.next();
 			HashMap<String, ArrayList<BpubXmlAttr>> imageTypeHash = 
-				(HashMap<String, ArrayList<BpubXmlAttr>>) node.getPubXmlAttrImageContextTypeHash().get(imageContext);
+				node.getPubXmlAttrImageContextTypeHash().get(imageContext);
 			HashMap<String, BpubXmlAttr> imageCaptionHash = 
-				(HashMap<String, BpubXmlAttr>) node.getPubXmlAttrImageContextCaptionHash().get(imageContext);
+				node.getPubXmlAttrImageContextCaptionHash().get(imageContext);
 			Set<String> imageCaptionSet = imageCaptionHash.keySet();
 			List<PubImageObj> imageList = null;
 			if (itemInfo != null && itemInfo.getImageInfo() != null) // imageList could be null if no image 
-				imageList = (List<PubImageObj>) itemInfo.getImageInfo().get(imageContext);
+				imageList = itemInfo.getImageInfo().get(imageContext);
 			if (imageList == null || imageList.size() == 0) {
 				// this imageContext has no images
 				logger.log(Level.INFO, "imageContext '" + imageContext + "' has no images");
@@ -1543,7 +1543,7 @@ public class Custom1CatalogPublishXml extends CatalogPublishXmlCustom {
 
 			Iterator<PubImageObj> iter = imageList.iterator();
 			while (iter.hasNext()) {
-				PubImageObj pubImageObj = (PubImageObj) iter.next();
+				PubImageObj pubImageObj = iter.next();
 				if (pubImageObj == null)
 					continue;
 				if (pubImageObj.getFileName() == null || pubImageObj.getFileName().length() == 0) // this image has no file
@@ -1558,11 +1558,11 @@ public class Custom1CatalogPublishXml extends CatalogPublishXmlCustom {
 				String imageFile = "";
 				Iterator<String> imageTypeIter = imageTypeHash.keySet().iterator();
 				while (imageTypeIter.hasNext()) {
-					String imageType = (String) imageTypeIter.next();
-					ArrayList<BpubXmlAttr> xmlAttrList = (ArrayList<BpubXmlAttr>) imageTypeHash.get(imageType);
+					String imageType = imageTypeIter.next();
+					ArrayList<BpubXmlAttr> xmlAttrList = imageTypeHash.get(imageType);
 					Iterator<BpubXmlAttr> xmlAttrIter = xmlAttrList.iterator();
 					while (xmlAttrIter.hasNext()) {
-						BpubXmlAttr xmlAttr = (BpubXmlAttr) xmlAttrIter.next();
+						BpubXmlAttr xmlAttr = xmlAttrIter.next();
 						// if xmlAttr specify priority, it has to match priority in pubImageObj
 						if (xmlAttr.getImageContextPriority() != null && 
 							xmlAttr.getImageContextPriority().toString().equals(pubImageObj.getPriority()) == false)
@@ -1572,10 +1572,10 @@ public class Custom1CatalogPublishXml extends CatalogPublishXmlCustom {
 						String imageOutputFilePath = null;
 						String imageTypeExt = null;
 						if (damInfo != null && damInfo.getImageTypeHash() != null && damInfo.getImageTypeHash().get(imageType) != null) {
-							HashMap<String, String> pathHash = (HashMap<String, String>) damInfo.getImageTypeHash().get(imageType);
-							imageInputFilePath = (String) pathHash.get("inputAbsoluteFilePath");
-							imageOutputFilePath = (String) pathHash.get("outputRelativeFilePath");
-							imageTypeExt = (String) pathHash.get("type");
+							HashMap<String, String> pathHash = damInfo.getImageTypeHash().get(imageType);
+							imageInputFilePath = pathHash.get("inputAbsoluteFilePath");
+							imageOutputFilePath = pathHash.get("outputRelativeFilePath");
+							imageTypeExt = pathHash.get("type");
 						}
 
 						String fileName = pubImageObj.getFileName();
@@ -1699,17 +1699,17 @@ public class Custom1CatalogPublishXml extends CatalogPublishXmlCustom {
 		
 		Iterator<String> imageContextIter = node.getPubXmlAttrImageContextTypeHash().keySet().iterator();
 		while (imageContextIter.hasNext()) {
-			String imageContext = (String) imageContextIter.next();
+			String imageContext = imageContextIter.next();
 
 			HashMap<String, ArrayList<BpubXmlAttr>> imageTypeHash = 
-				(HashMap<String, ArrayList<BpubXmlAttr>>) node.getPubXmlAttrImageContextTypeHash().get(imageContext);
+				node.getPubXmlAttrImageContextTypeHash().get(imageContext);
 			HashMap<String, BpubXmlAttr> imageCaptionHash = 
-				(HashMap<String, BpubXmlAttr>) node.getPubXmlAttrImageContextCaptionHash().get(imageContext);
+				node.getPubXmlAttrImageContextCaptionHash().get(imageContext);
 			// Reset per context, so a caption for a priority is written once per context.
 			HashSet<String> doneCaptionSet = new HashSet<String>();
 			List<PubImageObj> imageList = null;
 			if (itemInfo != null && itemInfo.getImageInfo() != null) // imageList could be null if no image 
-				imageList = (List<PubImageObj>) itemInfo.getImageInfo().get(imageContext);
+				imageList = itemInfo.getImageInfo().get(imageContext);
 			if (imageList == null || imageList.size() == 0) {
 				// this imageContext has no image
 				logger.log(Level.INFO, "imageContext '" + imageContext + "' has no images");
@@ -1718,13 +1718,13 @@ public class Custom1CatalogPublishXml extends CatalogPublishXmlCustom {
 
 			Iterator<String> imageTypeIter = imageTypeHash.keySet().iterator();
 			while (imageTypeIter.hasNext()) {
-				String imageType = (String) imageTypeIter.next();
+				String imageType = imageTypeIter.next();
 				String imageFile = "";
 				String fileName = "";
-				ArrayList<BpubXmlAttr> xmlAttrList = (ArrayList<BpubXmlAttr>) imageTypeHash.get(imageType);
+				ArrayList<BpubXmlAttr> xmlAttrList = imageTypeHash.get(imageType);
 				Iterator<BpubXmlAttr> xmlAttrIter = xmlAttrList.iterator();
 				while (xmlAttrIter.hasNext()) {
-					BpubXmlAttr xmlAttr = (BpubXmlAttr) xmlAttrIter.next();
+					BpubXmlAttr xmlAttr = xmlAttrIter.next();
 					
 					// With no images, an empty element is written only for attributes tied to a
 					// priority, and only when null values are output.
@@ -1741,7 +1741,7 @@ public class Custom1CatalogPublishXml extends CatalogPublishXmlCustom {
 
 					Iterator<PubImageObj> iter = imageList.iterator();
 					while (iter.hasNext()) {
-						pubImageObj = (PubImageObj) iter.next();
+						pubImageObj = iter.next();
 						
 						boolean hasImage = true;
 				
@@ -1765,10 +1765,10 @@ public class Custom1CatalogPublishXml extends CatalogPublishXmlCustom {
 							
 							String imageTypeExt = null;
 							if (damInfo != null && damInfo.getImageTypeHash() != null && damInfo.getImageTypeHash().get(imageType) != null) {
-								HashMap<String, String> pathHash = (HashMap<String, String>) damInfo.getImageTypeHash().get(imageType);
-								imageInputFilePath = (String) pathHash.get("inputAbsoluteFilePath");
-								imageOutputFilePath = (String) pathHash.get("outputRelativeFilePath");
-								imageTypeExt = (String) pathHash.get("type");
+								HashMap<String, String> pathHash = damInfo.getImageTypeHash().get(imageType);
+								imageInputFilePath = pathHash.get("inputAbsoluteFilePath");
+								imageOutputFilePath = pathHash.get("outputRelativeFilePath");
+								imageTypeExt = pathHash.get("type");
 							}
 
 							fileName = pubImageObj.getFileName();
@@ -1805,9 +1805,9 @@ public class Custom1CatalogPublishXml extends CatalogPublishXmlCustom {
 							if (imageCaptionHash != null && imageCaptionHash.size() != 0) {
 								// The caption attribute for the image's priority is used, falling
 								// back to the "-100" entry.
-								BpubXmlAttr captionXmlAttr = (BpubXmlAttr) imageCaptionHash.get(pubImageObj.getPriority());
+								BpubXmlAttr captionXmlAttr = imageCaptionHash.get(pubImageObj.getPriority());
 								if (captionXmlAttr == null) {
-									captionXmlAttr = (BpubXmlAttr) imageCaptionHash.get("-100");
+									captionXmlAttr = imageCaptionHash.get("-100");
 								}
 								if (captionXmlAttr != null && doneCaptionSet.contains(pubImageObj.getPriority()) == false) {
 									eleTag = captionXmlAttr.getColumnAlias();
@@ -1883,9 +1883,9 @@ public class Custom1CatalogPublishXml extends CatalogPublishXmlCustom {
 		
 		// get caption if any
 		if (imageCaptionHash != null && imageCaptionHash.size() != 0) {
-			BpubXmlAttr captionXmlAttr = (BpubXmlAttr) imageCaptionHash.get(xmlAttr.getImageContextPriority() == null ? null : xmlAttr.getImageContextPriority().toString());
+			BpubXmlAttr captionXmlAttr = imageCaptionHash.get(xmlAttr.getImageContextPriority() == null ? null : xmlAttr.getImageContextPriority().toString());
 			if (captionXmlAttr == null) {
-				captionXmlAttr = (BpubXmlAttr) imageCaptionHash.get("-100");
+				captionXmlAttr = imageCaptionHash.get("-100");
 			}
 			if (captionXmlAttr != null) {
 				eleTag = captionXmlAttr.getColumnAlias();
@@ -2015,11 +2015,11 @@ public class Custom1CatalogPublishXml extends CatalogPublishXmlCustom {
 		HashSet<String> idPathSet = new HashSet<String>();
 		Iterator<ArrayList<BcodeSetDetail>> iter = attrValueCodeSetHash.values().iterator();
 		while (iter.hasNext()) {
-			ArrayList<BcodeSetDetail> codeSetDetailList = (ArrayList<BcodeSetDetail>) iter.next();
+			ArrayList<BcodeSetDetail> codeSetDetailList = iter.next();
 			String idPath = "";
 			HashMap<BcodeSetDetail, HashMap<BcodeSetDetail, ?>> treeHash = codeSetHash;
 			for (int i = 0; i < codeSetDetailList.size(); i++) {
-				BcodeSetDetail codeDetail = (BcodeSetDetail) codeSetDetailList.get(i);
+				BcodeSetDetail codeDetail = codeSetDetailList.get(i);
 				HashMap<BcodeSetDetail, HashMap<BcodeSetDetail, ?>> child = (HashMap<BcodeSetDetail, HashMap<BcodeSetDetail, ?>>) treeHash.get(codeDetail);
 				if (child == null) {
 					child = new HashMap<BcodeSetDetail, HashMap<BcodeSetDetail, ?>>();
@@ -2187,7 +2187,7 @@ public class Custom1CatalogPublishXml extends CatalogPublishXmlCustom {
 			
 			// get info 
 			String shortName = node.getPubCmRepLinkrel().getShortName();
-			PubRepLinkrelInfoObj repLinkrelInfoObj = (PubRepLinkrelInfoObj) repLinkRelInfoHash.get(shortName);
+			PubRepLinkrelInfoObj repLinkrelInfoObj = repLinkRelInfoHash.get(shortName);
 			if (repLinkrelInfoObj == null)
 				return true;
 			PubItemInfoObj itemInfo = pubUtil.getItemInfo(repLinkrelInfoObj, false);
@@ -2202,7 +2202,7 @@ public class Custom1CatalogPublishXml extends CatalogPublishXmlCustom {
 			
 			LinkedHashSet<CustomRepositoryItem> itemList = null;
 			if (itemInfo.getLinkedItemListHash() != null)
-				itemList = (LinkedHashSet<CustomRepositoryItem>) itemInfo.getLinkedItemListHash().get(parentItemId);
+				itemList = itemInfo.getLinkedItemListHash().get(parentItemId);
 			if (itemList == null || itemList.size() == 0)
 				// no item link to this parent, valid only if there is no filter condition
 				return pubUtil.nodeHasFilterCondition(node) == false;
@@ -2237,10 +2237,10 @@ public class Custom1CatalogPublishXml extends CatalogPublishXmlCustom {
 		// Key fields are looked up by position 1..size, and a gap leaves that position as
 		// outputValueForNull. Tags are XML_TAG_PK + position + link short name.
 		for (int i = 1; i <= pkFmtAttrMap.size(); i++) {
-			BformatAttr fmtAttr = (BformatAttr) pkFmtAttrMap.get(new Long(i));
+			BformatAttr fmtAttr = pkFmtAttrMap.get(new Long(i));
 			String value = null;
 			if (fmtAttr != null) {
-			    CustomFormatAttrValue cfav = (CustomFormatAttrValue) item.getItemMap().get("F_" + fmtAttr.getFormatAttrId());
+			    CustomFormatAttrValue cfav = item.getItemMap().get("F_" + fmtAttr.getFormatAttrId());
 			    if (cfav != null)
 				    value = cfav.getValue();
 			}

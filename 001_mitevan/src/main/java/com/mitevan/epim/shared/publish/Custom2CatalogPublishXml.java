@@ -117,7 +117,7 @@ public class Custom2CatalogPublishXml extends CatalogPublishXmlCustom {
 		BpubContextMapRep pubContextMapRep = null;
 		boolean found = false;
 		while (iter.hasNext()) {
-			pubContextMapRep = (BpubContextMapRep)iter.next();
+			pubContextMapRep = iter.next();
 			// Repository ids are compared as int values, so ids beyond the int range would be
 			// truncated before comparing.
 			if (pubContextMapRep.getBmasterRepository().getRepositoryId().intValue() == mainMasterRepository.getRepositoryId().intValue()) {
@@ -137,7 +137,7 @@ public class Custom2CatalogPublishXml extends CatalogPublishXmlCustom {
 		while (linkIter.hasNext()) {
 			// Each link gets a fully loaded relationship before the tree is built. Tree placement
 			// reads its repositories and subtype code.
-			BpubCmRepLinkrel pubCmRepLinkrel = (BpubCmRepLinkrel)linkIter.next();
+			BpubCmRepLinkrel pubCmRepLinkrel = linkIter.next();
 			BlinkRelationship linkRelationship = rlf_.getLinkRelationship(pubCmRepLinkrel.getBlinkRelationship().getLinkRelationshipId(), true, bsession);
 			pubCmRepLinkrel.setBlinkRelationship(linkRelationship);
 		}
@@ -161,7 +161,7 @@ public class Custom2CatalogPublishXml extends CatalogPublishXmlCustom {
 			if (pkFmtAttrMap != null) {
 				Iterator<BformatAttr> fmtIter = pkFmtAttrMap.values().iterator();
 				while (fmtIter.hasNext()) {
-					BformatAttr fmtAttr = (BformatAttr)fmtIter.next();
+					BformatAttr fmtAttr = fmtIter.next();
 					HashMap<Long, BformatAttr> xmlFmtAttrSet = rootNode.getPubXmlAttrFormatAttrHash();
 					if (xmlFmtAttrSet == null) {
 						xmlFmtAttrSet = new HashMap<Long, BformatAttr>();
@@ -174,13 +174,13 @@ public class Custom2CatalogPublishXml extends CatalogPublishXmlCustom {
 		// set temporary saved set
 		Iterator<ArrayList<BsavedSet>> iter2 = savedSetHash.values().iterator();
 		while (iter2.hasNext()) {
-			ArrayList<BsavedSet> savedSetList = (ArrayList<BsavedSet>)iter2.next();
+			ArrayList<BsavedSet> savedSetList = iter2.next();
 			if (savedSetList == null) {
 				continue;
 			}
 			Iterator<BsavedSet> sIter = savedSetList.iterator();
 			while (sIter.hasNext()) {
-				BsavedSet savedSet = (BsavedSet)sIter.next();
+				BsavedSet savedSet = sIter.next();
 				if (savedSet.getTemporaryInd() != null && savedSet.getTemporaryInd().intValue() == 1) {
 					rootNode.getTempSavedSetIdSet().add(savedSet.getSavedSetId());
 				}
@@ -201,7 +201,7 @@ public class Custom2CatalogPublishXml extends CatalogPublishXmlCustom {
 			String links = null;
 			Iterator<BpubCmRepLinkrel> linkLeftIter = linkRelLeft.iterator();
 			while (linkLeftIter.hasNext()) {
-				BpubCmRepLinkrel pubCmRepLinkrel = (BpubCmRepLinkrel)linkLeftIter.next();
+				BpubCmRepLinkrel pubCmRepLinkrel = linkLeftIter.next();
 				if (links == null) {
 					links = pubCmRepLinkrel.getShortName();
 				} else {
@@ -256,7 +256,7 @@ public class Custom2CatalogPublishXml extends CatalogPublishXmlCustom {
 				if (pkFmtAttrMap != null) {
 					Iterator<BformatAttr> fmtIter = pkFmtAttrMap.values().iterator();
 					while (fmtIter.hasNext()) {
-						BformatAttr fmtAttr = (BformatAttr)fmtIter.next();
+						BformatAttr fmtAttr = fmtIter.next();
 						HashMap<Long, BformatAttr> xmlFmtAttrSet = newNode.getPubXmlAttrFormatAttrHash();
 						if (xmlFmtAttrSet == null) {
 							xmlFmtAttrSet = new HashMap<Long, BformatAttr>();
@@ -309,7 +309,7 @@ public class Custom2CatalogPublishXml extends CatalogPublishXmlCustom {
 			}
 			Iterator<PubRepLinkrelNode> it = children.iterator();
 			while (it.hasNext()) {
-				PubRepLinkrelNode child = (PubRepLinkrelNode)it.next();
+				PubRepLinkrelNode child = it.next();
 				found = addNodeToTree(child, linkrelToAdd, relationshipList, pubContext, pubSpecObj, savedSetHash, userRepoTypeInd, damInfo, session);
 				if (found) {
 					break;
@@ -361,7 +361,7 @@ public class Custom2CatalogPublishXml extends CatalogPublishXmlCustom {
 			}
 			Iterator<PubRepLinkrelNode> it = children.iterator();
 			while (it.hasNext()) {
-				PubRepLinkrelNode child = (PubRepLinkrelNode)it.next();
+				PubRepLinkrelNode child = it.next();
 				found = addNodeToTreeUsingUuid(child, linkrelToAdd, relationshipList, pubContext, pubSpecObj, savedSetHash, userRepoTypeInd, damInfo, session);
 				if (found) {
 					break;
@@ -392,7 +392,7 @@ public class Custom2CatalogPublishXml extends CatalogPublishXmlCustom {
 			while (true)	{
 				Iterator<BpubCmRepLinkrel> iter = ListToProcess.iterator();
 				while (iter.hasNext()) {
-					BpubCmRepLinkrel pubCmRepLinkrel = (BpubCmRepLinkrel)iter.next();
+					BpubCmRepLinkrel pubCmRepLinkrel = iter.next();
 					boolean found = true;
 					// The root decides the matching mode for the whole tree. Without a UUID,
 					// parents are found by repository linkage. With one, each link names its
@@ -511,7 +511,7 @@ public class Custom2CatalogPublishXml extends CatalogPublishXmlCustom {
 			BuserPreference userPref = null;
 			List<BuserPreference>  userPrefList = upf_.getRepoUserPrefList(loaderRepo.getMasterRepositoryId(), null, bsession);
 			if (userPrefList != null && userPrefList.size() != 0) {
-				userPref = (BuserPreference)userPrefList.get(0);
+				userPref = userPrefList.get(0);
 			}
 			if (userPref != null && userPref.getUserPreferenceId() != null) {
 				// The preference is reloaded by id before its display attributes are read.
@@ -525,14 +525,14 @@ public class Custom2CatalogPublishXml extends CatalogPublishXmlCustom {
 			if (userPref == null) {
 				HashMap<Long, BformatAttr> formatAttrHash = fmtAttrManager.getFormatAttrIdMap(loaderRepo.getBprofile().getProfileId(), bsession);
 				for (Iterator<BformatAttr> iter = formatAttrHash.values().iterator(); iter.hasNext();) {
-					BformatAttr formatAttr = (BformatAttr)iter.next();
+					BformatAttr formatAttr = iter.next();
 					noOrderAttr.add(formatAttr);
 				}
 			} else {
 				Set<BuserPrefDisplayAttr> dispAttrSet = userPref.getBuserPrefDisplayAttrs();
 				if (dispAttrSet != null) {
 					for (Iterator<BuserPrefDisplayAttr> iter = dispAttrSet.iterator(); iter.hasNext();) {
-						BuserPrefDisplayAttr dispAttr = (BuserPrefDisplayAttr)iter.next();
+						BuserPrefDisplayAttr dispAttr = iter.next();
 						if (dispAttr.getSeqNum() != null) {
 							orderedAttr.put(dispAttr.getSeqNum(), dispAttr);
 						} else {
@@ -545,7 +545,7 @@ public class Custom2CatalogPublishXml extends CatalogPublishXmlCustom {
 				// Only display attributes are put in orderedAttr, so this cast holds.
 				BuserPrefDisplayAttr dispAttr = (BuserPrefDisplayAttr)iter.next();
 				String tag = dispAttr.getBformatAttr().getName();
-				CustomFormatAttrValue cfav = (CustomFormatAttrValue)item.getItemMap().get("F_" + dispAttr.getBformatAttr().getFormatAttrId());
+				CustomFormatAttrValue cfav = item.getItemMap().get("F_" + dispAttr.getBformatAttr().getFormatAttrId());
 				// An item without a value for the field writes an empty element.
 				String value = cfav == null ? "" : cfav.getValue();
 				writeXml("<" + tag + ">" + value + "</" + tag + ">");
@@ -561,7 +561,7 @@ public class Custom2CatalogPublishXml extends CatalogPublishXmlCustom {
 				}
 				if (formatAttr != null) {
 					String tag = formatAttr.getName();
-					CustomFormatAttrValue cfav = (CustomFormatAttrValue)item.getItemMap().get("F_" + formatAttr.getFormatAttrId());
+					CustomFormatAttrValue cfav = item.getItemMap().get("F_" + formatAttr.getFormatAttrId());
 					String value = cfav == null ? "" : cfav.getValue();
 					writeXml("<" + tag + ">" + value + "</" + tag + ">");
 				}
@@ -692,7 +692,7 @@ public class Custom2CatalogPublishXml extends CatalogPublishXmlCustom {
 			logger.log(Level.INFO, "Start processing input file.");
 			
 			// The root's info object, stored under "this", supplies the code set and its depth.
-			PubRepLinkrelInfoObj repLinkrelInfoObj = (PubRepLinkrelInfoObj)repLinkRelInfoHash.get("this");
+			PubRepLinkrelInfoObj repLinkrelInfoObj = repLinkRelInfoHash.get("this");
 			BcodeSet codeSet = repLinkrelInfoObj.getLinkrelNode().getCodeSet();
 			int maxCodeLevel = repLinkrelInfoObj.getLinkrelNode().getCodeSetLevel();
 			LinkedHashSet<EnableTreeNode> codeMap = new LinkedHashSet<EnableTreeNode>();
@@ -726,7 +726,7 @@ public class Custom2CatalogPublishXml extends CatalogPublishXmlCustom {
 			return;
 		}
 
-		for (Iterator<EnableTreeNode> iter = (Iterator<EnableTreeNode>)enableTreeNodeList.iterator(); iter.hasNext();) {	
+		for (Iterator<EnableTreeNode> iter = enableTreeNodeList.iterator(); iter.hasNext();) {	
 			EnableTreeNode node = iter.next();
 			CustomRepositoryItem mainItem;
 			if (node.getObjectType() == 1L) {	//item
@@ -821,7 +821,7 @@ public class Custom2CatalogPublishXml extends CatalogPublishXmlCustom {
 							if (enableItemSavedSet.getBsavedSetRepos() != null) {
 								Iterator<BsavedSetRepo> repoIter = enableItemSavedSet.getBsavedSetRepos().iterator();
 								if (repoIter.hasNext()) {
-									BsavedSetRepo savedSetRepo = (BsavedSetRepo)repoIter.next();
+									BsavedSetRepo savedSetRepo = repoIter.next();
 									// Items are replaced in the saved set's first repository only.
 									useItemRepoId = savedSetRepo.getBmasterRepository().getRepositoryId();
 								}
@@ -835,7 +835,7 @@ public class Custom2CatalogPublishXml extends CatalogPublishXmlCustom {
 						Iterator<ItemFromEnableFile> itemIter = itemHash.values().iterator();
 						List<HashMap<Long, String>> itemPkLists = new ArrayList<HashMap<Long,String>>();
 						while (itemIter.hasNext()) {
-							ItemFromEnableFile itemFromFile = (ItemFromEnableFile)itemIter.next();
+							ItemFromEnableFile itemFromFile = itemIter.next();
 							itemPkLists.add(itemFromFile.getPkHash());
 						}
 
@@ -856,7 +856,7 @@ public class Custom2CatalogPublishXml extends CatalogPublishXmlCustom {
 							pubUtil.writeLog(logFileWriter, MessageHelper.formatMessage(env.getMessageByLocale("catalog.publish.record.not.found", bsession), rdf_.getPriKeyString(priKeysMap)));
 							continue;
 						}
-						Long mainItemId = (Long)itemIdList.get(0);
+						Long mainItemId = itemIdList.get(0);
 						// Only the first item matching the file's primary keys is published.
 						if (itemIdList.size() > 1) {	// multiple items found
 							itemIdList = new ArrayList<Long>();
@@ -882,7 +882,7 @@ public class Custom2CatalogPublishXml extends CatalogPublishXmlCustom {
 							if (mainItemList != null) {
 								Iterator<CustomRepositoryItem> itemIter = mainItemList.iterator();
 								while (itemIter.hasNext()) {
-									mainItem = (CustomRepositoryItem)itemIter.next();
+									mainItem = itemIter.next();
 									pubUtil.clearItemInfo(repLinkRelInfoHash);
 									setupItemDataFromMultiRepoInXml(mainItem, mainItemListObj.getAttrDataIncluded(), itemCache, rootNode, publication, false, publicationDeatilItemIdSet, 
 			 		 								null, null, linkIdToShortNameHash, publishedItemIdSet, bsession);
@@ -996,7 +996,7 @@ public class Custom2CatalogPublishXml extends CatalogPublishXmlCustom {
 					pubUtil.updatePublishHistoryStatus(publishHistoryVO, null, new Long(pubTotal.getProcesCount()), bsession);
 				}
 				
-				Long mainItemId = (Long)iter.next();
+				Long mainItemId = iter.next();
 				try {
 					clearOutputRecordHash();
 					MasterRepositoryObject rootRepo = rootNode.getLinkedRepo();
@@ -1027,7 +1027,7 @@ public class Custom2CatalogPublishXml extends CatalogPublishXmlCustom {
 						if (mainItemList != null) {
 							Iterator<CustomRepositoryItem> itemIter = mainItemList.iterator();
 							while (itemIter.hasNext()) {
-								mainItem = (CustomRepositoryItem)itemIter.next();
+								mainItem = itemIter.next();
 								pubUtil.clearItemInfo(repLinkRelInfoHash);
 								setupItemDataFromMultiRepoInXml(mainItem, mainItemListObj.getAttrDataIncluded(), itemCache, rootNode, publication, 
 										false, publicationDeatilItemIdSet, null, null, linkIdToShortNameHash, publishedItemIdSet, bsession);
@@ -1051,12 +1051,12 @@ public class Custom2CatalogPublishXml extends CatalogPublishXmlCustom {
 						hierarchyValue = rdf_.getHierarchyValueForItem(rootNode.getLinkedRepo(), printHierarchy.getName(), mainItem, 
 								pubSpecObj.getPrintHierarchyFmtAttr(), bsession);
 						if (attrValueCodeSetHash != null && hierarchyValue != null && hierarchyValue.length() != 0) {
-							codeSetDetailList = (ArrayList<BcodeSetDetail>)attrValueCodeSetHash.get(hierarchyValue);
+							codeSetDetailList = attrValueCodeSetHash.get(hierarchyValue);
 						}
 						String idPath = "";
 						if (codeSetDetailList != null && codeSetDetailList.size() != 0) {
 							for (int i = 0; i < codeSetDetailList.size(); i++) {
-								BcodeSetDetail codeDetail = (BcodeSetDetail)codeSetDetailList.get(i);
+								BcodeSetDetail codeDetail = codeSetDetailList.get(i);
 								idPath += "C" + codeDetail.getCodeSetDetailId();
 							}
 						}
@@ -1155,9 +1155,9 @@ public class Custom2CatalogPublishXml extends CatalogPublishXmlCustom {
 							
 		if (printHierTagHash != null) {
 								for (Iterator<String> iter=printHierTagHash.keySet().iterator();iter.hasNext();) {
-									String key = (String)iter.next();
+									String key = iter.next();
 									String tag = XMLUtils.getValidTagName(key);
-									String value = (String)printHierTagHash.get(key);
+									String value = printHierTagHash.get(key);
 									if (value == null || value.length() == 0) {
 										value = OUTPUT_VALUE_NULL;
 			 						}
@@ -1173,12 +1173,12 @@ public class Custom2CatalogPublishXml extends CatalogPublishXmlCustom {
 		if (children.size() != 0) {
 			Iterator<PubRepLinkrelNode> it = children.iterator();
 			while (it.hasNext()) {	//link/image/non-image
-				PubRepLinkrelNode childNode = (PubRepLinkrelNode)it.next();
+				PubRepLinkrelNode childNode = it.next();
 				BpubCmRepLinkrel linkrel = childNode.getPubCmRepLinkrel();
 				if (repLinkRelInfoHash == null || linkrel == null) {
 					continue;
 				}
-				PubRepLinkrelInfoObj repLinkrelInfoObj = (PubRepLinkrelInfoObj)repLinkRelInfoHash.get(linkrel.getShortName());
+				PubRepLinkrelInfoObj repLinkrelInfoObj = repLinkRelInfoHash.get(linkrel.getShortName());
 				if (repLinkrelInfoObj == null) {
 					continue;
 				}
@@ -1186,11 +1186,11 @@ public class Custom2CatalogPublishXml extends CatalogPublishXmlCustom {
 				if (itemInfo == null) {
 					continue;
 				}
-				HashMap<Long, LinkedHashSet<CustomRepositoryItem>> childItemHash = (HashMap<Long, LinkedHashSet<CustomRepositoryItem>>)itemInfo.getLinkedItemListHash();
+				HashMap<Long, LinkedHashSet<CustomRepositoryItem>> childItemHash = itemInfo.getLinkedItemListHash();
 				if (childItemHash == null) {
 					continue;
 				}
-				LinkedHashSet<CustomRepositoryItem> childItemList = (LinkedHashSet<CustomRepositoryItem>)childItemHash.get(item.getItemId());
+				LinkedHashSet<CustomRepositoryItem> childItemList = childItemHash.get(item.getItemId());
 				if (childItemList == null) {
 					continue;
 				}
@@ -1207,7 +1207,7 @@ public class Custom2CatalogPublishXml extends CatalogPublishXmlCustom {
 				
 				Iterator<CustomRepositoryItem> childIter = childItemList.iterator();
 			    while (childIter.hasNext()) {
-			    	CustomRepositoryItem childItem = (CustomRepositoryItem)childIter.next();
+			    	CustomRepositoryItem childItem = childIter.next();
 					outputItemData(childNode, childItem, taxonomyNodeAttr, pubContext, pubSpecObj, publication, 
 							pendingDateTextSearchConfig, damInfo, publicationDeatilItemIdSet, codeSetDetailId, nodeValue, fullPathDirToZip, null, session);
 				}
@@ -1238,9 +1238,9 @@ public class Custom2CatalogPublishXml extends CatalogPublishXmlCustom {
 		}
 
 		for (Iterator<Long> iter = node.getPubXmlAttrHash().keySet().iterator();iter.hasNext();) {
-			Long xmlAttrId = (Long)iter.next();
-			String attrFName = (String)node.getPubXmlAttrFNameHash().get(xmlAttrId);
-			BpubXmlAttr xmlAttr = (BpubXmlAttr)node.getPubXmlAttrHash().get(xmlAttrId);
+			Long xmlAttrId = iter.next();
+			String attrFName = node.getPubXmlAttrFNameHash().get(xmlAttrId);
+			BpubXmlAttr xmlAttr = node.getPubXmlAttrHash().get(xmlAttrId);
 			// The column alias is the tag when set. Otherwise the format attribute name is used,
 			// then the value's own name, each prefixed with the short name by addShortNameToTag.
 			String tag = XMLUtils.getValidTagName(xmlAttr.getColumnAlias());
@@ -1248,7 +1248,7 @@ public class Custom2CatalogPublishXml extends CatalogPublishXmlCustom {
 			
 			CustomFormatAttrValue cfav = null;
 			if (item != null && item.getItemMap() != null) {
-				cfav = (CustomFormatAttrValue)item.getItemMap().get(attrFName);
+				cfav = item.getItemMap().get(attrFName);
 			}
 									
 			if ((cfav == null || cfav.getValue() == null || cfav.getValue().length() == 0) && !pubSpecObj.isOutputNullAttrValue()) {	
@@ -1277,7 +1277,7 @@ public class Custom2CatalogPublishXml extends CatalogPublishXmlCustom {
 	        		// Code details are cached by code set and code value. A code not found still gets an
 	        		// empty entry, so it is looked up only once.
 	        		String codeKey = xmlAttr.getBformatAttr().getBcodeSet().getCodeSetId() + ":" + cfav.getValue();
-	        		CodeSetDetailObject codeDetail = (CodeSetDetailObject)codeDetailHash.get(codeKey);
+	        		CodeSetDetailObject codeDetail = codeDetailHash.get(codeKey);
 	        		if (codeDetail == null) {
 	        			BcodeSetDetail detail = profilef_.getCodeSetDetail(xmlAttr.getBformatAttr().getBcodeSet().getCodeSetId(), cfav.getValue(), bsession);
 	        			codeDetail = new CodeSetDetailObject();
@@ -1327,12 +1327,12 @@ public class Custom2CatalogPublishXml extends CatalogPublishXmlCustom {
 			outputItemPk(node, item);
 		}
 		for (Iterator<ArrayList<BpubXmlAttr>> iter2 = node.getAssocAttrHash().values().iterator();iter2.hasNext();) {
-			ArrayList<BpubXmlAttr> xmlAttrList = (ArrayList<BpubXmlAttr>)iter2.next();
+			ArrayList<BpubXmlAttr> xmlAttrList = iter2.next();
 			String assocName = null;
 			int maxList = 0;
 			LinkedHashMap<String, List<String>> valueHash = new LinkedHashMap<String, List<String>>();
 			for (Iterator<BpubXmlAttr> iter3 = xmlAttrList.iterator();iter3.hasNext();) {
-				BpubXmlAttr xmlAttr = (BpubXmlAttr)iter3.next();
+				BpubXmlAttr xmlAttr = iter3.next();
 				String fName = "F_" + xmlAttr.getBformatAttr().getFormatAttrId();
 				String tag = XMLUtils.getValidTagName(xmlAttr.getColumnAlias());
 	       		if (tag == null || tag.length() == 0) {
@@ -1343,11 +1343,11 @@ public class Custom2CatalogPublishXml extends CatalogPublishXmlCustom {
 	       		}
 
 				if (item != null) {
-					CustomFormatAttrValue cfav = (CustomFormatAttrValue)item.getItemMap().get(fName);
+					CustomFormatAttrValue cfav = item.getItemMap().get(fName);
 					// Each attribute of the group splits into a list. The group element is
 					// repeated as often as the longest list. For lists [a,b,c] and [x] there are
 					// three elements, and the second tag gets a space from the second element on.
-					List<String> attrValueList = (List<String>)getRepeatableAttrData(cfav, xmlAttr.getBformatAttr());
+					List<String> attrValueList = getRepeatableAttrData(cfav, xmlAttr.getBformatAttr());
 					if (assocName == null) {
 						assocName = xmlAttr.getBformatAttr().getBassocGroup().getName();
 					}
@@ -1366,14 +1366,14 @@ public class Custom2CatalogPublishXml extends CatalogPublishXmlCustom {
 				outputItemPk(node, item);		// replicate to each repeated group element
 				writeXml("<" + XML_TAG_SEQUENCE_PIM + ">" + i + "</" + XML_TAG_SEQUENCE_PIM + ">");
 				for (Iterator<String> valueIter = valueHash.keySet().iterator();valueIter.hasNext();) {
-					String tag = (String)valueIter.next();
-					List<String> valueList = (List<String>)valueHash.get(tag);
+					String tag = valueIter.next();
+					List<String> valueList = valueHash.get(tag);
 					if (!pubSpecObj.isOutputNullAttrValue() && valueList == null) {
 						continue;
 					}
 					String value = null;
 					if (valueList != null && i < valueList.size()) {
-						value = (String)valueList.get(i);
+						value = valueList.get(i);
 					}
 					if (value == null || value.length() == 0) {
 						value = OUTPUT_VALUE_NULL;
@@ -1396,24 +1396,24 @@ public class Custom2CatalogPublishXml extends CatalogPublishXmlCustom {
 		// of the same group.
 		if (dynamicAttrFNameHash == null || dynamicAttrAssoc != node.getDynControlAttr().getBdynAssoc()) {
 			dynamicAttrAssoc = node.getDynControlAttr().getBdynAssoc();
-			dynamicAttrFNameHash = (HashMap<String, LinkedHashMap<String, BformatAttr>>)profilef_.getOrderedDynAssocAttrInfoListMap(node.getDynControlAttr().getBdynAssoc(), bsession);
+			dynamicAttrFNameHash = profilef_.getOrderedDynAssocAttrInfoListMap(node.getDynControlAttr().getBdynAssoc(), bsession);
 			if (dynamicAttrFNameHash == null)
 				dynamicAttrFNameHash = new HashMap<String, LinkedHashMap<String, BformatAttr>>();
 		}
 		if (item != null) {
-			CustomFormatAttrValue controlCfav = (CustomFormatAttrValue)item.getItemMap().get("F_" + node.getDynControlAttr().getFormatAttrId());
+			CustomFormatAttrValue controlCfav = item.getItemMap().get("F_" + node.getDynControlAttr().getFormatAttrId());
 			if (controlCfav != null && controlCfav.getValue() != null && controlCfav.getValue().length() != 0) {
 				// The control attribute's value selects which dynamic attributes apply. Without a
 				// value or a mapping, nothing is written.
-				dynFmtAttrHash = (LinkedHashMap<String, BformatAttr>)dynamicAttrFNameHash.get(controlCfav.getValue());
+				dynFmtAttrHash = dynamicAttrFNameHash.get(controlCfav.getValue());
 			}
 			if (dynFmtAttrHash == null || dynFmtAttrHash.size() == 0) {
 				return;
 			}
 			for (Iterator<String> dynIter = dynFmtAttrHash.keySet().iterator();dynIter.hasNext();) {
-				String fName = (String)dynIter.next();
+				String fName = dynIter.next();
 				String value = null;
-				CustomFormatAttrValue dynCfav = (CustomFormatAttrValue)item.getItemMap().get(fName);
+				CustomFormatAttrValue dynCfav = item.getItemMap().get(fName);
 				if (dynCfav == null) {
 					if (!pubSpecObj.isOutputNullAttrValue()) {
 						continue;
@@ -1421,7 +1421,7 @@ public class Custom2CatalogPublishXml extends CatalogPublishXmlCustom {
 				} else {
 					value = dynCfav.getValue();
 				}
-				BformatAttr dynAttr = (BformatAttr)dynFmtAttrHash.get(fName);
+				BformatAttr dynAttr = dynFmtAttrHash.get(fName);
 				String name = dynAttr.getName();
 				if (value == null || value.length() == 0) {
 					value = OUTPUT_VALUE_NULL;
@@ -1507,7 +1507,7 @@ public class Custom2CatalogPublishXml extends CatalogPublishXmlCustom {
 			Bpublication publication, PubDamInfo damInfo, String fullPathDirToZip, HashSet<Long> publicationDeatilItemIdSet) throws Exception {
 		String shortName = node.getPubCmRepLinkrel().getShortName();
 		logger.log(Level.INFO, "get image for " + shortName);
-		PubRepLinkrelInfoObj repLinkrelInfoObj = (PubRepLinkrelInfoObj)repLinkRelInfoHash.get(shortName);
+		PubRepLinkrelInfoObj repLinkrelInfoObj = repLinkRelInfoHash.get(shortName);
 		PubItemInfoObj itemInfo = getItemInfo(repLinkrelInfoObj);
 		if (repLinkrelInfoObj == null) {
 			return;
@@ -1534,13 +1534,13 @@ public class Custom2CatalogPublishXml extends CatalogPublishXmlCustom {
 		String imageRootTag = shortName + OUTPUT_TAG_IMAGE_NAME;
 		boolean doneRoot = false;
 		for (Iterator<String> imageContextIter = node.getPubXmlAttrImageContextTypeHash().keySet().iterator(); imageContextIter.hasNext();) {
-			String imageContext = (String)imageContextIter.next();
-			HashMap<String, ArrayList<BpubXmlAttr>> imageTypeHash = (HashMap<String, ArrayList<BpubXmlAttr>>)node.getPubXmlAttrImageContextTypeHash().get(imageContext);
-			HashMap<String, BpubXmlAttr> imageCaptionHash = (HashMap<String, BpubXmlAttr>)node.getPubXmlAttrImageContextCaptionHash().get(imageContext);
-			Set<String> imageCaptionSet = (Set<String>)imageCaptionHash.keySet();
+			String imageContext = imageContextIter.next();
+			HashMap<String, ArrayList<BpubXmlAttr>> imageTypeHash = node.getPubXmlAttrImageContextTypeHash().get(imageContext);
+			HashMap<String, BpubXmlAttr> imageCaptionHash = node.getPubXmlAttrImageContextCaptionHash().get(imageContext);
+			Set<String> imageCaptionSet = imageCaptionHash.keySet();
 			List<PubImageObj> imageList = null;
 			if (itemInfo != null && itemInfo.getImageInfo() != null) {
-				imageList = (List<PubImageObj>)itemInfo.getImageInfo().get(imageContext);
+				imageList = itemInfo.getImageInfo().get(imageContext);
 			}
 			// check if there is any images
 			if (imageList == null || imageList.size() == 0) {
@@ -1551,7 +1551,7 @@ public class Custom2CatalogPublishXml extends CatalogPublishXmlCustom {
 			}
 			logger.log(Level.INFO, "imageList size = " + (imageList == null ? 0 : imageList.size()));
 			for (Iterator<PubImageObj> iter = imageList.iterator(); iter.hasNext();) {
-				PubImageObj pubImageObj = (PubImageObj)iter.next();
+				PubImageObj pubImageObj = iter.next();
 				if (pubImageObj == null || pubImageObj.getFileName() == null || pubImageObj.getFileName().length() == 0) {
 					continue;
 				}
@@ -1562,10 +1562,10 @@ public class Custom2CatalogPublishXml extends CatalogPublishXmlCustom {
 				String imageFile = "";
 				
 				for (Iterator<String> imageTypeIter = imageTypeHash.keySet().iterator();imageTypeIter.hasNext();) {
-					String imageType = (String)imageTypeIter.next();
-					ArrayList<BpubXmlAttr> xmlAttrList =  (ArrayList<BpubXmlAttr>)imageTypeHash.get(imageType);
+					String imageType = imageTypeIter.next();
+					ArrayList<BpubXmlAttr> xmlAttrList =  imageTypeHash.get(imageType);
 					for (Iterator<BpubXmlAttr> xmlAttrIter = xmlAttrList.iterator();xmlAttrIter.hasNext();) {
-						BpubXmlAttr xmlAttr = (BpubXmlAttr)xmlAttrIter.next();
+						BpubXmlAttr xmlAttr = xmlAttrIter.next();
 						// An attribute with a priority only matches images of the same priority.
 						if (xmlAttr.getImageContextPriority() != null && !xmlAttr.getImageContextPriority().toString().equals(pubImageObj.getPriority())) {
 							continue;
@@ -1574,10 +1574,10 @@ public class Custom2CatalogPublishXml extends CatalogPublishXmlCustom {
 						String imageOutputFilePath = null;
 						String imageTypeExt = null;
 						if (damInfo != null && damInfo.getImageTypeHash() != null && damInfo.getImageTypeHash().get(imageType) != null) {
-							HashMap<String, String> pathHash = (HashMap<String, String>)damInfo.getImageTypeHash().get(imageType);
-							imageInputFilePath = (String)pathHash.get("inputAbsoluteFilePath");
-							imageOutputFilePath = (String)pathHash.get("outputRelativeFilePath");
-							imageTypeExt = (String)pathHash.get("type");
+							HashMap<String, String> pathHash = damInfo.getImageTypeHash().get(imageType);
+							imageInputFilePath = pathHash.get("inputAbsoluteFilePath");
+							imageOutputFilePath = pathHash.get("outputRelativeFilePath");
+							imageTypeExt = pathHash.get("type");
 						}
 						String fileName = pubImageObj.getFileName();
 						// The extension is replaced by the image type's extension. With "a.tif",
@@ -1657,7 +1657,7 @@ public class Custom2CatalogPublishXml extends CatalogPublishXmlCustom {
 			Bpublication publication, PubDamInfo damInfo, String fullPathDirToZip, HashSet<Long> publicationDeatilItemIdSet) throws Exception {
 		String shortName = node.getPubCmRepLinkrel().getShortName();
 		logger.log(Level.INFO, "get image for " + shortName);
-		PubRepLinkrelInfoObj repLinkrelInfoObj = (PubRepLinkrelInfoObj)repLinkRelInfoHash.get(shortName);
+		PubRepLinkrelInfoObj repLinkrelInfoObj = repLinkRelInfoHash.get(shortName);
 		PubItemInfoObj itemInfo = getItemInfo(repLinkrelInfoObj);
 		if (repLinkrelInfoObj == null) {
 			return;
@@ -1679,15 +1679,15 @@ public class Custom2CatalogPublishXml extends CatalogPublishXmlCustom {
 		}
 		for (Iterator<String> imageContextIter = node.getPubXmlAttrImageContextTypeHash().keySet().iterator();
 				imageContextIter.hasNext();) {
-			String imageContext = (String)imageContextIter.next();
-			HashMap<String, ArrayList<BpubXmlAttr>> imageTypeHash = (HashMap<String, ArrayList<BpubXmlAttr>>)node.getPubXmlAttrImageContextTypeHash().get(imageContext);
-			HashMap<String, BpubXmlAttr> imageCaptionHash = (HashMap<String, BpubXmlAttr>)node.getPubXmlAttrImageContextCaptionHash().get(imageContext);
+			String imageContext = imageContextIter.next();
+			HashMap<String, ArrayList<BpubXmlAttr>> imageTypeHash = node.getPubXmlAttrImageContextTypeHash().get(imageContext);
+			HashMap<String, BpubXmlAttr> imageCaptionHash = node.getPubXmlAttrImageContextCaptionHash().get(imageContext);
 			// Each priority's caption is written once per context, even when several types match
 			// it.
 			HashSet<String> doneCaptionSet = new HashSet<String>();	//only output one caption for one priority 
 			List<PubImageObj> imageList = null;
 			if (itemInfo != null && itemInfo.getImageInfo() != null) {
-				imageList = (List<PubImageObj>)itemInfo.getImageInfo().get(imageContext);
+				imageList = itemInfo.getImageInfo().get(imageContext);
 			}
 			// check if there is any images
 			if (imageList == null || imageList.size() == 0) {
@@ -1695,12 +1695,12 @@ public class Custom2CatalogPublishXml extends CatalogPublishXmlCustom {
 			}
 			logger.log(Level.INFO, "imageContext '" + imageContext + " imageList size = " + (imageList == null ? 0 : imageList.size()));
 			for (Iterator<String> imageTypeIter = imageTypeHash.keySet().iterator();imageTypeIter.hasNext();) {
-				String imageType = (String)imageTypeIter.next();
+				String imageType = imageTypeIter.next();
 				String imageFile = "";
 				String fileName = "";
-				ArrayList<BpubXmlAttr> xmlAttrList =  (ArrayList<BpubXmlAttr>)imageTypeHash.get(imageType);
+				ArrayList<BpubXmlAttr> xmlAttrList =  imageTypeHash.get(imageType);
 				for (Iterator<BpubXmlAttr> xmlAttrIter = xmlAttrList.iterator();xmlAttrIter.hasNext();) {
-					BpubXmlAttr xmlAttr = (BpubXmlAttr)xmlAttrIter.next();
+					BpubXmlAttr xmlAttr = xmlAttrIter.next();
 					if (imageList == null || imageList.size() == 0) {
 						if (pubSpecObj.isOutputNullAttrValue() && xmlAttr.getImageContextPriority() != null) {
 							outputEmptyImageInSameLevel(xmlAttr, imageContext, imageType, imageCaptionHash);
@@ -1710,7 +1710,7 @@ public class Custom2CatalogPublishXml extends CatalogPublishXmlCustom {
 					PubImageObj pubImageObj = null;
 					boolean imageFound = false;
 					for (Iterator<PubImageObj> iter = imageList.iterator();iter.hasNext();) {
-						pubImageObj = (PubImageObj)iter.next();
+						pubImageObj = iter.next();
 						boolean hasImage = true;
 						if (pubImageObj == null || pubImageObj.getFileName() == null || pubImageObj.getFileName().length() == 0) {
 							hasImage = false;
@@ -1726,10 +1726,10 @@ public class Custom2CatalogPublishXml extends CatalogPublishXmlCustom {
 							imageFound = true;
 							String imageTypeExt = null;
 							if (damInfo != null && damInfo.getImageTypeHash() != null && damInfo.getImageTypeHash().get(imageType) != null) {
-								HashMap<String, String> pathHash = (HashMap<String, String>)damInfo.getImageTypeHash().get(imageType);
-								imageInputFilePath = (String)pathHash.get("inputAbsoluteFilePath");
-								imageOutputFilePath = (String)pathHash.get("outputRelativeFilePath");
-								imageTypeExt = (String)pathHash.get("type");
+								HashMap<String, String> pathHash = damInfo.getImageTypeHash().get(imageType);
+								imageInputFilePath = pathHash.get("inputAbsoluteFilePath");
+								imageOutputFilePath = pathHash.get("outputRelativeFilePath");
+								imageTypeExt = pathHash.get("type");
 							}
 							fileName = pubImageObj.getFileName();
 							if (imageTypeExt != null && imageTypeExt.length() != 0) {
@@ -1764,7 +1764,7 @@ public class Custom2CatalogPublishXml extends CatalogPublishXmlCustom {
 							eleTag = XMLUtils.getValidTagName(eleTag);
 							writeXml("<" + eleTag + ">" + StringUtils.forXML(filePathName) + "</" + eleTag + ">");
 							if (imageCaptionHash != null && imageCaptionHash.size() != 0) {
-								BpubXmlAttr captionXmlAttr = (BpubXmlAttr)imageCaptionHash.get(pubImageObj.getPriority());
+								BpubXmlAttr captionXmlAttr = imageCaptionHash.get(pubImageObj.getPriority());
 								if (captionXmlAttr != null && !doneCaptionSet.contains(pubImageObj.getPriority())) {
 									eleTag = captionXmlAttr.getColumnAlias();
 					        		if (eleTag == null || eleTag.length() == 0) {
@@ -1823,7 +1823,7 @@ public class Custom2CatalogPublishXml extends CatalogPublishXmlCustom {
 		eleTag = XMLUtils.getValidTagName(eleTag);
 		writeXml("<" + eleTag + ">" + "</" + eleTag + ">");
 		if (imageCaptionHash != null && imageCaptionHash.size() != 0) {
-			BpubXmlAttr captionXmlAttr = (BpubXmlAttr)imageCaptionHash.get(xmlAttr.getImageContextPriority() == null ? null : xmlAttr.getImageContextPriority().toString());
+			BpubXmlAttr captionXmlAttr = imageCaptionHash.get(xmlAttr.getImageContextPriority() == null ? null : xmlAttr.getImageContextPriority().toString());
 			if (captionXmlAttr != null) {
 				eleTag = captionXmlAttr.getColumnAlias();
         		if (eleTag == null || eleTag.length() == 0) {
@@ -1948,7 +1948,7 @@ public class Custom2CatalogPublishXml extends CatalogPublishXmlCustom {
 		if (fmtAttr.getHierarchyInd() != null && fmtAttr.getHierarchyInd().intValue() == 1) {
 			isHierarchy = true;
 		}
-		valList = StringUtils.parseString(cfa.getValue(), (String)fmtAttr.getRepeatSeparator(), textQualifier, isHierarchy, true);
+		valList = StringUtils.parseString(cfa.getValue(), fmtAttr.getRepeatSeparator(), textQualifier, isHierarchy, true);
 		return valList;
 	}
 	
@@ -1967,11 +1967,11 @@ public class Custom2CatalogPublishXml extends CatalogPublishXmlCustom {
 		HashMap<BcodeSetDetail, HashMap<BcodeSetDetail, ?>> codeSetHash = new HashMap<BcodeSetDetail, HashMap<BcodeSetDetail, ?>>();
 		HashSet<String> idPathSet = new HashSet<String>();
 		for (Iterator<ArrayList<BcodeSetDetail>> iter = attrValueCodeSetHash.values().iterator(); iter.hasNext();) {
-			ArrayList<BcodeSetDetail> codeSetDetailList = (ArrayList<BcodeSetDetail>)iter.next();
+			ArrayList<BcodeSetDetail> codeSetDetailList = iter.next();
 			String idPath = "";
 			HashMap<BcodeSetDetail, HashMap<BcodeSetDetail, ?>> treeHash = codeSetHash;
 			for (int i = 0 ; i < codeSetDetailList.size(); i++) {
-				BcodeSetDetail codeDetail = (BcodeSetDetail)codeSetDetailList.get(i);
+				BcodeSetDetail codeDetail = codeSetDetailList.get(i);
 				HashMap<BcodeSetDetail, HashMap<BcodeSetDetail, ?>> child = (HashMap<BcodeSetDetail, HashMap<BcodeSetDetail, ?>>)treeHash.get(codeDetail);
 				if (child == null) {
 					child = new HashMap<BcodeSetDetail, HashMap<BcodeSetDetail, ?>>();
@@ -2086,9 +2086,9 @@ public class Custom2CatalogPublishXml extends CatalogPublishXmlCustom {
 		}
 
 		for (Iterator<PubRepLinkrelNode> iter = parentNode.getParentLinkNodeList().iterator(); iter.hasNext();) {
-			PubRepLinkrelNode node = (PubRepLinkrelNode)iter.next();
+			PubRepLinkrelNode node = iter.next();
 			String shortName = node.getPubCmRepLinkrel().getShortName();
-			PubRepLinkrelInfoObj repLinkrelInfoObj = (PubRepLinkrelInfoObj)repLinkRelInfoHash.get(shortName);
+			PubRepLinkrelInfoObj repLinkrelInfoObj = repLinkRelInfoHash.get(shortName);
 			if (repLinkrelInfoObj == null) {
 				return true;
 			}
@@ -2101,7 +2101,7 @@ public class Custom2CatalogPublishXml extends CatalogPublishXmlCustom {
 			}
 			LinkedHashSet<CustomRepositoryItem> itemList = null;
 			if (itemInfo.getLinkedItemListHash() != null) {
-				itemList = (LinkedHashSet<CustomRepositoryItem>)itemInfo.getLinkedItemListHash().get(parentItemId);
+				itemList = itemInfo.getLinkedItemListHash().get(parentItemId);
 			}
 			if (itemList == null || itemList.size() == 0) {
 				if (pubUtil.nodeHasFilterCondition(node)) {
@@ -2111,7 +2111,7 @@ public class Custom2CatalogPublishXml extends CatalogPublishXmlCustom {
 			}
 			Iterator<CustomRepositoryItem> itemIter = itemList.iterator();
 			while (itemIter.hasNext()) {
-				CustomRepositoryItem item = (CustomRepositoryItem)itemIter.next();
+				CustomRepositoryItem item = itemIter.next();
 				if (!filteredNodeHasItem(node, item.getItemId())) {
 					continue;
 				}
@@ -2134,10 +2134,10 @@ public class Custom2CatalogPublishXml extends CatalogPublishXmlCustom {
 			HashMap<Long, BformatAttr> pkFmtAttrMap = repoObj.getPkFormatAttrMap();
 			if (pkFmtAttrMap != null) {
 				for (int i = 1; i <= pkFmtAttrMap.size();i++) {
-					BformatAttr fmtAttr = (BformatAttr)pkFmtAttrMap.get(new Long(i));
+					BformatAttr fmtAttr = pkFmtAttrMap.get(new Long(i));
 					String value = null;
 					if (fmtAttr != null) {
-						CustomFormatAttrValue cfav = (CustomFormatAttrValue)item.getItemMap().get("F_" + fmtAttr.getFormatAttrId());
+						CustomFormatAttrValue cfav = item.getItemMap().get("F_" + fmtAttr.getFormatAttrId());
 						if (cfav != null) {
 							value = cfav.getValue();
 						}
@@ -2172,15 +2172,15 @@ public class Custom2CatalogPublishXml extends CatalogPublishXmlCustom {
 			if (convertedUserPref != null && convertedUserPref.getBuserPrefLevels() != null && convertedUserPref.getBuserPrefLevels().size() != 0) {
 				Iterator<BuserPrefLevel> iter = convertedUserPref.getBuserPrefLevels().iterator();
 				while (iter.hasNext()) {
-					BuserPrefLevel level = (BuserPrefLevel)iter.next();
+					BuserPrefLevel level = iter.next();
 					String col = "link" + level.getBlinkRelationship().getLinkRelationshipId() + "_item_id";
 					colNameStr = colNameStr + "," + col;
 					colNameHash.put(level.getBlinkRelationship().getLinkRelationshipId(), col);
 				}
 			}
 			String query = "SELECT " + "* " + "from " +  tableName;
-			pst = (PreparedStatement) conn.prepareStatement(query);
-			rs = (ResultSet) pst.executeQuery();
+			pst = conn.prepareStatement(query);
+			rs = pst.executeQuery();
 			while (rs.next()) {
 				CustomRepositoryItem customItem = new CustomRepositoryItem();
 				Long itemId = new Long(rs.getLong("ITEM_ID"));
@@ -2189,8 +2189,8 @@ public class Custom2CatalogPublishXml extends CatalogPublishXmlCustom {
 				String textValue = null;
 				Iterator<Long> iter = colNameHash.keySet().iterator();
 				while (iter.hasNext()) {
-					Long linkId = (Long)iter.next();
-					String col = (String)colNameHash.get(linkId);
+					Long linkId = iter.next();
+					String col = colNameHash.get(linkId);
 					// Read as int. A SQL null becomes an empty string, not 0.
 					int intVal = rs.getInt(col);
 					if (!rs.wasNull()) {

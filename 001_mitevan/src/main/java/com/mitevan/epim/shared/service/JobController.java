@@ -195,7 +195,7 @@ public class JobController {
             Buser aUser = null;
 
             while (iter.hasNext()) {
-                groupName = (String)iter.next();
+                groupName = iter.next();
                 // The Administrator group is cached under the system session.
                 if (groupName.equalsIgnoreCase("Administrator")) {
                     repoNameList = repoCacheList.get(groupName);
@@ -649,7 +649,7 @@ public class JobController {
         if (newJobList != null && newJobList.size() > 0) {
             iter = newJobList.iterator();
             while (iter.hasNext()) {
-                job = (Bjob)iter.next();
+                job = iter.next();
                 ejbLogger.log(Level.INFO,"\tNew Job List job id: " + job.getJobId() + " type:"+job.getJobTypeCode()+" Next Execution Time:"+ job.getNextExecutionTime()+" Batch Ind:"+job.getBatchInd()+" status:"+job.getStatus());
 
                 boolean processIt = false;

@@ -132,7 +132,7 @@ public class PendingRequestController
 				pendingJob = null;
 				for( Iterator<BpendingRequest> iter = pendingList.iterator(); iter.hasNext(); )
 				{
-				    BpendingRequest request = (BpendingRequest) iter.next();   
+				    BpendingRequest request = iter.next();   
 				    ejbLogger.log(Level.FINE, "PR request name: " + request.getName());
 				    
 				    repoList = PendingRequestFacade.getInstance().getPendingRequestRepoList( request, bSession);
@@ -163,7 +163,7 @@ public class PendingRequestController
 					    
 					    for (Iterator<BpendingRequestRepo> prrIter = repoList.iterator(); prrIter.hasNext(); )
 					    {
-					    	BpendingRequestRepo prr  = (BpendingRequestRepo) prrIter.next();
+					    	BpendingRequestRepo prr  = prrIter.next();
 					    	Long thisRepoId = prr.getBmasterRepository().getMasterRepositoryId();
 						 	// The map serves as a set of repository ids; every value is the same
 						 	// job, so a duplicate id keeps its first entry.
@@ -200,7 +200,7 @@ public class PendingRequestController
 				revertJob = null;
 				for( Iterator<BpendingRequest> iter = revertList.iterator(); iter.hasNext(); )
 				{
-				    BpendingRequest request = (BpendingRequest) iter.next();       
+				    BpendingRequest request = iter.next();       
 				    repoList = PendingRequestFacade.getInstance().getPendingRequestRepoList( request, bSession);
 				    if ( repoList != null && repoList.size() > 0)
 				    {
@@ -212,7 +212,7 @@ public class PendingRequestController
 					 
 				    	for (Iterator<BpendingRequestRepo> prrIter = repoList.iterator(); prrIter.hasNext(); )
 				    	{
-				    		BpendingRequestRepo prr  = (BpendingRequestRepo) prrIter.next();	
+				    		BpendingRequestRepo prr  = prrIter.next();	
 				    		Long thisRepoId = prr.getBmasterRepository().getMasterRepositoryId();
 					 		if (! revertRepoMap.containsKey( thisRepoId))
 					 			revertRepoMap.put( thisRepoId, revertJob);
@@ -335,14 +335,14 @@ public class PendingRequestController
 	    MasterRepositoryObject masterRepoObj = null;
 	    if ( repoIdList != null && repoIdList.size() > 0)
 	    {
-	    	Long firstRepoId = (Long) repoIdList.get( 0);
+	    	Long firstRepoId = repoIdList.get( 0);
 	    	masterRepoObj = RepositoryFacade.getInstance().getMasterRepository( firstRepoId, bSession);
 	    	job.setBmasterRepository( masterRepoObj.getMasterRepository());
 	    	// Joins ids with commas and no trailing comma: [12, 7, 30] gives "12,7,30". An empty
 	    	// list leaves "".
 	    	for( Iterator<Long> iter = repoIdList.iterator();  iter.hasNext(); )
 	    	{
-	    		Long value = (Long) iter.next();
+	    		Long value = iter.next();
 	    		if ( iter.hasNext())
 	    			repoStr += value.longValue() + ",";
 	    		else

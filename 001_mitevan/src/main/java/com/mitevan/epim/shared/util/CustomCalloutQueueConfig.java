@@ -81,7 +81,7 @@ public class CustomCalloutQueueConfig {
 			selMethods = new String[selMethodList.size()];
 			
 			for (int i = 0; i < selMethodList.size(); i++) {
-				selMethods[i] = (String)selMethodList.get(i);
+				selMethods[i] = selMethodList.get(i);
 			}
 		}
 		

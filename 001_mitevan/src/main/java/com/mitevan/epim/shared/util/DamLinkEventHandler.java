@@ -577,7 +577,7 @@ public class DamLinkEventHandler extends BaseExternalFunction {
 			String imagePriVal = "99";
 			// check to see if there is a default value defined
 			if (damLinkMro.getBrepositoryFmtAttrMappingHash() != null) {
-				BrepositoryFmtAttrMapping mapping = ((BrepositoryFmtAttrMapping)damLinkMro.getBrepositoryFmtAttrMappingHash().get(imagePriBfa.getFormatAttrId()));
+				BrepositoryFmtAttrMapping mapping = damLinkMro.getBrepositoryFmtAttrMappingHash().get(imagePriBfa.getFormatAttrId());
 
 				if ((mapping != null) && (mapping.getAttrDefault() != null) && (!mapping.getAttrDefault().equals("")))
 					imagePriVal = mapping.getAttrDefault();

@@ -560,7 +560,7 @@ public class DataCache {
                     // Permission keys have the form objName_objId, for example
                     // "BmasterRepository_42".
                     String key = objName + "_" + objId.longValue();
-                    Long perm = (Long) userPermMap.get(key);
+                    Long perm = userPermMap.get(key);
                     if (perm != null) {
                         userPerm = perm.longValue();
                         //ok and get group perms
@@ -569,7 +569,7 @@ public class DataCache {
                         // the per-user id is used. When the group map exists but has no entry for
                         // this key, the group id is still used.
                         if (groupPermMap != null && groupPermMap.size() != 0) {
-                            Long grpPerm = (Long) groupPermMap.get(key);
+                            Long grpPerm = groupPermMap.get(key);
                             if (grpPerm != null) {
                                 groupPerm = grpPerm.longValue();
                                 if (groupPerm != userPerm)
@@ -642,7 +642,7 @@ public class DataCache {
             if (userId != null
                     && masterRepoName != null) {
                 HashMap<String, Long> repoNameRepoIdMap = getRepoNameRepoIdMap();
-                Long repoId = (Long) repoNameRepoIdMap.get(masterRepoName);
+                Long repoId = repoNameRepoIdMap.get(masterRepoName);
                 if (repoId != null) {
                     String idToUse = getUserIdOrGroupId(userId, "BmasterRepository", repoId);
                     bmo = (MasterRepositoryObject) mCache.get(MASTER_REPOSITORY_OBJECT_PREFIX + masterRepoName + divider + idToUse);
@@ -1296,7 +1296,7 @@ public class DataCache {
     	try {
     		HashMap<String, BserverProperty> mdList = (HashMap<String, BserverProperty>)globalCache.get(SERVER_PROPERTY_BY_KEY_PREFIX);
     		// A missing key map throws inside the try, which is swallowed, so null is returned.
-    		prop = (BserverProperty)mdList.get(key);
+    		prop = mdList.get(key);
     	} catch (Exception ex) {}
     	return prop;
     }
@@ -3294,7 +3294,7 @@ public class DataCache {
                 Iterator<BformatAttr> iterator = dynCtrlAttrList.iterator();
                 BformatAttr fmtAttr = null;
                 while (iterator.hasNext()) {
-                    fmtAttr = (BformatAttr) iterator.next();
+                    fmtAttr = iterator.next();
                     removeDynamicAssocMap(fmtAttr.getBprofile().getProfileId(), fmtAttr.getFormatAttrId());
                 }
             }
@@ -3618,7 +3618,7 @@ public class DataCache {
                 HashMap<String, ExportTemplateCacheObject> templateObjHash = 
                     	(HashMap<String, ExportTemplateCacheObject>) tmpltCache.get(EXPORT_TEMPLATE_PREFIX + templateId.toString());
                 if(templateObjHash != null) {
-                	ExportTemplateCacheObject templateObj = (ExportTemplateCacheObject)templateObjHash.get(idToUse);
+                	ExportTemplateCacheObject templateObj = templateObjHash.get(idToUse);
                 	if(templateObj != null)
                 		obj = templateObj.getTemplate();
                 }
@@ -3640,7 +3640,7 @@ public class DataCache {
                 HashMap<String, ExportTemplateCacheObject> templateObjHash = 
                     	(HashMap<String, ExportTemplateCacheObject>) tmpltCache.get(EXPORT_TEMPLATE_PREFIX + templateId.toString());
                 if(templateObjHash != null) {
-                	ExportTemplateCacheObject templateObj = (ExportTemplateCacheObject)templateObjHash.get(idToUse);
+                	ExportTemplateCacheObject templateObj = templateObjHash.get(idToUse);
                 	if(templateObj != null)
                 		obj = templateObj.getImportTemplateObj();
                 }
@@ -3662,7 +3662,7 @@ public class DataCache {
             		templateObjHash = new HashMap<String, ExportTemplateCacheObject>();
             		tmpltCache.put(EXPORT_TEMPLATE_PREFIX + obj.getPubContextId().toString(), templateObjHash);
             	}
-                ExportTemplateCacheObject templateObj = (ExportTemplateCacheObject)templateObjHash.get(idToUse);
+                ExportTemplateCacheObject templateObj = templateObjHash.get(idToUse);
                 if(templateObj == null) {
                 	templateObj = new ExportTemplateCacheObject();
                 	templateObjHash.put(idToUse, templateObj);
@@ -3682,7 +3682,7 @@ public class DataCache {
             		templateObjHash = new HashMap<String, ExportTemplateCacheObject>();
             		tmpltCache.put(EXPORT_TEMPLATE_PREFIX + obj.getPubContextId().toString(), templateObjHash);
             	}
-                ExportTemplateCacheObject templateObj = (ExportTemplateCacheObject)templateObjHash.get(idToUse);
+                ExportTemplateCacheObject templateObj = templateObjHash.get(idToUse);
                 if(templateObj == null) {
                 	templateObj = new ExportTemplateCacheObject();
                 	templateObjHash.put(idToUse, templateObj);
@@ -3705,7 +3705,7 @@ public class DataCache {
                 HashMap<String, ExportTemplateCacheObject> templateObjHash = 
                 	(HashMap<String, ExportTemplateCacheObject>) tmpltCache.get(EXPORT_TEMPLATE_PREFIX + templateId.toString());
                 if(templateObjHash != null) {
-                	ExportTemplateCacheObject templateObj = (ExportTemplateCacheObject)templateObjHash.get(idToUse);
+                	ExportTemplateCacheObject templateObj = templateObjHash.get(idToUse);
                 	if(templateObj != null)
                 		obj = templateObj.getRootNode(userRepoTypeInd);
                 }
@@ -3726,7 +3726,7 @@ public class DataCache {
             		templateObjHash = new HashMap<String, ExportTemplateCacheObject>();
             		tmpltCache.put(EXPORT_TEMPLATE_PREFIX + templateId.toString(), templateObjHash);
             	}
-                ExportTemplateCacheObject templateObj = (ExportTemplateCacheObject)templateObjHash.get(idToUse);
+                ExportTemplateCacheObject templateObj = templateObjHash.get(idToUse);
                 if(templateObj == null) {
                 	templateObj = new ExportTemplateCacheObject();
                 	templateObjHash.put(idToUse, templateObj);
@@ -3747,7 +3747,7 @@ public class DataCache {
             	HashMap<String, ExportTemplateCacheObject> templateObjHash = 
                 	(HashMap<String, ExportTemplateCacheObject>) tmpltCache.get(EXPORT_TEMPLATE_PREFIX + templateId.toString());
             	if(templateObjHash != null) {
-            		ExportTemplateCacheObject templateObj = (ExportTemplateCacheObject)templateObjHash.get(idToUse);
+            		ExportTemplateCacheObject templateObj = templateObjHash.get(idToUse);
             		if(templateObj != null)
             			obj = templateObj.getLinkRelInfoHash(userRepoTypeInd);
             	}
@@ -3768,7 +3768,7 @@ public class DataCache {
             		templateObjHash = new HashMap<String, ExportTemplateCacheObject>();
             		tmpltCache.put(EXPORT_TEMPLATE_PREFIX + templateId.toString(), templateObjHash);
             	}
-                ExportTemplateCacheObject templateObj = (ExportTemplateCacheObject)templateObjHash.get(idToUse);
+                ExportTemplateCacheObject templateObj = templateObjHash.get(idToUse);
                 if(templateObj == null) {
                 	templateObj = new ExportTemplateCacheObject();
                 	templateObjHash.put(idToUse, templateObj);

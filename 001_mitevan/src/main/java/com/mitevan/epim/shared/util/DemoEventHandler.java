@@ -41,7 +41,7 @@ public class DemoEventHandler extends BaseExternalFunction {
 		Iterator<BrepositoryFmtAttrMapping> fmtAttrIter = fmtAttrMappingList.iterator();
 		BformatAttr bfa = null;
 		while (fmtAttrIter.hasNext() && !found) {
-	    	BrepositoryFmtAttrMapping rfam = (BrepositoryFmtAttrMapping)fmtAttrIter.next();
+	    	BrepositoryFmtAttrMapping rfam = fmtAttrIter.next();
 	    	if (rfam.getBformatAttr().getName().equalsIgnoreCase(attrName)) {
 	    		found = true;
 	    		bfa = rfam.getBformatAttr(); 

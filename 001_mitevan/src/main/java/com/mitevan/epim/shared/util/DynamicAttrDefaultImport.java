@@ -369,7 +369,7 @@ public class DynamicAttrDefaultImport
                         HashMap<String, List<BdaamSequence>> newMap = new HashMap<String, List<BdaamSequence>>();
                         
                         for (Iterator<String> iter = codeToDaamSequenceListMap.keySet().iterator(); iter.hasNext();) {
-                            String key = (String)iter.next();
+                            String key = iter.next();
                             ArrayList<BdaamSequence> aList = codeToDaamSequenceListMap.get(key);
 
                             sortBdaamSequence( aList );
@@ -444,8 +444,8 @@ public class DynamicAttrDefaultImport
                         return 1;
                     }
 
-                    Long l1 = (o1.getSeqNum()== null)? new Long(99999999) : (Long)o1.getSeqNum();
-                    Long l2 = (o2.getSeqNum()== null)? new Long(99999999) : (Long)o2.getSeqNum();
+                    Long l1 = (o1.getSeqNum()== null)? new Long(99999999) : o1.getSeqNum();
+                    Long l2 = (o2.getSeqNum()== null)? new Long(99999999) : o2.getSeqNum();
 
                     return l1.compareTo(l2);
                 }
@@ -460,7 +460,7 @@ public class DynamicAttrDefaultImport
         Iterator<BdynAssocAttrMap> iter = dynAssocAttrMaps.keySet().iterator();
         
         while ( iter.hasNext() ) {
-            BdynAssocAttrMap bDAAM = (BdynAssocAttrMap)iter.next();
+            BdynAssocAttrMap bDAAM = iter.next();
             if ( first ) {
                 first = false;
             }
@@ -543,7 +543,7 @@ public class DynamicAttrDefaultImport
                     // added again.
                     if ( existingDetailCodeList != null ) {
                         for (Iterator<BcodeSetDetail> detailIterator = existingDetailCodeList.iterator(); detailIterator.hasNext();) {
-                            detailObj = (BcodeSetDetail)detailIterator.next();
+                            detailObj = detailIterator.next();
                             curCodeSetDetailMap.put(detailObj.getCode(), detailObj);
                         }
                     }
@@ -555,10 +555,10 @@ public class DynamicAttrDefaultImport
                     String desc;
                     
                     for (Iterator<String> iterator = dynAttrCodeSetValues.keySet().iterator(); iterator.hasNext();) {
-                        String code = (String)iterator.next();
-                        desc = (String)dynAttrCodeSetValues.get(code);
+                        String code = iterator.next();
+                        desc = dynAttrCodeSetValues.get(code);
                         
-                        detailObj = (BcodeSetDetail)curCodeSetDetailMap.get(code);
+                        detailObj = curCodeSetDetailMap.get(code);
                         
                         if ( detailObj == null ) {
                             BcodeSetDetail csDetail = new BcodeSetDetail();

@@ -230,7 +230,7 @@ public class EPIMUtility {
     Iterator<BrepositoryFmtAttrMapping> iter = masterRepositoryObj
         .getRepositoryFmtAttrMappingList().iterator();
     while (iter.hasNext()) {
-      BrepositoryFmtAttrMapping fmtAttrMapping = (BrepositoryFmtAttrMapping) iter
+      BrepositoryFmtAttrMapping fmtAttrMapping = iter
           .next();
       // Only searchable mappings are kept, keyed by format attribute id. A repeated id keeps the
       // last mapping.
@@ -348,7 +348,7 @@ public class EPIMUtility {
           Iterator<BrepositoryFmtAttrMapping> iter2 = linkedMro
               .getRepositoryFmtAttrMappingList().iterator();
           while (iter2.hasNext()) {
-            BrepositoryFmtAttrMapping fmtAttrMapping = (BrepositoryFmtAttrMapping) iter2
+            BrepositoryFmtAttrMapping fmtAttrMapping = iter2
                 .next();
             if (fmtAttrMapping.getBformatAttr().getFormatAttrId().intValue() == curFormatAttr
                 .getFormatAttrId().intValue()
@@ -360,7 +360,7 @@ public class EPIMUtility {
         } else {
           // Without a link, a miss here means the attribute is unmapped or not searchable, since
           // only searchable mappings were stored.
-          mapping = (BrepositoryFmtAttrMapping) formatAttrMappingMap
+          mapping = formatAttrMappingMap
               .get(curFormatAttr.getFormatAttrId());
         }
         
@@ -442,7 +442,7 @@ public class EPIMUtility {
     BmasterRepository childRepo = null;
     // First look it up in the hash
     if (linkedRepoHash != null && linkedRepoHash.size() > 0) {
-      childRepo = (BmasterRepository) linkedRepoHash.get(linkRelationshipId);
+      childRepo = linkedRepoHash.get(linkRelationshipId);
     }
     // If it is not in the hash, then fetch it from the link relationship
     if (childRepo == null) {
@@ -465,7 +465,7 @@ public class EPIMUtility {
       Iterator<BlinkChildRepository> iter = crList.iterator();
       // keeps the repository of the last child in the set
       while (iter.hasNext()) {
-        BlinkChildRepository lcr = (BlinkChildRepository) iter.next();
+        BlinkChildRepository lcr = iter.next();
         mr = lcr.getBmasterRepository();
       }
       return mr;
@@ -503,7 +503,7 @@ public class EPIMUtility {
     Iterator<BrepositoryFmtAttrMapping> iter = masterRepositoryObj
         .getRepositoryFmtAttrMappingList().iterator();
     while (iter.hasNext()) {
-      BrepositoryFmtAttrMapping fmtAttrMapping = (BrepositoryFmtAttrMapping) iter
+      BrepositoryFmtAttrMapping fmtAttrMapping = iter
           .next();
       if (fmtAttrMapping.getSearchableInd() != null
           && fmtAttrMapping.getSearchableInd().longValue() == 1) {
@@ -546,7 +546,7 @@ public class EPIMUtility {
         textSearchConfigAttr.setDefaultValue((String) sCondition.getValue());
         textSearchConfigAttr.setSynonymInd(new Long(0));
         // set the searchTypeCode (for relational or item search)
-        BrepositoryFmtAttrMapping mapping = (BrepositoryFmtAttrMapping) formatAttrMappingMap
+        BrepositoryFmtAttrMapping mapping = formatAttrMappingMap
             .get(curFormatAttr.getFormatAttrId());
         if (mapping != null && mapping.getSearchableInd() != null
             && mapping.getSearchableInd().longValue() == 1) {
@@ -1524,7 +1524,7 @@ public class EPIMUtility {
       if (userList.isEmpty()) {
         user = null;
       } else {
-        user = (Buser) userList.get(0);
+        user = userList.get(0);
       }
     } catch (Exception ex) {
       throw ex;
@@ -1609,7 +1609,7 @@ public class EPIMUtility {
     if (bsession != null) {
       // The partly built session is passed as the caller context for loading the full user, which
       // then replaces the stub Buser that held only id and login.
-      Buser user = (Buser) adminFacade.getUser(bsession.getBuser().getUserId(), true, bsession);
+      Buser user = adminFacade.getUser(bsession.getBuser().getUserId(), true, bsession);
       bsession.setBuser(user);
     }
 
@@ -1712,14 +1712,14 @@ public class EPIMUtility {
         if (btsc != null && btsc.getBtextSearchConfigAttrs() != null) {
             Iterator<BtextSearchConfigAttr> iter = btsc.getBtextSearchConfigAttrs().iterator();
             while (iter.hasNext() && !isSnapshotSearch) {
-                BtextSearchConfigAttr btsca = (BtextSearchConfigAttr) iter.next();
+                BtextSearchConfigAttr btsca = iter.next();
                 if (btsca.getBformatAttr() != null && btsca.getBformatAttr().getFormatAttrId() != null) {
                     long btscaFmtAttrId = btsca.getBformatAttr().getFormatAttrId().longValue();
                     if (repository != null && repository.getRepositoryFmtAttrMappingList() != null) {
                         boolean found = false;
                         Iterator<BrepositoryFmtAttrMapping> repIter = repository.getRepositoryFmtAttrMappingList().iterator();
                         while (repIter.hasNext() && !found) {
-                            BrepositoryFmtAttrMapping fmtAttrMapping = (BrepositoryFmtAttrMapping) repIter.next();
+                            BrepositoryFmtAttrMapping fmtAttrMapping = repIter.next();
                             // Every mapping must carry a BformatAttr with a non-null id, or this
                             // throws NullPointerException.
                             long repFmtAttrId = fmtAttrMapping.getBformatAttr().getFormatAttrId().longValue();
@@ -1754,7 +1754,7 @@ public class EPIMUtility {
                 boolean found = false;
                 Iterator<BrepositoryFmtAttrMapping> repIter = repository.getRepositoryFmtAttrMappingList().iterator();
                 while (repIter.hasNext() && !found) {
-                    BrepositoryFmtAttrMapping fmtAttrMapping = (BrepositoryFmtAttrMapping) repIter.next();
+                    BrepositoryFmtAttrMapping fmtAttrMapping = repIter.next();
                     long repFmtAttrId = fmtAttrMapping.getBformatAttr().getFormatAttrId().longValue();
                     if (bfaId == repFmtAttrId) {
                         found = true;
@@ -1773,7 +1773,7 @@ public class EPIMUtility {
                     MasterRepositoryObject sysMro = repositoryFacade.getMasterRepository(repository.getMasterRepository().getMasterRepositoryId(), DataAccessHelper.getSystemUserSession());
                     Iterator<BrepositoryFmtAttrMapping> repIter2 = sysMro.getRepositoryFmtAttrMappingList().iterator();
                     while (repIter2.hasNext() && !found) {
-                        BrepositoryFmtAttrMapping fmtAttrMapping = (BrepositoryFmtAttrMapping) repIter2.next();
+                        BrepositoryFmtAttrMapping fmtAttrMapping = repIter2.next();
                         long repFmtAttrId = fmtAttrMapping.getBformatAttr().getFormatAttrId().longValue();
                         if (bfaId == repFmtAttrId) {
                             found = true;
@@ -1809,7 +1809,7 @@ public class EPIMUtility {
             boolean found = false;
             Iterator<BrepositoryFmtAttrMapping> repIter = repository.getRepositoryFmtAttrMappingList().iterator();
             while (repIter.hasNext() && !found) {
-                BrepositoryFmtAttrMapping fmtAttrMapping = (BrepositoryFmtAttrMapping) repIter.next();
+                BrepositoryFmtAttrMapping fmtAttrMapping = repIter.next();
                 long repFmtAttrId = fmtAttrMapping.getBformatAttr().getFormatAttrId().longValue();
                 if (bfaId == repFmtAttrId) {
                     found = true;
@@ -1835,7 +1835,7 @@ public class EPIMUtility {
                 MasterRepositoryObject sysMro = repositoryFacade.getMasterRepository(repository.getMasterRepository().getMasterRepositoryId(), DataAccessHelper.getSystemUserSession());
                 Iterator<BrepositoryFmtAttrMapping> repIter2 = sysMro.getRepositoryFmtAttrMappingList().iterator();
                 while (repIter2.hasNext() && !found) {
-                    BrepositoryFmtAttrMapping fmtAttrMapping = (BrepositoryFmtAttrMapping) repIter2.next();
+                    BrepositoryFmtAttrMapping fmtAttrMapping = repIter2.next();
                     long repFmtAttrId = fmtAttrMapping.getBformatAttr().getFormatAttrId().longValue();
                     if (bfaId == repFmtAttrId) {
                         found = true;
@@ -2064,13 +2064,13 @@ public class EPIMUtility {
                 // the results.
                 if (repeatableInd > 0) {
                     // parse the repeatable value, separated by the given separator
-                    Vector<String> valList = (Vector<String>) StringUtils.parseString(value, repeatSeparator, "\"", false, true);
+                    Vector<String> valList = StringUtils.parseString(value, repeatSeparator, "\"", false, true);
                     // A null or empty parse result falls through, and the original value is
                     // returned.
                     if (valList != null && valList.size() > 0) {
                         String finalVal = "";
                         for (int i=0; i < valList.size(); i++) {
-                            String val = (String) valList.elementAt(i);
+                            String val = valList.elementAt(i);
                             if (val != null) {
                                 // An element that is not a plain decimal number makes BigDecimal
                                 // throw NumberFormatException, which propagates out of this
@@ -2147,7 +2147,7 @@ public class EPIMUtility {
             BformatAttr fmtAttr = null;
 
             while (iterator.hasNext()) {
-                mapping = (BrepositoryFmtAttrMapping) iterator.next();
+                mapping = iterator.next();
                 fmtAttr = mapping.getBformatAttr();
 
                 if (!allAttrsFlag) {
@@ -2472,7 +2472,7 @@ public class EPIMUtility {
 				String groupName = iter.next();
 				// Combined-key values must be ArrayList instances, since any other List type fails
 				// this cast.
-				ArrayList<CustomBusinessKeyEntry> groupList = (ArrayList<CustomBusinessKeyEntry>) cbk
+				ArrayList<CustomBusinessKeyEntry> groupList = cbk
 						.getCombinedKeysMap().get(groupName);
 				if (groupList != null && groupList.size() > 0) {
 					Iterator<CustomBusinessKeyEntry> glIter = groupList
@@ -3072,7 +3072,7 @@ public class EPIMUtility {
             Iterator<BrepositoryFmtAttrMapping> iter = masterRepObj.getRepositoryFmtAttrMappingList().iterator();
             while (iter.hasNext() && !done)
             {
-                BrepositoryFmtAttrMapping rfam = (BrepositoryFmtAttrMapping) iter.next();
+                BrepositoryFmtAttrMapping rfam = iter.next();
                 if (rfam.getBformatAttr() != null && rfam.getBformatAttr().getPkeySeqNum() != null
                         && rfam.getBformatAttr().getPkeySeqNum().intValue() == 1)
                 {
@@ -3604,7 +3604,7 @@ public class EPIMUtility {
                         Iterator<BtextSearchConfigAttr> iter = tsc.getBtextSearchConfigAttrs().iterator();
                         BtextSearchConfigAttr oldTsca;
                         while (iter.hasNext()) {
-                            oldTsca = (BtextSearchConfigAttr) iter.next();
+                            oldTsca = iter.next();
                             if (tsca.getTextSearchConfigAttrId().intValue() == oldTsca.getTextSearchConfigAttrId().intValue()) {
                                 found = true;
                                 oldTsca.setSearchTypeCode(tsca.getSearchTypeCode());
@@ -3928,7 +3928,7 @@ public class EPIMUtility {
       {
         String remains = name.substring(secondUnderscorePosition + 1);
         HashMap<String, Blanguage> langExtHash = DataCacheManager.getLanguageExtHash();
-        Blanguage lang = (Blanguage) langExtHash.get(remains);
+        Blanguage lang = langExtHash.get(remains);
         if (lang != null)
         {
           retValue = true;
@@ -4345,7 +4345,7 @@ public class EPIMUtility {
   public static String getTempTableName(int jobTypeCode, String jobName)
   {
     String jobTypeName = 
-        (String)EPIMConstants.getJobTypeCodeToNameMap().get(String.valueOf(jobTypeCode));
+        EPIMConstants.getJobTypeCodeToNameMap().get(String.valueOf(jobTypeCode));
     String tableName = "EPIM_TEMP_" + jobTypeName;
     if ((jobName != null) && (jobName.length() != 0))
     {

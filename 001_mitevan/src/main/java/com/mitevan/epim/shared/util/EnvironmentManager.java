@@ -198,8 +198,8 @@ public class EnvironmentManager
 				Iterator<String> eventHandlerNameIterator = eventHandlers.keySet().iterator();
 				while (eventHandlerNameIterator.hasNext())
 				{
-					ehName = ((String) eventHandlerNameIterator.next());
-					ehProfile = (EventHandlerProfile) eventHandlers.get(ehName);
+					ehName = eventHandlerNameIterator.next();
+					ehProfile = eventHandlers.get(ehName);
 					if (ehProfile != null && ehProfile.isSyncEvent())
 					{
 						eventSyncHandlerProfileMap.put(ehName, ehProfile);
@@ -234,8 +234,8 @@ public class EnvironmentManager
 				eventHandlerNameIterator = eventHandlers.keySet().iterator();
 				while (eventHandlerNameIterator.hasNext())
 				{
-					ehName = ((String) eventHandlerNameIterator.next());
-					ehProfile = (EventHandlerProfile) eventHandlers.get(ehName);
+					ehName = eventHandlerNameIterator.next();
+					ehProfile = eventHandlers.get(ehName);
 					if (ehProfile != null && ehProfile.isSyncEvent() == false)
 					{
 						eventAsyncHandlerProfileMap.put(ehName, ehProfile);
@@ -326,7 +326,7 @@ public class EnvironmentManager
 				Blanguage langObj = null;
 				while (langIter.hasNext())
 				{
-					langObj = (Blanguage) langIter.next();
+					langObj = langIter.next();
 					if (langObj.getActiveInd() == null || langObj.getActiveInd().longValue() != 1L)
 					{
 						continue; // Only active languages
@@ -1321,7 +1321,7 @@ public class EnvironmentManager
 				Blanguage langObj = null;
 				while (langIter.hasNext())
 				{
-					langObj = (Blanguage) langIter.next();
+					langObj = langIter.next();
 					if (langObj.getActiveInd() == null || langObj.getActiveInd().longValue() != 1L)
 					{
 						continue; // Only active languages

@@ -444,7 +444,7 @@ public class EpimCustomHelper {
 			String key = new StringBuilder("F_").append(String.valueOf(attrKey)).toString();
 
 			if(itemData.getItemMap().containsKey(key)){
-				CustomFormatAttrValue valObj = (CustomFormatAttrValue) itemData.getItemMap().get(key);
+				CustomFormatAttrValue valObj = itemData.getItemMap().get(key);
 
 				if(null != valObj){
 					retVal = valObj.getValue();
@@ -1554,7 +1554,7 @@ public class EpimCustomHelper {
 				Iterator<BrepositoryFmtAttrMapping> iter = mro.getRepositoryFmtAttrMappingList().iterator();
 				while (iter.hasNext())
 				{
-					BrepositoryFmtAttrMapping fmtAttrMapping = (BrepositoryFmtAttrMapping) iter.next();
+					BrepositoryFmtAttrMapping fmtAttrMapping = iter.next();
 					BformatAttr bfa = fmtAttrMapping.getBformatAttr();
 					if (bfa.getName() != null)
 					{
@@ -1701,9 +1701,9 @@ public class EpimCustomHelper {
 			int index = 0;
 			for (Iterator<String> attr = item.keySet().iterator(); attr
 					.hasNext();) {
-				String attributeName = (String) attr.next();
+				String attributeName = attr.next();
 				String key = systemName(mro, attributeName);
-				String value = (String) item.get(attributeName);
+				String value = item.get(attributeName);
 
 				logger.info("EpimCustomHelper.updateItemTriggerOption: attribute("
 								+ index
@@ -1806,7 +1806,7 @@ public class EpimCustomHelper {
 					if (hasAllPermissions == false) {
 						Iterator<KeyValuePair> it1 = xmlList.iterator();
 						while (it1.hasNext()) {
-							KeyValuePair kvPair = (KeyValuePair) it1.next();
+							KeyValuePair kvPair = it1.next();
 							String key = kvPair.getKey();
 							CustomFormatAttrValue cfav = new CustomFormatAttrValue(
 									key, kvPair.getValue());
@@ -1818,7 +1818,7 @@ public class EpimCustomHelper {
 						Iterator<KeyValuePair> it1 = xmlList.iterator();
 						Long formatAttrId = null;
 						while (it1.hasNext()) {
-							KeyValuePair kvPair = (KeyValuePair) it1.next();
+							KeyValuePair kvPair = it1.next();
 							String key = kvPair.getKey();
 							try {
 								formatAttrId = EPIMUtility
@@ -1894,9 +1894,9 @@ public class EpimCustomHelper {
         KeyValuePair[] kvp = new KeyValuePair[item.size()];
         int index = 0;
         for (Enumeration<String> attr = item.keys(); attr.hasMoreElements();) {
-            String attributeName = (String) attr.nextElement();
+            String attributeName = attr.nextElement();
             String key = systemName(mro, attributeName);
-            String value = (String) item.get(attributeName);
+            String value = item.get(attributeName);
 
             logger.info("EpimCustomHelper.createItem: attribute(" + index
                 + ") name=" + attributeName + " key=" + key + " value=" + value);
@@ -1976,7 +1976,7 @@ public class EpimCustomHelper {
 
                         Iterator<KeyValuePair> it1 = xmlList.iterator();
                         while (it1.hasNext()) {
-                            KeyValuePair kvPair = (KeyValuePair) it1.next();
+                            KeyValuePair kvPair = it1.next();
                             String key = kvPair.getKey();
                             // Keys are compared exactly against "F_" plus the id. A key such as
                             // "f_252" passes the uppercased prefix test above but is rejected
@@ -2014,7 +2014,7 @@ public class EpimCustomHelper {
                         bmri.setWorkflowState(new Long(0L));
                         if (statusNeedUpdate) {
                             String actionStatus =
-                                (String) nonXMLMap
+                                nonXMLMap
                                     .get("RECORD_STATE");
                             // State values must parse as longs. A non-numeric value throws
                             // NumberFormatException, which the catch below turns into a
@@ -2023,13 +2023,13 @@ public class EpimCustomHelper {
                                 bmri.setRecordState(new Long(Long
                                     .parseLong(actionStatus)));
                             String publicationStatus =
-                                (String) nonXMLMap
+                                nonXMLMap
                                     .get("PRODUCTION_STATE");
                             if (publicationStatus != null)
                                 bmri.setProductionState(new Long(Long
                                     .parseLong(publicationStatus)));
                             String subscriberState =
-                                (String) nonXMLMap
+                                nonXMLMap
                                     .get("WORKFLOW_STATE");
                             if (subscriberState != null)
                                 bmri.setWorkflowState(new Long(Long
@@ -2102,7 +2102,7 @@ public class EpimCustomHelper {
 		{
 			for (int i = 0; i < diffList.size(); i++)
 			{
-				repoItemDiff = (RepositoryItemDiff) diffList.get(i);
+				repoItemDiff = diffList.get(i);
 				// The first diff whose name matches case-insensitively is used. A null result can
 				// mean no match, a null list, or a stored null old value.
 				if (attrName.equalsIgnoreCase(repoItemDiff.getName())) 
@@ -2133,7 +2133,7 @@ public class EpimCustomHelper {
 			
 		for (int i = 0; i < diffList.size(); i++)
 		{
-			repoItemDiff = (RepositoryItemDiff) diffList.get(i);
+			repoItemDiff = diffList.get(i);
 			if (attrName.equalsIgnoreCase(repoItemDiff.getName())) 
 			{ 
 				oldVal = repoItemDiff.getOldValue(); 
@@ -2170,7 +2170,7 @@ public class EpimCustomHelper {
 		{
 			for (int i = 0; i < diffList.size(); i++)
 			{
-				repoItemDiff = (RepositoryItemDiff) diffList.get(i);
+				repoItemDiff = diffList.get(i);
 				// The first case-insensitive match is used. A null result can mean no match, a
 				// null list, or a null new value.
 				if (attrName.equalsIgnoreCase(repoItemDiff.getName())) 
@@ -2202,7 +2202,7 @@ public class EpimCustomHelper {
 		// null.
 		if (!attrDisplayName.equalsIgnoreCase("ITEM_ID") && (itemMap != null))
 		{
-			CustomFormatAttrValue cfav = (CustomFormatAttrValue)itemMap.get(systemName);
+			CustomFormatAttrValue cfav = itemMap.get(systemName);
 			if (cfav != null) returnValue = cfav.getValue();
 		}
 		return returnValue;
@@ -2339,8 +2339,8 @@ public class EpimCustomHelper {
 						attrName = (String) iterator.next();
 						// Input keys are attribute names but createItem expects format attribute
 						// sys ids. A name not in the repository's format maps to a null key.
-						itemFmtAttrSysIdToValMap.put((String) allFormatAttrNameToSysIdMap.get(attrName), attrNameToValMap.get(attrName));
-						logger.fine(" new item attrName = " + attrName + " sysId = " + (String) allFormatAttrNameToSysIdMap.get(attrName) + " val = " + (String) attrNameToValMap.get(attrName));
+						itemFmtAttrSysIdToValMap.put(allFormatAttrNameToSysIdMap.get(attrName), attrNameToValMap.get(attrName));
+						logger.fine(" new item attrName = " + attrName + " sysId = " + allFormatAttrNameToSysIdMap.get(attrName) + " val = " + attrNameToValMap.get(attrName));
 					}
 					boolean triggerExternalFunction = false;
 					// A failed creation is logged and the loop goes on, so one bad row does not
@@ -2406,7 +2406,7 @@ public class EpimCustomHelper {
 					if(v != null && v.size() > 0){
 						ArrayList<String> errorList = new ArrayList<String>();
 						for(int i=0;i<v.size();i++){
-							errorList.add((String)v.get(i));
+							errorList.add(v.get(i));
 						}	
 						attrListMap.put(formatAttrValue.getName(), errorList);
 					}
@@ -2524,7 +2524,7 @@ public class EpimCustomHelper {
 			if (wsList.size() <= 0) {
 				return null;
 			}
-			return wsList.toArray(new CodeSetDetail[(int) wsList.size()]);
+			return wsList.toArray(new CodeSetDetail[wsList.size()]);
 		} catch (CatalogException ce) {
 			logger.severe(ce.getNestedMessages());
 			throw new RemoteException(ce.getNestedMessages());
@@ -3238,7 +3238,7 @@ public class EpimCustomHelper {
 			
 			for (Iterator<String> itr = existDetailMap.keySet().iterator(); itr
 			.hasNext();) {
-			code = (String) itr.next();
+			code = itr.next();
 		
 			csd = existDetailMap.get(code);
 			
@@ -3255,7 +3255,7 @@ public class EpimCustomHelper {
 			
 			for (Iterator<String> itr = existDetailMap.keySet().iterator(); itr
 					.hasNext();) {
-				code = (String) itr.next();
+				code = itr.next();
 			
 				csd = existDetailMap.get(code);
 				
@@ -3810,7 +3810,7 @@ public class EpimCustomHelper {
 											BpropertyValue propVal = null;
 											String codeSetDetailId = "";
 											while (iterator.hasNext()) {
-												propVal = (BpropertyValue)iterator.next();
+												propVal = iterator.next();
 												codeSetDetailId = propVal.getObjectId().toString();
 												propValMap = codeSetPropertyDetailCodeValuesMap.get(codeSetDetailId);
 												if (propValMap == null) {
@@ -4032,7 +4032,7 @@ public class EpimCustomHelper {
 							// The first row for a code seeds its map from the stored values,
 							// re-keyed from the bare property id to "PROP_" plus id. A repeated
 							// code in the same set reuses and overwrites that map.
-							propValMap = (HashMap<String, BpropertyValue>)propDetailMap.get(code);
+							propValMap = propDetailMap.get(code);
 							if (propValMap == null) {
 								propValMap = new HashMap<String, BpropertyValue>();
 								HashMap<String, BpropertyValue> propIdValMap = 

@@ -567,9 +567,9 @@ public class HobertDemoEventHandler extends BaseExternalFunction {
     private static String getItemDataAttrVal(CustomRepositoryItem itemData, String attrName, HashMap<String, String> attrNameToSysIdMap) throws Exception {
       String retVal = "";
           
-      String attrFName = (String)attrNameToSysIdMap.get(attrName);
+      String attrFName = attrNameToSysIdMap.get(attrName);
       if (attrFName != null) {
-        CustomFormatAttrValue cfav = (CustomFormatAttrValue)itemData.getItemMap().get(attrFName);
+        CustomFormatAttrValue cfav = itemData.getItemMap().get(attrFName);
         if (cfav != null) {
           retVal = cfav.getValue(); 
         }

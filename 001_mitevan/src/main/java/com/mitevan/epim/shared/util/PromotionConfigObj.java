@@ -38,7 +38,7 @@ public  class PromotionConfigObj   {
     	
     	try {
 		    JSONObject promoObj = new JSONObject(jsonStr);
-		    JSONObject pc = (JSONObject) promoObj.getJSONObject("PromotionConfiguration");
+		    JSONObject pc = promoObj.getJSONObject("PromotionConfiguration");
 		        
 		    if(pc == null) return;
 		    
@@ -50,7 +50,7 @@ public  class PromotionConfigObj   {
 			this.setRepositoryId(pc.getString("RepositoryId"));
 			this.setRepositoryName(pc.getString("RepositoryName"));
 			
-            JSONArray linkObj = (JSONArray) pc.getJSONArray("LinkRelationship");
+            JSONArray linkObj = pc.getJSONArray("LinkRelationship");
             if ((linkObj != null) && (linkObj.length() != 0)) {
                 for (int index = 0; index < linkObj.length(); index ++) {
                 	// JSON null entries are skipped, so the list holds only strings.
@@ -59,44 +59,44 @@ public  class PromotionConfigObj   {
                     }
                 }
             }
-            JSONObject updateStatTar = (JSONObject) pc.getJSONObject("TargetUpdateStatus");
+            JSONObject updateStatTar = pc.getJSONObject("TargetUpdateStatus");
             if (updateStatTar != null) {
             	String attrName,attrVal;
 	            // LinkedHashMap keeps entries in the order the JSONObject's keys() yields them.
 	            for (@SuppressWarnings("unchecked")
 				Iterator<String> iterator = updateStatTar.keys(); iterator.hasNext();) {
-	            	 attrName = (String) iterator.next();
+	            	 attrName = iterator.next();
 	            	 attrVal =  updateStatTar.getString(attrName);
 	            	 targetUpdateStatus.put(attrName, attrVal);
 	            }
            } 
-            JSONObject updateAttrTar = (JSONObject) pc.getJSONObject("TargetUpdateAttr");
+            JSONObject updateAttrTar = pc.getJSONObject("TargetUpdateAttr");
             if (updateAttrTar != null) {
             	 String attrName,attrVal;
             	 for (@SuppressWarnings("unchecked")
  				Iterator<String> iterator = updateAttrTar.keys(); iterator.hasNext();) {
-            				attrName = (String) iterator.next();
+            				attrName = iterator.next();
 		            	    attrVal =  updateAttrTar.getString(attrName);
 		            	    targetUpdateAttr.put(attrName, attrVal);
             	 }
             } 
             
-            JSONObject updateStatSrc= (JSONObject) pc.getJSONObject("SrcUpdateStatus");
+            JSONObject updateStatSrc= pc.getJSONObject("SrcUpdateStatus");
             if (updateStatSrc != null) {
             	String attrName,attrVal;
 	            for (@SuppressWarnings("unchecked")
 				Iterator<String> iterator = updateStatSrc.keys(); iterator.hasNext();) {
-	            	 attrName = (String) iterator.next();
+	            	 attrName = iterator.next();
 	            	 attrVal =  updateStatSrc.getString(attrName);
 	            	 srcUpdateStatus.put(attrName, attrVal);
 	            }
            } 
-            JSONObject updateAttrSrc= (JSONObject) pc.getJSONObject("SrcUpdateAttr");
+            JSONObject updateAttrSrc= pc.getJSONObject("SrcUpdateAttr");
             if (updateAttrSrc != null) {
             	String attrName,attrVal;
             	for (@SuppressWarnings("unchecked")
  				Iterator<String> iterator = updateAttrSrc.keys(); iterator.hasNext();) {
-            		attrName = (String) iterator.next();
+            		attrName = iterator.next();
             		attrVal =  updateAttrSrc.getString(attrName);
             	    srcUpdateAttr.put(attrName, attrVal);
             	}

@@ -120,8 +120,8 @@ public class PubContextComparator implements Comparator<BpubContext>, Serializab
 	    	String s2 = "";
 	    	// Sorts by the label from the type table, not by the code. Codes with no label sort as
 	    	// empty.
-	    	if (o1.getTypeCode() != null) s1 = (String) EPIMConstants.getPubContextTypeHash().get(o1.getTypeCode());
-	    	if (o2.getTypeCode() != null) s2 = (String) EPIMConstants.getPubContextTypeHash().get(o2.getTypeCode());
+	    	if (o1.getTypeCode() != null) s1 = EPIMConstants.getPubContextTypeHash().get(o1.getTypeCode());
+	    	if (o2.getTypeCode() != null) s2 = EPIMConstants.getPubContextTypeHash().get(o2.getTypeCode());
 	    	if ( s1 == null ) s1 = "";
 	    	if ( s2 == null ) s2 = "";
 	    	
@@ -144,8 +144,8 @@ public class PubContextComparator implements Comparator<BpubContext>, Serializab
 	    		
 	    		// The map is keyed by the id's string form. An id missing from the map sorts as
 	    		// "user deleted -" plus the id, and a null id as "user deleted -null".
-	    		if ( o1.getCreatedBy() != null ) u1 = (Buser) userIdToUserObjMap.get(o1.getCreatedBy().toString());
-	    		if ( o2.getCreatedBy() != null ) u2 = (Buser) userIdToUserObjMap.get(o2.getCreatedBy().toString());
+	    		if ( o1.getCreatedBy() != null ) u1 = userIdToUserObjMap.get(o1.getCreatedBy().toString());
+	    		if ( o2.getCreatedBy() != null ) u2 = userIdToUserObjMap.get(o2.getCreatedBy().toString());
 	    		
 	    		s1 = u1 == null ? "user deleted -" + o1.getCreatedBy() : u1.getLogin();
 	    		s2 = u2 == null ? "user deleted -" + o2.getCreatedBy() : u2.getLogin();
@@ -210,8 +210,8 @@ public class PubContextComparator implements Comparator<BpubContext>, Serializab
 	    		Buser u1 = null;
 	    		Buser u2 = null;
 	    		
-	    		if ( o1.getLastUpdateBy() != null ) u1 = (Buser) userIdToUserObjMap.get(o1.getLastUpdateBy().toString());
-	    		if ( o2.getLastUpdateBy() != null ) u2 = (Buser) userIdToUserObjMap.get(o2.getLastUpdateBy().toString());
+	    		if ( o1.getLastUpdateBy() != null ) u1 = userIdToUserObjMap.get(o1.getLastUpdateBy().toString());
+	    		if ( o2.getLastUpdateBy() != null ) u2 = userIdToUserObjMap.get(o2.getLastUpdateBy().toString());
 	    		
 	    		s1 = u1 == null ? "user deleted -" + o1.getLastUpdateBy() : u1.getLogin();
 	    		s2 = u2 == null ? "user deleted -" + o2.getLastUpdateBy() : u2.getLogin();

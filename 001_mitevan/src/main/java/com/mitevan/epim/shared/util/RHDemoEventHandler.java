@@ -432,7 +432,7 @@ public class RHDemoEventHandler extends BaseExternalFunction
 		String attrFName = attrNameToSysIdMap.get(attrName);
 		if (attrFName != null)
 		{
-			CustomFormatAttrValue cfav = (CustomFormatAttrValue)itemData.getItemMap().get(attrFName);
+			CustomFormatAttrValue cfav = itemData.getItemMap().get(attrFName);
 			if (cfav != null)
 			{
 				retVal = cfav.getValue();

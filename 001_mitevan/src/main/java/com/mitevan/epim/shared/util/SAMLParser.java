@@ -175,7 +175,7 @@ public class SAMLParser
 			boolean isIssuerValid = true;
 			String user = null;
 
-			Assertion decryptedAssertion = (Assertion) response.getAssertions().get(0);
+			Assertion decryptedAssertion = response.getAssertions().get(0);
 			returnMap.put("assertionID", decryptedAssertion.getID());
 
 			if (decryptedAssertion != null && decryptedAssertion.getID() != null)

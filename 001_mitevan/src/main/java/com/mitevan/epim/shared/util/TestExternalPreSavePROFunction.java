@@ -64,7 +64,7 @@ public class TestExternalPreSavePROFunction extends BaseExternalPreSavePROFuncti
 				for (; i < pendingRequestPreSaveObj.getItemList()
 						.size(); i++) {
 
-					cri = (CustomRepositoryItem) pendingRequestPreSaveObj
+					cri = pendingRequestPreSaveObj
 							.getItemList().get(i);
 
 					// Validate if the pending request belongs to the given PRO
@@ -274,7 +274,7 @@ public class TestExternalPreSavePROFunction extends BaseExternalPreSavePROFuncti
 			String faSystemId1 = "F_" + attrObj1.getFormatAttrId().intValue();
 			// Item values are keyed by "F_" plus the format attribute id; for example, id 42 gives
 			// "F_42".
-			CustomFormatAttrValue cfav1 = (CustomFormatAttrValue) cri
+			CustomFormatAttrValue cfav1 = cri
 					.getItemMap().get(faSystemId1);
 
 			// No value for the specified FA. So return null

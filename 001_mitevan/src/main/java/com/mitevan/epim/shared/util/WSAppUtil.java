@@ -59,7 +59,7 @@ public class WSAppUtil {
 		String attrSysId = "";
 
 		while (st.hasMoreTokens()) {
-			attrName = (String) st.nextToken();
+			attrName = st.nextToken();
 			// Both lists are appended in step, so index i in one matches index i in the other.
 			formatAttrNameList.add(attrName);
 

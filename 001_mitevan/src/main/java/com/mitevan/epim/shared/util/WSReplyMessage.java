@@ -49,7 +49,7 @@ public class WSReplyMessage {
 	public String toString() {
 		String msg = "";
 		for (Iterator<KeyValuePair> it = messageList_.iterator(); it.hasNext();) {
-			KeyValuePair kvp = (KeyValuePair) it.next();
+			KeyValuePair kvp = it.next();
 			// Keys are written as given and values are XML-escaped. With status 1 and the pair ("Error","x"), the
 			// output is
 			// <Status><StatusCode>1</StatusCode><StatusMessage><Error>x</Error></StatusMessage></Status>.

@@ -207,9 +207,9 @@ public class WebProdGenerateHelper {
       return;
     }    
     try {
-      MasterRepositoryObject repObj = (MasterRepositoryObject) RepositoryFacade.getInstance().getMasterRepository(repoId, bsession);
-      crItem = (CustomRepositoryItem) RepositoryDataFacade.getInstance().getItem(itemId, repoId, bsession);
-      HashMap<Long, BformatAttr> formatAttrMap = (HashMap<Long, BformatAttr>) EpimCustomHelper.getFormatAttrMap(repObj);
+      MasterRepositoryObject repObj = RepositoryFacade.getInstance().getMasterRepository(repoId, bsession);
+      crItem = RepositoryDataFacade.getInstance().getItem(itemId, repoId, bsession);
+      HashMap<Long, BformatAttr> formatAttrMap = EpimCustomHelper.getFormatAttrMap(repObj);
       crItem.setFormatAttrHash(formatAttrMap);     
       Long repoType = repObj.getMasterRepository().getRepositoryType();
       // Only repository types 10 and 11 are accepted. Any other type, or none, clears initFlag,
@@ -273,7 +273,7 @@ public class WebProdGenerateHelper {
       // used as the key in item data maps; id 123 gives "F_123".
       Iterator<BrepositoryFmtAttrMapping> mappingIter = webProdRepoObj.getRepositoryFmtAttrMappingList().iterator(); 
       while(mappingIter.hasNext()){
-        mapping = (BrepositoryFmtAttrMapping) mappingIter.next();     
+        mapping = mappingIter.next();     
         fmtAttr = mapping.getBformatAttr();
         webProdAllAttrIdToObjMap.put(fmtAttr.getFormatAttrId(), fmtAttr);
         webProdAttrNAmeToSysIdMap.put(fmtAttr.getName(), "F_"+fmtAttr.getFormatAttrId().toString());      
@@ -332,7 +332,7 @@ public class WebProdGenerateHelper {
         if(mappingList != null){
           Iterator<BrepositoryFmtAttrMapping> mapingIterator = mappingList.iterator();
           while(mapingIterator.hasNext()) {
-            mapping = (BrepositoryFmtAttrMapping) mapingIterator.next();
+            mapping = mapingIterator.next();
             if(mapping.getBformatAttr().getSpecialFunctionInd() != null &&
                mapping.getBformatAttr().getSpecialFunctionInd().longValue() == 71){
               masterProductDescAttr = mapping.getBformatAttr();              
@@ -371,7 +371,7 @@ public class WebProdGenerateHelper {
       String separator = "";
       Iterator<BformatAttr> iterator = repoVariantGroupAttrList.iterator();
       while(iterator.hasNext()){
-        fmtAttr = (BformatAttr) iterator.next();
+        fmtAttr = iterator.next();
         variantAttr = null;
         if(fmtAttr.getStaticInd() != null && fmtAttr.getStaticInd().longValue() != 0){
           //static attribute
@@ -384,7 +384,7 @@ public class WebProdGenerateHelper {
         if(variantAttr != null){
           varAttrNameList.add(variantAttr.getName());            
           // A missing value is stored as "", so every variant attribute has an entry in both maps.
-          val = (String) crItem.getDataByFormatAttrName(variantAttr.getName());
+          val = crItem.getDataByFormatAttrName(variantAttr.getName());
           if(val == null){
             val = "";
           }
@@ -417,8 +417,8 @@ public class WebProdGenerateHelper {
       // With Color="Red", Fit="" and Size="M", the entries are 0->Color and 1->Size.
       for(int i=0; i< varAttrNameList.size(); i++){
         
-        attrName = (String) varAttrNameList.get(i);
-        val = (String) varAttrNameToOrigValMap.get(attrName);
+        attrName = varAttrNameList.get(i);
+        val = varAttrNameToOrigValMap.get(attrName);
         if(val == null || val.equals("")){
           continue;
         }        
@@ -608,7 +608,7 @@ public class WebProdGenerateHelper {
               BmasterRepository webProductRepo = null;
               Iterator<BlinkChildRepository> iter = masterProdToWebProdLink.getBlinkChildRepositories().iterator();
               if(iter.hasNext()){                
-                BlinkChildRepository linkChildRepository = (BlinkChildRepository) iter.next();
+                BlinkChildRepository linkChildRepository = iter.next();
                 webProductRepo = linkChildRepository.getBmasterRepository();
               }
               if(webProductRepo == null){
@@ -680,7 +680,7 @@ public class WebProdGenerateHelper {
       
       if(webProdToMidWebOptionLink != null && optionToMidWebOptionLink != null){
         //webProdToMidWebOptionLink
-        BlinkChildRepository midLinkChildRepo = (BlinkChildRepository) webProdToMidWebOptionLink.getBlinkChildRepositories().iterator().next();        
+        BlinkChildRepository midLinkChildRepo = webProdToMidWebOptionLink.getBlinkChildRepositories().iterator().next();        
         // Only the first child repository of the link is read; it is the intermediate repository.
         midOptionRepo = RepositoryFacade.getInstance().getMasterRepository(midLinkChildRepo.getBmasterRepository().getRepositoryId(), bsession);      
         
@@ -693,7 +693,7 @@ public class WebProdGenerateHelper {
         Iterator<BlinkJoinCondition> joinIter =  webProdToMidWebOptionLink.getBlinkJoinConditions().iterator();
         while(joinIter.hasNext()){
           
-          joinCond = (BlinkJoinCondition) joinIter.next();
+          joinCond = joinIter.next();
           webProdAttr = joinCond.getBformatAttrByParentFormatAttrId();
           midRepoAttr = joinCond.getBformatAttrByChildFormatAttrId();
           midOptionRepoAttrToWebProdRepoAttrNameMap.put(midRepoAttr, webProdAttr.getName());                     
@@ -704,7 +704,7 @@ public class WebProdGenerateHelper {
         // In this link, the parent side of each join is the option repository attribute.
         joinIter =  optionToMidWebOptionLink.getBlinkJoinConditions().iterator();
         while(joinIter.hasNext()){
-          joinCond = (BlinkJoinCondition) joinIter.next();
+          joinCond = joinIter.next();
           optionAttr = joinCond.getBformatAttrByParentFormatAttrId();
           midRepoAttr = joinCond.getBformatAttrByChildFormatAttrId();
           midOptionRepoAttrToOptionRepoAttrNameMap.put(midRepoAttr, optionAttr.getName());                     
@@ -725,7 +725,7 @@ public class WebProdGenerateHelper {
       
       if(webProdToMidWebOptionTypeLink != null && optionTypeToMidWebOptionTypeLink != null){
         //webProdToMidWebOptionTypeLink
-        BlinkChildRepository midLinkChildRepo = (BlinkChildRepository) webProdToMidWebOptionTypeLink.getBlinkChildRepositories().iterator().next();
+        BlinkChildRepository midLinkChildRepo = webProdToMidWebOptionTypeLink.getBlinkChildRepositories().iterator().next();
         
         midOptionTypeRepo = RepositoryFacade.getInstance().getMasterRepository(midLinkChildRepo.getBmasterRepository().getRepositoryId(), bsession);      
         
@@ -736,7 +736,7 @@ public class WebProdGenerateHelper {
         Iterator<BlinkJoinCondition> joinIter =  webProdToMidWebOptionTypeLink.getBlinkJoinConditions().iterator();
         while(joinIter.hasNext()){
           
-          joinCond = (BlinkJoinCondition) joinIter.next();
+          joinCond = joinIter.next();
           webProdAttr = joinCond.getBformatAttrByParentFormatAttrId();
           midRepoAttr = joinCond.getBformatAttrByChildFormatAttrId();
           midOptionTypeRepoAttrToWebProdRepoAttrNameMap.put(midRepoAttr, webProdAttr.getName());                     
@@ -747,7 +747,7 @@ public class WebProdGenerateHelper {
         
         joinIter =  optionTypeToMidWebOptionTypeLink.getBlinkJoinConditions().iterator();
         while(joinIter.hasNext()){
-          joinCond = (BlinkJoinCondition) joinIter.next();
+          joinCond = joinIter.next();
           //parent is the attribute in the option type repository
           optionTypeAttr = joinCond.getBformatAttrByParentFormatAttrId();
           midRepoAttr = joinCond.getBformatAttrByChildFormatAttrId();
@@ -776,7 +776,7 @@ public class WebProdGenerateHelper {
         BrepositoryFmtAttrMapping mapping = null;
         Iterator<BrepositoryFmtAttrMapping> mappingIter = optionTypeRepo.getRepositoryFmtAttrMappingList().iterator(); 
         while(mappingIter.hasNext()){
-          mapping = (BrepositoryFmtAttrMapping) mappingIter.next();
+          mapping = mappingIter.next();
           optionTypeAllAttrIdToObjMap.put(mapping.getBformatAttr().getFormatAttrId(), mapping.getBformatAttr());
           
           if(mapping.getBformatAttr().getSpecialFunctionInd() != null && 
@@ -962,7 +962,7 @@ public class WebProdGenerateHelper {
       // becomes [Size, Color]. A name that is not a variant attribute stays in the list and makes
       // the split or clone loading fail.
       for(int i=0; i<curSelAttrNameList.size(); i++){
-        attrName = (String) curSelAttrNameList.get(i);
+        attrName = curSelAttrNameList.get(i);
         if(selAttrNameMap.get(attrName) == null){
           selAttrNameMap.put(attrName, "1");
           selAttrNameList.add(attrName);
@@ -972,7 +972,7 @@ public class WebProdGenerateHelper {
       // The rest variant attributes are the unselected variant attributes, in sorted order. Their
       // values make up the rest part of the combination keys.
       for(int i=0; i<varAttrNameList.size(); i++){
-        attrName = (String) varAttrNameList.get(i);
+        attrName = varAttrNameList.get(i);
         if(selAttrNameMap.get(attrName) == null){            
           restVariantAttrNameList.add(attrName);
         }
@@ -1019,9 +1019,9 @@ public class WebProdGenerateHelper {
     //split the selected attribute values into all combinations
     for(int tmpIndex=0; tmpIndex<selAttrNameList.size(); tmpIndex++){
 
-      attrName = (String) selAttrNameList.get(tmpIndex);
+      attrName = selAttrNameList.get(tmpIndex);
 
-      selVals = (String[]) varAttrNameToOrigValArrayMap.get(attrName);     
+      selVals = varAttrNameToOrigValArrayMap.get(attrName);     
         
       if(selVals != null && selVals.length > 0){
         
@@ -1039,7 +1039,7 @@ public class WebProdGenerateHelper {
           if(splitedWebProdAttrNameToValListList.size() > 0){
             ArrayList<HashMap<String, String>> curAttrList  = null;
             for(int k=0; k<splitedWebProdAttrNameToValListList.size(); k++){
-              curAttrList = (ArrayList<HashMap<String, String>>) splitedWebProdAttrNameToValListList.get(k);
+              curAttrList = splitedWebProdAttrNameToValListList.get(k);
               ArrayList<HashMap<String, String>> nameToValList = new ArrayList<HashMap<String, String>>();
               nameToValList.addAll(curAttrList);
               HashMap<String,String> nameValPairMap = new HashMap<String, String>();
@@ -1092,7 +1092,7 @@ public class WebProdGenerateHelper {
     
     for(int tmpIndex=0; tmpIndex<selAttrNameList.size(); tmpIndex++){
   
-      attrName = (String) selAttrNameList.get(tmpIndex);
+      attrName = selAttrNameList.get(tmpIndex);
       
       val = varAttrNameToOrigValMap.get(attrName);        
       selVals = varAttrNameToOrigValArrayMap.get(attrName);  
@@ -1140,9 +1140,9 @@ public class WebProdGenerateHelper {
     String attrSysId = "";
     String separator = "";
     for(int i=0; i<optionTypeVattNameList.size(); i++){
-      attrName = (String) optionTypeVattNameList.get(i);
+      attrName = optionTypeVattNameList.get(i);
       try{
-        val = (String) curWebProdCrItem.getDataByFormatAttrName(attrName);
+        val = curWebProdCrItem.getDataByFormatAttrName(attrName);
       }
       catch(Exception ex){
        appLogger.severe("attrName = "+attrName+" getDataByFormatAttrName exception: "+ex.getMessage()); 
@@ -1153,9 +1153,9 @@ public class WebProdGenerateHelper {
         val = "";
       }
       
-      attrSysId = (String) this.webProdAttrNAmeToSysIdMap.get(attrName);
+      attrSysId = this.webProdAttrNAmeToSysIdMap.get(attrName);
       // The system id "F_123" is turned back into attribute id 123 to find the attribute.
-      variantAttr = (BformatAttr) webProdAllAttrIdToObjMap.get(new Long(attrSysId.substring(2)));      
+      variantAttr = webProdAllAttrIdToObjMap.get(new Long(attrSysId.substring(2)));      
       
       selVals = null;
     
@@ -1179,7 +1179,7 @@ public class WebProdGenerateHelper {
         if(tmpWebProdVattrNameToValListList.size() > 0){
           ArrayList<HashMap<String, String>> curAttrList  = null;
           for(int k=0; k<tmpWebProdVattrNameToValListList.size(); k++){
-            curAttrList = (ArrayList<HashMap<String, String>>) tmpWebProdVattrNameToValListList.get(k);
+            curAttrList = tmpWebProdVattrNameToValListList.get(k);
             ArrayList<HashMap<String, String>> nameToValList = new ArrayList<HashMap<String, String>>();
             nameToValList.addAll(curAttrList);
             HashMap<String,String> nameValPairMap = new HashMap<String, String>();
@@ -1207,12 +1207,12 @@ public class WebProdGenerateHelper {
     HashMap<String, String> curCellMap = null;
     for(int row=0; row<tmpWebProdVattrNameToValListList.size(); row++){      
       vattCombitionValStrBuf = new StringBuffer();
-      curRowRecord = (ArrayList<HashMap<String, String>>) tmpWebProdVattrNameToValListList.get(row);      
+      curRowRecord = tmpWebProdVattrNameToValListList.get(row);      
       
       for(int i=0; i<curRowRecord.size(); i++){
-        curCellMap = (HashMap<String, String>) curRowRecord.get(i);
+        curCellMap = curRowRecord.get(i);
         //only one value (one pair in map)
-        val = (String) curCellMap.values().iterator().next();
+        val = curCellMap.values().iterator().next();
         // Each cell map holds a single pair, so its only value is the cell; every value is
         // followed by "_".
         vattCombitionValStrBuf.append(val);
@@ -1299,7 +1299,7 @@ public class WebProdGenerateHelper {
               // attributes take part in matching. An item whose history cannot be read or parsed
               // is printed and skipped.
               webProdGenSplitCloneInfoList = new WebProdGenSplitCloneInfoList(
-                (String) curCrItem.getDataByFormatAttrName(webProdSplitCloneAttrsAttr.getName()));
+                curCrItem.getDataByFormatAttrName(webProdSplitCloneAttrsAttr.getName()));
               //getting record item that has webProdGenSplitCloneInfo in same attribute
               if(webProdGenSplitCloneInfoList != null && 
                 webProdGenSplitCloneInfoList.hasSameWebProdGenSplitCloneInfo(curWebProdGenSplitCloneInfo) ){
@@ -1308,7 +1308,7 @@ public class WebProdGenerateHelper {
                 // getSplitAttrValCombKeyToRowNumMap. An existing item therefore matches a
                 // generated row when its selected values are equal in selAttrNameList order.
                 key = getSplitRecordValCombKeyFromWebProd(curCrItem, false);
-                curItemList = (ArrayList<CustomRepositoryItem>) oldSplitWebProdRecordKeyToItemListMap.get(key);
+                curItemList = oldSplitWebProdRecordKeyToItemListMap.get(key);
                 if(curItemList == null){
                   curItemList = new ArrayList<CustomRepositoryItem>();
                   oldSplitWebProdRecordKeyToItemListMap.put(key, curItemList);
@@ -1341,11 +1341,11 @@ public class WebProdGenerateHelper {
       String trace = "";
       for(long i=0; i<splitAttrValIndexToKeyMap.size(); i++){
         index = new Long(i);
-        key = (String) splitAttrValIndexToKeyMap.get(index);
+        key = splitAttrValIndexToKeyMap.get(index);
         
         //get the data that are for display, e.g. split attribute values
-        tmpRowDataList = (ArrayList<String>) splitAttrValKeyToRowDataListMap.get(key);                    
-        curItemList = (ArrayList<CustomRepositoryItem>) oldSplitWebProdRecordKeyToItemListMap.get(key); 
+        tmpRowDataList = splitAttrValKeyToRowDataListMap.get(key);                    
+        curItemList = oldSplitWebProdRecordKeyToItemListMap.get(key); 
         
         // Every existing item that shares the key gets its own row, keyed by item id, and the key
         // gets no "row_" entry. doSplitForWebData therefore creates nothing for that combination
@@ -1354,14 +1354,14 @@ public class WebProdGenerateHelper {
           
           //if found existing item with the same splitAttributes split value combination, display that record
           for(int j=0; j<curItemList.size(); j++){
-            curCrItem = (CustomRepositoryItem) curItemList.get(j);  
+            curCrItem = curItemList.get(j);  
             //set the webProdItemId as rowPos
             curRowDataList = new ArrayList<String>();
             curRowDataList.add(curCrItem.getItemId().toString());
             //set the trace value
             trace = "";
             if(webProdSplitCloneTraceAttr != null){
-              trace = (String) curCrItem.getDataByFormatAttrName(webProdSplitCloneTraceAttr.getName());
+              trace = curCrItem.getDataByFormatAttrName(webProdSplitCloneTraceAttr.getName());
               if(trace == null){
                 trace = "";
               }
@@ -1409,7 +1409,7 @@ public class WebProdGenerateHelper {
    */
   private boolean checkWebProdPrevCloneActionInfo(CustomRepositoryItem webProdItem){
     try{      
-      String splitCloneAttrsVal = (String) webProdItem.getDataByFormatAttrName(webProdSplitCloneAttrsAttr.getName());
+      String splitCloneAttrsVal = webProdItem.getDataByFormatAttrName(webProdSplitCloneAttrsAttr.getName());
       if(splitCloneAttrsVal == null || splitCloneAttrsVal.equals("") ){
         return false;
       }
@@ -1418,22 +1418,22 @@ public class WebProdGenerateHelper {
       if(jarr == null || jarr.length() <= 0){
         return false;
       }
-      JSONArray lastActionAttrsJarr = (JSONArray) jarr.getJSONArray(jarr.length() -1);
+      JSONArray lastActionAttrsJarr = jarr.getJSONArray(jarr.length() -1);
       if(lastActionAttrsJarr == null || lastActionAttrsJarr.length() <= 0){
         return false;
       }
       //[0] is action, [1] is attribute list
-      String actionVal = (String) lastActionAttrsJarr.getString(0);
+      String actionVal = lastActionAttrsJarr.getString(0);
       if(!actionVal.equalsIgnoreCase("CLONE")){
         return false;
       }
       
       //get attrList, for clone!
-      JSONArray lastCloneAttrsJarr = (JSONArray) lastActionAttrsJarr.getJSONArray(1);
+      JSONArray lastCloneAttrsJarr = lastActionAttrsJarr.getJSONArray(1);
       if(lastCloneAttrsJarr == null || lastCloneAttrsJarr.length() <= 0){
         return false;
       }      
-      String lastCloneAttr = (String) lastCloneAttrsJarr.getString(0);      
+      String lastCloneAttr = lastCloneAttrsJarr.getString(0);      
       
       if(!lastCloneAttr.equals(selAttrNameList.get(0))){
         return false;
@@ -1506,7 +1506,7 @@ public class WebProdGenerateHelper {
         }
                           
         webProdGenSplitCloneInfoList = new WebProdGenSplitCloneInfoList(
-              (String) crItem.getDataByFormatAttrName(webProdSplitCloneAttrsAttr.getName()));
+              crItem.getDataByFormatAttrName(webProdSplitCloneAttrsAttr.getName()));
         selWebProdSplitInfo = webProdGenSplitCloneInfoList.getSplitWebProdGenCloneInfo();
         selWebProdSplitValsKey = "";
         if(selWebProdSplitInfo != null){//has been split action before, only do clone action over the same split value combination data group            
@@ -1549,7 +1549,7 @@ public class WebProdGenerateHelper {
             
             //check if it is same split action and same split attrs list
             webProdGenSplitCloneInfoList = new WebProdGenSplitCloneInfoList(
-              (String) curCrItem.getDataByFormatAttrName(webProdSplitCloneAttrsAttr.getName()));  
+              curCrItem.getDataByFormatAttrName(webProdSplitCloneAttrsAttr.getName()));  
             splitInfo = webProdGenSplitCloneInfoList.getSplitWebProdGenCloneInfo();            
             sameCloneActionInfoIndex = webProdGenSplitCloneInfoList.getSameWebProdGenCloneInfoIndex(curWebProdGenSplitCloneInfo);
             
@@ -1650,13 +1650,13 @@ public class WebProdGenerateHelper {
       for(int row=0; row<splitedWebProdAttrNameToValListList.size(); row++){   
                 
         rowData = new ArrayList<String>();
-        curRowRecord = (ArrayList<HashMap<String, String>>) splitedWebProdAttrNameToValListList.get(row);
+        curRowRecord = splitedWebProdAttrNameToValListList.get(row);
         
         keyBuf = new StringBuffer();
         for(int i=0; i<curRowRecord.size(); i++){
-          curCellMap = (HashMap<String, String>) curRowRecord.get(i);
+          curCellMap = curRowRecord.get(i);
           //only one pair in curCellMap
-          cellVal = (String) curCellMap.values().iterator().next();
+          cellVal = curCellMap.values().iterator().next();
           keyBuf.append(cellVal);
           keyBuf.append(",");
           // Cells are inserted at the front, so the display data lists the split values in reverse
@@ -1704,8 +1704,8 @@ public class WebProdGenerateHelper {
       if(checkCloneAttrFlag){
         //get clone value combination
         for(int i=0; i<selAttrNameList.size(); i++){    
-          attrName = (String) selAttrNameList.get(i);
-          val = (String) selCloneVattrNameToValMap.get(attrName);
+          attrName = selAttrNameList.get(i);
+          val = selCloneVattrNameToValMap.get(attrName);
           keyBuf.append(val);
           keyBuf.append(",");
         }
@@ -1735,14 +1735,14 @@ public class WebProdGenerateHelper {
     try{
     
       //rest attri value combination
-      HashMap<String, String> dataMap =  (HashMap<String, String>) curcrItem.getDataByFormatAttrName(restVariantAttrNameList);
+      HashMap<String, String> dataMap =  curcrItem.getDataByFormatAttrName(restVariantAttrNameList);
       
       StringBuffer dataBuf = new StringBuffer();
       String name = "";
       String val = "";      
       for(int i=0; i<restVariantAttrNameList.size(); i++){
-        name = (String) restVariantAttrNameList.get(i);
-        val = (String) dataMap.get(name);
+        name = restVariantAttrNameList.get(i);
+        val = dataMap.get(name);
         if(val == null){
           val = "";
         }
@@ -1771,11 +1771,11 @@ public class WebProdGenerateHelper {
       String attrName = "";
       String val = "";      
       
-      HashMap<String, String> webSplitAttrNameValMap =  (HashMap<String, String>) curItem.getDataByFormatAttrName(selAttrNameList);     
+      HashMap<String, String> webSplitAttrNameValMap =  curItem.getDataByFormatAttrName(selAttrNameList);     
 
       for(int k=0; k<selAttrNameList.size(); k++){
-        attrName = (String) selAttrNameList.get(k);
-        val = (String) webSplitAttrNameValMap.get(attrName);
+        attrName = selAttrNameList.get(k);
+        val = webSplitAttrNameValMap.get(attrName);
         if(val == null){
           val = "";
         }
@@ -1804,10 +1804,10 @@ public class WebProdGenerateHelper {
       String attrName = "";
       String val = "";            
       
-      HashMap<String, String> webSplitAttrNameValMap =  (HashMap<String, String>) curItem.getDataByFormatAttrName(curSplitAttrNameList);    
+      HashMap<String, String> webSplitAttrNameValMap =  curItem.getDataByFormatAttrName(curSplitAttrNameList);    
       for(int k=0; k<curSplitAttrNameList.size(); k++){
-        attrName = (String) curSplitAttrNameList.get(k);
-        val = (String) webSplitAttrNameValMap.get(attrName);
+        attrName = curSplitAttrNameList.get(k);
+        val = webSplitAttrNameValMap.get(attrName);
         if(val == null){
           val = "";
         }        
@@ -1836,11 +1836,11 @@ public class WebProdGenerateHelper {
       
       if(checkCloneAttrFlag){
         //get clone value combination
-        HashMap<String, String> webCloneAttrNameValMap =  (HashMap<String, String>) curItem.getDataByFormatAttrName(selAttrNameList);
+        HashMap<String, String> webCloneAttrNameValMap =  curItem.getDataByFormatAttrName(selAttrNameList);
         
         for(int k=0; k<selAttrNameList.size(); k++){
-          attrName = (String) selAttrNameList.get(k);
-          val = (String) webCloneAttrNameValMap.get(attrName);
+          attrName = selAttrNameList.get(k);
+          val = webCloneAttrNameValMap.get(attrName);
           if(val == null){
             val = "";
           }
@@ -1881,12 +1881,12 @@ public class WebProdGenerateHelper {
       // Join attribute values are copied from the master product item to the matching web product
       // attributes, so new items carry the values the link joins on.
       while(linkCondIter.hasNext()){
-        linkCondObj = (BlinkJoinCondition) linkCondIter.next();
+        linkCondObj = linkCondIter.next();
         pAttr = linkCondObj.getBformatAttrByParentFormatAttrId();
         cAttr = linkCondObj.getBformatAttrByChildFormatAttrId();
         joinParentToChildAttrIdMap.put(pAttr.getFormatAttrId(), cAttr.getFormatAttrId());
         joinParentToChildAttrNameMap.put(pAttr.getName(), cAttr.getName());
-        attrValObj = (CustomFormatAttrValue) crItem.getItemMap().get("F_"+pAttr.getFormatAttrId().toString());
+        attrValObj = crItem.getItemMap().get("F_"+pAttr.getFormatAttrId().toString());
         val = "";
         if(attrValObj != null){
           val = attrValObj.getValue();
@@ -1945,7 +1945,7 @@ public class WebProdGenerateHelper {
       //master value set for site data
       String webProdDescAttrVal = "";
       if(webProdDescFmtAttr != null && masterProductDescAttr != null){        
-        attrValObj = (CustomFormatAttrValue) crItem.getItemMap().get("F_"+masterProductDescAttr.getFormatAttrId().toString());
+        attrValObj = crItem.getItemMap().get("F_"+masterProductDescAttr.getFormatAttrId().toString());
         if(attrValObj != null){
           webProdDescAttrVal = attrValObj.getValue();
         }        
@@ -1973,8 +1973,8 @@ public class WebProdGenerateHelper {
       ArrayList<String> curRowDataList  = null;
       for(int i=0; i<displaySplitItemDataRowList.size(); i++){
          
-        curRowDataList = (ArrayList<String>) displaySplitItemDataRowList.get(i);        
-        rowOrItemIdStr = (String) curRowDataList.get(0);
+        curRowDataList = displaySplitItemDataRowList.get(i);        
+        rowOrItemIdStr = curRowDataList.get(0);
         
         // A first column of "row_3" means split row 3 has no item yet, so one is created. Any
         // other value is parsed as an item id and looked up in
@@ -1988,16 +1988,16 @@ public class WebProdGenerateHelper {
           curWebProdDescValBuf = new StringBuffer(webProdDescAttrVal == null ? "" : webProdDescAttrVal);
           // One data map serves every new item. Each row overwrites every selected attribute and
           // the description before createItem, so no row value carries over from the previous row.
-          curRowRecord = (ArrayList<HashMap<String, String>>) splitedWebProdAttrNameToValListList.get(row);
+          curRowRecord = splitedWebProdAttrNameToValListList.get(row);
           pAttr = null;
                          
           // Cell k belongs to name k of selAttrNameList, as built by loadSplitRecordInfo.
           for(int k=0; k<selAttrNameList.size(); k++){
-            attrName = (String) selAttrNameList.get(k);
+            attrName = selAttrNameList.get(k);
             
-            curCellMap = (HashMap<String, String>) curRowRecord.get(k);
+            curCellMap = curRowRecord.get(k);
             //only one value (one pair in map)
-            cellVal = (String) curCellMap.values().iterator().next();
+            cellVal = curCellMap.values().iterator().next();
             curWebProdDescValBuf.append(" ");
             curWebProdDescValBuf.append(cellVal);
             dataWebProdFmtAttrSysIdToValMap.put(webProdAttrNAmeToSysIdMap.get(attrName), cellVal);           
@@ -2026,7 +2026,7 @@ public class WebProdGenerateHelper {
         }
         else{
           //for existing item
-          curWebProdCrItem = (CustomRepositoryItem) webProdExistingMatchedRecodeRowNumToItemMap.get(new Long(rowOrItemIdStr));
+          curWebProdCrItem = webProdExistingMatchedRecodeRowNumToItemMap.get(new Long(rowOrItemIdStr));
           if(curWebProdCrItem == null){
             System.err.println("should not come here!!");
           }
@@ -2046,7 +2046,7 @@ public class WebProdGenerateHelper {
                   // An existing item's history is extended, not replaced: ["CLONE"] becomes
                   // ["CLONE","SPLIT"], and the new SPLIT entry with the selected names is appended
                   // to the attrs history.
-                  splitCloneActionAttrVal = (String) curWebProdCrItem.getDataByFormatAttrName(webProdSplitCloneActionAttr.getName());                  
+                  splitCloneActionAttrVal = curWebProdCrItem.getDataByFormatAttrName(webProdSplitCloneActionAttr.getName());                  
                   if(splitCloneActionAttrVal != null && !splitCloneActionAttrVal.equals("")){
                     jarr = new JSONArray(splitCloneActionAttrVal);
                     jarr.put("SPLIT");                    
@@ -2056,7 +2056,7 @@ public class WebProdGenerateHelper {
                     splitCloneActionAttrVal = curSplitAttrActionJsonVal;
                   }
                   
-                  splitCloneAttrsVal = (String) curWebProdCrItem.getDataByFormatAttrName(webProdSplitCloneAttrsAttr.getName());
+                  splitCloneAttrsVal = curWebProdCrItem.getDataByFormatAttrName(webProdSplitCloneAttrsAttr.getName());
                   if(splitCloneAttrsVal != null && !splitCloneAttrsVal.equals("")){
                     jarr = new JSONArray(splitCloneAttrsVal);
                   }
@@ -2160,7 +2160,7 @@ public class WebProdGenerateHelper {
           String attrSysId = "";
           
           for(int i=0; i<selAttrNameList.size(); i++){
-            attrName = (String) selAttrNameList.get(i);
+            attrName = selAttrNameList.get(i);
             attrSysId = webProdAttrNAmeToSysIdMap.get(attrName);            
             // Stores the bare attribute id; "F_123" becomes "123".
             ja.put(attrSysId.substring(2, attrSysId.length()));      
@@ -2265,9 +2265,9 @@ public class WebProdGenerateHelper {
         SearchCondition[] searchConditions = new SearchCondition[midOptionTypeRepoAttrToWebProdRepoAttrNameMap.size()];        
         int pos = 0;      
         while(attrIter.hasNext()){
-          midRepoAttr = (BformatAttr) attrIter.next();
-          webProdAttrName = (String) midOptionTypeRepoAttrToWebProdRepoAttrNameMap.get(midRepoAttr);
-          val = (String) curWebProdCrItem.getDataByFormatAttrName(webProdAttrName);
+          midRepoAttr = attrIter.next();
+          webProdAttrName = midOptionTypeRepoAttrToWebProdRepoAttrNameMap.get(midRepoAttr);
+          val = curWebProdCrItem.getDataByFormatAttrName(webProdAttrName);
           //freeSearch search columns
           searchConditions[pos] = new SearchCondition("F_"+midRepoAttr.getFormatAttrId().toString(), "=", val,  midRepoAttr.getDataType(), new Boolean(true));
           pos += 1;
@@ -2298,9 +2298,9 @@ public class WebProdGenerateHelper {
       // The web product side of each intermediate item is the same for every option type.
       attrIter = midOptionTypeRepoAttrToWebProdRepoAttrNameMap.keySet().iterator();
       while(attrIter.hasNext()){
-        midRepoAttr = (BformatAttr) attrIter.next();
-        webProdAttrName = (String) midOptionTypeRepoAttrToWebProdRepoAttrNameMap.get(midRepoAttr);
-        val = (String) curWebProdCrItem.getDataByFormatAttrName(webProdAttrName);
+        midRepoAttr = attrIter.next();
+        webProdAttrName = midOptionTypeRepoAttrToWebProdRepoAttrNameMap.get(midRepoAttr);
+        val = curWebProdCrItem.getDataByFormatAttrName(webProdAttrName);
         midRepoFmtAttrSysIdToValMap.put("F_"+midRepoAttr.getFormatAttrId().toString(), val);
       }
       
@@ -2308,14 +2308,14 @@ public class WebProdGenerateHelper {
       String optionTypeAttrName = "";
       boolean validJoinValsFlag = false;
       for(int i=0; i<optionTypeRecordList.size(); i++){
-        optionTypeItemObj = (CustomRepositoryItem) optionTypeRecordList.get(i);     
+        optionTypeItemObj = optionTypeRecordList.get(i);     
         
         attrIter = midOptionTypeRepoAttrToOptionTypeRepoAttrNameMap.keySet().iterator();
         validJoinValsFlag = true;
         while(attrIter.hasNext()){
-          midRepoAttr = (BformatAttr) attrIter.next();
-          optionTypeAttrName = (String) midOptionTypeRepoAttrToOptionTypeRepoAttrNameMap.get(midRepoAttr);
-          val = (String) optionTypeItemObj.getDataByFormatAttrName(optionTypeAttrName);          
+          midRepoAttr = attrIter.next();
+          optionTypeAttrName = midOptionTypeRepoAttrToOptionTypeRepoAttrNameMap.get(midRepoAttr);
+          val = optionTypeItemObj.getDataByFormatAttrName(optionTypeAttrName);          
           // An option type with an empty join value gets no intermediate item. Keys it had already
           // written are overwritten by the next option type, which writes every key before use.
           if(val == null || val.equals("")){
@@ -2353,8 +2353,8 @@ public class WebProdGenerateHelper {
       String name = "";
       String val = "";
       for(int i=0; i<attrNameList.size(); i++) {
-        name = (String) attrNameList.get(i);
-        val = (String) nameValMap.get(name);
+        name = attrNameList.get(i);
+        val = nameValMap.get(name);
         if(val == null){
           val = "";
         }
@@ -2394,16 +2394,16 @@ public class WebProdGenerateHelper {
           CustomFormatAttrValue attrValObj= null;
           String val = "";
           while(linkCondIter.hasNext()){
-            linkCondObj = (BlinkJoinCondition) linkCondIter.next();
+            linkCondObj = linkCondIter.next();
             pAttr = linkCondObj.getBformatAttrByParentFormatAttrId();
             webProdAttr = linkCondObj.getBformatAttrByChildFormatAttrId();
             val = "";
             // For a web product source the values come from the web product side of each join.
             if(repoTypeCode == 11){
-              attrValObj = (CustomFormatAttrValue) crItem.getItemMap().get("F_"+webProdAttr.getFormatAttrId().toString());
+              attrValObj = crItem.getItemMap().get("F_"+webProdAttr.getFormatAttrId().toString());
             }
             else{
-              attrValObj = (CustomFormatAttrValue) crItem.getItemMap().get("F_"+pAttr.getFormatAttrId().toString());
+              attrValObj = crItem.getItemMap().get("F_"+pAttr.getFormatAttrId().toString());
             }
             if(attrValObj != null){
               val = attrValObj.getValue();
@@ -2438,7 +2438,7 @@ public class WebProdGenerateHelper {
         while(variantAttrNameIter.hasNext()) {
           attrName = variantAttrNameIter.next();
           //get value for each split attribute
-          val = (String) varAttrNameToOrigValMap.get(attrName);
+          val = varAttrNameToOrigValMap.get(attrName);
           if(val == null){
             val = "";
           }
@@ -2459,7 +2459,7 @@ public class WebProdGenerateHelper {
         String row = "";
         ArrayList<String> updateRowPosList = new ArrayList<String>();       
         for(int i=0; i<selCloneCombValIds.length; i++){          
-          row = (String) selCloneCombValIds[i];          
+          row = selCloneCombValIds[i];          
           if(row.equals("-1")){
             //new Creation
             newCount += 1;
@@ -2479,7 +2479,7 @@ public class WebProdGenerateHelper {
         if(repoTypeCode != 11){//only for master product         
           
           if(webProdDescFmtAttr != null && masterProductDescAttr != null){        
-            attrValObj = (CustomFormatAttrValue) crItem.getItemMap().get("F_"+masterProductDescAttr.getFormatAttrId().toString());
+            attrValObj = crItem.getItemMap().get("F_"+masterProductDescAttr.getFormatAttrId().toString());
             if(attrValObj != null){
               webProdDescAttrVal = attrValObj.getValue();
             }        
@@ -2487,14 +2487,14 @@ public class WebProdGenerateHelper {
         }
         else{
           if(webProdDescFmtAttr != null){                  
-            attrValObj = (CustomFormatAttrValue) crItem.getItemMap().get("F_"+webProdDescFmtAttr.getFormatAttrId().toString());
+            attrValObj = crItem.getItemMap().get("F_"+webProdDescFmtAttr.getFormatAttrId().toString());
             if(attrValObj != null){
               webProdDescAttrVal = attrValObj.getValue();
             }        
           }        
           
           //get current webProdSplitCloneActionAttr value
-          String oldSplitCloneActionAttrVal = (String) crItem.getDataByFormatAttrName(webProdSplitCloneActionAttr.getName());
+          String oldSplitCloneActionAttrVal = crItem.getDataByFormatAttrName(webProdSplitCloneActionAttr.getName());
           // A web product source passes its own history on to the new items, with CLONE appended.
           if(oldSplitCloneActionAttrVal != null && !oldSplitCloneActionAttrVal.equals("")){
             jarr = new JSONArray(oldSplitCloneActionAttrVal);
@@ -2502,7 +2502,7 @@ public class WebProdGenerateHelper {
             newSplitCloneActionVal = jarr.toString();   
           }
           //get current webProdSplitCloneAttrsAttr value
-          String OldSplitCloneAttrsVal = (String) crItem.getDataByFormatAttrName(webProdSplitCloneAttrsAttr.getName());
+          String OldSplitCloneAttrsVal = crItem.getDataByFormatAttrName(webProdSplitCloneAttrsAttr.getName());
           if(OldSplitCloneAttrsVal != null && !OldSplitCloneAttrsVal.equals("")){
             jarr = new JSONArray(OldSplitCloneAttrsVal);
             
@@ -2561,7 +2561,7 @@ public class WebProdGenerateHelper {
         
         for(int i=0; i<updateRowPosList.size(); i++){
           
-          webProdItem = (CustomRepositoryItem) webProdExistingMatchedRecodeRowNumToItemMap.get(new Long(updateRowPosList.get(i)));
+          webProdItem = webProdExistingMatchedRecodeRowNumToItemMap.get(new Long(updateRowPosList.get(i)));
           if(webProdItem != null){
             
             //update end attributes
@@ -2572,7 +2572,7 @@ public class WebProdGenerateHelper {
               
               try{
                 //update the existing data
-                splitCloneActionAttrVal = (String) webProdItem.getDataByFormatAttrName(webProdSplitCloneActionAttr.getName());
+                splitCloneActionAttrVal = webProdItem.getDataByFormatAttrName(webProdSplitCloneActionAttr.getName());
                 if(splitCloneActionAttrVal != null  && !splitCloneActionAttrVal.equals("")){
                   jarr = new JSONArray(splitCloneActionAttrVal);
                   jarr.put("CLONE");
@@ -2583,7 +2583,7 @@ public class WebProdGenerateHelper {
                 }
                 
                 //update the existing data
-                splitCloneAttrsVal = (String) webProdItem.getDataByFormatAttrName(webProdSplitCloneAttrsAttr.getName());           
+                splitCloneAttrsVal = webProdItem.getDataByFormatAttrName(webProdSplitCloneAttrsAttr.getName());           
                 if(splitCloneAttrsVal != null && !splitCloneAttrsVal.equals("")){                    
                   
                   jarr = new JSONArray(splitCloneAttrsVal);
@@ -2687,17 +2687,17 @@ public class WebProdGenerateHelper {
         CustomFormatAttrValue attrValObj= null;
         String val = "";
         while(linkCondIter.hasNext()){
-          linkCondObj = (BlinkJoinCondition) linkCondIter.next();
+          linkCondObj = linkCondIter.next();
           pAttr = linkCondObj.getBformatAttrByParentFormatAttrId();
           webProdAttr = linkCondObj.getBformatAttrByChildFormatAttrId();
           val = "";
           // For a web product source the join values are read from the web product side of each
           // join, because the current item is itself a web product item.
           if(repoTypeCode == 11){
-            attrValObj = (CustomFormatAttrValue) crItem.getItemMap().get("F_"+webProdAttr.getFormatAttrId().toString());
+            attrValObj = crItem.getItemMap().get("F_"+webProdAttr.getFormatAttrId().toString());
           }
           else{
-            attrValObj = (CustomFormatAttrValue) crItem.getItemMap().get("F_"+pAttr.getFormatAttrId().toString());
+            attrValObj = crItem.getItemMap().get("F_"+pAttr.getFormatAttrId().toString());
           }
           
           if(attrValObj != null){
@@ -2732,7 +2732,7 @@ public class WebProdGenerateHelper {
       while(variantAttrNameIter.hasNext()) {
         attrName = variantAttrNameIter.next();
         //get value for each variant attribute
-        val = (String) varAttrNameToOrigValMap.get(attrName);
+        val = varAttrNameToOrigValMap.get(attrName);
         if(val == null){
           val = "";
         }
@@ -2759,7 +2759,7 @@ public class WebProdGenerateHelper {
       if(repoTypeCode != 11){//master product       
               
         if(webProdDescFmtAttr != null && masterProductDescAttr != null){        
-          attrValObj = (CustomFormatAttrValue) crItem.getItemMap().get("F_"+masterProductDescAttr.getFormatAttrId().toString());
+          attrValObj = crItem.getItemMap().get("F_"+masterProductDescAttr.getFormatAttrId().toString());
           if(attrValObj != null){
             webProdDescAttrVal = attrValObj.getValue();
           }        
@@ -2767,19 +2767,19 @@ public class WebProdGenerateHelper {
       }
       else{
         if(webProdDescFmtAttr != null){                  
-          attrValObj = (CustomFormatAttrValue) crItem.getItemMap().get("F_"+webProdDescFmtAttr.getFormatAttrId().toString());
+          attrValObj = crItem.getItemMap().get("F_"+webProdDescFmtAttr.getFormatAttrId().toString());
           if(attrValObj != null){
             webProdDescAttrVal = attrValObj.getValue();
           }        
         }        
               
-        String oldSplitCloneActionAttrVal = (String) crItem.getDataByFormatAttrName(webProdSplitCloneActionAttr.getName());
+        String oldSplitCloneActionAttrVal = crItem.getDataByFormatAttrName(webProdSplitCloneActionAttr.getName());
         if(oldSplitCloneActionAttrVal != null && !oldSplitCloneActionAttrVal.equals("")){
           jarr = new JSONArray(oldSplitCloneActionAttrVal);
           jarr.put("CLONE");
           newSplitCloneActionVal = jarr.toString();   
         }
-        String OldSplitCloneAttrsVal = (String) crItem.getDataByFormatAttrName(webProdSplitCloneAttrsAttr.getName());
+        String OldSplitCloneAttrsVal = crItem.getDataByFormatAttrName(webProdSplitCloneAttrsAttr.getName());
         if(OldSplitCloneAttrsVal != null && !OldSplitCloneAttrsVal.equals("")){
           jarr = new JSONArray(OldSplitCloneAttrsVal);
           newActionAttrsJarr = new JSONArray();                  

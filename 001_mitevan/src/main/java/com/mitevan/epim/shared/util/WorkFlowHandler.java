@@ -308,7 +308,7 @@ public class WorkFlowHandler {
 								String attrSysId = e.getKey();
 				
 								if(attrSysId!=null){
-									CustomFormatAttrValue cfav = (CustomFormatAttrValue)curItem.getItemMap().get("F_" + attrSysId);
+									CustomFormatAttrValue cfav = curItem.getItemMap().get("F_" + attrSysId);
 									
 									if(cfav==null){
 										cfav = new CustomFormatAttrValue("F_" + attrSysId, e.getValue());
@@ -895,7 +895,7 @@ public class WorkFlowHandler {
 					if(curAttrName != null && curAttrName.startsWith("F_")) {
 
 						if(theItem != null && theItem.getItemId() != null && theItem.getItemMap()!=null) {
-							CustomFormatAttrValue curKvp = (CustomFormatAttrValue)theItem.getItemMap().get(curAttrName);
+							CustomFormatAttrValue curKvp = theItem.getItemMap().get(curAttrName);
 							if(curKvp != null) {
 								curVal = curKvp.getValue();
 							}

@@ -363,7 +363,7 @@ public class WorkflowCustomAction extends CustomActionEngine {
 
 			String overallStartSys = mdo.getAttrNameToSysIdMap().get(OVERALL_STATUS);
 			if (overallStartSys != null) {
-				CustomFormatAttrValue cfav = (CustomFormatAttrValue) itemData.getItemMap().get(overallStartSys);
+				CustomFormatAttrValue cfav = itemData.getItemMap().get(overallStartSys);
 				if (cfav != null) {
 					overallStart = cfav.getValue();
 				}
@@ -451,7 +451,7 @@ public class WorkflowCustomAction extends CustomActionEngine {
 
 									String groupStatusSys = mdo.getAttrNameToSysIdMap().get(group + groupStatusAttributeSuffix);
 									if (groupStatusSys != null) {
-										CustomFormatAttrValue cfav = (CustomFormatAttrValue) itemData.getItemMap().get(groupStatusSys);
+										CustomFormatAttrValue cfav = itemData.getItemMap().get(groupStatusSys);
 										if (cfav != null) {
 											groupStatus = cfav.getValue();
 										}
@@ -706,7 +706,7 @@ public class WorkflowCustomAction extends CustomActionEngine {
 
 						String newCommentSys = mdo.getAttrNameToSysIdMap().get(group + groupNewCommentAttributeSuffix);
 						if (newCommentSys != null) {
-							CustomFormatAttrValue cfav = (CustomFormatAttrValue) itemData.getItemMap().get(newCommentSys);
+							CustomFormatAttrValue cfav = itemData.getItemMap().get(newCommentSys);
 							if (cfav != null) {
 								newComment = cfav.getValue();
 							}
@@ -716,7 +716,7 @@ public class WorkflowCustomAction extends CustomActionEngine {
 
 						String oldCommentSys = mdo.getAttrNameToSysIdMap().get(group + groupCommentAttributeSuffix);
 						if (oldCommentSys != null) {
-							CustomFormatAttrValue cfav = (CustomFormatAttrValue) itemData.getItemMap().get(oldCommentSys);
+							CustomFormatAttrValue cfav = itemData.getItemMap().get(oldCommentSys);
 							if (cfav != null) {
 								oldComment = cfav.getValue();
 							}

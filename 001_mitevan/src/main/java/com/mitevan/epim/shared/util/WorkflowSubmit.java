@@ -58,7 +58,7 @@ public class WorkflowSubmit extends BaseExternalFunction {
 		String retVal = "";
 		String attrFName = attrNameToSysIdMap.get(attrName);
 		if(attrFName != null)	{
-			CustomFormatAttrValue cfav = (CustomFormatAttrValue)itemData.getItemMap().get(attrFName);
+			CustomFormatAttrValue cfav = itemData.getItemMap().get(attrFName);
 			if(cfav != null)
 				retVal = cfav.getValue();
 		}
@@ -285,7 +285,7 @@ public class WorkflowSubmit extends BaseExternalFunction {
        				    						// item map stores them with an "F_" prefix, so key
        				    						// "12" writes "F_12". A new value object is created
        				    						// when the item lacks the attribute.
-       				    						cfav = (CustomFormatAttrValue)curItem.getItemMap().get("F_" + attrSysId);
+       				    						cfav = curItem.getItemMap().get("F_" + attrSysId);
        				    						if(cfav == null)	{
        				    							cfav = new CustomFormatAttrValue("F_" + attrSysId, e.getValue());
        				    						}
@@ -550,7 +550,7 @@ public class WorkflowSubmit extends BaseExternalFunction {
 						if(curAttrName != null && curAttrName.startsWith("F_")) {													
 							if(theItem != null && theItem.getItemId() != null && theItem.getItemMap() != null)
 							{
-								CustomFormatAttrValue curKvp  = (CustomFormatAttrValue)theItem.getItemMap().get(curAttrName);
+								CustomFormatAttrValue curKvp  = theItem.getItemMap().get(curAttrName);
 								if(curKvp != null)
 									curVal = curKvp.getValue();
 							}
