@@ -371,8 +371,7 @@ public abstract class Catalog implements BaseCatalog
     protected boolean expectingMultipleMsgs(String from)
     {
         // Always false.
-        boolean returnValue = false;
-        return returnValue;
+        return false;
     }
     /*
      * Set the recipients state  

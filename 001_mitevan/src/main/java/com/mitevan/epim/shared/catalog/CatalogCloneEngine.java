@@ -1155,8 +1155,7 @@ public class CatalogCloneEngine {
 	}
 
 	private static String formatErrorMessage(Exception ex) {
-		String msg = ex.getMessage();		
-		return msg;
+		return ex.getMessage();		
 	}
 
 	/**

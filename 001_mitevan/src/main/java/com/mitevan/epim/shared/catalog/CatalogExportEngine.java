@@ -1177,8 +1177,7 @@ public class CatalogExportEngine
 
    private static String formatErrorMessage(Exception ex)
    {
-      String msg = ex.getMessage();
-      return msg;
+      return ex.getMessage();
    }
 
    /**
@@ -8436,8 +8435,7 @@ public class CatalogExportEngine
 	private static String convertFormulaToDisplayName( CatalogPublishEngine pubEngine, String inFormula ) throws Exception {
 		if (pubEngine != null && inFormula != null) {
 			{
-					String formula = pubEngine.getDisplayFormula(inFormula);
-				return formula;
+					return pubEngine.getDisplayFormula(inFormula);
 			}
 			
 		} 

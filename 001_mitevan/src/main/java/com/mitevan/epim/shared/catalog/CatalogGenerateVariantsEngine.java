@@ -676,9 +676,7 @@ public class CatalogGenerateVariantsEngine
 	
       private static String formatErrorMessage(Exception ex)
       {
-	      String msg = ex.getMessage();
-		
-		return msg;
+	      return ex.getMessage();
       }
 	
 	/**

@@ -391,8 +391,7 @@ public class CatalogPublishXmlDemandWare {
 			}
 		}
 		
-		LinkedHashMap<Long,Integer> returnMap = OrderedHashMap.<Long,Integer>sortByValue(fmtAttrIdList);
-		return returnMap;
+		return OrderedHashMap.<Long,Integer>sortByValue(fmtAttrIdList);
 	}
 
 	/**

@@ -1509,9 +1509,8 @@ public class CatalogRepoPromoteEngine {
 		// than an exception.
 		try {
 			//startSnapshotPopulation
-			boolean batchStarted = jobsFacade.startSnapshotPopulationForRepoPromote(job.getBmasterRepository().getMasterRepositoryId(),
+			return jobsFacade.startSnapshotPopulationForRepoPromote(job.getBmasterRepository().getMasterRepositoryId(),
 				                        job, repoPromoteJobHistoryVO, savedSetId, bsession);
-		    return batchStarted;
 		    
 		} catch (Exception ex) {
 			ex.printStackTrace();

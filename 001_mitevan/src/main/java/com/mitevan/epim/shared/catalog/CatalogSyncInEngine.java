@@ -10432,8 +10432,7 @@ public class CatalogSyncInEngine {
    private static String getAttrDefaultValue(String fmtAttrName, HashMap<String, String> attrDefaultMap) 
    throws Exception
 {
-      String returnValue = attrDefaultMap.get(fmtAttrName);
-      return returnValue;
+      return attrDefaultMap.get(fmtAttrName);
    }
 
 	public boolean syncInFinalizeMultiThread(Long jobId, BjobHistory theSyncInHistoryVO) throws CatalogException {
@@ -10709,8 +10708,7 @@ public class CatalogSyncInEngine {
 	 * statement directly. A null jobId throws.
 	 */
 	private static String constructDeleteSyncInResultSQLStatement(Long jobId)throws Exception{
-				String sql = " WHERE JOB_ID = " + jobId.longValue();
-				return sql;
+				return " WHERE JOB_ID = " + jobId.longValue();
 	}
 
 	// using its own link or, failing that, a link of the previous detail pointing to its repository.

@@ -1099,8 +1099,7 @@ public class CatalogTaxonomyNodeSequenceEngine
 
     private static String formatErrorMessage(Exception ex)
     {
-        String msg = ex.getMessage();
-        return msg;
+        return ex.getMessage();
     }
 
     /**

@@ -1589,11 +1589,9 @@ public class CatalogUpdateAllEngine  {
 		// Never throws despite the signature: any failure is printed and reported as false.
 		try {
 			int validateOption = 2;
-			boolean batchStarted = jobsFacade.startValidationForUpdateAll(
+			return jobsFacade.startValidationForUpdateAll(
 					job.getBmasterRepository().getMasterRepositoryId(), job,
 					historyVO, validateOption, bsession);
-
-			return batchStarted;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return false;

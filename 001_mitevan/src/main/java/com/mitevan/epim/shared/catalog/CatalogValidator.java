@@ -250,8 +250,7 @@ public abstract class CatalogValidator implements BaseCatalogValidator {
     }
 
     private static  String getBulkRuleTableInsertStmt(String tableName) {
-        String sql = "INSERT into " + tableName + BULK_RULE_TABLE_INSERT;
-        return sql;
+        return "INSERT into " + tableName + BULK_RULE_TABLE_INSERT;
     }
 
     protected Locale locale = Locale.US;
@@ -1245,8 +1244,7 @@ protected  BaseCatalog baseCatalog = null;
 
     public String getRepositoryName() {
     	// Requires masterDetailObject and its master repository to be set.
-    	String name = masterDetailObject.getMasterRepository().getName();
-       	return name;
+    	return masterDetailObject.getMasterRepository().getName();
     }
 
     public abstract String getFormatTypeName();
@@ -1935,8 +1933,7 @@ protected  BaseCatalog baseCatalog = null;
 	 * This can return null, and the callers then append the text "null" to the log line.
 	 */
 	private static String formatErrorMessage(Exception ex){
-		String msg = ex.getMessage();
-		return msg;
+		return ex.getMessage();
 
 	}
 
@@ -8784,8 +8781,7 @@ protected  BaseCatalog baseCatalog = null;
     {
         // replaceAll treats thousandSeperator as a regular expression, so "," works literally:
         // "1,234,567" becomes "1234567".
-        String retVal = val.replaceAll(thousandSeperator, "");
-        return retVal;
+        return val.replaceAll(thousandSeperator, "");
     }
 
     /**
@@ -10009,8 +10005,7 @@ protected  BaseCatalog baseCatalog = null;
      * Subclasses can override this to filter errors by level; here every error is written.
      */
     protected boolean shouldWriteError(Long itemValidationLevel, Long ruleLevel) {
-    	boolean retValue = true;
-    	return retValue;
+    	return true;
     }
 
     protected void setError( String name, CustomFormatAttrValue cfa, String msg, Long ruleLevel, int severity, Long formatAttrId, HashMap<String, CustomFormatAttrValue> missingMap, Long itemValidationLevel) 

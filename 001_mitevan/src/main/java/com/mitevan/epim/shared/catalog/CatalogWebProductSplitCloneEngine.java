@@ -524,11 +524,10 @@ public class CatalogWebProductSplitCloneEngine {
         // join the WebPrdoductSKU_Snapshot to the SKU repo snapshot
         // to make sure there are not any strays
 		
-		String sql = " except (select " + webProdSKUskuFname + ", " + webProdSKUwebProdFname + " from " + webProdSKUSnapshot + " wps, " + skuSnapshot + " sku"+ 
+		return " except (select " + webProdSKUskuFname + ", " + webProdSKUwebProdFname + " from " + webProdSKUSnapshot + " wps, " + skuSnapshot + " sku"+ 
             " where sku." + skuRepoSkuFname + " = wps." + webProdSKUskuFname +
             " and " + webProdSKUwebProdFname + " in (select " + webProductIdFname + " from " + webProductSnapshot +
             " where " + itemIdStr + savedSetClause + "))";
-		return sql;
 
 	}
     
@@ -1468,8 +1467,7 @@ public class CatalogWebProductSplitCloneEngine {
     
     private static String formatErrorMessage(Exception ex)
     {
-        String msg = ex.getMessage();
-        return msg;
+        return ex.getMessage();
     }
     
     /**

@@ -564,8 +564,7 @@ public class PendingRequestExportEngine {
      * @return String
      */
     private static String formatErrorMessage(Exception ex) {
-        String msg = ex.getMessage();
-        return msg;
+        return ex.getMessage();
     } // end formatErrorMessage(Exception ex)
 
     /**

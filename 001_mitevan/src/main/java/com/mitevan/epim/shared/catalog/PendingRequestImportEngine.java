@@ -1080,8 +1080,7 @@ public class PendingRequestImportEngine {
    }
 
    private static String formatErrorMessage(Exception ex) {
-      String msg = ex.getMessage();
-      return msg;
+      return ex.getMessage();
    }
 
    protected synchronized void closeBufferedReader(BufferedReader bufferedReader) {

@@ -5802,8 +5802,7 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
 	 * This returns null when the exception carries no message.
 	 */
 	public String formatErrorMessage(Exception ex){
-		String msg= ex.getMessage();
-		return msg;
+		return ex.getMessage();
 	}
 
 	public List<Long> getRootRepoItemIdSet(PublishJobSettingObj jobSettingObj, Long validationLevel, HashMap<String, PubRepLinkrelInfoObj> repLinkRelInfoHash, Bsession bsession) throws Exception{
@@ -9865,14 +9864,12 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
 		
 		String langExt = getDefaultLang(pubSpecObj);
 		//Translate the formula
-	    String result =translateElementFormula(pubMappingDetailObj, false, bsession, langExt);
-		return result;
+	    return translateElementFormula(pubMappingDetailObj, false, bsession, langExt);
 	}
 
 	private String getDisplayAttrName(String fmtAttrName){
 		// Every dot is escaped, so "a.b" gives "a\.b".
-		String fNameStr = fmtAttrName.replaceAll("\\.", "\\\\.");
-		return fNameStr;
+		return fmtAttrName.replaceAll("\\.", "\\\\.");
 	}
 
 	/**
@@ -11756,8 +11753,7 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
 		}
 		// The caller sets saved sets and text searches on nodes of the returned tree and trims it,
 		// so it works on the tree from copyRootNode rather than the instance held in the cache.
-		PubRepLinkrelNode copyRoot = rootNode.copyRootNode();
-		return copyRoot;
+		return rootNode.copyRootNode();
 	}
 
     /**
@@ -11813,8 +11809,7 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
 	SearchOption searchOption = new SearchOption();
 	// Only item ids are fetched, not item data.
 	searchOption.setItemIdOnly(true);
-	CustomRepositoryItemList itemList = rdf_.getUserItemList(rootNode.getLinkedRepo(), baseCatalog, rootNode.getLinkedRepo().getBProfile().getProfileId(), userPref, false, savedSetList, pendingRequestList, textSearchConfigList, null, null, false, null, null, 1, start, end, null, searchOption, bsession, false);
-	return itemList;    	    
+	return rdf_.getUserItemList(rootNode.getLinkedRepo(), baseCatalog, rootNode.getLinkedRepo().getBProfile().getProfileId(), userPref, false, savedSetList, pendingRequestList, textSearchConfigList, null, null, false, null, null, 1, start, end, null, searchOption, bsession, false);
 	
     }
 }

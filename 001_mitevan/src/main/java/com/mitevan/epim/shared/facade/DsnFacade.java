@@ -1948,8 +1948,7 @@ public class DsnFacade extends BaseFacade {
 
 	private static String addQuotes(String name) throws Exception {
 		// The name is wrapped as given; embedded double quotes are not doubled.
-		String trnsName = "\"" + name + "\"";	
-		return trnsName;
+		return "\"" + name + "\"";	
 	}
 
 	private String getColNames(String colType, ArrayList<BpltRmtTableColumn> cols) throws Exception {

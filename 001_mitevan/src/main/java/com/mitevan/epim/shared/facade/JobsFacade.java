@@ -417,11 +417,9 @@ public class JobsFacade extends BaseFacade
 
         Calendar rightNow = Calendar.getInstance();
 
-        String fileDateExt = rightNow.get(Calendar.YEAR) + "_" + (rightNow.get(Calendar.MONTH) + 1)
+        return rightNow.get(Calendar.YEAR) + "_" + (rightNow.get(Calendar.MONTH) + 1)
             + "_" + rightNow.get(Calendar.DATE) + "__" + rightNow.get(Calendar.HOUR_OF_DAY) + "_"
             + rightNow.get(Calendar.MINUTE) + "_" + rightNow.get(Calendar.SECOND) + ".log";
-
-        return fileDateExt;
 
     }
 
@@ -6279,9 +6277,8 @@ public class JobsFacade extends BaseFacade
     // The subquery is correlated through the bare name B_BATCH_ITEM_STATE, so the outer DELETE
     // must name that table without an alias. Rows with a null job_id also match, because an
     // equality test against null is never true.
-    String sql = " WHERE NOT EXISTS (SELECT job_id FROM b_job WHERE " +
+    return " WHERE NOT EXISTS (SELECT job_id FROM b_job WHERE " +
                  "B_BATCH_ITEM_STATE.job_ID = b_job.job_ID) ";
-    return sql;
   }
 
   /**
@@ -6292,9 +6289,8 @@ public class JobsFacade extends BaseFacade
 
     // Correlated through the bare name B_BATCH_STATE, so the outer DELETE must target that table
     // unaliased. Rows with a null job_id are also selected.
-    String sql = " WHERE NOT EXISTS (SELECT job_id FROM b_job WHERE " +
+    return " WHERE NOT EXISTS (SELECT job_id FROM b_job WHERE " +
                  "B_BATCH_STATE.job_ID = b_job.job_ID) ";
-    return sql;
   }
 
 	/**
@@ -8464,8 +8460,7 @@ public SyncInStatusObject firstTimeSyncIn(BmasterRepository masterRep, Bview vie
 	                                              PrintWriter logFileWriter, String fullLogFileName, BjobHistory syncInHistoryVO,
 	                                              String viewName, ImportOptionsObj importOptions, boolean doSnapshotAfterward) throws Exception {
 
-		SyncInStatusObject returnValue = new SyncInStatusObject();
-		return returnValue;
+		return new SyncInStatusObject();
 	}
 
 	/**
@@ -9239,8 +9234,7 @@ public SyncInStatusObject firstTimeSyncIn(BmasterRepository masterRep, Bview vie
      * Only tpId and conn carry values. Every other argument is passed as null, 0 or false.
      */
     private static String getSqlServerStartingSequenceValue(int tpId, Connection conn) throws Exception {
-        String value = DataAccessHelper.handleSequenceGeneration(null, null, null, 0, null, null, tpId, 0, false, conn);
-        return value;
+        return DataAccessHelper.handleSequenceGeneration(null, null, null, 0, null, null, tpId, 0, false, conn);
     }
 
     /**
@@ -10831,9 +10825,7 @@ public SyncInStatusObject firstTimeSyncIn(BmasterRepository masterRep, Bview vie
   public boolean startMediaPopulationForSyncIn(Long masterRepId, Bjob job, BjobHistory historyVO,
       Bsession bsession) throws CatalogException {
     // No work is done; callers always get false.
-    boolean batchStarted = false;
-
-    return batchStarted;
+    return false;
   }
 
   /**
@@ -13598,8 +13590,7 @@ public SyncInStatusObject firstTimeSyncIn(BmasterRepository masterRep, Bview vie
 		String input = "";
 		HttpEntity<String> request = new HttpEntity<String>(input, headers);
 		String result = restTemplate.postForObject(uri, request, String.class);
-		JSONObject json = new JSONObject(result);
-		return json;
+		return new JSONObject(result);
 	}
 
 	/**

@@ -536,14 +536,12 @@ public class ReportFacade extends BaseFacade {
 		// Calendar.MONTH is zero-based, hence the +1. Fields are not zero-padded, so 9:05:03 gives
 		// "9_5_3" for the time part.
 		Calendar rightNow = Calendar.getInstance();
-		String fileDateExt = rightNow.get(Calendar.YEAR) + "_"
+		return rightNow.get(Calendar.YEAR) + "_"
 				+ (rightNow.get(Calendar.MONTH) + 1) + "_"
 				+ rightNow.get(Calendar.DATE) + "__"
 				+ rightNow.get(Calendar.HOUR_OF_DAY) + "_"
 				+ rightNow.get(Calendar.MINUTE) + "_"
 				+ rightNow.get(Calendar.SECOND);
-
-		return fileDateExt;
 	}
 
 	/**

@@ -18974,9 +18974,7 @@ private String getWhereClauseForLinkedItemSearch(
 			return inputSearchStr;
 		}
 
-		String searchValue = XMLUtils.parseString(inputSearchStr);
-
-		return searchValue;
+		return XMLUtils.parseString(inputSearchStr);
 	}
 
 	/**
@@ -19035,8 +19033,7 @@ private String getWhereClauseForLinkedItemSearch(
 			}
 			return inputSearchStr;
 		}
-		String searchValue = StringUtils.replace(inputSearchStr, "'", "''");
-		return searchValue;
+		return StringUtils.replace(inputSearchStr, "'", "''");
 	}
 
 	private static String getWhereClauseForTextSearchSynonym(BtextSearchConfigAttr searchConfigAttr, int searchType, Long repositoryId) {
@@ -20374,14 +20371,12 @@ private String getWhereClauseForLinkedItemSearch(
                 return null;
             }
             BlinkChildRepository linkChildRepository = linkRelationship.getBlinkChildRepositories().iterator().next();
-            MasterDetailObject childMasterRepositoryObj = repositoryFacade.getMasterDetail(linkChildRepository.getBmasterRepository()
+            return repositoryFacade.getMasterDetail(linkChildRepository.getBmasterRepository()
                     .getRepositoryId(), bsession);
-            return childMasterRepositoryObj;
         }
         else {
-            MasterDetailObject parentMasterRepositoryObj = repositoryFacade.getMasterDetail(linkRelationship.getBmasterRepository()
+            return repositoryFacade.getMasterDetail(linkRelationship.getBmasterRepository()
                     .getRepositoryId(), bsession);
-            return parentMasterRepositoryObj;
         }
     }
 
@@ -20414,16 +20409,14 @@ private String getWhereClauseForLinkedItemSearch(
         if (linkRelationship.getBmasterRepository().getRepositoryId().intValue() == repo.getMasterRepository().getRepositoryId()
                 .intValue()) {
             RepositoryFacade repositoryFacade = RepositoryFacade.getNewInstance();
-            MasterDetailObject childMasterRepositoryObj = repositoryFacade.getMasterDetail(linkChildRepository.getBmasterRepository()
+            return repositoryFacade.getMasterDetail(linkChildRepository.getBmasterRepository()
                     .getRepositoryId(), bsession);
-            return childMasterRepositoryObj;
         }
         else if (linkChildRepository.getBmasterRepository().getRepositoryId().intValue() == repo.getMasterRepository()
                 .getRepositoryId().intValue()) {
             RepositoryFacade repositoryFacade = RepositoryFacade.getNewInstance();
-            MasterDetailObject parentMasterRepositoryObj = repositoryFacade.getMasterDetail(linkRelationship.getBmasterRepository()
+            return repositoryFacade.getMasterDetail(linkRelationship.getBmasterRepository()
                     .getRepositoryId(), bsession);
-            return parentMasterRepositoryObj;
         }
 
         return null;
@@ -21828,8 +21821,7 @@ private String getWhereClauseForLinkedItemSearch(
    // ------------------------------------------------------------
    private static String makeEndTag(String tag) throws Exception
    {
-      String retStr = tag.replaceFirst("<", "</");
-      return retStr;
+      return tag.replaceFirst("<", "</");
    }
 
    // Routine to get the column data based on colName & javaSqlType
@@ -23423,8 +23415,7 @@ public ArrayList<String> getDistinctTaxonomyList(
 		} 
 		// state attrs are keyed with "F_" (F followed by _ as fake item attribute)
 		key += "F_" + stateCol.intValue();
-		CustomFormatAttrValue formatAttrValue = new CustomFormatAttrValue(key, value);
-		return formatAttrValue;
+		return new CustomFormatAttrValue(key, value);
 	}
 
 	/*
@@ -27280,8 +27271,7 @@ public ArrayList<String> getDistinctTaxonomyList(
     public String getUserLogin(int userId, HashMap<Long, String> loginIdHash) {
     	String login = "NOT AVAILABLE";
     	if (loginIdHash != null && loginIdHash.keySet().contains(new Long(userId))) {
-    		String userLogin = loginIdHash.get(new Long(userId));
-    		return userLogin;
+    		return loginIdHash.get(new Long(userId));
     	} else {
 	    	Buser user = null;
 	    	try {
@@ -28069,8 +28059,7 @@ public ArrayList<String> getDistinctTaxonomyList(
 		}
 
 		// Any hierarchy catalog indicator other than 1, including null, is passed as 0.
-		CustomTextSearchSortObject ctsso = getSearchConfigForItemsAtNodeList(repository, hierCatalogInd != null && hierCatalogInd.intValue() == 1 ? 1 : 0, codeSetObj.getName(), searchDetailCode, nodeSearchCode, userPref, bs);
-		return ctsso;
+		return getSearchConfigForItemsAtNodeList(repository, hierCatalogInd != null && hierCatalogInd.intValue() == 1 ? 1 : 0, codeSetObj.getName(), searchDetailCode, nodeSearchCode, userPref, bs);
 	}
 
 	/**

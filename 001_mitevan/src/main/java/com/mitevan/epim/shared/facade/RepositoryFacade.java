@@ -14154,9 +14154,7 @@ private static Long startSnapshotPopulationJob(BmasterRepository repository, Arr
         query = session.createQuery(sqlBuf.toString());
         query.setParameter("objectType", objectType);
         query.setParameter("mappingType", mappingType);
-        List<Long> ruleIdList = query.list();
-
-        return ruleIdList;
+        return query.list();
     }
 
     /********************************************************
@@ -14539,8 +14537,7 @@ private static Long startSnapshotPopulationJob(BmasterRepository repository, Arr
 			// When nothing matches, the method returns null rather than an empty array.
 			if(array.size() > 0)
 			{
-				RelationMetaData[] datas = array.toArray(new RelationMetaData[array.size()]);
-				return datas;
+				return array.toArray(new RelationMetaData[array.size()]);
 			}
 		} 
 		catch (Exception e)

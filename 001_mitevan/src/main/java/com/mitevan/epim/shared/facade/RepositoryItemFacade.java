@@ -733,9 +733,7 @@ public HashMap<String, String> getItemVariantFmtAttrMappingList( MasterDetailObj
 				validator.validateItemDataType(customItem, snapshotFmtAttrMappingList);
 			
 			// populate the snapshot column data map from the formatted values.
-			HashMap<Long, Object> snapshotColumnDataMap =itemSnapshotResultObj.getFormatAttrValueMap();
-			
-			return snapshotColumnDataMap;
+			return itemSnapshotResultObj.getFormatAttrValueMap();
 		}
 
 
@@ -8672,8 +8670,7 @@ public ArrayList<String> loadRepositoryAttrNameList(Long repositoryId, boolean i
 	 */
 	private static List<Blanguage> getSupportedLanguageList(Bsession bsession) throws Exception {
 		AdminFacade adminFacade = AdminFacade.getNewInstance();
-		List<Blanguage> retVal = adminFacade.getLanguageList(bsession);
-		return retVal;
+		return adminFacade.getLanguageList(bsession);
 	}
 
 	/**

@@ -302,14 +302,12 @@ public class RepositoryLinkFacade extends BaseFacade {
 					profile.getFormatTypeCode(), bsession);
 
 		// Finally get the item list of Child
-		CustomRepositoryItemList result = repositoryDataFacade
+		return repositoryDataFacade
 				.getItemList(childRepository,
 						baseCatalog, childUserPreference, includeAllDynamicAttr,
 						childSearchConfigList, linkSearchConfig, childPriKeysMap,
 						childSavedSetList, attrSecurityMap, pendingAsOfDate,
 						getTotalInd, startRow, endRow, bsession);
-
-		return result;
 
 	}
 
@@ -4963,8 +4961,7 @@ public class RepositoryLinkFacade extends BaseFacade {
             sqlBuf.append(" AND obj.objectId = ").append(objectId);
             sqlBuf.append(" AND obj.brule.mappingType = '").append(mappingType).append("'");
             Query query = session.createQuery(sqlBuf.toString());
-            List<Long> ruleIdList = query.list();
-            return ruleIdList;
+            return query.list();
 
         }
         return null;
@@ -5643,9 +5640,7 @@ public class RepositoryLinkFacade extends BaseFacade {
             return null;
         }
 
-        List<BlinkChildRepository> linkChildRepositoryList = getLinkChildRepositoryList(aLink.getLinkRelationshipId(), m_bSession);
-
-        return linkChildRepositoryList;
+        return getLinkChildRepositoryList(aLink.getLinkRelationshipId(), m_bSession);
     }
 
     /**

@@ -5921,8 +5921,7 @@ public class SecurityFacade extends BaseFacade {
         // Ask the SQL routine for the user's permission bitmask.
         if (DataAccessHelper.usePrivilegesSQL(bsession, vo)) {
             Buser user = bsession.getBuser();
-            Integer permission = DataAccessHelper.operationForUser(session, user, vo);
-            return permission;
+            return DataAccessHelper.operationForUser(session, user, vo);
         }
         // No permission bitmask is available here.
         else {

@@ -2716,8 +2716,7 @@ public class ExportJobSetting {
 
 			Long nextWksheetNum = excelWorksheetMap.get(dynamicAttr);
 			if (nextWksheetNum != null) {
-				int nextWk = nextWksheetNum.intValue();
-				return nextWk;
+				return nextWksheetNum.intValue();
 			} else {
 				excelWorksheetMap.put(dynamicAttr, new Long(0));
 				return 0;

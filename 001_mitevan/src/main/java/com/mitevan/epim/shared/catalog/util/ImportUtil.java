@@ -2584,9 +2584,7 @@ public class ImportUtil
 
         cutNodeTreeBySavedSet(rootNode);
         
-        BuserPreference userPref = createUserPrefFromImportDetailNode(rootNode, bsession);
-
-        return userPref;
+        return createUserPrefFromImportDetailNode(rootNode, bsession);
     }
 
     /**

@@ -64,9 +64,7 @@ public class ReplaceAllJobSetting {
 		}
 		
 		public synchronized HashMap<String, String> getBatchReplaceFmtAttrIdToValueMap(Long batchId){
-			HashMap<String, String> batchReplaceFmtAttrIdToValueMap = batchIdToReplaceFmtAttrIdToValueMap.get(batchId);
-			
-			return batchReplaceFmtAttrIdToValueMap;
+			return batchIdToReplaceFmtAttrIdToValueMap.get(batchId);
 		}
 		
 		public synchronized void setBatchReplaceFmtAttrIdToValueMap(Long batchId, HashMap<String, String> batchReplaceFmtAttrIdToValueMap){

@@ -153,8 +153,7 @@ public class SyncInJobSetting {
 
 		SyncInJobSettingObj syncInJobSettingObj = syncInJobCache.get(jobId);
 
-		String retValue = ObjectXmlConvertor.toXml(syncInJobSettingObj);
-		return retValue;
+		return ObjectXmlConvertor.toXml(syncInJobSettingObj);
 
 	}
 
