@@ -157,8 +157,7 @@ public class RestFacade {
 		// The access token is concatenated as is, so a null access token is sent as "Bearer null".
 		headers.set("Authorization", "Bearer " + token.getAccess_token());
 		// Create an entity with the headers
-		HttpEntity<?> entity = new HttpEntity<Object>(headers);
-		return entity;
+		return new HttpEntity<Object>(headers);
 	}
 	private static HttpEntity<?> getEntity(TokenDTO token, Object body) throws RemoteException {
 		// Set the Authorization header
@@ -168,8 +167,7 @@ public class RestFacade {
 		headers.setAccept(Arrays.asList(MediaType.APPLICATION_JSON));
 		headers.set("Authorization", "Bearer " + token.getAccess_token());
 		// Create an entity with the headers
-		HttpEntity<?> entity = new HttpEntity<Object>(body,headers);
-		return entity;
+		return new HttpEntity<Object>(body,headers);
 	}
 	/**
 	 * return Entity with the given headers
@@ -188,8 +186,7 @@ public class RestFacade {
 				headers.set(key, headerHash.get(key));
 			});
 		// Create an entity with the headers
-		HttpEntity<?> entity = new HttpEntity<Object>(headers);
-		return entity;
+		return new HttpEntity<Object>(headers);
 	}
 
 	public RepositoryDTO []getRepoList(TokenDTO token) throws RemoteException {

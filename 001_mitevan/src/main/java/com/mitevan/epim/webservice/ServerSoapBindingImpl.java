@@ -2176,8 +2176,7 @@ public class ServerSoapBindingImpl implements Server {
             byte[] data = itemSSB.getMediaContent(session, mediaId);
 
             ByteArrayDataSource ds = new ByteArrayDataSource(data, "application/octet-stream");
-            DataHandler dh = new DataHandler(ds);
-            return dh;
+            return new DataHandler(ds);
         } catch (Exception e) {
             throw new RemoteException(e.getMessage());
         }

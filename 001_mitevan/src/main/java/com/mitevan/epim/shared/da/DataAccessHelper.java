@@ -2120,8 +2120,7 @@ public class DataAccessHelper {
 		// Parameters can only be bound once the query has been created from the final HQL text.
 		replaceCriteriaWhereParameters( bsession, filterGroups, query, user, vo );
 
-		List results = query.list();
-		return results;
+		return query.list();
 	}
 
 	/**
@@ -2509,8 +2508,7 @@ public class DataAccessHelper {
 	public static int getMaxDatestringLength() throws Exception
 	{
 		// A fixed 50 characters on every dialect.
-		int dateStringLength = 50;
-		return dateStringLength;
+		return 50;
 	}
 
 	/**
@@ -2928,8 +2926,7 @@ public class DataAccessHelper {
 	 * Returns null until getBmriSQL with table names has been called in this thread.
 	 */
 	public static BmriSQL getBmriSQL() throws Exception {
-		BmriSQL bmriSQL = tlb.get();
-	    return bmriSQL;		
+		return tlb.get();
 	}
 
 	/**
@@ -3730,9 +3727,7 @@ public class DataAccessHelper {
 	  public static String generateUUID() {
 		
 		  // Random version 4 UUID as a 36-character string with hyphens.
-		  String uuid = UUID.randomUUID().toString();
-		  
-		  return uuid;
+		  return UUID.randomUUID().toString();
 	  }
 
 	  public static int getCodeSetDetailCodeSize() {
@@ -4674,8 +4669,7 @@ public class DataAccessHelper {
 	}
 
 	private static String getLangTagName(String col) {
-		String retValue = EPIMConstants.OBJ_LANGUAGE_KEY_TAG_MAP.get(col);
-		return retValue;
+		return EPIMConstants.OBJ_LANGUAGE_KEY_TAG_MAP.get(col);
 	}
 
 	public static String constructLanguageSQLWhereClause(String nameFilter, String langExt) throws Exception {
@@ -4996,9 +4990,7 @@ public class DataAccessHelper {
 		
 		replaceCriteriaWhereParameters(bsession, filterGroups, query, user, vo, checkPriv);
 		
-        final List results = query.list();
-        
-		return results;
+        return query.list();
 	}
 
 /**

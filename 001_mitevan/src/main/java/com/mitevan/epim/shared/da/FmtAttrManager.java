@@ -141,33 +141,27 @@ public class FmtAttrManager implements Serializable {
 	 * profile with no loaded rows.
 	 */
 	public HashMap<Long, BformatAttr> getFormatAttrIdMap(Long profileId) throws Exception {
-		HashMap<Long, BformatAttr> returnTable = getLocked(profileFormatAttrMap, profileId);
-		return returnTable;
+		return getLocked(profileFormatAttrMap, profileId);
 	}
 
 	public HashMap<String, String> getFaNameToFnameMap(Long profileId) {
-		HashMap<String, String> returnMap = getLocked(profileFaNameToFnameMap, profileId);
-		return returnMap;
+		return getLocked(profileFaNameToFnameMap, profileId);
 	}
 
 	public HashMap<Long, BformatAttr> getCustomWidgetTypeMap(Long profileId) throws Exception {
-		HashMap<Long, BformatAttr> returnTable = getLocked(profileCustomWidgetTypeMap, profileId);
-		return returnTable;
+		return getLocked(profileCustomWidgetTypeMap, profileId);
 	}
 
 	public ArrayList<BformatAttr> getFormatAttrList(Long profileId) throws Exception {
-		ArrayList<BformatAttr> returnList = getLocked(profileFormatAttrListMap, profileId);
-		return returnList;
+		return getLocked(profileFormatAttrListMap, profileId);
 	}
 
 	public HashMap<Integer, BformatAttr> getProfilePriKeyMap(Long profileId) {
-		HashMap<Integer, BformatAttr> returnMap = getLocked(profilePriKeyMap, profileId);
-		return returnMap;
+		return getLocked(profilePriKeyMap, profileId);
 	}
 
 	public ArrayList<BformatAttr> getProfileCodeSetAttrList(Long profileId) {
-		ArrayList<BformatAttr> returnMap = getLocked(profileCodeSetAttrList, profileId);
-		return returnMap;
+		return getLocked(profileCodeSetAttrList, profileId);
 	}
 
 	/**
@@ -178,8 +172,7 @@ public class FmtAttrManager implements Serializable {
 	}
 
 	public HashMap<Long, BformatAttr> getRepeatFormatAttrMap(Long profileId) {
-		HashMap<Long, BformatAttr> returnMap = getLocked(profileRepeatFormatAttrMap, profileId);
-		return returnMap;
+		return getLocked(profileRepeatFormatAttrMap, profileId);
 	}
 
 	/**
@@ -201,8 +194,7 @@ public class FmtAttrManager implements Serializable {
 	}
 
 	public HashMap<Long, BformatAttr> getFormatAttrIdMap(Long profileId, Long languageId) throws Exception {
-		HashMap<Long, BformatAttr> returnTable = getLocked(profileFormatAttrMap, profileId);
-		return returnTable;
+		return getLocked(profileFormatAttrMap, profileId);
 	}
 
 	/**

@@ -168,10 +168,9 @@ public class EPIMLogManager
 	private static String composeFileDateExtension()
 	{
 		Calendar rightNow = Calendar.getInstance();
-		String fileDateExt = rightNow.get(Calendar.YEAR) + "_" + (rightNow.get(Calendar.MONTH) + 1) + "_"
+		return rightNow.get(Calendar.YEAR) + "_" + (rightNow.get(Calendar.MONTH) + 1) + "_"
 				+ rightNow.get(Calendar.DAY_OF_MONTH) + "__" + rightNow.get(Calendar.HOUR_OF_DAY) + "_"
 				+ rightNow.get(Calendar.MINUTE) + "_" + rightNow.get(Calendar.SECOND) + ".log";
-		return fileDateExt;
 	}
 
 	/**

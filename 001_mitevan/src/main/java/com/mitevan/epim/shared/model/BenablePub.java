@@ -152,8 +152,7 @@ public class BenablePub extends BaseValueObject implements Serializable {
 	public String getSQLPrimaryKeyName() {
 	// The camelCase-to-underscore conversion used by BeventHandler would give "ID" here; this
 	// returns "Id".
-	String retString = ATTRIBUTE_Id;
-	return retString;
+	return ATTRIBUTE_Id;
 	}
 
 

@@ -113,8 +113,7 @@ public class AMQPPublishRPCClientCallout  extends BaseCustomPublishAction {
 							if (returnPubCustDetail != null && returnPubCustDetail.getReturnStr() != null && !returnPubCustDetail.getReturnStr().equals("")) {
 								// The reply string must parse as a long. Otherwise the parse error
 								// is caught and 0 is returned.
-								long ret = Long.parseLong(returnPubCustDetail.getReturnStr());
-								return ret;
+								return Long.parseLong(returnPubCustDetail.getReturnStr());
 							}
 						}
 					} catch(Exception ex) {
@@ -155,8 +154,7 @@ public class AMQPPublishRPCClientCallout  extends BaseCustomPublishAction {
 						if (jsonStrRet != null && !jsonStrRet.equals("")) {
 							PublicationCustDetail returnPubCustDetail = gson.fromJson(jsonStrRet, PublicationCustDetail.class);  
 							if (returnPubCustDetail != null && returnPubCustDetail.getReturnStr() != null && !returnPubCustDetail.getReturnStr().equals("")) {
-								long ret = Long.parseLong(returnPubCustDetail.getReturnStr());
-								return ret;
+								return Long.parseLong(returnPubCustDetail.getReturnStr());
 							}
 						}
 					} catch(Exception ex) {

@@ -32,8 +32,7 @@ public abstract class BaseExternalFunction implements CustomExternalFunction {
 	public boolean validateItem(ItemObject currentItem, MasterDetailObject masterDetailObj, Bsession curSession) throws CatalogException {
 		CustomRepositoryItem criObj = (CustomRepositoryItem)currentItem;
 		BaseCatalog baseCatalog = CatalogFactory.getInstance().getCatalog(masterDetailObj.getBProfile(), curSession);
-		boolean result = baseCatalog.validateItem(criObj, masterDetailObj, curSession);
-		return result;
+		return baseCatalog.validateItem(criObj, masterDetailObj, curSession);
 	}
 	
 	public ItemObject validateAttributeFormat(ItemObject currentItem, MasterDetailObject masterDetailObj, Bsession curSession) throws CatalogException {

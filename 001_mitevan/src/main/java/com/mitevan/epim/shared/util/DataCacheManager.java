@@ -182,8 +182,7 @@ public abstract class DataCacheManager {
     
      public static HashMap<String, Blanguage> getLanguageExtHash() {
        // Returned as DataCache gives it; unlike getLanguageList, this method makes no copy.
-       HashMap<String, Blanguage> langHash = DataCache.getLanguageExtHash();
-    return langHash; 
+       return DataCache.getLanguageExtHash();
     }
     public static void putLanguageExtHash(HashMap<String, Blanguage> mdHash) {
         // A null map is ignored, so whatever DataCache holds stays; passing null cannot clear it.
@@ -193,8 +192,7 @@ public abstract class DataCacheManager {
     }
 
      public static HashMap<String, BserverProperty> getServerPropertyKeyHash() {
-       HashMap<String, BserverProperty> objHash = DataCache.getServerPropertyKeyHash();
-    return objHash; 
+       return DataCache.getServerPropertyKeyHash();
     }
     public static void putServerPropertyKeyHash(HashMap<String, BserverProperty> mdHash) {
         // A null map is ignored, so the stored key hash cannot be cleared by passing null.
@@ -203,13 +201,11 @@ public abstract class DataCacheManager {
         }
     }
     public static BserverProperty getServerProperty(String key) {
-       BserverProperty obj = DataCache.getServerProperty(key);
-    return obj; 
+       return DataCache.getServerProperty(key);
     }
 
       public static HashMap<String, HashMap<String, BserverProperty>> getServerPropertyTypeHash() {
-        HashMap<String, HashMap<String, BserverProperty>> objHash = DataCache.getServerPropertyTypeHash();
-    return objHash; 
+        return DataCache.getServerPropertyTypeHash();
     }
 
     public static void putServerPropertyTypeHash(HashMap<String, HashMap<String, BserverProperty>> mdHash) {
@@ -379,8 +375,7 @@ public abstract class DataCacheManager {
 
     public static LinkedHashMap<Long, Blanguage> getLanguageHash() {
        // No copy is made here, unlike getLanguageList.
-       LinkedHashMap<Long, Blanguage> langHash = DataCache.getLanguageHash();
-    return langHash; 
+       return DataCache.getLanguageHash();
     }
 
     public static HashMap<String, BformatAttr> getRepoDynFmtAttrHash(Long repoId) {

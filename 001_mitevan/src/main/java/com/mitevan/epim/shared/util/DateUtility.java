@@ -779,8 +779,7 @@ public abstract class DateUtility {
 		// be changed or used by one thread without affecting other callers.
 		String dFormat = envMgr.getConfig("epim.external.date.format",
 				"MM/dd/yyyy");
-		SimpleDateFormat formatDate1 = new SimpleDateFormat(dFormat);
-		return formatDate1;
+		return new SimpleDateFormat(dFormat);
 	}
 
 	/**
@@ -792,8 +791,7 @@ public abstract class DateUtility {
 
 		String dtFormat = envMgr.getConfig("epim.external.timestamp.format",
 				"MM/dd/yyyy HH:mm:ss");
-		SimpleDateFormat formatDateTime1 = new SimpleDateFormat(dtFormat);
-		return formatDateTime1;
+		return new SimpleDateFormat(dtFormat);
 	}
 
 	/**

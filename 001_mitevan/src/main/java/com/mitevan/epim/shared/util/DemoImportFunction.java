@@ -472,9 +472,8 @@ public class DemoImportFunction extends BaseImportFunction {
 				retString += token;
 			}
 		}
-		String escString = removeEscapedTextQualifiers(retString,
+		return removeEscapedTextQualifiers(retString,
 				escapeTextQualifier);
-		return escString;
 	}
 
 	/**

@@ -1224,9 +1224,8 @@ public class EPIMUtility {
     Buser user = getLoginUser("system");
     // The stored password is decoded with the secret key before it is passed to the security
     // facade's login.
-    Bsession bSession = SecurityFacade.getInstance().login(user.getLogin(), cryptoHelper.decodeUsingSecretKey(user.getPswd()),
+    return SecurityFacade.getInstance().login(user.getLogin(), cryptoHelper.decodeUsingSecretKey(user.getPswd()),
 						  true, true);
-    return bSession;
   }
 
   /**
@@ -4930,8 +4929,7 @@ public class EPIMUtility {
 		// One-based first row of the page. For page 3 of 20 this gives 20 * 2 + 1 = 41. A null or
 		// zero page gives 1, and a null or zero size also gives 1, since no default size applies
 		// here.
-		int startRow = (rowsPerPage * (currentPage > 0 ? (currentPage-1) : 0) + 1);
-		return startRow;
+		return (rowsPerPage * (currentPage > 0 ? (currentPage-1) : 0) + 1);
 	}
 
 	public static int getPagingEndRow(Long pageNum, Long pageSize) throws Exception {
@@ -4948,8 +4946,6 @@ public class EPIMUtility {
 
 		// Last row of the page. For page 3 of 20 this gives 60. With null or zero inputs the
 		// defaults of page 1 and size 50 give 50. A negative page is not adjusted.
-		int endRow = currentPage * rowsPerPage;
-
-		return endRow;
+		return currentPage * rowsPerPage;
 	}
 }

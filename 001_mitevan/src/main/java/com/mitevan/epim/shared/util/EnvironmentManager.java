@@ -651,8 +651,7 @@ public class EnvironmentManager
 
 	public boolean enableCustomerRepository()
 	{
-		boolean ret = false;
-		return ret;
+		return false;
 	}
 
 	public ArrayList<String> getFromAppList()
@@ -1484,8 +1483,7 @@ public class EnvironmentManager
 	 */
 	public String getCodeSetImportExportLangInfoFormatCode()
 	{
-		String langInfoFormatCode = getConfig("codeSet.importExport.detail.langDescription.fileColumn.format", "XML");
-		return langInfoFormatCode;
+		return getConfig("codeSet.importExport.detail.langDescription.fileColumn.format", "XML");
 	}
 
 	/**

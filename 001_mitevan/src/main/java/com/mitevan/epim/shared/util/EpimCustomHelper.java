@@ -1215,8 +1215,7 @@ public class EpimCustomHelper {
 				CustomRepositoryItem item = new CustomRepositoryItem (bmri);
 				item.setProfileId(masterRepoObj.getMasterRepository().getBprofile().getProfileId());
 				item.setItemMap(itemMap);
-				CustomRepositoryItem newItem = RepositoryItemFacade.getInstance().storeItem(item, false, triggerExternalFunction, null, null ,false, curSession);
-				return newItem;
+				return RepositoryItemFacade.getInstance().storeItem(item, false, triggerExternalFunction, null, null ,false, curSession);
 			}
 			catch (Exception ce)
 			{
@@ -4792,10 +4791,7 @@ public static Bjob makeExportRecodesToFileJob(Bsession curSession, BmasterReposi
 	
 		// Bjob and BjobHistory are stored together
 
-		Bjob theJob = JobsFacade.getInstance().storeJobAndExportHistory(job, exportHistory, curSession);
-
-	
-	return theJob;
+		return JobsFacade.getInstance().storeJobAndExportHistory(job, exportHistory, curSession);
 	}
 
 	/**

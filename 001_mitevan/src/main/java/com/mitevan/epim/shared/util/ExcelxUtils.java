@@ -134,8 +134,7 @@ public class ExcelxUtils {
 	 * Unlike the other helpers here, this one expects a non-null cell.
 	 */
 	public static boolean hasError(XSSFCell cell) {
-		boolean hasError = (cell.getCellType() == Cell.CELL_TYPE_ERROR ? true : false);
-		return hasError;
+		return (cell.getCellType() == Cell.CELL_TYPE_ERROR ? true : false);
 	}
 
 }

@@ -782,8 +782,7 @@ public abstract class FileUtility {
 
 			// We now have some possible escape char combos in our string that need to be removed.  Do
 			// so now.
-			String escString = removeEscapedTextQualifiers(retString, escapeTextQualifier);
-			return escString;
+			return removeEscapedTextQualifiers(retString, escapeTextQualifier);
 		}
 
 

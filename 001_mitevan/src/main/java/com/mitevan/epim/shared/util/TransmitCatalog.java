@@ -1119,8 +1119,7 @@ public class TransmitCatalog {
         // Example result: "e_<current millis>_4821" followed by the platform separator. The random
         // part ranges from 0 to 9999, and the method is synchronized so two callers in the same
         // millisecond still draw separate random numbers.
-        String result  = "e_" + System.currentTimeMillis() + "_" + d.intValue() + FILE_SEPARATOR;
-        return result;
+        return "e_" + System.currentTimeMillis() + "_" + d.intValue() + FILE_SEPARATOR;
     }
     
     /**

@@ -979,12 +979,10 @@ public class WebProdGenerateHelper {
       } 
         
       if(isSplit){
-        boolean isOK = loadSplitRecordInfo(errBuf);
-        return isOK;
+        return loadSplitRecordInfo(errBuf);
       }
       else {
-        boolean isOK = loadCloneRecordInfo(errBuf);    
-        return isOK;
+        return loadCloneRecordInfo(errBuf);    
       }       
     }
     catch (Exception ex) {

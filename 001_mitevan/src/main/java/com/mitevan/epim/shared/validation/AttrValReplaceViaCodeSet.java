@@ -357,11 +357,10 @@ public class AttrValReplaceViaCodeSet extends BaseCustomValidationAction {
 			user = userList.get(0);
 
 			CryptoHelper cryptoHelper = CryptoHelper.getInstance();
-			Bsession bsession = SecurityFacade.getInstance().login(
+			return SecurityFacade.getInstance().login(
 					user.getLogin(),
 					cryptoHelper.decodeUsingSecretKey(user.getPswd()), true,
 					true);
-			return bsession;
 		} catch (Exception ex) {
 			throw ex;
 		} finally {

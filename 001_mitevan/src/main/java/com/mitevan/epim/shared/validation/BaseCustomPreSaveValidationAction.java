@@ -36,8 +36,7 @@ public abstract class BaseCustomPreSaveValidationAction implements CustomPreSave
     //  of the property type, category, label
     //
 	public OrderedHashMap<String, String[]> getPropertyKeyTypeMap() throws Exception {
-		OrderedHashMap<String, String[]> propertyList = new OrderedHashMap<String, String[]>();
-		return propertyList;
+		return new OrderedHashMap<String, String[]>();
 	}
 	
 	public String getAttributeSystemName(BformatAttr fa) throws Exception {

@@ -37,8 +37,7 @@ public abstract class BaseCustomValidationAction implements CustomValidationActi
     //  of the property type, category, label
     //
 	public OrderedHashMap<String, String[]> getPropertyKeyTypeMap() throws Exception {
-		OrderedHashMap<String, String[]> propertyList = new OrderedHashMap<String, String[]>();
-		return propertyList;
+		return new OrderedHashMap<String, String[]>();
 	}
     
     public boolean validate(Brule rule, String attrName, String attrValue, ItemObject itemData,

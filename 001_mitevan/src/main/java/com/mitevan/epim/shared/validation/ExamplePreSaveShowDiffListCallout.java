@@ -27,16 +27,12 @@ public class ExamplePreSaveShowDiffListCallout extends
 	private static String PKEY_PARENT_ATTR = "Parent Repository Attribute Name";
 
 	public Collection<String> getPropertyKeyList() throws Exception {
-		ArrayList<String> propertyList = new ArrayList<String>();
-
-		return propertyList;
+		return new ArrayList<String>();
 	}
 
 	public OrderedHashMap<String, String[]> getPropertyKeyTypeMap()
 			throws Exception {
-		OrderedHashMap<String, String[]> propertyList = new OrderedHashMap<String, String[]>();
-
-		return propertyList;
+		return new OrderedHashMap<String, String[]>();
 	}
 
 	public HashMap<String, CustomFormatAttrValue> validate(String attrName,

@@ -55,9 +55,7 @@ public class GenItemVariantsPreSaveCallout extends BaseCustomPreSaveValidationAc
 	 */
 	public OrderedHashMap<String, String[]> getPropertyKeyTypeMap() throws Exception
 	{
-		OrderedHashMap<String, String[]> propertyList = new OrderedHashMap<String, String[]>();
-		
-		return propertyList;
+		return new OrderedHashMap<String, String[]>();
 	}
 	
 	public HashMap<String, CustomFormatAttrValue> validate(String attrName, String attrValue, ItemObject itemData,

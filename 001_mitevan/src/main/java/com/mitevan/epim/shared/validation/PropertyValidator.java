@@ -212,8 +212,7 @@ public class PropertyValidator
         if (property == null || property.getBpropertyValues() == null || propValueHash == null || propValueHash.size() == 0) {
             return null;
         }
-        BpropertyValue propertyValue = propValueHash.get(property.getPropertyId());
-        return propertyValue;
+        return propValueHash.get(property.getPropertyId());
     }
 
     /**

@@ -272,9 +272,7 @@ public class AdminUtil extends BaseUtil {
       selectedBCapabilityList.add(af_.getCapability(curCapabilityDTO.getUuid(),
           curCapabilityDTO.getName(), bs));
     }
-    boolean success = af_.storeGroupCapabilityEW2020(bGroup, selectedBCapabilityList, bs);
-
-    return success;
+    return af_.storeGroupCapabilityEW2020(bGroup, selectedBCapabilityList, bs);
   }
 
 
@@ -876,8 +874,7 @@ public class AdminUtil extends BaseUtil {
       throw new ObjNotFoundException("Group", groupId);
     }
     BhomeConfig bObj = af_.getHomeConfig(null, group, bs, uiVersion);
-    HomeConfigDTO obj = ObjCopyUtil.copyObj(bObj, true);
-    return obj;
+    return ObjCopyUtil.copyObj(bObj, true);
   }
 
 

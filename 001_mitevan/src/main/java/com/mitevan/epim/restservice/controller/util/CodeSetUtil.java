@@ -2352,9 +2352,7 @@ public class CodeSetUtil extends BaseUtil {
 		if (bObj == null)
 			throw new ObjNotFoundException("Codeset", codeSetId);
 
-		List<String> objList = pf_.getCodeSetDependencyList(codeSetId, bs);
-
-		return objList;
+		return pf_.getCodeSetDependencyList(codeSetId, bs);
 	}
 
 	/**

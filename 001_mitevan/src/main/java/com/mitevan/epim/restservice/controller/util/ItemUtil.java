@@ -1905,8 +1905,7 @@ public class ItemUtil extends BaseUtil {
                 linkedMr = getParentRep(linkRelationshipId,bs);
             } // end of if for check to include parent id
         }
-        MasterRepositoryObject linkedMro = rf_.getMasterRepository(linkedMr.getMasterRepositoryId(),bs);
-        return linkedMro;
+        return rf_.getMasterRepository(linkedMr.getMasterRepositoryId(),bs);
     }
 
     private BmasterRepository getParentRep(Long linkRelationshipId,Bsession bs ) throws Exception {
@@ -2874,8 +2873,7 @@ public class ItemUtil extends BaseUtil {
 			}
 		}
 		
-		LinkedItemListDTO obj = ObjCopyUtil.copyObj(linkedItemObj, lr);
-		return obj;
+		return ObjCopyUtil.copyObj(linkedItemObj, lr);
 	}
 
 	/**
@@ -6543,9 +6541,7 @@ public class ItemUtil extends BaseUtil {
 						String name1 = o1.getName() == null ? "" : o1.getName();
 						String name2 = o2.getName() == null ? "" : o2.getName();
 						
-						int i = name1.compareTo(name2);
-						
-						return i;
+						return name1.compareTo(name2);
 					}
 				});
 			} else if(sortBy.equalsIgnoreCase("group")) {
@@ -6709,8 +6705,7 @@ public class ItemUtil extends BaseUtil {
 	 
 	      PagedArrayList<BrepositoryItemHistory> auditList = rif_.getPagedAuditList(repositoryId, modifyAction, 
 	            startDate, endDate, who, formatAttrId, operator, searchValue, new Long(cpage), new Long(rpg), sortBy, sortAsc, bs);
-	      PagedArrayListDTO<ItemHistoryDTO> objList = ObjCopyUtil.copyObjForItemHistory(auditList, bs);
-	      return objList;
+	      return ObjCopyUtil.copyObjForItemHistory(auditList, bs);
 	   }
 
 	   /**
@@ -7036,9 +7031,7 @@ public class ItemUtil extends BaseUtil {
 	    	 rollbackDate = ControllerUtil.getInputDateFormat().parse(rollbackDateStr);
 	      }
 	      CustomRepositoryItem newItem = rif_.rollbackItem(itemId, rollbackDate, true, bs);
-	      ItemDTO obj = ObjCopyUtil.copyObj(newItem, null, false, false);
-	   
-	     return obj;
+	      return ObjCopyUtil.copyObj(newItem, null, false, false);
 	   }
 
 	   /**
@@ -7206,9 +7199,7 @@ public class ItemUtil extends BaseUtil {
 				itemModel.setSecurityContextValue(securityContext);
 			}
 			
-			Long jobId = createUpdatAllJob(jobType, itemModel, repo, textSearchConfigIdList, savedSetId, bs);
-		    
-			return jobId;
+			return createUpdatAllJob(jobType, itemModel, repo, textSearchConfigIdList, savedSetId, bs);
 	   }
 
 	private Long createUpdatAllJob(int jobType, CustomRepositoryItem item, MasterDetailObject repo
@@ -9173,8 +9164,7 @@ public class ItemUtil extends BaseUtil {
 		// With no update data, the saved set is only converted to a DTO and nothing is stored.
 		if (savedSetUpdateDTO == null)
 		{
-			SavedSetDTO savedSetDTO = ObjCopyUtil.copyObj(savedSet, false);
-			return savedSetDTO;
+			return ObjCopyUtil.copyObj(savedSet, false);
 		}		
 		
 		if (savedSetUpdateDTO.getItemSearchDTO() != null)
@@ -10965,8 +10955,7 @@ public class ItemUtil extends BaseUtil {
 
 		changeToItem.setPendingItem(true);
 		baseCatalog.validateItem(changeToItem, repoObj, false, bs);
-		ItemDTO obj = ObjCopyUtil.copyObj(changeToItem, null, true, false);
-		return obj;
+		return ObjCopyUtil.copyObj(changeToItem, null, true, false);
 	}
 
 	/**
@@ -14867,8 +14856,7 @@ public boolean sendItemIdListToWorkFlow(MasterDetailObject masterRepo, ArrayList
         // isSystemUser false.
         if (forUI)
         isSystemUser = DataAccessHelper.isSystemUser(bs.getBuser());
-        ItemDTO obj = ObjCopyUtil.copyObj(item, null, forUI, isSystemUser);
-        return obj;
+        return ObjCopyUtil.copyObj(item, null, forUI, isSystemUser);
     }
 
     /**
@@ -14993,9 +14981,8 @@ public boolean sendItemIdListToWorkFlow(MasterDetailObject masterRepo, ArrayList
             }
             CatalogPublishEngine pubEngine =
                 new CatalogPublishEngine(bs);
-            LinkedHashMap<String, Object> metaDataObj =
+            return 
                 pubEngine.getTemplateMetadata(pubContext, bs);
-            return metaDataObj;
         }
     }
 
@@ -15306,8 +15293,7 @@ public boolean sendItemIdListToWorkFlow(MasterDetailObject masterRepo, ArrayList
    return null;
   }
   jobXmlObj.setPubContextId(pc.getPubContextId());
-  String resultStatus = JobsFacade.getInstance().importStream(jobXmlObj,importStreamParamDTO.getJsonStringifyData(),bs);
-  return resultStatus;
+  return JobsFacade.getInstance().importStream(jobXmlObj,importStreamParamDTO.getJsonStringifyData(),bs);
  }
 
  /**
@@ -15772,10 +15758,8 @@ public boolean sendItemIdListToWorkFlow(MasterDetailObject masterRepo, ArrayList
 		}
 
 		// remove any escaped escapes
-		String escString = removeEscapedTextQualifiers(retString,
+		return removeEscapedTextQualifiers(retString,
 				escapeTextQualifier);
-
-		return escString;
 	}
 
 	/******************************************************************
@@ -16066,10 +16050,9 @@ public boolean sendItemIdListToWorkFlow(MasterDetailObject masterRepo, ArrayList
 			searchDetailCode = this.getHierarchyParentDetailCodeListString(codeSetObj.getCodeSetId(), searchDetailCode, true, true, bs);
 		}
 			
-		CustomTextSearchSortObject ctsso = this.rdf_.getSearchConfigForItemsAtNodeList( repository, 
+		return this.rdf_.getSearchConfigForItemsAtNodeList( repository, 
 									(hierCatalogInd != null && hierCatalogInd.intValue() == 1 ? 1 : 0), 
 									codeSetObj.getName(),  searchDetailCode, nodeSearchCode, userPref, bs);
-		return ctsso;
 	}
 
 	private BsavedSet getSavedSetInRepo(Long savedSetId, MasterDetailObject repository, Bsession bs) throws Exception {

@@ -179,8 +179,7 @@ public class ProfileUtil extends BaseUtil {
 
 		// The return object is cast unchecked to a list of strings; a different payload fails only
 		// when an element is read as a string.
-		List<String> objList = (List<String>) obj.getReturnObject();
-		return objList;
+		return (List<String>) obj.getReturnObject();
 	}
 
 	/**
@@ -1274,8 +1273,7 @@ public class ProfileUtil extends BaseUtil {
 		Bprofile oldObj = pf_.getProfile(profileId, false, bs);
 		if (oldObj == null)
 			throw new ObjNotFoundException("Profile", profileId);
-		List<String> objList = pf_.getProfileDependencyList(profileId, bs);
-		return objList;
+		return pf_.getProfileDependencyList(profileId, bs);
 	}
 
 	public List<AttrTabDTO> getUserActiveAttrTabList(Long profileId,
@@ -1743,8 +1741,7 @@ public class ProfileUtil extends BaseUtil {
 
 		// The loaded profile is attached before deletion, so the facade works with this instance.
 		bObj.setBprofile(profile);
-		CustomReturnObject retObj = pf_.deleteProfileFormatAttr(bObj, true, bs);
-		return retObj;
+		return pf_.deleteProfileFormatAttr(bObj, true, bs);
 	}
 
 	public CustomReturnObject finalizeProfile(Long profileId, Bsession bs) throws Exception {
@@ -1763,8 +1760,7 @@ public class ProfileUtil extends BaseUtil {
 
 			}
 		}
-		CustomReturnObject retObj = pf_.defineJobsForChangedProfileAttributes(profile, bs);
-		return retObj;
+		return pf_.defineJobsForChangedProfileAttributes(profile, bs);
 	}
 
 	@SuppressWarnings("rawtypes")
@@ -2019,9 +2015,7 @@ public class ProfileUtil extends BaseUtil {
             throw new ObjNotFoundException ("Rule", ruleId, "Profile", profileId);
 
         // copy to DTO object
-        RuleDTO obj= ObjCopyUtil.copyObj(bObj, detail);
-
-        return obj;
+        return ObjCopyUtil.copyObj(bObj, detail);
     }
 
     /**
@@ -2055,9 +2049,7 @@ public class ProfileUtil extends BaseUtil {
             throw new ObjNotFoundException ("Property", propertyName, "Bprofile", profileId);
 
         // copy to DTO object
-        PropertyDTO obj= ObjCopyUtil.copyObj(bObj);
-
-        return obj;
+        return ObjCopyUtil.copyObj(bObj);
     }
 
    /**
@@ -2239,9 +2231,7 @@ public class ProfileUtil extends BaseUtil {
             throw new ObjNotFoundException ("Rule", ruleId, "Profile", profileId);
 
         // copy to DTO object
-        RuleDTO obj= ObjCopyUtil.copyObj(bObj, false);
-
-        return obj;
+        return ObjCopyUtil.copyObj(bObj, false);
     }
 
     /**

@@ -840,8 +840,7 @@ public class RepoUtil extends BaseUtil {
 		  int endRow = EPIMUtility.getPagingEndRow(reportParamDTO.getPage(), reportParamDTO.getPageSize());
 		  CustomSnapshotValueList bObj = rdf_.getSnapshotValueList(repo.getMasterRepository(), formatAttr,
 		    startRow,endRow, advSearchTsc, reportParamDTO.getSavedSetId(), bs, true, language);
-		  SimpleListDTO obj = (SimpleListDTO<SimpleListDTO<String>>)ObjCopyUtil.copyObj(bObj);
-		  return obj;
+		  return (SimpleListDTO<SimpleListDTO<String>>)ObjCopyUtil.copyObj(bObj);
 	  }	  
 
     /**
@@ -2991,9 +2990,7 @@ public class RepoUtil extends BaseUtil {
                 if (o2.getLabel() == null)
                     return 0;
 
-                int result = o1.getLabel().toLowerCase().compareTo(o2.getLabel().toLowerCase());
-
-                return result;
+                return o1.getLabel().toLowerCase().compareTo(o2.getLabel().toLowerCase());
             }
         });
 
@@ -3091,9 +3088,7 @@ public class RepoUtil extends BaseUtil {
             throw new ObjNotFoundException("Repository", repositoryId);
 
         RepositoryMetaDataObj repositoryMetaDataObj = new RepositoryMetaDataObj(repoObj, true, bs);
-        ArrayList<LabelValueBean> objList = repositoryMetaDataObj.getVariantsParentAttrList(typeCode, codeSetDetail, bs);
-
-        return objList;
+        return repositoryMetaDataObj.getVariantsParentAttrList(typeCode, codeSetDetail, bs);
     }
 
     public void deleteUserPreferenceById(Long userPreferenceId, Bsession bs) throws Exception {
@@ -4355,9 +4350,7 @@ public class RepoUtil extends BaseUtil {
 			repoFmtAttrMappingHashMap.put(bMapping.getBformatAttr().getFormatAttrId(), bMapping);
 		}
 
-		Long jobId = rf_.updateRepositoryFmtAttrMappingAttrDefault(repositoryId, repoFmtAttrMappingHashMap, bs);
-		
-		return jobId;
+		return rf_.updateRepositoryFmtAttrMappingAttrDefault(repositoryId, repoFmtAttrMappingHashMap, bs);
 	}
 
 	public ArrayList<RuleMappingDTO> getRepositoryRuleMappingList(Long repositoryId, Bsession bs) throws Exception
@@ -4481,9 +4474,7 @@ public class RepoUtil extends BaseUtil {
 			throw new ObjNotFoundException("Repository", repositoryId);
 	
 		WorkFlowSettingsConfigObj bObj = new WorkFlowSettingsConfigObj(repoObj.getMasterRepository().getWorkflowSettings());
-		WorkFlowSettingDTO obj = ObjCopyUtil.copyObj(bObj);
-		
-		return obj;
+		return ObjCopyUtil.copyObj(bObj);
 	}
 
 	public void updateRepositoryWorkflowSetting(Long repositoryId, WorkFlowSettingDTO newObj, Bsession bs) throws Exception
@@ -4594,9 +4585,7 @@ public class RepoUtil extends BaseUtil {
 		if (deleteObj == null)
 			throw new InvalidParamException("Error in retrieving sequence with id of " + deleteSeqId);
 		
-		boolean isDelete = tpf_.deleteTradingPartner(deleteObj, bs);
-		
-		return isDelete;
+		return tpf_.deleteTradingPartner(deleteObj, bs);
 	}
 
 	public void updateRepositorySequence(RepositorySequenceDTO newObj, Bsession bs) throws Exception{
@@ -5303,8 +5292,7 @@ public class RepoUtil extends BaseUtil {
 	 */
 	private static BlinkChildRepository getLinkChildRepository(BlinkRelationship link) {
 		Iterator<BlinkChildRepository> linkChildIterator = link.getBlinkChildRepositories().iterator();
-		BlinkChildRepository linkChildRepository = linkChildIterator .next();
-		return linkChildRepository;
+		return linkChildIterator .next();
 	}
 
 	/**
@@ -5413,8 +5401,7 @@ public class RepoUtil extends BaseUtil {
 		if (bObj == null){
 			throw new Exception ("Error promoting saved Set id " + savedSetId);
 		}
-		SavedSetDTO obj = ObjCopyUtil.copyObj(bObj, false);
-		return obj;
+		return ObjCopyUtil.copyObj(bObj, false);
 	}
 
 	/**
@@ -5451,8 +5438,7 @@ public class RepoUtil extends BaseUtil {
 		if (bObj == null){
 			throw new Exception ("Error promoting saved Set id " + savedSetId);
 		}
-		SavedSetDTO obj = ObjCopyUtil.copyObj(bObj, false);
-		return obj;
+		return ObjCopyUtil.copyObj(bObj, false);
 	}
 
 	/**
@@ -5491,10 +5477,7 @@ public class RepoUtil extends BaseUtil {
 	 templateUtil.markExportTemplateNodeTree(rootLinkrelObj, bs);
 	  
 	 //copy the marked tree....
-	 ExportTemplateNodeDTO obj = ObjCopyUtil.copyObj(rootLinkrelObj, true, null, bs);
-	
-	  
-		return obj;
+	 return ObjCopyUtil.copyObj(rootLinkrelObj, true, null, bs);
 	}
 
 	/**
@@ -5716,8 +5699,7 @@ public class RepoUtil extends BaseUtil {
 			throw new ObjNotFoundException("Repository", repositoryId);
 		}
 		PromotionConfigObj bObj = new PromotionConfigObj(repoObj.getMasterRepository().getJsonProperties());
-		PromotionPropertiesConfigDto obj = ObjCopyUtil.copyObj(bObj);
-		return obj;
+		return ObjCopyUtil.copyObj(bObj);
 	}
 
 	public void updateRepositoryJsonProperties(Long repositoryId, PromotionPropertiesConfigDto newObj, Bsession bs) throws Exception {
@@ -5741,8 +5723,7 @@ public class RepoUtil extends BaseUtil {
 			throw new ObjNotFoundException("Repository", repositoryId);
 		}
 		TriggerSettingsConfigObj bObj = new TriggerSettingsConfigObj(repoObj.getMasterRepository().getJsonProperties());
-		TriggerPropertiesConfigDTO obj = ObjCopyUtil.copyObj(bObj);
-		return obj;
+		return ObjCopyUtil.copyObj(bObj);
 	}
 
 	public String updateRepositoryJsonTriggerProperties(Long repositoryId, TriggerPropertiesConfigDTO newObj, Bsession bs) throws CatalogException, ObjNotFoundException  {

@@ -85,9 +85,7 @@ public class SecurityUtil extends BaseUtil {
 			throw new InvalidParamException("attrSecurityFilterMapping id is invalid: " + attrSecurityFilterId);
 		}
 		
-		boolean rtnFlag= sf_.deleteAttrSecurityFilter(attrSecurityFilterId,bs);
-
-		return rtnFlag;
+		return sf_.deleteAttrSecurityFilter(attrSecurityFilterId,bs);
 
 		
 	}
@@ -97,9 +95,7 @@ public class SecurityUtil extends BaseUtil {
 		BattrSecurityFilter	bObj = new BattrSecurityFilter();
 		bObj = sf_.getAttrSecurityFilter(attrSecurityFilterId, bs);
 		
-		AttrSecurityFilterDTO	rtnObj = ObjCopyUtil.copyObj(bObj);
-		
-		return rtnObj;
+		return ObjCopyUtil.copyObj(bObj);
 	}
 
 	

@@ -3040,9 +3040,7 @@ public class TemplateUtil extends BaseUtil {
 			headers.setContentLength(outFile.length());
 			
 			// The stream is left open for the resource consumer to read and close.
-			InputStreamResource resource = new InputStreamResource(new FileInputStream(outFile));
-			
-			return resource;				
+			return new InputStreamResource(new FileInputStream(outFile));
 		} else {
 			throw new InvalidParamException("Pub Context ID must be specified.");
 		}
@@ -3200,8 +3198,7 @@ public class TemplateUtil extends BaseUtil {
 		
 		markExportTemplateNodeTree(rootLinkrelObj, bs);
 		// selectedOnly decides whether unselected nodes are carried into the returned DTO tree.
-		ExportTemplateNodeDTO obj = ObjCopyUtil.copyObj(rootLinkrelObj, selectedOnly, null, true, bs);
-		return obj;
+		return ObjCopyUtil.copyObj(rootLinkrelObj, selectedOnly, null, true, bs);
 	}
 
 	public void markExportTemplateNodeTree(CustomLinkrelObj rootLinkrelObj, Bsession bs) throws Exception {
@@ -4271,8 +4268,7 @@ public class TemplateUtil extends BaseUtil {
 				}
 			}
 			
-			LabelValueBean imageLVBean = new LabelValueBean(imageLabelBuf.toString(),xmlAttr.getPubXmlAttrId().toString());
-			return imageLVBean;
+			return new LabelValueBean(imageLabelBuf.toString(),xmlAttr.getPubXmlAttrId().toString());
 
 	 }
 
@@ -4745,8 +4741,7 @@ public class TemplateUtil extends BaseUtil {
 			return inFormula;
 		}
 		
-		String formula = pubEngine.getDisplayFormula(inFormula);
-		return formula;
+		return pubEngine.getDisplayFormula(inFormula);
 	}
 
 	public List<String> getExportTemplateMappingPreviewVariableList (Long pubContextId, String vtlString, Bsession bs) throws Exception{
@@ -4912,8 +4907,7 @@ public class TemplateUtil extends BaseUtil {
 		
 		BpubContextMapping bObj = pubf_.getPubContextMappingById(templateId, mappingId, detail, bs);
 		
-		ExportTemplateMappingDTO obj = ObjCopyUtil.copyObj(bObj, detail);
-		return obj;
+		return ObjCopyUtil.copyObj(bObj, detail);
 	}
 
 	public void deleteExportTemplateMappingById(Long templateId, Long mappingId, Bsession bs) throws Exception {
@@ -5370,9 +5364,7 @@ public class TemplateUtil extends BaseUtil {
 			// Throws instead of returning null when no template has this id.
 			throw new ObjNotFoundException("Import Template",templateId);
 		}
-		ImportTemplateDTO obj = ObjCopyUtil.copyObj(bObj,detail);
-		
-		return obj;
+		return ObjCopyUtil.copyObj(bObj,detail);
 	}
 
 	public List<ImportTemplateDTO> getImportTemplateList(String templateName, Boolean detail, Bsession bs) throws Exception{
@@ -5460,8 +5452,7 @@ public class TemplateUtil extends BaseUtil {
 				templateRootLinkrelObj.setLinkRel(rootLink);
 			}
 			
-			ImportTemplateNodeDTO obj = ObjCopyUtil.copyObj(templateRootLinkrelObj);
-			return obj;
+			return ObjCopyUtil.copyObj(templateRootLinkrelObj);
 		}
 		
 		return null;
@@ -6993,9 +6984,7 @@ public class TemplateUtil extends BaseUtil {
         byte[] bytes = byteArrayOutputStream.toByteArray();
 
         InputStream inputStream = new ByteArrayInputStream(bytes);
-        InputStreamResource resource = new InputStreamResource(inputStream);
-
-        return resource;
+        return new InputStreamResource(inputStream);
     }
 
 	/**
@@ -7026,9 +7015,7 @@ public class TemplateUtil extends BaseUtil {
     	
     	InputStream targetStream = new ByteArrayInputStream(xmlString.getBytes(StandardCharsets.UTF_8));
     	
-    	InputStreamResource finalObj = new InputStreamResource(targetStream, file.getName());
-    	
-		return finalObj;
+    	return new InputStreamResource(targetStream, file.getName());
 	}
 
 	/**
@@ -10839,8 +10826,7 @@ public class TemplateUtil extends BaseUtil {
 		// The root is selected and the tree is marked before copying, so the selectedOnly filter
 		// sees the final marks.
 		markExportTemplateNodeTree(rootLinkrelObj, bs);
-		ExportTemplateNodeDTO obj = ObjCopyUtil.copyObj(rootLinkrelObj, selectedOnly, null, true, bs);
-		return obj;
+		return ObjCopyUtil.copyObj(rootLinkrelObj, selectedOnly, null, true, bs);
 	}
 
 	/**
@@ -10853,8 +10839,7 @@ public class TemplateUtil extends BaseUtil {
 			throw new ObjNotFoundException("Export Template", templateId);
 		}
 		pubf_.movePubContext(pubContextGroupId, pc, bs);
-		ExportTemplateGroupDTO obj = ObjCopyUtil.copyObjToFolder(pc);
-		return obj;
+		return ObjCopyUtil.copyObjToFolder(pc);
 	}
 
 	/**
@@ -10918,8 +10903,6 @@ public class TemplateUtil extends BaseUtil {
 
 		byte[] bytes = baos.toByteArray();
 		InputStream inputStream = new ByteArrayInputStream(bytes);
-		InputStreamResource resource = new InputStreamResource(inputStream);
-
-		return resource;
+		return new InputStreamResource(inputStream);
 	}
 }

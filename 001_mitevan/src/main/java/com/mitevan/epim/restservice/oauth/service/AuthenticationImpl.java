@@ -51,8 +51,7 @@ public class AuthenticationImpl implements AuthorizationService, UserDetailsServ
 	{
 		try
 		{
-			boolean isValid = sf_.isValidUser(username, password);
-			return isValid;
+			return sf_.isValidUser(username, password);
 		}
 		catch(Exception ex)
 		{
@@ -75,8 +74,7 @@ public class AuthenticationImpl implements AuthorizationService, UserDetailsServ
 			Bsession bsession = sf_.login(username, password,language,linkExpirationWithSession,externalSessionInfo,false);
 			if(bsession == null)
 				return null;
-			Long sessionId = bsession.getSessionId();
-			return sessionId;
+			return bsession.getSessionId();
 		}
 		catch(Exception ex)
 		{
@@ -98,8 +96,7 @@ public class AuthenticationImpl implements AuthorizationService, UserDetailsServ
 			Bsession bsession = sf_.ssoLogin(username,language,linkExpirationWithSession,externalSessionInfo);
 			if(bsession == null)
 				return null;
-			Long sessionId = bsession.getSessionId();
-			return sessionId;
+			return bsession.getSessionId();
 		}
 		catch(Exception ex)
 		{
@@ -151,8 +148,7 @@ public class AuthenticationImpl implements AuthorizationService, UserDetailsServ
 		OAuth2RefreshToken oauthRefreshToken = tokenStore.readRefreshToken(refreshToken);
 		OAuth2Authentication authentication = tokenStore.readAuthenticationForRefreshToken(oauthRefreshToken);
 		Collection<GrantedAuthority> grantedAuthorities = authentication.getAuthorities();
-		UserDetails userDetails = new User(username, username, grantedAuthorities );
-		return userDetails;
+		return new User(username, username, grantedAuthorities );
 	}
 	
 }

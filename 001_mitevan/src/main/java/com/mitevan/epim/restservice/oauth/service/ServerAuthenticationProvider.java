@@ -281,9 +281,8 @@ public class ServerAuthenticationProvider implements AuthenticationProvider
 					authentication.getPrincipal().toString(), grantedAuthorities );
 			if(result)
 			{
-				Authentication auth = new UsernamePasswordAuthenticationToken(userDetails,
+				return new UsernamePasswordAuthenticationToken(userDetails,
 						authentication.getCredentials(), grantedAuthorities);
-				return auth;
 			}
 		}
 		else
@@ -292,9 +291,8 @@ public class ServerAuthenticationProvider implements AuthenticationProvider
 					username, grantedAuthorities );
 			if(result)
 			{
-				Authentication auth = new UsernamePasswordAuthenticationToken(userDetails,
+				return new UsernamePasswordAuthenticationToken(userDetails,
 						authentication.getCredentials(), grantedAuthorities);
-				return auth;
 			}
 		}
 		throw new BadCredentialsException("Bad User Credentials.");

@@ -384,12 +384,10 @@ public abstract class BaseValueObject implements java.io.Serializable {
 	}
 
 	public String getNameDefault() {
-		String retValue = null;
-		return retValue;
+		return null;
 	}
 	public String getDescriptionDefault() {
-		String retValue = null;
-		return retValue;
+		return null;
 	}
 
 	/**
@@ -415,8 +413,7 @@ public abstract class BaseValueObject implements java.io.Serializable {
 			allLangJSON = allLangJSON.getJSONObject("Doc");
 		}
 		if (allLangJSON != null) {
-			JSONObject langJsonObjByAttrName = getAllLangByTagName(allLangJSON, curTagName);
-			return langJsonObjByAttrName;
+			return getAllLangByTagName(allLangJSON, curTagName);
 		}
 		return null;
 	}
@@ -880,8 +877,7 @@ public abstract class BaseValueObject implements java.io.Serializable {
 	public JSONObject convertAllLangXML2JSON(String XMLStr) {
 		try {
 			if (!(XMLStr == null || XMLStr.equals("") || (XMLStr.equalsIgnoreCase("<Doc/>")))) {
-				JSONObject jsonObj = XML.toJSONObject(XMLStr);
-				return jsonObj;
+				return XML.toJSONObject(XMLStr);
 			}
 		} catch (Exception e) {
 		}
@@ -918,8 +914,7 @@ public abstract class BaseValueObject implements java.io.Serializable {
 	 */
 	public JSONObject getAllLangByTagName(JSONObject jsonObj, String tagName) {
 		try {
-			JSONObject allLangByAttrNameJsonObj = jsonObj.getJSONObject(tagName);
-			return allLangByAttrNameJsonObj;
+			return jsonObj.getJSONObject(tagName);
 		} catch (Exception e) {
 		}
 		return null;
