@@ -303,7 +303,7 @@ public abstract class Catalog implements BaseCatalog
     		while (iter.hasNext()) {
     			Long attrId = iter.next();
     			if (attrId != null) {
-    				BformatAttr coreAttr = (BformatAttr) attributes.get(attrId);
+    				BformatAttr coreAttr = attributes.get(attrId);
     				String key = "F_"+ attrId.toString();
     				CustomFormatAttrValue cfaVal = representation.get(key);
     				if (cfaVal != null) {
@@ -371,8 +371,7 @@ public abstract class Catalog implements BaseCatalog
     protected boolean expectingMultipleMsgs(String from)
     {
         // Always false.
-        boolean returnValue = false;
-        return returnValue;
+        return false;
     }
     /*
      * Set the recipients state  

@@ -564,8 +564,7 @@ public class PendingRequestExportEngine {
      * @return String
      */
     private static String formatErrorMessage(Exception ex) {
-        String msg = ex.getMessage();
-        return msg;
+        return ex.getMessage();
     } // end formatErrorMessage(Exception ex)
 
     /**
@@ -1419,7 +1418,7 @@ public class PendingRequestExportEngine {
             // field.
             String key = "F_" + String.valueOf(attrKey);
             if (itemData.getItemMap().containsKey(key)) {
-                CustomFormatAttrValue valObj = (CustomFormatAttrValue) itemData.getItemMap().get(
+                CustomFormatAttrValue valObj = itemData.getItemMap().get(
                     key);
                 if (valObj != null) {
                     retVal = valObj.getValue();

@@ -1080,8 +1080,7 @@ public class PendingRequestImportEngine {
    }
 
    private static String formatErrorMessage(Exception ex) {
-      String msg = ex.getMessage();
-      return msg;
+      return ex.getMessage();
    }
 
    protected synchronized void closeBufferedReader(BufferedReader bufferedReader) {
@@ -1513,8 +1512,8 @@ public class PendingRequestImportEngine {
             boolean matches = true;
             while(keyIterator.hasNext()) {
                Long key = keyIterator.next();
-               String value1 = (String)o1.getPrimaryKeyValueMap().get(key);
-               String value2 = (String)o2.getPrimaryKeyValueMap().get(key);
+               String value1 = o1.getPrimaryKeyValueMap().get(key);
+               String value2 = o2.getPrimaryKeyValueMap().get(key);
                if (value1.compareTo(value2) != 0) {
                   matches = false;
                }

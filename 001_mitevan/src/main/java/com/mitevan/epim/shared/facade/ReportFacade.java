@@ -536,14 +536,12 @@ public class ReportFacade extends BaseFacade {
 		// Calendar.MONTH is zero-based, hence the +1. Fields are not zero-padded, so 9:05:03 gives
 		// "9_5_3" for the time part.
 		Calendar rightNow = Calendar.getInstance();
-		String fileDateExt = rightNow.get(Calendar.YEAR) + "_"
+		return rightNow.get(Calendar.YEAR) + "_"
 				+ (rightNow.get(Calendar.MONTH) + 1) + "_"
 				+ rightNow.get(Calendar.DATE) + "__"
 				+ rightNow.get(Calendar.HOUR_OF_DAY) + "_"
 				+ rightNow.get(Calendar.MINUTE) + "_"
 				+ rightNow.get(Calendar.SECOND);
-
-		return fileDateExt;
 	}
 
 	/**
@@ -1535,7 +1533,7 @@ public class ReportFacade extends BaseFacade {
 			while (iterator.hasNext()) {
 				Integer intervalNum = iterator.next();
 
-				Long itemCount = (Long) mapCount.get(intervalNum);
+				Long itemCount = mapCount.get(intervalNum);
 				String itemCountStr = "0";
 				if (itemCount != null) {
 					itemCountStr = itemCount.toString();
@@ -1712,7 +1710,7 @@ public class ReportFacade extends BaseFacade {
 				boolean first = true;
 				Iterator<BlinkJoinCondition> iter = joinCondSet.iterator();
 				while (iter.hasNext()) {
-					BlinkJoinCondition ljc = (BlinkJoinCondition) iter.next();
+					BlinkJoinCondition ljc = iter.next();
 
 					Long parentFmtAttrId = null;
 					if (ljc.getBformatAttrByParentFormatAttrId() != null) {
@@ -2016,7 +2014,7 @@ public class ReportFacade extends BaseFacade {
 			
 			Iterator<BtextSearchConfigAttr> tscIter = tsc.getBtextSearchConfigAttrs().iterator();
 			while (tscIter.hasNext()) {
-				BtextSearchConfigAttr tsca = (BtextSearchConfigAttr) tscIter.next();
+				BtextSearchConfigAttr tsca = tscIter.next();
 				// Counts the configured attributes whose item value equals the configured default
 				// value, ignoring case. For example, 3 attributes with 2 matching give 2.
 				String fName = "F_" + tsca.getBformatAttr().getFormatAttrId().intValue();
