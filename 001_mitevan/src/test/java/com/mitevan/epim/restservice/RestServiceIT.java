@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.mitevan.epim.restservice.RestApiClient.Reply;
 import com.mitevan.epim.restservice.RestApiClient.TestRepository;
+import com.mitevan.epim.shared.crypto.TrustedAuth;
+import com.mitevan.epim.shared.crypto.TrustedHeaders;
 import com.mitevan.epim.shared.util.EnvironmentManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -24,6 +26,7 @@ import java.util.Collections;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Scanner;
 import java.nio.file.StandardCopyOption;
@@ -76,6 +79,15 @@ public class RestServiceIT {
         JSONObject t = data(RestApiClient.token("system", "system"), 200);
         assertEquals("bearer", t.getString("token_type").toLowerCase());
         assertTrue(t.getString("access_token").length() > 20);
+    }
+
+    @Test
+    public void trustedHeadersGiveOneToken() throws Exception {
+        TrustedHeaders h = new TrustedAuth().getTrustHeaders();
+        String[] headers = {"Authorization", "Basic " + Base64.getEncoder().encodeToString("epim-client:epim-client".getBytes("UTF-8")),
+                "username", "system", "h1", h.h1, "h2", h.h2};
+        assertEquals(200, call("POST", "/rest/oauth/token?grant_type=password", null, null, headers).code);
+        assertEquals(400, call("POST", "/rest/oauth/token?grant_type=password", null, null, headers).code);
     }
 
     @Test

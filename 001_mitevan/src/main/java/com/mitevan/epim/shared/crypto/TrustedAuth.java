@@ -8,6 +8,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import org.json.JSONException;
@@ -30,6 +32,8 @@ public class TrustedAuth {
     
     
     private static int MaxWordCount = 5;
+    // Tokens taken within the time limit, by their client time
+    private static final Map<String, Long> usedTokens = new ConcurrentHashMap<>();
     private static  List<String> HandshakeWords(int[] handshakeNumbers)
 	{
 		byte[] data = Base64.getDecoder().decode(HandshakeWhisper);
@@ -136,10 +140,11 @@ public class TrustedAuth {
 						{
 			                long clientTime = (jsonObject.getLong("UTCTicks") - TICKS_AT_EPOCH) / 10000;
 			                Long difference = (tick - clientTime);
-							// Difference in milliseconds
-							if (difference <= timeLimit)
+							// Difference in milliseconds, either way; a token is taken once
+							if (Math.abs(difference) <= timeLimit)
 							{
-								valid = true;
+								usedTokens.values().removeIf(t -> Math.abs(tick - t) > timeLimit);
+								valid = usedTokens.putIfAbsent(h2, clientTime) == null;
 							}
 						}
 					}

@@ -17,6 +17,13 @@ public class TrustedAuthTest {
     }
 
     @Test
+    public void headersValidateOnce() {
+        TrustedHeaders headers = new TrustedAuth().getTrustHeaders();
+        TrustedAuth.ValidateHeaders(headers.h1, headers.h2);
+        assertFalse(TrustedAuth.ValidateHeaders(headers.h1, headers.h2));
+    }
+
+    @Test
     public void alteredTokenDoesNotValidate() {
         TrustedHeaders headers = new TrustedAuth().getTrustHeaders();
         byte[] token = Base64.getDecoder().decode(headers.h2);
