@@ -51,6 +51,7 @@ import java.util.Hashtable;
 import org.hibernate.Session;
 import com.mitevan.epim.shared.catalog.BaseCatalog;
 import com.mitevan.epim.shared.catalog.CatalogFactory;
+import com.mitevan.epim.shared.crypto.CryptoHelper;
 import com.mitevan.epim.shared.facade.JobsFacade;
 import com.mitevan.epim.shared.facade.ProfileFacade;
 import com.mitevan.epim.shared.model.BcodeSet;
@@ -72,7 +73,6 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
 import java.net.URLDecoder;
-import java.util.Base64;
 import java.util.Comparator;
 import java.util.Date;
 import com.mitevan.epim.shared.facade.UserPreferenceFacade;
@@ -3429,19 +3429,20 @@ public class EpimCustomHelper {
 		}
 	}
 
-	// Encode the Cust TK header into a BASE64 String.
+	// Encode the Cust TK header into a BASE64 String, encrypted with the server's secret key.
 	public static String encodeCustTKHeader( String epimSessionId, String userId ){
 		String custTKHeader = epimSessionId + "_" + System.currentTimeMillis() + "_" + userId;
-		byte[] custTKHeaderBytes = Base64.getEncoder().encode(custTKHeader.getBytes());
-		return new String( custTKHeaderBytes );
+		try {
+			return CryptoHelper.getInstance().encodeUsingSecretKey( custTKHeader );
+		} catch ( Exception e ) {
+			throw new IllegalStateException( e );
+		}
 	}
 
-	// Decode the Cust TK header into a Bsession Object.
+	// Decode the Cust TK header (decrypted with the server's secret key) into a Bsession Object.
 	public static Bsession decodeCustTKHeader( String custTKStr, StringBuffer errBuf ){
 		try {
-			String val = URLDecoder.decode( custTKStr, "UTF-8");
-			byte[] valbyteArr = Base64.getDecoder().decode( val );
-			val = new String( valbyteArr );
+			String val = CryptoHelper.getInstance().decodeUsingSecretKey( URLDecoder.decode( custTKStr, "UTF-8") );
 			String valArr[] = val.split("_");
 			if ( valArr.length != 3 ) {
 				errBuf.append("Invalid user session.");

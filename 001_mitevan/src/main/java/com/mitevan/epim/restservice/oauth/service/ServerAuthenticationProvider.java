@@ -173,8 +173,8 @@ public class ServerAuthenticationProvider implements AuthenticationProvider
 			       
 					long adfsSsoCurMilisLong = Long.parseLong(adfsSsoCurMilis);
 					long timeDiff = System.currentTimeMillis() - adfsSsoCurMilisLong;
-					// check if the time difference is greater than 1 minute
-					if(timeDiff > (1*60*1000))
+					// check if the time difference, either way, is greater than 1 minute
+					if(Math.abs(timeDiff) > (1*60*1000))
 					{
 						throw new BadCredentialsException("Bad User Credentials.");
 					}
