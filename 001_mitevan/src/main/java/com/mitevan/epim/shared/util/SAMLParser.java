@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.URI;
 import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.cert.CertificateFactory;
@@ -41,6 +42,7 @@ public class SAMLParser
 	private static String issuer = EnvironmentManager.getInstance().getConfig("fromApp.secureAuth.certification.issuer", "https://secureauth.example");
 	private static String certificateFilePath = EnvironmentManager.getInstance().getConfig("fromApp.secureAuth.certificate.public.key.file.location", "C:/certs/certificate.cer");
 	private static String validateCertificate = EnvironmentManager.getInstance().getConfig("fromApp.secureAuth.certificate.validate.signature", "true");
+	private static String webappsBaseUrl = EnvironmentManager.getInstance().getConfig("webapps.baseUrl");
 
 	public static void main(String[] args) 
 	{
@@ -303,6 +305,21 @@ public class SAMLParser
 				returnMap.put("isDateValid", "" + isDateValid);
 			}
 
+			// the audience and the recipient must name this server (the host of webapps.baseUrl)
+			String recipient = "";
+			if (decryptedAssertion != null && decryptedAssertion.getSubject() != null
+					&& !decryptedAssertion.getSubject().getSubjectConfirmations().isEmpty()
+					&& decryptedAssertion.getSubject().getSubjectConfirmations().get(0).getSubjectConfirmationData() != null
+					&& decryptedAssertion.getSubject().getSubjectConfirmations().get(0).getSubjectConfirmationData().getRecipient() != null)
+			{
+				recipient = decryptedAssertion.getSubject().getSubjectConfirmations().get(0).getSubjectConfirmationData().getRecipient();
+			}
+			returnMap.put("recipient", recipient);
+			String host = URI.create(webappsBaseUrl).getHost();
+			boolean isAudienceValid = host.equalsIgnoreCase(URI.create(returnMap.get("audience")).getHost())
+					&& host.equalsIgnoreCase(URI.create(recipient).getHost());
+			returnMap.put("isAudienceValid", "" + isAudienceValid);
+
 			if (decryptedAssertion != null)
 			{
 				List<AttributeStatement> attributeStatements = decryptedAssertion.getAttributeStatements();
@@ -332,7 +349,7 @@ public class SAMLParser
 				}
 			}
 
-			if (isSignatureValid == true && isIssuerValid == true && isDateValid == true && isStatusValid == true && user != null && user.length() > 0)
+			if (isSignatureValid == true && isIssuerValid == true && isDateValid == true && isStatusValid == true && isAudienceValid == true && user != null && user.length() > 0)
 			{
 				returnMap.put("isValid", "true");
 			}

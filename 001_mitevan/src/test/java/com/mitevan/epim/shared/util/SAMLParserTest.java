@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
 
+import org.joda.time.DateTime;
 import org.junit.Test;
 
 public class SAMLParserTest {
@@ -37,5 +38,24 @@ public class SAMLParserTest {
         HashMap<String, String> map = SAMLParser.parseXMLResponse(msg);
         assertEquals("false", map.get("isValid"));
         assertTrue(map.containsKey("ErrorMsg"));
+    }
+
+    @Test
+    public void onlyAnAssertionForThisServerIsValid() {
+        assertEquals("true", SAMLParser.parseXMLResponse(response(EnvironmentManager.getInstance().getConfig("webapps.baseUrl"))).get("isValid"));
+        assertEquals("false", SAMLParser.parseXMLResponse(response("https://other-sp.example/app/")).get("isValid"));
+    }
+
+    /** An unsigned response (signatures are not checked in the test settings) for the service provider at spUrl. */
+    private static String response(String spUrl) {
+        DateTime now = new DateTime();
+        String xml = "<samlp:Response xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\" xmlns:saml=\"urn:oasis:names:tc:SAML:2.0:assertion\""
+                + " ID=\"r1\" Version=\"2.0\" IssueInstant=\"" + now + "\"><samlp:Status><samlp:StatusCode Value=\"urn:oasis:names:tc:SAML:2.0:status:Success\"/>"
+                + "</samlp:Status><saml:Assertion ID=\"a1\" Version=\"2.0\" IssueInstant=\"" + now + "\"><saml:Issuer>https://secureauth.example</saml:Issuer>"
+                + "<saml:Subject><saml:NameID>system</saml:NameID><saml:SubjectConfirmation Method=\"urn:oasis:names:tc:SAML:2.0:cm:bearer\">"
+                + "<saml:SubjectConfirmationData Recipient=\"" + spUrl + "sso\"/></saml:SubjectConfirmation></saml:Subject>"
+                + "<saml:Conditions NotBefore=\"" + now.minusMinutes(1) + "\" NotOnOrAfter=\"" + now.plusMinutes(5) + "\"><saml:AudienceRestriction>"
+                + "<saml:Audience>" + spUrl + "</saml:Audience></saml:AudienceRestriction></saml:Conditions></saml:Assertion></samlp:Response>";
+        return Base64.getEncoder().encodeToString(xml.getBytes(StandardCharsets.UTF_8));
     }
 }
