@@ -87,6 +87,7 @@ public class ServerAuthenticationProvider implements AuthenticationProvider
 				Object user = username;
 				if (user == null)
 					throw new BadCredentialsException("Bad Credentials.");
+				handledUserPwdinHeader = true;
 
 				String language = httpServletRequest.getParameter("language");
 				boolean allowExpiration = Boolean.TRUE;
