@@ -87,6 +87,7 @@ public class ServerAuthenticationProvider implements AuthenticationProvider
 				Object user = username;
 				if (user == null)
 					throw new BadCredentialsException("Bad Credentials.");
+				handledUserPwdinHeader = true;
 
 				String language = httpServletRequest.getParameter("language");
 				boolean allowExpiration = Boolean.TRUE;
@@ -173,8 +174,8 @@ public class ServerAuthenticationProvider implements AuthenticationProvider
 			       
 					long adfsSsoCurMilisLong = Long.parseLong(adfsSsoCurMilis);
 					long timeDiff = System.currentTimeMillis() - adfsSsoCurMilisLong;
-					// check if the time difference is greater than 1 minute
-					if(timeDiff > (1*60*1000))
+					// check if the time difference, either way, is greater than 1 minute
+					if(Math.abs(timeDiff) > (1*60*1000))
 					{
 						throw new BadCredentialsException("Bad User Credentials.");
 					}
