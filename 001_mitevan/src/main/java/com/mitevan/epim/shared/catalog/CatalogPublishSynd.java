@@ -208,7 +208,15 @@ public class CatalogPublishSynd {
 		Long jobId = publishHistoryVO.getBjob().getJobId();
 		PublishJobSettingObj jobSettingObj = jobSetting.getPublishJobSetting(jobId);
 		try {
-			HashMap<?,?> taxonomyAttrValueHash = new HashMap();	
+			HashMap<String, BpubContextMapping> taxonomyAttrValueHash = new HashMap<String, BpubContextMapping>();
+			// Each context mapping is keyed by its node value, and the default root mapping by the
+			// taxonomy root key.
+			if (pubContext.getBpubContextMappings() != null) {
+				for (BpubContextMapping mapping : pubContext.getBpubContextMappings()) {
+					taxonomyAttrValueHash.put(mapping.getDefaultRootInd() != null && mapping.getDefaultRootInd().intValue() == 1
+							? "---Taxonomy Root ---" : mapping.getCodeSetNodeValue(), mapping);
+				}
+			}
 			// When the first special-function attribute is absent, the second one is used for the
 			// taxonomy node.
 			BformatAttr taxonomyNodeAttr = rdf_.findSpecialFunctionFmtAttr(rootRepoObj, 2L);

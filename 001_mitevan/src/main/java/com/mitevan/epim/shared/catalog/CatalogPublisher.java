@@ -480,6 +480,9 @@ private static synchronized void setCICAttrId( Bsession bsession ) throws Except
       result.append( DELIMTER );
       result.append( itemData.getWorkflowState() );
       result.append( DELIMTER );
+      // The recipient state is the record state.
+      result.append( itemData.getRecordState() );
+      result.append( DELIMTER );
       result.append( itemData.getMessageId() );
       result.append( DELIMTER );
       result.append( itemData.getTransactionId() );

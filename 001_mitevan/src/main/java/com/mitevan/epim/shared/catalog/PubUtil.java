@@ -10503,60 +10503,60 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
 					// the link table dl.
 					conditionStr+="cast("+rootNode.getPubCmRepLinkrel().getShortName()+"."+"F_"+fmtAttr.getFormatAttrId()+" as varchar)=dl."+damLinkPKFName;
 				}
-				//construct sub report sql
-				StringBuffer tableFromBuf=new StringBuffer();
-				StringBuffer tableJoinBuf=new StringBuffer();
+			}
+			//construct sub report sql
+			StringBuffer tableFromBuf=new StringBuffer();
+			StringBuffer tableJoinBuf=new StringBuffer();
 
-				if (rootNode.getChildNode()!=null){
-					tableSqlBuf.append(rootNode.getChildNode().getPubCmRepLinkrel().getShortName()+".item_id as [TableId]");
-				}
+			if (rootNode.getChildNode()!=null){
+				tableSqlBuf.append(rootNode.getChildNode().getPubCmRepLinkrel().getShortName()+".item_id as [TableId]");
+			}
 
-				getSqlStringsForCreateView(rootNode, tableSqlBuf, tableFromBuf, tableJoinBuf, false);
-				if (rootNode.getChildNode()!=null){
-					childRepoName=rootNode.getChildNode().getLinkedRepo().getMasterRepository().getName();
-					BlinkRelationship link=rootNode.getChildNode().getPubCmRepLinkrel().getBlinkRelationship();
-					Iterator<BlinkJoinCondition> linkIter=link.getBlinkJoinConditions().iterator();
-					boolean firstOne=true;
-					while (linkIter.hasNext()){
-						BlinkJoinCondition join=linkIter.next();
-						if (tableJoinBuf.length()!=0){
-							tableJoinBuf.append(" and ");
+			getSqlStringsForCreateView(rootNode, tableSqlBuf, tableFromBuf, tableJoinBuf, false);
+			if (rootNode.getChildNode()!=null){
+				childRepoName=rootNode.getChildNode().getLinkedRepo().getMasterRepository().getName();
+				BlinkRelationship link=rootNode.getChildNode().getPubCmRepLinkrel().getBlinkRelationship();
+				Iterator<BlinkJoinCondition> linkIter=link.getBlinkJoinConditions().iterator();
+				boolean firstOne=true;
+				while (linkIter.hasNext()){
+					BlinkJoinCondition join=linkIter.next();
+					if (tableJoinBuf.length()!=0){
+						tableJoinBuf.append(" and ");
+					}
+					tableJoinBuf.append(rootNode.getPubCmRepLinkrel().getShortName()+"."+"F_"+join.getBformatAttrByParentFormatAttrId().getFormatAttrId()
+							+"="+rootNode.getChildNode().getPubCmRepLinkrel().getShortName()+"."+"F_"+join.getBformatAttrByChildFormatAttrId().getFormatAttrId()+" "
+							);
+					// Only the first join condition supplies the child column exposed as
+					// mainID.
+					if (firstOne){
+						//also need add the main id
+						if (tableSqlBuf.length()!=0){
+							tableSqlBuf.append(", ");
 						}
-						tableJoinBuf.append(rootNode.getPubCmRepLinkrel().getShortName()+"."+"F_"+join.getBformatAttrByParentFormatAttrId().getFormatAttrId()
-								+"="+rootNode.getChildNode().getPubCmRepLinkrel().getShortName()+"."+"F_"+join.getBformatAttrByChildFormatAttrId().getFormatAttrId()+" "
-								);
-						// Only the first join condition supplies the child column exposed as
-						// mainID.
-						if (firstOne){
-							//also need add the main id
-							if (tableSqlBuf.length()!=0){
-								tableSqlBuf.append(", ");
-							}
-							tableSqlBuf.append(rootNode.getChildNode().getPubCmRepLinkrel().getShortName()+"."+"F_"+join.getBformatAttrByChildFormatAttrId().getFormatAttrId()+" as [mainID]");
-							firstOne=false;
-						}
+						tableSqlBuf.append(rootNode.getChildNode().getPubCmRepLinkrel().getShortName()+"."+"F_"+join.getBformatAttrByChildFormatAttrId().getFormatAttrId()+" as [mainID]");
+						firstOne=false;
 					}
 				}
-
-				//end of construct subreport
-
-				headerSqlBuf.append(conditionStr
-						+" and "+"dl."+damInfo.getDamLinkAttrFNamePriority()+"=1"
-						+" and "+damInfo.getDamLinkAttrFNameRepoName()+" = '"+String.valueOf(rootNode.getLinkedRepo().getMasterRepository().getName()).replace("'", "''")+"'"
-						+" and "+"dl."+damInfo.getLinkToMasterJoinAttrFNameInLink()+" = dm."+damInfo.getLinkToMasterJoinAttrFNameInMaster()
-						)
-						;
-
-				if (headerJoinBuf.length()!=0){
-					headerSqlBuf.append(" and "+headerJoinBuf);
-				}
-				// The select keyword is prepended after the columns are collected, the same way as
-				// for the header.
-				tableSqlBuf.insert(0, "select ");
-				tableSqlBuf.append(" from "+tableFromBuf+" where ");
-				tableSqlBuf.append(tableJoinBuf);
-
 			}
+
+			//end of construct subreport
+
+			headerSqlBuf.append(conditionStr
+					+" and "+"dl."+damInfo.getDamLinkAttrFNamePriority()+"=1"
+					+" and "+damInfo.getDamLinkAttrFNameRepoName()+" = '"+String.valueOf(rootNode.getLinkedRepo().getMasterRepository().getName()).replace("'", "''")+"'"
+					+" and "+"dl."+damInfo.getLinkToMasterJoinAttrFNameInLink()+" = dm."+damInfo.getLinkToMasterJoinAttrFNameInMaster()
+					)
+					;
+
+			if (headerJoinBuf.length()!=0){
+				headerSqlBuf.append(" and "+headerJoinBuf);
+			}
+			// The select keyword is prepended after the columns are collected, the same way as
+			// for the header.
+			tableSqlBuf.insert(0, "select ");
+			tableSqlBuf.append(" from "+tableFromBuf+" where ");
+			tableSqlBuf.append(tableJoinBuf);
+
 			// Callers read the result by these four keys. Table_node stays null when the root has
 			// no child.
 			retHash.put("Root_node", rootNode.getLinkedRepo().getMasterRepository().getName());
