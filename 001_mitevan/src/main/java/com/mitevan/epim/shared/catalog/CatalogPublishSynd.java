@@ -448,7 +448,7 @@ public class CatalogPublishSynd {
 					// A bounded item cache is built only when the fetched list lacks attribute
 					// data, and itemCacheSize is used as both its limit and its initial size.
 					Cache<Long, CustomRepositoryItem> fullItemHash = null;
-					if (!mainItemList.getAttrDataIncluded()) {
+					if (mainItemList != null && !mainItemList.getAttrDataIncluded()) {
 						fullItemHash = Caffeine.newBuilder()
 								.maximumSize(itemCacheSize)
 								.initialCapacity(itemCacheSize)
