@@ -1,6 +1,7 @@
 package com.mitevan.epim.shared.catalog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.mitevan.epim.shared.facade.DAMInfoFacade;
@@ -13,7 +14,10 @@ import com.mitevan.epim.shared.model.BmasterRepository;
 import com.mitevan.epim.shared.model.Bsession;
 import com.mitevan.epim.shared.service.JobMessageDispatcher;
 import com.mitevan.epim.shared.util.EPIMConstants;
+import com.mitevan.epim.shared.util.EnvironmentManager;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -70,6 +74,38 @@ public class PublishJobTest {
         assertTrue(xml.contains("<Item repo=\"PUB_Items\"><SKU_Item>PUB-SKU-1</SKU_Item><NAME_Item>PUB Item 1</NAME_Item></Item>"));
         assertTrue(xml.contains("<Item repo=\"PUB_Items\"><SKU_Item>PUB-SKU-2</SKU_Item><NAME_Item>PUB Item 2</NAME_Item></Item>"));
         assertTrue(xml.endsWith("</Root>"));
+    }
+
+    @Test
+    public void aSyndicationPublishOfAnInputFileUsesTheMappingOfTheItemsNode() throws Exception {
+        // the context becomes a syndication one (group type 2) with a mapping of the node Shirts; the file names item 1 in Shirts
+        File input = new File(EnvironmentManager.getInstance().getConfig("publish.input.path"), "PUB_synd.csv");
+        Files.write(input.toPath(), "PKey_1_Value,Taxonomy\nPUB-SKU-1,Shirts\n".getBytes("UTF-8"));
+        JobTestData.update("insert into b_server_property (property_key, property_value, property_type)"
+                + " values ('enable.input.file.header.taxonomy.node.value', 'Taxonomy', 'SharedConfiguration')");
+        EnvironmentManager.getInstance().initServerConfigProperties();
+        long contextId = JobTestData.number("select pub_context_id from b_pub_context where name = 'PUB_XmlContext'");
+        JobTestData.update("insert into b_pub_context_group (name, group_type) values ('PUB_Synd', 2)");
+        JobTestData.update("update b_pub_context set pub_context_group_id = (select pub_context_group_id from b_pub_context_group"
+                + " where name = 'PUB_Synd') where pub_context_id = ?", contextId);
+        JobTestData.update("insert into b_pub_context_mapping (pub_context_id, code_set_node_value) values (?, 'Shirts')", contextId);
+        Long syndJobId = JobTestData.storeJob("37", null, JobsFacade.getInstance().getJob(jobId, bsession).getAdditionalXmlData()
+                .replace("<Item>", "<Item><publicationInputFQName>" + input.getPath() + "</publicationInputFQName>"), bsession);
+        try {
+            HashMap<String, Object> msgHash = new HashMap<String, Object>();
+            msgHash.put("JobObjectID", syndJobId);
+            JobMessageDispatcher.getInstance().onJobsMessage(JobTestData.message(1, msgHash));
+
+            assertEquals(EPIMConstants.PUBLISH_OUTPUT_JOB_COMPLETED, HistoryFacade.getNewInstance().getJobHistory(syndJobId, bsession).getStatus());
+            String log = JobTestData.jobLog("publish.log.path", syndJobId);
+            assertFalse(log, log.contains("has error"));
+        } finally {
+            JobTestData.update("delete from b_server_property where property_key = 'enable.input.file.header.taxonomy.node.value'");
+            EnvironmentManager.getInstance().initServerConfigProperties();
+            JobTestData.remove("PUB", bsession, syndJobId);
+            JobTestData.update("delete from b_pub_context_group where name = 'PUB_Synd'");
+            input.delete();
+        }
     }
 
     @Test
