@@ -322,6 +322,18 @@ public class RestServiceIT {
     }
 
     @Test
+    public void itemStatusFieldIsUpdatedAndReadBack() throws Exception {
+        long id = createItem("restit-item-s", "10");
+        try {
+            // a status field is keyed by its state column id (-113: workflow state)
+            data(RestApiClient.patch("/rest/api/items/" + id, token, "{\"-113\":\"1\"}"), 200);
+            assertEquals(1, get("items/" + id).getJSONObject("data").getLong("workflowState"));
+        } finally {
+            data(call("DELETE", "/rest/api/items/" + id, token, null), 200);
+        }
+    }
+
+    @Test
     public void historyAndDiffOfAnUpdatedItemShowTheChange() throws Exception {
         long id = createItem("restit-item-h", "10");
         try {

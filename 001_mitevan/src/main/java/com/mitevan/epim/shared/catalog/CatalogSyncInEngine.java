@@ -2506,9 +2506,8 @@ public class CatalogSyncInEngine {
             int batchCommitCount = 0;
             Long icdId = SyncInJobSetting.getInstance().getImportConfigDetailId(thisJob.getJobId());
             getImportConfigOrderNum(thisJob.getJobId(), icdId);
-            // Rows are processed in item_id order. The retrieval query must therefore end where an
-            // ORDER BY clause can be appended.
-            retrieval += " order by item_id";
+            // Rows are processed in item_id order, in place of the retrieval query's own ORDER BY.
+            retrieval = retrieval.replace(" order by id", " order by item_id");
             prepSt = conn.prepareStatement(retrieval);
             rs = prepSt.executeQuery();
             pltIdNum = getStartingPltNum(itemIdList);
@@ -16447,6 +16446,10 @@ public class CatalogSyncInEngine {
                                    linkRelTableMap, session, bsession, conn, true);
 
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            // do not resolve external entities or DTDs
+            factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             SAXParser saxParser = factory.newSAXParser();
             long fileLength = 0;
             if (importStream != null) {

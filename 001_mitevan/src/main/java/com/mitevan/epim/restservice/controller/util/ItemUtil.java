@@ -584,22 +584,22 @@ public class ItemUtil extends BaseUtil {
   private static CustomRepositoryItem setItemStatusValues(CustomRepositoryItem thisItem, HashMap<String, String> nonXMLMap) {
     CustomRepositoryItem item = thisItem;
     // Get the Item status values and update for that
-    String recordState = nonXMLMap.get(-111);
+    String recordState = nonXMLMap.get(String.valueOf(-111));
     if (recordState != null) {
       item.setRecordState(new Long(Long.parseLong(recordState)));
     }
 
-    String productionState = nonXMLMap.get(-112);
+    String productionState = nonXMLMap.get(String.valueOf(-112));
     if (productionState != null) {
       item.setProductionState(new Long(Long.parseLong(productionState)));
     }
 
-    String workflowState = nonXMLMap.get(-113);
+    String workflowState = nonXMLMap.get(String.valueOf(-113));
     if (workflowState != null) {
       item.setWorkflowState(new Long(Long.parseLong(workflowState)));
     }
 
-    String stateUpdateMsg = nonXMLMap.get(-121);
+    String stateUpdateMsg = nonXMLMap.get(String.valueOf(-121));
     if (stateUpdateMsg != null) {
       item.setStateUpdateMsg(stateUpdateMsg);
     } else {
@@ -617,10 +617,10 @@ public class ItemUtil extends BaseUtil {
    */
   private static boolean nonXMLFieldUpdateAllowed(String nonXMLField) {
     String field = nonXMLField.trim();
-    if (field.equals(-111) || field
-            .equals(-121)
-            || field.equals(-112)
-            || field.equals(-113)) {
+    if (field.equals(String.valueOf(-111)) || field
+            .equals(String.valueOf(-121))
+            || field.equals(String.valueOf(-112))
+            || field.equals(String.valueOf(-113))) {
       return true;
     }
     return false;
@@ -2690,15 +2690,15 @@ public class ItemUtil extends BaseUtil {
 			BmasterRepositoryItem thisBmri){
 		BmasterRepositoryItem bmri = thisBmri;
 		if(statusNeedUpdate){
-			String actionStatus = nonXMLMap.get(-111);
+			String actionStatus = nonXMLMap.get(String.valueOf(-111));
 			if(actionStatus != null){
 				bmri.setRecordState(new Long(Long.parseLong(actionStatus)));
 			}
-			String publicationStatus = nonXMLMap.get(-112);
+			String publicationStatus = nonXMLMap.get(String.valueOf(-112));
 			if(publicationStatus != null){
 				bmri.setProductionState(new Long(Long.parseLong(publicationStatus)));
 			}
-			String subscriberState = nonXMLMap.get(-113);
+			String subscriberState = nonXMLMap.get(String.valueOf(-113));
 			if(subscriberState != null){
 				bmri.setWorkflowState(new Long(Long.parseLong(subscriberState)));
 			}	
@@ -3230,7 +3230,7 @@ public class ItemUtil extends BaseUtil {
 				}
 				fillFileName = outputPath + "/" + fileName;		
 			}else{
-				fillFileName = itemImportMappingParam.getSourceFileName();
+				fillFileName = getUploadFolderFileName(itemImportMappingParam.getSourceFileName(), bs);
 			}
 			
 			Long headerRowNum = null;
@@ -3415,6 +3415,22 @@ public class ItemUtil extends BaseUtil {
 			return customFileLayoutMappingList;
 			
 		}
+	}
+
+	/**
+	 * The full name of a source file given by name, kept inside the dsn.file.base.directory.upload
+	 * folder: a relative name is taken from that folder, as a DSN's file name is, and a name that
+	 * resolves outside it is refused as a missing file.
+	 */
+	private String getUploadFolderFileName(String sourceFileName, Bsession bs) throws Exception {
+		String outputPath = envMgr.getConfig("dsn.file.base.directory.upload");
+		File uploadDir = new File(outputPath == null ? "" : outputPath).getCanonicalFile();
+		File sourceFile = uploadDir.toPath().resolve(sourceFileName).toFile().getCanonicalFile();
+		if (!sourceFile.toPath().startsWith(uploadDir.toPath())) {
+			String msg = envMgr.getMessageByLocale("setup.import.error.file.not.exist",bs,"file {0} does not exist or is a empty file");
+			throw new InvalidParamException(msg);
+		}
+		return sourceFile.getPath();
 	}
 
 	/**
@@ -5332,7 +5348,7 @@ public class ItemUtil extends BaseUtil {
                 jobXmlObj.setFileName(fileName);
                 
             } else {
-                jobXmlObj.setFileName(itemImportParam.getSourceFileName());
+                jobXmlObj.setFileName(getUploadFolderFileName(itemImportParam.getSourceFileName(), bs));
             }
             jobXmlObj.setDataHash(dataHash);
             
