@@ -466,6 +466,22 @@ public class RestServiceIT {
     }
 
     @Test
+    public void importTemplateMapsAnUploadedFileNamedWithoutItsDsn() throws Exception {
+        long dsnId = data(RestApiClient.upload("/rest/api/items/import/files?repositoryId=" + repo.repositoryId, token,
+                "restit-import.csv", "Name,Price\n".getBytes("UTF-8")), 200).getLong("data");
+        long templateId = data(call("POST", "/rest/api/importTemplates?repositoryId=" + repo.repositoryId, token,
+                "{\"name\":\"restit-template\",\"typeCode\":0}"), 201).getJSONObject("data").getLong("templateId");
+        try {
+            // the file named as the upload folder holds it is read; a template without columns maps none
+            assertEquals(0, data(call("POST", "/rest/api/items/import/mappings", token, "{\"importConfigId\":" + templateId
+                    + ",\"sourceFileName\":\"dsn_" + dsnId + "/restit-import.csv\",\"fileType\":\"Delimited\",\"fieldDelimiter\":\",\"}"),
+                    200).getJSONArray("data").length());
+        } finally {
+            data(call("DELETE", "/rest/api/importTemplates/" + templateId, token, null), 200);
+        }
+    }
+
+    @Test
     public void exportItemsRunsAJobThatWritesTheFile() throws Exception {
         // a value with a comma and a line break is written quoted
         long id = createItem("restit-item-e, one\\ntwo", "42");
