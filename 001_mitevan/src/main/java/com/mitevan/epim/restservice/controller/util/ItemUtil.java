@@ -584,22 +584,22 @@ public class ItemUtil extends BaseUtil {
   private static CustomRepositoryItem setItemStatusValues(CustomRepositoryItem thisItem, HashMap<String, String> nonXMLMap) {
     CustomRepositoryItem item = thisItem;
     // Get the Item status values and update for that
-    String recordState = nonXMLMap.get(String.valueOf(-111));
+    String recordState = nonXMLMap.get("-111");
     if (recordState != null) {
       item.setRecordState(new Long(Long.parseLong(recordState)));
     }
 
-    String productionState = nonXMLMap.get(String.valueOf(-112));
+    String productionState = nonXMLMap.get("-112");
     if (productionState != null) {
       item.setProductionState(new Long(Long.parseLong(productionState)));
     }
 
-    String workflowState = nonXMLMap.get(String.valueOf(-113));
+    String workflowState = nonXMLMap.get("-113");
     if (workflowState != null) {
       item.setWorkflowState(new Long(Long.parseLong(workflowState)));
     }
 
-    String stateUpdateMsg = nonXMLMap.get(String.valueOf(-121));
+    String stateUpdateMsg = nonXMLMap.get("-121");
     if (stateUpdateMsg != null) {
       item.setStateUpdateMsg(stateUpdateMsg);
     } else {
@@ -617,10 +617,10 @@ public class ItemUtil extends BaseUtil {
    */
   private static boolean nonXMLFieldUpdateAllowed(String nonXMLField) {
     String field = nonXMLField.trim();
-    if (field.equals(String.valueOf(-111)) || field
-            .equals(String.valueOf(-121))
-            || field.equals(String.valueOf(-112))
-            || field.equals(String.valueOf(-113))) {
+    if (field.equals("-111") || field
+            .equals("-121")
+            || field.equals("-112")
+            || field.equals("-113")) {
       return true;
     }
     return false;
@@ -2690,15 +2690,15 @@ public class ItemUtil extends BaseUtil {
 			BmasterRepositoryItem thisBmri){
 		BmasterRepositoryItem bmri = thisBmri;
 		if(statusNeedUpdate){
-			String actionStatus = nonXMLMap.get(String.valueOf(-111));
+			String actionStatus = nonXMLMap.get("-111");
 			if(actionStatus != null){
 				bmri.setRecordState(new Long(Long.parseLong(actionStatus)));
 			}
-			String publicationStatus = nonXMLMap.get(String.valueOf(-112));
+			String publicationStatus = nonXMLMap.get("-112");
 			if(publicationStatus != null){
 				bmri.setProductionState(new Long(Long.parseLong(publicationStatus)));
 			}
-			String subscriberState = nonXMLMap.get(String.valueOf(-113));
+			String subscriberState = nonXMLMap.get("-113");
 			if(subscriberState != null){
 				bmri.setWorkflowState(new Long(Long.parseLong(subscriberState)));
 			}	
