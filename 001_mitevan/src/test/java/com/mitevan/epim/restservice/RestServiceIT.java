@@ -334,6 +334,18 @@ public class RestServiceIT {
     }
 
     @Test
+    public void itemStatusFieldIsUpdatedAndReadBack() throws Exception {
+        long id = createItem("restit-item-s", "10");
+        try {
+            // a status field is keyed by its state column id (-113: workflow state)
+            data(RestApiClient.patch("/rest/api/items/" + id, token, "{\"-113\":\"1\"}"), 200);
+            assertEquals(1, get("items/" + id).getJSONObject("data").getLong("workflowState"));
+        } finally {
+            data(call("DELETE", "/rest/api/items/" + id, token, null), 200);
+        }
+    }
+
+    @Test
     public void historyAndDiffOfAnUpdatedItemShowTheChange() throws Exception {
         long id = createItem("restit-item-h", "10");
         try {
@@ -462,6 +474,22 @@ public class RestServiceIT {
                 data(call("DELETE", "/rest/api/items?itemIdList=" + ids, token, null), 200);
             }
             RestApiClient.deleteJob(token, jobId);
+        }
+    }
+
+    @Test
+    public void importTemplateMapsAnUploadedFileNamedWithoutItsDsn() throws Exception {
+        long dsnId = data(RestApiClient.upload("/rest/api/items/import/files?repositoryId=" + repo.repositoryId, token,
+                "restit-import.csv", "Name,Price\n".getBytes("UTF-8")), 200).getLong("data");
+        long templateId = data(call("POST", "/rest/api/importTemplates?repositoryId=" + repo.repositoryId, token,
+                "{\"name\":\"restit-template\",\"typeCode\":0}"), 201).getJSONObject("data").getLong("templateId");
+        try {
+            // the file named as the upload folder holds it is read; a template without columns maps none
+            assertEquals(0, data(call("POST", "/rest/api/items/import/mappings", token, "{\"importConfigId\":" + templateId
+                    + ",\"sourceFileName\":\"dsn_" + dsnId + "/restit-import.csv\",\"fileType\":\"Delimited\",\"fieldDelimiter\":\",\"}"),
+                    200).getJSONArray("data").length());
+        } finally {
+            data(call("DELETE", "/rest/api/importTemplates/" + templateId, token, null), 200);
         }
     }
 
