@@ -2050,14 +2050,14 @@ public class CatalogSnapshotEngine {
 				        logger.info("Trigger -- publishItemTopicMessage" + "  for" + repoName + " routingKey = " + routingKey + " message = " + jsonStrMsg);
             
 				        AMQPClientHelper.getInstance().publishItemTopicMessage(routingKey, jsonStrMsg);        
-			            start = end + 1;  
-			            end = end + msgBatchSize;
-			            if (end > totalItems - 1) {
-			            	end = totalItems - 1;
-			            }		        		
 		        	} catch (Exception ee) {
 		        		
 		        	}
+		            start = end + 1;  
+		            end = end + msgBatchSize;
+		            if (end > totalItems - 1) {
+		            	end = totalItems - 1;
+		            }		        		
 		        }
         	}
         	else {

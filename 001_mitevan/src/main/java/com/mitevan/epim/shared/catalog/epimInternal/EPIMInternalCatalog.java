@@ -306,9 +306,9 @@ public class EPIMInternalCatalog extends Catalog  {
 		logger.log(Level.INFO, "Enter");
 		CustomHibernateSession chSession = null;
 		try {			
+			factory = DataAccessManager.getFactory();	
 			chSession = new CustomHibernateSession(factory);
 			chSession.getSession();
-			factory = DataAccessManager.getFactory();	
 			String savedSetName = null;
 			EPIMInternalCatalogValidator epimInternalValidator = new EPIMInternalCatalogValidator(masterDetailObject, savedSetName, bsession);
 			returnObj =  epimInternalValidator.validateFormatItemDataType(itemData);			
