@@ -356,9 +356,8 @@ public class CatalogGenerateVariantsEngine
 						damInfo = DAMInfoFacade.getInstance().getDamInfo(false);
 				    filePathAttrSysName = damInfo.getDamMasterAttrFilePath();
 				    // Only the first text search config is used to build the temporary saved set,
-				    // combined with the given saved set if there is one. If creation throws,
-				    // savedSet keeps its previous value and isTempSavedSet keeps the value passed
-				    // in.
+				    // combined with the given saved set if there is one. If creation throws, the
+				    // job stops with the error.
 				    if(tscList != null && tscList.size() > 0 && repoList != null && repoList.getTotalRows() != null && repoList.getTotalRows() > 0)
 				    {
 					    	long startTime = System.currentTimeMillis();
@@ -385,6 +384,7 @@ public class CatalogGenerateVariantsEngine
 					    		{
 								    ex.printStackTrace();
 								    logger.severe(ex);
+								    throw ex;
 							}
 					    		
 					    		logger.log(Level.FINE, "create a temp savedSet: " + savedSetName + " pTime=" + (System.currentTimeMillis() - startTime));
