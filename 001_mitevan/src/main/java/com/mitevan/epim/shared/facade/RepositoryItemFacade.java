@@ -91,7 +91,6 @@ import com.mitevan.epim.shared.model.extensions.CustomAuditObject;
 import com.mitevan.epim.shared.model.extensions.AuditObjectList;
 import com.mitevan.epim.shared.model.extensions.CustomRepositoryItemHistoryList;
 import java.util.Map;
-import com.mitevan.epim.shared.crypto.CryptoHelper;
 import com.mitevan.epim.shared.message.NotificationMessageObj;
 import com.mitevan.epim.shared.model.extensions.CustomEventHistoryObject;
 import com.mitevan.epim.shared.util.AMQPHelper;
@@ -9858,7 +9857,8 @@ public ArrayList<String> loadRepositoryAttrNameList(Long repositoryId, boolean i
 				
 				if(eventAsyncHandlers != null && !eventAsyncHandlers.isEmpty()) {
 					String userLogin = bsession.getBuser().getLogin();
-					String userPassword = CryptoHelper.getInstance().decodeUsingSecretKey(bsession.getBuser().getPswd());
+					// the stored (encoded) password: the consumer decodes it
+					String userPassword = bsession.getBuser().getPswd();
 					for (Iterator<EventHandlerProfile> it = eventAsyncHandlers.values().iterator(); it.hasNext(); ) {
 						EventHandlerProfile ehp = it.next();
 						if (ehp.getEventTypeCode().longValue() == EPIMConstants.EVENT_TYPE_CODE_STORE_ITEM.longValue()) {

@@ -1,6 +1,5 @@
 package com.mitevan.epim.shared.facade;
 
-import com.mitevan.epim.shared.crypto.CryptoHelper;
 import com.mitevan.epim.shared.da.DataAccessHelper;
 import com.mitevan.epim.shared.da.DataAccessManager;
 import com.mitevan.epim.shared.da.SearchCriteria;
@@ -353,9 +352,8 @@ public class WorkFlowFacade extends BaseFacade
         if (bsession != null)
         {
             userLogin = bsession.getBuser().getLogin();
-            userPassword = CryptoHelper.getInstance().
-                    decodeUsingSecretKey(
-                            bsession.getBuser().getPswd());
+            // the stored (encoded) password: the consumer decodes it
+            userPassword = bsession.getBuser().getPswd();
         }
         NotificationMessageObj obj = new NotificationMessageObj();
         obj.setNotificationTypeCode(200);

@@ -1,5 +1,6 @@
 package com.mitevan.epim.shared.service;
 
+import com.mitevan.epim.shared.crypto.CryptoHelper;
 import com.mitevan.epim.shared.da.DataAccessHelper;
 import com.mitevan.epim.shared.facade.HistoryFacade;
 import com.mitevan.epim.shared.facade.JobsFacade;
@@ -113,8 +114,9 @@ public class JobMessageDispatcher {
         Bsession bsession = null;
         try {
             DataAccessHelper.openSession();
-            // The events run as the user who caused them.
-            bsession = SecurityFacade.getNewInstance().login((String) msgHash.get("Login"), (String) msgHash.get("Password"), false, true);
+            // The events run as the user who caused them; the message carries the user's stored (encoded) password.
+            bsession = SecurityFacade.getNewInstance().login((String) msgHash.get("Login"),
+                    CryptoHelper.getInstance().decodeUsingSecretKey((String) msgHash.get("Password")), false, true);
             if (msg.getNotificationTypeCode() == NotificationMessageObj.NOTIFICATION_TYPE_EVENT) {
                 runItemEvent(msgHash, bsession);
             } else if (msg.getNotificationTypeCode() == NotificationMessageObj.NOTIFICATION_TYPE_WORK_FLOW) {
