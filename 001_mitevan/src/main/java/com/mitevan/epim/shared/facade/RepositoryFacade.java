@@ -2668,8 +2668,9 @@ public class RepositoryFacade
                 Object[] vargs = {bmasterRepository.getName(), errorMsg.toString()};
                 throw new CatalogException("repository.facade", "repository.facade.error.storeMasterRepository.duplicate", vargs, bsession);
             }
-            // Only a null id marks a repository as new. Only new repositories get the create
-            // privilege check, creation stamps and rule repository mappings.
+            // A null id marks a repository as new: it gets the create privilege check and creation
+            // stamps. An id no longer stored also makes it new, below. New repositories get rule
+            // repository mappings.
             boolean isNewRepository = false;
             if (bmasterRepository.getMasterRepositoryId() == null) {
                 isNewRepository = true;
@@ -2681,25 +2682,25 @@ public class RepositoryFacade
                 }
                 bmasterRepository.setCreatedBy(bsession.getBuser().getUserId());
                 bmasterRepository.setCreationDatetime(new Timestamp(System.currentTimeMillis()));
-                // Check privilege
-                if (!bmasterRepository.canEdit()) {
-                    Object[] vargs = {getEnvironmentMgr().getMessageByLocale("facade.privilege.action.edit", bsession), bmasterRepository.getName()};
-                    throw new CatalogException("repository.facade", "facade.privilege.error", vargs, bsession);
+            }
+            // Check privilege
+            if (!bmasterRepository.canEdit()) {
+                Object[] vargs = {getEnvironmentMgr().getMessageByLocale("facade.privilege.action.edit", bsession), bmasterRepository.getName()};
+                throw new CatalogException("repository.facade", "facade.privilege.error", vargs, bsession);
+            }
+            BmasterRepository duplicate = getMasterRepository(bmasterRepository.getName(), bsession);
+            if (duplicate != null) {
+                if (bmasterRepository.getMasterRepositoryId() == null || (duplicate.getMasterRepositoryId().intValue() != bmasterRepository.getMasterRepositoryId().intValue())) {
+                    Object[] vargs = {bmasterRepository.getName()};
+                    throw new CatalogException("repository.facade", "repository.facade.error.storeMasterRepository.duplicate", vargs, bsession);
                 }
-                BmasterRepository duplicate = getMasterRepository(bmasterRepository.getName(), bsession);
-                if (duplicate != null) {
-                    if (bmasterRepository.getMasterRepositoryId() == null || (duplicate.getMasterRepositoryId().intValue() != bmasterRepository.getMasterRepositoryId().intValue())) {
-                        Object[] vargs = {bmasterRepository.getName()};
-                        throw new CatalogException("repository.facade", "repository.facade.error.storeMasterRepository.duplicate", vargs, bsession);
-                    }
-                }
-                if (bmasterRepository.getMasterRepositoryId() != null) {
-                    if (!DataAccessHelper.objectExists(bmasterRepository, "masterRepositoryId", 
-                            bmasterRepository.getMasterRepositoryId(), bsession, session)) {
-                        // Save as new object starting with new id
-                        bmasterRepository.setMasterRepositoryId(null);
-                        isNewRepository = true;
-                    }
+            }
+            if (bmasterRepository.getMasterRepositoryId() != null) {
+                if (!DataAccessHelper.objectExists(bmasterRepository, "masterRepositoryId", 
+                        bmasterRepository.getMasterRepositoryId(), bsession, session)) {
+                    // Save as new object starting with new id
+                    bmasterRepository.setMasterRepositoryId(null);
+                    isNewRepository = true;
                 }
             }
             // A repository saved without a sequence number gets 9999.
