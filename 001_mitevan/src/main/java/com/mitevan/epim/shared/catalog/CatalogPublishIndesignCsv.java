@@ -3994,7 +3994,7 @@ public class CatalogPublishIndesignCsv
 	 * the fixed key "---Taxonomy Root ---". When two mappings share a key, the last one iterated
 	 * wins. A null or empty mapping set returns null, not an empty map.
 	 */
-	private static HashMap<String, BpubContextMapping> getPubContextMappingHash(BpubContext pubContext) {
+	static HashMap<String, BpubContextMapping> getPubContextMappingHash(BpubContext pubContext) {
 		HashMap<String, BpubContextMapping> pubContextMappingHash = new HashMap<String, BpubContextMapping>();
 		Set<BpubContextMapping> mappingSet = pubContext.getBpubContextMappings();
 		if ((mappingSet == null) || (mappingSet.size() == 0))

@@ -208,14 +208,11 @@ public class CatalogPublishSynd {
 		Long jobId = publishHistoryVO.getBjob().getJobId();
 		PublishJobSettingObj jobSettingObj = jobSetting.getPublishJobSetting(jobId);
 		try {
-			HashMap<String, BpubContextMapping> taxonomyAttrValueHash = new HashMap<String, BpubContextMapping>();
 			// Each context mapping is keyed by its node value, and the default root mapping by the
 			// taxonomy root key.
-			if (pubContext.getBpubContextMappings() != null) {
-				for (BpubContextMapping mapping : pubContext.getBpubContextMappings()) {
-					taxonomyAttrValueHash.put(mapping.getDefaultRootInd() != null && mapping.getDefaultRootInd().intValue() == 1
-							? "---Taxonomy Root ---" : mapping.getCodeSetNodeValue(), mapping);
-				}
+			HashMap<String, BpubContextMapping> taxonomyAttrValueHash = CatalogPublishIndesignCsv.getPubContextMappingHash(pubContext);
+			if (taxonomyAttrValueHash == null) {
+				taxonomyAttrValueHash = new HashMap<String, BpubContextMapping>();
 			}
 			// When the first special-function attribute is absent, the second one is used for the
 			// taxonomy node.
