@@ -199,9 +199,9 @@ public class CatalogSavedSetImportEngine {
 			}
 
 			Long savedSetId = importOptions.getSavedSetId();
-			// Only the saved-set-only option with no saved set id stops the job here; an empty
+			// No saved set id stops the job here, whatever the saved-set-only option; an empty
 			// table is caught above through result.
-			if (savedSetId == null && importOptions.getIsSavedSetOnly()) {
+			if (savedSetId == null) {
 				writeLog("");
 				writeLog("ERROR: Saved Set Only Option was set, BUT no Saved Set Info was provided.");
 				writeLog("");

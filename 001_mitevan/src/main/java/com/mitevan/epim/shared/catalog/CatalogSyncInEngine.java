@@ -2631,10 +2631,9 @@ public class CatalogSyncInEngine {
 
                 }
                 ArrayList<ParentValueInfo> parentPVIList = new ArrayList<ParentValueInfo>();
-                // When the parent map exists, it must hold an entry for every staged ID, keyed by
-                // that ID at both levels.
+                // The parent map is keyed by the link relationship id, then by the staged ID.
                 if (parentPriKeyValueMap != null) {
-                    HashMap<Long, ParentValueInfo> hmPVI = parentPriKeyValueMap.get(new Long(pltIdNum));
+                    HashMap<Long, ParentValueInfo> hmPVI = parentPriKeyValueMap.get(lr.getLinkRelationshipId());
                     ParentValueInfo pvi = hmPVI.get(new Long(pltIdNum));
                     parentPVIList.add(pvi);
                 }
@@ -6893,7 +6892,7 @@ public class CatalogSyncInEngine {
             
             for (int i=0; i < extAttrColNames.size(); i++) {
             	extAttrNameVal = extAttrColNames.get(i);
-            	doLinkedRepoUpdateOrInsert(sql, colHeadingMap.get(extAttrNameVal), extAttrNameVal, syncInInfo, false, true, allowEventHandler, attrDefaultMap, taxNodeFa, extendedAttrNameFA, extendedAttrValueFA, 0, masterRep.getMasterRepositoryId());
+            	doLinkedRepoUpdateOrInsert(sql + escapeSqlLiteral(colHeadingMap.get(extAttrNameVal)) + "'", colHeadingMap.get(extAttrNameVal), extAttrNameVal, syncInInfo, false, true, allowEventHandler, attrDefaultMap, taxNodeFa, extendedAttrNameFA, extendedAttrValueFA, 0, masterRep.getMasterRepositoryId());
             }
 		}
         else {
