@@ -2343,8 +2343,8 @@ public class PubFacade
 			BdesignElement delObj = null;
 			while (iterator.hasNext()) {
 				objId = iterator.next();
-				// Mapping details that point at the design element are removed first, through
-				// their own connection, which commits after each row.
+				// Mapping details that point at the design element are removed first, on the
+				// session's connection, inside its transaction.
 				pubMappingDetailIdMap = getPubMappingDetailIdMapByDesignElementId(objId, session);
 				if (pubMappingDetailIdMap != null && pubMappingDetailIdMap.size() > 0) {
 					deletePubMappingDetails(pubMappingDetailIdMap, session);
@@ -2365,16 +2365,15 @@ public class PubFacade
 	}
 
 	/**
-	 * Each mapping's details are deleted before the mapping row, and each row is committed one at
-	 * a time. Failures are logged or ignored, and the count holds only rows whose delete ran.
+	 * Each mapping's details are deleted before the mapping row, on the session's connection, so
+	 * they commit or roll back with the session's transaction. Failures are logged or ignored, and
+	 * the count holds only rows whose delete ran.
 	 */
 	private static int deletePubContextMappings(HashMap<Long, ?> pubContextMappingIdMap, Session session) throws Exception {
 		int deletedCount = 0;
-		CustomDbConnection customConnection = null;
 		java.sql.PreparedStatement st = null;
 		try {
-			customConnection = new CustomDbConnection();
-			java.sql.Connection conn = customConnection.getConnection();
+			java.sql.Connection conn = DataAccessHelper.getHibernateSessionConnection(session);
 			if (pubContextMappingIdMap != null && pubContextMappingIdMap.size() > 0) {
 				Iterator<Long> iterator = pubContextMappingIdMap.keySet().iterator();
 				Long objId = null;
@@ -2392,7 +2391,6 @@ public class PubFacade
 					try {
 						st = conn.prepareStatement("Delete from B_PUB_CONTEXT_MAPPING where PUB_CONTEXT_MAPPING_ID="+objId.longValue());
 						st.execute();
-						conn.commit();
 						deletedCount++;
 					} catch (Exception ex) {
 						logger.severe(ex);
@@ -2408,12 +2406,6 @@ public class PubFacade
 		} finally {
 			if (st != null) {
 				st.close();
-			}
-			try {
-				if (customConnection != null) {
-					customConnection.closeIfLocal();
-				}
-			} catch (Exception e) {
 			}
 		}
 		return deletedCount;
@@ -2493,16 +2485,14 @@ public class PubFacade
 	}
 
 	/**
-	 * This overload deletes link relations by id with direct SQL instead of through the session,
-	 * committing after each row.
+	 * This overload deletes link relations by id with direct SQL on the session's connection,
+	 * inside its transaction, instead of through the session.
 	 */
 	private static int deletePubContextRepLinkrels(Set<Long> repLinkIdSet, Session session) throws Exception {
 		int deletedCount = 0;
-		CustomDbConnection customConnection = null;
 		java.sql.PreparedStatement st = null;
 		try {
-			customConnection = new CustomDbConnection();
-			java.sql.Connection conn = customConnection.getConnection();
+			java.sql.Connection conn = DataAccessHelper.getHibernateSessionConnection(session);
 			if (repLinkIdSet != null && repLinkIdSet.size() > 0) {
 				Long objId = null;
 				Iterator<Long> iterator = repLinkIdSet.iterator();
@@ -2511,7 +2501,6 @@ public class PubFacade
 					try {
 						st = conn.prepareStatement("Delete from B_PUB_CM_REP_LINKREL where PUB_CM_REP_LINKREL_id="+objId.longValue());
 						st.execute();
-						conn.commit();
 						deletedCount++;
 					} catch (Exception ex) {
 						logger.severe(ex);
@@ -2527,12 +2516,6 @@ public class PubFacade
 			if (st != null) {
 				st.close();
 			}
-			try {
-				if (customConnection != null) {
-					customConnection.closeIfLocal();
-				}
-			} catch (Exception e) {
-			}
 		}
 		return deletedCount;
 	}
@@ -2543,11 +2526,9 @@ public class PubFacade
 	 */
 	private static int deletePubXmlAttrs(HashMap<Long,Long> pubXmlAttrIdMap, Session session) throws Exception {
 		int deletedCount = 0;
-		CustomDbConnection customConnection = null;
 		java.sql.PreparedStatement st = null;
 		try {
-			customConnection = new CustomDbConnection();
-			java.sql.Connection conn = customConnection.getConnection();
+			java.sql.Connection conn = DataAccessHelper.getHibernateSessionConnection(session);
 			if (pubXmlAttrIdMap != null && pubXmlAttrIdMap.size() > 0) {
 				Iterator<Long> iterator = pubXmlAttrIdMap.keySet().iterator();
 				Long objId = null;
@@ -2556,7 +2537,6 @@ public class PubFacade
 					st = conn.prepareStatement("Delete from B_PUB_XML_ATTR where PUB_XML_ATTR_ID="+objId.longValue());
 					try {
 						st.execute();
-						conn.commit();
 						deletedCount++;
 					} catch (Exception ex) {
 						logger.severe(ex);
@@ -2567,12 +2547,6 @@ public class PubFacade
 		} finally {
 			if (st != null) {
 				st.close();
-			}
-			try {
-				if (customConnection != null) {
-					customConnection.closeIfLocal();
-				}
-			} catch (Exception e) {
 			}
 		}
 		return deletedCount;
@@ -2581,10 +2555,8 @@ public class PubFacade
 	private static int deletePubMappingDetails(HashMap<Long,?> pubMappingDetailIdMap, Session session) throws Exception {
 		int deletedCount = 0;
 		java.sql.PreparedStatement st = null;
-		CustomDbConnection customConnection = null;
 		try {
-			customConnection = new CustomDbConnection();
-			java.sql.Connection conn = customConnection.getConnection();
+			java.sql.Connection conn = DataAccessHelper.getHibernateSessionConnection(session);
 			if (pubMappingDetailIdMap != null && pubMappingDetailIdMap.size() > 0) {
 				Iterator<Long> iterator = pubMappingDetailIdMap.keySet().iterator();
 				Long objId = null;
@@ -2593,7 +2565,6 @@ public class PubFacade
 					st = conn.prepareStatement("Delete from B_PUB_MAPPING_DETAIL where PUB_MAPPING_DETAIL_ID="+objId.longValue());
 					try {
 						st.execute();
-						conn.commit();
 						deletedCount++;
 					} catch (Exception ex) {
 						logger.severe(ex);
@@ -2604,12 +2575,6 @@ public class PubFacade
 		} finally {
 			if (st != null) {
 				st.close();
-			}
-			try {
-				if (customConnection != null) {
-					customConnection.closeIfLocal();
-				}
-			} catch (Exception e) {
 			}
 		}
 		return deletedCount;

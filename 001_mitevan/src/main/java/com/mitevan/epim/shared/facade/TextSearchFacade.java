@@ -2157,6 +2157,7 @@ extends BaseFacade {
        if (name == null || name.equals("")) {
           // create a temp name for the text search config
           name = "TSC_TEMP_" + System.currentTimeMillis();
+          textSearchConfig.setName(name);
        } // end if
        Long textSearchConfigId = textSearchConfig.getTextSearchConfigId();
 
@@ -2197,6 +2198,19 @@ extends BaseFacade {
 
 
            session.flush();
+
+           // a new parent config is stored first, owned by the user, so the attribute gets its id
+           if (textSearchConfigId == null || textSearchConfigId <= 0) {
+               Timestamp curTimestamp = new Timestamp(System.currentTimeMillis());
+               textSearchConfig.setTextSearchConfigId(null);
+               textSearchConfig.setBuser(new Buser());
+               textSearchConfig.getBuser().setUserId(bsession.getBuser().getUserId());
+               textSearchConfig.setCreatedBy(bsession.getBuser().getUserId());
+               textSearchConfig.setCreationDatetime(curTimestamp);
+               textSearchConfig.setLastUpdateBy(bsession.getBuser().getUserId());
+               textSearchConfig.setLastUpdateDatetime(curTimestamp);
+               session.saveOrUpdate(textSearchConfig);
+           }
 
            BtextSearchConfig curFKTextSearchConfig = new BtextSearchConfig();
            curFKTextSearchConfig.setTextSearchConfigId(textSearchConfig.getTextSearchConfigId());

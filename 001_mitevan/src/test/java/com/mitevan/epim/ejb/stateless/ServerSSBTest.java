@@ -3,15 +3,20 @@ package com.mitevan.epim.ejb.stateless;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.sql.Connection;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
 
 import com.mitevan.epim.shared.catalog.JobTestData;
+import com.mitevan.epim.shared.da.DataAccessHelper;
 
 import com.mitevan.epim.shared.facade.ProfileFacade;
 import com.mitevan.epim.shared.facade.PubFacade;
@@ -19,9 +24,13 @@ import com.mitevan.epim.shared.facade.RepositoryFacade;
 import com.mitevan.epim.shared.facade.SecurityFacade;
 import com.mitevan.epim.shared.facade.TradingPartnerFacade;
 import com.mitevan.epim.shared.model.BmasterRepository;
+import com.mitevan.epim.shared.model.BpubContext;
 import com.mitevan.epim.shared.model.BpubContextGroup;
+import com.mitevan.epim.shared.model.BpubContextMapping;
+import com.mitevan.epim.shared.model.BpubMappingDetail;
 import com.mitevan.epim.shared.model.Bsession;
 import com.mitevan.epim.shared.model.BtradingPartner;
+import com.mitevan.epim.shared.util.CatalogException;
 import com.mitevan.epim.shared.util.EnvironmentManager;
 import com.mitevan.epim.webservice.PubContext;
 import com.mitevan.epim.webservice.Session;
@@ -89,6 +98,49 @@ public class ServerSSBTest {
             assertEquals(0, ssb.getPubContextList(session, groupId, 0).length);
         } finally {
             PubFacade.getInstance().deletePubContextGroup(group, bs);
+        }
+    }
+
+    /**
+     * A publication context whose delete fails in its last step keeps its mapping and the mapping's detail: they are
+     * deleted in the transaction that is rolled back. The bean call's thread session (as DataSessionInterceptor opens
+     * it) holds the context, so deleting it by a new instance fails.
+     */
+    @Test
+    public void failedPubContextDeleteKeepsItsMappings() throws Exception {
+        Session session = ssb.loginWithExternalSessionInfo("system", "system", true, null, "");
+        Bsession bs = SecurityFacade.getInstance().login("system", "system", true, false);
+        BpubContext ctx = new BpubContext();
+        ctx.setPubContextId(-1L);
+        ctx.setName("SSB_" + System.nanoTime());
+        ctx.setTypeCode(1L);
+        BpubContextMapping mapping = new BpubContextMapping();
+        mapping.setCodeSetNodeValue("root");
+        HashMap<BpubContextMapping, ArrayList<BpubMappingDetail>> mappings = new HashMap<BpubContextMapping, ArrayList<BpubMappingDetail>>();
+        mappings.put(mapping, new ArrayList<BpubMappingDetail>(Arrays.asList(new BpubMappingDetail())));
+        Long pcId = PubFacade.getInstance().storePubContext(ctx, null, mappings, bs);
+        String count = "select count(*) from b_pub_context_mapping m join b_pub_mapping_detail d"
+                + " on d.pub_context_mapping_id = m.pub_context_mapping_id where m.pub_context_id = " + pcId;
+        try {
+            assertEquals(1, count(count));
+            DataAccessHelper.openSession().get(BpubContext.class, pcId);
+            try {
+                ssb.deletePubContext(session, pcId);
+                fail("deleted although the session holds the context");
+            } catch (CatalogException expected) {
+            } finally {
+                DataAccessHelper.closeSession();
+            }
+            assertEquals(1, count(count));
+        } finally {
+            PubFacade.getInstance().deletePubContext(pcId, bs);
+        }
+    }
+
+    private static int count(String sql) throws Exception {
+        try (Connection c = JobTestData.db(); ResultSet rs = c.createStatement().executeQuery(sql)) {
+            rs.next();
+            return rs.getInt(1);
         }
     }
 

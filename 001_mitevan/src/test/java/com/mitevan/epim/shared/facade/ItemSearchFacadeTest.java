@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -28,6 +29,7 @@ import com.mitevan.epim.shared.model.Bprofile;
 import com.mitevan.epim.shared.model.BrepositoryFmtAttrMapping;
 import com.mitevan.epim.shared.model.Bsession;
 import com.mitevan.epim.shared.model.BtextSearchConfig;
+import com.mitevan.epim.shared.model.BtextSearchConfigAttr;
 import com.mitevan.epim.shared.model.BtradingPartner;
 import com.mitevan.epim.shared.model.extensions.CustomFormatAttrValue;
 import com.mitevan.epim.shared.model.extensions.CustomRepositoryItem;
@@ -164,6 +166,38 @@ public class ItemSearchFacadeTest {
 				conn.commit();
 			}
 		} finally {
+			conn.close();
+		}
+	}
+
+	/** An attribute stored under a new config without a name is stored under it, the config under a temporary name. */
+	@Test
+	public void attributeOfNewUnnamedTextSearchConfigIsStoredUnderIt() throws Exception {
+		BtextSearchConfig config = new BtextSearchConfig();
+		config.setBprofile(profile);
+		BtextSearchConfigAttr attr = new BtextSearchConfigAttr();
+		attr.setBtextSearchConfig(config);
+		attr.setDefaultValue(name);
+		TextSearchFacade.getInstance().storeTextSearchConfigAttr(attr, bs);
+		Connection conn = DataAccessManager.getPooledDBConnection();
+		try {
+			PreparedStatement st = conn.prepareStatement("select c.name from b_text_search_config_attr a join b_text_search_config c"
+					+ " on c.text_search_config_id = a.text_search_config_id where a.default_value = ?");
+			st.setString(1, name);
+			ResultSet rs = st.executeQuery();
+			assertTrue(rs.next());
+			assertTrue(rs.getString(1).startsWith("TSC_TEMP_"));
+		} finally {
+			PreparedStatement st = conn.prepareStatement("delete from b_text_search_config where text_search_config_id in"
+					+ " (select text_search_config_id from b_text_search_config_attr where default_value = ?)");
+			st.setString(1, name);
+			st.executeUpdate();
+			st = conn.prepareStatement("delete from b_text_search_config_attr where default_value = ?");
+			st.setString(1, name);
+			st.executeUpdate();
+			if (!conn.getAutoCommit()) {
+				conn.commit();
+			}
 			conn.close();
 		}
 	}
