@@ -856,6 +856,17 @@ public class RestServiceIT {
     }
 
     @Test
+    public void triggerPropertiesWithoutAHandlerTypeAreReadBack() throws Exception {
+        String path = "repositories/" + repo.repositoryId + "/triggerProperties";
+        JSONObject r = data(call("PUT", "/rest/api/" + path, token,
+                "{\"triggerEnabled\":true,\"externalHandlerSync\":true,\"externalHandlerClassName\":\"java.lang.String\"}"), 200);
+        assertEquals("", r.optString("message"));
+        JSONObject t = get(path).getJSONObject("data");
+        assertTrue(t.getBoolean("externalHandlerSync"));
+        assertEquals("java.lang.String", t.getString("externalHandlerClassName"));
+    }
+
+    @Test
     public void itemSecurityFilterMadeThroughRestIsReadWithItsAttributes() throws Exception {
         long priceId = RestApiClient.attributeIds(token, repo.repositoryId).get("Price");
         String filters = "profiles/" + repo.profileId + "/itemSecurityFilters";

@@ -232,9 +232,9 @@ public class AMQPHelper implements Runnable {
 	}
 	
 	/**
-	 * Nothing is sent when the repository's staging/production indicator is null. Indicator 2 is
-	 * skipped when ignoreProduction is unset or "true". Publish errors are logged here and not
-	 * rethrown.
+	 * Nothing is sent when the repository's staging/production indicator is null. Indicator 2
+	 * (production) is skipped when ignoreProduction is unset or "true", indicator 3 (archive) when
+	 * ignoreArchive is. Publish errors are logged here and not rethrown.
 	 */
 	public void sendStoreItemAction(int storeItemAction, BmasterRepository repository, Long itemId) 
 			throws IOException, TimeoutException, NoSuchAlgorithmException, KeyStoreException, CertificateException, UnrecoverableKeyException, KeyManagementException {
@@ -244,7 +244,7 @@ public class AMQPHelper implements Runnable {
 		if (repository.getStagingProductionInd() == 2 && (ignoreProduction == null || "true".equals(ignoreProduction))) {
 			return;
 		}
-		if (repository.getStagingProductionInd() == 2 && (ignoreArchive == null || "true".equals(ignoreArchive))) {
+		if (repository.getStagingProductionInd() == 3 && (ignoreArchive == null || "true".equals(ignoreArchive))) {
 			return;
 		}
 		

@@ -65,8 +65,9 @@ public class TriggerSettingsConfigObj {
 
 			if (arr != null) {
 
-				// Each element overwrites the same fields, so the last element wins. A missing key
-				// stops parsing at that point, and values already set are kept.
+				// Each element overwrites the same fields, so the last element wins. The handler type
+				// and class name may be absent and are then null. Any other missing key stops parsing
+				// at that point, and values already set are kept.
 				for (int i = 0; i < arr.length(); i++) {
 
 					// An element that is not a JSON object throws a ClassCastException, which the
@@ -82,11 +83,11 @@ public class TriggerSettingsConfigObj {
 					setExternalDBSessionIndicator(jsonObj
 							.getBoolean("externalDBSessionIndicator"));
 					setExternalHandlerType(jsonObj
-							.getString("externalHandlerType"));
+							.optString("externalHandlerType", null));
 					setExternalHandlerSync(jsonObj
 							.getBoolean("externalHandlerSync"));
 					setExternalHandlerClassName(jsonObj
-							.getString("externalHandlerClassName"));
+							.optString("externalHandlerClassName", null));
 				}
 			}
 
@@ -104,7 +105,7 @@ public class TriggerSettingsConfigObj {
 
 		// Writes a single-element array, which the constructor reads back. A null handler type or
 		// class name drops its key, because org.json omits null values. Reading that JSON back
-		// then stops at the missing key.
+		// then leaves it null.
 		JSONObject wf = new JSONObject();
 		JSONArray jsonArray = new JSONArray();
 		final JSONObject finalObj = new JSONObject();

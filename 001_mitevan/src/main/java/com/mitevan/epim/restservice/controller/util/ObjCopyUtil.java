@@ -3430,8 +3430,8 @@ public class ObjCopyUtil {
 		if(srcObj == null) return null;
 		KeyValueDTO newObj=new KeyValueDTO();
 		BeanUtils.copyProperties(srcObj,newObj);
-		// Both key and label are taken from the bean's label.
-		newObj.setKey(srcObj.getLabel());
+		// The key is the bean's value and the label its label.
+		newObj.setKey(srcObj.getValue());
 		newObj.setLabel(srcObj.getLabel());
 		return newObj;
 	}
