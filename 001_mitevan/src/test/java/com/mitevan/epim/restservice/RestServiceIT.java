@@ -832,6 +832,100 @@ public class RestServiceIT {
         }
     }
 
+    /** A pre-save rule (type 13) of the callout class on the repository's attribute, with its properties, mapped to the repository. */
+    private static long preSaveRule(TestRepository r, String attribute, String callout, String... properties) throws Exception {
+        long ruleId = data(call("POST", "/rest/api/profiles/" + r.profileId + "/rules", token, "{\"name\":\"" + r.prefix + "-rule\","
+                + "\"ruleTypeCode\":\"13\",\"value1\":\"com.mitevan.epim.shared.validation." + callout + "\",\"validInd\":1,\"andOrInd\":0,"
+                + "\"ruleMappingList\":[{\"objectId\":" + RestApiClient.attributeIds(token, r.repositoryId).get(attribute) + "}]}"), 200, 201)
+                .getJSONObject("data").getLong("ruleId");
+        for (int i = 0; i + 1 < properties.length; i += 2) {
+            RestApiClient.db("insert into b_property (property_name, object_type, object_id, default_value) values (?, 'Brule', ?, ?)",
+                    properties[i], ruleId, properties[i + 1]);
+        }
+        data(call("PUT", "/rest/api/repositories/" + r.repositoryId + "/ruleMappings", token, "[{\"ruleId\":" + ruleId + "}]"), 200);
+        return ruleId;
+    }
+
+    /** Unmaps and deletes the pre-save rule with its properties. */
+    private static void removePreSaveRule(TestRepository r, long ruleId) throws Exception {
+        data(call("PUT", "/rest/api/repositories/" + r.repositoryId + "/ruleMappings", token, "[]"), 200);
+        data(call("DELETE", "/rest/api/profiles/" + r.profileId + "/rules/" + ruleId, token, null), 200);
+        RestApiClient.db("delete from b_property where object_type = 'Brule' and object_id = ?", ruleId);
+    }
+
+    @Test
+    public void codeSetNormalizingRuleReplacesOnlyTheGivenText() throws Exception {
+        TestRepository r = new TestRepository("restit-nc");
+        Long codeSetId = null, ruleId = null;
+        try {
+            r.create(token);
+            codeSetId = RestApiClient.db("insert into b_code_set (name, description) values ('restit-nc-states', 'states') returning code_set_id");
+            RestApiClient.db("insert into b_code_set_detail (code_set_id, code, description, sequence_num) values (?, 'CA', 'California', 1),"
+                    + " (?, 'OR', 'Oregon', 2)", codeSetId, codeSetId);
+            ruleId = preSaveRule(r, "Price", "NormalizeViaCodeSetPreSaveCallout", "CodeSet", "restit-nc-states",
+                    "Lookup with Code or Description", "Code");
+            String price = RestApiClient.field(token, r.repositoryId, "Price");
+            // the code OR inside the description put in for CA stays
+            long id = RestApiClient.createItem(token, r.repositoryId, "{\"" + RestApiClient.field(token, r.repositoryId, "Name")
+                    + "\":\"restit-nc-1\",\"" + price + "\":\"CA, OR\"}");
+            assertEquals("California, Oregon", get("items/" + id).getJSONObject("data").getJSONObject("itemDataMap").getString(price));
+            // a description that begins with its code is saved again as it is
+            data(RestApiClient.patch("/rest/api/items/" + id, token, "{\"" + price + "\":\"Oregon\"}"), 200);
+            assertEquals("Oregon", get("items/" + id).getJSONObject("data").getJSONObject("itemDataMap").getString(price));
+            data(call("DELETE", "/rest/api/items/" + id, token, null), 200);
+        } finally {
+            if (ruleId != null) {
+                removePreSaveRule(r, ruleId);
+            }
+            r.remove(token);
+            if (codeSetId != null) {
+                RestApiClient.db("delete from b_code_set_detail where code_set_id = ?", codeSetId);
+                RestApiClient.db("delete from b_code_set where code_set_id = ?", codeSetId);
+            }
+        }
+    }
+
+    @Test
+    public void childSumRuleCountsEveryLinkedChild() throws Exception {
+        TestRepository parent = new TestRepository("restit-sp");
+        TestRepository child = new TestRepository("restit-sc");
+        Long linkId = null, ruleId = null;
+        List<Long> ids = new ArrayList<Long>();
+        try {
+            parent.create(token);
+            child.create(token);
+            // the parent's Name is the children's Price
+            linkId = data(call("POST", "/rest/api/links", token, "{\"name\":\"restit-sum-link\",\"repositoryId\":" + parent.repositoryId
+                    + ",\"linkChildRepo\":{\"repositoryId\":" + child.repositoryId + "},\"linkJoinConditionList\":[{\"parentAttributeId\":"
+                    + RestApiClient.attributeIds(token, parent.repositoryId).get("Name") + ",\"childAttributeId\":"
+                    + RestApiClient.attributeIds(token, child.repositoryId).get("Price") + "}]}"), 201).getJSONObject("data").getLong("linkRelationshipId");
+            String childName = RestApiClient.field(token, child.repositoryId, "Name"), childPrice = RestApiClient.field(token, child.repositoryId, "Price");
+            for (int i = 1; i <= 101; i++) {
+                ids.add(RestApiClient.createItem(token, child.repositoryId, "{\"" + childName + "\":\"restit-sc-" + i + "\",\"" + childPrice + "\":\"P1\"}"));
+            }
+            // each child counts 1
+            ruleId = preSaveRule(parent, "Price", "SumOfChildAttributeVTLCaclulatePreSaveCallout", "Search Repository Link", "restit-sum-link",
+                    "Formula", "1");
+            String price = RestApiClient.field(token, parent.repositoryId, "Price");
+            long id = RestApiClient.createItem(token, parent.repositoryId, "{\"" + RestApiClient.field(token, parent.repositoryId, "Name")
+                    + "\":\"P1\",\"" + price + "\":\"0\"}");
+            ids.add(id);
+            assertEquals("101.0", get("items/" + id).getJSONObject("data").getJSONObject("itemDataMap").getString(price));
+        } finally {
+            if (ruleId != null) {
+                removePreSaveRule(parent, ruleId);
+            }
+            for (Long id : ids) {
+                data(call("DELETE", "/rest/api/items/" + id, token, null), 200);
+            }
+            if (linkId != null) {
+                data(call("DELETE", "/rest/api/links/" + linkId, token, null), 200);
+            }
+            child.remove(token);
+            parent.remove(token);
+        }
+    }
+
     @Test
     public void attrTabUpdateIsReadBack() throws Exception {
         long tabId = get("profiles/" + repo.profileId + "/attrTabs").getJSONArray("data").getJSONObject(0).getLong("attrTabId");

@@ -155,8 +155,10 @@ public class NormalizeViaCodeSetPreSaveCallout extends
 			String desc = "";
 			
 			BcodeSetDetail detail = null; 
-			// Entries are keyed by code and applied in map order. Each replacement works on the
-			// result of the earlier ones.
+			// Entries are keyed by code and applied in map order. Each match is put in as a
+			// placeholder that no code set text holds, and the placeholders become their texts
+			// after the last entry, so no entry matches inside text an earlier entry put in.
+			List<String> inserted = new ArrayList<String>();
 			OrderedHashMap<String, BcodeSetDetail> codeSetDetailMap = ProfileFacade.getInstance().getCodeSetDetailMap(codeSet.getCodeSetId(), false, bsession);
 			if(codeSetDetailMap != null && codeSetDetailMap.size() > 0) {
 				for (Map.Entry<String, BcodeSetDetail> entry : codeSetDetailMap.entrySet()) {
@@ -170,7 +172,8 @@ public class NormalizeViaCodeSetPreSaveCallout extends
 						// A description of "[Blank]" or "{Blank}" replaces the code with an empty
 						// string.
 						if(desc.equalsIgnoreCase("[Blank]") || desc.equalsIgnoreCase("{Blank}")) desc = "";
-						replacedAttrVal = replace( replacedAttrVal, code, desc);
+						replacedAttrVal = replace( replacedAttrVal, code, desc, placeholder(inserted.size()));
+						inserted.add(desc);
 					} else { // Replace DESC with CODE
 						if(code == null) code = "";
 						if(code.equalsIgnoreCase("[Blank]") || code.equalsIgnoreCase("{Blank}")) code = "";
@@ -180,10 +183,14 @@ public class NormalizeViaCodeSetPreSaveCallout extends
 						// "CA".
 						String[] lookups = StringUtils.splitByWholeSeparator(desc, "|");
 						for(String lookup: lookups) {
-							replacedAttrVal = replace(replacedAttrVal, lookup, code);
+							replacedAttrVal = replace(replacedAttrVal, lookup, code, placeholder(inserted.size()));
 						}
+						inserted.add(code);
 					}
 				}	
+				for(int k = 0; k < inserted.size(); k++) {
+					replacedAttrVal = replacedAttrVal.replace(placeholder(k), inserted.get(k));
+				}
 				// A value is returned only when it actually changed.
 				if(replacedAttrVal.equals(attrValue) == false) {
 					returnMap.put(currentAttrFname, getAttributeCustomFormatAttrValue(currentAttrFname, replacedAttrVal));
@@ -201,18 +208,19 @@ public class NormalizeViaCodeSetPreSaveCallout extends
 	}
 	
 	/**
-	 * Replaces every occurrence of find, ignoring case. When find occurs inside replace after its
-	 * first character, occurrences already embedded in a copy of replace are kept. So find "CA"
-	 * with replace "So. CA" turns "So. CA and CA" into "So. CA and So. CA".
+	 * Puts insert in place of every occurrence of find, ignoring case. When find occurs inside
+	 * replace, occurrences already embedded in a copy of replace are kept. So find "CA" with
+	 * replace "So. CA" turns "So. CA and CA" into "So. CA and " followed by insert, and find "CA"
+	 * with replace "California" leaves "California" as it is.
 	 */
-	private String replace(String str, String find, String replace)
+	private String replace(String str, String find, String replace, String insert)
 	{
 		String rtrStr = str;
 		String strL		= str.toLowerCase();
 		String findL	= find.toLowerCase();
 		String replaceL = replace.toLowerCase();
 		int replCheckStart = replaceL.indexOf(findL);
-		if(replCheckStart > 0)
+		if(replCheckStart >= 0 && findL.length() > 0)
 		{
 			// found findL entirely as part of replaceL
 			// so need to identify instances of findL in strL, not already part of replaceL and replace it
@@ -265,20 +273,31 @@ public class NormalizeViaCodeSetPreSaveCallout extends
 				{
 					String before = rtrStr.substring(0,pos);
 					String after = rtrStr.substring(pos+find.length());
-					rtrStr = before+replace+after;
+					rtrStr = before+insert+after;
 				}
 			}
 			return rtrStr;
 		}
 		else
 		{
-			// The quoting makes find and replace literal, so "." or "$" in code set values is not
+			// The quoting makes find and insert literal, so "." or "$" in code set values is not
 			// read as regex syntax.
-			rtrStr = str.replaceAll("(?i)" + Pattern.quote(find), Matcher.quoteReplacement(replace));
+			rtrStr = str.replaceAll("(?i)" + Pattern.quote(find), Matcher.quoteReplacement(insert));
 		}
 		return rtrStr;
 	}
 	
+	/**
+	 * The placeholder of the k-th inserted text: its digits as private-use characters between two
+	 * U+E000 marks, so no code or description matches it.
+	 */
+	private static String placeholder(int k)
+	{
+		StringBuilder sb = new StringBuilder("\uE000");
+		for(char d : String.valueOf(k).toCharArray()) sb.append((char) (0xE001 + d - '0'));
+		return sb.append('\uE000').toString();
+	}
+
 	/**
 	 * Logs in as the "system" user with its stored, decoded password, and throws if no such user
 	 * exists. The Hibernate session is released in finally whatever the outcome.

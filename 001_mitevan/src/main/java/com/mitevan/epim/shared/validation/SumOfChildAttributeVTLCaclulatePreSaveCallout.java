@@ -233,7 +233,7 @@ public class SumOfChildAttributeVTLCaclulatePreSaveCallout extends BaseCustomPre
 
 				BtextSearchConfig textSearchConfig = setupTextSearchConfig(searchAttrNameToValMap, childAttrNameToSysIdMap, childMro, cri);
 
-				CustomRepositoryItemList crItemList = rdf.getItemList(childMro, userPref, null, textSearchConfig, false, null, null, true, 1, 100, itemData.getCurSession());
+				CustomRepositoryItemList crItemList = rdf.getItemList(childMro, userPref, null, textSearchConfig, false, null, null, true, 1, Integer.MAX_VALUE, itemData.getCurSession());
 				getLogger().fine("after getItemList for child; list size = " + crItemList.getTotalRows().intValue() + ".");
 
 				// A total of -1 still counts as a hit when the returned items are non-empty.

@@ -134,8 +134,8 @@ public class ValidCharacters extends BaseCustomValidationAction {
 				if (c == ' ') {
 					if (allowSpaces == false) {
 						hasSpacesError = true;
-						continue;
 					}
+					continue;
 				}
 				if (specialCharacters.indexOf(c) >= 0) {
 					continue;
