@@ -558,6 +558,10 @@ protected  BaseCatalog baseCatalog = null;
                 // it before this call.
                 List<Brule> ruleList = ruleFacade.getRuleListByRepoIdAndType(repositoryId, repositoryType, bsession);
 
+                // Fresh collections, so the rules of a repository read before stay out of this one's.
+                attrValidationRuleHash = new HashMap<Long, Collection<Brule>>();
+                bulkRuleList = new ArrayList<Brule>();
+                normalizationRuleList = new ArrayList<Brule>();
                 if ( ruleList != null ) {
                 Iterator<Brule> iter =  ruleList.iterator();
                 while ( iter.hasNext() ) {

@@ -2655,7 +2655,7 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
         			repLinkRelInfoHash.put(linkRel.getShortName(), linkInfoObj);
         		}
         		linkInfoObj.setLinkrelNode(accLinkNode);
-        		setSpecialAttrInRepLinkrelInfoObj(repLinkrelInfoObj, pubContext, bsession);
+        		setSpecialAttrInRepLinkrelInfoObj(linkInfoObj, pubContext, bsession);
     		}
     	}
     	

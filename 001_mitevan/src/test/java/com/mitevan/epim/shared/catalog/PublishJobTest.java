@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import com.mitevan.epim.shared.facade.DAMInfoFacade;
 import com.mitevan.epim.shared.facade.HistoryFacade;
 import com.mitevan.epim.shared.facade.JobsFacade;
+import com.mitevan.epim.shared.facade.RepositoryFacade;
 import com.mitevan.epim.shared.facade.SecurityFacade;
 import com.mitevan.epim.shared.model.Bjob;
 import com.mitevan.epim.shared.model.BjobHistory;
 import com.mitevan.epim.shared.model.BmasterRepository;
+import com.mitevan.epim.shared.model.BpubCmRepLinkrel;
+import com.mitevan.epim.shared.model.BpubContext;
 import com.mitevan.epim.shared.model.Bsession;
 import com.mitevan.epim.shared.service.JobMessageDispatcher;
 import com.mitevan.epim.shared.util.EPIMConstants;
@@ -36,12 +39,13 @@ public class PublishJobTest {
     private Bsession bsession;
     private final List<Long> itemIds = new ArrayList<Long>();
     private Long jobId;
+    private BmasterRepository itemRepo;
 
     @Before
     public void setUp() throws Exception {
         bsession = SecurityFacade.getInstance().login("system", "system", true, false);
         JobTestData.remove("PUB", bsession);
-        BmasterRepository itemRepo = JobTestData.repo("PUB_Items", "EPIM", new String[] {"SKU", "NAME"}, new long[] {0, 0}, null, bsession);
+        itemRepo = JobTestData.repo("PUB_Items", "EPIM", new String[] {"SKU", "NAME"}, new long[] {0, 0}, null, bsession);
         itemIds.addAll(JobTestData.items(itemRepo, bsession, new String[] {"PUB-SKU-1", "PUB Item 1"}, new String[] {"PUB-SKU-2", "PUB Item 2"}));
 
         jobId = JobTestData.storeJob("37", null, JobTestData.publishXml("PUB", "PUB", itemRepo, bsession), bsession);
@@ -123,5 +127,24 @@ public class PublishJobTest {
         } finally {
             JobsFacade.getInstance().deleteJob(JobsFacade.getInstance().getJob(noSpecJobId, bsession), bsession);
         }
+    }
+
+    @Test
+    public void anAccessoryLinkNodeGetsTheSequenceAttributeOfItsRepository() throws Exception {
+        // a standard CSV context (type 3): the root node of the items has an accessory node whose repository has a sequence attribute (special function 1)
+        BmasterRepository accRepo = JobTestData.repo("PUB_Acc", "EPIM", new String[] {"SKU", "SEQ"}, new long[] {0, 1}, null, bsession);
+        PubRepLinkrelNode root = new PubRepLinkrelNode();
+        root.setPubCmRepLinkrel(new BpubCmRepLinkrel("Items"));
+        root.setLinkedRepo(RepositoryFacade.getInstance().getMasterDetail(itemRepo.getMasterRepositoryId(), bsession));
+        PubRepLinkrelNode acc = new PubRepLinkrelNode();
+        acc.setPubCmRepLinkrel(new BpubCmRepLinkrel("Acc"));
+        acc.setLinkedRepo(RepositoryFacade.getInstance().getMasterDetail(accRepo.getMasterRepositoryId(), bsession));
+        root.getAccessoryLinkNodeList().add(acc);
+        BpubContext context = new BpubContext();
+        context.setTypeCode(3L);
+
+        new PubUtil().setRepLinkrelInfoObj(root, null, context, null, new HashMap<String, PubRepLinkrelInfoObj>(), false, bsession, null);
+
+        assertEquals("SEQ", acc.getSequenceFormatAttr() == null ? null : acc.getSequenceFormatAttr().getName());
     }
 }

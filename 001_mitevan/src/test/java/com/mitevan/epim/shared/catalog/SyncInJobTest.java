@@ -3,6 +3,7 @@ package com.mitevan.epim.shared.catalog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.mitevan.epim.shared.da.FmtAttrManager;
 import com.mitevan.epim.shared.facade.HistoryFacade;
 import com.mitevan.epim.shared.facade.JobsFacade;
 import com.mitevan.epim.shared.facade.SecurityFacade;
@@ -35,6 +36,7 @@ public class SyncInJobTest {
     private Bsession bsession;
     private BmasterRepository repo;
     private Long jobId;
+    private Long importConfigId;
     private File csv;
 
     @Before
@@ -42,7 +44,7 @@ public class SyncInJobTest {
         bsession = SecurityFacade.getInstance().login("system", "system", true, false);
         JobTestData.remove("SYNC", bsession);
         repo = JobTestData.repo("SYNC_Items", "EPIM", new String[] {"SKU", "NAME"}, new long[] {0, 0}, null, bsession);
-        Long importConfigId = JobTestData.importConfig("SYNC", repo, bsession);
+        importConfigId = JobTestData.importConfig("SYNC", repo, bsession);
         csv = new File(EnvironmentManager.getInstance().getConfig("syncIn.output.path"), "SYNC_items.csv");
         Files.write(csv.toPath(), "SKU,NAME\nSYNC-SKU-1,SYNC Item 1\nSYNC-SKU-2,SYNC Item 2\n".getBytes(StandardCharsets.UTF_8));
         jobId = JobTestData.storeJob("1", repo, JobTestData.syncInXml(importConfigId, csv.getAbsolutePath()), bsession);
@@ -88,6 +90,35 @@ public class SyncInJobTest {
         List<String> xmls = JobTestData.itemXmls(repo.getMasterRepositoryId());
         for (int i = 1; i <= 2; i++) {
             assertTrue(xmls.get(i - 1), xmls.get(i - 1).contains(">SYNC-SKU-" + i + "<") && xmls.get(i - 1).contains(">SYNC Item " + i + "<"));
+        }
+    }
+
+    @Test
+    public void exchangeTemplateValidationRunsTheBulkRuleOnlyOnItsOwnRepository() throws Exception {
+        // a second repository in the import config; the bulk rule belongs to the first one only
+        BmasterRepository other = JobTestData.repo("SYNC_Other", "EPIM", new String[] {"SKU", "NAME"}, new long[] {0, 0}, null, bsession);
+        JobTestData.update("insert into b_import_config_detail (master_repository_id, import_config_id, start_repository_ind, import_order_num, short_name)"
+                + " values (?, ?, 0, 2, 'Other')", other.getMasterRepositoryId(), importConfigId);
+        JobTestData.update("insert into b_rule (name, rule_type_code, valid_ind, bulk_rule_text, bulk_rule_msg) values ('SYNC_Bulk', '11', 1,"
+                + " 'select item_id as InternalRecordId, ''none'' as ErrorMessage from b_master_repository_item where 1 = 0', 'none')");
+        long ruleId = JobTestData.number("select rule_id from b_rule where name = 'SYNC_Bulk'");
+        JobTestData.update("insert into b_rule_mapping (rule_id, object_type, object_id, sequence_num) values (?, 'BmasterRepository', ?, 1)",
+                ruleId, repo.getMasterRepositoryId());
+        JobTestData.update("insert into b_rule_mapping (rule_id, object_type, object_id, sequence_num) values (?, 'BformatAttr', ?, 1)",
+                ruleId, FmtAttrManager.getInstance().getFormatAttrList(repo.getBprofile().getProfileId()).get(0).getFormatAttrId());
+        Long exchangeJobId = JobTestData.storeJob("54", repo, JobTestData.syncInXml(importConfigId, null), bsession);
+        try {
+            HashMap<String, Object> msgHash = new HashMap<String, Object>();
+            msgHash.put("JobObjectID", exchangeJobId);
+            JobMessageDispatcher.getInstance().onJobsMessage(JobTestData.message(1, msgHash));
+
+            String log = JobTestData.jobLog("validation.output.path", exchangeJobId);
+            assertTrue(log, log.contains("SYNC_Other"));
+            assertEquals(log, 1, log.split("Processing bulk rule: SYNC_Bulk", -1).length - 1);
+        } finally {
+            JobTestData.update("delete from b_rule_mapping where rule_id = ?", ruleId);
+            JobTestData.update("delete from b_rule where rule_id = ?", ruleId);
+            JobTestData.remove("SYNC", bsession, exchangeJobId);
         }
     }
 }
