@@ -663,7 +663,8 @@ public class SoapServiceIT {
     /**
      * Manual links (type 1) between two repositories of one profile: stored with the given sequence, and with the next free
      * one for an empty sequence, and read back through REST and the SOAP search with linked items; a link import of three
-     * rows into the manual link; after a search that fails in the database the next calls answer.
+     * rows into the manual link; saved with another child repository, the link loses its links into the old one; after a
+     * search that fails in the database the next calls answer.
      */
     @Test
     public void manualLinksStoredReadAndImported() throws Exception {
@@ -701,6 +702,10 @@ public class SoapServiceIT {
             job = server.importLink(session, rep, childRep, "soapit-ml.csv", ",", "\"", 1, 0, linkId, "1-" + cols, "2-" + cols);
             assertEquals(EPIMConstants.LINK_IMPORT_JOB_COMPLETED.toString(), JobTestData.waitForEnd(job, System.currentTimeMillis() + 180000)[0]);
             assertEquals(3, JobTestData.number("select count(*) from b_repository_link where link_relationship_id = ? and parent_item_id = ?", linkId, items.get(1)));
+            // the link saved with another child repository: its links into the old one go
+            RestApiClient.data(RestApiClient.call("PUT", "/rest/api/links/" + linkId, token, RestApiClient.linkJson(token, "soapit-ml", linkId,
+                    repo, repo).replaceFirst("\\{", "{\"linkTypeCode\":\"1\",")), 200);
+            assertEquals(0, JobTestData.number("select count(*) from b_repository_link where link_relationship_id = ?", linkId));
 
             try {
                 server.searchItem(session, rep, new SearchCondition[] { new SearchCondition("ITEM_ID", "=", "abc", "VARCHAR", Boolean.FALSE) },

@@ -100,6 +100,7 @@ import com.mitevan.epim.shared.model.Bcondition;
 import com.mitevan.epim.shared.model.BlinkJoinCondition;
 import com.mitevan.epim.shared.model.BlinkOperation;
 import com.mitevan.epim.shared.model.Bproperty;
+import com.mitevan.epim.shared.model.BrepositoryLink;
 import com.mitevan.epim.shared.model.extensions.CustomPropertyRuleObject;
 import com.mitevan.epim.shared.model.BpropertyValue;
 import com.mitevan.epim.ejb.stateless.ServerSSBRemote;
@@ -13613,8 +13614,8 @@ private static Long startSnapshotPopulationJob(BmasterRepository repository, Arr
 
 				while (iterator.hasNext()) {
 					objId = (Long) iterator.next();
-					delObj = new Bproperty();
-					((Bproperty) delObj).setPropertyId(objId);
+					delObj = new BrepositoryLink();
+					((BrepositoryLink) delObj).setRepositoryLinkId(objId);
 					session.delete(delObj);
 				}
 

@@ -3948,6 +3948,9 @@ public HashMap<String, String> getItemVariantFmtAttrMappingList( MasterDetailObj
                     final String username = DataAccessManager.getUser();
                     final String password = DataAccessManager.getPassword();
                     conn = DriverManager.getConnection(url, username, password);
+                } else {
+                    customConnection = new CustomDbConnection();
+                    conn = customConnection.getConnection();
                 }
                 // With auto-commit off, all statements for one item take effect together at the
                 // commit that ends that item.
@@ -5040,6 +5043,7 @@ public HashMap<String, String> getItemVariantFmtAttrMappingList( MasterDetailObj
 					rowCount = 0;	//reset
 					
 					trx.commit();
+					trx = session.beginTransaction();
 				}
 			}
 			
@@ -7334,11 +7338,21 @@ public HashMap<String, String> getItemVariantFmtAttrMappingList( MasterDetailObj
 			callableStatement.setString(7, otherStagingAttrsToUpdateXml);
 			callableStatement.setString(8, statusProdToUpdateXml);
 			callableStatement.setString(9, statusStagingToUpdateXml);
+			// On PostgreSQL the procedure takes these four lists as xml.
+			if (DataAccessHelper.isPostgreSQL) {
+				callableStatement.setObject(6, otherProdAttrsToUpdateXml, java.sql.Types.SQLXML);
+				callableStatement.setObject(7, otherStagingAttrsToUpdateXml, java.sql.Types.SQLXML);
+				callableStatement.setObject(8, statusProdToUpdateXml, java.sql.Types.SQLXML);
+				callableStatement.setObject(9, statusStagingToUpdateXml, java.sql.Types.SQLXML);
+			}
 			callableStatement.setInt(10, debugInd);     
 
 			// set the parameter for out value
 			callableStatement.registerOutParameter(11, java.sql.Types.VARCHAR);  
 			callableStatement.registerOutParameter(12, java.sql.Types.VARCHAR);  
+
+			callableStatement.setLong(13, 0L);
+			callableStatement.setTimestamp(14, sqlTime);
 
 			// Execute the procedure
 			callableStatement.execute();     
@@ -7348,9 +7362,6 @@ public HashMap<String, String> getItemVariantFmtAttrMappingList( MasterDetailObj
 
 			String prodRepoSavedSetName = callableStatement.getString(11);
 			String targetItemIds = callableStatement.getString(12);
-			
-			callableStatement.setLong(13, 0L);
-			callableStatement.setTimestamp(14, sqlTime);
 
 			getLogger().fine(" Ending epim_promote_bulk ");
 			getLogger().fine(" Completed epim_promote_bulk in  " + (System.currentTimeMillis() - startTime) 

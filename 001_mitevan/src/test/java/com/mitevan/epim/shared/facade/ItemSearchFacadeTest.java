@@ -3,6 +3,7 @@ package com.mitevan.epim.shared.facade;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
@@ -17,6 +18,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.mitevan.epim.shared.catalog.JobTestData;
 import com.mitevan.epim.shared.da.DataAccessManager;
 import com.mitevan.epim.shared.model.Battr;
 import com.mitevan.epim.shared.model.BattrGroup;
@@ -36,6 +38,7 @@ import com.mitevan.epim.shared.model.extensions.MasterDetailObject;
 import com.mitevan.epim.shared.model.extensions.MasterRepositoryObject;
 import com.mitevan.epim.shared.util.DataCache;
 import com.mitevan.epim.shared.util.EPIMUtility;
+import com.mitevan.epim.shared.util.EnvironmentManager;
 import com.mitevan.epim.shared.util.EpimCustomHelper;
 import com.mitevan.epim.shared.da.FmtAttrManager;
 import com.mitevan.epim.shared.validation.BaseCustomValidationAction;
@@ -47,7 +50,8 @@ import com.mitevan.epim.webservice.SearchCondition;
  * Item search against the database of sharedConfig.properties (PostgreSQL "epim", made by
  * scripts/db-create.sh): a repository with one attribute and two items is stored through the
  * facades, then searched by the attribute value the way the SOAP searchItem and
- * searchItemByRepository do. Test objects are named SEARCH_... and removed afterwards.
+ * searchItemByRepository do; an item is promoted into a production partner repository.
+ * Test objects are named SEARCH_... and removed afterwards.
  */
 public class ItemSearchFacadeTest {
 
@@ -58,6 +62,7 @@ public class ItemSearchFacadeTest {
 	private static BmasterRepository bmr;
 	private static String key;
 	private static long firstId;
+	private static BformatAttr skuAttr;
 
 	@BeforeClass
 	public static void storeRepositoryAndItems() throws Exception {
@@ -90,28 +95,35 @@ public class ItemSearchFacadeTest {
 		fa.setPkeySeqNum(1L);
 		fa.setBattrGroup(group);
 		ProfileFacade.getInstance().storeNewOrUpdateProfileFormatAttr(profile, fa, new HashMap<String, String>(), bs);
+		skuAttr = fa;
 		FmtAttrManager.getInstance().reloadFormatAttrIdToFormatAttrMap();
 		owner = new BtradingPartner();
 		owner.setName(name);
 		owner = TradingPartnerFacade.getInstance().storeTradingPartner(owner, bs);
-		bmr = new BmasterRepository();
-		bmr.setBtradingPartnerByOwnerTradingPartnerId(owner);
-		bmr.setName(name);
-		bmr.setBprofile(profile);
-		bmr.setTabName(name);
-		bmr.setAutoGtinInd(0L);
-		bmr.setTrackItemHistoryInd(0L);
+		bmr = storeRepository(name);
+		key = "F_" + fa.getFormatAttrId();
+		firstId = storeItem(name + "_A");
+		storeItem(name + "_B");
+	}
+
+	/** A repository of the profile with the SKU attribute. */
+	private static BmasterRepository storeRepository(String repoName) throws Exception {
+		BmasterRepository repo = new BmasterRepository();
+		repo.setBtradingPartnerByOwnerTradingPartnerId(owner);
+		repo.setName(repoName);
+		repo.setBprofile(profile);
+		repo.setTabName(repoName);
+		repo.setAutoGtinInd(0L);
+		repo.setTrackItemHistoryInd(0L);
 		BrepositoryFmtAttrMapping mapping = new BrepositoryFmtAttrMapping();
-		mapping.setBformatAttr(fa);
+		mapping.setBformatAttr(skuAttr);
 		// searchable: the snapshot table (B_SNAPSHOT_<id>) that getItemIdByCondition reads has its column
 		mapping.setSearchableInd(1L);
 		List<BrepositoryFmtAttrMapping> mappings = new ArrayList<BrepositoryFmtAttrMapping>();
 		mappings.add(mapping);
-		bmr = RepositoryFacade.getInstance().storeMasterRepository(bmr, mappings, bs);
-		DataCache.removeMasterRepositoryObject(bmr.getMasterRepositoryId());
-		key = "F_" + fa.getFormatAttrId();
-		firstId = storeItem(name + "_A");
-		storeItem(name + "_B");
+		repo = RepositoryFacade.getInstance().storeMasterRepository(repo, mappings, bs);
+		DataCache.removeMasterRepositoryObject(repo.getMasterRepositoryId());
+		return repo;
 	}
 
 	/** As ItemSSB.createItem. */
@@ -237,5 +249,42 @@ public class ItemSearchFacadeTest {
 		// the other item's value, in other case
 		assertFalse(new UniqueValueRule().validate("SKU", (name + "_B").toLowerCase(), first, null, err));
 		assertTrue(err.toString(), err.toString().startsWith((name + "_B").toLowerCase() + " is the value of item "));
+	}
+
+	@Test
+	public void nonMasterItemGivesNoOtherItem() throws Exception {
+		CustomRepositoryItem item = new CustomRepositoryItem(false);
+		item.setItemId(firstId);
+		assertNull(item.getItemById(firstId + 1));
+	}
+
+	private static void sql(String sql, String value) throws Exception {
+		try (Connection c = JobTestData.db(); PreparedStatement st = c.prepareStatement(sql)) {
+			st.setString(1, value);
+			st.executeUpdate();
+		}
+		EnvironmentManager.getInstance().initServerConfigProperties();
+	}
+
+	/** Promote of an item into the repository's production partner: the partner gets the item. */
+	@Test
+	public void promoteItemsCopiesTheItemIntoThePartner() throws Exception {
+		BmasterRepository prod = storeRepository(name + "_P");
+		MasterDetailObject mdo = RepositoryFacade.getInstance().getMasterDetail(bmr.getMasterRepositoryId(), bs);
+		// the promote setting "search" of this staging repository
+		sql("insert into b_server_property (property_key, property_value, property_type)"
+				+ " values ('repo.promote.config.search.srcRepo.name', ?, 'SharedConfiguration')", name);
+		try {
+			mdo.getMasterRepository().setStagingProdPartnerRepoId(prod.getMasterRepositoryId());
+			RepositoryItemFacade.getInstance().promoteItems(mdo, "search", String.valueOf(firstId), bs);
+			assertEquals(1, JobTestData.number("select count(*) from b_master_repository_item where repository_id = ? and staging_item_id = ?",
+					prod.getMasterRepositoryId(), firstId));
+		} finally {
+			sql("delete from b_server_property where property_key = 'repo.promote.config.search.srcRepo.name' and property_value = ?", name);
+			mdo.getMasterRepository().setStagingProdPartnerRepoId(null);
+			DataCache.removeMasterRepositoryObject(bmr.getMasterRepositoryId());
+			RepositoryItemFacade.getInstance().deleteMasterRepositoryItems(prod.getMasterRepositoryId(), bs);
+			RepositoryFacade.getInstance().deleteMasterRepository(prod.getMasterRepositoryId(), bs);
+		}
 	}
 }

@@ -1107,12 +1107,14 @@ public class CustomRepositoryItem implements ItemObject {
 	        item = repDataFacade.getItem(itemObjId, masterDetailObject, curSession);
 	    }
 	    // The fetched item gets this item's session, metadata, format attribute hash and lookup
-	    // keys, so name lookups and further getItemById calls work on it.
-	    item.setNextLowerLevelKey(nextLowerLevelKey);
-	    item.setNextLowerLevelQuantityKey(nextLowerLevelQuantityKey);
-	    item.setCurSession(curSession);
-	    item.setMasterDetailObject(masterDetailObject);
-	    item.setFormatAttrHash(formatAttrHash);
+	    // keys, so name lookups and further getItemById calls work on it. Nothing fetched gives null.
+	    if (item != null) {
+	        item.setNextLowerLevelKey(nextLowerLevelKey);
+	        item.setNextLowerLevelQuantityKey(nextLowerLevelQuantityKey);
+	        item.setCurSession(curSession);
+	        item.setMasterDetailObject(masterDetailObject);
+	        item.setFormatAttrHash(formatAttrHash);
+	    }
 	    return item;
   	}
   }
