@@ -258,9 +258,9 @@ public class ItemSearchFacadeTest {
 		assertNull(item.getItemById(firstId + 1));
 	}
 
-	private static void sql(String sql, String value) throws Exception {
+	private static void sql(String sql, String... values) throws Exception {
 		try (Connection c = JobTestData.db(); PreparedStatement st = c.prepareStatement(sql)) {
-			st.setString(1, value);
+			for (int i = 0; i < values.length; i++) st.setString(i + 1, values[i]);
 			st.executeUpdate();
 		}
 		EnvironmentManager.getInstance().initServerConfigProperties();
@@ -271,16 +271,16 @@ public class ItemSearchFacadeTest {
 	public void promoteItemsCopiesTheItemIntoThePartner() throws Exception {
 		BmasterRepository prod = storeRepository(name + "_P");
 		MasterDetailObject mdo = RepositoryFacade.getInstance().getMasterDetail(bmr.getMasterRepositoryId(), bs);
-		// the promote setting "search" of this staging repository
-		sql("insert into b_server_property (property_key, property_value, property_type)"
-				+ " values ('repo.promote.config.search.srcRepo.name', ?, 'SharedConfiguration')", name);
+		// the promote setting "search" of this staging repository, promoting items whatever their errors (validation type 0)
+		sql("insert into b_server_property (property_key, property_value, property_type) values (?, ?, 'SharedConfiguration'),"
+				+ " (?, '0', 'SharedConfiguration')", "repo.promote.config.search.srcRepo.name", name, "repo.promote.config.search.default.validation.option");
 		try {
 			mdo.getMasterRepository().setStagingProdPartnerRepoId(prod.getMasterRepositoryId());
 			RepositoryItemFacade.getInstance().promoteItems(mdo, "search", String.valueOf(firstId), bs);
 			assertEquals(1, JobTestData.number("select count(*) from b_master_repository_item where repository_id = ? and staging_item_id = ?",
 					prod.getMasterRepositoryId(), firstId));
 		} finally {
-			sql("delete from b_server_property where property_key = 'repo.promote.config.search.srcRepo.name' and property_value = ?", name);
+			sql("delete from b_server_property where property_key like 'repo.promote.config.search.%'");
 			mdo.getMasterRepository().setStagingProdPartnerRepoId(null);
 			DataCache.removeMasterRepositoryObject(bmr.getMasterRepositoryId());
 			RepositoryItemFacade.getInstance().deleteMasterRepositoryItems(prod.getMasterRepositoryId(), bs);
