@@ -1806,9 +1806,10 @@ public class DsnFacade extends BaseFacade {
 
 	/**
 	 * File DSNs count only columns that disappeared. Other DSNs also count data type changes, and
-	 * only for columns used in a view.
+	 * only for columns used in a view. The fqnames of the altered columns replace the content of
+	 * alteredColsOut.
 	 */
-	private boolean hasAlteredColumns(BrmtDsn dsn, Session session, BpltRmtTable tab, ArrayList<BpltRmtTableColumn> rmtCols, List<BpltRmtTableColumn> locCols ) throws Exception {
+	private boolean hasAlteredColumns(BrmtDsn dsn, Session session, BpltRmtTable tab, ArrayList<BpltRmtTableColumn> rmtCols, List<BpltRmtTableColumn> locCols, ArrayList<String> alteredColsOut) throws Exception {
 		boolean returnVal = false;
 		ArrayList<String> alteredCols = null;
 		if (dsn.getDsnTypeCode().equals("File")) {
@@ -1816,6 +1817,8 @@ public class DsnFacade extends BaseFacade {
 		} else {
 			alteredCols = getRmtTableAlteredColumns(session, tab, rmtCols, locCols);
 		}
+		alteredColsOut.clear();
+		alteredColsOut.addAll(alteredCols);
 		
 		if (alteredCols != null && alteredCols.size() > 0) {
 			returnVal = true;
@@ -2018,7 +2021,7 @@ public class DsnFacade extends BaseFacade {
         getLogger().log(Level.FINE, "Enter");
 
         String hql = SQL_FOR_VIEW_NAMES;
-        String colName = "expressionString";
+        String colName = "vc.expressionString";
         ArrayList<String> patterns = new ArrayList<String>();
 
         boolean firstCol = true;
@@ -2031,7 +2034,7 @@ public class DsnFacade extends BaseFacade {
                 firstCol = false;
             }
             else
-                hql += (" OR " + colName + " like :col" + patterns.size());
+                hql += (" OR v.viewId = vc.bview.viewId AND " + colName + " like :col" + patterns.size());
             patterns.add("%" + (String) colIter.next() + "%");
         }
         if (patterns.isEmpty())
@@ -3427,6 +3430,7 @@ public class DsnFacade extends BaseFacade {
 			tabColInfo = iUtil.createDataBatchTable(sivi, jobId , options, view, dsn, conn, bsession, session);
 
 			options.setTabColInfo(tabColInfo);
+			tableName = tabColInfo.getTableName();
 
 			prepSt1 = conn.prepareStatement("update B_JOB_HISTORY set TOTAL_ITEMS=0, STATUS = " + EPIMConstants.SYNC_JOB_READ_RMT_DATA + " where job_id=" + jobId.intValue());
 			prepSt1.execute();
@@ -9779,8 +9783,8 @@ public class DsnFacade extends BaseFacade {
 				    		
 				 		    // Table already exists
 				    		if (tabResult.size() > 0) {
-				    		    addIdColumn(conn,tab);
 				    			tab.setPltRmtTableId(((BpltRmtTable)tabResult.get(0)).getPltRmtTableId());
+				    		    addIdColumn(conn,tab);
 				    			tab.setPhysicalName(((BpltRmtTable)tabResult.get(0)).getPhysicalName());
 				    			Query query1 = session.createQuery(SQL_FOR_LOCAL_COLS + 
                                        " order by SEQUENCE_NUM");
@@ -9814,7 +9818,7 @@ public class DsnFacade extends BaseFacade {
 				    				createTable = true;
 				    			} else {
 				    				// may need to add/delete cols
-				    				boolean alteredColumns = hasAlteredColumns(dsn,session,tab,rmtCols,localCols);     
+				    				boolean alteredColumns = hasAlteredColumns(dsn,session,tab,rmtCols,localCols,alteredCols);     
 
 				    				if (!alteredColumns) {
 				    					Object[] vargs = {tab.getFqname()};	
@@ -14736,7 +14740,7 @@ public class DsnFacade extends BaseFacade {
 			paramObj.st3.execute();
 			paramObj.conn.commit();		
 		}
-		paramObj.done = fillDataCheckForDone(paramObj, curRowNum, record);
+		fillDataCheckForDone(paramObj, curRowNum, record);
 		String curCell = "";
 		if (! paramObj.done) {
 			HashMap<Long, String> rowValues = new HashMap<Long, String>();
