@@ -9797,7 +9797,7 @@ public class DsnFacade extends BaseFacade {
 				    			qry.setParameter("fqname", fqname);
 				    			List viewResult = qry.list();
 				    		
-				    			if (viewResult.size() == 0) {
+				    			if (((Number) viewResult.get(0)).longValue() == 0) {
 				    				// No view is used to this table. So re-create the table.
 				    				DataAccessHelper.commitHibernateTrx(trx);
 				    				trx = session.beginTransaction();	
