@@ -464,7 +464,13 @@ public class SoapServiceIT {
                 ps.setLong(1, view.getViewId());
                 ResultSet rs = ps.executeQuery();
                 assertTrue(rs.next());
-                PreparedStatement load = c.prepareStatement("insert into PLT_" + rs.getLong(1) + " (ID, \"" + name + "\", \"" + price + "\") values (1, ?, ?)");
+                long table = rs.getLong(1);
+                // the table's columns, in the file's order (Name, Price)
+                rs = c.createStatement().executeQuery("select physical_name from b_plt_rmt_table_column where plt_rmt_table_id = " + table + " order by sequence_num");
+                assertTrue(rs.next());
+                String nameCol = rs.getString(1);
+                assertTrue(rs.next());
+                PreparedStatement load = c.prepareStatement("insert into PLT_" + table + " (ID, " + nameCol + ", " + rs.getString(1) + ") values (1, ?, ?)");
                 load.setString(1, "soapit-view");
                 load.setString(2, "8.88");
                 load.executeUpdate();

@@ -9783,8 +9783,8 @@ public class DsnFacade extends BaseFacade {
 				    		
 				 		    // Table already exists
 				    		if (tabResult.size() > 0) {
-				    		    addIdColumn(conn,tab);
 				    			tab.setPltRmtTableId(((BpltRmtTable)tabResult.get(0)).getPltRmtTableId());
+				    		    addIdColumn(conn,tab);
 				    			tab.setPhysicalName(((BpltRmtTable)tabResult.get(0)).getPhysicalName());
 				    			Query query1 = session.createQuery(SQL_FOR_LOCAL_COLS + 
                                        " order by SEQUENCE_NUM");
@@ -9797,7 +9797,7 @@ public class DsnFacade extends BaseFacade {
 				    			qry.setParameter("fqname", fqname);
 				    			List viewResult = qry.list();
 				    		
-				    			if (viewResult.size() == 0) {
+				    			if (((Number) viewResult.get(0)).longValue() == 0) {
 				    				// No view is used to this table. So re-create the table.
 				    				DataAccessHelper.commitHibernateTrx(trx);
 				    				trx = session.beginTransaction();	

@@ -81,7 +81,7 @@ public class DsnFacadeTest {
         BpltRmtTable tab = new BpltRmtTable();
         tab.setFqname("DSNT_T");
         tab.setName("DSNT_T");
-        tab.setPltRmtTableId(tabId);
+        tab.setPltRmtTableId(-1L); // as getDsnSourceListLite gives it
         BrmtDsn dsn = new BrmtDsn();
         dsn.setRmtDsnId(dsnId);
         tab.setBrmtDsn(dsn);
