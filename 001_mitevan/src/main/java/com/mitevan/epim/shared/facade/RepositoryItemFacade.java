@@ -681,7 +681,8 @@ public HashMap<String, String> getItemVariantFmtAttrMappingList( MasterDetailObj
 				if (keyValueFmtAttrMappingList != null && keyValueFmtAttrMappingList.size()>0){
 					// The control attribute value is read from the raw attrData once per element,
 					// not once per attribute.
-					dynControlCfav = getDynamicControlInfo(mdo.getDynamicControlAttr(), attrData);
+					if (mdo.getDynamicControlAttr() != null)
+						dynControlCfav = getDynamicControlInfo(mdo.getDynamicControlAttr(), attrData);
 
 					iter = keyValueFmtAttrMappingList.iterator();
 					while (iter.hasNext() == true)

@@ -3364,7 +3364,7 @@ public class SavedSetFacade extends BaseFacade {
      */
 	public BsavedSet createTempSavedSet(MasterRepositoryObject repoDetailObj, BaseCatalog baseCatalog,
             BsavedSet savedSet, ArrayList<BtextSearchConfig> tsConfigList, String savedSetName,
-            String savedSetDesc, Bsession bsession) {
+            String savedSetDesc, Bsession bsession) throws CatalogException {
 
 		BsavedSet bss = new BsavedSet();
 		try {
@@ -3402,6 +3402,12 @@ public class SavedSetFacade extends BaseFacade {
 	        
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			if (ex instanceof CatalogException) {
+				throw (CatalogException) ex;
+			}
+			Object[] vargs = {savedSetName};
+			throw new CatalogException(AUDIT_COMPONENT, "savedSet.facade.error.storeSavedSet", vargs, ex,
+					bsession);
 		}
 		return bss;
 	}

@@ -5268,7 +5268,7 @@ public class BmasterRepositoryItem extends BaseValueObject implements Serializab
 
   /**
    * Inserts this item into B_MASTER_REPOSITORY_ITEM again, keeping its ITEM_ID.
-   * Failures of the insert are ignored.
+   * Failures of the insert are thrown.
    *
    * @param	conn	Database connection object
    * @param	bsession	Bsession object
@@ -5281,11 +5281,12 @@ public void recreateItem(Connection conn, Bsession bsession) throws Exception {
 	if(itemId == null)
 		throw new Exception("ITEM_ID must not be null");
 	try {
-		String sql = "SET IDENTITY_INSERT B_MASTER_REPOSITORY_ITEM ON; ";
+		String sql = DataAccessHelper.isSQLServer ? "SET IDENTITY_INSERT B_MASTER_REPOSITORY_ITEM ON; " : "";
 		String insertSql = sql+SQL_INSERT_LIST[DataAccessHelper.getDatabaseServerIndex()];
 		insertSql = insertSql.replace("B_MASTER_REPOSITORY_ITEM (REPOSITORY_ID", "B_MASTER_REPOSITORY_ITEM (ITEM_ID, REPOSITORY_ID");
 		insertSql = insertSql.replace(" VALUES (?", " VALUES (?,?");
-		insertSql = insertSql + "; SET IDENTITY_INSERT B_MASTER_REPOSITORY_ITEM OFF";
+		if (DataAccessHelper.isSQLServer)
+			insertSql = insertSql + "; SET IDENTITY_INSERT B_MASTER_REPOSITORY_ITEM OFF";
         st = conn.prepareStatement(insertSql);
 		st.setLong(1, itemId.longValue());
 		st.setLong(2, repositoryId.longValue());
@@ -5344,6 +5345,7 @@ public void recreateItem(Connection conn, Bsession bsession) throws Exception {
 		st.close();
 	}
 	catch (Exception e) {
+		throw e;
 	}
 	finally {
 		if (st!=null) {

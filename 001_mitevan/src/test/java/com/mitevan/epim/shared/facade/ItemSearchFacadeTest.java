@@ -21,6 +21,7 @@ import org.junit.Test;
 
 import com.mitevan.epim.shared.catalog.JobTestData;
 import com.mitevan.epim.shared.da.DataAccessManager;
+import com.mitevan.epim.shared.da.SearchCriteria;
 import com.mitevan.epim.shared.model.Battr;
 import com.mitevan.epim.shared.model.BattrGroup;
 import com.mitevan.epim.shared.model.BattrTab;
@@ -290,6 +291,23 @@ public class ItemSearchFacadeTest {
 		CustomRepositoryItem item = new CustomRepositoryItem(false);
 		item.setItemId(firstId);
 		assertNull(item.getItemById(firstId + 1));
+	}
+
+	/** An item taken out of the table is stored again under its own id. */
+	@Test
+	public void recreateItemStoresTheItemAgainUnderItsId() throws Exception {
+		long id = storeItem(name + "_R");
+		ArrayList<SearchCriteria> criteria = new ArrayList<SearchCriteria>();
+		criteria.add(new SearchCriteria("itemId", id));
+		BmasterRepositoryItem item = BmasterRepositoryItem.getItem(bs, criteria, true);
+		try (Connection c = JobTestData.db(); PreparedStatement st = c.prepareStatement("delete from b_master_repository_item where item_id = ?")) {
+			st.setLong(1, id);
+			st.executeUpdate();
+			item.recreateItem(c, bs);
+		}
+		assertEquals(1, JobTestData.number("select count(*) from b_master_repository_item where item_id = ? and repository_id = ?",
+				id, bmr.getMasterRepositoryId()));
+		RepositoryItemFacade.getInstance().deleteItemList(new ArrayList<Long>(Collections.singletonList(id)), bs);
 	}
 
 	private static void sql(String sql, String... values) throws Exception {
