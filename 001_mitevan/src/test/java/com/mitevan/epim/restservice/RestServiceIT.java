@@ -346,6 +346,18 @@ public class RestServiceIT {
     }
 
     @Test
+    public void searchReplaceOfSelectedItemsReplacesTheTextAsWritten() throws Exception {
+        long id = createItem("restit-item-r (a)", "10");
+        try {
+            data(call("POST", "/rest/api/items/searchReplace?repositoryId=" + repo.repositoryId + "&itemIdList=" + id + "&attrIdList="
+                    + field("Name").substring(2) + "&searchValue=(A)&replaceValue=(b)&action=REPLACE_ONLY&option=SEARCH_REPLACE", token, null), 200);
+            assertEquals("restit-item-r (b)", get("items/" + id).getJSONObject("data").getJSONObject("itemDataMap").getString(field("Name")));
+        } finally {
+            data(call("DELETE", "/rest/api/items/" + id, token, null), 200);
+        }
+    }
+
+    @Test
     public void historyAndDiffOfAnUpdatedItemShowTheChange() throws Exception {
         long id = createItem("restit-item-h", "10");
         try {
@@ -397,6 +409,27 @@ public class RestServiceIT {
             assertEquals(itemId, item.getLong("itemId"));
             assertEquals("restit-item-n 30", item.getJSONObject("itemDataMap").getString(field("Name")) + " "
                     + item.getJSONObject("itemDataMap").getString(field("Price")));
+        } finally {
+            if (detailId != null) {
+                data(call("DELETE", "/rest/api/namedEvents/" + id + "/details?detailIdList=" + detailId, token, null), 200);
+            }
+            RestApiClient.deleteNamedEvent(id);
+            data(call("DELETE", "/rest/api/items/" + itemId, token, null), 200);
+        }
+    }
+
+    @Test
+    public void namedEventDetailOfAnAttributeTheItemLacksValidatesWithItsPendingValue() throws Exception {
+        long id = data(call("POST", "/rest/api/namedEvents", token, "{\"name\":\"restit-event-m\",\"effectiveDate\":\"12/31/2030 00:00:00\"}"), 201)
+                .getJSONObject("data").getLong("namedEventId");
+        long itemId = RestApiClient.createItem(token, repo.repositoryId, "{\"" + field("Name") + "\":\"restit-item-m\"}");
+        Long detailId = null;
+        try {
+            detailId = data(call("POST", "/rest/api/namedEvents/" + id + "/details", token, "{\"itemIdList\":[" + itemId
+                    + "],\"nameEventAttrList\":[{\"attributeId\":" + field("Price").substring(2) + ",\"pendingValue\":\"30\"}]}"), 201)
+                    .getJSONArray("data").getLong(0);
+            JSONObject item = get("namedEvents/" + id + "/details/" + detailId + "/validate").getJSONObject("data");
+            assertEquals("30", item.getJSONObject("itemDataMap").optString(field("Price")));
         } finally {
             if (detailId != null) {
                 data(call("DELETE", "/rest/api/namedEvents/" + id + "/details?detailIdList=" + detailId, token, null), 200);

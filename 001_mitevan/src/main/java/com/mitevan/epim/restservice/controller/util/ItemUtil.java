@@ -290,7 +290,7 @@ public class ItemUtil extends BaseUtil {
    * Gives a 17-digit stamp: 4 year, 2 month, 2 day, 2 hour, 2 minute, 2 second and 3 millisecond
    * digits.
    */
-  private static final SimpleDateFormat fileNameDateFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
+  private static final String fileNameDateFormat = "yyyyMMddHHmmssSSS";
 
   private static String FILE_UPLOAD_DIR_PREFIX = "dsn_";
 
@@ -2970,7 +2970,7 @@ public class ItemUtil extends BaseUtil {
 
 		// The name is built from the current time down to milliseconds, e.g.
 		// "DSN_20240101120000123".
-		rmtDsn.setName("DSN_" + fileNameDateFormat.format(new Date()));
+		rmtDsn.setName("DSN_" + new SimpleDateFormat(fileNameDateFormat).format(new Date()));
 		rmtDsn.setDsnTypeCode("File");
 		rmtDsn.setBfileDefinition(null); // no file layout
 		rmtDsn.setFileName(fileName);
@@ -3709,7 +3709,7 @@ public class ItemUtil extends BaseUtil {
         } else {
         	// Without a given name, the definition is named "FileDef_" plus a 17-digit timestamp
         	// down to milliseconds.
-        	fileDefinition.setName("FileDef_" + fileNameDateFormat.format(new Date()));
+        	fileDefinition.setName("FileDef_" + new SimpleDateFormat(fileNameDateFormat).format(new Date()));
         }
 
         if (itemImportParam.getFileType() == null
@@ -4234,7 +4234,7 @@ public class ItemUtil extends BaseUtil {
 			BrmtDsn rmtDsn, HashMap<Long, Long> altKeyFormatAttrIdHash, Bsession bs)
 					throws Exception {
 		Bview mapping = new Bview();
-		mapping.setName("Mapping_" + fileNameDateFormat.format(new Date()));
+		mapping.setName("Mapping_" + new SimpleDateFormat(fileNameDateFormat).format(new Date()));
 		mapping.setBmasterRepository(repository.getMasterRepository());
 		mapping.setValidInd(new Long(1));
 		mapping.setWhereClause("");
@@ -7469,7 +7469,7 @@ public class ItemUtil extends BaseUtil {
 				else{//IGNORE CASE
 				    formatAttrValue = curItem.getItemMap().get(sysId);
 				    if (formatAttrValue != null && formatAttrValue.getValue() != null && !formatAttrValue.getValue().equals("")){
-				        formatAttrValue.setValue(formatAttrValue.getValue().replaceAll(new StringBuilder("(?i)").append(searchValue).toString(), replaceValue));
+				        formatAttrValue.setValue(formatAttrValue.getValue().replaceAll(new StringBuilder("(?i)").append(Pattern.quote(searchValue)).toString(), Matcher.quoteReplacement(replaceValue)));
 				    }
 				}
 			    updatedItemMap.put(sysId, formatAttrValue);
@@ -10838,6 +10838,7 @@ public class ItemUtil extends BaseUtil {
 				CustomFormatAttrValue formatAttrValue = changeToItem.getItemMap().get(name);
 				if (formatAttrValue == null) {
 					formatAttrValue = new CustomFormatAttrValue(name, value);
+					changeToItem.getItemMap().put(name, formatAttrValue);
 				} else
 					formatAttrValue.setValue(value);
 			}
@@ -10853,6 +10854,7 @@ public class ItemUtil extends BaseUtil {
 				CustomFormatAttrValue formatAttrValue = changeToItem.getItemMap().get(name);
 				if (formatAttrValue == null) {
 					formatAttrValue = new CustomFormatAttrValue(name, value);
+					changeToItem.getItemMap().put(name, formatAttrValue);
 				} else
 					formatAttrValue.setValue(value);
 			}
@@ -10882,6 +10884,7 @@ public class ItemUtil extends BaseUtil {
 				CustomFormatAttrValue formatAttrValue = changeBackItem.getItemMap().get(name);
 				if (formatAttrValue == null) {
 					formatAttrValue = new CustomFormatAttrValue(name, value);
+					changeBackItem.getItemMap().put(name, formatAttrValue);
 				} else
 					formatAttrValue.setValue(value);
 			}
@@ -10897,6 +10900,7 @@ public class ItemUtil extends BaseUtil {
 				CustomFormatAttrValue formatAttrValue = changeBackItem.getItemMap().get(name);
 				if (formatAttrValue == null) {
 					formatAttrValue = new CustomFormatAttrValue(name, value);
+					changeBackItem.getItemMap().put(name, formatAttrValue);
 				} else
 					formatAttrValue.setValue(value);
 			}
@@ -10962,6 +10966,7 @@ public class ItemUtil extends BaseUtil {
 			formatAttrValue = changeToItem.getItemMap().get(name);
 			if (formatAttrValue == null) {
 				formatAttrValue = new CustomFormatAttrValue(name, value);
+				changeToItem.getItemMap().put(name, formatAttrValue);
 			} else
 				formatAttrValue.setValue(value);
 		}

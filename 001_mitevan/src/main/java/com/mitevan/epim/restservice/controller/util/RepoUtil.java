@@ -4992,7 +4992,7 @@ public class RepoUtil extends BaseUtil {
 	private long syncStagingLinkToProduction(int syncSnapshotAttrCode, Long stagingLinkId, long curNewId,
 			HashMap<Long, BlinkRelationship> stagingLinkIdToProdLinkObjMap, HashMap<Long, HashMap<Long, String>> redoDispalyAttrLinkIdToNestedLinkIdMapMap, 
 			HashMap<Long, String> snapJobRepoIdMap, 
-			Bsession bs) {
+			Bsession bs) throws Exception {
 		long newId = curNewId;
 		try {
 			final BlinkRelationship stagingLinkObj = RepositoryLinkFacade.getInstance().getLinkRelationship(new Long(stagingLinkId), true, bs);
@@ -5194,10 +5194,9 @@ public class RepoUtil extends BaseUtil {
 			stagingLinkIdToProdLinkObjMap.put(stagingLinkId, prodLinkObj);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw ex;
 		}
 		
-		// Ids used before an exception are still counted in the returned value, so the caller
-		// never hands out the same temporary id twice.
 		return newId;
 	}
 
