@@ -3799,6 +3799,9 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		String columnNamePrefix = env.getConfig("publish.table.column.name.prefix");
+		if(columnNamePrefix == null){
+			columnNamePrefix = "";
+		}
 		
 		writeLog(logFileWriter, "Create csv file from table " + tableName);
 		
@@ -3827,8 +3830,8 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
 				} else {					
 					headerList.add(header);
 					csvHeader = null;					
-					// The prefix setting must be configured, because startsWith throws on null.
-					// For example, prefix "C_" turns column "C_SKU" into header "SKU".
+					// An unset prefix setting strips nothing. For example, prefix "C_" turns
+					// column "C_SKU" into header "SKU".
 					if (header.startsWith(columnNamePrefix)) {
 						csvHeader = header.substring(columnNamePrefix.length());
 					} else {
@@ -11182,9 +11185,11 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
                     dynColumnMap.put( new Long( col ), fmtAttr );
                 }
                 if ( fmtAttr.getDataType().equalsIgnoreCase( "INTEGER" ) || fmtAttr.getDataType().equalsIgnoreCase( "BIGINT" ) || fmtAttr.getDataType().equalsIgnoreCase( "SMALLINT" ) ) {
-                    // All three integer types share the bounds -32768 to 32767. Blank cells are
-                    // allowed.
-                    XSSFDataValidationConstraint numericConstraint = (XSSFDataValidationConstraint)dataSheet.getDataValidationHelper().createNumericConstraint( DataValidationConstraint.ValidationType.INTEGER, DataValidationConstraint.OperatorType.BETWEEN, "-32768", "32767" );
+                    // SMALLINT is bounded by -32768 to 32767, INTEGER by the 32-bit and BIGINT by
+                    // the 64-bit range. Blank cells are allowed.
+                    String minValue = fmtAttr.getDataType().equalsIgnoreCase( "SMALLINT" ) ? "-32768" : fmtAttr.getDataType().equalsIgnoreCase( "INTEGER" ) ? "-2147483648" : "-9223372036854775808";
+                    String maxValue = fmtAttr.getDataType().equalsIgnoreCase( "SMALLINT" ) ? "32767" : fmtAttr.getDataType().equalsIgnoreCase( "INTEGER" ) ? "2147483647" : "9223372036854775807";
+                    XSSFDataValidationConstraint numericConstraint = (XSSFDataValidationConstraint)dataSheet.getDataValidationHelper().createNumericConstraint( DataValidationConstraint.ValidationType.INTEGER, DataValidationConstraint.OperatorType.BETWEEN, minValue, maxValue );
                     // Row 0 is the header, so validation starts at row 1 and the header is never
                     // checked.
                     CellRangeAddressList numericCellAddressList = new CellRangeAddressList( 1, lastRowNum, col, col );

@@ -12,6 +12,8 @@ import java.nio.charset.Charset;
 import java.nio.charset.UnsupportedCharsetException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.poi.hssf.util.CellReference;
 import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
@@ -414,8 +416,8 @@ public class XlsxFileChangeHelper {
                         // See if we need to update formulas.
                         if ( newCell.getCellType() == Cell.CELL_TYPE_FORMULA )  {
                             // A shifted formula is rewritten so that references to the inserted
-                            // column's letter point one column to the right. It is then
-                            // re-registered and evaluated.
+                            // column or any column right of it point one column to the right. It
+                            // is then re-registered and evaluated.
                             newCell.setCellFormula(updateFormula(newCell.getCellFormula(), columnIndex));
                             evaluator.notifySetFormula(newCell);
                             evaluator.evaluate(newCell);
@@ -561,12 +563,21 @@ public class XlsxFileChangeHelper {
     }
     
     public static String updateFormula(String cellFormula, int columnIndex){
-        String existingColName = getReferenceForColumnIndex(columnIndex);
-        String newColName = getReferenceForColumnIndex(columnIndex + 1);
-        // This is a plain text replace of every occurrence of the column letters. For columnIndex
-        // 2, "SUM(C1:C3)" becomes "SUM(D1:D3)".
-        String newCellFormula = cellFormula.replace(existingColName, newColName);
-        logger.fine("Replacing : " + existingColName + " with : " + newColName + " in " +cellFormula + ", result: " + newCellFormula);
+        // Only cell references (column letters and row number, each with an optional $) at or
+        // right of columnIndex move one column right; function names such as LOG10 and text in
+        // double quotes are kept. For columnIndex 2, "COUNT(B1:D3)" becomes "COUNT(B1:E3)".
+        Matcher m = Pattern.compile("\"[^\"]*\"|(?<![A-Za-z0-9_.])(\\$?)([A-Z]{1,3})(\\$?[0-9]+)(?![A-Za-z0-9_.(])").matcher(cellFormula);
+        StringBuffer sb = new StringBuffer();
+        while (m.find()) {
+            String colName = m.group(2);
+            if (colName != null && CellReference.convertColStringToIndex(colName) >= columnIndex) {
+                colName = getReferenceForColumnIndex(CellReference.convertColStringToIndex(colName) + 1);
+            }
+            m.appendReplacement(sb, Matcher.quoteReplacement(colName == null ? m.group() : m.group(1) + colName + m.group(3)));
+        }
+        m.appendTail(sb);
+        String newCellFormula = sb.toString();
+        logger.fine("Shifting references from column index " + columnIndex + " in " +cellFormula + ", result: " + newCellFormula);
         return newCellFormula;
     }
     
@@ -628,8 +639,7 @@ public class XlsxFileChangeHelper {
         if(deltaDataFileType == null || deltaDataFileType.equals("") || deltaDataFileType.equalsIgnoreCase("csv")){
         	return loadCsvDataForHorizontalFill(deltaDataFilePath, deltaDataFileEncodeName, deltaDataFileDelimiter, fillRecordNameToDataListMap, maxDataColFillCount, errBuf);
         } else if(deltaDataFileType.equalsIgnoreCase("xlsx")){
-        	loadXlsxDataForHorizontalFill(deltaDataFilePath, deltaDataFileEncodeName,fillRecordNameToDataListMap, maxDataColFillCount, errBuf);
-        	return true;
+        	return loadXlsxDataForHorizontalFill(deltaDataFilePath, deltaDataFileEncodeName,fillRecordNameToDataListMap, maxDataColFillCount, errBuf);
         } else{
         	errBuf.append( " Invalid deltaDataFileType " + deltaDataFileType);
         	return false;

@@ -9,22 +9,30 @@ import com.mitevan.epim.shared.facade.HistoryFacade;
 import com.mitevan.epim.shared.facade.JobsFacade;
 import com.mitevan.epim.shared.facade.RepositoryFacade;
 import com.mitevan.epim.shared.facade.SecurityFacade;
+import com.mitevan.epim.shared.model.BformatAttr;
 import com.mitevan.epim.shared.model.Bjob;
 import com.mitevan.epim.shared.model.BjobHistory;
 import com.mitevan.epim.shared.model.BmasterRepository;
 import com.mitevan.epim.shared.model.BpubCmRepLinkrel;
 import com.mitevan.epim.shared.model.BpubContext;
+import com.mitevan.epim.shared.model.BpubXmlAttr;
 import com.mitevan.epim.shared.model.Bsession;
+import com.mitevan.epim.shared.model.extensions.CustomPubXmlAttr;
 import com.mitevan.epim.shared.service.JobMessageDispatcher;
 import com.mitevan.epim.shared.util.EPIMConstants;
 import com.mitevan.epim.shared.util.EnvironmentManager;
+import com.mitevan.epim.shared.util.XlsxFileChangeHelper;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import org.apache.poi.xssf.streaming.SXSSFSheet;
+import org.apache.poi.xssf.streaming.SXSSFWorkbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -126,6 +134,56 @@ public class PublishJobTest {
             assertEquals(0, JobsFacade.getInstance().getNumOfBatchStarted(noSpecJobId));
         } finally {
             JobsFacade.getInstance().deleteJob(JobsFacade.getInstance().getJob(noSpecJobId, bsession), bsession);
+        }
+    }
+
+    @Test
+    public void anXlsxIntegerColumnAcceptsAValueAboveTheSmallintRange() throws Exception {
+        // one INTEGER attribute column under a header row; its validation must allow 40000
+        SXSSFWorkbook wb = new SXSSFWorkbook();
+        SXSSFSheet sheet = wb.createSheet("Data");
+        sheet.createRow(0).createCell(0).setCellValue("QTY");
+        sheet.createRow(1).createCell(0).setCellValue(40000);
+        BformatAttr qty = new BformatAttr();
+        qty.setFormatAttrId(1L);
+        qty.setDataType("INTEGER");
+        qty.setStaticInd(1L);
+        BpubXmlAttr pubXmlAttr = new BpubXmlAttr();
+        pubXmlAttr.setBformatAttr(qty);
+        ArrayList<CustomPubXmlAttr> attrs = new ArrayList<CustomPubXmlAttr>();
+        attrs.add(new CustomPubXmlAttr(pubXmlAttr, null, "QTY"));
+
+        new PubUtil().doPublicationExcel2007CodeSetAndFormula(null, wb, sheet, wb.createSheet("Codes"), attrs, null, null, null, bsession);
+
+        assertEquals("2147483647", sheet.getDataValidations().get(0).getValidationConstraint().getFormula2());
+        wb.dispose();
+    }
+
+    @Test
+    public void insertingAnXlsxColumnShiftsTheReferencesOfAFormulaButNotItsFunctionName() throws Exception {
+        // a column inserted before C: C and D move right, B stays, COUNT keeps its name
+        assertEquals("COUNT(B1:E3)", XlsxFileChangeHelper.updateFormula("COUNT(B1:D3)", 2));
+    }
+
+    @Test
+    public void aHorizontalXlsxFillFromAnUnreadableDeltaFileFails() throws Exception {
+        // the target workbook is fine; the xlsx delta file does not exist
+        File src = File.createTempFile("PUB_target", ".xlsx");
+        File out = File.createTempFile("PUB_out", ".xlsx");
+        XSSFWorkbook target = new XSSFWorkbook();
+        target.createSheet("Data").createRow(0).createCell(0).setCellValue("SKU");
+        try (FileOutputStream os = new FileOutputStream(src)) {
+            target.write(os);
+        }
+        XlsxFileChangeHelper helper = new XlsxFileChangeHelper(src.getPath(), out.getPath(), null);
+        helper.open();
+        try {
+            assertFalse(helper.updateTargetTableCellsWithDeltaDataFile("xlsx", new File(src.getParent(), "PUB_missing.xlsx").getPath(), null, null,
+                    0, "A1", "C1", XlsxFileChangeHelper.RECORD_FILL_DIRECTION_TYPE_HORIZONTAL, new StringBuffer()));
+        } finally {
+            helper.clean();
+            src.delete();
+            out.delete();
         }
     }
 
