@@ -1658,11 +1658,13 @@ public class TemplateUtil extends BaseUtil {
         		    	fmtAttr.getDataType().equalsIgnoreCase("BIGINT") || 
         		    	fmtAttr.getDataType().equalsIgnoreCase("SMALLINT")) {
                 		
-    		    	    // All three integer types share these bounds, so values outside
-    		    	    // -32768..32767 are rejected for each of them. Empty cells are allowed.
+    		    	    // SMALLINT takes -32768..32767, INTEGER the 32-bit and BIGINT the 64-bit range.
+    		    	    // Empty cells are allowed.
     		    	    DVConstraint numericDVConstraint =
     		    	        DVConstraint.createNumericConstraint(DVConstraint.ValidationType.INTEGER,
-    		    	            DVConstraint.OperatorType.BETWEEN, "-32768", "32767");
+    		    	            DVConstraint.OperatorType.BETWEEN,
+    		    	            fmtAttr.getDataType().equalsIgnoreCase("SMALLINT") ? "-32768" : fmtAttr.getDataType().equalsIgnoreCase("INTEGER") ? "-2147483648" : "-9223372036854775808",
+    		    	            fmtAttr.getDataType().equalsIgnoreCase("SMALLINT") ? "32767" : fmtAttr.getDataType().equalsIgnoreCase("INTEGER") ? "2147483647" : "9223372036854775807");
 
     		    	    CellRangeAddressList numericCellAddressList =
     		    	        new CellRangeAddressList(1, 5000, templateCol, templateCol);
@@ -2355,11 +2357,13 @@ public class TemplateUtil extends BaseUtil {
 								fmtAttr.getDataType().equalsIgnoreCase("BIGINT") ||
 								fmtAttr.getDataType().equalsIgnoreCase("SMALLINT")
 								){
-						// Integer-like types share one whole-number range check. Blank cells stay
-						// allowed so optional rows can be left empty.
+						// Integer-like types get a whole-number check in their own range. Blank cells
+						// stay allowed so optional rows can be left empty.
 						dvConstraint = (XSSFDataValidationConstraint) mainSheet.getDataValidationHelper()
 								.createNumericConstraint(DataValidationConstraint.ValidationType.INTEGER,
-										DataValidationConstraint.OperatorType.BETWEEN, "-32768", "32767");
+										DataValidationConstraint.OperatorType.BETWEEN,
+										fmtAttr.getDataType().equalsIgnoreCase("SMALLINT") ? "-32768" : fmtAttr.getDataType().equalsIgnoreCase("INTEGER") ? "-2147483648" : "-9223372036854775808",
+										fmtAttr.getDataType().equalsIgnoreCase("SMALLINT") ? "32767" : fmtAttr.getDataType().equalsIgnoreCase("INTEGER") ? "2147483647" : "9223372036854775807");
 						addressList = new CellRangeAddressList(1, 5000, mainCol, mainCol);
 						
 						dataValidation = (XSSFDataValidation) mainSheet.getDataValidationHelper().createValidation(dvConstraint, addressList);

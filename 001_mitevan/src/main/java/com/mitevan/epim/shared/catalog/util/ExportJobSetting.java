@@ -1349,11 +1349,14 @@ public class ExportJobSetting {
 				continue;
 			}
 			
-			// The bounds below are the literal strings passed to the numeric constraint: integer
-			// types allow -32768 to 32767, and DECIMAL allows -2147483648 to 2147483647.
+			// The bounds below are the literal strings passed to the numeric constraint: SMALLINT
+			// allows -32768 to 32767, INTEGER the 32-bit and BIGINT the 64-bit range, and DECIMAL
+			// allows -2147483648 to 2147483647.
 			if (fmtAttr.getDataType().equalsIgnoreCase("INTEGER") || fmtAttr.getDataType().equalsIgnoreCase("BIGINT") || fmtAttr.getDataType().equalsIgnoreCase("SMALLINT")) {
 				
-				XSSFDataValidationConstraint numericConstraint = (XSSFDataValidationConstraint) dataSheet.getDataValidationHelper().createNumericConstraint(DataValidationConstraint.ValidationType.INTEGER, DataValidationConstraint.OperatorType.BETWEEN, "-32768", "32767");
+				XSSFDataValidationConstraint numericConstraint = (XSSFDataValidationConstraint) dataSheet.getDataValidationHelper().createNumericConstraint(DataValidationConstraint.ValidationType.INTEGER, DataValidationConstraint.OperatorType.BETWEEN,
+						fmtAttr.getDataType().equalsIgnoreCase("SMALLINT") ? "-32768" : fmtAttr.getDataType().equalsIgnoreCase("INTEGER") ? "-2147483648" : "-9223372036854775808",
+						fmtAttr.getDataType().equalsIgnoreCase("SMALLINT") ? "32767" : fmtAttr.getDataType().equalsIgnoreCase("INTEGER") ? "2147483647" : "9223372036854775807");
 				// Rows 1 to lastRowNum are 0-based, so the header row is left out; empty cells are
 				// allowed.
 				CellRangeAddressList numericCellAddressList = new CellRangeAddressList(1, lastRowNum, i + itemStateFieldCount, i +itemStateFieldCount);
