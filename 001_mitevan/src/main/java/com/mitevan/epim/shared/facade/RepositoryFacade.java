@@ -5966,6 +5966,16 @@ public class RepositoryFacade
 			Object[] vargs = { viewId };
 			throw new CatalogException("repository.facade", "repository.facade.error.getViewColumns", vargs, e, bsession);
 		}
+		finally {
+			try {
+				if (chSession != null) { chSession.closeIfLocal(); }
+			}
+			catch (Exception e) {
+				getLogger().log(Level.SEVERE, "EXCEPTION: " + e.getMessage());
+				Object[] vargs = { viewId };
+				throw new CatalogException("repository.facade", "repository.facade.error.getViewColumns", vargs, e, bsession);
+			}
+		}
 		
 		getLogger().log(Level.INFO, "Exit");
 		return viewList;
@@ -10567,7 +10577,7 @@ public class RepositoryFacade
                 stmt.close();
 
                 if (DataAccessHelper.isPostgreSQL)	
-                    sql = "CREATE OR REPLACE VIEW [" + viewName + "] as " + headerSql;
+                    sql = "CREATE OR REPLACE VIEW " + viewName + " as " + headerSql;
                 else	
                     sql = "CREATE VIEW [" + viewName + "] as " + headerSql;
 
@@ -11419,7 +11429,7 @@ public class RepositoryFacade
 							+ "KeySequence"
 							+ " FROM " + snapKVTableName;
 					if (DataAccessHelper.isPostgreSQL) {
-						sql = "CREATE OR REPLACE VIEW dbo.[" + bracketName (kvName) + "] AS SELECT ITEM_ID as InternalRecordId, "
+						sql = "CREATE OR REPLACE VIEW \"" + quoteName (kvName) + "\" AS SELECT ITEM_ID as InternalRecordId, "
 								+ "KeyName" + ", "
 								+ "KeyRestrictedName" + ", "
 								+ "KeyValue" + ", "
@@ -11750,7 +11760,11 @@ public class RepositoryFacade
 			// Drops the key-value table first, then the main table, then the validation table.
 			String sql = "DROP TABLE " + ifExistsStr + "B_SNAPSHOT_" + repositoryId + "_KV" + cascadeStr;
 			PreparedStatement stmt = conn.prepareStatement (sql);
-			stmt.execute();
+			try {
+				stmt.execute();
+			} catch (Exception e) {
+				// Not every repository has a key-value table; its absence does not stop the other drops.
+			}
 			stmt.close ();
 
 			sql = "DROP TABLE " + ifExistsStr + "B_SNAPSHOT_" + repositoryId + cascadeStr;
@@ -14361,8 +14375,6 @@ private static Long startSnapshotPopulationJob(BmasterRepository repository, Arr
 			getLogger().log(Level.FINE,"Enter");
 			customConnection = new CustomDbConnection();
 			Connection conn = customConnection.getConnection();
-			DataSource ds = DataAccessManager.getDataSource();
-			conn = ds.getConnection();
 			// The names are bound as LIKE patterns, so wildcards in either argument can match
 			// several repositories. Because of the inner join on lcr.child_repository_id, a
 			// relationship with no child repository row never appears in the result.

@@ -15,6 +15,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
+import org.apache.commons.dbcp2.BasicDataSource;
+import org.hibernate.stat.Statistics;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -246,6 +248,39 @@ public class ItemSearchFacadeTest {
 		assertEquals(1, first.getItemsIdList().size());
 		assertEquals(1, second.getItemsIdList().size());
 		assertNotEquals(first.getItemsIdList().get(0), second.getItemsIdList().get(0));
+	}
+
+	/** As the SOAP getRelationMetaDataList: every pooled connection it takes is given back. */
+	@Test
+	public void relationMetaDataListGivesItsConnectionsBack() throws Exception {
+		BasicDataSource ds = (BasicDataSource) DataAccessManager.getDataSource();
+		int active = ds.getNumActive();
+		RepositoryFacade.getInstance().getRelationMetaDataList(bs, name, name);
+		assertEquals(active, ds.getNumActive());
+	}
+
+	/** As the SOAP getViewMetaData: the data-layer session opened for the columns (here of a view id no view has) is closed. */
+	@Test
+	public void viewColumnsCloseTheirSession() throws Exception {
+		Statistics stats = DataAccessManager.getFactory().getStatistics();
+		stats.setStatisticsEnabled(true);
+		long open = stats.getSessionOpenCount() - stats.getSessionCloseCount();
+		assertTrue(RepositoryFacade.getInstance().getViewColumns(-1L, bs).isEmpty());
+		assertEquals(open, stats.getSessionOpenCount() - stats.getSessionCloseCount());
+	}
+
+	/** A repository that includes the key-value snapshot table gets the key-value view over it. */
+	@Test
+	public void keyValueSnapshotTableGetsItsView() throws Exception {
+		Connection conn = DataAccessManager.getPooledDBConnection();
+		bmr.setIncludeSnapshotKvInd(1L);
+		try {
+			RepositoryFacade.getInstance().createSnapshotKVTable(bmr, bs, conn);
+			assertEquals(1, JobTestData.number("select count(*) from pg_views where viewname = ?", name + "_KV"));
+		} finally {
+			bmr.setIncludeSnapshotKvInd(null);
+			conn.close();
+		}
 	}
 	// Item search conditions of custom rule classes
 	/** A rule in the form of the custom validation classes: a value no other item of the repository has. */
