@@ -1372,7 +1372,7 @@ public class DsnFacade extends BaseFacade {
 		
 	}
 
-	//Make the name Friendly: "ID" becomes "ID_ATTR" and "/" is removed
+	//Make the name Friendly: "ID" becomes "ID_ATTR", spaces become "_" and "/" is removed
 	private static  String makeFriendlyName(String name){
 		// The match is case-insensitive, so "id" and "Id" also become "ID_ATTR".
 		if(name.equalsIgnoreCase("ID")){ 
@@ -1380,7 +1380,7 @@ public class DsnFacade extends BaseFacade {
 		}
 
 		String retName = name.replaceAll(" ","_");
-		retName = name.replaceAll("/", "");
+		retName = retName.replaceAll("/", "");
 		return retName;
 	}
 
@@ -5713,6 +5713,7 @@ public class DsnFacade extends BaseFacade {
             // The header is line 1, so the first data line is 2. With a start row of 4, the loop
             // below reads lines 2 and 3 and the read after the skipping returns line 4.
             long row = 2;
+            boolean alreadyOnTheCorrectRecord = false;
             if (fileDefHasInvalidStartRowStopRow(fileDef))
                 writeLog(logFileWriter, envMgr.getMessageByLocale("jobs.facade.error.syncIn.StartStopInvalid", bsession));
             else if (fileDef.getBeginRowMarker() != null && fileDef.getEndRowMarker() != null && fileDef.getBeginRowMarker().equals(fileDef.getEndRowMarker()))
@@ -5724,6 +5725,10 @@ public class DsnFacade extends BaseFacade {
                     if (fileDef.getEndRowMarker() == null || (fileDef.getEndRowMarker() != null && !csvReader.getRawRecord().startsWith(fileDef.getEndRowMarker()))) {
                         keepGoing = csvReader.readRecord();
                         row++;
+                    } else {
+                        // end marker reached before the start row: stay on it so the load loop stops
+                        keepGoing = false;
+                        alreadyOnTheCorrectRecord = true;
                     }
                 }
 
@@ -5739,8 +5744,10 @@ public class DsnFacade extends BaseFacade {
                 while (keepGoing) {
                     if (fileDef.getStopRow() == null || row < fileDef.getStopRow().intValue()) {
                         if (csvReader.getRawRecord().startsWith(fileDef.getBeginRowMarker())) {
+                            // The row after the marker is the first data row: the load loop starts on it.
                             keepGoing = csvReader.readRecord();
                             row++;
+                            alreadyOnTheCorrectRecord = keepGoing;
                             if (fileDef.getEndRowMarker() != null) {
                                 if (csvReader.getRawRecord().startsWith(fileDef.getEndRowMarker()))
                                     writeLog(logFileWriter, envMgr.getMessageByLocale("jobs.facade.error.syncIn.StartStopNoData", bsession));
@@ -5757,7 +5764,7 @@ public class DsnFacade extends BaseFacade {
                 }
             }
 
-            boolean recordExists = csvReader.readRecord();
+            boolean recordExists = alreadyOnTheCorrectRecord || csvReader.readRecord();
             if (recordExists) {
 
                 boolean doAnyDataChecking = false;

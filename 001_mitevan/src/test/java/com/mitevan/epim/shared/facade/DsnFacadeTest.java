@@ -1,19 +1,40 @@
 package com.mitevan.epim.shared.facade;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import com.mitevan.epim.shared.da.DataAccessManager;
+import com.mitevan.epim.shared.model.BfileDefinition;
+import com.mitevan.epim.shared.model.BformatAttr;
+import com.mitevan.epim.shared.model.BmasterRepository;
 import com.mitevan.epim.shared.model.BpltRmtTable;
+import com.mitevan.epim.shared.model.BpltRmtTableColumn;
+import com.mitevan.epim.shared.model.BrepositoryFmtAttrMapping;
 import com.mitevan.epim.shared.model.BrmtDsn;
 import com.mitevan.epim.shared.model.Bsession;
+import com.mitevan.epim.shared.model.extensions.CustomHibernateSession;
 import com.mitevan.epim.shared.model.extensions.CustomPltRmtTable;
+import com.mitevan.epim.shared.model.extensions.ImportOptionsObj;
+import com.mitevan.epim.shared.model.extensions.MasterRepositoryObject;
 import com.mitevan.epim.shared.util.EnvironmentManager;
 
+import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
+import org.hibernate.Session;
 import org.junit.After;
 import org.junit.Test;
 
@@ -43,13 +64,93 @@ public class DsnFacadeTest {
                     "delete from b_view_column where view_id in (select view_id from b_view where name like 'DSNT\\_%')",
                     "delete from b_view where name like 'DSNT\\_%'",
                     "delete from b_plt_rmt_table_column where fqname like 'DSNT\\_%'",
-                    "delete from b_plt_rmt_table where fqname = 'DSNT_T'",
+                    "delete from b_plt_rmt_table where fqname in ('DSNT_T', 'dsnt_dam')",
+                    "delete from b_sync_in_result where job_id = " + JOB,
                     "delete from b_rmt_dsn where name = 'DSNT_Dsn'",
                     "delete from b_file_layout_mapping where name like 'DSNT\\_%'",
                     "delete from b_file_definition where name = 'DSNT_File'",
                     "delete from b_attr where name like 'DSNT\\_%'" }) {
                 c.createStatement().execute(sql);
             }
+        }
+    }
+
+    private static final long JOB = -4359L;
+
+    /** Reads the lines as a delimited file through the saved-set import's reader on c and gives the first column of the rows it inserts. */
+    private static List<String> loadDelimited(Connection c, BfileDefinition fileDef, String... lines) throws Exception {
+        File file = File.createTempFile("dsnt", ".csv");
+        file.deleteOnExit();
+        Files.write(file.toPath(), Arrays.asList(lines));
+        BpltRmtTableColumn col = new BpltRmtTableColumn();
+        col.setDataType("VARCHAR");
+        col.setPhysicalName("\"F_1\"");
+        HashMap<String, Long> positions = new HashMap<String, Long>();
+        positions.put("F_1", 1L);
+        HashMap<String, String> dataTypes = new HashMap<String, String>();
+        dataTypes.put("F_1", "VARCHAR");
+        Method fill = DsnFacade.class.getDeclaredMethod("fillTableFromFileDelimited", String.class, BfileDefinition.class, ArrayList.class, HashMap.class,
+                PrintWriter.class, Long.class, PreparedStatement.class, Connection.class, HashMap.class, HashMap.class, ImportOptionsObj.class, boolean.class,
+                PreparedStatement.class, Bsession.class, Session.class);
+        fill.setAccessible(true);
+        c.setAutoCommit(false);
+        c.createStatement().execute("create temp table dsnt_rows (line bigint, sku varchar)");
+        fill.invoke(DsnFacade.getInstance(), file.getPath(), fileDef, new ArrayList<BpltRmtTableColumn>(Arrays.asList(col)), new HashMap<String, BformatAttr>(),
+                new PrintWriter(new StringWriter()), JOB, c.prepareStatement("insert into dsnt_rows values (?, ?)"), c, positions,
+                dataTypes, new ImportOptionsObj(), false, null, null, null);
+        List<String> skus = new ArrayList<String>();
+        ResultSet rs = c.createStatement().executeQuery("select sku from dsnt_rows order by line");
+        while (rs.next()) skus.add(rs.getString(1));
+        c.rollback();
+        return skus;
+    }
+
+    /** The row right after the begin marker is the first one loaded. */
+    @Test
+    public void savedSetDelimitedLoadStartsRightAfterTheBeginMarker() throws Exception {
+        BfileDefinition fileDef = new BfileDefinition();
+        fileDef.setBeginRowMarker("BEGIN");
+        try (Connection c = db()) {
+            assertEquals(Arrays.asList("A1", "A2"), loadDelimited(c, fileDef, "SKU", "BEGIN", "A1", "A2"));
+        }
+    }
+
+    /** An end marker before the start row ends the load with nothing loaded (a load that never ends has its connection closed). */
+    @Test
+    public void savedSetDelimitedLoadStopsAtAnEndMarkerBeforeTheStartRow() throws Exception {
+        BfileDefinition fileDef = new BfileDefinition();
+        fileDef.setStartRow(5L);
+        fileDef.setEndRowMarker("END");
+        try (Connection c = db()) {
+            FutureTask<List<String>> load = new FutureTask<List<String>>(() -> loadDelimited(c, fileDef, "SKU", "A1", "END", "A2", "A3", "A4"));
+            Thread loader = new Thread(load);
+            loader.setDaemon(true);
+            loader.start();
+            assertEquals(new ArrayList<String>(), load.get(60, TimeUnit.SECONDS));
+        }
+    }
+
+    /** An attribute named with a space matches the DAM master source column that has "_" in its place. */
+    @Test
+    public void damMasterSourceColumnsMatchAttributeNamesWithSpaces() throws Exception {
+        tearDown();
+        Bsession bsession = SecurityFacade.getInstance().login("system", "system", true, false);
+        id("insert into b_plt_rmt_table (fqname, name, valid_ind) values ('dsnt_dam', 'B_DAM_MASTER_SOURCE', 1) returning 1");
+        BformatAttr attr = new BformatAttr();
+        attr.setFormatAttrId(1L);
+        attr.setName("size width");
+        BrepositoryFmtAttrMapping mapping = new BrepositoryFmtAttrMapping();
+        mapping.setBformatAttr(attr);
+        BmasterRepository master = new BmasterRepository();
+        master.setName("DSNT_Repo");
+        MasterRepositoryObject repo = new MasterRepositoryObject(master);
+        repo.setRepositoryFmtAttrMappingList(new ArrayList<BrepositoryFmtAttrMapping>(Arrays.asList(mapping)));
+        CustomHibernateSession chSession = new CustomHibernateSession(DataAccessManager.getFactory());
+        try (Connection c = db()) {
+            c.createStatement().execute("create temp table dsnt_dam (size_width varchar)");
+            assertTrue(DsnFacade.getInstance().areDAMMasterSourceColsCurrent(repo, bsession, chSession.getSession(), c));
+        } finally {
+            chSession.closeIfLocal();
         }
     }
 
