@@ -937,7 +937,7 @@ public class AdminFacade extends BaseFacade
         String retName = name.replaceAll(" ", "_");
         // The result is the name with every "/" removed, for example "Size/Width" becomes
         // "SizeWidth".
-        retName = name.replaceAll("/", "");
+        retName = retName.replaceAll("/", "");
         getLogger().log(Level.INFO, "Exit");
 
         return retName;
