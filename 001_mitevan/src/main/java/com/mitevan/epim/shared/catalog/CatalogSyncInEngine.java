@@ -638,7 +638,7 @@ public class CatalogSyncInEngine {
 				        String query = "select "+itemIdStr+" from "+updatesTable+" order by "+itemIdStr ;
 		            logger.log(Level.FINE, "sync in query:"+query);
 		
-		    		ItemIdPager pager = new ItemIdPager(conn, query, PAGE_SIZE, syncInHistoryVO.getBjob().getJobId());
+		    		ItemIdPager pager = new ItemIdPager(conn, query, PAGE_SIZE, syncInHistoryVO.getBjob().getJobId(), itemIdStr);
 		            pager.executeQuery();
 	            
 		            // startRow and endRow are never given to the pager, which tracks its own
@@ -6177,6 +6177,7 @@ public class CatalogSyncInEngine {
 		try {
 
 			st = conn.prepareStatement(sql);
+			st.setLong(1, pltId);
 
 			rs = st.executeQuery();
 
@@ -6278,20 +6279,20 @@ public class CatalogSyncInEngine {
 					                               oldSyncInInfo.keepValuesInd,
 					                               conn, session);
 
-			HashMap<String, String> attrDefaultMap = initializeAttrDefaultValues(repObj.getRepositoryId(),
+			HashMap<String, String> attrDefaultMap = initializeAttrDefaultValues(lvo.childRep.getRepositoryId(),
 			                                                                     attrDefaultOverrideMap,
 					                                                             syncInHistoryVO.getBjob().getJobId(),
 					                                                             conn, bsession);
 
 			Long itemId = doLinkedRepoUpdateOrInsert(sql, null, null, syncInInfo, useAlternateKeys, true,
-					                                 allowEventHandler, attrDefaultMap, null, null, null, pltId, repObj.getRepositoryId());			
+					                                 allowEventHandler, attrDefaultMap, null, null, null, pltId, lvo.childRep.getRepositoryId());			
 
 			// Linked views are only walked when the update or insert returned an item. The new
 			// item id becomes the parent for that level.
 			if (itemId != null) {
 				ArrayList<Long> newCreatedItemIdList = new ArrayList<Long>();
 				newCreatedItemIdList.add(new Long(itemId.longValue()));
-				handleLinkedViewData(repObj, newCreatedItemIdList, pltId, syncInInfo.priKeyValues, linkedViewCols,
+				handleLinkedViewData(lvo.childRep, newCreatedItemIdList, pltId, syncInInfo.priKeyValues, linkedViewCols,
 			                         linkedViewObjList, taxNode, syncInInfo, bsession, allowEventHandler, session, conn);
 			} 
 		} catch (Exception ex) {

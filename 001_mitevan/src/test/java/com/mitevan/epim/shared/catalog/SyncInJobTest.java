@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 import com.mitevan.epim.shared.da.FmtAttrManager;
 import com.mitevan.epim.shared.facade.HistoryFacade;
 import com.mitevan.epim.shared.facade.JobsFacade;
+import com.mitevan.epim.shared.facade.RepositoryFacade;
 import com.mitevan.epim.shared.facade.SecurityFacade;
+import com.mitevan.epim.shared.model.BformatAttr;
 import com.mitevan.epim.shared.model.BmasterRepository;
 import com.mitevan.epim.shared.model.Bsession;
+import com.mitevan.epim.shared.model.extensions.ImportOptionsObj;
+import com.mitevan.epim.shared.model.extensions.SyncInViewInfo;
 import com.mitevan.epim.shared.service.JobMessageDispatcher;
 import com.mitevan.epim.shared.util.EPIMConstants;
 import com.mitevan.epim.shared.util.EnvironmentManager;
@@ -20,6 +24,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -90,6 +95,72 @@ public class SyncInJobTest {
         List<String> xmls = JobTestData.itemXmls(repo.getMasterRepositoryId());
         for (int i = 1; i <= 2; i++) {
             assertTrue(xmls.get(i - 1), xmls.get(i - 1).contains(">SYNC-SKU-" + i + "<") && xmls.get(i - 1).contains(">SYNC Item " + i + "<"));
+        }
+    }
+
+    @Test
+    public void viewImportSyncsTheLinkedViewRowOfEachRowIntoTheChildRepository() throws Exception {
+        // a view import of two rows into the items, with a regular link to a child repository synced through a view of the child
+        BmasterRepository child = JobTestData.repo("SYNC_Child", "EPIM", new String[] {"SKU", "NAME"}, new long[] {0, 0}, null, bsession);
+        HashMap<String, String> f = new HashMap<String, String>();
+        for (BformatAttr a : FmtAttrManager.getInstance().getFormatAttrList(child.getBprofile().getProfileId())) f.put("child" + a.getName(), "F_" + a.getFormatAttrId());
+        for (BformatAttr a : FmtAttrManager.getInstance().getFormatAttrList(repo.getBprofile().getProfileId())) f.put(a.getName(), "F_" + a.getFormatAttrId());
+        long linkId = JobTestData.number("insert into b_link_relationship (parent_repository_id, name, link_type_code, sub_type_code) values (?, 'SYNC_Link', '1', '1')"
+                + " returning link_relationship_id", repo.getMasterRepositoryId());
+        long viewId = JobTestData.number("insert into b_view (master_repository_id, fqname, name, valid_ind, add_items_ind, update_items_ind, delete_items_ind)"
+                + " values (?, 'sync_plt', 'SYNC_View', 1, 1, 1, 0) returning view_id", repo.getMasterRepositoryId());
+        long linkViewId = JobTestData.number("insert into b_view (master_repository_id, fqname, name, valid_ind) values (?, 'sync_link_rows', 'SYNC_LinkView', 1) returning view_id",
+                child.getMasterRepositoryId());
+        try {
+            // the job of the view import: no import config
+            JobTestData.update("update b_job set additional_xml_data = ? where job_id = ?", JobTestData.jobXml(null, null), jobId);
+            JobTestData.update("insert into b_link_child_repository (child_repository_id, link_relationship_id) values (?, ?)", child.getMasterRepositoryId(), linkId);
+            JobTestData.update("insert into b_link_join_condition (parent_format_attr_id, child_format_attr_id, link_relationship_id) values (?, ?, ?)",
+                    Long.valueOf(f.get("SKU").substring(2)), Long.valueOf(f.get("childNAME").substring(2)), linkId);
+            JobTestData.update("insert into b_view_column (view_id, format_attr_id, name) values (?, ?, ?)", linkViewId, Long.valueOf(f.get("childSKU").substring(2)), f.get("childSKU"));
+            JobTestData.update("insert into b_view_column (view_id, name) values (?, 'PLT_ITEM_ID')", linkViewId);
+            JobTestData.update("create table sync_plt (id int8, " + f.get("SKU") + " text, " + f.get("NAME") + " text)");
+            JobTestData.update("create table sync_link_rows (id int8, plt_item_id int8, " + f.get("childSKU") + " text)");
+            for (long i = 1; i <= 2; i++) {
+                JobTestData.update("insert into sync_plt values (?, ?, ?)", i, "SYNC-SKU-" + i, "SYNC Item " + i);
+                JobTestData.update("insert into sync_link_rows values (?, ?, ?)", i, i, "SYNC-CHILD-" + i);
+            }
+            ImportOptionsObj options = new ImportOptionsObj();
+            options.setViewPltTableName("sync_plt");
+            HashMap<String, String> pltCols = new HashMap<String, String>();
+            pltCols.put(f.get("SKU"), f.get("SKU"));
+            pltCols.put(f.get("NAME"), f.get("NAME"));
+            options.setFNameToPltColNameMap(pltCols);
+            HashMap<Long, Long> linkRelSync = new HashMap<Long, Long>();
+            linkRelSync.put(linkId, linkViewId);
+            options.setLinkRelSync(linkRelSync);
+            SyncInViewInfo sivi = new SyncInViewInfo();
+            HashMap<Long, String> priKeyNames = new HashMap<Long, String>();
+            priKeyNames.put(1L, f.get("SKU"));
+            sivi.setPriKeyNames(priKeyNames);
+            sivi.setNonPriKeyList(new ArrayList<String>(Arrays.asList(f.get("NAME"))));
+            // the job phase of a view import that is not the first one, then the batch of both rows
+            JobsFacade.getInstance().secondTimeSyncIn(repo, RepositoryFacade.getInstance().getView(viewId, bsession), JobsFacade.getInstance().getJob(jobId, bsession),
+                    bsession, new File(EnvironmentManager.getInstance().getConfig("syncIn.output.path"), "SYNC_view.log").getAbsolutePath(),
+                    HistoryFacade.getNewInstance().getJobHistory(jobId, bsession), 0, null, options, null, null, sivi);
+            assertEquals(1, JobsFacade.getInstance().getNumOfBatchNotDone(jobId));
+            // as the job's caller (JobsFacade.syncIn) marks it once its batch is sent
+            JobTestData.update("update b_job set status = ? where job_id = ?", EPIMConstants.JOB_STATUS_PROCESSING, jobId);
+            JobTestData.runBatchAndFinalize(jobId, 1, Arrays.asList(1L, 2L));
+            assertEquals(EPIMConstants.SYNC_JOB_COMPLETED, HistoryFacade.getNewInstance().getJobHistory(jobId, bsession).getStatus());
+
+            // one child item per row, with the key of its view row
+            List<String> xmls = JobTestData.itemXmls(child.getMasterRepositoryId());
+            assertEquals(xmls.toString(), 2, xmls.size());
+            for (int i = 1; i <= 2; i++) assertTrue(xmls.get(i - 1), xmls.get(i - 1).contains(">SYNC-CHILD-" + i + "<"));
+        } finally {
+            JobTestData.update("drop table if exists sync_plt");
+            JobTestData.update("drop table if exists sync_link_rows");
+            JobTestData.update("delete from b_view_column where view_id = ?", linkViewId);
+            JobTestData.update("delete from b_view where view_id in (?, ?)", viewId, linkViewId);
+            JobTestData.update("delete from b_link_join_condition where link_relationship_id = ?", linkId);
+            JobTestData.update("delete from b_link_child_repository where link_relationship_id = ?", linkId);
+            JobTestData.update("delete from b_link_relationship where link_relationship_id = ?", linkId);
         }
     }
 
