@@ -853,6 +853,79 @@ public class RestServiceIT {
         RestApiClient.db("delete from b_property where object_type = 'Brule' and object_id = ?", ruleId);
     }
 
+    /** A callout rule (type 2, run by validation) of the class on the repository's Price: a pre-save rule retyped. */
+    private static long calloutRule(TestRepository r, String callout, String... properties) throws Exception {
+        long ruleId = preSaveRule(r, "Price", callout, properties);
+        RestApiClient.db("update b_rule set rule_type_code = '2' where rule_id = ?", ruleId);
+        data(call("POST", "/rest/api/server/clearCache?type=Web", token, null), 200);
+        return ruleId;
+    }
+
+    /** Validating an item of the test repository with Price 7 under the callout rule on Price gives Price the error; Price stays 7. */
+    private static void assertCalloutFails(String name, String error, String callout, String... properties) throws Exception {
+        long id = createItem(name, "7");
+        long ruleId = calloutRule(repo, callout, properties);
+        try {
+            JSONObject info = data(call("POST", "/rest/api/items/validate?repositoryId=" + repo.repositoryId, token, "[" + id + "]"),
+                    200).getJSONArray("data").getJSONObject(0).getJSONObject("itemInfoMap");
+            JSONArray errors = info.getJSONObject(field("Price")).getJSONArray("errorList");
+            assertTrue(errors.toString(), errors.toString().contains(error));
+            assertEquals("7", get("items/" + id).getJSONObject("data").getJSONObject("itemDataMap").optString(field("Price")));
+        } finally {
+            removePreSaveRule(repo, ruleId);
+            data(call("DELETE", "/rest/api/items/" + id, token, null), 200);
+        }
+    }
+
+    @Test
+    public void searchAndUpdateRuleFailsOnAFormulaResultThatIsNoNumber() throws Exception {
+        assertCalloutFails("restit-item-su", "The formula result restit-item-su could not be computed.", "AttributesSearchAndUpdate",
+                "Search repository Name", "restit-repo", "Search Attribute Map 1", "Name=Name", "Result Attribute Map 1", "Price=${search.Name}");
+    }
+
+    @Test
+    public void priceUpdateRuleFailsOnAFormulaResultThatIsNoNumber() throws Exception {
+        long linkId = RestApiClient.createLink(token, "restit-pu-link", repo, repo);
+        try {
+            assertCalloutFails("restit-item-pu", "The formula result restit-item-pu could not be computed.", "AttributesPriceUpdate",
+                    "Search Repository Link", "restit-pu-link", "Formula", "${p.Name}");
+        } finally {
+            data(call("DELETE", "/rest/api/links/" + linkId, token, null), 200);
+        }
+    }
+
+    @Test
+    public void activeRecordRuleMarksNoRecordWhoseStartIsStillToCome() throws Exception {
+        TestRepository r = new TestRepository("restit-sa");
+        Long ruleId = null;
+        try {
+            r.create(token);
+            String price = RestApiClient.field(token, r.repositoryId, "Price");
+            long id = RestApiClient.createItem(token, r.repositoryId, "{\"" + RestApiClient.field(token, r.repositoryId, "Name")
+                    + "\":\"restit-sa-1\",\"" + price + "\":\"7\"}");
+            // the rule reads the start dates from the table named as the repository, in place of its view
+            RestApiClient.db("drop view \"restit-sa-repo\"");
+            RestApiClient.db("create table \"restit-sa-repo\" (internalrecordid bigint, startdate timestamp, name varchar(50))");
+            RestApiClient.db("insert into \"restit-sa-repo\" values (?, now() + interval '1 day', 'restit-sa-1')", id);
+            ruleId = calloutRule(r, "SetActiveRecode", "Attribute 1", "Name", "Status Attribute", "Price");
+            data(call("POST", "/rest/api/items/validate?repositoryId=" + r.repositoryId, token, "[" + id + "]"), 200);
+            assertEquals("No", get("items/" + id).getJSONObject("data").getJSONObject("itemDataMap").getString(price));
+            data(call("DELETE", "/rest/api/items/" + id, token, null), 200);
+        } finally {
+            if (ruleId != null) {
+                removePreSaveRule(r, ruleId);
+            }
+            RestApiClient.db("drop table if exists \"restit-sa-repo\"");
+            r.remove(token);
+        }
+    }
+
+    @Test
+    public void activeRecordRuleFailsWhenItCannotReadTheStartDates() throws Exception {
+        // the view named as the test repository has no start dates
+        assertCalloutFails("restit-item-sf", "does not exist", "SetActiveRecode", "Attribute 1", "Name", "Status Attribute", "Price");
+    }
+
     @Test
     public void codeSetNormalizingRuleReplacesOnlyTheGivenText() throws Exception {
         TestRepository r = new TestRepository("restit-nc");

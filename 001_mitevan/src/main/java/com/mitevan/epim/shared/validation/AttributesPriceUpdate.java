@@ -501,8 +501,8 @@ public class AttributesPriceUpdate extends BaseCustomValidationAction
 			            		roundValue = "0";
 				            if (roundType.equalsIgnoreCase("Decimal")) // Decimal rounding
 				            {	
-				            	// A non-numeric Rounding Value throws here and ends in an empty
-				            	// result through the catch below. With r=0 the pattern is "#", r=1
+				            	// A non-numeric Rounding Value throws here and fails the validation
+				            	// through the catch below. With r=0 the pattern is "#", r=1
 				            	// gives "#.0" and r=2 gives "#.00".
 				            	int r = Integer.parseInt(roundValue);
 				            	String f = "#";
@@ -552,8 +552,10 @@ public class AttributesPriceUpdate extends BaseCustomValidationAction
 		        	}
 		        	catch (Exception e)
 		        	{
-		        		// The formula could not be calculated; leave the value empty.
-		        		val = "";
+		        		// The formula could not be calculated; the validation fails and the value is
+		        		// left as it is.
+		        		errMsg.append("The formula result " + val + " could not be computed. ");
+		        		return false;
 		        	}
                 }
 			}
@@ -562,8 +564,7 @@ public class AttributesPriceUpdate extends BaseCustomValidationAction
 				val = "";			
 			}
 			
-			// The attribute is always written back, with an empty string when the formula could
-			// not be computed.
+			// The attribute is always written back with the computed value.
 			attrToValMap.put(attrName, val);
 			itemData.updateItemDataByFormatAttrHash(attrToValMap);
 			
@@ -731,8 +732,8 @@ public class AttributesPriceUpdate extends BaseCustomValidationAction
             {
                 // The right operand is on top of the stack, so it is popped first and passed
                 // second. For example, RPN "10 4 -" computes 10 - 4 = 6. An operator with fewer
-                // than two numbers below it throws, and the caller catches that and leaves the
-                // value empty.
+                // than two numbers below it throws, and the caller catches that and fails the
+                // validation.
                 String operand1 = stack.pop();
                 String operand2 = stack.pop();
                 double tempResult = calculationOperation(operand2, operand1, element);

@@ -349,7 +349,7 @@ public class AttributesSearchAndUpdate extends BaseCustomValidationAction {
 					/**
 					 * Tokenizes the evaluated formula into numbers and single characters,
 					 * converts it to reverse Polish notation and computes the numeric result.
-					 * Any failure leaves an empty value.
+					 * Any failure fails the validation.
 					 */
 					try
 					{
@@ -428,17 +428,18 @@ public class AttributesSearchAndUpdate extends BaseCustomValidationAction {
 						}
 						getLogger().fine("");
 
-						// Empty or non-numeric Velocity output ends in the catch below with an
-						// empty value.
+						// Empty or non-numeric Velocity output ends in the catch below, which
+						// fails the validation.
 						double calculatedValue = compute(formulaRPN) ;  //Executes the formula process and returns the result.
 						//Converting from double to String.
 						val = Double.toString(calculatedValue); 
 					} catch (Exception e)
 					{
-						val = "";
+						errMsg.append("The formula result " + val + " could not be computed. ");
+						return false;
 					}
 				}
-				// store result value if value is set else return empty.
+				// store result value.
 				attrToValMap.put(curAttrName1, val);				
 			}
 			// update values

@@ -132,8 +132,7 @@ public class SetActiveRecode extends BaseCustomValidationAction {
 			st.setString(cnt++, attr1);
 			 // Values are bound in the order the conditions were appended: attribute 1, then 2,
 			 // then 3. On PostgreSQL attribute 3 is bound as an integer, so its value must parse,
-			 // e.g. "12". Otherwise the exception is caught, no row is read and maxValItemId stays
-			 // null.
+			 // e.g. "12". Otherwise the validation fails.
 			 if (DataAccessHelper.isSQLServer()) {
 				 if (attr2Name!=null && attr2Name.length()>0) st.setString(cnt++, attr2);
 				 if (attr3Name!=null && attr3Name.length()>0) st.setString(cnt++, attr3);
@@ -148,18 +147,22 @@ public class SetActiveRecode extends BaseCustomValidationAction {
 			}
 			ResultSet rs = st.executeQuery();
 			boolean found = false;
-			// Stops at the first row that has started. If no row has started, maxValItemId ends as
-			// the last row read, which has the earliest start date. With no rows it stays null.
+			// Stops at the first row that has started. If no row has started, or there are no rows,
+			// maxValItemId stays null.
 			while (rs.next() && !found) {
-				maxValItemId = new Long(rs.getLong(1));
 				String status = rs.getString(3);
-				if (status.startsWith("Less")) found = true;
+				if (status.startsWith("Less")) {
+					maxValItemId = new Long(rs.getLong(1));
+					found = true;
+				}
 			}
 			rs.close();
 			
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			errMsg.append(ex.getMessage());
+			return false;
 		} finally {
 			try {
 				if (st != null) {
@@ -219,8 +222,8 @@ public class SetActiveRecode extends BaseCustomValidationAction {
 			e.printStackTrace();
 		}
 
-		// errMsg is never set and true is always returned, so this action never rejects the value;
-		// failures are only printed.
+		// Only a failed read of the start dates rejects the value; failures of the updates are
+		// only printed.
 		return true;
 	}
 	
