@@ -8182,10 +8182,12 @@ protected  BaseCatalog baseCatalog = null;
             {
                 try
                 {
-                    // The cache is keyed by condition id alone. Once a date is stored for an id,
-                    // later calls reuse it and ignore whatever conditionValue1 holds for the
-                    // current item.
-                    dateConditionValue = timeStampConditionValueHash.get(condition.getConditionId());
+                    // The cache is keyed by condition id and read only when the first value has no
+                    // object id. A value taken from the item's attribute is parsed on every call.
+                    if (condition.getValue1ObjectId() == null)
+                    {
+                        dateConditionValue = timeStampConditionValueHash.get(condition.getConditionId());
+                    }
                     if (dateConditionValue == null)
                     {
                         if (conditionValue1.trim().equalsIgnoreCase("sysdate") || conditionValue1.trim().equalsIgnoreCase(TODAY))
@@ -8339,7 +8341,10 @@ protected  BaseCatalog baseCatalog = null;
                     String conditionValue2 = getConditionValue2Data(itemData, condition);
                     try
                     {
-                        dateConditionValue2 = timeStampConditionValueHash2.get(condition.getConditionId());
+                        if (condition.getValue2ObjectId() == null)
+                        {
+                            dateConditionValue2 = timeStampConditionValueHash2.get(condition.getConditionId());
+                        }
                         if (dateConditionValue2 == null)
                         {
                             if (conditionValue2.trim().equalsIgnoreCase("sysdate") || conditionValue2.trim().equalsIgnoreCase(TODAY))
@@ -12908,8 +12913,11 @@ protected  BaseCatalog baseCatalog = null;
 					Date dateRuleValue2 = null;
 					String ruleValue2 = getRuleValue2Data(itemData, rule);
 					try{
-							// The upper-bound cache is read whatever the rule's object ids are.
+						// The upper-bound cache is read only when the second rule value has no
+						// object id, as for the first value.
+						if(rule.getValue2ObjectId() == null){
 							dateRuleValue2 = timeStampRuleValueHash2.get(rule.getRuleId());
+						}
 						if(dateRuleValue2 == null){
 							if (ruleValue2.trim().equalsIgnoreCase("sysdate") || ruleValue2.trim().equalsIgnoreCase(TODAY)){ 
 							   dateRuleValue2 = curSysDate;

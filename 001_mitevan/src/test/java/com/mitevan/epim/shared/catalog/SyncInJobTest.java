@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 import com.mitevan.epim.shared.da.FmtAttrManager;
 import com.mitevan.epim.shared.facade.HistoryFacade;
 import com.mitevan.epim.shared.facade.JobsFacade;
+import com.mitevan.epim.shared.facade.RepositoryDataFacade;
+import com.mitevan.epim.shared.facade.RepositoryFacade;
 import com.mitevan.epim.shared.facade.SecurityFacade;
+import com.mitevan.epim.shared.model.BformatAttr;
 import com.mitevan.epim.shared.model.BmasterRepository;
 import com.mitevan.epim.shared.model.Bsession;
+import com.mitevan.epim.shared.model.extensions.MasterDetailObject;
 import com.mitevan.epim.shared.service.JobMessageDispatcher;
 import com.mitevan.epim.shared.util.EPIMConstants;
 import com.mitevan.epim.shared.util.EnvironmentManager;
@@ -90,6 +94,41 @@ public class SyncInJobTest {
         List<String> xmls = JobTestData.itemXmls(repo.getMasterRepositoryId());
         for (int i = 1; i <= 2; i++) {
             assertTrue(xmls.get(i - 1), xmls.get(i - 1).contains(">SYNC-SKU-" + i + "<") && xmls.get(i - 1).contains(">SYNC Item " + i + "<"));
+        }
+    }
+
+    @Test
+    public void dateRulesOfManyItemsTakeEachItemsOwnAttributeValue() throws Exception {
+        BmasterRepository dates = JobTestData.repo("SYNC_Dates", "EPIM", new String[] {"SKU", "START", "END"}, new long[] {0, 0, 0}, null, bsession);
+        JobTestData.update("update b_format_attr set data_type = 'DATE' where profile_id = ? and name in ('START', 'END')", dates.getBprofile().getProfileId());
+        FmtAttrManager.getInstance().reloadFormatAttrIdToFormatAttrMap();
+        HashMap<String, Long> attrIds = new HashMap<String, Long>();
+        for (BformatAttr fa : FmtAttrManager.getInstance().getFormatAttrList(dates.getBprofile().getProfileId())) attrIds.put(fa.getName(), fa.getFormatAttrId());
+        // START between 01/01/2020 and the item's END; SKU must be empty when START is after the item's END
+        JobTestData.update("insert into b_rule (name, rule_type_code, valid_ind, operator, value1, value2_object_type, value2_object_id)"
+                + " values ('SYNC_Between', '1', 1, 'BETWEEN', '01/01/2020', 'BformatAttr', ?)", attrIds.get("END"));
+        JobTestData.update("insert into b_rule (name, rule_type_code, valid_ind, operator) values ('SYNC_Cond', '1', 1, 'IS NULL')");
+        long betweenId = JobTestData.number("select rule_id from b_rule where name = 'SYNC_Between'");
+        long condId = JobTestData.number("select rule_id from b_rule where name = 'SYNC_Cond'");
+        JobTestData.update("insert into b_condition (rule_id, object_type, operator, object_id, value1_object_type, value1_object_id, valid_ind)"
+                + " values (?, 'BformatAttr', '>', ?, 'BformatAttr', ?, 1)", condId, attrIds.get("START"), attrIds.get("END"));
+        try {
+            JobTestData.update("insert into b_rule_mapping (rule_id, object_type, object_id, sequence_num) values (?, 'BmasterRepository', ?, 1), (?, 'BmasterRepository', ?, 2)",
+                    betweenId, dates.getMasterRepositoryId(), condId, dates.getMasterRepositoryId());
+            JobTestData.update("insert into b_rule_mapping (rule_id, object_type, object_id, sequence_num) values (?, 'BformatAttr', ?, 1), (?, 'BformatAttr', ?, 1)",
+                    betweenId, attrIds.get("START"), condId, attrIds.get("SKU"));
+            List<Long> ids = JobTestData.items(dates, bsession, new String[] {"SYNC-D-1", "06/01/2020", "12/31/2020"},
+                    new String[] {"SYNC-D-2", "06/01/2021", "12/31/2021"});
+            MasterDetailObject mdo = RepositoryFacade.getInstance().getMasterDetail(dates.getMasterRepositoryId(), bsession);
+            BaseCatalogValidator validator = CatalogFactory.getInstance().getCatalog("EPIM", bsession).getValidator(mdo, bsession);
+            // the second item is valid by its own END, though its START is after the first item's END
+            for (Long id : ids) {
+                assertEquals("item " + id, 0, validator.validateItemData(RepositoryDataFacade.getInstance().getItem(id, mdo, bsession), null, false));
+            }
+        } finally {
+            JobTestData.update("delete from b_condition where rule_id = ?", condId);
+            JobTestData.update("delete from b_rule_mapping where rule_id in (?, ?)", betweenId, condId);
+            JobTestData.update("delete from b_rule where rule_id in (?, ?)", betweenId, condId);
         }
     }
 
