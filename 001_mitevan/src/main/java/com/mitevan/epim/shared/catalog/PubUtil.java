@@ -11134,6 +11134,20 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
      * created in wb. Where a taxonomy column exists, it also adds conditional formatting that
      * shades dynamic attribute cells by whether they apply to the row's taxonomy node.
      */
+    /**
+     * The bounds of a whole-number cell validation for an integer data type, as {min, max}:
+     * SMALLINT -32768 to 32767, INTEGER the 32-bit and BIGINT the 64-bit range.
+     */
+    public static String[] wholeNumberBounds( String dataType ) {
+        if ( dataType.equalsIgnoreCase( "SMALLINT" ) ) {
+            return new String[] { "-32768", "32767" };
+        }
+        if ( dataType.equalsIgnoreCase( "INTEGER" ) ) {
+            return new String[] { "-2147483648", "2147483647" };
+        }
+        return new String[] { "-9223372036854775808", "9223372036854775807" };
+    }
+
     public void doPublicationExcel2007CodeSetAndFormula( PubSpecObj pubSpecObj, SXSSFWorkbook wb, SXSSFSheet dataSheet, SXSSFSheet codeSetListSheet, ArrayList<CustomPubXmlAttr> customPubXmlAttrList, BformatAttr dynCtrlAttr, String dynCtrlAttrVal, PubExcel2007FormatRulesObj pubExcel2007FormatRulesObj, Bsession curSession ) {
 
         HashMap<Long, String> codeSetToFormulaMap = new HashMap<Long, String>();
@@ -11185,11 +11199,9 @@ public PubRepLinkrelNode setupPubRepLinkrelNode(BpubContext pubContext,Bsession 
                     dynColumnMap.put( new Long( col ), fmtAttr );
                 }
                 if ( fmtAttr.getDataType().equalsIgnoreCase( "INTEGER" ) || fmtAttr.getDataType().equalsIgnoreCase( "BIGINT" ) || fmtAttr.getDataType().equalsIgnoreCase( "SMALLINT" ) ) {
-                    // SMALLINT is bounded by -32768 to 32767, INTEGER by the 32-bit and BIGINT by
-                    // the 64-bit range. Blank cells are allowed.
-                    String minValue = fmtAttr.getDataType().equalsIgnoreCase( "SMALLINT" ) ? "-32768" : fmtAttr.getDataType().equalsIgnoreCase( "INTEGER" ) ? "-2147483648" : "-9223372036854775808";
-                    String maxValue = fmtAttr.getDataType().equalsIgnoreCase( "SMALLINT" ) ? "32767" : fmtAttr.getDataType().equalsIgnoreCase( "INTEGER" ) ? "2147483647" : "9223372036854775807";
-                    XSSFDataValidationConstraint numericConstraint = (XSSFDataValidationConstraint)dataSheet.getDataValidationHelper().createNumericConstraint( DataValidationConstraint.ValidationType.INTEGER, DataValidationConstraint.OperatorType.BETWEEN, minValue, maxValue );
+                    // Each integer type is bounded by its own range. Blank cells are allowed.
+                    String[] bounds = wholeNumberBounds( fmtAttr.getDataType() );
+                    XSSFDataValidationConstraint numericConstraint = (XSSFDataValidationConstraint)dataSheet.getDataValidationHelper().createNumericConstraint( DataValidationConstraint.ValidationType.INTEGER, DataValidationConstraint.OperatorType.BETWEEN, bounds[0], bounds[1] );
                     // Row 0 is the header, so validation starts at row 1 and the header is never
                     // checked.
                     CellRangeAddressList numericCellAddressList = new CellRangeAddressList( 1, lastRowNum, col, col );

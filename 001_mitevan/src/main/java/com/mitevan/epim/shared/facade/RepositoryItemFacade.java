@@ -7335,16 +7335,17 @@ public HashMap<String, String> getItemVariantFmtAttrMappingList( MasterDetailObj
 			}
 			callableStatement.setInt(5, validationTypeInd);
 
-			callableStatement.setString(6, otherProdAttrsToUpdateXml);
-			callableStatement.setString(7, otherStagingAttrsToUpdateXml);
-			callableStatement.setString(8, statusProdToUpdateXml);
-			callableStatement.setString(9, statusStagingToUpdateXml);
 			// On PostgreSQL the procedure takes these four lists as xml.
 			if (DataAccessHelper.isPostgreSQL) {
 				callableStatement.setObject(6, otherProdAttrsToUpdateXml, java.sql.Types.SQLXML);
 				callableStatement.setObject(7, otherStagingAttrsToUpdateXml, java.sql.Types.SQLXML);
 				callableStatement.setObject(8, statusProdToUpdateXml, java.sql.Types.SQLXML);
 				callableStatement.setObject(9, statusStagingToUpdateXml, java.sql.Types.SQLXML);
+			} else {
+				callableStatement.setString(6, otherProdAttrsToUpdateXml);
+				callableStatement.setString(7, otherStagingAttrsToUpdateXml);
+				callableStatement.setString(8, statusProdToUpdateXml);
+				callableStatement.setString(9, statusStagingToUpdateXml);
 			}
 			callableStatement.setInt(10, debugInd);     
 

@@ -1660,11 +1660,10 @@ public class TemplateUtil extends BaseUtil {
                 		
     		    	    // SMALLINT takes -32768..32767, INTEGER the 32-bit and BIGINT the 64-bit range.
     		    	    // Empty cells are allowed.
+    		    	    String[] bounds = PubUtil.wholeNumberBounds(fmtAttr.getDataType());
     		    	    DVConstraint numericDVConstraint =
     		    	        DVConstraint.createNumericConstraint(DVConstraint.ValidationType.INTEGER,
-    		    	            DVConstraint.OperatorType.BETWEEN,
-    		    	            fmtAttr.getDataType().equalsIgnoreCase("SMALLINT") ? "-32768" : fmtAttr.getDataType().equalsIgnoreCase("INTEGER") ? "-2147483648" : "-9223372036854775808",
-    		    	            fmtAttr.getDataType().equalsIgnoreCase("SMALLINT") ? "32767" : fmtAttr.getDataType().equalsIgnoreCase("INTEGER") ? "2147483647" : "9223372036854775807");
+    		    	            DVConstraint.OperatorType.BETWEEN, bounds[0], bounds[1]);
 
     		    	    CellRangeAddressList numericCellAddressList =
     		    	        new CellRangeAddressList(1, 5000, templateCol, templateCol);
@@ -2359,11 +2358,10 @@ public class TemplateUtil extends BaseUtil {
 								){
 						// Integer-like types get a whole-number check in their own range. Blank cells
 						// stay allowed so optional rows can be left empty.
+						String[] bounds = PubUtil.wholeNumberBounds(fmtAttr.getDataType());
 						dvConstraint = (XSSFDataValidationConstraint) mainSheet.getDataValidationHelper()
 								.createNumericConstraint(DataValidationConstraint.ValidationType.INTEGER,
-										DataValidationConstraint.OperatorType.BETWEEN,
-										fmtAttr.getDataType().equalsIgnoreCase("SMALLINT") ? "-32768" : fmtAttr.getDataType().equalsIgnoreCase("INTEGER") ? "-2147483648" : "-9223372036854775808",
-										fmtAttr.getDataType().equalsIgnoreCase("SMALLINT") ? "32767" : fmtAttr.getDataType().equalsIgnoreCase("INTEGER") ? "2147483647" : "9223372036854775807");
+										DataValidationConstraint.OperatorType.BETWEEN, bounds[0], bounds[1]);
 						addressList = new CellRangeAddressList(1, 5000, mainCol, mainCol);
 						
 						dataValidation = (XSSFDataValidation) mainSheet.getDataValidationHelper().createValidation(dvConstraint, addressList);

@@ -1,6 +1,7 @@
 package com.mitevan.epim.shared.catalog.util;
 
 import com.mitevan.epim.shared.catalog.CatalogExportEngine;
+import com.mitevan.epim.shared.catalog.PubUtil;
 import com.mitevan.epim.shared.facade.JobsFacade;
 import com.mitevan.epim.shared.facade.ProfileFacade;
 import com.mitevan.epim.shared.logger.EPIMLogManager;
@@ -1354,9 +1355,8 @@ public class ExportJobSetting {
 			// allows -2147483648 to 2147483647.
 			if (fmtAttr.getDataType().equalsIgnoreCase("INTEGER") || fmtAttr.getDataType().equalsIgnoreCase("BIGINT") || fmtAttr.getDataType().equalsIgnoreCase("SMALLINT")) {
 				
-				XSSFDataValidationConstraint numericConstraint = (XSSFDataValidationConstraint) dataSheet.getDataValidationHelper().createNumericConstraint(DataValidationConstraint.ValidationType.INTEGER, DataValidationConstraint.OperatorType.BETWEEN,
-						fmtAttr.getDataType().equalsIgnoreCase("SMALLINT") ? "-32768" : fmtAttr.getDataType().equalsIgnoreCase("INTEGER") ? "-2147483648" : "-9223372036854775808",
-						fmtAttr.getDataType().equalsIgnoreCase("SMALLINT") ? "32767" : fmtAttr.getDataType().equalsIgnoreCase("INTEGER") ? "2147483647" : "9223372036854775807");
+				String[] bounds = PubUtil.wholeNumberBounds(fmtAttr.getDataType());
+				XSSFDataValidationConstraint numericConstraint = (XSSFDataValidationConstraint) dataSheet.getDataValidationHelper().createNumericConstraint(DataValidationConstraint.ValidationType.INTEGER, DataValidationConstraint.OperatorType.BETWEEN, bounds[0], bounds[1]);
 				// Rows 1 to lastRowNum are 0-based, so the header row is left out; empty cells are
 				// allowed.
 				CellRangeAddressList numericCellAddressList = new CellRangeAddressList(1, lastRowNum, i + itemStateFieldCount, i +itemStateFieldCount);
