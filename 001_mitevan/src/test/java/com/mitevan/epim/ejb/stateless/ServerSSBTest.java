@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.sql.Connection;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -122,7 +120,7 @@ public class ServerSSBTest {
         String count = "select count(*) from b_pub_context_mapping m join b_pub_mapping_detail d"
                 + " on d.pub_context_mapping_id = m.pub_context_mapping_id where m.pub_context_id = " + pcId;
         try {
-            assertEquals(1, count(count));
+            assertEquals(1, JobTestData.number(count));
             DataAccessHelper.openSession().get(BpubContext.class, pcId);
             try {
                 ssb.deletePubContext(session, pcId);
@@ -131,16 +129,9 @@ public class ServerSSBTest {
             } finally {
                 DataAccessHelper.closeSession();
             }
-            assertEquals(1, count(count));
+            assertEquals(1, JobTestData.number(count));
         } finally {
             PubFacade.getInstance().deletePubContext(pcId, bs);
-        }
-    }
-
-    private static int count(String sql) throws Exception {
-        try (Connection c = JobTestData.db(); ResultSet rs = c.createStatement().executeQuery(sql)) {
-            rs.next();
-            return rs.getInt(1);
         }
     }
 

@@ -3,6 +3,7 @@ package com.mitevan.epim.shared.facade;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.mitevan.epim.shared.catalog.JobTestData;
 import com.mitevan.epim.shared.da.DataAccessManager;
 import com.mitevan.epim.shared.model.BfileDefinition;
 import com.mitevan.epim.shared.model.BformatAttr;
@@ -16,7 +17,6 @@ import com.mitevan.epim.shared.model.extensions.CustomHibernateSession;
 import com.mitevan.epim.shared.model.extensions.CustomPltRmtTable;
 import com.mitevan.epim.shared.model.extensions.ImportOptionsObj;
 import com.mitevan.epim.shared.model.extensions.MasterRepositoryObject;
-import com.mitevan.epim.shared.util.EnvironmentManager;
 
 import java.io.File;
 import java.io.PrintWriter;
@@ -24,7 +24,6 @@ import java.io.StringWriter;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -41,22 +40,9 @@ import org.junit.Test;
 /** Loading the local (PLT) table of a file data source, on the database of the settings. */
 public class DsnFacadeTest {
 
-    private static Connection db() throws Exception {
-        EnvironmentManager env = EnvironmentManager.getInstance();
-        return DriverManager.getConnection(env.getConfig("epim.connection.url"), env.getConfig("epim.connection.username"), "");
-    }
-
-    private static long id(String sql, Object... params) throws Exception {
-        try (Connection c = db(); PreparedStatement ps = c.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) ps.setObject(i + 1, params[i]);
-            ResultSet rs = ps.executeQuery();
-            return rs.next() ? rs.getLong(1) : 0;
-        }
-    }
-
     @After
     public void tearDown() throws Exception {
-        try (Connection c = db()) {
+        try (Connection c = JobTestData.db()) {
             ResultSet rs = c.createStatement().executeQuery("select plt_rmt_table_id from b_plt_rmt_table where fqname = 'DSNT_T'");
             while (rs.next()) c.createStatement().execute("drop table if exists PLT_" + rs.getLong(1));
             for (String sql : new String[] {
@@ -110,7 +96,7 @@ public class DsnFacadeTest {
     public void savedSetDelimitedLoadStartsRightAfterTheBeginMarker() throws Exception {
         BfileDefinition fileDef = new BfileDefinition();
         fileDef.setBeginRowMarker("BEGIN");
-        try (Connection c = db()) {
+        try (Connection c = JobTestData.db()) {
             assertEquals(Arrays.asList("A1", "A2"), loadDelimited(c, fileDef, "SKU", "BEGIN", "A1", "A2"));
         }
     }
@@ -121,7 +107,7 @@ public class DsnFacadeTest {
         BfileDefinition fileDef = new BfileDefinition();
         fileDef.setStartRow(5L);
         fileDef.setEndRowMarker("END");
-        try (Connection c = db()) {
+        try (Connection c = JobTestData.db()) {
             FutureTask<List<String>> load = new FutureTask<List<String>>(() -> loadDelimited(c, fileDef, "SKU", "A1", "END", "A2", "A3", "A4"));
             Thread loader = new Thread(load);
             loader.setDaemon(true);
@@ -135,7 +121,7 @@ public class DsnFacadeTest {
     public void damMasterSourceColumnsMatchAttributeNamesWithSpaces() throws Exception {
         tearDown();
         Bsession bsession = SecurityFacade.getInstance().login("system", "system", true, false);
-        id("insert into b_plt_rmt_table (fqname, name, valid_ind) values ('dsnt_dam', 'B_DAM_MASTER_SOURCE', 1) returning 1");
+        JobTestData.number("insert into b_plt_rmt_table (fqname, name, valid_ind) values ('dsnt_dam', 'B_DAM_MASTER_SOURCE', 1) returning 1");
         BformatAttr attr = new BformatAttr();
         attr.setFormatAttrId(1L);
         attr.setName("size width");
@@ -146,7 +132,7 @@ public class DsnFacadeTest {
         MasterRepositoryObject repo = new MasterRepositoryObject(master);
         repo.setRepositoryFmtAttrMappingList(new ArrayList<BrepositoryFmtAttrMapping>(Arrays.asList(mapping)));
         CustomHibernateSession chSession = new CustomHibernateSession(DataAccessManager.getFactory());
-        try (Connection c = db()) {
+        try (Connection c = JobTestData.db()) {
             c.createStatement().execute("create temp table dsnt_dam (size_width varchar)");
             assertTrue(DsnFacade.getInstance().areDAMMasterSourceColsCurrent(repo, bsession, chSession.getSession(), c));
         } finally {
@@ -159,25 +145,25 @@ public class DsnFacadeTest {
     public void loadingATableWithGoneColumnsInvalidatesOnlyTheViewsUsingThem() throws Exception {
         tearDown();
         Bsession bsession = SecurityFacade.getInstance().login("system", "system", true, false);
-        long attrId = id("insert into b_attr (name, data_type) values ('DSNT_SKU', 'VARCHAR') returning attr_id");
-        long fileDefId = id("insert into b_file_definition (name, format_type_code) values ('DSNT_File', 'Delimited') returning file_definition_id");
-        id("insert into b_file_layout_mapping (file_definition_id, attr_id, column_position, name) values (?, ?, 1, 'DSNT_SKU') returning 1", fileDefId, attrId);
-        long dsnId = id("insert into b_rmt_dsn (name, dsn_type_code, file_definition_id, valid_ind) values ('DSNT_Dsn', 'File', ?, 1) returning rmt_dsn_id", fileDefId);
-        long tabId = id("insert into b_plt_rmt_table (rmt_dsn_id, fqname, name, valid_ind) values (?, 'DSNT_T', 'DSNT_T', 1) returning plt_rmt_table_id", dsnId);
-        id("update b_plt_rmt_table set physical_name = 'PLT_' || plt_rmt_table_id where plt_rmt_table_id = ? returning 1", tabId);
-        try (Connection c = db()) {
+        long attrId = JobTestData.number("insert into b_attr (name, data_type) values ('DSNT_SKU', 'VARCHAR') returning attr_id");
+        long fileDefId = JobTestData.number("insert into b_file_definition (name, format_type_code) values ('DSNT_File', 'Delimited') returning file_definition_id");
+        JobTestData.number("insert into b_file_layout_mapping (file_definition_id, attr_id, column_position, name) values (?, ?, 1, 'DSNT_SKU') returning 1", fileDefId, attrId);
+        long dsnId = JobTestData.number("insert into b_rmt_dsn (name, dsn_type_code, file_definition_id, valid_ind) values ('DSNT_Dsn', 'File', ?, 1) returning rmt_dsn_id", fileDefId);
+        long tabId = JobTestData.number("insert into b_plt_rmt_table (rmt_dsn_id, fqname, name, valid_ind) values (?, 'DSNT_T', 'DSNT_T', 1) returning plt_rmt_table_id", dsnId);
+        JobTestData.number("update b_plt_rmt_table set physical_name = 'PLT_' || plt_rmt_table_id where plt_rmt_table_id = ? returning 1", tabId);
+        try (Connection c = JobTestData.db()) {
             c.createStatement().execute("create table PLT_" + tabId + " (ID bigint, SKU varchar, NAME varchar, DESCR varchar)");
         }
         long seq = 1;
         for (String col : new String[] {"DSNT_SKU", "DSNT_NAME", "DSNT_DESCR"}) {
-            id("insert into b_plt_rmt_table_column (plt_rmt_table_id, fqname, name, data_type, sequence_num, physical_name) values (?, ?, ?, 'VARCHAR', ?, ?) returning 1",
+            JobTestData.number("insert into b_plt_rmt_table_column (plt_rmt_table_id, fqname, name, data_type, sequence_num, physical_name) values (?, ?, ?, 'VARCHAR', ?, ?) returning 1",
                     tabId, "DSNT_T." + col, col, seq++, col.substring(5));
         }
-        long usingView = id("insert into b_view (name, valid_ind) values ('DSNT_Using', 1) returning view_id");
-        long otherView = id("insert into b_view (name, valid_ind) values ('DSNT_Other', 1) returning view_id");
-        id("insert into b_view_column (view_id, name, expression_string) values (?, 'N', 'DSNT_T.DSNT_NAME') returning 1", usingView);
-        id("insert into b_view_column (view_id, name, expression_string) values (?, 'O', 'DSNT_Elsewhere.X') returning 1", otherView);
-        id("insert into b_projection_source (source_table_id, view_id, version_num) values (?, ?, 1) returning 1", tabId, usingView);
+        long usingView = JobTestData.number("insert into b_view (name, valid_ind) values ('DSNT_Using', 1) returning view_id");
+        long otherView = JobTestData.number("insert into b_view (name, valid_ind) values ('DSNT_Other', 1) returning view_id");
+        JobTestData.number("insert into b_view_column (view_id, name, expression_string) values (?, 'N', 'DSNT_T.DSNT_NAME') returning 1", usingView);
+        JobTestData.number("insert into b_view_column (view_id, name, expression_string) values (?, 'O', 'DSNT_Elsewhere.X') returning 1", otherView);
+        JobTestData.number("insert into b_projection_source (source_table_id, view_id, version_num) values (?, ?, 1) returning 1", tabId, usingView);
 
         BpltRmtTable tab = new BpltRmtTable();
         tab.setFqname("DSNT_T");
@@ -192,7 +178,7 @@ public class DsnFacadeTest {
 
         assertEquals(1, result.size());
         assertEquals(result.get(0).getDescription(), 1, result.get(0).getStatus());
-        assertEquals(result.get(0).getDescription(), 0, id("select valid_ind from b_view where view_id = ?", usingView));
-        assertEquals(1, id("select valid_ind from b_view where view_id = ?", otherView));
+        assertEquals(result.get(0).getDescription(), 0, JobTestData.number("select valid_ind from b_view where view_id = ?", usingView));
+        assertEquals(1, JobTestData.number("select valid_ind from b_view where view_id = ?", otherView));
     }
 }
