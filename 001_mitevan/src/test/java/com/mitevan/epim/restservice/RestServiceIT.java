@@ -262,6 +262,24 @@ public class RestServiceIT {
     }
 
     @Test
+    public void damLinkRequiredAttributesHaveDistinctNamesAndAnIdKey() throws Exception {
+        // the DAM link handlers find the key as "Id" and the repository id as "RepositoryId"
+        JSONArray attrs = get("profiles/DAM_LINK/profileTypeDependencies").getJSONArray("data");
+        List<String> names = new ArrayList<String>();
+        String key = null;
+        for (Object o : attrs) {
+            JSONObject a = (JSONObject) o;
+            assertTrue(a.getString("name"), !names.contains(a.getString("name")));
+            names.add(a.getString("name"));
+            if (a.optLong("pkeySeqNum") == 1) {
+                key = a.getString("name");
+            }
+        }
+        assertEquals("Id", key);
+        assertTrue(names.contains("RepositoryId"));
+    }
+
+    @Test
     public void jobNotFoundAnswersTheFacadeError() throws Exception {
         Reply r = call("GET", "/rest/api/jobs/-1", token, null);
         assertEquals(500, r.code);

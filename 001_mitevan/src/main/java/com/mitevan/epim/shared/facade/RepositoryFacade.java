@@ -9333,7 +9333,7 @@ public class RepositoryFacade
 
 				// The existence check lets an index that was never built be skipped without an
 				// error.
-				dropSql = "IF EXISTS (SELECT name FROM sysindexes where name = ?) DROP INDEX " + sqlIdentifier( conn, ciName );
+				dropSql = "IF EXISTS (SELECT name FROM sysindexes where name = ?) DROP INDEX " + "B_SNAPSHOT_" + masterRepositoryId + "." + sqlIdentifier( conn, ciName );
 				st3 = conn.prepareStatement( dropSql );
 				st3.setString( 1, ciName );
 				st3.execute( );

@@ -2670,9 +2670,8 @@ public class ProfileUtil extends BaseUtil {
 			rtnList.add(repositoryIdAttr);
 			
 			AttributeDTO idAttr  = new AttributeDTO();
-			idAttr.setName("RepositoryId");
+			idAttr.setName("Id");
 			idAttr.setDataType("BIGINT");
-			idAttr.setSpecialFunctionInd(53l);
 			idAttr.setNullInd(new Long (1));
 			idAttr.setSeqGenInd(new Long (1));
 			idAttr.setPkeySeqNum(new Long(1));
