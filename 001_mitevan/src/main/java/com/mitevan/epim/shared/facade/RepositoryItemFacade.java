@@ -3441,6 +3441,7 @@ public HashMap<String, String> getItemVariantFmtAttrMappingList( MasterDetailObj
 		CustomHibernateSession chSession = null;
 		CustomDbConnection customConnection = null;
 		Connection conn = null;
+		Connection directConn = null;
 		try {
 			getLogger().log(Level.FINE, "Enter");
 			customConnection = new CustomDbConnection();
@@ -3459,8 +3460,10 @@ public HashMap<String, String> getItemVariantFmtAttrMappingList( MasterDetailObj
 				String password = com.mitevan.epim.shared.da.DataAccessManager.getPassword();
 				// On databases other than SQL Server this replaces the connection taken from
 				// customConnection with a fresh DriverManager connection, so the save and the
-				// commit below run on that new connection.
+				// commit below run on that new connection. directConn keeps it so the finally
+				// block can close it.
 				conn = DriverManager.getConnection(url, username, password);
+				directConn = conn;
 				conn.setAutoCommit(false); // turn off auto commit
 			} else {
 				// SQL Server reads at READ UNCOMMITTED, and auto-commit is turned off so the save
@@ -3543,6 +3546,12 @@ public HashMap<String, String> getItemVariantFmtAttrMappingList( MasterDetailObj
 			} catch (Exception e1) {
 			}
 		} finally {
+			try {
+				if (directConn != null) {
+					directConn.close();
+				}
+			} catch (Exception ign) {
+			}
 			try {
 				if (customConnection != null) {
 					customConnection.closeIfLocal();
@@ -3943,7 +3952,7 @@ public HashMap<String, String> getItemVariantFmtAttrMappingList( MasterDetailObj
                 chSession = new CustomHibernateSession(this.factory);
                 session = chSession.getSession();
                 // Outside SQL Server the job opens its own JDBC connection with the
-                // DataAccessManager credentials.
+                // DataAccessManager credentials, closed in finally.
                 if (DataAccessHelper.isSQLServer == false){
                     final String url = DataAccessManager.getUrl();
                     final String username = DataAccessManager.getUser();
@@ -4303,6 +4312,8 @@ public HashMap<String, String> getItemVariantFmtAttrMappingList( MasterDetailObj
                 try {
                     if (customConnection != null) {
                         customConnection.closeIfLocal();
+                    } else if (conn != null) {
+                        conn.close();
                     }
                 } catch (final Exception e) {
                     getLogger().log(Level.SEVERE, "EXCEPTION: " + e.getMessage());
@@ -11489,7 +11500,8 @@ public ArrayList<String> loadRepositoryAttrNameList(Long repositoryId, boolean i
                 BmasterRepositoryItem bmi = new BmasterRepositoryItem();
                 bmi.setAttrData(rih.getAttrData());
                 itemData = new ItemData(bmi);
-                String itemValue = itemData.getElement(attrName);
+                // A record without the attribute gives its empty value.
+                String itemValue = getStringValue(itemData.getElement(attrName));
                 if (!itemValue.equalsIgnoreCase(attrValueToCompare)) {
                     AttributeRollbackObject aro =
                         new AttributeRollbackObject(attrName, itemValue,rih.getModificationDatetime(),rih.getUserLogin());
@@ -14621,9 +14633,13 @@ public ArrayList<String> loadRepositoryAttrNameList(Long repositoryId, boolean i
 			} else {
 				return originalItem;
 			}
+		} catch (CatalogException ce) {
+			throw ce;
 		} catch (Exception e) {
 			e.printStackTrace();
 			getLogger().log(Level.SEVERE, "EXCEPTION: " + e.getMessage());
+			Object[] vargs = { e.getMessage() };
+			throw new CatalogException("repositoryData.facade", "copyItemAndLinkedItems", vargs, e, bsession);
 		} finally {
 			
 	    	// Errors while closing the session are ignored so that they cannot mask the result.

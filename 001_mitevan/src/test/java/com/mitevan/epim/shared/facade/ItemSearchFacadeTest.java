@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -33,6 +36,7 @@ import com.mitevan.epim.shared.model.BmasterRepositoryItem;
 import com.mitevan.epim.shared.model.Bprofile;
 import com.mitevan.epim.shared.model.BrepositoryFmtAttrMapping;
 import com.mitevan.epim.shared.model.Bsession;
+import com.mitevan.epim.shared.model.extensions.AttributeRollbackObject;
 import com.mitevan.epim.shared.model.BtextSearchConfig;
 import com.mitevan.epim.shared.model.BtextSearchConfigAttr;
 import com.mitevan.epim.shared.model.BtradingPartner;
@@ -41,7 +45,9 @@ import com.mitevan.epim.shared.model.extensions.CustomRepositoryItem;
 import com.mitevan.epim.shared.model.extensions.CustomRepositoryItemList;
 import com.mitevan.epim.shared.model.extensions.MasterDetailObject;
 import com.mitevan.epim.shared.model.extensions.MasterRepositoryObject;
+import com.mitevan.epim.shared.util.CatalogException;
 import com.mitevan.epim.shared.util.DataCache;
+import com.mitevan.epim.shared.util.EPIMConstants;
 import com.mitevan.epim.shared.util.EPIMUtility;
 import com.mitevan.epim.shared.util.EnvironmentManager;
 import com.mitevan.epim.shared.util.EpimCustomHelper;
@@ -373,5 +379,83 @@ public class ItemSearchFacadeTest {
 			RepositoryItemFacade.getInstance().deleteMasterRepositoryItems(prod.getMasterRepositoryId(), bs);
 			RepositoryFacade.getInstance().deleteMasterRepository(prod.getMasterRepositoryId(), bs);
 		}
+	}
+
+	/** the open connections (backends) of the database */
+	private static long backends() throws Exception {
+		return JobTestData.number("select count(*) from pg_stat_activity where datname = current_database()");
+	}
+
+	/** A history record written before the attribute had a value gives that attribute's empty value. */
+	@Test
+	public void historyRecordWithoutTheAttributeGivesItsEmptyValue() throws Exception {
+		JobTestData.number("insert into b_repository_item_history (master_repository_id, item_id, attr_data, modification_datetime, user_login)"
+				+ " values (?, ?, '<Item></Item>', now(), 'system') returning repository_item_history_id", bmr.getMasterRepositoryId(), firstId);
+		try {
+			List<AttributeRollbackObject> list = RepositoryItemFacade.getInstance().getRepositoryItemAttributeHistoryList(
+					bmr.getMasterRepositoryId(), 0, firstId, key, name + "_A", null, null, null, bs);
+			assertEquals(1, list.size());
+			assertEquals("", list.get(0).getValue());
+		} finally {
+			JobTestData.number("delete from b_repository_item_history where item_id = ? returning item_id", firstId);
+		}
+	}
+
+	/** An update-by-API job on items gives the connection it opens back. */
+	@Test
+	public void updateByApiGivesItsConnectionBack() throws Exception {
+		long id = storeItem(name + "_U");
+		ArrayList<Long> ids = new ArrayList<Long>(Collections.singletonList(id));
+		HashMap<String, String> changed = new HashMap<String, String>();
+		changed.put(key, name + "_U1");
+		PrintWriter log = new PrintWriter(new StringWriter());
+		RepositoryItemFacade rif = RepositoryItemFacade.getInstance();
+		try {
+			rif.updateAllItems(ids, true, EPIMConstants.JOB_TYPE_CODE_UPDATE_BY_API, changed, bmr.getMasterRepositoryId(), false, log, bs, 0L, 0L);
+			long before = backends();
+			rif.updateAllItems(ids, true, EPIMConstants.JOB_TYPE_CODE_UPDATE_BY_API, changed, bmr.getMasterRepositoryId(), false, log, bs, 0L, 0L);
+			rif.updateAllItems(ids, true, EPIMConstants.JOB_TYPE_CODE_UPDATE_BY_API, changed, bmr.getMasterRepositoryId(), false, log, bs, 0L, 0L);
+			long after = backends();
+			assertTrue(before + " -> " + after, after <= before);
+			assertEquals(1, JobTestData.number("select count(*) from b_master_repository_item where item_id = ? and attr_data like ?", id, "%" + name + "_U1%"));
+		} finally {
+			rif.deleteItemList(ids, bs);
+		}
+	}
+
+	/** The limited update of import jobs in basic mode gives the connection it opens back. */
+	@Test
+	public void limitedUpdateGivesItsConnectionBack() throws Exception {
+		long id = storeItem(name + "_L");
+		MasterDetailObject mdo = RepositoryFacade.getInstance().getMasterDetail(bmr.getMasterRepositoryId(), bs);
+		RepositoryItemFacade rif = RepositoryItemFacade.getInstance();
+		try {
+			CustomRepositoryItem item = RepositoryDataFacade.getInstance().getItem(id, mdo, bs);
+			rif.updateItemLimited(item, bs);
+			long before = backends();
+			rif.updateItemLimited(item, bs);
+			item.getItemMap().put(key, new CustomFormatAttrValue(key, name + "_L1"));
+			rif.updateItemLimited(item, bs);
+			long after = backends();
+			assertTrue(before + " -> " + after, after <= before);
+			assertEquals(1, JobTestData.number("select count(*) from b_master_repository_item where item_id = ? and attr_data like ?", id, "%" + name + "_L1%"));
+		} finally {
+			rif.deleteItemList(new ArrayList<Long>(Collections.singletonList(id)), bs);
+		}
+	}
+
+	/** An item of a repository without an auto-generated key cannot be copied: the copy says so instead of giving a blank item. */
+	@Test
+	public void copyOfItemWithoutAutoSequenceFails() throws Exception {
+		MasterDetailObject mdo = RepositoryFacade.getInstance().getMasterDetail(bmr.getMasterRepositoryId(), bs);
+		CustomRepositoryItem item = RepositoryDataFacade.getInstance().getItem(firstId, mdo, bs);
+		try {
+			RepositoryItemFacade.getInstance().copyItemAndLinkedItems(item, new ArrayList<HashMap<String, Object>>(), "SKU", "copy",
+					new HashMap<String, String>(), "copy", bs);
+			fail("copied");
+		} catch (CatalogException e) {
+			// the repository has no auto-generated sequence
+		}
+		assertEquals(2, JobTestData.number("select count(*) from b_master_repository_item where repository_id = ?", bmr.getMasterRepositoryId()));
 	}
 }
