@@ -1841,6 +1841,20 @@ public class EpimCustomHelper {
 						}
 					}
 					itemCri.setProfileId(new Long(profileId));
+					// The allowed state fields sent with the attributes are stored with them. A
+					// non-numeric state throws before anything is stored.
+					String recordState = nonXMLMap.get("RECORD_STATE");
+					if (recordState != null)
+						itemCri.setRecordState(new Long(Long.parseLong(recordState)));
+					String productionState = nonXMLMap.get("PRODUCTION_STATE");
+					if (productionState != null)
+						itemCri.setProductionState(new Long(Long.parseLong(productionState)));
+					String workflowState = nonXMLMap.get("WORKFLOW_STATE");
+					if (workflowState != null)
+						itemCri.setWorkflowState(new Long(Long.parseLong(workflowState)));
+					String stateUpdateMsg = nonXMLMap.get("STATE_UPDATE_MSG");
+					if (stateUpdateMsg != null)
+						itemCri.setStateUpdateMsg(stateUpdateMsg);
 					String mediaZipFileName = null;
 					List<BitemSecurity> itemSecurityList = null;
 					boolean needToRetrieveItemSecurityList = false;
@@ -1880,7 +1894,7 @@ public class EpimCustomHelper {
 	 * @param Bsession bsession
 	 * @param Session  session
 	 * @param Connection conn
-	 * @return itemId, which stays -1
+	 * @return itemId of the created item, -1 when it is not created
 	 */
     public static long createItem(MasterRepositoryObject mro,
         Hashtable<String, String> item, // attr <name, value>
@@ -2003,7 +2017,8 @@ public class EpimCustomHelper {
                         }
 
                         // These are the state defaults for a new item. Supplied RECORD_STATE,
-                        // PRODUCTION_STATE and WORKFLOW_STATE values override them.
+                        // PRODUCTION_STATE and WORKFLOW_STATE values override them, and a supplied
+                        // STATE_UPDATE_MSG is stored with them.
                         BmasterRepositoryItem bmri = new BmasterRepositoryItem();
                         bmri.setRepositoryId(mro.getMasterRepository()
                             .getMasterRepositoryId());
@@ -2033,6 +2048,11 @@ public class EpimCustomHelper {
                             if (subscriberState != null)
                                 bmri.setWorkflowState(new Long(Long
                                     .parseLong(subscriberState)));
+                            String stateUpdateMsg =
+                                nonXMLMap
+                                    .get("STATE_UPDATE_MSG");
+                            if (stateUpdateMsg != null)
+                                bmri.setStateUpdateMsg(stateUpdateMsg);
                         }
                         CustomRepositoryItem itemCri =
                             new CustomRepositoryItem(bmri);
@@ -2054,6 +2074,7 @@ public class EpimCustomHelper {
                         if (newItem != null) {
                             logger.severe("EpimCustomHelper.createItem: created item id="
                                 + newItem.getItemId());
+                            itemId = newItem.getItemId().longValue();
                         }
                     } else {
                         throw new RemoteException("Item data is null or empty.");

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.List;
 
 import org.apache.commons.dbcp2.BasicDataSource;
@@ -98,6 +99,8 @@ public class ItemSearchFacadeTest {
 		fa.setDataType("VARCHAR");
 		fa.setAttributeSize(40L);
 		fa.setPkeySeqNum(1L);
+		// a static attribute, as the REST and import paths make them: a stored item's update lists it
+		fa.setStaticInd(1L);
 		fa.setBattrGroup(group);
 		ProfileFacade.getInstance().storeNewOrUpdateProfileFormatAttr(profile, fa, new HashMap<String, String>(), bs);
 		skuAttr = fa;
@@ -343,6 +346,41 @@ public class ItemSearchFacadeTest {
 		assertEquals(1, JobTestData.number("select count(*) from b_master_repository_item where item_id = ? and repository_id = ?",
 				id, bmr.getMasterRepositoryId()));
 		RepositoryItemFacade.getInstance().deleteItemList(new ArrayList<Long>(Collections.singletonList(id)), bs);
+	}
+
+	/** As EpimCustomHelper.updateItem: the state fields sent with an attribute are stored with it. */
+	@Test
+	public void updateItemStoresTheStateSentWithAttributes() throws Exception {
+		long id = storeItem(name + "_U");
+		try {
+			MasterRepositoryObject mro = RepositoryFacade.getInstance().getMasterRepository(bmr.getMasterRepositoryId(), bs);
+			Hashtable<String, String> data = new Hashtable<String, String>();
+			data.put("SKU", name + "_V");
+			data.put("RECORD_STATE", "2");
+			data.put("STATE_UPDATE_MSG", name);
+			assertTrue(EpimCustomHelper.updateItem(mro, id, data, bs, null, null));
+			assertEquals(1, JobTestData.number("select count(*) from b_master_repository_item where item_id = ? and record_state = 2"
+					+ " and state_update_msg = ?", id, name));
+		} finally {
+			RepositoryItemFacade.getInstance().deleteItemList(new ArrayList<Long>(Collections.singletonList(id)), bs);
+		}
+	}
+
+	/** As EpimCustomHelper.createItem: the new item's id is given back, and the state message sent with it is stored. */
+	@Test
+	public void createItemGivesTheNewItemWithItsStateMessage() throws Exception {
+		MasterRepositoryObject mro = RepositoryFacade.getInstance().getMasterRepository(bmr.getMasterRepositoryId(), bs);
+		Hashtable<String, String> data = new Hashtable<String, String>();
+		data.put("SKU", name + "_C");
+		data.put("STATE_UPDATE_MSG", name);
+		long id = EpimCustomHelper.createItem(mro, data, bs, null, null);
+		ArrayList<Long> ids = EpimCustomHelper.getItemIdList(name, null, skuIs(name + "_C"), true, bs);
+		try {
+			assertEquals(Collections.singletonList(id), ids);
+			assertEquals(1, JobTestData.number("select count(*) from b_master_repository_item where item_id = ? and state_update_msg = ?", id, name));
+		} finally {
+			RepositoryItemFacade.getInstance().deleteItemList(ids, bs);
+		}
 	}
 
 	private static void sql(String sql, String... values) throws Exception {
