@@ -6542,10 +6542,14 @@ protected  BaseCatalog baseCatalog = null;
 		} catch (ValidationStopException e) {
 			errorCounter += 1;
 			setMaxSeverity(maxSeverityHash, 5L, 3, 1);
+			setItemErrorInd(itemData, errorCounter, maxSeverityHash, customConnection == null ? null : customConnection.getConnection(), missingMap);
 		} catch (Exception e) {
-			// Other failures are only printed, and the counts reached so far are still reported
-			// below.
+			// Other failures count as one error at level 5 with severity 3, as a stop does, and
+			// the item's error indicators are set from the counts reached so far.
 			e.printStackTrace();
+			errorCounter += 1;
+			setMaxSeverity(maxSeverityHash, 5L, 3, 1);
+			setItemErrorInd(itemData, errorCounter, maxSeverityHash, customConnection == null ? null : customConnection.getConnection(), missingMap);
 		} finally {
 			// Errors while closing the connection are ignored, so they cannot hide the result.
 			try {
@@ -7566,7 +7570,7 @@ protected  BaseCatalog baseCatalog = null;
                         String checkStr = null;
                         if ( checkObj != null )
                             checkStr = checkObj.toString();
-                        conditionTrue = doCheckNonRepeatableCondition(checkObj, checkStr, condition, formatAttr, cfaValue, itemData, errMsg, session);
+                        conditionTrue = doCheckNonRepeatableCondition(getRepeatableDateValue(checkObj, formatAttr), checkStr, condition, formatAttr, cfaValue, itemData, errMsg, session);
                     }
                 }
                 else // cannot convert to vector 
@@ -8706,8 +8710,8 @@ protected  BaseCatalog baseCatalog = null;
                 conditionOk = false;
                 while (iter.hasNext())
                 {
-                    // Each repeatable value is cast to String before the IN check.
-                    String fieldData = (String) iter.next();
+                    // Each repeatable value goes to the IN check as its typed value.
+                    Object fieldData = getRepeatableDateValue(iter.next(), formatAttr);
                     conditionOk = doCheckConditionWithINOperator(fieldData, condition, formatAttr, itemData, errmsg);
                     if (conditionOk)
                     {
@@ -8726,7 +8730,7 @@ protected  BaseCatalog baseCatalog = null;
                     Iterator<?> iter = data.iterator();
                     while (iter.hasNext())
                     {
-                        Object fieldData = iter.next();
+                        Object fieldData = getRepeatableDateValue(iter.next(), formatAttr);
                         conditionOk = checkConditionValue(fieldData, formatAttr, condition, itemData, errmsg, session);
                         if (!conditionOk)
                         {
@@ -8741,6 +8745,44 @@ protected  BaseCatalog baseCatalog = null;
             }
         } // if condition operator not null
         return conditionOk;
+    }
+
+    /**
+     * The vector of a repeatable DATE, DATETIME or TIMESTAMP attribute holds each value as its text
+     * (validateRepeatableAttrData), while the rule and condition checks compare Dates: such text is
+     * parsed as validateAttrData parses it, TODAY or sysdate giving curSysDate. Any other value, and
+     * text that does not parse, is returned as it is.
+     */
+    private Object getRepeatableDateValue(Object fieldData, BformatAttr formatAttr)
+    {
+        String dataType = formatAttr.getDataType();
+        if (fieldData instanceof String && (dataType.equalsIgnoreCase("DATE") || dataType.equalsIgnoreCase("DATETIME") || dataType.equalsIgnoreCase("TIMESTAMP")))
+        {
+            String val = (String) fieldData;
+            try
+            {
+                if (val.equalsIgnoreCase(TODAY) || val.equalsIgnoreCase("sysdate"))
+                {
+                    return this.curSysDate;
+                }
+                else if (dataType.equalsIgnoreCase("DATE"))
+                {
+                    return validateDate(validDateFormats, validTimestampFormats, val);
+                }
+                else if (dataType.equalsIgnoreCase("DATETIME"))
+                {
+                    return thisDateTimeFormat.parse(val.replace('-', '/'));
+                }
+                else
+                {
+                    return validateTimestamp(validTimestampFormats, val);
+                }
+            }
+            catch (Exception e)
+            {
+            }
+        }
+        return fieldData;
     }
 
     /**
@@ -11860,7 +11902,7 @@ protected  BaseCatalog baseCatalog = null;
                         checkStr = checkObj.toString();
                     }
                     //single value of multi-valued field
-                    itemOk = validateNonRepeatableData(checkObj, checkStr, rule, formatAttr, cfaValue, itemData, multiplePosition.intValue(), session, missingMap);
+                    itemOk = validateNonRepeatableData(getRepeatableDateValue(checkObj, formatAttr), checkStr, rule, formatAttr, cfaValue, itemData, multiplePosition.intValue(), session, missingMap);
                 }
             }
             else
@@ -12218,7 +12260,7 @@ protected  BaseCatalog baseCatalog = null;
 					Iterator<?> iter = data.iterator();
 					itemOk = false;
 					while(iter.hasNext()) {
-						String fieldData = (String)iter.next();
+						Object fieldData = getRepeatableDateValue(iter.next(), formatAttr);
 						if(fieldData != null && fieldData.toString().length() > 0) {
 							itemOk = validateDataWithINOperator(fieldData,rule,formatAttr,itemData,cfaValue,missingMap);
 							if(itemOk){
@@ -12232,7 +12274,7 @@ protected  BaseCatalog baseCatalog = null;
 					if(data !=null ){
 						Iterator<?> iter = data.iterator();
 						while(iter.hasNext()) {
-							Object fieldData = iter.next();
+							Object fieldData = getRepeatableDateValue(iter.next(), formatAttr);
 							if(fieldData != null && fieldData.toString().length() > 0) {
 								itemOk = checkDataValue(fieldData, formatAttr, cfaValue, rule,itemData,session, missingMap );	
 								if(itemOk == false) {

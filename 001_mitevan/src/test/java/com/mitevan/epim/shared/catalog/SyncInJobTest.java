@@ -12,6 +12,7 @@ import com.mitevan.epim.shared.facade.SecurityFacade;
 import com.mitevan.epim.shared.model.BformatAttr;
 import com.mitevan.epim.shared.model.BmasterRepository;
 import com.mitevan.epim.shared.model.Bsession;
+import com.mitevan.epim.shared.model.extensions.CustomRepositoryItem;
 import com.mitevan.epim.shared.model.extensions.ImportOptionsObj;
 import com.mitevan.epim.shared.model.extensions.SyncInViewInfo;
 import com.mitevan.epim.shared.model.extensions.MasterDetailObject;
@@ -198,6 +199,64 @@ public class SyncInJobTest {
             JobTestData.update("delete from b_condition where rule_id = ?", condId);
             JobTestData.update("delete from b_rule_mapping where rule_id in (?, ?)", betweenId, condId);
             JobTestData.update("delete from b_rule where rule_id in (?, ?)", betweenId, condId);
+        }
+    }
+
+    @Test
+    public void repeatableIntegerAndDateValuesAreCheckedAgainstTheirRulesAndConditions() throws Exception {
+        BmasterRepository multi = JobTestData.repo("SYNC_Multi", "EPIM", new String[] {"SKU", "NUMS", "DAYS"}, new long[] {0, 0, 0}, null, bsession);
+        JobTestData.update("update b_format_attr set data_type = 'INTEGER', repeatable_ind = 1 where profile_id = ? and name = 'NUMS'", multi.getBprofile().getProfileId());
+        JobTestData.update("update b_format_attr set data_type = 'DATE', repeatable_ind = 1 where profile_id = ? and name = 'DAYS'", multi.getBprofile().getProfileId());
+        FmtAttrManager.getInstance().reloadFormatAttrIdToFormatAttrMap();
+        HashMap<String, Long> attrIds = new HashMap<String, Long>();
+        for (BformatAttr fa : FmtAttrManager.getInstance().getFormatAttrList(multi.getBprofile().getProfileId())) attrIds.put(fa.getName(), fa.getFormatAttrId());
+        // NUMS in 1, 2, 3; DAYS in 06/01/2020, 07/01/2020 and after 01/01/2020; SKU filled when NUMS is in 1, 2, 3 and when DAYS is after 01/01/2020
+        String[][] rules = {{"SYNC_InNums", "IN", "1,2,3", "NUMS"}, {"SYNC_InDays", "IN", "06/01/2020,07/01/2020", "DAYS"}, {"SYNC_AfterDays", ">", "01/01/2020", "DAYS"},
+                {"SYNC_SkuIfNums", "IS NOT NULL", null, "SKU"}, {"SYNC_SkuIfDays", "IS NOT NULL", null, "SKU"}};
+        List<Long> ruleIds = new ArrayList<Long>();
+        try {
+            for (String[] r : rules) {
+                long ruleId = JobTestData.number("insert into b_rule (name, rule_type_code, valid_ind, operator, value1) values (?, '1', 1, ?, ?) returning rule_id", r[0], r[1], r[2]);
+                ruleIds.add(ruleId);
+                JobTestData.update("insert into b_rule_mapping (rule_id, object_type, object_id, sequence_num) values (?, 'BmasterRepository', ?, ?)", ruleId, multi.getMasterRepositoryId(), ruleIds.size());
+                JobTestData.update("insert into b_rule_mapping (rule_id, object_type, object_id, sequence_num) values (?, 'BformatAttr', ?, ?)", ruleId, attrIds.get(r[3]), ruleIds.size());
+            }
+            JobTestData.update("insert into b_condition (rule_id, object_type, operator, object_id, value1, valid_ind) values (?, 'BformatAttr', 'IN', ?, '1,2,3', 1)", ruleIds.get(3), attrIds.get("NUMS"));
+            JobTestData.update("insert into b_condition (rule_id, object_type, operator, object_id, value1, valid_ind) values (?, 'BformatAttr', '>', ?, '01/01/2020', 1)", ruleIds.get(4), attrIds.get("DAYS"));
+            List<Long> ids = JobTestData.items(multi, bsession, new String[] {"SYNC-M-1", "1,2", "06/01/2020"}, new String[] {"SYNC-M-2", "7", "01/01/2019"});
+            MasterDetailObject mdo = RepositoryFacade.getInstance().getMasterDetail(multi.getMasterRepositoryId(), bsession);
+            BaseCatalogValidator validator = CatalogFactory.getInstance().getCatalog("EPIM", bsession).getValidator(mdo, bsession);
+            // the first item passes every rule; the second fails the three rules of its values, and its conditions hold not
+            assertEquals(0, validator.validateItemData(RepositoryDataFacade.getInstance().getItem(ids.get(0), mdo, bsession), null, false));
+            assertEquals(3, validator.validateItemData(RepositoryDataFacade.getInstance().getItem(ids.get(1), mdo, bsession), null, false));
+        } finally {
+            for (Long ruleId : ruleIds) {
+                JobTestData.update("delete from b_condition where rule_id = ?", ruleId);
+                JobTestData.update("delete from b_rule_mapping where rule_id = ?", ruleId);
+                JobTestData.update("delete from b_rule where rule_id = ?", ruleId);
+            }
+        }
+    }
+
+    @Test
+    public void itemValidationThatFailsMarksTheItemInError() throws Exception {
+        BmasterRepository odd = JobTestData.repo("SYNC_Odd", "EPIM", new String[] {"SKU"}, new long[] {0}, null, bsession);
+        // a rule of the repository on an attribute of another repository's profile
+        long ruleId = JobTestData.number("insert into b_rule (name, rule_type_code, valid_ind, operator) values ('SYNC_Foreign', '1', 1, 'IS NOT NULL') returning rule_id");
+        try {
+            JobTestData.update("insert into b_rule_mapping (rule_id, object_type, object_id, sequence_num) values (?, 'BmasterRepository', ?, 1)", ruleId, odd.getMasterRepositoryId());
+            JobTestData.update("insert into b_rule_mapping (rule_id, object_type, object_id, sequence_num) values (?, 'BformatAttr', ?, 1)",
+                    ruleId, FmtAttrManager.getInstance().getFormatAttrList(repo.getBprofile().getProfileId()).get(0).getFormatAttrId());
+            List<Long> ids = JobTestData.items(odd, bsession, new String[] {"SYNC-O-1"});
+            MasterDetailObject mdo = RepositoryFacade.getInstance().getMasterDetail(odd.getMasterRepositoryId(), bsession);
+            BaseCatalogValidator validator = CatalogFactory.getInstance().getCatalog("EPIM", bsession).getValidator(mdo, bsession);
+            CustomRepositoryItem item = RepositoryDataFacade.getInstance().getItem(ids.get(0), mdo, bsession);
+            // the validation that cannot be carried through counts as an error of level 5, severity 3
+            assertEquals(1, validator.validateItemData(item, null, false));
+            assertEquals(Long.valueOf(3), item.getHasErrorInd5());
+        } finally {
+            JobTestData.update("delete from b_rule_mapping where rule_id = ?", ruleId);
+            JobTestData.update("delete from b_rule where rule_id = ?", ruleId);
         }
     }
 
