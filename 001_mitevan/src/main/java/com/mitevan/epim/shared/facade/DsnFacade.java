@@ -3061,6 +3061,7 @@ public class DsnFacade extends BaseFacade {
 
     } catch (SQLException e) {
       getLogger().log(Level.FINE, "EXCEPTION: " + e.getMessage());
+      throw e;
     } finally {
       conn.commit();
       con.commit();
@@ -9904,6 +9905,11 @@ public class DsnFacade extends BaseFacade {
 					DataAccessHelper.commitHibernateTrx(trx);
 
 				} catch (Exception e) {  
+					// a failure while reading the remote columns leaves conn on the remote source
+					if (conn != customConnection.getConnection()) {
+						conn.close();
+						conn = customConnection.getConnection();
+					}
 					StackTraceElement[] st = e.getStackTrace();
 					String stackTrace = "";
 					for (int j=0;j<st.length;j++) {
@@ -10258,9 +10264,9 @@ public class DsnFacade extends BaseFacade {
             PrintWriter logFileWriter, String importFileName, ImportOptionsObj importOptions,
             SyncInViewInfo sivi) throws CatalogException {
 
-        // Starts as the local connection, but JDBC and ODBC sources replace it. The replacement is
-        // not reset, so later projections in the same loop keep using it.
-        Connection conn;
+        // Starts as the local connection, but JDBC and ODBC sources replace it for their own
+        // projection; the replacement is closed and conn reset to the local connection after it.
+        Connection conn = null;
         CustomHibernateSession chSession = null;
         ArrayList<BpltRmtTableColumn> rmtCols = new ArrayList<BpltRmtTableColumn>();
         List<BpltRmtTableColumn> localCols = new ArrayList<BpltRmtTableColumn>();
@@ -10304,8 +10310,7 @@ public class DsnFacade extends BaseFacade {
                         session.createQuery(SQL_FOR_LOCAL_COLS_QUOTED + table.getFqname()
                                 + "' order by SEQUENCE_NUM");
                 localCols = query1.list();
-                // Runs on whatever conn holds at this point, before this projection's source can
-                // swap it. On the first projection that is always the local connection.
+                // Runs on the local connection, before this projection's source can swap it.
                 addIdColumn(conn, table);
 
                 // *********************************
@@ -10347,6 +10352,10 @@ public class DsnFacade extends BaseFacade {
                 fillTable(bsession, conn, session, dsn, table, new ArrayList<BpltRmtTableColumn>(
                         localCols), jobId, itemSyncRequired, versionNum, numberOfItems,
                         logFileWriter, importFileName, importOptions, bView, sivi);
+                if (conn != customConnection.getConnection()) {
+                    conn.close();
+                    conn = customConnection.getConnection();
+                }
             } // projections
             getLogger().log(Level.FINE, "Exit");
         } catch (Exception e) {
@@ -10357,6 +10366,12 @@ public class DsnFacade extends BaseFacade {
             throw new CatalogException("dsn.facade", "dsn.facade.error.syncViewData",
                     new Object[] {}, e, bsession);
         } finally {
+            try {
+                if (conn != null && conn != customConnection.getConnection()) {
+                    conn.close();
+                }
+            } catch (Exception e) {
+            }
             try {
                 if (chSession != null) {
                     chSession.closeIfLocal();

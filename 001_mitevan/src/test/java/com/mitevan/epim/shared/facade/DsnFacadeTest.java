@@ -2,6 +2,7 @@ package com.mitevan.epim.shared.facade;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.mitevan.epim.shared.catalog.JobTestData;
 import com.mitevan.epim.shared.da.DataAccessManager;
@@ -17,6 +18,9 @@ import com.mitevan.epim.shared.model.extensions.CustomHibernateSession;
 import com.mitevan.epim.shared.model.extensions.CustomPltRmtTable;
 import com.mitevan.epim.shared.model.extensions.ImportOptionsObj;
 import com.mitevan.epim.shared.model.extensions.MasterRepositoryObject;
+import com.mitevan.epim.shared.model.extensions.SyncInViewInfo;
+import com.mitevan.epim.shared.util.CatalogException;
+import com.mitevan.epim.shared.util.EnvironmentManager;
 
 import java.io.File;
 import java.io.PrintWriter;
@@ -45,6 +49,7 @@ public class DsnFacadeTest {
         try (Connection c = JobTestData.db()) {
             ResultSet rs = c.createStatement().executeQuery("select plt_rmt_table_id from b_plt_rmt_table where fqname = 'DSNT_T'");
             while (rs.next()) c.createStatement().execute("drop table if exists PLT_" + rs.getLong(1));
+            c.createStatement().execute("drop table if exists \"DSNT_T\"");
             for (String sql : new String[] {
                     "delete from b_projection_source where view_id in (select view_id from b_view where name like 'DSNT\\_%')",
                     "delete from b_view_column where view_id in (select view_id from b_view where name like 'DSNT\\_%')",
@@ -180,5 +185,97 @@ public class DsnFacadeTest {
         assertEquals(result.get(0).getDescription(), 1, result.get(0).getStatus());
         assertEquals(result.get(0).getDescription(), 0, JobTestData.number("select valid_ind from b_view where view_id = ?", usingView));
         assertEquals(1, JobTestData.number("select valid_ind from b_view where view_id = ?", otherView));
+    }
+
+    /** A JDBC data source on the database of the settings whose connections are named dsnt_remote; gives its id. */
+    private static long jdbcDsn() throws Exception {
+        EnvironmentManager env = EnvironmentManager.getInstance();
+        return JobTestData.number("insert into b_rmt_dsn (name, dsn_type_code, jdbc_driver, connection_url, rmt_user, rmt_password, valid_ind)"
+                + " values ('DSNT_Dsn', 'JDBC', ?, ?, ?, '', 1) returning rmt_dsn_id", env.getConfig("epim.connection.driver_class"),
+                env.getConfig("epim.connection.url") + "?ApplicationName=dsnt_remote", env.getConfig("epim.connection.username"));
+    }
+
+    /** A view whose projection source is the table DSNT_T of the data source of jdbcDsn; gives the view id. */
+    private static long jdbcView(String whereClause) throws Exception {
+        long tabId = JobTestData.number("insert into b_plt_rmt_table (rmt_dsn_id, fqname, name, valid_ind) values (?, 'DSNT_T', 'DSNT_T', 1) returning plt_rmt_table_id", jdbcDsn());
+        JobTestData.number("update b_plt_rmt_table set physical_name = 'PLT_' || plt_rmt_table_id where plt_rmt_table_id = ? returning 1", tabId);
+        JobTestData.number("insert into b_plt_rmt_table_column (plt_rmt_table_id, fqname, name, data_type, rmt_data_type, sequence_num, physical_name)"
+                + " values (?, 'DSNT_T.SKU', 'SKU', 'VARCHAR', 'varchar', 1, 'F_SKU') returning 1", tabId);
+        try (Connection c = JobTestData.db()) {
+            c.createStatement().execute("create table PLT_" + tabId + " (ID bigint, F_SKU varchar)");
+        }
+        long viewId = JobTestData.number("insert into b_view (name, valid_ind) values ('DSNT_View', 1) returning view_id");
+        if (whereClause != null) JobTestData.number("update b_view set where_clause = ? where view_id = ? returning 1", whereClause, viewId);
+        JobTestData.number("insert into b_projection_source (source_table_id, view_id, version_num) values (?, ?, 0) returning 1", tabId, viewId);
+        return viewId;
+    }
+
+    private static void syncView(long viewId) throws Exception {
+        Bsession bsession = SecurityFacade.getInstance().login("system", "system", true, false);
+        DsnFacade.getInstance().syncViewData(RepositoryFacade.getInstance().getView(viewId, bsession), bsession, JOB, 0,
+                new PrintWriter(new StringWriter()), null, new ImportOptionsObj(), new SyncInViewInfo());
+    }
+
+    /** the number of open connections of the JDBC data source of jdbcDsn, once closed ones have gone (10 s at most) */
+    private static long remoteConnections() throws Exception {
+        long until = System.currentTimeMillis() + 10000;
+        long n;
+        while ((n = JobTestData.number("select count(*) from pg_stat_activity where application_name = 'dsnt_remote'")) > 0 && System.currentTimeMillis() < until) {
+            Thread.sleep(200);
+        }
+        return n;
+    }
+
+    /** A view synced from a JDBC data source gets the rows of the remote table, and the sync closes its connection to that source. */
+    @Test
+    public void jdbcViewSyncLoadsTheRemoteRowsAndClosesTheRemoteConnection() throws Exception {
+        tearDown();
+        long viewId = jdbcView(null);
+        try (Connection c = JobTestData.db()) {
+            c.createStatement().execute("create table \"DSNT_T\" (\"SKU\" varchar)");
+            c.createStatement().execute("insert into \"DSNT_T\" values ('A1'), ('A2')");
+        }
+        syncView(viewId);
+        List<String> skus = new ArrayList<String>();
+        try (Connection c = JobTestData.db()) {
+            ResultSet rs = c.createStatement().executeQuery("select F_SKU from PLT_" + JobTestData.number("select plt_rmt_table_id from b_plt_rmt_table where fqname = 'DSNT_T'") + " order by ID");
+            while (rs.next()) skus.add(rs.getString(1));
+        }
+        assertEquals(Arrays.asList("A1", "A2"), skus);
+        assertEquals(0, remoteConnections());
+    }
+
+    /** A view filter the remote table cannot run fails the sync, and its remote connection is closed all the same. */
+    @Test
+    public void jdbcViewSyncWhoseRemoteQueryFailsFails() throws Exception {
+        tearDown();
+        long viewId = jdbcView("NO_SUCH_COLUMN = 1");
+        try (Connection c = JobTestData.db()) {
+            c.createStatement().execute("create table \"DSNT_T\" (\"SKU\" varchar)");
+        }
+        try {
+            syncView(viewId);
+            fail("the sync reported success");
+        } catch (CatalogException e) {
+        }
+        assertEquals(0, remoteConnections());
+    }
+
+    /** Loading a table that the JDBC data source no longer has reports the load error and closes the connection to that source. */
+    @Test
+    public void loadingAGoneJdbcTableClosesTheRemoteConnection() throws Exception {
+        tearDown();
+        Bsession bsession = SecurityFacade.getInstance().login("system", "system", true, false);
+        BpltRmtTable tab = new BpltRmtTable();
+        tab.setFqname("DSNT_T");
+        tab.setName("DSNT_T");
+        tab.setPltRmtTableId(-1L);
+        BrmtDsn dsn = new BrmtDsn();
+        dsn.setRmtDsnId(jdbcDsn());
+        tab.setBrmtDsn(dsn);
+        ArrayList<CustomPltRmtTable> result = DsnFacade.getInstance().loadDsnTables(false, new ArrayList<BpltRmtTable>(Arrays.asList(tab)), bsession);
+        assertEquals(1, result.size());
+        assertEquals(result.get(0).getDescription(), 1, result.get(0).getStatus());
+        assertEquals(0, remoteConnections());
     }
 }
