@@ -17327,7 +17327,7 @@ public class CatalogSyncInEngine {
 			return existsSt;
 		}
 
-		private void storeNodeRecords(){
+		private void storeNodeRecords() throws Exception{
 			PreparedStatement existsSt=null;
 			PreparedStatement itemIdSt=null;
 			boolean dynamicCleanup = false;
@@ -17393,8 +17393,13 @@ public class CatalogSyncInEngine {
 								// adjustedRecId is the row number of the record this one was
 								// merged into. It is used as the same decimal string key as in
 								// recordList. That record's item id and status are reported, but
-								// the sender id stays this record's own.
+								// the sender id stays this record's own. A record merged into one
+								// of an earlier root record, no longer in recordList, reports its
+								// own.
 								JsonRecord adjRec = jsonNode.recordList.get(aRec.adjustedRecId.longValue()+"");
+								if(adjRec==null){
+									adjRec = aRec;
+								}
 								rs.itemId = adjRec.thisItemId;
 								rs.status = adjRec.statusMsg;
 								rs.senderUID = aRec.senderUID;
@@ -17423,10 +17428,13 @@ public class CatalogSyncInEngine {
 				if(savedSetSt!=null){
 					executeBatchWithRetry(savedSetSt);
 					savedSetSt.close();
+					savedSetSt = constructSavedSetForUpdatesSt(conn);
 				}
 				conn.commit();
 				
-			}catch(Exception e){}
+			}catch(Exception e){
+				throw e;
+			}
 			finally{
 				try{if(existsSt!=null) existsSt.close(); }catch(Exception ee){}
 				try{if(itemIdSt!=null) itemIdSt.close(); }catch(Exception ee){}
@@ -17687,10 +17695,10 @@ public class CatalogSyncInEngine {
 						 JsonNode parentNode = nodeValuesMap.get(lrName);
 						 if(parentNode != null &&  parentNode.recordList != null){
 							 JsonRecord parentRec = parentNode.recordList.get(parentRecIdMap.get(lrName));
-							 if(parentRec != null && parentRec.thisCri != null){
-								 if(parentRec.adjustedRecId != null){
-									 parentRec = parentNode.recordList.get("" + parentRec.adjustedRecId);
-								 }
+							 if(parentRec != null && parentRec.adjustedRecId != null){
+								 parentRec = parentNode.recordList.get("" + parentRec.adjustedRecId);
+							 }
+							 if(parentRec != null && parentRec.thisCri != null && parentRec.thisCri.getItemMap() != null){
 								 CustomFormatAttrValue parentCfav = parentRec.thisCri.getItemMap().get(jCol.getParentJoinColFname());
 								 if(parentCfav != null){
 									 String parentValue = parentCfav.getValue();
@@ -17733,7 +17741,7 @@ public class CatalogSyncInEngine {
 				 ArrayList<Long> lrListIamParentIn = thisNodeObj.getIAmParentinLRList();
 				 if(lrListIamParentIn != null && lrListIamParentIn.size() > 0){
 					 String fName = thisNodeObj.getAutoGenFname();
-					 if(fName != null){
+					 if(fName != null && itemMap != null){
 						 CustomFormatAttrValue cfav = itemMap.get(fName);
 						 String attrName = tci.getColumnFnameNameMap().get(fName);
 						 HashMap<String, String> recValMap = new HashMap<String, String>();
@@ -17949,7 +17957,7 @@ public class CatalogSyncInEngine {
 				// at positions 2 and 4, so the statement must use exactly four parameters in that
 				// order. Rows are only batched here, and executing the batch is left to the
 				// caller.
-				if(savedSetSt != null){
+				if(savedSetSt != null && aRec.thisItemId != null){
 					savedSetSt.setLong(1, importOptions.getSavedSetId());
 					savedSetSt.setLong(2, aRec.thisItemId);
 					savedSetSt.setLong(3, importOptions.getSavedSetId());

@@ -2,22 +2,38 @@ package com.mitevan.epim.shared.catalog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.mitevan.epim.shared.catalog.util.ICDNodeObj;
+import com.mitevan.epim.shared.catalog.util.ImportUtil;
+import com.mitevan.epim.shared.catalog.util.TableColumnInfo;
+import com.mitevan.epim.shared.da.DataAccessManager;
 import com.mitevan.epim.shared.da.FmtAttrManager;
 import com.mitevan.epim.shared.facade.HistoryFacade;
+import com.mitevan.epim.shared.facade.ImportConfigFacade;
 import com.mitevan.epim.shared.facade.JobsFacade;
 import com.mitevan.epim.shared.facade.RepositoryDataFacade;
 import com.mitevan.epim.shared.facade.RepositoryFacade;
+import com.mitevan.epim.shared.facade.SavedSetFacade;
 import com.mitevan.epim.shared.facade.SecurityFacade;
 import com.mitevan.epim.shared.model.BformatAttr;
+import com.mitevan.epim.shared.model.BimportConfig;
+import com.mitevan.epim.shared.model.BimportConfigColumn;
+import com.mitevan.epim.shared.model.BimportConfigDetail;
+import com.mitevan.epim.shared.model.BimportConfigLink;
+import com.mitevan.epim.shared.model.BlinkRelationship;
 import com.mitevan.epim.shared.model.BmasterRepository;
 import com.mitevan.epim.shared.model.Bsession;
+import com.mitevan.epim.shared.model.extensions.CustomHibernateSession;
 import com.mitevan.epim.shared.model.extensions.ImportOptionsObj;
+import com.mitevan.epim.shared.model.extensions.ImportTemplateCacheObject;
 import com.mitevan.epim.shared.model.extensions.SyncInViewInfo;
 import com.mitevan.epim.shared.model.extensions.MasterDetailObject;
 import com.mitevan.epim.shared.service.JobMessageDispatcher;
+import com.mitevan.epim.shared.util.CatalogException;
 import com.mitevan.epim.shared.util.EPIMConstants;
 import com.mitevan.epim.shared.util.EnvironmentManager;
+import com.mitevan.epim.shared.util.XMLUtils;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -29,6 +45,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,6 +90,151 @@ public class SyncInJobTest {
             while (rs.next()) ids.add(rs.getLong(1));
         }
         return ids;
+    }
+
+    /** imports the JSON stream through the import config as the import-stream API does (its template built as JobsFacade.importStream builds it) */
+    private String importJson(Long configId, String json, ImportOptionsObj options) throws Exception {
+        BimportConfig ic = ImportConfigFacade.getInstance().getImportConfig(configId, true, bsession);
+        ImportUtil iUtil = new ImportUtil();
+        CustomHibernateSession chSession = new CustomHibernateSession(DataAccessManager.getFactory());
+        try (Connection c = JobTestData.db()) {
+            HashMap<String, ICDNodeObj> lrICDNodeMap = new HashMap<String, ICDNodeObj>();
+            HashMap<Long, ICDNodeObj> icdOrderMap = iUtil.syncImportConfigConstructOrderMap(ic, lrICDNodeMap, chSession.getSession(), bsession);
+            HashMap<Long, BimportConfigDetail> icdIdIcdMap = new HashMap<Long, BimportConfigDetail>();
+            HashMap<String, TableColumnInfo> linkRelTableMap = new HashMap<String, TableColumnInfo>();
+            HashMap<Long, TableColumnInfo> updatesTableMap = new HashMap<Long, TableColumnInfo>();
+            for (BimportConfigDetail icd : ic.getBimportConfigDetails()) {
+                icdIdIcdMap.put(icd.getImportConfigDetailId(), icd);
+                icd.setBimportConfig(ic);
+                TableColumnInfo tci = iUtil.createDataBatchTable(icd, 0L, options, ic, icdOrderMap, c, bsession, chSession.getSession(), true, false);
+                updatesTableMap.put(icd.getImportConfigDetailId(), tci);
+                linkRelTableMap.put(XMLUtils.getValidTagName(iUtil.getLinkRelName(icd, chSession.getSession(), bsession)), tci);
+            }
+            ImportTemplateCacheObject itco = new ImportTemplateCacheObject(null, ic, lrICDNodeMap, icdOrderMap, iUtil.getAutoGenColNameMap(ic, bsession),
+                    updatesTableMap, linkRelTableMap, new HashMap<String, String>(), icdIdIcdMap);
+            return new CatalogSyncInEngine(bsession).syncInJsonStream(ic, bsession, json, options, itco);
+        } finally {
+            chSession.closeIfLocal();
+        }
+    }
+
+    /** a record of the JSON stream: its SKU and NAME (when not null) and the links of its child records */
+    private static String jsonRecord(String sku, String name, String links) {
+        return "{\"d\":[{\"n\":\"SKU\",\"en\":\"" + sku + "\"}" + (name == null ? "" : ",{\"n\":\"NAME\",\"en\":\"" + name + "\"}") + "]"
+                + (links == null ? "" : ",\"l\":[{\"n\":\"" + links) + "}";
+    }
+
+    /** the link of a record to its child records of the node */
+    private static String jsonLink(String node, String... records) {
+        return node + "\",\"r\":[" + String.join(",", records) + "]}]";
+    }
+
+    @Test
+    public void jsonStreamOfTwoRootRecordsPutsBothItemsInTheSavedSet() throws Exception {
+        JobTestData.update("update b_import_config_detail set short_name = ? where import_config_id = ?", repo.getName(), importConfigId);
+        Long savedSetId = SavedSetFacade.getInstance().createSavedSetAndAddItems(repo, new ArrayList<Long>(), false, bsession).getSavedSetId();
+        try {
+            ImportOptionsObj options = new ImportOptionsObj();
+            options.setSavedSetId(savedSetId);
+            String status = importJson(importConfigId, "{\"n\":\"" + repo.getName() + "\",\"r\":[" + jsonRecord("SYNC-J-1", "SYNC Json 1", null) + ","
+                    + jsonRecord("SYNC-J-2", "SYNC Json 2", null) + "]}", options);
+            // a status for each record, and each item stored and in the saved set
+            assertEquals(status, 2, new JSONObject(status).getJSONArray(repo.getName()).length());
+            assertEquals(2, itemIds().size());
+            assertEquals(2, JobTestData.number("select count(*) from b_saved_set_item where saved_set_id = ?", savedSetId));
+        } finally {
+            SavedSetFacade.getInstance().deleteSavedSet(savedSetId, bsession);
+        }
+    }
+
+    @Test
+    public void jsonStreamOfTheSameRootRecordTwiceListsBoth() throws Exception {
+        JobTestData.update("update b_import_config_detail set short_name = ? where import_config_id = ?", repo.getName(), importConfigId);
+        String status = importJson(importConfigId, "{\"n\":\"" + repo.getName() + "\",\"r\":[" + jsonRecord("SYNC-J-1", "SYNC Json 1", null) + ","
+                + jsonRecord("SYNC-J-1", "SYNC Json 1", null) + "]}", new ImportOptionsObj());
+        // the second is merged into the first: one item, a status for each record
+        assertEquals(status, 2, new JSONObject(status).getJSONArray(repo.getName()).length());
+        assertEquals(1, itemIds().size());
+    }
+
+    @Test
+    public void jsonStreamWhoseKeyCannotBeLookedUpFails() throws Exception {
+        JobTestData.update("update b_import_config_detail set short_name = ? where import_config_id = ?", repo.getName(), importConfigId);
+        // a numeric key given a text value: the lookup of the record's item fails
+        JobTestData.update("update b_format_attr set data_type = 'BIGINT' where profile_id = ? and name = 'SKU'", repo.getBprofile().getProfileId());
+        FmtAttrManager.getInstance().reloadFormatAttrIdToFormatAttrMap();
+        try {
+            importJson(importConfigId, "{\"n\":\"" + repo.getName() + "\",\"r\":[" + jsonRecord("SYNC-J-1", "SYNC Json 1", null) + "]}", new ImportOptionsObj());
+            fail("the import reported the record as processed");
+        } catch (CatalogException e) {
+            assertEquals(0, itemIds().size());
+        } finally {
+            JobTestData.update("update b_format_attr set data_type = 'VARCHAR' where profile_id = ? and name = 'SKU'", repo.getBprofile().getProfileId());
+            FmtAttrManager.getInstance().reloadFormatAttrIdToFormatAttrMap();
+        }
+    }
+
+    @Test
+    public void jsonStreamGivesTheChildOfARepeatedParentTheJoinValueOfTheParent() throws Exception {
+        // items -> mid -> leaf, each child's NAME joined to its parent's SKU
+        BmasterRepository mid = JobTestData.repo("SYNC_Mid", "EPIM", new String[] {"SKU", "NAME"}, new long[] {0, 0}, null, bsession);
+        BmasterRepository leaf = JobTestData.repo("SYNC_Leaf", "EPIM", new String[] {"SKU", "NAME"}, new long[] {0, 0}, null, bsession);
+        BmasterRepository[] repos = {repo, mid, leaf};
+        long[] linkIds = new long[2];
+        Long configId = null;
+        try {
+            for (int i = 0; i < 2; i++) {
+                linkIds[i] = JobTestData.number("insert into b_link_relationship (parent_repository_id, name, link_type_code, sub_type_code) values (?, ?, '1', '1')"
+                        + " returning link_relationship_id", repos[i].getMasterRepositoryId(), "SYNC_Link" + (i + 1));
+                JobTestData.update("insert into b_link_child_repository (child_repository_id, link_relationship_id) values (?, ?)", repos[i + 1].getMasterRepositoryId(), linkIds[i]);
+                JobTestData.update("insert into b_link_join_condition (parent_format_attr_id, child_format_attr_id, link_relationship_id) values (?, ?, ?)",
+                        attrId(repos[i], "SKU"), attrId(repos[i + 1], "NAME"), linkIds[i]);
+            }
+            BimportConfig ic = new BimportConfig();
+            ic.setName("SYNC_Json"); ic.setImportValidationInd(0L); ic.setRepositoryReplacementInd(0L); ic.setAliasFormatInd(0L);
+            for (int i = 0; i < 3; i++) {
+                BimportConfigDetail icd = new BimportConfigDetail();
+                icd.setImportConfigDetailId(-1L - i);
+                icd.setBmasterRepository(repos[i]); icd.setStartRepositoryInd(i == 0 ? 1L : 0L); icd.setImportOrderNum(i + 1L);
+                icd.setShortName(i == 0 ? repo.getName() : "SYNC_Link" + i);
+                icd.setBimportConfig(ic);
+                long pos = 1;
+                for (BformatAttr fa : FmtAttrManager.getInstance().getFormatAttrList(repos[i].getBprofile().getProfileId())) {
+                    BimportConfigColumn col = new BimportConfigColumn();
+                    col.setImportConfigColumnId(-pos); col.setBformatAttr(fa); col.setSourceColumnName(fa.getName()); col.setAlternatePkeyInd(fa.getName().equals("SKU") ? 1L : 0L);
+                    col.setColumnPosition(pos++); col.setBimportConfigDetail(icd);
+                    icd.getBimportConfigColumns().add(col);
+                }
+                if (i > 0) {
+                    BimportConfigLink link = new BimportConfigLink();
+                    BlinkRelationship lr = new BlinkRelationship();
+                    lr.setLinkRelationshipId(linkIds[i - 1]);
+                    link.setBlinkRelationship(lr); link.setParentIcdId(-(long) i); link.setBimportConfigDetail(icd);
+                    icd.getBimportConfigLinks().add(link);
+                }
+                ic.getBimportConfigDetails().add(icd);
+            }
+            configId = ImportConfigFacade.getInstance().storeImportConfig(ic, bsession).getImportConfigId();
+            // one item record with the same mid record twice, each with its own leaf record
+            String status = importJson(configId, "{\"n\":\"" + repo.getName() + "\",\"r\":[" + jsonRecord("SYNC-J-1", "SYNC Json 1",
+                    jsonLink("SYNC_Link1", jsonRecord("SYNC-M-1", null, jsonLink("SYNC_Link2", jsonRecord("SYNC-L-1", null, null))),
+                            jsonRecord("SYNC-M-1", null, jsonLink("SYNC_Link2", jsonRecord("SYNC-L-2", null, null))))) + "]}", new ImportOptionsObj());
+            List<String> xmls = JobTestData.itemXmls(leaf.getMasterRepositoryId());
+            assertEquals(status + xmls, 2, xmls.size());
+            for (int i = 1; i <= 2; i++) assertTrue(status + xmls, xmls.get(i - 1).contains(">SYNC-L-" + i + "<") && xmls.get(i - 1).contains(">SYNC-M-1<"));
+        } finally {
+            if (configId != null) ImportConfigFacade.getInstance().deleteImportConfig(configId, bsession);
+            for (long linkId : linkIds) {
+                JobTestData.update("delete from b_link_join_condition where link_relationship_id = ?", linkId);
+                JobTestData.update("delete from b_link_child_repository where link_relationship_id = ?", linkId);
+                JobTestData.update("delete from b_link_relationship where link_relationship_id = ?", linkId);
+            }
+        }
+    }
+
+    private static Long attrId(BmasterRepository repo, String name) throws Exception {
+        for (BformatAttr fa : FmtAttrManager.getInstance().getFormatAttrList(repo.getBprofile().getProfileId())) if (fa.getName().equals(name)) return fa.getFormatAttrId();
+        return null;
     }
 
     @Test
