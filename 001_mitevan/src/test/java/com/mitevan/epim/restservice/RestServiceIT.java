@@ -358,6 +358,55 @@ public class RestServiceIT {
     }
 
     @Test
+    public void searchReplaceOfASearchConfigReplacesOnlyInTheItemsItFinds() throws Exception {
+        long a = createItem("restit-item-fa X", "10");
+        long b = createItem("restit-item-fb X", "20");
+        String nameId = field("Name").substring(2);
+        Long configId = null, jobId = null;
+        try {
+            // the search config finds item a by its Name
+            configId = RestApiClient.db("insert into b_text_search_config (master_repository_id, user_id, name, and_or_ind, usage_flag) values"
+                    + " (?, 1, 'restit-fr-search', 1, 0) returning text_search_config_id", repo.repositoryId);
+            RestApiClient.db("insert into b_text_search_config_attr (text_search_config_id, format_attr_id, search_type_code, default_value)"
+                    + " values (?, ?, 10, 'restit-item-fa X')", configId, Long.valueOf(nameId));
+            jobId = data(call("POST", "/rest/api/items/searchReplace?repositoryId=" + repo.repositoryId + "&textSearchConfigId=" + configId
+                    + "&attrIdList=" + nameId + "&searchValue=X&replaceValue=Y&action=SEARCH_AND_REPLACE&option=SEARCH_REPLACE", token, null), 200)
+                    .getLong("data");
+            RestApiClient.waitForJob(token, jobId);
+            assertEquals("restit-item-fa Y", get("items/" + a).getJSONObject("data").getJSONObject("itemDataMap").getString(field("Name")));
+            assertEquals("restit-item-fb X", get("items/" + b).getJSONObject("data").getJSONObject("itemDataMap").getString(field("Name")));
+        } finally {
+            data(call("DELETE", "/rest/api/items?itemIdList=" + a + "," + b, token, null), 200);
+            if (jobId != null) {
+                RestApiClient.deleteJob(token, jobId);
+            }
+            if (configId != null) {
+                RestApiClient.db("delete from b_text_search_config_attr where text_search_config_id = ?", configId);
+                RestApiClient.db("delete from b_text_search_config where text_search_config_id = ?", configId);
+            }
+        }
+    }
+
+    @Test
+    public void replaceOnlyWithoutASearchConfigReplacesInTheWholeRepository() throws Exception {
+        long a = createItem("restit-item-ro", "10");
+        Long jobId = null;
+        try {
+            Reply r = call("POST", "/rest/api/items/searchReplace?repositoryId=" + repo.repositoryId
+                    + "&attrIdList=" + field("Price").substring(2) + "&replaceValue=5&action=REPLACE_ONLY&option=REPLACE", token, null);
+            assertEquals(r.toString(), 200, r.code);
+            jobId = r.json().getLong("data");
+            RestApiClient.waitForJob(token, jobId);
+            assertEquals("5", get("items/" + a).getJSONObject("data").getJSONObject("itemDataMap").getString(field("Price")));
+        } finally {
+            data(call("DELETE", "/rest/api/items?itemIdList=" + a, token, null), 200);
+            if (jobId != null) {
+                RestApiClient.deleteJob(token, jobId);
+            }
+        }
+    }
+
+    @Test
     public void historyAndDiffOfAnUpdatedItemShowTheChange() throws Exception {
         long id = createItem("restit-item-h", "10");
         try {
@@ -507,6 +556,38 @@ public class RestServiceIT {
                 data(call("DELETE", "/rest/api/items?itemIdList=" + ids, token, null), 200);
             }
             RestApiClient.deleteJob(token, jobId);
+        }
+    }
+
+    @Test
+    public void exchangeTemplateImportOfAUserWhoMayNotMakeFileDefinitionsMakesNoJob() throws Exception {
+        // an exchange template (type 23) of the test repository, and an ordinary user
+        Long pubId = RestApiClient.db("insert into b_pub_context (name, type_code) values ('restit-xt', 23) returning pub_context_id");
+        RestApiClient.db("insert into b_pub_context_map_rep (pub_context_id, master_repository_id, uuid, short_name) values (?, ?, 'restit-xt-root',"
+                + " 'restit')", pubId, repo.repositoryId);
+        Long userId = null;
+        try {
+            userId = data(call("POST", "/rest/api/users", token, "{\"login\":\"restit-xu\",\"name\":\"restit exchange user\","
+                    + "\"password\":\"Restit-pw1\"}"), 201).getJSONObject("data").getLong("userId");
+            // the user may use the repository, the files sent, the templates and jobs, and make no file definition
+            RestApiClient.db("insert into b_obj_security (user_id, obj_name, obj_id, permission_bitmask) values (?, 'BmasterRepository', ?, 31),"
+                    + " (?, 'BrmtDsn', null, 15), (?, 'BpubContext', null, 15), (?, 'Bjob', null, 15), (?, 'BjobHistory', null, 15)",
+                    userId, repo.repositoryId, userId, userId, userId, userId);
+            String userToken = data(RestApiClient.token("restit-xu", "Restit-pw1"), 200).getString("access_token");
+            long dsnId = data(RestApiClient.upload("/rest/api/items/import/files?repositoryId=" + repo.repositoryId, userToken,
+                    "restit-xt.zip", "x".getBytes("UTF-8")), 200).getLong("data");
+            // the converted config cannot be stored: the import answers the refusal and makes no job
+            Reply r = call("POST", "/rest/api/items/import", userToken, "{\"dsnId\":" + dsnId + ",\"importConfigId\":" + pubId + ",\"typeCode\":200}");
+            assertTrue(r.toString(), r.code == 500 && r.body.contains("package=dsn.facade, message code=facade.privilege.error"));
+        } finally {
+            if (userId != null) {
+                RestApiClient.db("delete from b_job_history where job_id in (select job_id from b_job where user_id = ?)", userId);
+                RestApiClient.db("delete from b_job where user_id = ?", userId);
+                RestApiClient.db("delete from b_obj_security where user_id = ?", userId);
+                data(call("DELETE", "/rest/api/users/" + userId, token, null), 200);
+            }
+            RestApiClient.db("delete from b_pub_context_map_rep where pub_context_id = ?", pubId);
+            RestApiClient.db("delete from b_pub_context where pub_context_id = ?", pubId);
         }
     }
 

@@ -4123,9 +4123,8 @@ public class ItemUtil extends BaseUtil {
 	private Long importItemFromExchangeTemplate(ItemImportParamDTO itemImportParam, BrmtDsn rmtDsn, Bsession bs) throws Exception {
 		Long jobId = null;
 		BimportConfig importConfig = null;
-		// Any exception thrown in this block, including the InvalidParamExceptions below, is only
-		// printed and swallowed. importConfig keeps whatever it last held, so a failed conversion
-		// reaches the caller as the ObjNotFoundException at 246.
+		// Any exception thrown in this block, including the InvalidParamExceptions below, is printed
+		// and passed on to the caller, so no job is made for a config that was not stored.
 		try {
 			StringBuffer errBuf = new StringBuffer();
 			boolean saveToServerFlag = false;
@@ -4169,6 +4168,7 @@ public class ItemUtil extends BaseUtil {
 			importConfig = icf_.getImportConfig(importConfig.getImportConfigId(), bs);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw ex;
 		}
 
 		if (importConfig == null) {
@@ -7297,6 +7297,11 @@ public class ItemUtil extends BaseUtil {
 		
 		//all search
 		BtextSearchConfig textSearchConfig = null;
+		if (textSearchConfigId != null){
+			textSearchConfig = tsf_.getTextSearchConfigById(textSearchConfigId, bs);
+			if (textSearchConfig == null)
+				throw new ObjNotFoundException("Search Config", textSearchConfigId);
+		}
 		if (replaceValue == null || replaceValue.equals(""))
 			replaceValue = "[Clear]";
 		
@@ -7317,7 +7322,8 @@ public class ItemUtil extends BaseUtil {
 			item.setItemMap(itemMap);
 			int jobType = EPIMConstants.JOB_TYPE_CODE_UPDATE_ALL;
 			List<Long> textSearchConfigIdList = new ArrayList<Long>();
-			textSearchConfigIdList.add(textSearchConfigId);
+			if (textSearchConfigId != null)
+				textSearchConfigIdList.add(textSearchConfigId);
 			jobId = createUpdatAllJob(jobType, item, repo, textSearchConfigIdList, savedSetId, bs);
 			
 			return jobId;
