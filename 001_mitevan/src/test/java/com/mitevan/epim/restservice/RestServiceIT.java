@@ -536,7 +536,8 @@ public class RestServiceIT {
                     + ",\"exportFileName\":\"restit-export\",\"exportFileFormatCode\":0,\"itemIdList\":[" + id + "]}"), 200)
                     .getLong("data");
             RestApiClient.waitForJob(token, jobId);
-            String fileName = get("jobs/" + jobId + "/history").getJSONObject("data").getString("filename");
+            JSONObject history = get("jobs/" + jobId + "/history").getJSONObject("data");
+            String fileName = history.getString("filename");
             File zip = new File(EnvironmentManager.getInstance().getConfig("export.output.path"), fileName);
             try (ZipFile z = new ZipFile(zip)) {
                 ZipEntry csv = z.getEntry("restit-export.csv");
@@ -546,6 +547,12 @@ public class RestServiceIT {
             } finally {
                 zip.delete();
             }
+            // the job's log, in its folder, is deleted with the job (through AdminSSB.retrieveJobLogFile)
+            File log = new File(EnvironmentManager.getInstance().getConfig("export.log.path"), history.getString("logfile"));
+            assertTrue(log + " written", log.isFile());
+            RestApiClient.deleteJob(token, jobId);
+            jobId = null;
+            assertTrue(log + " deleted with its job", !log.exists());
         } finally {
             data(call("DELETE", "/rest/api/items/" + id, token, null), 200);
             if (jobId != null) {

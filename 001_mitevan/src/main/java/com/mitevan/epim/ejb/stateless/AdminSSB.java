@@ -15,6 +15,7 @@ import com.mitevan.epim.shared.util.EnvironmentManager;
 import com.mitevan.epim.shared.util.FileUtility;
 import com.mitevan.epim.webservice.Session;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import javax.ejb.Stateless;
 
@@ -189,102 +190,102 @@ public class AdminSSB implements AdminSSBRemote {
 
     @Override
     public String retrieveCopyDataLogFile(String logFileName) throws Exception {
-        return new String(Files.readAllBytes(new File(logFileName).toPath()), "UTF-8");
+        return new String(Files.readAllBytes(jobFile(logFileName).toPath()), "UTF-8");
     }
 
     @Override
     public String retrieveExportLogFile(String logFileName, boolean isExportFile) throws Exception {
-        return new String(Files.readAllBytes(new File(logFileName).toPath()), "UTF-8");
+        return new String(Files.readAllBytes(jobFile(logFileName).toPath()), "UTF-8");
     }
 
     @Override
     public byte[] retrieveFileInByteArray(String fileName, String fileType) throws Exception {
-        return Files.readAllBytes(new File(fileName).toPath());
+        return Files.readAllBytes(jobFile(fileName).toPath());
     }
 
     @Override
     public String retrieveImportDynAssocLogFile(String logFileName) throws Exception {
-        return new String(Files.readAllBytes(new File(logFileName).toPath()), "UTF-8");
+        return new String(Files.readAllBytes(jobFile(logFileName).toPath()), "UTF-8");
     }
 
     @Override
     public String retrieveImportLinksLogFile(String logFileName) throws Exception {
-        return new String(Files.readAllBytes(new File(logFileName).toPath()), "UTF-8");
+        return new String(Files.readAllBytes(jobFile(logFileName).toPath()), "UTF-8");
     }
 
     @Override
     public File retrieveJobLogFile(String fileName) throws Exception {
-        return new File(fileName);
+        return jobFile(fileName);
     }
 
     @Override
     public String retrieveMigrationInLogFile(String logFileName) throws Exception {
-        return new String(Files.readAllBytes(new File(logFileName).toPath()), "UTF-8");
+        return new String(Files.readAllBytes(jobFile(logFileName).toPath()), "UTF-8");
     }
 
     @Override
     public String retrieveMigrationOutLogFile(String logFileName) throws Exception {
-        return new String(Files.readAllBytes(new File(logFileName).toPath()), "UTF-8");
+        return new String(Files.readAllBytes(jobFile(logFileName).toPath()), "UTF-8");
     }
 
     @Override
     public String retrievePendingRequestExportLogFile(String logFileName, boolean isExportFile) throws Exception {
-        return new String(Files.readAllBytes(new File(logFileName).toPath()), "UTF-8");
+        return new String(Files.readAllBytes(jobFile(logFileName).toPath()), "UTF-8");
     }
 
     @Override
     public String retrievePendingRequestImportLogFile(String logFileName) throws Exception {
-        return new String(Files.readAllBytes(new File(logFileName).toPath()), "UTF-8");
+        return new String(Files.readAllBytes(jobFile(logFileName).toPath()), "UTF-8");
     }
 
     @Override
     public String retrievePendingRequestLogFile(String logFileName) throws Exception {
-        return new String(Files.readAllBytes(new File(logFileName).toPath()), "UTF-8");
+        return new String(Files.readAllBytes(jobFile(logFileName).toPath()), "UTF-8");
     }
 
     @Override
     public String retrievePublishLogFile(String publishFileName, boolean isPublishFile) throws Exception {
-        return new String(Files.readAllBytes(new File(publishFileName).toPath()), "UTF-8");
+        return new String(Files.readAllBytes(jobFile(publishFileName).toPath()), "UTF-8");
     }
 
     @Override
     public String retrieveReplaceAllLogFile(String logFileName) throws Exception {
-        return new String(Files.readAllBytes(new File(logFileName).toPath()), "UTF-8");
+        return new String(Files.readAllBytes(jobFile(logFileName).toPath()), "UTF-8");
     }
 
     @Override
     public String retrieveSnapshotLogFile(String logFileName) throws Exception {
-        return new String(Files.readAllBytes(new File(logFileName).toPath()), "UTF-8");
+        return new String(Files.readAllBytes(jobFile(logFileName).toPath()), "UTF-8");
     }
 
     @Override
     public String retrieveSyncInLogFile(String logFileName) throws Exception {
-        return new String(Files.readAllBytes(new File(logFileName).toPath()), "UTF-8");
+        return new String(Files.readAllBytes(jobFile(logFileName).toPath()), "UTF-8");
     }
 
     @Override
     public String retrieveSyncOutLogFile(String logFileName) throws Exception {
-        return new String(Files.readAllBytes(new File(logFileName).toPath()), "UTF-8");
+        return new String(Files.readAllBytes(jobFile(logFileName).toPath()), "UTF-8");
     }
 
     @Override
     public String retrieveTextIndexLogFile(String logFileName) throws Exception {
-        return new String(Files.readAllBytes(new File(logFileName).toPath()), "UTF-8");
+        return new String(Files.readAllBytes(jobFile(logFileName).toPath()), "UTF-8");
     }
 
     @Override
     public String retrieveUpdateAllLogFile(String logFileName) throws Exception {
-        return new String(Files.readAllBytes(new File(logFileName).toPath()), "UTF-8");
+        return new String(Files.readAllBytes(jobFile(logFileName).toPath()), "UTF-8");
     }
 
     @Override
     public String retrieveValidationLogFile(String logFileName) throws Exception {
-        return new String(Files.readAllBytes(new File(logFileName).toPath()), "UTF-8");
+        return new String(Files.readAllBytes(jobFile(logFileName).toPath()), "UTF-8");
     }
 
     @Override
     public String retrieveWithdrawLogFile(String logFileName) throws Exception {
-        return new String(Files.readAllBytes(new File(logFileName).toPath()), "UTF-8");
+        return new String(Files.readAllBytes(jobFile(logFileName).toPath()), "UTF-8");
     }
 
     @Override
@@ -313,5 +314,22 @@ public class AdminSSB implements AdminSSBRemote {
     @Override
     public void updateCodeSetDetailHash(BcodeSetDetail codeSetDetail, String oldCodeToRemove) throws Exception {
         DataCache.updateCodeSetDetailHash(codeSetDetail, oldCodeToRemove);
+    }
+
+    /** The folders the jobs write their logs and output files to; a file is retrieved only from inside one of them. */
+    private static final String[] JOB_FOLDERS = {"syncIn.output.path", "syncIn.log.path", "sync.out.output.path", "validation.output.path",
+            "migration.in.output.path", "migration.out.output.path", "export.log.path", "export.output.path", "text.index.output.path",
+            "codeSet.log.path", "publish.log.path", "publish.output.path", "pendingRequest.output.path", "snapshot.log.path",
+            "clone.log.path", "custom.log.path", "debug.directory"};
+
+    private static File jobFile(String fileName) throws Exception {
+        File file = new File(fileName).getCanonicalFile();
+        for (String key : JOB_FOLDERS) {
+            String folder = EnvironmentManager.getInstance().getConfig(key, null);
+            if (folder != null && file.toPath().startsWith(new File(folder).getCanonicalFile().toPath())) {
+                return file;
+            }
+        }
+        throw new IOException(fileName + " is not in a job log or output folder");
     }
 }
