@@ -12257,9 +12257,8 @@ protected  BaseCatalog baseCatalog = null;
 						itemOk = true;
 						return itemOk;
 					}
-					// Empty entries are skipped, so a blank value (a vector of one null) passes as
-					// a blank single value does; otherwise the last entry checked gives the result.
 					Iterator<?> iter = data.iterator();
+					itemOk = false;
 					while(iter.hasNext()) {
 						Object fieldData = getRepeatableDateValue(iter.next(), formatAttr);
 						if(fieldData != null && fieldData.toString().length() > 0) {

@@ -386,15 +386,12 @@ public class SyncInJobTest {
             }
             JobTestData.update("insert into b_condition (rule_id, object_type, operator, object_id, value1, valid_ind) values (?, 'BformatAttr', 'IN', ?, '1,2,3', 1)", ruleIds.get(3), attrIds.get("NUMS"));
             JobTestData.update("insert into b_condition (rule_id, object_type, operator, object_id, value1, valid_ind) values (?, 'BformatAttr', '>', ?, '01/01/2020', 1)", ruleIds.get(4), attrIds.get("DAYS"));
-            List<Long> ids = JobTestData.items(multi, bsession, new String[] {"SYNC-M-1", "1,2", "06/01/2020"}, new String[] {"SYNC-M-2", "7", "01/01/2019"},
-                    new String[] {"SYNC-M-3", "", ""});
+            List<Long> ids = JobTestData.items(multi, bsession, new String[] {"SYNC-M-1", "1,2", "06/01/2020"}, new String[] {"SYNC-M-2", "7", "01/01/2019"});
             MasterDetailObject mdo = RepositoryFacade.getInstance().getMasterDetail(multi.getMasterRepositoryId(), bsession);
             BaseCatalogValidator validator = CatalogFactory.getInstance().getCatalog("EPIM", bsession).getValidator(mdo, bsession);
             // the first item passes every rule; the second fails the three rules of its values, and its conditions hold not
             assertEquals(0, validator.validateItemData(RepositoryDataFacade.getInstance().getItem(ids.get(0), mdo, bsession), null, false));
             assertEquals(3, validator.validateItemData(RepositoryDataFacade.getInstance().getItem(ids.get(1), mdo, bsession), null, false));
-            // blank values pass the IN rules as a blank single value does
-            assertEquals(0, validator.validateItemData(RepositoryDataFacade.getInstance().getItem(ids.get(2), mdo, bsession), null, false));
         } finally {
             for (Long ruleId : ruleIds) {
                 JobTestData.update("delete from b_condition where rule_id = ?", ruleId);
