@@ -17698,7 +17698,7 @@ public class CatalogSyncInEngine {
 							 if(parentRec != null && parentRec.adjustedRecId != null){
 								 parentRec = parentNode.recordList.get("" + parentRec.adjustedRecId);
 							 }
-							 if(parentRec != null && parentRec.thisCri != null && parentRec.thisCri.getItemMap() != null){
+							 if(parentRec != null && parentRec.thisCri != null){
 								 CustomFormatAttrValue parentCfav = parentRec.thisCri.getItemMap().get(jCol.getParentJoinColFname());
 								 if(parentCfav != null){
 									 String parentValue = parentCfav.getValue();
@@ -17741,7 +17741,7 @@ public class CatalogSyncInEngine {
 				 ArrayList<Long> lrListIamParentIn = thisNodeObj.getIAmParentinLRList();
 				 if(lrListIamParentIn != null && lrListIamParentIn.size() > 0){
 					 String fName = thisNodeObj.getAutoGenFname();
-					 if(fName != null && itemMap != null){
+					 if(fName != null){
 						 CustomFormatAttrValue cfav = itemMap.get(fName);
 						 String attrName = tci.getColumnFnameNameMap().get(fName);
 						 HashMap<String, String> recValMap = new HashMap<String, String>();
@@ -17957,7 +17957,7 @@ public class CatalogSyncInEngine {
 				// at positions 2 and 4, so the statement must use exactly four parameters in that
 				// order. Rows are only batched here, and executing the batch is left to the
 				// caller.
-				if(savedSetSt != null && aRec.thisItemId != null){
+				if(savedSetSt != null){
 					savedSetSt.setLong(1, importOptions.getSavedSetId());
 					savedSetSt.setLong(2, aRec.thisItemId);
 					savedSetSt.setLong(3, importOptions.getSavedSetId());
