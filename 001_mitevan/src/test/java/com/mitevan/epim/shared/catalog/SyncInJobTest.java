@@ -335,21 +335,19 @@ public class SyncInJobTest {
         BmasterRepository dates = JobTestData.repo("SYNC_Dates", "EPIM", new String[] {"SKU", "START", "END"}, new long[] {0, 0, 0}, null, bsession);
         JobTestData.update("update b_format_attr set data_type = 'DATE' where profile_id = ? and name in ('START', 'END')", dates.getBprofile().getProfileId());
         FmtAttrManager.getInstance().reloadFormatAttrIdToFormatAttrMap();
-        HashMap<String, Long> attrIds = new HashMap<String, Long>();
-        for (BformatAttr fa : FmtAttrManager.getInstance().getFormatAttrList(dates.getBprofile().getProfileId())) attrIds.put(fa.getName(), fa.getFormatAttrId());
         // START between 01/01/2020 and the item's END; SKU must be empty when START is after the item's END
         JobTestData.update("insert into b_rule (name, rule_type_code, valid_ind, operator, value1, value2_object_type, value2_object_id)"
-                + " values ('SYNC_Between', '1', 1, 'BETWEEN', '01/01/2020', 'BformatAttr', ?)", attrIds.get("END"));
+                + " values ('SYNC_Between', '1', 1, 'BETWEEN', '01/01/2020', 'BformatAttr', ?)", attrId(dates, "END"));
         JobTestData.update("insert into b_rule (name, rule_type_code, valid_ind, operator) values ('SYNC_Cond', '1', 1, 'IS NULL')");
         long betweenId = JobTestData.number("select rule_id from b_rule where name = 'SYNC_Between'");
         long condId = JobTestData.number("select rule_id from b_rule where name = 'SYNC_Cond'");
         JobTestData.update("insert into b_condition (rule_id, object_type, operator, object_id, value1_object_type, value1_object_id, valid_ind)"
-                + " values (?, 'BformatAttr', '>', ?, 'BformatAttr', ?, 1)", condId, attrIds.get("START"), attrIds.get("END"));
+                + " values (?, 'BformatAttr', '>', ?, 'BformatAttr', ?, 1)", condId, attrId(dates, "START"), attrId(dates, "END"));
         try {
             JobTestData.update("insert into b_rule_mapping (rule_id, object_type, object_id, sequence_num) values (?, 'BmasterRepository', ?, 1), (?, 'BmasterRepository', ?, 2)",
                     betweenId, dates.getMasterRepositoryId(), condId, dates.getMasterRepositoryId());
             JobTestData.update("insert into b_rule_mapping (rule_id, object_type, object_id, sequence_num) values (?, 'BformatAttr', ?, 1), (?, 'BformatAttr', ?, 1)",
-                    betweenId, attrIds.get("START"), condId, attrIds.get("SKU"));
+                    betweenId, attrId(dates, "START"), condId, attrId(dates, "SKU"));
             List<Long> ids = JobTestData.items(dates, bsession, new String[] {"SYNC-D-1", "06/01/2020", "12/31/2020"},
                     new String[] {"SYNC-D-2", "06/01/2021", "12/31/2021"});
             MasterDetailObject mdo = RepositoryFacade.getInstance().getMasterDetail(dates.getMasterRepositoryId(), bsession);
@@ -371,8 +369,6 @@ public class SyncInJobTest {
         JobTestData.update("update b_format_attr set data_type = 'INTEGER', repeatable_ind = 1 where profile_id = ? and name = 'NUMS'", multi.getBprofile().getProfileId());
         JobTestData.update("update b_format_attr set data_type = 'DATE', repeatable_ind = 1 where profile_id = ? and name = 'DAYS'", multi.getBprofile().getProfileId());
         FmtAttrManager.getInstance().reloadFormatAttrIdToFormatAttrMap();
-        HashMap<String, Long> attrIds = new HashMap<String, Long>();
-        for (BformatAttr fa : FmtAttrManager.getInstance().getFormatAttrList(multi.getBprofile().getProfileId())) attrIds.put(fa.getName(), fa.getFormatAttrId());
         // NUMS in 1, 2, 3; DAYS in 06/01/2020, 07/01/2020 and after 01/01/2020; SKU filled when NUMS is in 1, 2, 3 and when DAYS is after 01/01/2020
         String[][] rules = {{"SYNC_InNums", "IN", "1,2,3", "NUMS"}, {"SYNC_InDays", "IN", "06/01/2020,07/01/2020", "DAYS"}, {"SYNC_AfterDays", ">", "01/01/2020", "DAYS"},
                 {"SYNC_SkuIfNums", "IS NOT NULL", null, "SKU"}, {"SYNC_SkuIfDays", "IS NOT NULL", null, "SKU"}};
@@ -382,10 +378,10 @@ public class SyncInJobTest {
                 long ruleId = JobTestData.number("insert into b_rule (name, rule_type_code, valid_ind, operator, value1) values (?, '1', 1, ?, ?) returning rule_id", r[0], r[1], r[2]);
                 ruleIds.add(ruleId);
                 JobTestData.update("insert into b_rule_mapping (rule_id, object_type, object_id, sequence_num) values (?, 'BmasterRepository', ?, ?)", ruleId, multi.getMasterRepositoryId(), ruleIds.size());
-                JobTestData.update("insert into b_rule_mapping (rule_id, object_type, object_id, sequence_num) values (?, 'BformatAttr', ?, ?)", ruleId, attrIds.get(r[3]), ruleIds.size());
+                JobTestData.update("insert into b_rule_mapping (rule_id, object_type, object_id, sequence_num) values (?, 'BformatAttr', ?, ?)", ruleId, attrId(multi, r[3]), ruleIds.size());
             }
-            JobTestData.update("insert into b_condition (rule_id, object_type, operator, object_id, value1, valid_ind) values (?, 'BformatAttr', 'IN', ?, '1,2,3', 1)", ruleIds.get(3), attrIds.get("NUMS"));
-            JobTestData.update("insert into b_condition (rule_id, object_type, operator, object_id, value1, valid_ind) values (?, 'BformatAttr', '>', ?, '01/01/2020', 1)", ruleIds.get(4), attrIds.get("DAYS"));
+            JobTestData.update("insert into b_condition (rule_id, object_type, operator, object_id, value1, valid_ind) values (?, 'BformatAttr', 'IN', ?, '1,2,3', 1)", ruleIds.get(3), attrId(multi, "NUMS"));
+            JobTestData.update("insert into b_condition (rule_id, object_type, operator, object_id, value1, valid_ind) values (?, 'BformatAttr', '>', ?, '01/01/2020', 1)", ruleIds.get(4), attrId(multi, "DAYS"));
             List<Long> ids = JobTestData.items(multi, bsession, new String[] {"SYNC-M-1", "1,2", "06/01/2020"}, new String[] {"SYNC-M-2", "7", "01/01/2019"});
             MasterDetailObject mdo = RepositoryFacade.getInstance().getMasterDetail(multi.getMasterRepositoryId(), bsession);
             BaseCatalogValidator validator = CatalogFactory.getInstance().getCatalog("EPIM", bsession).getValidator(mdo, bsession);
